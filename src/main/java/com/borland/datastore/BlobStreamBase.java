@@ -1,0 +1,35 @@
+package com.borland.datastore;
+
+class BlobStreamBase extends BlobStream {
+  long offset;
+  int length2;
+  private BufferCache chain;
+  DataStoreConnection connection;
+
+  /**
+   * Only chunk 0 may fall back to the parent cache. After that fallback, the chain and owner stay
+   * on the parent for all later loads.
+   */
+  final boolean loadChunk(int index) {
+    if(this.chain.writeChunk(this, index)) {
+      return true;
+    } else if(index == 0 && this.chain.parentStream != null) {
+      // fall back to the parent cache for the first chunk
+      this.chain = this.chain.parentStream;
+      this.owner = this.chain;
+      return this.chain.writeChunk(this, index);
+    } else {
+      return false;
+    }
+  }
+
+  /**
+   * Records the offset and length, and resets the chain to the given cache.
+   */
+  void attach(BufferCache cache, long offset, int length, int chunk) {
+    super.attach(cache, chunk);
+    this.offset = offset;
+    this.length2 = length;
+    this.chain = cache;
+  }
+}

@@ -1,0 +1,103 @@
+package com.borland.datastore;
+
+/**
+ * Reads the owner's current block in place; every offset is relative to stream.pos inside the
+ * shared buffer.
+ */
+class BlockReader extends BufferCursor {
+
+    private SortBuffer owner;
+
+    private BlockFileReader stream;
+
+    int getStart() {
+        return 0;
+    }
+
+    int getLimit() {
+        return -1;
+    }
+
+    int readAt(int offs, boolean absorb, boolean mask) {
+        // Example: with stream.pos 100 and offs 5, reading starts at data[105].
+        position = stream.pos + offs;
+        return readCurrent(absorb, mask);
+    }
+
+    int readByte(int offs) {
+        // The mask yields an unsigned value from 0 to 255.
+        return data[stream.pos + offs] & 0xff;
+    }
+
+    int getBlockLength() {
+        return stream.length;
+    }
+
+    int getBlockEnd() {
+        return stream.pos + stream.length;
+    }
+
+    void setOffset(int offset, int limit) {
+        position = stream.pos + offset;
+    }
+
+    boolean canRead(int length) {
+        return true;
+    }
+
+    boolean isExhausted() {
+        return false;
+    }
+
+    final boolean isAtEnd() {
+        return true;
+    }
+
+    /* ----------- PRIVATE -------------------------------- */
+    ///   Takes the owner's current block; returns false if there is none.
+    ///
+    private final boolean loadCurrentBlock() {
+        // Leaves data and position unchanged when the owner has no block.
+        stream = owner.blockHead;
+        if (stream == null) {
+            return false;
+        } else {
+            data = stream.buffer;
+            position = stream.pos;
+            return true;
+        }
+    }
+
+    /**
+     * Unlike loadCurrentBlock(), this requires owner.blockHead to be non-null.
+     */
+    BlockReader(SortBuffer owner) {
+        this.owner = owner;
+        stream = owner.blockHead;
+        data = stream.buffer;
+        position = stream.pos;
+    }
+
+    ///   Advances the owner and loads its current block.
+    ///
+    final boolean loadNextBlock() {
+        // The owner advances first, so the block loaded is the one after the move.
+        owner.nextRow();
+        return loadCurrentBlock();
+    }
+
+    ///   Pins the owner's current block and loads it.
+    ///
+    boolean advanceBlock() {
+        owner.pinCurrentBlock();
+        return loadCurrentBlock();
+    }
+
+    void markPosition() {
+        owner.unpinBlocks();
+    }
+
+    void resetPosition() {
+        owner.repinBlocks();
+    }
+}

@@ -1,0 +1,47 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.RowVariant;
+
+class IndexCursor2 extends IndexCursorBase{
+
+    private int keyCount;
+
+    public final void dropIndex() {
+        if (store != null) {
+           (( StoreRowState)store ).indexManager.removeIndex(context, (( AbstractStore)indexOwner ).storeName, store);
+           close();
+        }
+    }
+
+    public final long locate(long row, int flags ) {
+        // Row and flags are ignored. One forward step; only result 513 yields the current row,
+        // otherwise -1.
+        if( store.step(  false ) == 513 )
+        {
+           return store.currentRow;
+        }
+
+        return -1;
+    }
+
+    /**
+     * Only the first keyCount variants are loaded, and columns is unused.
+     */
+    public final void loadSearchValues( Column[] columns, RowVariant[] variants ) { searchRow.loadValues( variants, 0, keyCount ); }
+
+    /**
+     * Records the row and returns it narrowed to int.
+     */
+    public final long findClosest( long row ) { internalRow = row; return (int)row; }
+    public final long findClosest( long row, long closestRow ) { return findClosest( closestRow ); }
+    public final long getInternalRow( long row ) { return row; }
+
+    IndexCursor2( IndexDescriptor ownerData, int flags,  int dataSetLen ) {
+        super( ownerData, flags, dataSetLen );
+        keyCount = ownerData.columnCount; 
+        indexOwner = ownerData;
+    }
+
+    private IndexDescriptor indexOwner;
+}

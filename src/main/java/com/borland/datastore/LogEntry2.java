@@ -1,0 +1,14 @@
+package com.borland.datastore;
+
+/**
+ * Linked through next. offset and size select a slice of bytes.
+ */
+class LogEntry2 {
+	LogEntry2 next;
+	TxLogFile log;
+	byte[] bytes;
+	CacheEntry sink;
+	int offset;
+	int size;
+	int marker;
+}

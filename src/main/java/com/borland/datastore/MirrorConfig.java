@@ -1,0 +1,13 @@
+package com.borland.datastore;
+
+import java.util.Properties;
+
+/**
+ * Groups a mirror's settings stream, properties, location and MirrorStatus.
+ */
+public class MirrorConfig {
+  EncodingStream settings;
+  Properties properties;
+  String location;
+  MirrorStatus status;
+}

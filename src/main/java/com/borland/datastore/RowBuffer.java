@@ -1,0 +1,31 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.RowVariant;
+
+class RowBuffer {
+  PendingWrite fileInfo;
+  int rowNumber;
+  int version;
+  int dataLength;
+  int flagBits;
+  int sequence;
+  boolean dirty;
+  boolean loaded;
+  boolean pinned;
+  boolean deleted;
+  boolean locked;
+  byte[] data;
+  RowVariant[] variants;
+  DataStoreBase index;
+  short columnCount;
+  short rowState;
+
+  public RowBuffer(DataStoreRowCursor row, int rowNumber, DataStoreBase index) {
+    // Registers itself as the cursor's row buffer before allocating. data is sized to the cursor's
+    // current buffer length.
+    row.rowBuffer = this;
+    data = new byte[row.getBuffer().length];
+
+    this.index = index;
+  }
+}

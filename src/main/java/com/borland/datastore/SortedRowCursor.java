@@ -1,0 +1,842 @@
+package com.borland.datastore;
+
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.InternalRow;
+import com.borland.dx.dataset.RowFilterListener;
+import com.borland.dx.dataset.RowFilterResponse;
+import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.ValidationException;
+import com.borland.dx.dataset.Variant;
+
+/**
+ * Cursor over a sorted index store, with upperBound as its key buffer and indexTree as the table's
+ * own store. A descending index is kept ascending, and user row numbers are mirrored as
+ * rowCount-1-n.
+ */
+class SortedRowCursor extends IndexCursorBase
+{
+	private long insertPos = -1;
+	private long pendingRow;
+	private boolean sortAsInserted;
+	private boolean newRowInsert;
+	private boolean fullKeyMatch;
+	private RowVariant[] deleteVariants;
+	private boolean indexMaintained;
+	private boolean inverted;
+
+	private RowFilterResponse filterResponse;
+	private boolean caseInsensitive;
+	private boolean rowChanged;
+
+	private int partialIndexOrdinal;
+	private int lastStatus;
+	private int matchedColumnCount;
+	private int searchColumnCount;
+	private RowVariant[] searchValues;
+
+	private int keyColumns[];
+
+	DataStoreRowCursor rowBuffer;
+
+	private boolean failOnDuplicate;
+
+	private StoreRowState indexTree;
+
+	private PersistentStoreDataSet table;
+	Object lock;//we lock on this key for synchronization
+
+	/**
+	 * The destination is clamped to 0..rowCount-1. For example, with 10 rows, srcRow 8 and
+	 * newOrder 5, newOrder becomes 1 and destRow 9. With key columns, the move is also limited by
+	 * the bound seekEnd finds. Returns the applied offset, or 0 if nothing moved.
+	 */
+	public long moveRow(long srcRow, long newOrder)
+	{
+		long destRow = srcRow + newOrder;
+		if (destRow >= super.store.getRowCount())
+			newOrder = super.store.getRowCount()-srcRow-1;
+		if (destRow<0)
+			newOrder = -srcRow;
+		destRow = srcRow + newOrder;
+
+		super.store.moveTo(srcRow);
+
+		if (keyColumns.length>0) {
+			super.upperBound.copyFrom(super.upperBound);
+			if (destRow<srcRow) {
+				seekEnd(true);
+				if (destRow<super.store.position)
+					newOrder = srcRow-super.store.position;
+			} else {
+				seekEnd(false);
+				if (destRow>super.store.position)
+					newOrder = srcRow-super.store.position;
+			}
+		}
+
+		if (newOrder != 0) {
+
+			super.store.moveTo(srcRow);
+			long otherRow = super.store.currentRow;
+
+			super.upperBound.readRowId();
+			super.store.entryReader.readInto(super.upperBound);
+
+			// The key bytes are copied first because deleteStore reuses upperBound. They are
+			// restored before the entry is reinserted at srcRow+newOrder.
+			byte[] oldKey = new byte[((Cursor) super.upperBound).length];
+			System.arraycopy(((Cursor) super.upperBound).data, 0, oldKey, 0, oldKey.length);
+			deleteStore(super.store.currentRow);
+			super.upperBound.setKeyBytes(oldKey);
+			insertPos = srcRow+newOrder;
+			addStore(otherRow);
+			// Reset so later addStore calls append instead of inserting at this position.
+			insertPos = -1;
+
+			return newOrder;
+		}
+		return 0;
+	}
+
+	public void setInsertPos(long pos) {
+		insertPos = pos;
+	}
+
+	public final void uniqueCheck(long row, RowVariant[] newRow, boolean forInsert)
+	{
+		// Only unique indexes are checked, and only when some key column changed.
+		if (descriptor == null || !descriptor.isUnique())
+			return;
+
+		int i;
+		for (i = 0; i < keyColumns.length; i++)
+		{
+			if (newRow[keyColumns[i]].changed)
+				break;
+		}
+		if (i == keyColumns.length)
+			return;
+
+		// A key column that is unchanged and unset is filled from the stored row. This is done on
+		// a copy, so the caller's array is left as it is.
+		for (i = 0; i < keyColumns.length; i++)
+		{
+			RowVariant rv = newRow[keyColumns[i]];
+			if (!rv.changed &&
+					(rv.getSetType() == 0 ||
+					 (!rv.isSet() && rv.isUnassignedNull())))
+				break;
+		}
+
+		if (i<keyColumns.length)
+		{
+			table.positionAt(row);
+			RowVariant[] xtmp = new RowVariant[newRow.length];
+			System.arraycopy(newRow, 0, xtmp, 0, xtmp.length);
+			newRow = xtmp;
+			for (i=0; i<keyColumns.length; i++)
+			{
+				int colIndex = keyColumns[i];
+				if (!newRow[colIndex].changed)
+				{
+					Variant tmp = rowBuffer.getValue(colIndex);
+					RowVariant rv = new RowVariant(tmp.getType());
+					rv.setVariant(tmp);
+					newRow[colIndex] = rv;
+				}
+			}
+		}
+		super.upperBound.setKeyValues(keyColumns, newRow);
+		int status = super.store.seekKey(false);
+		// A key match on the same row is not a duplicate, so no index update is needed for it.
+		if (status == 513)
+		{
+			if (super.store.currentRow == row)
+			{
+				rowChanged = false;
+				table.decrementIndexUpdate();
+				return;
+			}
+			// A failOnDuplicate index lets keys holding nulls repeat.
+			if (failOnDuplicate && super.upperBound.hasNullKey())
+				return;
+			ValidationException.duplicateKey(DataStoreException.formatName(((PersistentStoreDataSet) table).storeDescriptor.getName()),
+					descriptor.getIndexName());
+		}
+	}
+
+	public final boolean hasRowFilterListener(RowFilterListener filter)
+	{
+		// A null filter matches only a cursor with no key name and no listener. A class-name match
+		// adopts the new listener instance.
+		if (filter==null)
+			return super.keyName==null && rowFilterListener==null;
+		else if (super.keyName!=null &&
+						 filter.getClass().getName().equals(super.keyName))
+		{
+
+			rowFilterListener = filter;
+			return true;
+		} else
+			return false;
+	}
+	public final void dropIndex()
+	{
+		if (super.store != null && indexMaintained)
+		{
+			((StoreRowState) super.store).owner.removeIndex(table.connection, ((PersistentStoreDataSet) table).storeDescriptor.id, super.store);
+		}
+	}
+	int compareKey(PrefixPage key)
+	{
+		int status = -1;
+		// While a sort-as-inserted row is pending, entries are compared only by the row id at
+		// offset 0.
+		if (sortAsInserted && pendingRow > -1)
+		{
+			if (pendingRow == super.upperBound.readLong(0L))
+				return 0;
+			else
+				return -1;
+		}
+		if (searchColumnCount > 0)
+		{
+			if (matchedColumnCount>=0)
+			{
+				// If compareOffset is nonzero and below lastKeyByte, lastStatus keeps its value
+				// from the previous key.
+				if (super.upperBound.compareOffset == 0)
+				{
+					lastStatus = super.upperBound.compareBytesFrom(0,
+																					key.fillBuffer(), 0, key.getEndOffset());
+				}
+				else
+				{
+					if (super.upperBound.compareOffset >= key.lastKeyByte)
+					{
+						lastStatus = super.upperBound.compareBytesFrom(key.lastKeyByte, key.data, key.recordOffset, key.recordLength);
+					}
+				}
+
+				// Only 513, or a status with both 0x300 bits set, lets the search go on; anything
+				// else ends it with -2.
+				if (lastStatus!=513 &&
+						(lastStatus & 0x300) != 0x300)
+				{
+					return -2;
+				}
+
+				if (!fullKeyMatch &&
+						matchedColumnCount ==
+						locateColumnCount - 1)
+				{
+					return 0;
+				}
+			}
+
+			if (!fullKeyMatch &&
+					matchedColumnCount < searchColumnCount - 1)
+			{
+				status = super.upperBound.compareBytes(key.fillBuffer(), 0, ((KeyPrefixPage) key).cursor);
+				if (status != 0)
+					return status;
+			}
+		}
+		if (!fullKeyMatch &&
+				searchColumnCount == locateColumnCount)
+			return status;
+
+		// Ties are broken by the row's order in the table's own store.
+		return indexTree.compareToRow(super.upperBound.readLong(0L));
+	}
+
+	public void prepareInsert()
+	{
+		if (indexMaintained)
+		{
+			super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+		}
+	}
+	public final void prepareDelete()
+	{
+		if (indexMaintained)
+		{
+			super.upperBound.loadKey(rowBuffer, keyColumns);
+		}
+	}
+
+  public final void prepareUpdate()
+  {
+    // The old entry is removed while rowBuffer still has the old key; updateStore inserts the new
+    // one.
+    if (rowChanged && !sortAsInserted)
+    {
+      long i = 0;
+      super.upperBound.loadKey(rowBuffer, keyColumns);
+      super.store.deleteCurrent();
+    }
+  }
+
+	public boolean markForUpdate(RowVariant[] xtmp)
+	{
+		// With a filter, every update reindexes, since the row may enter or leave the filter.
+		// forceIndexUpdate returns true without setting rowChanged.
+		if (indexMaintained)
+		{
+			if (rowFilterListener!=null)
+			{
+				rowChanged=true;
+				return true;
+			}
+			else if (table.writeState.forceIndexUpdate)
+			{
+				return true;
+			}
+			else
+			{
+				for (int i=0; i<keyColumns.length; i++)
+				{
+					if (xtmp[keyColumns[i]].changed)
+					{
+						rowChanged=true;
+						return true;
+					}
+				}
+			}
+		}
+		rowChanged=false;
+		return false;
+	}
+	public void updateStore(long row)
+	{
+		if (rowChanged)
+		{
+			rowChanged = false;
+			if (sortAsInserted)
+			{
+				deleteStore(row);
+				super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+				loadStore(row);
+			}
+			else
+			{
+				super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+				if (rowFilterListener==null || checkRowFilter(row))
+				{
+					if (failOnDuplicate)
+					{
+						// Putting the position at the full length puts the whole entry into the
+						// insert, so null keys may repeat.
+						if (super.upperBound.hasNullKey())
+							((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
+					}
+					super.store.insert(super.upperBound, false);
+				}
+			}
+		}
+	}
+	private final boolean checkRowFilter(long rowNumber)
+	{
+		InternalRow tmp = table.getInternalReadRow(((PersistentStoreDataSet) table).storeDescriptor.getName());
+		tmp.setInternalRow(rowNumber);
+		rowFilterListener.filterRow(tmp, filterResponse);
+
+		return filterResponse.canAdd();
+	}
+	private final boolean checkCurrentRowFilter()
+	{
+		rowFilterListener.filterRow(table.pendingRow, filterResponse);
+
+		return filterResponse.canAdd();
+	}
+	public void loadStore(long row)
+	{
+		if (indexMaintained && (rowFilterListener==null || checkCurrentRowFilter()) && sortAsInserted)
+			super.upperBound.setSequence(super.store.getRowCount());
+		super.store.insert(super.upperBound, false);
+	}
+	/**
+	 * Returns insertPos as it was on entry. Finds the range of entries whose key equals
+	 * upperBound's (lowOffset..highOffset) and shifts them. rowOffset is made relative to
+	 * lowOffset: for example, low 10, high 14 and rowOffset 12 become 2 within a high of 15.
+	 */
+	private long positionForInsert(long rowOffset, boolean append)
+	{
+		long selected = insertPos;
+		long lowOffset;
+		long highOffset;
+		if (keyColumns.length > 0)
+		{
+			int origPos = ((Cursor) super.upperBound).position;
+			super.upperBound.stripRowId();
+			int status = super.store.seekBound(false);
+			lowOffset = super.store.position;
+			super.store.seekBound(true);
+			highOffset = super.store.position;
+			((Cursor) super.upperBound).position = origPos;
+			if (status != 0 && !append)
+			{
+				highOffset += 1;
+				rowOffset -= lowOffset;
+				if (rowOffset < 0 || rowOffset > highOffset)
+					rowOffset = highOffset;
+				if (rowOffset > highOffset)
+					highOffset = lowOffset;
+			}
+		}
+		else
+		{
+			// Without key columns, the range spans the whole store.
+			highOffset = super.store.getRowCount() + 1;
+			super.store.moveTo(rowOffset);
+			lowOffset = rowOffset;
+		}
+
+		// When append is set, the current entry is removed and the range shifts toward
+		// Long.MAX_VALUE, closing the gap.
+		if (append)
+			super.store.deleteCurrent();
+		if (lowOffset != highOffset || append)
+		{
+			if (append)
+				super.store.moveEntries(lowOffset, highOffset, Long.MAX_VALUE);
+			else
+				super.store.moveEntries(lowOffset, highOffset, rowOffset);
+		}
+		return selected;
+	}
+	public boolean addStore(long row)
+	{
+		if (indexMaintained && (rowFilterListener==null || checkCurrentRowFilter()))
+		{
+			if (sortAsInserted)
+			{
+				// insertPos is honoured only within 0..rowCount; otherwise the sequence is
+				// rowCount, at the end.
+				if (insertPos >-1 && insertPos<=super.store.getRowCount())
+					super.upperBound.setSequence(positionForInsert(insertPos, false));
+				else
+					super.upperBound.setSequence(super.store.getRowCount());
+			}
+			boolean status = super.store.insert(super.upperBound, newRowInsert);
+
+			// A failed insert is retried once with the full entry, but only for null keys on a
+			// failOnDuplicate index.
+			if (failOnDuplicate && !status)
+			{
+				if (super.upperBound.hasNullKey())
+				{
+					((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
+					status = super.store.insert(super.upperBound, newRowInsert);
+				}
+			}
+			return status;
+		}
+		else
+			return false;
+	}
+	public void delete(long row) {
+		// A one-element variant holding the row id is created once and reused.
+		if (deleteVariants==null) {
+			deleteVariants = new RowVariant[1];
+			deleteVariants[0] = new RowVariant(5);
+		}
+		deleteVariants[0].setLong(row);
+		super.upperBound.setValues(deleteVariants, 0, 1);
+		super.store.deleteCurrent();
+	}
+	public void deleteStore(long row)
+	{
+		if (indexMaintained)
+		{
+			if (sortAsInserted)
+			{
+				// The gap is closed only if the entry for this row is actually found.
+				findClosest(row, super.store.position);
+				if (super.store.currentRow == row)
+				{
+					super.store.entryReader.readInto(super.upperBound);
+					positionForInsert(super.upperBound.readRowId(), true);
+				}
+			}
+			else
+				super.store.deleteCurrent();
+		}
+	}
+	public final boolean isInverted()
+	{
+		return inverted;
+	}
+	public final boolean isIndexMaintained()
+	{
+		return indexMaintained;
+	}
+	public boolean isMaintained()
+	{
+		return true;
+	}
+
+	public void close()
+	{
+		synchronized (lock)
+		{
+			super.store.close();
+			// A null store makes dropIndex skip this cursor.
+			super.store = null;
+		}
+	}
+
+	private final long locateWithIndex(long initialSegment, int record,
+																		 int searchColumnCount, int matchedColumnCount)
+	{
+		super.upperBound.clearKey();
+
+		if (searchColumnCount > (matchedColumnCount + 1))
+		{
+			int start = -1;
+		}
+
+		super.upperBound.setSearchKey(super.order, null, super.searchRows, 0,
+						 super.order.length, false);
+
+		if (!fullKeyMatch && searchColumnCount == locateColumnCount)
+			return super.store.locate(super.upperBound, initialSegment, record, this);
+
+		// the remaining columns are matched through the memory index
+		((PersistentStoreDataSet) table).memoryIndex.loadSearchValues(locateColumns, searchValues);
+		((IndexCursorBase) ((PersistentStoreDataSet) table).memoryIndex).lowerBound.setLocateOptions(record, partialIndexOrdinal);
+
+		return store.locate(super.upperBound, initialSegment, record, this);
+	}
+
+	private final int seekEnd(boolean end)
+	{
+		return super.store.seekBound(!end);
+	}
+
+	public long locate(long firstRow, int record)
+	{
+		int status, start;
+		boolean last, caseInsensitive;
+		long result = -1;
+
+		// A firstRow past the end finds nothing.
+		if (firstRow > store.getRowCount())
+			return -1;
+
+		if (inverted)
+		{
+			// convert user values to internal values
+			firstRow = super.store.getRowCount()-1-firstRow;
+			if ((record & 0x40) != 0)
+				record = (record & ~0x40) | 0x20;
+			else if ((record & 0x20) != 0)
+				record =(record&~0x20) | 0x40;
+			if ((record & 2) != 0)
+				record = (record & ~2) | 4;
+			else if ((record & 4) != 0)
+					record =(record&~4) | 2;
+		}
+		caseInsensitive = ((record & 8) != 0 == this.caseInsensitive);
+		lastStatus = 0;
+		// matchedColumnCount ends as the last leading search slot that maps to its own key
+		// position. For example, order {0,1,3} gives 1. A type-16 value ends the prefix when the
+		// search is case-sensitive.
+		for (start = 0, matchedColumnCount = super.order.length-1; start<super.order.length; start++)
+		{
+			if (super.order[start] != start ||
+				(!caseInsensitive && super.searchRows[start].getType() == 16))
+			{
+				matchedColumnCount = start-1;
+				break;
+			}
+		}
+
+		//set default
+		partialIndexOrdinal = -1;
+		if (locatePartialIndex>-1)
+		{
+			partialIndexOrdinal =
+					locateColumns[locatePartialIndex].getOrdinal();
+		}
+
+		// A partial-column locate whose prefix does not cover every locate column cannot use a
+		// binary search.
+		if (locatePartialIndex!=-1 && locateColumnCount!=(matchedColumnCount+1))
+		{
+			matchedColumnCount = -1; // cannot do any binary searches
+		}
+
+		super.upperBound.setLocateOptions(record, partialIndexOrdinal);
+
+		if ((record&1)!=0 && (super.order.length>0 && super.upperBound.isPartialColumn(super.order[super.order.length-1])))
+		{
+			fullKeyMatch=true;
+		}
+
+		if ((record & 2) != 0)
+		{
+			result = locateWithIndex(firstRow,record, searchColumnCount, matchedColumnCount);
+		}
+		else if ((record & 4)!=0)
+		{
+			result = locateWithIndex(firstRow,record, searchColumnCount, matchedColumnCount);
+		}
+		else
+		{
+			last = ((record & 0x40) == 0);
+			if ((record & 0x20)!=0)
+				last = true;
+
+			if (matchedColumnCount==-1)
+			{
+				result = locateWithIndex(firstRow,record, searchColumnCount, matchedColumnCount);
+			}
+			else
+			{
+				super.upperBound.setSearchKey(super.order, null, super.searchRows, 0,
+						matchedColumnCount + 1, !last);
+				status = seekEnd(last);
+
+				// When the prefix covers every locate column, the seek result is the answer.
+				// Otherwise the search continues from that position through locateWithIndex.
+				if (locateColumnCount == (matchedColumnCount + 1))
+				{
+					if (status == 513 ||
+							(status & 0x300) == 0x300)
+					{
+						result =
+								super.store.position;
+					}
+
+					if (fullKeyMatch)
+					{
+						result =
+								locateWithIndex(super.store.
+																position, record,
+																searchColumnCount, matchedColumnCount);
+					}
+				}
+				else if (status == 513
+						 ||	(status & 0x300) == 0x300)
+				{
+					result = locateWithIndex(super.store.
+																			 position,
+																			 record,
+																			 searchColumnCount,
+																			 matchedColumnCount);
+				}
+			}
+		}
+
+		// The result is mirrored back into the user's row order.
+		if (inverted && result>-1)
+			return super.store.getRowCount()-1-result;
+
+		return result;
+	}
+	public final void loadSearchValues(Column[] lookForCols, RowVariant[] searchVals)
+	{
+		if (((StoreDataSet) table).view != null)
+		{
+			searchVals = table.mapVariants(searchVals);
+		}
+		if (sortAsInserted)
+			pendingRow = -1;
+
+		searchValues = searchVals;
+		// Only locate columns that are also key columns are counted. order maps each search slot
+		// to its key index.
+		searchColumnCount = 0;
+
+		int i, index;
+		for (i=0; i<locateColumnCount; i++)
+		{
+			int ordinal = lookForCols[i].getOrdinal();
+			for (int k = 0; k < keyColumns.length; k++)
+			{
+				if (keyColumns[k] == ordinal)
+				{
+					searchColumnCount++;
+					break;
+				}
+			}
+		}
+
+		// The arrays are reallocated only when the count changes.
+		if (super.order==null || super.order.length!=searchColumnCount)
+		{
+			super.order = new int[searchColumnCount];
+			searchRows = new RowVariant[searchColumnCount];
+		}
+
+		for (i=0, index=0; i<locateColumnCount; i++)
+		{
+			int ordinal = lookForCols[i].getOrdinal();
+			for (int k = 0; k < keyColumns.length; k++)
+			{
+				if (keyColumns[k] == ordinal)
+				{
+					super.order[index]=k;
+					super.searchRows[index] = searchVals[ordinal];
+					index++;
+					break;
+				}
+			}
+		}
+		sortSearchValues();
+	}
+	public long findClosest(long row)
+	{
+		synchronized (lock)
+		{
+			findClosest(row, super.store.position);
+			if (inverted)
+				return super.store.getRowCount()-1-super.store.position;
+			else
+				return super.store.position;
+		}
+	}
+	public long findClosest(long row, long lastSegment)
+	{
+		synchronized (lock)
+		{
+			// The hint arrives in user order and is converted to internal order.
+			if (inverted)
+				lastSegment = super.store.getRowCount()-1-lastSegment;
+
+			// An empty store yields row 0.
+			if (super.store.getRowCount() < 1)
+			{
+				return internalRow = 0;
+			}
+			super.store.seekClosest(row, lastSegment);
+			lastSegment = super.store.position;
+			internalRow = super.store.currentRow;
+			// seekClosest landed on another row. With sort-as-inserted, the entry is searched by
+			// pending row id; otherwise the row's key is loaded and sought.
+			if (internalRow != row)
+			{
+				int savedEntryIndex = super.store.entryIndex;
+				long savedPageNumber = super.store.pageNumber;
+				if (sortAsInserted)
+				{
+					pendingRow = row;
+					super.store.locate(super.upperBound, 0l, 32, this);
+					((StoreDataSet) table).store.seekClosest(row, 0l);
+					if (super.store.currentRow == row)
+					{
+						internalRow = super.store.currentRow;
+						return super.store.position;
+					}
+				}
+				else
+				{
+					((StoreDataSet) table).store.seekClosest(row, 0l);
+					if (((StoreDataSet) table).store.currentRow == row)
+					{
+						table.positionAt(row);
+						super.upperBound.loadKey(rowBuffer, keyColumns);
+						if (super.store.seekKey(false) == 513
+								&& super.store.currentRow ==
+								row)
+						{
+							internalRow = super.store.currentRow;
+							if (inverted)
+								return super.store.getRowCount()-1-super.store.position;
+							else
+								return super.store.position;
+						}
+					}
+				}
+				// If neither search finds the row, the position from seekClosest is restored.
+				super.store.currentRow = internalRow;
+				super.store.position = lastSegment;
+				super.store.entryIndex = savedEntryIndex;
+				super.store.pageNumber = savedPageNumber;
+			}
+			if (inverted)
+				return super.store.getRowCount()-1-lastSegment;
+			else
+				return lastSegment;
+		}
+	}
+
+	public final long getInternalRow(long row)
+	{
+		synchronized (lock)
+	{
+			if (inverted)
+			row = super.store.getRowCount()-1-row;
+			store.moveTo(row);
+			internalRow = store.currentRow;
+		}
+		return internalRow;
+	}
+
+	SortedRowCursor(DataSetChain chain, PersistentStoreDataSet table, StoreRowState st,
+									String filterListenerKey, RowFilterListener filter,
+									SortDescriptor order, int options, int maxBits)
+	{
+		super(table, options, maxBits);
+
+		this.table = table;
+		lock = table;
+
+		super.store = st;
+		super.upperBound = st.getViewCursor();
+		// rowBuffer reads column values from the table's own store.
+		indexTree = ((StoreDataSet)table).store;
+
+		rowBuffer = indexTree.getViewCursor();
+		descriptor = order;
+
+		newRowInsert = ( st.storeType == -16381 );
+		sortAsInserted = (order!=null && order.isSortAsInserted());
+
+		String[] indexColumns;
+		if (order==null)
+			indexColumns = new String[0];
+		else
+			indexColumns = order.getKeys();
+
+		keyColumns = new int[indexColumns.length];
+		Column[] cols = chain.getColumns();
+
+		int i;
+		for (i=0; i<indexColumns.length; i++) {
+			keyColumns[i] = chain.getColumn(indexColumns[i]).getOrdinal();
+		}
+
+		keyName = filterListenerKey;
+		rowFilterListener = filter;
+
+		// Only descending indexes that are not sort-as-inserted are inverted. An index is
+		// maintained only when its store differs from the table's store and, if inverted, it has a
+		// name.
+		inverted = (order!=null && order.isDescending() &&	!sortAsInserted);
+		indexMaintained = (st!=indexTree && (!inverted || order.getIndexName()!=null));
+
+		if (order!=null && order.isUnique())
+		{
+			table.uniqueChecks=true;
+			if (!order.isPrimary())
+			{
+				// A unique non-primary index lets null keys repeat only if none of its key columns
+				// is required.
+				failOnDuplicate = true;
+				for (i=0; i<keyColumns.length; i++)
+				{
+					if (cols[keyColumns[i]].isRequired())
+						failOnDuplicate = false;
+				}
+			}
+		}
+
+		if (rowFilterListener!=null || keyName != null)
+			filterResponse = new RowFilterResponse();
+
+		fullKeyMatch = false;
+	}
+}

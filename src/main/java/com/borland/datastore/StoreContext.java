@@ -1,0 +1,21 @@
+package com.borland.datastore;
+
+class StoreContext {
+  int changeKind;
+  FileStream stream;
+  DataStoreConnection connection;
+  LockManager lockHandle;
+  StoreRowState rowState;
+  StoreAccessor accessor;
+
+  /**
+   * The log is flushed before the unlock. Nothing happens if no lock handle was set.
+   */
+  final void release() {
+    if(this.lockHandle != null) {
+      ((DataStoreConnection)this.connection).txLog.flush();
+      this.lockHandle.unlockConnection(this.connection, false);
+    }
+
+  }
+}

@@ -1,0 +1,2014 @@
+package com.borland.datastore;
+
+import com.borland.dbx.stream.DbxFieldPacker;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.RowVariant;
+
+class StoreRowState extends VersionedNode {
+  int rowLimit;
+  boolean longFields;
+  int autoIncColumn;
+  private volatile boolean writePending;
+  int rowFlags;
+  int storeType;
+  boolean suspended;
+  private boolean modified;
+  int generation2;
+  private int currentGen;
+  private int viewStamp;
+  private int storeVersion = -1;
+  long cachedKey;
+  int cachedEpoch;
+  long position;
+  int rowVersion;
+  long segmentStart;
+  int segmentIndex;
+  private boolean cacheable;
+  private boolean insertMode;
+  private long pendingCount;
+  boolean descending;
+  private long rowDelta;
+  private boolean deleteMarked;
+  private boolean inUpdate;
+  private boolean inRefresh;
+  int rowsAffected;
+  int rowCount;
+  boolean cacheEnabled;
+  private int pendingRows;
+  long maxRowId;
+  long baseRowId;
+  boolean isTemporary;
+  private boolean hasRowId;
+  int storeMaxIndex;
+  BlockTable blockTable;
+  private long totalRows;
+  RowCursor keyCursor;
+  RowCursor rowCursor;
+  int rootBlock;
+  EntryWriter entryWriter;
+  EntryReader entryReader;
+  NodeNavigator navigator;
+  StoreOwner owner;
+  ColumnInfo columnInfo;
+
+  final boolean canAccess(DataStoreConnection connection) {
+    return true;
+  }
+
+  /**
+   * A currentGen that differs from generation2 marks the cached position stale; currentPosition
+   * then returns -1.
+   */
+  final void invalidatePosition() {
+    if (currentGen == generation2) {
+      currentGen--;
+    }
+  }
+
+  boolean lookup(StreamLookup request) {
+    if (request.streamId == rootBlock) {
+      request.stream = this;
+      return true;
+    }
+    DependentStream dependent = ((Cursor) rowCursor).dependent;
+    if (dependent != null && dependent.lookup(request)) {
+      return true;
+    }
+    return false;
+  }
+
+  final long currentPosition() {
+    return generation2 == currentGen ? position : -1L;
+  }
+
+  final Column[] getColumns() {
+    return columnInfo.getColumns();
+  }
+
+  /**
+   * A pending write on the dependent stream counts here too.
+   */
+  final boolean isWritePending() {
+    if (writePending) {
+      return true;
+    }
+    DependentStream dependent = ((Cursor) rowCursor).dependent;
+    if (dependent != null && dependent.stream != null) {
+      return dependent.stream.isWritePending();
+    }
+    return false;
+  }
+
+  final int getRootBlock() {
+    return rootBlock;
+  }
+
+  final int getLevel() {
+    return navigator.level;
+  }
+
+  final StreamLink getDependent() {
+    return ((Cursor) rowCursor).dependent;
+  }
+
+  private final void loadRoot() {
+    if (navigator.currentBlock != rootBlock || navigator.block.number != rootBlock) {
+      navigator.load(rootBlock);
+    }
+  }
+
+  /**
+   * rowCount is a two-byte header field. It is logged before the change, then only its low byte is
+   * rewritten while the new low byte stays within 1 to 254. Example: 3 plus 1 writes the byte 4
+   * alone; 255 plus 1 gives 256 and repacks both bytes.
+   */
+  private final void addToRowCount(int delta) {
+    loadRoot();
+    if (transaction != null) {
+      transaction.log.logShort(navigator.block, rowCountOffset(longFields), (short) (rowCount + delta));
+    }
+    int lowByte = (rowCount & 0xff) + delta;
+    rowCount += delta;
+    // Only the low byte changes when no carry crosses it.
+    if (lowByte < 255 && lowByte > 0) {
+      navigator.data[rowCountOffset(longFields) + 1] = (byte) lowByte;
+    } else {
+      Packer.packShort(navigator.data, rowCountOffset(longFields), rowCount);
+    }
+  }
+
+  final void writeRowStatus(long row, int status) {
+    if (totalRows > 0) {
+      beginWrite();
+      try {
+        requireRow(row);
+        markDirty();
+        rowCursor.writeStatus(transaction, navigator.block, (short) status);
+        writePending = false;
+      } finally {
+        if (writePending) {
+          markFailed();
+        }
+      }
+    }
+  }
+
+  /**
+   * Hands out an id without touching the header; addRows commits the pending count later.
+   */
+  final long nextRowId() {
+    return baseRowId + pendingRows++;
+  }
+
+  /**
+   * Picks the id for a new row and sets it on rowCursor. Without an auto-increment column, ids run
+   * from baseRowId + pendingRows and pendingRows grows by one. With one, pendingRows is reset
+   * first. A null value takes maxRowId + 1, and a value above maxRowId raises maxRowId. A value
+   * below baseRowId is checked against existing rows; onDuplicateRowId is called on a hit, and the
+   * value is used either way.
+   */
+  final long assignRowId(RowVariant[] variants, short status) {
+    if (autoIncColumn > -1) {
+      pendingRows = 0;
+      long rowId;
+      if (variants[autoIncColumn].isNull()) {
+        rowId = maxRowId + 1;
+      } else {
+        rowId = variants[autoIncColumn].getAsLong();
+        if (rowId > maxRowId) {
+          maxRowId = rowId;
+        } else if (rowId < baseRowId) {
+          if (findRow(rowId)) {
+            columnInfo.onDuplicateRowId();
+          }
+          rowCursor.setRow(rowId, status, variants);
+          return rowId;
+        }
+      }
+      // While maxRowId equals baseRowId, the id falls back to baseRowId and counts as one pending
+      // row. Example: base 5, max 5 and a null value gives 5, not 6, with pendingRows 1.
+      if (maxRowId != baseRowId) {
+        rowCursor.setRow(rowId, status, variants);
+        return rowId;
+      }
+    }
+    rowCursor.setRow(baseRowId + pendingRows, status, variants);
+    return baseRowId + pendingRows++;
+  }
+
+  /**
+   * Adds count to totalRows and commits the pending row ids. totalRows is split in the header,
+   * with the low 32 bits at totalRowsOffset and the high 32 bits at offset 19. A single row is
+   * logged as an increment; larger changes log the low word and, when it changed, the high word.
+   */
+  private final void addRows(long count) {
+    markDirty();
+    byte[] data = navigator.data;
+    long previous = this.totalRows;
+    this.totalRows += count;
+    if (transaction != null) {
+      if (count == 1) {
+        transaction.log.logIncrement(navigator.block);
+      } else {
+        transaction.log.logIntChange(navigator.block, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+        if (previous >> 32 != this.totalRows >> 32) {
+          transaction.log.logIntChange(navigator.block, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+        }
+      }
+    }
+    // Only the last byte of the low word is rewritten when nothing above bit 7 changed. Example:
+    // 300 to 301 writes one byte, while 511 to 512 repacks the word.
+    if (previous >> 8 == this.totalRows >> 8) {
+      data[totalRowsOffset(longFields) + 3] = (byte) this.totalRows;
+    } else {
+      DbxFieldPacker.packInt(data, totalRowsOffset(longFields), (int) this.totalRows);
+      if (previous >> 32 != this.totalRows >> 32) {
+        DbxFieldPacker.packInt(data, 19, (int) (this.totalRows >> 32));
+      }
+    }
+    if (hasRowId) {
+      if (pendingRows > 0) {
+        if (transaction != null) {
+          if (pendingRows == 1) {
+            transaction.log.logRowIdIncrement(navigator.block);
+          } else {
+            transaction.log.logLong(navigator.block, baseRowIdOffset(longFields), baseRowId + pendingRows);
+          }
+        }
+        // Same shortcut for baseRowId when adding pendingRows cannot carry out of its last byte.
+        // Example: base 10 with 3 pending writes the byte 13.
+        int lowByte = (int) baseRowId & 0xff;
+        if (lowByte < 255 - pendingRows && lowByte > 0) {
+          data[baseRowIdOffset(longFields) + 7] = (byte) (lowByte + pendingRows);
+        } else {
+          Packer.packLong(data, baseRowIdOffset(longFields), baseRowId + pendingRows);
+        }
+        // After this, maxRowId never trails baseRowId.
+        baseRowId += (long) pendingRows;
+        pendingRows = 0;
+        if (baseRowId > maxRowId) {
+          maxRowId = baseRowId;
+        }
+      } else {
+        long lastId = rowCursor.lastRowId();
+        if (lastId > maxRowId) {
+          maxRowId = lastId;
+        }
+      }
+    }
+  }
+
+  /**
+   * Same split header write as addRows, without row id handling; a delta of 0 writes nothing. The
+   * root is loaded first because the header lives there.
+   */
+  private final void adjustTotalRows(long delta) {
+    if (delta != 0) {
+      loadRoot();
+      long previous = this.totalRows;
+      this.totalRows += delta;
+      if (transaction != null) {
+        if (delta == 1) {
+          transaction.log.logIncrement(navigator.block);
+        } else {
+          transaction.log.logIntChange(navigator.block, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+          if (this.totalRows >> 32 != previous >> 32) {
+            transaction.log.logIntChange(navigator.block, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+          }
+        }
+      }
+      if (this.totalRows >> 8 == previous >> 8) {
+        navigator.data[totalRowsOffset(longFields) + 3] = (byte) (this.totalRows & 255);
+      } else {
+        DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), (int) this.totalRows);
+        if (this.totalRows >> 32 != previous >> 32) {
+          DbxFieldPacker.packInt(navigator.data, 19, (int) (this.totalRows >> 32));
+        }
+      }
+    }
+  }
+
+  final void setTotalRows(long total) {
+    adjustTotalRows(total - totalRows);
+  }
+
+  final long getTotalRows() {
+    return totalRows;
+  }
+
+  /**
+   * Bulk delete of entries matching rowCursor's key. inRefresh makes removeRow skip its own total
+   * update, so totals drop once afterwards by rowDelta. The finally clears the flag if removal
+   * throws.
+   */
+  private final void removeAllMatching() {
+    resetCache();
+    rowsAffected = 0;
+    rowDelta = 0L;
+    inRefresh = true;
+    try {
+      removeRow();
+    } finally {
+      inRefresh = false;
+    }
+    adjustTotalRows(-rowDelta);
+  }
+
+  /**
+   * Purge is ignored while the log replays. The purge loop repeats until a pass removes nothing,
+   * and the second loop until a removal leaves the tree unchanged.
+   */
+  final void removeRows(RowVariant[] values, int count, boolean purge) {
+    if (transaction != null && transaction.log != null && transaction.log.replaying) {
+      purge = false;
+    }
+    if (purge) {
+      do {
+        rowCursor.setValues(values, 0, count);
+        deleteMarked = false;
+        removeAllMatching();
+      } while (rowDelta != 0);
+    }
+    try {
+      inUpdate = true;
+      do {
+        rowCursor.setValues(values, 0, count);
+        removeRow();
+      } while (navigator.changed);
+    } finally {
+      inUpdate = false;
+    }
+  }
+
+  final void drop() {
+    freeBlocks();
+    closeStream();
+  }
+
+  final void freeBlocks() {
+    DependentStream dependent = ((Cursor) rowCursor).dependent;
+    if (dependent != null && (rowCursor.flags & 4) == 0) {
+      dependent.prepare();
+      dependent.stream.freeBlocks();
+    }
+    navigator.free(rootBlock, this);
+    dropped = true;
+  }
+
+  /**
+   * Does one unit of truncation and returns true when nothing is left, so truncate calls it until
+   * then. A tree at most one level above its leaves is cleared at once by freeing the children,
+   * reinitialising the root and zeroing both counters. A deeper tree bulk-removes entries matching
+   * its first row per call. An empty tree then truncates the dependent stream the same way, unless
+   * rowCursor flag 4 is set.
+   */
+  final boolean truncateStep() {
+    boolean done = false;
+    resetCache();
+    if (rowCount <= 1) {
+      beginWrite();
+      try {
+        navigator.load(rootBlock);
+        markDirty();
+        if (transaction != null) {
+          transaction.log.logRange(navigator.block, 9, navigator.end - 9);
+        }
+        if (rowCount == 1) {
+          navigator.free(navigator.priorChild(), this);
+          while (entryReader.next()) {
+            navigator.free(entryReader.childBlock(), this);
+          }
+        }
+        navigator.initBlock(rootBlock, true, true);
+        // rowCount is 0 after this, so the code below goes to the dependent stream or finishes.
+        addToRowCount(-rowCount);
+        adjustTotalRows(-totalRows);
+        writePending = false;
+      } finally {
+        if (writePending) {
+          markFailed();
+        }
+      }
+    } else {
+      moveTo(0L);
+    }
+    if (rowCount > 0 && navigator.currentBlock != rootBlock) {
+      rowCursor.copyFrom(rowCursor, true);
+      deleteMarked = true;
+      removeAllMatching();
+      if (writeMode > 1) {
+        modified = true;
+      }
+    } else if (((Cursor) rowCursor).dependent != null && (rowCursor.flags & 4) == 0) {
+      DependentStream dependent = ((Cursor) rowCursor).dependent;
+      dependent.prepare();
+      done = dependent.stream.truncateStep();
+    } else {
+      done = true;
+    }
+    return done;
+  }
+
+  /**
+   * Positions by the key already set in rowCursor. The cached position stays valid only on 513, on
+   * a result with both 0x300 bits, or when force is set. An empty store returns 0 at position 0.
+   */
+  final int locate(boolean force) {
+    resetCache();
+    if (totalRows > 0) {
+      position = 0L;
+      int result = descendSearch(rowCursor, rootBlock);
+      if (result != 513 && (result & 0x300) != 768 && !force) {
+        currentGen = generation2 - 1;
+      } else {
+        cachedKey = rowCursor.rowIdAt(position);
+        cachedEpoch = ((EntryCursor) entryReader).offset;
+        currentGen = generation2;
+      }
+      return result;
+    }
+    cachedKey = 0L;
+    position = 0L;
+    return 0;
+  }
+
+  final int locateMarked(boolean mark) {
+    if (mark) {
+      ((Cursor) rowCursor).seekLast = true;
+      try {
+        return locate(false);
+      } finally {
+        ((Cursor) rowCursor).seekLast = false;
+      }
+    }
+    return locate(false);
+  }
+
+  final boolean isAtRow(long row) {
+    return cachedKey == row && generation2 == currentGen;
+  }
+
+  /**
+   * Scans one leaf around the hinted position instead of searching by key. back starts at skip + 1
+   * and drops by one per entry read, so the entry just read is at position - back. Ids are
+   * compared only for back 2 down to -2, two entries either side of the hint. Example: skip 5 puts
+   * the hint at the sixth entry and checks the fourth through eighth. On a miss, position stays at
+   * the hint and cachedKey holds the id found there if the leaf reached it.
+   */
+  private void scanForRow(int block, RowCursor cursor, long row) {
+    navigator.load(block);
+    if (navigator.leaf) {
+      this.segmentIndex = block;
+      segmentStart = position - navigator.skip;
+      long back = navigator.skip + 1;
+      boolean checkFirst = this.hasRowId;
+      while (entryReader.next() && --back > -3) {
+        // With row ids, the first entry decides whether the row can lie near the hint at all. If
+        // not, position moves to that first entry and the scan stops.
+        if (checkFirst) {
+          checkFirst = false;
+          long first = cursor.rowIdAt(position - back);
+          if (first > row || first + back * 2 < row) {
+            cachedEpoch = ((EntryCursor) entryReader).offset;
+            cachedKey = first;
+            position -= back;
+            return;
+          }
+        }
+        if (back < 3) {
+          long rowId = cursor.rowIdAt(position - back);
+          cachedEpoch = ((EntryCursor) entryReader).offset;
+          if (rowId == row) {
+            cachedKey = rowId;
+            position -= back;
+            return;
+          }
+          if (back == 0) {
+            cachedKey = rowId;
+          }
+        }
+      }
+    } else {
+      scanForRow(childBlock(navigator.locateByPosition(cursor), navigator, false), cursor, row);
+    }
+  }
+
+  /**
+   * Positions on the row with id row, using hint as its expected position. A valid cached position
+   * is reused when the leaf is still loaded, the reader offset is unchanged, the id is within 32
+   * of the cached one, and the hint lies between the leaf start and 32 past the cached position.
+   * Otherwise the scan starts at the root with the hint as the number of rows to skip.
+   */
+  final void seekRow(long row, long hint) {
+    if (totalRows < 1) {
+      position = 0L;
+      cachedKey = 0L;
+      return;
+    }
+    int block;
+    if (currentGen == generation2 && navigator.isLoaded(segmentIndex) && cachedEpoch == ((EntryCursor) entryReader).offset) {
+      if (row == cachedKey) {
+        return;
+      }
+      if (hint > totalRows) {
+        hint = totalRows;
+      }
+      boolean far = false;
+      long distance = row - cachedKey;
+      if (distance < -32 || distance > 32) {
+        far = true;
+      }
+      if (!far && hint > segmentStart && hint < position + 32) {
+        if (hint >= position) {
+          boolean found = false;
+          for (int step = 0; step < 32; step++) {
+            if (cachedKey == row) {
+              found = true;
+              break;
+            }
+            if (!navigator.next()) {
+              break;
+            }
+            position += 1L;
+            if (navigator.currentBlock != segmentIndex) {
+              segmentIndex = navigator.currentBlock;
+              segmentStart = position;
+            }
+            cachedKey = this.rowCursor.rowIdAt(position);
+          }
+          currentGen = generation2;
+          cachedEpoch = ((EntryCursor) entryReader).offset;
+          segmentIndex = navigator.currentBlock;
+          if (found) {
+            return;
+          }
+          // Stepping forward did not reach the row, so scan from the root around the hint.
+          navigator.skip = hint;
+          block = this.rootBlock;
+        } else {
+          // The hint is behind the cached position but inside this leaf, so the skip counts from
+          // the leaf start.
+          navigator.skip = hint - segmentStart;
+          block = segmentIndex;
+        }
+      } else {
+        navigator.skip = hint;
+        block = this.rootBlock;
+      }
+    } else {
+      if (hint > totalRows) {
+        hint = totalRows;
+      }
+      navigator.skip = hint;
+      block = this.rootBlock;
+    }
+    resetCache();
+    position = hint;
+    cachedKey = -1L;
+    this.rowCursor.segGen++;
+    scanForRow(block, this.rowCursor, row);
+    // After a missed scan, stores with row ids search by key and the others move to the hint
+    // position.
+    if (cachedKey != row) {
+      position = 0L;
+      if (hasRowId) {
+        this.rowCursor.setKey(row, 0);
+        locate(true);
+        if (cachedKey != row) {}
+      } else {
+        moveTo(hint);
+      }
+    }
+    currentGen = generation2;
+  }
+
+  /**
+   * Moves to the row at position target. A valid cached position is reused when target runs from
+   * the cached leaf's start to 31 past the current position. Forward targets step on from there,
+   * and earlier ones restart from the leaf start. Anything else descends from the root, skipping
+   * target rows.
+   */
+  final void moveTo(long target) {
+    if (totalRows < 1) {
+      cachedKey = 0L;
+      this.position = 0L;
+      return;
+    }
+    if (generation2 == currentGen) {
+      if (target == this.position) {
+        return;
+      }
+      if (target >= segmentStart && target < this.position + 32) {
+        if (this.position <= target && cachedEpoch == ((EntryCursor) entryReader).offset && navigator.isLoaded(segmentIndex)) {
+          if (this.position == target) {
+            return;
+          }
+        } else {
+          resetCache();
+          navigator.load(segmentIndex);
+          // One before the leaf start, because the loop increments before comparing.
+          this.position = segmentStart - 1;
+        }
+        while (navigator.next() && ++this.position < target) {
+          if (navigator.currentBlock != segmentIndex) {
+            segmentIndex = navigator.currentBlock;
+            segmentStart = this.position;
+          }
+        }
+        cachedEpoch = ((EntryCursor) entryReader).offset;
+        cachedKey = rowCursor.rowIdAt(this.position);
+        return;
+      }
+    }
+    resetCache();
+    this.position = target;
+    navigator.skip = target;
+    descendTo(rootBlock, rowCursor);
+    cachedEpoch = ((EntryCursor) entryReader).offset;
+    cachedKey = rowCursor.rowIdAt(this.position);
+    currentGen = generation2;
+  }
+
+  /**
+   * The same target is trusted only while the leaf is loaded and the reader offset is unchanged.
+   * Otherwise the position is invalidated to force a full move.
+   */
+  final void refreshPosition(long target) {
+    if (target == position && generation2 == currentGen) {
+      if (!navigator.isLoaded(segmentIndex) || ((EntryCursor) entryReader).offset != cachedEpoch) {
+        currentGen--;
+        moveTo(target);
+      }
+    } else {
+      moveTo(target);
+    }
+  }
+
+  /**
+   * Ids above maxRowId are new without a lookup.
+   */
+  final boolean isNewRow(long row) {
+    if (row <= maxRowId && findRow(row)) {
+      return false;
+    }
+    return true;
+  }
+
+  final void requireRow(long row) {
+    if (!findRow(row)) {
+      DataStoreException.rowNotFound(row);
+    }
+  }
+
+  /**
+   * A current position before the end is used as the seek hint. Otherwise the key is located, and
+   * only 513 counts as found.
+   */
+  final boolean findRow(long row) {
+    if (totalRows > position) {
+      seekRow(row, position);
+      if (cachedKey == row) {
+        return true;
+      }
+    } else {
+      rowCursor.setKey(row, 0);
+      if (locate(true) == 513) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Rebuilds row offsets only when something they rest on moved: the position, changeStamp, the
+   * loaded leaf, or the entry offset. storeVersion and viewStamp record what they were built
+   * against.
+   */
+  final void loadPosition(int target) {
+    if (position != target || storeVersion != changeStamp || !navigator.isLoaded(segmentIndex) || viewStamp != ((EntryCursor) ((Cursor) rowCursor).entry).offset) {
+      refreshPosition((long) target);
+      rowCursor.newGen();
+      rowCursor.getRowOffsets();
+      storeVersion = changeStamp;
+      viewStamp = ((EntryCursor) ((Cursor) rowCursor).entry).offset;
+    }
+  }
+
+  /**
+   * Same as loadPosition, keyed by row id.
+   */
+  final void loadRow(long row) {
+    if (cachedKey != row || storeVersion != changeStamp || !navigator.isLoaded(segmentIndex) || viewStamp != ((EntryCursor) ((Cursor) rowCursor).entry).offset) {
+      requireRow(row);
+      rowCursor.newGen();
+      rowCursor.getRowOffsets();
+      storeVersion = changeStamp;
+      viewStamp = ((EntryCursor) ((Cursor) rowCursor).entry).offset;
+    }
+  }
+
+  /**
+   * Searches from position start for an entry where compare or matcher gives 0. It returns that
+   * position, or -1 with the cached position marked stale. An empty store returns -1.
+   */
+  long search(RowCursor cursor, long start, int options, EntryMatcher matcher) {
+    if (totalRows < 1) {
+      return -1L;
+    }
+    moveTo(start);
+    if ((options & 0x44) != 0) {
+      // Backward search: scan the current leaf up to start, then earlier leaves.
+      long match = -1L;
+      navigator.load(segmentIndex);
+      long current = segmentStart - 1;
+      currentGen = generation2 - 1;
+      boolean complete = true;
+      while (entryReader.next() && ++current <= start) {
+        int cmp;
+        if (matcher == null) {
+          cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+        } else {
+          cmp = matcher.matches(entryReader);
+        }
+        if (cmp == 0) {
+          // Later matches overwrite earlier ones, so the match closest to start is kept.
+          match = current;
+          continue;
+        }
+        // -2 does not end this leaf's scan, but it stops the search from moving to earlier leaves.
+        // A match in this leaf still wins.
+        if (cmp == -2) {
+          complete = false;
+        }
+      }
+      if (match != -1) {
+        return match;
+      }
+      if (!complete) {
+        return -1L;
+      }
+      if (!navigator.previousLeaf()) {
+        return -1L;
+      }
+      // segmentEnd is the position of the last entry of the leaf just loaded. Example: a match at
+      // the 3rd of 5 entries returns segmentEnd - 2.
+      long segmentEnd = segmentStart - 1;
+      int count = 0;
+      while (true) {
+        if (entryReader.next()) {
+          count++;
+          int cmp;
+          if (matcher == null) {
+            cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+          } else {
+            cmp = matcher.matches(entryReader);
+          }
+          if (cmp == 0) {
+            match = count;
+            continue;
+          }
+          if (cmp == -2) {
+            complete = false;
+          }
+          continue;
+        }
+        if (match != -1) {
+          return segmentEnd - (count - match);
+        }
+        if (!complete) {
+          return -1L;
+        }
+        if (!navigator.previousLeaf()) {
+          return -1L;
+        }
+        // One leaf further back ends that leaf's entry count earlier.
+        segmentEnd -= (long) count;
+        count = 0;
+      }
+    }
+    refreshPosition(this.position);
+    while (true) {
+      int cmp;
+      if (matcher == null) {
+        cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+      } else {
+        cmp = matcher.matches(entryReader);
+      }
+      if (cmp == 0) {
+        this.position = start;
+        cachedKey = cursor.rowIdAt(start);
+        cachedEpoch = ((EntryCursor) entryReader).offset;
+        return start;
+      }
+      if (cmp == -2) {
+        currentGen = generation2 - 1;
+        return -1L;
+      }
+      start += 1L;
+      if (!entryReader.next()) {
+        resetCache();
+        if (navigator.nextLeaf()) {
+          segmentIndex = navigator.currentBlock;
+          // A new leaf starts at the position reached; an empty next leaf ends the search with -1.
+          segmentStart = start;
+          if (!entryReader.next()) {
+            currentGen = generation2 - 1;
+            return -1L;
+          }
+          continue;
+        }
+        currentGen = generation2 - 1;
+        return -1L;
+      }
+    }
+  }
+
+  final int compareRow(long row) {
+    requireRow(row);
+    return keyCursor.compare(navigator.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+  }
+
+  /**
+   * Past the block end the cache is reset first, and any step marks the cached position stale.
+   */
+  final boolean nextEntry() {
+    if (((EntryCursor) navigator.cursor).offset >= navigator.end) {
+      resetCache();
+    }
+    currentGen = generation2 - 1;
+    return navigator.next();
+  }
+
+  final int readNext() {
+    if (((EntryCursor) navigator.cursor).offset >= navigator.end) {
+      resetCache();
+    }
+    rowCursor.newGen();
+    currentGen = generation2 - 1;
+    return navigator.readNext(rowCursor);
+  }
+
+  /**
+   * Descends by position, choosing children with locateByPosition. At the leaf the remaining
+   * navigator.skip is spent one entry at a time, and if the leaf runs out first, position is
+   * pulled back by what was left.
+   */
+  private void descendTo(int block, RowCursor cursor) {
+    navigator.load(block);
+    if (navigator.leaf) {
+      segmentIndex = navigator.currentBlock;
+      // With skip rows still to pass in this leaf, its first entry sits at position - skip.
+      segmentStart = position - navigator.skip;
+      while (entryReader.next() && navigator.skip > 0) {
+        navigator.skip -= 1L;
+      }
+      cachedEpoch = ((EntryCursor) entryReader).offset;
+      position -= navigator.skip;
+    } else {
+      descendTo(childBlock(navigator.locateByPosition(cursor), navigator, false), cursor);
+    }
+  }
+
+  /**
+   * Key descent that also adds up position as the count of rows before the chosen entry at each
+   * level. A leaf result of 2 carries on into the following leaf, adding one for the step across;
+   * with no following leaf, 2 is returned as is.
+   */
+  private final int descendSearch(RowCursor cursor, int block) {
+    navigator.loadForRead(block);
+    int result = navigator.locate(cursor);
+    if (navigator.leaf) {
+      if (result == 2) {
+        int nextBlock = navigator.nextBlock();
+        position += navigator.countBefore(result, cursor);
+        cachedEpoch = ((EntryCursor) entryReader).offset;
+        if (nextBlock == 0) {
+          return result;
+        }
+        position += 1L;
+        return descendSearch(cursor, nextBlock);
+      }
+      this.segmentIndex = block;
+      segmentStart = position;
+      cachedEpoch = ((EntryCursor) entryReader).offset;
+      position += navigator.countBefore(result, cursor);
+      return result;
+    }
+    position += navigator.countBefore(result, cursor);
+    return descendSearch(cursor, childBlock(result, navigator, ((Cursor) cursor).seekLast));
+  }
+
+  /**
+   * Key descent without position tracking. If the parent's result has both 0x300 bits but the
+   * child's result has neither 513 nor those bits, the parent is located again and the child from
+   * childBlock(513, ...) is searched instead.
+   */
+  private int descendFind(int block, RowCursor cursor) {
+    navigator.loadForRead(block);
+    int result = navigator.locate(cursor);
+    if (navigator.leaf) {
+      return result;
+    }
+    int childResult = descendFind(childBlock(result, navigator, false), cursor);
+    if (childResult != 513 && (childResult & 0x300) != 768 && (result & 0x300) == 768) {
+      navigator.loadForRead(block);
+      navigator.locate(cursor);
+      return descendFind(childBlock(513, navigator, false), cursor);
+    }
+    return childResult;
+  }
+
+  /**
+   * Tries the loaded leaf before a full descent. A matching first id returns 513 at once. An id up
+   * to 31 above the first is located here and accepted only on 513, and one below it but within
+   * entryReader.span is located after a rewind. Anything else descends from the root.
+   */
+  final int seekKey(long row) {
+    rowCursor.setKey(row, 0);
+    if (entryReader.entryCount != 0) {
+      long first = rowCursor.rowIdAt(0L);
+      if (first == row) {
+        return 513;
+      }
+      if (row > first) {
+        if (first + 32 > row) {
+          int result = navigator.locate(rowCursor);
+          if (result == 513) {
+            return result;
+          }
+        }
+      } else if (first - entryReader.span < row) {
+        entryReader.rewind(navigator.start, navigator.end);
+        return navigator.locate(rowCursor);
+      }
+    }
+    resetCache();
+    return descendFind(rootBlock, rowCursor);
+  }
+
+  final int find(RowCursor cursor) {
+    resetCache();
+    return descendFind(rootBlock, cursor);
+  }
+
+  private void addToCount(int countOffset, long delta) {
+    navigator.cursor.add(countOffset, delta);
+  }
+
+  /**
+   * Picks the count slot for the same choice childBlock makes, with 31 for the first child, and
+   * adds delta to it. A delta of 0 only looks the slot up.
+   */
+  private int countOffsetFor(int flags, long delta) {
+    int countOffset;
+    if ((flags & 0x104) == 260) {
+      countOffset = 31;
+    } else if ((flags & 0x100) == 256) {
+      countOffset = entryReader.previousCountOffset();
+    } else {
+      countOffset = entryReader.countOffset;
+    }
+    if (delta != 0) {
+      entryReader.addCount(countOffset, delta);
+    }
+    return countOffset;
+  }
+
+  /**
+   * Maps a locate result to a child. All of 0x104 gives the first child and 0x100 the prior child;
+   * otherwise the entry's own child is used. With seekLast, both 0x300 bits keep the entry's own
+   * child.
+   */
+  static int childBlock(int flags, NodeNavigator nodes, boolean seekLast) {
+    if ((flags & 0x104) == 260) {
+      return nodes.firstChild();
+    }
+    if ((flags & 0x100) == 256 && (!seekLast || (flags & 0x300) != 768)) {
+      return nodes.priorChild();
+    }
+    return nodes.entryChild();
+  }
+
+  private final int splitKind(int flags) {
+    if ((flags & 0x104) == 260) {
+      return 1;
+    }
+    if (navigator.cursor.position() <= navigator.end) {
+      return 3;
+    }
+    return 2;
+  }
+
+  /**
+   * Recursive delete along the key path. Outside a refresh, the chosen count is lowered by one
+   * before descending and put back if the child did not change. In a refresh, the level just above
+   * the leaves removes every matching entry at once and stores how many in rowDelta, which each
+   * ancestor then subtracts. rowCount is compared with the level here; growRoot adds one to it and
+   * collapsing the root takes one off.
+   */
+  private void removeAt(int mode, int level) {
+    if (navigator.leaf) {
+      navigator.removeEntry(rowCursor, keyCursor, mode);
+    } else if (this.inRefresh && level == rowCount - 1) {
+      markDirty();
+      rowDelta = navigator.removeMatching(rowCursor, keyCursor, mode, deleteMarked);
+    } else {
+      int block = navigator.currentBlock;
+      int result = navigator.locate(rowCursor);
+      int kind = splitKind(result);
+      int countOffset;
+      if (this.inRefresh) {
+        countOffset = countOffsetFor(result, 0L);
+      } else {
+        markDirty();
+        countOffset = countOffsetFor(result, -1L);
+      }
+      navigator.load(childBlock(result, navigator, false));
+      removeAt(kind, level + 1);
+      // During an update, a result with both 0x300 bits may leave the row under the next entry, so
+      // this entry's count is restored and the delete is retried through childBlock(513, ...).
+      if (!navigator.changed && inUpdate && (result & 0x300) == 768) {
+        navigator.load(block);
+        markDirty();
+        addToCount(countOffset, 1L);
+        navigator.locate(rowCursor);
+        int nextChild = childBlock(513, navigator, false);
+        if (nextChild > 0) {
+          countOffset = countOffsetFor(513, -1L);
+          kind = splitKind(513);
+          navigator.load(nextChild);
+          removeAt(kind, level + 1);
+        }
+      }
+      if (this.inRefresh && rowDelta != 0) {
+        navigator.load(block);
+        markDirty();
+        addToCount(countOffset, -rowDelta);
+      }
+      if (navigator.changed) {
+        if (keyCursor.split) {
+          // A split below rewrites this level's entry. It is rewritten from rowCursor and removed,
+          // then keyCursor is inserted at the same slot with rowCursor's count and size. At the
+          // first child (kind 1) nothing is rewritten, and keyCursor is reset only at the root.
+          if (kind != 1) {
+            navigator.load(block);
+            markDirty();
+            entryReader.seek(countOffset);
+            keyCursor.split = false;
+            entryReader.write(rowCursor);
+            keyCursor.count = rowCursor.count;
+            keyCursor.setSize(rowCursor.getSize());
+            navigator.removeEntry(rowCursor, null, 0);
+            entryReader.seek(countOffset);
+            navigator.insertEntry(keyCursor, null, false, false);
+            keyCursor.reset();
+          } else if (block == this.rootBlock) {
+            keyCursor.reset();
+          }
+        } else if (rowCursor.isChanged()) {
+          navigator.load(block);
+          markDirty();
+          if (!this.inRefresh) {
+            addToCount(countOffset, 1L);
+          }
+          if (rowCursor.overflowLength > 0) {
+            navigator.writeOverflow(rowCursor.overflowBlock, rowCursor.overflowLength);
+            rowCursor.overflowLength = 0L;
+          }
+          if (keyCursor.isChanged()) {
+            navigator.removeEntry(rowCursor, null, 0);
+            navigator.load(block);
+            markDirty();
+            navigator.insertEntry(keyCursor, keyCursor, false, false);
+          } else {
+            navigator.removeEntry(rowCursor, keyCursor, mode);
+          }
+        }
+      } else if (!this.inRefresh) {
+        navigator.load(block);
+        markDirty();
+        addToCount(countOffset, 1L);
+      }
+    }
+  }
+
+  /**
+   * Deletes the row keyed in rowCursor. generation2 is bumped first so every cached position goes
+   * stale. totalRows drops by one only for a single delete that changed the tree.
+   */
+  final void removeRow() {
+    descending = false;
+    generation2++;
+    resetCache();
+    keyCursor.reset();
+    rowCursor.overflowLength = 0L;
+    keyCursor.split = false;
+    try {
+      beginWrite();
+      navigator.load(rootBlock);
+      navigator.changed = false;
+      removeAt(0, 0);
+      if (!inRefresh && navigator.changed) {
+        adjustTotalRows(-1L);
+      }
+      navigator.load(rootBlock);
+      // An inner root left without entries is replaced by its only child.
+      if (navigator.end == navigator.start && !navigator.leaf) {
+        navigator.load(navigator.firstChild());
+        if (transaction != null) {
+          transaction.log.logRange(navigator.block, 9, navigator.end - 9);
+        }
+        navigator.copyInto(rootBlock);
+        navigator.free(navigator.currentBlock, this);
+        addToRowCount(-1);
+      }
+      modified = true;
+      writePending = false;
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+  }
+
+  final void removeRowAt(long target) {
+    moveTo(target);
+    rowCursor.copyFrom(rowCursor, true);
+    removeRow();
+  }
+
+  /**
+   * With auto-increment, removing an id above baseRowId moves the base to rowId + 1, and maxRowId
+   * stays at least that.
+   */
+  final void removeRowId(long rowId) {
+    rowCursor.setKey(rowId, 0);
+    removeRow();
+    if (autoIncColumn > -1 && rowId > baseRowId) {
+      setBaseRowId(rowId + 1);
+      if (baseRowId > maxRowId) {
+        maxRowId = baseRowId;
+      }
+    }
+  }
+
+  /**
+   * The lookup is skipped when the loaded leaf's first row is row. An in-place update is tried
+   * unless the block is locked. Otherwise the row is removed, nothing is inserted here, and the
+   * result tells whether removal changed the tree.
+   */
+  final boolean updateRow(long row) {
+    if (!navigator.leaf || navigator.cursor.data != navigator.data || !navigator.isLoaded(navigator.currentBlock) || rowCursor.rowIdAt(0L) != row) {
+      requireRow(row);
+    }
+    descending = false;
+    try {
+      if (writePending) {
+        DataStoreException.streamInUse(name);
+      }
+      writePending = true;
+      generation2++;
+      resetCache();
+      navigator.block.stamp = changeStamp;
+      if (!navigator.block.locked) {
+        rowCursor.setKey(row, 0);
+        if (navigator.updateInPlace(rowCursor)) {
+          writePending = false;
+          return true;
+        }
+      }
+      writePending = false;
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+    removeRowId(row);
+    return navigator.changed;
+  }
+
+  /**
+   * Updates in place if possible. Otherwise it removes the row and reinserts state.key unless the
+   * removal set state.deleted. state.update is cleared on every exit.
+   */
+  final void applyUpdate(RowUpdate update) {
+    UpdateState state = rowCursor.update;
+    try {
+      state.deleted = false;
+      state.update = update;
+      state.rewrite = false;
+      try {
+        this.writePending = true;
+        generation2++;
+        resetCache();
+        requireRow(update.row);
+        navigator.block.stamp = changeStamp;
+        rowCursor.setKey(update.row, 0);
+        if (navigator.updateInPlace(rowCursor)) {
+          this.writePending = false;
+          return;
+        }
+        this.writePending = false;
+      } finally {
+        if (this.writePending) {
+          markFailed();
+        }
+      }
+      rowCursor.setKey(update.row, 0);
+      removeRow();
+      if (!state.deleted) {
+        rowCursor.load(true, state.key, 0, state.keyLength);
+        insertRow(rowCursor, false);
+      }
+    } finally {
+      state.update = null;
+    }
+  }
+
+  /**
+   * Deletes repeatedly at one position, since later rows shift down. Example: totalRows 10, count
+   * 3 deletes position 7 three times. The count++ makes the loop run exactly count times.
+   */
+  final void removeLastRows(int count) {
+    long first = totalRows - count;
+    count++;
+    if (rowCursor.update != null) {
+      rowCursor.update.rewrite = true;
+    }
+    while (--count > 0) {
+      removeRowAt(first);
+    }
+  }
+
+  final void insertKey(byte[] key, int offset, int length) {
+    rowCursor.load(true, key, offset, length);
+    if (rowCursor.update != null) {
+      rowCursor.update.rewrite = false;
+    }
+    insertRow(rowCursor, false);
+  }
+
+  final void removeKey(byte[] key, int offset, int length) {
+    rowCursor.load(true, key, offset, length);
+    if (rowCursor.update != null) {
+      rowCursor.update.rewrite = true;
+    }
+    removeRow();
+  }
+
+  /**
+   * Walks rows in position order and copies entries whose position is in [from, to). childStart
+   * adds up child counts, so subtrees ending at or before from are not entered.
+   */
+  private void copyRange(long start, long from, long to, long mode) {
+    markDirty();
+    if (!navigator.leaf) {
+      int block = navigator.currentBlock;
+      long childStart = navigator.firstCount();
+      long firstCount = childStart;
+      navigator.load(navigator.firstChild());
+      if (firstCount > from) {
+        copyRange(start, from, to, mode);
+      }
+      navigator.load(block);
+      markDirty();
+      rowCursor.clear();
+      entryReader.reset(navigator.start, navigator.end);
+      while (entryReader.next()) {
+        markDirty();
+        long childCount = entryReader.childCount();
+        rowCursor.copyEntries(transaction, navigator, false, childStart, mode);
+        childStart += childCount;
+        if (childStart > from) {
+          int current = navigator.currentBlock;
+          int countOffset = entryReader.countOffset;
+          navigator.load(navigator.entryChild());
+          copyRange(childStart - childCount, from, to, mode);
+          navigator.load(current);
+          if (countOffset == navigator.end) {
+            return;
+          }
+          entryReader.seek(countOffset);
+        }
+      }
+      return;
+    }
+    entryReader.reset(navigator.start, navigator.end);
+    for (; entryReader.next() && start < to; start += 1L) {
+      if (start >= from) {
+        rowCursor.copyEntries(transaction, navigator, true, start, mode);
+      }
+    }
+  }
+
+  final void copyRows(long from, long to, long mode) {
+    generation2++;
+    resetCache();
+    try {
+      beginWrite();
+      navigator.load(rootBlock);
+      copyRange(0L, from, to, mode);
+      writePending = false;
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+  }
+
+  private void addCountsAlongPath() {
+    if (!navigator.leaf) {
+      markDirty();
+      int result = navigator.locate(rowCursor);
+      int child = childBlock(result, navigator, false);
+      countOffsetFor(result, pendingCount);
+      navigator.load(child);
+      addCountsAlongPath();
+    }
+  }
+
+  /**
+   * Adds count to every count on the path to the loaded block's first key, then to totalRows. No
+   * entry is inserted.
+   */
+  final void addRowsAtKey(int count) {
+    generation2++;
+    resetCache();
+    pendingCount = count;
+    entryReader.reset(navigator.start, navigator.end);
+    entryReader.next();
+    rowCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
+    try {
+      beginWrite();
+      navigator.load(this.rootBlock);
+      addCountsAlongPath();
+      writePending = false;
+      adjustTotalRows((long) count);
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+  }
+
+  /**
+   * Recursive insert. On the way down pendingCount is added to each chosen slot. On the way up, a
+   * split takes splitCursor.count off the old slot and inserts splitCursor here, and an unchanged
+   * child takes pendingCount back off. descending follows the last entry at each level. In
+   * insertMode the descent stops at level rowCount - 1.
+   */
+  private void insertAt(RowCursor cursor, RowCursor splitCursor, int level) {
+    if (navigator.leaf) {
+      if (transaction != null && (navigator.flags & 0x10) != 0 && !isTemporary && !transaction.log.replaying) {
+        transaction.log.logOperation(17, this.rootBlock, ((Cursor) cursor).keyData, ((Cursor) cursor).keyLength);
+      }
+      navigator.insertEntry(cursor, splitCursor, descending, true);
+    } else {
+      markDirty();
+      int block = navigator.blockNumber();
+      int result;
+      if (descending) {
+        result = navigator.locateEnd();
+      } else {
+        result = navigator.locate(cursor);
+      }
+      int child = childBlock(result, navigator, false);
+      int countOffset = countOffsetFor(result, pendingCount);
+      navigator.load(child);
+      if (!insertMode || level < rowCount - 1) {
+        insertAt(cursor, splitCursor, level + 1);
+      }
+      if (splitCursor.isChanged()) {
+        navigator.load(block);
+        markDirty();
+        addToCount(countOffset, -splitCursor.count);
+        navigator.insertEntry(splitCursor, splitCursor, false, false);
+      } else if (!navigator.changed) {
+        navigator.load(block);
+        markDirty();
+        addToCount(countOffset, -pendingCount);
+      }
+    }
+  }
+
+  final int lastLeaf() {
+    resetCache();
+    navigator.load(this.rootBlock);
+    int block;
+    if (navigator.leaf) {
+      block = this.rootBlock;
+    } else {
+      do {
+        navigator.locateEnd();
+        block = entryReader.childBlock();
+        navigator.load(block);
+      } while (!navigator.leaf);
+    }
+    return block;
+  }
+
+  /**
+   * Counts the rows under the root for navigator.growRoot. A leaf root counts its entries,
+   * dividing by entrySize when nonzero; an inner root sums firstCount and each childCount.
+   * Example: entrySize 8 over 80 bytes gives 10.
+   */
+  private void growRoot() {
+    navigator.load(rootBlock);
+    long total;
+    if (navigator.leaf) {
+      if (NodeNavigator.entrySize == 0) {
+        total = 0L;
+        while (entryReader.next()) {
+          total += 1L;
+        }
+      } else {
+        total = (navigator.end - navigator.start) / NodeNavigator.entrySize;
+      }
+    } else {
+      total = navigator.firstCount();
+      while (entryReader.next()) {
+        total += entryReader.childCount();
+      }
+    }
+    navigator.growRoot(keyCursor, total);
+    addToRowCount(1);
+  }
+
+  /**
+   * Counts are raised before the insert, with addRows also committing pending ids, and lowered
+   * again if nothing changed, which returns false. A keyCursor still changed afterwards calls
+   * growRoot.
+   */
+  private final boolean doInsert(RowCursor cursor) {
+    generation2++;
+    resetCache();
+    rowCursor.prepare();
+    try {
+      beginWrite();
+      navigator.load(rootBlock);
+      navigator.changed = false;
+      addRows(pendingCount);
+      insertAt(cursor, keyCursor, 0);
+      modified = true;
+      if (!navigator.changed) {
+        adjustTotalRows(-pendingCount);
+        writePending = false;
+        return false;
+      }
+      if (keyCursor.isChanged()) {
+        growRoot();
+      }
+      writePending = false;
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+    return true;
+  }
+
+  /**
+   * A second write while one is pending is reported as streamInUse. Callers clear writePending on
+   * success, and a finally that still sees it set calls markFailed to flag the transaction log.
+   * currentBlock is forgotten unless it is the root, so later checks against it load the block
+   * again.
+   */
+  final void beginWrite() {
+    if (writePending) {
+      DataStoreException.streamInUse(name);
+    }
+    if (navigator.currentBlock != rootBlock) {
+      navigator.currentBlock = -1;
+    }
+    writePending = true;
+  }
+
+  /**
+   * Inserts one entry for count rows of the given size, keyed by the loaded block's first entry.
+   * writePending is cleared first so doInsert's beginWrite does not report the stream in use. The
+   * run is logged only while replaying.
+   */
+  final void insertRun(int size, int count) {
+    descending = false;
+    pendingCount = count;
+    insertMode = true;
+    entryReader.reset(navigator.start, navigator.end);
+    entryReader.next();
+    rowCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
+    keyCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
+    keyCursor.setSize(size);
+    keyCursor.count = count;
+    this.writePending = false;
+    doInsert(rowCursor);
+    if (transaction != null) {
+      TransactionLog log = transaction.log;
+      if (log != null && log.replaying) {
+        log.logInsertRun(this.rootBlock, count);
+      }
+    }
+  }
+
+  final boolean insertRow(RowCursor cursor, boolean append) {
+    this.descending = append;
+    pendingCount = 1L;
+    insertMode = false;
+    keyCursor.reset();
+    return doInsert(cursor);
+  }
+
+  final boolean appendRow(RowCursor cursor) {
+    descending = true;
+    pendingCount = 1L;
+    insertMode = false;
+    keyCursor.reset();
+    return doInsert(cursor);
+  }
+
+  final RowCursor getKeyCursor() {
+    return keyCursor;
+  }
+
+  final RowCursor getRowCursor() {
+    return rowCursor;
+  }
+
+  final boolean canShare(VersionedNode node, CachedBlock block) {
+    return navigator == null || (block.flags & 6) == 0;
+  }
+
+  /**
+   * Blocks with 0x08 or 0x40 set are never released. Others are released when they are neither
+   * current nor pinned, or when no write is pending.
+   */
+  final boolean canRelease(CachedBlock block) {
+    if ((block.flags & 0x48) != 0) {
+      return false;
+    }
+    return isUnpinned(block) || !writePending;
+  }
+
+  final void endWrite() {
+    writePending = false;
+  }
+
+  boolean inWrite() {
+    return writePending;
+  }
+
+  final boolean isCacheable(CachedBlock block) {
+    return cacheable;
+  }
+
+  /**
+   * A suspended stream drops its cached position before the flush. Closed streams and read-only
+   * owners always allow it, and other open streams refuse.
+   */
+  final boolean prepareFlush(CachedBlock block) {
+    NodeNavigator navigator = this.navigator;
+    if (navigator != null && !owner.isReadOnly()) {
+      if (suspended) {
+        resetCache();
+        generation2++;
+        return true;
+      }
+      if ((navigator.flags & 0x10) != 0) {
+        return false;
+      }
+      return false;
+    }
+    return true;
+  }
+
+  final boolean isUnpinned(CachedBlock block) {
+    NodeNavigator navigator = this.navigator;
+    int number = block.number;
+    return navigator == null || number != navigator.currentBlock && number != navigator.pinned;
+  }
+
+  final boolean isOpen() {
+    return navigator != null;
+  }
+
+  final CachedBlock pinBlock(int number) {
+    modified = true;
+    navigator.pinned = number;
+    CachedBlock block = owner.pin(number, this);
+    block.touch();
+    return block;
+  }
+
+  final void markDirty() {
+    modified = true;
+    navigator.block.flags |= ((BlockOwner) owner).dirtyMask;
+  }
+
+  final void setModified() {
+    modified = true;
+  }
+
+  /**
+   * A detached cursor skips flushing. When cascading, the dependent stream is flushed first. A
+   * save needs a name, a non-temporary stream or storeType 8192, and a change here or in the
+   * dependent stream; the log is flushed right after.
+   */
+  final void flush(boolean cascade) {
+    if (!((Cursor) rowCursor).detached) {
+      DependentStream dependent = ((Cursor) rowCursor).dependent;
+      if (dependent != null && cascade) {
+        dependent.flush(cascade);
+      }
+      if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.stream != null && dependent.stream.modified)) {
+        owner.save(transaction, this);
+        modified = false;
+        if (transaction != null) {
+          transaction.log.flush();
+        }
+      }
+    }
+  }
+
+  /**
+   * With rowCursor flag 4, the dependent stream is flushed and this stream is discarded; otherwise
+   * it is flushed unless flag 1 is set. Dropping navigator makes isOpen false and later calls do
+   * nothing.
+   */
+  void closeStream() {
+    if (navigator != null) {
+      if (rowCursor != null) {
+        if ((rowCursor.flags & 4) != 0) {
+          if (((Cursor) rowCursor).dependent != null && !((Cursor) rowCursor).detached) {
+            ((Cursor) rowCursor).dependent.flush(true);
+          }
+          owner.discard(this);
+        } else if ((rowCursor.flags & 1) == 0) {
+          flush(true);
+        }
+      }
+      navigator.currentBlock = -1;
+      navigator = null;
+      resetCache();
+      if (rowCursor != null) {
+        ((Cursor) rowCursor).dependent = null;
+      }
+      if (keyCursor != null) {
+        ((Cursor) keyCursor).dependent = null;
+      }
+      rowCursor = null;
+      keyCursor = null;
+      entryReader = null;
+      entryWriter = null;
+      columnInfo = null;
+    }
+  }
+
+  final void setPendingRows(int pendingRows) {
+    this.pendingRows = pendingRows;
+  }
+
+  final int getPendingRows() {
+    return pendingRows;
+  }
+
+  final long peekRowId() {
+    return baseRowId + pendingRows;
+  }
+
+  /**
+   * May run inside a write already begun; it then neither begins nor ends one, leaving failure to
+   * the outer finally. The root is pinned while the header is written and unpinned after.
+   * pendingRows is cleared because ids now count from the new base.
+   */
+  final void setBaseRowId(long baseRowId) {
+    boolean alreadyWriting = this.writePending;
+    pendingRows = 0;
+    if (!alreadyWriting) {
+      beginWrite();
+    }
+    try {
+      CachedBlock block = pinBlock(rootBlock);
+      if (transaction != null) {
+        transaction.log.logLong(block, baseRowIdOffset(longFields), baseRowId);
+      }
+      this.baseRowId = baseRowId;
+      Packer.packLong(block.data, baseRowIdOffset(longFields), baseRowId);
+      navigator.pinned = -1;
+      if (!alreadyWriting) {
+        this.writePending = false;
+      }
+    } finally {
+      if (!alreadyWriting && this.writePending) {
+        markFailed();
+      }
+    }
+  }
+
+  final void walkBlocks(int number) {
+    for (CachedBlock block = blockTable.first(number); block != null; block = block.next) {}
+  }
+
+  final int getCursorCount() {
+    return rowCursor.getCount();
+  }
+
+  protected void init(StreamProperties properties, Transaction transaction) throws DataStoreException {
+    resetCache();
+    owner = properties.owner;
+    if (!owner.noTransactions) {
+      this.transaction = transaction;
+    }
+    name = properties.name;
+    writeMode = properties.writeMode;
+    rowFlags = properties.rowFlags;
+    storeType = properties.storeType;
+    hasRowId = DataStore.hasRowIds(storeType);
+    longFields = owner.directory.isLargeFormat();
+    this.rootBlock = properties.rootBlock;
+    cacheable = true;
+    if (name != null && name.equals("/SYS/USERS")) {
+      cacheable = false;
+    }
+    FieldDescriptor[] fields = properties.fields;
+    blockTable = owner.getBlockTable();
+    storeMaxIndex = owner.getBlockLimit() - 1;
+    int keySize = 0;
+    int index;
+    for (index = 0; index < properties.keyFieldCount; index++) {
+      keySize += fields[index].size();
+    }
+    // Key fields come first, so rowSize starts from keySize and adds the rest.
+    int rowSize = keySize;
+    for (; index < fields.length; index++) {
+      rowSize += fields[index].size();
+    }
+    isTemporary = (properties.options & 8) != 0;
+    if (rowSize > DataStore.maxRowSize(owner, isTemporary, hasRowId)) {
+      DataStoreException.rowTooLarge();
+    }
+    cacheEnabled = !hasRowId && storeType != -16379 && (properties.options & 0x28) == 0;
+    entryReader = new EntryReader(keySize, rowSize, cacheEnabled, longFields);
+    entryWriter = new EntryWriter(keySize, rowSize, storeType == -16377 || storeType == -16381, properties.hasRowIdColumn(), cacheEnabled, longFields);
+    navigator = new NodeNavigator(properties, this, entryReader, entryWriter, storeMaxIndex, 0);
+    if (!isTemporary && properties.listener != null) {
+      properties.listener.attach(this);
+    }
+    autoIncColumn = -1;
+    // For storeType -16377 with a column source, ordinals come from matching column names. The
+    // last field is skipped, plus one more when a row id column is present, and autoIncColumn
+    // stays -1.
+    if (storeType == -16377 && properties.columnSource != null) {
+      int last = fields.length - 1;
+      if (properties.hasRowIdColumn()) {
+        last--;
+      }
+      for (int column = 0; column < last; column++) {
+        fields[column].setOrdinal(properties.columnSource.findColumn(properties.columns[column].getColumnName()).getOrdinal());
+      }
+    } else {
+      for (int column = 0; column < fields.length; column++) {
+        FieldDescriptor field = fields[column];
+        field.setOrdinal(column);
+        if (field.isAutoIncrement()) {
+          // autoIncColumn counts from keyOffset.
+          autoIncColumn = column - properties.keyOffset;
+        }
+      }
+    }
+    StringEncoder encoder = new StringEncoder();
+    StringDecoder decoder = new StringDecoder(!hasRowId);
+    keyCursor = new RowCursor(this, keySize, properties.keyFieldCount, fields, properties.comparator, entryReader, rowSize, properties.listener, encoder, decoder, storeType, properties.keyOffset);
+    rowCursor = new RowCursor(keyCursor, ((Cursor) keyCursor).entry);
+  }
+
+  /**
+   * The header totals and base row id are zeroed and the root is cut back to headerSize; these
+   * writes make no log calls.
+   */
+  final void truncate(boolean cascade) {
+    if (rowCount > 0) {
+      while (!truncateStep()) {}
+    }
+    if (totalRows > 0) {
+      beginWrite();
+      try {
+        navigator.load(rootBlock);
+        totalRows = 0L;
+        baseRowId = 0L;
+        DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), 0);
+        DbxFieldPacker.packInt(navigator.data, 19, 0);
+        Packer.packLong(navigator.data, baseRowIdOffset(longFields), 0L);
+        navigator.block.flags |= ((BlockOwner) owner).dirtyMask;
+        navigator.truncateAt(headerSize(longFields));
+        writePending = false;
+      } finally {
+        if (writePending) {
+          markFailed();
+        }
+      }
+    }
+    if (cascade && ((Cursor) rowCursor).dependent != null) {
+      ((Cursor) rowCursor).dependent.clear();
+    }
+  }
+
+  /**
+   * Row ids start at 1 when the store has row ids and an auto-increment column, otherwise at 0.
+   * The zeroed header is logged before it is written.
+   */
+  void create(StreamProperties properties, Transaction transaction) {
+    modified = true;
+    init(properties, transaction);
+    if (DataStore.hasRowIds(storeType) && autoIncColumn > -1) {
+      properties.baseRowId = 1L;
+    } else {
+      properties.baseRowId = 0L;
+    }
+    baseRowId = properties.baseRowId;
+    beginWrite();
+    try {
+      navigator.setExtent(properties.extentStart, properties.extentLength);
+      navigator.initBlock(rootBlock, true, true);
+      if (transaction != null) {
+        transaction.log.logInt(navigator.block, totalRowsOffset(longFields), 0);
+        transaction.log.logInt(navigator.block, 19, 0);
+        transaction.log.logShort(navigator.block, rowCountOffset(longFields), (short) 0);
+      }
+      totalRows = 0L;
+      rowCount = 0;
+      DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), 0);
+      DbxFieldPacker.packInt(navigator.data, 19, 0);
+      Packer.packShort(navigator.data, rowCountOffset(longFields), 0);
+      if (hasRowId) {
+        if (transaction != null) {
+          transaction.log.logLong(navigator.block, baseRowIdOffset(longFields), baseRowId);
+        }
+        Packer.packLong(navigator.data, baseRowIdOffset(longFields), baseRowId);
+        maxRowId = baseRowId;
+      }
+      navigator.block.initialize();
+      navigator.block.commit();
+      writePending = false;
+    } finally {
+      if (writePending) {
+        markFailed();
+      }
+    }
+  }
+
+  private final void markFailed() {
+    if (transaction != null && transaction.log != null) {
+      transaction.log.failed = true;
+    }
+  }
+
+  final void resetPosition() {
+    if (navigator != null) {
+      navigator.currentBlock = -1;
+    }
+    resetCache();
+    generation2++;
+    cachedKey = -1L;
+  }
+
+  /**
+   * Mode 1 flushes, while 3 and 4 reload and, unless detached, unregister. Any other mode does
+   * nothing.
+   */
+  void release(int mode) {
+    if (writePending) {
+      DataStoreException.streamInUse(name);
+    }
+    switch (mode) {
+      case 1:
+        if (navigator != null) {
+          flush(false);
+        }
+        break;
+      case 3:
+      case 4:
+        reload(mode);
+        if (!((Cursor) rowCursor).detached) {
+          owner.unregister(transaction, this);
+        }
+        break;
+      default:
+        break;
+    }
+  }
+
+  final void reload(int mode) {
+    navigator.load(this.rootBlock);
+    readHeader(navigator.data);
+    resetPosition();
+    modified = false;
+    DependentStream dependent = ((Cursor) rowCursor).dependent;
+    if (dependent != null && dependent.stream != null) {
+      dependent.stream.release(mode);
+    }
+  }
+
+  /**
+   * The high word of totalRows at offset 19 is read only in the long format.
+   */
+  private final void readHeader(byte[] data) {
+    totalRows = DbxFieldPacker.unpackInt(data, totalRowsOffset(longFields));
+    if (longFields) {
+      totalRows |= (long) DbxFieldPacker.unpackInt(data, 19) << 32;
+    }
+    rowCount = Packer.unpackShort(data, rowCountOffset(longFields));
+    if (hasRowId) {
+      baseRowId = Packer.unpackLong(data, baseRowIdOffset(longFields));
+    }
+  }
+
+  /**
+   * With auto-increment, maxRowId becomes one past the last row's id, never below baseRowId.
+   * Example: last id 41 with base 30 gives 42.
+   */
+  void open(StreamProperties properties, Transaction transaction) {
+    modified = false;
+    init(properties, transaction);
+    navigator.load(properties.rootBlock);
+    readHeader(navigator.data);
+    if (autoIncColumn > -1) {
+      if (totalRows == 0) {
+        maxRowId = baseRowId;
+      } else {
+        moveTo(totalRows - 1);
+        maxRowId = cachedKey + 1;
+        if (maxRowId < baseRowId) {
+          maxRowId = baseRowId;
+        }
+      }
+    }
+    navigator.setExtent(DbxFieldPacker.unpackInt(navigator.data, 11), Packer.unpackShort(navigator.data, 15));
+  }
+
+  StoreRowState(StreamProperties properties, Transaction transaction) {
+    // currentGen starts at -1 while generation2 is 0, so no position counts as cached.
+    currentGen = -1;
+    open(properties, transaction);
+  }
+
+  StoreRowState() {
+    currentGen = -1;
+  }
+
+  // Sizes and offsets of the header fields kept in the root block.
+  static final int pointerSize(boolean longFormat) {
+    if (longFormat) {
+      return 6;
+    }
+    return 4;
+  }
+
+  static final int slotSize(boolean longFormat) {
+    return countSize(longFormat);
+  }
+
+  static final int countSize(boolean longFormat) {
+    if (longFormat) {
+      return 10;
+    }
+    return 8;
+  }
+
+  static final int dataOffset(boolean longFormat) {
+    return headerSize(longFormat) + 1;
+  }
+
+  /**
+   * The two bytes of rowCount end the header: 49 bytes in the short format, 51 in the long; data
+   * starts one byte later.
+   */
+  static final int headerSize(boolean longFormat) {
+    return rowCountOffset(longFormat) + 2;
+  }
+
+  static final int countOffset(boolean longFormat) {
+    if (longFormat) {
+      return 37;
+    }
+    return 35;
+  }
+
+  static final int rowCountOffset(boolean longFormat) {
+    if (longFormat) {
+      return 49;
+    }
+    return 47;
+  }
+
+  static final int baseRowIdOffset(boolean longFormat) {
+    if (longFormat) {
+      return 41;
+    }
+    return 39;
+  }
+
+  static final int totalRowsOffset(boolean longFormat) {
+    if (longFormat) {
+      return 37;
+    }
+    return 35;
+  }
+}

@@ -1,0 +1,7 @@
+package com.borland.datastore.driver;
+
+/**
+ * Declares no fields or methods.
+ */
+public class Local_ADO {
+}

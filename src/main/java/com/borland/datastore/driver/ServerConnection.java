@@ -1,0 +1,1634 @@
+package com.borland.datastore.driver;
+
+import com.borland.datastore.Cursor;
+import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.DataStoreException;
+import com.borland.datastore.MirrorManager;
+import com.borland.datastore.MirrorStatus;
+import com.borland.datastore.PrintLogContext;
+import com.borland.datastore.Savepoint;
+import com.borland.datastore.SqlHelp;
+import com.borland.datastore.TempTable;
+import com.borland.datastore.TxException;
+import com.borland.datastore.javax.sql.JXAServer;
+import com.borland.datastore.query.DataStoreModel;
+import com.borland.datastore.query.PData;
+import com.borland.datastore.query.QueryEngine;
+import com.borland.datastore.query.RowBlob;
+import com.borland.datastore.query.SqlLog;
+import com.borland.datastore.query.State;
+import com.borland.dbx.stream.DbxJSonStreamReader;
+import com.borland.dbx.stream.DbxJSonStreamWriter;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
+import com.borland.jb.util.ExceptionChain;
+import com.borland.platform.system.PlatformUtil;
+
+import java.io.ByteArrayInputStream;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.sql.BatchUpdateException;
+import java.sql.SQLException;
+import java.util.Properties;
+
+public class ServerConnection extends LDriverConnection
+{
+  private int minorProtocol;
+  public ServerExecuteEvent serverExecuteEvent;
+  private String hostName;
+  private boolean mirrorSynchInit;
+  private int mirrorProtocol;
+  private long mirrorId = -1L;
+  boolean closing;
+  boolean removed;
+  Properties connectionProperties;
+  String cachedName;
+  String storeName;
+  int requestId;
+  StreamReader reader;
+  private StreamWriter writer;
+  private DbxJSonStreamWriter jsonWriter;
+  private DbxJSonStreamReader jsonReader;
+  public JXAServer xaServer;
+  private byte[] blockBuffer;
+  int storeVersion;
+  ServerSocketMultiplex multiplex;
+  DataStoreServer server;
+  private int firstFreeState;
+  private State[] states;
+  private DataStoreModel dataStoreModel;
+  private QueryEngine queryEngine;
+  private static final int PROTOCOL_LEVEL = 1;
+  private StorageDataSet connectionsTable;
+  long connectTime;
+
+  public ServerConnection() {
+    this.minorProtocol = 1;
+  }
+  final QueryEngine getQueryEngine() { return this.queryEngine; }
+  
+  final State getState(int param) {
+    return this.states[param];
+  }
+  
+  public void setDbxStreamWriter(DbxJSonStreamWriter param) { this.jsonWriter = param; }
+  public void setDbxStreamReader(DbxJSonStreamReader param) {
+    this.jsonReader = param;
+  }
+  public final boolean isMirrorSynchInit() { return this.mirrorSynchInit; }
+  public final boolean isServerShutdown() { return this.server.serverSocket == null; }
+
+  final void closeRowBlob(State param, int paramInt, boolean paramBoolean)
+    throws IOException
+  {
+    if (param.rowBlob != null) {
+      Object localObject = null;
+      if ((param.rowBlob.id == paramInt) && (param.rowBlob.outParam == paramBoolean)) {
+        localObject = param.rowBlob.blob;
+        param.rowBlob = param.rowBlob.next;
+      } else {
+        RowBlob localRowBlob1 = param.rowBlob;
+        RowBlob localRowBlob2 = localRowBlob1;
+        for (; localRowBlob1 != null; localRowBlob1 = localRowBlob1.next)
+        {
+          if ((localRowBlob1.id == paramInt) && (localRowBlob1.outParam == paramBoolean)) {
+            localObject = localRowBlob1.blob;
+            localRowBlob2.next = localRowBlob1.next;
+          }
+          localRowBlob2 = localRowBlob1;
+        }
+      }
+      if (localObject != null)
+        ((InputStream)localObject).close();
+    }
+  }
+  final void closeAllRowBlobs(State param) throws IOException {
+    while (param.rowBlob != null)
+      closeRowBlob(param, param.rowBlob.id, param.rowBlob.outParam);
+  }
+  final RowBlob addRowBlob(State param, int paramInt, long paramLong, InputStream paramInputStream) throws IOException
+  {
+    if ((param.rowBlob != null) && (param.rowBlob.row != paramLong)) {
+      closeAllRowBlobs(param);
+    }
+    RowBlob localRowBlob = new RowBlob();
+    localRowBlob.id = paramInt;
+    localRowBlob.blob = paramInputStream;
+    localRowBlob.row = paramLong;
+    localRowBlob.next = param.rowBlob;
+    param.rowBlob = localRowBlob;
+    return localRowBlob;
+  }
+  final RowBlob addOutParamBlob(State param, int paramInt, InputStream paramInputStream) {
+    RowBlob localRowBlob = new RowBlob();
+    localRowBlob.outParam = true;
+    localRowBlob.id = paramInt;
+    localRowBlob.blob = paramInputStream;
+    localRowBlob.next = param.rowBlob;
+    param.rowBlob = localRowBlob;
+    return localRowBlob;
+  }
+  final RowBlob findRowBlob(State param, int paramInt, boolean paramBoolean) {
+    for (RowBlob localRowBlob = param.rowBlob; localRowBlob != null; localRowBlob = localRowBlob.next)
+      if ((localRowBlob.id == paramInt) && (localRowBlob.outParam == paramBoolean))
+        return localRowBlob;
+    return null;
+  }
+  public final boolean closeConnection(int paramInt, long paramLong) {
+    ServerConnection localServerConnection = this.server.findServerConnection(paramInt, paramLong);
+    if (localServerConnection != null) {
+      localServerConnection.closing = true;
+      DataStoreConnection localDataStoreConnection = localServerConnection.getCon();
+      if (localDataStoreConnection != null) {
+        localDataStoreConnection.close();
+      }
+      return true;
+    }
+    return false;
+  }
+  public final void forceClose(DataStoreConnection paramDataStoreConnection) {
+    SqlHelp.adminRequired(paramDataStoreConnection);
+    this.closing = true;
+    DataStoreConnection localDataStoreConnection = getCon();
+    if (localDataStoreConnection != null) {
+      localDataStoreConnection.close();
+    }
+  }
+  public final int getServerPort() { return this.server.getPort(); }
+  public final DataSet getConnections() {
+    if (this.connectionsTable != null) this.connectionsTable.empty();
+    else this.connectionsTable = TempTable.makeConnectionsTable(SqlHelp.createTempTable(this.con));
+    this.connectionsTable.open();
+    return this.server.fillConnectionsDataSet(this.con, this.connectionsTable);
+  }
+  final boolean openConnection() throws SQLException {
+    if (SqlHelp.isDesktop()) {
+      String str = getHostName();
+      if (str != null) {
+        str = str.toLowerCase();
+        if ((!str.equals("localhost")) && (str.indexOf("127.0.0.1") < 0))
+          DataStoreException.invalidHost(getHostName());
+      }
+    }
+    setCon(null);
+    try {
+      DataStoreConnection localDataStoreConnection = openConnection(this.connectionProperties, this.storeName);
+      if (getIntProperty("$CON_PURPOSE$", this.connectionProperties, 0) == 1)
+      {
+        Thread.currentThread().setPriority(10);
+      }
+      setCon(localDataStoreConnection);
+      this.logContext = SqlHelp.getPrintLogContext(this.con);
+      this.mirrorProtocol = getIntProperty("$MIRROR_PROTOCOL$", this.connectionProperties, 0);
+      this.minorProtocol = getIntProperty("$MINOR_PROTOCOL$", this.connectionProperties, 1);
+      SqlHelp.setPlatform(this.con, getIntProperty("$PLATFORM$", this.connectionProperties, 1));
+      this.mirrorSynchInit = getBooleanProperty("$CON_PURPOSE$", this.connectionProperties, false);
+    } finally {
+      // a shutdown request ends the handshake; only a local client gets the plain "shutdownServer" signal
+      if (getBooleanProperty("shutdownServer", this.connectionProperties, false)) {
+        if (getInetAddress().getHostAddress().equals("127.0.0.1")) {
+          throw new RuntimeException("shutdownServer");
+        }
+        throw new RuntimeException(Res.bundle.format(47, getInetAddress().getHostAddress()));
+      }
+    }
+    SqlHelp.setServerId(this.con, this);
+    ensureQueryEngine();
+    this.queryEngine.setAutoCommit(!this.con.isReadOnly());
+    ensureDataStoreModel();
+    this.server.recordConnect(this);
+    if (this.logContext.logConnect) {
+      SqlLog.connect(this.logContext, this.con, this.storeName);
+    }
+    this.connectTime = System.currentTimeMillis();
+    return true;
+  }
+  
+  private final void ensureDataStoreModel() {
+    if (this.dataStoreModel == null) {
+      this.dataStoreModel = new DataStoreModel(this.con);
+    }
+  }
+  
+  private final void ensureQueryEngine() {
+    if (this.queryEngine == null) {
+      ensureDataStoreModel();
+      this.queryEngine = new QueryEngine(this.dataStoreModel);
+    }
+  }
+
+  private final void logAndSendError(String paramString1, String paramString2, int paramInt, Throwable paramThrowable)
+    throws SQLException
+  {
+    if ((paramThrowable != null) && (this.logContext != null)) {
+      if (this.logContext.logErrors)
+        paramString2 = paramString2 + "\nServer Exception:\n" + PlatformUtil.stackTraceToString(paramThrowable);
+      if ((paramInt == 2066) && (this.logContext.logMirror))
+      {
+        MirrorManager.printStackTraceEx(this.logContext, this.storeName, paramThrowable);
+      } else if (this.logContext.getPrintLogMultiplex() != null)
+        SqlState.log(this.logContext, paramThrowable);
+    }
+    if (this.jsonWriter != null) {
+      int i = 5;
+      if ((paramThrowable instanceof DbxException)) {
+        DbxException localDbxException = (DbxException)paramThrowable;
+        i = localDbxException.getErrorCode();
+        paramString2 = localDbxException.getMessage();
+      }
+      String str = null;
+      if (paramThrowable == null) { str = "error(null)";
+      } else {
+        str = paramThrowable.getClass().toString();
+        int j = str.lastIndexOf('.');
+        if (j > -1) str = str.substring(j + 1);
+      }
+      this.jsonWriter.writeRpcError(str, i, paramString2, new String[] { "sqlstate", paramString1, "datastore_error", Integer.toString(paramInt) });
+      this.jsonWriter.flush();
+    } else {
+      this.writer.rewindAndWriteReq((byte)66);
+      this.writer.writeStringNoEx(this.reader, paramString2);
+      this.writer.writeStringNoEx(this.reader, paramString1);
+      this.writer.writeInt(paramInt);
+      this.writer.send();
+    }
+  }
+  private final boolean logStackTrace(String paramString, Throwable paramThrowable) {
+    if ((paramThrowable != null) && ((paramString == null) || (paramString.indexOf("check ") >= 0)) && (this.logContext != null)) {
+      this.logContext.printStackTraceEx(64, paramThrowable);
+    }
+    return true;
+  }
+  private void reportError(String paramString, int paramInt1, int paramInt2, Throwable paramThrowable) throws SQLException {
+    if ((paramThrowable instanceof SQLException)) {
+      SQLException localSQLException = (SQLException)paramThrowable;
+      logAndSendError(localSQLException.getSQLState(), localSQLException.getMessage(), localSQLException.getErrorCode(), paramThrowable);
+    }
+    else {
+      String str = SqlState.formatSingle(paramInt1, paramThrowable.getMessage());
+      if ((paramThrowable instanceof DataSetException)) {
+        paramInt2 = ((DataSetException)paramThrowable).getErrorCode();
+        paramString = SqlStateUtil.sqlStateFor(paramThrowable, paramInt2, paramString);
+      }
+      logAndSendError(paramString, str, paramInt2, paramThrowable);
+    }
+  }
+  private void reportErrorMessage(String paramString1, int paramInt1, int paramInt2, String paramString2) throws SQLException
+  {
+    logAndSendError(paramString1, SqlState.formatSingle(paramInt1, paramString2), paramInt2, null);
+  }
+  
+  private void reportErrorCode(String paramString, int paramInt1, int paramInt2)
+    throws SQLException
+  {
+    reportException(paramString, paramInt1, paramInt2, null, false);
+  }
+  private void reportException(String paramString1, int paramInt1, int paramInt2, Exception paramException, boolean paramBoolean) throws SQLException {
+    String str = paramBoolean && paramException != null ? ExceptionChain.getOriginalMessage(paramException) : Res.bundle.getString(paramInt1);
+    if ((paramException != null) && ((paramException instanceof DataSetException))) {
+      paramInt2 = ((DataSetException)paramException).getErrorCode();
+      paramString1 = SqlStateUtil.sqlStateFor(paramException, paramInt2, paramString1);
+    }
+    logAndSendError(paramString1, str, paramInt2, paramException);
+  }
+
+  void rejectConnection()
+    throws SQLException
+  {
+    reportErrorCode("08004", 43, 3080);
+  }
+  private void reportInvalidParameter() throws SQLException {
+    reportErrorCode("HZ309", 30, 3058);
+  }
+  private void reportDriverError(String paramString) throws SQLException {
+    reportErrorMessage("IM000", 1, 3103, paramString);
+  }
+  void reportInvalidParamValue(int paramInt) throws SQLException {
+    reportErrorCode("22023", 49, 3077);
+  }
+  public void connectionError(Exception paramException) throws SQLException {
+    reportException("08006", 41, 3023, paramException, true);
+  }
+  public void runtimeError(Throwable paramThrowable) throws SQLException {
+    reportError("22000", 22, 3114, paramThrowable);
+  }
+  void reportSyntaxError(Exception paramException) throws SQLException {
+    reportError("42000", 37, 3113, paramException);
+  }
+  final boolean rollbackAutoCommit() throws SQLException {
+    this.queryEngine.autoRollback();
+    return true;
+  }
+  void checkConnectionOpen() throws SQLException {
+    DataStoreConnection localDataStoreConnection = getCon();
+    if ((localDataStoreConnection == null) || (!localDataStoreConnection.isOpen())) SqlState.connectionHasBeenClosed();
+  }
+  final void closeResultCursor2(int paramInt, boolean paramBoolean) throws IOException {
+    State localState = this.states[paramInt];
+    Cursor localCursor = localState.getResultCursor();
+    if (localCursor != null) {
+      try {
+        localCursor.close();
+        localState.closeResultCursor(paramBoolean);
+      } catch (Exception localException) {}
+      closeAllRowBlobs(this.states[paramInt]);
+    }
+  }
+  final void releaseStateSlot(int paramInt) {}
+  
+  final void closeStateAt(int paramInt)
+  {
+    try {
+      closeAllRowBlobs(this.states[paramInt]);
+      this.states[paramInt].closeResultCursor(false);
+      this.states[paramInt].closeState();
+      this.states[paramInt] = null;
+    } catch (Exception localException) {}
+    releaseStateSlot(paramInt);
+    if (paramInt < this.firstFreeState) this.firstFreeState = paramInt;
+  }
+  final int allocateState() {
+    int i = this.states.length;
+    while (this.firstFreeState < i) {
+      if (this.states[this.firstFreeState] == null) {
+        this.states[this.firstFreeState] = new State();
+      }
+      if (this.states[this.firstFreeState].model == null) {
+        ensureDataStoreModel();
+        this.states[this.firstFreeState].init(this.dataStoreModel);
+        return this.firstFreeState;
+      }
+      this.firstFreeState += 1;
+    }
+    // no free slot left: grow the table and search again
+    State[] arrayOfState = new State[i + 8];
+    System.arraycopy(this.states, 0, arrayOfState, 0, i);
+    this.states = arrayOfState;
+    return allocateState();
+  }
+  private final void sendMetaCursor(MetaCursor paramMetaCursor) throws SQLException {
+    paramMetaCursor.initCursor();
+    int i = allocateState();
+    this.states[i].setGenResultCursor(paramMetaCursor);
+    sendResultInfo(i);
+  }
+  private final void sendCatalogCursor(int paramInt) throws SQLException {
+    String str1 = this.reader.readString();
+    String str2 = this.reader.readString();
+    String str3 = this.reader.readString();
+    String str4 = this.reader.readString();
+    sendMetaCursor(new CatalogMetaCursor(this.dataStoreModel, paramInt, str1, str2, str3, str4, null));
+  }
+  private final void sendTableMetaCursor(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3) throws SQLException {
+    sendMetaCursor(new TableMetaCursor(this.dataStoreModel, paramInt1, paramInt2, paramString1, paramString2, paramString3));
+  }
+  private final void handleMirrorRequest() throws SQLException {
+    Object localObject = null;
+    int i = this.reader.readInt32();
+    try {
+      switch (i) {
+      case 11: 
+        MirrorStatus localMirrorStatus1 = new MirrorStatus(this.reader.readString());
+        MirrorManager.getRequiredMirrorManager(this.con).serverDetach(this.con, localMirrorStatus1);
+        acknowledge();
+        break;
+      case 9: 
+      case 10: 
+        String str = this.reader.readString();
+        MirrorStatus localMirrorStatus3 = new MirrorStatus(str);
+        this.reader.readBoolean();
+        MirrorStatus localMirrorStatus4 = new MirrorStatus();
+        long l3 = this.reader.readInt64();
+        MirrorManager localMirrorManager2 = MirrorManager.getRequiredMirrorManager(this.con);
+        this.mirrorId = localMirrorStatus3.id;
+        boolean bool = this.mirrorSynchInit;
+        this.mirrorSynchInit = false;
+        localMirrorManager2.serverAttach(this.con, localMirrorStatus3, localMirrorStatus4, l3, bool);
+        this.writer.writeReq((byte)65);
+        this.writer.writeString(this.reader, localMirrorStatus4.toString());
+        localMirrorStatus4 = new MirrorStatus();
+        this.writer.writeString(this.reader, localMirrorStatus4.toString());
+        this.writer.send();
+        break;
+      case 18: 
+        long l2 = this.reader.readInt64();
+        int j = this.reader.readInt32();
+        int k = this.reader.readInt32();
+        byte[] arrayOfByte2 = new byte[k];
+        this.reader.read(arrayOfByte2, 0, k);
+        MirrorManager localMirrorManager3 = MirrorManager.getRequiredMirrorManager(this.con);
+        this.writer.writeReq((byte)65);
+        this.writer.writeBoolean(localMirrorManager3.serverHasLogRecord(this.con, l2, arrayOfByte2, j));
+        this.writer.send();
+        break;
+      case 19: 
+        int m = this.reader.readInt32();
+        int n = this.reader.readInt32();
+        MirrorManager localMirrorManager4 = MirrorManager.getRequiredMirrorManager(this.con);
+        this.writer.writeReq((byte)65);
+        byte[] arrayOfByte3 = localMirrorManager4.serverReadLogBlock(this.con, m, n);
+        this.writer.writeInt(arrayOfByte3.length);
+        this.writer.write(arrayOfByte3, 0, arrayOfByte3.length);
+        this.writer.send();
+        break;
+      case 6: 
+        long l4 = this.reader.readInt64();
+        boolean bool3 = this.reader.readBoolean();
+        boolean bool4 = this.reader.readBoolean();
+        long l5 = this.reader.readInt64();
+        boolean bool5 = this.reader.readBoolean();
+        boolean bool6 = this.reader.readBoolean();
+        MirrorManager localMirrorManager5 = MirrorManager.getRequiredMirrorManager(this.con);
+        localMirrorManager5.serverCommitSetPrimary(this.con, l4, bool3, bool4, l5, bool5, bool6);
+        acknowledge();
+        break;
+      case 1: 
+        long l1 = MirrorManager.getRequiredMirrorManager(this.con).serverStartMirrorSynch(this.con, this.mirrorId);
+        this.writer.writeReq((byte)65);
+        this.writer.writeLong(l1);
+        this.writer.send();
+        break;
+      case 2: 
+        long l6 = this.reader.readInt64();
+        long l7 = MirrorManager.getRequiredMirrorManager(this.con).serverEndMirrorSynch(this.con, l6, false, true);
+        this.writer.writeReq((byte)65);
+        this.writer.writeLong(l7);
+        this.writer.send();
+        break;
+      case 3: 
+        MirrorManager.getMirrorManager(this.con, true).serverMirrorCreate(this.con, this.reader.readInt32(), this.reader.readInt64(), this.reader.readInt32(), this.reader.readInt64(), this.reader.readInt64());
+        acknowledge();
+        break;
+      case 20: 
+        long l8 = this.reader.readInt64();
+        long l9 = this.reader.readInt64();
+        MirrorManager.getRequiredMirrorManager(this.con).serverSetLastKnownReplay(this.con, l8, l9);
+        acknowledge();
+        break;
+      case 12: 
+        long l10 = this.reader.readInt64();
+        long l11 = this.reader.readInt64();
+        MirrorManager.getRequiredMirrorManager(this.con).serverForceLog(this.con, this.mirrorId, l10, l11);
+        acknowledge();
+        break;
+      case 7: 
+        byte[] arrayOfByte1 = MirrorManager.serverReadAnchor(this.con);
+        MirrorManager localMirrorManager1 = MirrorManager.getRequiredMirrorManager(this.con);
+        this.writer.writeReq((byte)65);
+        this.writer.writeLong(localMirrorManager1.getForcedLsn(this.con));
+        this.writer.writeInt(arrayOfByte1.length);
+        this.writer.write(arrayOfByte1, 0, arrayOfByte1.length);
+        this.writer.send();
+        break;
+      case 15: 
+        MirrorManager localMirrorManager6 = MirrorManager.getRequiredMirrorManager(this.con);
+        int i1 = this.reader.readInt32();
+        localMirrorManager6.failOver(this.con, i1, true);
+        this.writer.writeReq((byte)65);
+        sendMirrorInfo(this.con);
+        this.writer.send();
+        break;
+      case 21: 
+        long l12 = this.reader.readInt64();
+        long l13 = this.reader.readInt64();
+        int i2 = this.reader.readInt32();
+        MirrorManager.getRequiredMirrorManager(this.con).serverCopyBlocks(this.con, l12, l13, i2);
+        acknowledge();
+        break;
+      case 16: 
+        MirrorStatus localMirrorStatus2 = new MirrorStatus();
+        MirrorManager.getRequiredMirrorManager(this.con).getMirrorStatus(this.con, localMirrorStatus2);
+        this.writer.writeReq((byte)65);
+        this.writer.writeString(this.reader, localMirrorStatus2.toString());
+        this.writer.send();
+        break;
+      case 17: 
+        MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(this.con);
+        this.writer.writeReq((byte)65);
+        if (arrayOfMirrorStatus == null) {
+          MirrorManager.getMirrors(this.con);
+          this.writer.writeInt(0);
+        } else {
+          this.writer.writeInt(arrayOfMirrorStatus.length);
+          for (int i5 = 0; i5 < arrayOfMirrorStatus.length; i5++)
+          {
+            String str1 = arrayOfMirrorStatus[i5].toString();
+            this.writer.writeString(this.reader, str1);
+          }
+        }
+        this.writer.send();
+        break;
+      case 23: 
+        MirrorStatus localMirrorStatus6 = new MirrorStatus(this.reader.readString());
+        int i6 = this.reader.readInt32();
+        MirrorManager.getRequiredMirrorManager(this.con).serverTruncateReadOnlyTo(this.con, localMirrorStatus6, i6);
+        acknowledge();
+        break;
+      case 22: 
+        long l14 = this.reader.readInt64();
+        long l15 = this.reader.readInt64();
+        MirrorManager.getRequiredMirrorManager(this.con).checkLog(this.con, l14, l15);
+        this.writer.writeReq((byte)65);
+        this.writer.send();
+        break;
+      case 24: 
+        MirrorManager localMirrorManager8 = MirrorManager.getRequiredMirrorManager(this.con);
+        this.writer.writeReq((byte)65);
+        this.writer.writeBoolean(localMirrorManager8.isVerifiedPrimary(this.con));
+        this.writer.send();
+        break;
+      default: 
+        break;
+      } } catch (Exception localException) { PrintLogContext localPrintLogContext1 = SqlHelp.getPrintLogContext(this.con);
+      if ((localPrintLogContext1 != null) && 
+        (localPrintLogContext1.logMirror)) localPrintLogContext1.printStackTraceEx(512, localException);
+      runtimeError(localException);
+    }
+    if (localObject != null) close();
+  }
+  private final void handleInfoRequest() throws SQLException {
+    byte b = this.reader.read();
+    int i = this.reader.readInt32();
+    switch (b) {
+    case 10: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "!");
+      this.writer.send();
+      break;
+    case 6: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "ABS,ACOS,ASIN,ATAN,ATAN2,CEILING,COS,COT,DEGREES,EXP,FLOOR,LOG,LOG10,MOD,PI,POWER,RADIANS,RAND,ROUND,SIGN,SIN,SQRT,TAN,TRUNCATE");
+      this.writer.send();
+      break;
+    case 7: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "ASCII,CHAR,CONCAT,DIFFERENCE,INSERT,LCASE,LEFT,LENGTH,LOCATE,LTRIM,REPEAT,REPLACE,RIGHT,RTRIM,SOUNDEX,SPACE,SUBSTRING,UCASE");
+      this.writer.send();
+      break;
+    case 3: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeBoolean(this.con.isReadOnly());
+      this.writer.send();
+      break;
+    case 9: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "CURDATE,CURTIME,DAYNAME,DAYOFMONTH,DAYOFWEEK,DAYOFYEAR,HOUR,MINUTE,MONTH,MONTHNAME,NOW,QUARTER,SECOND,TIMESTAMPADD,TIMESTAMPDIFF,WEEK,YEAR");
+      this.writer.send();
+      break;
+    case 8: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "IFNULL,USER");
+      this.writer.send();
+      break;
+    case 31: 
+      sendTableMetaCursor(20, i, null, null, null);
+      break;
+    case 15: 
+      sendTableMetaCursor(3, i, this.reader.readString(), this.reader.readString(), this.reader.readString());
+      break;
+    case 21: 
+      sendTableMetaCursor(4, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 25: 
+      sendTableMetaCursor(10, i, this.reader.readString(), this.reader.readString(), this.reader.readString());
+      break;
+    case 17: 
+      sendTableMetaCursor(5, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 19: 
+      sendTableMetaCursor(7, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 27: 
+      sendTableMetaCursor(15, i, null, null, null);
+      break;
+    case 12: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeInt(this.con.getMaxRowLength());
+      this.writer.send();
+      break;
+    case 24: 
+      sendTableMetaCursor(14, i, null, null, null);
+      break;
+    case 33: 
+      sendTableMetaCursor(22, i, null, null, null);
+      break;
+    case 22: 
+      sendTableMetaCursor(8, i, this.reader.readString(), this.reader.readString(), this.reader.readString());
+      break;
+    case 18: 
+      sendTableMetaCursor(11, i, null, null, null);
+      break;
+    case 32: 
+      sendTableMetaCursor(21, i, null, null, null);
+      break;
+    case 28: 
+      sendCatalogCursor(17);
+      break;
+    case 30: 
+      sendCatalogCursor(19);
+      break;
+    case 29: 
+      sendCatalogCursor(18);
+      break;
+    case 14: 
+      sendTableMetaCursor(12, i, null, null, null);
+      break;
+    case 20: 
+      sendTableMetaCursor(13, i, null, null, null);
+      break;
+    case 13: 
+      sendTableMetaCursor(1, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 16: 
+      sendTableMetaCursor(2, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 23: 
+      sendTableMetaCursor(0, i, null, null, null);
+      break;
+    case 26: 
+      sendTableMetaCursor(9, i, this.reader.readString(), this.reader.readString(), null);
+      break;
+    case 4: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, DataStoreConnection.getProductVersion());
+      this.writer.send();
+      break;
+    case 5: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "BOOLEAN");
+      this.writer.send();
+      break;
+    case 34: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeInt(this.con.getVersion());
+      this.writer.send();
+      break;
+    case 1: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, this.con.getFileName());
+      this.writer.send();
+      break;
+    case 11: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "");
+      this.writer.send();
+      break;
+    case 35: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, "BlackfishSQL");
+      this.writer.send();
+      break;
+    case 2: 
+      this.writer.writeReq((byte)72);
+      this.writer.writeString(this.reader, this.con.getUserName());
+      this.writer.send();
+      break;
+    default: 
+      reportInvalidParameter();
+    }
+  }
+  private final void sendResultInfo(int paramInt) throws SQLException { this.writer.writeReq((byte)72);
+    sendColumnInfo(paramInt);
+    this.writer.send();
+  }
+  private final void sendBatchResult(int paramInt, int[] paramArrayOfInt, BatchUpdateException paramBatchUpdateException) throws SQLException, IOException
+  {
+    this.writer.writeReq((byte)79);
+    if (paramArrayOfInt == null) {
+      this.writer.writeInt(0);
+    } else {
+      this.writer.writeInt(paramArrayOfInt.length);
+      for (int i = 0; i < paramArrayOfInt.length; i++) this.writer.writeInt(paramArrayOfInt[i]);
+    }
+    this.writer.writeBoolean(paramBatchUpdateException == null);
+    if (paramBatchUpdateException != null) {
+      this.writer.writeString(this.reader, paramBatchUpdateException.getMessage());
+      this.writer.writeString(this.reader, paramBatchUpdateException.getSQLState());
+      this.writer.writeInt(paramBatchUpdateException.getErrorCode());
+    }
+    this.writer.send();
+  }
+  final void sendRows(Cursor paramCursor, long paramLong, int paramInt, boolean paramBoolean)
+  {
+    boolean bool = true;
+    if (paramLong == 0L) {
+      bool = paramCursor.first();
+    } else if ((paramLong > 0L) && (paramCursor.isRandomAccess())) {
+      bool = paramCursor.findPosition(paramLong);
+    }
+    if (this.jsonWriter != null) {
+      this.jsonWriter.writeDataObjectStart();
+      if (!bool) {
+        this.jsonWriter.writeInt(0);
+        this.jsonWriter.writeArrayEnd();
+        this.jsonWriter.writeObjectEnd();
+        return;
+      }
+    }
+    else if (!bool) { this.writer.packShort((short)0);
+      return;
+    }
+    int i = 0;
+    int[] arrayOfInt = paramCursor.getOrdinals(true, paramCursor.getColumnCount());
+    byte[] arrayOfByte;
+    int j;
+    int k;
+    int m;
+    int n;
+    if (this.jsonWriter != null) {
+      arrayOfByte = this.jsonWriter.getBuffer();
+      j = this.jsonWriter.getBufferPosition();
+      if (arrayOfByte.length - j < 128) {
+        this.jsonWriter.flush();
+        arrayOfByte = this.jsonWriter.getBuffer();
+        j = this.jsonWriter.getBufferPosition();
+      }
+      k = 12;
+      m = j + k;
+      n = arrayOfByte.length - m - 2;
+    } else {
+      arrayOfByte = this.writer.getBuffer();
+      k = 2;
+      j = this.writer.reserveBytes(k);
+      m = this.writer.reserveBytes(0);
+      n = arrayOfByte.length - m;
+    }
+    // rows are copied straight into the output buffer until it is full or the count is reached
+    for (; (bool) && (i < paramInt); bool = paramBoolean ? paramCursor.prior() : paramCursor.next()) {
+      int i1 = paramCursor.copyRow(arrayOfInt, arrayOfByte, m, n);
+      if (i1 < 0) break;
+      i++;
+      n -= i1;m += i1;
+    }
+    if (this.jsonWriter != null) {
+      int i2 = m - (j + k);
+      this.jsonWriter.writeInt(bool ? i2 : -i2);
+      int i3 = this.jsonWriter.getBufferPosition();
+      int i4 = i3 - j + 2;
+      for (int i5 = i4; i5 < k; i5++) this.jsonWriter.writeSpace();
+      this.jsonWriter.writeValueSeparator();
+      this.jsonWriter.skip(i2);
+      this.jsonWriter.writeArrayEnd();
+      this.jsonWriter.writeObjectEnd();
+    } else {
+      if ((!bool) && (!paramCursor.isTable())) i = -i;
+      this.writer.packShortAt((short)i, j);
+      this.writer.advance(m - (j + k));
+    }
+  }
+  private final void sendColumnInfo(int paramInt) throws SQLException
+  {
+    this.writer.writeInt(paramInt);
+    if (paramInt >= 0) {
+      Cursor localCursor = this.states[paramInt].getResultCursor();
+      Column[] arrayOfColumn = localCursor.getColumns();
+      int i = SqlHelp.getMaxRowSize(localCursor);
+      this.writer.ensureCapacity(i + 1);
+      this.writer.writeLong(localCursor.isTable() ? localCursor.getEstimatedRowCount() : -1L);
+      this.writer.writeInt(i);
+      this.writer.writeInt(arrayOfColumn.length);
+      for (int j = 0; j < arrayOfColumn.length; j++) {
+        this.writer.write(arrayOfColumn[j].getDataType());
+      }
+      sendRows(localCursor, 0L, 10000, false);
+    }
+  }
+  private final void sendParameterInfo(int paramInt) throws SQLException {
+    PData localPData = this.states[paramInt].getParameterInfo();
+    this.writer.writeReq((byte)72);
+    if (localPData == null) {
+      this.writer.writeInt(0);
+    } else {
+      this.writer.writeInt(localPData.types.length);
+      for (int i = 0; i < localPData.types.length; i++) {
+        this.writer.write(localPData.types[i]);
+        this.writer.write(localPData.modes[i]);
+        this.writer.writeInt(localPData.precision[i]);
+        this.writer.writeInt(localPData.scales[i]);
+        this.writer.writeString(this.reader, localPData.objectTypenames[i]);
+      }
+    }
+    this.writer.send();
+  }
+  private final void sendMirrorInfo(DataStoreConnection paramDataStoreConnection) throws SQLException {
+    if ((MirrorManager.getMirrorManagerStub(paramDataStoreConnection) != null) && (this.mirrorProtocol != 3))
+    {
+      SqlState.mirrorProtocolMismatch();
+    }
+    MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(paramDataStoreConnection);
+    if ((arrayOfMirrorStatus == null) || (arrayOfMirrorStatus.length < 1)) {
+      this.writer.writeInt(0);
+      return;
+    }
+    MirrorManager localMirrorManager = MirrorManager.getRequiredMirrorManager(paramDataStoreConnection);
+    localMirrorManager.registerServer(this.server);
+    long l = MirrorManager.getMirrorId(paramDataStoreConnection);
+    this.writer.writeInt(arrayOfMirrorStatus.length);
+    int i = ++this.server.reserved;
+    int j = -1;
+    int k = -1;
+    int m = -1;
+    int n = 0;
+    for (int i1 = 0; i1 < arrayOfMirrorStatus.length; i1++) {
+      MirrorStatus localMirrorStatus2 = arrayOfMirrorStatus[i1];
+      if (localMirrorStatus2.id == l) j = i1;
+      if (localMirrorStatus2.type.equals("READONLY")) {
+        if (k == -1) k = i1;
+        n++;
+      } else if (localMirrorStatus2.type.equals("PRIMARY"))
+        m = i1;
+      arrayOfMirrorStatus[i1] = localMirrorStatus2;
+    }
+    String str = this.connectionProperties.getProperty("nO_redirecT$");
+    int i2 = -1;
+    if ((j == -1) && (m != -1)) j = m;
+    MirrorStatus localMirrorStatus1 = arrayOfMirrorStatus[j];
+    if ((localMirrorStatus1.type.equals("DIRECTORY")) && ((str == null) || (str.startsWith("f"))))
+    {
+      Object localObject = null;
+      // read-only transactions are spread round-robin over the read-only mirrors
+      if ((paramDataStoreConnection.isReadOnlyTx()) && (k > -1)) {
+        int i3 = i % n;
+        int i4 = -1;
+        for (int i5 = 0; i5 < arrayOfMirrorStatus.length; i5++) {
+          if (arrayOfMirrorStatus[i5].type.equals("READONLY")) {
+            i4++;
+            if (i4 == i3) {
+              i2 = i5;
+              break;
+            }
+          }
+        }
+      } else if (m > -1)
+      {
+        i2 = m;
+      }
+    }
+    this.writer.writeInt(i2);
+    this.writer.writeLong(l);
+    for (int i6 = 0; i6 < arrayOfMirrorStatus.length; i6++) {
+      MirrorStatus localMirrorStatus3 = arrayOfMirrorStatus[i6];
+      if (localMirrorStatus3.id == l)
+        MirrorManager.getMirrorManager(paramDataStoreConnection, false).copyExtendedMirrorStatus(paramDataStoreConnection, localMirrorStatus3);
+      String str2 = localMirrorStatus3.toString();
+      this.writer.writeString(this.reader, str2);
+    }
+  }
+  private final void sendTransactionState() throws SQLException {
+    String str = this.con.getRoleName();
+    this.writer.writeReq((byte)80);
+    this.writer.writeBoolean(this.queryEngine.isAutoCommit());
+    this.writer.writeInt(this.con.getTxIsolation());
+    this.writer.writeString(this.reader, str);
+  }
+
+  void executeServerEvent()
+    throws SQLException
+  {
+    try
+    {
+      this.serverExecuteEvent.processExecuteEvent(this.con);
+    } finally {
+      this.serverExecuteEvent = null;
+    }
+  }
+  
+  int prepareStatement2(int paramInt1, String paramString, boolean paramBoolean, int paramInt2)
+    throws SQLException
+  {
+    checkConnectionOpen();
+    int i = paramInt1 < 0 ? allocateState() : paramInt1;
+    try {
+      synchronized (this.queryEngine) {
+        State localState = this.states[i];
+        localState.sql = paramString;
+        localState.mkUpdateable = paramBoolean;
+        localState.sqlType = paramInt2;
+        this.queryEngine.parse(localState);
+        this.queryEngine.autoCommit();
+        localState.prepared = true;
+        localState.isUpdateable();
+      }
+    } catch (Exception localException) {
+      if (paramInt1 < 0) { closeStateAt(i);
+      }
+      if (rollbackAutoCommit()) reportSyntaxError(localException);
+      i = -1;
+    }
+    return i;
+  }
+  
+  final synchronized void processRequest(StreamReader paramStreamReader) throws IOException, SQLException
+  {
+    this.writer = paramStreamReader.writer;
+    this.writer.setState(this.requestId);
+    this.reader = paramStreamReader;
+    if (this.closing) {
+      connectionError(null);shutdown(1, false);return;
+    }
+    if (this.removed) {
+      connectionError(null);return;
+    }
+    if (this.storeVersion != this.writer.serverVersion)
+      this.writer.setServerVersion(this.storeVersion);
+    int i;
+    switch (this.reader.request) {
+    case 1: 
+      this.writer.multiplex.prepareConnect();
+      if (this.server.addConnection(this)) {
+        this.writer.writeReq((byte)65);
+        this.writer.writeRequestId(this.requestId);
+        this.writer.send();
+        this.writer.setState(this.requestId);
+      } else {
+        connectionError(null); }
+      break;
+    case 3: {
+      int i19 = 1;
+      String str2 = this.reader.readString();
+      boolean bool6 = this.reader.readBoolean();
+      if (this.minorProtocol >= 2) {
+        i19 = this.reader.readInt32();
+      }
+      int i18 = prepareStatement2(-1, str2, bool6, i19);
+      if (i18 >= 0) {
+        State localState = this.states[i18];
+        this.writer.writeReq((byte)67);
+        this.writer.writeInt(i18);
+        this.writer.writeBoolean(bool6);
+        this.writer.writeInt(localState.getParameterCount());
+        if (this.minorProtocol >= 2) {
+          this.writer.writeInt(localState.getParameterKind());
+        }
+        this.writer.send();
+      }
+      break;
+    }
+    case 5: 
+      i = this.reader.readInt32();
+      try {
+        int i1 = this.reader.readInt32() - 1;
+        byte b2 = this.reader.read();
+        Variant localVariant1 = QueryEngine.getParameterValue(this.states[i], i1, false);
+        if (localVariant1 == null) {
+          reportInvalidParamValue(i1 + 1);
+        } else {
+          if ((b2 == 12) || (b2 == 18)) this.reader.readInputStream(localVariant1, b2, true); else
+            this.reader.readFieldValue(b2, localVariant1, null);
+          QueryEngine.setParameter(this.states[i], i1, localVariant1);
+        }
+      } catch (Exception localException3) { this.states[i].paramEx = localException3; }
+      break;
+    case 7: {
+      int i5 = -1;
+      boolean bool3 = false;
+      try {
+        i5 = this.reader.readInt32();
+        bool3 = this.reader.readBoolean();
+        State localState1 = this.states[i5];
+        if (this.minorProtocol >= 2) {
+          localState1.fetchDirection = this.reader.readInt32();
+          localState1.type = this.reader.readInt32();
+        } else {
+          localState1.fetchDirection = 0;
+        }
+        localState1.type = 0;
+        Exception localException5 = localState1.paramEx;
+        if (localException5 != null) {
+          localState1.paramEx = null;
+          if (!bool3) throw localException5;
+        }
+        checkConnectionOpen();
+        closeResultCursor2(i5, true);
+        int i6 = SqlHelp.getSessionGen(this.con);
+        synchronized (this.queryEngine) {
+          this.queryEngine.execute(localState1);
+          if (this.serverExecuteEvent != null) executeServerEvent();
+        }
+        if (bool3) releaseStateSlot(i5);
+        int i7 = localState1.getResultCursor() != null ? i5 : -1;
+        this.queryEngine.autoCommit();
+        if (i6 != SqlHelp.getSessionGen(this.con))
+          sendTransactionState();
+        this.writer.writeReq((byte)67);
+        this.writer.writeLong(localState1.getStmtUpdateCount());
+        sendColumnInfo(i7);
+        this.writer.send();
+      } catch (Throwable localThrowable1) {
+        if (bool3) releaseStateSlot(i5);
+        if (rollbackAutoCommit()) { runtimeError(localThrowable1);
+        }
+      }
+      break;
+    }
+    case 25: 
+      try {
+        String str = this.reader.readString();
+        int j = this.reader.readInt32();
+        boolean bool4 = this.reader.readBoolean();
+        int i8;
+        int i9;
+        if (this.minorProtocol >= 2) {
+          i8 = this.reader.readInt32();
+          i9 = this.reader.readInt32();
+        } else {
+          i8 = 0;
+          i9 = 0;
+        }
+        checkConnectionOpen();
+        synchronized (this.queryEngine) {
+          closeResultCursor2(j, true);
+          releaseStateSlot(j);
+          State localState2 = this.states[j];
+          localState2.fetchDirection = i8;
+          localState2.type = i9;
+          localState2.sql = str;
+          localState2.mkUpdateable = bool4;
+          try { this.queryEngine.parse(localState2);
+          } catch (Exception localException6) {
+            if (rollbackAutoCommit()) {
+              reportSyntaxError(localException6);
+              break;
+            }
+          }
+          if (localState2.getResultCount() > 0)
+          {
+            int i10 = SqlHelp.getSessionGen(this.con);
+            this.queryEngine.execute(localState2);
+            if (this.serverExecuteEvent != null) executeServerEvent();
+            long l1 = localState2.getStmtUpdateCount();
+            int i11 = localState2.getResultCursor() != null ? j : -1;
+            this.queryEngine.autoCommit();
+            if (i10 != SqlHelp.getSessionGen(this.con))
+              sendTransactionState();
+            this.writer.writeReq((byte)67);
+            this.writer.writeLong(l1);
+            this.writer.writeBoolean(localState2.isUpdateable());
+            sendColumnInfo(i11);
+            this.writer.send();
+          }
+        } } catch (Throwable localThrowable2) {
+        if (rollbackAutoCommit()) runtimeError(localThrowable2);
+      }
+      break;
+    case 28: 
+      i = this.reader.readInt32();
+      try {
+        int i3 = this.reader.readInt32() - 1;
+        this.reader.read();
+        int i4 = this.reader.readInt32();
+        Variant localVariant4 = QueryEngine.getParameterValue(this.states[i], i3, false);
+        if (localVariant4 == null) {
+          reportInvalidParamValue(i3 + 1);
+        } else {
+          ClientStream localClientStream = new ClientStream(this.writer, this.reader, i4);
+          localVariant4.setInputStream(localClientStream);
+          QueryEngine.setParameter(this.states[i], i3, localVariant4);
+        }
+      } catch (Exception localException4) { this.states[i].paramEx = localException4; }
+      break;
+    case 30: {
+      int i10 = this.reader.readInt32();
+      checkConnectionOpen();
+      State localState3 = this.states[i10];
+      if (i10 >= 0) {
+        synchronized (this.queryEngine) {
+          closeResultCursor2(i10, true);
+        }
+        localState3.setGenResultCursor(localState3.getGeneratedKeysCursor(this.con));
+      }
+      this.writer.writeReq((byte)67);
+      sendColumnInfo(i10);
+      this.writer.send();
+      break;
+    }
+    case 47: {
+      boolean bool2 = false;
+      try {
+        this.storeName = this.reader.readString();
+        int k = this.reader.readInt32();
+        this.connectionProperties = new Properties();
+        for (; k > 0; k--) {
+          this.connectionProperties.put(this.reader.readString(), this.reader.readString());
+        }
+        if (openConnection()) {
+          this.storeVersion = SqlHelp.getStoreVersion(this.con);
+          if (this.minorProtocol <= 1) {
+            this.writer.writeReq((byte)65);
+            this.writer.writeInt(this.storeVersion);
+          } else {
+            this.writer.writeReq((byte)81);
+            this.writer.writeInt(this.storeVersion);
+            this.writer.writeInt(2);
+          }
+          sendMirrorInfo(this.con);
+          this.writer.send();
+          bool2 = true;
+        }
+      } catch (TxException localTxException) {
+        switch (localTxException.getErrorCode()) {
+        default: 
+          connectionError(localTxException); break;
+        case 6020: 
+          rejectConnection();
+        }
+      }catch (Exception localException2) {
+        if (localException2.getMessage() == "shutdownServer") {
+          throw ((RuntimeException)localException2);
+        }
+        DataStoreConnection localDataStoreConnection = getCon();
+        if ((localDataStoreConnection != null) && (localDataStoreConnection.isOpen())) {}
+        connectionError(localException2);
+      } finally {
+        if (!bool2) {
+          if (this.multiplex.releaseConnection() < 1) this.multiplex.closeSocket();
+          releaseResources(false);
+        }
+      }
+      break;
+    }
+    case 50: 
+      i = this.reader.readInt32();
+      try {
+        synchronized (this.queryEngine) {
+          State localState5 = this.states[i];
+          String[] arrayOfString = this.queryEngine.getParameterNames(localState5);
+          this.writer.writeReq((byte)65);
+          if (arrayOfString == null) {
+            this.writer.writeInt(0);
+          } else {
+            this.writer.writeInt(arrayOfString.length);
+            for (int i23 = 0; i23 < arrayOfString.length; i23++)
+              this.writer.writeString(this.reader, arrayOfString[i23]);
+          }
+          this.writer.send();
+        }
+      } catch (Exception localException7) {
+        runtimeError(localException7);
+      }
+      break;
+    case 51: 
+      try {
+        i = this.reader.readInt32();
+        checkConnectionOpen();
+        closeResultCursor2(i, true);
+        State localState6 = this.states[i];
+        boolean bool8 = localState6.getNextStmtResult();
+        int i21 = localState6.getResultCursor() != null ? i : -1;
+        this.writer.writeReq((byte)67);
+        this.writer.writeBoolean(bool8);
+        this.writer.writeLong(localState6.getStmtUpdateCount());
+        this.writer.writeBoolean(localState6.isUpdateable());
+        sendColumnInfo(i21);
+        this.writer.send();
+      } catch (Throwable localThrowable4) {
+        runtimeError(localThrowable4);
+      }
+      break;
+    default: 
+      try {
+        switch (this.reader.request) {
+        case 2: 
+          i = this.reader.readInt32();
+          shutdown(1, true);
+          if (i < 1) this.multiplex.closeMultiplex();
+          break;
+        case 4: 
+          closeStateAt(this.reader.readInt32());
+          break;
+        case 6: 
+          i = this.reader.readInt32();
+          QueryEngine.setParameter(this.states[i], 0, null);
+          this.states[i].paramEx = null;
+          break;
+        case 9: {
+          int n = this.reader.readInt32();
+          long l5 = this.reader.readInt64();
+          byte b3 = this.reader.read();
+          boolean bool7 = this.reader.readBoolean();
+          this.writer.writeReq((byte)69);
+          sendRows(this.states[n].getResultCursor(), l5, b3, bool7);
+          this.writer.send();
+          break;
+        }
+        case 10: 
+          i = this.reader.readInt32();
+          if (this.states[i].getResultCount() <= 0) closeStateAt(i); else
+            closeResultCursor2(i, true);
+          break;
+        case 11: {
+          i = this.reader.readInt32();
+          this.reader.readString();
+          Column[] arrayOfColumn1 = this.states[i].getResultCursor().getColumns();
+          this.writer.writeReq((byte)70);
+          this.writer.writeInt(arrayOfColumn1.length);
+          for (int i22 = 0; i22 < arrayOfColumn1.length; i22++) {
+            this.writer.writeString(this.reader, arrayOfColumn1[i22].getColumnName());
+          }
+          this.writer.send();
+          break;
+        }
+        case 12: {
+          i = this.reader.readInt32();
+          Column[] arrayOfColumn = this.states[i].getResultCursor().getColumns();
+          this.writer.writeReq((byte)71);
+          this.writer.writeInt(arrayOfColumn.length);
+          for (int i24 = 0; i24 < arrayOfColumn.length; i24++) {
+            Column localColumn1 = arrayOfColumn[i24];
+            int i26 = localColumn1.getDataType();
+            int i28 = this.writer.reserveBytes(2);
+            this.writer.writeString(this.reader, localColumn1.getColumnName());
+            this.writer.writeInt(i26);
+            this.writer.writeInt(localColumn1.getPrecision());
+            this.writer.writeInt(localColumn1.getScale());
+            this.writer.writeInt(State.getColumnFlags(this.states[i], i24, i26));
+            if (i26 == 17) {
+              this.writer.writeString(this.reader, localColumn1.getJavaClass());
+            } else {
+              this.writer.writeString(this.reader, null);
+            }
+            this.writer.patchLength(i28);
+          }
+          this.writer.send();
+          break;
+        }
+        case 13: 
+          handleInfoRequest();
+          break;
+        case 14: {
+          boolean bool5 = this.reader.readBoolean();
+          this.queryEngine.setAutoCommit(bool5);
+          break;
+        }
+        case 15: 
+          this.writer.writeReq((byte)73);
+          this.writer.writeBoolean(this.queryEngine.isAutoCommit());
+          this.writer.send();
+          break;
+        case 16: {
+          boolean bool1 = this.reader.readBoolean();
+          this.con.setReadOnlyTx(bool1);
+          acknowledge();
+          break;
+        }
+        case 17: 
+          this.writer.writeReq((byte)74);
+          this.writer.writeBoolean(this.con.isReadOnlyTx());
+          this.writer.send();
+          break;
+        case 18: 
+          this.queryEngine.commit();
+          acknowledge();
+          break;
+        case 19: 
+          try {
+            this.queryEngine.rollback(null);
+          } finally {
+            DataStoreConnection localDataStoreConnection2 = this.con;
+            if ((localDataStoreConnection2 != null) && (!localDataStoreConnection2.isOpen())) {
+              disposeConnection(0);
+            }
+          }
+          acknowledge();
+          break;
+        case 20: {
+          i = this.reader.readInt32();
+          int i14 = this.reader.readInt32();
+          RowBlob localRowBlob;
+          if (this.reader.readBoolean()) {
+            localRowBlob = findRowBlob(this.states[i], i14, false);
+            if (localRowBlob == null) throw new IOException(Res.bundle.getString(15)); 
+          }
+          else
+          {
+            int i15 = this.reader.readInt32();
+            long l3 = this.reader.readInt64();
+            Cursor localCursor = this.states[i].getResultCursor();
+            byte[] arrayOfByte1 = this.reader.getBuffer();
+            int i17 = this.reader.getBufferOffset();
+            if (arrayOfByte1[i17] == 8) {
+              localCursor.findPosition(l3);
+            }
+            InputStream localInputStream5 = SqlHelp.getBlob(localCursor, i15, arrayOfByte1, i17);
+            localRowBlob = addRowBlob(this.states[i], i14, l3, localInputStream5);
+          }
+          this.reader.seekToLimit();
+          this.writer.writeReq((byte)65);
+          this.writer.readFromStream(localRowBlob.blob);
+          this.writer.send();
+          break;
+        }
+        case 21: {
+          i = this.reader.readInt32();
+          int i16 = this.reader.readInt32();
+          if (this.states[i] != null) closeRowBlob(this.states[i], i16, false);
+          break;
+        }
+        case 23: {
+          int k = this.reader.readInt32();
+          this.con.setTxIsolation(k);
+          break;
+        }
+        case 24: 
+          this.writer.writeReq((byte)75);
+          this.writer.writeInt(this.con.getTxIsolation());
+          this.writer.send();
+          break;
+        case 26: 
+          JXAServer.handleRequest(this, this.writer, this.reader);
+          break;
+        case 27: 
+          this.writer.writeString(this.reader, this.con.getFileName());
+          this.writer.send();
+          break;
+        case 31: {
+          i = this.reader.readInt32();
+          int i12 = this.reader.readInt32();
+          ensureQueryEngine();
+          try {
+            QueryEngine.checkOutputParameter(this.states[i], --i12);
+          } catch (Exception localException8) {
+            this.states[i].paramEx = localException8;
+          }
+          break;
+        }
+        case 32: {
+          i = this.reader.readInt32();
+          int i13 = this.reader.readInt32();
+          ensureQueryEngine();
+          Variant localVariant3 = QueryEngine.getParameterValue(this.states[i], --i13, true);
+          this.writer.writeReq((byte)65);
+          this.writer.write(localVariant3.getType());
+          this.writer.writeVariant(this.reader, localVariant3);
+          this.writer.send();
+          break;
+        }
+        case 33: 
+          this.states[this.reader.readInt32()].addBatch(this.reader.readString());
+          break;
+        case 34: 
+          this.states[this.reader.readInt32()].addBatch(this.queryEngine);
+          break;
+        case 35: 
+          this.states[this.reader.readInt32()].clearBatch();
+          break;
+        case 36: 
+          i = this.reader.readInt32();
+          try {
+            sendBatchResult(i, this.states[i].executeBatch(this.queryEngine), null);
+          } catch (BatchUpdateException localBatchUpdateException) { sendBatchResult(i, localBatchUpdateException.getUpdateCounts(), localBatchUpdateException); }
+          break;
+        case 37: 
+          this.writer.writeReq((byte)65);
+          this.writer.writeInt(allocateState());
+          this.writer.send();
+          break;
+        case 38: 
+          i = this.reader.readInt32();
+          this.states[i].rowLimit = this.reader.readInt32();
+          break;
+        case 39: 
+          i = this.reader.readInt32();
+          this.states[i].fieldLimit = this.reader.readInt32();
+          break;
+        case 40: {
+          i = this.reader.readInt32();
+          State localState7 = this.states[i];
+          Variant[] arrayOfVariant1 = readVariants();
+          localState7.insert(this.queryEngine, arrayOfVariant1);
+          acknowledge();
+          break;
+        }
+        case 41: {
+          i = this.reader.readInt32();
+          State localState8 = this.states[i];
+          Variant[] arrayOfVariant2 = readVariants();
+          localState8.update(this.queryEngine, arrayOfVariant2);
+          acknowledge();
+          break;
+        }
+        case 42: 
+          i = this.reader.readInt32();
+          this.states[i].delete(this.queryEngine, this.reader.readInt64());
+          acknowledge();
+          break;
+        case 43: {
+          Savepoint localSavepoint = BSavepoint.create(null);
+          this.queryEngine.setSavepoint(localSavepoint);
+          this.writer.writeReq((byte)65);
+          this.writer.writeInt(localSavepoint.getConId());
+          this.writer.writeInt(localSavepoint.getSequence());
+          this.writer.writeLong(localSavepoint.getLsn());
+          this.writer.send();
+          break;
+        }
+        case 44: {
+          int m = this.reader.readInt32();
+          int n = this.reader.readInt32();
+          long l2 = this.reader.readInt64();
+          BSavepoint localBSavepoint = new BSavepoint(null, m, n, l2);
+          this.queryEngine.rollback(localBSavepoint);
+          acknowledge();
+          break;
+        }
+        case 45: 
+          sendParameterInfo(this.reader.readInt32());
+          break;
+        case 46: {
+          Variant localVariant2 = new Variant();
+          int i2 = this.reader.readInt32();
+          this.reader.readInputStream(localVariant2, 12, true);
+          if (i2 > 0) {
+            this.writer.writeReq((byte)65);
+            this.writer.writeInputStream(this.reader, new ByteArrayInputStream(new byte[i2]));
+            this.writer.send();
+          }
+          break;
+        }
+        case 48: 
+          try {
+            int i29 = this.reader.readInt32();
+            int i32 = this.reader.readInt32();
+            int i34 = this.reader.readInt32();
+            int i35 = this.reader.readInt32();
+            int i30 = this.reader.readInt32();
+            boolean bool10 = (i30 & 0x4) != 0;
+            if ((this.blockBuffer == null) || (this.blockBuffer.length < i35))
+              this.blockBuffer = new byte[i35];
+            this.reader.read(this.blockBuffer, i34, i35);
+            this.con.getDataStore();
+            MirrorManager localMirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
+            if (bool10) {
+              localMirrorManager.writeLogBlock(this.con, this.mirrorId, this.blockBuffer, i34, i35, i29, i32, i30);
+            } else {
+              localMirrorManager.writeBlock(this.con, this.mirrorId, this.blockBuffer, i32, i35);
+            }
+          }
+          catch (Throwable localThrowable3) {
+            if (this.logContext.logMirror) MirrorManager.printStackTraceEx(this.logContext, this.storeName, localThrowable3);
+          }
+          break;
+        case 49: 
+          handleMirrorRequest();
+          break;
+        case 52: {
+          i = this.reader.readInt32();
+          State localState4 = this.states[i];
+          Column[] arrayOfColumn2 = this.states[i].getResultCursor().getColumns();
+          this.writer.writeReq((byte)71);
+          this.writer.writeString(this.reader, localState4 != null ? localState4.getSchemaName(0) : null);
+          this.writer.writeString(this.reader, localState4 != null ? localState4.getTableName(0) : null);
+          for (int i25 = 0; i25 < arrayOfColumn2.length; i25++)
+          {
+            this.writer.writeString(this.reader, localState4 != null ? localState4.getBaseColumnName(i25) : null);
+          }
+          this.writer.send();
+          break;
+        }
+        default: 
+          reportInvalidParameter();
+        }
+      } catch (Exception localException9) {
+        runtimeError(localException9);
+      }
+      break;
+    }
+  }
+  private final Variant[] readVariants() throws SQLException {
+    int i = this.reader.readInt32();
+    Variant[] arrayOfVariant = new Variant[i];
+    for (int j = 0; j < i; j++)
+    {
+      arrayOfVariant[j] = new Variant();
+      byte b = this.reader.read();
+      if (b == 0) {
+        this.reader.read();
+      } else {
+        this.reader.readFieldValue(b, arrayOfVariant[j], null);
+      }
+    }
+    return arrayOfVariant;
+  }
+  public final void acknowledge() throws SQLException {
+    this.writer.writeReq((byte)65);
+    this.writer.send();
+  }
+
+  public final void closeWithSeparateThread()
+  {
+    disposeConnection(0);
+    ConnectionCloser localConnectionCloser = new ConnectionCloser();
+    localConnectionCloser.connection = this;
+    localConnectionCloser.start();
+  }
+  
+  public final void close(boolean paramBoolean) {
+    shutdown(0, paramBoolean);
+  }
+  
+  public final void close() {
+    close(false);
+  }
+  
+  final void releaseResources(boolean paramBoolean)
+  {
+    DataStoreConnection localDataStoreConnection = setCon(null);
+    if (localDataStoreConnection != null)
+    {
+      synchronized (this) {
+        try {
+          try {
+            for (int i = 0; i < this.states.length; i++)
+              if (this.states[i] != null) closeStateAt(i);
+            if (this.dataStoreModel != null) this.dataStoreModel.close();
+          }
+          finally
+          {
+            this.queryEngine = null;
+            if (this.logContext.logConnect)
+              SqlLog.close(this.logContext, localDataStoreConnection, localDataStoreConnection.getFileName());
+          }
+        }
+        catch (Exception localException1) {}
+      }
+      if (localDataStoreConnection != null) this.logContext = null;
+      try {
+        if (localDataStoreConnection != null) localDataStoreConnection.close(paramBoolean);
+      } catch (Exception localException2) {}
+    }
+    synchronized (this) {
+      try {
+        if (this.server != null) this.server.removeConnection(this);
+      }
+      catch (Exception localException3) {}
+    }
+  }
+  
+  final void disposeConnection(int paramInt)
+  {
+    if (!this.removed) {
+      this.server.removing(this);
+      try {
+        this.multiplex.releaseConnection();
+        if (paramInt < 1) this.multiplex.closeSocket(); 
+      }
+      finally { this.removed = true; }
+    }
+  }
+  
+  final void shutdown(int paramInt, boolean paramBoolean) {
+    disposeConnection(paramInt);
+    releaseResources(paramBoolean);
+  }
+  
+  public final int getPort() {
+    return this.multiplex.getPort();
+  }
+  public final InetAddress getInetAddress() { return this.multiplex.getInetAddress(); }
+  
+  public final String getFileName() {
+    DataStoreConnection localDataStoreConnection = getCon();
+    if (localDataStoreConnection == null) return null;
+    return localDataStoreConnection.getFileName();
+  }
+  public final String getHostName() {
+    if (this.hostName == null) {
+      if (this.multiplex == null) return null;
+      try {
+        this.hostName = getInetAddress().getHostName();
+      } catch (Exception localException) {
+        this.hostName = localException.getMessage();
+      }
+    }
+    return this.hostName;
+  }
+  
+  public final String getName() {
+    if (this.cachedName != null) {
+      DataStoreConnection localDataStoreConnection = getCon();
+      if (localDataStoreConnection == null) return null;
+      if (localDataStoreConnection == null)
+        this.cachedName = "<closed>";
+      else
+        this.cachedName = Integer.toHexString(localDataStoreConnection.hashCode());
+    }
+    return this.cachedName;
+  }
+  
+  public final String getUserName() {
+    DataStoreConnection localDataStoreConnection = getCon();
+    if (localDataStoreConnection == null) return null;
+    return localDataStoreConnection.getUserName();
+  }
+  
+  void attachMultiplex(ServerSocketMultiplex paramServerSocketMultiplex) {
+    this.server = paramServerSocketMultiplex.server;
+    this.multiplex = paramServerSocketMultiplex;
+    this.states = new State[0];
+  }
+}

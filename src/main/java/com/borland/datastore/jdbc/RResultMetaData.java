@@ -1,0 +1,20 @@
+package com.borland.datastore.jdbc;
+
+import com.borland.datastore.driver.RDriverResult;
+import com.borland.datastore.driver.RDriverResultMetaData;
+
+import java.sql.ResultSetMetaData;
+import java.sql.SQLException;
+
+public class RResultMetaData extends RDriverResultMetaData implements ResultSetMetaData {
+
+	
+
+	/**
+	 * Built fresh by RResult.getMetaData for a single result.
+	 */
+	RResultMetaData(RDriverResult r) throws SQLException {
+		init(r);
+	}
+
+}

@@ -1,0 +1,100 @@
+package com.borland.datastore.query;
+
+/**
+ * Returns the first argument that is not null.
+ */
+class CoalesceExpr extends Expr {
+
+  Expr[] args;
+
+  //--------------------------------------------------------------------
+
+  /* override */ void writeSql (SqlWriter writer, int context) {
+    writer.appendRaw("COALESCE");
+    writer.appendToken(13);
+    for (int i1 = 0; i1 < args.length; ++i1) {
+      if (i1 > 0)
+        writer.appendToken(11);
+      args[i1].writeSql(writer, 0);
+    }
+    writer.appendToken(14);
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ void evaluate (QueryContext ctx) {
+    // With no arguments the result is null. Otherwise ctx.current ends up holding the first
+    // non-null value, or the last argument's null.
+    if (args.length == 0) {
+      ctx.current.setAssignedNull();
+    } else {
+      for (int i1 = 0; i1 < args.length; ++i1) {
+        args[i1].evaluate(ctx);
+
+        if (!ctx.current.isNull())
+          break;
+      }
+    }
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+    resultType = resolveArgs(args, ctx, -6);
+
+    TypeInfo fragment = checkOperands(ctx, args.length, null);
+    // A merged dataType of 0 or 1 becomes 4, the type IntLiteral uses.
+    if (fragment.dataType <= 1)
+      fragment.dataType = 4;
+
+    // Pops all argument frames and copies the merged type into the frame left on top.
+    ctx.popFrames(args.length).copyFrom(fragment);
+    return this;
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ void reportTypeError (int position_, TypeInfo arg1, int operator, TypeInfo arg2) {
+    QueryError.raiseFunctionArgs(position, 181, arg1.dataType, arg2.dataType);
+  }
+
+//--------------------------------------------------------------------
+
+  /* override */ void markColumns (ColumnInfo[] table) {
+    for (int i1 = 0; i1 < args.length; ++i1)
+      args[i1].markColumns(table);
+  }
+
+//--------------------------------------------------------------------
+
+  /* override */ void shiftColumnRefs (int i) {
+    for (int i1 = 0; i1 < args.length; ++i1)
+      args[i1].shiftColumnRefs(i);
+  }
+
+//--------------------------------------------------------------------
+
+  /* override */ boolean isComparable (TypeInfo left, TypeInfo right) {
+    // Arguments must be pairwise compatible under comparison code 27.
+    return ComparisonExpr.areOperandsCompatible(27, left, right);
+  }
+
+//--------------------------------------------------------------------
+
+  /* override */ Expr child (int n) {
+    return n < args.length ? args[n] : null;
+  }
+
+//--------------------------------------------------------------------
+
+  /* override */ int childCount () {
+    return args.length;
+  }
+
+//--------------------------------------------------------------------
+
+  CoalesceExpr (int position_, ExprList arg) {
+    super(position_);
+    args = ExprList.toArray(arg);
+  }
+}

@@ -1,0 +1,203 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Column;
+
+class ColumnRefExpr extends Expr implements TableBoundExpr {
+
+	Identifier baseOperand;
+	Identifier indexOperand;
+	Identifier valueOperand;
+	Identifier prefixOperand;
+
+	int nestingLevel;
+	int flags;
+	ColumnInfo column;
+	TableRef2 tableExpr;
+
+	/**
+	 * Qualifiers are written outermost first, each followed by token 10, then the base name.
+	 */
+	void writeCode(SqlWriter writer, int kwMode) {
+		if (prefixOperand != null) {
+			writer.appendKeyword(prefixOperand);
+			writer.appendToken(10);
+		}
+		if (valueOperand != null) {
+			writer.appendKeyword(valueOperand);
+			writer.appendToken(10);
+		}
+
+		if (indexOperand != null) {
+			writer.appendKeyword(indexOperand);
+			writer.appendToken(10);
+		}
+
+		writer.appendKeyword(baseOperand);
+	}
+
+	void evaluate(QueryContext context) {
+		// Computed columns evaluate their expression; other columns read the stored value at this
+		// nesting level.
+		if (column.valueExpr == null) {
+			context.current.setVariant(context.getValue2(column, nestingLevel));
+		}
+		else {
+			column.valueExpr.evaluate(context);
+		}
+	}
+
+	Column getColumn() {
+		return column.dataColumn;
+	}
+
+	ColumnRefExpr(int kwType, Identifier baseOperand, Identifier indexOperand,
+									 Identifier valueOperand, Identifier prefixOperand, int mode) {
+		super(kwType);
+		this.baseOperand = baseOperand;
+		this.indexOperand = indexOperand;
+		this.valueOperand = valueOperand;
+		this.prefixOperand = prefixOperand;
+		// The low bits mark a variant or parameter reference, and a copy of them is kept twelve
+		// bits higher.
+		if (mode == 251) {
+			flags |= 0x1001;
+		}
+
+		if (mode == 32) {
+			flags |= 0x2002;
+		}
+	}
+
+	boolean isParamRef() { return (flags & 2) != 0; }
+
+	boolean isVariantRef() { return (flags & 1) != 0; }
+
+	boolean isClusteredKey() {
+		return (flags & 0x10) != 0;
+	}
+
+	void markColumnFlags() {
+		Column c = column.dataColumn;
+		if (c == null) {
+			flags |= 1;
+		}
+		else if (c.isClusteredOrAutoIncrement()) {
+			flags |= 0x10;
+		}
+	}
+
+	Expr resolve(PlanBuilder context, int clause) {
+		// The reference is re-resolved when unbound or in an ordered context, where a prefix is an
+		// error.
+		if (column == null || context.ordered) {
+			if (prefixOperand != null) {
+				QueryError.raiseNotSingle(this.errorLocation);
+			}
+			if (indexOperand == null && context.ordered && column != null) {
+				this.indexOperand = ((QueryNode) column).keyColumn;
+			}
+
+			column = null;
+			flags &= ~0x3000;
+			flags |= (flags >> 12);
+
+			if ((flags & 1) != 0) {
+
+				QueryNode node = indexOperand != null
+												 ? context.head.find(indexOperand, null, valueOperand)
+												 : context.head.defaultNode;
+
+				if (node != null) {
+					ColumnSet s = node.getSource();
+					if (s != null) {
+						column = s.firstColumn();
+						if (column != null)
+							tableExpr = context.tail.tableRef;
+					}
+				}
+				else if (indexOperand != null) {
+					QueryError.raiseNamedWithIndex(this.errorLocation,
+																	indexOperand, valueOperand,
+																	84);
+				}
+				else {
+					QueryError.raiseNotLength(this.errorLocation);
+				}
+			}
+
+			if (column == null) {
+				this.nestingLevel = 0;
+				QueryNode source = null;
+				Identifier child = indexOperand;
+
+				if (context.tail != null) {
+					source = context.tail.resolveName(baseOperand, valueOperand, child, this);
+				}
+
+				if (source == null) {
+					// With an outer context and no qualifier, the reference stays unbound so an
+					// enclosing level can resolve it.
+					if (!(context.hasOuter && indexOperand == null)) {
+						if (indexOperand == null) {
+							QueryError.raiseNotLiteral(this.errorLocation, baseOperand);
+						}
+						else if (context.head.resolveName(indexOperand, null, valueOperand, this) ==
+						  null) {
+							QueryError.raiseNamedWithIndex(this.errorLocation,
+																			indexOperand, valueOperand,
+																			84);
+						}
+						else {
+							QueryError.raiseNamedSet(this.errorLocation, baseOperand,
+																	indexOperand, valueOperand);
+						}
+					}
+					return this;
+				}
+				column = source.getColumnRef();
+				flags |= column.flags;
+				if (column.dataColumn != null && column.dataColumn.isClusteredOrAutoIncrement()) {
+					flags |= 0x10;
+				}
+			}
+		}
+		context.addReference(this);
+
+		ExprCode code = context.currentFrame();
+		code.addSource(column.source);
+		// A reference from an enclosing level gets a fixed flag value instead of the column's
+		// type.
+		code.flags = super.typeFlags =
+								 ((nestingLevel == 0)
+									? (ExprCode.fromType(column.typeCode))
+									: 1073741824);
+
+		return this;
+	}
+
+	ColumnRefExpr toColumnRef() {
+		return this;
+	}
+
+	boolean isUnbound() {
+		return column == null;
+	}
+
+	public void setCorrespondingTableExpr(TableRef2 tableExpr) {
+		this.tableExpr = tableExpr;
+	}
+
+	public void incrementLevel() {
+		nestingLevel++;
+	}
+
+	void relink(ColumnInfo[] set) {
+		// A negative link index keeps the current column.
+		if (column.linkIndex >= 0)
+			column = set[column.linkIndex];
+	}
+
+	void incrementRefCount(int delta) {
+		column.refCount++;
+	}
+}

@@ -1,0 +1,65 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+import com.borland.datastore.SqlCombineCursor;
+
+/*package*/
+class CombineCursor extends SqlCombineCursor {
+  private ColumnMap tempTable;
+  private QueryContext ctx;
+
+  /**
+   * Stops at the first sub-cursor that cannot move; later ones are not advanced, so the cursors
+   * can be left out of step.
+   */
+  public boolean next() {
+    for (int x = 0; x < cursors.length; x++) {
+      if (!cursors[x].next()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public boolean first() {
+    for (int x = 0; x < cursors.length; x++) {
+      if (!cursors[x].first()) {
+        return false;
+      }
+    }
+    return true;
+  }
+
+  public void discard() {
+    original.discard();
+    if (tempTable != null) {
+      // The field takes whatever releaseMapping returns.
+      tempTable = ctx.releaseMapping(tempTable);
+    }
+    for (int x = 0; x < cursors.length; x++) {
+      cursors[x].discard();
+    }
+  }
+
+  public Cursor prepare() {
+    // The original's prepared cursor stays open until the combined cursor is prepared, then it is
+    // closed.
+    Cursor aCursor0_prepared = original.prepare();
+    for (int x = 0; x < cursors.length; x++) {
+      cursors[x].prepare();
+    }
+    Cursor result = super.prepare();
+    if (tempTable != null) {
+      tempTable.setDepth(0);
+    }
+    aCursor0_prepared.close();
+    return result;
+  }
+
+  CombineCursor(QueryContext ctx, Cursor original, Cursor[] subCursors, ColumnMap tempTable) {
+    super(subCursors);
+    this.ctx = ctx;
+    this.original = original;
+    this.tempTable = tempTable;
+  }
+}

@@ -1,0 +1,40 @@
+package com.borland.datastore.query;
+
+/**
+ * Drops index name on target. resolve requires target to be a table or view.
+ */
+class DropStatement extends EncodingStream {
+
+  private Identifier name;
+  private TableRef target;
+
+  //--------------------------------------------------------------------
+
+  /* override */ void writeSql (SqlWriter writer, int context) {
+    // This statement has no SQL text; writing it always raises.
+    QueryError.raiseNoCursor();
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ void evaluate (QueryContext ctx) {
+    ctx.markStarted();
+    ctx.model.dropIndex(position, ctx, name, target);
+  }
+
+  //--------------------------------------------------------------------
+
+  Expr resolve (PlanBuilder ctx, int mode) {
+    ctx.model.checkTableOrView(position, ctx.context, target, false);
+    bindTarget(ctx, target.schemaName, target.objectKind);
+    return this;
+  }
+
+  //--------------------------------------------------------------------
+
+  DropStatement (int position_, TableRef2 id, Identifier name_) {
+    super(position_);
+    target = id.toTableRef();
+    name = name_;
+  }
+}

@@ -1,0 +1,87 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+
+class ExistsExpr extends Expr {
+  private boolean exists;
+  private boolean evaluated;
+  private boolean correlated;
+  private Cursor cursor;
+  TableRef2 subquery;
+
+  void generate(CodeBuffer buffer, int position) {
+    buffer.appendToken(156);
+    buffer.appendToken(13);
+    subquery.generate(buffer, 0);
+    buffer.appendToken(14);
+  }
+
+  void releaseCursor() {
+    if (cursor != null) {
+      cursor.discard();
+      cursor = null;
+    }
+  }
+
+  void invalidate() {
+    evaluated = false;
+  }
+
+  void evaluate(QueryContext ctx) {
+    // Uncorrelated results are cached until invalidate(), while correlated ones are recomputed on
+    // every call.
+    if (correlated || !evaluated) {
+      // Saves the outer aggregate source, which popAggregate restores after the subquery runs.
+      ctx.pushAggregate();
+      if (cursor == null) cursor = subquery.openCursor(ctx, true);
+      Cursor cursor2 = cursor.prepare();
+      exists = cursor2.first();
+      evaluated = true;
+      cursor2.close();
+      ctx.popAggregate();
+      // Registered so that clearPending() resets the cached result.
+      if (!correlated) ctx.addPending(this);
+    }
+    ctx.current.setBoolean(exists);
+  }
+
+  Expr bind(PlanBuilder n, int type) {
+    n.parent.addChild(n.context, this);
+    ExprCode code = n.currentFrame();
+    // The counter is -1 while the subquery is prepared and is restored afterwards.
+    int cookie = n.setCounter(-1);
+    subquery = subquery.prepareSubquery(n, true, false, -9);
+    n.setCounter(cookie);
+    // The frame's 0x40000000 bit marks correlation. It is dropped from this node's flags, and
+    // correlated nodes get 0x8000000 instead.
+    correlated = (code.flags & 0x40000000) != 0;
+    flags = code.flags & 0xbfffffff;
+    if (correlated) flags |= 0x8000000;
+    evaluated = false;
+    code.setKind(11);
+    code.flags = this.flags;
+    return this;
+  }
+
+  void collectColumns(ColumnInfo[] list) {
+    // empty
+  }
+
+  void shiftParams(int shift) {
+    subquery.shiftParams(++shift);
+  }
+
+  Expr getChild(int i) {
+    return i == 0 ? subquery : null;
+  }
+
+  int childCount() {
+    return 1;
+  }
+
+  ExistsExpr(int offset, TableRef2 subquery) {
+    super(offset);
+    this.subquery = subquery;
+  }
+
+}

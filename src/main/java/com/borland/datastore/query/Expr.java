@@ -1,0 +1,633 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Variant;
+
+/**
+ * Base class for expression nodes. Node-specific operations call QueryError.raiseNoCursor here,
+ * and subclasses that support them override them.
+ */
+public abstract class Expr extends Ast implements Cloneable {
+  /**
+   * A condition may be a constant true or false value.
+   */
+  final static Expr TRUE = new BooleanConstant(0, true);
+  final static Expr FALSE = new BooleanConstant(0, false);
+
+  final static String TODAY = "today";
+  final static String NOW = "now";
+
+  /**
+   * Nesting level. emitOpenParen and emitCloseParen compare it with labelId to decide on
+   * parentheses.
+   */
+  int level;
+
+  // node kind; 0 while the node is not yet bound
+  int kind;
+
+  Expr(int level) {
+    this.level = level;
+  }
+
+  /**
+   * Every as* method, unwrap and toColumnRef return null in this base class, so callers must test
+   * the result for null.
+   */
+  InExpr asInExpr() {
+    return null;
+  }
+
+  ColumnListExpr asColumnListExpr() {
+    return null;
+  }
+
+  FilterNode asFilterNode() {
+    return null;
+  }
+
+  FilterExpr asFilterExpr() {
+    return null;
+  }
+
+  ComparisonExpr asEqualityOrNull() {
+    return null;
+  }
+
+  ComparisonExpr asComparison() {
+    return null;
+  }
+
+  FunctionExpr asFunctionExpr() {
+    return null;
+  }
+
+  CastExpr asCast() {
+    return null;
+  }
+
+  OrderExpr asOrderExpr() {
+    return null;
+  }
+
+  ColumnExpr asColumnExpr() {
+    return null;
+  }
+
+  ExprHolder asExprHolder() {
+    return null;
+  }
+
+  ColumnAliasNode asColumnAliasNode() {
+    return null;
+  }
+
+  AbstractColumnExpr asAbstractColumn() {
+    return null;
+  }
+
+  ExprArray asExprArray() {
+    return null;
+  }
+
+  ScanNode asScanNode() {
+    return null;
+  }
+
+  Statement2 unwrap() {
+    return null;
+  }
+
+  BooleanConstant asConstant() {
+    return null;
+  }
+
+  TypedRefExpr asTypedRef() {
+    return null;
+  }
+
+  SchemaEntry asSchemaEntry() {
+    return null;
+  }
+
+  TableRef asTableRef() {
+    return null;
+  }
+
+  SelectPlan asPlan() {
+    return null;
+  }
+
+  TableRef2 asTableRef2() {
+    return null;
+  }
+
+  CaseExpr asCaseExpr() {
+    return null;
+  }
+
+  ExistsExpr asExistsExpr() {
+    return null;
+  }
+
+  ColumnDef asColumnDef() {
+    return null;
+  }
+
+  ColumnRefExpr toColumnRef() {
+    return null;
+  }
+
+  /**
+   * Returns the label from a column expression.
+   * @return
+   */
+  String getLabel() { return null; }
+
+  ColumnSource asColumnSource() {
+    return null;
+  }
+
+  void reset() {
+    QueryError.raiseNoCursor();
+  }
+
+  void initialize() {
+    // by default an expression node needs no initialization
+  }
+
+  boolean isAggregate() {
+    return false;
+  }
+
+  void releaseChildren() {
+    QueryError.raiseNoCursor();
+  }
+
+  boolean isParameter() {
+    return false;
+  }
+
+  boolean isConstant() {
+    QueryError.raiseNoCursor();
+    return false;
+  }
+
+  boolean isFalse() {
+    // by default, an expression node does not evaluate to false
+    return false;
+  }
+
+  boolean isTrue() {
+    return false;
+  }
+
+  void setOperand(Expr child) {
+    QueryError.raiseNoCursor();
+  }
+
+
+  boolean isAliased() {
+    return false;
+  }
+
+  ColumnSource getColumnSource() {
+    QueryError.raiseNoCursor();
+    return null;
+  }
+
+  boolean isSimple() {
+    QueryError.raiseNoCursor();
+    return false;
+  }
+
+  void collectColumns(ColumnInfo[] holder) {
+    // by default, there are no columns in an expression tree
+  }
+
+  String getName() {
+    QueryError.raiseNoCursor();
+    return null;
+  }
+
+  final void setKind(int kind) {
+    this.kind = kind;
+  }
+
+  final int getKind() {
+    return kind;
+  }
+
+  /**
+   * A string default takes precedence over a default value. If the string cannot be converted, the
+   * result is the null literal, not the default value.
+   */
+  static final Expr defaultExpr(QueryContext conx, ColumnInfo dest) {
+    Environment env = conx.queryPlan;
+    String def = dest.column.getDefault();
+    Variant defValue = dest.column.getDefaultValue();
+    int typeCode = dest.type.typeCode;
+    if (def != null) {
+      // For date and time columns, "now" and "today" become a literal with null text.
+      if ((def.equals(NOW) || def.equals(TODAY))
+              && (typeCode == Variant.TIME || typeCode == Variant.TIMESTAMP || typeCode == Variant.DATE)) {
+        switch (typeCode) {
+          case Variant.DATE:
+            return env.dateLiteral(0, (String)null);
+          case Variant.TIME:
+            return env.timeLiteral(0, (String)null);
+          case Variant.TIMESTAMP:
+            return env.timestampLiteral(0, (String)null);
+        }
+      }
+
+      try {
+        // Uses the context's current variant as scratch, so it overwrites whatever value was
+        // there.
+        conx.current.setString(def);
+        ValueComparer.convertChecked(conx.current, typeCode, dest.type.scale, 0);
+        // the constant is created from the converted value
+        return fromVariant(env, conx.current);
+      }
+      catch (Exception ex) {
+        // parsing or converting the string value of the default
+        // failed, so fall thru to the null literal
+      }
+    }
+
+    else if (defValue != null)
+      return fromVariant(env, defValue);
+
+    return env.nullLiteral(0);
+  }
+
+  final static Expr fromVariant(Environment env, Variant value) {
+    Object objVal = null;
+    switch (value.getType()) {
+      case Variant.BOOLEAN:
+        return env.literal(0, value.getBoolean());
+      case Variant.BYTE:
+        return env.literal(0, value.getByte());
+      case Variant.SHORT:
+        return env.literal(0, value.getShort());
+      case Variant.DOUBLE:
+        return env.literal(0, value.getDouble());
+      case Variant.FLOAT:
+        return env.literal(0, value.getFloat());
+      case Variant.INT:
+        return env.literal(0, value.getInt());
+      case Variant.LONG:
+        return env.literal(0, value.getLong());
+      case Variant.TIME:
+        return new TimeLiteralExpr(value.getAsInt());
+      case Variant.DATE:
+        return new DateLiteralExpr(value.getAsInt());
+      case Variant.TIMESTAMP:
+        TimestampLiteralExpr  expr = new TimestampLiteralExpr(value.getTimestamp());
+        // Clears the variant's timestamp, so the literal and the variant do not share one Date
+        // object.
+        value.setTimestamp(null);
+        return expr;
+      case Variant.STRING:
+        return env.stringLiteral(0, value.getString());
+      case Variant.INPUTSTREAM:
+        return env.literal(0, value.getInputStream());
+      case Variant.BIGDECIMAL:
+        return env.literal(0, value.getBigDecimal());
+      // Any other type, including null types, becomes a null literal.
+      default:
+        return env.nullLiteral(0);
+    }
+  }
+
+  /**
+   *  Wraps this expression in a CAST to the right type when the types
+   *  differ; an existing CAST gets the new cast type instead.
+   * @param erb
+   * @param leftCode
+   * @param rightCode
+   * @return
+   */
+  final Expr castIfNeeded(PlanBuilder erb, ExprCode leftCode, ExprCode rightCode) {
+    // Casts only when type or scale differ and the left type code is above ASSIGNED_NULL. An
+    // existing cast is retargeted instead of being nested.
+    if ((leftCode.typeCode != rightCode.typeCode
+        || leftCode.scale != rightCode.scale)
+        && leftCode.typeCode > Variant.ASSIGNED_NULL) {
+      CastExpr cast;
+      TypedRefExpr type =
+                      new TypedRefExpr(level, rightCode.typeCode, null, 0, 0, rightCode.scale);
+      if ((cast = asCast()) != null)
+        cast.castType = type;
+      else
+        cast = erb.factory.wrapCast(level, this, type).asCast();
+      // An unbound node (kind 0) is folded into a constant when it can be evaluated.
+      return kind == 0
+                      ? cast.bindOrSelf(erb)
+                      : cast;
+    }
+    else
+      return this;
+  }
+
+  /**
+   * Evaluates this expression and replaces it with the resulting constant;
+   * if evaluation fails, this expression is kept.
+   *
+   * @param erb the compiler context
+   * @return the bound constant
+   */
+  final Expr bindOrSelf(PlanBuilder erb) {
+    // Any exception, for example from evaluating a node that is not constant, keeps this node
+    // unchanged.
+    try {
+      evaluate(erb.context);
+      Expr result = fromVariant(erb.factory, erb.context.current);
+      result.bind(erb, -6);
+      return result;
+    }
+    catch (Exception ex) {
+      return this;
+    }
+  }
+
+  /**
+   *  Binds all childs from this expression. After the procedure
+   *  all childs might be changed (they may be replaced
+   *  with more 'accurate' equivalents.
+   *
+   * @param args, all childs from this expression
+   * @param erb, the compiler context, used in expression building
+   * @param frameCode
+   * @return the widest frame width of the bound childs
+   */
+  final int bindArray(Expr[] args, PlanBuilder erb, int frameCode) {
+    // One frame is pushed for each child and not popped here.
+    int width = 0;
+
+    if (args != null) {
+      for (int i = 0; i < args.length; ++i ) {
+        ExprCode frame = erb.pushFrame();
+        args[i] = args[i].bind(erb, frameCode);
+        width = ExprCode.maxWidth(width, frame.width);
+      }
+    }
+
+    return width;
+  }
+
+  /**
+   * Binds all childs from this expression. After the procedure
+   * all childs might be changed (they may be replaced
+   * with more 'accurate' equivalents.
+   *
+   * @param args, all childs from this expression
+   * @param erb, the compiler context, used in expression building
+   * @param frameCode
+   */
+  final void bindAll(Expr[] args, PlanBuilder erb, int frameCode) {
+    // All children share the current frame. Its width ends as the widest value seen after each
+    // child is bound.
+    if (args != null) {
+      ExprCode frame = erb.currentFrame();
+      int width = 0;
+
+      for (int i = 0; i < args.length; ++i ) {
+        args[i] = args[i].bind(erb, frameCode);
+        width = ExprCode.maxWidth(width, frame.width);
+      }
+
+      frame.width = width;
+    }
+  }
+
+  abstract Expr bind(PlanBuilder erb, int frameCode);
+
+  final void emitOpenParen(SqlWriter pw, int level, int labelId) {
+    if (level > labelId)
+      pw.appendToken(14);
+  }
+
+  final void emitCloseParen(SqlWriter pw, int level, int labelId) {
+    if (level > labelId)
+      pw.appendToken(13);
+  }
+
+  /**
+   * Resolve all childs, used in equality comparisons with multiple
+   * comparison operands
+   * @param erb
+   * @param frameLevel
+   * @param conflict
+   * @return the ExprCode object resolved
+   */
+  final ExprCode resolveKinds(PlanBuilder erb, int frameLevel, ExprCode conflict) {
+    int conflictFrame = -1;
+    boolean UNASSIGNED = false;
+
+    // Walks the frames downward. The frame at level belongs to child frameLevel - 1 - level.
+    for (int level = frameLevel - 1; level >= 0; --level) {
+      ExprCode frame = erb.frameAt(level);
+      if (frame.state == -1) {
+        if (conflict != null) {
+          // there is at least one type in the expression
+          // -- we can try to resolve the unknown operand type
+          Expr operand = getChild(frameLevel - 1 - level);
+          if (conflict.isNullType())
+            operand.setFlag(-4);
+          else
+            operand.setFlag(conflict.typeCode);
+        }
+      }
+      else if (conflict == null) {
+        conflict = frame;
+        conflictFrame = level;
+      }
+      else {
+        // Set once a second typed frame has been checked against the first.
+        UNASSIGNED = true;
+        if (!isComparable(conflict, frame)) {
+          adjustPair(conflictFrame, conflict, level, frame);
+        }
+      }
+    }
+
+    // if there are no types, make the default choice
+    if (conflict == null) {
+      // With no typed operand at all, every child is flagged -4.
+      for (int level = frameLevel - 1; level >= 0; --level)
+        getChild(level).setFlag(-4);
+    }
+    else if (!UNASSIGNED && !isComparable(conflict, conflict)) {
+      // A single typed operand is still checked against itself.
+      adjustPair(conflictFrame, conflict, conflictFrame, conflict);
+    }
+
+    return conflict;
+  }
+
+  void adjustPair(int leftFrame, ExprCode leftCode, int rightFrame, ExprCode rightCode) {
+    QueryError.raiseNoCursor();
+  }
+
+  boolean isComparable(ExprCode frame, ExprCode code) {
+    QueryError.raiseNoCursor();
+    return false;
+  }
+
+  boolean isDeterministic() { return false; }
+
+  /**
+   *
+   * @param context
+   * @param expr
+   * @param into
+   * @param side
+   * @return the filter expression
+   */
+  Expr buildFilter(QueryContext context, Expr expr, TableCursor into, boolean side) {
+    QueryError.raiseNoCursor();
+    return null;
+  }
+
+  /**
+   * Fills the filtr from this boolean expression
+   * @param cx
+   * @param filtr
+   * @return
+   */
+  Expr fillFilter(QueryContext cx, FilterExpr filtr) {
+    QueryError.raiseNoCursor();
+    return null;
+  }
+
+  Expr simplify(PlanBuilder erb) {
+    QueryError.raiseNoCursor();
+    return null;
+  }
+
+  /**
+   * Binds the operand and coerces it to the type of the column;
+   * depending on the comparison, the operand may become a constant
+   * TRUE or FALSE.
+   * @param context
+   * @param child
+   * @param flag
+   * @param column
+   * @return the coerced operand
+   */
+  Expr coerceToColumn(QueryContext context, Expr child, int flag, ColumnSource column) {
+    // The operand is bound in its own frame. That frame is popped straight away but still read
+    // below.
+    ExprCode frame = context.compileContext.pushFrame();
+    child.bind(context.compileContext, -6);
+    context.compileContext.popFrames(1);
+
+    // An untyped operand simply takes the column's type.
+    if (frame.isUntyped()) {
+      child.applyColumn(column.column, false);
+      return child;
+    }
+
+    if (frame.typeCode == column.column.type.typeCode && frame.scale == column.column.type.scale) {
+      return child;
+    }
+
+    child.evaluate(context);
+    // A result of -2 keeps the operand, and -1 turns the converted value into a constant. A result
+    // of 0 or 1 decides the comparison outright.
+    switch (ValueComparer.compareValues(context.current, flag - 27,
+                                        column.column.type.typeCode, column.column.type.scale, level)) {
+      case -2:
+        return child;
+      case -1:
+        if (!frame.isUntyped())
+          return fromVariant(context.queryPlan, context.current);
+        child.asFilterNode().assign(context.current);
+        return child;
+      case 0:
+        return FALSE;
+      case 1:
+        return TRUE;
+      default:
+        QueryError.raiseNoCursor();
+        return null;
+    }
+  }
+
+  ColumnSource resolveSource(ColumnSource set, ExprList filtr) {
+    return null;
+  }
+
+  void visitNode(PlanBuilder2 cx) {
+    cx.visitNode(this);
+  }
+
+  void visitRef(PlanBuilder2 cx) {
+    cx.visitRef(this);
+  }
+
+  void accept(PlanBuilder2 cx) {
+    if (ExprCode.isColumnKind(kind)) {
+      visitRef(cx);
+    }
+    else if (ExprCode.isBinaryKind(kind))
+      visitNode(cx);
+    else
+      cx.visitExpr(this);
+  }
+
+  void compileWith(ExprCompiler cx) {
+    // A deep compiler rewrites this node and recurses on the result. Otherwise the recursion goes
+    // over the compiler's own children.
+    if (cx.deep)
+      compileWith(cx.rewrite(this));
+    else {
+      for (int i = 0; i < cx.count; ++i)
+        compileWith(cx.children[i]);
+    }
+  }
+
+  final static void shiftAll(Expr[] args, int offset) {
+    // A null argument array is ignored.
+    if (args != null) {
+      for (int i = 0; i < args.length; ++i)
+        args[i].shiftColumnRefs(offset);
+    }
+  }
+
+  public Object clone() throws CloneNotSupportedException {
+    return super.clone();
+  }
+
+  void shiftColumnRefs(int delta) {
+    // there are by default no references in an expression tree
+  }
+
+  /**
+   * Returns a string representation of this expression.
+   * @return String
+   */
+  public String toString() {
+    SqlWriter pw = new SqlWriter();
+    // Written at labelId 0, so a node with a level above 0 gets outer parentheses.
+    writeSql(pw, 0);
+    return pw.toString();
+  }
+
+  void applyColumn(ColumnInfo column, boolean pushDown) {
+  }
+
+  void setFlag(int flag) {
+    QueryError.raiseNoCursor();
+  }
+
+  int getLevel() {
+    return level;
+  }
+
+  Expr getChild(int i) { return null; }
+
+  int childCount() {
+    return 0;
+  }
+}

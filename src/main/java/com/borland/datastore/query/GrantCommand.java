@@ -1,0 +1,60 @@
+package com.borland.datastore.query;
+
+/**
+ * A <code>GRANT</code> DCL statement.
+ *
+ */
+class GrantCommand extends Statement2 {
+  Boolean grantOption;
+  String[] actions, objects;
+  TableRef grantor;
+  int kind;
+  String[] columns;
+  String[] users, grantees;
+  boolean cascade;
+  int privilege;
+
+  void writeSql(SqlWriter w, int prec) {
+    // A GRANT has no SQL text form here; writing it raises an error.
+    QueryError.raiseNoCursor();
+  }
+
+  void evaluate(QueryContext ctx) {
+    // Marked started before the grant call, so a failing grant still counts as started.
+    ctx.markStarted();
+
+    // The grantor is optional; without one, null schema and name are passed.
+    String grantorSchema = (grantor != null) ? Identifier.toString(grantor.schemaName) : null;
+    String grantorName = (grantor != null) ? Identifier.toString(grantor.objectName) : null;
+
+    ((SessionContext)ctx).connection.grant(grantOption, privilege, objects, cascade,
+                                  kind, grantorSchema, grantorName, users,
+                                  grantees, columns, actions);
+  }
+
+  void checkBinding(PlanBuilder pb, Identifier schema) {
+    // default the grantor's schema
+    if (grantor != null && grantor.schemaName == null) grantor.schemaName = schema;
+  }
+
+  boolean isAggregate() { return true; }
+  boolean isRowDependent() { return true; }
+
+  GrantCommand(int pos, int privilege, boolean cascade, ValueBuffer grantees,
+                ValueBuffer users, ValueBuffer columns, TableRef grantor,
+                int kind, ValueBuffer objects, ValueBuffer actions,
+                Boolean grantOption) {
+    super(pos);
+    this.privilege = privilege;
+    this.cascade = cascade;
+    // A null buffer gives a null array; otherwise names are copied out at construction.
+    this.grantees = ValueBuffer.namesOf(grantees);
+    this.users = ValueBuffer.namesOf(users);
+    this.columns = ValueBuffer.namesOf(columns);
+    this.kind = kind;
+    this.grantor = grantor;
+    this.objects = ValueBuffer.namesOf(objects);
+    this.actions = ValueBuffer.namesOf(actions);
+    this.grantOption = grantOption;
+  }
+}

@@ -1,0 +1,220 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Variant;
+
+/**
+ * An expression of the form <i>expr</i> <code>IN</code> <i>list</i>.
+ *
+ */
+class InExpr extends QuantifiedPredicate {
+  private boolean folded;
+  private int slot;
+  private Expr[] items;
+
+  InExpr asInExpr() { return this; }
+
+  void writeSql(SqlWriter w, int prec) {
+    openParens(w, prec, 9);
+    operand.writeSql(w, 9);
+    w.appendToken(62);
+
+    w.appendToken(13);
+    for (int i = 0; i < items.length; i++) {
+      if (i > 0) w.appendToken(11);
+      items[i].writeSql(w, 9);
+    }
+    w.appendToken(14);
+    closeParens(w, prec, 9);
+  }
+
+  void evaluate(QueryContext ctx) {
+    if (subquery != null) {
+      super.evaluate(ctx);
+    } else {
+      operand.evaluate(ctx);
+      // A null operand leaves null as the result, so the whole IN is unknown.
+      if (ctx.current.isNull()) return;
+
+      evaluateIn(ctx);
+    }
+  }
+
+  /** Compares the operand value with each item of the list. */
+  private void evaluateIn(QueryContext ctx) {
+    Variant v = ctx.current;
+    // v keeps the operand value while each item is evaluated into the current slot.
+    ctx.push();
+
+    boolean unknown = false;
+
+    for (int i = 0; i < items.length; i++) {
+      items[i].evaluate(ctx);
+
+      // A null item makes the result unknown unless a later item matches.
+      if (ctx.current.isNull()) {
+        unknown = true;
+        continue;
+      }
+
+      if (ValueComparer.compare(27, v, ctx.current)) {
+        ctx.pop(1);
+
+        ctx.current.setBoolean(true);
+        return;
+      }
+    }
+
+    ctx.pop(1);
+    // Three-valued result: 1 IN (1, NULL) is true, 1 IN (2, NULL) is null, 1 IN (2, 3) is false.
+    if (unknown) ctx.current.setAssignedNull();
+    else ctx.current.setBoolean(false);
+  }
+
+  void propagateLevel(int diff) {
+    operand.propagateLevel(diff);
+    if (items != null) Expr.propagateLevel(items, diff);
+  }
+
+  boolean isConstant() { return true; }
+  boolean isSimple() { return true; }
+
+  ColumnRefExpr keyColumnRef() { return operand.asColumnRef(); }
+
+  void setOperand(Expr operand) { this.operand = operand; }
+
+  Expr pushDown(QueryContext ctx, Expr other, IndexedQueryCursor ix,
+              boolean inner) {
+    Expr result = this;
+    ExprList keys = ctx.allocList();
+    ColumnRefExpr key = other.keyColumnRef();
+
+    if (inner) {
+      // Each item is tried against the other predicate by swapping in its operand; finally
+      // restores the key column even if evaluation throws.
+      try {
+        for (int i = 0; i < items.length; i++) {
+          other.setOperand(items[i]);
+          other.evaluate(ctx);
+          if (ctx.current.getBoolean()) {
+            keys.add(items[i]);
+          }
+        }
+      } finally {
+        other.setOperand(key);
+      }
+
+      // No item passes the other predicate, so the index is marked unknown.
+      if (keys.count == 0) ix.markUnknown();
+
+      // Reusable flags allow narrowing this list in place; otherwise a new InExpr holds the
+      // surviving keys.
+      if (ExprCode.isReusable(flags)) {
+        items = ExprList.toArray(keys);
+      } else result = new InExpr(position, operand, keys);
+    }
+
+    result.flags = flags | other.flags | 0x4000000;
+    return result;
+  }
+
+  boolean isDeterministic() { return true; }
+
+  void accept(PlanBuilder2 visitor) {
+    if (!folded) super.accept(visitor);
+    else visitor.visitInList(this);
+  }
+
+  /**
+   * Drops the list items that can never match the operand column.
+   *
+   * @return <code>this</code>, or <code>Expr.FALSE_EXPR</code> when
+   * no item is left.
+   */
+  final Expr simplify(PlanBuilder pb) {
+    ColumnRefExpr key = operand.asColumnRef();
+
+    if (key != null && key.flags <= 0) {
+      int dcnt = 0;
+      // dcnt counts dropped items and survivors shift left by dcnt; --i re-examines the same slot.
+      // E.g. [a, F, b] becomes [a, b] with dcnt 1.
+      for (int i = 0; i < items.length - dcnt; i++) {
+        Expr e = items[i+dcnt];
+        Expr r = simplifyComparison(pb.context, e, 27, key);
+
+        if (r == Expr.FALSE_EXPR) {
+          dcnt++;
+          --i;
+        } else items[i] = r;
+      }
+
+      // Every item dropped means nothing can match, so the predicate becomes a bound FALSE_EXPR.
+      if (dcnt == items.length) {
+        Expr result = Expr.FALSE_EXPR;
+        result.bind(pb, -6);
+        return result;
+      }
+
+      if (dcnt > 0) {
+        Expr[] temp = new Expr[items.length-dcnt];
+        System.arraycopy(items, 0, temp, 0, temp.length);
+        items = temp;
+      }
+    } else folded = false;
+
+    return this;
+  }
+
+  Expr bind(PlanBuilder pb, int prec) {
+    // A single subquery item makes this a quantified subquery predicate; without a query yet, the
+    // superclass binds it.
+    if (items.length == 1) subquery = items[0].asSubquery();
+    if (subquery != null && subquery.getQuery() == null) {
+      return super.bind(pb, prec);
+    }
+
+    ExprCode info = pb.currentFrame();
+    operand = operand.bind(pb, -6);
+    slot = bindAll(items, pb, -6);
+    // The operand and every item are type-checked together, e.g. x IN (1, 2, 3) checks 4 operands.
+    checkOperandTypes(pb, 1+items.length, null);
+
+    ExprCode result = pb.popFrames(items.length);
+    result.setResultType(11);
+    result.flags = flags = ExprCode.combineFlags(info.flags, slot);
+
+    if (!folded) {
+      // Folding is decided once, only for a column operand with an invariant list; later binds
+      // keep the earlier decision.
+      folded = (operand.asColumnRef() != null && ExprCode.isInvariant(slot));
+      if (folded) return simplify(pb);
+    }
+
+    return this;
+  }
+
+  void reportTypeError(int line, ExprCode info,
+                       int mismatch, ExprCode mismatched) {
+
+    QueryError.raiseOperandMismatch(position, 62, info.type,
+                                    mismatched.type);
+  }
+
+  boolean isComparable(ExprCode info, ExprCode mismatched) {
+    return ComparisonExpr.areOperandsCompatible(27,
+                                                info, mismatched);
+  }
+
+  Expr getChild(int i) {
+    switch (i) {
+      case 0: return operand;
+      // Child 0 is the operand and children 1..n are the items; out of range gives null.
+      default: return (i <= items.length) ? items[i-1] : null;
+    }
+  }
+  int childCount() { return 1+items.length; }
+
+  InExpr(int position, Expr operand, ExprList items) {
+    super(position, false, 27, operand, null);
+    this.items = ExprList.toArray(items);
+  }
+}

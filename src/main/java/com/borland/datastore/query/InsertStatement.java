@@ -1,0 +1,272 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.SqlHelp;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.StorageDataSet;
+
+/**
+ * Single-row INSERT. resolve matches values to columns, pads defaults and checks types; evaluate
+ * builds the row and adds it.
+ */
+class InsertStatement extends InsertStatement2 {
+
+  long insertedRowId;
+  boolean defaultsFilled;
+  Column[] columns3;
+
+  //--------------------------------------------------------------------
+
+  /* override */ void evaluate (QueryContext ctx) {
+    // rowCount is zeroed first, so a failure before the add leaves it at 0.
+    rowCount = 0;
+    ctx.markStarted();
+    ExprArray targetList = super.target.asExprArray();
+
+    // Lazy filter nodes behind the value sources are switched off before any value is evaluated.
+    unlockValues(targetList);
+
+    ctx.callingState.attach(super.target);
+    targetList.shiftColumnRefs(-999);
+    Expr[] targets = targetList.items;
+
+    TableObj table = super.source.getResultCursor().getTable();
+    table.restrictFlags(160);
+    ctx.callingState.setBatchMode(true);
+
+    ctx.callingState.open(ctx, 1, table.getDataSet(), 2);
+
+    StorageDataSet wrapper = table.getAuxDataSet();
+// Create row compatible with destination's structure.
+    DataRow row = ctx.callingState.newRow(wrapper, columns3);
+
+    for (int i1 = 0; i1 < targets.length; ++i1) {
+      Expr targetVal = targets[i1];
+
+      targetVal.evaluate(ctx);
+      ColumnInfo destCol = columnAt(i1);
+      // A value whose type differs from the destination column's dataType is converted first. Its
+      // position is passed for error reporting.
+      if (ctx.current.getType() != destCol.type.dataType)
+        VariantConverter.convert(ctx.current, destCol.type.dataType, -1, targetVal.getPosition());
+
+      row.setVariant(destCol.index, ctx.current);
+    }
+
+    // With a listener attached, batch mode is turned off before the row is added.
+    if (((EncodingStream)this).hasListener)
+      ctx.callingState.setBatchMode(false);
+
+    // This id also feeds the rowChecker, the generated ID, generated keys and getRowLimit.
+    insertedRowId = wrapper.addRowReturnInternalRow(row);
+
+    // rowCount becomes 1 only after the add succeeds.
+    rowCount = 1;
+
+    if (rowChecker != null)
+      rowChecker.check(insertedRowId);
+
+    ((SessionContext)ctx).engine.setGeneratedID(insertedRowId, table.getName());
+
+    if (returnGeneratedKeys)
+      generatedKeys = SqlHelp.getGeneratedKeysCursor(ctx.connection, generatedKeys, table.cursor, insertedRowId);
+
+    ctx.addEvalCounter(rowCount);
+  }
+
+  //--------------------------------------------------------------------
+
+  private final void unlockValues (ExprArray targetList) {
+    for (int i1 = 0; i1 < targetList.items.length; ++i1) {
+      FilterNode lazy = targetList.items[i1].getColumnState().source.getFilterNode();
+      if (lazy != null)
+        lazy.setLazy(false);
+    }
+  }
+
+  //--------------------------------------------------------------------
+  // Derive from syntactic representation.
+
+  private ColumnInfo columnAt (int index) {
+    // Without a column list, value i goes to table column i; with one, to the column that list
+    // entry names.
+    if (values == null)
+      return ((ColumnSet)super.source.getResultCursor()).columns[index];
+    else
+      return values[index].asColumnRef().column;
+  }
+
+  //--------------------------------------------------------------------
+  // lazily attach runtime structures.
+
+  private Column[] resolveColumns () {
+    Column[] cols = super.source.getResultCursor().getTable().getAuxDataSet().getColumns();
+
+    // columns3 is built once, and stays null when no column list was given.
+    if (columns3 == null && values != null) {
+      columns3 = new Column[values.length];
+
+      for (int i1 = 0; i1 < values.length; ++i1) {
+        int index = values[i1].asColumnRef().column.index;
+        columns3[i1] = cols[index];
+      }
+    }
+
+    return columns3;
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ long getRowLimit () {
+    return insertedRowId;
+  }
+
+  //--------------------------------------------------------------------
+  // transform and resolve syntactic representation into one
+  // that accesses the operand's row frame.
+
+  /* override */ Expr resolve (PlanBuilder ctx, int mode) {
+    // padColumns must run before bindColumns, because bindColumns turns the null targets it adds
+    // into defaults.
+    super.resolve(ctx, -12);
+
+// Prepare query syntax.
+    ctx.pushScope(super.source, -7);
+    super.source = super.source.resolveQuery(ctx, false, false, -10);
+    ctx.matched = true;
+
+    resolveList(values, ctx, -6);
+
+// Work out new value store's structure.
+    ExprArray targetList = ensureValueArray(ctx);
+    if (values != null) {
+      // Counts must match, so listing 3 columns with 2 values raises an error.
+      if (values.length != targetList.items.length)
+        QueryError.raiseTypeOfNamed(position, 109);
+    } else {
+      if (((ColumnSet)super.source.getResultCursor()).columns.length != targetList.items.length)
+        QueryError.raiseTypeOfNamed(position, 109);
+    }
+
+    ctx.popScope(super.source, -7);
+    bindSource(ctx, super.source, 16);
+
+    resolveSource(ctx);
+
+    // defaultsFilled keeps a second resolve from padding again.
+    if (values != null && !defaultsFilled)
+      padColumns(ctx, valueFlags());
+
+    bindColumns(ctx);
+    resolveColumns();
+    return this;
+  }
+
+  //--------------------------------------------------------------------
+
+  private final ExprArray ensureValueArray (PlanBuilder ctx) {
+    // A missing target list is created empty. Its items are sized to the column list, or to the
+    // table's columns when there is none.
+    if (super.target == null)
+      super.target = ctx.factory.newValueList(0, (ExprList)null);
+
+    ExprArray targetList = super.target.asExprArray();
+    if (targetList.items == null) {
+      int valCount = values != null ? values.length
+        : ((ColumnSet)super.source.getResultCursor()).columns.length;
+      targetList.items = new Expr[valCount];
+    }
+
+    return targetList;
+  }
+
+  //--------------------------------------------------------------------
+  // resolve each value against its target column.
+
+  private final void bindColumns (PlanBuilder ctx) {
+    ExprArray targetList = super.target.asExprArray();
+    ColumnSet resultCursor = super.source.getResultCursor();
+
+    for (int i1 = 0; i1 < targetList.items.length; ++i1) {
+      Expr target = targetList.items[i1];
+      ColumnInfo srcColumn = values == null ? resultCursor.columns[i1]
+                             : values[i1].asColumnRef().column;
+
+      if (target == null) { // no value given: use the column's default
+        Expr def = Expr.newDefaultExpr(ctx.context, srcColumn);
+        target = ctx.factory.newDefault(0, def);
+        // Defaults resolve against declaredType, while given values resolve against dataType.
+        targetList.items[i1] = target.resolve(ctx, srcColumn.type.declaredType);
+      } else {
+        target.setTargetColumn(srcColumn, true);
+        target = target.resolve(ctx, srcColumn.type.dataType);
+
+        ColumnState streamInfo = target.getColumnState();
+
+// The value must fit the target column's type.
+        if (!streamInfo.type.isCompatible(srcColumn.type))
+          QueryError.raiseNamedConflict(target.getPosition(), srcColumn.type.describe(), streamInfo.type.describe());
+        else {
+          // A compatible value is converted to the column type and takes over the column's type
+          // info.
+          streamInfo.source = streamInfo.source.convert(ctx, streamInfo.type, srcColumn.type);
+          streamInfo.type.copyFrom(srcColumn.type);
+        }
+      }
+    }
+  }
+
+  //--------------------------------------------------------------------
+  // add the unlisted columns that have a default.
+
+  private final void padColumns (PlanBuilder ctx, byte[] flags) {
+    ExprArray targetList = super.target.asExprArray();
+    ColumnSet resultCursor = super.source.getResultCursor();
+
+    // Only runs when fewer columns were listed than there are flags. Each column whose flag is 0
+    // and that has a default gets a column ref and a null target. With 4 columns, 2 listed and one
+    // default, values grows to 3 and its last target is null.
+    if (!defaultsFilled && values.length < flags.length) {
+      ExprList defaultCols = ExprList.fromArray(targetList.items);
+      ExprList targets = ExprList.fromArray(values);
+
+      for (int i1 = 0; i1 < flags.length; ++i1) {
+        ColumnInfo srcColumn = resultCursor.columns[i1];
+
+// Fill value with DEFAULT.
+        if (flags[i1] == 0 && srcColumn.hasDefault()) {
+          Identifier colId = Identifier.fromString(resultCursor.columns[i1].column.getColumnName());
+          ColumnRefExpr target = ctx.factory.newColumnRef(0, colId, null, null, null, 0)
+            .asColumnRef();
+          target.column = srcColumn;
+          targets.add(target);
+          defaultCols.add((Expr) null);
+        }
+      }
+
+      targetList.items = ExprList.toArray(defaultCols);
+      values = ExprList.toArray(targets);
+      defaultsFilled = true;
+    }
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ boolean isAggregate () {
+    // True only with a rowChecker and after a row was inserted.
+    return rowChecker != null && rowCount > 0;
+  }
+
+  //--------------------------------------------------------------------
+
+  /* override */ boolean isRowDependent () {
+    return rowChecker != null;
+  }
+
+  //--------------------------------------------------------------------
+
+  InsertStatement (int position_, TableRef2 table_, ExprList columns_,
+      TableRef2 values_, ExprList defaults_, boolean returnGeneratedKeys_) {
+    super(position_, table_, columns_, values_, defaults_, returnGeneratedKeys_);
+  }
+}

@@ -1,0 +1,13 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Variant;
+
+/**
+ * Cursors that expressions read column and aggregate values from.
+ */
+interface RowValueSource
+{
+  Variant getValue(ColumnRef column);
+
+  Variant getAggValue(int offset);
+}

@@ -1,0 +1,33 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.TriggerDescriptor;
+
+class TriggerExpr extends Statement2 {
+
+  TriggerDescriptor trigger;
+  TableRef tableInfo;
+
+  void writeCode(SqlWriter writer, int kwMode) {
+    // The statement is written as two fixed tokens.
+    writer.appendToken(88);
+    writer.appendToken(252);
+  }
+
+  void evaluate(QueryContext context) {
+    // Marked as started before the trigger fires.
+    context.markStarted();
+    context.model.fireTrigger(context, tableInfo, trigger);
+  }
+
+  Expr resolve(PlanBuilder context, int cdlevel) {
+    // Access to the trigger's table is checked while resolving, before any evaluation.
+    checkAccessFor(context, tableInfo.schemaName, tableInfo.tableName);
+    return this;
+  }
+
+  TriggerExpr(int mode, TableRef2 info, TriggerDescriptor triggerDesc) {
+    super(mode);
+    this.trigger = triggerDesc;
+    this.tableInfo = info.getTableRef();
+  }
+}

@@ -1,0 +1,38 @@
+package com.borland.datastore.query;
+
+/**
+ * A <code>UnaryExpr</code> implements a unary expression, that is,
+ * an operator with one operand immediately following the operator.
+ *
+ */
+class UnaryExpr extends UnaryExpr2 {
+  void writeSql(SqlWriter w, int level) {
+    openParens(w, level, 12);
+
+    w.appendToken(opcode);
+    operand.writeSql(w, 12);
+
+    closeParens(w, level, 12);
+  }
+
+  void evaluate(QueryContext ctx) {
+    operand.evaluate(ctx);
+    // Only opcode 31 changes the value; any other opcode passes the operand value through.
+    if (opcode == 31) ValueComparer.negate(ctx.current);
+  }
+
+  Expr bind(PlanBuilder pb, int prec) {
+    operand = operand.bind(pb, -4);
+    ExprCode info = pb.currentFrame();
+    // The operand's frame must match the -4 type class requested when binding it.
+    if (!pb.matchesOne(-4)) {
+      QueryError.raiseFunctionDetail4(position, opcode,  info);
+    }
+    super.flags = info.flags;
+    return this;
+  }
+
+  UnaryExpr(int position, int opcode, Expr operand) {
+    super(position, opcode, operand);
+  }
+}

@@ -1,0 +1,39 @@
+package com.borland.datastore.query;
+
+/**
+ * Single-operand expression. emitWith writes the opcode and operand inside the precedence prefix
+ * and suffix. emit writes the opcode, then the operand between tokens 13 and 14.
+ */
+abstract class UnaryExpr2 extends Expr {
+  Expr operand;
+  int opcode;
+  void emitWith(CodeBuffer out, int level, int prec) {
+    emitPrefix(out, level, prec);
+    out.appendToken(opcode);
+    operand.emit(out, prec);
+    emitSuffix(out, level, prec);
+  }
+  void emit(CodeBuffer out, int prec) {
+    out.appendToken(opcode);
+    out.appendToken(13);
+    operand.emit(out, 0);
+    out.appendToken(14);
+  }
+  void collectColumns(ColumnRef[] refs) {
+    operand.collectColumns(refs);
+  }
+  void shiftLevels(int level) {
+    operand.shiftLevels(level);
+  }
+  Expr getChild(int index) {
+    return index == 0 ? operand : null;
+  }
+  int childCount() {
+    return 1;
+  }
+  UnaryExpr2(int position, int opcode, Expr operand) {
+    super(position);
+    this.opcode = opcode;
+    this.operand = operand;
+  }
+}

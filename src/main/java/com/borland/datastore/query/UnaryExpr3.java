@@ -1,0 +1,66 @@
+package com.borland.datastore.query;
+
+class UnaryExpr3 extends Expr {
+  private int operator;
+  private Expr operand;
+
+  void generate(CodeBuffer buffer, int position) {
+    // The operand is generated at level 8, followed by token 81 and the operator.
+    this.openParen(buffer, position, 8);
+    this.operand.generate(buffer, 8);
+    buffer.appendToken(81);
+    buffer.appendToken(this.operator);
+    this.closeParen(buffer, position, 8);
+  }
+
+  void evaluate(QueryContext n) {
+    this.operand.evaluate(n);
+    // Any other operator leaves the operand's value unchanged.
+    switch (this.operator) {
+      case 53:
+        n.current.setBoolean(n.current.getBoolean());
+        break;
+      case 54:
+        // Null gives false here, not null.
+        n.current.setBoolean(!n.current.isNull() && !n.current.getBoolean());
+        break;
+      case 82:
+        // True exactly when the operand is null.
+        n.current.setBoolean(n.current.isNull());
+    }
+  }
+
+  Expr bind(PlanBuilder n, int operand) {
+    this.operand = this.operand.bind(n, -6);
+    ExprCode node = n.currentFrame();
+    // The operand must match type 11.
+    if (!n.matchesOne(11)) {
+      QueryError.raiseFunctionDetail5(this.position, 81, this.operator, node);
+    }
+    this.flags = node.flags;
+    return this;
+  }
+
+  void collectColumns(ColumnInfo[] columns) {
+    this.operand.collectColumns(columns);
+  }
+
+  void shiftParams(int shift) {
+    this.operand.shiftParams(shift);
+  }
+
+  Expr getChild(int index) {
+    return index == 0 ? this.operand : null;
+  }
+
+  int childCount() {
+    return 1;
+  }
+
+  UnaryExpr3(int offset, Expr operand, int operator) {
+    super(offset);
+    this.operand = operand;
+    this.operator = operator;
+  }
+
+}

@@ -1,0 +1,27 @@
+package com.borland.datastore.query;
+
+class UnaryOpExpr extends UnaryExpr2
+{
+   void evaluate(QueryContext context)
+   {
+      // The function rewrites the operand's result in place in context.current.
+      super.operand.evaluate(context);
+      function.apply(context.current);
+   }
+
+   Expr bind(PlanBuilder ctx, int flags)
+   {
+      ExprCode code = ctx.currentFrame();
+      super.operand = super.operand.bind(ctx, -4);
+      // The operand must match the frame's expected kind, otherwise an error is raised.
+      if (!ctx.matchesOne(-4))
+         QueryError.raiseFunctionDetail4(position, opCode, code);
+      type = code.type;
+      return this;
+   }
+
+   UnaryOpExpr(int pos, Expr expr)
+   {
+      super(pos, 151, expr);
+   }
+}

@@ -1,0 +1,44 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+import com.borland.dx.dataset.Column;
+
+/**
+ * Appends the rows of several cursors into one result cursor.
+ */
+class UnionAllCursor extends Cursor {
+  private Cursor result;
+  private Cursor[] cursors;
+  private QueryContext context;
+
+  /**
+   * Columns come from the first cursor, so at least one cursor is required.
+   */
+  public Column[] getColumns() { return cursors[0].getColumns(); }
+
+  public void discard() { for (int i = 0; i < cursors.length; i++) cursors[i].discard(); }
+  /**
+   * Rows are never read from here; they are delivered through result, which prepare fills.
+   */
+  public boolean first() { return false; }
+  public Cursor prepare() {
+    for (int i = 0; i < cursors.length; i++) {
+      // Each cursor is prepared, its rows appended into result in array order, then closed.
+      Cursor cur = cursors[i].prepare();
+      ((SessionContext)context).connection.append(result, cur, null);
+      cur.close();
+    }
+    return this;
+  }
+
+  public static Cursor makeSimpleUnionAllCursor(QueryContext ctx, Cursor[] cursors) {
+    // The factory returns the filled result cursor, not the UnionAllCursor itself.
+    return new UnionAllCursor(ctx, cursors).result;
+  }
+
+  private UnionAllCursor(QueryContext ctx, Cursor[] cursors) {
+    this.context = ctx;
+    this.cursors = cursors;
+    this.result = ctx.callingState.makeCursor(ctx, this, false);
+  }
+}

@@ -1,0 +1,31 @@
+package com.borland.datastore.query;
+
+import com.borland.platform.system.PlatformUtil;
+
+/*package*/
+class UpperCaseExpr extends UnaryExpr2 {
+  void evaluate(QueryContext ctx) {
+    operand.evaluate(ctx);
+    // Null stays null; conversion uses the context locale, so results depend on it.
+    if (!ctx.current.isNull()) {
+      ctx.current.setString(PlatformUtil.toUpperCase(ctx.current.getString(), ctx.locale));
+    }
+  }
+
+  Expr prepare(PlanBuilder builder, int type) {
+    TypeInfo frame = builder.currentFrame();
+    operand = operand.prepare(builder, 16);
+    // The operand must prepare to type 16; otherwise an error is raised before the frame flags are
+    // set.
+    if (!builder.matchesOne(16)) {
+      QueryError.raiseBadPair(nodeType, opcode, frame);
+    }
+    frame.setFlags(16);
+    super.slot = frame.size;
+    return this;
+  }
+
+  UpperCaseExpr(int nodeType, Expr operand) {
+    super(nodeType, 69, operand);
+  }
+}

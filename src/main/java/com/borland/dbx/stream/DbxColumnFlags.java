@@ -1,0 +1,8 @@
+package com.borland.dbx.stream;
+
+/**
+ * Declares no members.
+ */
+public class DbxColumnFlags
+{
+}
