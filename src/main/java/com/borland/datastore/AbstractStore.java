@@ -66,7 +66,7 @@ abstract class AbstractStore extends IndexData {
    */
   void detach() {
     if (store != null) {
-      store.closeRow();
+      store.closeStream();
       store = null;
     }
   }
@@ -193,7 +193,7 @@ abstract class AbstractStore extends IndexData {
         DataSetException.invalidColumnType(c);
       }
     }
-    cursor = store.getViewCursor();
+    cursor = store.getKeyCursor();
     if (view == null) {
       cursor.rowVariants = createRowVariants(cols);
     } else {
@@ -242,7 +242,7 @@ abstract class AbstractStore extends IndexData {
   }
 
   void seekRow(int row) {
-    store.handleEvent(row);
+    store.release(row);
   }
 
   static final RowVariant[] createRowVariants(Column[] cols) {

@@ -21,10 +21,10 @@ class AsciiIntegerColumn extends ColumnCodec {
         // A variant typed 4 receives an int; any other type receives a long.
         if (variant.getSetType() == 4) {
             variant.setInt((DbxFieldPacker.unpackAsciiInt
-                    (((StorePageStream) row).source, row.offset())));
+                    (((ColumnDescriptor) row).source, row.index)));
         } else {
             variant.setLong((DbxFieldPacker.unpackAsciiLong
-                    (((StorePageStream) row).source, row.offset())));
+                    (((ColumnDescriptor) row).source, row.index)));
         }
         return 0;
     }

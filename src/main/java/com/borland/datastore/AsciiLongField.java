@@ -15,8 +15,8 @@ class AsciiLongField extends ColumnCodec {
   }
 
   long decodeLong(int position) {
-    row.setRowOffset(position, dataLength + 1);
-    return DbxFieldPacker.unpackAsciiLong(((PackedRow) row).source, ((PackedRow) row).index);
+    row.expandPrefix(position, dataLength + 1);
+    return DbxFieldPacker.unpackAsciiLong(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
   }
 
   int transcode(ColumnCodec from, byte[] data, int start, boolean le, byte[] dest, int offset) {

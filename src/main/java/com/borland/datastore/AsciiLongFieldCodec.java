@@ -7,7 +7,7 @@ import com.borland.dx.dataset.Variant;
  * Codec for long values stored as ASCII.
  */
 class AsciiLongFieldCodec
-    extends ColumnState {
+    extends ColumnCodec {
 
   int sizeOf(byte source[], int pos) {
     // The size is the low five bits of the lead byte plus 2. A lead byte of 0x23 gives 3 + 2 = 5.

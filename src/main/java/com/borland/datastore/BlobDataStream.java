@@ -41,7 +41,7 @@ class BlobDataStream extends StoreStream {
             ensureOpen();
         }
         if (super.handle != null) {
-            return super.handle.matches(storecontext);
+            return super.handle.lookup(storecontext);
         }
         return false;
     }
@@ -57,15 +57,15 @@ class BlobDataStream extends StoreStream {
     final synchronized void flushBlob(int i) {
         metaTable.setRowIndex(i);
         // Without a blob context the flag defaults to true.
-        super.handle.writeRow(((StoreRowState) super.handle).viewCursor, blobContext == null ? true : blobContext.descending);
+        super.handle.insertRow(((StoreRowState) super.handle).keyCursor, blobContext == null ? true : blobContext.descending);
     }
 
     final synchronized void writeRefRecord(CursorOutputStream cursoroutputstream, int chunkIndex) {
         if (!super.initialized) {
             ensureOpen();
         }
-        super.rowBuffer[0].setLong(cursoroutputstream.recordId);
-        super.rowBuffer[1].setShort((short) cursoroutputstream.recordIndex);
+        super.rowBuffer[0].setLong(cursoroutputstream.immutableRef);
+        super.rowBuffer[1].setShort((short) cursoroutputstream.immutableRowId);
         super.rowBuffer[2].setInt(chunkIndex);
         metaTable.setKey(super.rowBuffer, 0, 3);
         metaTable.writeRecord(cursoroutputstream);
@@ -89,8 +89,8 @@ class BlobDataStream extends StoreStream {
         if (super.handle.find(super.dataTable) != 513) {
             return false;
         } else {
-            super.dataTable.readInto(3, blobstreambase, i);
-            blobstreambase.stamp = super.handle.stamp;
+            super.dataTable.writeBlob(3, blobstreambase, i);
+            blobstreambase.stamp = super.handle.generation;
             blobstreambase.blockId = ((StoreRowState) super.handle).pageStream.blockId;
             return true;
         }
@@ -123,7 +123,7 @@ class BlobDataStream extends StoreStream {
             if (length > super.rowWidth) {
                 length = super.rowWidth;
             }
-            if (!metaTable.setColumn(columncodec, 3, bytes, offset, length, bool)) {
+            if (!metaTable.matchColumn(columncodec, 3, bytes, offset, length, bool)) {
                 return false;
             }
             offset += length;
@@ -207,14 +207,14 @@ class BlobDataStream extends StoreStream {
         BlobStreamBase blobstreambase = new BlobStreamBase();
         if (b == 12) {
             long l = Packer.getBlobRefInternalRow(bytes, i);
-            blobstreambase.init(this, l, -1, blobLength);
+            blobstreambase.attach(this, l, -1, blobLength);
         } else {
             long l = columncodec.cursor.rowId(0L);
-            blobstreambase.init(this, l, columncodec.kind, blobLength);
+            blobstreambase.attach(this, l, columncodec.kind, blobLength);
         }
         if (blobdatastream == null) {
             try {
-                blobLength = BlobValue.read(blobstreambase, blobLength, target, targetOffset);
+                blobLength = ColumnCodecBase.read(blobstreambase, blobLength, target, targetOffset);
             } catch (IOException ioexception) {
                 DataSetException.IOException(ioexception);
             }
@@ -236,7 +236,7 @@ class BlobDataStream extends StoreStream {
             }
             if (!delegate.existsBlob(l, kind)) {
                 BlobStreamBase blobstreambase = getOrCreateBlob((BlobStreamBase) null);
-                blobstreambase.init(this, l, kind, length);
+                blobstreambase.attach(this, l, kind, length);
                 delegate.streamBlobData(l, kind, blobstreambase);
             }
         }
@@ -290,7 +290,7 @@ class BlobDataStream extends StoreStream {
                 super.rowBuffer[3].setInputStream(null);
             } else {
                 total += streamCodec.bytesRead;
-                super.handle.writeRow(metaTable, blobContext == null ? true : blobContext.descending);
+                super.handle.insertRow(metaTable, blobContext == null ? true : blobContext.descending);
             }
         }
         return total;
@@ -314,7 +314,7 @@ class BlobDataStream extends StoreStream {
         columncodecs[0] = new AsciiLongField();
         columncodecs[1] = new ShortFieldCodec();
         columncodecs[2] = new IntColumnCodec();
-        int dataWidth = DataStore.a(storeowner, true, false);
+        int dataWidth = DataStore.maxRowSize(storeowner, true, false);
         int index = -1;
         while (++index < columncodecs.length - 1) {
             dataWidth -= columncodecs[index].headerLength();

@@ -253,4 +253,25 @@ public abstract class BlobStream
     this.blockStart = (this.bufPos = -1);
     this.blockEnd = (this.blockId = -1);
   }
+
+  /**
+   * Reads the rest of the blob as text in the given encoding (UTF-8 when none is given).
+   */
+  final String readString(String encoding)
+  {
+    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+    byte[] chunk = new byte[4096];
+    try
+    {
+      int n;
+      while ((n = read(chunk, 0, chunk.length)) > 0)
+        out.write(chunk, 0, n);
+      return out.toString(encoding == null ? "UTF-8" : encoding);
+    }
+    catch (IOException e)
+    {
+      com.borland.dx.dataset.DataSetException.IOException(e);
+      return null;
+    }
+  }
 }

@@ -3,14 +3,14 @@ package com.borland.datastore;
 class BlobStreamBase extends BlobStream {
   long offset;
   int length2;
-  private BufferCache chain;
+  private BlobDataStream chain;
   DataStoreConnection connection;
 
   /**
    * Only chunk 0 may fall back to the parent cache. After that fallback, the chain and owner stay
    * on the parent for all later loads.
    */
-  final boolean loadChunk(int index) {
+  final boolean fetchBlock(int index) {
     if(this.chain.writeChunk(this, index)) {
       return true;
     } else if(index == 0 && this.chain.parentStream != null) {
@@ -26,8 +26,8 @@ class BlobStreamBase extends BlobStream {
   /**
    * Records the offset and length, and resets the chain to the given cache.
    */
-  void attach(BufferCache cache, long offset, int length, int chunk) {
-    super.attach(cache, chunk);
+  void attach(BlobDataStream cache, long offset, int length, int chunk) {
+    super.open(cache, length);
     this.offset = offset;
     this.length2 = length;
     this.chain = cache;

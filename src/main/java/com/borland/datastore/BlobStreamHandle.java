@@ -29,7 +29,7 @@ class BlobStreamHandle extends StoreStream {
 
     final void setLength(int i) {
         blobLength = i;
-        handle.lengthChanged();
+        handle.setModified();
     }
 
     final boolean matches(StoreContext storecontext) {
@@ -93,8 +93,8 @@ class BlobStreamHandle extends StoreStream {
             lastBlock = -1;
             try {
                 while (filestream != null) {
-                    if (filestream.mode > handle.storedLength) {
-                        filestream.seek(handle.storedLength - 1);
+                    if (filestream.mode > handle.getTotalRows()) {
+                        filestream.seek(handle.getTotalRows() - 1);
                     } else {
                         filestream.seek(filestream.mode);
                     }
@@ -122,18 +122,18 @@ class BlobStreamHandle extends StoreStream {
 
     /**
      * Events 3 and 4 apply the event before repositioning, because repositioning reads
-     * handle.storedLength. Event 2 passes a null vector so every stream's position is saved.
+     * handle.getTotalRows(). Event 2 passes a null vector so every stream's position is saved.
      */
     void onOpen(DataStoreConnection dsconn, int event) {
         switch (event) {
         case 1:
-            handle.storedLength = blobLength;
-            handle.applyEvent(event);
+            handle.getTotalRows() = blobLength;
+            handle.release(event);
             break;
         case 3:
         case 4:
             if (((StoreRowState) handle).owner.directory.contains(super.name, 8192, ((StoreRowState) handle).storeId)) {
-                handle.applyEvent(event);
+                handle.release(event);
                 repositionStreams();
             } else {
                 closeStreams((DataStoreConnection) null);
@@ -149,7 +149,7 @@ class BlobStreamHandle extends StoreStream {
      */
     private final synchronized void resetState() {
         if (handle != null) {
-            handle.storedLength = blobLength;
+            handle.getTotalRows() = blobLength;
         }
         lastBlock = -1;
         super.close(true);
@@ -246,8 +246,8 @@ class BlobStreamHandle extends StoreStream {
                 if (chunk > left) {
                     chunk = left;
                 }
-                if (((StoreTransaction) handle).context != null) {
-                    LogReader logreader = ((StoreTransaction) handle).context.logReader;
+                if (((Transaction2) handle).context != null) {
+                    LogReader logreader = ((Transaction2) handle).context.log;
                     // A before-image is logged only when writing inside existing data, not when
                     // appending at blobLength.
                     if (position != blobLength) {
@@ -303,8 +303,8 @@ class BlobStreamHandle extends StoreStream {
     private final void writeBlobBlock(FileStream stream, int i, byte[] bytes, int offset, int length) {
         rowBuffer[0].setInt(i);
         metaTable.setKey(rowBuffer, 0, 1);
-        metaTable.setData(bytes, offset, length, super.rowWidth);
-        handle.writeRow(metaTable, true);
+        metaTable.appendBytes(bytes, offset, length, super.rowWidth);
+        handle.insertRow(metaTable, true);
         ((BlobStream) stream).blockIndex = i;
     }
 
@@ -324,8 +324,8 @@ class BlobStreamHandle extends StoreStream {
                 return false;
             }
         }
-        dataTable.readInto(1, stream, block);
-        stream.stamp = handle.stamp;
+        dataTable.writeBlob(1, stream, block);
+        stream.stamp = handle.generation;
         ((BlobStream) stream).blockId = ((StoreRowState) handle).pageStream.blockId;
         ((BlobStream) stream).blockIndex = block;
         lastBlock = block;
@@ -350,7 +350,7 @@ class BlobStreamHandle extends StoreStream {
         StreamProperties streamproperties = new StreamProperties(storeowner, string, 8192, i | 8, blockSize, 0, null, -1, arg2, arg3, null, 0L, 0);
         ColumnCodec[] columncodecs = new ColumnCodec[2];
         columncodecs[0] = new IntColumnCodec();
-        int dataWidth = DataStore.a(storeowner, true, false);
+        int dataWidth = DataStore.maxRowSize(storeowner, true, false);
         int index = -1;
         while (++index < columncodecs.length - 1) {
             dataWidth -= columncodecs[index].headerLength();

@@ -177,7 +177,7 @@ public class BlockLog
       if (root)
         Diagnostic.out.print("|RootBlock");
       if (root)
-        Diagnostic.out.print(" NextRow(" + StoreRowState.getNextRowOffset(extended) + "):" + Packer.unpackLong(block, StoreRowState.getNextRowOffset(extended)));
+        Diagnostic.out.print(" NextRow(" + StoreRowState.baseRowIdOffset(extended) + "):" + Packer.unpackLong(block, StoreRowState.baseRowIdOffset(extended)));
       else
       {
         Diagnostic.out.print(" Slot(11):" + DbxFieldPacker.unpackInt(block, 11));
@@ -187,8 +187,8 @@ public class BlockLog
       Diagnostic.out.print(" NodeEnd(17):" + nodeEnd);
       if (root)
       {
-        Diagnostic.out.print(" RowCount(" + StoreRowState.getRowCountOffset(extended) + "):" + DbxFieldPacker.unpackInt(block, StoreRowState.getRowCountOffset(extended)));
-        Diagnostic.out.print(" TreeDepth(" + StoreRowState.getTreeDepthOffset(extended) + "):" + Packer.unpackShort(block, StoreRowState.getTreeDepthOffset(extended)));
+        Diagnostic.out.print(" RowCount(" + StoreRowState.totalRowsOffset(extended) + "):" + DbxFieldPacker.unpackInt(block, StoreRowState.totalRowsOffset(extended)));
+        Diagnostic.out.print(" TreeDepth(" + StoreRowState.rowCountOffset(extended) + "):" + Packer.unpackShort(block, StoreRowState.rowCountOffset(extended)));
         Diagnostic.out.print(" LeftChildBlock(27):" + DbxFieldPacker.unpackInt(block, 27));
       }
       Diagnostic.out.print(" LeftSib(19):" + DbxFieldPacker.unpackInt(block, 19));

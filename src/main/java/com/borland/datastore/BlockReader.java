@@ -18,27 +18,27 @@ class BlockReader extends BufferCursor {
         return -1;
     }
 
-    int readAt(int offs, boolean absorb, boolean mask) {
-        // Example: with stream.pos 100 and offs 5, reading starts at data[105].
-        position = stream.pos + offs;
-        return readCurrent(absorb, mask);
+    int scanForTerminator(int offs, boolean absorb, boolean mask) {
+        // Example: with stream.pos 100 and offs 5, reading starts at source[105].
+        index = stream.pos + offs;
+        return scanLength(absorb, mask);
     }
 
-    int readByte(int offs) {
+    int byteAt(int offs) {
         // The mask yields an unsigned value from 0 to 255.
-        return data[stream.pos + offs] & 0xff;
+        return source[stream.pos + offs] & 0xff;
     }
 
-    int getBlockLength() {
+    int getEndOffset() {
         return stream.length;
     }
 
-    int getBlockEnd() {
+    int getCursor() {
         return stream.pos + stream.length;
     }
 
-    void setOffset(int offset, int limit) {
-        position = stream.pos + offset;
+    void expandPrefix(int offset, int limit) {
+        index = stream.pos + offset;
     }
 
     boolean canRead(int length) {
@@ -57,13 +57,13 @@ class BlockReader extends BufferCursor {
     ///   Takes the owner's current block; returns false if there is none.
     ///
     private final boolean loadCurrentBlock() {
-        // Leaves data and position unchanged when the owner has no block.
+        // Leaves source and index unchanged when the owner has no block.
         stream = owner.blockHead;
         if (stream == null) {
             return false;
         } else {
-            data = stream.buffer;
-            position = stream.pos;
+            source = stream.buffer;
+            index = stream.pos;
             return true;
         }
     }
@@ -74,13 +74,13 @@ class BlockReader extends BufferCursor {
     BlockReader(SortBuffer owner) {
         this.owner = owner;
         stream = owner.blockHead;
-        data = stream.buffer;
-        position = stream.pos;
+        source = stream.buffer;
+        index = stream.pos;
     }
 
     ///   Advances the owner and loads its current block.
     ///
-    final boolean loadNextBlock() {
+    final boolean next() {
         // The owner advances first, so the block loaded is the one after the move.
         owner.nextRow();
         return loadCurrentBlock();
@@ -93,11 +93,16 @@ class BlockReader extends BufferCursor {
         return loadCurrentBlock();
     }
 
-    void markPosition() {
+    void savePosition() {
         owner.unpinBlocks();
     }
 
-    void resetPosition() {
+    boolean restorePosition() {
         owner.repinBlocks();
+        return true;
+    }
+
+    boolean isMerge() {
+        return true;
     }
 }

@@ -32,9 +32,9 @@ public class BlockStream
   private boolean dirty;
   private transient int writtenBlocks;
   private transient boolean logEnabled;
-  DataSetAccessor blobInfo;
-  private TypeInfo errorHandler;
-  private TypeInfo activeHandler;
+  DatabaseEngine blobInfo;
+  private FileStatusLog errorHandler;
+  private FileStatusLog activeHandler;
   private EventMulticaster savedEventHandler;
   private EventMulticaster eventHandler;
   // file position of the read in progress, -1 when none
@@ -137,7 +137,7 @@ public class BlockStream
     }
   }
 
-  final void setErrorHandler(TypeInfo handler)
+  final void setErrorHandler(FileStatusLog handler)
   {
     this.errorHandler = handler;
     // Keeps the saved handler in step so a later resume restores the new one.

@@ -108,10 +108,10 @@ class BlockWriter {
         flushPending();
 
       if (currentPage == tailPage) {
-        table.setRecord(0, temp, pos, length);
+        table.setKey(false, temp, pos, length);
         handle.clearWrite();
         handle.insertRowFrom(table, true);
-        open(handle, handle.seekNextRow());
+        open(handle, handle.lastLeaf());
       }
       else {
         switchPage();
@@ -161,7 +161,7 @@ class BlockWriter {
       releaseUnused();
       pager.setDataEnd(pageOffset);
       handle.clearWrite();
-      handle.writeRowsAt(pendingCount);
+      handle.addRowsAtKey(pendingCount);
       pendingCount = 0;
     }
   }
@@ -171,9 +171,9 @@ class BlockWriter {
     // With size 100 and headerSize 2, 102 bytes must remain on the page.
     if (size + headerSize > pageSize - pageOffset) {
       if (currentPage == tailPage) {
-        table.setRecord(0, buffer, 0, size);
+        table.setKey(false, buffer, 0, size);
         handle.insertRowFrom(table, true);
-        open(handle, handle.seekNextRow());
+        open(handle, handle.lastLeaf());
       }
       else {
         switchPage();
@@ -195,7 +195,7 @@ class BlockWriter {
         ++pendingCount;
       }
       else {
-        table.setRecord(0, buffer, 0, size);
+        table.setKey(false, buffer, 0, size);
         handle.clearWrite();
         handle.insertRowFrom(table, true);
         pageOffset = pager.dataEnd;
@@ -237,8 +237,8 @@ class BlockWriter {
     tailPage = handle.storeId;
     table = handle.getViewCursor();
     // limit leaves room on the page for the largest record.
-    limit = pageSize - table.getMaxRecordSize();
-    buffer = new byte[table.getRecordBuffer().length];
+    limit = pageSize - table.getMaxRowLength();
+    buffer = new byte[table.bytes.length];
     started = false;
 
     // The header is 3 bytes with a prefix, 2 for variable-width slots, and 0 for fixed slots.

@@ -2,7 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Variant;
 
-class BooleanColumnCodec extends ColumnState {
+class BooleanColumnCodec extends ColumnCodec {
 	/**
 	 * Bit 128 marks null: both 128 and 64 set means assigned null, otherwise unassigned null. For
 	 * a non-null value, bit 64 is the boolean.
@@ -66,7 +66,7 @@ class BooleanColumnCodec extends ColumnState {
 	 * Writes the two-byte form when this column's flag bit 2 is set. Otherwise the single flags
 	 * byte is copied as is.
 	 */
-	int transcode(ColumnState from, byte[] source, int offset, boolean convert, byte[] target, int targetOffset) {
+	int transcode(ColumnCodec from, byte[] source, int offset, boolean convert, byte[] target, int targetOffset) {
 		byte flags = source[offset];
 		if ((this.flags & 2) != 0) {
 			return this.encodeFlags(target, targetOffset, flags);

@@ -1,11 +1,11 @@
 package com.borland.datastore;
 
 /**
- * Pairs two {@link RewriteContext} instances that collect start and end values.
+ * Pairs two {@link LongChunkList} instances that collect start and end values.
  */
 class BoundsPair {
-	RewriteContext startBound;
-	RewriteContext endBound;
+	LongChunkList startBound;
+	LongChunkList endBound;
 
 	/**
 	 * Values are appended in step, so both contexts keep the same count.
@@ -28,7 +28,7 @@ class BoundsPair {
 	}
 
 	private void offsetBy(int offset) {
-		this.startBound = RewriteContext.ensureCapacity(this.startBound, offset);
-		this.endBound = RewriteContext.ensureCapacity(this.endBound, offset);
+		this.startBound = LongChunkList.ensureCapacity(this.startBound, offset);
+		this.endBound = LongChunkList.ensureCapacity(this.endBound, offset);
 	}
 }

@@ -3,7 +3,7 @@ package com.borland.datastore;
 /**
  * A cursor over the record buffer of a LogReader.
  */
-class ByteBufferCursor extends PageBase {
+class ByteBufferCursor extends ColumnDescriptor {
 
   private int limit;
   private DatabaseEngine owner;

@@ -160,7 +160,7 @@ class CollatedStringCodec extends ColumnCodec {
       return 1;
     }
     int len = row.scanForTerminator(offset, compactLength, (super.flags & 2) != 0) - (int)1;
-    ((Cursor)cursor).decoder.decode(((PageBase)row).source, ((PageBase)row).index + 1, len);
+    ((Cursor)cursor).decoder.decode(((ColumnDescriptor)row).source, ((ColumnDescriptor)row).index + 1, len);
     variant.setString(((Cursor)cursor).decoder.getDecodedString());
     // Add the header byte plus the trailer: 2 bytes in compact form, 4 otherwise.
     return len + (compactLength ? 1 + 2 : 1 + 4);

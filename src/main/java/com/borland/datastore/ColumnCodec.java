@@ -29,7 +29,7 @@ abstract class ColumnCodec implements Cloneable {
     modified = changed;
   }
 
-  PageBase row;
+  ColumnDescriptor row;
   int maxLength;
   int index = -1;
   int length;
@@ -356,6 +356,43 @@ abstract class ColumnCodec implements Cloneable {
 
   boolean isBlob() {
     return false;
+  }
+
+  /**
+   * Whether the field at pos holds a blob (header 8, or 12 for a reference) rather than its value.
+   */
+  final boolean isBlob(byte[] data, int pos) {
+    int header = data[pos];
+    return (header & 0x80) == 0 && (header & 0x78) == 8;
+  }
+
+  boolean inverted;
+  boolean autoIncrement;  // the column's values are assigned from the row id
+
+  final boolean isAutoIncrement() {
+    return autoIncrement;
+  }
+
+  /**
+   * A key column of a descending sort keeps its encoded bytes inverted.
+   */
+  final boolean isInverted() {
+    return inverted;
+  }
+
+  final void setInverted(boolean inverted) {
+    this.inverted = inverted;
+  }
+
+  /**
+   * The width of the column in a key row.
+   */
+  int getLength() {
+    return headerLength();
+  }
+
+  int getCapacity() {
+    return maxLength;
   }
 
 }

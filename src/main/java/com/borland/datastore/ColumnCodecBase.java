@@ -10,9 +10,9 @@ import java.io.InputStream;
 /**
  * Encodes and decodes stream values (memos and BLOBs) in row buffers.
  */
-class ColumnCodecBase extends ColumnState
+class ColumnCodecBase extends ColumnCodec
 {
-  BlobReader blobStream;
+  BlobStreamBase blobStream;
   void setTruncated(boolean b) { truncated = b; }
   
   /**
@@ -22,58 +22,58 @@ class ColumnCodecBase extends ColumnState
    */
   final void writeBlob(byte[] buffer, int pos, int encodedLen)
   {
-    int srcPos = ((RowBuffer) row).index;
-    if (((RowBuffer) row).spare != 0) {
-      if ((((RowBuffer) row).source[srcPos] & 0x78) == 8) { // 0x08, or 0x0c for a blob reference
+    int srcPos = ((ColumnDescriptor) row).index;
+    if (((ColumnDescriptor) row).spare != 0) {
+      if ((((ColumnDescriptor) row).source[srcPos] & 0x78) == 8) { // 0x08, or 0x0c for a blob reference
         // write a stream value
-        if (((RowBuffer) row).spare < 31 && ((RowBuffer) row).spare < maxLength) {
+        if (((ColumnDescriptor) row).spare < 31 && ((ColumnDescriptor) row).spare < maxLength) {
           // write a one byte header
-          dataLength = DbxFieldPacker.getBlobLength(((RowBuffer) row).source, ((RowBuffer) row).index);
+          dataLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
           // Reads only spare bytes from the blob store, so the value fits behind a one-byte
           // header.
-          BlobStream eis = openBlob(((RowBuffer) row).source, ((RowBuffer) row).index,
-                                    false, ((RowBuffer) row).spare);
+          BlobStream eis = openBlob(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index,
+                                    false, ((ColumnDescriptor) row).spare);
           // spare is below 31 here, so it fits the low five bits; spare 5 gives 0x25.
-          buffer[pos++] = (byte)(0x20 | ((RowBuffer) row).spare);
+          buffer[pos++] = (byte)(0x20 | ((ColumnDescriptor) row).spare);
           try {
-            eis.read(buffer, pos, ((RowBuffer) row).spare);
+            eis.read(buffer, pos, ((ColumnDescriptor) row).spare);
           } catch (IOException e) {
             DataSetException.IOException(e);
           }
         } else {
           // write bytes for fixed length w/o header
-          int blobLength = DbxFieldPacker.getBlobLength(((RowBuffer) row).source, ((RowBuffer) row).index);
-          System.arraycopy(((RowBuffer) row).source, ((RowBuffer) row).index, buffer, pos, encodedLen);
+          int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
+          System.arraycopy(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index, buffer, pos, encodedLen);
           // The copy above keeps the stored header; the length in source is rewritten to spare
           // only afterwards, and only when the blob is longer.
-          if (blobLength > ((RowBuffer) row).spare) {
-            Packer.packIntWithHeader(((RowBuffer) row).source, ((RowBuffer) row).index, ((RowBuffer) row).spare);
+          if (blobLength > ((ColumnDescriptor) row).spare) {
+            Packer.packIntWithHeader(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index, ((ColumnDescriptor) row).spare);
           }
         }
         return;
       }
-      else if (encodedLen < sizeOf(((RowBuffer) row).source, ((RowBuffer) row).index)) {
+      else if (encodedLen < sizeOf(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index)) {
         // truncate the large field
-        if (((RowBuffer) row).spare > 31) {
+        if (((ColumnDescriptor) row).spare > 31) {
           // write 3 byte header
           buffer[pos++] = 16;
           // Big-endian 16-bit length after tag 16; spare 40 gives 16, 0x00, 0x28.
-          buffer[pos++] = (byte) (((RowBuffer) row).spare >> 8);
-          buffer[pos++] = (byte) (((RowBuffer) row).spare);
+          buffer[pos++] = (byte) (((ColumnDescriptor) row).spare >> 8);
+          buffer[pos++] = (byte) (((ColumnDescriptor) row).spare);
           // Moves srcPos past three header bytes so only data is copied after the new header.
           srcPos += 3;
-          encodedLen = ((RowBuffer) row).spare;
+          encodedLen = ((ColumnDescriptor) row).spare;
         } else {
           // write one byte header
-          buffer[pos++] = (byte) (0x20 | ((RowBuffer) row).spare);
+          buffer[pos++] = (byte) (0x20 | ((ColumnDescriptor) row).spare);
           srcPos++;
-          encodedLen = ((RowBuffer) row).spare;
+          encodedLen = ((ColumnDescriptor) row).spare;
         }
       }
     }
     // Without spare, or when the value already fits, the stored header and data are copied
     // unchanged.
-    System.arraycopy(((RowBuffer) row).source, srcPos, buffer, pos, encodedLen);
+    System.arraycopy(((ColumnDescriptor) row).source, srcPos, buffer, pos, encodedLen);
   }
 
   /**
@@ -83,16 +83,16 @@ class ColumnCodecBase extends ColumnState
    */
   final int getEncodedLength2()
   {
-    int size = sizeOf(((RowBuffer) row).source, ((RowBuffer) row).index);
-    if (((RowBuffer) row).spare == 0) {
+    int size = sizeOf(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
+    if (((ColumnDescriptor) row).spare == 0) {
       return size;
     }
-    if ((((RowBuffer) row).source[((RowBuffer) row).index] & 0x78) == 0x08) { // 0x08, or 0x0c for a blob reference
+    if ((((ColumnDescriptor) row).source[((ColumnDescriptor) row).index] & 0x78) == 0x08) { // 0x08, or 0x0c for a blob reference
       // stream
-      return (((RowBuffer) row).spare < 31 && (((RowBuffer) row).spare+1) < maxLength) ?
-              ((RowBuffer) row).spare + 1 : size; // one byte header
+      return (((ColumnDescriptor) row).spare < 31 && (((ColumnDescriptor) row).spare+1) < maxLength) ?
+              ((ColumnDescriptor) row).spare + 1 : size; // one byte header
     } else {
-      int predicted = ((RowBuffer) row).spare + ((((RowBuffer) row).spare > 31) ? 3 : 1);
+      int predicted = ((ColumnDescriptor) row).spare + ((((ColumnDescriptor) row).spare > 31) ? 3 : 1);
       // the truncated size, or the actual size if it is smaller
       return (size > predicted) ? predicted  : size;
     }
@@ -124,30 +124,30 @@ class ColumnCodecBase extends ColumnState
 
     int length;
     if ((headerByte & 0x78) == 8) { // 0x08, or 0x0c for a blob reference
-      if (((RowBuffer) row).spare != 0 && ((RowBuffer) row).spare <= dataLength)
-        length = ((RowBuffer) row).spare;
+      if (((ColumnDescriptor) row).spare != 0 && ((ColumnDescriptor) row).spare <= dataLength)
+        length = ((ColumnDescriptor) row).spare;
       else
         length = dataLength;
       // The reader is handed to the Variant, so the cached blobStream that openBlob reuses is not
       // passed in.
-      BlobReader eis = ((Cursor) cursor).blobStore.getReader((BlobReader)null);
+      BlobStreamBase eis = ((Cursor) cursor).blobStore.getOrCreateBlob((BlobStreamBase)null);
       // Tag 12 is a blob reference; its row comes from the header rather than from
       // cursor.blobId(0L).
       if (headerByte == 12)
-        eis.open(((Cursor) cursor).blobStore, Packer.getBlobRefInternalRow(((RowBuffer) row).source, ((RowBuffer) row).index), -1, length);
+        eis.attach(((Cursor) cursor).blobStore, Packer.getBlobRefInternalRow(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index), -1, length);
       else
-        eis.open(((Cursor) cursor).blobStore, cursor.blobId(0L), kind, length);
+        eis.attach(((Cursor) cursor).blobStore, cursor.blobId(0L), kind, length);
       value.setInputStream(eis);
       return pos-valPos;
     } else {
       // Makes the dataLength data bytes available in source at index before they are copied.
-      row.fetch(pos, dataLength);
-      if (((RowBuffer) row).spare != 0 && dataLength >= ((RowBuffer) row).spare)
-        length = ((RowBuffer) row).spare;
+      row.expandPrefix(pos, dataLength);
+      if (((ColumnDescriptor) row).spare != 0 && dataLength >= ((ColumnDescriptor) row).spare)
+        length = ((ColumnDescriptor) row).spare;
       else
         length = dataLength;
       byte[] blobValue = new byte[length];
-      System.arraycopy(((RowBuffer) row).source, ((RowBuffer) row).index,
+      System.arraycopy(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index,
                        blobValue, 0, length);
       value.setByteArray(blobValue, blobValue.length);
     }
@@ -161,7 +161,7 @@ class ColumnCodecBase extends ColumnState
    */
   final BlobStream openBlob(byte[] buffer, int pos, boolean binary, int length)
   {
-    blobStream = ((Cursor) cursor).blobStore.getReader(blobStream);
+    blobStream = ((Cursor) cursor).blobStore.getOrCreateBlob(blobStream);
     int actualLength;
     if (length != 0 && length <= dataLength)
       actualLength = length;
@@ -169,16 +169,16 @@ class ColumnCodecBase extends ColumnState
       actualLength = dataLength;
 
     if (buffer[pos] == 12) {
-      blobStream.open(((Cursor) cursor).blobStore, Packer.getBlobRefInternalRow(buffer,
+      blobStream.attach(((Cursor) cursor).blobStore, Packer.getBlobRefInternalRow(buffer,
                                                            pos),
                    -1, actualLength);
     } else {
       if (binary)
-        blobStream.open(((Cursor) cursor).blobStore,
+        blobStream.attach(((Cursor) cursor).blobStore,
                      DbxFieldPacker.unpackAsciiLong(buffer, 0),
                      kind, actualLength);
       else
-        blobStream.open(((Cursor) cursor).blobStore, cursor.blobId(0L),
+        blobStream.attach(((Cursor) cursor).blobStore, cursor.blobId(0L),
                      kind, actualLength);
     }
     return blobStream;
@@ -216,16 +216,27 @@ class ColumnCodecBase extends ColumnState
       dataLength = (b1 << 8) | (b2);
       return pos+3;
     }
-    row.fetch(pos, 14); // length of write-through BLOB length
-    dataLength = DbxFieldPacker.getBlobLength(((RowBuffer) row).source, ((RowBuffer) row).index);
+    row.expandPrefix(pos, 14); // length of write-through BLOB length
+    dataLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
     // A write-through header has its own size, so the next position comes from
     // getBlobHeaderLength.
-    return pos+DbxFieldPacker.getBlobHeaderLength(((RowBuffer) row).source, ((RowBuffer) row).index);
+    return pos+DbxFieldPacker.getBlobHeaderLength(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index);
   }
 
   // do nothing for a BLOB
   int decodeInto(int pos, Variant value) { return 0;}
   
+  /**
+   * Reads up to length bytes of a blob into target at offset; the number read.
+   */
+  static int read(InputStream in, int length, byte[] target, int offset) throws IOException {
+    int total = 0;
+    int n;
+    while (total < length && (n = in.read(target, offset + total, length - total)) > 0)
+      total += n;
+    return total;
+  }
+
   /**
    * @param in Stream containing BLOB data
    * @param dataLength Maximum length of data to read
@@ -343,7 +354,7 @@ class ColumnCodecBase extends ColumnState
    * to maxLength. Returns the bytes written, after run-length encoding when flag 2 is set. A null
    * header is copied alone.
    */
-  int transcode(ColumnState fromField, byte[] fromRow, int fromOffset, boolean toMemo, byte[] toRow, int toOffset)
+  int transcode(ColumnCodec fromField, byte[] fromRow, int fromOffset, boolean toMemo, byte[] toRow, int toOffset)
     {
     int savePos = toOffset;
     int len;

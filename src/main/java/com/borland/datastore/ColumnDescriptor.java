@@ -17,7 +17,7 @@ abstract class ColumnDescriptor {
 	 * before it. For example, last byte 2 with trailer t gives end - 4 - t.
 	 */
 	final int findRecordStart(byte[] bytes, int end) {
-		int start = end - 1 - ((bytes[end - 1] & 31) + 1) - StoreRowState.getTrailerSize(this.wideKeys);
+		int start = end - 1 - ((bytes[end - 1] & 31) + 1) - StoreRowState.pointerSize(this.wideKeys);
 		return start;
 	}
 

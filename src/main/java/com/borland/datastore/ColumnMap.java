@@ -168,7 +168,7 @@ class ColumnMap {
     columnMap[i] = moved;
   }
 
-  final void updateColumn(int index, Column column, DataStoreBase store) {
+  final void updateColumn(int index, Column column, PersistentStoreDataSet store) {
     // Unassigned entries stay untouched. Only a name or type change on an already matched column
     // is tracked.
     if (columnMap[index] != UNASSIGNED) {

@@ -44,7 +44,7 @@ class ConcatenatedCursor extends Cursor {
       rvs[i] = current.getRowVariant(i);
       codecs[i] = current.getKeyElement(i);
     }
-    setRowCodecs(codecs, rvs, ((Cursor)current).encoder, ((Cursor)current).decoder);
+    setup(codecs, rvs, ((Cursor)current).encoder, ((Cursor)current).decoder);
   }
 
   private final boolean nextNonEmpty() {

@@ -1,10 +1,10 @@
 package com.borland.datastore;
 
 /**
- * Plain holder pairing a connection with its transport session.
+ * Plain holder pairing a connection with its transaction log.
  */
 class ConnectionBinding
 {
     DataStoreConnection connection;
-    TransportChannel session;
+    LogReader log;
 }

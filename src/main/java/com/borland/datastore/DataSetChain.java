@@ -419,7 +419,7 @@ class DataSetChain {
     Exception fatalException = null;
     StorageDataSet[] dataSets;
     StorageDataSet ds;
-    LockManager lockMgr = null;
+    ResultHandle lockMgr = null;
     int i;
 
     closing = true;
@@ -447,8 +447,8 @@ class DataSetChain {
               }
               storeConnection = (DataStoreConnection)ds.getStore();
               lockMgr = null;
-              if (storeConnection.dataStore.lockTable != null) {
-                lockMgr = storeConnection.dataStore.lockTable.getLockManager(storeConnection, storeName, 1, 0);
+              if (storeConnection.dataStore.lockManager != null) {
+                lockMgr = storeConnection.dataStore.lockManager.getLockManager(storeConnection, storeName, 1, 0);
                 lockMgr.lockConnection(storeConnection);
               }
               if (chain.removeSet(ds) > 0) {
@@ -514,7 +514,7 @@ class DataSetChain {
           last.next = current.next;
         }
         if (connection != null && connection.txLog != null) {
-          connection.dataStore.lockTable.removeLockManager(connection, name, 1, 0);
+          connection.dataStore.lockManager.removeLockManager(connection, name, 1, 0);
         }
         return chain;
       }

@@ -613,7 +613,7 @@ public class DataStoreConnection implements Store {
     StoreAccessor sh = new StoreAccessor();
     sh.directory = owner.directory;
     if (remote) {
-      sh.handler = dataStore.lockManager.lockByName(this, ((NamedEntry) streamLock).name,
+      sh.handler = dataStore.lockManager.lockByName(this, ((ConnectionRef) streamLock).name,
                                                     streamLock.type, 0);
     }
     this.streamsByName.put(key, sh);
@@ -1848,7 +1848,7 @@ public class DataStoreConnection implements Store {
     return this.owner.getFileStream(this, fileName);
   }
 
-  final synchronized LockManager openStreamAccess(String fileName,
+  final synchronized ResultHandle openStreamAccess(String fileName,
       DirEntry file, int baseType, int lock, int retention) {
 
     // Without a workspace, or in owner mode 2, nothing is locked and null is returned. Otherwise a
@@ -1932,8 +1932,8 @@ public class DataStoreConnection implements Store {
     StoreRowState result = this.owner.createRowState(null, null, null, null, null,
                                   null, null, null, null, 0, 0, -32752, 1, cols, 0, null, this, null);
 
-    ((Cursor) result.viewCursor).rowVariants = RowVariants.create(cols);
-    return result.viewCursor;
+    ((Cursor) result.keyCursor).rowVariants = RowVariants.create(cols);
+    return result.keyCursor;
   }
 
   final DataStoreRowCursor openStreamCursor(String streamName) {
@@ -2106,7 +2106,7 @@ public class DataStoreConnection implements Store {
   final void attachTxLog(LogReader txLog) {
     this.txLog = txLog;
     this.workspaceLink = new ConnectionBinding();
-    this.workspaceLink.session = txLog;
+    this.workspaceLink.log = txLog;
     this.workspaceLink.connection = this;
   }
 

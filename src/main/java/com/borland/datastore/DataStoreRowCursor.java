@@ -23,6 +23,7 @@ class DataStoreRowCursor extends Cursor {
   private int blobState; // decoding state of the key in compareBytes
 
   RowBuffer rowBuffer;
+  final UpdateState update = new UpdateState();
   boolean keyed;
   int startIndex;
   long currentRow;
@@ -38,7 +39,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   public long getObjectId() {
-    return ((StoreRowState) this.storeTable).pageStream.descriptor.objectId;
+    return ((StoreRowState) this.storeTable).pageStream.properties.objectId;
   }
 
   final boolean allBytesAscii() {
@@ -54,14 +55,14 @@ class DataStoreRowCursor extends Cursor {
   }
 
   public String name() {
-    return ((Transaction2) this.storeTable).tableName;
+    return ((Transaction2) this.storeTable).name;
   }
 
   final void propagateUpdate(BlobDataStream stream) {
     super.propagateUpdate(stream);
-    if (this.storeTable != null && ((StoreRowState) this.storeTable).viewCursor != this && this.storeTable.rowsCursor != this) {
-      ((StoreRowState) this.storeTable).viewCursor.propagateUpdate(stream);
-      this.storeTable.rowsCursor.propagateUpdate(stream);
+    if (this.storeTable != null && ((StoreRowState) this.storeTable).keyCursor != this && this.storeTable.rowCursor != this) {
+      ((StoreRowState) this.storeTable).keyCursor.propagateUpdate(stream);
+      this.storeTable.rowCursor.propagateUpdate(stream);
     }
   }
 
@@ -75,7 +76,7 @@ class DataStoreRowCursor extends Cursor {
     // empty table cannot divide by zero. Example: 10 + 5, 4 blocks, 20 rows gives 3, and the
     // result is raised to minCost when lower.
     long cost = (long) ((VersionedNode) this.storeTable).version;
-    long rows = this.storeTable.getDataLength();
+    long rows = this.storeTable.getTotalRows();
     if (rows < 1) {
       rows = 1L;
     }
@@ -205,7 +206,7 @@ class DataStoreRowCursor extends Cursor {
         if (((StoreRowState) this.storeTable).rowMetadata != null && (this.cacheFlags & 1) == 0) {
           this.dataSet.close();
         } else {
-          this.storeTable.closeStore();
+          this.storeTable.closeStream();
         }
 
       }
@@ -226,7 +227,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   public Column[] getColumns() {
-    return ((StoreRowState) this.storeTable).pageStream.descriptor.columns;
+    return ((StoreRowState) this.storeTable).pageStream.properties.columns;
   }
 
   final int getColumnBase() {
@@ -234,7 +235,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   boolean isColumnSet(int column) {
-    return this.columns[column].isSet();
+    return this.columns[column].isModified();
   }
 
   final void registerBlobs(long row) {
@@ -247,7 +248,7 @@ class DataStoreRowCursor extends Cursor {
         this.blobTracker.registerBlob(row, column, blobLength);
       }
 
-      pos += this.columns[column].sizeAt(this.bytes, pos);
+      pos += this.columns[column].sizeOf(this.bytes, pos);
     }
 
   }
@@ -264,9 +265,9 @@ class DataStoreRowCursor extends Cursor {
 
       int count = this.columns.length;
       for (int column = this.firstColumn; column < count; ++column) {
-        pos += this.columns[column].fieldLength(pos);
-        if (this.columns[column].isBlob(((PageBase) this.accessor).source, ((PageBase) this.accessor).index)) {
-          int blobLength = DbxFieldPacker.getBlobLength(((PageBase) this.accessor).source, ((PageBase) this.accessor).index);
+        pos += this.columns[column].seekTo(pos);
+        if (this.columns[column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
+          int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
           this.blobTracker.registerBlob(this.rowIdAt(0L), column, blobLength);
         }
       }
@@ -298,17 +299,17 @@ class DataStoreRowCursor extends Cursor {
     // bytes after the old header are copied behind it.
     if (this.rowBuffer.dirty) {
       int packedLength = DbxFieldPacker.packAsciiLong(this.rowBuffer.data, 0, variants[this.storeTable.autoIncColumn].getAsLong(), true);
-      System.arraycopy(((PageBase) this.accessor).source, ((PageBase) this.accessor).index + headerLength, this.rowBuffer.data, packedLength, 2);
+      System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + headerLength, this.rowBuffer.data, packedLength, 2);
       headerLength = packedLength;
       sourcePos = headerLength + 2;
     } else {
-      System.arraycopy(((PageBase) this.accessor).source, ((PageBase) this.accessor).index, this.rowBuffer.data, 0, sourcePos);
+      System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowBuffer.data, 0, sourcePos);
     }
 
     Packer.packShort(this.rowBuffer.data, headerLength, this.rowBuffer.columnCount);
     int targetPos = sourcePos;
     for (int column = 0; column < count; column++) {
-      int fieldLength = this.columns[this.firstColumn + column].fieldLength(sourcePos);
+      int fieldLength = this.columns[this.firstColumn + column].seekTo(sourcePos);
       RowVariant variant = variants[column];
       this.columns[this.firstColumn + column].position = targetPos;
       // Records the start of every eighth column for the offset table appended after the fields.
@@ -317,7 +318,7 @@ class DataStoreRowCursor extends Cursor {
       }
 
       if (!variant.changed) {
-        System.arraycopy(((PageBase) this.accessor).source, ((PageBase) this.accessor).index, this.rowBuffer.data, targetPos, fieldLength);
+        System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowBuffer.data, targetPos, fieldLength);
         targetPos += fieldLength;
       } else {
         // Tracks the source byte range of the changed fields: flagBits gets its start and version
@@ -328,12 +329,12 @@ class DataStoreRowCursor extends Cursor {
         }
 
         // A changed blob field is reported to the blob tracker before its bytes are replaced.
-        if (this.columns[this.firstColumn + column].isBlob(((PageBase) this.accessor).source, ((PageBase) this.accessor).index)) {
-          int blobLength = DbxFieldPacker.getBlobLength(((PageBase) this.accessor).source, ((PageBase) this.accessor).index);
-          this.blobTracker.updateBlob(((PageBase) this.accessor).source, ((PageBase) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
+        if (this.columns[this.firstColumn + column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
+          int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
+          this.blobTracker.updateBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
         }
 
-        targetPos += this.columns[this.firstColumn + column].pack(this.rowBuffer.data, targetPos, variant);
+        targetPos += this.columns[this.firstColumn + column].encodeFrom(this.rowBuffer.data, targetPos, variant);
         changedEnd = sourcePos + fieldLength;
       }
 
@@ -379,10 +380,10 @@ class DataStoreRowCursor extends Cursor {
     }
 
     this.accessor.getHeaderLength();
-    System.arraycopy(((PageBase) this.accessor).source, ((PageBase) this.accessor).index, target, 0, start);
+    System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, target, 0, start);
     System.arraycopy(insertBytes, 0, target, start, insertBytes.length);
     int copied = start + insertBytes.length;
-    System.arraycopy(((PageBase) this.accessor).source, ((PageBase) this.accessor).index + copied + skipLength, target, start + insertBytes.length, end - copied - skipLength);
+    System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + copied + skipLength, target, start + insertBytes.length, end - copied - skipLength);
     if (trailer != null) {
       // The trailer overwrites the last trailer.length bytes of the result.
       System.arraycopy(trailer, 0, target, this.rowBuffer.valueStart, trailer.length);
@@ -436,26 +437,26 @@ class DataStoreRowCursor extends Cursor {
 
   final long readRowInt() {
     this.accessor.seekBack();
-    int pos = ((PageBase) this.accessor).index;
-    return this.storeTable.longFields ? Packer.unpackSixByteLong(((PageBase) this.accessor).source, pos) : (long) DbxFieldPacker.unpackInt(((PageBase) this.accessor).source, pos);
+    int pos = ((ColumnDescriptor) this.accessor).index;
+    return this.storeTable.longFields ? Packer.unpackSixByteLong(((ColumnDescriptor) this.accessor).source, pos) : (long) DbxFieldPacker.unpackInt(((ColumnDescriptor) this.accessor).source, pos);
   }
 
   final boolean advanceSequence(ConnectionBinding binding, RecordPage page, boolean atCurrent, long value, long limit) {
     int pos;
     if (atCurrent) {
       this.accessor.seekBack();
-      pos = ((PageBase) this.accessor).index;
+      pos = ((ColumnDescriptor) this.accessor).index;
     } else {
       // Not at the current field: reads the second-to-last column of the row.
       int column = this.columns.length - 2;
       this.newGen();
       int columnOffset = this.sizeOf(column);
-      this.accessor.locate(0, 0);
-      pos = columnOffset + ((PageBase) this.accessor).index;
+      this.accessor.expandPrefix(0, 0);
+      pos = columnOffset + ((ColumnDescriptor) this.accessor).index;
     }
 
     long current;
-    current = this.storeTable.longFields ? Packer.unpackSixByteLong(((PageBase) this.accessor).source, pos) : (long) DbxFieldPacker.unpackInt(((PageBase) this.accessor).source, pos);
+    current = this.storeTable.longFields ? Packer.unpackSixByteLong(((ColumnDescriptor) this.accessor).source, pos) : (long) DbxFieldPacker.unpackInt(((ColumnDescriptor) this.accessor).source, pos);
     if (current >= 0L) {
       long next = value;
       // Values at or above limit are stored one higher. Nothing is written or logged when the
@@ -481,9 +482,9 @@ class DataStoreRowCursor extends Cursor {
         }
 
         if (this.storeTable.longFields) {
-          Packer.packSixByteLong(((PageBase) this.accessor).source, pos, next);
+          Packer.packSixByteLong(((ColumnDescriptor) this.accessor).source, pos, next);
         } else {
-          DbxFieldPacker.packInt(((PageBase) this.accessor).source, pos, (int) next);
+          DbxFieldPacker.packInt(((ColumnDescriptor) this.accessor).source, pos, (int) next);
         }
       }
 
@@ -497,13 +498,13 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final int rowEndOffset(int column) {
-    this.accessor.locate(this.sizeOf(column), 1);
-    return this.accessor.getCursor() - ((PageBase) this.accessor).index;
+    this.accessor.expandPrefix(this.sizeOf(column), 1);
+    return this.accessor.getCursor() - ((ColumnDescriptor) this.accessor).index;
   }
 
   final void writeBlob(int column, BlobStream stream, int length) {
     this.newGen();
-    this.accessor.locate(this.sizeOf(column), 1);
+    this.accessor.expandPrefix(this.sizeOf(column), 1);
     stream.load(this.accessor, length);
   }
 
@@ -689,9 +690,9 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final boolean matchColumn(ColumnCodec codec, int column, byte[] key, int keyPos, int length, boolean useCollation) {
-    this.accessor.locate(this.sizeOf(column), length);
-    byte[] source = ((PageBase) this.accessor).source;
-    int pos = ((PageBase) this.accessor).index;
+    this.accessor.expandPrefix(this.sizeOf(column), length);
+    byte[] source = ((ColumnDescriptor) this.accessor).source;
+    int pos = ((ColumnDescriptor) this.accessor).index;
     if (codec.isFixed() && useCollation) {
       // The decode state is cleared only when matchKeyRow marked it dirty. Consecutive calls here
       // keep it, so a value split across calls decodes as one stream.
@@ -743,7 +744,7 @@ class DataStoreRowCursor extends Cursor {
         }
 
         for (; column < target; ++column) {
-          pos += this.columns[column + this.firstColumn].sizeAt(data, pos);
+          pos += this.columns[column + this.firstColumn].sizeOf(data, pos);
         }
       }
 
@@ -854,7 +855,7 @@ class DataStoreRowCursor extends Cursor {
           }
 
           for (; blobColumn < target; ++blobColumn) {
-            blobScan += this.columns[blobColumn + this.firstColumn].sizeAt(data, blobScan);
+            blobScan += this.columns[blobColumn + this.firstColumn].sizeOf(data, blobScan);
           }
         }
 
@@ -944,6 +945,36 @@ class DataStoreRowCursor extends Cursor {
     super.rowCount = 1;
   }
 
+  /**
+   * Takes length bytes of an encoded key or row from data as this cursor's row.
+   */
+  final void setKey(boolean prefixed, byte[] data, int offset, int length) {
+    if (length > this.bytes.length) {
+      this.bytes = new byte[length + 64];
+    }
+    System.arraycopy(data, offset, this.bytes, 0, length);
+    this.prefixed = prefixed;
+    this.bufferEnd = this.bufferLimit = length;
+    this.rowCount = this.keyCount;
+    this.newGen();
+  }
+
+  /**
+   * Packs count values from offset as the key to search for.
+   */
+  final void setKey(RowVariant[] values, int offset, int count) {
+    this.packRowValues(null, null, values, offset, count, false);
+  }
+
+  /**
+   * Reads every column of the current row into values.
+   */
+  final void getRow(RowVariant[] values) {
+    for (int column = 0; column < values.length; ++column) {
+      this.setColumnVariant(column, values[column]);
+    }
+  }
+
   final void copyColumnsFrom(DataStoreRowCursor source, int[] ordinals) {
     byte[] sourceBytes = ((Cursor) source).bytes;
     int base = 0;
@@ -953,13 +984,13 @@ class DataStoreRowCursor extends Cursor {
     for (int column = 0; column < this.rowCount; ++column) {
       int ordinal = ordinals[column];
       ColumnCodec codec = ((Cursor) source).columns[ordinal + source.firstColumn];
-      super.bufferEnd += super.columns[column].copyFrom(codec, sourceBytes, base + codec.position, true, this.bytes, super.bufferEnd);
+      super.bufferEnd += super.columns[column].transcode(codec, sourceBytes, base + codec.position, true, this.bytes, super.bufferEnd);
     }
 
     // Space for the row id is reserved only when at least two more key columns are expected.
     if (this.rowCount + 1 < this.keyCount) {
       ++this.rowCount;
-      this.bufferEnd += StoreRowState.rowIdSize(this.storeTable.longFields);
+      this.bufferEnd += StoreRowState.pointerSize(this.storeTable.longFields);
     }
 
     this.bufferLimit = this.bufferEnd;
@@ -1003,14 +1034,14 @@ class DataStoreRowCursor extends Cursor {
     int pos = 0;
     int ordinal = column + this.firstColumn;
     for (int current = 0; current < ordinal; ++current) {
-      pos += this.columns[current].sizeAt(this.bytes, pos);
+      pos += this.columns[current].sizeOf(this.bytes, pos);
     }
 
-    this.columns[ordinal].pack(this.bytes, pos, value);
+    this.columns[ordinal].encodeFrom(this.bytes, pos, value);
   }
 
   final int packColumnValue(int column, byte[] data, int pos, Variant value) {
-    return this.columns[column + this.firstColumn].pack(data, pos, value);
+    return this.columns[column + this.firstColumn].encodeFrom(data, pos, value);
   }
 
   final void setRowValues(int[] ordinals, Variant[] values) {
@@ -1021,7 +1052,7 @@ class DataStoreRowCursor extends Cursor {
       Variant value = values[ordinals[column]];
       ColumnCodec codec = this.columns[column + this.firstColumn];
       codec.position = this.bufferEnd;
-      this.bufferEnd += codec.pack(this.bytes, this.bufferEnd, value);
+      this.bufferEnd += codec.encodeFrom(this.bytes, this.bufferEnd, value);
       // bufferLimit ends after the last key column, so comparisons see only key bytes, and
       // rowCount counts them.
       if (column < this.keyCount) {
@@ -1057,7 +1088,7 @@ class DataStoreRowCursor extends Cursor {
         }
 
         codec.position = super.bufferEnd;
-        super.bufferEnd += codec.packInto(fromBytes, super.bufferEnd, value);
+        super.bufferEnd += codec.encodeFrom(fromBytes, super.bufferEnd, value);
         if (ordinal < super.keyCount) {
           ++super.rowCount;
           super.bufferLimit = super.bufferEnd;
@@ -1082,7 +1113,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final void loadRowWithSeq(long row, short sequence, Variant[] values) {
-    this.positionRow(row, 0);
+    this.packRowId(row);
     // The sequence short goes at bufferLimit, and values are packed 2 bytes after it.
     Packer.packShort(this.bytes, this.bufferLimit, sequence);
     this.building = true;
@@ -1092,21 +1123,21 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final void setColumnVariant(int column, Variant value) {
-    this.columns[column + this.firstColumn].getValue(this.sizeOf(column + this.firstColumn), value);
+    this.columns[column + this.firstColumn].decodeInto(this.sizeOf(column + this.firstColumn), value);
   }
 
   final void setColumnValueAt(int column, Variant value) {
     ColumnCodec codec = this.columns[column + this.firstColumn];
-    codec.getValue(codec.position, value);
+    codec.decodeInto(codec.position, value);
   }
 
   final void setFieldVariant(ColumnCodec codec, Variant value) {
-    codec.pack(((PageBase) this.accessor).source, ((PageBase) this.accessor).index, value);
+    codec.encodeFrom(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, value);
   }
 
   final ColumnCodec getColumnAt(int column) {
     ColumnCodec codec = this.columns[column + this.firstColumn];
-    this.accessor.locate(codec.position, 0);
+    this.accessor.expandPrefix(codec.position, 0);
     return codec;
   }
 
@@ -1116,7 +1147,7 @@ class DataStoreRowCursor extends Cursor {
     int column = 0;
 
     do {
-      pos += this.columns[column].getValue(pos, value);
+      pos += this.columns[column].decodeInto(pos, value);
       out.print(String.valueOf(String.valueOf(value.toString())).concat(":"));
       // Always prints the first column. Columns past keyCount are printed only with allColumns or
       // when the row is not partial.
@@ -1141,18 +1172,18 @@ class DataStoreRowCursor extends Cursor {
               && (((StoreRowState) this.storeTable).storeType != -16383 || column > 2)
               && column != this.fixedCount) {
         start = pos;
-        pos += this.columns[column].getValue(pos, value);
+        pos += this.columns[column].decodeInto(pos, value);
         if ((this.columns[column].headerByte & 128) != 0) {
           buffer.append(":n");
         } else if (this.columns[column].headerByte == 8) {
           buffer.append(":l");
-          buffer.append(Integer.toString(this.columns[column].blobLengthAt(start)));
+          buffer.append(Integer.toString(this.columns[column].lengthAt(start)));
         } else {
           buffer.append(":h");
           buffer.append(Integer.toHexString(this.columns[column].headerByte));
         }
       } else {
-        pos += this.columns[column].getValue(pos, value);
+        pos += this.columns[column].decodeInto(pos, value);
         buffer.append(":");
         buffer.append(value.toString());
       }
@@ -1176,7 +1207,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   public boolean isTemp() {
-    return (((StoreRowState) this.storeTable).viewCursor.cacheFlags & 4) != 0;
+    return (((StoreRowState) this.storeTable).keyCursor.cacheFlags & 4) != 0;
   }
 
   final void clearBuffer() {
@@ -1187,7 +1218,7 @@ class DataStoreRowCursor extends Cursor {
   final int copyKeyBytes(byte[] target, int pos) {
     int length = this.accessor.getHeaderLength() + 2;
     for (int i = 0; i < length; ++i) {
-      target[pos + i] = ((PageBase) this.accessor).source[((PageBase) this.accessor).index + i];
+      target[pos + i] = ((ColumnDescriptor) this.accessor).source[((ColumnDescriptor) this.accessor).index + i];
     }
 
     return length;
@@ -1201,10 +1232,10 @@ class DataStoreRowCursor extends Cursor {
     } else if (this.cacheMode == 0 && this.fixedCount > 0) {
       int column;
       for (column = 0; column < this.fixedCount; ++column) {
-        pos += this.columns[column].sizeAt(data, pos);
+        pos += this.columns[column].sizeOf(data, pos);
       }
 
-      return this.columns[column].longAt(pos);
+      return this.columns[column].decodeLong(pos);
     } else {
       return 0L;
     }
@@ -1222,42 +1253,42 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final void writeRowShort(ConnectionBinding binding, CacheEntry entry, short value) {
-    int pos = this.accessor.getHeaderLength() + ((PageBase) this.accessor).index;
+    int pos = this.accessor.getHeaderLength() + ((ColumnDescriptor) this.accessor).index;
     if (binding != null) {
       // The change is logged before the page bytes are written.
       binding.session.logShortChange(entry, pos, value);
     }
 
-    Packer.packShort(((PageBase) this.accessor).source, pos, value);
+    Packer.packShort(((ColumnDescriptor) this.accessor).source, pos, value);
   }
 
   final short readRowShort() {
     int headerLength = this.accessor.getHeaderLength();
-    return Packer.unpackShort(((PageBase) this.accessor).source, ((PageBase) this.accessor).index + headerLength);
+    return Packer.unpackShort(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + headerLength);
   }
 
   public final void add(RowVariant[] values) {
-    this.storeTable.insertRowValues(values, (short) 8);
+    this.storeTable.assignRowId(values, (short) 8);
     this.storeTable.appendRow(this);
   }
 
   public final void add(boolean save) {
     this.newGen();
-    this.storeTable.insertRowFrom(this, save);
+    this.storeTable.insertRow(this, save);
   }
 
   public final void add() {
     this.newGen();
-    this.storeTable.insertRowFrom(this, true);
+    this.storeTable.insertRow(this, true);
   }
 
   public long getThisInternalRow(int row) {
     this.accessor.getHeaderLength();
-    return this.readKeyLong(((PageBase) this.accessor).source, ((PageBase) this.accessor).index);
+    return this.readKeyLong(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
   }
 
   public long getCurrentPosition() {
-    return this.storeTable.currentRowId();
+    return this.storeTable.currentPosition();
   }
 
   public long getEstimatedRowCount() {
@@ -1265,12 +1296,12 @@ class DataStoreRowCursor extends Cursor {
   }
 
   public final long getRowCount() {
-    return this.storeTable.getDataLength();
+    return this.storeTable.getTotalRows();
   }
 
   final boolean seekRow(long row) {
     this.newGen();
-    return this.storeTable.existsRow(row);
+    return this.storeTable.findRow(row);
   }
 
   public void goToInternalRow(long row) {
@@ -1280,8 +1311,8 @@ class DataStoreRowCursor extends Cursor {
 
   public final boolean findPosition(long position) {
     this.newGen();
-    if (position < this.storeTable.getDataLength()) {
-      this.storeTable.seekRowId(position);
+    if (position < this.storeTable.getTotalRows()) {
+      this.storeTable.moveTo(position);
       return true;
     } else {
       return false;
@@ -1302,18 +1333,18 @@ class DataStoreRowCursor extends Cursor {
 
   public final boolean next() {
     this.newGen();
-    return this.storeTable.advanceRow();
+    return this.storeTable.nextEntry();
   }
 
   public final boolean first() {
     // A cursor not already on row id 0 seeks position 0. Otherwise it repositions where it is and
     // reports whether the table has any rows.
-    if (this.storeTable.currentRowId() != 0) {
+    if (this.storeTable.currentPosition() != 0) {
       return this.findPosition(0L);
     }
 
-    this.storeTable.repositionTo(this.storeTable.position);
-    return this.storeTable.getDataLength() > 0;
+    this.storeTable.refreshPosition(this.storeTable.position);
+    return this.storeTable.getTotalRows() > 0;
   }
 
   private final void resetCursorState() {
@@ -1321,7 +1352,7 @@ class DataStoreRowCursor extends Cursor {
     this.resetPosition();
   }
 
-  DataStoreRowCursor(DataStoreRowCursor source, PageBase page) {
+  DataStoreRowCursor(DataStoreRowCursor source, ColumnDescriptor page) {
     this.initFrom(source, page);
     this.storeTable = source.storeTable;
     this.resetCursorState();

@@ -4,7 +4,7 @@ import com.borland.dx.dataset.Variant;
 
 import java.math.BigDecimal;
 
-class DecimalElement extends ColumnState {
+class DecimalElement extends ColumnCodec {
   int scale;
   int fixedScale;
   int precision;
@@ -45,7 +45,7 @@ class DecimalElement extends ColumnState {
     }
   }
 
-  int transcode(ColumnState source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
+  int transcode(ColumnCodec source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
     byte header = input[inputOffset];
     int written;
     if((header & 128) == 128) {
@@ -63,7 +63,7 @@ class DecimalElement extends ColumnState {
 
   int decodeInto(int position, Variant value) {
     if(this.readHeader(position, value)) {
-      this.row.load(position, this.dataLength + 1);
+      this.row.expandPrefix(position, this.dataLength + 1);
       value.setBigDecimal(PackerExt.unpackBigDecimal(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
     }
 

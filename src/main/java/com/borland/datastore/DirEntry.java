@@ -41,7 +41,7 @@ class DirEntry extends ConnectionRef {
      * @return A String describing this object.
      */
     public String toString() {
-        Res.bundle.getString(isDirectory ? 10 : 6);
+        Res.bundle.getString(waiting ? 10 : 6);
         return Res.bundle.format(14, new String[]{getIdString(), getTypeString(), name, Integer.toHexString(flags)});
     }
 
@@ -89,4 +89,26 @@ class DirEntry extends ConnectionRef {
     DirEntry prev;
 
     boolean changed;
+
+    /**
+     * The lock mode granted or requested; 0 while the entry holds no lock.
+     */
+    int mode;
+
+    int streamId;
+
+    boolean deleteLock;
+
+    /**
+     * When set, a conflicting request returns null instead of waiting.
+     */
+    boolean tryOnly;
+
+    final String getIdString() {
+        return DataStoreConnection.formatName(connection);
+    }
+
+    final String getTypeString() {
+        return type == 4 ? "directory" : type == 8 ? "file" : "table";
+    }
 }

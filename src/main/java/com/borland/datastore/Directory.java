@@ -193,14 +193,14 @@ public class Directory extends StoreRowState implements Runnable {
         final int streamType = streamProperties.streamType;
         boolean b5 = false;
         long dataLength = storeRowState.getDataLength();
-        storeRowState.seekRowId(0L);
-        final DataStoreRowCursor viewCursor = storeRowState.viewCursor;
+        storeRowState.moveTo(0L);
+        final DataStoreRowCursor viewCursor = storeRowState.keyCursor;
         boolean b2 = true;
         // A data length below 1 does not settle whether the store is empty, so the cursor is asked
         // for a row first. The value -1 then marks the store as empty.
         if (dataLength < 1L) {
-            if (storeRowState.viewCursor.next()) {
-                storeRowState.seekRowId(0L);
+            if (storeRowState.keyCursor.next()) {
+                storeRowState.moveTo(0L);
             }
             else {
                 dataLength = -1L;
@@ -214,7 +214,7 @@ public class Directory extends StoreRowState implements Runnable {
                 TableCursor tableCursor = null;
                 boolean b4 = false;
                 try {
-                    tableCursor = new TableCursor(storeRowState2.viewCursor);
+                    tableCursor = new TableCursor(storeRowState2.keyCursor);
                     if (streamType != 8192) {
                         if (streamType == -32768 || streamType == -16383) {
                             // outOfOrder and rowsConverted are reset only when a -32768 store
@@ -224,7 +224,7 @@ public class Directory extends StoreRowState implements Runnable {
                                 this.outOfOrder = false;
                                 this.rowsConverted = false;
                             }
-                            asciiLongField = (AsciiLongField)((Cursor)storeRowState.viewCursor).codecs[0];
+                            asciiLongField = (AsciiLongField)((Cursor)storeRowState.keyCursor).codecs[0];
                         }
                         Column[] array2 = null;
                         RowVariant[] array = null;
@@ -277,13 +277,13 @@ public class Directory extends StoreRowState implements Runnable {
                                         }
                                     }
                                     if (b5) {
-                                        storeRowState2.viewCursor.copyColumns(viewCursor.getRowId(0L), 0, viewCursor.getColumnCount());
-                                        final int rowLength = ((Cursor)storeRowState2.viewCursor).rowLength;
+                                        storeRowState2.keyCursor.copyColumns(viewCursor.rowIdAt(0L), 0, viewCursor.getColumnCount());
+                                        final int rowLength = ((Cursor)storeRowState2.keyCursor).rowLength;
                                         for (int j = 0; j < array2.length; ++j) {
-                                            viewCursor.getVariant(j, array[j]);
+                                            viewCursor.setColumnVariant(j, array[j]);
                                         }
-                                        storeRowState2.viewCursor.setColumns(viewCursor.getRowId(0L), viewCursor.getColumnCount(), array);
-                                        storeRowState2.storeRow(storeRowState2.viewCursor, true);
+                                        storeRowState2.keyCursor.setColumns(viewCursor.rowIdAt(0L), viewCursor.getColumnCount(), array);
+                                        storeRowState2.insertRow(storeRowState2.keyCursor, true);
                                     }
                                     else {
                                         tableCursor.copyRowFrom(viewCursor);
@@ -314,7 +314,7 @@ public class Directory extends StoreRowState implements Runnable {
                         int i = 0;
                         do {
                             tableCursor.copyRowFrom(viewCursor);
-                            i += viewCursor.getLength(1);
+                            i += viewCursor.rowEndOffset(1);
                         } while (viewCursor.next());
                         // For a blob, the total length i replaces the key count unless it lies
                         // between keyCount and keyCount + columnCount. Example: with keyCount 100
@@ -335,18 +335,18 @@ public class Directory extends StoreRowState implements Runnable {
                         // source's pending end and the last key. Example: with last key 41 and
                         // pending end 30, 42 is written; with pending end 50, 50 is written.
                         if (streamType == -32768 && n2 >= 0L) {
-                            long pendingEnd = storeRowState.getPendingEnd();
+                            long pendingEnd = storeRowState.peekRowId();
                             if (pendingEnd <= n2) {
                                 pendingEnd = n2 + 1L;
                             }
-                            storeRowState2.writeRowId(pendingEnd);
+                            storeRowState2.setBaseRowId(pendingEnd);
                         }
                         // The attached block stream is copied by this same method only when rows
                         // were not converted. The result of that copy becomes the return value.
                         if (DataStore.hasStreamBlocks(streamProperties2.streamType) && !this.rowsConverted && streamProperties2.blockCount > 0) {
-                            ((Cursor)storeRowState.viewCursor).stream.open();
-                            ((Cursor)storeRowState2.viewCursor).stream.open();
-                            b2 = this.copyRows(((StoreStream)((Cursor)storeRowState.viewCursor).stream).properties, ((StoreStream)((Cursor)storeRowState.viewCursor).stream).handle, ((StoreStream)((Cursor)storeRowState2.viewCursor).stream).properties, ((StoreStream)((Cursor)storeRowState2.viewCursor).stream).handle, dataStoreConnection, b);
+                            ((Cursor)storeRowState.keyCursor).stream.open();
+                            ((Cursor)storeRowState2.keyCursor).stream.open();
+                            b2 = this.copyRows(((StoreStream)((Cursor)storeRowState.keyCursor).stream).properties, ((StoreStream)((Cursor)storeRowState.keyCursor).stream).handle, ((StoreStream)((Cursor)storeRowState2.keyCursor).stream).properties, ((StoreStream)((Cursor)storeRowState2.keyCursor).stream).handle, dataStoreConnection, b);
                         }
                     }
                     if (tableCursor != null) {
@@ -357,10 +357,10 @@ public class Directory extends StoreRowState implements Runnable {
             else {
                 // Stores whose descriptor has a prefix are copied row by row through the target
                 // cursor, without the order and page checks.
-                final DataStoreRowCursor viewCursor2 = storeRowState2.viewCursor;
+                final DataStoreRowCursor viewCursor2 = storeRowState2.keyCursor;
                 do {
                     viewCursor2.copyFrom(viewCursor, true);
-                    storeRowState2.storeRow(viewCursor2, false);
+                    storeRowState2.insertRow(viewCursor2, false);
                 } while (viewCursor.next());
             }
         }
@@ -412,10 +412,10 @@ public class Directory extends StoreRowState implements Runnable {
             StoreRowState storeRowState2 = null;
             try {
                 targetStore = ((DataStoreConnection)dataStoreConnection2.dataStore).owner.createTable(s, streamProperties2, streamProperties2.alias, streamProperties2.fileName, streamProperties2.constraintName, streamProperties2.options, streamProperties2.description, dataStoreConnection2.owner.getSort(streamProperties2), streamProperties2.filterClassName, streamProperties2.attributes, streamProperties2.limit, streamType, streamProperties2.numFields, streamProperties2.columns, streamProperties2.resolvableState, null, dataStoreConnection2, (dataStoreConnection2 == null) ? null : dataStoreConnection2.binding);
-                if (((Cursor)targetStore.viewCursor).stream != null) {
+                if (((Cursor)targetStore.keyCursor).stream != null) {
                     // blockCount carries the stream id of the target's block stream, or 0 when
                     // there is none. copyRows recurses only when it is above 0.
-                    streamProperties2.blockCount = ((StoreStream)((Cursor)targetStore.viewCursor).stream).properties.streamId;
+                    streamProperties2.blockCount = ((StoreStream)((Cursor)targetStore.keyCursor).stream).properties.streamId;
                 }
                 else {
                     streamProperties2.blockCount = 0;
@@ -615,19 +615,19 @@ public class Directory extends StoreRowState implements Runnable {
                 }
                 final PatternMatch include = this.createPattern(s2, n);
                 final PatternMatch exclude = this.createPattern(s3, n);
-                super.viewCursor.first();
+                super.keyCursor.first();
                 final long length = this.getDataLength();
                 this.seekRowId(0L);
                 // With a data length below 1, the method returns when there are no rows, or when
                 // source and target share one data store. Users are not copied in either case.
                 if (length < 1L) {
-                    if (!super.viewCursor.next() || dataStoreConnection.dataStore == dataStoreConnection2.dataStore) {
+                    if (!super.keyCursor.next() || dataStoreConnection.dataStore == dataStoreConnection2.dataStore) {
                         return;
                     }
                     this.seekRowId(0L);
                 }
                 do {
-                    super.viewCursor.getRow(variants);
+                    super.keyCursor.getRow(variants);
                     final String string = variants[2].getString();
                     String substring = string;
                     boolean b4;
@@ -688,9 +688,9 @@ public class Directory extends StoreRowState implements Runnable {
                     if (b) {
                         // repositions the directory cursor on the entry just handled
                         this.writeStreamFields(5, variants[0].getShort(), variants[1].getLong(), variants[2].getString(), variants[3].getShort(), variants[4].getInt(), null);
-                        this.rowStatus(super.viewCursor);
+                        this.rowStatus(super.keyCursor);
                     }
-                } while (super.viewCursor.next());
+                } while (super.keyCursor.next());
                 this.releaseConnection(dataStoreConnection2);
                 // Copying from a flat store into a schema store upgrades the target. The reverse,
                 // into a 655360 target, copies /SYS/METHODS first and then downgrades.
@@ -774,19 +774,19 @@ public class Directory extends StoreRowState implements Runnable {
         this.lockStream(dataStoreConnection, s, true, 0);
         this.lockStream(dataStoreConnection, s, false, 0);
         this.writeStreamFields(3, 1, 0L, s, 0);
-        if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
+        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
             DataStoreException.duplicateName(s);
         }
         if (s != null) {
             this.ensureScratchRow();
             long n3 = 0L;
             this.writeStreamFields(1, 4, 0L, s, 0);
-            int n6 = this.rowStatus(super.viewCursor);
+            int n6 = this.rowStatus(super.keyCursor);
             while (true) {
-                super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+                super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                 // Each row visited is locked under name s, using that row's lock type and Id,
                 // before it is compared.
-                this.lockStream(dataStoreConnection, s, isTableType(((Cursor)super.viewCursor).rowValues), ((Cursor)super.viewCursor).rowValues[4].getInt());
+                this.lockStream(dataStoreConnection, s, isTableType(((Cursor)super.keyCursor).rowValues), ((Cursor)super.keyCursor).rowValues[4].getInt());
                 if ((n6 & 0x300) == 0x300) {
                     // Deleted entries with another name or Id are stepped over. The scan stops at
                     // the first row without both 0x300 status bits.
@@ -812,13 +812,13 @@ public class Directory extends StoreRowState implements Runnable {
                             // After each restore the scan restarts from the first deleted entry,
                             // because commitRow moved the cursor.
                             this.writeStreamFields(1, 4, 0L, s, 0);
-                            status = this.rowStatus(super.viewCursor);
+                            status = this.rowStatus(super.keyCursor);
                             b2 = false;
                         }
                         else {
                             status = this.advanceRowIndex();
                         }
-                        super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+                        super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                         if ((status & 0x300) != 0x300) {
                             break;
                         }
@@ -846,17 +846,17 @@ public class Directory extends StoreRowState implements Runnable {
      */
     private final void bindConnection(final ConnectionBinding connectionBinding) {
         if (!super.owner.readOnly && connectionBinding != null && super.owner.recoveryLog == null) {
-            final BQThreadId session = connectionBinding.session;
-            ((NamedStore)this).binding.session = session;
-            ((StoreStream)((Cursor)super.viewCursor).stream).binding = ((NamedStore)this).binding;
-            ((Cursor)super.viewCursor).stream.open();
-            ((NamedStore)((StoreStream)((Cursor)super.viewCursor).stream).handle).binding = ((NamedStore)this).binding;
+            final LogReader session = connectionBinding.log;
+            ((Transaction2)this).context.log = session;
+            ((StoreStream)((Cursor)super.keyCursor).stream).binding = ((Transaction2)this).context;
+            ((Cursor)super.keyCursor).stream.open();
+            ((Transaction2)((StoreStream)((Cursor)super.keyCursor).stream).handle).context = ((Transaction2)this).context;
         }
     }
 
     final synchronized void setBinding(final ConnectionBinding connectionBinding) {
         if (!super.owner.readOnly) {
-            ((NamedStore)this).binding = connectionBinding;
+            ((Transaction2)this).context = connectionBinding;
         }
     }
 
@@ -886,7 +886,7 @@ public class Directory extends StoreRowState implements Runnable {
      */
     private final void writeRow(final long n, final RowVariant[] array, final int n2) {
         this.writing = true;
-        super.viewCursor.locate(n, array, n2);
+        super.keyCursor.loadRow(n, array, n2);
         this.writing = false;
     }
 
@@ -899,12 +899,12 @@ public class Directory extends StoreRowState implements Runnable {
     private final boolean processPendingDeletes(final DataStoreConnection dataStoreConnection, final int n, final boolean b, final long n2) {
         int i = 0;
         boolean jb_3 = false;
-        final ObjectStore objectStore = super.owner.dataStore.objectStore;
+        final StoreOwner objectStore = super.owner.dataStore.storeOwner;
         if (objectStore != null) {
-            final EncodingStream encoding = objectStore.encoding;
+            final AnchorHeader encoding = objectStore.getEncodingStream();
             // While the object store encoding is in any state other than 0 or 65, no delete runs
             // and the pending flag is dropped.
-            if (encoding.state != 0 && encoding.state != 65) {
+            if (encoding.mode != 0 && encoding.mode != 65) {
                 this.deletesPending = false;
                 return false;
             }
@@ -924,10 +924,10 @@ public class Directory extends StoreRowState implements Runnable {
             // Matches only the State key column, so name, type and Id are left open and the first
             // entry in that state is found.
             this.writeStreamFields(1, n, 0L, "", 0);
-            if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
+            if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
                 DirEntry dirEntry = null;
-                super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
-                if (((NamedStore)this).binding != null && this.freeStreamsConnection != null) {
+                super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
+                if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
                     final String string = this.currentRow[2].getString();
                     dirEntry = new DirEntry(string, isTableType(this.currentRow) ? 1 : 8);
                     dirEntry.streamId = this.currentRow[4].getInt();
@@ -946,16 +946,16 @@ public class Directory extends StoreRowState implements Runnable {
                 StoreRowState storeRowState;
                 if (short1 == 8192) {
                     final StreamProperties properties = BlobStreamHandle.createProperties(super.owner, 0, this.currentRow[2].getString(), readProperties.streamId, readProperties.streamId, readProperties.fieldOffset, readProperties.keyCount);
-                    final StoreStream blobStream = new BlobStreamHandle(properties, ((NamedStore)this).binding);
+                    final StoreStream blobStream = new BlobStreamHandle(properties, ((Transaction2)this).context);
                     blobStream.open();
                     storeRowState = blobStream.handle;
                 }
                 else {
-                    super.owner.loadProperties(readProperties, short1, ((NamedStore)this).binding);
+                    super.owner.loadProperties(readProperties, short1, ((Transaction2)this).context);
                     // An entry with a view definition ends the pass. storeRowState stays null,
                     // which the checks below and the finally block allow for.
                     if (readProperties.viewDefinition == null) {
-                        storeRowState = new StoreRowState(readProperties, ((NamedStore)this).binding);
+                        storeRowState = new StoreRowState(readProperties, ((Transaction2)this).context);
                     }
                     else {
                         this.deletesPending = false;
@@ -989,10 +989,10 @@ public class Directory extends StoreRowState implements Runnable {
                             this.writeRow(this.pendingRow[4].getInt(), this.pendingRow, 5);
                             this.releaseConnection(dataStoreConnection);
                             this.deleteRow();
-                            storeRowState.finishRow();
+                            storeRowState.endWrite();
                             this.releaseConnection(dataStoreConnection);
                             if (this.freeStreamsConnection != null) {
-                                dataStoreConnection.dataStore.lockManager.release(dataStoreConnection, ((LockEntry)dirEntry).name, dirEntry.lockType, dirEntry.streamId);
+                                dataStoreConnection.dataStore.lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
                             }
                         }
                         else {
@@ -1108,7 +1108,7 @@ public class Directory extends StoreRowState implements Runnable {
      */
     private final StreamProperties readProperties() {
         final StreamProperties streamProperties = new StreamProperties();
-        super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+        super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
         streamProperties.tableName = this.currentRow[2].getString();
         streamProperties.streamType = this.currentRow[3].getShort();
         if (streamProperties.streamType == 8192) {
@@ -1141,7 +1141,7 @@ public class Directory extends StoreRowState implements Runnable {
     final synchronized StreamProperties readPropertiesAt(final ConnectionBinding connectionBinding, final ReadRow readRow) {
         this.bindConnection(connectionBinding);
         this.fillRow(5, readRow);
-        if (this.rowStatus(super.viewCursor) == 513) {
+        if (this.rowStatus(super.keyCursor) == 513) {
             return this.readProperties();
         }
         return null;
@@ -1154,7 +1154,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized StreamProperties findStream(final ConnectionBinding connectionBinding, final String s, final int n) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(4, 1, 0L, s, n);
-        if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
+        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
             return this.readProperties();
         }
         return null;
@@ -1163,7 +1163,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized StreamProperties findStreamByName(final ConnectionBinding connectionBinding, final String s) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(3, 1, 0L, s, 0);
-        if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
+        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
             return this.readProperties();
         }
         return null;
@@ -1171,7 +1171,7 @@ public class Directory extends StoreRowState implements Runnable {
 
     final synchronized boolean checkStreamRecord(final String s, final int n, final int n2) {
         this.writeStreamFields(5, 1, 0L, s, n, n2, "");
-        return this.rowStatus(super.viewCursor) == 513;
+        return this.rowStatus(super.keyCursor) == 513;
     }
 
     /**
@@ -1180,29 +1180,29 @@ public class Directory extends StoreRowState implements Runnable {
      */
     final synchronized RowVariant[] getStreamRow(final String s, final boolean b) {
         this.writeStreamFields(3, 1, 0L, s, 0);
-        boolean b2 = (this.rowStatus(super.viewCursor) & 0x300) == 0x300;
+        boolean b2 = (this.rowStatus(super.keyCursor) & 0x300) == 0x300;
         if (!b2) {
             return null;
         }
-        super.viewCursor.segGen++;
-        short short1 = super.viewCursor.getValue(3).getShort();
+        super.keyCursor.segGen++;
+        short short1 = super.keyCursor.getValue(3).getShort();
         while (b2 && short1 != -32768 && short1 != -32760) {
             b2 = ((this.advanceRowIndex() & 0x300) == 0x300);
-            short1 = super.viewCursor.getValue(3).getShort();
+            short1 = super.keyCursor.getValue(3).getShort();
         }
-        super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
-        return b2 ? ((Cursor)super.viewCursor).rowValues : null;
+        super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
+        return b2 ? ((Cursor)super.keyCursor).rowValues : null;
     }
 
     final synchronized boolean hasStreamType(final String s, final int n) {
         this.writeStreamFields(4, 1, 0L, s, n);
-        return (this.rowStatus(super.viewCursor) & 0x300) == 0x300;
+        return (this.rowStatus(super.keyCursor) & 0x300) == 0x300;
     }
 
     synchronized StreamProperties findStreamRecord(final ConnectionBinding connectionBinding, final String s, final int n, final int n2) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-        if (this.rowStatus(super.viewCursor) == 513) {
+        if (this.rowStatus(super.keyCursor) == 513) {
             return this.readProperties();
         }
         return null;
@@ -1228,9 +1228,9 @@ public class Directory extends StoreRowState implements Runnable {
         else {
             this.writeStreamFields(5, 1, 0L, s, n, n2, null);
         }
-        final int c = this.rowStatus(super.viewCursor);
+        final int c = this.rowStatus(super.keyCursor);
         if (c == 513 || (c & 0x300) == 0x300) {
-            super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+            super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.lockStream(dataStoreConnection, s, isTableType(this.currentRow), 0);
             this.copyVariants(this.currentRow, this.scratchRow);
             this.scratchRow[5].setString(string);
@@ -1297,8 +1297,8 @@ public class Directory extends StoreRowState implements Runnable {
         this.checkWriteRights(dataStoreConnection, s, false);
         this.registerStreamRecord(dataStoreConnection, s, n, n2, false);
         this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-        if (this.rowStatus(super.viewCursor) == 513) {
-            super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+        if (this.rowStatus(super.keyCursor) == 513) {
+            super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.markDeleted(dataStoreConnection, this.currentRow, this.nextTimestamp());
             this.notifyOwnerChanged();
             this.releaseConnection(dataStoreConnection);
@@ -1309,8 +1309,8 @@ public class Directory extends StoreRowState implements Runnable {
 
     private boolean insertStreamEntry(final DataStoreConnection dataStoreConnection, final String tableName, final int n, final long n2) {
         this.writeStreamFields(4, 1, 0L, tableName, n);
-        if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
-            super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+            super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.markDeleted(dataStoreConnection, this.currentRow, n2);
             return true;
         }
@@ -1356,10 +1356,10 @@ public class Directory extends StoreRowState implements Runnable {
      * Removes the directory row of the given store. Stores of type -32752 are left alone.
      */
     void onRowEvent(final StoreRowState storeRowState) {
-        if (storeRowState.streamType != -32752) {
+        if (storeRowState.storeType != -32752) {
             synchronized (this) {
-                this.bindConnection(((NamedStore)storeRowState).binding);
-                this.writeStreamFields(5, 1, 0L, ((NamedStore)storeRowState).storeName, storeRowState.streamType, storeRowState.storeId, null);
+                this.bindConnection(((Transaction2)storeRowState).context);
+                this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, null);
                 this.deleteRow();
             }
         }
@@ -1367,10 +1367,10 @@ public class Directory extends StoreRowState implements Runnable {
 
     final synchronized void renameEntry(final DataStoreConnection dataStoreConnection, final String s, final StoreRowState storeRowState) {
         this.checkWriteRights(dataStoreConnection, s, false);
-        this.writeStreamFields(5, 1, 0L, s, storeRowState.streamType, storeRowState.getStoreId(), "");
+        this.writeStreamFields(5, 1, 0L, s, storeRowState.storeType, storeRowState.getRootBlock(), "");
         this.registerStreamRecord(dataStoreConnection, s, -32768, storeRowState.storeId, false);
-        if (this.rowStatus(super.viewCursor) == 513) {
-            super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
+        if (this.rowStatus(super.keyCursor) == 513) {
+            super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.lockStream(dataStoreConnection, s, isTableType(this.currentRow), storeRowState.storeId);
             this.markDeleted(dataStoreConnection, this.currentRow, this.nextTimestamp());
             this.releaseConnection(dataStoreConnection);
@@ -1423,14 +1423,14 @@ public class Directory extends StoreRowState implements Runnable {
      * selects the other lock mode. Skipped when there is no lock manager.
      */
     private final void registerStreamRecord(final DataStoreConnection dataStoreConnection, final String s, final int n, final int n2, final boolean b) {
-        LockManager lockManager;
+        LockTable lockManager;
         if (dataStoreConnection != null && (lockManager = dataStoreConnection.dataStore.lockManager) != null) {
             final DirEntry dirEntry = new DirEntry(s, (n2 == 8192) ? 8 : 1);
             if (n2 != 8192) {
                 dataStoreConnection.transaction.modified = true;
             }
             lockManager.acquire(dataStoreConnection, dirEntry, b ? 570572867 : 572670016);
-            lockManager.release(dataStoreConnection, ((LockEntry)dirEntry).name, dirEntry.lockType, dirEntry.streamId);
+            lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
             dirEntry.marked = true;
         }
     }
@@ -1452,9 +1452,9 @@ public class Directory extends StoreRowState implements Runnable {
         this.writeRow(int1, array, 5);
         this.deleteRow();
         this.writeRow(int1, array2, array2.length);
-        this.storeRow(super.viewCursor, false);
-        if (((NamedStore)this).binding != null) {
-            ((NamedStore)this).binding.session.flush();
+        this.storeRow(super.keyCursor, false);
+        if (((Transaction2)this).context != null) {
+            ((Transaction2)this).context.log.flush();
         }
     }
 
@@ -1464,18 +1464,18 @@ public class Directory extends StoreRowState implements Runnable {
      * is a key column.
      */
     private final short renameStreamRecord(final DataStoreConnection dataStoreConnection, final String s, final String s2, final boolean b) {
-        super.viewCursor.getRow(((Cursor)super.viewCursor).rowValues);
-        final short short1 = ((Cursor)super.viewCursor).rowValues[3].getShort();
-        final int int1 = ((Cursor)super.viewCursor).rowValues[4].getInt();
+        super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
+        final short short1 = ((Cursor)super.keyCursor).rowValues[3].getShort();
+        final int int1 = ((Cursor)super.keyCursor).rowValues[4].getInt();
         if (b) {
             final boolean b2 = short1 != 8192;
             this.lockStream(dataStoreConnection, s, b2, int1);
             this.lockStream(dataStoreConnection, s2, b2, int1);
         }
-        this.copyVariants(((Cursor)super.viewCursor).rowValues, this.scratchRow);
+        this.copyVariants(((Cursor)super.keyCursor).rowValues, this.scratchRow);
         this.unregisterRow(dataStoreConnection, this.scratchRow, false);
         this.scratchRow[2].setString(s2);
-        this.commitRow(((Cursor)super.viewCursor).rowValues, this.scratchRow);
+        this.commitRow(((Cursor)super.keyCursor).rowValues, this.scratchRow);
         return short1;
     }
 
@@ -1488,7 +1488,7 @@ public class Directory extends StoreRowState implements Runnable {
             this.checkDropRights(dataStoreConnection, s2);
             this.ensureScratchRow();
             this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-            if ((this.rowStatus(super.viewCursor) & 0x201) == 0x201) {
+            if ((this.rowStatus(super.keyCursor) & 0x201) == 0x201) {
                 this.renameStreamRecord(dataStoreConnection, s, s2, true);
                 this.notifyOwnerChanged();
                 this.releaseConnection(dataStoreConnection);
@@ -1502,7 +1502,7 @@ public class Directory extends StoreRowState implements Runnable {
         if (s != null) {
             this.ensureScratchRow();
             this.writeStreamFields(3, 1, 0L, s, 0);
-            if ((this.rowStatus(super.viewCursor) & 0x300) == 0x300) {
+            if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
                 return this.renameStreamRecord(dataStoreConnection, s, s2, b);
             }
         }
@@ -1539,36 +1539,36 @@ public class Directory extends StoreRowState implements Runnable {
         boolean b2 = false;
         this.bindConnection(connectionBinding);
         this.seekRow();
-        if (this.rowStatus(super.viewCursor) == 513) {
+        if (this.rowStatus(super.keyCursor) == 513) {
             this.beginUpdate();
-            super.viewCursor.getRowOffsets();
-            final ColumnState d = super.viewCursor.getCodec(7);
-            final int d2 = ((ColumnDescriptor)((Cursor)super.viewCursor).descriptor).rowOffset;
+            super.keyCursor.getRowOffsets();
+            final ColumnCodec d = super.keyCursor.getColumnAt(7);
+            final int d2 = ((ColumnDescriptor)((Cursor)super.keyCursor).descriptor).rowOffset;
             if (connectionBinding != null) {
-                connectionBinding.session.beginRecord(((Cursor)super.viewCursor).buffer, 0, ((Cursor)super.viewCursor).rowLength, super.pageStream.address, d2, d.offset, 24);
-                connectionBinding.session.logBytes(super.pageStream.buffer, d2, 24);
+                connectionBinding.log.beginRecord(((Cursor)super.keyCursor).buffer, 0, ((Cursor)super.keyCursor).rowLength, super.pageStream.address, d2, d.offset, 24);
+                connectionBinding.log.logBytes(super.pageStream.buffer, d2, 24);
             }
             final Variant variant = this.currentRow[7];
             variant.setLong(n3);
-            super.viewCursor.setValue(d, variant);
-            final ColumnState d3 = super.viewCursor.getCodec(8);
+            super.keyCursor.setFieldVariant(d, variant);
+            final ColumnCodec d3 = super.keyCursor.getColumnAt(8);
             final Variant variant2 = this.currentRow[8];
             variant2.setLong(n);
-            super.viewCursor.setValue(d3, variant2);
+            super.keyCursor.setFieldVariant(d3, variant2);
             if (b) {
-                final ColumnState d4 = super.viewCursor.getCodec(9);
+                final ColumnCodec d4 = super.keyCursor.getColumnAt(9);
                 final Variant variant3 = this.currentRow[9];
                 variant3.setLong(n2);
-                super.viewCursor.setValue(d4, variant3);
+                super.keyCursor.setFieldVariant(d4, variant3);
             }
             if (connectionBinding != null) {
-                connectionBinding.session.logBytes(super.pageStream.buffer, d2, 24);
+                connectionBinding.log.logBytes(super.pageStream.buffer, d2, 24);
             }
             b2 = true;
         }
         this.endUpdate();
         if (connectionBinding != null) {
-            connectionBinding.session.flush();
+            connectionBinding.log.flush();
         }
         return b2;
     }
@@ -1579,19 +1579,19 @@ public class Directory extends StoreRowState implements Runnable {
      * 4096 give 4,096,000,000, which is beyond int range.
      */
     final synchronized boolean writeRowStats(final ConnectionBinding connectionBinding, final StoreRowState storeRowState) {
-        if (((NamedStore)storeRowState).storeName != null) {
+        if (((Transaction2)storeRowState).name != null) {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.writeStreamFields(5, 1, 0L, ((NamedStore)storeRowState).storeName, storeRowState.streamType, storeRowState.storeId, "");
+            this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
             boolean b;
             long n;
             long n2;
-            if (storeRowState.streamType == 8192) {
+            if (storeRowState.storeType == 8192) {
                 b = false;
                 n = 0L;
                 n2 = storeRowState.rowFlags;
             }
             else {
-                final StoreStream eb = ((Cursor)storeRowState.viewCursor).stream;
+                final StoreStream eb = ((Cursor)storeRowState.keyCursor).stream;
                 if (eb == null) {
                     b = false;
                     n = 0L;
@@ -1610,11 +1610,11 @@ public class Directory extends StoreRowState implements Runnable {
     final synchronized void updateBlobLength(final ConnectionBinding connectionBinding, final BlobStreamHandle blobStreamHandle) {
         this.bindConnection(connectionBinding);
         final StoreRowState l = blobStreamHandle.handle;
-        if (((NamedStore)l).storeName != null) {
-            this.writeStreamFields(5, 1, 0L, ((NamedStore)blobStreamHandle.handle).storeName, l.streamType, l.storeId, "");
-            if (this.rowStatus(super.viewCursor) == 513) {
-                super.viewCursor.getRowOffsets();
-                super.viewCursor.readValue(8, this.currentRow[8]);
+        if (((Transaction2)l).name != null) {
+            this.writeStreamFields(5, 1, 0L, ((Transaction2)blobStreamHandle.handle).name, l.streamType, l.storeId, "");
+            if (this.rowStatus(super.keyCursor) == 513) {
+                super.keyCursor.getRowOffsets();
+                super.keyCursor.setColumnVariant(8, this.currentRow[8]);
                 blobStreamHandle.length = (int)this.currentRow[8].getLong();
             }
         }
@@ -1626,15 +1626,15 @@ public class Directory extends StoreRowState implements Runnable {
      */
     final synchronized void updateRowStats(final ConnectionBinding connectionBinding, final StoreRowState storeRowState) {
         this.bindConnection(connectionBinding);
-        if (((NamedStore)storeRowState).storeName != null) {
-            this.writeStreamFields(5, 1, 0L, ((NamedStore)storeRowState).storeName, storeRowState.streamType, storeRowState.storeId, "");
-            if (this.rowStatus(super.viewCursor) == 513) {
-                super.viewCursor.getRowOffsets();
-                super.viewCursor.readValue(8, this.currentRow[8]);
+        if (((Transaction2)storeRowState).name != null) {
+            this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
+            if (this.rowStatus(super.keyCursor) == 513) {
+                super.keyCursor.getRowOffsets();
+                super.keyCursor.setColumnVariant(8, this.currentRow[8]);
                 ((BlockStore)storeRowState).blockCount = (int)(this.currentRow[8].getLong() / super.owner.getBlockUnit());
-                final StoreStream eb = ((Cursor)storeRowState.viewCursor).stream;
+                final StoreStream eb = ((Cursor)storeRowState.keyCursor).stream;
                 if (eb != null) {
-                    super.viewCursor.readValue(9, this.currentRow[9]);
+                    super.keyCursor.setColumnVariant(9, this.currentRow[9]);
                     eb.setBlockCount((int)(this.currentRow[9].getLong() / super.owner.getBlockUnit()));
                 }
             }
@@ -1681,7 +1681,7 @@ public class Directory extends StoreRowState implements Runnable {
             this.bindConnection(dataStoreConnection.binding);
         }
         this.writeStreamFields(this.currentRow.length, 1, 0L, s, n, n2, s2);
-        this.storeRow(super.viewCursor, false);
+        this.storeRow(super.keyCursor, false);
         this.releaseConnection(dataStoreConnection);
         this.notifyOwnerChanged();
     }
@@ -1716,7 +1716,7 @@ public class Directory extends StoreRowState implements Runnable {
      * currentRow on that basis.
      */
     private void bindRowBuffer() throws DataSetException {
-        ((Cursor)super.viewCursor).rowValues = this.currentRow;
+        ((Cursor)super.keyCursor).rowValues = this.currentRow;
         // Starting with deletesPending set lets the first purgeDeleted or tryDelete call scan for
         // State 4 entries.
         this.deletesPending = true;
@@ -1729,7 +1729,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized void initialize(final StoreOwner storeOwner, final int n, final ConnectionBinding connectionBinding) {
         final int streamId = storeOwner.allocateStreamId(storeOwner, null, false);
         if (!storeOwner.readOnly) {
-            ((NamedStore)this).binding = connectionBinding;
+            ((Transaction2)this).context = connectionBinding;
         }
         final StreamProperties properties = BlobDataStream.createProperties(storeOwner, 16, null, streamId, n, 0, 0);
         final BlobDataStream blobDataStream = new BlobDataStream(properties, connectionBinding, true);
@@ -1762,9 +1762,9 @@ public class Directory extends StoreRowState implements Runnable {
      * Column 5 holds charSize * 64 characters, capped at 256 once charSize exceeds 4: 2 gives 128,
      * 4 gives 256 and 6 gives 256.
      */
-    private ColumnState[] createCodecs(final StoreOwner storeOwner) {
+    private ColumnCodec[] createCodecs(final StoreOwner storeOwner) {
         final Locale locale = storeOwner.getLocale();
-        final ColumnState[] codecs = new ColumnState[10];
+        final ColumnCodec[] codecs = new ColumnCodec[10];
         codecs[0] = new ShortFieldCodec();
         codecs[1] = new AsciiLongField();
         codecs[2] = new CollatedStringCodec(192, 6, null, storeOwner.dataStore.version);

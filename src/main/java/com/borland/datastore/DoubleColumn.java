@@ -16,9 +16,9 @@ class DoubleColumn extends ColumnCodec {
 
     int decodeInto(int i, Variant variant) {
         if (readHeader(i, variant)) {
-            row.load(i, dataLength + 1);
+            row.expandPrefix(i, dataLength + 1);
             variant.setDouble(DbxFieldPacker.unpackDouble
-                (((StorePageStream) row).source, ((StorePageStream) row).index));
+                (((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index));
         }
         // dataLength + 1 is returned even when readHeader declines, so callers step past the field
         // either way.

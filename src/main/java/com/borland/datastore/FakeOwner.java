@@ -9,7 +9,7 @@ import java.io.PrintStream;
  * Placeholder owner that also holds diagnostic helpers for describing cache entries,
  * transactions and mirror headers.
  */
-public class FakeOwner extends StoreItem {
+public class FakeOwner extends ConnectionState {
   /**
    * Checks the write only when the page's state has a context and its storeId equals the page's
    * id. Always returns true.
@@ -17,7 +17,7 @@ public class FakeOwner extends StoreItem {
   static final boolean checkOwnerListener(RecordPage rp) {
     ConnectionBinding cb;
     if (((cb = ((Transaction2) rp.pageSpace).context) != null) && (((StoreRowState)rp.pageSpace).storeId == rp.pageId)) {
-      checkTransactionWrite(cb.session, rp.page);
+      checkTransactionWrite(cb.log, rp.page);
     }
     return true;
   }
@@ -43,7 +43,7 @@ public class FakeOwner extends StoreItem {
       StoreRowState ch = (StoreRowState) listener.state;
       ConnectionBinding ctx;
       if (((ctx = ((Transaction2) ch).context) != null) & (ch.storeId == listener.cacheId)) {
-        checkTransactionWrite(ctx.session, listener);
+        checkTransactionWrite(ctx.log, listener);
       }
     }
     return true;
@@ -78,12 +78,12 @@ public class FakeOwner extends StoreItem {
     // The log reader is chosen in this order: the binding's session, then the owner's channel,
     // then the owner's own connection log reader. The last applies when the owner is its own write
     // owner and its connection has a db.
-    if ((Ctx != null) && ((txx = Ctx.session) != null)) {
+    if ((Ctx != null) && ((txx = Ctx.log) != null)) {
       return describeTransaction(txx, request);
     } else if ((txx = owner.channel) != null) {
       return describeTransaction(txx, request);
     } else if (
-        (owner == ((StoreItem) owner).owner)
+        (owner == ((ConnectionState) owner).owner)
       &&  owner.connection.db != null) {
       return describeTransaction(((DataStoreConnection)owner.connection).logReader, request);
     } else {
@@ -197,12 +197,12 @@ public class FakeOwner extends StoreItem {
     // NullPointerException.
     if ((store == null)
       ||(store.context == null)
-      ||(store.context.session == null)
-      ||(store.context.session.header == null)) {
+      ||(store.context.log == null)
+      ||(store.context.log.header == null)) {
 
       return "MIR:null, closed, or nontx dataStore " + label;
     }
-    return formatMirrorRecord(store.context.session.header, store, label);
+    return formatMirrorRecord(store.context.log.header, store, label);
   }
   static final String describeConnectionMirror(DataStoreConnection ctx, String label) {
     return describeMirror((ctx == null) ? null : ctx.dataStore, label);
@@ -216,7 +216,7 @@ public class FakeOwner extends StoreItem {
     return true;
   }
 
-  final boolean attach(int cacheId, StoreItem cacheListener, Transaction2 context) {
+  final boolean attach(int cacheId, ConnectionState cacheListener, Transaction2 context) {
     return true;
   }
 
@@ -232,7 +232,7 @@ public class FakeOwner extends StoreItem {
     int listenerFlags = request.status;
     int cacheFlags = request.flags;
     CacheEntry nextLog = request.prev;
-    StoreItem listener = request.owner;
+    ConnectionState listener = request.owner;
     Transaction2 statement;
     String listenerName = null;
     // Starts with a newline. A trailing newline is added only when state details were appended
@@ -271,12 +271,12 @@ public class FakeOwner extends StoreItem {
       StoreOwner storeOwner = (StoreOwner) listener;
       result = result
           + " StoreOwner is open:  " + storeOwner.open
-          + " StoreOwner.dirty:  " + Integer.toHexString(((StoreItem) storeOwner).priority)
-          + ((((StoreItem) storeOwner).owner != null && ((StoreItem) storeOwner).owner.connection != null)?" fileName:  " + ((StoreItem) storeOwner).owner.connection.fileName:"");
+          + " StoreOwner.dirty:  " + Integer.toHexString(((ConnectionState) storeOwner).priority)
+          + ((((ConnectionState) storeOwner).owner != null && ((ConnectionState) storeOwner).owner.connection != null)?" fileName:  " + ((ConnectionState) storeOwner).owner.connection.fileName:"");
       result = result
           + "\nlockBlock:  " + storeOwner.lockBlock
           + " shadowLockBlock:  " + storeOwner.shadowLockBlock
-          + "\nis writeOwner:  " + (storeOwner == ((StoreItem) storeOwner).owner);
+          + "\nis writeOwner:  " + (storeOwner == ((ConnectionState) storeOwner).owner);
       // LSN ranges and active transactions are listed only when the owner has both a shared log
       // and a channel.
       if ((storeOwner.sharedLog != null) && (storeOwner.channel != null)) {

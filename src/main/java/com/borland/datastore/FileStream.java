@@ -11,11 +11,11 @@ public class FileStream extends BlobStream {
   int mode;
   DataStoreConnection connection;
   private boolean readOnly;
-  BlobNode blobNode;
+  BlobStreamHandle blobNode;
   FileStream nextStream;
   private StoreOwner owner2;
 
-  FileStream(DataStoreConnection connection, BlobNode node) {
+  FileStream(DataStoreConnection connection, BlobStreamHandle node) {
     super();
     // The stream is registered with the node before its own fields are set.
     node.addStream(this);
@@ -53,7 +53,7 @@ public class FileStream extends BlobStream {
     }
   }
 
-  final void attachNode(BlobNode node) {
+  final void attachNode(BlobStreamHandle node) {
     super.open(node, node.blobLength);
     blobNode = node;
   }

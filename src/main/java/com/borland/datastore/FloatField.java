@@ -4,7 +4,7 @@ import com.borland.dbx.stream.DbxFieldPacker;
 import com.borland.dx.dataset.Variant;
 
 class FloatField extends IntColumnCodec {
-  int transcode(ColumnState column, byte[] old, int oldOffset, boolean endian,
+  int transcode(ColumnCodec column, byte[] old, int oldOffset, boolean endian,
                 byte[] dest, int offset) {
     // The float is repacked in 4-byte real form for the index.
     int len = DbxFieldPacker.repackRealForIndex(old, oldOffset, dest, offset,

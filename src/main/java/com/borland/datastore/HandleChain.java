@@ -92,7 +92,7 @@ class HandleChain {
       if (current.matchesName(handleName)) {
         // The lock manager is dropped only for a connection with a transaction log.
         if (c != null && c.txLog != null)
-          c.dataStore.lockTable.removeLockManager(c, handleName, 8, 0);
+          c.dataStore.lockManager.removeLockManager(c, handleName, 8, 0);
         previous.next = current.next;
         if (current == chain) {
           return current.next;

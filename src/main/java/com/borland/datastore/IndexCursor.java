@@ -118,7 +118,7 @@ class IndexCursor extends Cursor {
     return super.getValue(this.ordinals[index]);
   }
 
-  public ColumnState getKeyElement(int index) {
+  public ColumnCodec getKeyElement(int index) {
     return this.keyElements[this.ordinals[index]];
   }
 
@@ -126,7 +126,7 @@ class IndexCursor extends Cursor {
     return this.columns;
   }
 
-  IndexCursor(int rowSize, ColumnState[] keyElements, Column[] columns, SortBuffer indexStore) {
+  IndexCursor(int rowSize, ColumnCodec[] keyElements, Column[] columns, SortBuffer indexStore) {
     this.rowSize = rowSize;
     this.keyElements = keyElements;
     this.columns = columns;
@@ -180,10 +180,10 @@ class IndexCursor extends Cursor {
    * Every positioning method dereferences pageCursor, which stays null until the end of this
    * method.
    */
-  final void initialize(int kind, int width, ColumnState[] elements, BufferCursor cursor, int flags, BufferCache cache, StringEncoder encoder, StringDecoder decoder, int[] ordinals, int count) {
+  final void initialize(int kind, int width, ColumnCodec[] elements, BufferCursor cursor, int flags, BlobDataStream cache, StringEncoder encoder, StringDecoder decoder, int[] ordinals, int count) {
     this.setup(kind, this.rowSize, elements, width, cursor, flags, cache, encoder, decoder, count, 0);
     this.resetState();
-    this.variants = AbstractStore.createVariants(this.columns);
+    this.variants = AbstractStore.createRowVariants(this.columns);
     this.stringDecoder = new StringDecoder(false);
     this.ordinals = ordinals;
     this.variants = new RowVariant[elements.length];

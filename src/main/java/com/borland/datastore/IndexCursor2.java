@@ -3,7 +3,7 @@ package com.borland.datastore;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
 
-class IndexCursor2 extends IndexCursorBase{
+class IndexCursor2 extends StoreIndex{
 
     private int keyCount;
 
@@ -17,7 +17,7 @@ class IndexCursor2 extends IndexCursorBase{
     public final long locate(long row, int flags ) {
         // Row and flags are ignored. One forward step; only result 513 yields the current row,
         // otherwise -1.
-        if( store.step(  false ) == 513 )
+        if( store.locate(false) == 513 )
         {
            return store.currentRow;
         }

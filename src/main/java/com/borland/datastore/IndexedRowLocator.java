@@ -7,20 +7,20 @@ import com.borland.dx.dataset.RowVariant;
  * Key cursor that locates rows through lowerBound and locks on the table, so every locator of one
  * table serializes on the same object.
  */
-class IndexedRowLocator extends IndexCursorBase
+class IndexedRowLocator extends StoreIndex
 {
 	PersistentStoreDataSet table;
 	Object lock;
 
 	int compareKey(PrefixPage key)
 	{
-		return super.lowerBound.compareBytes(key.data, key.recordOffset, ((KeyPrefixPage) key).cursor);
+		return super.lowerBound.compareBytes(key.data, key.recordOffset, ((PrefixPage) key).cursor);
 	}
 
 	public void close()
 	{
 		if (store != null)
-			store.close();
+			store.closeStream();
 	}
 	public final long locate(long initialSegment, int record)
 	{
@@ -38,7 +38,7 @@ class IndexedRowLocator extends IndexCursorBase
 		int origin = -1;
 		if (locatePartialIndex > -1)
 			origin = table.mapColumnIndex(locateColumns[locatePartialIndex].getOrdinal());
-		super.lowerBound.setLocateOptions(record, origin);
+		super.lowerBound.setRowOffset(record, origin);
 		return store.locate(super.lowerBound, initialSegment, record, this);
 	}
 	final void resetLocateState()
@@ -51,13 +51,13 @@ class IndexedRowLocator extends IndexCursorBase
 	{
 
 		// When the table has a view, search values are remapped before the key is built.
-		if (((StoreDataSet) table).view != null)
+		if (((AbstractStore) table).view != null)
 		{
 			searchVals = table.mapVariants(searchVals);
 		}
 		super.loadSearchValues(lookForCols, searchVals);
 
-		super.lowerBound.setSearchKey(order, null, searchRows, 0, order.length, false);
+		super.lowerBound.packRowValues(order, null, searchRows, 0, order.length, false);
 	}
 
 	public final long findClosest(long row)
@@ -74,7 +74,7 @@ class IndexedRowLocator extends IndexCursorBase
 	{
 		synchronized (lock)
 		{
-			store.seekClosest(row, lastSegment);
+			store.seekRow(row, lastSegment);
 			internalRow = store.currentRow;
 			return store.position;
 		}
@@ -82,17 +82,17 @@ class IndexedRowLocator extends IndexCursorBase
 
 	public final void setStatus(long row, int status)
 	{
-		store.setStatus(row, status);
+		store.writeRowStatus(row, status);
 	}
 
 	public int getStatus(long recNo)
 	{
 		synchronized (lock)
 		{
-			if (store.getRowCount() < 1)
+			if (store.getTotalRows() < 1)
 				return 0;
-			store.loadEntry(recNo);
-			return upperBound.readStatus();
+			store.loadRow(recNo);
+			return upperBound.readRowShort();
 		}
 	}
 	public final long getInternalRow(long row)

@@ -9,7 +9,7 @@ import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 
-class IndexedRowStore extends StoreDataSet {
+class IndexedRowStore extends AbstractStore {
   Column[] columns;
   int columnCount;
   private IndexCursor2 index;
@@ -35,8 +35,8 @@ class IndexedRowStore extends StoreDataSet {
    */
   final RowVariant[] fetchRow(long rowNumber) {
     // Row numbers pass through an int, so they must fit in an int.
-    store.gotoRow( (long) (int) rowNumber);
-    cursor.readRow( ( (Cursor) cursor).variants);
+    store.moveTo( (long) (int) rowNumber);
+    cursor.getRow( ( (Cursor) cursor).variants);
     // The cursor's shared variants are returned, and the next fetch overwrites them.
     return ( (Cursor) cursor).variants;
   }
@@ -51,7 +51,7 @@ class IndexedRowStore extends StoreDataSet {
     // An update deletes the current row and reinserts it, so rowNumber is not used. Only the first
     // columnCount values are written here; insertRow then writes all of rowv.
     cursor.writeRow(rowv, 0, columnCount);
-    store.deleteCurrent();
+    store.removeRow();
     insertRow(null, rowv, 2); // just write out a record
   }
 
@@ -61,7 +61,7 @@ class IndexedRowStore extends StoreDataSet {
    *  Always deletes the requested rowNumber
    */
   public void deleteStoreRow(long rowNumber) {
-    store.deleteRow( (int) rowNumber);
+    store.removeRowAt(rowNumber);
   }
 
   /**
@@ -74,7 +74,7 @@ class IndexedRowStore extends StoreDataSet {
   public long insertRow(ReadRow rowData, RowVariant[] rowv, int what) {
     cursor.writeRow(rowv, 0, rowv.length);
     // A rejected insert raises the key bound error. 0 is returned only if that call returns.
-    if (store.insert(cursor, false)) {
+    if (store.insertRow(cursor, false)) {
       return -1L;
     }
     DataStoreException.raiseKeyboundError();

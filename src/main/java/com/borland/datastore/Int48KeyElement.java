@@ -5,7 +5,7 @@ import com.borland.dx.dataset.Variant;
 /**
  * Fixed 6-byte long key with no header byte. Every encode, decode and size path uses 6.
  */
-class Int48KeyElement extends ColumnState {
+class Int48KeyElement extends ColumnCodec {
   final boolean isVariableTail() {
     return true;
   }
@@ -37,7 +37,7 @@ class Int48KeyElement extends ColumnState {
    * decodeLong and encodeLong must keep the same 6-byte width as encodeFrom and decodeInto.
    */
   long decodeLong(int position) {
-    this.row.load(position, 6);
+    this.row.expandPrefix(position, 6);
     return Packer.unpackSixByteLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
   }
 
@@ -47,7 +47,7 @@ class Int48KeyElement extends ColumnState {
   }
 
   int decodeInto(int position, Variant value) {
-    this.row.load(position, 6);
+    this.row.expandPrefix(position, 6);
     value.setLong(Packer.unpackSixByteLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
     return 6;
   }

@@ -6,15 +6,15 @@ package com.borland.datastore;
 class IntArrayCursor extends BufferCursor {
   private int savedIndex;
   private int size; // number of entries
-  private int index; // current entry
-  private int value; // end position after the last entry
+  private int entry; // current entry
+  private int value; // end index after the last entry
   private int[] offsets;
 
-  boolean restoreMark() {
-    index = savedIndex;
-    // A saved index at or past size restores nothing and leaves position unchanged.
-    if (index < size) {
-      position = offsets[index];
+  boolean restorePosition() {
+    entry = savedIndex;
+    // A saved entry at or past size restores nothing and leaves index unchanged.
+    if (entry < size) {
+      index = offsets[entry];
       return true;
     }
     return false;
@@ -22,30 +22,30 @@ class IntArrayCursor extends BufferCursor {
 
   void release() {}
 
-  void saveMark() {
-    savedIndex = index;
+  void savePosition() {
+    savedIndex = entry;
   }
 
-  int getIndex() {
-    return index;
+  int getPosition() {
+    return entry;
   }
 
-  int getSize() {
+  int getRowCount() {
     return size;
   }
 
-  boolean seek(int value) {
+  boolean moveTo(int value) {
     if (value < 0 || value > size)
       return false;
-    index = value;
-    position = offsets[index];
+    entry = value;
+    index = offsets[entry];
     return true;
   }
 
-  boolean previous() {
-    index--;
-    if (index > 0) {
-      position = offsets[index];
+  boolean prior() {
+    entry--;
+    if (entry > 0) {
+      index = offsets[entry];
       return true;
     }
     else
@@ -53,33 +53,33 @@ class IntArrayCursor extends BufferCursor {
   }
 
   final boolean next() {
-    // On false, index stays past the last entry, and endPosition then returns value.
-    index++;
-    if (index < size) {
-      position = offsets[index];
+    // On false, entry stays past the last entry, and getCursor then returns value.
+    entry++;
+    if (entry < size) {
+      index = offsets[entry];
       return true;
     }
     else
       return false;
   }
 
-  int getRemaining() {
-    return endPosition() - position;
+  int getEndOffset() {
+    return getCursor() - index;
   }
 
-  int readOffset(int off, boolean first, boolean second) {
-    position = offsets[index] + off;
-    return readValue(first, second);
+  int scanForTerminator(int off, boolean first, boolean second) {
+    index = offsets[entry] + off;
+    return scanLength(first, second);
   }
 
-  int byteAtOffset(int off) {
-    position = offsets[index];
+  int byteAt(int off) {
+    index = offsets[entry];
     // Position is reset to the entry start; the byte is read unsigned, 0 to 255.
-    return buffer[position + off] & 0xFF;
+    return source[index + off] & 0xFF;
   }
 
-  void setOffset(int off, int shift) {
-    position = offsets[index] + off;
+  void expandPrefix(int off, int shift) {
+    index = offsets[entry] + off;
   }
 
   void endScan() {}
@@ -88,23 +88,23 @@ class IntArrayCursor extends BufferCursor {
     return 0;
   }
 
-  int endPosition() {
-    // For the last entry this reads offsets[size], so offsets needs size + 1 entries while index <
+  int getCursor() {
+    // For the last entry this reads offsets[size], so offsets needs size + 1 entries while entry <
     // size.
-    if (index < size)
-      return offsets[index + 1];
+    if (entry < size)
+      return offsets[entry + 1];
     else
       return value;
   }
 
   final void initialize(byte[] data, int offset, int[] positions, int count) {
-    buffer = data;
+    source = data;
     value = offset;
     offsets = positions;
     size = count;
-    // An empty positions array leaves position untouched.
+    // An empty positions array leaves index untouched.
     if (positions.length > 0)
-      seek(0);
+      moveTo(0);
   }
 
 }

@@ -7,7 +7,7 @@ import com.borland.dx.dataset.Variant;
  * Fixed 4-byte int key with no header byte. Every path, including readInt and encodeInt, uses 4
  * bytes.
  */
-class IntKeyElement extends ColumnState {
+class IntKeyElement extends ColumnCodec {
   final boolean isVariableTail() {
     return true;
   }
@@ -36,7 +36,7 @@ class IntKeyElement extends ColumnState {
   }
 
   int readInt(int position) {
-    this.row.load(position, 4);
+    this.row.expandPrefix(position, 4);
     return DbxFieldPacker.unpackInt(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
   }
 
@@ -46,7 +46,7 @@ class IntKeyElement extends ColumnState {
   }
 
   int decodeInto(int position, Variant value) {
-    this.row.load(position, 4);
+    this.row.expandPrefix(position, 4);
     value.setInt(DbxFieldPacker.unpackInt(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
     return 4;
   }

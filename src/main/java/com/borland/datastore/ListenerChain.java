@@ -7,13 +7,13 @@ package com.borland.datastore;
  */
 class ListenerChain extends Transaction2 {
   private ListenerChain parent;
-  private CacheListener listener;
+  private VersionedNode listener;
 
   boolean needsCleanup() {
     return listener.needsCleanup() ? true : (parent != null ? parent.needsCleanup() : false);
   }
 
-  Transaction2 openFor(CacheListener l, CacheEntry c) {
+  Transaction2 openFor(VersionedNode l, CacheEntry c) {
     ListenerChain head = this;
     ListenerChain oldHead = head;
 
@@ -74,7 +74,7 @@ class ListenerChain extends Transaction2 {
     }
   }
 
-  ListenerChain(CacheListener l) {
+  ListenerChain(VersionedNode l) {
     listener = l;
   }
 
@@ -132,7 +132,7 @@ class ListenerChain extends Transaction2 {
     return chain;
   }
 
-  private final ListenerChain findNode(CacheListener l) {
+  private final ListenerChain findNode(VersionedNode l) {
     for (ListenerChain iterator = ListenerChain.this;
          iterator != null; iterator = iterator.parent) {
       if (iterator.listener == l) {
@@ -146,7 +146,7 @@ class ListenerChain extends Transaction2 {
    * True only if l is in the chain and every listener, l included, accepts it. All listeners are
    * asked because the accumulated value sits right of the &&.
    */
-  boolean isCompatible(CacheListener l, CacheEntry c) {
+  boolean isCompatible(VersionedNode l, CacheEntry c) {
     ListenerChain me = findNode(l);
     if (me != null) {
       ListenerChain l2 = this;

@@ -100,7 +100,7 @@ public class LockCursor extends FilterCursor {
 
   DataStoreConnection connection;
   StoreMatrixData tableAccessor;
-  LockManager lockManager;
+  ResultHandle lockManager;
   StoreRowState indexes;
   ThreadQueue lockQueue;
 }

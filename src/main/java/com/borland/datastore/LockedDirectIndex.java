@@ -288,7 +288,7 @@ class LockedDirectIndex extends DirectIndex {
     /**
      * The wrapped index, guard and connection are fixed for the life of the wrapper.
      */
-    LockedDirectIndex(DataStoreConnection connection, StoreMatrixData guard, DataStoreBase writer, AbstractStore store,
+    LockedDirectIndex(DataStoreConnection connection, StoreMatrixData guard, PersistentStoreDataSet writer, AbstractStore store,
                       DirectIndex delegate, DirEntry entry) {
         this.store = store;
         this.guard = guard;
@@ -303,9 +303,9 @@ class LockedDirectIndex extends DirectIndex {
     private DirectIndex delegate;
     private StoreMatrixData guard;
     private DataStoreConnection connection;
-    private LockManager cache;
-    private BufferPool pageFlags;
-    private DataStoreBase writer;
+    private ResultHandle cache;
+    private boolean pageFlags;
+    private PersistentStoreDataSet writer;
     private AbstractStore store;
     private DirEntry entry;
 }

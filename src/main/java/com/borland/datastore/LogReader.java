@@ -691,7 +691,7 @@ class LogReader extends Cursor
       this.redoTxs.head = null;
       this.redoTxs.lastFound = null;
     }
-    ((DatastoreWriter) this.owner).hash = 0L;
+    ((StoreOwner) this.owner).hash = 0L;
     this.recoveryStart = startLsn;
     goToLsn(startLsn);
     next();
@@ -737,16 +737,16 @@ class LogReader extends Cursor
     {
       // The reader is left after the record at hash. If hash is below the checkpoint, it is first
       // moved to the first record found from checkpointLsn.
-      long checkpointLsn = this.log.header.getCheckpointLsn();
-      if (((DatastoreWriter) this.owner).hash < checkpointLsn)
+      long checkpointLsn = this.log.header.checkpoint;
+      if (((StoreOwner) this.owner).hash < checkpointLsn)
       {
         goToLsn(checkpointLsn);
         seekNextRecord();
-        ((DatastoreWriter) this.owner).hash = getLsn();
+        ((StoreOwner) this.owner).hash = getLsn();
       }
-      if (((DatastoreWriter) this.owner).hash >= checkpointLsn)
+      if (((StoreOwner) this.owner).hash >= checkpointLsn)
       {
-        goToLsn(((DatastoreWriter) this.owner).hash);
+        goToLsn(((StoreOwner) this.owner).hash);
         next();
       }
       this.replaying = false;
@@ -783,8 +783,8 @@ class LogReader extends Cursor
   // Finds the best cached version of a block for this owner and brings it up to date from the log.
   private final CacheEntry fetchRow(int cacheId, StoreOwner owner, VersionedNode node)
   {
-    BlockView blocks = owner.blocks;
-    StoreOwner baseOwner = ((DatastoreWriter) owner).baseOwner;
+    RowCache blocks = owner.blocks;
+    StoreOwner baseOwner = ((StoreOwner) owner).baseOwner;
     CacheEntry best = null;
     CacheEntry own = null;
     CacheEntry copy = null;
@@ -794,10 +794,10 @@ class LogReader extends Cursor
     boolean found = false;
     StoreOwner source = null;
     boolean fresh = false;
-    long endLsn = this.log.header.endLsn;
+    long endLsn = this.log.header.endOffset;
     synchronized (blocks)
     {
-      for (CacheEntry entry = blocks.lookup(cacheId); entry != null; entry = entry.next)
+      for (CacheEntry entry = blocks.bucketHead(cacheId); entry != null; entry = entry.next)
       {
         if ((entry.cacheId == cacheId) && (isOwnRow(baseOwner, entry)))
         {
@@ -885,7 +885,7 @@ class LogReader extends Cursor
         best.state &= ~0x10;
         copy.flags |= 8;
         copy.state |= 4;
-        ((DatastoreWriter) owner).lastSource = best.owner;
+        ((StoreOwner) owner).lastSource = best.owner;
         best.state |= 1;
         if (blocks.testAndSet(best, 268435456))
           Packer.unpackLong(copy.data, 1);
@@ -1059,7 +1059,7 @@ class LogReader extends Cursor
         this.position = savedLsn;
         // No re-read happens at the end of the log or when the record's file is older than the
         // first file. If the read fails, lsn is restored directly.
-        if ((savedPosition == savedLsn) && (savedPosition == this.log.header.endLsn))
+        if ((savedPosition == savedLsn) && (savedPosition == this.log.header.endOffset))
           this.lsn = savedLsn;
         else if (this.log.getFirstFile() <= (int) (savedLsn >> 32))
           try
@@ -1671,7 +1671,7 @@ class LogReader extends Cursor
     int keyStart = offset + 13;
     if (redo)
       source += dataLength;
-    Workspace workspace;
+    ConnectionBinding workspace;
     if ((isLogging()) && (!redo))
       workspace = this.connection.workspaceLink;
     else
@@ -1705,7 +1705,7 @@ class LogReader extends Cursor
         writeBlockCopy(this.heapEntry, keyStart, keyLength, row, target, keySlot, dataLength);
         writeRawBytes(row.data, target, dataLength);
         writeRawBytes(this.heapEntry, source, dataLength);
-        workspace.reader.flush();
+        workspace.log.flush();
       }
       System.arraycopy(this.heapEntry, source, row.data, target, dataLength);
     }
@@ -1812,14 +1812,14 @@ class LogReader extends Cursor
             break;
           case 15:
           {
-            long nextRow = Packer.unpackLong(row.data, StoreRowState.getOffsetF(this.longOffsets));
-            Packer.packLong(row.data, StoreRowState.getOffsetF(this.longOffsets), nextRow + 1L);
+            long nextRow = Packer.unpackLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets));
+            Packer.packLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets), nextRow + 1L);
             break;
           }
           case 16:
           {
-            long nextRow = Packer.unpackLong(row.data, StoreRowState.getOffsetF(this.longOffsets));
-            Packer.packLong(row.data, StoreRowState.getOffsetF(this.longOffsets), nextRow - 1L);
+            long nextRow = Packer.unpackLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets));
+            Packer.packLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets), nextRow - 1L);
             break;
           }
           case 19:
@@ -1997,8 +1997,8 @@ class LogReader extends Cursor
    */
   final void trackLsn(long rowLsn, CacheEntry row)
   {
-    if ((this.inRedo) && (rowLsn > ((DatastoreWriter) this.owner).hash) && ((row.flags & 0x204) == 0))
-      ((DatastoreWriter) this.owner).hash = rowLsn;
+    if ((this.inRedo) && (rowLsn > ((StoreOwner) this.owner).hash) && ((row.flags & 0x204) == 0))
+      ((StoreOwner) this.owner).hash = rowLsn;
   }
 
   /**
@@ -2189,8 +2189,8 @@ class LogReader extends Cursor
           row.markOwnerFlags();
           if (isLogging())
             writeDecNextRow(row);
-          long nextRow = Packer.unpackLong(row.data, StoreRowState.getOffsetF(this.longOffsets));
-          Packer.packLong(row.data, StoreRowState.getOffsetF(this.longOffsets), nextRow - 1L);
+          long nextRow = Packer.unpackLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets));
+          Packer.packLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets), nextRow - 1L);
           break;
         }
         case 16:
@@ -2198,8 +2198,8 @@ class LogReader extends Cursor
           row.markOwnerFlags();
           if (isLogging())
             writeIncNextRow(row);
-          long nextRow = Packer.unpackLong(row.data, StoreRowState.getOffsetF(this.longOffsets));
-          Packer.packLong(row.data, StoreRowState.getOffsetF(this.longOffsets), nextRow + 1L);
+          long nextRow = Packer.unpackLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets));
+          Packer.packLong(row.data, StoreRowState.baseRowIdOffset(this.longOffsets), nextRow + 1L);
           break;
         }
         case 19:
@@ -2299,11 +2299,11 @@ class LogReader extends Cursor
    */
   private final void addToRowField(CacheEntry row, int delta)
   {
-    long count = DbxFieldPacker.unpackInt(row.data, StoreRowState.getOffsetH(this.longOffsets));
+    long count = DbxFieldPacker.unpackInt(row.data, StoreRowState.countOffset(this.longOffsets));
     if (this.longOffsets)
       count |= (long) DbxFieldPacker.unpackInt(row.data, 19) << 32;
     long updated = count + delta;
-    DbxFieldPacker.packInt(row.data, StoreRowState.getOffsetH(this.longOffsets), (int) updated);
+    DbxFieldPacker.packInt(row.data, StoreRowState.countOffset(this.longOffsets), (int) updated);
     if (this.longOffsets)
       DbxFieldPacker.packInt(row.data, 19, (int) (updated >> 32));
   }
@@ -2416,7 +2416,7 @@ class LogReader extends Cursor
       if (this.pendingOp == 39)
       {
         this.pendingOp = 0;
-        Workspace workspace;
+        ConnectionBinding workspace;
         if (this.owner.parentOwner == null)
           workspace = this.connection.workspaceLink;
         else
@@ -2623,7 +2623,7 @@ class LogReader extends Cursor
   {
     int kind = data[9] & 0xFF;
     short used = Packer.unpackShort(data, 17);
-    if (((kind == 0) && ((used < StoreRowState.getOffsetA(longOffsets)) || (used > data.length))) || ((kind & 1) != 0))
+    if (((kind == 0) && ((used < StoreRowState.dataOffset(longOffsets)) || (used > data.length))) || ((kind & 1) != 0))
       return data.length - 2;
     return used - 1;
   }
@@ -2987,7 +2987,7 @@ class LogReader extends Cursor
    */
   final void markRowDirty(CacheEntry row)
   {
-    if (((row.flags & 0x200) == 0) || ((((DatastoreWriter) this.owner).priority & 8) != 0))
+    if (((row.flags & 0x200) == 0) || ((((StoreOwner) this.owner).priority & 8) != 0))
     {
       row.flags |= 0xC;
       if ((row.flags & 0x10) == 0)
@@ -3287,7 +3287,7 @@ class LogReader extends Cursor
    */
   final void writeNamedRecord(DirEntry entry)
   {
-    String name = ((NamedEntry) entry).name;
+    String name = ((ConnectionRef) entry).name;
     byte[] encoded = new byte[name.length() * 2];
     this.encoder.encode(name, encoded, 0, 128, false);
     int available = this.encoder.available();

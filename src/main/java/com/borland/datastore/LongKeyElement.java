@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
  * Fixed 8-byte long key with no header byte. Every size query returns 8, whatever the buffer
  * holds.
  */
-class LongKeyElement extends ColumnState {
+class LongKeyElement extends ColumnCodec {
   final boolean isVariableTail() {
     return true;
   }
@@ -36,7 +36,7 @@ class LongKeyElement extends ColumnState {
   }
 
   int decodeInto(int position, Variant value) {
-    this.row.load(position, 8);
+    this.row.expandPrefix(position, 8);
     value.setLong(Packer.unpackLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
     return 8;
   }

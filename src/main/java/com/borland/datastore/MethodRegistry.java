@@ -26,7 +26,7 @@ class MethodRegistry {
     private transient Hashtable methodCache;
     private transient Hashtable typeCodes;
     private transient StorageDataSet methodTable;
-    private transient LockManager lock;
+    private transient ResultHandle lock;
     private transient DirEntry lockDescriptor;
     private static String dbAdminName;
     private static String dbUtilName;

@@ -6,7 +6,7 @@ import java.util.Properties;
  * Groups a mirror's settings stream, properties, location and MirrorStatus.
  */
 public class MirrorConfig {
-  EncodingStream settings;
+  AnchorHeader settings;
   Properties properties;
   String location;
   MirrorStatus status;

@@ -26,7 +26,7 @@ import java.util.Locale;
  * update and delete views, aux tables and an overflow table beside the main store, and every write
  * path must keep them in step.
  */
-class PersistentStoreDataSet extends StoreDataSet {
+class PersistentStoreDataSet extends AbstractStore {
    private long rowCount;
    StoreMatrixData cursor;
    DataStoreConnection connection;
@@ -61,21 +61,21 @@ class PersistentStoreDataSet extends StoreDataSet {
     * update or delete index whenever a stream for this name exists, so calling it can open views.
     */
    final boolean hasStore(StoreContext storeContext) {
-      if (super.store.isBoundTo(storeContext)) {
+      if (super.store.lookup(storeContext)) {
          return true;
       } else {
          for(int i = 0; i < this.indexesLength; ++i) {
-            if (((StoreIndex)(SortedRowCursor)this.indexes[i]).store.isBoundTo(storeContext)) {
+            if (((StoreIndex)(SortedRowCursor)this.indexes[i]).store.lookup(storeContext)) {
                return true;
             }
          }
 
-         if (this.overflowTable != null && ((StoreDataSet)this.overflowTable).store.isBoundTo(storeContext)) {
+         if (this.overflowTable != null && ((AbstractStore)this.overflowTable).store.lookup(storeContext)) {
             return true;
          } else {
             if (this.auxTables != null) {
                for(int i = 0; i < this.auxTables.length; ++i) {
-                  if (((StoreDataSet)this.auxTables[i]).store.isBoundTo(storeContext)) {
+                  if (((AbstractStore)this.auxTables[i]).store.lookup(storeContext)) {
                      return true;
                   }
                }
@@ -87,21 +87,21 @@ class PersistentStoreDataSet extends StoreDataSet {
                this.openPersistentIndex(4);
             }
 
-            if (this.insertIndex != null && ((StoreIndex)(SortedRowCursor)this.insertIndex).store.isBoundTo(storeContext)) {
+            if (this.insertIndex != null && ((StoreIndex)(SortedRowCursor)this.insertIndex).store.lookup(storeContext)) {
                return true;
             } else {
                if (this.updateIndex == null && contextConnection.streamExists(super.name, -16380)) {
                   this.openPersistentIndex(2);
                }
 
-               if (this.updateIndex != null && ((IndexedRowLocator)this.updateIndex).store.isBoundTo(storeContext)) {
+               if (this.updateIndex != null && ((IndexedRowLocator)this.updateIndex).store.lookup(storeContext)) {
                   return true;
                } else {
                   if (this.deleteIndex == null && contextConnection.streamExists(super.name, -16382)) {
                      this.openPersistentIndex(1);
                   }
 
-                  return this.deleteIndex != null && ((IndexedRowLocator)this.deleteIndex).store.isBoundTo(storeContext);
+                  return this.deleteIndex != null && ((IndexedRowLocator)this.deleteIndex).store.lookup(storeContext);
                }
             }
          }
@@ -120,12 +120,12 @@ class PersistentStoreDataSet extends StoreDataSet {
       }
 
       if (this.overflowTable != null) {
-         super.owner.renameKeys(this.connection, ((StoreDataSet)this.overflowTable).store, oldName, newName);
+         super.owner.renameKeys(this.connection, ((AbstractStore)this.overflowTable).store, oldName, newName);
       }
 
       if (this.auxTables != null) {
          for(int i = 0; i < this.auxTables.length; ++i) {
-            super.owner.renameKeys(this.connection, ((StoreDataSet)this.auxTables[i]).store, oldName, newName);
+            super.owner.renameKeys(this.connection, ((AbstractStore)this.auxTables[i]).store, oldName, newName);
          }
       }
 
@@ -157,7 +157,7 @@ class PersistentStoreDataSet extends StoreDataSet {
       return super.store != null && ((StoreRowState)super.store).pageStream != null && ((StoreRowState)super.store).pageStream.classInfo != null ? ((StoreRowState)super.store).pageStream.classInfo.className : null;
    }
 
-   private void attachIndex(StoreDataSet source, DirectIndex index, int indexType) {
+   private void attachIndex(AbstractStore source, DirectIndex index, int indexType) {
       this.addIndex(index, indexType);
    }
 
@@ -219,9 +219,9 @@ class PersistentStoreDataSet extends StoreDataSet {
             this.readOnly = (newConnection.getRights() & 10) == 0;
          }
 
-         this.context.session = newConnection.txLog;
+         this.context.log = newConnection.txLog;
       } else {
-         this.context.session = null;
+         this.context.log = null;
       }
 
    }
@@ -412,13 +412,13 @@ class PersistentStoreDataSet extends StoreDataSet {
     */
    final RowVariant[] fetchRow(long row) {
       super.store.requireRow(row);
-      super.cursor.readRow(((Cursor)super.cursor).rowVariants);
+      super.cursor.getRow(((Cursor)super.cursor).rowVariants);
       this.currentRow = row;
       return ((Cursor)super.cursor).rowVariants;
    }
 
    final void positionAt(long key) {
-      super.store.seekByKey(key);
+      super.store.seekKey(key);
    }
 
    public void emptyStoreRow(long row) {
@@ -441,7 +441,7 @@ class PersistentStoreDataSet extends StoreDataSet {
 
       this.writeState.locked = true;
       this.writeState.sequence = empty ? 1 : 0;
-      super.store.deleteRow(row);
+      super.store.removeRowId(row);
       if (super.owner.sessionConnection.pendingWrites != 0) {
          super.owner.flush();
       }
@@ -485,7 +485,7 @@ class PersistentStoreDataSet extends StoreDataSet {
       // row dirty. Row 5 set to 5 is neither.
       if (super.store.autoIncColumn > -1 && values[super.store.autoIncColumn].changed) {
          long newId = values[super.store.autoIncColumn].getAsLong();
-         if (!super.store.isRowIdFree(newId) && row != newId) {
+         if (!super.store.isNewRow(newId) && row != newId) {
             this.throwAutoIncrementConflict();
          }
 
@@ -500,14 +500,14 @@ class PersistentStoreDataSet extends StoreDataSet {
       this.writeState.loaded = false;
       // pinned was cleared just above, so here it can only reflect what beginUpdate set. A pinned
       // row is written only when index updates are pending, and it is never committed below.
-      if ((super.store.beginUpdate(row) || this.writeState.pinned) && (!this.writeState.pinned || this.indexUpdateCount > 0)) {
-         super.cursor.setRowData(true, this.writeState.data, 0, this.writeState.dataLength);
+      if ((super.store.updateRow(row) || this.writeState.pinned) && (!this.writeState.pinned || this.indexUpdateCount > 0)) {
+         super.cursor.setKey(true, this.writeState.data, 0, this.writeState.dataLength);
          if (this.indexUpdateCount > 0) {
             this.indexUpdate(row);
          }
 
          if (!this.writeState.pinned) {
-            super.store.commitRow(super.cursor, false);
+            super.store.insertRow(super.cursor, false);
          }
       }
 
@@ -621,7 +621,7 @@ class PersistentStoreDataSet extends StoreDataSet {
       }
 
       if (this.resolvable) {
-         this.writeState.rowState = super.cursor.getRowStatus();
+         this.writeState.rowState = super.cursor.readRowShort();
          this.writeState.columnCount = (short)(this.writeState.rowState | 1);
          if ((this.writeState.rowState & 6) != 0) {
             if ((this.writeState.rowState & 4) != 0) {
@@ -637,7 +637,7 @@ class PersistentStoreDataSet extends StoreDataSet {
                }
 
                this.updateIndex.prepareDelete();
-               this.updateIndex.deleteStore(super.cursor.getLinkedRow(0L));
+               this.updateIndex.deleteStore(super.cursor.getThisInternalRow(0));
             }
          }
 
@@ -653,7 +653,7 @@ class PersistentStoreDataSet extends StoreDataSet {
     * new one is prepared, so at most one original is kept per row.
     */
    final void prepareUpdate2() {
-      this.writeState.rowState = super.cursor.getRowStatus();
+      this.writeState.rowState = super.cursor.readRowShort();
       this.writeState.columnCount = (short)this.saveRow(this.writeState.rowState & 0xffff);
       this.writeState.deleted = this.resolvable;
       if (this.indexUpdateCount > 0 && this.indexesLength > 0) {
@@ -668,7 +668,7 @@ class PersistentStoreDataSet extends StoreDataSet {
          this.writeState.columnCount = (short)(this.writeState.columnCount | 2);
          if (this.updateIndex != null) {
             if ((this.writeState.rowState & 2) != 0) {
-               this.updateIndex.deleteStore(super.cursor.getLinkedRow(0L));
+               this.updateIndex.deleteStore(super.cursor.getThisInternalRow(0));
             }
 
             this.updateIndex.prepareInsert();
@@ -696,8 +696,8 @@ class PersistentStoreDataSet extends StoreDataSet {
                   addedIndex.deleteStore(0L);
                }
 
-               ((StoreRowState)super.store).viewCursor.removeRow(row);
-               super.store.setQueued(queued);
+               ((StoreRowState)super.store).removeRowId(row);
+               super.store.setPendingRows(queued);
                super.store.maxRowId = maxRowId;
                this.throwDuplicateKey(((SortedRowCursor)this.indexes[i]).getSort().getIndexName());
             }
@@ -751,11 +751,11 @@ class PersistentStoreDataSet extends StoreDataSet {
    final void setView(ColumnMap columnMap) {
       super.view = columnMap;
       if (this.updateView != null) {
-         ((StoreDataSet)this.updateView).view = columnMap;
+         ((AbstractStore)this.updateView).view = columnMap;
       }
 
       if (this.deleteView != null) {
-         ((StoreDataSet)this.deleteView).view = columnMap;
+         ((AbstractStore)this.deleteView).view = columnMap;
       }
 
    }
@@ -802,9 +802,9 @@ class PersistentStoreDataSet extends StoreDataSet {
          values = this.mapVariants(values);
       }
 
-      int queued = super.store.getQueued();
+      int queued = super.store.getPendingRows();
       long maxRowId = super.store.maxRowId;
-      this.insertedRow = super.store.insertRowValues(values, (short)status);
+      this.insertedRow = super.store.assignRowId(values, (short)status);
       this.pendingRow = row;
       this.prepareInsertIndexes(status, this.insertedRow, queued, maxRowId);
       boolean committed;
@@ -812,7 +812,7 @@ class PersistentStoreDataSet extends StoreDataSet {
       // only canCommit. Example: maxRowId 10 with insertedRow 10 uses canCommit, while insertedRow
       // 4 uses commitRow.
       if (super.store.autoIncColumn > -1 && this.insertedRow != super.store.maxRowId) {
-         committed = super.store.commitRow(super.cursor, false);
+         committed = super.store.insertRow(super.cursor, false);
       } else {
          committed = super.store.canCommit(super.cursor);
       }
@@ -858,7 +858,7 @@ class PersistentStoreDataSet extends StoreDataSet {
       table.open();
       RowStoreAdapter adapter = new RowStoreAdapter(this, viewStore, streamId, indexType, mode);
       this.attachIndex(viewStore, adapter, indexType);
-      ((StoreDataSet)viewStore).view = super.view;
+      ((AbstractStore)viewStore).view = super.view;
       if (streamId == -16382) {
          this.deleteTracker = adapter;
       }
@@ -876,7 +876,7 @@ class PersistentStoreDataSet extends StoreDataSet {
    private final void openUpdateView() {
       if (this.resolvable) {
          this.updateView = this.createView(this, -16380, 2, 1);
-         BlobDataStream blobStream = ((Cursor)((StoreDataSet)this.updateView).cursor).blobStream;
+         BlobDataStream blobStream = ((Cursor)((AbstractStore)this.updateView).cursor).blobStream;
          if (blobStream != null) {
             ((Cursor)super.cursor).blobStream.delegate = blobStream;
          }

@@ -818,7 +818,7 @@ class PrefixPage extends ColumnDescriptor {
 	 */
 	PrefixPage(int blockSize, int maxSize, boolean hasPrefix, boolean wideKeys) {
 		this.blockSize = blockSize;
-		this.headerSize = StoreRowState.getHeaderSize(wideKeys);
+		this.headerSize = StoreRowState.countSize(wideKeys);
 		this.pageSize = blockSize + this.headerSize;
 		this.maxSize = maxSize;
 		this.hasPrefix = hasPrefix;

@@ -31,7 +31,7 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
     final RowVariant[] fetchRow( long row )
     {
         // The row is narrowed to int, so only rows in int range can be fetched.
-        store.fetch((long) (int) row);
+        store.loadPosition((int) row);
         cursor.loadRow(((Cursor) cursor).rowVariants);
         // The same rowVariants array is refilled on every fetch, so callers must copy values they
         // keep past the next fetch.
@@ -40,7 +40,7 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
 
     public final boolean isSortable( Column column ) { return true; }
 
-    final void positionAt( long row ) { store.position( (int) row ); }
+    final void positionAt( long row ) { store.moveTo(row); }
 
     public void attach(StorageDataSet target) {}
     public void delete(StorageDataSet target) { unsupported(); }

@@ -143,7 +143,7 @@ class RecordEncoder {
 		if (withPrefix) {
 			this.prefixLength = 2;
 			if (withTrailer) {
-				this.prefixLength += StoreRowState.getTrailerSize(wide);
+				this.prefixLength += StoreRowState.pointerSize(wide);
 			}
 		}
 
@@ -153,7 +153,7 @@ class RecordEncoder {
 	private void init(byte[] buffer, int keyLength, int prefixLength, boolean compact, boolean wide) {
 		this.buffer = buffer;
 		this.setWritePos(0);
-		this.totalLength = keyLength + StoreRowState.getHeaderSize(wide);
+		this.totalLength = keyLength + StoreRowState.countSize(wide);
 		this.keyLength = keyLength;
 		this.compact = compact;
 		this.prefixLength = prefixLength;

@@ -132,7 +132,7 @@ class RecordPage {
       pageSpace.context.log.writeSet(entry, 9, newLength - 9);
     }
     writeLinks(entry);
-    pageSpace.markModified();
+    pageSpace.setModified();
     if (pageSpace.context != null) {
       pageSpace.context.log.writeClear(this.page, 9, this.dataEnd - 9);
     }
@@ -345,7 +345,7 @@ class RecordPage {
       return false;
     }
     cursor.initRange(dataStart, dataEnd);
-    pageSpace.markModified();
+    pageSpace.setModified();
     int indices = 0;
     cursor.initRange(dataStart, dataEnd);
     cursor.advance();
@@ -429,7 +429,7 @@ class RecordPage {
       return false;
     }
 
-    pageSpace.markModified();
+    pageSpace.setModified();
     if (pageSpace.context != null) {
       pageSpace.context.log.writeDelete(this.page, cursor.position, dataEnd - cursor.position);
     }
@@ -464,10 +464,10 @@ class RecordPage {
     seekTo(leftPage);
     // Merge only if both bodies plus the reserve fit. If not, the entry tryAppend added to the
     // left page is cut off again at leftEnd.
-    if ( (dataEnd - dataStart) + (rightEnd - dataStart) + StoreRowState.getReserveSize(pageSpace.longFields) > capacity
+    if ( (dataEnd - dataStart) + (rightEnd - dataStart) + StoreRowState.slotSize(pageSpace.longFields) > capacity
         && dataEnd > leftEnd) {
       if (pageSpace.context != null) {
-        pageSpace.markModified();
+        pageSpace.setModified();
         pageSpace.context.log.writeDelete(this.page, leftEnd, dataEnd - leftEnd);
       }
       setDataEnd(leftEnd);
@@ -475,7 +475,7 @@ class RecordPage {
     }
     seekTo(rightPage);
     int nextPage = getForwardPageId();
-    pageSpace.markModified();
+    pageSpace.setModified();
     if (dataEnd > dataStart) {
       cursor.initRange(dataStart, dataEnd);
       cursor.advance();
@@ -484,7 +484,7 @@ class RecordPage {
       CacheEntry sourcePage = this.page;
       cachedIndex = pageId;
       seekTo(leftPage);
-      pageSpace.markModified();
+      pageSpace.setModified();
       insertRecord(record, null, false, false);
       // Copies the right page's entries that follow its first one, which was inserted through
       // record.
@@ -498,7 +498,7 @@ class RecordPage {
     }
     else {
       seekTo(leftPage);
-      pageSpace.markModified();
+      pageSpace.setModified();
     }
     record.currentRow = countRowsFrom(leftPage);
     record.startIndex = leftPage;
@@ -534,7 +534,7 @@ class RecordPage {
     // Merge first when possible; otherwise move entries from the longer page to the shorter one.
     // Equal lengths do nothing.
     if ( (leftEnd - dataStart + rightEnd - dataStart) <=
-        (capacity - StoreRowState.getReserveSize(pageSpace.longFields))) {
+        (capacity - StoreRowState.slotSize(pageSpace.longFields))) {
       if (tryMergeRight(record, leftPage, rightPage, leftEnd, rightEnd)) {
         return true;
       }
@@ -614,11 +614,11 @@ class RecordPage {
         }
         dirty = true;
         seekTo(leftPage);
-        pageSpace.markModified();
+        pageSpace.setModified();
         setForwardPageId(rightPage);
 
         seekTo(rightPage);
-        pageSpace.markModified();
+        pageSpace.setModified();
         setBackwardPageId(leftPage);
         return rowChange;
       }
@@ -647,7 +647,7 @@ class RecordPage {
       }
     }
     dirty = true;
-    pageSpace.markModified();
+    pageSpace.setModified();
     int oldOffset, newOffset;
     // A 0x100 hit that is not a 0x300 match removes the entry before the cursor; otherwise the
     // current entry is removed. The prefix is logged while the cursor is still on the removed
@@ -776,7 +776,7 @@ class RecordPage {
       }
     }
     if (rowBuffer.flagBits != rowBuffer.version) {
-      pageSpace.markModified();
+      pageSpace.setModified();
       if (logWriter != null) {
         if (rowBuffer.rowNumber != 0) {
           logWriter.writeDelete(this.page, cursor.recordOffset + rowBuffer.rowNumber, length);
@@ -820,7 +820,7 @@ class RecordPage {
 
   private void assignRecordPosition(DataStoreRowCursor record, int pageRef) {
     record.valueCount = countRowsFrom(pageRef);
-    if (record.valueCount < 0 || record.valueCount > pageSpace.getDataLength()) {
+    if (record.valueCount < 0 || record.valueCount > pageSpace.getTotalRows()) {
       countRowsFrom(pageRef);
     }
     // Follows header refs down until a detached page is reached.
@@ -875,7 +875,7 @@ class RecordPage {
         // No search is done on this path, so the record always lands after the last entry. The
         // test is strict, so this path never fills the page exactly to capacity.
         if (dataEnd + recordSize < capacity) {
-          pageSpace.markModified();
+          pageSpace.setModified();
           RecordEncoder.writeOptionalPrefixed(fixedSlotSize, ( ( Cursor) record).keyData, 0, keySize, this.data, dataEnd);
           dirty = true;
           if (logWriter != null) {
@@ -918,12 +918,12 @@ class RecordPage {
       entryDelta = 0;
     }
 
-    pageSpace.markModified();
+    pageSpace.setModified();
     dirty = true;
     if (detached && cursor.hasPrefix) {
 
       compressor.setWritePos(0);
-      int newSize = compressor.appendRecord(record.getKeyBytes(), 0,
+      int newSize = compressor.appendRecord(record.bytes, 0,
                                             record.getEndOffset(), matchOffset);
       if (isLastPage) {
         oldPrefix = 0;
@@ -958,7 +958,7 @@ class RecordPage {
         if (logWriter != null) {
           logWriter.writeInsert(this.page, startOffset, newSize + oldPrefix);
           if (logWriter.skipCheck && isLastNode) {
-            logWriter.writeLogPrefixInsert(pageSpace.storeId, record.getKeyBytes(),
+            logWriter.writeLogPrefixInsert(pageSpace.storeId, record.bytes,
                                            this.page.data[startOffset + 2] & 0xff);
           }
         }
@@ -981,12 +981,12 @@ class RecordPage {
                            dataEnd - startOffset);
         }
         if (detached) {
-          RecordEncoder.writeOptionalPrefixed(fixedSlotSize, record.getKeyBytes(), 0,
+          RecordEncoder.writeOptionalPrefixed(fixedSlotSize, record.bytes, 0,
                                             record.getEndOffset(),
                                             this.data, startOffset);
         }
         else {
-          compressor.writeKey(record.getKeyBytes(), record.getOffset(), record.valueCount,
+          compressor.writeKey(record.bytes, record.getOffset(), record.valueCount,
                               this.data, startOffset, pageSpace.longFields);
         }
 
@@ -1321,7 +1321,7 @@ class RecordPage {
 
   final void initPage(int pageNo, boolean detached, boolean fixedSize) {
     seekTo(pageNo);
-    pageSpace.markModified();
+    pageSpace.setModified();
     if (detached) {
       this.detached = true;
     }
@@ -1376,15 +1376,15 @@ class RecordPage {
 
   private final void seekAndCommit(int pageNo) {
     seekTo(pageNo);
-    pageSpace.markModified();
+    pageSpace.setModified();
   }
 
   static final int computeHeaderSize(boolean detached, boolean extra, boolean useFixed) {
     if (extra) {
-      return StoreRowState.getPackOffset(useFixed);
+      return StoreRowState.dataOffset(useFixed);
     }
     // A detached header ends after the forward link.
-    return detached ? 27 : StoreRowState.getHeaderOffset(useFixed);
+    return detached ? 27 : StoreRowState.headerSize(useFixed);
   }
 
   final void loadPage(int pageNo, boolean update) {

@@ -9,7 +9,7 @@ import java.io.Serializable;
 class ResultHandle implements Serializable
 {
   boolean changed;
-  DataStoreBase ownerLock;
+  PersistentStoreDataSet ownerLock;
   BlobStreamHandle waiters;
   ThreadQueue waitQueue;
   private RowLocator freeList;
@@ -43,7 +43,7 @@ class ResultHandle implements Serializable
     }
   }
 
-  final void applyLockCount(DataStoreConnection dc, DataStoreBase sb, int flags)
+  final void applyLockCount(DataStoreConnection dc, PersistentStoreDataSet sb, int flags)
   {
     sb.seekRow(flags);
     // A flags value of 1 positions the row but does not update the descriptor.
@@ -933,7 +933,7 @@ class ResultHandle implements Serializable
 
   final boolean matchesRequest(DirEntry key)
   {
-    return (flags == key.flags) && (rowCount == key.rowCount) && MatrixData.identifierEquals(tableName, key.name);
+    return (flags == key.type) && (rowCount == key.streamId) && MatrixData.identifierEquals(tableName, key.name);
   }
 
   ResultHandle()
@@ -1026,7 +1026,7 @@ class ResultHandle implements Serializable
           {
             if (dr.mode != 0)
             {
-              dr = dr.copy();
+              dr = (DirEntry) dr.copy();
             }
             dr.waiting = true;
             sharedStreamLock.enqueue(dr, mode);
@@ -1210,7 +1210,7 @@ class ResultHandle implements Serializable
             }
             else
             {
-              DataStoreBase sb = dc.owner.findTable(tableName);
+              PersistentStoreDataSet sb = dc.owner.findTable(tableName);
 
               if ((sb != null) && (sb.connection == dc))
               {
@@ -1321,7 +1321,7 @@ class ResultHandle implements Serializable
       reportLockTimeout(dc);
       TxException.throwLockTimeout(DataStoreConnection.formatNameAndRemarks(dc), tableName, DataStoreConnection.formatNameAndRemarks((DataStoreConnection)owner));
     }
-    DataStoreBase base = ownerLock;
+    PersistentStoreDataSet base = ownerLock;
     if ((base != null) && (base.connection == null))
     {
       base.setConnection(dc);

@@ -16,15 +16,15 @@ class RowBuffer {
   boolean locked;
   byte[] data;
   RowVariant[] variants;
-  DataStoreBase index;
+  PersistentStoreDataSet index;
   short columnCount;
   short rowState;
 
-  public RowBuffer(DataStoreRowCursor row, int rowNumber, DataStoreBase index) {
+  public RowBuffer(DataStoreRowCursor row, int rowNumber, PersistentStoreDataSet index) {
     // Registers itself as the cursor's row buffer before allocating. data is sized to the cursor's
     // current buffer length.
     row.rowBuffer = this;
-    data = new byte[row.getBuffer().length];
+    data = new byte[row.bytes.length];
 
     this.index = index;
   }

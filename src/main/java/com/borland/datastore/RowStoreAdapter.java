@@ -3,12 +3,12 @@ package com.borland.datastore;
 /**
  * Adapter that routes inserts and deletes through a shared operation and queue.
  */
-class RowStoreAdapter extends StoreAdapterBase {
+class RowStoreAdapter extends IndexedRowLocator {
 
-    DataStoreBase parentStore;
+    PersistentStoreDataSet parentStore;
     private int flags;
 
-    public final void prepareDelete() { operation.setRow( (( AbstractStore)parentStore ).cursor.rowAt(0L), 0 ); }
+    public final void prepareDelete() { operation.setRow( (( AbstractStore)parentStore ).cursor.rowIdAt(0L), 0 ); }
     public final void prepareInsert() {
         operation.bind( (( AbstractStore)parentStore ).cursor, true );
         // Only this exact flags value sets bit 1 on inserted operations.
@@ -37,7 +37,7 @@ class RowStoreAdapter extends StoreAdapterBase {
         queue.flush();
     }
 
-    RowStoreAdapter( DataStoreBase parentStore, DataStoreBase owner, int flags, int dataSetLen, int depth ) {
+    RowStoreAdapter( PersistentStoreDataSet parentStore, PersistentStoreDataSet owner, int flags, int dataSetLen, int depth ) {
         super( owner,dataSetLen, depth );
         this.parentStore = parentStore;
         this.flags = flags;

@@ -11,7 +11,7 @@ import java.io.IOException;
  * after a length header; larger values are written through the cursor's
  * blob store or kept in an uncached buffer.
  */
-class SerializedColumn extends BlobValue {
+class SerializedColumn extends ColumnCodecBase {
   private Class expectedClass;
 
   /** for small objects */
@@ -28,22 +28,22 @@ class SerializedColumn extends BlobValue {
     offset = decodeAt(offset, into);
 
     // With bit 0x80 set in the header, nothing more is decoded and 1 is returned.
-    if ((rawIntLength & 0x80) != 0) {
+    if ((headerByte & 0x80) != 0) {
       return 1;
     }
     // A header whose 0x78 bits equal 8 selects a blob stream. Exactly 12 reads the blob reference
     // from the row; other values use the cursor's blob reference.
-    if ((rawIntLength & 0x78) == 8) {
+    if ((headerByte & 0x78) == 8) {
       // set a blob handle
       BlobStreamBase stream;
-      stream = ((Cursor)cursor).blobStore.getStream((BlobStreamBase) null);
-      if (rawIntLength == 12) {
-        stream.open( ( (Cursor) cursor).blobStore,
-                 Packer.getBlobRefInternalRow( ( (PageBase) row).source, ( (PageBase) row).index),
+      stream = ((Cursor)cursor).blobStore.getOrCreateBlob((BlobStreamBase) null);
+      if (headerByte == 12) {
+        stream.attach( ( (Cursor) cursor).blobStore,
+                 Packer.getBlobRefInternalRow( ( (ColumnDescriptor) row).source, ( (ColumnDescriptor) row).index),
                  -1, dataLength);
       }
       else {
-        stream.open( ( (Cursor) cursor).blobStore, cursor.getBlobRef(0L), kind,
+        stream.attach( ( (Cursor) cursor).blobStore, cursor.blobId(0L), kind,
                  dataLength);
       }
       into.setInputStream(stream);
@@ -55,7 +55,7 @@ class SerializedColumn extends BlobValue {
       // A fresh array is made on each call, so a Variant filled earlier keeps its bytes. The value
       // returned counts the header and the data.
       buffer3 = new byte[dataLength];
-      System.arraycopy( ( (PageBase) row).source, ( (PageBase) row).index, buffer3, 0, dataLength);
+      System.arraycopy( ( (ColumnDescriptor) row).source, ( (ColumnDescriptor) row).index, buffer3, 0, dataLength);
       into.setByteArray(17, buffer3, dataLength);
       return dataLength + (offset - start);
     }
@@ -125,8 +125,8 @@ class SerializedColumn extends BlobValue {
           valueEnd = length;
         }
         else {
-          if (stream.recordIndex == -1) {
-            return ( (Cursor) cursor).blobStore.writeReference(target, index, stream.recordId, length);
+          if (stream.immutableRowId == -1) {
+            return ( (Cursor) cursor).blobStore.packBlobRef(target, index, stream.immutableRef, length);
           }
         }
         Packer.packIntWithHeader(target, index, length);

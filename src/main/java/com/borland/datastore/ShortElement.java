@@ -3,7 +3,7 @@ package com.borland.datastore;
 import com.borland.dbx.stream.DbxFieldPacker;
 import com.borland.dx.dataset.Variant;
 
-class ShortElement extends ColumnState {
+class ShortElement extends ColumnCodec {
   /**
    * A byteFlag of 1 makes this a byte column: decoding sets a byte and the header length grows to
    * 2.
@@ -31,7 +31,7 @@ class ShortElement extends ColumnState {
     return 1 + this.byteFlag;
   }
 
-  int transcode(ColumnState source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
+  int transcode(ColumnCodec source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
     byte header = input[inputOffset];
     int written;
     // A header with bit 128 set carries no body, so only that byte is copied.
@@ -51,7 +51,7 @@ class ShortElement extends ColumnState {
 
   int decodeInto(int position, Variant value) {
     if(this.readHeader(position, value)) {
-      this.row.load(position, this.dataLength + 1);
+      this.row.expandPrefix(position, this.dataLength + 1);
       short number = DbxFieldPacker.unpackAsciiShort(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
       if(this.byteFlag == 1) {
         // The cast keeps only the low 8 bits.

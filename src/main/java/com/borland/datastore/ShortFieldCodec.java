@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Variant;
  * Decoder for fixed size shorts
  */
 class ShortFieldCodec
-    extends ColumnState {
+    extends ColumnCodec {
   int decodeInto(int offset, Variant destination) {
 
     // Every value takes exactly 2 bytes, so sizeOf ignores its arguments.

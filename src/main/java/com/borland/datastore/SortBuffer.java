@@ -1445,8 +1445,8 @@ class SortBuffer implements LoadCancel {
       this.sortColumnIndexes = new int[this.sortColumnCount];
 
       PersistentStoreDataSet pds = PersistentStoreDataSet.getDataOf(dataSet);
-      DataStoreRowCursor cs = ((StoreDataSet) pds).store.getCursor();
-      this.cursor = new DataStoreRowCursor(cs, ((Cursor) cs).cursorState);
+      DataStoreRowCursor cs = ((AbstractStore) pds).store.getKeyCursor();
+      this.cursor = new DataStoreRowCursor(cs, cs.page);
       CursorRow cursorRow = new CursorRow(dataSet);
       cursorRow.cursor = (DataStoreRowCursor) this.cursor;
       this.filterRow = cursorRow;
@@ -1459,7 +1459,7 @@ class SortBuffer implements LoadCancel {
                 : dataSet != null ? (DataStoreConnection) dataSet.getStore() : null,
                 pds.tableEntry, sortDescriptor, listener, lockCode, lockTime, -16377, pds.storeStream);
 
-        storeCursor = sourceStore.getCursor();
+        storeCursor = sourceStore.getKeyCursor();
 
         maxColumnOrdinal = -1;
         for (int z = 0; z < columnKeyNames.length; ++z) {
@@ -1531,7 +1531,7 @@ class SortBuffer implements LoadCancel {
 
   /** Returns the index of the sort key on the column at ordinal that can also supply the column's value,
       or -1 if there is none. */
-  private final int inlineKeyIndex(Column column, int ordinal, Locale locale, KeyColumn[] keyColumns) {
+  private final int inlineKeyIndex(Column column, int ordinal, Locale locale, ColumnCodec[] keyColumns) {
     for (int inx = 0; inx < sortColumnCount; inx++) {
       if (ordinal == sortColumnIndexes[inx]) {
         if (sortDescriptor.isDescending(inx)) {
@@ -1566,7 +1566,7 @@ class SortBuffer implements LoadCancel {
   }
 
   /** Drops the extra key columns whose values can be taken from the sort keys and remaps columnMap. */
-  private final KeyColumn[] mergeInlineKeys(KeyColumn[] keyColumns) {
+  private final ColumnCodec[] mergeInlineKeys(ColumnCodec[] keyColumns) {
     int merged = 0;
     for (int inx = 0; inx < sourceColumns.length; inx++) {
       if (columnMap[inx] >= keyCount) {
@@ -1588,7 +1588,7 @@ class SortBuffer implements LoadCancel {
       }
     }
     if (merged > 0) {
-      KeyColumn[] remaining = new KeyColumn[keyColumns.length - merged];
+      ColumnCodec[] remaining = new ColumnCodec[keyColumns.length - merged];
       int last = -1;
       int removed = 0;
       // Compacts keyColumns and sortColumnIndexes. Removed entries are all at or past keyCount, so
@@ -1614,10 +1614,10 @@ class SortBuffer implements LoadCancel {
     return keyColumns;
   }
 
-  final KeyCursor buildCursor(KeyCursor keyCursor) {
+  final IndexCursor buildCursor(IndexCursor keyCursor) {
     int keyLength = 0;
     int inx = 0;
-    KeyColumn[] keyColumns = mergeInlineKeys(keyCursor.keyColumns);
+    ColumnCodec[] keyColumns = mergeInlineKeys(keyCursor.keyElements);
     // The first keyCount columns form the key; the rest are only carried in the row.
     for (; inx < keyCount; inx++) {
       keyLength += keyColumns[inx].getLength();
@@ -1626,10 +1626,10 @@ class SortBuffer implements LoadCancel {
     for (; inx < keyColumns.length; inx++) {
       rowLength += keyColumns[inx].getLength();
     }
-    BufferRowSource bufferSource = new BufferRowSource();
-    keyCursor.initialize(keyLength, -1, keyColumns, bufferSource, rowLength, null, ((Cursor) cursor).rowStore,
-            ((Cursor) cursor).rowLayout, columnMap, 4096);
-    keyCursor.storeOptions = storeOptions;
+    IntArrayCursor bufferSource = new IntArrayCursor();
+    keyCursor.initialize(keyLength, -1, keyColumns, bufferSource, rowLength, null, ((Cursor) cursor).encoder,
+            ((Cursor) cursor).decoder, columnMap, 4096);
+    keyCursor.blobStore = storeOptions;
     keyCursor.loaded = true;
     storeCursor = keyCursor;
     boolean built = false;
@@ -1638,25 +1638,25 @@ class SortBuffer implements LoadCancel {
       // Everything fit in memory, so the key cursor reads straight from data and offsets, which
       // must stay allocated.
       if (runCount < 1) {
-        bufferSource.load(data, 0, offsets, bufferedRows);
+        bufferSource.initialize(data, 0, offsets, bufferedRows);
         built = true;
         return keyCursor;
       }
       data = null;
       offsets = null;
-      // Rows come from merging the run files; MergeRowSource reads them through this SortBuffer.
+      // Rows come from merging the run files; BlockReader reads them through this SortBuffer.
       spillAll();
-      MergeRowSource mergeSource = new MergeRowSource(this);
-      KeyCursor mergeCursor = new KeyCursor(keyCount, keyColumns, sourceColumns, this);
-      mergeCursor.initialize(keyCursor.keyLength, -1, keyColumns, mergeSource, rowLength, null, ((Cursor) cursor).rowStore,
-              ((Cursor) cursor).rowLayout, columnMap, 4096);
+      BlockReader mergeSource = new BlockReader(this);
+      IndexCursor mergeCursor = new IndexCursor(keyCount, keyColumns, sourceColumns, this);
+      mergeCursor.initialize(keyCursor.keyLength, -1, keyColumns, mergeSource, rowLength, null, ((Cursor) cursor).encoder,
+              ((Cursor) cursor).decoder, columnMap, 4096);
       // The merge cursor gets fresh key columns, so the inverted flags are copied over.
       for (int key = 0; key < keyCount; key++) {
-        if (keyCursor.keyColumns[key].isInverted()) {
-          ((InvertedKeyColumn) mergeCursor.keyColumns[key]).setInverted(true);
+        if (keyCursor.keyElements[key].isInverted()) {
+          ((ColumnCodec) mergeCursor.keyElements[key]).setInverted(true);
         }
       }
-      mergeCursor.storeOptions = storeOptions;
+      mergeCursor.blobStore = storeOptions;
       mergeCursor.loaded = true;
       built = true;
       return mergeCursor;
@@ -1671,7 +1671,7 @@ class SortBuffer implements LoadCancel {
   }
 
   /** Determines the sort keys and the extra columns to be carried with them and creates the key cursor. */
-  final KeyCursor prepareKeys() {
+  final IndexCursor prepareKeys() {
     if (keyOrdinals == null) {
       String[] keys = sortDescriptor.getKeys();
       keyCount = keys.length;
@@ -1741,16 +1741,16 @@ class SortBuffer implements LoadCancel {
       }
     }
     Column[] selected = new Column[sourceColumns.length];
-    KeyColumn[] keyColumns = new KeyColumn[sortColumnCount];
+    ColumnCodec[] keyColumns = new ColumnCodec[sortColumnCount];
     int last = -1;
-    KeyColumn[] outputKeys;
+    ColumnCodec[] outputKeys;
     // When every column is carried, one array serves both uses. Otherwise only the carried columns
     // are registered.
     if (sortColumnCount == sourceColumns.length) {
       outputKeys = keyColumns;
     }
     else {
-      outputKeys = new KeyColumn[sourceColumns.length];
+      outputKeys = new ColumnCodec[sourceColumns.length];
     }
     for (int inx = 0; inx < sortColumnCount; inx++) {
       int ordinal = sortColumnIndexes[inx];
@@ -1771,14 +1771,14 @@ class SortBuffer implements LoadCancel {
       }
     }
     owner.registerKeyColumns(4096, outputKeys, selected, null);
-    KeyCursor keyCursor = new KeyCursor(keyCount, keyColumns, sourceColumns, this);
-    keyCursor.storeOptions = storeOptions;
+    IndexCursor keyCursor = new IndexCursor(keyCount, keyColumns, sourceColumns, this);
+    keyCursor.blobStore = storeOptions;
     keyCursor.loaded = true;
     storeCursor = keyCursor;
     return keyCursor;
   }
 
-  final KeyCursor createCursor() {
+  final IndexCursor createCursor() {
     return buildCursor(prepareKeys());
   }
 

@@ -14,7 +14,7 @@ import com.borland.dx.dataset.Variant;
  * own store. A descending index is kept ascending, and user row numbers are mirrored as
  * rowCount-1-n.
  */
-class SortedRowCursor extends IndexCursorBase
+class SortedRowCursor extends StoreIndex
 {
 	private long insertPos = -1;
 	private long pendingRow;
@@ -54,8 +54,8 @@ class SortedRowCursor extends IndexCursorBase
 	public long moveRow(long srcRow, long newOrder)
 	{
 		long destRow = srcRow + newOrder;
-		if (destRow >= super.store.getRowCount())
-			newOrder = super.store.getRowCount()-srcRow-1;
+		if (destRow >= super.store.getTotalRows())
+			newOrder = super.store.getTotalRows()-srcRow-1;
 		if (destRow<0)
 			newOrder = -srcRow;
 		destRow = srcRow + newOrder;
@@ -63,7 +63,7 @@ class SortedRowCursor extends IndexCursorBase
 		super.store.moveTo(srcRow);
 
 		if (keyColumns.length>0) {
-			super.upperBound.copyFrom(super.upperBound);
+			super.upperBound.copyStateFrom(super.upperBound);
 			if (destRow<srcRow) {
 				seekEnd(true);
 				if (destRow<super.store.position)
@@ -80,7 +80,7 @@ class SortedRowCursor extends IndexCursorBase
 			super.store.moveTo(srcRow);
 			long otherRow = super.store.currentRow;
 
-			super.upperBound.readRowId();
+			super.upperBound.readRowInt();
 			super.store.entryReader.readInto(super.upperBound);
 
 			// The key bytes are copied first because deleteStore reuses upperBound. They are
@@ -88,7 +88,7 @@ class SortedRowCursor extends IndexCursorBase
 			byte[] oldKey = new byte[((Cursor) super.upperBound).length];
 			System.arraycopy(((Cursor) super.upperBound).data, 0, oldKey, 0, oldKey.length);
 			deleteStore(super.store.currentRow);
-			super.upperBound.setKeyBytes(oldKey);
+			super.upperBound.loadRowBytes(oldKey);
 			insertPos = srcRow+newOrder;
 			addStore(otherRow);
 			// Reset so later addStore calls append instead of inserting at this position.
@@ -147,7 +147,7 @@ class SortedRowCursor extends IndexCursorBase
 				}
 			}
 		}
-		super.upperBound.setKeyValues(keyColumns, newRow);
+		super.upperBound.setRowValues(keyColumns, newRow);
 		int status = super.store.seekKey(false);
 		// A key match on the same row is not a duplicate, so no index update is needed for it.
 		if (status == 513)
@@ -195,7 +195,7 @@ class SortedRowCursor extends IndexCursorBase
 		// offset 0.
 		if (sortAsInserted && pendingRow > -1)
 		{
-			if (pendingRow == super.upperBound.readLong(0L))
+			if (pendingRow == super.upperBound.readRowInt())
 				return 0;
 			else
 				return -1;
@@ -206,16 +206,16 @@ class SortedRowCursor extends IndexCursorBase
 			{
 				// If compareOffset is nonzero and below lastKeyByte, lastStatus keeps its value
 				// from the previous key.
-				if (super.upperBound.compareOffset == 0)
+				if (super.upperBound.matchPos == 0)
 				{
-					lastStatus = super.upperBound.compareBytesFrom(0,
+					lastStatus = super.upperBound.compareRange(0,
 																					key.fillBuffer(), 0, key.getEndOffset());
 				}
 				else
 				{
-					if (super.upperBound.compareOffset >= key.lastKeyByte)
+					if (super.upperBound.matchPos >= key.lastKeyByte)
 					{
-						lastStatus = super.upperBound.compareBytesFrom(key.lastKeyByte, key.data, key.recordOffset, key.recordLength);
+						lastStatus = super.upperBound.compareRange(key.lastKeyByte, key.data, key.recordOffset, key.recordLength);
 					}
 				}
 
@@ -238,7 +238,7 @@ class SortedRowCursor extends IndexCursorBase
 			if (!fullKeyMatch &&
 					matchedColumnCount < searchColumnCount - 1)
 			{
-				status = super.upperBound.compareBytes(key.fillBuffer(), 0, ((KeyPrefixPage) key).cursor);
+				status = super.upperBound.compareBytes(key.fillBuffer(), 0, ((PrefixPage) key).cursor);
 				if (status != 0)
 					return status;
 			}
@@ -248,21 +248,21 @@ class SortedRowCursor extends IndexCursorBase
 			return status;
 
 		// Ties are broken by the row's order in the table's own store.
-		return indexTree.compareToRow(super.upperBound.readLong(0L));
+		return indexTree.compareRow(super.upperBound.readRowInt());
 	}
 
 	public void prepareInsert()
 	{
 		if (indexMaintained)
 		{
-			super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+			super.upperBound.copyColumnsFrom(rowBuffer, keyColumns);
 		}
 	}
 	public final void prepareDelete()
 	{
 		if (indexMaintained)
 		{
-			super.upperBound.loadKey(rowBuffer, keyColumns);
+			super.upperBound.copyColumnsPacked(rowBuffer, keyColumns);
 		}
 	}
 
@@ -273,7 +273,7 @@ class SortedRowCursor extends IndexCursorBase
     if (rowChanged && !sortAsInserted)
     {
       long i = 0;
-      super.upperBound.loadKey(rowBuffer, keyColumns);
+      super.upperBound.copyColumnsPacked(rowBuffer, keyColumns);
       super.store.deleteCurrent();
     }
   }
@@ -316,12 +316,12 @@ class SortedRowCursor extends IndexCursorBase
 			if (sortAsInserted)
 			{
 				deleteStore(row);
-				super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+				super.upperBound.copyColumnsFrom(rowBuffer, keyColumns);
 				loadStore(row);
 			}
 			else
 			{
-				super.upperBound.loadKeyAndRow(rowBuffer, keyColumns);
+				super.upperBound.copyColumnsFrom(rowBuffer, keyColumns);
 				if (rowFilterListener==null || checkRowFilter(row))
 				{
 					if (failOnDuplicate)
@@ -331,7 +331,7 @@ class SortedRowCursor extends IndexCursorBase
 						if (super.upperBound.hasNullKey())
 							((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
 					}
-					super.store.insert(super.upperBound, false);
+					super.store.insertRow(super.upperBound, false);
 				}
 			}
 		}
@@ -353,8 +353,8 @@ class SortedRowCursor extends IndexCursorBase
 	public void loadStore(long row)
 	{
 		if (indexMaintained && (rowFilterListener==null || checkCurrentRowFilter()) && sortAsInserted)
-			super.upperBound.setSequence(super.store.getRowCount());
-		super.store.insert(super.upperBound, false);
+			super.upperBound.writeRowInt(super.store.getTotalRows());
+		super.store.insertRow(super.upperBound, false);
 	}
 	/**
 	 * Returns insertPos as it was on entry. Finds the range of entries whose key equals
@@ -370,9 +370,9 @@ class SortedRowCursor extends IndexCursorBase
 		{
 			int origPos = ((Cursor) super.upperBound).position;
 			super.upperBound.stripRowId();
-			int status = super.store.seekBound(false);
+			int status = super.store.locateMarked(false);
 			lowOffset = super.store.position;
-			super.store.seekBound(true);
+			super.store.locateMarked(true);
 			highOffset = super.store.position;
 			((Cursor) super.upperBound).position = origPos;
 			if (status != 0 && !append)
@@ -388,7 +388,7 @@ class SortedRowCursor extends IndexCursorBase
 		else
 		{
 			// Without key columns, the range spans the whole store.
-			highOffset = super.store.getRowCount() + 1;
+			highOffset = super.store.getTotalRows() + 1;
 			super.store.moveTo(rowOffset);
 			lowOffset = rowOffset;
 		}
@@ -400,9 +400,9 @@ class SortedRowCursor extends IndexCursorBase
 		if (lowOffset != highOffset || append)
 		{
 			if (append)
-				super.store.moveEntries(lowOffset, highOffset, Long.MAX_VALUE);
+				super.store.copyRows(lowOffset, highOffset, Long.MAX_VALUE);
 			else
-				super.store.moveEntries(lowOffset, highOffset, rowOffset);
+				super.store.copyRows(lowOffset, highOffset, rowOffset);
 		}
 		return selected;
 	}
@@ -414,12 +414,12 @@ class SortedRowCursor extends IndexCursorBase
 			{
 				// insertPos is honoured only within 0..rowCount; otherwise the sequence is
 				// rowCount, at the end.
-				if (insertPos >-1 && insertPos<=super.store.getRowCount())
-					super.upperBound.setSequence(positionForInsert(insertPos, false));
+				if (insertPos >-1 && insertPos<=super.store.getTotalRows())
+					super.upperBound.writeRowInt(positionForInsert(insertPos, false));
 				else
-					super.upperBound.setSequence(super.store.getRowCount());
+					super.upperBound.writeRowInt(super.store.getTotalRows());
 			}
-			boolean status = super.store.insert(super.upperBound, newRowInsert);
+			boolean status = super.store.insertRow(super.upperBound, newRowInsert);
 
 			// A failed insert is retried once with the full entry, but only for null keys on a
 			// failOnDuplicate index.
@@ -428,7 +428,7 @@ class SortedRowCursor extends IndexCursorBase
 				if (super.upperBound.hasNullKey())
 				{
 					((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
-					status = super.store.insert(super.upperBound, newRowInsert);
+					status = super.store.insertRow(super.upperBound, newRowInsert);
 				}
 			}
 			return status;
@@ -443,7 +443,7 @@ class SortedRowCursor extends IndexCursorBase
 			deleteVariants[0] = new RowVariant(5);
 		}
 		deleteVariants[0].setLong(row);
-		super.upperBound.setValues(deleteVariants, 0, 1);
+		super.upperBound.setKey(deleteVariants, 0, 1);
 		super.store.deleteCurrent();
 	}
 	public void deleteStore(long row)
@@ -457,7 +457,7 @@ class SortedRowCursor extends IndexCursorBase
 				if (super.store.currentRow == row)
 				{
 					super.store.entryReader.readInto(super.upperBound);
-					positionForInsert(super.upperBound.readRowId(), true);
+					positionForInsert(super.upperBound.readRowInt(), true);
 				}
 			}
 			else
@@ -481,7 +481,7 @@ class SortedRowCursor extends IndexCursorBase
 	{
 		synchronized (lock)
 		{
-			super.store.close();
+			super.store.closeStream();
 			// A null store makes dropIndex skip this cursor.
 			super.store = null;
 		}
@@ -497,7 +497,7 @@ class SortedRowCursor extends IndexCursorBase
 			int start = -1;
 		}
 
-		super.upperBound.setSearchKey(super.order, null, super.searchRows, 0,
+		super.upperBound.packRowValues(super.order, null, super.searchRows, 0,
 						 super.order.length, false);
 
 		if (!fullKeyMatch && searchColumnCount == locateColumnCount)
@@ -505,14 +505,14 @@ class SortedRowCursor extends IndexCursorBase
 
 		// the remaining columns are matched through the memory index
 		((PersistentStoreDataSet) table).memoryIndex.loadSearchValues(locateColumns, searchValues);
-		((IndexCursorBase) ((PersistentStoreDataSet) table).memoryIndex).lowerBound.setLocateOptions(record, partialIndexOrdinal);
+		((StoreIndex) ((PersistentStoreDataSet) table).memoryIndex).lowerBound.setRowOffset(record, partialIndexOrdinal);
 
 		return store.locate(super.upperBound, initialSegment, record, this);
 	}
 
 	private final int seekEnd(boolean end)
 	{
-		return super.store.seekBound(!end);
+		return super.store.locateMarked(!end);
 	}
 
 	public long locate(long firstRow, int record)
@@ -528,7 +528,7 @@ class SortedRowCursor extends IndexCursorBase
 		if (inverted)
 		{
 			// convert user values to internal values
-			firstRow = super.store.getRowCount()-1-firstRow;
+			firstRow = super.store.getTotalRows()-1-firstRow;
 			if ((record & 0x40) != 0)
 				record = (record & ~0x40) | 0x20;
 			else if ((record & 0x20) != 0)
@@ -568,7 +568,7 @@ class SortedRowCursor extends IndexCursorBase
 			matchedColumnCount = -1; // cannot do any binary searches
 		}
 
-		super.upperBound.setLocateOptions(record, partialIndexOrdinal);
+		super.upperBound.setRowOffset(record, partialIndexOrdinal);
 
 		if ((record&1)!=0 && (super.order.length>0 && super.upperBound.isPartialColumn(super.order[super.order.length-1])))
 		{
@@ -595,7 +595,7 @@ class SortedRowCursor extends IndexCursorBase
 			}
 			else
 			{
-				super.upperBound.setSearchKey(super.order, null, super.searchRows, 0,
+				super.upperBound.packRowValues(super.order, null, super.searchRows, 0,
 						matchedColumnCount + 1, !last);
 				status = seekEnd(last);
 
@@ -632,13 +632,13 @@ class SortedRowCursor extends IndexCursorBase
 
 		// The result is mirrored back into the user's row order.
 		if (inverted && result>-1)
-			return super.store.getRowCount()-1-result;
+			return super.store.getTotalRows()-1-result;
 
 		return result;
 	}
 	public final void loadSearchValues(Column[] lookForCols, RowVariant[] searchVals)
 	{
-		if (((StoreDataSet) table).view != null)
+		if (((AbstractStore) table).view != null)
 		{
 			searchVals = table.mapVariants(searchVals);
 		}
@@ -693,7 +693,7 @@ class SortedRowCursor extends IndexCursorBase
 		{
 			findClosest(row, super.store.position);
 			if (inverted)
-				return super.store.getRowCount()-1-super.store.position;
+				return super.store.getTotalRows()-1-super.store.position;
 			else
 				return super.store.position;
 		}
@@ -704,27 +704,27 @@ class SortedRowCursor extends IndexCursorBase
 		{
 			// The hint arrives in user order and is converted to internal order.
 			if (inverted)
-				lastSegment = super.store.getRowCount()-1-lastSegment;
+				lastSegment = super.store.getTotalRows()-1-lastSegment;
 
 			// An empty store yields row 0.
-			if (super.store.getRowCount() < 1)
+			if (super.store.getTotalRows() < 1)
 			{
 				return internalRow = 0;
 			}
-			super.store.seekClosest(row, lastSegment);
+			super.store.seekRow(row, lastSegment);
 			lastSegment = super.store.position;
 			internalRow = super.store.currentRow;
 			// seekClosest landed on another row. With sort-as-inserted, the entry is searched by
 			// pending row id; otherwise the row's key is loaded and sought.
 			if (internalRow != row)
 			{
-				int savedEntryIndex = super.store.entryIndex;
-				long savedPageNumber = super.store.pageNumber;
+				int savedEntryIndex = super.store.segmentIndex;
+				long savedPageNumber = super.store.segmentStart;
 				if (sortAsInserted)
 				{
 					pendingRow = row;
 					super.store.locate(super.upperBound, 0l, 32, this);
-					((StoreDataSet) table).store.seekClosest(row, 0l);
+					((AbstractStore) table).store.seekRow(row, 0l);
 					if (super.store.currentRow == row)
 					{
 						internalRow = super.store.currentRow;
@@ -733,18 +733,18 @@ class SortedRowCursor extends IndexCursorBase
 				}
 				else
 				{
-					((StoreDataSet) table).store.seekClosest(row, 0l);
-					if (((StoreDataSet) table).store.currentRow == row)
+					((AbstractStore) table).store.seekRow(row, 0l);
+					if (((AbstractStore) table).store.currentRow == row)
 					{
 						table.positionAt(row);
-						super.upperBound.loadKey(rowBuffer, keyColumns);
+						super.upperBound.copyColumnsPacked(rowBuffer, keyColumns);
 						if (super.store.seekKey(false) == 513
 								&& super.store.currentRow ==
 								row)
 						{
 							internalRow = super.store.currentRow;
 							if (inverted)
-								return super.store.getRowCount()-1-super.store.position;
+								return super.store.getTotalRows()-1-super.store.position;
 							else
 								return super.store.position;
 						}
@@ -753,11 +753,11 @@ class SortedRowCursor extends IndexCursorBase
 				// If neither search finds the row, the position from seekClosest is restored.
 				super.store.currentRow = internalRow;
 				super.store.position = lastSegment;
-				super.store.entryIndex = savedEntryIndex;
-				super.store.pageNumber = savedPageNumber;
+				super.store.segmentIndex = savedEntryIndex;
+				super.store.segmentStart = savedPageNumber;
 			}
 			if (inverted)
-				return super.store.getRowCount()-1-lastSegment;
+				return super.store.getTotalRows()-1-lastSegment;
 			else
 				return lastSegment;
 		}
@@ -768,7 +768,7 @@ class SortedRowCursor extends IndexCursorBase
 		synchronized (lock)
 	{
 			if (inverted)
-			row = super.store.getRowCount()-1-row;
+			row = super.store.getTotalRows()-1-row;
 			store.moveTo(row);
 			internalRow = store.currentRow;
 		}
@@ -787,7 +787,7 @@ class SortedRowCursor extends IndexCursorBase
 		super.store = st;
 		super.upperBound = st.getViewCursor();
 		// rowBuffer reads column values from the table's own store.
-		indexTree = ((StoreDataSet)table).store;
+		indexTree = ((AbstractStore)table).store;
 
 		rowBuffer = indexTree.getViewCursor();
 		descriptor = order;

@@ -86,7 +86,7 @@ public abstract class SqlCalcAndProjectCursor extends Cursor {
       initBuffers();
 
       ((IntArrayCursor)page).
-          initialize(getRowSize(), 0, new int[1], 1);
+          initialize(rowBuffer, 0, new int[1], 1);
     }
   }
 

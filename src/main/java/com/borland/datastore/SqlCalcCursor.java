@@ -154,7 +154,7 @@ public abstract class SqlCalcCursor extends Cursor {
 
     if (calcCount > 0) {
       if (isMSB) {
-        setupLayout(0, calcCount, calcs, -1, null, headerSize,
+        setup(0, calcCount, calcs, -1, null, headerSize,
                           null, null, null, 4096, 0);
       } else {
         int calcLen = 0;
@@ -168,16 +168,16 @@ public abstract class SqlCalcCursor extends Cursor {
           calcLen += codec.headerLength();
         }
 
-        setupLayout(calcLen, calcCount, calcs, -1, offsets, calcLen,
-                          recordLayout, encoder, decoder,
+        setup(calcLen, calcCount, calcs, -1, offsets, calcLen,
+                          blobStore, encoder, decoder,
                           4096, 0);
 
         initBuffers();
 
         offsets.
-                initialize(getRowSize(), 0, new int[1], 1);
+                initialize(rowBuffer, 0, new int[1], 1);
       }
-      // Re-reads the calc codecs that setupLayout left in columnCodecs and puts them in their
+      // Re-reads the calc codecs that setup left in columnCodecs and puts them in their
       // slots. This must run before setup below replaces columnCodecs with the full array.
       for (int j = 0; j < calcCount; ++j) {
         calcs[j] = columnCodecs[j];

@@ -25,7 +25,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
    */
   private final boolean matchKey(int keyOff, int compareLen,
                                  int singleColumnOff) {
-    PageBase pgBaseB = cursor.page;
+    ColumnDescriptor pgBaseB = cursor.page;
 
     byte[] dataA = pgBaseB.source;
     byte[] dataB = keyData;
@@ -44,7 +44,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
    */
   private final boolean checkSameKey() {
     sameColumnData = false;
-    PageBase pgBaseB = cursor.page;
+    ColumnDescriptor pgBaseB = cursor.page;
 
     int a;
     ColumnCodec[] keys = cursor.columnCodecs;
@@ -88,7 +88,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
   }
 
   private final void loadFirstKey() {
-    PageBase pgBaseB = cursor.page;
+    ColumnDescriptor pgBaseB = cursor.page;
 
     int len;
     int a;

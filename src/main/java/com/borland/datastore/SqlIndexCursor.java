@@ -66,11 +66,11 @@ public class SqlIndexCursor extends SqlNavCursor {
    * Base row of current interval
    */
   private long rangeStart;
-  public db indexCursor;
+  public DataStoreRowCursor indexCursor;
   /**
-   * The db holding the table rows.
+   * The DataStoreRowCursor holding the table rows.
    */
-  db dataCursor;
+  DataStoreRowCursor dataCursor;
 
   /**
    * The owning connection
@@ -178,7 +178,7 @@ public class SqlIndexCursor extends SqlNavCursor {
    * @param keyCount Number of key values per bound
    */
   public final void setRange(Variant[] keys, int highOffset, int keyCount) {
-    db index = indexCursor;
+    DataStoreRowCursor index = indexCursor;
     // Both compute methods take the low-bound flag first, so the field lowerInclusive lands in the
     // parameter named upperInclusive.
     if (isIR)
@@ -242,7 +242,7 @@ public class SqlIndexCursor extends SqlNavCursor {
   /**
    * Compute lowBound and highBound by searching the index for the low and high key values.
    */
-  final void computeKeyBounds(db index, Variant[] keys, int highOffset, int keyCount, boolean upperInclusive, boolean lowerInclusive, boolean invert) {
+  final void computeKeyBounds(DataStoreRowCursor index, Variant[] keys, int highOffset, int keyCount, boolean upperInclusive, boolean lowerInclusive, boolean invert) {
     int lowIndex = 0, highIndex = highOffset;
     long locatedRows = index.getRowCount();
     StoreRowState cursor = index.storeTable;
@@ -316,7 +316,7 @@ public class SqlIndexCursor extends SqlNavCursor {
   /**
    * Abstracts away a high/low interval check
    */
-  private final boolean hasBoundValue(db index, Variant[] keys, int column, int count, boolean high, boolean descending) {
+  private final boolean hasBoundValue(DataStoreRowCursor index, Variant[] keys, int column, int count, boolean high, boolean descending) {
     int column2 = column + count - 1;
     // The last key of the bound is at column + count - 1.
     if (!keys[column2].isNull())
@@ -329,10 +329,10 @@ public class SqlIndexCursor extends SqlNavCursor {
   /**
    * Compute the bounds from two internal row values.
    */
-  final void computeRowBounds(db index, Variant[] keys, int keyCount, boolean upperInclusive, boolean lowerInclusive) {
+  final void computeRowBounds(DataStoreRowCursor index, Variant[] keys, int keyCount, boolean upperInclusive, boolean lowerInclusive) {
     boolean hasLower;
 
-    db rowIndex = ((StoreRowState) index.storeTable).viewCursor;
+    DataStoreRowCursor rowIndex = ((StoreRowState) index.storeTable).keyCursor;
     if (keys[0].isNull()) {
       lowBound = 0;
       hasLower = rowIndex.first();
@@ -351,7 +351,7 @@ public class SqlIndexCursor extends SqlNavCursor {
         // On the next row
         ++lowBound;
         rowIndex.next();
-        firstRow = rowIndex.readInternalRow(0);
+        firstRow = rowIndex.getThisInternalRow(0);
       }
     }
     // A unique match yields at most one row.
@@ -374,13 +374,13 @@ public class SqlIndexCursor extends SqlNavCursor {
     endPosition = highBound;
   }
 
-  final void computeUniqueBounds(db index, Variant[] keys, int keyCount) {
-    db rowIndex = ((StoreRowState) index.storeTable).viewCursor;
+  final void computeUniqueBounds(DataStoreRowCursor index, Variant[] keys, int keyCount) {
+    DataStoreRowCursor rowIndex = ((StoreRowState) index.storeTable).keyCursor;
     isUnique = true;
     rowIndex.setRowOffset(32, -1);
     rowIndex.packRowValues(null, null, keys, 0, keyCount, false);
     // Found: the range is the single row [0,1). Otherwise it is empty.
-    if ((rowIndex.storeTable.fetchRow(rowIndex) & 0x200) == 512) {
+    if ((rowIndex.storeTable.find(rowIndex) & 0x200) == 512) {
       lowBound = 0;
       highBound = 1;
     }
@@ -449,12 +449,12 @@ public class SqlIndexCursor extends SqlNavCursor {
       if (position >= endPosition)
         return false;
     }
-    indexCursor.storeTable.repositionTo(position);
+    indexCursor.storeTable.refreshPosition(position);
     // A separate index holds the internal row of the data row. Otherwise the data cursor is
     // already positioned.
     if (indexCursor != dataCursor) {
       currentRow = indexCursor.storeTable.cachedKey;
-      dataCursor.storeTable.moveToRow(currentRow); // Position data cursor on the next row
+      dataCursor.storeTable.moveTo(currentRow); // Position data cursor on the next row
     }
     else
       currentRow = dataCursor.storeTable.cachedKey;
@@ -474,21 +474,21 @@ public class SqlIndexCursor extends SqlNavCursor {
 
     // Internal-row ranges reuse firstRow from computeRowBounds, with no index reposition.
     if (isIR && rangeStarts == null) {
-      dataCursor.storeTable.moveToRow(firstRow);
+      dataCursor.storeTable.moveTo(firstRow);
       dataCursor.storeTable.cachedKey = firstRow;
       currentRow = firstRow;
     }
     else {
       if (isUnique) {
-        currentRow = indexCursor.readInternalRow(0);
-        dataCursor.storeTable.moveToRow(currentRow);
+        currentRow = indexCursor.getThisInternalRow(0);
+        dataCursor.storeTable.moveTo(currentRow);
         dataCursor.storeTable.cachedKey = currentRow;
       }
       else {
-        indexCursor.storeTable.repositionTo(rangeStart);
+        indexCursor.storeTable.refreshPosition(rangeStart);
         if (indexCursor != dataCursor) {
-          currentRow = indexCursor.readInternalRow(rangeStart);
-          dataCursor.storeTable.moveToRow(currentRow);
+          currentRow = indexCursor.getThisInternalRow(0);
+          dataCursor.storeTable.moveTo(currentRow);
         }
         else
           currentRow = dataCursor.storeTable.cachedKey;
@@ -502,10 +502,10 @@ public class SqlIndexCursor extends SqlNavCursor {
   }
 
   final int columnCount() {
-    return dataCursor.columnCount();
+    return dataCursor.getColumnCount();
   }
 
-  final void copyFrom(DataStoreConnection conn, db table, SqlIndexCursor source) {
+  final void copyFrom(DataStoreConnection conn, DataStoreRowCursor table, SqlIndexCursor source) {
     initCursor(conn, table, source.indexCursor, source.lowerInclusive, source.lowBound, source.upperInclusive, source.highBound, source.descending, source.isUnique);
     isEmpty = source.isEmpty;
     if (source.isIR)
@@ -520,7 +520,7 @@ public class SqlIndexCursor extends SqlNavCursor {
   /**
    * Initialize the cursor, setting the flags and other valued fields.
    */
-  final void initCursor(DataStoreConnection conn, db table, db index, boolean upperInclusive, long lowBound, boolean lowerInclusive, long highBound, boolean descending, boolean unique) {
+  final void initCursor(DataStoreConnection conn, DataStoreRowCursor table, DataStoreRowCursor index, boolean upperInclusive, long lowBound, boolean lowerInclusive, long highBound, boolean descending, boolean unique) {
     dataCursor = table;
     indexCursor = index;
     // The parameter named upperInclusive is the low-bound flag. copyFrom passes
@@ -538,13 +538,13 @@ public class SqlIndexCursor extends SqlNavCursor {
     isIR = false;
     isEmpty = false;
     int columnCount = table.getColumnCount();
-    ColumnState[] kele = new ColumnState[columnCount];
+    ColumnCodec[] kele = new ColumnCodec[columnCount];
     RowVariant[] kvar = new RowVariant[columnCount];
     for (int col = 0; col < columnCount; ++col) {
       kvar[col] = table.getRowVariant(col);
       kele[col] = table.getKeyElement(col);
     }
-    setKeyElements(kele, kvar, table.rowBuffer, table.rowLayout);
+    setup(kele, kvar, table.encoder, table.decoder);
   }
 
   final void setRangeFrom(SqlIndexCursor source) {

@@ -46,14 +46,14 @@ public class SqlLocateCursor extends SqlNavCursor {
   private DataStoreConnection connection;
 
   /**
-   * The db with the key for the locate operation
+   * The DataStoreRowCursor with the key for the locate operation
    */
-  private db seekCursor;
+  private DataStoreRowCursor seekCursor;
 
   /**
-   * The db holding the table rows.
+   * The DataStoreRowCursor holding the table rows.
    */
-  private db dataCursor;
+  private DataStoreRowCursor dataCursor;
 
   /**
    * The keyNames as a String array
@@ -126,13 +126,13 @@ public class SqlLocateCursor extends SqlNavCursor {
 
   public final void init() {
     int columnCount = dataCursor.getColumnCount();
-    ColumnState[] kele = new ColumnState[columnCount];
+    ColumnCodec[] kele = new ColumnCodec[columnCount];
     RowVariant[] kvar = new RowVariant[columnCount];
     for (int col = 0; col < columnCount; ++col) {
       kvar[col] = dataCursor.getRowVariant(col);
       kele[col] = dataCursor.getKeyElement(col);
     }
-    setKeyElements(kele, kvar, ((Cursor) dataCursor).rowBuffer, ((Cursor) dataCursor).rowLayout);
+    setup(kele, kvar, ((Cursor) dataCursor).encoder, ((Cursor) dataCursor).decoder);
   }
 
   public boolean prior() {
@@ -227,17 +227,17 @@ public class SqlLocateCursor extends SqlNavCursor {
   }
 
   final int columnCount() {
-    return dataCursor.columnCount();
+    return dataCursor.getColumnCount();
   }
 
   /**
    * @param conn The owning connection
-   * @param table The db whose rows are located
+   * @param table The DataStoreRowCursor whose rows are located
    */
-  SqlLocateCursor(DataStoreConnection conn, db table, int[] locateOrdinals, RowVariant[] locateValues) {
+  SqlLocateCursor(DataStoreConnection conn, DataStoreRowCursor table, int[] locateOrdinals, RowVariant[] locateValues) {
     dataCursor = table;
     // Locate seeks go through the store's rows cursor. Rows are read through the table cursor.
-    seekCursor = table.storeTable.rowsCursor;
+    seekCursor = table.storeTable.rowCursor;
     this.locateOrdinals = locateOrdinals;
     this.locateValues = locateValues;
     keyTree = ((Transaction2) table.storeTable).context;

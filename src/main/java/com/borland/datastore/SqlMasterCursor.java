@@ -27,7 +27,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   private int[] keyLengths;
   private int[] levelPositions;
   private int[] ordinals;
-  private NestedLoopJoinCursor[] levelCursors;
+  private IndexCursor[] levelCursors;
   public Cursor[] details;
   private Cursor masterCursor;
   private byte[] keyBuffer;
@@ -37,7 +37,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   }
 
   public int getLength(int level) {
-    ColumnState ele = findKeyElement(level);
+    ColumnCodec ele = findKeyElement(level);
     return ele.lengthAt(ele.cursor.offsetOf(ele.kind));
   }
 
@@ -48,7 +48,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   /**
    * Return the key element for the given key column across the detail levels.
    */
-  private ColumnState findKeyElement(int level) {
+  private ColumnCodec findKeyElement(int level) {
     // Level here is a key column index across all detail levels, and level 0 is the master. With
     // levelSizes {0,2,1}, key columns 0 and 1 belong to levelCursors[1] and 2 to levelCursors[2].
     // Past the end, null is returned.
@@ -122,7 +122,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
           System.arraycopy(ordinals, lbeg, ordinalOrder, lend - segSize2 + segSize, segSize2);
           System.arraycopy(ordinals, lend + segSize, ordinalOrder, lend + segSize, ordinals.length - lend - segSize);
           System.arraycopy(ordinalOrder, 0, ordinals, 0, ordinalOrder.length);
-          NestedLoopJoinCursor lcq = levelCursors[levelCount];
+          IndexCursor lcq = levelCursors[levelCount];
           levelCursors[levelCount] = levelCursors[i];
           levelCursors[i] = lcq;
           if (levelSizes != null) {
@@ -161,13 +161,13 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
     masterCursor.getRowOffsets(rowOffsetCount);
     int masterOrdinalIndex = -1;
     for (int j = 1; j < levelCursors.length; ++j) {
-      NestedLoopJoinCursor qd = levelCursors[j];
+      IndexCursor qd = levelCursors[j];
       int levelWidth = levelSizes == null ? 1 : levelSizes[j];
       int levelOffset = 0;
       for (int k = 0; k < levelWidth; ++k) {
         int kx = ordinals[++masterOrdinalIndex];
-        ColumnState mele = qd.keyElements[k];
-        ColumnState mele2 = masterCursor.getKeyElement(kx);
+        ColumnCodec mele = qd.keyElements[k];
+        ColumnCodec mele2 = masterCursor.getKeyElement(kx);
         masterCursor.provideFieldBytes(mele2.position, keyBuffer.length);
         // If a null value is found, fail the chain
         if ((((ColumnDescriptor) mele2.row).source[((ColumnDescriptor) mele2.row).index] & 0x80) != 0)
@@ -192,7 +192,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   public void close() {
     masterCursor.close();
     for (int i = 1; i < levelCursors.length; ++i) {
-      NestedLoopJoinCursor lcj = levelCursors[i];
+      IndexCursor lcj = levelCursors[i];
       lcj.close();
     }
   }
@@ -200,7 +200,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   public void init() {
     masterCursor = cursors[0];
     for (int i = 1; i < levelCursors.length; ++i)
-      levelCursors[i] = (NestedLoopJoinCursor) cursors[i];
+      levelCursors[i] = (IndexCursor) cursors[i];
     levelCount = reorderLevels();
     int nBytes = maxKeyLength();
     if (keyBuffer == null || keyBuffer.length < nBytes)
@@ -282,7 +282,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
 
   SqlMasterCursor(Cursor[] cursors, int[] ordinals, int[] levelSizes) {
     this.cursors = cursors;
-    levelCursors = new NestedLoopJoinCursor[cursors.length];
+    levelCursors = new IndexCursor[cursors.length];
     this.ordinals = ordinals;
     this.levelSizes = levelSizes;
     levelPositions = new int[cursors.length];
@@ -295,7 +295,7 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
   public SqlMasterCursor(Cursor masterCursor, Cursor[] details, int[] ordinals, int[] levelSizes, int masterIndex, boolean outerJoin) {
     this.details = details;
     cursors = new Cursor[this.details.length];
-    levelCursors = new NestedLoopJoinCursor[this.details.length];
+    levelCursors = new IndexCursor[this.details.length];
     this.ordinals = ordinals;
     this.levelSizes = levelSizes;
     levelPositions = new int[this.details.length];

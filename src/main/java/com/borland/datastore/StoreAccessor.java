@@ -7,7 +7,7 @@ import java.io.IOException;
 
 class StoreAccessor {
   FileStream fileStream;
-  LockManager handler;
+  ResultHandle handler;
   BlobStreamHandle indexHandler;
   Directory directory;
   StorageDataSet dataSet;
@@ -44,7 +44,7 @@ class StoreAccessor {
         }
       }
 
-      stream = ((Cursor)context.rowState.viewCursor).storeStream;
+      stream = ((Cursor)context.rowState.keyCursor).storeStream;
       if(stream != null && !stream.initialized) {
         if(this.handler != null) {
           stream.store = ((Transaction2)context.rowState).context;

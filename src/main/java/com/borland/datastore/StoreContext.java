@@ -4,9 +4,11 @@ class StoreContext {
   int changeKind;
   FileStream stream;
   DataStoreConnection connection;
-  LockManager lockHandle;
+  ResultHandle lockHandle;
   StoreRowState rowState;
   StoreAccessor accessor;
+  int storeId;            // the stream looked up
+  StoreRowState handle;   // set to the stream found
 
   /**
    * The log is flushed before the unlock. Nothing happens if no lock handle was set.

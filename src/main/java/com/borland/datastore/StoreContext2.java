@@ -50,7 +50,7 @@ class StoreContext2
 
     void attachTx(TxManager txManager) { this.store.attachTxManager( txManager ); }
 
-    void setCursor( DataSetAccessor cursor ) {
+    void setCursor( DatabaseEngine cursor ) {
         store.accessor = cursor;
         // The cursor's cache size is adopted only when the store's cache size is not limited.
         if( !store.cacheSizeLimited ) {
@@ -58,11 +58,11 @@ class StoreContext2
         }
     }
 
-    final void setState( EncodingStream set ) { owner.setEncodingStream( set ); }
+    final void setState( AnchorHeader set ) { owner.setEncodingStream( set ); }
 
     final boolean isAvailable() { return !owner.hasFlag( 1 ); }
 
-    final EncodingStream getSession() { return owner.getEncodingStream(); }
+    final AnchorHeader getSession() { return owner.getEncodingStream(); }
 
     final int getBufferSize()
     {

@@ -147,7 +147,7 @@ class StoreFileStream extends FileStream {
     }
 
     private ConnectionBinding ownerPage;
-    LockManager pageCache;
+    ResultHandle pageCache;
     DirEntry entry;
 
 }

@@ -17,7 +17,7 @@ abstract class StoreIndex extends DataIndex {
   int[] order;
 
   public void note(int event) {
-    this.store.handleEvent(event);
+    this.store.release(event);
   }
 
   /**
@@ -103,7 +103,7 @@ abstract class StoreIndex extends DataIndex {
   StoreIndex(AbstractStore owner, int kind, int flags) {
     super(owner, kind, flags);
     this.store = owner.store;
-    this.upperBound = this.store.getViewCursor();
+    this.upperBound = this.store.getKeyCursor();
     this.lowerBound = this.store.getRowCursor();
   }
 

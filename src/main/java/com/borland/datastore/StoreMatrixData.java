@@ -22,17 +22,17 @@ import com.borland.dx.dataset.Variant;
 import java.util.Locale;
 
 class StoreMatrixData extends MatrixData {
-  DataStoreBase indexes;
+  PersistentStoreDataSet indexes;
   DataStoreConnection connection;
   AbstractStore delegate;
   private boolean isTableLock;
   private boolean locked;
   private boolean closed;
   private InternalRow internalRow;
-  private SchemaEntry lockState;
+  private DirEntry lockState;
   private int transactionId;
   private Tx transaction;
-  LockManager lockManager;
+  ResultHandle lockManager;
   int touchCount;
   BufferPool buffers;
 
@@ -398,7 +398,7 @@ class StoreMatrixData extends MatrixData {
   }
 
   public void prepareRestructure(StorageDataSet table) {
-    StoreDescriptor descriptor = ((DataStoreBase) indexes).storeDescriptor;
+    DataSetChain descriptor = ((PersistentStoreDataSet) indexes).storeDescriptor;
     // The operation is checked before any lock is taken, so a rejected restructure holds nothing.
     descriptor.checkOperation(table, 7, true);
 
@@ -669,8 +669,8 @@ class StoreMatrixData extends MatrixData {
       return connection.lockMaskRead;
   }
 
-  StoreMatrixData(DataStoreConnection connection, DataStoreBase index, AbstractStore store,
-      LockManager lockManager, SchemaEntry lockState) {
+  StoreMatrixData(DataStoreConnection connection, PersistentStoreDataSet index, AbstractStore store,
+      ResultHandle lockManager, DirEntry lockState) {
     this.connection = connection;
     delegate = store;
     indexes = index;

@@ -40,14 +40,16 @@ class StoreRowState extends VersionedNode {
   boolean isTemporary;
   private boolean hasRowId;
   int storeMaxIndex;
-  BlockTable blockTable;
+  int writeMode;
+  private boolean dropped;
+  RowCache blockTable;
   private long totalRows;
-  RowCursor keyCursor;
-  RowCursor rowCursor;
-  int rootBlock;
-  EntryWriter entryWriter;
-  EntryReader entryReader;
-  NodeNavigator navigator;
+  DataStoreRowCursor keyCursor;
+  DataStoreRowCursor rowCursor;
+  int storeId;
+  RecordEncoder entryWriter;
+  PrefixPage entryReader;
+  RecordPage pageStream;
   StoreOwner owner;
   ColumnInfo columnInfo;
 
@@ -59,19 +61,19 @@ class StoreRowState extends VersionedNode {
    * A currentGen that differs from generation2 marks the cached position stale; currentPosition
    * then returns -1.
    */
-  final void invalidatePosition() {
+  final void resetCache() {
     if (currentGen == generation2) {
       currentGen--;
     }
   }
 
-  boolean lookup(StreamLookup request) {
-    if (request.streamId == rootBlock) {
-      request.stream = this;
+  boolean lookup(StoreContext request) {
+    if (request.storeId == storeId) {
+      request.handle = this;
       return true;
     }
-    DependentStream dependent = ((Cursor) rowCursor).dependent;
-    if (dependent != null && dependent.lookup(request)) {
+    BlobDataStream dependent = rowCursor.blobStore;
+    if (dependent != null && dependent.matches(request)) {
       return true;
     }
     return false;
@@ -92,28 +94,28 @@ class StoreRowState extends VersionedNode {
     if (writePending) {
       return true;
     }
-    DependentStream dependent = ((Cursor) rowCursor).dependent;
-    if (dependent != null && dependent.stream != null) {
-      return dependent.stream.isWritePending();
+    BlobDataStream dependent = rowCursor.blobStore;
+    if (dependent != null && dependent.handle != null) {
+      return dependent.handle.isWritePending();
     }
     return false;
   }
 
   final int getRootBlock() {
-    return rootBlock;
+    return storeId;
   }
 
   final int getLevel() {
-    return navigator.level;
+    return rowCount;
   }
 
-  final StreamLink getDependent() {
-    return ((Cursor) rowCursor).dependent;
+  final BlobDataStream getDependent() {
+    return rowCursor.blobStore;
   }
 
   private final void loadRoot() {
-    if (navigator.currentBlock != rootBlock || navigator.block.number != rootBlock) {
-      navigator.load(rootBlock);
+    if (pageStream.pageId != storeId || pageStream.page.number != storeId) {
+      pageStream.seekTo(storeId);
     }
   }
 
@@ -124,16 +126,16 @@ class StoreRowState extends VersionedNode {
    */
   private final void addToRowCount(int delta) {
     loadRoot();
-    if (transaction != null) {
-      transaction.log.logShort(navigator.block, rowCountOffset(longFields), (short) (rowCount + delta));
+    if (context != null) {
+      context.log.logShort(pageStream.page, rowCountOffset(longFields), (short) (rowCount + delta));
     }
     int lowByte = (rowCount & 0xff) + delta;
     rowCount += delta;
     // Only the low byte changes when no carry crosses it.
     if (lowByte < 255 && lowByte > 0) {
-      navigator.data[rowCountOffset(longFields) + 1] = (byte) lowByte;
+      pageStream.data[rowCountOffset(longFields) + 1] = (byte) lowByte;
     } else {
-      Packer.packShort(navigator.data, rowCountOffset(longFields), rowCount);
+      Packer.packShort(pageStream.data, rowCountOffset(longFields), rowCount);
     }
   }
 
@@ -143,7 +145,7 @@ class StoreRowState extends VersionedNode {
       try {
         requireRow(row);
         markDirty();
-        rowCursor.writeStatus(transaction, navigator.block, (short) status);
+        rowCursor.writeRowShort(context, pageStream.page, (short) status);
         writePending = false;
       } finally {
         if (writePending) {
@@ -181,18 +183,18 @@ class StoreRowState extends VersionedNode {
           if (findRow(rowId)) {
             columnInfo.onDuplicateRowId();
           }
-          rowCursor.setRow(rowId, status, variants);
+          rowCursor.loadRowWithSeq(rowId, status, variants);
           return rowId;
         }
       }
       // While maxRowId equals baseRowId, the id falls back to baseRowId and counts as one pending
       // row. Example: base 5, max 5 and a null value gives 5, not 6, with pendingRows 1.
       if (maxRowId != baseRowId) {
-        rowCursor.setRow(rowId, status, variants);
+        rowCursor.loadRowWithSeq(rowId, status, variants);
         return rowId;
       }
     }
-    rowCursor.setRow(baseRowId + pendingRows, status, variants);
+    rowCursor.loadRowWithSeq(baseRowId + pendingRows, status, variants);
     return baseRowId + pendingRows++;
   }
 
@@ -203,16 +205,16 @@ class StoreRowState extends VersionedNode {
    */
   private final void addRows(long count) {
     markDirty();
-    byte[] data = navigator.data;
+    byte[] data = pageStream.data;
     long previous = this.totalRows;
     this.totalRows += count;
-    if (transaction != null) {
+    if (context != null) {
       if (count == 1) {
-        transaction.log.logIncrement(navigator.block);
+        context.log.logIncrement(pageStream.page);
       } else {
-        transaction.log.logIntChange(navigator.block, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+        context.log.logIntChange(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
         if (previous >> 32 != this.totalRows >> 32) {
-          transaction.log.logIntChange(navigator.block, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+          context.log.logIntChange(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
         }
       }
     }
@@ -228,11 +230,11 @@ class StoreRowState extends VersionedNode {
     }
     if (hasRowId) {
       if (pendingRows > 0) {
-        if (transaction != null) {
+        if (context != null) {
           if (pendingRows == 1) {
-            transaction.log.logRowIdIncrement(navigator.block);
+            context.log.logRowIdIncrement(pageStream.page);
           } else {
-            transaction.log.logLong(navigator.block, baseRowIdOffset(longFields), baseRowId + pendingRows);
+            context.log.logLong(pageStream.page, baseRowIdOffset(longFields), baseRowId + pendingRows);
           }
         }
         // Same shortcut for baseRowId when adding pendingRows cannot carry out of its last byte.
@@ -250,7 +252,7 @@ class StoreRowState extends VersionedNode {
           maxRowId = baseRowId;
         }
       } else {
-        long lastId = rowCursor.lastRowId();
+        long lastId = rowCursor.rowIdAt(0L);
         if (lastId > maxRowId) {
           maxRowId = lastId;
         }
@@ -267,22 +269,22 @@ class StoreRowState extends VersionedNode {
       loadRoot();
       long previous = this.totalRows;
       this.totalRows += delta;
-      if (transaction != null) {
+      if (context != null) {
         if (delta == 1) {
-          transaction.log.logIncrement(navigator.block);
+          context.log.logIncrement(pageStream.page);
         } else {
-          transaction.log.logIntChange(navigator.block, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+          context.log.logIntChange(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
           if (this.totalRows >> 32 != previous >> 32) {
-            transaction.log.logIntChange(navigator.block, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+            context.log.logIntChange(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
           }
         }
       }
       if (this.totalRows >> 8 == previous >> 8) {
-        navigator.data[totalRowsOffset(longFields) + 3] = (byte) (this.totalRows & 255);
+        pageStream.data[totalRowsOffset(longFields) + 3] = (byte) (this.totalRows & 255);
       } else {
-        DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), (int) this.totalRows);
+        DbxFieldPacker.packInt(pageStream.data, totalRowsOffset(longFields), (int) this.totalRows);
         if (this.totalRows >> 32 != previous >> 32) {
-          DbxFieldPacker.packInt(navigator.data, 19, (int) (this.totalRows >> 32));
+          DbxFieldPacker.packInt(pageStream.data, 19, (int) (this.totalRows >> 32));
         }
       }
     }
@@ -319,12 +321,12 @@ class StoreRowState extends VersionedNode {
    * and the second loop until a removal leaves the tree unchanged.
    */
   final void removeRows(RowVariant[] values, int count, boolean purge) {
-    if (transaction != null && transaction.log != null && transaction.log.replaying) {
+    if (context != null && context.log != null && context.log.replaying) {
       purge = false;
     }
     if (purge) {
       do {
-        rowCursor.setValues(values, 0, count);
+        rowCursor.packRowValues(null, null, values, 0, count, false);
         deleteMarked = false;
         removeAllMatching();
       } while (rowDelta != 0);
@@ -332,9 +334,9 @@ class StoreRowState extends VersionedNode {
     try {
       inUpdate = true;
       do {
-        rowCursor.setValues(values, 0, count);
+        rowCursor.packRowValues(null, null, values, 0, count, false);
         removeRow();
-      } while (navigator.changed);
+      } while (pageStream.dirty);
     } finally {
       inUpdate = false;
     }
@@ -346,12 +348,12 @@ class StoreRowState extends VersionedNode {
   }
 
   final void freeBlocks() {
-    DependentStream dependent = ((Cursor) rowCursor).dependent;
-    if (dependent != null && (rowCursor.flags & 4) == 0) {
-      dependent.prepare();
-      dependent.stream.freeBlocks();
+    BlobDataStream dependent = rowCursor.blobStore;
+    if (dependent != null && (rowCursor.cursorFlags & 4) == 0) {
+      dependent.ensureOpen();
+      dependent.handle.freeBlocks();
     }
-    navigator.free(rootBlock, this);
+    pageStream.attachPage(storeId, this);
     dropped = true;
   }
 
@@ -368,18 +370,18 @@ class StoreRowState extends VersionedNode {
     if (rowCount <= 1) {
       beginWrite();
       try {
-        navigator.load(rootBlock);
+        pageStream.seekTo(storeId);
         markDirty();
-        if (transaction != null) {
-          transaction.log.logRange(navigator.block, 9, navigator.end - 9);
+        if (context != null) {
+          context.log.logRange(pageStream.page, 9, pageStream.dataEnd - 9);
         }
         if (rowCount == 1) {
-          navigator.free(navigator.priorChild(), this);
-          while (entryReader.next()) {
-            navigator.free(entryReader.childBlock(), this);
+          pageStream.attachPage(pageStream.getLeadPageRef(), this);
+          while (entryReader.advance()) {
+            pageStream.attachPage(entryReader.readCurrentInt(), this);
           }
         }
-        navigator.initBlock(rootBlock, true, true);
+        pageStream.initPage(storeId, true, true);
         // rowCount is 0 after this, so the code below goes to the dependent stream or finishes.
         addToRowCount(-rowCount);
         adjustTotalRows(-totalRows);
@@ -392,17 +394,17 @@ class StoreRowState extends VersionedNode {
     } else {
       moveTo(0L);
     }
-    if (rowCount > 0 && navigator.currentBlock != rootBlock) {
+    if (rowCount > 0 && pageStream.pageId != storeId) {
       rowCursor.copyFrom(rowCursor, true);
       deleteMarked = true;
       removeAllMatching();
       if (writeMode > 1) {
         modified = true;
       }
-    } else if (((Cursor) rowCursor).dependent != null && (rowCursor.flags & 4) == 0) {
-      DependentStream dependent = ((Cursor) rowCursor).dependent;
-      dependent.prepare();
-      done = dependent.stream.truncateStep();
+    } else if (rowCursor.blobStore != null && (rowCursor.cursorFlags & 4) == 0) {
+      BlobDataStream dependent = rowCursor.blobStore;
+      dependent.ensureOpen();
+      done = dependent.handle.truncateStep();
     } else {
       done = true;
     }
@@ -417,12 +419,12 @@ class StoreRowState extends VersionedNode {
     resetCache();
     if (totalRows > 0) {
       position = 0L;
-      int result = descendSearch(rowCursor, rootBlock);
+      int result = descendSearch(rowCursor, storeId);
       if (result != 513 && (result & 0x300) != 768 && !force) {
         currentGen = generation2 - 1;
       } else {
         cachedKey = rowCursor.rowIdAt(position);
-        cachedEpoch = ((EntryCursor) entryReader).offset;
+        cachedEpoch = entryReader.position;
         currentGen = generation2;
       }
       return result;
@@ -455,21 +457,21 @@ class StoreRowState extends VersionedNode {
    * the hint at the sixth entry and checks the fourth through eighth. On a miss, position stays at
    * the hint and cachedKey holds the id found there if the leaf reached it.
    */
-  private void scanForRow(int block, RowCursor cursor, long row) {
-    navigator.load(block);
-    if (navigator.leaf) {
+  private void scanForRow(int block, DataStoreRowCursor cursor, long row) {
+    pageStream.seekTo(block);
+    if (pageStream.detached) {
       this.segmentIndex = block;
-      segmentStart = position - navigator.skip;
-      long back = navigator.skip + 1;
+      segmentStart = position - pageStream.pendingBytes;
+      long back = pageStream.pendingBytes + 1;
       boolean checkFirst = this.hasRowId;
-      while (entryReader.next() && --back > -3) {
+      while (entryReader.advance() && --back > -3) {
         // With row ids, the first entry decides whether the row can lie near the hint at all. If
         // not, position moves to that first entry and the scan stops.
         if (checkFirst) {
           checkFirst = false;
           long first = cursor.rowIdAt(position - back);
           if (first > row || first + back * 2 < row) {
-            cachedEpoch = ((EntryCursor) entryReader).offset;
+            cachedEpoch = entryReader.position;
             cachedKey = first;
             position -= back;
             return;
@@ -477,7 +479,7 @@ class StoreRowState extends VersionedNode {
         }
         if (back < 3) {
           long rowId = cursor.rowIdAt(position - back);
-          cachedEpoch = ((EntryCursor) entryReader).offset;
+          cachedEpoch = entryReader.position;
           if (rowId == row) {
             cachedKey = rowId;
             position -= back;
@@ -489,7 +491,7 @@ class StoreRowState extends VersionedNode {
         }
       }
     } else {
-      scanForRow(childBlock(navigator.locateByPosition(cursor), navigator, false), cursor, row);
+      scanForRow(childBlock(pageStream.checkRowLimit(cursor), pageStream, false), cursor, row);
     }
   }
 
@@ -506,7 +508,7 @@ class StoreRowState extends VersionedNode {
       return;
     }
     int block;
-    if (currentGen == generation2 && navigator.isLoaded(segmentIndex) && cachedEpoch == ((EntryCursor) entryReader).offset) {
+    if (currentGen == generation2 && pageStream.isCurrentPage(segmentIndex) && cachedEpoch == entryReader.position) {
       if (row == cachedKey) {
         return;
       }
@@ -526,41 +528,41 @@ class StoreRowState extends VersionedNode {
               found = true;
               break;
             }
-            if (!navigator.next()) {
+            if (!pageStream.advanceToNext()) {
               break;
             }
             position += 1L;
-            if (navigator.currentBlock != segmentIndex) {
-              segmentIndex = navigator.currentBlock;
+            if (pageStream.pageId != segmentIndex) {
+              segmentIndex = pageStream.pageId;
               segmentStart = position;
             }
             cachedKey = this.rowCursor.rowIdAt(position);
           }
           currentGen = generation2;
-          cachedEpoch = ((EntryCursor) entryReader).offset;
-          segmentIndex = navigator.currentBlock;
+          cachedEpoch = entryReader.position;
+          segmentIndex = pageStream.pageId;
           if (found) {
             return;
           }
           // Stepping forward did not reach the row, so scan from the root around the hint.
-          navigator.skip = hint;
-          block = this.rootBlock;
+          pageStream.pendingBytes = hint;
+          block = this.storeId;
         } else {
           // The hint is behind the cached position but inside this leaf, so the skip counts from
           // the leaf start.
-          navigator.skip = hint - segmentStart;
+          pageStream.pendingBytes = hint - segmentStart;
           block = segmentIndex;
         }
       } else {
-        navigator.skip = hint;
-        block = this.rootBlock;
+        pageStream.pendingBytes = hint;
+        block = this.storeId;
       }
     } else {
       if (hint > totalRows) {
         hint = totalRows;
       }
-      navigator.skip = hint;
-      block = this.rootBlock;
+      pageStream.pendingBytes = hint;
+      block = this.storeId;
     }
     resetCache();
     position = hint;
@@ -572,7 +574,7 @@ class StoreRowState extends VersionedNode {
     if (cachedKey != row) {
       position = 0L;
       if (hasRowId) {
-        this.rowCursor.setKey(row, 0);
+        this.rowCursor.packRowId(row);
         locate(true);
         if (cachedKey != row) {}
       } else {
@@ -599,32 +601,32 @@ class StoreRowState extends VersionedNode {
         return;
       }
       if (target >= segmentStart && target < this.position + 32) {
-        if (this.position <= target && cachedEpoch == ((EntryCursor) entryReader).offset && navigator.isLoaded(segmentIndex)) {
+        if (this.position <= target && cachedEpoch == entryReader.position && pageStream.isCurrentPage(segmentIndex)) {
           if (this.position == target) {
             return;
           }
         } else {
           resetCache();
-          navigator.load(segmentIndex);
+          pageStream.seekTo(segmentIndex);
           // One before the leaf start, because the loop increments before comparing.
           this.position = segmentStart - 1;
         }
-        while (navigator.next() && ++this.position < target) {
-          if (navigator.currentBlock != segmentIndex) {
-            segmentIndex = navigator.currentBlock;
+        while (pageStream.advanceToNext() && ++this.position < target) {
+          if (pageStream.pageId != segmentIndex) {
+            segmentIndex = pageStream.pageId;
             segmentStart = this.position;
           }
         }
-        cachedEpoch = ((EntryCursor) entryReader).offset;
+        cachedEpoch = entryReader.position;
         cachedKey = rowCursor.rowIdAt(this.position);
         return;
       }
     }
     resetCache();
     this.position = target;
-    navigator.skip = target;
-    descendTo(rootBlock, rowCursor);
-    cachedEpoch = ((EntryCursor) entryReader).offset;
+    pageStream.pendingBytes = target;
+    descendTo(storeId, rowCursor);
+    cachedEpoch = entryReader.position;
     cachedKey = rowCursor.rowIdAt(this.position);
     currentGen = generation2;
   }
@@ -635,7 +637,7 @@ class StoreRowState extends VersionedNode {
    */
   final void refreshPosition(long target) {
     if (target == position && generation2 == currentGen) {
-      if (!navigator.isLoaded(segmentIndex) || ((EntryCursor) entryReader).offset != cachedEpoch) {
+      if (!pageStream.isCurrentPage(segmentIndex) || entryReader.position != cachedEpoch) {
         currentGen--;
         moveTo(target);
       }
@@ -671,7 +673,7 @@ class StoreRowState extends VersionedNode {
         return true;
       }
     } else {
-      rowCursor.setKey(row, 0);
+      rowCursor.packRowId(row);
       if (locate(true) == 513) {
         return true;
       }
@@ -680,17 +682,17 @@ class StoreRowState extends VersionedNode {
   }
 
   /**
-   * Rebuilds row offsets only when something they rest on moved: the position, changeStamp, the
+   * Rebuilds row offsets only when something they rest on moved: the position, generation, the
    * loaded leaf, or the entry offset. storeVersion and viewStamp record what they were built
    * against.
    */
   final void loadPosition(int target) {
-    if (position != target || storeVersion != changeStamp || !navigator.isLoaded(segmentIndex) || viewStamp != ((EntryCursor) ((Cursor) rowCursor).entry).offset) {
+    if (position != target || storeVersion != generation || !pageStream.isCurrentPage(segmentIndex) || viewStamp != ((PrefixPage) rowCursor.page).position) {
       refreshPosition((long) target);
       rowCursor.newGen();
       rowCursor.getRowOffsets();
-      storeVersion = changeStamp;
-      viewStamp = ((EntryCursor) ((Cursor) rowCursor).entry).offset;
+      storeVersion = generation;
+      viewStamp = ((PrefixPage) rowCursor.page).position;
     }
   }
 
@@ -698,12 +700,12 @@ class StoreRowState extends VersionedNode {
    * Same as loadPosition, keyed by row id.
    */
   final void loadRow(long row) {
-    if (cachedKey != row || storeVersion != changeStamp || !navigator.isLoaded(segmentIndex) || viewStamp != ((EntryCursor) ((Cursor) rowCursor).entry).offset) {
+    if (cachedKey != row || storeVersion != generation || !pageStream.isCurrentPage(segmentIndex) || viewStamp != ((PrefixPage) rowCursor.page).position) {
       requireRow(row);
       rowCursor.newGen();
       rowCursor.getRowOffsets();
-      storeVersion = changeStamp;
-      viewStamp = ((EntryCursor) ((Cursor) rowCursor).entry).offset;
+      storeVersion = generation;
+      viewStamp = ((PrefixPage) rowCursor.page).position;
     }
   }
 
@@ -711,7 +713,7 @@ class StoreRowState extends VersionedNode {
    * Searches from position start for an entry where compare or matcher gives 0. It returns that
    * position, or -1 with the cached position marked stale. An empty store returns -1.
    */
-  long search(RowCursor cursor, long start, int options, EntryMatcher matcher) {
+  long search(DataStoreRowCursor cursor, long start, int options, EntryMatcher matcher) {
     if (totalRows < 1) {
       return -1L;
     }
@@ -719,14 +721,14 @@ class StoreRowState extends VersionedNode {
     if ((options & 0x44) != 0) {
       // Backward search: scan the current leaf up to start, then earlier leaves.
       long match = -1L;
-      navigator.load(segmentIndex);
+      pageStream.seekTo(segmentIndex);
       long current = segmentStart - 1;
       currentGen = generation2 - 1;
       boolean complete = true;
-      while (entryReader.next() && ++current <= start) {
+      while (entryReader.advance() && ++current <= start) {
         int cmp;
         if (matcher == null) {
-          cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+          cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
         } else {
           cmp = matcher.matches(entryReader);
         }
@@ -747,7 +749,7 @@ class StoreRowState extends VersionedNode {
       if (!complete) {
         return -1L;
       }
-      if (!navigator.previousLeaf()) {
+      if (!pageStream.getBackwardPageId()) {
         return -1L;
       }
       // segmentEnd is the position of the last entry of the leaf just loaded. Example: a match at
@@ -755,11 +757,11 @@ class StoreRowState extends VersionedNode {
       long segmentEnd = segmentStart - 1;
       int count = 0;
       while (true) {
-        if (entryReader.next()) {
+        if (entryReader.advance()) {
           count++;
           int cmp;
           if (matcher == null) {
-            cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+            cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
           } else {
             cmp = matcher.matches(entryReader);
           }
@@ -778,7 +780,7 @@ class StoreRowState extends VersionedNode {
         if (!complete) {
           return -1L;
         }
-        if (!navigator.previousLeaf()) {
+        if (!pageStream.getBackwardPageId()) {
           return -1L;
         }
         // One leaf further back ends that leaf's entry count earlier.
@@ -790,14 +792,14 @@ class StoreRowState extends VersionedNode {
     while (true) {
       int cmp;
       if (matcher == null) {
-        cmp = cursor.compare(entryReader.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+        cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
       } else {
         cmp = matcher.matches(entryReader);
       }
       if (cmp == 0) {
         this.position = start;
         cachedKey = cursor.rowIdAt(start);
-        cachedEpoch = ((EntryCursor) entryReader).offset;
+        cachedEpoch = entryReader.position;
         return start;
       }
       if (cmp == -2) {
@@ -805,13 +807,13 @@ class StoreRowState extends VersionedNode {
         return -1L;
       }
       start += 1L;
-      if (!entryReader.next()) {
+      if (!entryReader.advance()) {
         resetCache();
-        if (navigator.nextLeaf()) {
-          segmentIndex = navigator.currentBlock;
+        if (pageStream.getForwardPageId()) {
+          segmentIndex = pageStream.pageId;
           // A new leaf starts at the position reached; an empty next leaf ends the search with -1.
           segmentStart = start;
-          if (!entryReader.next()) {
+          if (!entryReader.advance()) {
             currentGen = generation2 - 1;
             return -1L;
           }
@@ -825,27 +827,27 @@ class StoreRowState extends VersionedNode {
 
   final int compareRow(long row) {
     requireRow(row);
-    return keyCursor.compare(navigator.data, entryReader.keyOffset, ((EntryCursor) entryReader).offset);
+    return keyCursor.matchKeyRow(pageStream.data, entryReader.recordOffset, entryReader.position);
   }
 
   /**
    * Past the block end the cache is reset first, and any step marks the cached position stale.
    */
   final boolean nextEntry() {
-    if (((EntryCursor) navigator.cursor).offset >= navigator.end) {
+    if (pageStream.cursor.position >= pageStream.dataEnd) {
       resetCache();
     }
     currentGen = generation2 - 1;
-    return navigator.next();
+    return pageStream.advanceToNext();
   }
 
   final int readNext() {
-    if (((EntryCursor) navigator.cursor).offset >= navigator.end) {
+    if (pageStream.cursor.position >= pageStream.dataEnd) {
       resetCache();
     }
     rowCursor.newGen();
     currentGen = generation2 - 1;
-    return navigator.readNext(rowCursor);
+    return pageStream.compareRecord(rowCursor);
   }
 
   /**
@@ -853,19 +855,19 @@ class StoreRowState extends VersionedNode {
    * navigator.skip is spent one entry at a time, and if the leaf runs out first, position is
    * pulled back by what was left.
    */
-  private void descendTo(int block, RowCursor cursor) {
-    navigator.load(block);
-    if (navigator.leaf) {
-      segmentIndex = navigator.currentBlock;
+  private void descendTo(int block, DataStoreRowCursor cursor) {
+    pageStream.seekTo(block);
+    if (pageStream.detached) {
+      segmentIndex = pageStream.pageId;
       // With skip rows still to pass in this leaf, its first entry sits at position - skip.
-      segmentStart = position - navigator.skip;
-      while (entryReader.next() && navigator.skip > 0) {
-        navigator.skip -= 1L;
+      segmentStart = position - pageStream.pendingBytes;
+      while (entryReader.advance() && pageStream.pendingBytes > 0) {
+        pageStream.pendingBytes -= 1L;
       }
-      cachedEpoch = ((EntryCursor) entryReader).offset;
-      position -= navigator.skip;
+      cachedEpoch = entryReader.position;
+      position -= pageStream.pendingBytes;
     } else {
-      descendTo(childBlock(navigator.locateByPosition(cursor), navigator, false), cursor);
+      descendTo(childBlock(pageStream.checkRowLimit(cursor), pageStream, false), cursor);
     }
   }
 
@@ -874,14 +876,14 @@ class StoreRowState extends VersionedNode {
    * level. A leaf result of 2 carries on into the following leaf, adding one for the step across;
    * with no following leaf, 2 is returned as is.
    */
-  private final int descendSearch(RowCursor cursor, int block) {
-    navigator.loadForRead(block);
-    int result = navigator.locate(cursor);
-    if (navigator.leaf) {
+  private final int descendSearch(DataStoreRowCursor cursor, int block) {
+    pageStream.seekForUpdate(block);
+    int result = pageStream.searchRecord(cursor);
+    if (pageStream.detached) {
       if (result == 2) {
-        int nextBlock = navigator.nextBlock();
-        position += navigator.countBefore(result, cursor);
-        cachedEpoch = ((EntryCursor) entryReader).offset;
+        int nextBlock = pageStream.getForwardPageId();
+        position += pageStream.getRowCountBefore(result, cursor);
+        cachedEpoch = entryReader.position;
         if (nextBlock == 0) {
           return result;
         }
@@ -890,12 +892,12 @@ class StoreRowState extends VersionedNode {
       }
       this.segmentIndex = block;
       segmentStart = position;
-      cachedEpoch = ((EntryCursor) entryReader).offset;
-      position += navigator.countBefore(result, cursor);
+      cachedEpoch = entryReader.position;
+      position += pageStream.getRowCountBefore(result, cursor);
       return result;
     }
-    position += navigator.countBefore(result, cursor);
-    return descendSearch(cursor, childBlock(result, navigator, ((Cursor) cursor).seekLast));
+    position += pageStream.getRowCountBefore(result, cursor);
+    return descendSearch(cursor, childBlock(result, pageStream, ((Cursor) cursor).seekLast));
   }
 
   /**
@@ -903,17 +905,17 @@ class StoreRowState extends VersionedNode {
    * child's result has neither 513 nor those bits, the parent is located again and the child from
    * childBlock(513, ...) is searched instead.
    */
-  private int descendFind(int block, RowCursor cursor) {
-    navigator.loadForRead(block);
-    int result = navigator.locate(cursor);
-    if (navigator.leaf) {
+  private int descendFind(int block, DataStoreRowCursor cursor) {
+    pageStream.seekForUpdate(block);
+    int result = pageStream.searchRecord(cursor);
+    if (pageStream.detached) {
       return result;
     }
-    int childResult = descendFind(childBlock(result, navigator, false), cursor);
+    int childResult = descendFind(childBlock(result, pageStream, false), cursor);
     if (childResult != 513 && (childResult & 0x300) != 768 && (result & 0x300) == 768) {
-      navigator.loadForRead(block);
-      navigator.locate(cursor);
-      return descendFind(childBlock(513, navigator, false), cursor);
+      pageStream.seekForUpdate(block);
+      pageStream.searchRecord(cursor);
+      return descendFind(childBlock(513, pageStream, false), cursor);
     }
     return childResult;
   }
@@ -924,35 +926,35 @@ class StoreRowState extends VersionedNode {
    * entryReader.span is located after a rewind. Anything else descends from the root.
    */
   final int seekKey(long row) {
-    rowCursor.setKey(row, 0);
-    if (entryReader.entryCount != 0) {
+    rowCursor.packRowId(row);
+    if (entryReader.count != 0) {
       long first = rowCursor.rowIdAt(0L);
       if (first == row) {
         return 513;
       }
       if (row > first) {
         if (first + 32 > row) {
-          int result = navigator.locate(rowCursor);
+          int result = pageStream.searchRecord(rowCursor);
           if (result == 513) {
             return result;
           }
         }
-      } else if (first - entryReader.span < row) {
-        entryReader.rewind(navigator.start, navigator.end);
-        return navigator.locate(rowCursor);
+      } else if (first - entryReader.count < row) {
+        entryReader.setRange(pageStream.dataStart, pageStream.dataEnd);
+        return pageStream.searchRecord(rowCursor);
       }
     }
     resetCache();
-    return descendFind(rootBlock, rowCursor);
+    return descendFind(storeId, rowCursor);
   }
 
-  final int find(RowCursor cursor) {
+  final int find(DataStoreRowCursor cursor) {
     resetCache();
-    return descendFind(rootBlock, cursor);
+    return descendFind(storeId, cursor);
   }
 
   private void addToCount(int countOffset, long delta) {
-    navigator.cursor.add(countOffset, delta);
+    pageStream.cursor.add(countOffset, delta);
   }
 
   /**
@@ -964,12 +966,12 @@ class StoreRowState extends VersionedNode {
     if ((flags & 0x104) == 260) {
       countOffset = 31;
     } else if ((flags & 0x100) == 256) {
-      countOffset = entryReader.previousCountOffset();
+      countOffset = entryReader.getPreviousPosition();
     } else {
-      countOffset = entryReader.countOffset;
+      countOffset = entryReader.position;
     }
     if (delta != 0) {
-      entryReader.addCount(countOffset, delta);
+      entryReader.addToValue(countOffset, delta);
     }
     return countOffset;
   }
@@ -979,21 +981,21 @@ class StoreRowState extends VersionedNode {
    * otherwise the entry's own child is used. With seekLast, both 0x300 bits keep the entry's own
    * child.
    */
-  static int childBlock(int flags, NodeNavigator nodes, boolean seekLast) {
+  static int childBlock(int flags, RecordPage nodes, boolean seekLast) {
     if ((flags & 0x104) == 260) {
-      return nodes.firstChild();
+      return nodes.getPageRef();
     }
     if ((flags & 0x100) == 256 && (!seekLast || (flags & 0x300) != 768)) {
-      return nodes.priorChild();
+      return nodes.getLeadPageRef();
     }
-    return nodes.entryChild();
+    return nodes.getCursorKey();
   }
 
   private final int splitKind(int flags) {
     if ((flags & 0x104) == 260) {
       return 1;
     }
-    if (navigator.cursor.position() <= navigator.end) {
+    if (pageStream.cursor.getPosition() <= pageStream.dataEnd) {
       return 3;
     }
     return 2;
@@ -1007,14 +1009,14 @@ class StoreRowState extends VersionedNode {
    * collapsing the root takes one off.
    */
   private void removeAt(int mode, int level) {
-    if (navigator.leaf) {
-      navigator.removeEntry(rowCursor, keyCursor, mode);
+    if (pageStream.detached) {
+      pageStream.updateRecord(rowCursor, keyCursor, mode);
     } else if (this.inRefresh && level == rowCount - 1) {
       markDirty();
-      rowDelta = navigator.removeMatching(rowCursor, keyCursor, mode, deleteMarked);
+      rowDelta = pageStream.deleteRecords(rowCursor, keyCursor, mode, deleteMarked);
     } else {
-      int block = navigator.currentBlock;
-      int result = navigator.locate(rowCursor);
+      int block = pageStream.pageId;
+      int result = pageStream.searchRecord(rowCursor);
       int kind = splitKind(result);
       int countOffset;
       if (this.inRefresh) {
@@ -1023,69 +1025,69 @@ class StoreRowState extends VersionedNode {
         markDirty();
         countOffset = countOffsetFor(result, -1L);
       }
-      navigator.load(childBlock(result, navigator, false));
+      pageStream.seekTo(childBlock(result, pageStream, false));
       removeAt(kind, level + 1);
       // During an update, a result with both 0x300 bits may leave the row under the next entry, so
       // this entry's count is restored and the delete is retried through childBlock(513, ...).
-      if (!navigator.changed && inUpdate && (result & 0x300) == 768) {
-        navigator.load(block);
+      if (!pageStream.dirty && inUpdate && (result & 0x300) == 768) {
+        pageStream.seekTo(block);
         markDirty();
         addToCount(countOffset, 1L);
-        navigator.locate(rowCursor);
-        int nextChild = childBlock(513, navigator, false);
+        pageStream.searchRecord(rowCursor);
+        int nextChild = childBlock(513, pageStream, false);
         if (nextChild > 0) {
           countOffset = countOffsetFor(513, -1L);
           kind = splitKind(513);
-          navigator.load(nextChild);
+          pageStream.seekTo(nextChild);
           removeAt(kind, level + 1);
         }
       }
       if (this.inRefresh && rowDelta != 0) {
-        navigator.load(block);
+        pageStream.seekTo(block);
         markDirty();
         addToCount(countOffset, -rowDelta);
       }
-      if (navigator.changed) {
-        if (keyCursor.split) {
+      if (pageStream.dirty) {
+        if (keyCursor.keyed) {
           // A split below rewrites this level's entry. It is rewritten from rowCursor and removed,
           // then keyCursor is inserted at the same slot with rowCursor's count and size. At the
           // first child (kind 1) nothing is rewritten, and keyCursor is reset only at the root.
           if (kind != 1) {
-            navigator.load(block);
+            pageStream.seekTo(block);
             markDirty();
-            entryReader.seek(countOffset);
-            keyCursor.split = false;
-            entryReader.write(rowCursor);
-            keyCursor.count = rowCursor.count;
-            keyCursor.setSize(rowCursor.getSize());
-            navigator.removeEntry(rowCursor, null, 0);
-            entryReader.seek(countOffset);
-            navigator.insertEntry(keyCursor, null, false, false);
-            keyCursor.reset();
-          } else if (block == this.rootBlock) {
-            keyCursor.reset();
+            entryReader.seekTo(countOffset);
+            keyCursor.keyed = false;
+            entryReader.writeCurrent(rowCursor);
+            keyCursor.valueCount = rowCursor.valueCount;
+            keyCursor.setOffset(rowCursor.getOffset());
+            pageStream.updateRecord(rowCursor, null, 0);
+            entryReader.seekTo(countOffset);
+            pageStream.insertRecord(keyCursor, null, false, false);
+            keyCursor.clearBuffer();
+          } else if (block == this.storeId) {
+            keyCursor.clearBuffer();
           }
-        } else if (rowCursor.isChanged()) {
-          navigator.load(block);
+        } else if (rowCursor.hasData()) {
+          pageStream.seekTo(block);
           markDirty();
           if (!this.inRefresh) {
             addToCount(countOffset, 1L);
           }
-          if (rowCursor.overflowLength > 0) {
-            navigator.writeOverflow(rowCursor.overflowBlock, rowCursor.overflowLength);
-            rowCursor.overflowLength = 0L;
+          if (rowCursor.currentRow > 0) {
+            pageStream.setValueForKey(rowCursor.startIndex, rowCursor.currentRow);
+            rowCursor.currentRow = 0L;
           }
-          if (keyCursor.isChanged()) {
-            navigator.removeEntry(rowCursor, null, 0);
-            navigator.load(block);
+          if (keyCursor.hasData()) {
+            pageStream.updateRecord(rowCursor, null, 0);
+            pageStream.seekTo(block);
             markDirty();
-            navigator.insertEntry(keyCursor, keyCursor, false, false);
+            pageStream.insertRecord(keyCursor, keyCursor, false, false);
           } else {
-            navigator.removeEntry(rowCursor, keyCursor, mode);
+            pageStream.updateRecord(rowCursor, keyCursor, mode);
           }
         }
       } else if (!this.inRefresh) {
-        navigator.load(block);
+        pageStream.seekTo(block);
         markDirty();
         addToCount(countOffset, 1L);
       }
@@ -1100,26 +1102,26 @@ class StoreRowState extends VersionedNode {
     descending = false;
     generation2++;
     resetCache();
-    keyCursor.reset();
-    rowCursor.overflowLength = 0L;
-    keyCursor.split = false;
+    keyCursor.clearBuffer();
+    rowCursor.currentRow = 0L;
+    keyCursor.keyed = false;
     try {
       beginWrite();
-      navigator.load(rootBlock);
-      navigator.changed = false;
+      pageStream.seekTo(storeId);
+      pageStream.dirty = false;
       removeAt(0, 0);
-      if (!inRefresh && navigator.changed) {
+      if (!inRefresh && pageStream.dirty) {
         adjustTotalRows(-1L);
       }
-      navigator.load(rootBlock);
+      pageStream.seekTo(storeId);
       // An inner root left without entries is replaced by its only child.
-      if (navigator.end == navigator.start && !navigator.leaf) {
-        navigator.load(navigator.firstChild());
-        if (transaction != null) {
-          transaction.log.logRange(navigator.block, 9, navigator.end - 9);
+      if (pageStream.dataEnd == pageStream.dataStart && !pageStream.detached) {
+        pageStream.seekTo(pageStream.getPageRef());
+        if (context != null) {
+          context.log.logRange(pageStream.page, 9, pageStream.dataEnd - 9);
         }
-        navigator.copyInto(rootBlock);
-        navigator.free(navigator.currentBlock, this);
+        pageStream.copyToPage(storeId);
+        pageStream.attachPage(pageStream.pageId, this);
         addToRowCount(-1);
       }
       modified = true;
@@ -1142,7 +1144,7 @@ class StoreRowState extends VersionedNode {
    * stays at least that.
    */
   final void removeRowId(long rowId) {
-    rowCursor.setKey(rowId, 0);
+    rowCursor.packRowId(rowId);
     removeRow();
     if (autoIncColumn > -1 && rowId > baseRowId) {
       setBaseRowId(rowId + 1);
@@ -1158,7 +1160,7 @@ class StoreRowState extends VersionedNode {
    * result tells whether removal changed the tree.
    */
   final boolean updateRow(long row) {
-    if (!navigator.leaf || navigator.cursor.data != navigator.data || !navigator.isLoaded(navigator.currentBlock) || rowCursor.rowIdAt(0L) != row) {
+    if (!pageStream.detached || pageStream.cursor.data != pageStream.data || !pageStream.isCurrentPage(pageStream.pageId) || rowCursor.rowIdAt(0L) != row) {
       requireRow(row);
     }
     descending = false;
@@ -1169,10 +1171,10 @@ class StoreRowState extends VersionedNode {
       writePending = true;
       generation2++;
       resetCache();
-      navigator.block.stamp = changeStamp;
-      if (!navigator.block.locked) {
-        rowCursor.setKey(row, 0);
-        if (navigator.updateInPlace(rowCursor)) {
+      pageStream.page.version = generation;
+      if (!pageStream.page.locked) {
+        rowCursor.packRowId(row);
+        if (pageStream.rewriteInPlace(rowCursor)) {
           writePending = false;
           return true;
         }
@@ -1184,7 +1186,7 @@ class StoreRowState extends VersionedNode {
       }
     }
     removeRowId(row);
-    return navigator.changed;
+    return pageStream.dirty;
   }
 
   /**
@@ -1202,9 +1204,9 @@ class StoreRowState extends VersionedNode {
         generation2++;
         resetCache();
         requireRow(update.row);
-        navigator.block.stamp = changeStamp;
-        rowCursor.setKey(update.row, 0);
-        if (navigator.updateInPlace(rowCursor)) {
+        pageStream.page.version = generation;
+        rowCursor.packRowId(update.row);
+        if (pageStream.rewriteInPlace(rowCursor)) {
           this.writePending = false;
           return;
         }
@@ -1214,10 +1216,10 @@ class StoreRowState extends VersionedNode {
           markFailed();
         }
       }
-      rowCursor.setKey(update.row, 0);
+      rowCursor.packRowId(update.row);
       removeRow();
       if (!state.deleted) {
-        rowCursor.load(true, state.key, 0, state.keyLength);
+        rowCursor.setKey(true, state.key, 0, state.keyLength);
         insertRow(rowCursor, false);
       }
     } finally {
@@ -1241,7 +1243,7 @@ class StoreRowState extends VersionedNode {
   }
 
   final void insertKey(byte[] key, int offset, int length) {
-    rowCursor.load(true, key, offset, length);
+    rowCursor.setKey(true, key, offset, length);
     if (rowCursor.update != null) {
       rowCursor.update.rewrite = false;
     }
@@ -1249,7 +1251,7 @@ class StoreRowState extends VersionedNode {
   }
 
   final void removeKey(byte[] key, int offset, int length) {
-    rowCursor.load(true, key, offset, length);
+    rowCursor.setKey(true, key, offset, length);
     if (rowCursor.update != null) {
       rowCursor.update.rewrite = true;
     }
@@ -1262,41 +1264,41 @@ class StoreRowState extends VersionedNode {
    */
   private void copyRange(long start, long from, long to, long mode) {
     markDirty();
-    if (!navigator.leaf) {
-      int block = navigator.currentBlock;
-      long childStart = navigator.firstCount();
+    if (!pageStream.detached) {
+      int block = pageStream.pageId;
+      long childStart = pageStream.getRowCount();
       long firstCount = childStart;
-      navigator.load(navigator.firstChild());
+      pageStream.seekTo(pageStream.getPageRef());
       if (firstCount > from) {
         copyRange(start, from, to, mode);
       }
-      navigator.load(block);
+      pageStream.seekTo(block);
       markDirty();
-      rowCursor.clear();
-      entryReader.reset(navigator.start, navigator.end);
-      while (entryReader.next()) {
+      rowCursor.clearBuffer();
+      entryReader.initRange(pageStream.dataStart, pageStream.dataEnd);
+      while (entryReader.advance()) {
         markDirty();
-        long childCount = entryReader.childCount();
-        rowCursor.copyEntries(transaction, navigator, false, childStart, mode);
+        long childCount = entryReader.readCurrentLong();
+        rowCursor.advanceSequence(context, pageStream, false, childStart, mode);
         childStart += childCount;
         if (childStart > from) {
-          int current = navigator.currentBlock;
-          int countOffset = entryReader.countOffset;
-          navigator.load(navigator.entryChild());
+          int current = pageStream.pageId;
+          int countOffset = entryReader.position;
+          pageStream.seekTo(pageStream.getCursorKey());
           copyRange(childStart - childCount, from, to, mode);
-          navigator.load(current);
-          if (countOffset == navigator.end) {
+          pageStream.seekTo(current);
+          if (countOffset == pageStream.dataEnd) {
             return;
           }
-          entryReader.seek(countOffset);
+          entryReader.seekTo(countOffset);
         }
       }
       return;
     }
-    entryReader.reset(navigator.start, navigator.end);
-    for (; entryReader.next() && start < to; start += 1L) {
+    entryReader.initRange(pageStream.dataStart, pageStream.dataEnd);
+    for (; entryReader.advance() && start < to; start += 1L) {
       if (start >= from) {
-        rowCursor.copyEntries(transaction, navigator, true, start, mode);
+        rowCursor.advanceSequence(context, pageStream, true, start, mode);
       }
     }
   }
@@ -1306,7 +1308,7 @@ class StoreRowState extends VersionedNode {
     resetCache();
     try {
       beginWrite();
-      navigator.load(rootBlock);
+      pageStream.seekTo(storeId);
       copyRange(0L, from, to, mode);
       writePending = false;
     } finally {
@@ -1317,12 +1319,12 @@ class StoreRowState extends VersionedNode {
   }
 
   private void addCountsAlongPath() {
-    if (!navigator.leaf) {
+    if (!pageStream.detached) {
       markDirty();
-      int result = navigator.locate(rowCursor);
-      int child = childBlock(result, navigator, false);
+      int result = pageStream.searchRecord(rowCursor);
+      int child = childBlock(result, pageStream, false);
       countOffsetFor(result, pendingCount);
-      navigator.load(child);
+      pageStream.seekTo(child);
       addCountsAlongPath();
     }
   }
@@ -1335,12 +1337,12 @@ class StoreRowState extends VersionedNode {
     generation2++;
     resetCache();
     pendingCount = count;
-    entryReader.reset(navigator.start, navigator.end);
-    entryReader.next();
-    rowCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
+    entryReader.initRange(pageStream.dataStart, pageStream.dataEnd);
+    entryReader.advance();
+    rowCursor.setKey(true, pageStream.data, entryReader.recordOffset, entryReader.recordLength);
     try {
       beginWrite();
-      navigator.load(this.rootBlock);
+      pageStream.seekTo(this.storeId);
       addCountsAlongPath();
       writePending = false;
       adjustTotalRows((long) count);
@@ -1353,38 +1355,38 @@ class StoreRowState extends VersionedNode {
 
   /**
    * Recursive insert. On the way down pendingCount is added to each chosen slot. On the way up, a
-   * split takes splitCursor.count off the old slot and inserts splitCursor here, and an unchanged
+   * split takes splitCursor.valueCount off the old slot and inserts splitCursor here, and an unchanged
    * child takes pendingCount back off. descending follows the last entry at each level. In
    * insertMode the descent stops at level rowCount - 1.
    */
-  private void insertAt(RowCursor cursor, RowCursor splitCursor, int level) {
-    if (navigator.leaf) {
-      if (transaction != null && (navigator.flags & 0x10) != 0 && !isTemporary && !transaction.log.replaying) {
-        transaction.log.logOperation(17, this.rootBlock, ((Cursor) cursor).keyData, ((Cursor) cursor).keyLength);
+  private void insertAt(DataStoreRowCursor cursor, DataStoreRowCursor splitCursor, int level) {
+    if (pageStream.detached) {
+      if (context != null && (pageStream.flags & 0x10) != 0 && !isTemporary && !context.log.replaying) {
+        context.log.logOperation(17, this.storeId, ((Cursor) cursor).keyData, ((Cursor) cursor).keyLength);
       }
-      navigator.insertEntry(cursor, splitCursor, descending, true);
+      pageStream.insertRecord(cursor, splitCursor, descending, true);
     } else {
       markDirty();
-      int block = navigator.blockNumber();
+      int block = pageStream.getPageId();
       int result;
       if (descending) {
-        result = navigator.locateEnd();
+        result = pageStream.getSearchDefault();
       } else {
-        result = navigator.locate(cursor);
+        result = pageStream.searchRecord(cursor);
       }
-      int child = childBlock(result, navigator, false);
+      int child = childBlock(result, pageStream, false);
       int countOffset = countOffsetFor(result, pendingCount);
-      navigator.load(child);
+      pageStream.seekTo(child);
       if (!insertMode || level < rowCount - 1) {
         insertAt(cursor, splitCursor, level + 1);
       }
-      if (splitCursor.isChanged()) {
-        navigator.load(block);
+      if (splitCursor.hasData()) {
+        pageStream.seekTo(block);
         markDirty();
-        addToCount(countOffset, -splitCursor.count);
-        navigator.insertEntry(splitCursor, splitCursor, false, false);
-      } else if (!navigator.changed) {
-        navigator.load(block);
+        addToCount(countOffset, -splitCursor.valueCount);
+        pageStream.insertRecord(splitCursor, splitCursor, false, false);
+      } else if (!pageStream.dirty) {
+        pageStream.seekTo(block);
         markDirty();
         addToCount(countOffset, -pendingCount);
       }
@@ -1393,16 +1395,16 @@ class StoreRowState extends VersionedNode {
 
   final int lastLeaf() {
     resetCache();
-    navigator.load(this.rootBlock);
+    pageStream.seekTo(this.storeId);
     int block;
-    if (navigator.leaf) {
-      block = this.rootBlock;
+    if (pageStream.detached) {
+      block = this.storeId;
     } else {
       do {
-        navigator.locateEnd();
-        block = entryReader.childBlock();
-        navigator.load(block);
-      } while (!navigator.leaf);
+        pageStream.getSearchDefault();
+        block = entryReader.readCurrentInt();
+        pageStream.seekTo(block);
+      } while (!pageStream.detached);
     }
     return block;
   }
@@ -1413,24 +1415,24 @@ class StoreRowState extends VersionedNode {
    * Example: entrySize 8 over 80 bytes gives 10.
    */
   private void growRoot() {
-    navigator.load(rootBlock);
+    pageStream.seekTo(storeId);
     long total;
-    if (navigator.leaf) {
-      if (NodeNavigator.entrySize == 0) {
+    if (pageStream.detached) {
+      if (RecordPage.fixedSlotSize == 0) {
         total = 0L;
-        while (entryReader.next()) {
+        while (entryReader.advance()) {
           total += 1L;
         }
       } else {
-        total = (navigator.end - navigator.start) / NodeNavigator.entrySize;
+        total = (pageStream.dataEnd - pageStream.dataStart) / RecordPage.fixedSlotSize;
       }
     } else {
-      total = navigator.firstCount();
-      while (entryReader.next()) {
-        total += entryReader.childCount();
+      total = pageStream.getRowCount();
+      while (entryReader.advance()) {
+        total += entryReader.readCurrentLong();
       }
     }
-    navigator.growRoot(keyCursor, total);
+    pageStream.relocateRecord(keyCursor, total);
     addToRowCount(1);
   }
 
@@ -1439,23 +1441,23 @@ class StoreRowState extends VersionedNode {
    * again if nothing changed, which returns false. A keyCursor still changed afterwards calls
    * growRoot.
    */
-  private final boolean doInsert(RowCursor cursor) {
+  private final boolean doInsert(DataStoreRowCursor cursor) {
     generation2++;
     resetCache();
     rowCursor.prepare();
     try {
       beginWrite();
-      navigator.load(rootBlock);
-      navigator.changed = false;
+      pageStream.seekTo(storeId);
+      pageStream.dirty = false;
       addRows(pendingCount);
       insertAt(cursor, keyCursor, 0);
       modified = true;
-      if (!navigator.changed) {
+      if (!pageStream.dirty) {
         adjustTotalRows(-pendingCount);
         writePending = false;
         return false;
       }
-      if (keyCursor.isChanged()) {
+      if (keyCursor.hasData()) {
         growRoot();
       }
       writePending = false;
@@ -1477,8 +1479,8 @@ class StoreRowState extends VersionedNode {
     if (writePending) {
       DataStoreException.streamInUse(name);
     }
-    if (navigator.currentBlock != rootBlock) {
-      navigator.currentBlock = -1;
+    if (pageStream.pageId != storeId) {
+      pageStream.pageId = -1;
     }
     writePending = true;
   }
@@ -1492,55 +1494,55 @@ class StoreRowState extends VersionedNode {
     descending = false;
     pendingCount = count;
     insertMode = true;
-    entryReader.reset(navigator.start, navigator.end);
-    entryReader.next();
-    rowCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
-    keyCursor.load(true, navigator.data, entryReader.keyOffset, entryReader.keyLength);
-    keyCursor.setSize(size);
-    keyCursor.count = count;
+    entryReader.initRange(pageStream.dataStart, pageStream.dataEnd);
+    entryReader.advance();
+    rowCursor.setKey(true, pageStream.data, entryReader.recordOffset, entryReader.recordLength);
+    keyCursor.setKey(true, pageStream.data, entryReader.recordOffset, entryReader.recordLength);
+    keyCursor.setOffset(size);
+    keyCursor.valueCount = count;
     this.writePending = false;
     doInsert(rowCursor);
-    if (transaction != null) {
-      TransactionLog log = transaction.log;
+    if (context != null) {
+      LogReader log = context.log;
       if (log != null && log.replaying) {
-        log.logInsertRun(this.rootBlock, count);
+        log.logInsertRun(this.storeId, count);
       }
     }
   }
 
-  final boolean insertRow(RowCursor cursor, boolean append) {
+  final boolean insertRow(DataStoreRowCursor cursor, boolean append) {
     this.descending = append;
     pendingCount = 1L;
     insertMode = false;
-    keyCursor.reset();
+    keyCursor.clearBuffer();
     return doInsert(cursor);
   }
 
-  final boolean appendRow(RowCursor cursor) {
+  final boolean appendRow(DataStoreRowCursor cursor) {
     descending = true;
     pendingCount = 1L;
     insertMode = false;
-    keyCursor.reset();
+    keyCursor.clearBuffer();
     return doInsert(cursor);
   }
 
-  final RowCursor getKeyCursor() {
+  final DataStoreRowCursor getKeyCursor() {
     return keyCursor;
   }
 
-  final RowCursor getRowCursor() {
+  final DataStoreRowCursor getRowCursor() {
     return rowCursor;
   }
 
-  final boolean canShare(VersionedNode node, CachedBlock block) {
-    return navigator == null || (block.flags & 6) == 0;
+  final boolean canShare(VersionedNode node, CacheEntry block) {
+    return pageStream == null || (block.flags & 6) == 0;
   }
 
   /**
    * Blocks with 0x08 or 0x40 set are never released. Others are released when they are neither
    * current nor pinned, or when no write is pending.
    */
-  final boolean canRelease(CachedBlock block) {
+  final boolean canRelease(CacheEntry block) {
     if ((block.flags & 0x48) != 0) {
       return false;
     }
@@ -1555,7 +1557,7 @@ class StoreRowState extends VersionedNode {
     return writePending;
   }
 
-  final boolean isCacheable(CachedBlock block) {
+  final boolean isCacheable(CacheEntry block) {
     return cacheable;
   }
 
@@ -1563,15 +1565,15 @@ class StoreRowState extends VersionedNode {
    * A suspended stream drops its cached position before the flush. Closed streams and read-only
    * owners always allow it, and other open streams refuse.
    */
-  final boolean prepareFlush(CachedBlock block) {
-    NodeNavigator navigator = this.navigator;
-    if (navigator != null && !owner.isReadOnly()) {
+  final boolean prepareFlush(CacheEntry block) {
+    RecordPage pageStream = this.pageStream;
+    if (pageStream != null && !owner.isReadOnly()) {
       if (suspended) {
         resetCache();
         generation2++;
         return true;
       }
-      if ((navigator.flags & 0x10) != 0) {
+      if ((pageStream.flags & 0x10) != 0) {
         return false;
       }
       return false;
@@ -1579,27 +1581,27 @@ class StoreRowState extends VersionedNode {
     return true;
   }
 
-  final boolean isUnpinned(CachedBlock block) {
-    NodeNavigator navigator = this.navigator;
+  final boolean isUnpinned(CacheEntry block) {
+    RecordPage pageStream = this.pageStream;
     int number = block.number;
-    return navigator == null || number != navigator.currentBlock && number != navigator.pinned;
+    return pageStream == null || number != pageStream.pageId && number != pageStream.cachedIndex;
   }
 
   final boolean isOpen() {
-    return navigator != null;
+    return pageStream != null;
   }
 
-  final CachedBlock pinBlock(int number) {
+  final CacheEntry pinBlock(int number) {
     modified = true;
-    navigator.pinned = number;
-    CachedBlock block = owner.pin(number, this);
+    pageStream.cachedIndex = number;
+    CacheEntry block = owner.pin(number, this);
     block.touch();
     return block;
   }
 
   final void markDirty() {
     modified = true;
-    navigator.block.flags |= ((BlockOwner) owner).dirtyMask;
+    pageStream.page.flags |= ((BlockOwner) owner).dirtyMask;
   }
 
   final void setModified() {
@@ -1613,15 +1615,15 @@ class StoreRowState extends VersionedNode {
    */
   final void flush(boolean cascade) {
     if (!((Cursor) rowCursor).detached) {
-      DependentStream dependent = ((Cursor) rowCursor).dependent;
+      BlobDataStream dependent = rowCursor.blobStore;
       if (dependent != null && cascade) {
-        dependent.flush(cascade);
+        dependent.flush();
       }
-      if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.stream != null && dependent.stream.modified)) {
-        owner.save(transaction, this);
+      if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.handle != null && dependent.handle.modified)) {
+        owner.save(context, this);
         modified = false;
-        if (transaction != null) {
-          transaction.log.flush();
+        if (context != null) {
+          context.log.flush();
         }
       }
     }
@@ -1633,25 +1635,25 @@ class StoreRowState extends VersionedNode {
    * nothing.
    */
   void closeStream() {
-    if (navigator != null) {
+    if (pageStream != null) {
       if (rowCursor != null) {
-        if ((rowCursor.flags & 4) != 0) {
-          if (((Cursor) rowCursor).dependent != null && !((Cursor) rowCursor).detached) {
-            ((Cursor) rowCursor).dependent.flush(true);
+        if ((rowCursor.cursorFlags & 4) != 0) {
+          if (rowCursor.blobStore != null && !((Cursor) rowCursor).detached) {
+            rowCursor.blobStore.flush();
           }
           owner.discard(this);
-        } else if ((rowCursor.flags & 1) == 0) {
+        } else if ((rowCursor.cursorFlags & 1) == 0) {
           flush(true);
         }
       }
-      navigator.currentBlock = -1;
-      navigator = null;
+      pageStream.pageId = -1;
+      pageStream = null;
       resetCache();
       if (rowCursor != null) {
-        ((Cursor) rowCursor).dependent = null;
+        rowCursor.blobStore = null;
       }
       if (keyCursor != null) {
-        ((Cursor) keyCursor).dependent = null;
+        keyCursor.blobStore = null;
       }
       rowCursor = null;
       keyCursor = null;
@@ -1685,13 +1687,13 @@ class StoreRowState extends VersionedNode {
       beginWrite();
     }
     try {
-      CachedBlock block = pinBlock(rootBlock);
-      if (transaction != null) {
-        transaction.log.logLong(block, baseRowIdOffset(longFields), baseRowId);
+      CacheEntry block = pinBlock(storeId);
+      if (context != null) {
+        context.log.logLong(block, baseRowIdOffset(longFields), baseRowId);
       }
       this.baseRowId = baseRowId;
       Packer.packLong(block.data, baseRowIdOffset(longFields), baseRowId);
-      navigator.pinned = -1;
+      pageStream.cachedIndex = -1;
       if (!alreadyWriting) {
         this.writePending = false;
       }
@@ -1703,18 +1705,18 @@ class StoreRowState extends VersionedNode {
   }
 
   final void walkBlocks(int number) {
-    for (CachedBlock block = blockTable.first(number); block != null; block = block.next) {}
+    for (CacheEntry block = blockTable.bucketHead(number); block != null; block = block.next) {}
   }
 
   final int getCursorCount() {
-    return rowCursor.getCount();
+    return (int) rowCursor.valueCount;
   }
 
-  protected void init(StreamProperties properties, Transaction transaction) throws DataStoreException {
+  protected void init(StreamProperties properties, ConnectionBinding context) throws DataStoreException {
     resetCache();
     owner = properties.owner;
     if (!owner.noTransactions) {
-      this.transaction = transaction;
+      this.context = context;
     }
     name = properties.name;
     writeMode = properties.writeMode;
@@ -1722,32 +1724,32 @@ class StoreRowState extends VersionedNode {
     storeType = properties.storeType;
     hasRowId = DataStore.hasRowIds(storeType);
     longFields = owner.directory.isLargeFormat();
-    this.rootBlock = properties.rootBlock;
+    this.storeId = properties.storeId;
     cacheable = true;
     if (name != null && name.equals("/SYS/USERS")) {
       cacheable = false;
     }
-    FieldDescriptor[] fields = properties.fields;
+    ColumnCodec[] fields = properties.fields;
     blockTable = owner.getBlockTable();
     storeMaxIndex = owner.getBlockLimit() - 1;
     int keySize = 0;
     int index;
     for (index = 0; index < properties.keyFieldCount; index++) {
-      keySize += fields[index].size();
+      keySize += fields[index].headerLength();
     }
     // Key fields come first, so rowSize starts from keySize and adds the rest.
     int rowSize = keySize;
     for (; index < fields.length; index++) {
-      rowSize += fields[index].size();
+      rowSize += fields[index].headerLength();
     }
     isTemporary = (properties.options & 8) != 0;
     if (rowSize > DataStore.maxRowSize(owner, isTemporary, hasRowId)) {
       DataStoreException.rowTooLarge();
     }
     cacheEnabled = !hasRowId && storeType != -16379 && (properties.options & 0x28) == 0;
-    entryReader = new EntryReader(keySize, rowSize, cacheEnabled, longFields);
-    entryWriter = new EntryWriter(keySize, rowSize, storeType == -16377 || storeType == -16381, properties.hasRowIdColumn(), cacheEnabled, longFields);
-    navigator = new NodeNavigator(properties, this, entryReader, entryWriter, storeMaxIndex, 0);
+    entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);
+    entryWriter = new RecordEncoder(keySize, rowSize, storeType == -16377 || storeType == -16381, properties.hasRowIdColumn(), cacheEnabled, longFields);
+    pageStream = new RecordPage(properties, this, entryReader, entryWriter, storeMaxIndex, 0);
     if (!isTemporary && properties.listener != null) {
       properties.listener.attach(this);
     }
@@ -1761,12 +1763,12 @@ class StoreRowState extends VersionedNode {
         last--;
       }
       for (int column = 0; column < last; column++) {
-        fields[column].setOrdinal(properties.columnSource.findColumn(properties.columns[column].getColumnName()).getOrdinal());
+        fields[column].setKind(properties.columnSource.findColumn(properties.columns[column].getColumnName()).getOrdinal());
       }
     } else {
       for (int column = 0; column < fields.length; column++) {
-        FieldDescriptor field = fields[column];
-        field.setOrdinal(column);
+        ColumnCodec field = fields[column];
+        field.setKind(column);
         if (field.isAutoIncrement()) {
           // autoIncColumn counts from keyOffset.
           autoIncColumn = column - properties.keyOffset;
@@ -1775,8 +1777,8 @@ class StoreRowState extends VersionedNode {
     }
     StringEncoder encoder = new StringEncoder();
     StringDecoder decoder = new StringDecoder(!hasRowId);
-    keyCursor = new RowCursor(this, keySize, properties.keyFieldCount, fields, properties.comparator, entryReader, rowSize, properties.listener, encoder, decoder, storeType, properties.keyOffset);
-    rowCursor = new RowCursor(keyCursor, ((Cursor) keyCursor).entry);
+    keyCursor = new DataStoreRowCursor(this, keySize, properties.keyFieldCount, fields, properties.comparator, entryReader, rowSize, properties.listener, encoder, decoder, storeType, properties.keyOffset);
+    rowCursor = new DataStoreRowCursor(keyCursor, keyCursor.page);
   }
 
   /**
@@ -1790,14 +1792,14 @@ class StoreRowState extends VersionedNode {
     if (totalRows > 0) {
       beginWrite();
       try {
-        navigator.load(rootBlock);
+        pageStream.seekTo(storeId);
         totalRows = 0L;
         baseRowId = 0L;
-        DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), 0);
-        DbxFieldPacker.packInt(navigator.data, 19, 0);
-        Packer.packLong(navigator.data, baseRowIdOffset(longFields), 0L);
-        navigator.block.flags |= ((BlockOwner) owner).dirtyMask;
-        navigator.truncateAt(headerSize(longFields));
+        DbxFieldPacker.packInt(pageStream.data, totalRowsOffset(longFields), 0);
+        DbxFieldPacker.packInt(pageStream.data, 19, 0);
+        Packer.packLong(pageStream.data, baseRowIdOffset(longFields), 0L);
+        pageStream.page.flags |= ((BlockOwner) owner).dirtyMask;
+        pageStream.setDataEnd(headerSize(longFields));
         writePending = false;
       } finally {
         if (writePending) {
@@ -1805,8 +1807,8 @@ class StoreRowState extends VersionedNode {
         }
       }
     }
-    if (cascade && ((Cursor) rowCursor).dependent != null) {
-      ((Cursor) rowCursor).dependent.clear();
+    if (cascade && rowCursor.blobStore != null) {
+      rowCursor.blobStore.clear();
     }
   }
 
@@ -1814,9 +1816,9 @@ class StoreRowState extends VersionedNode {
    * Row ids start at 1 when the store has row ids and an auto-increment column, otherwise at 0.
    * The zeroed header is logged before it is written.
    */
-  void create(StreamProperties properties, Transaction transaction) {
+  void create(StreamProperties properties, ConnectionBinding context) {
     modified = true;
-    init(properties, transaction);
+    init(properties, context);
     if (DataStore.hasRowIds(storeType) && autoIncColumn > -1) {
       properties.baseRowId = 1L;
     } else {
@@ -1825,27 +1827,27 @@ class StoreRowState extends VersionedNode {
     baseRowId = properties.baseRowId;
     beginWrite();
     try {
-      navigator.setExtent(properties.extentStart, properties.extentLength);
-      navigator.initBlock(rootBlock, true, true);
-      if (transaction != null) {
-        transaction.log.logInt(navigator.block, totalRowsOffset(longFields), 0);
-        transaction.log.logInt(navigator.block, 19, 0);
-        transaction.log.logShort(navigator.block, rowCountOffset(longFields), (short) 0);
+      pageStream.setLink(properties.extentStart, properties.extentLength);
+      pageStream.initPage(storeId, true, true);
+      if (context != null) {
+        context.log.logInt(pageStream.page, totalRowsOffset(longFields), 0);
+        context.log.logInt(pageStream.page, 19, 0);
+        context.log.logShort(pageStream.page, rowCountOffset(longFields), (short) 0);
       }
       totalRows = 0L;
       rowCount = 0;
-      DbxFieldPacker.packInt(navigator.data, totalRowsOffset(longFields), 0);
-      DbxFieldPacker.packInt(navigator.data, 19, 0);
-      Packer.packShort(navigator.data, rowCountOffset(longFields), 0);
+      DbxFieldPacker.packInt(pageStream.data, totalRowsOffset(longFields), 0);
+      DbxFieldPacker.packInt(pageStream.data, 19, 0);
+      Packer.packShort(pageStream.data, rowCountOffset(longFields), 0);
       if (hasRowId) {
-        if (transaction != null) {
-          transaction.log.logLong(navigator.block, baseRowIdOffset(longFields), baseRowId);
+        if (context != null) {
+          context.log.logLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
         }
-        Packer.packLong(navigator.data, baseRowIdOffset(longFields), baseRowId);
+        Packer.packLong(pageStream.data, baseRowIdOffset(longFields), baseRowId);
         maxRowId = baseRowId;
       }
-      navigator.block.initialize();
-      navigator.block.commit();
+      pageStream.page.initialize();
+      pageStream.page.commit();
       writePending = false;
     } finally {
       if (writePending) {
@@ -1855,14 +1857,14 @@ class StoreRowState extends VersionedNode {
   }
 
   private final void markFailed() {
-    if (transaction != null && transaction.log != null) {
-      transaction.log.failed = true;
+    if (context != null && context.log != null) {
+      context.log.failed = true;
     }
   }
 
   final void resetPosition() {
-    if (navigator != null) {
-      navigator.currentBlock = -1;
+    if (pageStream != null) {
+      pageStream.pageId = -1;
     }
     resetCache();
     generation2++;
@@ -1879,7 +1881,7 @@ class StoreRowState extends VersionedNode {
     }
     switch (mode) {
       case 1:
-        if (navigator != null) {
+        if (pageStream != null) {
           flush(false);
         }
         break;
@@ -1887,7 +1889,7 @@ class StoreRowState extends VersionedNode {
       case 4:
         reload(mode);
         if (!((Cursor) rowCursor).detached) {
-          owner.unregister(transaction, this);
+          owner.unregister(context, this);
         }
         break;
       default:
@@ -1896,13 +1898,13 @@ class StoreRowState extends VersionedNode {
   }
 
   final void reload(int mode) {
-    navigator.load(this.rootBlock);
-    readHeader(navigator.data);
+    pageStream.seekTo(this.storeId);
+    readHeader(pageStream.data);
     resetPosition();
     modified = false;
-    DependentStream dependent = ((Cursor) rowCursor).dependent;
-    if (dependent != null && dependent.stream != null) {
-      dependent.stream.release(mode);
+    BlobDataStream dependent = rowCursor.blobStore;
+    if (dependent != null && dependent.handle != null) {
+      dependent.handle.release(mode);
     }
   }
 
@@ -1924,11 +1926,11 @@ class StoreRowState extends VersionedNode {
    * With auto-increment, maxRowId becomes one past the last row's id, never below baseRowId.
    * Example: last id 41 with base 30 gives 42.
    */
-  void open(StreamProperties properties, Transaction transaction) {
+  void open(StreamProperties properties, ConnectionBinding context) {
     modified = false;
-    init(properties, transaction);
-    navigator.load(properties.rootBlock);
-    readHeader(navigator.data);
+    init(properties, context);
+    pageStream.seekTo(properties.storeId);
+    readHeader(pageStream.data);
     if (autoIncColumn > -1) {
       if (totalRows == 0) {
         maxRowId = baseRowId;
@@ -1940,13 +1942,13 @@ class StoreRowState extends VersionedNode {
         }
       }
     }
-    navigator.setExtent(DbxFieldPacker.unpackInt(navigator.data, 11), Packer.unpackShort(navigator.data, 15));
+    pageStream.setLink(DbxFieldPacker.unpackInt(pageStream.data, 11), Packer.unpackShort(pageStream.data, 15));
   }
 
-  StoreRowState(StreamProperties properties, Transaction transaction) {
+  StoreRowState(StreamProperties properties, ConnectionBinding context) {
     // currentGen starts at -1 while generation2 is 0, so no position counts as cached.
     currentGen = -1;
-    open(properties, transaction);
+    open(properties, context);
   }
 
   StoreRowState() {

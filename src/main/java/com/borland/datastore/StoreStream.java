@@ -33,7 +33,7 @@ abstract class StoreStream {
    */
 
   long getSize() {
-    return (handle == null) ? 0 : handle.getDataLength();
+    return (handle == null) ? 0 : handle.getTotalRows();
   }
 
   /**
@@ -69,7 +69,7 @@ abstract class StoreStream {
       // The position is saved before the handle is dropped, so getPosition stays correct after
       // close.
       position = handle.version;
-      handle.closeRow();
+      handle.closeStream();
       // Clearing the binding also drops owner, so a later ensureOpen raises the pending error.
       if (clearBinding) {
         owner = null;
@@ -101,11 +101,11 @@ abstract class StoreStream {
 
   private final void bind() {
     attach(owner);
-    metaTable = handle.getViewCursor();
+    metaTable = handle.getKeyCursor();
     dataTable = handle.getRowCursor();
     initialized = true;
     // The view cursor's last codec, at index rowBuffer.length - 1, must be a StreamFieldCodec.
-    streamCodec = (StreamFieldCodec)metaTable.getCodecs()[rowBuffer.length - 1];
+    streamCodec = (StreamFieldCodec)metaTable.columns[rowBuffer.length - 1];
   }
 
   final void ensureOpen() {
@@ -114,7 +114,7 @@ abstract class StoreStream {
       if (owner == null)
         DataStoreException.raisePendingError();
       handle = new StoreRowState();
-      handle.loadRow(properties, store);
+      handle.open(properties, store);
       bind();
     }
   }
@@ -123,7 +123,7 @@ abstract class StoreStream {
     // Unlike ensureOpen, this always builds a new handle with openRow, even when the stream is
     // already initialized.
     handle = new StoreRowState();
-    handle.openRow(properties, store);
+    handle.create(properties, store);
     bind();
   }
 
@@ -133,7 +133,7 @@ abstract class StoreStream {
   final void flush() {
     if (owner != null) {
       ensureOpen();
-      handle.clearRow(true);
+      handle.flush(true);
     }
   }
 

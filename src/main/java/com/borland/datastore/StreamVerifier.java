@@ -54,7 +54,7 @@ public class StreamVerifier extends ResultHandle {
 
   static void verifyTree(RecordPage page, DataStoreRowCursor cursor) {
     try {
-      DataStoreRowCursor childCursor = new DataStoreRowCursor(cursor, ((Cursor)cursor).connection);
+      DataStoreRowCursor childCursor = new DataStoreRowCursor(cursor, cursor.page);
       checkBlock(page, childCursor, false);
       page.seekTo(page.pageId);
     } catch (DataSetException e) {
@@ -791,7 +791,7 @@ public class StreamVerifier extends ResultHandle {
    * Keeps the data set's StoreMatrixData so that runVerifier goes through beginAccess.
    */
   private StreamVerifier(StorageDataSet set, PrintStream out, int flags, int errorLimit) {
-    this(DataStoreBase.getDataOf(set).createHandle(), out, flags, errorLimit);
+    this(PersistentStoreDataSet.getDataOf(set).createHandle(), out, flags, errorLimit);
     MatrixData data = MatrixData.getData(set);
     if (data instanceof StoreMatrixData) {
       this.matrixData = (StoreMatrixData)data;

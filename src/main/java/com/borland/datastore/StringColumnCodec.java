@@ -47,7 +47,7 @@ class StringColumnCodec extends ColumnCodecBase{
                 dataLen = ((ColumnDescriptor) row).spare;
             }
 
-            row.load(off, dataLen);
+            row.expandPrefix(off, dataLen);
 
             ((Cursor) cursor).decoder.decode(((ColumnDescriptor) row).source, ((ColumnDescriptor) row).index,
                                              dataLen);

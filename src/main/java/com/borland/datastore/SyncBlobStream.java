@@ -9,13 +9,13 @@ import java.io.IOException;
  * it afterwards.
  */
 class SyncBlobStream extends BlobStreamBase {
-  private SchemaEntry cursorBlob;
-  private LockManager blobTarget;
+  private DirEntry cursorBlob;
+  private ResultHandle blobTarget;
 
   private final void flushBlob() throws IOException {
     if(this.cursorBlob == null) {
       // The schema entry for the owning stream's name is created on first use.
-      this.cursorBlob = new SchemaEntry(((StoreStream)this.owner).name, 1);
+      this.cursorBlob = new DirEntry(((StoreStream)this.owner).name, 1);
     }
 
     int flags = this.cursorBlob.flags;
@@ -25,7 +25,7 @@ class SyncBlobStream extends BlobStreamBase {
         if(this.blobTarget == null) {
           // The first acquisition goes through the lock table; later ones go through the target
           // already held.
-          this.blobTarget = this.connection.dataStore.lockTable.acquire(this.connection, this.cursorBlob, ((DataStoreConnection)this.connection).lockMaskRead);
+          this.blobTarget = this.connection.dataStore.lockManager.acquire(this.connection, this.cursorBlob, ((DataStoreConnection)this.connection).lockMaskRead);
         } else {
           this.cursorBlob = this.blobTarget.acquireStreamLock(this.connection, this.cursorBlob, ((DataStoreConnection)this.connection).lockMaskRead, true);
         }
@@ -108,7 +108,7 @@ class SyncBlobStream extends BlobStreamBase {
     }
   }
 
-  void attach(BufferCache cache, long offset, int length, int chunk) {
+  void attach(BlobDataStream cache, long offset, int length, int chunk) {
     super.attach(cache, offset, length, chunk);
   }
 }

@@ -7,7 +7,7 @@ import com.borland.dx.dataset.Variant;
  * The time is stored as an ASCII-packed long. Flag bit 1 selects the false packing variant, and
  * bit 2 then adds the run encoding.
  */
-class TimeElement extends FieldCodecBase {
+class TimeElement extends AsciiLongField {
   int encodeFrom(byte[] buffer, int offset, Variant value) {
     if(value.isNull()) {
       return this.encodeNull(buffer, offset, value);

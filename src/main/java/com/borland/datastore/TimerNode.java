@@ -10,7 +10,7 @@ class TimerNode {
     TimerNode next;
     private long intervalMillis;
     private long nextFireTime;
-    TimerListener listener;
+    ChangeListener listener;
 
     private void setNext( TimerNode next ) { this.next = next; }
     TimerNode getNext() { return this.next; }
@@ -100,7 +100,7 @@ class TimerNode {
         return node;
     }
 
-    TimerNode( TimerListener listener, long interval ) {
+    TimerNode( ChangeListener listener, long interval ) {
 
         this.listener = listener;
         intervalMillis = interval;

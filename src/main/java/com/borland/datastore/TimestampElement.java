@@ -9,7 +9,7 @@ import java.sql.Timestamp;
  * Layout is one header byte, then the ASCII-packed millis field with its own header, then
  * optionally 4 bytes of nanos.
  */
-class TimestampElement extends FieldCodecBase {
+class TimestampElement extends AsciiLongField {
   int encodeFrom(byte[] buffer, int offset, Variant value) {
     if(value.isNull()) {
       return this.encodeNull(buffer, offset, value);
@@ -36,7 +36,7 @@ class TimestampElement extends FieldCodecBase {
     }
   }
 
-  int transcode(ColumnState source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
+  int transcode(ColumnCodec source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {
     byte header = input[inputOffset];
     int start = outputOffset;
     int written;
@@ -82,8 +82,8 @@ class TimestampElement extends FieldCodecBase {
       int nanosLength = totalLength - secondsLength - 1;
       int nanos = 0;
       if(nanosLength == 4) {
-        this.row.load(nanosAt, nanosLength);
-        nanos = DbxFieldPacker.unpackInt(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
+        this.row.expandPrefix(nanosAt, nanosLength);
+        nanos = DbxFieldPacker.unpackInt(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index);
       }
 
       DateTimeUtil.setAsTimestamp(value, millis, nanos, this.encodedLength, null);

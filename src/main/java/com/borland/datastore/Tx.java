@@ -15,7 +15,7 @@ public class Tx {
     boolean dirty;
     boolean finished;
     int depth;
-    LockManager connectionState;
+    ResultHandle connectionState;
     Vector pendingListeners;
     Vector tables;
 

@@ -13,7 +13,7 @@ public class TxException extends DataSetException {
     transient boolean forceLog;
     transient StoreMatrixData logOwner;
     transient int errorOffset;
-    transient LockManager owner;
+    transient ResultHandle owner;
     transient DirEntry table;
     transient LinkedStoreError cause;
 
@@ -103,7 +103,7 @@ public class TxException extends DataSetException {
     /**
      * The row number is kept in errorOffset. Code 6024 is also used by throwTableError.
      */
-    static final void throwRowError(LockManager owner, DirEntry table, int row) {
+    static final void throwRowError(ResultHandle owner, DirEntry table, int row) {
         TxException ex = new TxException(6024, null);
         ex.owner = owner;
         ex.table = table;

@@ -4,7 +4,7 @@ import com.borland.dbx.stream.DbxFieldPacker;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.jb.util.EventMulticaster;
 
-public class TxLogFile extends StoreItem {
+public class TxLogFile extends ConnectionState {
     private transient int pendingBlock;
     private transient Object lock3 = new Object();
     transient CacheMonitor monitor;
@@ -1127,7 +1127,7 @@ public class TxLogFile extends StoreItem {
         return this.canWrite(entry);
     }
 
-    final boolean attach(int block, StoreItem item, Transaction2 transaction) {
+    final boolean attach(int block, ConnectionState item, Transaction2 transaction) {
         return true;
     }
 

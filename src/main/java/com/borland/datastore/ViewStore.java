@@ -9,7 +9,7 @@ import com.borland.dx.dataset.StoreInternals;
 
 import java.util.Locale;
 
-class ViewStore extends DataStoreBase implements StoreInternals, Store {
+class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store {
 
     public Object getDataMonitor() { return sourceStore.getDataMonitor(); }
 
@@ -20,18 +20,18 @@ class ViewStore extends DataStoreBase implements StoreInternals, Store {
     public boolean canCalc() { return false; }
 
     public final void setStatus( long row, int value )
-    { (( DataStoreBase) statusStore).memoryIndex.setStatus(row, value); }
+    { (( PersistentStoreDataSet) statusStore).memoryIndex.setStatus(row, value); }
 
     public final int getStatus( long row )
-    { return (( DataStoreBase) statusStore).memoryIndex.getStatus(row); }
+    { return (( PersistentStoreDataSet) statusStore).memoryIndex.getStatus(row); }
 
     public void deleteDuplicates(StorageDataSet target) { }
     public StorageDataSet getDuplicates(StorageDataSet target) { return null; }
     public Store opening( StorageDataSet ds ) { return this; }
     public Locale getLocale() { return owner.getLocale(); }
 
-    private DataStoreBase sourceStore;
-    private DataStoreBase statusStore;
+    private PersistentStoreDataSet sourceStore;
+    private PersistentStoreDataSet statusStore;
 
     private int fetchCount;
     public StoreInternals getStoreInternals() { return this; }
@@ -87,20 +87,20 @@ class ViewStore extends DataStoreBase implements StoreInternals, Store {
 
         applyColumns( target.getColumns());
 
-        BufferCache bc = (( Cursor) cursor).bufferCache;
+        BlobDataStream bc = (( Cursor) cursor).blobStore;
         if( bc != null ) {
             // Links this cursor's buffer cache to the source cursor's cache.
-            bc.parent = (( Cursor) sourceStore.cursor).bufferCache;
+            bc.parentStream = (( Cursor) sourceStore.cursor).blobStore;
         }
 
         String ownerName = target.getSchemaStoreName();
-        SchemaEntry entry = null;
+        DirEntry entry = null;
         ResultHandle handle = null;
 
         // Without a connection no handle or schema entry is made, and null is passed to
         // finishOpen.
         if( connection != null ) {
-            entry = new SchemaEntry( ownerName, 1 );
+            entry = new DirEntry( ownerName, 1 );
 
             handle = connection.openHandle( ownerName, entry, 1, ((DataStoreConnection) connection).lockMaskRead, 0);
             handle.ownerLock = sourceStore;
@@ -125,7 +125,7 @@ class ViewStore extends DataStoreBase implements StoreInternals, Store {
         return false;
     }
 
-    ViewStore(DataStoreConnection connection, StoreOwner storeOwner, DataStoreBase parentStore, DataStoreBase statusStore, StorageDataSet target, int openFlags, int fetchCount, int loadFlags)
+    ViewStore(DataStoreConnection connection, StoreOwner storeOwner, PersistentStoreDataSet parentStore, PersistentStoreDataSet statusStore, StorageDataSet target, int openFlags, int fetchCount, int loadFlags)
     {
         super(storeOwner, parentStore.storeId, target.getSchemaStoreName(), parentStore.getDataMonitor());
 

@@ -74,7 +74,7 @@ public class XATx
    * With no savepoint, the whole branch is undone by replaying its record chain, which then leaves
    * it with no work.
    */
-  void rollbackTo(TransportChannel channel, Savepoint sp){
+  void rollbackTo(LogReader channel, Savepoint sp){
     if (sp != null) {
       super.rollbackTo(channel, sp);
     }
@@ -103,16 +103,16 @@ public class XATx
       if (savePointUpdates != null) {
         int count = savePointUpdates.size();
         ResultHandle rh = null;
-        // Each SchemaEntry opens the stream that the RowLocator entries after it are applied to,
-        // so the vector must start with a SchemaEntry.
+        // Each DirEntry opens the stream that the RowLocator entries after it are applied to,
+        // so the vector must start with a DirEntry.
         for (int i = 0; i < count; i++) {
           Object table = savePointUpdates.elementAt(i);
-          if (table instanceof SchemaEntry) {
-            SchemaEntry schema = (SchemaEntry) table;
+          if (table instanceof DirEntry) {
+            DirEntry schema = (DirEntry) table;
             int flags = schema.flags;
             // The schema's flags are cleared before the open and passed in as an argument instead.
             schema.flags = 0;
-            rh = con.openStreamAccess(schema.streamName, schema, schema.streamType, flags, schema.streamInfo);
+            rh = con.openStreamAccess(schema.name, schema, schema.type, flags, schema.refs);
           }
           else {
             RowLocator row = (RowLocator) table;

@@ -8,14 +8,14 @@ class AddMethodStatement extends Statement2 {
   Expr body;
   TableRef target;
 
-  void generate(CodeBuffer buf, int state) {
+  void writeSql(SqlWriter buf, int state) {
     buf.appendToken(83);
     // The token written depends on isStatic.
     if (isStatic) buf.appendToken(205);
     else buf.appendToken(204);
-    target.generate(buf, 0);
+    target.writeSql(buf, 0);
     buf.appendToken(59);
-    body.generate(buf, 0);
+    body.writeSql(buf, 0);
   }
 
   void evaluate(QueryContext ctx) {
@@ -31,7 +31,7 @@ class AddMethodStatement extends Statement2 {
     // An explicit schema must match the enclosing one. Otherwise the enclosing schema is filled
     // in.
     if (target.schema != null && schema.offset != target.schema.offset)
-      QueryError.raiseOperandTypes(target.position, (Object) target.schema, (Object) schema);
+      QueryError.raiseError3111(target.position, (Object) target.schema, (Object) schema);
     target.schema = schema;
   }
 

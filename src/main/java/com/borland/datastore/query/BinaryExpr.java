@@ -10,6 +10,10 @@ abstract class BinaryExpr extends Expr {
   Expr left;
   int opCode;
 
+  BinaryExpr asBinary() {
+    return this;
+  }
+
   /**
    * Zero in prl or prr marks that operand as foldable: both zero folds the whole expression, one
    * zero may reduce to the other operand or to the absorbing operand.
@@ -17,7 +21,7 @@ abstract class BinaryExpr extends Expr {
   Expr simplifyWith(PlanBuilder pb, int prl, int prr) {
     if (prl != 0 && prr != 0) return this;
     // both operands at zero: fold the whole expression
-    if (prl == 0 && prr == 0) return foldConstant(pb);
+    if (prl == 0 && prr == 0) return bindOrSelf(pb);
 
     if (prl == 0) {
       if (isNeutralElement(left)) return right;
@@ -37,11 +41,11 @@ abstract class BinaryExpr extends Expr {
   boolean isNeutralElement(Expr e) { return false; }
 
   void writeSqlLevel(SqlWriter w, int prec, int prl) {
-    openParens(w, prec, prl);
+    emitOpenParen(w, prec, prl);
     left.writeSql(w, prl);
     w.appendToken(opCode);
     right.writeSql(w, prl);
-    closeParens(w, prec, prl);
+    emitCloseParen(w, prec, prl);
   }
 
   /**

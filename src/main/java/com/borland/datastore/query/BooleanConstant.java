@@ -10,11 +10,11 @@ class BooleanConstant extends Expr {
       return this;
    }
 
-   void writeSql(CodeBuffer buffer, int flags) {
+   void writeSql(SqlWriter buffer, int flags) {
       buffer.appendRaw(String.valueOf(this.value));
    }
 
-   String getText() {
+   String toText() {
       return String.valueOf(this.value);
    }
 
@@ -26,8 +26,8 @@ class BooleanConstant extends Expr {
     * A literal has no operands to prepare. Only the current frame's flag is set, and the node is
     * returned unchanged.
     */
-   Expr prepareFor(TypeContext typeContext, int flags) {
-      typeContext.currentFrame().setFlag(11, 0);
+   Expr bind(PlanBuilder typeContext, int flags) {
+      typeContext.currentFrame().setType(11, 0);
       return this;
    }
 

@@ -4,12 +4,12 @@ package com.borland.datastore.query;
 class ByteLiteralExpr extends Expr {
   private byte value;
 
-  void writeTo(SqlWriter writer, int flags) {
+  void writeSql(SqlWriter writer, int flags) {
     // Written as signed decimal with no type suffix, e.g. -5 gives "-5".
     writer.appendRaw(String.valueOf(value));
   }
 
-  String getText() {
+  String toText() {
     return String.valueOf(value);
   }
 
@@ -17,8 +17,8 @@ class ByteLiteralExpr extends Expr {
     ctx.current.setByte(value);
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
-    builder.currentFrame().declare(2, 0);
+  Expr bind(PlanBuilder builder, int type) {
+    builder.currentFrame().setType(2, 0);
     return this;
   }
 

@@ -8,54 +8,54 @@ class CaseExpr extends Expr {
   Expr boundList[];
   Expr subject, elseExpr, whenExprs[], thenExprs[];
 
-  Expr prepareFor(PlanBuilder bindCtx, int level) {
-    type = 0;
+  Expr bind(PlanBuilder bindCtx, int level) {
+    kind = 0;
     ExprCode subInfo = null;
     int bindCount = 0;
     if (subject == null)
-      subInfo = new ExprCode(type, 11, -1);
+      subInfo = new ExprCode(kind, 11, -1);
     else {
       ExprCode info = bindCtx.currentFrame();
-      this.subject = subject.prepareFor(bindCtx, -6);
-      type = info.bits;
+      this.subject = subject.bind(bindCtx, -6);
+      kind = info.flags;
       bindCount = 1;
     }
-    // boundList tells handleReportedError whether WHEN or THEN expressions are being bound.
+    // boundList tells adjustPair whether WHEN or THEN expressions are being bound.
     boundList = whenExprs;
-    int returnType = this.bindList(whenExprs, bindCtx, -6);
-    this.prepareSlots(bindCtx, bindCount + whenExprs.length, subInfo);
-    type = ExprCode.combine(type, returnType);
+    int returnType = this.bindArray(whenExprs, bindCtx, -6);
+    this.resolveKinds(bindCtx, bindCount + whenExprs.length, subInfo);
+    kind = ExprCode.combine(kind, returnType);
     // Frames from the WHEN list are popped before the THEN list is bound.
     bindCtx.popFrames(whenExprs.length);
     boundList = thenExprs;
     bindCount = 0;
     if (elseExpr != null) {
       ExprCode info = bindCtx.currentFrame();
-      this.elseExpr = elseExpr.prepareFor(bindCtx, -6);
-      type = ExprCode.combine(type, info.bits);
+      this.elseExpr = elseExpr.bind(bindCtx, -6);
+      kind = ExprCode.combine(kind, info.flags);
       bindCount = 1;
     }
 
-    returnType = this.bindList(thenExprs, bindCtx, -6);
-    ExprCode frame = this.prepareSlots(bindCtx, bindCount + thenExprs.length, null);
-    type = ExprCode.combine(type, returnType);
+    returnType = this.bindArray(thenExprs, bindCtx, -6);
+    ExprCode frame = this.resolveKinds(bindCtx, bindCount + thenExprs.length, null);
+    kind = ExprCode.combine(kind, returnType);
     ExprCode info = bindCtx.popFrames(thenExprs.length);
     boundList = null;
     info.merge(frame);
-    info.bits = type;
+    info.flags = kind;
     return this;
   }
 
-  boolean compareEquals(ExprCode type, ExprCode expected) {
+  boolean isComparable(ExprCode type, ExprCode expected) {
     return ComparisonExpr.areOperandsCompatible(27, type, expected);
   }
 
-  void handleReportedError(int level, ExprCode type, int inx, ExprCode expected) {
+  void adjustPair(int level, ExprCode type, int inx, ExprCode expected) {
     // Only a subject-less CASE points the error at the failing WHEN expression itself.
     if (boundList == whenExprs && subject == null && inx >= 0)
-      QueryError.raiseFunctionDetail(whenExprs[inx].position, 74, 75, expected.typeCode, 11);
+      QueryError.raiseQualifiedRoutineTypes(whenExprs[inx].position, 74, 75, expected.typeCode, 11);
     else
-      QueryError.raiseFunctionArgs(super.position, 74, type.typeCode, expected.typeCode);
+      QueryError.raiseRoutineTypes(super.position, 74, type.typeCode, expected.typeCode);
   }
 
   void propagateLevel(int subLevel) {

@@ -9,12 +9,12 @@ class CastExpr extends Expr {
         return this;
     }
 
-    void emit(CodeBuffer buff, int flags) {
+    void writeSql(SqlWriter buff, int flags) {
         buff.appendToken(122);
         buff.appendToken(13);
-        operand.emit(buff, 0);
+        operand.writeSql(buff, 0);
         buff.appendToken(59);
-        typeRef.emit(buff, 0);
+        typeRef.writeSql(buff, 0);
         buff.appendToken(14);
     }
 
@@ -25,33 +25,33 @@ class CastExpr extends Expr {
         if (env.current.isNull()) {
             return;
         }
-        Converter.convert(env.current, typeRef.typeCode, typeRef.scale, position);
+        ValueComparer.convertChecked(env.current, typeRef.typeCode, typeRef.scale, position);
     }
 
-    Expr resolve(TypeContext qb, int valType) {
-        TypeInfo frame = qb.currentFrame();
+    Expr bind(PlanBuilder qb, int valType) {
+        ExprCode frame = qb.currentFrame();
         // The operand resolves with the target type code as a hint. Incompatible kinds raise at
         // the type's position.
-        operand = operand.resolve(qb, typeRef.typeCode);
-        int srcType = frame.kind;
+        operand = operand.bind(qb, typeRef.typeCode);
+        int srcType = frame.typeCode;
         int destType = typeRef.typeCode;
-        if (!TypeInfo.isCompatible(srcType, destType)) {
-            QueryError.raiseTypeCompat(typeRef.position, srcType, destType);
+        if (!ExprCode.isCompatible(srcType, destType)) {
+            QueryError.raiseError3015(typeRef.position, srcType, destType);
         }
         frame.setTypeCode(destType);
         // Scale is kept only for type code 10 and set to 0 for every other target.
         frame.scale = destType == 10 ? typeRef.scale : 0;
-        exprType = frame.code;
+        kind = frame.flags;
         return this;
     }
 
 
-    void bindColumns(ColumnRef[] values) {
-        operand.bindColumns(values);
+    void collectColumns(ColumnInfo[] values) {
+        operand.collectColumns(values);
     }
 
-    void setMode(int flags) {
-        operand.setMode(flags);
+    void shiftColumnRefs(int flags) {
+        operand.shiftColumnRefs(flags);
     }
 
     Expr getChild(int index) {
@@ -78,6 +78,6 @@ class CastExpr extends Expr {
         operand = self;
         typeRef = type;
         // Starts as the operand's type and is replaced by the cast type at resolve.
-        super.exprType = self.exprType;
+        super.kind = self.kind;
     }
 }

@@ -39,13 +39,13 @@ class CoalesceExpr extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
-    resultType = resolveArgs(args, ctx, -6);
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
+    kind = bindArray(args, ctx, -6);
 
-    TypeInfo fragment = checkOperands(ctx, args.length, null);
+    ExprCode fragment = resolveKinds(ctx, args.length, null);
     // A merged dataType of 0 or 1 becomes 4, the type IntLiteral uses.
-    if (fragment.dataType <= 1)
-      fragment.dataType = 4;
+    if (fragment.typeCode <= 1)
+      fragment.typeCode = 4;
 
     // Pops all argument frames and copies the merged type into the frame left on top.
     ctx.popFrames(args.length).copyFrom(fragment);
@@ -54,15 +54,15 @@ class CoalesceExpr extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ void reportTypeError (int position_, TypeInfo arg1, int operator, TypeInfo arg2) {
-    QueryError.raiseFunctionArgs(position, 181, arg1.dataType, arg2.dataType);
+  /* override */ void adjustPair(int position_, ExprCode arg1, int operator, ExprCode arg2) {
+    QueryError.raiseRoutineTypes(position, 181, arg1.typeCode, arg2.typeCode);
   }
 
 //--------------------------------------------------------------------
 
-  /* override */ void markColumns (ColumnInfo[] table) {
+  /* override */ void collectColumns(ColumnInfo[] table) {
     for (int i1 = 0; i1 < args.length; ++i1)
-      args[i1].markColumns(table);
+      args[i1].collectColumns(table);
   }
 
 //--------------------------------------------------------------------
@@ -74,7 +74,7 @@ class CoalesceExpr extends Expr {
 
 //--------------------------------------------------------------------
 
-  /* override */ boolean isComparable (TypeInfo left, TypeInfo right) {
+  /* override */ boolean isComparable (ExprCode left, ExprCode right) {
     // Arguments must be pairwise compatible under comparison code 27.
     return ComparisonExpr.areOperandsCompatible(27, left, right);
   }

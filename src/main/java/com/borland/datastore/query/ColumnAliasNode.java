@@ -13,8 +13,8 @@ class ColumnAliasNode extends AbstractColumnExpr {
     return this;
   }
 
-  void emit(SqlWriter writer, int expectedType) {
-    expr.emit(writer, 0);
+  void writeSql(SqlWriter writer, int expectedType) {
+    expr.writeSql(writer, 0);
     if (name != null) {
       writer.appendKeyword(name);
     }
@@ -24,8 +24,8 @@ class ColumnAliasNode extends AbstractColumnExpr {
     expr.evaluate(ctx);
   }
 
-  Expr resolve(PlanBuilder builder, int flags) {
-    ColumnRefExpr col = expr.asColumnRef();
+  Expr bind(PlanBuilder builder, int flags) {
+    ColumnRefExpr col = expr.toColumnRef();
     RoutineCall call = expr.asRoutineCall();
     // A column named by keyword 32 leaves expr and info unresolved.
     if ( (col != null)
@@ -36,7 +36,7 @@ class ColumnAliasNode extends AbstractColumnExpr {
       return this;
     }
     ExprCode f = builder.currentFrame();
-    expr = expr.resolve(builder, -6);
+    expr = expr.bind(builder, -6);
     // info copies the frame before any cast. When a cast is added, typeCode is updated in both.
     info.copyFrom(f);
     if (col != null) {
@@ -52,7 +52,7 @@ class ColumnAliasNode extends AbstractColumnExpr {
       // Wraps a value that needs conversion and is not already a cast. For non-routines, codes
       // below 4 become 4 and 6 becomes 7; routines keep their own code.
       if (f.needsConversion() &&
-          (expr.castTarget() == null)) {
+          (expr.asCast() == null)) {
         int cd = f.typeCode;
         if (call == null) {
           if (cd < 4) {
@@ -70,26 +70,26 @@ class ColumnAliasNode extends AbstractColumnExpr {
                                            null,
                                            0,
                                            0,
-                                           f.typeInfo));
+                                           f.scale));
         info.typeCode = cd;
         f.typeCode = cd;
       }
     }
-    dataType = f.dataType;
+    dataType = f.typeCode;
     return this;
   }
 
-  void bind(ColumnRef ref, boolean resetBase) {
-    expr.bind(ref, resetBase);
+  void applyColumn(ColumnInfo ref, boolean resetBase) {
+    expr.applyColumn(ref, resetBase);
   }
 
   /**
    * Null unless the expression is a column reference bound to a column.
    */
   Column getColumn() {
-    ColumnRefExpr col = expr.asColumnRef();
+    ColumnRefExpr col = expr.toColumnRef();
     if (col != null && col.column != null) {
-      return col.column.dataColumn;
+      return col.column.column;
     }
     return null;
   }

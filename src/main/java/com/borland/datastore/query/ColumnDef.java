@@ -53,7 +53,7 @@ class ColumnDef extends Expr {
 
   //--------------------------------------------------------------------
 
-  void evaluate (QueryContext ctx) { QueryError.raiseNoCursor(); }
+  void evaluate (QueryContext ctx) { QueryError.raiseError3041(); }
 
   //--------------------------------------------------------------------
 
@@ -78,18 +78,18 @@ class ColumnDef extends Expr {
 
   //--------------------------------------------------------------------
 
-  Expr resolve (PlanBuilder ctx, int hint) {
+  Expr bind (PlanBuilder ctx, int hint) {
     // The default resolves in a pushed frame, hinted with the column's dataType. It must be
     // accepted by the column type or a named conflict is raised.
-    dataType.resolve(ctx, -6);
+    dataType.bind(ctx, -6);
     if (defaultValue != null) {
-      TypeInfo type1 = ctx.currentFrame();
-      TypeInfo type2 = ctx.pushFrame();
-      defaultValue.resolve(ctx, type1.dataType);
+      ExprCode type1 = ctx.currentFrame();
+      ExprCode type2 = ctx.pushFrame();
+      defaultValue.bind(ctx, type1.typeCode);
 
 // check for operand type compatibility.
       if (!type1.accepts(type2))
-        QueryError.raiseNamedConflict(position, type1.describe(), type2.describe());
+        QueryError.raiseError3014(position, type1.describe(), type2.describe());
 
       ctx.popFrames(1);
     }

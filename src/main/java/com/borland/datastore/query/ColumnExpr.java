@@ -29,7 +29,7 @@ class ColumnExpr extends AbstractColumnExpr {
 
     // Only a reference already set by bind is refreshed from the operand; while ref is still null
     // it stays null here.
-    if (ref != null) ref = operand.asColumnRef().column;
+    if (ref != null) ref = operand.toColumnRef().column;
   }
 
   Expr bind(PlanBuilder pb, int prec) {
@@ -38,26 +38,26 @@ class ColumnExpr extends AbstractColumnExpr {
     // The target column is resolved once; a variant column reference cannot be assigned and raises
     // an error.
     if (ref == null) {
-      ColumnRefExpr xref = operand.asColumnRef();
+      ColumnRefExpr xref = operand.toColumnRef();
       ref = xref.column;
-      if (xref.isVariantRef()) QueryError.raiseNotLength(xref.position);
+      if (xref.isVariantRef()) QueryError.raiseError3017(xref.position);
     }
 
     if (value == null) {
       // With no value given, the column default is used and bound against the column's declared
       // type.
-      value = Expr.defaultValue(pb.context, ref);
-      value = value.bind(pb, ref.info.declaredType);
+      value = Expr.defaultExpr(pb.context, ref);
+      value = value.bind(pb, ref.type.typeCode);
     } else {
       ExprCode info = pb.currentFrame();
       // The value is bound in a new frame so its type can be checked for assignment to the
       // target's type, then converted; the frame is popped again below.
       ExprCode vinfo = pb.pushFrame();
-      value = value.bind(pb, info.type);
-      if (!info.canAssign(vinfo)) {
-        QueryError.raiseFunctionDetail3(position, 27, info, vinfo);
+      value = value.bind(pb, info.typeCode);
+      if (!info.accepts(vinfo)) {
+        QueryError.raiseRoutineDetailPair(position, 27, info, vinfo);
       }
-      value = value.convert(pb, vinfo, info);
+      value = value.castIfNeeded(pb, vinfo, info);
 
       pb.popFrames(1);
     }
@@ -66,7 +66,7 @@ class ColumnExpr extends AbstractColumnExpr {
   }
 
   Column getColumn() { return ref.column; }
-  ExprCode getInfo() { return ref.info; }
+  ExprCode getInfo() { return ref.type; }
   String getColumnName(int row) {
     return ref.column.getColumnName();
   }

@@ -38,7 +38,7 @@ class ColumnInfo extends QueryNode
   /**
    * The result type and scale of the column in question.
    */
-  TypeInfo     type;
+  ExprCode     type;
 
   /**
    * The flags which indicate the properties of this column.
@@ -61,6 +61,11 @@ class ColumnInfo extends QueryNode
 
   boolean      fixed;
 
+  /**
+   * Set when the column is one of the GROUP BY keys of its query.
+   */
+  boolean      grouped;
+
   // --------------------------------- Column-wise ------------------------------
 
   public String toString()
@@ -74,7 +79,7 @@ class ColumnInfo extends QueryNode
     if (column == null)
     {
       // Created lazily from name and type, then cached.
-      column = new Column(super.name.toString(), null, type.dataType);
+      column = new Column(super.name.toString(), null, type.typeCode);
       column.setScale(type.scale);
     }
     return column;
@@ -123,7 +128,7 @@ class ColumnInfo extends QueryNode
     }
 
     // The data type then adds 0x10 or 0x20, or drops 0x02.
-    switch (type.dataType)
+    switch (type.typeCode)
     {
     case 2:
     case 3:
@@ -239,7 +244,7 @@ class ColumnInfo extends QueryNode
    * frame of a scope.
    */
   static ColumnInfo forExpr(int slot, Expr expr,
-                                       Identifier label, TypeInfo type)
+                                       Identifier label, ExprCode type)
   {
     ColumnInfo ci = new ColumnInfo();
     // Negative, unlike source-column indexes. The entry is found by slot and computed by expr.
@@ -263,7 +268,7 @@ class ColumnInfo extends QueryNode
     // -1 reads as table 0's internal row in StatementCursor.getValue.
     this.index = -1;
     this.slot = slot;
-    this.type = new TypeInfo(slot, 5, 0);
+    this.type = new ExprCode(slot, 5, 0);
   }
 
   /**
@@ -276,10 +281,10 @@ class ColumnInfo extends QueryNode
     this.column = ds;
     this.index = index;
     this.slot = slot;
-    this.type = new TypeInfo(slot, ds.getDataType(), ds.getScale());
+    this.type = new ExprCode(slot, ds.getDataType(), ds.getScale());
   }
 
-  ColumnInfo(Identifier columnName, TypeInfo ti, Column ds, int index, int slot)
+  ColumnInfo(Identifier columnName, ExprCode ti, Column ds, int index, int slot)
   {
     super.name = columnName;
     this.type = ti;

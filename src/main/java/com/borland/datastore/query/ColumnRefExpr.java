@@ -17,7 +17,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 	/**
 	 * Qualifiers are written outermost first, each followed by token 10, then the base name.
 	 */
-	void writeCode(SqlWriter writer, int kwMode) {
+	void writeSql(SqlWriter writer, int kwMode) {
 		if (prefixOperand != null) {
 			writer.appendKeyword(prefixOperand);
 			writer.appendToken(10);
@@ -38,16 +38,16 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 	void evaluate(QueryContext context) {
 		// Computed columns evaluate their expression; other columns read the stored value at this
 		// nesting level.
-		if (column.valueExpr == null) {
+		if (column.expr == null) {
 			context.current.setVariant(context.getValue2(column, nestingLevel));
 		}
 		else {
-			column.valueExpr.evaluate(context);
+			column.expr.evaluate(context);
 		}
 	}
 
 	Column getColumn() {
-		return column.dataColumn;
+		return column.column;
 	}
 
 	ColumnRefExpr(int kwType, Identifier baseOperand, Identifier indexOperand,
@@ -68,7 +68,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 		}
 	}
 
-	boolean isParamRef() { return (flags & 2) != 0; }
+	boolean isWildcard() { return (flags & 2) != 0; }
 
 	boolean isVariantRef() { return (flags & 1) != 0; }
 
@@ -77,7 +77,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 	}
 
 	void markColumnFlags() {
-		Column c = column.dataColumn;
+		Column c = column.column;
 		if (c == null) {
 			flags |= 1;
 		}
@@ -86,12 +86,12 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 		}
 	}
 
-	Expr resolve(PlanBuilder context, int clause) {
+	Expr bind(PlanBuilder context, int clause) {
 		// The reference is re-resolved when unbound or in an ordered context, where a prefix is an
 		// error.
 		if (column == null || context.ordered) {
 			if (prefixOperand != null) {
-				QueryError.raiseNotSingle(this.errorLocation);
+				QueryError.raiseError3035(this.position);
 			}
 			if (indexOperand == null && context.ordered && column != null) {
 				this.indexOperand = ((QueryNode) column).keyColumn;
@@ -108,7 +108,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 												 : context.head.defaultNode;
 
 				if (node != null) {
-					ColumnSet s = node.getSource();
+					DataSetAccessor s = node.getSource();
 					if (s != null) {
 						column = s.firstColumn();
 						if (column != null)
@@ -116,12 +116,12 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 					}
 				}
 				else if (indexOperand != null) {
-					QueryError.raiseNamedWithIndex(this.errorLocation,
+					QueryError.raiseError3053(this.position,
 																	indexOperand, valueOperand,
 																	84);
 				}
 				else {
-					QueryError.raiseNotLength(this.errorLocation);
+					QueryError.raiseError3017(this.position);
 				}
 			}
 
@@ -139,16 +139,16 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 					// enclosing level can resolve it.
 					if (!(context.hasOuter && indexOperand == null)) {
 						if (indexOperand == null) {
-							QueryError.raiseNotLiteral(this.errorLocation, baseOperand);
+							QueryError.raiseError3046(this.position, baseOperand);
 						}
 						else if (context.head.resolveName(indexOperand, null, valueOperand, this) ==
 						  null) {
-							QueryError.raiseNamedWithIndex(this.errorLocation,
+							QueryError.raiseError3053(this.position,
 																			indexOperand, valueOperand,
 																			84);
 						}
 						else {
-							QueryError.raiseNamedSet(this.errorLocation, baseOperand,
+							QueryError.raiseQualifiedError3046(this.position, baseOperand,
 																	indexOperand, valueOperand);
 						}
 					}
@@ -156,20 +156,20 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 				}
 				column = source.getColumnRef();
 				flags |= column.flags;
-				if (column.dataColumn != null && column.dataColumn.isClusteredOrAutoIncrement()) {
+				if (column.column != null && column.column.isClusteredOrAutoIncrement()) {
 					flags |= 0x10;
 				}
 			}
 		}
-		context.addReference(this);
+		context.process(this);
 
 		ExprCode code = context.currentFrame();
-		code.addSource(column.source);
+		code.copyFrom(column.type);
 		// A reference from an enclosing level gets a fixed flag value instead of the column's
 		// type.
-		code.flags = super.typeFlags =
+		code.flags = super.kind =
 								 ((nestingLevel == 0)
-									? (ExprCode.fromType(column.typeCode))
+									? (ExprCode.forIndex(column.level) | (column.index & ExprCode.SLOT))
 									: 1073741824);
 
 		return this;
@@ -193,11 +193,11 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 
 	void relink(ColumnInfo[] set) {
 		// A negative link index keeps the current column.
-		if (column.linkIndex >= 0)
-			column = set[column.linkIndex];
+		if (column.altIndex >= 0)
+			column = set[column.altIndex];
 	}
 
 	void incrementRefCount(int delta) {
-		column.refCount++;
+		column.useCount++;
 	}
 }

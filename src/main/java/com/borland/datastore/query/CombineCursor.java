@@ -34,7 +34,7 @@ class CombineCursor extends SqlCombineCursor {
     original.discard();
     if (tempTable != null) {
       // The field takes whatever releaseMapping returns.
-      tempTable = ctx.releaseMapping(tempTable);
+      tempTable = ctx.releaseColumnMap(tempTable);
     }
     for (int x = 0; x < cursors.length; x++) {
       cursors[x].discard();
@@ -50,7 +50,7 @@ class CombineCursor extends SqlCombineCursor {
     }
     Cursor result = super.prepare();
     if (tempTable != null) {
-      tempTable.setDepth(0);
+      tempTable.assignOffset(0);
     }
     aCursor0_prepared.close();
     return result;

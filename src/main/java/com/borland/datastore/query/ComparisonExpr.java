@@ -63,23 +63,23 @@ class ComparisonExpr extends BinaryExpr
       super.left = super.left.bind(ctx, -6);
       ExprCode rightCode = ctx.pushFrame();
       super.right = super.right.bind(ctx, -6);
-      validateOperands(ctx, 2, null);
-      type = ExprCode.combine(code.type, rightCode.type);
-      commonType = ExprCode.mergeDataTypes(code.dataType, rightCode.dataType);
+      resolveKinds(ctx, 2, null);
+      kind = ExprCode.combine(code.flags, rightCode.flags);
+      commonType = ExprCode.mergeDataTypes(code.typeCode, rightCode.typeCode);
       maxSize = Math.max(code.size, rightCode.size);
       ExprCode resultCode = ctx.popFrames(1);
-      resultCode.setDataType(11);
-      resultCode.type = type;
+      resultCode.setTypeCode(11);
+      resultCode.flags = kind;
 
       // A combined type of 0 turns both operands into added columns compared by opCode 27.
-      if (type == 0)
+      if (kind == 0)
          return splitComparison(ctx);
 
-      if (!needsRewrite || ExprCode.isDeferred(type))
+      if (!needsRewrite || ExprCode.isDeferred(kind))
       {
          // A rewrite applies when one side is a column and the other is constant.
-         needsRewrite = (super.left.toColumnRef() != null && rightCode.hasConstantValue()) ||
-            (super.right.toColumnRef() != null && ExprCode.isConstant(code.type));
+         needsRewrite = (super.left.toColumnRef() != null && rightCode.isConstant()) ||
+            (super.right.toColumnRef() != null && ExprCode.isConstant(code.flags));
          if (needsRewrite)
             return tryRewriteNegated(ctx);
       }
@@ -87,12 +87,12 @@ class ComparisonExpr extends BinaryExpr
       return this;
    }
 
-   void reportTypeError(int pos, ExprCode lcode, int op, ExprCode rcode)
+   void adjustPair(int pos, ExprCode lcode, int op, ExprCode rcode)
    {
-      QueryError.raiseFunctionDetail3(position, opCode, lcode, rcode);
+      QueryError.raiseRoutineDetailPair(position, opCode, lcode, rcode);
    }
 
-   boolean checkOperands(ExprCode code, ExprCode tmp)
+   boolean isComparable(ExprCode code, ExprCode tmp)
    {
       return areOperandsCompatible(opCode, code, tmp);
    }
@@ -103,12 +103,12 @@ class ComparisonExpr extends BinaryExpr
       // which case the other side's type decides the check below.
       if (code.isNullLiteral() && tmp.isNullLiteral())
          return true;
-      if (code.dataType != tmp.dataType && !code.isUntyped() && !tmp.isUntyped())
+      if (code.typeCode != tmp.typeCode && !code.isUntyped() && !tmp.isUntyped())
          return false;
       // Ops 27 and 24 accept any data type; the others reject types 11, 12, 17 and 18.
       if (opCode == 27 || opCode == 24)
          return true;
-      switch (code.isUntyped() ? tmp.dataType : code.dataType)
+      switch (code.isUntyped() ? tmp.typeCode : code.typeCode)
       {
          case 11:
          case 12:
@@ -120,49 +120,49 @@ class ComparisonExpr extends BinaryExpr
       }
    }
 
-   private final Expr wrapAsColumn(PlanBuilder2 b2, Expr expr)
+   private final Expr wrapAsColumn(RewriteContext b2, Expr expr)
    {
       ColumnRefExpr colExpr = expr.toColumnRef();
       Identifier baseOp = colExpr == null ? Identifier.COLUMN_SENTINEL: colExpr.baseOperand;
-      int kind = ExprCode.columnKind(expr.type);
+      int kind = ExprCode.columnKind(expr.kind);
       // A cast is added unless the operand is already a column with commonType and maxSize.
-      if (colExpr == null || colExpr.column.code.dataType != commonType
-            || colExpr.column.code.size != maxSize)
+      if (colExpr == null || colExpr.column.type.typeCode != commonType
+            || colExpr.column.type.size != maxSize)
          expr = b2.context.queryPlan.newCast(0, expr, new TypedRefExpr(0,
             commonType, null, 0, 0, maxSize));
       ColumnAliasNode node = b2.context.queryPlan.newAlias(0, expr, (Identifier) null).asSelf();
-      node.info = new ExprCode(expr.type, commonType, maxSize);
-      ColumnInfo colInfo = ColumnInfo.create(kind, node, baseOp, node.info);
-      b2.addColumn(colInfo);
+      node.info = new ExprCode(expr.kind, commonType, maxSize);
+      ColumnInfo colInfo = ColumnInfo.forExpr(kind, node, baseOp, node.info);
+      b2.addRef(colInfo);
       colExpr = b2.context.queryPlan.newColumnRef(0, null, null, null, null, 0).toColumnRef();
       colExpr.column = colInfo;
-      colExpr.type = expr.type;
+      colExpr.kind = expr.kind;
       return colExpr;
    }
 
-   final ComparisonExpr splitComparison(PlanBuilder2 b2)
+   final ComparisonExpr splitComparison(RewriteContext b2)
    {
       Expr left = wrapAsColumn(b2, super.left);
       Expr right = wrapAsColumn(b2, super.right);
       ComparisonExpr expr = b2.context.queryPlan.newBinary(0, 27, left, right).asComparison();
-      expr.type = type;
+      expr.kind = kind;
       return expr;
    }
 
-   void markNullSafe(PlanBuilder2 b2)
+   void visitNode(RewriteContext b2)
    {
       if (opCode == 27)
       {
-         if (ExprCode.isSimple(super.left.getTypeFlags()) && ExprCode.isSimple(super.right.getTypeFlags()))
+         if (ExprCode.isSimple(super.left.getKind()) && ExprCode.isSimple(super.right.getKind()))
          {
             ColumnRefExpr lexpr = super.left.toColumnRef();
             ColumnRefExpr rexpr = super.right.toColumnRef();
             boolean nsafe = lexpr != null && rexpr != null &&
-               lexpr.column.code.dataType ==
-               rexpr.column.code.dataType;
+               lexpr.column.type.typeCode ==
+               rexpr.column.type.typeCode;
             // For data type 10 precisions must also match. A missing Column counts as -1, so two
             // missing columns match.
-            if (nsafe && lexpr.column.code.dataType == 10)
+            if (nsafe && lexpr.column.type.typeCode == 10)
             {
                Column lcol = lexpr.column.column;
                Column rcol = rexpr.column.column;
@@ -173,13 +173,13 @@ class ComparisonExpr extends BinaryExpr
             b2.addJoinCondition(this, nsafe);
          }
          else
-            super.markNullSafe(b2);
+            super.visitNode(b2);
       }
       else
-         super.markNullSafe(b2);
+         super.visitNode(b2);
    }
 
-   ColumnRefExpr pushSideFilter(ColumnRefExpr column, ExprList filters)
+   ColumnRefExpr collectOrKeys(ColumnRefExpr column, ExprList filters)
    {
       // Only opCode 27 pushes a filter; the left column is tried before the right.
       if (opCode != 27)
@@ -190,7 +190,7 @@ class ComparisonExpr extends BinaryExpr
       {
          if (column == null || lexpr.column == column.column)
          {
-            if (ExprCode.isConstant(super.right.type))
+            if (ExprCode.isConstant(super.right.kind))
             {
                filters.add(super.right);
                return lexpr;
@@ -201,7 +201,7 @@ class ComparisonExpr extends BinaryExpr
       {
          if (column == null || rexpr.column == column.column)
          {
-            if (ExprCode.isConstant(super.left.type))
+            if (ExprCode.isConstant(super.left.kind))
             {
                filters.add(super.left);
                return rexpr;
@@ -211,17 +211,17 @@ class ComparisonExpr extends BinaryExpr
       return null;
    }
 
-   void emitCompare(PlanBuilder2 b2)
+   void visitRef(RewriteContext b2)
    {
       if (needsRewrite && opCode != 24)
-         b2.addRangeFilter(this);
+         b2.addKeyTerm(this);
       else
-         super.emitCompare(b2);
+         super.visitRef(b2);
    }
 
    Expr buildFilter(QueryContext context, Expr source, IndexedQueryCursor left, boolean forLeft)
    {
-      BetweenExpr between = new BetweenExpr(position, null, null, null);
+      FilterExpr between = new FilterExpr(position, null, null, null);
       fillFilter(context, between);
       return between.buildFilter(context, source, left, forLeft);
    }
@@ -231,12 +231,17 @@ class ComparisonExpr extends BinaryExpr
       super.left = newLeft;
    }
 
+   Expr getLocateKey()
+   {
+      return opCode == 27 && ExprCode.isConstant(super.right.kind) ? super.right : null;
+   }
+
    ColumnRefExpr getLeftSide()
    {
       return super.left.toColumnRef();
    }
 
-   Expr fillFilter(QueryContext context, BetweenExpr between)
+   Expr fillFilter(QueryContext context, FilterExpr between)
    {
       between.position = position;
       between.value = super.left;
@@ -247,7 +252,7 @@ class ComparisonExpr extends BinaryExpr
          case 25:
          case 26:
             between.highBound = super.right;
-            between.opCode = opCode;
+            between.highOp = opCode;
             break;
          case 27:
             between.lowBound = between.highBound = super.right;
@@ -258,7 +263,7 @@ class ComparisonExpr extends BinaryExpr
             between.lowOp = opCode;
             break;
       }
-      between.type = type | 0x4000000;
+      between.kind = kind | 0x4000000;
       return null;
    }
 
@@ -277,10 +282,10 @@ class ComparisonExpr extends BinaryExpr
          needsRewrite = false;
          return this;
       }
-      Expr tmp = bindToColumn(ctx.queryContext,
+      Expr tmp = coerceToColumn(ctx.context,
          super.right, opCode, lr);
       // A constant outcome replaces the whole comparison and is bound in its place.
-      if (tmp == Expr.FALSE_EXPR || tmp == Expr.TRUE_EXPR)
+      if (tmp == Expr.FALSE || tmp == Expr.TRUE)
       {
          tmp.bind(ctx, -6);
          return tmp;

@@ -62,12 +62,12 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
 
   public void remap(boolean keepOrder) {
     if (remapper != null)
-      remapper.apply(keepOrder, 0, -1);
+      remapper.assignIndexes(keepOrder, 0, -1);
     else
       super.remap(keepOrder);
   }
 
-  ComputedCursor(QueryContext connection, Cursor base, Expr[] tblExprs, Expr filterExpr, ColumnMap _remapper, ColumnSet _tableObj, boolean _keepColumns) {
+  ComputedCursor(QueryContext connection, Cursor base, Expr[] tblExprs, Expr filterExpr, ColumnMap _remapper, DataSetAccessor _tableObj, boolean _keepColumns) {
     context = connection;
     original = base;
     exprs = tblExprs;
@@ -87,7 +87,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
     ColumnRefExpr col = valueExpr.toColumnRef();
 
     if (col != null)
-      return (col.column.columnIndex >= 0 && col.column.evaluator == null) ? col.column.columnIndex : -2;
+      return (col.column.index >= 0 && col.column.expr == null) ? col.column.index : -2;
     FunctionExpr agg = valueExpr.asFunctionExpr();
     return (agg != null) ? agg.slot : -2;
   }
@@ -113,7 +113,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
       if (columnMap[ii] < 0)
         ++unmappedCount;
     }
-    init(context.connection, ((SessionContext)context).accessor, cursor, columnMap, unmappedCount, cols, keepColumns);
+    init(context.connection, ((SessionContext)context).sqlHelp, cursor, columnMap, unmappedCount, cols, keepColumns);
   }
 
   public Variant getAggValue(int columnIdx) {
@@ -125,11 +125,11 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
   }
 
   public Variant getValue(ColumnInfo ref) {
-    int columnIndex = ref.columnIndex;
+    int columnIndex = ref.index;
     if (columnIndex >= 0) {
-      if (ref.evaluator == null)
+      if (ref.expr == null)
         return cursor.getValue(columnIndex);
-      ref.evaluator.evaluate(context);
+      ref.expr.evaluate(context);
       return context.current;
     }
     // A negative index encodes a row-id reference: -1 reads reference 0 and -3 reads reference 2.
@@ -167,7 +167,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
         colExpr.evaluate(context);
         // Converts only when a set type is given and differs from the evaluated type.
         if (setVal.getSetType() != 0 && setVal.getSetType() != context.current.getType())
-          ValueComparer.convert(context.current, setVal.getSetType(), -1, colExpr.position);
+          ValueComparer.convertChecked(context.current, setVal.getSetType(), -1, colExpr.position);
         setVal.setVariant(context.current);
       }
     }
@@ -213,7 +213,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
         initMapping();
       else
         remapColumns();
-      ((SessionContext)context).accessor.setBlobUser(this);
+      ((SessionContext)context).sqlHelp.setBlobUser(this);
     }
     return this;
   }

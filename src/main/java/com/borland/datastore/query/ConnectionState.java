@@ -23,13 +23,13 @@ class ConnectionState extends Statement2
    void evaluate(QueryContext context)
    {
       context.markStarted();
-      context.model.execute(position, context, table, flag);
+      context.model.dropView(position, context, table, flag);
    }
 
    Expr bind(PlanBuilder ctx, int flags)
    {
       // The table is checked before access rights are checked.
-      ctx.model.checkTable(table.position, ctx.queryContext, table, true);
+      ctx.model.checkTableOrView(table.position, ctx.context, table, true);
       checkAccessFor(ctx, table.schema, table.name);
       return this;
    }

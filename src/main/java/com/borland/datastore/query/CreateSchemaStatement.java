@@ -8,7 +8,7 @@ class CreateSchemaStatement extends Statement2 {
   Identifier owner;
   Identifier schemaName;
 
-  void generate(CodeBuffer buffer, int local) {
+  void writeSql(SqlWriter buffer, int local) {
     buffer.appendToken(83);
     buffer.appendToken(175);
     if (schemaName != null) {
@@ -16,7 +16,7 @@ class CreateSchemaStatement extends Statement2 {
       buffer.appendKeyword(schemaName);
     }
     for (int k = 0; k < statements.length; k++)
-      statements[k].generate(buffer, 0);
+      statements[k].writeSql(buffer, 0);
   }
 
   /**
@@ -69,7 +69,7 @@ class CreateSchemaStatement extends Statement2 {
     // A different owner is accepted only when rights bit 2 is set.
     if (this.owner == null || this.owner.offset == dsm.schema.offset || (dsm.con.getRights() & 2) != 0) ;
     else {
-      QueryError.raiseOperandError(this.position, this.owner, dsm.schema);
+      QueryError.raiseError3110(this.position, this.owner, dsm.schema);
     }
 
     for (int k = 0; k < this.statements.length; k++)
@@ -88,8 +88,8 @@ class CreateSchemaStatement extends Statement2 {
   Statement2[] normalizeStatements(ExprList exprlist) {
     // Checks are split into separate statements appended after all others, so every table exists
     // before they run. The loop bound e is fixed, so appended statements are not revisited.
-    for (int k = 0, e = exprlist.size; k < e; k++) {
-      TableDefinition def = exprlist.items[k].asTableDefinition();
+    for (int k = 0, e = exprlist.count; k < e; k++) {
+      CreateIndexStatement def = exprlist.items[k].asTableDefinition();
       if (def != null && def.checks != null) {
         if (def.checks.size() > 0) {
           DataStoreModel.clearForeignKeyChecks(def.checks);

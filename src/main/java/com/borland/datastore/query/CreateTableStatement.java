@@ -19,8 +19,8 @@ class CreateTableStatement extends Statement2 {
   private TableRef ownerRef;
   private TableRef tableRef;
 
-  void generate(CodeBuffer buff, int position) {
-    QueryError.raiseNoCursor();
+  void writeSql(SqlWriter buff, int position) {
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext ctx) {
@@ -33,11 +33,11 @@ class CreateTableStatement extends Statement2 {
     super.bind(n, depth);
     // Defaults are prepared before resolveColumns, which derives columns from them when none were
     // given.
-    prepareExprs(this.defaults, n, -6);
+    bindAll(this.defaults, n, -6);
     resolveColumns();
     n.model.checkTableOrView(position, n.context, tableRef, false);
     bindColumns(n);
-    checkNames(n, this.tableRef.schema, this.tableRef.objectName);
+    checkSchemaOwner(n, this.tableRef.schema);
     if (this.ownerRef != null) checkSchemaOwner(n, this.ownerRef.schema);
     n.model.verifyForeignKeys(n, this.checks);
     return this;
@@ -58,7 +58,7 @@ class CreateTableStatement extends Statement2 {
         if (t == null) t = n.getCache();
         Object right = t.put(left.name, left);
         // Duplicate names among referencing columns raise an error.
-        if (right != null) QueryError.raiseTypeMismatch(left.position, left.name);
+        if (right != null) QueryError.raiseError36(left.position, left.name);
       }
     }
     if (t != null) {
@@ -69,22 +69,22 @@ class CreateTableStatement extends Statement2 {
       // the referencing columns or reaches a grouped one.
       for (Enumeration list = t.elements(); list.hasMoreElements();) {
         ColumnDef column = (ColumnDef) list.nextElement();
-        if (column.group != 0) continue;
-        int start = rest.size;
+        if (column.columnNumber != 0) continue;
+        int start = rest.count;
         groups++;
-        column.group = groups;
+        column.columnNumber = groups;
         rest.add(column);
         ColumnDef target;
         target = (ColumnDef) t.get(column.columnType);
-        while (target != null && target.group == 0) {
-          target.group = groups;
+        while (target != null && target.columnNumber == 0) {
+          target.columnNumber = groups;
           rest.add(target);
           target = (ColumnDef) t.get(target.columnType);
         }
         // The chain ends outside the referencing columns, so nothing is adjusted.
         if (target == null) {
 
-        } else if (target.group != groups) {
+        } else if (target.columnNumber != groups) {
           // The chain joined an earlier group. It is moved to the target's position and relabeled,
           // so after the final reversal it follows the target.
           int gStart = start;
@@ -93,24 +93,24 @@ class CreateTableStatement extends Statement2 {
               gStart = tmp2;
               break;
             }
-          int rowCount = rest.size - start;
+          int rowCount = rest.count - start;
           rest.moveRange(gStart, rowCount);
           int firstCopy = start + rowCount;
           for (int k2 = 0; k2 < rowCount; k2++) {
             ColumnDef copied = rest.items[firstCopy + k2].self();
             rest.items[gStart + k2] = copied;
             rest.items[firstCopy + k2] = null;
-            copied.group = target.group;
+            copied.columnNumber = target.columnNumber;
           }
           groups--;
-          rest.size -= rowCount;
+          rest.count -= rowCount;
         } else {
           // Cycle: a generated column takes the last column's type, and the last column refers to
           // it instead, breaking the loop.
           Identifier derived = Identifier.fromString("$cYcLiC$" + groups);
-          ColumnDef last = rest.items[rest.size - 1].self();
+          ColumnDef last = rest.items[rest.count - 1].self();
           ColumnDef next = new ColumnDef(last.position, derived, null, null, false, null, null, last.columnType, -1);
-          next.group = groups;
+          next.columnNumber = groups;
           last.columnType = derived;
           rest.insert(start, next);
           ++newCount;
@@ -125,7 +125,7 @@ class CreateTableStatement extends Statement2 {
 
       // Reversal puts each referenced column before the columns that reference it. For example, A
       // typed by B and B typed by untyped C gives the order C, B, A.
-      for (int k = rest.size - 1; k >= 0; k--)
+      for (int k = rest.count - 1; k >= 0; k--)
         newList[++newCount] = rest.items[k].self();
 
       this.columnDefs = newList;
@@ -137,14 +137,14 @@ class CreateTableStatement extends Statement2 {
     if (columnDefs != null) {
       n.pushState(tableRef, -7);
       TableObj table = n.model.openTableObj(n, position, tableRef).asTableObj();
-      if (table == null) QueryError.raiseNamedConflict(position, tableRef.name, tableRef.schema);
+      if (table == null) QueryError.raiseError3018(position, tableRef.name, tableRef.schema);
       ((QueryNode) table).column = table.descriptor;
-      tableRef.table = table;
-      tableRef.resolve(n, -7);
+      tableRef.tableObj = table;
+      tableRef.bind(n, -7);
       for (int k = 0; k < columnDefs.length; k++) {
         ColumnDef def = columnDefs[k];
         QueryNode node = n.tail.findNode(def.name, null, null);
-        if (node == null) QueryError.raiseNotLiteral(def.position, def.name);
+        if (node == null) QueryError.raiseError3046(def.position, def.name);
         ColumnInfo column = node.getColumnRef();
         TypedRefExpr dataType = def.dataType;
         Column defaultColumn = column.column;
@@ -179,7 +179,7 @@ class CreateTableStatement extends Statement2 {
     super(offset);
     this.tableRef = table.toTableRef();
     this.ownerRef = owner != null ? owner.toTableRef() : null;
-    this.defaults = ExprList.toExprArray(defaults);
+    this.defaults = ExprList.toArray(defaults);
     this.indexes = indexes;
     this.columnDefs = ExprList.toColumnDefs(columnDefs);
     this.isTemporary = isTemp;

@@ -4,15 +4,15 @@ package com.borland.datastore.query;
  * Statement node that creates a user, or a role when isRole is set. It cannot be written back as
  * SQL, so emit always raises.
  */
-class CreateUserOrRoleNode extends EncodingStream {
+class CreateUserOrRoleNode extends Statement2 {
 
   Identifier userName;
   Expr passwordExpr;
   boolean isRole;
   Expr[] children;
 
-  void emit(SqlWriter writer, int varType) {
-    QueryError.raiseNoCursor();
+  void writeSql(SqlWriter writer, int varType) {
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext ctx) {
@@ -30,14 +30,14 @@ class CreateUserOrRoleNode extends EncodingStream {
     } else {
       password = ctx.current.getString();
     }
-    ((SessionContext)ctx).connection.createUserOrRole(userName.toString(), password, isRole);
+    ((SessionContext)ctx).sqlHelp.createUserOrRole(userName.toString(), password, isRole);
   }
 
-  Expr resolve(PlanBuilder builder, int flags) {
+  Expr bind(PlanBuilder builder, int flags) {
     if(passwordExpr != null) {
-      passwordExpr.resolve(builder, 16);
+      passwordExpr.bind(builder, 16);
       if(!builder.matchesOne(16)) {
-        QueryError.raiseFunctionDetail(
+        QueryError.raiseQualifiedRoutineTypes(
             position, 83, 165, builder.currentFrame().typeCode, 16);
       }
     }
@@ -55,7 +55,7 @@ class CreateUserOrRoleNode extends EncodingStream {
     return children;
   }
 
-  CreateUserOrRoleNode(int pos, Identifier name, Expr password, boolean isRole, JoinKeys keys) {
+  CreateUserOrRoleNode(int pos, Identifier name, Expr password, boolean isRole, ExprList keys) {
     super(pos);
     userName = name;
     passwordExpr = password;

@@ -4,7 +4,7 @@ package com.borland.datastore.query;
 class CurrentUserExpr extends Expr {
   boolean useRole;
 
-  void writeTo(SqlWriter writer, int flags) {
+  void writeSql(SqlWriter writer, int flags) {
     writer.appendToken(165);
   }
 
@@ -17,9 +17,9 @@ class CurrentUserExpr extends Expr {
         : ctx.connection.getUserName());
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
-    TypeInfo frame = builder.currentFrame();
-    frame.setFlags(16);
+  Expr bind(PlanBuilder builder, int type) {
+    ExprCode frame = builder.currentFrame();
+    frame.setTypeCode(16);
     // Size 0 matches the slot of 0 fixed in the constructor.
     frame.size = 0;
     return this;

@@ -22,13 +22,13 @@ class CursorFetchExpr extends Statement2 {
   /**
    * A filter, when present, is written before the routine and joined to it by a separating token.
    */
-  void writeTo(SqlWriter writer, int flags) {
+  void writeSql(SqlWriter writer, int flags) {
     if (filter != null) {
-      filter.writeTo(writer, 0);
+      filter.writeSql(writer, 0);
       writer.appendToken(27);
     }
     writer.appendToken(171);
-    source.writeTo(writer, 0);
+    source.writeSql(writer, 0);
   }
 
   String describe() {
@@ -81,7 +81,7 @@ class CursorFetchExpr extends Statement2 {
     } else if (ctx.current.getType() == 17) {
       // Convert the retrieved resultSet value to a cursor
       cursor = LDriverConnection.getCursorFromResultSet(ctx.connection, ctx.model,
-          ((SessionContext) ctx).sorter,
+          ((SessionContext) ctx).sqlHelp,
           ctx.current.getObject());
       // Drop the value's own reference to the result set.
       ctx.current.setObject(null);
@@ -90,11 +90,11 @@ class CursorFetchExpr extends Statement2 {
     fetched = ctx.getEvalCounter() - n;
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
-    super.prepare(builder, type);
+  Expr bind(PlanBuilder builder, int type) {
+    super.bind(builder, type);
     source.setEnabled(filter != null);
-    TypeInfo frame = builder.currentFrame();
-    source.prepare(builder, -6);
+    ExprCode frame = builder.currentFrame();
+    source.bind(builder, -6);
     if (filter != null) {
       filter.bindTo(frame.scope, false);
     }

@@ -130,13 +130,13 @@ public class DataStoreModel {
      * whole as a table name. Example: "/APP/T1" gives i=1 and j=5, so the table is p[5..7) and the
      * schema is p[1..4).
      */
-    final ColumnSpec parseName(String s) {
+    final TableRef parseName(String s) {
 
         Identifier name;
 
         if (!con.isSchemaUsed()) {
             name = Identifier.fromString(s);
-            return new ColumnSpec(0, name, null, null);
+            return new TableRef(0, name, null, null);
         }
         else {
             // forms: name or /schema/name
@@ -154,10 +154,10 @@ public class DataStoreModel {
                 table = Identifier.lookupOrAdd(p, j, len - j, true);
                 schema = Identifier.lookupOrAdd(p, i, j - i - 1, true);
 
-                return new ColumnSpec(0, table, schema, null);
+                return new TableRef(0, table, schema, null);
             }
             else {
-                return new ColumnSpec(0, Identifier.fromString(s), null, null);
+                return new TableRef(0, Identifier.fromString(s), null, null);
             }
 
         }
@@ -182,7 +182,7 @@ public class DataStoreModel {
         }
     }
 
-    String qualifiedName(ColumnSpec col, Identifier schema1) {
+    String qualifiedName(TableRef col, Identifier schema1) {
 
         if (!con.isSchemaUsed())
             return col.name.toString();
@@ -255,13 +255,13 @@ public class DataStoreModel {
     final ForeignKeyDescriptor createForeignKey
             (Identifier name,
              ValueBuffer references,
-             Schema columns,
+             TableRef2 columns,
              ValueBuffer columns1,
              int delete_rule,
              int update_rule,
              boolean check) {
 
-        ColumnSpec ref = columns.getTableRef();
+        TableRef ref = columns.getTableRef();
         ForeignKeyDescriptor fk = new ForeignKeyDescriptor();
 
         if (name != null)
@@ -278,12 +278,12 @@ public class DataStoreModel {
         return fk;
     }
 
-    private static final String tableNameOf(ColumnSpec table) {
+    private static final String tableNameOf(TableRef table) {
 
         return table.name.toString();
     }
 
-    final void dropView(int pos, QueryContext ctx, ColumnSpec spec, Boolean ifexists) {
+    final void dropView(int pos, QueryContext ctx, TableRef spec, Boolean ifexists) {
 
         String n = spec.getStoreName(ctx);
 
@@ -291,14 +291,14 @@ public class DataStoreModel {
         // (84 stands for a table, 112 for a view)
 
         if (!sqlHelp.existsTableOrView(n, objInfo))
-            QueryError.notFound(pos, spec.name, spec.schema, 112);
+            QueryError.raiseError3053(pos, spec.name, spec.schema, 112);
         else if (objInfo.viewDef == null)
-            QueryError.wrongType(pos, spec.name, spec.schema, 84, 112);
+            QueryError.raiseError3112(pos, spec.name, spec.schema, 84, 112);
 
         sqlHelp.dropView(spec.getStoreName(ctx), ifexists);
     }
 
-    final void createView(int pos, QueryContext ctx, ColumnSpec spec,
+    final void createView(int pos, QueryContext ctx, TableRef spec,
                           Column[] columns, String viewdef, String remarks,
                           String[] keys, boolean updatable, String[] dependencies,
                           boolean checkOption, boolean replace) {
@@ -311,31 +311,31 @@ public class DataStoreModel {
         // Rejected cases: a table with this name, an existing view without replace, and replace
         // with no existing view.
         if (exists && objInfo.viewDef == null)
-            QueryError.alreadyExists(pos, spec.name, spec.schema, 84);
+            QueryError.raiseError3097(pos, spec.name, spec.schema, 84);
         else if (exists && objInfo.viewDef != null && !replace)
-            QueryError.alreadyExists(pos, spec.name, spec.schema, 112);
+            QueryError.raiseError3097(pos, spec.name, spec.schema, 112);
         else if (!exists && replace)
-            QueryError.notFound(pos, spec.name, spec.schema, 112);
+            QueryError.raiseError3053(pos, spec.name, spec.schema, 112);
 
         sqlHelp.createView(n, columns, viewdef, remarks, keys, updatable,
                            dependencies, checkOption, replace);
     }
 
-    final void dropIndex(int pos, QueryContext ctx, Identifier i, ColumnSpec table) {
+    final void dropIndex(int pos, QueryContext ctx, Identifier i, TableRef table) {
         String n = table.getStoreName(ctx), name = i.toString();
         if (!SqlHelp.dropIndex(con, n, name))
-            QueryError.indexNotFound(pos, name, table.name, table.schema);
+            QueryError.raiseError3050(pos, name, table.name, table.schema);
     }
 
-    final void removeTrigger(QueryContext ctx, ColumnSpec table, TriggerDescriptor trigger) {
+    final void removeTrigger(QueryContext ctx, TableRef table, TriggerDescriptor trigger) {
         alterTrigger(ctx, table, trigger, false);
     }
 
-    final void addTrigger(QueryContext ctx, ColumnSpec table, TriggerDescriptor trigger) {
+    final void addTrigger(QueryContext ctx, TableRef table, TriggerDescriptor trigger) {
         alterTrigger(ctx, table, trigger, true);
     }
 
-    final void alterTrigger(QueryContext ctx, ColumnSpec table, TriggerDescriptor trigger, boolean add) {
+    final void alterTrigger(QueryContext ctx, TableRef table, TriggerDescriptor trigger, boolean add) {
         String n = table.getStoreName(ctx);
         TableDataSet t = new TableDataSet();
 
@@ -354,7 +354,7 @@ public class DataStoreModel {
         }
     }
 
-    final void createIndex(QueryContext ctx, ColumnSpec table, Object key) {
+    final void createIndex(QueryContext ctx, TableRef table, Object key) {
         String n = table.getStoreName(ctx);
         SortDescriptor sort = (SortDescriptor) key;
 
@@ -374,38 +374,38 @@ public class DataStoreModel {
     /**
      * Only validates the columns and the index name; no index is created here.
      */
-    final void createCheckedIndex(int pos, QueryContext ctx, ColumnSpec table, Object key) {
+    final void createCheckedIndex(int pos, QueryContext ctx, TableRef table, Object key) {
         String n = table.getStoreName(ctx);
         SortDescriptor sort = (SortDescriptor) key;
 
         checkColumnsExist(pos, ctx, table, n, sort.getKeys());
         if (indexExists(n, sort.getIndexName()))
-            QueryError.indexAlreadyExists(pos, sort.getIndexName(), table.name, table.schema);
+            QueryError.raiseError3040(pos, sort.getIndexName(), table.name, table.schema);
     }
 
-    final void dropTable(QueryContext ctx, ColumnSpec table, Boolean ifexists) {
+    final void dropTable(QueryContext ctx, TableRef table, Boolean ifexists) {
         String n = table.getStoreName(ctx);
         openTable(n); // make sure the table is opened
         con.closeStream(n);
         sqlHelp.dropTable(n, ifexists);
     }
 
-    final void checkTableOrView(int pos, QueryContext ctx, ColumnSpec spec, boolean view) {
+    final void checkTableOrView(int pos, QueryContext ctx, TableRef spec, boolean view) {
         int error = view ? 112 : 84;
         int other = view ? 84 : 112;
         String n = spec.getStoreName(ctx);
 
         if (!sqlHelp.existsTableOrView(n, objInfo))
-            QueryError.notFound(pos, spec.name, spec.schema, error);
+            QueryError.raiseError3053(pos, spec.name, spec.schema, error);
         else if (view ^ (objInfo.viewDef != null))
-            QueryError.wrongType(pos, spec.name, spec.schema, other, error);
+            QueryError.raiseError3112(pos, spec.name, spec.schema, other, error);
 
         // On success the object id and columns are copied into spec for the caller.
         spec.objectId = objInfo.objectId;
         spec.columns = objInfo.columns;
     }
 
-    final void checkMethod(int pos, QueryContext ctx, ColumnSpec spec, boolean proc) {
+    final void checkMethod(int pos, QueryContext ctx, TableRef spec, boolean proc) {
 
         sqlHelp.existsMethod(con, Identifier.toString(spec.schema),
                              Identifier.toString(spec.name), proc, objInfo);
@@ -414,8 +414,8 @@ public class DataStoreModel {
     }
 
     final void restructureTable
-            (QueryContext ctx, ColumnSpec oldtable,
-             ColumnSpec newTablespec, Column[] newcolumns,
+            (QueryContext ctx, TableRef oldtable,
+             TableRef newTablespec, Column[] newcolumns,
              Vector dropped, ColumnDef[] changes,
              Boolean resolvable, Vector indexKeys, Vector foreignKeys,
              Vector dropLookups,
@@ -467,7 +467,7 @@ public class DataStoreModel {
                         newcol.setDefault(null);
 
                     if (c.defaultValue != null)
-                        newcol.setDefault(c.defaultValue.toDefaultString());
+                        newcol.setDefault(c.defaultValue.toText());
 
                     if (c.required != null)
                         newcol.setRequired(c.required);
@@ -588,7 +588,7 @@ public class DataStoreModel {
                         }
 
                         qs.append("\nand not exists (select * from ");
-                        ColumnSpec spec;
+                        TableRef spec;
                         spec = parseName(fk.referencedTableName);
                         qs.append('"');
                         if (spec.schema != null) {
@@ -644,7 +644,7 @@ public class DataStoreModel {
                             // Autocommit is off and the foreign key flag is set only for this
                             // check. Both are restored in finally even when the check throws.
                             ctx.setAutoCommitFlag(false);
-                            ctx.compileContext.foreignKeyCheck = true;
+                            ctx.compileContext.locked = true;
 
                             conn = new LDriverConnection(ctx.connection, ctx.engine, this);
 
@@ -661,7 +661,7 @@ public class DataStoreModel {
                             DataSetException.throwExceptionChain(dse);
                         } finally {
                             ctx.setAutoCommitFlag(ownerflag);
-                            ctx.compileContext.foreignKeyCheck = false;
+                            ctx.compileContext.locked = false;
                             // Errors while closing are swallowed so they cannot hide the outcome
                             // of the check.
                             try {
@@ -730,7 +730,7 @@ public class DataStoreModel {
     }
 
     final void createTable(int pos,
-                           ColumnSpec spec,
+                           TableRef spec,
                            Column[] columns,
                            Vector keys,
                            Vector foreignkeys,
@@ -744,7 +744,7 @@ public class DataStoreModel {
         qualifyForeignKeys(null, f);
 
         if (sqlHelp.existsTableOrView(d, objInfo)) {
-            QueryError.alreadyExists(pos, spec.name, spec.schema,
+            QueryError.raiseError3097(pos, spec.name, spec.schema,
                                      objInfo.viewDef != null ? 112 : 84);
         }
 
@@ -771,7 +771,7 @@ public class DataStoreModel {
         }
     }
 
-    final void verifyForeignKeys(TypeContext ctx, Vector foreignkeys) {
+    final void verifyForeignKeys(PlanBuilder ctx, Vector foreignkeys) {
         ForeignKeyDescriptor f = null;
 
         if (foreignkeys != null) {
@@ -881,7 +881,7 @@ public class DataStoreModel {
         return sort;
     }
 
-    final void checkColumnsExist(int pos, QueryContext ctx, ColumnSpec table, String n, String[] fields) {
+    final void checkColumnsExist(int pos, QueryContext ctx, TableRef table, String n, String[] fields) {
         checkTableOrView(pos, ctx, table, false);
 
         // Field names are compared case-sensitively, and the first missing one is reported.
@@ -894,7 +894,7 @@ public class DataStoreModel {
                 if (field.equals(col[j].getColumnName()))
                     break;
             if (j == col.length)
-                QueryError.columnNotFound(pos, field);
+                QueryError.raiseError3046(pos, field);
         }
     }
 
@@ -928,9 +928,9 @@ public class DataStoreModel {
         return newcol;
     }
 
-    final DataSetAccessor openTableObj(TypeContext tctx, // target table context
+    final DataSetAccessor openTableObj(PlanBuilder tctx, // target table context
                                        int pos, // position in query
-                                       ColumnSpec table) { // table specification
+                                       TableRef table) { // table specification
 
         StorageDataSet t0, t;
         Cursor cs;
@@ -945,7 +945,7 @@ public class DataStoreModel {
         if (con.isSchemaUsed()
             && schema1 == null
             && table.schema == null)
-            QueryError.notFound(pos, table.name, table.schema, 84);
+            QueryError.raiseError3053(pos, table.name, table.schema, 84);
 
         String tableName = qualifiedName(table, schema1);
 
@@ -968,11 +968,11 @@ public class DataStoreModel {
         else if ((tableobj = findCached(tableName)) == null) {
 
             if (!sqlHelp.existsTableOrView(tableName, objInfo))
-                QueryError.notFound(pos, table.name, table.schema, 84);
+                QueryError.raiseError3053(pos, table.name, table.schema, 84);
 
             if (objInfo.viewDef != null) {
                 if (tctx == null)
-                    QueryError.notFound(pos, table.name, table.schema, 84);
+                    QueryError.raiseError3053(pos, table.name, table.schema, 84);
 
                 // view
 
@@ -980,7 +980,7 @@ public class DataStoreModel {
                 table.objectId = objInfo.objectId;
                 table.columns = objInfo.columns;
 
-                Schema columns = tctx.context.engine.parseView(objInfo.viewDef, objInfo.viewDependencies);
+                TableRef2 columns = tctx.context.engine.buildStatement(objInfo.viewDef, objInfo.viewDependencies);
                 columns.schemaName = table.schema != null ? table.schema : schema1;
 
                 // Views are not cached; each lookup parses the view definition again into a fresh
@@ -1022,10 +1022,10 @@ public class DataStoreModel {
 
         Column[] columns = cs.getColumns();
 
-        ColumnRef[] cols = new ColumnRef[columns.length];
+        ColumnInfo[] cols = new ColumnInfo[columns.length];
 
         for (int i = 0; i < cols.length; i++)
-            cols[i] = new ColumnRef(null, columns[i], i, 0);
+            cols[i] = new ColumnInfo(null, columns[i], i, 0);
 
         tableobj = new TableObj(con, null, table.name, cs, t0, t, cols, 0);
         // The schema stored here is the table's explicit schema, or else the context default.
@@ -1034,7 +1034,7 @@ public class DataStoreModel {
 
         if (tctx != null) {
             tableobj.state = tctx.state;
-            tableobj.state.sqlMonitorChanged = false;
+            tableobj.state.stale = false;
             tctx.state.addTable(tableobj);
         }
 
@@ -1057,7 +1057,7 @@ public class DataStoreModel {
         try {
             con.open();
         } catch (DataSetException ex) {
-            QueryError.connectionFailed();
+            QueryError.raiseError3023();
         }
     }
 
@@ -1182,7 +1182,7 @@ public class DataStoreModel {
     final public String findBestRowId(String table, String def) {
         DataSetAccessor t;
         TableObj tobj;
-        ColumnRef[] cols;
+        ColumnInfo[] cols;
 
         // Returns the first clustered or autoincrement column, or def when the table is missing or
         // has none.
@@ -1203,7 +1203,7 @@ public class DataStoreModel {
                 }
             }
         }
-        cols = t.columnRefs;
+        cols = t.columns;
 
         for (int i = 0; i < cols.length; i++)
             if (cols[i].column.isClusteredOrAutoIncrement())

@@ -10,7 +10,7 @@ class DateLiteralExpr extends Expr {
   private String text;
   private Variant value;
 
-  void writeTo(SqlWriter writer, int flags) {
+  void writeSql(SqlWriter writer, int flags) {
     // Null text writes the current-date token instead of a quoted string.
     if (text == null) {
       writer.appendToken(71);
@@ -20,7 +20,7 @@ class DateLiteralExpr extends Expr {
     }
   }
 
-  String getText() {
+  String toText() {
     return (text == null) ? "today" : text;
   }
 
@@ -35,8 +35,8 @@ class DateLiteralExpr extends Expr {
     ctx.current.setEncodedDate(encodedDate);
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
-    builder.currentFrame().declare(13, 0);
+  Expr bind(PlanBuilder builder, int type) {
+    builder.currentFrame().setType(13, 0);
     // -1 from the main constructor means not yet encoded; a value given to the encoded constructor
     // skips parsing.
     if (encodedDate < 0) {
@@ -46,7 +46,7 @@ class DateLiteralExpr extends Expr {
           value.setFromString(13, text);
         } catch (IllegalArgumentException ex) {
           // A parse failure is reported with the expected yyyy-mm-dd form.
-          QueryError.raiseStringValue(nodeType, "yyyy-mm-dd");
+          QueryError.raiseError3060(position, "yyyy-mm-dd");
         }
       encodedDate = value.getAsInt();
     }

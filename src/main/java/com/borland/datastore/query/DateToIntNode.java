@@ -6,12 +6,12 @@ class DateToIntNode extends Expr {
   private Expr operand;
   private int field;
 
-  void emit(SqlWriter writer, int varType) {
+  void writeSql(SqlWriter writer, int varType) {
     writer.appendToken(113);
     writer.appendToken(13);
     writer.appendToken(field);
     writer.appendToken(56);
-    operand.emit(writer, 0);
+    operand.writeSql(writer, 0);
     writer.appendToken(14);
   }
 
@@ -38,33 +38,33 @@ class DateToIntNode extends Expr {
         date = ctx.current.getTimestamp();
         break;
       default:
-        QueryError.raiseNoCursor();
+        QueryError.raiseError3041();
     }
     int result = VariantMathHelper.getDateField(date, field);
     // A negative result from the helper is treated as an error.
     if (result < 0) {
-      QueryError.raiseNoCursor();
+      QueryError.raiseError3041();
     }
     ctx.current.setInt(result);
   }
 
-  Expr resolve(PlanBuilder builder, int t) {
+  Expr bind(PlanBuilder builder, int t) {
     ExprCode f = builder.currentFrame();
-    operand = operand.resolve(builder, -5);
+    operand = operand.bind(builder, -5);
     if (!builder.matchesOne(-5)) {
-      QueryError.raiseFunctionDetail4(position, 113, f);
+      QueryError.raiseRoutineDetail(position, 113, f);
     }
-    f.setResultType(4);
-    dataType = f.dataType;
+    f.setTypeCode(4);
+    dataType = f.typeCode;
     return this;
   }
 
-  void setIndex(int i) {
-    operand.setIndex(i);
+  void shiftColumnRefs(int i) {
+    operand.shiftColumnRefs(i);
   }
 
-  void bindVariables(ColumnRef[] vars) {
-    operand.bindVariables(vars);
+  void collectColumns(ColumnInfo[] vars) {
+    operand.collectColumns(vars);
   }
 
   Expr childAt(int index) {

@@ -37,7 +37,7 @@ class DeleteNode extends Statement2 {
   }
 
   void writeSql(SqlWriter expr, int level) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   boolean isDeferrable() {
@@ -57,20 +57,20 @@ class DeleteNode extends Statement2 {
     super.releaseChildren();
   }
 
-  Expr prepareFor(PlanBuilder bld, int level) {
-    super.prepareFor(bld, level);
+  Expr bind(PlanBuilder bld, int level) {
+    super.bind(bld, level);
     ExprCode info = bld.currentFrame();
-    bld.correlated = true;
+    bld.inSubquery = true;
 
-    tableSource.bindTables(bld, false, false, -9);
-    type = info.bits;
+    tableSource.bindSource(bld, false, false, -9);
+    kind = info.flags;
 
     TableRef ref = tableRef.resolveRef();
     TableRef tableRef = tableSource.sources[0].lookupRef(ref.getId());
 
     // The resolved target must be one of the bound sources.
     if (tableRef == null)
-      QueryError.raiseNamedMismatch2(this.position, ref.tableName, ref.schemaName);
+      QueryError.raiseError3105(this.position, ref.name, ref.schema);
 
     checkAccessFor(bld, this.tableRef, 4);
     tableSource.addHiddenAndResolve(tableRef, bld);
@@ -99,7 +99,7 @@ class DeleteNode extends Statement2 {
 
     if (tableSource.havingExpr == null) {
       // Without a condition the count is taken before all rows are deleted.
-      ctx.callingState.setFlag(!super.hasListener);
+      ctx.callingState.lockTableObjects(!super.hasListener);
       this.rowCount = ds.getLongRowCount();
       if (ds.isResolvable())
         ds.deleteAllRows();
@@ -107,18 +107,18 @@ class DeleteNode extends Statement2 {
         ds.deleteAllRows();
     } else { //with a search condition
       // Set while scanning and cleared just before deleting only when edit listeners exist.
-      ctx.callingState.setFlag(true);
+      ctx.callingState.lockTableObjects(true);
       this.rowCount = 0;
 
       // The plan is opened once and its cursor reused on later evaluations; releaseChildren closes
       // it.
       if (cursor == null) {
-        ctx.callingState.addPlan(this.tableSource);
+        this.tableSource.addTables(ctx.callingState);
         tableSource.releaseRefs(-999);
         cursor = tableSource.open(ctx, true);
       }
 
-      ctx.callingState.prepareTable(ctx, 1, obj.getDataSet(), 3);
+      ctx.callingState.lockTables(ctx, 1, obj.getDataSet(), 3);
       Cursor table = cursor.prepare();
 
       if (table.first()) {
@@ -128,17 +128,17 @@ class DeleteNode extends Statement2 {
           int count = collectRowIds(table, rows);
           if (count == -1) {
             //fall back to temp table and use true cursor
-            cursor = ctx.callingState.createTemp(ctx, cursor, false);
+            cursor = ctx.callingState.makeTempCursor(ctx, cursor, false);
             int[] idsOnly = table.getOrdinals(true, 1);
             SessionContext sc = (SessionContext) ctx;
-            sc.accessor.copyTemp(table, cursor, idsOnly, true, false, 0, 0);
+            sc.sqlHelp.copyTemp(table, cursor, idsOnly, true, false, 0, 0);
             table = cursor;
             table.first();
           } else {
             table.close();
             table = null;
             if (super.hasListener)
-              ctx.callingState.setFlag(false);
+              ctx.callingState.lockTableObjects(false);
             for (int ii = 0; ii < count; ++ii) {
               MatrixData.deleteRow(ds, rows[ii]);
               ++this.rowCount;
@@ -149,7 +149,7 @@ class DeleteNode extends Statement2 {
           // In this path the reported count is the cursor's estimate, not a count of deletions.
           this.rowCount = table.getEstimatedRowCount();
           if (super.hasListener)
-            ctx.callingState.setFlag(false);
+            ctx.callingState.lockTableObjects(false);
 
           do {
             MatrixData.deleteRow(ds, table.getValue(0).getLong());

@@ -4,7 +4,7 @@ class DoubleLiteral extends Expr {
 
     private double value;
 
-    void emit(CodeBuffer buff, int flags) {
+    void writeSql(SqlWriter buff, int flags) {
         buff.appendRaw(String.valueOf(value));
     }
 
@@ -19,8 +19,8 @@ class DoubleLiteral extends Expr {
     /**
      * Always resolves to type code 7 with scale 0, whatever level is requested.
      */
-    Expr resolve(TypeContext qb, int level) {
-        qb.currentFrame().setTypeAndScale(7, 0);
+    Expr bind(PlanBuilder qb, int level) {
+        qb.currentFrame().setType(7, 0);
         return this;
     }
 

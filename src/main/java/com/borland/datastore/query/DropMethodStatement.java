@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * Drops a method by schema and object name. ifExists goes to checkMethod at resolve time and to
  * the engine at run time.
  */
-class DropMethodStatement extends EncodingStream {
+class DropMethodStatement extends Statement2 {
 
   boolean ifExists;
   TableRef target;
@@ -22,14 +22,14 @@ class DropMethodStatement extends EncodingStream {
   /* override */ void evaluate (QueryContext ctx) {
     // markStarted is called before the engine drops anything.
     ctx.markStarted();
-    ((SessionContext)ctx).engine.dropMethod(ctx.connection, Identifier.toString(target.schemaName), Identifier.toString(target.objectName), ifExists);
+    ((SessionContext)ctx).sqlHelp.dropMethod(ctx.connection, Identifier.toString(target.schema), Identifier.toString(target.name), ifExists);
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
     ctx.model.checkMethod(position, ctx.context, target, ifExists);
-    bindTarget(ctx, target.schemaName, target.objectKind);
+    checkSchemaOwner(ctx, target.schema);
     return this;
   }
 

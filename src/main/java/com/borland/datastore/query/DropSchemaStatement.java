@@ -15,7 +15,7 @@ class DropSchemaStatement extends Statement2
   void evaluate(QueryContext context)
   {
     context.markStarted();
-    ((SessionContext) context).session.dropSchema(name.toString(), cascade);
+    ((SessionContext) context).sqlHelp.dropSchema(name.toString(), cascade);
   }
 
   // -------------------------------------------------------------------------
@@ -23,10 +23,10 @@ class DropSchemaStatement extends Statement2
   Identifier name;
   Boolean cascade;
 
-  Expr prepareFor(PlanBuilder context, int clause)
+  Expr bind(PlanBuilder context, int clause)
   {
     // The default schema can never be dropped; any other schema must be owned by the caller.
-    if (name.key == Identifier.DEFAULT_SCHEMA.key)
+    if (name.offset == Identifier.DEFAULT_SCHEMA.offset)
       denyAccess(context);
     else
       checkSchemaOwner(context, name);

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * Drops index name on target. resolve requires target to be a table or view.
  */
-class DropStatement extends EncodingStream {
+class DropStatement extends Statement2 {
 
   private Identifier name;
   private TableRef target;
@@ -12,7 +12,7 @@ class DropStatement extends EncodingStream {
 
   /* override */ void writeSql (SqlWriter writer, int context) {
     // This statement has no SQL text; writing it always raises.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   //--------------------------------------------------------------------
@@ -24,9 +24,9 @@ class DropStatement extends EncodingStream {
 
   //--------------------------------------------------------------------
 
-  Expr resolve (PlanBuilder ctx, int mode) {
+  Expr bind (PlanBuilder ctx, int mode) {
     ctx.model.checkTableOrView(position, ctx.context, target, false);
-    bindTarget(ctx, target.schemaName, target.objectKind);
+    checkSchemaOwner(ctx, target.schema);
     return this;
   }
 

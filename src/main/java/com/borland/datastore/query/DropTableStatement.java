@@ -5,7 +5,7 @@ class DropTableStatement extends Statement2
   void writeSql(SqlWriter dest, int depth)
   {
     // Has no SQL text form and always raises.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext context)
@@ -20,11 +20,11 @@ class DropTableStatement extends Statement2
   private TableRef table;
   private Boolean cascade;
 
-  Expr prepareFor(PlanBuilder pb, int clause)
+  Expr bind(PlanBuilder pb, int clause)
   {
     // Drop permission and schema/catalog access are checked at prepare time, before evaluate runs.
-    pb.model.checkDrop(origin, pb.context, table, false);
-    checkTableAccess(pb, table.schema, table.catalog);
+    pb.model.checkTableOrView(position, pb.context, table, false);
+    checkSchemaOwner(pb, table.schema);
     return this;
   }
 

@@ -9,10 +9,10 @@ class ExistsExpr extends Expr {
   private Cursor cursor;
   TableRef2 subquery;
 
-  void generate(CodeBuffer buffer, int position) {
+  void writeSql(SqlWriter buffer, int position) {
     buffer.appendToken(156);
     buffer.appendToken(13);
-    subquery.generate(buffer, 0);
+    subquery.writeSql(buffer, 0);
     buffer.appendToken(14);
   }
 
@@ -55,11 +55,11 @@ class ExistsExpr extends Expr {
     // The frame's 0x40000000 bit marks correlation. It is dropped from this node's flags, and
     // correlated nodes get 0x8000000 instead.
     correlated = (code.flags & 0x40000000) != 0;
-    flags = code.flags & 0xbfffffff;
-    if (correlated) flags |= 0x8000000;
+    kind = code.flags & 0xbfffffff;
+    if (correlated) kind |= 0x8000000;
     evaluated = false;
-    code.setKind(11);
-    code.flags = this.flags;
+    code.setTypeCode(11);
+    code.flags = this.kind;
     return this;
   }
 
@@ -67,8 +67,8 @@ class ExistsExpr extends Expr {
     // empty
   }
 
-  void shiftParams(int shift) {
-    subquery.shiftParams(++shift);
+  void shiftColumnRefs(int shift) {
+    subquery.shiftColumnRefs(++shift);
   }
 
   Expr getChild(int i) {

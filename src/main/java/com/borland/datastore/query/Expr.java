@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.dx.dataset.Variant;
 
 /**
- * Base class for expression nodes. Node-specific operations call QueryError.raiseNoCursor here,
+ * Base class for expression nodes. Node-specific operations call QueryError.raiseError3041 here,
  * and subclasses that support them override them.
  */
 public abstract class Expr extends Ast implements Cloneable {
@@ -17,16 +17,44 @@ public abstract class Expr extends Ast implements Cloneable {
   final static String NOW = "now";
 
   /**
-   * Nesting level. emitOpenParen and emitCloseParen compare it with labelId to decide on
-   * parentheses.
+   * Nesting level of the query that the node belongs to.
    */
   int level;
 
-  // node kind; 0 while the node is not yet bound
+  // attribute bits (see ExprCode); 0 while the node is not yet bound
   int kind;
 
-  Expr(int level) {
+  // offset of the node in the statement text
+  int position;
+
+  // type code and size of the result, once bound
+  int dataType;
+  int slot;
+
+  Expr(int position) {
+    this.position = position;
+  }
+
+  int getPosition() {
+    return position;
+  }
+
+  /** The node as the subclass that the caller expects. */
+  <T extends Expr> T self() {
+    return (T) this;
+  }
+
+  <T extends Expr> T asSelf() {
+    return (T) this;
+  }
+
+  /** Sets the nesting level of this node and of its children. */
+  void propagateLevel(int level) {
     this.level = level;
+    for (int i = 0; i < childCount(); ++i) {
+      if (getChild(i) != null)
+        getChild(i).propagateLevel(level);
+    }
   }
 
   /**
@@ -54,6 +82,10 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   ComparisonExpr asComparison() {
+    return null;
+  }
+
+  BinaryExpr asConjunction() {
     return null;
   }
 
@@ -137,18 +169,155 @@ public abstract class Expr extends Ast implements Cloneable {
     return null;
   }
 
+  CreateIndexStatement asTableDefinition() {
+    return null;
+  }
+
+  /** Whether the value is the row marker (INTERNALROW) of a source. */
+  boolean isRowMarker() {
+    ColumnRefExpr ref = getValueExpr().toColumnRef();
+    return ref != null && ref.isVariantRef();
+  }
+
+  /** Flags a parenthesized subquery; other nodes are left as they are. */
+  void markSubquery() {
+  }
+
+  /** The SQL text of this node. */
+  String getSql() {
+    return toString();
+  }
+
+  BinaryExpr asBinary() {
+    return null;
+  }
+
+  RoutineCall asRoutineCall() {
+    return null;
+  }
+
+  ColumnState getColumnState() {
+    return null;
+  }
+
+  /** The expression that gives this node's value: the node itself unless it wraps another. */
+  Expr getValueExpr() {
+    return this;
+  }
+
+  /** The type of a column-like node, null for other nodes. */
+  ExprCode getInfo() {
+    return null;
+  }
+
+  com.borland.dx.dataset.Column getColumn() {
+    return null;
+  }
+
+  /** The text that stands for this node, as a column default stores it. */
+  String toText() {
+    return toString();
+  }
+
+  /** Operand i, null past the last one. */
+  Expr getOperand(int i) {
+    return i < childCount() ? getChild(i) : null;
+  }
+
+  int getArity() {
+    return childCount();
+  }
+
+  /** Whether the node tests a column against a list of values, as IN does. */
+  boolean isMultiValued() {
+    return false;
+  }
+
+  /** The value an equality condition looks up, null for other conditions. */
+  Expr getLocateKey() {
+    return null;
+  }
+
+  /** The index cursor modes of the low and high bound; an equality bounds both inclusively. */
+  int lowBoundMode() {
+    return 27;
+  }
+
+  int highBoundMode() {
+    return 27;
+  }
+
+  /**
+   * Adds the value that this disjunct compares the column with to keys; returns the column, or
+   * null when the disjunct is not such a comparison.
+   */
+  ColumnRefExpr collectOrKeys(ColumnRefExpr other, ExprList keys) {
+    return null;
+  }
+
+  /** Drops a value cached from an earlier evaluation. */
+  void invalidate() {
+    for (int i = 0; i < childCount(); ++i) {
+      if (getChild(i) != null)
+        getChild(i).invalidate();
+    }
+  }
+
+  void markUsedAt(int stackOffset) {
+    for (int i = 0; i < childCount(); ++i) {
+      if (getChild(i) != null)
+        getChild(i).markUsedAt(stackOffset);
+    }
+  }
+
+  ColumnRefExpr getLeftSide() {
+    return null;
+  }
+
+  /** Replaces the column side of a condition. */
+  void setLeft(Expr left) {
+    QueryError.raiseError3041();
+  }
+
+  ColumnRefExpr keyColumnRef() {
+    return null;
+  }
+
+  /** Releases the references below this node to sources nested deeper than low. */
+  void releaseRefs(int low) {
+    for (int i = 0; i < childCount(); ++i) {
+      Expr child = getChild(i);
+      if (child != null)
+        child.releaseRefs(low);
+    }
+  }
+
+  static void propagateLevel(Expr[] list, int level) {
+    for (int i = 0; i < list.length; ++i)
+      list[i].propagateLevel(level);
+  }
+
+  static void releaseList(Expr[] list, int low) {
+    if (list != null) {
+      for (int i = 0; i < list.length; ++i) {
+        if (list[i] != null)
+          list[i].releaseRefs(low);
+      }
+    }
+  }
+
   /**
    * Returns the label from a column expression.
    * @return
    */
   String getLabel() { return null; }
 
-  ColumnSource asColumnSource() {
+  ColumnRefExpr asColumnSource() {
     return null;
   }
 
   void reset() {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void initialize() {
@@ -160,7 +329,7 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   void releaseChildren() {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   boolean isParameter() {
@@ -168,7 +337,7 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   boolean isConstant() {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
     return false;
   }
 
@@ -182,7 +351,7 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   void setOperand(Expr child) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
 
@@ -190,13 +359,13 @@ public abstract class Expr extends Ast implements Cloneable {
     return false;
   }
 
-  ColumnSource getColumnSource() {
-    QueryError.raiseNoCursor();
+  ColumnRefExpr getColumnSource() {
+    QueryError.raiseError3041();
     return null;
   }
 
   boolean isSimple() {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
     return false;
   }
 
@@ -204,8 +373,8 @@ public abstract class Expr extends Ast implements Cloneable {
     // by default, there are no columns in an expression tree
   }
 
-  String getName() {
-    QueryError.raiseNoCursor();
+  Identifier getName() {
+    QueryError.raiseError3041();
     return null;
   }
 
@@ -315,11 +484,11 @@ public abstract class Expr extends Ast implements Cloneable {
         && leftCode.typeCode > Variant.ASSIGNED_NULL) {
       CastExpr cast;
       TypedRefExpr type =
-                      new TypedRefExpr(level, rightCode.typeCode, null, 0, 0, rightCode.scale);
+                      new TypedRefExpr(position, rightCode.typeCode, null, 0, 0, rightCode.scale);
       if ((cast = asCast()) != null)
-        cast.castType = type;
+        cast.typeRef = type;
       else
-        cast = erb.factory.wrapCast(level, this, type).asCast();
+        cast = erb.factory.wrapCast(position, this, type).asCast();
       // An unbound node (kind 0) is folded into a constant when it can be evaluated.
       return kind == 0
                       ? cast.bindOrSelf(erb)
@@ -358,22 +527,23 @@ public abstract class Expr extends Ast implements Cloneable {
    * @param args, all childs from this expression
    * @param erb, the compiler context, used in expression building
    * @param frameCode
-   * @return the widest frame width of the bound childs
+   * @return the attribute bits of all the bound childs
    */
   final int bindArray(Expr[] args, PlanBuilder erb, int frameCode) {
     // One frame is pushed for each child and not popped here.
-    int width = 0;
+    int flags = 0;
 
     if (args != null) {
       for (int i = 0; i < args.length; ++i ) {
         ExprCode frame = erb.pushFrame();
         args[i] = args[i].bind(erb, frameCode);
-        width = ExprCode.maxWidth(width, frame.width);
+        flags = ExprCode.combine(flags, frame.flags);
       }
     }
 
-    return width;
+    return flags;
   }
+
 
   /**
    * Binds all childs from this expression. After the procedure
@@ -385,31 +555,31 @@ public abstract class Expr extends Ast implements Cloneable {
    * @param frameCode
    */
   final void bindAll(Expr[] args, PlanBuilder erb, int frameCode) {
-    // All children share the current frame. Its width ends as the widest value seen after each
-    // child is bound.
+    // All children share the current frame. Its attribute bits end as those of all the children.
     if (args != null) {
       ExprCode frame = erb.currentFrame();
-      int width = 0;
+      int flags = 0;
 
       for (int i = 0; i < args.length; ++i ) {
         args[i] = args[i].bind(erb, frameCode);
-        width = ExprCode.maxWidth(width, frame.width);
+        flags = ExprCode.combine(flags, frame.flags);
       }
 
-      frame.width = width;
+      frame.flags = flags;
     }
   }
+
 
   abstract Expr bind(PlanBuilder erb, int frameCode);
 
   final void emitOpenParen(SqlWriter pw, int level, int labelId) {
     if (level > labelId)
-      pw.appendToken(14);
+      pw.appendToken(13);
   }
 
   final void emitCloseParen(SqlWriter pw, int level, int labelId) {
     if (level > labelId)
-      pw.appendToken(13);
+      pw.appendToken(14);
   }
 
   /**
@@ -466,11 +636,11 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   void adjustPair(int leftFrame, ExprCode leftCode, int rightFrame, ExprCode rightCode) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   boolean isComparable(ExprCode frame, ExprCode code) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
     return false;
   }
 
@@ -484,8 +654,8 @@ public abstract class Expr extends Ast implements Cloneable {
    * @param side
    * @return the filter expression
    */
-  Expr buildFilter(QueryContext context, Expr expr, TableCursor into, boolean side) {
-    QueryError.raiseNoCursor();
+  Expr buildFilter(QueryContext context, Expr expr, IndexedQueryCursor into, boolean side) {
+    QueryError.raiseError3041();
     return null;
   }
 
@@ -496,12 +666,12 @@ public abstract class Expr extends Ast implements Cloneable {
    * @return
    */
   Expr fillFilter(QueryContext cx, FilterExpr filtr) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
     return null;
   }
 
   Expr simplify(PlanBuilder erb) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
     return null;
   }
 
@@ -515,12 +685,12 @@ public abstract class Expr extends Ast implements Cloneable {
    * @param column
    * @return the coerced operand
    */
-  Expr coerceToColumn(QueryContext context, Expr child, int flag, ColumnSource column) {
+  Expr coerceToColumn(QueryContext context, Expr child, int flag, ColumnRefExpr column) {
     // The operand is bound in its own frame. That frame is popped straight away but still read
     // below.
-    ExprCode frame = context.compileContext.pushFrame();
-    child.bind(context.compileContext, -6);
-    context.compileContext.popFrames(1);
+    ExprCode frame = context.builder.pushFrame();
+    child.bind(context.builder, -6);
+    context.builder.popFrames(1);
 
     // An untyped operand simply takes the column's type.
     if (frame.isUntyped()) {
@@ -536,7 +706,7 @@ public abstract class Expr extends Ast implements Cloneable {
     // A result of -2 keeps the operand, and -1 turns the converted value into a constant. A result
     // of 0 or 1 decides the comparison outright.
     switch (ValueComparer.compareValues(context.current, flag - 27,
-                                        column.column.type.typeCode, column.column.type.scale, level)) {
+                                        column.column.type.typeCode, column.column.type.scale, position)) {
       case -2:
         return child;
       case -1:
@@ -549,43 +719,40 @@ public abstract class Expr extends Ast implements Cloneable {
       case 1:
         return TRUE;
       default:
-        QueryError.raiseNoCursor();
+        QueryError.raiseError3041();
         return null;
     }
   }
 
-  ColumnSource resolveSource(ColumnSource set, ExprList filtr) {
+  ColumnRefExpr resolveSource(ColumnRefExpr set, ExprList filtr) {
     return null;
   }
 
-  void visitNode(PlanBuilder2 cx) {
-    cx.visitNode(this);
+  void visitNode(RewriteContext cx) {
+    cx.addFilterTerm(this);
   }
 
-  void visitRef(PlanBuilder2 cx) {
-    cx.visitRef(this);
+  void visitRef(RewriteContext cx) {
+    cx.addKeyTerm(this);
   }
 
-  void accept(PlanBuilder2 cx) {
+  void accept(RewriteContext cx) {
     if (ExprCode.isColumnKind(kind)) {
       visitRef(cx);
     }
     else if (ExprCode.isBinaryKind(kind))
       visitNode(cx);
     else
-      cx.visitExpr(this);
+      cx.addCondition(this);
   }
 
   void compileWith(ExprCompiler cx) {
-    // A deep compiler rewrites this node and recurses on the result. Otherwise the recursion goes
-    // over the compiler's own children.
-    if (cx.deep)
-      compileWith(cx.rewrite(this));
-    else {
-      for (int i = 0; i < cx.count; ++i)
-        compileWith(cx.children[i]);
-    }
+    // Only nodes that rewrite themselves override this; the others hand the compiler on to their
+    // children.
+    for (int i = 0; i < childCount(); ++i)
+      getChild(i).compileWith(cx);
   }
+
 
   final static void shiftAll(Expr[] args, int offset) {
     // A null argument array is ignored.
@@ -617,8 +784,17 @@ public abstract class Expr extends Ast implements Cloneable {
   void applyColumn(ColumnInfo column, boolean pushDown) {
   }
 
+  /** Hands every folded range test below this node to the visitor. */
+  void visit(ExprVisitor visitor) {
+    for (int i = 0; i < childCount(); ++i) {
+      Expr child = getChild(i);
+      if (child != null)
+        child.visit(visitor);
+    }
+  }
+
   void setFlag(int flag) {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   int getLevel() {

@@ -51,10 +51,10 @@ class ExprArray extends TableRef2
     return 109;
   }
 
-  void bind(PlanBuilder context, int clause)
+  void bindQuery(PlanBuilder context, int clause)
   {
     // Binding is not supported and always raises.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void propagateLevel(int level)

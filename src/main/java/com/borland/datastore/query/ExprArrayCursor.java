@@ -52,8 +52,8 @@ class ExprArrayCursor extends SqlCalcCursor
     this.context = context;
     this.column = col;
     this.exprs = exprs;
-    init(context.connection, ((SessionContext) context).session,
+    init(context.connection, ((SessionContext) context).sqlHelp,
          null, new int[]{-1}, 1, new Column[]{col}, false);
-    ((SessionContext) context).session.setBlobUser(this);
+    ((SessionContext) context).sqlHelp.setBlobUser(this);
   }
 }

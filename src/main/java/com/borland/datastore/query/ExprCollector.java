@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * Splits expressions passed in by the plan builder between primaryList and secondaryList.
  */
-class ExprCollector extends PlanBuilder2 {
+class ExprCollector extends RewriteContext {
 
   private int kind;
   ExprList primaryList, secondaryList;
@@ -23,24 +23,24 @@ class ExprCollector extends PlanBuilder2 {
     // Lists are created on first use, so either may be null. clearLists hands both back to
     // context.
     if (list == null)
-      list = context.newList();
+      list = context.newExprList();
     list.add(expr);
     return list;
   }
 
   //--------------------------------------------------------------------
 
-  final /* override */ void addPredicate (Expr expr) {
-    addExpr(expr);
+  final /* override */ void addKeyTerm (Expr expr) {
+    addSortTerm(expr);
   }
 
   //--------------------------------------------------------------------
 
-  final /* override */ void addExpr (Expr expr) {
+  final /* override */ void addSortTerm (Expr expr) {
     // Only an expression at level kind with bit 0x40000000 clear goes to secondaryList; all others
     // go to primaryList.
-    if (TypeInfo.levelOf(expr.resultType) != kind
-        || (expr.resultType & 0x40000000) != 0)
+    if (ExprCode.levelOf(expr.kind) != kind
+        || (expr.kind & 0x40000000) != 0)
       primaryList = appendTo(primaryList, expr);
     else
       secondaryList = appendTo(secondaryList, expr);
@@ -48,20 +48,20 @@ class ExprCollector extends PlanBuilder2 {
 
   //--------------------------------------------------------------------
 
-  final /* override */ void addOperand (Expr expr) {
-    addExpr(expr);
+  final /* override */ void addFilterTerm (Expr expr) {
+    addSortTerm(expr);
   }
 
   //--------------------------------------------------------------------
 
-  final /* override */ void addOther (Expr expr) {
+  final /* override */ void addCondition (Expr expr) {
     // Other expressions and comparison conditions always go to primaryList.
     primaryList = appendTo(primaryList, expr);
   }
 
   //--------------------------------------------------------------------
 
-  final /* override */ void addCondition (ComparisonExpr comparison, boolean fallsInClosure_) {
+  final /* override */ void addJoinCondition (ComparisonExpr comparison, boolean fallsInClosure_) {
     primaryList = appendTo(primaryList, comparison);
   }
 

@@ -21,7 +21,7 @@ class ExprCompiler
   /**
    * Builder pool.
    */
-  PlanBuilder2[]     builders;
+  RewriteContext[]     builders;
 
   /**
    * The number of cursors in use.
@@ -40,26 +40,31 @@ class ExprCompiler
 
   QueryContext     context;
 
+  /**
+   * Cleared when index use is off for the compile: key and filter terms then share one list.
+   */
+  boolean          splitKeys = true;
+
   final void resetAll()
   {
     for (int i = 0; i < used; i++)
       builders[i].reset();
   }
 
-  final PlanBuilder2 builderFor(Expr joinExpr)
+  final RewriteContext builderFor(Expr joinExpr)
   {
     // Grows the pool by five when full, keeping existing builders.
     if (used == builders.length)
     {
-      PlanBuilder2[] pbs = new PlanBuilder2[builders.length + 5];
+      RewriteContext[] pbs = new RewriteContext[builders.length + 5];
       for (int i = 0; i < builders.length; i++)
         pbs[i] = builders[i];
       builders = pbs;
     }
-    PlanBuilder2 pb = builders[used];
+    RewriteContext pb = builders[used];
     // Builders are created lazily and reused after clear or reset.
     if (pb == null)
-      pb = builders[used] = new PlanBuilder2(context, this);
+      pb = builders[used] = new RewriteContext(context, this);
     ++used;
     pb.joinExpr = joinExpr;
     return pb;
@@ -70,7 +75,7 @@ class ExprCompiler
     // Acts on the most recently allocated builder, so at least one must be in use.
     for (int i = 0; i < sargs.length; i++)
       sargs[i].propagateLevel(0);
-    PlanBuilder2 pb = builders[used - 1];
+    RewriteContext pb = builders[used - 1];
     if (pb.mainRef != null)
       pb.mainRef.setLevel(0);
     if (pb.sortRef != null)
@@ -91,22 +96,31 @@ class ExprCompiler
       {
         Expr joinAlias = context.queryPlan.makeAlias(0, context.queryPlan.makeUnary(0, priorExpr, 53));
         joinAlias.level = priorLevel;
-        joinAlias.attachTo(builders[ix]);
+        joinAlias.accept(builders[ix]);
       }
       Expr curJoinExpr = builders[ix].joinExpr;
       if (curJoinExpr != null)
       {
         priorExpr = (priorExpr == null ? curJoinExpr
                                    : context.queryPlan.makeAnd(0, priorExpr, curJoinExpr));
-        priorLevel = TypeInfo.mergeLevels(priorLevel, curJoinExpr.level);
+        priorLevel = ExprCode.mergeLevels(priorLevel, curJoinExpr.level);
       }
     }
+  }
+
+  /**
+   * Ends the compile: each builder copies filters across its join equalities.
+   */
+  final void finish()
+  {
+    for (int i = 0; i < used; i++)
+      builders[i].rewriteConditions();
   }
 
   final void clear()
   {
     for (int i = 0; i < used; i++)
-      (builders[i]).clear();
+      (builders[i]).reset();
     used = 0;
   }
 
@@ -119,7 +133,7 @@ class ExprCompiler
     for (int i = 0; i < cursorSize; i++)
       cursors[i] = null;
     for (int i = 0; i < used; i++)
-      (builders[i]).release();
+      (builders[i]).releaseResources();
     cursorCount = 0;
     used = 0;
     dirty = true;
@@ -139,7 +153,7 @@ class ExprCompiler
     this.cacheable = cacheable;
     this.cursors = new Cursor[allocate];
     this.tables = new TableRef2[allocate];
-    this.builders = new PlanBuilder2[5];
+    this.builders = new RewriteContext[5];
     this.cursorCount = num;
     this.dirty = true;
   }

@@ -165,8 +165,8 @@ import java.util.Vector;
     return new DateToIntNode(op, paramCount, arg);
   }
 
-  Expr newExpr6(int op, Expr operand) {
-    return new ConvertExpr(op, operand);
+  Expr newExpr6(int op, Expr operand, TypedRefExpr type) {
+    return new ConvertExpr(op, operand, type);
   }
 
   /**
@@ -226,10 +226,11 @@ import java.util.Vector;
   }
 
   /**
-   * For (int, Expr, Expr, Expr), no suffix builds BETWEEN, 2 replace, 3 position and 4 substring.
+   * For (int, Expr, Expr, Expr), no suffix builds BETWEEN, 2 replace, 3 position, 4 substring and 5
+   * LIKE.
    */
   Expr newExpr(int i, Expr arg1, Expr arg2, Expr arg3) {
-    return new BetweenExpr(i, arg1, arg2, arg3);
+    return new FilterExpr(i, arg1, arg2, arg3);
   }
 
   Expr newExpr3(int i, Expr operand) {
@@ -241,10 +242,14 @@ import java.util.Vector;
   }
 
   /**
-   * LikeExpr and ComparisonExpr share (int, int, Expr, Expr); only the suffix separates them.
+   * ArithmeticExpr and ComparisonExpr share (int, int, Expr, Expr); only the suffix separates them.
    */
   Expr newExpr(int i, int kind, Expr arg1, Expr arg2) {
-    return new LikeExpr(i, kind, arg1, arg2);
+    return new ArithmeticExpr(i, kind, arg1, arg2);
+  }
+
+  Expr newExpr5(int i, Expr value, Expr pattern, Expr escape) {
+    return new LikeExpr(i, value, pattern, escape);
   }
 
   Expr newExpr2(int i, int kind, Expr arg1, Expr arg2) {
@@ -260,10 +265,10 @@ import java.util.Vector;
   }
 
   /**
-   * For (int, Expr, Expr), no suffix builds arithmetic, 2 concatenation and 3 a logical node.
+   * For (int, Expr, Expr), no suffix builds AND, 2 concatenation and 3 OR.
    */
   Expr newExpr(int op, Expr arg1, Expr arg2) {
-    return new ArithmeticExpr(op, arg1, arg2);
+    return new AndExpr(op, arg1, arg2);
   }
 
   TableRef2 newSource(int i, ExprList list) {
@@ -315,9 +320,9 @@ import java.util.Vector;
 
   Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
                           TableRef table, int mode, ValueBuffer buffer4, ValueBuffer buffer5, Boolean option1, Boolean option2) {
-    // The two grant factories differ only in the trailing Boolean count: two build GrantStatement,
+    // The two grant factories differ only in the trailing Boolean count: two build RevokeCommand,
     // one builds GrantCommand.
-    return new GrantStatement(i, kind, flag, buffer1, buffer2, buffer3, table, mode, buffer4, buffer5, option1, option2);
+    return new RevokeCommand(i, kind, flag, buffer1, buffer2, buffer3, table, mode, buffer4, buffer5, option1, option2);
   }
 
   Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
@@ -326,7 +331,7 @@ import java.util.Vector;
   }
 
   Statement2 newStatement(int i, Identifier name, Boolean option) {
-    return new DropUserStatement(i, name, option);
+    return new DropSchemaStatement(i, name, option);
   }
 
   Statement2 newStatement(int i, Identifier name1, Identifier name2, ExprList list) {
@@ -334,7 +339,7 @@ import java.util.Vector;
   }
 
   Statement2 newStatement2(int op, TableRef2 arg1, Boolean arg2) {
-    return new BooleanTestExpr(op, arg1, arg2);
+    return new ConnectionState(op, arg1, arg2);
   }
 
 
@@ -353,7 +358,7 @@ import java.util.Vector;
   }
 
   /**
-   * A primitive true selects this method, while a Boolean object selects the AlterSchemaStatement
+   * A primitive true selects this method, while a Boolean object selects the DropTableStatement
    * method below, because overloads not needing boxing are tried first.
    */
   Statement2 newStatement(int i, TableRef2 table, boolean flag) {
@@ -398,7 +403,7 @@ import java.util.Vector;
   }
 
   Statement2 newStatement(int i, TableRef2 table, Boolean option) {
-    return new AlterSchemaStatement(i, table, option);
+    return new DropTableStatement(i, table, option);
   }
 
   Statement2 newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2, boolean flag) {
@@ -418,7 +423,7 @@ import java.util.Vector;
   }
 
   Statement2 newStatement(int i, TableRef2 table, Expr where, ExprList list) {
-    return new DeleteStatement(i, table, where, list);
+    return new DeleteNode(i, table, where, list);
   }
 
   Statement2 newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2) {

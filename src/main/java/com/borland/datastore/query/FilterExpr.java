@@ -16,14 +16,14 @@ class FilterExpr extends Expr {
   FilterExpr asBetween() {
     return this;
   }
-  void emit(CodeBuffer out, int prec) {
-    emitPrefix(out, prec, 9);
-    value.emit(out, 9);
+  void writeSql(SqlWriter out, int prec) {
+    emitOpenParen(out, prec, 9);
+    value.writeSql(out, 9);
     out.appendToken(91);
-    lowBound.emit(out, 0);
+    lowBound.writeSql(out, 0);
     out.appendToken(23);
-    highBound.emit(out, 9);
-    emitSuffix(out, prec, 9);
+    highBound.writeSql(out, 9);
+    emitCloseParen(out, prec, 9);
   }
   void evaluate(QueryContext ctx) {
     Variant result = ctx.current;
@@ -134,7 +134,7 @@ class FilterExpr extends Expr {
     Variant variant = ctx.push();
     other.tightenHigh(ctx, this); // variant = other.highbound, lowered to this.highbound where that is lower
     ctx.pop(1); // result = other.lowbound
-    other.typeFlags = 0x4000000 | TypeInfo.combine(super.typeFlags, other.typeFlags);
+    other.kind = 0x4000000 | ExprCode.combine(super.kind, other.kind);
     if ((other.highBound != null) && (other.lowBound != null)) {
       int compareTo = variant.compareTo(result); // (other.highbound).compareTo(other.lowbound)
       if (compareTo < 0) {
@@ -146,47 +146,47 @@ class FilterExpr extends Expr {
     }
     return true;
   }
-  Expr combineWith(QueryContext ctx, Expr expr, NestedBound nb, boolean merge) {
-    if (expr.needsTable()) {
-      return expr.combineWith(ctx, this, nb, merge);
+  Expr buildFilter(QueryContext ctx, Expr expr, IndexedQueryCursor nb, boolean merge) {
+    if (expr.asFilterExpr() == null) {
+      return expr.buildFilter(ctx, this, nb, merge);
     }
     FilterExpr filter = this;
     Object unused = null;
     // An unfolded range is copied, so this node stays unchanged by the merge.
-    if (!TypeInfo.isFolded(super.typeFlags)) {
+    if (!ExprCode.isFolded(super.kind)) {
       filter = new FilterExpr(position, null, null, null);
-      copyTo(ctx, filter);
+      fillFilter(ctx, filter);
     }
-    filter.typeFlags = super.typeFlags | expr.typeFlags | 0x4000000;
+    filter.kind = super.kind | expr.kind | 0x4000000;
     if (merge) {
-      FilterExpr other = expr.asBetween();
+      FilterExpr other = expr.asFilterExpr();
       if (other == null) {
         other = new FilterExpr(position, null, null, null);
         // A non-range expression is wrapped in a new range before merging.
-        nb.addWhere(expr.copyTo(ctx, other));
+        nb.addWhere(expr.fillFilter(ctx, other));
       }
       if (!other.mergeable(ctx, filter)) {
         // An empty intersection marks the nested bound unknown instead of failing.
-        nb.markUnknown();
+        nb.markStale();
       }
     }
     return filter;
   }
-  Expr copyTo(QueryContext ctx, FilterExpr target) {
+  Expr fillFilter(QueryContext ctx, FilterExpr target) {
     target.position = position;
     target.value = value;
     target.lowBound = lowBound;
     target.highBound = highBound;
     target.lowOp = lowOp;
     target.highOp = highOp;
-    target.typeFlags = super.typeFlags | 0x4000000;
+    target.kind = super.kind | 0x4000000;
     return null;
   }
-  void setValue(Expr value) {
+  void setLeft(Expr value) {
     this.value = value;
   }
-  ColumnSource getValueType() {
-    return value.getTypeInfo();
+  ColumnRefExpr getColumnSource() {
+    return value.asColumnSource();
   }
   void visit(ExprVisitor visitor) {
     if (folded) {
@@ -200,71 +200,71 @@ class FilterExpr extends Expr {
    * Each bound is rebuilt against the value's type. A false bound makes the whole test false, and
    * two true bounds make it true. A single true bound leaves one comparison with the other bound.
    */
-  Expr foldConstants(TypeContext typeCtx) {
-    ColumnSource src = value.getTypeInfo();
-    Expr expr = rebuild(typeCtx.context, highBound, highOp, src);
-    Expr lowExpr = rebuild(typeCtx.context, lowBound, lowOp, src);
-    if ((expr == FALSE_EXPR) || (lowExpr == FALSE_EXPR)) {
-      FALSE_EXPR.bind(typeCtx, -6);
-      return FALSE_EXPR;
+  Expr foldConstants(PlanBuilder typeCtx) {
+    ColumnRefExpr src = value.asColumnSource();
+    Expr expr = coerceToColumn(typeCtx.context, highBound, highOp, src);
+    Expr lowExpr = coerceToColumn(typeCtx.context, lowBound, lowOp, src);
+    if ((expr == FALSE) || (lowExpr == FALSE)) {
+      FALSE.bind(typeCtx, -6);
+      return FALSE;
     }
-    if ((expr == TRUE_EXPR) && (lowExpr == TRUE_EXPR)) {
-      TRUE_EXPR.bind(typeCtx, -6);
-      return TRUE_EXPR;
+    if ((expr == TRUE) && (lowExpr == TRUE)) {
+      TRUE.bind(typeCtx, -6);
+      return TRUE;
     }
-    if (expr == TRUE_EXPR) {
+    if (expr == TRUE) {
       return typeCtx.factory.newFilter(position, lowOp, value, lowExpr);
     }
-    if (lowExpr == TRUE_EXPR) {
+    if (lowExpr == TRUE) {
       return typeCtx.factory.newFilter(position, highOp, value, expr);
     }
     highBound = expr;
     lowBound = lowExpr;
     return this;
   }
-  Expr bind(TypeContext typeCtx, int level) {
-    TypeInfo info = typeCtx.currentFrame();
+  Expr bind(PlanBuilder typeCtx, int level) {
+    ExprCode info = typeCtx.currentFrame();
     value = value.bind(typeCtx, -6);
-    TypeInfo info2 = typeCtx.pushFrame();
+    ExprCode info2 = typeCtx.pushFrame();
     lowBound = lowBound.bind(typeCtx, -6);
-    TypeInfo info3 = typeCtx.pushFrame();
+    ExprCode info3 = typeCtx.pushFrame();
     highBound = highBound.bind(typeCtx, -6);
     typeCtx.pushFrame();
     int unusedFlag = 0;
     boolean typesMatch;
     // An index of -1 marks an operand whose type is not resolved. Only fully resolved operands are
     // checked directly.
-    if (info2.index != -1 && info3.index != -1 && info.index != -1) {
+    if (info2.state != -1 && info3.state != -1 && info.state != -1) {
       typesMatch = checkTypes(info2, info, info3);
     }
     else {
       typesMatch = coerceOperands(typeCtx, info2, info, info3);
     }
     if (!typesMatch) {
-      QueryError.raiseOperandTypes(position, 91, info2, info, info3);
+      QueryError.raiseRoutineDetailTriple(position, 91, info2, info, info3);
     }
-    TypeInfo info7 = typeCtx.popFrames(0x00000003);
-    info7.addOperand(info2);
-    info7.addOperand(info3);
-    info7.setOpcode(11);
-    super.typeFlags = info7.flags;
+    ExprCode info7 = typeCtx.popFrames(0x00000003);
+    info7.merge(info2);
+    info7.merge(info3);
+    info7.setTypeCode(11);
+    super.kind = info7.flags;
     if (!folded) {
       // Folding runs at most once. It needs both bounds constant and a typed value.
-      folded = (value.getTypeInfo() != null) && info2.isConstant() && info3.isConstant();
+      folded = (value.asColumnSource() != null) && info2.isConstant() && info3.isConstant();
       if (folded) {
         return foldConstants(typeCtx);
       }
     }
     return this;
   }
-  boolean checkTypes(TypeInfo lowInfo, TypeInfo valueInfo, TypeInfo highInfo) {
-    if (lowInfo.isResolved() && highInfo.isResolved() && valueInfo.isResolved()) {
+  boolean checkTypes(ExprCode lowInfo, ExprCode valueInfo, ExprCode highInfo) {
+    if (lowInfo.isNullType() && highInfo.isNullType() && valueInfo.isNullType()) {
       return true;
     }
     // The common type comes from the first non-literal among value, low and high. Every
     // non-literal operand must match it, and type codes 11, 12, 17 and 18 are rejected.
-    int commonType = !valueInfo.isLiteral() ? valueInfo.typeCode : !lowInfo.isLiteral() ? lowInfo.typeCode : highInfo.typeCode;
-    if (((valueInfo.isLiteral() || (valueInfo.typeCode == commonType)) && (lowInfo.isLiteral() || (lowInfo.typeCode == commonType)) && ((highInfo.isLiteral() ||
+    int commonType = !valueInfo.isUntyped() ? valueInfo.typeCode : !lowInfo.isUntyped() ? lowInfo.typeCode : highInfo.typeCode;
+    if (((valueInfo.isUntyped() || (valueInfo.typeCode == commonType)) && (lowInfo.isUntyped() || (lowInfo.typeCode == commonType)) && ((highInfo.isUntyped() ||
         (highInfo.typeCode == commonType)))) == false) {
       return false;
     }
@@ -283,43 +283,43 @@ class FilterExpr extends Expr {
    * If no operand is resolved, all are rebound with -4. Otherwise the first resolved operand, in
    * the order low, value, high, gives the type for the others, or -4 when its type is unknown.
    */
-  private boolean coerceOperands(TypeContext typeCtx, TypeInfo lowInfo, TypeInfo valueInfo, TypeInfo highInfo) {
-    if ((lowInfo.index == -1) && (valueInfo.index == -1) && (highInfo.index == -1)) {
+  private boolean coerceOperands(PlanBuilder typeCtx, ExprCode lowInfo, ExprCode valueInfo, ExprCode highInfo) {
+    if ((lowInfo.state == -1) && (valueInfo.state == -1) && (highInfo.state == -1)) {
       lowBound = lowBound.bind(typeCtx, -4);
       highBound = highBound.bind(typeCtx, -4);
       value = value.bind(typeCtx, -4);
       return true;
     }
-    TypeInfo commonInfo = lowInfo;
-    if (commonInfo.index == -1) {
+    ExprCode commonInfo = lowInfo;
+    if (commonInfo.state == -1) {
       commonInfo = valueInfo;
     }
-    if (commonInfo.index == -1) {
+    if (commonInfo.state == -1) {
       commonInfo = highInfo;
     }
-    if (lowInfo.index == -1) {
-      lowBound = lowBound.bind(typeCtx, commonInfo.isUnknown() ? -4 : commonInfo.typeCode);
+    if (lowInfo.state == -1) {
+      lowBound = lowBound.bind(typeCtx, commonInfo.isUntyped() ? -4 : commonInfo.typeCode);
       lowInfo = commonInfo;
     }
-    if (valueInfo.index == -1) {
-      value = value.bind(typeCtx, commonInfo.isUnknown() ? -4 : commonInfo.typeCode);
+    if (valueInfo.state == -1) {
+      value = value.bind(typeCtx, commonInfo.isUntyped() ? -4 : commonInfo.typeCode);
       valueInfo = commonInfo;
     }
-    if (highInfo.index == -1) {
-      highBound = highBound.bind(typeCtx, commonInfo.isUnknown() ? -4 : commonInfo.typeCode);
+    if (highInfo.state == -1) {
+      highBound = highBound.bind(typeCtx, commonInfo.isUntyped() ? -4 : commonInfo.typeCode);
       highInfo = commonInfo;
     }
     return checkTypes(lowInfo, valueInfo, highInfo);
   }
-  void collectColumns(ColumnRef[] refs) {
+  void collectColumns(ColumnInfo[] refs) {
     value.collectColumns(refs);
     lowBound.collectColumns(refs);
     highBound.collectColumns(refs);
   }
-  void shiftLevels(int level) {
-    value.shiftLevels(level);
-    lowBound.shiftLevels(level);
-    highBound.shiftLevels(level);
+  void shiftColumnRefs(int level) {
+    value.shiftColumnRefs(level);
+    lowBound.shiftColumnRefs(level);
+    highBound.shiftColumnRefs(level);
   }
   boolean isHighDefault() {
     return highOp == 26;

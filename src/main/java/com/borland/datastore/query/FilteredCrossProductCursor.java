@@ -16,7 +16,7 @@ class FilteredCrossProductCursor extends SqlCrossProductCursor
   /**
    * No aggregate values exist on a cross product; asking raises an error.
    */
-  public Variant getAggValue(int id) { QueryError.raiseNoCursor(); return null; }
+  public Variant getAggValue(int id) { QueryError.raiseError3041(); return null; }
 
   public Variant getValue(ColumnInfo ref) { return getValue(ref.index); }
 

@@ -14,11 +14,11 @@ class FunctionExpr extends Expr
   int savedStackA;
   int savedStackB;
 
-  Schema source;
+  TableRef2 source;
 
   FunctionExpr asFunctionExpr() { return this; }
 
-  void writeSql(CodeBuffer buffer, int mMode)
+  void writeSql(SqlWriter buffer, int mMode)
   {
     buffer.appendToken(opCode);
     buffer.appendToken(13);
@@ -44,17 +44,17 @@ class FunctionExpr extends Expr
    * aggregate counts as constant and is bound to the tail table. Opcodes 97 and 98 require a
    * numeric operand and drop the modifier.
    */
-  Expr compile(TypeContext context, int stackOffset) // resolve operand and result types
+  Expr bind(PlanBuilder context, int stackOffset) // resolve operand and result types
   {
-    TypeInfo frame = context.currentFrame();
-    frame.reset(1, 0, 0);
+    ExprCode frame = context.currentFrame();
+    frame.setType(1, 0, 0);
     resultType = -1;
     context.setOwner(this);
     if (operand != null)
     {
       int level = opCode == 99 ? -6 : stackOffset;
-      operand = operand.compile(context, level);
-      savedStackA = frame.type;
+      operand = operand.bind(context, level);
+      savedStackA = frame.typeCode;
       savedStackB = frame.scale;
     }
     if (resultType < 0)
@@ -70,7 +70,7 @@ class FunctionExpr extends Expr
         temp = frame.isComparable();
         if (temp)
         {
-          frame.type = 7;
+          frame.typeCode = 7;
           frame.scale = 0;
         }
         break;
@@ -83,17 +83,17 @@ class FunctionExpr extends Expr
         hasModifier = false;
         break;
       case 99:
-        frame.type = 5;
+        frame.typeCode = 5;
         frame.scale = 0;
         break;
       default: break;
     }
     if (!temp)
-      QueryError.raiseFunctionDetail4(position, opCode, frame);
-    frame.attributes |= 0x20000000;
-    stackDepth = frame.type;
+      QueryError.raiseRoutineDetail(position, opCode, frame);
+    frame.flags |= 0x20000000;
+    stackDepth = frame.typeCode;
     stackExtra = frame.scale;
-    attributes = frame.attributes;
+    kind = frame.flags;
     return this;
   }
 
@@ -101,14 +101,14 @@ class FunctionExpr extends Expr
    * All referenced columns must share one nesting level. The first sets resultType and source; a
    * different later one raises an error.
    */
-  void bindType(ColumnSource ref)
+  void bindType(ColumnRefExpr ref)
   {
     if (resultType < 0)
     {
       resultType = ref.nestingLevel;
       source = ref.tableExpr;
     } else if (resultType != ref.nestingLevel)
-      QueryError.raiseNotProcedure(position);
+      QueryError.raiseError3042(position);
   }
 
 

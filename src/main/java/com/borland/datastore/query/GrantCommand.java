@@ -16,7 +16,7 @@ class GrantCommand extends Statement2 {
 
   void writeSql(SqlWriter w, int prec) {
     // A GRANT has no SQL text form here; writing it raises an error.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext ctx) {
@@ -24,17 +24,17 @@ class GrantCommand extends Statement2 {
     ctx.markStarted();
 
     // The grantor is optional; without one, null schema and name are passed.
-    String grantorSchema = (grantor != null) ? Identifier.toString(grantor.schemaName) : null;
-    String grantorName = (grantor != null) ? Identifier.toString(grantor.objectName) : null;
+    String grantorSchema = (grantor != null) ? Identifier.toString(grantor.schema) : null;
+    String grantorName = (grantor != null) ? Identifier.toString(grantor.name) : null;
 
-    ((SessionContext)ctx).connection.grant(grantOption, privilege, objects, cascade,
+    ((SessionContext)ctx).sqlHelp.grant(grantOption, privilege, objects, cascade,
                                   kind, grantorSchema, grantorName, users,
                                   grantees, columns, actions);
   }
 
   void checkBinding(PlanBuilder pb, Identifier schema) {
     // default the grantor's schema
-    if (grantor != null && grantor.schemaName == null) grantor.schemaName = schema;
+    if (grantor != null && grantor.schema == null) grantor.schema = schema;
   }
 
   boolean isAggregate() { return true; }

@@ -14,7 +14,7 @@ class InExpr extends QuantifiedPredicate {
   InExpr asInExpr() { return this; }
 
   void writeSql(SqlWriter w, int prec) {
-    openParens(w, prec, 9);
+    emitOpenParen(w, prec, 9);
     operand.writeSql(w, 9);
     w.appendToken(62);
 
@@ -24,7 +24,7 @@ class InExpr extends QuantifiedPredicate {
       items[i].writeSql(w, 9);
     }
     w.appendToken(14);
-    closeParens(w, prec, 9);
+    emitCloseParen(w, prec, 9);
   }
 
   void evaluate(QueryContext ctx) {
@@ -78,14 +78,14 @@ class InExpr extends QuantifiedPredicate {
   boolean isConstant() { return true; }
   boolean isSimple() { return true; }
 
-  ColumnRefExpr keyColumnRef() { return operand.asColumnRef(); }
+  ColumnRefExpr keyColumnRef() { return operand.toColumnRef(); }
 
   void setOperand(Expr operand) { this.operand = operand; }
 
-  Expr pushDown(QueryContext ctx, Expr other, IndexedQueryCursor ix,
+  Expr buildFilter(QueryContext ctx, Expr other, IndexedQueryCursor ix,
               boolean inner) {
     Expr result = this;
-    ExprList keys = ctx.allocList();
+    ExprList keys = ctx.newExprList();
     ColumnRefExpr key = other.keyColumnRef();
 
     if (inner) {
@@ -104,24 +104,24 @@ class InExpr extends QuantifiedPredicate {
       }
 
       // No item passes the other predicate, so the index is marked unknown.
-      if (keys.count == 0) ix.markUnknown();
+      if (keys.count == 0) ix.markStale();
 
       // Reusable flags allow narrowing this list in place; otherwise a new InExpr holds the
       // surviving keys.
-      if (ExprCode.isReusable(flags)) {
+      if (ExprCode.isReusable(kind)) {
         items = ExprList.toArray(keys);
       } else result = new InExpr(position, operand, keys);
     }
 
-    result.flags = flags | other.flags | 0x4000000;
+    result.kind = kind | other.kind | 0x4000000;
     return result;
   }
 
   boolean isDeterministic() { return true; }
 
-  void accept(PlanBuilder2 visitor) {
+  void accept(RewriteContext visitor) {
     if (!folded) super.accept(visitor);
-    else visitor.visitInList(this);
+    else visitor.addKeyTerm(this);
   }
 
   /**
@@ -131,7 +131,7 @@ class InExpr extends QuantifiedPredicate {
    * no item is left.
    */
   final Expr simplify(PlanBuilder pb) {
-    ColumnRefExpr key = operand.asColumnRef();
+    ColumnRefExpr key = operand.toColumnRef();
 
     if (key != null && key.flags <= 0) {
       int dcnt = 0;
@@ -139,9 +139,9 @@ class InExpr extends QuantifiedPredicate {
       // E.g. [a, F, b] becomes [a, b] with dcnt 1.
       for (int i = 0; i < items.length - dcnt; i++) {
         Expr e = items[i+dcnt];
-        Expr r = simplifyComparison(pb.context, e, 27, key);
+        Expr r = coerceToColumn(pb.context, e, 27, key);
 
-        if (r == Expr.FALSE_EXPR) {
+        if (r == Expr.FALSE) {
           dcnt++;
           --i;
         } else items[i] = r;
@@ -149,7 +149,7 @@ class InExpr extends QuantifiedPredicate {
 
       // Every item dropped means nothing can match, so the predicate becomes a bound FALSE_EXPR.
       if (dcnt == items.length) {
-        Expr result = Expr.FALSE_EXPR;
+        Expr result = Expr.FALSE;
         result.bind(pb, -6);
         return result;
       }
@@ -167,41 +167,45 @@ class InExpr extends QuantifiedPredicate {
   Expr bind(PlanBuilder pb, int prec) {
     // A single subquery item makes this a quantified subquery predicate; without a query yet, the
     // superclass binds it.
-    if (items.length == 1) subquery = items[0].asSubquery();
+    if (items.length == 1) subquery = items[0].asTableRef2();
     if (subquery != null && subquery.getQuery() == null) {
       return super.bind(pb, prec);
     }
 
     ExprCode info = pb.currentFrame();
     operand = operand.bind(pb, -6);
-    slot = bindAll(items, pb, -6);
+    slot = bindArray(items, pb, -6);
     // The operand and every item are type-checked together, e.g. x IN (1, 2, 3) checks 4 operands.
-    checkOperandTypes(pb, 1+items.length, null);
+    resolveKinds(pb, 1+items.length, null);
 
     ExprCode result = pb.popFrames(items.length);
-    result.setResultType(11);
-    result.flags = flags = ExprCode.combineFlags(info.flags, slot);
+    result.setTypeCode(11);
+    result.flags = kind = ExprCode.combineFlags(info.flags, slot);
 
     if (!folded) {
       // Folding is decided once, only for a column operand with an invariant list; later binds
       // keep the earlier decision.
-      folded = (operand.asColumnRef() != null && ExprCode.isInvariant(slot));
+      folded = (operand.toColumnRef() != null && ExprCode.isInvariant(slot));
       if (folded) return simplify(pb);
     }
 
     return this;
   }
 
-  void reportTypeError(int line, ExprCode info,
+  void adjustPair(int line, ExprCode info,
                        int mismatch, ExprCode mismatched) {
 
-    QueryError.raiseOperandMismatch(position, 62, info.type,
-                                    mismatched.type);
+    QueryError.raiseRoutineTypes(position, 62, info.typeCode,
+                                    mismatched.typeCode);
   }
 
   boolean isComparable(ExprCode info, ExprCode mismatched) {
     return ComparisonExpr.areOperandsCompatible(27,
                                                 info, mismatched);
+  }
+
+  boolean isMultiValued() {
+    return subquery == null;
   }
 
   Expr getChild(int i) {

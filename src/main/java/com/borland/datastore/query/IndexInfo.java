@@ -47,10 +47,10 @@ class IndexInfo {
       // Key columns not marked used are cleared in the copied list; with no marks at all, every
       // key column is cleared.
       if (usedKeys == null || !usedKeys[x]) {
-        newList.exprs[k] = null;
+        newList.items[k] = null;
       }
     }
-    return newList.toPlan(ctx.queryPlan);
+    return newList.build(ctx.queryPlan);
   }
 
   final void markUsed(int flag) {

@@ -58,7 +58,7 @@ class IndexJoinCursor extends FilteredCrossProductCursor implements SortCursorAc
    public void remap(boolean resetDest)
    {
       if (columnMap != null)
-         columnMap.remapColumns(resetDest, 0, -1);
+         columnMap.assignIndexes(resetDest, 0, -1);
    }
 
    public Variant getValue(int whichColumn)
@@ -95,7 +95,7 @@ class IndexJoinCursor extends FilteredCrossProductCursor implements SortCursorAc
    {
       if (condition != null)
       {
-         context.setCurrentCursor(this);
+         context.setCurrentAgg(this);
          // computing lets getValue expose inner columns while the condition runs, before matched
          // is set.
          computing = true;

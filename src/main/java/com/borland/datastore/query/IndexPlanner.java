@@ -19,22 +19,22 @@ class IndexPlanner {
    private int splitPoint;
    private int keyLimit;
    private int[] keyMap;
-   private JoinKeys queryPlan;
+   private ExprList queryPlan;
 
    /**
     * With orderKey negative, any column source qualifies. Otherwise the expression must be binary,
     * joining a column on the orderKey side to one on targetSide, in either order. other selects
     * the opposite side's column. Any other pair yields null.
     */
-   private ColumnSource matchSortColumn(Expr expr, boolean other) {
+   private ColumnRefExpr matchSortColumn(Expr expr, boolean other) {
       if (this.orderKey < 0) {
          return expr.getColumnSource();
       } else {
          BinaryExpr binary = expr.asBinary();
-         ColumnSource left = binary.left.toColumnRef();
-         ColumnSource right = binary.right.toColumnRef();
-         int leftSide = TypeInfo.columnOrdinal(((Expr)left).type);
-         int rightSide = TypeInfo.columnOrdinal(((Expr)right).type);
+         ColumnRefExpr left = binary.left.toColumnRef();
+         ColumnRefExpr right = binary.right.toColumnRef();
+         int leftSide = ExprCode.columnOrdinal(((Expr)left).kind);
+         int rightSide = ExprCode.columnOrdinal(((Expr)right).kind);
          if (this.keyMap != null) {
             leftSide = this.keyMap[leftSide];
             rightSide = this.keyMap[rightSide];
@@ -57,8 +57,8 @@ class IndexPlanner {
 
       for(int index = 0; index < info.keyCount; ++index) {
          int exprIndex = info.keyColumns[index];
-         ColumnSource source = this.matchSortColumn(this.queryPlan.exprs[exprIndex], true);
-         info.sortCols[index] = source.column.ordinal;
+         ColumnRefExpr source = this.matchSortColumn(this.queryPlan.items[exprIndex], true);
+         info.sortCols[index] = source.column.index;
       }
 
    }
@@ -90,9 +90,9 @@ class IndexPlanner {
             for(int key = 0; key < keys.length; ++key) {
                int exprIndex;
                for(exprIndex = 0; exprIndex < this.queryPlan.count; ++exprIndex) {
-                  expr = this.queryPlan.exprs[exprIndex];
-                  ColumnSource source = this.matchSortColumn(expr, false);
-                  column = source != null && source.column.indexOperand == null ? source.column.name : null;
+                  expr = this.queryPlan.items[exprIndex];
+                  ColumnRefExpr source = this.matchSortColumn(expr, false);
+                  column = source != null && source.indexOperand == null ? source.column.column : null;
                   if (column != null && column.getColumnName().equals(keys[key])) {
                      break;
                   }
@@ -111,7 +111,7 @@ class IndexPlanner {
 
                ++info.keyCount;
                info.keyColumns[key] = exprIndex;
-               if (TypeInfo.isNullable(expr.type)) {
+               if (ExprCode.isNullable(expr.kind)) {
                   nullable = true;
                }
 
@@ -163,8 +163,8 @@ class IndexPlanner {
       int end = leading ? this.splitPoint : this.queryPlan.count;
 
       for(int exprIndex = start; exprIndex < end; ++exprIndex) {
-         Expr expr = this.queryPlan.exprs[exprIndex];
-         ColumnSource source = this.matchSortColumn(expr, false);
+         Expr expr = this.queryPlan.items[exprIndex];
+         ColumnRefExpr source = this.matchSortColumn(expr, false);
          if (source != null && (source.isVariantRef() || source.isClusteredKey())) {
             IndexInfo info = this.context.allocIndexInfo();
             info.index = null;
@@ -172,7 +172,7 @@ class IndexPlanner {
             info.ensureKeys(1);
             info.keyColumns[0] = exprIndex;
             info.descending = leading;
-            info.unique = TypeInfo.isNullable(expr.type);
+            info.unique = ExprCode.isNullable(expr.kind);
             if (this.orderKey >= 0) {
                this.fillKeyMap(info);
             }
@@ -284,7 +284,7 @@ class IndexPlanner {
     * splitPoint equals count, so every expression is leading and the trailing single-key pass is
     * skipped.
     */
-   IndexInfo plan(Cursor cursor, JoinKeys queryPlan, int[] keyMap, int targetSide, int orderKey) {
+   IndexInfo plan(Cursor cursor, ExprList queryPlan, int[] keyMap, int targetSide, int orderKey) {
       this.queryPlan = queryPlan;
       this.keyMap = null;
       this.orderKey = orderKey;
@@ -293,7 +293,7 @@ class IndexPlanner {
       return this.planForCursor(cursor);
    }
 
-   IndexInfo planWithRange(Cursor cursor, JoinKeys queryPlan, int splitPoint, int keyLimit) {
+   IndexInfo planWithRange(Cursor cursor, ExprList queryPlan, int splitPoint, int keyLimit) {
       this.queryPlan = queryPlan;
       this.keyMap = null;
       this.orderKey = -1;
@@ -322,12 +322,12 @@ class IndexPlanner {
          }
       }
 
-      ColumnSpec tableSpec = this.context.model.findTable(dataSet.getSchemaStoreName());
-      QueryError.raiseIndexNotFound(position, indexName, tableSpec.name, tableSpec.alias);
+      TableRef tableSpec = this.context.model.parseName(dataSet.getSchemaStoreName());
+      QueryError.raiseError3050(position, indexName, tableSpec.name, tableSpec.alias);
       return null;
    }
 
-   IndexInfo planNamedIndexRange(Cursor cursor, int position, String indexName, JoinKeys queryPlan, int[] keyMap, int targetSide, int orderKey) {
+   IndexInfo planNamedIndexRange(Cursor cursor, int position, String indexName, ExprList queryPlan, int[] keyMap, int targetSide, int orderKey) {
       this.queryPlan = queryPlan;
       this.keyMap = null;
       this.orderKey = -1;
@@ -336,7 +336,7 @@ class IndexPlanner {
       return this.planByIndexName(cursor, position, indexName);
    }
 
-   IndexInfo planNamedIndex(Cursor cursor, int position, String indexName, JoinKeys queryPlan, int splitPoint, int keyLimit) {
+   IndexInfo planNamedIndex(Cursor cursor, int position, String indexName, ExprList queryPlan, int splitPoint, int keyLimit) {
       this.queryPlan = queryPlan;
       this.keyMap = null;
       this.orderKey = -1;

@@ -46,10 +46,10 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   private IndexCursor indexCursor; // cached index cursor
   private Cursor active; // delegate cursor we are currently using
   private SqlLocateCursor locateCursor; // cached locate cursor
-  private ColumnMapping joinMap;
+  private ColumnMap joinMap;
   private Expr pendingFilter; // current join filter
 
-  private JoinSupport joinCursor;
+  private MultiJoinCursor joinCursor;
   private int joinIndex;
   private Boolean lockFlag; // if set, accepted table rows get locked
   private boolean prepared;
@@ -69,12 +69,12 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   }
 
   // conditions support
-  private JoinKeys orderedConditions; // filter conditions before we get an index for the query
-  private JoinKeys conditions; // filter conditions collected during this query
+  private ExprList orderedConditions; // filter conditions before we get an index for the query
+  private ExprList conditions; // filter conditions collected during this query
   private Expr whereExpr;
   private int containsCount;
   private int usableCount;
-  private IndexPlan indexPlan; // cache index plan computed during this query
+  private IndexInfo indexPlan; // cache index plan computed during this query
   private boolean needsFilter; // set if merged conditions must be refreshed
 
   private Expr extraFilter; // filter held outside of orderedConditions
@@ -85,7 +85,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   private int indexSlot;
 
   // moves usable conditions to the front; single valued ones come first
-  private final void classifyConditions(JoinKeys keys)
+  private final void classifyConditions(ExprList keys)
   {
     // Afterwards exprs[0, usableCount) hold single-valued locate keys and exprs[usableCount,
     // containsCount) hold multi-valued ones. Entries are rotated, not swapped, so both runs stay
@@ -97,16 +97,16 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     {
       for (int i = 0; i < keys.count; i++)
       {
-        Expr expr = keys.exprs[i];
+        Expr expr = keys.items[i];
         if (expr.getLocateKey() != null || expr.isMultiValued())
         {
           int target = expr.isMultiValued() ? containsCount : usableCount;
           if (target < i)
           {
-            keys.exprs[i] = keys.exprs[containsCount];
+            keys.items[i] = keys.items[containsCount];
             if (target < containsCount)
-              keys.exprs[containsCount] = keys.exprs[target];
-            keys.exprs[target] = expr;
+              keys.items[containsCount] = keys.items[target];
+            keys.items[target] = expr;
           }
           containsCount++;
           if (!expr.isMultiValued())
@@ -166,32 +166,32 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       resetWhere();
       for (int i = usableCount; i < conditions.count; i++)
       {
-        Expr expr = conditions.exprs[i];
-        if (TypeInfo.needsRefresh(expr.attributes) ||
-          hasWhere && TypeInfo.isFilterDependent(expr.attributes))
+        Expr expr = conditions.items[i];
+        if (ExprCode.needsRefresh(expr.kind) ||
+          hasWhere && ExprCode.isFilterDependent(expr.kind))
         {
           invalidateFilter();
           Expr merge = null;
-          int ord = expr.getColumnSource().column.ordinal;
+          int ord = expr.getColumnSource().column.index;
           FilterExpr existing = expr.asFilterExpr();
           for (int j = 0; j < orderedConditions.count; j++)
           {
-            expr = orderedConditions.exprs[j];
-            if (expr.getColumnSource().column.ordinal == ord)
+            expr = orderedConditions.items[j];
+            if (expr.getColumnSource().column.index == ord)
             {
               if (merge == null)
               {
                 if (existing != null)
                 {
-                  addWhere(expr.bindFilter(context, existing));
+                  addWhere(expr.fillFilter(context, existing));
                   merge = existing;
                 } else
                   merge = expr;
               } else
-                merge = merge.mergeWith(context, expr, this, true);
+                merge = merge.buildFilter(context, expr, this, true);
             }
           }
-          conditions.exprs[i] = merge;
+          conditions.items[i] = merge;
         }
       }
       // Lets a later call in the same queryMode restore these flags without redoing the merge.
@@ -210,19 +210,19 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (conditions != null)
       conditions.clear();
     else
-      conditions = context.newKeys();
+      conditions = context.newExprList();
     resetWhere();
     needsFilter = false;
     for (int i = 0; i < orderedConditions.count; i++)
     {
-      Expr expr = orderedConditions.exprs[i];
+      Expr expr = orderedConditions.items[i];
       int j;
       for (j = 0; j < conditions.count; j++)
-        if (expr.getColumnSource().column == conditions.exprs[j].getColumnSource().column)
+        if (expr.getColumnSource().column == conditions.items[j].getColumnSource().column)
         {
-          boolean allow = allowAll || (!TypeInfo.isRestricted(expr.attributes) && !TypeInfo.isRestricted(conditions.exprs[j].attributes));
-          conditions.exprs[j] = conditions.exprs[j].mergeWith(context, expr, this, allow);
-          if (TypeInfo.isVariable(conditions.exprs[j].attributes))
+          boolean allow = allowAll || (!ExprCode.isRestricted(expr.kind) && !ExprCode.isRestricted(conditions.items[j].kind));
+          conditions.items[j] = conditions.items[j].buildFilter(context, expr, this, allow);
+          if (ExprCode.isVariable(conditions.items[j].kind))
             needsFilter = true;
           break;
         }
@@ -235,15 +235,15 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
 
   /**
    * The low bound of key id goes to slot id and the high bound to slot length+id. E.g. length 3
-   * and id 1 use slots 1 and 4. A null bound sets flag 1 if variable, else 2. When adjustBound
+   * and id 1 use slots 1 and 4. A null bound sets flag 1 if variable, else 2. When compareValues
    * returns 0 or more the value becomes an unassigned null, and 0 also sets flag 1.
    */
-  private final void applyRangeBound(ColumnSource column, Expr expr, int id, int length, boolean descending, IndexPlan plan)
+  private final void applyRangeBound(ColumnRefExpr column, Expr expr, int id, int length, boolean descending, IndexInfo plan)
   {
     context.prepareBounds(length);
-    BinaryExpr bexr = expr.asBinaryExpr();
+    BinaryExpr bexr = expr.asBinary();
     FilterExpr fex = expr.asFilterExpr();
-    if (bexr != null || TypeInfo.isSingleValue(expr.attributes))
+    if (bexr != null || ExprCode.isSingleValue(expr.kind))
     {
       // Operator used when the condition is a bare single value.
       int op = 27;
@@ -255,11 +255,11 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       expr.evaluate(context);
       if (context.current.isNull())
       {
-        flags |= TypeInfo.isVariable(expr.attributes) ? 1 : 2;
+        flags |= ExprCode.isVariable(expr.kind) ? 1 : 2;
       }
-      if (TypeInfo.isVariable(expr.attributes) && TypeInfo.isConvertible(context.current.getType()))
+      if (ExprCode.isVariable(expr.kind) && ExprCode.isConvertible(context.current.getType()))
       {
-        int adjust = ValueComparer.adjustBound(context.current, op-27, column.column.dataType.precision, column.column.dataType.scale, column.collation);
+        int adjust = ValueComparer.compareValues(context.current, op-27, column.column.type.typeCode, column.column.type.scale, column.position);
         if (adjust >= 0)
         {
           context.current.setUnassignedNull();
@@ -285,7 +285,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
           context.setBound(id, context.current);
           context.setBound(length+id, Variant.nullVariant);
           break;
-        default: QueryError.raiseNoCursor(); break;
+        default: QueryError.raiseError3041(); break;
       }
     } else
     {
@@ -294,16 +294,16 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       if (fex == null)
       {
         fex = context.queryPlan.newRangeNode(0, (Expr) null, (Expr) null, (Expr) null).asFilterExpr();
-        addWhere(expr.bindFilter(context, fex));
+        addWhere(expr.fillFilter(context, fex));
       }
       fex.lowBound.evaluate(context);
       if (context.current.isNull())
       {
-        flags |= TypeInfo.isVariable(((Expr) fex.lowBound).attributes) ? 1 : 2;
+        flags |= ExprCode.isVariable(((Expr) fex.lowBound).kind) ? 1 : 2;
       }
-      if (TypeInfo.isVariable(((Expr) fex.lowBound).attributes) && TypeInfo.isConvertible(context.current.getType()))
+      if (ExprCode.isVariable(((Expr) fex.lowBound).kind) && ExprCode.isConvertible(context.current.getType()))
       {
-        int adjust = ValueComparer.adjustBound(context.current, fex.lowOp-27, column.column.dataType.precision, column.column.dataType.scale, fex.collation);
+        int adjust = ValueComparer.compareValues(context.current, fex.lowOp-27, column.column.type.typeCode, column.column.type.scale, fex.position);
         if (adjust >= 0)
         {
           context.current.setUnassignedNull();
@@ -315,11 +315,11 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       fex.highBound.evaluate(context);
       if (context.current.isNull())
       {
-        flags |= TypeInfo.isVariable(((Expr) fex.highBound).attributes) ? 1 : 2;
+        flags |= ExprCode.isVariable(((Expr) fex.highBound).kind) ? 1 : 2;
       }
-      if (TypeInfo.isVariable(((Expr) fex.highBound).attributes) && TypeInfo.isConvertible(context.current.getType()))
+      if (ExprCode.isVariable(((Expr) fex.highBound).kind) && ExprCode.isConvertible(context.current.getType()))
       {
-        int adjust = ValueComparer.adjustBound(context.current, fex.highOp-27, column.column.dataType.precision, column.column.dataType.scale, fex.collation);
+        int adjust = ValueComparer.compareValues(context.current, fex.highOp-27, column.column.type.typeCode, column.column.type.scale, fex.position);
         if (adjust >= 0)
         {
           context.current.setUnassignedNull();
@@ -340,7 +340,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (indexPlan == null)
       return false;
     ((SessionContext)context).bestCursor.indexInfo = null;
-    IndexPlan adjusted = indexPlan;
+    IndexInfo adjusted = indexPlan;
     while (adjusted != null)
     {
       evaluateIndex(adjusted);
@@ -361,7 +361,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     }
     if (indexCursor == null)
       indexCursor = new IndexCursor();
-    ((SessionContext)context).engine.mkIndexCursor(indexCursor, original, ((SessionContext)context).bestCursor);
+    ((SessionContext)context).sqlHelp.mkIndexCursor(indexCursor, original, ((SessionContext)context).bestCursor);
     indexCursor.indexInfo = ((SessionContext)context).bestCursor.indexInfo;
     return true;
   }
@@ -371,17 +371,17 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   {
     // Each value of a multi-valued key starts its own range, and deeper keys are bound again under
     // it. Once every key is bound, the range goes to the engine cursor that matches the plan.
-    IndexPlan plan = cursor.indexInfo;
+    IndexInfo plan = cursor.indexInfo;
     if (depth < plan.keyCount)
     {
-      Expr expr = conditions.exprs[plan.conditionIndexes[depth]];
+      Expr expr = conditions.items[plan.keyColumns[depth]];
       if (!expr.isMultiValued()) // single value
       {
         applyRangeBound(expr.getColumnSource(), expr, depth, plan.keyCount, plan.descending, plan);
         setIndexRange(cursor, depth+1);
       } else
       {
-        ColumnSource column = expr.getColumnSource();
+        ColumnRefExpr column = expr.getColumnSource();
         // Operands are read from index 1 until getOperand returns null.
         int before = 1;
         for (Expr bound = expr.getOperand(before); bound != null; bound = expr.getOperand(before))
@@ -393,14 +393,14 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       }
     } else if (plan.index == null)
     {
-      Expr expr = conditions.exprs[plan.conditionIndexes[0]];
-      ((SessionContext)context).engine.setIRCursor(cursor, original, ((SessionContext)context).bounds, plan.keyCount, expr.lowBoundMode(), expr.highBoundMode(), plan.descending);
+      Expr expr = conditions.items[plan.keyColumns[0]];
+      ((SessionContext)context).sqlHelp.setIRCursor(cursor, original, ((SessionContext)context).bounds, plan.keyCount, expr.lowBoundMode(), expr.highBoundMode(), plan.descending);
     } else if (plan.descending)
-      ((SessionContext)context).engine.setUniqueCursor(cursor, plan.index, ((SessionContext)context).bounds, plan.keyCount);
+      ((SessionContext)context).sqlHelp.setUniqueCursor(cursor, plan.index, ((SessionContext)context).bounds, plan.keyCount);
     else
     {
-      Expr last = conditions.exprs[plan.conditionIndexes[plan.keyCount-1]];
-      ((SessionContext)context).engine.setIndexCursor(cursor, plan.index, ((SessionContext)context).bounds, plan.keyCount, plan.keyCount, last.lowBoundMode(), last.highBoundMode());
+      Expr last = conditions.items[plan.keyColumns[plan.keyCount-1]];
+      ((SessionContext)context).sqlHelp.setIndexCursor(cursor, plan.index, ((SessionContext)context).bounds, plan.keyCount, plan.keyCount, last.lowBoundMode(), last.highBoundMode());
     }
   }
 
@@ -409,12 +409,12 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    * 6. Returns -1 above 300, or when 15 times the count exceeds a known row count (10 ranges over
    * 120 rows gives 150 > 120).
    */
-  private final int estimateRangeCount(IndexPlan plan)
+  private final int estimateRangeCount(IndexInfo plan)
   {
     int size = 1;
     for (int i = 0; i < plan.keyCount; i++)
     {
-      Expr have = conditions.exprs[plan.conditionIndexes[i]];
+      Expr have = conditions.items[plan.keyColumns[i]];
       if (have.isMultiValued())
       {
         size *= have.getArity()-1;
@@ -439,7 +439,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       setIndexRange(index, 0);
   }
 
-  private void evaluateIndex(IndexPlan adjusted)
+  private void evaluateIndex(IndexInfo adjusted)
   {
     ((SessionContext)context).candidateCursor.indexInfo = adjusted;
     resetIndexRange(((SessionContext)context).candidateCursor);
@@ -460,7 +460,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     int[] indices = locateCursor.locateOrdinals;
     for (int i = 0; i < usableCount; i++)
     {
-      Expr expr = conditions.exprs[i];
+      Expr expr = conditions.items[i];
       applyRangeBound(expr.getColumnSource(), expr, i, usableCount, true, null);
       values[i].setVariant(((SessionContext)context).bounds[i]);
     }
@@ -482,7 +482,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
 
   private static final int getColumnOrdinal(Expr expr)
   {
-    return expr.getColumnSource().column.ordinal;
+    return expr.getColumnSource().column.index;
   }
 
   /**
@@ -493,13 +493,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   {
     for (int i = 0; i < usableCount; i++)
     {
-      int needed = getColumnOrdinal(conditions.exprs[i]);
+      int needed = getColumnOrdinal(conditions.items[i]);
       for (int k = 1; k < usableCount; k++)
-        if (needed > getColumnOrdinal(conditions.exprs[k]))
+        if (needed > getColumnOrdinal(conditions.items[k]))
         {
-          Expr expr = conditions.exprs[i];
-          conditions.exprs[i] = conditions.exprs[k];
-          conditions.exprs[k] = expr;
+          Expr expr = conditions.items[i];
+          conditions.items[i] = conditions.items[k];
+          conditions.items[k] = expr;
         }
     }
   }
@@ -510,10 +510,10 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     int[] offsets = new int[usableCount];
     for (int i = 0; i < usableCount; i++)
     {
-      offsets[i] = conditions.exprs[i].getColumnSource().column.ordinal;
+      offsets[i] = conditions.items[i].getColumnSource().column.index;
       values[i] = new RowVariant();
     }
-    locateCursor = ((SessionContext)context).engine.createLocateCursor(original, offsets, values);
+    locateCursor = ((SessionContext)context).sqlHelp.createLocateCursor(original, offsets, values);
     locateCursor.init();
   }
 
@@ -530,7 +530,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (conditions != null && depth < conditions.count)
     {
       for (int i = depth; i < conditions.count; i++)
-        total = total == null ? conditions.exprs[i] : context.queryPlan.newNode(0, total, conditions.exprs[i]);
+        total = total == null ? conditions.items[i] : context.queryPlan.newNode(0, total, conditions.items[i]);
     }
     if (whereExpr != null)
       total = total == null ? whereExpr : context.queryPlan.newNode(0, total, whereExpr);
@@ -606,8 +606,8 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     flags = 0;
     active = null;
     residualExpr = null;
-    ((SessionContext)context).engine.resetIndexCursor(((SessionContext)context).bestCursor);
-    ((SessionContext)context).engine.resetIndexCursor(((SessionContext)context).candidateCursor);
+    ((SessionContext)context).sqlHelp.resetIndexCursor(((SessionContext)context).bestCursor);
+    ((SessionContext)context).sqlHelp.resetIndexCursor(((SessionContext)context).candidateCursor);
   }
 
   void setPendingFilter(Expr weight)
@@ -620,11 +620,11 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   private boolean rejectsRow()
   {
-    context.setRowSource(this);
+    context.setCurrentAgg(this);
     pendingFilter.evaluate(context);
     boolean reject = context.current.getBoolean() == false;
     if (reject)
-      flags = TypeInfo.isVariable(pendingFilter.attributes) ? 1 : 2;
+      flags = ExprCode.isVariable(pendingFilter.kind) ? 1 : 2;
     return reject;
   }
 
@@ -633,7 +633,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     // resetState clears flags and the active cursor before the plan is loaded, so flags raised
     // while binding bounds belong to this rebuild.
     resetState();
-    if (indexPlan == IndexPlan.EMPTY)
+    if (indexPlan == IndexInfo.EMPTY)
       loadIndexPlan(true);
     else if (needsFilter)
       refreshConditions(); // rebuilding cursor
@@ -657,7 +657,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   private final void loadIndexPlan(boolean allowAll)
   {
-    if (indexPlan == IndexPlan.EMPTY)
+    if (indexPlan == IndexInfo.EMPTY)
     {
       indexPlan = null;
       if (orderedConditions != null && orderedConditions.count > 0)
@@ -666,9 +666,9 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
         classifyConditions(conditions);
         sortConditions();
         if (indexSlot < 0)
-          indexPlan = context.rowContext.findPlan(original, conditions, usableCount, containsCount);
+          indexPlan = context.indexPlanner.planWithRange(original, conditions, usableCount, containsCount);
         else if (indexName != null)
-          indexPlan = context.rowContext.findNamedPlan(original, indexSlot, indexName, conditions, usableCount, containsCount);
+          indexPlan = context.indexPlanner.planNamedIndex(original, indexSlot, indexName, conditions, usableCount, containsCount);
         else
           indexPlan = null;
       }
@@ -681,7 +681,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   final int computeFlags(boolean lockMode)
   {
-    if (indexPlan == IndexPlan.EMPTY)
+    if (indexPlan == IndexInfo.EMPTY)
       loadIndexPlan(false);
     int flags = 0;
     if (this.flags != 0)
@@ -731,13 +731,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    * indexPlan starts as the EMPTY marker so the plan is computed on first use. indexSlot -1 means
    * no named index.
    */
-  IndexedQueryCursor(QueryContext context, Cursor base_Cursor, JoinKeys join_Keys, Expr indexCondition, ColumnMapping join_Map, Expr pending_Expr, int join_Index$)
+  IndexedQueryCursor(QueryContext context, Cursor base_Cursor, ExprList join_Keys, Expr indexCondition, ColumnMap join_Map, Expr pending_Expr, int join_Index$)
   {
     this.context = context;
     original = base_Cursor;
     orderedConditions = join_Keys;
     extraFilter = indexCondition;
-    indexPlan = IndexPlan.EMPTY;
+    indexPlan = IndexInfo.EMPTY;
     indexSlot = -1;
     joinMap = join_Map;
     pendingFilter = pending_Expr;
@@ -769,7 +769,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   public void remap(boolean test)
   {
     if (joinMap != null)
-      joinMap.remap(test, 0, -1);
+      joinMap.assignIndexes(test, 0, -1);
     else
       original.remap(test);
   }
@@ -781,13 +781,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   public void discard()
   {
     original.discard();
-    if (indexPlan != IndexPlan.EMPTY)
-      context.releasePlan(indexPlan);
-    context.releaseKeys(orderedConditions);
-    context.releaseKeys(conditions);
+    if (indexPlan != IndexInfo.EMPTY)
+      context.releaseIndexInfo(indexPlan);
+    context.releaseList(orderedConditions);
+    context.releaseList(conditions);
     orderedConditions = null;
     conditions = null;
-    indexPlan = IndexPlan.EMPTY;
+    indexPlan = IndexInfo.EMPTY;
   }
 
 
@@ -803,9 +803,9 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   public void addJoinPart(Cursor join)
   {
-    joinCursor = (JoinSupport)join;
-    ColumnMapping copy = context.newMapping();
-    copy.copyFrom(joinMap);
+    joinCursor = (MultiJoinCursor)join;
+    ColumnMap copy = context.newColumnMap();
+    copy.addAll(joinMap);
     joinCursor.markCursorPosition(joinIndex);
     joinCursor.addCursor(this, copy);
   }
@@ -832,8 +832,8 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     Cursor sub = original.prepare();
     if (sub != original)
     {
-      original = context.callingState.wrap(context, original, false);
-      ((SessionContext)context).engine.append(original, sub, null);
+      original = context.callingState.makeTempCursor(context, original, false);
+      ((SessionContext)context).sqlHelp.append(original, sub, null);
     }
     original.remap(true);
     // init our own value source for calculated columns
@@ -846,12 +846,12 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
         init(original);
       else
       {
-        init(((SessionContext)context).engine, context.connection, this.original, joinMap.count);
+        init(((SessionContext)context).sqlHelp, context.connection, this.original, joinMap.count);
         for (int i = 0; i < joinMap.count; i++)
         {
-          ColumnRef column = joinMap.refs[i];
-          if (column.calcExpr == null)
-            initKey(original, i, column.ordinal);
+          ColumnInfo column = joinMap.refs[i];
+          if (column.expr == null)
+            initKey(original, i, column.index);
           else
           {
             // columns must exist before columns[i] is passed to initCalcKey.
@@ -869,7 +869,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     return this;
   }
 
-  final ColumnMapping getJoinMap()
+  final ColumnMap getJoinMap()
   {
     return joinMap;
   }
@@ -891,13 +891,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    * A non-negative ordinal reads the active cursor. Otherwise the calculated expression is
    * evaluated, or without one the active internal row number is returned.
    */
-  public Variant getValue(ColumnRef index)
+  public Variant getValue(ColumnInfo index)
   {
-    if (index.ordinal >= 0)
-      return active.getValue(index.ordinal);
-    if (index.calcExpr != null)
+    if (index.index >= 0)
+      return active.getValue(index.index);
+    if (index.expr != null)
     {
-      index.calcExpr.evaluate(context);
+      index.expr.evaluate(context);
       return context.current;
     } else
     {
@@ -908,8 +908,8 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
 
   public void calc(int id, Variant value)
   {
-    ColumnRef index = joinMap.refs[id];
-    index.calcExpr.evaluate(context);
+    ColumnInfo index = joinMap.refs[id];
+    index.expr.evaluate(context);
     value.setVariant(context.current);
   }
 
@@ -924,7 +924,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   private final boolean acceptRow()
   {
-    context.setRowSource(this);
+    context.setCurrentAgg(this);
     if (residualExpr != null)
     {
       residualExpr.evaluate(context);
@@ -934,7 +934,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (calcPending)
       calc();
     if (lockFlag != null && original.isTable())
-      ((SessionContext)context).engine.lockRow(original, lockFlag.booleanValue());
+      ((SessionContext)context).sqlHelp.lockRow(original, lockFlag.booleanValue());
     return true;
   }
 
@@ -991,7 +991,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       {
         columns = new Column[joinMap.count];
         for (int i = 0; i < joinMap.count; i++)
-          columns[i] = joinMap.refs[i].getColumn();
+          columns[i] = joinMap.refs[i].makeColumn();
       }
     }
     return columns;

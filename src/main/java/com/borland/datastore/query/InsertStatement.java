@@ -26,19 +26,19 @@ class InsertStatement extends InsertStatement2 {
     // Lazy filter nodes behind the value sources are switched off before any value is evaluated.
     unlockValues(targetList);
 
-    ctx.callingState.attach(super.target);
+    super.target.addTables(ctx.callingState);
     targetList.shiftColumnRefs(-999);
-    Expr[] targets = targetList.items;
+    Expr[] targets = targetList.exprs;
 
     TableObj table = super.source.getResultCursor().getTable();
     table.restrictFlags(160);
-    ctx.callingState.setBatchMode(true);
+    ctx.callingState.lockTableObjects(true);
 
-    ctx.callingState.open(ctx, 1, table.getDataSet(), 2);
+    ctx.callingState.lockTables(ctx, 1, table.getDataSet(), 2);
 
     StorageDataSet wrapper = table.getAuxDataSet();
 // Create row compatible with destination's structure.
-    DataRow row = ctx.callingState.newRow(wrapper, columns3);
+    DataRow row = ctx.callingState.getRow(wrapper, columns3);
 
     for (int i1 = 0; i1 < targets.length; ++i1) {
       Expr targetVal = targets[i1];
@@ -47,15 +47,15 @@ class InsertStatement extends InsertStatement2 {
       ColumnInfo destCol = columnAt(i1);
       // A value whose type differs from the destination column's dataType is converted first. Its
       // position is passed for error reporting.
-      if (ctx.current.getType() != destCol.type.dataType)
-        VariantConverter.convert(ctx.current, destCol.type.dataType, -1, targetVal.getPosition());
+      if (ctx.current.getType() != destCol.type.typeCode)
+        ValueComparer.convertChecked(ctx.current, destCol.type.typeCode, -1, targetVal.getPosition());
 
       row.setVariant(destCol.index, ctx.current);
     }
 
     // With a listener attached, batch mode is turned off before the row is added.
-    if (((EncodingStream)this).hasListener)
-      ctx.callingState.setBatchMode(false);
+    if (((Statement2)this).hasListener)
+      ctx.callingState.lockTableObjects(false);
 
     // This id also feeds the rowChecker, the generated ID, generated keys and getRowLimit.
     insertedRowId = wrapper.addRowReturnInternalRow(row);
@@ -64,9 +64,9 @@ class InsertStatement extends InsertStatement2 {
     rowCount = 1;
 
     if (rowChecker != null)
-      rowChecker.check(insertedRowId);
+      rowChecker.checkRow(insertedRowId);
 
-    ((SessionContext)ctx).engine.setGeneratedID(insertedRowId, table.getName());
+    ((SessionContext)ctx).sqlHelp.setGeneratedID(insertedRowId, table.getName());
 
     if (returnGeneratedKeys)
       generatedKeys = SqlHelp.getGeneratedKeysCursor(ctx.connection, generatedKeys, table.cursor, insertedRowId);
@@ -77,8 +77,8 @@ class InsertStatement extends InsertStatement2 {
   //--------------------------------------------------------------------
 
   private final void unlockValues (ExprArray targetList) {
-    for (int i1 = 0; i1 < targetList.items.length; ++i1) {
-      FilterNode lazy = targetList.items[i1].getColumnState().source.getFilterNode();
+    for (int i1 = 0; i1 < targetList.exprs.length; ++i1) {
+      FilterNode lazy = targetList.exprs[i1].getColumnState().operand.asFilterNode();
       if (lazy != null)
         lazy.setLazy(false);
     }
@@ -91,9 +91,9 @@ class InsertStatement extends InsertStatement2 {
     // Without a column list, value i goes to table column i; with one, to the column that list
     // entry names.
     if (values == null)
-      return ((ColumnSet)super.source.getResultCursor()).columns[index];
+      return ((DataSetAccessor)super.source.getResultCursor()).columns[index];
     else
-      return values[index].asColumnRef().column;
+      return values[index].toColumnRef().column;
   }
 
   //--------------------------------------------------------------------
@@ -107,7 +107,7 @@ class InsertStatement extends InsertStatement2 {
       columns3 = new Column[values.length];
 
       for (int i1 = 0; i1 < values.length; ++i1) {
-        int index = values[i1].asColumnRef().column.index;
+        int index = values[i1].toColumnRef().column.index;
         columns3[i1] = cols[index];
       }
     }
@@ -125,31 +125,31 @@ class InsertStatement extends InsertStatement2 {
   // transform and resolve syntactic representation into one
   // that accesses the operand's row frame.
 
-  /* override */ Expr resolve (PlanBuilder ctx, int mode) {
+  /* override */ Expr bind (PlanBuilder ctx, int mode) {
     // padColumns must run before bindColumns, because bindColumns turns the null targets it adds
     // into defaults.
-    super.resolve(ctx, -12);
+    super.bind(ctx, -12);
 
 // Prepare query syntax.
-    ctx.pushScope(super.source, -7);
+    ctx.pushState(super.source, -7);
     super.source = super.source.resolveQuery(ctx, false, false, -10);
     ctx.matched = true;
 
-    resolveList(values, ctx, -6);
+    bindAll(values, ctx, -6);
 
 // Work out new value store's structure.
     ExprArray targetList = ensureValueArray(ctx);
     if (values != null) {
       // Counts must match, so listing 3 columns with 2 values raises an error.
-      if (values.length != targetList.items.length)
-        QueryError.raiseTypeOfNamed(position, 109);
+      if (values.length != targetList.exprs.length)
+        QueryError.raiseError3065(position, 109);
     } else {
-      if (((ColumnSet)super.source.getResultCursor()).columns.length != targetList.items.length)
-        QueryError.raiseTypeOfNamed(position, 109);
+      if (((DataSetAccessor)super.source.getResultCursor()).columns.length != targetList.exprs.length)
+        QueryError.raiseError3065(position, 109);
     }
 
-    ctx.popScope(super.source, -7);
-    bindSource(ctx, super.source, 16);
+    ctx.popState(super.source, -7);
+    checkAccessFor(ctx, super.source, 16);
 
     resolveSource(ctx);
 
@@ -171,10 +171,10 @@ class InsertStatement extends InsertStatement2 {
       super.target = ctx.factory.newValueList(0, (ExprList)null);
 
     ExprArray targetList = super.target.asExprArray();
-    if (targetList.items == null) {
+    if (targetList.exprs == null) {
       int valCount = values != null ? values.length
-        : ((ColumnSet)super.source.getResultCursor()).columns.length;
-      targetList.items = new Expr[valCount];
+        : ((DataSetAccessor)super.source.getResultCursor()).columns.length;
+      targetList.exprs = new Expr[valCount];
     }
 
     return targetList;
@@ -185,32 +185,32 @@ class InsertStatement extends InsertStatement2 {
 
   private final void bindColumns (PlanBuilder ctx) {
     ExprArray targetList = super.target.asExprArray();
-    ColumnSet resultCursor = super.source.getResultCursor();
+    DataSetAccessor resultCursor = super.source.getResultCursor();
 
-    for (int i1 = 0; i1 < targetList.items.length; ++i1) {
-      Expr target = targetList.items[i1];
+    for (int i1 = 0; i1 < targetList.exprs.length; ++i1) {
+      Expr target = targetList.exprs[i1];
       ColumnInfo srcColumn = values == null ? resultCursor.columns[i1]
-                             : values[i1].asColumnRef().column;
+                             : values[i1].toColumnRef().column;
 
       if (target == null) { // no value given: use the column's default
-        Expr def = Expr.newDefaultExpr(ctx.context, srcColumn);
+        Expr def = Expr.defaultExpr(ctx.context, srcColumn);
         target = ctx.factory.newDefault(0, def);
         // Defaults resolve against declaredType, while given values resolve against dataType.
-        targetList.items[i1] = target.resolve(ctx, srcColumn.type.declaredType);
+        targetList.exprs[i1] = target.bind(ctx, srcColumn.type.typeCode);
       } else {
-        target.setTargetColumn(srcColumn, true);
-        target = target.resolve(ctx, srcColumn.type.dataType);
+        target.applyColumn(srcColumn, true);
+        target = target.bind(ctx, srcColumn.type.typeCode);
 
         ColumnState streamInfo = target.getColumnState();
 
 // The value must fit the target column's type.
-        if (!streamInfo.type.isCompatible(srcColumn.type))
-          QueryError.raiseNamedConflict(target.getPosition(), srcColumn.type.describe(), streamInfo.type.describe());
+        if (!streamInfo.typeInfo.isCompatible(srcColumn.type))
+          QueryError.raiseError3014(target.getPosition(), srcColumn.type.describe(), streamInfo.typeInfo.describe());
         else {
           // A compatible value is converted to the column type and takes over the column's type
           // info.
-          streamInfo.source = streamInfo.source.convert(ctx, streamInfo.type, srcColumn.type);
-          streamInfo.type.copyFrom(srcColumn.type);
+          streamInfo.operand = streamInfo.operand.castIfNeeded(ctx, streamInfo.typeInfo, srcColumn.type);
+          streamInfo.typeInfo.copyFrom(srcColumn.type);
         }
       }
     }
@@ -221,14 +221,14 @@ class InsertStatement extends InsertStatement2 {
 
   private final void padColumns (PlanBuilder ctx, byte[] flags) {
     ExprArray targetList = super.target.asExprArray();
-    ColumnSet resultCursor = super.source.getResultCursor();
+    DataSetAccessor resultCursor = super.source.getResultCursor();
 
     // Only runs when fewer columns were listed than there are flags. Each column whose flag is 0
     // and that has a default gets a column ref and a null target. With 4 columns, 2 listed and one
     // default, values grows to 3 and its last target is null.
     if (!defaultsFilled && values.length < flags.length) {
-      ExprList defaultCols = ExprList.fromArray(targetList.items);
-      ExprList targets = ExprList.fromArray(values);
+      ExprList defaultCols = ExprList.from(targetList.exprs);
+      ExprList targets = ExprList.from(values);
 
       for (int i1 = 0; i1 < flags.length; ++i1) {
         ColumnInfo srcColumn = resultCursor.columns[i1];
@@ -237,14 +237,14 @@ class InsertStatement extends InsertStatement2 {
         if (flags[i1] == 0 && srcColumn.hasDefault()) {
           Identifier colId = Identifier.fromString(resultCursor.columns[i1].column.getColumnName());
           ColumnRefExpr target = ctx.factory.newColumnRef(0, colId, null, null, null, 0)
-            .asColumnRef();
+            .toColumnRef();
           target.column = srcColumn;
           targets.add(target);
           defaultCols.add((Expr) null);
         }
       }
 
-      targetList.items = ExprList.toArray(defaultCols);
+      targetList.exprs = ExprList.toArray(defaultCols);
       values = ExprList.toArray(targets);
       defaultsFilled = true;
     }

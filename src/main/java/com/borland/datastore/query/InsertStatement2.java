@@ -8,12 +8,12 @@ import com.borland.dx.dataset.MatrixData;
  * Inserts rows into the table named by source; target is the query that supplies the rows. After
  * resolve, values is always null and the rows come from target's select list.
  */
-class InsertStatement2 extends EncodingStream
+class InsertStatement2 extends Statement2
 {
     Expr[] values;
     Expr[] columns;
-    Schema target;
-    Schema source;
+    TableRef2 target;
+    TableRef2 source;
     boolean returnGeneratedKeys;
     Cursor generatedKeys;
     Cursor resultCursor;
@@ -28,19 +28,19 @@ class InsertStatement2 extends EncodingStream
      * Token 11 goes between items but not before the first. Once resolved, values is null, so no
      * list is emitted.
      */
-    void emit( CodeBuffer buff, int flags ) {
+    void writeSql( SqlWriter buff, int flags ) {
         buff.appendToken( 103 );
         buff.appendToken( 104 );
-        source.emit( buff, 0 );
+        source.writeSql( buff, 0 );
         if ( values != null ) {
             buff.appendToken( 13 );
             for ( int i = 0; i < values.length; i++ ) {
                 if ( i > 0 ) buff.appendToken( 11 );
-                values[ i ].emit( buff, 0 );
+                values[ i ].writeSql( buff, 0 );
             }
             buff.appendToken( 14 );
         }
-        target.emit( buff, 0 );
+        target.writeSql( buff, 0 );
     }
 
     void evaluate( QueryContext env ) {
@@ -48,22 +48,22 @@ class InsertStatement2 extends EncodingStream
         rowCount = 0;
 
         env.markStarted();
-        env.callingState.setEnabled( true );
+        env.callingState.lockTableObjects( true );
 
         TableObj dest = source.getAccessor().getTable();
 
         // The row cursor is opened only on the first evaluation and reused on later runs. A cursor
         // that is not a table is materialized first.
         if ( resultCursor == null ) {
-            env.callingState.prepareSource( target );
+            target.addTables( env.callingState );
             dest.restrictFlags( 160 );
             target.setMode( -999 );
             resultCursor = target.open( env, true );
             if ( ! resultCursor.isTable() ) {
-                resultCursor = env.callingState.materialize( env, resultCursor, false );
+                resultCursor = env.callingState.makeTempCursor( env, resultCursor, false );
             }
         }
-        env.callingState.enter( env, 1, dest.getDataSet(), 2 );
+        env.callingState.lockTables( env, 1, dest.getDataSet(), 2 );
         // Every incoming row is checked before any row is appended, so one failing row raises
         // before the store is touched.
         Cursor src = resultCursor.prepare();
@@ -72,7 +72,7 @@ class InsertStatement2 extends EncodingStream
             rowChecker.checkAll( src );
 
         if ( hasListener ) {
-            env.callingState.setEnabled( false );
+            env.callingState.lockTableObjects( false );
         }
         if ( returnGeneratedKeys ) {
             generatedKeys = SqlHelp.getGeneratedKeysCursor( env.connection, generatedKeys, dest.cursor, -1L );
@@ -80,7 +80,7 @@ class InsertStatement2 extends EncodingStream
         rowCount = 1;
         // rowCount is 1 while append runs and stays 1 if append throws; otherwise it becomes the
         // count that append returns.
-        rowCount = ((SessionContext) env).store.append( dest.getName(), src, generatedKeys );
+        rowCount = ((SessionContext) env).sqlHelp.append( dest.getName(), src, generatedKeys );
 
         env.addEvalCounter( rowCount );
         // Done with the source iterator
@@ -109,12 +109,12 @@ class InsertStatement2 extends EncodingStream
     }
 
     String[] getColumnNames() {
-        ColumnSpec spec = source.getSpec();
+        TableRef spec = source.getSpec();
 
         // The first non-null source wins: the explicit value list, then the binding, then the
         // table accessor.
         int count = values != null ? values.length :
-                source.binding == null ? ( (DataSetAccessor) spec.accessor ).columns.length :
+                source.binding == null ? ( (DataSetAccessor) spec.tableObj ).columns.length :
                         source.binding.columns.length;
         String[] result = new String[ count ];
 
@@ -124,13 +124,13 @@ class InsertStatement2 extends EncodingStream
             else if ( source.binding != null )
                 result[ i ] = source.binding.columns[ i ].getColumnName();
             else
-                result[ i ] = ((DataSetAccessor) spec.accessor).columns[ i ].column.getColumnName();
+                result[ i ] = ((DataSetAccessor) spec.tableObj).columns[ i ].column.getColumnName();
         }
         return result;
     }
 
-    Expr resolve( TypeContext typeContext, int pass ) {
-        super.resolve( typeContext, pass );
+    Expr bind( PlanBuilder typeContext, int pass ) {
+        super.bind( typeContext, pass );
         // Pass -12 only runs the superclass step.
         if ( pass == -12 )
             return this;
@@ -138,11 +138,11 @@ class InsertStatement2 extends EncodingStream
         // Both source and target are prepared inside the same pushed state. The pop has to match
         // the push, including -7.
         typeContext.pushState( source, -7 );
-        source = source.prepare( typeContext, false, false, -10 );
+        source = source.bindSource( typeContext, false, false, -10 );
         typeContext.matched = true;
-        bindValues( values, typeContext, -6 );
+        bindAll( values, typeContext, -6 );
 
-        target = target.prepare( typeContext, false, false, -7 );
+        target = target.bindSource( typeContext, false, false, -7 );
         typeContext.popState( source, -7 );
 
         DataSetAccessor srcAccess = source.getAccessor();
@@ -152,12 +152,12 @@ class InsertStatement2 extends EncodingStream
             // An explicit column list must be as wide as the row source. Without one, the table
             // and the row source must have equal widths.
             if ( values.length != dstAccess.columns.length )
-                QueryError.raiseTypeOfNamed( position, 55 );
+                QueryError.raiseError3065( position, 55 );
             valueFlags(); // check if any dupes
 
         }
         else if ( srcAccess.columns.length != dstAccess.columns.length )
-            QueryError.raiseTypeOfNamed( position, 55 );
+            QueryError.raiseError3065( position, 55 );
 
         checkAccessFor( typeContext, source, 16 );
 
@@ -173,7 +173,7 @@ class InsertStatement2 extends EncodingStream
     }
 
     // turns values[] into selectExprs that are ordered like the columns of the insert table
-    private final void reshapeValues( TypeContext typeContext ) {
+    private final void reshapeValues( PlanBuilder typeContext ) {
         if ( values == null )
             return;
 
@@ -197,17 +197,17 @@ class InsertStatement2 extends EncodingStream
         // Example: table (a,b,c) with list (c,a) gives result[2]=expr0 and result[0]=expr1.
         // result[1] stays null, as does newCols[1].
         Expr[] result = new Expr[ srcCount ];
-        ColumnRef[] newCols = new ColumnRef[ srcCount ];
+        ColumnInfo[] newCols = new ColumnInfo[ srcCount ];
         DataSetAccessor dest = target.getAccessor();
 
         for ( int i = 0; i < valuesCount; i++ ) {
             int dstPos = values != null ? values[ i ].toColumnRef().column.index : i;
 
             result[ dstPos ] = srcPlan.selectExprs[ i ];
-            newCols[ dstPos ] = new ColumnRef( dest.columns[ i ] );
+            newCols[ dstPos ] = new ColumnInfo( dest.columns[ i ] );
         }
         srcPlan.selectExprs = result;
-        srcPlan.rowDescriptor = new DataSetAccessor( Identifier.TABLE_SENTINEL, srcPlan, typeContext.currentToken(), newCols );
+        srcPlan.cols = new DataSetAccessor( Identifier.TABLE_SENTINEL, srcPlan, typeContext.currentToken(), newCols );
         values = null;
     }
 
@@ -226,23 +226,23 @@ class InsertStatement2 extends EncodingStream
     }
 
     // makes a select over the target with one aliased column reference per target column
-    private final SelectPlan createValueMapping( TypeContext typeContext ) {
+    private final SelectPlan createValueMapping( PlanBuilder typeContext ) {
         DataSetAccessor dstAccess = target.getAccessor();
 
         SelectPlan srcPlan;
         srcPlan = typeContext.factory.create( 0, false, null, null, null, null, null, null ).asPlan();
-        srcPlan.sources = new Schema[]{ target };
+        srcPlan.sources = new TableRef2[]{ target };
         srcPlan.selectExprs = new Expr[ dstAccess.columns.length ];
         // One select item per target column, in target column order.
         for ( int i = 0; i < srcPlan.selectExprs.length; i++ ) {
-            Expr columnRef = typeContext.factory.create( 0, ((NamedColumnRef) dstAccess.columns[ i ]).columnName, null, null, null, 0 );
+            Expr columnRef = typeContext.factory.create( 0, ((QueryNode) dstAccess.columns[ i ]).name, null, null, null, 0 );
             srcPlan.selectExprs[ i ] = typeContext.factory.create( 0, columnRef, (Identifier) null );
         }
         return srcPlan;
     }
 
     // binds all source columns to applicable target columns, adding conversion expressions as necessary
-    private void bindTargetColumns( TypeContext typeContext ) {
+    private void bindTargetColumns( PlanBuilder typeContext ) {
         DataSetAccessor srcAccess = source.getAccessor();
         SelectPlan srcPlan = target.asPlan();
         DataSetAccessor dstAccess = target.getAccessor();
@@ -251,34 +251,34 @@ class InsertStatement2 extends EncodingStream
         int srcCount = srcAccess.columns.length;
         for ( int i = 0; i < srcCount; ) {
 
-                ColumnRef sourceRef = srcAccess.columns[ i ];
-                ColumnRef destRef = dstAccess.columns[ i ];
+                ColumnInfo sourceRef = srcAccess.columns[ i ];
+                ColumnInfo destRef = dstAccess.columns[ i ];
 
             // Walks the columns by position and needs both accessors to have at least srcCount
             // columns.
             if ( destRef == null ) {
                 // no value supplied for this column: select the column itself
-                Expr columnRef = typeContext.factory.create( 0, Expr.columnExpr( typeContext.context, sourceRef ), (Identifier) null );
-                srcPlan.selectExprs[ i ] = columnRef.resolve( typeContext, sourceRef.info.typeCode );
-                columnRef.asSelf().info.copyFrom( sourceRef.info );
+                Expr columnRef = typeContext.factory.create( 0, Expr.defaultExpr( typeContext.context, sourceRef ), (Identifier) null );
+                srcPlan.selectExprs[ i ] = columnRef.bind( typeContext, sourceRef.type.typeCode );
+                columnRef.asColumnAliasNode().info.copyFrom( sourceRef.type );
             } else {
                 if ( srcPlan != null ) {
                     srcPlan.selectExprs[ i ].applyColumn( sourceRef, true );
                 }
                 // Incompatible types raise. Compatible types that differ in kind or scale get a
                 // conversion.
-                if ( ! sourceRef.info.isCompatible( destRef.info ) ) {
-                    QueryError.raiseNamedConflict( position, sourceRef.info.getName(), destRef.info.getName() );
+                if ( ! sourceRef.type.isCompatible( destRef.type ) ) {
+                    QueryError.raiseError3014( position, sourceRef.type.describe(), destRef.type.describe() );
                 } else {
                     // add a conversion when kind or scale differ
-                    if ( ( sourceRef.info.kind != destRef.info.kind ) || ( sourceRef.info.scale != destRef.info.scale ) ) {
+                    if ( ( sourceRef.type.typeCode != destRef.type.typeCode ) || ( sourceRef.type.scale != destRef.type.scale ) ) {
                         // A plan is created on demand so that there is a select item to wrap.
                         if ( srcPlan == null ) {
                             srcPlan = createValueMapping( typeContext );
                         }
                         BufferCache destCache = srcPlan.selectExprs[ i ].asSelf();
-                        destCache.expr = destCache.expr.rebind( typeContext, destRef.info, sourceRef.info );
-                        destCache.info.copyFrom( sourceRef.info );
+                        destCache.expr = destCache.expr.rebind( typeContext, destRef.type, sourceRef.type );
+                        destCache.info.copyFrom( sourceRef.type );
                     }
                 }
             }
@@ -305,35 +305,35 @@ class InsertStatement2 extends EncodingStream
         byte[] copy = new byte[ ( (DataSetAccessor) source.getAccessor() ).columns.length ];
 
         for ( int i = 0; i < values.length; i++ ) {
-            ColumnSource srcRef = values[ i ].toColumnRef();
+            ColumnRefExpr srcRef = values[ i ].toColumnRef();
             if ( srcRef.isVariantRef() )
-                QueryError.raiseNotLength( srcRef.position );
+                QueryError.raiseError3017( srcRef.position );
             // A second value for the same column raises. A variant reference raises above.
             if ( copy[ srcRef.column.index ] > 0 )
-                QueryError.raiseNotFunction( srcRef.position );
+                QueryError.raiseError3021( srcRef.position );
             copy[ srcRef.column.index ] = 1;
         }
         return copy;
     }
 
-    void resolveSource( TypeContext qb ) {
+    void resolveSource( PlanBuilder qb ) {
 
-        ColumnSpec spec = source.findSpec( false );
-        ColumnSpec binding = source.binding;
+        TableRef spec = source.findSpec( false );
+        TableRef binding = source.binding;
         // A missing spec raises with the binding's schema and table names.
         if ( spec == null )
-            QueryError.raiseNamedMismatch2( position, binding.schemaName, binding.tableName );
+            QueryError.raiseError3105( position, binding.schema, binding.name );
         SelectPlan plan = source.asPlan();
         if ( plan != null ) {
-            Expr cond = plan.resolveView( qb, false, true );
+            Expr cond = plan.resolve( qb, false, true );
             // The insert table is a view here. Its base source replaces it, and the view's
             // condition becomes the row checker.
             source = plan.sources[ 0 ];
-            TableObj table = spec.accessor;
+            TableObj table = spec.tableObj;
             if ( cond != null ) {
                 rowChecker = new RowConstraintChecker( qb.context, binding, position, table.cursor, cond );
             }
-            ColumnRef[] columns = ( (DataSetAccessor) plan.getOutput() ).columns;
+            ColumnInfo[] columns = ( (DataSetAccessor) plan.getOutput() ).columns;
             for ( int i = 0; i < plan.selectExprs.length; i++ ) {
                 columns[ i ] = SelectPlan.columnOf( plan.selectExprs[ i ] ).column;
             }
@@ -342,14 +342,14 @@ class InsertStatement2 extends EncodingStream
             if ( values == null ) {
                 values = new Expr[ columns.length ];
                 for ( int i = 0; i < values.length; i++ ) {
-                    ColumnRef ref = columns[ i ];
-                    ColumnSource sref = qb.factory.create( 0, ((NamedColumnRef) ref).columnName, spec.schemaName, spec.tableName, null, 0 ).toColumnRef();
+                    ColumnInfo ref = columns[ i ];
+                    ColumnRefExpr sref = qb.factory.create( 0, ((QueryNode) ref).name, spec.schema, spec.name, null, 0 ).toColumnRef();
                     sref.column = ref;
                     values[ i ] = sref;
                 }
             } else {
                 for ( int i = 0; i < values.length; i++ ) {
-                    values[ i ].bindColumns( columns );
+                    values[ i ].collectColumns( columns );
                 }
             }
         }
@@ -366,10 +366,10 @@ class InsertStatement2 extends EncodingStream
     /**
      * values is copied from the given keys; the columns argument is not stored.
      */
-    InsertStatement2( int tp, Schema src, JoinKeys values, Schema tgt, JoinKeys columns, boolean retain ) {
+    InsertStatement2( int tp, TableRef2 src, ExprList values, TableRef2 tgt, ExprList columns, boolean retain ) {
         super( tp );
         source = src;
-        this.values = JoinKeys.copyOf( values );
+        this.values = ExprList.toArray( values );
         this.target = tgt;
         this.returnGeneratedKeys = retain;
     }

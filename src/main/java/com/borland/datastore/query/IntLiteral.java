@@ -33,9 +33,9 @@ class IntLiteral extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
     // Types itself as 4 in the current frame without pushing a new one.
-    ctx.currentFrame().initType(4, 0);
+    ctx.currentFrame().setType(4, 0);
     return this;
   }
 

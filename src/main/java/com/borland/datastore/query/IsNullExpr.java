@@ -5,11 +5,11 @@ class IsNullExpr extends UnaryExpr2
 
   void writeSql(SqlWriter dest, int outer)
   {
-    openParens(dest, outer, 9);
+    emitOpenParen(dest, outer, 9);
     operand.writeSql(dest, 9);
     dest.appendToken(81);
     dest.appendToken(52);
-    closeParens(dest, outer, 9);
+    emitCloseParen(dest, outer, 9);
   }
 
   void evaluate(QueryContext qc)
@@ -19,13 +19,13 @@ class IsNullExpr extends UnaryExpr2
     qc.current.setBoolean(qc.current.isNull());
   }
 
-  Expr prepareFor(PlanBuilder context, int clause)
+  Expr bind(PlanBuilder context, int clause)
   {
-    operand.prepareFor(context, -6);
-    TypeInfo top = context.currentFrame();
-    top.setDataType(11);
-    // The level is read from the frame after the operand is prepared.
-    this.level = top.level;
+    operand.bind(context, -6);
+    ExprCode top = context.currentFrame();
+    top.setTypeCode(11);
+    // The attribute bits are read from the frame after the operand is prepared.
+    kind = top.flags;
     return this;
   }
 

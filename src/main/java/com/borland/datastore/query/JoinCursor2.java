@@ -12,11 +12,11 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
   private Expr finalFilter;
   private Expr[] levelFilters;
   private int cursorCount;
-  private ColumnMapping joinContext;
+  private ColumnMap joinContext;
   private int[] order;
   private int[] remapIndex;
-  private JoinKeys joinInfo;
-  private JoinSupport joinPart;
+  private ExprList joinInfo;
+  private MultiJoinCursor joinPart;
   private QueryContext context;
   /**
    * Orders cursor indices by descending count of join references. Example: counts {1,3,2} give
@@ -43,12 +43,12 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
     }
     return result;
   }
-  private final void countRefs(int[] counts, JoinKeys keys) {
+  private final void countRefs(int[] counts, ExprList keys) {
     for (int i = 0; i < keys.count; i++) {
-      Expr expr = keys.exprs[i];
-      if (TypeInfo.isJoin(expr.typeFlags)) {
-        int leftIdx = remapCursor(TypeInfo.leftOf(expr.typeFlags));
-        int rightIdx = remapCursor(TypeInfo.rightOf(expr.typeFlags));
+      Expr expr = keys.items[i];
+      if (ExprCode.isJoin(expr.kind)) {
+        int leftIdx = remapCursor(ExprCode.leftOf(expr.kind));
+        int rightIdx = remapCursor(ExprCode.rightOf(expr.kind));
         ++counts[leftIdx];
         ++counts[rightIdx];
       }
@@ -66,28 +66,28 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
     }
   }
   public void remap(boolean flag) {
-    joinContext.apply(flag, 0, -1);
+    joinContext.assignIndexes(flag, 0, -1);
   }
   private final void initJoin() {
     cursorCount = cursors.length;
     order = null;
     int length = cursors.length;
-    JoinKeys keys = joinInfo;
+    ExprList keys = joinInfo;
     if (keys != null && keys.count > 0) {
       // With two or fewer cursors, all keys form one filter that is tested only at the last level.
       if (length <= 2) {
-        finalFilter = keys.toExpr(context.queryPlan);
+        finalFilter = keys.build(context.queryPlan);
       }
       else {
         order = computeOrder(length);
         levelFilters = new Expr[length];
         for (int i = 0; i < keys.count; i++) {
-          Expr expr = keys.exprs[i];
+          Expr expr = keys.items[i];
           // A key that joins no two cursors is tested at the last level. A join key is tested at
           // the later level of its two cursors.
           int level = length - 1;
-          if (TypeInfo.isJoin(expr.typeFlags)) {
-            level = Math.max(order[remapCursor(TypeInfo.leftOf(expr.typeFlags))], order[remapCursor(TypeInfo.rightOf(expr.typeFlags))]);
+          if (ExprCode.isJoin(expr.kind)) {
+            level = Math.max(order[remapCursor(ExprCode.leftOf(expr.kind))], order[remapCursor(ExprCode.rightOf(expr.kind))]);
           }
           addLevelFilter(level, expr);
         }
@@ -131,17 +131,17 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
   public Variant getAggValue(int i) {
     return null;
   }
-  public Variant getValue(ColumnRef ref) {
-    int tableIndex = ref.tableIndex;
+  public Variant getValue(ColumnInfo ref) {
+    int tableIndex = ref.slot;
     if (tableIndex >= 0) {
-      if (ref.valueExpr == null) {
+      if (ref.expr == null) {
         return getValue(tableIndex);
       }
-      ref.valueExpr.evaluate(context);
+      ref.expr.evaluate(context);
       return context.current;
     }
     // A negative tableIndex asks for the internal row number of the slot's cursor.
-    tableIndex = remapCursor(ref.slotIndex);
+    tableIndex = remapCursor(ref.slot);
     context.current.setLong(cursors[tableIndex].getThisInternalRow(0));
     return context.current;
   }
@@ -224,7 +224,7 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
         cursors[i] = null;
       }
     }
-    context.releaseMapping(joinContext);
+    context.releaseColumnMap(joinContext);
   }
   public Cursor prepare() {
     // A negative cursorCount marks the join plan as not built yet; the second constructor sets it.
@@ -265,8 +265,8 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
     this.context = context;
     this.finalFilter = finalFilter;
   }
-  JoinCursor2(QueryContext context, JoinSupport joinPart, Cursor[] cursors, int[] remapIndex, JoinKeys joinInfo,
-              ColumnMapping joinContext) {
+  JoinCursor2(QueryContext context, MultiJoinCursor joinPart, Cursor[] cursors, int[] remapIndex, ExprList joinInfo,
+              ColumnMap joinContext) {
     super(cursors);
     this.context = context;
     this.joinPart = joinPart;

@@ -19,7 +19,7 @@ class JoinCursor3 extends Cursor
    private ExprList joinKeys;
    private ExprList filter;
    private QueryContext context;
-   ColumnSet joinInfo;
+   DataSetAccessor joinInfo;
    private boolean sortFailed;
 
    private Cursor parentCursor;
@@ -32,20 +32,20 @@ class JoinCursor3 extends Cursor
    {
       // Left columns are numbered from 0, and the length it returns is where the right side
       // starts, so the left side must be remapped before the right.
-      int len = leftCursor.getJoinMap().remapColumns(resetDest, 0, -1);
-      rightCursor.getJoinMap().remapColumns(resetDest, 0, len);
+      int len = leftCursor.getJoinMap().assignIndexes(resetDest, 0, -1);
+      rightCursor.getJoinMap().assignIndexes(resetDest, 0, len);
 
       if (joinInfo != null)
       {
-         ColumnInfo[] cols = ((ColumnSet) joinInfo).infos;
+         ColumnInfo[] cols = ((DataSetAccessor) joinInfo).columns;
          for (int i = 0; i < cols.length; i++)
          {
             // Each joinInfo entry copies its index from its source column: the destination index
             // when resetDest is set, otherwise the source index.
             if (resetDest)
-               cols[i].destIndex = cols[i].source.destIndex;
+               cols[i].altIndex = cols[i].next.altIndex;
             else
-               cols[i].index = cols[i].source.index;
+               cols[i].index = cols[i].next.index;
          }
       }
    }
@@ -68,8 +68,8 @@ class JoinCursor3 extends Cursor
       int[] rightRefs = new int[joinKeys.count];
       MultiJoinCursor.collectJoinColumns(joinKeys, 0, null, whichSide, 0, leftRefs, 0, rightRefs);
 
-      Expr leftImportant = null;
-      Expr rightImportant = null;
+      ExprList leftImportant = null;
+      ColumnMap rightImportant = null;
       SortedCursor sortedLeft = SortedCursor.wrapUnsorted(context, left, left.getColumns(),
          left.getColumns(), leftRefs, true, true);
       SortedCursor sortedRight = SortedCursor.wrapUnsorted(context, right, right.getColumns(),
@@ -77,7 +77,7 @@ class JoinCursor3 extends Cursor
       NestedLoopJoinCursor join = new NestedLoopJoinCursor(context, null, sortedLeft, sortedRight, joinKeys.count,
          leftOuter, rightOuter, joinFilter, leftImportant, rightImportant);
 
-      join.applyFilter(MultiJoinCursor.buildSortFilters(context, join, joinKeys), false);
+      join.applyJoinKeys(MultiJoinCursor.buildSortFilters(context, join, joinKeys), false);
       join.prepare();
       join.setJoinCursor(parentCursor);
       return join;
@@ -91,7 +91,7 @@ class JoinCursor3 extends Cursor
       if (joinKeys == null || joinKeys.count == 0 || sortFailed)
          return null;
 
-      int sortMemory = ((SessionContext) context).engine.getSortMemory();
+      int sortMemory = ((SessionContext) context).sqlHelp.getSortMemory();
       int rightSortMemory = MultiJoinCursor.estimateSortBytes(right);
       if (!acceptRight)
       {
@@ -169,8 +169,8 @@ class JoinCursor3 extends Cursor
       // Without a chosen index, the join cursor is made with an empty expression array instead of
       // an index.
       SqlIndexCursor sqlCursor = indexInfo.index == null ?
-         ((SessionContext) context).engine.mkJoinCursor(right.original, new Expr[0]):
-         ((SessionContext) context).engine.mkJoinCursor(right.original, null, indexInfo.index, false);
+         ((SessionContext) context).sqlHelp.mkJoinCursor(right.original, new Expr[0]):
+         ((SessionContext) context).sqlHelp.mkJoinCursor(right.original, null, indexInfo.index, false);
 
       IndexJoinCursor join = new IndexJoinCursor(context, null, leftCursor, rightCursor, left,
          ignoreFilter, sqlCursor, indexInfo.sortCols, fullFilter, null, null);
@@ -187,7 +187,7 @@ class JoinCursor3 extends Cursor
       if (!MultiJoinCursor.canJoinCursors(left, right))
          return null;
       left.remap(false);
-      return context.indexPlanner.findIndex(right.original,
+      return context.indexPlanner.plan(right.original,
          joinKeys, null, leftPos, rightPos);
    }
 
@@ -310,7 +310,7 @@ class JoinCursor3 extends Cursor
             break;
 
          default:
-            QueryError.raiseNoCursor();
+            QueryError.raiseError3041();
       }
 
       return cursor;
@@ -337,8 +337,8 @@ class JoinCursor3 extends Cursor
          // first context that needs it.
          if (nullConstant == null)
             nullConstant = context.queryPlan.newConstant(0, false);
-         if (ExprCode.isDynamic(((Expr) condition).type))
-            ((Expr) nullConstant).type = Integer.MIN_VALUE;
+         if (ExprCode.isDynamic(((Expr) condition).kind))
+            ((Expr) nullConstant).kind = Integer.MIN_VALUE;
          currentType = 142;
          switch (originalType)
          {
@@ -358,7 +358,7 @@ class JoinCursor3 extends Cursor
       }
 
       // A condition whose value cannot change is evaluated only once.
-      if (!ExprCode.isDynamic(((Expr) condition).type))
+      if (!ExprCode.isDynamic(((Expr) condition).kind))
          condition = null;
       return result == false;
    }

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.DataSetException;
 import java.io.IOException;
 import java.io.InputStream;
 
-class LengthExpr extends ResultHandle {
+class LengthExpr extends UnaryExpr2 {
 
     void evaluate(QueryContext env) {
         operand.evaluate(env);
@@ -68,21 +68,21 @@ class LengthExpr extends ResultHandle {
         }
     }
 
-    Expr resolve(TypeContext typeContext, int mode) {
-        operand = operand.resolve(typeContext, 16);
-        TypeInfo frame = typeContext.currentFrame();
+    Expr bind(PlanBuilder typeContext, int mode) {
+        operand = operand.bind(typeContext, 16);
+        ExprCode frame = typeContext.currentFrame();
         // Only operand kinds 12, 16, 17 and 18 are accepted. The result is always type code 4.
-        switch (frame.kind) {
+        switch (frame.typeCode) {
             case 12:
             case 16:
             case 17:
             case 18:
                 break;
             default:
-                QueryError.raiseFunctionDetail4(position, opcode, frame);
+                QueryError.raiseRoutineDetail(position, opcode, frame);
         }
         frame.setTypeCode(4);
-        exprType = frame.code;
+        kind = frame.flags;
         return this;
     }
 

@@ -30,14 +30,14 @@ class LogicalExpr extends BinaryExpr {
     return other;
   }
 
-  void accept(PlanBuilder2 visitor) {
+  void accept(RewriteContext visitor) {
     SessionContext ctx = visitor.context;
-    ExprList keys = ctx.allocList();
+    ExprList keys = ctx.newExprList();
     ColumnRefExpr other = collectOrKeys(null, keys);
     // When every disjunct is collected, the OR is handled as other IN (keys).
     if (other != null) {
       InExpr in = new InExpr(0, other, keys);
-      in.bind(visitor.context.planBuilder, 11);
+      in.bind(visitor.context.builder, 11);
       in.accept(visitor);
     } else {
       // The unused key list is handed back to the context.
@@ -46,24 +46,24 @@ class LogicalExpr extends BinaryExpr {
     }
   }
 
-  void compile(ExprCompiler compiler) {
+  void compileWith(ExprCompiler compiler) {
     ColumnRefExpr other = null;
     ExprList keys = null;
 
     // Only indexable ORs attempt the key-list rewrite.
-    if (ExprCode.isIndexable(super.flags)) {
-      keys = compiler.context.allocList();
+    if (ExprCode.isIndexable(super.kind)) {
+      keys = compiler.context.newExprList();
       other = collectOrKeys(other, keys);
       if (other == null) compiler.context.releaseList(keys);
     }
 
     if (other != null) {
       InExpr in = new InExpr(0, other, keys);
-      in.bind(compiler.context.planBuilder, 11);
-      in.compile(compiler);
+      in.bind(compiler.context.builder, 11);
+      in.compileWith(compiler);
     } else {
-      left.compile(compiler);
-      right.compile(compiler);
+      left.compileWith(compiler);
+      right.compileWith(compiler);
     }
   }
 
@@ -75,12 +75,12 @@ class LogicalExpr extends BinaryExpr {
 
     // Both operands must match type code 11, the same code set as this expression's result.
     if (!pb.matchesTwo(11, 11)) {
-      QueryError.raiseFunctionDetail3(position, opCode, lrhs, rrhs);
+      QueryError.raiseRoutineDetailPair(position, opCode, lrhs, rrhs);
     }
     ExprCode info = pb.popFrames(1);
     info.merge(rrhs);
-    info.setResultType(11);
-    super.flags = info.flags;
+    info.setTypeCode(11);
+    super.kind = info.flags;
     return this;
   }
 

@@ -7,7 +7,7 @@ class LongLiteralExpr extends Expr // long literal value
   /**
    * Emits the decimal form unquoted, e.g. -42 as -42.
    */
-  void writeSql(CodeBuffer buffer, int mode)
+  void writeSql(SqlWriter buffer, int mode)
   {
     buffer.appendRaw(String.valueOf(value));
   }
@@ -26,7 +26,7 @@ class LongLiteralExpr extends Expr // long literal value
     context.current.setLong( value);
   }
 
-  Expr compile(TypeContext context, int stackOffset)
+  Expr bind(PlanBuilder context, int stackOffset)
   {
     context.currentFrame().setType(5, 0);
     return this;

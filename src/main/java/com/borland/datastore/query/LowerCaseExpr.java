@@ -15,9 +15,9 @@ class LowerCaseExpr extends UnaryExpr2 {
     ExprCode info = n.currentFrame();
     this.operand = this.operand.bind(n, 16);
     // The operand must match type 16.
-    if (!n.matchesOne(16)) QueryError.raiseFunctionDetail4(this.position, this.opcode, info);
-    info.setKind(16);
-    this.flags = info.flags;
+    if (!n.matchesOne(16)) QueryError.raiseRoutineDetail(this.position, this.opcode, info);
+    info.setTypeCode(16);
+    this.kind = info.flags;
     return this;
   }
 

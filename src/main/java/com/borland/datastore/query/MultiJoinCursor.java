@@ -156,9 +156,9 @@ class MultiJoinCursor extends Cursor {
     for (int i = 0; i < pendingFilters.count; i++) {
       Expr expression = pendingFilters.items[i];
       if (expression != null) {
-        if (!single || ExprCode.isSimpleJoin(expression.typeFlags)) {
-          int leftCursorId = cursorIndexMap[ExprCode.leftTable(expression.typeFlags)];
-          int rightCursorId = cursorIndexMap[ExprCode.rightTable(expression.typeFlags)];
+        if (!single || ExprCode.isSimpleJoin(expression.kind)) {
+          int leftCursorId = cursorIndexMap[ExprCode.leftTable(expression.kind)];
+          int rightCursorId = cursorIndexMap[ExprCode.rightTable(expression.kind)];
 
           if (leftCursorId == leftId && rightCursorId == rightId ||
               rightCursorId == leftId && leftCursorId == rightId) {
@@ -182,8 +182,8 @@ class MultiJoinCursor extends Cursor {
   private final void joinAllPairs() {
     while (pendingFilters.count > 0) {
       Expr expression = pendingFilters.items[0];
-      int leftId = cursorIndexMap[ExprCode.leftTable(expression.typeFlags)];
-      int rightId = cursorIndexMap[ExprCode.rightTable(expression.typeFlags)];
+      int leftId = cursorIndexMap[ExprCode.leftTable(expression.kind)];
+      int rightId = cursorIndexMap[ExprCode.rightTable(expression.kind)];
 
       ExprList checks = extractJoinFilters(null, leftId, rightId, false);
       Cursor mergeL = cursors[leftId];
@@ -202,22 +202,22 @@ class MultiJoinCursor extends Cursor {
 
       // The join gets its own copy of the merged columns, and the left slot keeps the merged set.
       ColumnMap output = mergeRows(leftId, rightId, true);
-      JoinCursor mergeCursor = new JoinCursor(context, this, mapL, mapR, checks.count,
+      NestedLoopJoinCursor mergeCursor = new NestedLoopJoinCursor(context, this, mapL, mapR, checks.count,
                                           false, false, null, checks, output);
       // Two cursors before this merge means the result is final, so post filters belong here.
       if (cursorCount == 2) {
-        mergeCursor.addConditions(postFilters, false);
+        mergeCursor.applyJoinKeys(postFilters, false);
       }
 
-      mergeCursor.addConditions(buildSortFilters(context, mergeCursor, checks), false);
-      Cursor cursor = context.callingState.wrapCursor(context, mergeCursor, false);
+      mergeCursor.applyJoinKeys(buildSortFilters(context, mergeCursor, checks), false);
+      Cursor cursor = context.callingState.makeTempCursor(context, mergeCursor, false);
       cursors[leftId] = cursor.prepare();
       cursors[rightId] = null;
 
       // Compaction can move the merged cursor, so filters are collected under its new index.
       leftId = compactCursors(leftId);
       checks = extractJoinFilters(null, leftId, leftId, false);
-      mergeCursor.addConditions(checks, true);
+      mergeCursor.applyJoinKeys(checks, true);
 
       mergeCursor.remap(false);
       pendingFilters.compact();
@@ -241,10 +241,10 @@ class MultiJoinCursor extends Cursor {
 
     SqlIndexCursor indexCursor = null;
     if (info.index == null) {
-      indexCursor = ((SessionContext)context).store.mkJoinCursor(rightCursor.original, new Expr[0]);
+      indexCursor = ((SessionContext)context).sqlHelp.mkJoinCursor(rightCursor.original, new Expr[0]);
     }
     else {
-      indexCursor = ((SessionContext)context).store.mkJoinCursor(rightCursor.original,
+      indexCursor = ((SessionContext)context).sqlHelp.mkJoinCursor(rightCursor.original,
                                                                     null,
                                                                     info.index,
                                                                     false);
@@ -260,17 +260,17 @@ class MultiJoinCursor extends Cursor {
     IndexJoinCursor recs = new IndexJoinCursor(context, this, leftCursor, rightCursor,
                                                leftCursor, false, indexCursor,
                                                info.sortCols, post, checks, output);
-    Cursor cursor = context.callingState.wrapCursor(context, recs, false);
+    Cursor cursor = context.callingState.makeTempCursor(context, recs, false);
     cursors[leftId] = cursor;
     cursors[rightId] = null;
     leftId = compactCursors(leftId);
 
-    recs.addConditions(buildSortFilters(context, recs, checks), false);
-    recs.addConditions(extractJoinFilters(null, leftId, leftId, false), true);
+    recs.applyFilter(buildSortFilters(context, recs, checks), false);
+    recs.applyFilter(extractJoinFilters(null, leftId, leftId, false), true);
 
     // Only one cursor is left, so this join yields the final rows.
     if (cursorCount == 1) {
-      recs.addConditions(postFilters, false);
+      recs.applyFilter(postFilters, false);
     }
 
     pendingFilters.compact();
@@ -290,7 +290,7 @@ class MultiJoinCursor extends Cursor {
       return null;
 
     cursor.remap(false);
-    IndexInfo join = context.rowContext.findIndex(
+    IndexInfo join = context.indexPlanner.plan(
                          inner.original, pendingFilters, cursorIndexMap, mergeId, joinId);
     return join;
   }
@@ -301,8 +301,8 @@ class MultiJoinCursor extends Cursor {
     // 0; it ends when no pending filter gives an index plan.
     for (int iter = 0; pendingFilters.count > iter; iter = (stop) ? 0 : (iter + 1)) {
       Expr expression = pendingFilters.items[iter];
-      int leftId = cursorIndexMap[ExprCode.leftTable(expression.typeFlags)];
-      int rightId = cursorIndexMap[ExprCode.rightTable(expression.typeFlags)];
+      int leftId = cursorIndexMap[ExprCode.leftTable(expression.kind)];
+      int rightId = cursorIndexMap[ExprCode.rightTable(expression.kind)];
 
       IndexInfo leftPlan = planJoin(leftId, rightId);
       IndexInfo rightPlan = planJoin(rightId, leftId);
@@ -340,7 +340,7 @@ class MultiJoinCursor extends Cursor {
       BinaryExpr cmp = exprlist.items[i].asBinary();
       int lcol = cmp.left.toColumnRef().column.index;
       int rcol = cmp.right.toColumnRef().column.index;
-      int base = ExprCode.tableOf(((Expr) cmp.left).typeFlags);
+      int base = ExprCode.tableOf(((Expr) cmp.left).kind);
       if (cidMap != null) {
         base = cidMap[base];
       }
@@ -379,7 +379,7 @@ class MultiJoinCursor extends Cursor {
     int[] lengths = (counter.rows > counter.hits) ? new int[1 + counter.hits] : null;
 
     for (int i = 0; i < cursorCount; i++) {
-      if (counter.isLinked(i)) {
+      if (counter.isSet(i)) {
 
         Cursor cursor = cursors[i];
         cursor.remap(false);
@@ -418,7 +418,7 @@ class MultiJoinCursor extends Cursor {
       // The base buffer is cut back to its original column count.
       rowBuffers[base].truncate(count);
       for (int i = 0; i < join.count; i++) {
-        ((Expr) join.items[i]).typeFlags |= 0x1000000;
+        ((Expr) join.items[i]).kind |= 0x1000000;
       }
       tables[0] = null;
       mergeCursor.release();
@@ -428,7 +428,7 @@ class MultiJoinCursor extends Cursor {
       // the result.
       if (cursorCount > 1) {
       	mergeCursor.setSourceCursor(null);
-        Cursor cursor = context.callingState.wrapCursor(context, mergeCursor, false);
+        Cursor cursor = context.callingState.makeTempCursor(context, mergeCursor, false);
         cursors[base] = cursor.prepare();
         mergeCursor.setSourceCursor(cursor);
         joinStates[base].limit = estimateSortBytes(cursor);
@@ -448,16 +448,16 @@ class MultiJoinCursor extends Cursor {
       joinStates[i].clearAndResize(cursorCount);
     }
 
-    int max = ((SessionContext)context).store.getSortMemory();
+    int max = ((SessionContext)context).sqlHelp.getSortMemory();
     for (int i = 0; i < pendingFilters.count; i++) {
       Expr expression = pendingFilters.items[i];
-      if (ExprCode.isSimpleJoin(expression.typeFlags)) {
+      if (ExprCode.isSimpleJoin(expression.kind)) {
 
-        int leftCursorId = cursorIndexMap[ExprCode.leftTable(expression.typeFlags)];
-        int rightCursorId = cursorIndexMap[ExprCode.rightTable(expression.typeFlags)];
+        int leftCursorId = cursorIndexMap[ExprCode.leftTable(expression.kind)];
+        int rightCursorId = cursorIndexMap[ExprCode.rightTable(expression.kind)];
 
-        joinStates[leftCursorId].addLink(rightCursorId, joinStates[rightCursorId].limit, max);
-        joinStates[rightCursorId].addLink(leftCursorId, joinStates[leftCursorId].limit, max);
+        joinStates[leftCursorId].recordRun(rightCursorId, joinStates[rightCursorId].limit, max);
+        joinStates[rightCursorId].recordRun(leftCursorId, joinStates[leftCursorId].limit, max);
       }
     }
 
@@ -628,8 +628,8 @@ class MultiJoinCursor extends Cursor {
   private boolean evaluateConstant() {
     if (falseExpr == null) {
       falseExpr = context.queryPlan.makeConstant(0, false);
-      if (ExprCode.hasOuterRef(((Expr) constantCondition).typeFlags)) {
-        ((Expr) falseExpr).typeFlags = Integer.MIN_VALUE;
+      if (ExprCode.hasOuterRef(((Expr) constantCondition).kind)) {
+        ((Expr) falseExpr).kind = Integer.MIN_VALUE;
       }
     }
 
@@ -644,7 +644,7 @@ class MultiJoinCursor extends Cursor {
     }
 
     // A condition without outer references cannot change, so it is evaluated only once.
-    if (!ExprCode.hasOuterRef(((Expr) constantCondition).typeFlags)) {
+    if (!ExprCode.hasOuterRef(((Expr) constantCondition).kind)) {
       constantCondition = null;
     }
 

@@ -1,9 +1,9 @@
 package com.borland.datastore.query;
 
-class NamedRef extends EncodingStream {
+class NamedRef extends Statement2 {
   Identifier name;
   int flags;
-  void emit(CodeBuffer out, int level) {
+  void writeSql(SqlWriter out, int level) {
     out.appendToken(106);
     // Any 0xC0 bit excludes the 0x30 and low-nibble parts from the output.
     if ((flags & 0xC0) != 0) {

@@ -10,17 +10,17 @@ import com.borland.dx.dataset.Variant;
  * optional whereExpr.
  */
 class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSource {
-   private JoinKeys joinKeys;
-   private ColumnMapping columnMap;
+   private ExprList joinKeys;
+   private ColumnMap columnMap;
    private Expr whereExpr;
    private Cursor joinCursor;
-   private JoinSupport joinBuilder;
+   private MultiJoinCursor joinBuilder;
    private QueryContext context;
    private Column[] columnArray;
 
    public void remap(boolean force) {
       if (this.columnMap != null) {
-         this.columnMap.remap(force, 0, -1);
+         this.columnMap.assignIndexes(force, 0, -1);
       } else {
          super.remap(force);
       }
@@ -37,7 +37,7 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
          this.columnArray = new Column[this.columnMap.count];
 
          for(int index = 0; index < this.columnMap.count; ++index) {
-            this.columnArray[index] = this.columnMap.entries[index].toColumn();
+            this.columnArray[index] = this.columnMap.refs[index].makeColumn();
          }
 
          return this.columnArray;
@@ -45,12 +45,12 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
    }
 
    public Variant getAggValue(int index) {
-      QueryError.raiseNoCursor();
+      QueryError.raiseError3041();
       return null;
    }
 
-   public Variant getValue(ColumnRef ref) {
-      return this.getValue(ref.ordinal);
+   public Variant getValue(ColumnInfo ref) {
+      return this.getValue(ref.index);
    }
 
    /**
@@ -61,7 +61,7 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
       if (this.whereExpr == null) {
          return true;
       } else {
-         this.context.addPending(this);
+         this.context.setCurrentAgg(this);
          this.whereExpr.evaluate(this.context);
          return this.context.current.getBoolean();
       }
@@ -94,16 +94,16 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
 
       super.original = null;
       super.originalB = null;
-      this.columnMap = this.context.releaseMapping(this.columnMap);
+      this.columnMap = this.context.releaseColumnMap(this.columnMap);
    }
 
    /**
     * The keys are folded into the predicate. Only a registered call also records them on this join
     * and in the context.
     */
-   final void applyJoinKeys(JoinKeys keys, boolean register) {
+   final void applyJoinKeys(ExprList keys, boolean register) {
       if (keys != null) {
-         this.whereExpr = keys.resolve(this.context.queryPlan, this.whereExpr);
+         this.whereExpr = keys.conjoin(this.context.queryPlan, this.whereExpr);
          if (register) {
             this.joinKeys.addAll(keys);
             this.context.addPendingKeys(keys);
@@ -183,7 +183,7 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
       this.joinCursor = joinCursor;
    }
 
-   NestedLoopJoinCursor(QueryContext context, ColumnMap left, ColumnMap right, int joinType, boolean leftOuter, boolean rightOuter, boolean fullOuter, boolean unique, int[] leftKeys, int[] rightKeys, Expr whereExpr) {
+   NestedLoopJoinCursor(QueryContext context, SortedCursor left, SortedCursor right, int joinType, boolean leftOuter, boolean rightOuter, boolean fullOuter, boolean unique, int[] leftKeys, int[] rightKeys, Expr whereExpr) {
       super(left, right, joinType, leftOuter, rightOuter, fullOuter, unique, leftKeys, rightKeys);
       this.context = context;
       this.whereExpr = whereExpr;
@@ -192,8 +192,8 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
       right.setRetained(true);
    }
 
-   NestedLoopJoinCursor(QueryContext context, JoinSupport joinBuilder, ColumnMap left, ColumnMap right, int joinType, boolean leftOuter, boolean rightOuter, Expr whereExpr, JoinKeys joinKeys, ColumnMapping columnMap) {
-      super(((SessionContext)context).connection, left, right, joinType, leftOuter, rightOuter);
+   NestedLoopJoinCursor(QueryContext context, MultiJoinCursor joinBuilder, SortedCursor left, SortedCursor right, int joinType, boolean leftOuter, boolean rightOuter, Expr whereExpr, ExprList joinKeys, ColumnMap columnMap) {
+      super(((SessionContext)context).sqlHelp, left, right, joinType, leftOuter, rightOuter);
       this.context = context;
       this.joinBuilder = joinBuilder;
       this.whereExpr = whereExpr;

@@ -23,7 +23,7 @@ class OrderExpr extends AbstractColumnExpr {
   }
 
   void evaluate(QueryContext ctx) {
-    if (expr == null) QueryError.raiseNoCursor();
+    if (expr == null) QueryError.raiseError3041();
     expr.evaluate(ctx);
   }
 
@@ -31,7 +31,7 @@ class OrderExpr extends AbstractColumnExpr {
     if (expr != null) {
       // hasOuter is set only while a plain column reference is being bound, and is cleared right
       // after.
-      pb.hasOuter = (expr.asColumnRef() != null);
+      pb.hasOuter = (expr.toColumnRef() != null);
       ExprCode info1 = pb.currentFrame();
 
       expr = expr.bind(pb, -6);
@@ -40,7 +40,7 @@ class OrderExpr extends AbstractColumnExpr {
 
       // Keeps this item's own copy of the bound type and flags, since the frame is reused.
       info.copyFrom(info1);
-      super.flags = info1.flags;
+      super.kind = info1.flags;
     }
 
     return this;

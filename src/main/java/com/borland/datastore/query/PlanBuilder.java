@@ -8,7 +8,7 @@ import java.util.Vector;
  * refs that owns two cells per level, and queued access entries. Call reset() before each reuse.
  */
 class PlanBuilder {
-  EncodingStream parent;
+  Statement2 parent;
   Cell head;
   Cell tail;
 
@@ -106,7 +106,7 @@ class PlanBuilder {
    */
   final void setOwner(FunctionExpr newOwner) {
     if(owner != null) {
-      QueryError.raiseNestedFunction(newOwner.getPosition(), newOwner.opCode);
+      QueryError.raiseError3072(newOwner.getPosition(), newOwner.opCode);
     }
     owner = newOwner;
   }
@@ -134,9 +134,9 @@ class PlanBuilder {
           head = cells[offset++];
           tail = cells[offset];
           if(!state.isUncorrelated()) {
-            ColumnSet external = state.externalColumns();
+            DataSetAccessor external = state.externalColumns();
             head.assign(external, true);
-            tail.assign(external.tail, true);
+            tail.assign(external.source, true);
           } else {
             // no external correlation
             // so revert to the full forest

@@ -51,45 +51,45 @@ class PositionExpr extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
     // Haystack and needle resolve with hint 16 and startPos with -2. The pushed frames are popped
     // together and the merged type is converted to 4.
-    TypeInfo type1 = ctx.currentFrame();
-    haystack = haystack.resolve(ctx, 16);
-    TypeInfo type2 = ctx.pushFrame();
-    needle = needle.resolve(ctx, 16);
+    ExprCode type1 = ctx.currentFrame();
+    haystack = haystack.bind(ctx, 16);
+    ExprCode type2 = ctx.pushFrame();
+    needle = needle.bind(ctx, 16);
 
-    TypeInfo type3 = null, type = null;
+    ExprCode type3 = null, type = null;
     if (startPos != null) {
       type3 = ctx.pushFrame();
-      startPos = startPos.resolve(ctx, -2);
+      startPos = startPos.bind(ctx, -2);
       if (!ctx.matchesThree(16, 16, -2))
-        QueryError.raiseFunctionDetail2(position, 35, type1, type2, type3);
+        QueryError.raiseRoutineDetailTriple(position, 35, type1, type2, type3);
 
       type = ctx.popFrames(2);
     } else {
       if (!ctx.matchesTwo(16, 16))
-        QueryError.raiseFunctionDetail3(position, 35, type1, type2);
+        QueryError.raiseRoutineDetailPair(position, 35, type1, type2);
 
       type = ctx.popFrames(1);
     }
 
-    type.mergeFrom(type2);
+    type.merge(type2);
     if (type3 != null)
-      type.mergeFrom(type3);
+      type.merge(type3);
 
-    type.convertTo(4);
-    resultType = type.typeCode;
+    type.setTypeCode(4);
+    kind = type.typeCode;
     return this;
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ void markColumns (ColumnInfo[] table) {
-    haystack.markColumns(table);
-    needle.markColumns(table);
+  /* override */ void collectColumns(ColumnInfo[] table) {
+    haystack.collectColumns(table);
+    needle.collectColumns(table);
     if (startPos != null)
-      startPos.markColumns(table);
+      startPos.collectColumns(table);
   }
 
 //--------------------------------------------------------------------

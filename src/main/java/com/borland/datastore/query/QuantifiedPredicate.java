@@ -28,14 +28,14 @@ class QuantifiedPredicate extends Expr {
   //--------------------------------------------------------------------
 
   /* override */ void writeSql (SqlWriter writer, int context) {
-    enclose(writer, context, 9);
+    emitOpenParen(writer, context, 9);
     operand.writeSql(writer, 9);
     writer.appendToken(comparison);
     writer.appendToken(negated ? 79 : 167);
     writer.appendToken(13);
     subquery.writeSql(writer, 0);
     writer.appendToken(14);
-    unenclose(writer, context, 9);
+    emitCloseParen(writer, context, 9);
   }
 
   //--------------------------------------------------------------------
@@ -57,8 +57,8 @@ class QuantifiedPredicate extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ void markColumns (ColumnInfo[] table) {
-    operand.markColumns(table);
+  /* override */ void collectColumns(ColumnInfo[] table) {
+    operand.collectColumns(table);
   }
 
   //--------------------------------------------------------------------
@@ -102,15 +102,15 @@ class QuantifiedPredicate extends Expr {
     // column types. quickCompare gets pred minus 27, so 24 passes -3.
     int cmp = -2;
 
-    if (TypeInfo.isIndexed(columnIndex))
-      cmp = VariantConverter.quickCompare(ctx.current,
+    if (ExprCode.isIndexed(columnIndex))
+      cmp = ValueComparer.compareValues(ctx.current,
         pred - 27, columnIndex, columnOffset, 0);
     else
-      VariantConverter.convert(ctx.current,
+      ValueComparer.convertChecked(ctx.current,
         columnIndex, -1, 0);
 
     // When nulls are included, one counted row is taken as the null and left out of rows.
-    boolean hasNulls = ((SessionContext)ctx).engine.isNullIncluded(cursor);
+    boolean hasNulls = ((SessionContext)ctx).sqlHelp.isNullIncluded(cursor);
 
     boolean val = false;
     long records = cursor.getEstimatedRowCount();
@@ -124,7 +124,7 @@ class QuantifiedPredicate extends Expr {
       if (ctx.current.isNull())
         return;   // a null operand gives null
 
-      long rank = ((SessionContext)ctx).engine.findSortedValue(ctx.current,
+      long rank = ((SessionContext)ctx).sqlHelp.findSortedValue(ctx.current,
         cursor, 0, valueBuffer);
 
       switch (pred) {
@@ -198,7 +198,7 @@ class QuantifiedPredicate extends Expr {
     int rowCount = cursor.compact();
     // A negative count or more than 102400 rows moves the cursor into a temp table.
     if (rowCount < 0 || rowCount > 102400) {
-      cursor = ((SessionContext)ctx).engine.makeTempTable(cursor, true, true, true, 0, 0);
+      cursor = ((SessionContext)ctx).sqlHelp.makeTempTable(cursor, true, true, true, 0, 0);
     }
 
     if (!materialize)
@@ -206,49 +206,49 @@ class QuantifiedPredicate extends Expr {
 
     // Sized to the widest value of column 0 and allocated once, until reset() drops it.
     if (valueBuffer == null)
-      valueBuffer = new byte[((SessionContext)ctx).engine.getMaxColumnWidth(cursor, 0)];
+      valueBuffer = new byte[((SessionContext)ctx).sqlHelp.getMaxColumnWidth(cursor, 0)];
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
-    ctx.parent.addSubquery(ctx.context, this);
-    TypeInfo type1 = ctx.currentFrame();
-    operand = operand.resolve(ctx, -6);
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
+    ctx.parent.addChild(ctx.context, this);
+    ExprCode type1 = ctx.currentFrame();
+    operand = operand.bind(ctx, -6);
 
-    TypeInfo type2 = ctx.pushFrame();
+    ExprCode type2 = ctx.pushFrame();
     // The counter is set to -1 while the subquery resolves and restored afterwards.
     int counter = ctx.setCounter(-1);
     subquery = subquery.resolveQuery(ctx, true, true, -6);
     ctx.setCounter(counter);
-    checkOperands(ctx, 2, null);
+    resolveKinds(ctx, 2, null);
 
     // a collection-typed subquery is re-opened on every evaluation
-    materialize = (type2.typeCode & 0x40000000) != 0;
+    materialize = (type2.flags & 0x40000000) != 0;
     // Bit 0x40000000 is stripped before merging. 0x8000000 flags a materialized result.
-    resultType = TypeInfo.mergeTypeCodes(type2.typeCode & 0xbfffffff, type1.typeCode);
+    kind = ExprCode.combine(type2.flags & 0xbfffffff, type1.flags);
     if (materialize)
-      resultType |= 0x8000000;
+      kind |= 0x8000000;
 
     // The subquery column's dataType and precision drive the comparison in evaluate.
-    columnIndex = type2.dataType;
-    columnOffset = type2.precision;
+    columnIndex = type2.typeCode;
+    columnOffset = type2.size;
 
-    TypeInfo type = ctx.popFrames(1);
-    type.convertTo(11);
-    type.typeCode = resultType;
+    ExprCode type = ctx.popFrames(1);
+    type.setTypeCode(11);
+    type.flags = kind;
     return this;
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ void reportTypeError (int position_, TypeInfo type1, int anyOp, TypeInfo type2) {
-    QueryError.raiseFunctionDetail3(position, comparison, type1, type2);
+  /* override */ void adjustPair(int position_, ExprCode type1, int anyOp, ExprCode type2) {
+    QueryError.raiseRoutineDetailPair(position, comparison, type1, type2);
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ boolean isComparable (TypeInfo type1, TypeInfo type2) {
+  /* override */ boolean isComparable (ExprCode type1, ExprCode type2) {
     return ComparisonExpr.areOperandsCompatible(comparison, type1, type2);
   }
 

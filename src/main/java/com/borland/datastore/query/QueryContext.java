@@ -204,7 +204,7 @@ class QueryContext extends SessionContext {
   final void clearPending() {
     // Invalidates each cached result before discarding the list.
     if (this.pendingExprs != null) {
-      for (int k = 0; k < this.pendingExprs.size; k++)
+      for (int k = 0; k < this.pendingExprs.count; k++)
         this.pendingExprs.items[k].invalidate();
       this.pendingExprs.clear();
     }
@@ -231,7 +231,7 @@ class QueryContext extends SessionContext {
 
   void popAggregate() {
     // Underflow raises before the array is read.
-    if (--this.aggDepth < 0) QueryError.raiseNoCursor();
+    if (--this.aggDepth < 0) QueryError.raiseError3041();
     this.currentAgg = this.aggStack[this.aggDepth];
   }
 

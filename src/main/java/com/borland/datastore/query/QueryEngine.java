@@ -24,7 +24,7 @@ public class QueryEngine
   private Cursor cursor;
   private int lineNumber;
   private int columnNumber;
-  private TypeContext executionContext;
+  private PlanBuilder executionContext;
   private Object openMonitor;
   private DataStoreConnection connection;
 
@@ -36,8 +36,8 @@ public class QueryEngine
    * Delegates to the statement parser made in the constructor; the engine adds no checks of its
    * own.
    */
-  final Schema buildStatement(String sql, String[] sourceKeywords) {
-    return statementParser.buildStatement(sql, sourceKeywords);
+  final TableRef2 buildStatement(String sql, String[] sourceKeywords) {
+    return statementParser.parseWithNames(sql, sourceKeywords);
   }
 
   /**
@@ -48,17 +48,17 @@ public class QueryEngine
    * @param dataType Variant type of the column, used when no descriptor is available
    * @return column attribute bits composed of isSigned, etc.
    */
-  public static final int getColumnFlags(EncodingStream node, int offset, int dataType) {
+  public static final int getColumnFlags(Statement2 node, int offset, int dataType) {
     // A scan descriptor with an in-range offset supplies the flags itself; otherwise, including a
     // negative offset, the flags depend only on dataType.
     int simpleN;
     DataSetAccessor d = null;
-    ScanNode s = node == null ? null : node.getScanNode();
+    ScanNode s = node == null ? null : node.asScanNode();
     if (s != null) {
       d = s.getDescriptor();
     }
     if (d != null && offset >= 0 && offset < d.columns.length) {
-      return d.columns[offset].getFlags(s.updateable);
+      return d.columns[offset].computeFlags(s.updateable);
     }
     // Variant types 2 to 7 and 10 share one flag set and 16 gets another; every other type,
     // including an unknown one, gets the default.
@@ -89,8 +89,8 @@ public class QueryEngine
    * @param column     table of the result (not used)
    * @return base column name or null if none
    */
-  public static final String getBaseColumnName(EncodingStream node, int offset, TableObj column) {
-    ScanNode s = node == null ? null : node.getScanNode();
+  public static final String getBaseColumnName(Statement2 node, int offset, TableObj column) {
+    ScanNode s = node == null ? null : node.asScanNode();
     DataSetAccessor d = null;
 
     if (s != null) {
@@ -114,13 +114,13 @@ public class QueryEngine
    * @throws QueryError if parameter state is bad
    */
   private void checkParamsBound(State state) {
-    JoinKeys params = state.params;
+    ExprList params = state.params;
     int count;
     // A null or empty parameter list passes without any check.
     if (params != null && (count = params.count) > 0) {
       Expr[] pp = params.items;
       for (int i = 0; i < count; i++) {
-        FilterNode param = pp[i].getParameter();
+        FilterNode param = pp[i].asFilterNode();
         // Stops at the first unbound parameter and reports its position.
         if (!param.isBound()) {
           QueryError.raiseNotCall(param.position);
@@ -135,7 +135,7 @@ public class QueryEngine
    */
   public final void execute(State state) {
     boolean validState = false;
-    EncodingStream stmt = null;
+    Statement2 stmt = null;
     boolean triggerUpdate = false;
     String sql = state.sql;
     this.executionContext.model = state.model;
@@ -143,13 +143,13 @@ public class QueryEngine
 
     PrintLogContext printLogCtx = printLogContext;
     if (printLogCtx.logSetParameter) {
-      JoinKeys params = state.params;
+      ExprList params = state.params;
       if (params != null) {
         Expr[] pp = params.items;
         int count = params.count;
         // Logged parameter numbers are 1-based, so item 0 is logged as parameter 1.
         for (int i = 0; i < count; i++) {
-          SqlLog.logParam(printLogCtx, connection, state, i + 1, pp[i].getParameter().value);
+          SqlLog.logParam(printLogCtx, connection, state, i + 1, pp[i].asFilterNode().value);
         }
       }
       SqlLog.exec(printLogCtx, connection, state, state.sql);
@@ -188,11 +188,11 @@ public class QueryEngine
             session.callingState = state;
             session.xHappensBefore = 0;
             session.currentNode = stmt;
-            stmt.xHappensAfter(session);
+            stmt.checkPrivileges(session);
 
             state.setupTables(session);
 
-            stmt.execute(session);
+            stmt.evaluate(session);
             state.bindResultCursor(session, stmt);
             // Set only after both execute and result binding succeed; the finally block treats
             // false as a failed run.
@@ -268,13 +268,13 @@ public class QueryEngine
           // The row lock is taken outside the connection monitor and the table lock inside it.
           // Continue releases the monitor before the next pass.
           if (needLockRow != null) {
-            ( (SessionContext) session).store.lockRow(needLockRow);
+            ( (SessionContext) session).sqlHelp.lockRow(needLockRow);
             continue;
           }
 
           if (needLockTable != null) {
             synchronized (connection) {
-              ( (SessionContext) session).store.lock(needLockTable);
+              ( (SessionContext) session).sqlHelp.lock(needLockTable);
               continue;
             }
           }
@@ -303,7 +303,7 @@ public class QueryEngine
    * @throws QueryError if required and the parameter is not defined or out of range
    */
   public static final Variant getParameterValue(State state, int param, boolean required) {
-    JoinKeys parms = state.params;
+    ExprList parms = state.params;
     // A negative or too-large index returns null when not required. When required,
     // raiseBadParameterIndex always throws, so the lookup below is never reached.
     if ( (parms == null || parms.count <= param) || param < 0) {
@@ -316,7 +316,7 @@ public class QueryEngine
     }
 
     Expr expr = parms.items[param];
-    return expr.getParameter().value;
+    return expr.asFilterNode().value;
   }
 
 
@@ -327,12 +327,12 @@ public class QueryEngine
    * @return a copy of all the parameters' values
    */
   public static final Variant[] copyParameterValues(State state) {
-    JoinKeys parms = state.params;
+    ExprList parms = state.params;
     // One new Variant per parameter, in index order, set from that parameter's value.
     Variant[] values = new Variant[parms.count];
     for (int i = 0; i < values.length; i++) {
       values[i] = new Variant();
-      values[i].setVariant(parms.items[i].getParameter().value);
+      values[i].setVariant(parms.items[i].asFilterNode().value);
     }
     return values;
   }
@@ -345,12 +345,12 @@ public class QueryEngine
    * @throws QueryError if not an output parameter or out of range
    */
   public static final void checkOutputParameter(State state, int param) {
-    JoinKeys parms = state.params;
+    ExprList parms = state.params;
     // Same range rule as getParameterValue, except that an error is always raised.
     if ( (parms == null || parms.count <= param) || param < 0) {
       QueryError.raiseBadParameterIndex();
     }
-    FilterNode p = parms.items[param].getParameter();
+    FilterNode p = parms.items[param].asFilterNode();
     if (!p.isOutput()) {
       QueryError.raiseNotOutput(p.position);
     }
@@ -376,7 +376,7 @@ public class QueryEngine
       }
     }
 
-    JoinKeys parms = state.params;
+    ExprList parms = state.params;
     // Only parameter kind 1 carries names; any other kind returns null.
     if (state.parameterKind != 1) {
       return null;
@@ -384,7 +384,7 @@ public class QueryEngine
     Identifier id = null;
     String words[] = new String[parms.count];
     for (int i = 0; i < parms.count; i++) {
-      words[i] = parms.items[i].getParameter().name.toString();
+      words[i] = parms.items[i].asFilterNode().name.toString();
     }
     return words;
   }
@@ -398,20 +398,20 @@ public class QueryEngine
    * @throws QueryError if out of range
    */
   public static final void setParameter(State state, int param, Variant v) {
-    JoinKeys parms = state.params;
+    ExprList parms = state.params;
     // The index is checked only when a value is given. A null value ignores param and resets every
     // parameter.
     if (v != null) {
       if (parms == null || parms.count <= param || param < 0) {
         QueryError.raiseBadParameterIndex();
       }
-      FilterNode param2 = parms.items[param].getParameter();
+      FilterNode param2 = parms.items[param].asFilterNode();
       param2.setValue(v);
     }
     else {
       //null resets every parameter
       for (int j = 0; j < parms.count; j++) {
-        FilterNode param2 = parms.items[j].getParameter();
+        FilterNode param2 = parms.items[j].asFilterNode();
         Variant v2 = param2.value;
         v2.setUnassignedNull();
         param2.setValue(v2);
@@ -428,7 +428,7 @@ public class QueryEngine
   void prepareState(final State state) {
     state.resetState();
     // Parsing runs before the monitors are taken; only preparation runs under them.
-    state.parameterKind = statementParser.parseStatements(state.sql,
+    state.parameterKind = statementParser.parse(state.sql,
             state.sqlType, null, state.stmts, state.params);
     this.executionContext.model = state.model;
 
@@ -449,7 +449,7 @@ public class QueryEngine
           state.model.trimCache();
         }
         for (int check = 0; check < state.stmts.count; check++) {
-          EncodingStream n = state.stmts.items[check].unwrap();
+          Statement2 n = state.stmts.items[check].unwrap();
 
           try {
             // Every statement after the first starts from a reset state, so preparing one
@@ -458,10 +458,10 @@ public class QueryEngine
               // not first statement, reset state
               state.resetForReuse();
             }
-            n.prepareFor(executionContext, -6);
+            n.bind(executionContext, -6);
             // Drained for each statement, so the context starts with no privilege requests for the
             // next one.
-            n.privileges = executionContext.drainPrivilegeRequests();
+            n.privileges = executionContext.drainEntries();
           }
           catch (TxException t) {
             if (t.getErrorCode() == 6028) {
@@ -483,7 +483,7 @@ public class QueryEngine
 
   public final int parse(State state) {
 
-        Object sqlMonitor = ( (SessionContext) session).store.getSqlMonitor();
+        Object sqlMonitor = ( (SessionContext) session).sqlHelp.getSqlMonitor();
         // A changed SQL monitor closes the state's cached statement state before the new monitor
         // is recorded.
         if (state.cachedSqlMonitor != sqlMonitor) {
@@ -518,7 +518,7 @@ public class QueryEngine
     SqlHelp.setTriggerFactory(connection, this);
     environment = new ExprFactory();
     statementParser = new StatementParser(environment, model);
-    executionContext = new TypeContext(environment);
+    executionContext = new PlanBuilder(environment);
     session = new QueryContext(this, model, environment, 16);
     session.compileContext = executionContext;
     executionContext.context = session;
@@ -550,29 +550,29 @@ public class QueryEngine
   private final void reparseIfStale(State state) {
     // Reparses when the SQL monitor changed, or when a recorded view generation no longer matches.
     // A marker of -1 means none is recorded.
-    if (state.sqlMonitorChanged || (
+    if (state.stale || (
           state.lastMarker != -1
           && state.lastMarker != executionContext.model.sqlHelp.getViewGeneration())) {
       if (state.callingState == null) {
         state.model.trimCache();
       }
 
-      JoinKeys oldParams = state.params;
+      ExprList oldParams = state.params;
       // The old list is kept aside so its values can be carried over.
-      state.params = JoinKeys.create();
+      state.params = ExprList.create();
       try {
         parse(state);
       }
       finally {
         // Set even when parse throws.
-        state.sqlMonitorChanged = true;
+        state.stale = true;
       }
-      JoinKeys newParams = state.params;
+      ExprList newParams = state.params;
       if (newParams != null) {
         // Values are copied by position, so parameter i keeps the value it had before the reparse.
         for (int i = 0; i < newParams.count; i++) {
-          FilterNode newParam = newParams.items[i].getParameter();
-          newParam.value.setVariant(oldParams.items[i].getParameter().value);
+          FilterNode newParam = newParams.items[i].asFilterNode();
+          newParam.value.setVariant(oldParams.items[i].asFilterNode().value);
         }
       }
     }

@@ -10,6 +10,8 @@ abstract class QueryNode extends SqlObj {
   QueryNode child, first, parent;
   Cell owner;
   Identifier key, keyColumn, column;
+  // the node's name, the table that qualifies it, and the alias it is known by
+  Identifier name, qualifier, alias;
 
   public void remap(boolean partial) {}
 
@@ -32,6 +34,6 @@ abstract class QueryNode extends SqlObj {
   }
 
   ColumnInfo getColumnRef() { return null; }
-  ColumnSet getSource() { return null; }
+  DataSetAccessor getSource() { return null; }
   TableObj getTable() { return null; }
 }

@@ -5,7 +5,7 @@ class RevokeCommand extends GrantCommand
   void writeSql(SqlWriter dest, int level)
   {
     // Has no SQL text form and always raises.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext context)
@@ -14,7 +14,7 @@ class RevokeCommand extends GrantCommand
     // Without a grantor, both schema and table are null.
     String schema = (grantor != null) ? Identifier.toString(grantor.schema) : null;
     String table = (grantor != null) ? Identifier.toString(grantor.name) : null;
-    ((SessionContext) context).session.revoke(grantOption, privilege, objects,
+    ((SessionContext) context).sqlHelp.revoke(grantOption, privilege, objects,
       cascade, kind, schema, table, users, grantees, columns, super.actions, restrictFlag);
   }
 

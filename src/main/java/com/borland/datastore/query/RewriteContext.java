@@ -21,40 +21,40 @@ class RewriteContext {
     }
 
     // per-table column mappings
-    ColumnMapping[] buffers;
+    ColumnMap[] buffers;
     QueryContext context;
     ExprCompiler owner;
     boolean needsCopy;
-    JoinKeys[] keyRefs;
-    JoinKeys[] filterRefs;
-    JoinKeys sortRef;
+    ExprList[] keyRefs;
+    ExprList[] filterRefs;
+    ExprList sortRef;
     Expr condition;
-    JoinKeys mainRef;
+    ExprList mainRef;
     Expr joinExpr;
-    Schema[] inputs;        // extra sources added for subquery comparisons
+    TableRef2[] inputs;        // extra sources added for subquery comparisons
 
-    private final JoinKeys appendKey( JoinKeys keys, Expr filter ) {
+    private final ExprList appendKey( ExprList keys, Expr filter ) {
         if ( keys == null ) {
-            keys = context.newJoinKeys();
+            keys = context.newExprList();
         }
         keys.add( filter );
         return keys;
     }
 
-    private final JoinKeys getOrCreate( JoinKeys[] keys, int index ) {
+    private final ExprList getOrCreate( ExprList[] keys, int index ) {
         if ( keys[ index ] == null ) {
-            keys[ index ] = context.newJoinKeys();
+            keys[ index ] = context.newExprList();
         }
         return keys[ index ];
     }
 
-    private final JoinKeys[] newArray() {
+    private final ExprList[] newArray() {
         // There are always at least 5 slots, indexed by table slot.
-        return new JoinKeys[ Math.max( owner.count, 5 ) ];
+        return new ExprList[ Math.max( owner.cursorCount, 5 ) ];
     }
 
     int columnCount() {
-        return owner.count + ( inputs != null ? inputs.length : 0 );
+        return owner.cursorCount + ( inputs != null ? inputs.length : 0 );
     }
 
     /**
@@ -63,31 +63,31 @@ class RewriteContext {
      */
     ComparisonExpr wrapSubquery( QuantifiedPredicate x ) {
         if ( inputs == null ) {
-            inputs = new Schema[ 1 ];
+            inputs = new TableRef2[ 1 ];
         } else {
-            Schema[] copy = new Schema[ inputs.length + 1 ];
+            TableRef2[] copy = new TableRef2[ inputs.length + 1 ];
             for ( int i = 0; i < inputs.length; i++ )
                 copy[ i ] = inputs[ i ];
             inputs = copy;
         }
         inputs[ inputs.length - 1 ] = x.subquery;
 
-        int srcPosition = owner.count + inputs.length - 1;
+        int srcPosition = owner.cursorCount + inputs.length - 1;
 
-        ColumnSource column = new ColumnSource( x.subquery.position, null, null, null, null, 0 );
+        ColumnRefExpr column = new ColumnRefExpr( x.subquery.position, null, null, null, null, 0 );
         ComparisonExpr cmp = new ComparisonExpr( x.position, 27, x.operand, column );
 
         DataSetAccessor acc = x.subquery.getAccessor();
-        column.column = new ColumnRef( acc.columns[ 0 ] );
-        column.exprType = TypeInfo.forIndex( srcPosition );
+        column.column = new ColumnInfo( acc.columns[ 0 ] );
+        column.kind = ExprCode.forIndex( srcPosition );
 
-        cmp.exprType = TypeInfo.combine( x.exprType, column.exprType );
+        cmp.kind = ExprCode.combine( x.kind, column.kind );
         return cmp;
     }
 
     //-----------  table cursor factories
 
-    final JoinCursor3 createJoin( int type, TableCursor left, TableCursor right ) {
+    final JoinCursor3 createJoin( int type, IndexedQueryCursor left, IndexedQueryCursor right ) {
         // The join consumes the join and sort keys; they are cleared so the next join starts
         // empty. condition is kept here but cleared by the array form.
         JoinCursor3 join = new JoinCursor3( context, type, left, right, joinExpr, mainRef, sortRef, condition );
@@ -95,8 +95,8 @@ class RewriteContext {
         return join;
     }
 
-    final Cursor createJoin( TableCursor[] tables ) {
-        JoinSupport join = new JoinSupport( context, tables, mainRef, sortRef, condition );
+    final Cursor createJoin( IndexedQueryCursor[] tables ) {
+        MultiJoinCursor join = new MultiJoinCursor( context, tables, mainRef, sortRef, condition );
         mainRef = sortRef = null;
         condition = null;
         return join;
@@ -107,17 +107,17 @@ class RewriteContext {
      * low 8 bits are replaced by right's index and bit 0x2000000 is set. If cloning is not
      * supported, the filter is not copied.
      */
-    private final void rewriteEquality( ColumnSource left, ColumnSource right, Expr cmp ) {
+    private final void rewriteEquality( ColumnRefExpr left, ColumnRefExpr right, Expr cmp ) {
         try {
-            ColumnSource filterLeft = cmp.getLeftSide();
+            ColumnRefExpr filterLeft = cmp.getLeftSide();
 
             // copy the filter onto the other side of the equality when it refers to the same column
-            if ( ( ! TypeInfo.isFlagged( cmp.exprType ) )
+            if ( ( ! ExprCode.isFlagged( cmp.kind ) )
                     && ( filterLeft.column == left.column ) ) {
                 Expr copy = (Expr) cmp.clone();
                 copy.setLeft( right );
-                copy.exprType = copy.exprType & ~0xff;
-                copy.exprType = copy.exprType | TypeInfo.indexOf( right.exprType ) | 0x2000000;
+                copy.kind = copy.kind & ~0xff;
+                copy.kind = copy.kind | ExprCode.indexOf( right.kind ) | 0x2000000;
                 copy.setLeft( context.compileContext );
                 addFilterTerm( copy );
             }
@@ -127,25 +127,25 @@ class RewriteContext {
     }
 
     private final void pushEquality( Expr eq1, Expr eq2 ) {
-        ColumnSource left = eq1.toColumnRef();
-        ColumnSource right = eq2.toColumnRef();
+        ColumnRefExpr left = eq1.toColumnRef();
+        ColumnRefExpr right = eq2.toColumnRef();
 
         // Runs only when eq1's table already has filters. Origin columns are followed so that
         // filters reach the base columns.
-        int pos = TypeInfo.indexOf( eq1.exprType );
-        JoinKeys filters = filterRefs[ pos ];
+        int pos = ExprCode.indexOf( eq1.kind );
+        ExprList filters = filterRefs[ pos ];
 
         if ( ( filters != null ) && ( left != null ) && ( right != null ) ) {
-            if ( left.column.origin != null ) {
-                left = left.column.origin.toColumnRef();
+            if ( left.column.expr != null ) {
+                left = left.column.expr.toColumnRef();
             }
-            if ( right.column.origin != null ) {
-                right = right.column.origin.toColumnRef();
+            if ( right.column.expr != null ) {
+                right = right.column.expr.toColumnRef();
             }
 
             if ( ( left != null ) && ( right != null ) ) {
                 for ( int i = 0; i < filters.count; i++ ) {
-                    rewriteEquality( left, right, filters.exprs[ i ] );
+                    rewriteEquality( left, right, filters.items[ i ] );
                 }
             }
         }
@@ -158,7 +158,7 @@ class RewriteContext {
         }
 
         for ( int i = 0; i < mainRef.count; i++ ) {
-            BinaryExpr bin = mainRef.exprs[ i ].asBinary();
+            BinaryExpr bin = mainRef.items[ i ].asBinary();
             if ( bin != null ) {
                 // Each equality is pushed both ways, so filters on either side are copied to the
                 // other.
@@ -172,11 +172,11 @@ class RewriteContext {
      * Takes over the table's mapping and filter keys. Flags are written when nonzero, or to clear
      * older nonzero flags.
      */
-    final TableCursor createTableCursor( int index, Schema source, Cursor iter ) {
-        ColumnMapping buffer = takeMapping( index );
+    final IndexedQueryCursor createTableCursor( int index, TableRef2 source, Cursor iter ) {
+        ColumnMap buffer = takeMapping( index );
         DataSetAccessor access = source.getAccessor();
         access.setMapping( buffer );
-        TableCursor tbl = new TableCursor( context, iter,
+        IndexedQueryCursor tbl = new IndexedQueryCursor( context, iter,
                 takeFilterKeys( index ), buildCondition( index ), buffer, null, index );
 
         int flags = tbl.computeFlags( context.currentNode.isDeferrable() );
@@ -187,18 +187,18 @@ class RewriteContext {
     }
 
 
-    final TableCursor createTableCursor( int index, Schema[] sources ) {
-        return createTableCursor( index, owner.schemas[ index ], owner.cursors[ index ] );
+    final IndexedQueryCursor createTableCursor( int index, TableRef2[] sources ) {
+        return createTableCursor( index, owner.tables[ index ], owner.cursors[ index ] );
     }
 
     //------- cursor factories
 
     // Return a filtered version of a cursor using our generated filters, or self if no filters can be attached
-    final Cursor createCursorOrSelf( int index, Schema source ) {
-        TableCursor cursor;
+    final Cursor createCursorOrSelf( int index, TableRef2 source ) {
+        IndexedQueryCursor cursor;
         DataSetAccessor access = source.getAccessor();
         if ( hasFilter( index ) ) {
-            cursor = new TableCursor( context,
+            cursor = new IndexedQueryCursor( context,
                     owner.cursors[ index ],
                     takeFilterKeys( index ), buildCondition( index ), null,
                     condition, index );
@@ -219,25 +219,25 @@ class RewriteContext {
     }
 
     private final Expr buildCondition( int index ) {
-        JoinKeys terms = keyRefs == null ? null : keyRefs[ index ];
+        ExprList terms = keyRefs == null ? null : keyRefs[ index ];
         return terms != null
                 ? FilterBuilder.build( context, true, null, terms )
                 : null;
     }
 
-    private final ColumnMapping takeMapping( int index ) {
-        ColumnMapping cols = null;
+    private final ColumnMap takeMapping( int index ) {
+        ColumnMap cols = null;
         if ( buffers != null ) {
             cols = buffers[ index ];
             buffers[ index ] = null;
         }
         if ( cols == null ) {
-            cols = context.newMapping();
+            cols = context.newColumnMap();
         }
         return cols;
     }
 
-    private final JoinKeys takeFilterKeys( int index ) {
+    private final ExprList takeFilterKeys( int index ) {
         return takeKeys( filterRefs, index );
     }
 
@@ -245,8 +245,8 @@ class RewriteContext {
      * An empty key set counts as none and is left in place. A non-empty one is removed so it is
      * handed out only once.
      */
-    private JoinKeys takeKeys( JoinKeys[] refs, int index ) {
-        JoinKeys result = refs == null ? null : refs[ index ];
+    private ExprList takeKeys( ExprList[] refs, int index ) {
+        ExprList result = refs == null ? null : refs[ index ];
         if ( result != null ) {
             if ( result.count == 0 )
                 result = null;
@@ -262,17 +262,17 @@ class RewriteContext {
                 condition != null;
     }
 
-    private boolean hasKeys( JoinKeys[] keysByTable, int index ) {
+    private boolean hasKeys( ExprList[] keysByTable, int index ) {
         return keysByTable != null && keysByTable[ index ] != null && keysByTable[ index ].count > 0;
     }
 
-    private final void release( JoinKeys keys ) {
+    private final void release( ExprList keys ) {
         if ( keys != null ) {
-            keys.release();
+            keys.clear();
         }
     }
 
-    private final void releaseAll( JoinKeys[] keys ) {
+    private final void releaseAll( ExprList[] keys ) {
         if ( keys != null ) {
             for ( int i = 0; i < keys.length; i++ ) {
                 release( keys[ i ] );
@@ -294,39 +294,39 @@ class RewriteContext {
         releaseAll( keyRefs );
     }
 
-    private final void freeBuffers( ColumnMapping[] refs ) {
+    private final void freeBuffers( ColumnMap[] refs ) {
         if ( refs != null ) {
-            for ( int i = 0; i < owner.count; i++ ) {
-                refs[ i ] = context.freeMapping( refs[ i ] );
+            for ( int i = 0; i < owner.cursorCount; i++ ) {
+                refs[ i ] = context.releaseColumnMap( refs[ i ] );
             }
         }
     }
 
-    private final void freeAll( JoinKeys[] keys ) {
+    private final void freeAll( ExprList[] keys ) {
         if ( keys != null ) {
-            for ( int i = 0; i < owner.count; i++ ) {
-                context.freeKeys( keys[ i ] );
+            for ( int i = 0; i < owner.cursorCount; i++ ) {
+                context.releaseList( keys[ i ] );
             }
         }
     }
 
     final void releaseResources() {
-        context.freeKeys( mainRef );
-        context.freeKeys( sortRef );
+        context.releaseList( mainRef );
+        context.releaseList( sortRef );
         freeAll( filterRefs );
         freeAll( keyRefs );
         freeBuffers( buffers );
     }
 
     // adds a column to the mapping of the table it belongs to
-    void addRef( ColumnRef column ) {
+    void addRef( ColumnInfo column ) {
         // The array is created lazily, with one mapping per table slot created on first use.
         if ( buffers == null )
-            buffers = new ColumnMapping[ Math.max( owner.count, 5 ) ];
-        ColumnMapping buffer = buffers[ column.tableIndex ];
+            buffers = new ColumnMap[ Math.max( owner.cursorCount, 5 ) ];
+        ColumnMap buffer = buffers[ column.slot ];
         if ( buffer == null ) {
-            buffer = context.newMapping();
-            buffers[ column.tableIndex ] = buffer;
+            buffer = context.newColumnMap();
+            buffers[ column.slot ] = buffer;
         }
         buffer.add( column );
     }
@@ -338,9 +338,9 @@ class RewriteContext {
         else {
             // Further conditions are ANDed. The result's exprType combines the types of both
             // terms.
-            int flags = condition.exprType;
+            int flags = condition.kind;
             condition = context.queryPlan.makeAnd( 0, condition, pred );
-            condition.exprType = TypeInfo.combine( flags, pred.exprType );
+            condition.kind = ExprCode.combine( flags, pred.kind );
         }
     }
 
@@ -351,7 +351,7 @@ class RewriteContext {
             addSortTerm( pred );
         }
         else {
-            int index = TypeInfo.slotOf( pred.typeKey() );
+            int index = ExprCode.slotOf( pred.getKind() );
             if ( keyRefs == null ) {
                 keyRefs = newArray();
             }
@@ -364,7 +364,7 @@ class RewriteContext {
             addSortTerm( pred );
         }
         else {
-            int index = TypeInfo.slotOf( pred.typeKey() );
+            int index = ExprCode.slotOf( pred.getKind() );
             if ( filterRefs == null ) {
                 filterRefs = newArray();
             }

@@ -31,14 +31,14 @@ class RoutineCall extends Expr {
   RoutineCall self() {
     return this;
   }
-  ColumnSource getTypeInfo() {
+  ColumnRefExpr asColumnSource() {
     return null;
   }
   /**
    * Each qualifier that is present is written before the name with a separator token. The
    * arguments follow between tokens 13 and 14, with token 11 between them.
    */
-  void emit(CodeBuffer out, int prec) {
+  void writeSql(SqlWriter out, int prec) {
     if (methodName != null) {
       if (catalog != null) {
         out.appendKeyword(catalog);
@@ -59,7 +59,7 @@ class RoutineCall extends Expr {
       if (i > 0) {
         out.appendToken(11);
       }
-      argExprs[i].emit(out, 0);
+      argExprs[i].writeSql(out, 0);
     }
     out.appendToken(14);
   }
@@ -91,7 +91,7 @@ class RoutineCall extends Expr {
     }
     finally {
       ctx.callingState = savedState;
-      ctx.compileContext.state = savedState;
+      ctx.builder.state = savedState;
     }
     assignOutputs();
     if (result == null) {
@@ -111,7 +111,7 @@ class RoutineCall extends Expr {
       // code.
       if (argModes[i] >= 32) {
         FilterNode node = argExprs[i].asFilterNode();
-        VariantMathHelper.storeResult(argModes[i] & 0x1F, node.outArray, args[i + implicit]);
+        VariantMathHelper.setVariantFromArray(argModes[i] & 0x1F, node.value, args[i + implicit]);
       }
     }
   }
@@ -126,13 +126,13 @@ class RoutineCall extends Expr {
       // A nonzero authorization runs the routine under another identity. User, role, rights, ids
       // and schema are saved here and restored in finally.
       if (authorization != 0) {
-        savedSchema = ctx.model.currentSchema;
+        savedSchema = ctx.model.schema;
         savedUser = ctx.model.con.getUserName();
         savedRole = ctx.model.con.getRoleName();
         savedUserId = ctx.model.sqlHelp.getCurrentUserId();
         savedRoleId = ctx.model.sqlHelp.getCurrentRoleId();
         savedRights = ctx.model.con.getRights();
-        ctx.model.setAuthorization(authorization);
+        ctx.model.switchUser(authorization);
       }
       // Commits are ignored only for the length of the call. The previous setting goes back in
       // finally.
@@ -142,10 +142,10 @@ class RoutineCall extends Expr {
       ctx.setCallingState(state);
     }
     catch (IllegalAccessException e) {
-      QueryError.raiseNotColumn(position, methodName);
+      QueryError.raiseError3107(position, methodName);
     }
     catch (IllegalArgumentException e) {
-      QueryError.raiseNotSupported(position, methodName);
+      QueryError.raiseError3063(position, methodName);
     }
     catch (InvocationTargetException e) {
       QueryError.wrapThrowable(position, e.getTargetException());
@@ -153,7 +153,7 @@ class RoutineCall extends Expr {
     finally {
       if (authorization != 0) {
         ctx.model.sqlHelp.restoreUserState(savedUserId, savedUser, savedRights, savedRoleId, savedRole, 0);
-        ctx.model.currentSchema = savedSchema;
+        ctx.model.schema = savedSchema;
       }
       SqlHelp.ignoreCommit(ctx.connection, savedCommit);
     }
@@ -190,15 +190,15 @@ class RoutineCall extends Expr {
               ctx.current.setAssignedNull();
               return false;
             }
-            QueryError.raiseNotNumeric(argExprs[i].position);
+            QueryError.raiseError3079(argExprs[i].position);
           }
         }
         else {
           if (variant.getType() != argModes[i] && variant.getType() != 17) {
-            ValueComparer.check(variant, argModes[i], -1, argExprs[i].position);
+            ValueComparer.convertChecked(variant, argModes[i], -1, argExprs[i].position);
           }
           VariantMathHelper.convertStreamOrBytes(argModes[i], variant);
-          ValueComparer.check(variant, 17, -1, argExprs[i].position);
+          ValueComparer.convertChecked(variant, 17, -1, argExprs[i].position);
           args[i + implicit] = variant.getObject();
         }
       }
@@ -221,14 +221,14 @@ class RoutineCall extends Expr {
       ctx.push();
     }
   }
-  Expr bind(TypeContext typeCtx, int level) {
+  Expr bind(PlanBuilder typeCtx, int level) {
     // Catalog qualifiers are rejected.
     if (catalog != null) {
-      QueryError.raiseNotSingle(position);
+      QueryError.raiseError3035(position);
     }
     // Arguments are bound first so argModes hold their types for the lookup. The lookup sets
     // objectId and methodFlags, which the access check and prepareOutArgs read.
-    super.typeFlags = 0x10000000;
+    super.kind = 0x10000000;
     resolveArgs(typeCtx);
     Method method = lookupMethod(typeCtx.context, typeCtx.defaultSchema);
     typeCtx.parent.checkAccess(typeCtx, objectId, schema, 512);
@@ -236,10 +236,10 @@ class RoutineCall extends Expr {
     adjustResult(typeCtx, returnType);
     return this;
   }
-  private final void adjustResult(TypeContext typeCtx, int type) {
-    TypeInfo info = typeCtx.currentFrame();
-    info.setOperand(type, super.typeFlags);
-    info.width = -1;
+  private final void adjustResult(PlanBuilder typeCtx, int type) {
+    ExprCode info = typeCtx.currentFrame();
+    info.setOperand(type, super.kind);
+    info.size = -1;
     switch (info.typeCode) {
       // A result type code of 18 is reported as 12.
       case 18:
@@ -258,14 +258,14 @@ class RoutineCall extends Expr {
     if (resolvedMethod != null) {
       return resolvedMethod;
     }
-    Method method = ((SessionContext)ctx).routines.getMethod(ctx.connection, Identifier.toString(defaultSchema), Identifier.toString(schema), Identifier.toString(pkg), Identifier.toString(methodName), true, argModes, ctx.model.methodInfo);
+    Method method = ((SessionContext)ctx).sqlHelp.getMethod(ctx.connection, Identifier.toString(defaultSchema), Identifier.toString(schema), Identifier.toString(pkg), Identifier.toString(methodName), true, argModes, ctx.model.objInfo);
     if (method == null) {
-      QueryError.raiseNotIndex(position, methodName);
+      QueryError.raiseError3064(position, methodName);
     }
-    methodFlags = ctx.model.methodInfo.methodFlags;
-    objectId = ctx.model.methodInfo.objectId;
-    authorization = ctx.model.methodInfo.methodAuthorization;
-    returnType = ctx.model.methodInfo.methodReturnType;
+    methodFlags = ctx.model.objInfo.methodFlags;
+    objectId = ctx.model.objInfo.objectId;
+    authorization = ctx.model.objInfo.methodAuthorization;
+    returnType = ctx.model.objInfo.methodReturnType;
     // Without bit 4, a package qualifier is taken as the schema.
     if (pkg != null && (methodFlags & 4) == 0) {
       schema = pkg;
@@ -293,7 +293,7 @@ class RoutineCall extends Expr {
         FilterNode node = argExprs[i].asFilterNode();
         // Output arguments must be FilterNodes; anything else is an error.
         if (node == null) {
-          QueryError.raiseNotNullable(argExprs[i].position);
+          QueryError.raiseError3087(argExprs[i].position);
         }
         node.setOutMode(mode & 0x1F, true);
         if (outArrays == null) {
@@ -317,32 +317,32 @@ class RoutineCall extends Expr {
       }
     }
   }
-  private final void resolveArgs(TypeContext typeCtx) {
+  private final void resolveArgs(PlanBuilder typeCtx) {
     if (argModes == null) {
       argModes = new byte[argExprs.length];
     }
-    TypeInfo info = typeCtx.currentFrame();
+    ExprCode info = typeCtx.currentFrame();
     for (int i = 0; i < argExprs.length; i++) {
       argExprs[i] = argExprs[i].bind(typeCtx, -6);
         // Modes come from the bound types only until a method is cached.
         if(resolvedMethod == null)
           argModes[i] = (byte)info.typeCode;
-        super.typeFlags = TypeInfo.combine(super.typeFlags, info.flags);
+        super.kind = ExprCode.combine(super.kind, info.flags);
     }
   }
-  void shiftLevels(int level) {
+  void shiftColumnRefs(int level) {
     Expr.shiftAll(argExprs, level);
   }
   void setEnabled(boolean e) {
     this.enabled = e;
   }
-  RoutineCall(int position, Identifier methodName, Identifier pkg, Identifier schema, Identifier catalog, JoinKeys keys) {
+  RoutineCall(int position, Identifier methodName, Identifier pkg, Identifier schema, Identifier catalog, ExprList keys) {
     super(position);
     this.methodName = methodName;
     this.pkg = pkg;
     this.schema = schema;
     this.catalog = catalog;
-    this.argExprs= JoinKeys.toArray(keys);
+    this.argExprs= ExprList.toArray(keys);
     this.enabled = true;
   }
 }

@@ -9,7 +9,7 @@ class RowConstraintChecker implements RowValueSource {
     private Cursor cursor;
     private int column;
     private Expr checkExpr;
-    private ColumnSpec table;
+    private TableRef table;
     QueryContext context;
 
     // doesn't support aggregate fetch
@@ -17,14 +17,14 @@ class RowConstraintChecker implements RowValueSource {
         return null;
     }
 
-    public Variant getValue( ColumnRef ref ) {
+    public Variant getValue( ColumnInfo ref ) {
         return cursor.getValue( ref.index );
     }
 
     private void evaluateCheck() {
         checkExpr.evaluate( context );
         if ( ! context.current.getBoolean() )
-            QueryError.raiseNamedMismatch( column, table.schemaName, table.tableName );
+            QueryError.raiseError3106( column, table.name, table.schema );
     }
 
     /**
@@ -52,7 +52,7 @@ class RowConstraintChecker implements RowValueSource {
         evaluateCheck();
     }
 
-    RowConstraintChecker( QueryContext environ, ColumnSpec table, int errColumn,
+    RowConstraintChecker( QueryContext environ, TableRef table, int errColumn,
                           Cursor iter, Expr check ) {
         context = environ;
         this.table = table;

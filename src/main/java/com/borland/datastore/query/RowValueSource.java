@@ -7,7 +7,7 @@ import com.borland.dx.dataset.Variant;
  */
 interface RowValueSource
 {
-  Variant getValue(ColumnRef column);
+  Variant getValue(ColumnInfo column);
 
   Variant getAggValue(int offset);
 }

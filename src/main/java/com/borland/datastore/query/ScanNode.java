@@ -7,8 +7,8 @@ import com.borland.dx.dataset.StorageDataSet;
  * Scans a table or subquery as a cursor, optionally sorted. Unless read-only, it is also opened
  * for update.
  */
-class ScanNode extends EncodingStream {
-   Schema table;
+class ScanNode extends Statement2 {
+   TableRef2 table;
    Cursor baseCursor;
    Cursor currentCursor;
    Expr[] sortExprs;
@@ -39,7 +39,7 @@ class ScanNode extends EncodingStream {
     * Sort expressions are separated by token 11, with none before the first. The final two tokens
     * are written only when the scan is not read-only.
     */
-   void writeSql(CodeBuffer buffer, int flags) {
+   void writeSql(SqlWriter buffer, int flags) {
       this.table.writeSql(buffer, flags);
       if (this.sortExprs != null) {
          buffer.appendToken(102);
@@ -65,7 +65,7 @@ class ScanNode extends EncodingStream {
     * Sort entries are reduced to 1-based column numbers checked against the width of the source.
     * Null entries are dropped. If nothing remains, sortExprs becomes null.
     */
-   private final void resolveSortExprs(TypeContext typeContext) {
+   private final void resolveSortExprs(PlanBuilder typeContext) {
       DataSetAccessor accessor = null;
       SelectPlan plan = this.table.asPlan();
       int offset = 0;
@@ -78,32 +78,32 @@ class ScanNode extends EncodingStream {
          length = accessor.columns.length;
       }
 
-      JoinKeys resolved = JoinKeys.create();
+      ExprList resolved = ExprList.create();
 
       for(int index = 0; index < this.sortExprs.length; ++index) {
          Expr expr = this.sortExprs[index];
          if (expr != null) {
             OrderExpr order = expr.asOrderExpr();
-            if (order.expr != null && order.columnNumber == 0) {
-               ColumnSource source = order.expr.toColumnRef();
+            if (order.expr != null && order.ordinal == 0) {
+               ColumnRefExpr source = order.expr.toColumnRef();
                if (source == null) {
-                  QueryError.raiseNoCursor();
+                  QueryError.raiseError3041();
                }
 
                // an unqualified column name is replaced by its column number
                if (source.valueOperand == null && source.indexOperand == null) {
-                  int columnNumber = 1 + accessor.columnIndex(source.name);
+                  int columnNumber = 1 + accessor.columnIndex(source.baseOperand);
                   if (columnNumber > 0) {
                      order.expr = null;
-                     order.columnNumber = columnNumber;
+                     order.ordinal = columnNumber;
                   }
                }
 
-               if (order.columnNumber == 0) {
-                  QueryError.raiseNotLiteral(order.position, source.name);
+               if (order.ordinal == 0) {
+                  QueryError.raiseError3046(order.position, source.baseOperand);
                }
-            } else if (order.columnNumber < 1 || order.columnNumber > length) {
-               QueryError.raiseCountMismatch(order.position, order.columnNumber, 102);
+            } else if (order.ordinal < 1 || order.ordinal > length) {
+               QueryError.raiseError3010(order.position, order.ordinal, 102);
             }
 
             resolved.add(order);
@@ -116,7 +116,7 @@ class ScanNode extends EncodingStream {
          plan.distinct = false;
       }
 
-      this.sortExprs = resolved.count > 0 ? JoinKeys.copyOf(resolved) : null;
+      this.sortExprs = resolved.count > 0 ? ExprList.toArray(resolved) : null;
    }
 
    boolean isDistinct() {
@@ -167,9 +167,9 @@ class ScanNode extends EncodingStream {
       State state = context.callingState;
       context.markStarted();
       state.lockTableObjects(true);
-      ((SessionContext)context).connection.mkBlob();
+      ((SessionContext)context).sqlHelp.mkBlob();
       if (this.baseCursor == null) {
-         state.addTable(this.table);
+         this.table.addTables(state);
          this.table.setSortLimit(-999);
          Cursor cursor = this.table.toCursor(context, true);
          if (this.sortExprs != null) {
@@ -204,15 +204,15 @@ class ScanNode extends EncodingStream {
     * The table must be rewritten and prepared before setupUpdater and resolveSortExprs, which read
     * its spec and accessor.
     */
-   Expr prepareFor(TypeContext typeContext, int flags) {
-      super.prepareFor(typeContext, flags);
+   Expr bind(PlanBuilder typeContext, int flags) {
+      super.bind(typeContext, flags);
       typeContext.matched = true;
       if (this.table.needsRewrite()) {
          this.table = this.rewriteTable(this.table);
       }
 
       this.table.setSortExprs(this.sortExprs);
-      this.table = this.table.prepareFor(typeContext, false, false, -7);
+      this.table = this.table.bindSource(typeContext, false, false, -7);
       this.setupUpdater(typeContext);
       if (this.sortExprs != null) {
          this.resolveSortExprs(typeContext);
@@ -225,15 +225,15 @@ class ScanNode extends EncodingStream {
     * Only a source with a table object is updateable. A checker is created only when the state
     * asks for updatable scans and binding yields a constraint.
     */
-   private void setupUpdater(TypeContext typeContext) {
-      ColumnSpec tableSpec = this.table.getColumnSpec(false);
+   private void setupUpdater(PlanBuilder typeContext) {
+      TableRef tableSpec = this.table.getColumnSpec(false);
       this.updateable = tableSpec != null && tableSpec.tableObj != null;
       if (this.updateable && typeContext.state.mkUpdateable) {
          this.table.getAccessor();
-         ColumnSpec sourceSpec = null;
+         TableRef sourceSpec = null;
          SelectPlan plan = this.table.asPlan();
          if (plan != null) {
-            sourceSpec = ((Schema)plan.sources[0]).spec;
+            sourceSpec = ((TableRef2)plan.sources[0]).spec;
          }
 
          Expr constraint = this.table.bindSpec(tableSpec, typeContext);
@@ -244,10 +244,10 @@ class ScanNode extends EncodingStream {
 
    }
 
-   ScanNode(int position, Schema table, JoinKeys orderBy, int mode, JoinKeys extraKeys) {
+   ScanNode(int position, TableRef2 table, ExprList orderBy, int mode, ExprList extraKeys) {
       super(position);
       this.table = table;
-      this.sortExprs = JoinKeys.copyOf(orderBy);
+      this.sortExprs = ExprList.toArray(orderBy);
       // Mode 0 means read-only.
       this.readOnly = mode == 0;
    }

@@ -30,40 +30,40 @@ class SelectPlan extends TableRef2 {
   SelectPlan asPlan() { return this; }
   Identifier getContext() { return null; }
 
-  void emitTo (CodeBuffer cb, int flags) {
+  void writeSql (SqlWriter cb, int flags) {
     cb.appendToken(55);
     if (distinct) cb.appendToken(80);
     for (int i = 0; i < selectExprs.length; i++) {
       if (i > 0) cb.appendToken(11);
-      selectExprs[i].emitTo(cb, 0);
+      selectExprs[i].writeSql(cb, 0);
     }
     if (sortExprs != null) {
       cb.appendToken(104);
       for (int i = 0; i < sortExprs.length; i++) {
         if (i > 0) cb.appendToken(11);
-        sortExprs[i].emitTo(cb, 0);
+        sortExprs[i].writeSql(cb, 0);
       }
     }
     cb.appendToken(56);
     for (int i = 0; i < sources.length; i++) {
       if (i > 0) cb.appendToken(11);
-      sources[i].emitTo(cb, 0);
+      sources[i].writeSql(cb, 0);
     }
     if (havingExpr != null) {
       cb.appendToken(57);
-      havingExpr.emitTo(cb, 0);
+      havingExpr.writeSql(cb, 0);
     }
     if (groupKeys != null) {
       cb.appendToken(92);
       cb.appendToken(93);
       for (int i = 0; i < groupKeys.length; i++) {
         if (i > 0) cb.appendToken(11);
-        groupKeys[i].emitTo(cb, 0);
+        groupKeys[i].writeSql(cb, 0);
       }
     }
     if (whereExpr != null) {
       cb.appendToken(94);
-      whereExpr.emitTo(cb, 0);
+      whereExpr.writeSql(cb, 0);
     }
     if (tableName != null && tableName != Identifier.TABLE_SENTINEL)
       emitAlias(cb);
@@ -83,7 +83,7 @@ class SelectPlan extends TableRef2 {
   int level;
   SelectPlan mergeSource;
   PushdownRef pushdown;
-  ColumnSet cols;
+  DataSetAccessor cols;
   ColumnInfo orderKey;
   int correlatedCount;
   int addedCount;
@@ -100,12 +100,12 @@ class SelectPlan extends TableRef2 {
   private void compactColumns() {
     int keep = 0;
     for (int i = 0; i < cols.columns.length; i++)
-      if (cols.columns[i] == null || cols.columns[i].refCount > 0) keep++;
+      if (cols.columns[i] == null || cols.columns[i].useCount > 0) keep++;
     if (keep < cols.columns.length) {
       Expr[] newExprs = new Expr[keep];
       ColumnInfo[] newInfos = new ColumnInfo[keep];
       for (int k = -1, i = 0; i < cols.columns.length; i++) {
-        if (cols.columns[i] == null || cols.columns[i].refCount > 0) {
+        if (cols.columns[i] == null || cols.columns[i].useCount > 0) {
           newExprs[++k] = selectExprs[i];
           newInfos[k] = cols.columns[i];
           newInfos[k].index = k;
@@ -133,47 +133,47 @@ class SelectPlan extends TableRef2 {
     Cursor[] mysets;
     if (cols != null)
       compactColumns();
-    ExprCompiler comp = ctx.newCompiler(level, true);
+    ExprCompiler comp = ctx.newUpdateContext(level, true);
     try {
       // mark as derived while the sources are compiled
-      flags |= 0x4000000;
+      kind |= 0x4000000;
       int slot = ctx.compileContext.setCounter(-1);
       prepare(comp);
       comp.finish();
       ctx.compileContext.setCounter(slot);
     }
     finally {
-      flags &= 0xfbffffff;
+      kind &= 0xfbffffff;
     }
     mysets = null;
     // With no sets the having condition is handed to the compiler directly. With several sets,
     // each gets its own SelectCursor and the results are concatenated by a union-all cursor.
-    if (comp.setCount == 0) {
-      comp.addCondition(havingExpr);
+    if (comp.used == 0) {
+      comp.builderFor(havingExpr);
     }
-    else if (comp.setCount > 1) {
-      comp.sortSets();
-      mysets = new Cursor[comp.setCount];
+    else if (comp.used > 1) {
+      comp.combineJoins();
+      mysets = new Cursor[comp.used];
     }
-    for (int i = 0; i < comp.setCount; i++) {
-      PlanBuilder2 combiner = comp.sets[i];
+    for (int i = 0; i < comp.used; i++) {
+      RewriteContext combiner = comp.builders[i];
       if (combiner.needsCopy)
         cur = null;
-      else if (combiner.sourceCount() == 1)
-        cur = combiner.openSource(0, sources[0]);
+      else if (combiner.columnCount() == 1)
+        cur = combiner.createCursorOrSelf(0, sources[0]);
       else {
-        int n2 = combiner.sourceCount();
+        int n2 = combiner.columnCount();
         IndexedQueryCursor[] srcs = new IndexedQueryCursor[n2];
         for (int k2 = 0; k2 < n2; k2++)
-          srcs[k2] = combiner.openIndexed(k2, sources);
-        cur = combiner.join(srcs);
+          srcs[k2] = combiner.createTableCursor(k2, sources);
+        cur = combiner.createJoin(srcs);
       }
-      cursor = new SelectCursor(ctx, cur, selectExprs, null, null,
-                                      cols, !passesFilter(cur, comp.setCount));
-      if (comp.setCount > 1)
+      cursor = new ComputedCursor(ctx, cur, selectExprs, null, null,
+                                      cols, !passesFilter(cur, comp.used));
+      if (comp.used > 1)
         mysets[i] = cursor;
     }
-    if (comp.setCount > 1)
+    if (comp.used > 1)
       cursor = UnionAllCursor.makeSimpleUnionAllCursor(ctx, mysets);
     ctx.release(comp);
     return cursor;
@@ -182,15 +182,15 @@ class SelectPlan extends TableRef2 {
   void prepare(ExprCompiler comp) {
     // In the derived case index use is disabled for the whole compile. When there is no having
     // condition and no set exists yet, a null condition is added.
-    if (ExprCode.isDerived(this.flags))
+    if (ExprCode.isDerived(this.kind))
     {
       if (havingExpr != null)
-        havingExpr.prepare(comp);
-      else if (comp.setCount == 0)
-        comp.addCondition((Expr) null);
-      comp.allowIndex = false;
+        havingExpr.compileWith(comp);
+      else if (comp.used == 0)
+        comp.builderFor((Expr) null);
+      comp.splitKeys = false;
       for (int i = 0; i < sources.length; i++) {
-        sources[i].prepare(comp);
+        sources[i].compileWith(comp);
       }
     }
     else super.prepare(comp);
@@ -203,7 +203,7 @@ class SelectPlan extends TableRef2 {
    */
   private final Cursor openSplit (QueryContext ctx) {
     Cursor tmp = null, c0 = null;
-    ExprList fields = ctx.newList();
+    ExprList fields = ctx.newExprList();
     int h1;
     int morder;
     int slot[];
@@ -260,15 +260,15 @@ class SelectPlan extends TableRef2 {
 
 //  push group fields
     for (int j1 = 0; j1 < h1; j1++) {
-      OrderExpr ov1 = groupKeys[j1].asOrder();
+      OrderExpr ov1 = groupKeys[j1].asOrderExpr();
       ColumnRefExpr v2 = (ov1.expr != null) ?
-                   ov1.expr.asColumnRef() : null;
+                   ov1.expr.toColumnRef() : null;
       ColumnInfo clx1;
       ColumnAliasNode caxx = null;
-      caxx = ctx.queryPlan.makeAlias(0, null, null).asAlias();
+      caxx = ctx.queryPlan.makeAlias(0, null, null).asColumnAliasNode();
       if (v2 != null) {
         caxx.expr = v2;
-        caxx.info.copyFrom(v2.column.info);
+        caxx.info.copyFrom(v2.column.type);
         clx1 = v2.column;
       }
       else if (ov1.expr != null) {
@@ -277,9 +277,9 @@ class SelectPlan extends TableRef2 {
         clx1 = new ColumnInfo(null, -1);
       }
       else {
-        ColumnAliasNode src = selectExprs[ov1.position -1].asAlias();
+        ColumnAliasNode src = selectExprs[ov1.position -1].asColumnAliasNode();
         ColumnRefExpr fx1 = ctx.queryPlan.makeColumnRef(0, src.name, null,
-                               null, null, 0).asColumnRef();
+                               null, null, 0).toColumnRef();
         clx1 = fx1.column = new ColumnInfo(src.name, src.info, null, -1, -1);
         caxx.expr = fx1;
         caxx.info.copyFrom(src.info);
@@ -287,14 +287,14 @@ class SelectPlan extends TableRef2 {
         selectExprs[ov1.position -1] = caxx;
         caxx = src;
       }
-      slot[j1] = fields.size;
+      slot[j1] = fields.count;
       fields.add(caxx);
       groupMap.add(clx1);
     }
 //  push set term operands
     for (int j = 0; j < activeSplits; j++) {
       xf = setTerms[j];
-      ColumnAliasNode tn1 = ctx.queryPlan.makeAlias(0, xf.operand, null).asAlias();
+      ColumnAliasNode tn1 = ctx.queryPlan.makeAlias(0, xf.operand, null).asColumnAliasNode();
       tn1.info.setType(xf.savedStackA, 0, xf.savedStackB);
       fields.add(tn1);
       // Worked example: h1=2, four terms, nonSplit=2 (so distinctSplits=1), activeSplits=3. Term 0
@@ -335,7 +335,7 @@ class SelectPlan extends TableRef2 {
       // pass can re-sort it, and clist[0] is reserved for the plain terms.
       clist = new Cursor[nonSplit];
 //    wrap all potentials sets
-      Cursor c1 = ((SessionContext)ctx).database.makeTempTable(tmp, 0, 0);
+      Cursor c1 = ((SessionContext)ctx).sqlHelp.makeTempTable(tmp, 0, 0);
       Column[] defs = c1.getColumns();
       for (int j = 0; j < distinctSplits; j++) {
 //    bind sorted flag to distinct field
@@ -351,7 +351,7 @@ class SelectPlan extends TableRef2 {
 //    make cursor for search
         AggregateCursor setCursor = new AggregateCursor(ctx, c2,
                  1, h1, null, split, true, true);
-        clist[j+1] = ((SessionContext)ctx).database.makeTempTable(setCursor, 0, 0);
+        clist[j+1] = ((SessionContext)ctx).sqlHelp.makeTempTable(setCursor, 0, 0);
       }
 //    make cursor for nondistinct terms
       int defsize = totalSets - distinctSplits;
@@ -372,7 +372,7 @@ class SelectPlan extends TableRef2 {
 //    fetch data from group and merge-in sets
       c0 = new CombineCursor(ctx, c1, clist, groupMap);
     }
-    return new SelectCursor(ctx, c0, selectExprs,
+    return new ComputedCursor(ctx, c0, selectExprs,
         whereExpr, null, cols, false);
   }
 
@@ -413,7 +413,7 @@ class SelectPlan extends TableRef2 {
     else {
       if (selectExprs != null)
         for (int i = 0; i < cols.columns.length; i++) {
-          if (cols.columns[i].refCount > 0)
+          if (cols.columns[i].useCount > 0)
             selectExprs[i].releaseRefs(low);
         }
       releaseTo(low);
@@ -428,7 +428,7 @@ class SelectPlan extends TableRef2 {
     if (cols != null)
       for (int i = 0; i < cols.columns.length; i++)
         if (cols.columns[i] != null)
-          cols.columns[i].refCount++;
+          cols.columns[i].useCount++;
     Expr.releaseList(selectExprs, low);
     releaseTo(low);
   }
@@ -448,34 +448,34 @@ class SelectPlan extends TableRef2 {
     // visible output.
     final ColumnInfo[] outinfos = new ColumnInfo[selectExprs.length-addedCount];
     int tview = (sp != null) ? sp.currentToken() : -1;
-    Identifier tw1 = (alias != null) ? alias :
+    Identifier tw1 = (schemaName != null) ? schemaName :
                     (sp != null) ? sp.defaultSchema : null;
     for (int i = 0; i < outinfos.length; i++) {
-      ColumnAliasNode pn = selectExprs[i].asAlias();
-      ColumnRefExpr rn = pn.expr.asColumnRef();
+      ColumnAliasNode pn = selectExprs[i].asColumnAliasNode();
+      ColumnRefExpr rn = pn.expr.toColumnRef();
       if (rn != null && rn.column != null) {
         ColumnInfo outx = new ColumnInfo(rn.column);
-        outx.column = (columnNames != null) ? columnNames[i] : pn.name;
+        ((QueryNode) outx).column = (columnNames != null) ? columnNames[i] : pn.name;
         outx.index = i;
-        outx.token = tview;
+        outx.level = tview;
         outx.keyColumn = tableName;
-        outx.key = alias;
+        outx.key = schemaName;
         outinfos[i] = outx;
       }
       else {
         ColumnInfo outx = new ColumnInfo(pn.getName(), pn.info, null,i, tview);
         outx.keyColumn = tableName;
-        outx.key = alias;
+        outx.key = schemaName;
         if (columnNames != null)
-          outx.column = columnNames[i];
+          ((QueryNode) outx).column = columnNames[i];
         outinfos[i] = outx;
       }
     }
-    cols = new ColumnSet(tableName, this, tview, outinfos);
+    cols = new DataSetAccessor(tableName, this, tview, outinfos);
     cols.keyColumn = tw1;
   }
 
-  ColumnSet getOutput () {
+  DataSetAccessor getOutput () {
     if (cols == null)
       buildOutput(null);
     return cols;
@@ -484,9 +484,9 @@ class SelectPlan extends TableRef2 {
   private void checkColumnCount() {
     // The supplied column names must match the visible column count exactly.
     if (columnNames.length != selectExprs.length - addedCount)
-      QueryError.raiseTypeOf(pos, 55);
+      QueryError.raiseError3066(position, 55);
     for (int i = 0; i < columnNames.length; i++) {
-      ColumnAliasNode pn = selectExprs[i].asAlias();
+      ColumnAliasNode pn = selectExprs[i].asColumnAliasNode();
       if (pn != null)
         pn.setName(columnNames[i]);
     }
@@ -498,7 +498,7 @@ class SelectPlan extends TableRef2 {
    * noteRef and addTerm see the grouping mode. Wildcards are expanded last, and only then are
    * pending terms collected and where merged into having.
    */
-  void bind (PlanBuilder ps, int bias) {
+  void bindQuery (PlanBuilder ps, int bias) {
     refMode = REF_MARKER;
     int tlv0 = ps.setCounter(-1);
     for (int i = 0; i < sources.length; i++)
@@ -537,7 +537,7 @@ class SelectPlan extends TableRef2 {
       final int count = selectExprs.length - addedCount;
       NameAllocator ag = new NameAllocator(count);
       for (int i = 0; i < count; i++) {
-        ColumnAliasNode an = selectExprs[i].asAlias();
+        ColumnAliasNode an = selectExprs[i].asColumnAliasNode();
         if (an != null)
           ag.assignName(an);
       }
@@ -554,21 +554,21 @@ class SelectPlan extends TableRef2 {
     ExprList list = null;
     for (int i = 0; i < correlations.length; i++) {
       Expr e = correlations[i];
-      OrderExpr ov = (e != null) ? e.asOrder() : null;
+      OrderExpr ov = (e != null) ? e.asOrderExpr() : null;
       if (ov != null && ov.position == 0) {
         ExprCode frame = sp.frameAt(0);
-        Expr e2 = ov.bindExpr(sp, -6);
-        ov = e2.asOrder();
-        ColumnRefExpr sr = ov.expr.asColumnRef();
+        Expr e2 = ov.bind(sp, -6);
+        ov = e2.asOrderExpr();
+        ColumnRefExpr sr = ov.expr.toColumnRef();
         if (sr != null) {
           for (int x = 0; x < selectExprs.length && ov.position == 0; x++) {
-            ColumnAliasNode cn = selectExprs[x].asAlias();
+            ColumnAliasNode cn = selectExprs[x].asColumnAliasNode();
             if (sr.column == null) {
               if (sr.baseOperand.equals(cn.name))
                 ov.position = x+1;
             }
             else {
-              ColumnRefExpr r2 = cn.expr.asColumnRef();
+              ColumnRefExpr r2 = cn.expr.toColumnRef();
               if (r2 != null && r2.column == sr.column)
                 ov.position = x+1;
             }
@@ -576,13 +576,13 @@ class SelectPlan extends TableRef2 {
         }
         if (ov.position == 0) {
           if (sr != null && sr.column == null)
-            QueryError.raiseNotLiteral(ov.pos, sr.baseOperand);
+            QueryError.raiseError3046(ov.position, sr.baseOperand);
           if (frame.isEmpty()) correlations[i] = null;
           else {
             if (list == null)
               list = ExprList.from(selectExprs);
             list.add(ov);
-            ov.position = list.size;
+            ov.position = list.count;
             addedCount++;
           }
         }
@@ -597,7 +597,7 @@ class SelectPlan extends TableRef2 {
    */
   private final int indexOfColumn (Identifier cn) {
     for (int x = 0; x < selectExprs.length; x++) {
-      if (cn.offset == selectExprs[x].asAlias().name.offset)
+      if (cn.offset == selectExprs[x].asColumnAliasNode().name.offset)
         return x+1;
     }
     return -1;
@@ -617,10 +617,10 @@ class SelectPlan extends TableRef2 {
     if (setTerms == null && whereExpr != null) {
       if (havingExpr == null) havingExpr = whereExpr;
       else {
-        int cmode = ExprCode.combine (havingExpr.getFlags(),
-                             whereExpr.getFlags());
+        int cmode = ExprCode.combine (havingExpr.getKind(),
+                             whereExpr.getKind());
         havingExpr = bind.factory.makeAnd(0, havingExpr, whereExpr);
-        havingExpr.setFlags(cmode);
+        havingExpr.setKind(cmode);
       }
       whereExpr = null;
     }
@@ -631,28 +631,28 @@ class SelectPlan extends TableRef2 {
    * set. Worked example: with sources of 3 and 2 columns, totcols goes -1 → 2 → 4, and the second
    * source starts at index 3.
    */
-  private int addColumns(PlanBuilder ctx, Identifier barename, ColumnSet colset,
+  private int addColumns(PlanBuilder ctx, Identifier barename, DataSetAccessor colset,
       ExprList list, int totalcols, boolean addfilter) {
     int maxcols = colset.columns.length;
     int realcols = maxcols - (addfilter ? 1 : 0);
     // ignore hidden columns
     for (int i = 0; i < maxcols; i++) {
       ColumnInfo ci = colset.columns[i];
-      if (ci.dataColumn != null && ci.dataColumn.isHidden())
+      if (ci.column != null && ci.column.isHidden())
         realcols--;
     }
     list.reserve(totalcols, realcols);
     for (int y = 0; y < maxcols; y++) {
       ColumnInfo ci = colset.columns[y];
-      if (ci.dataColumn == null || !ci.dataColumn.isHidden()) {
+      if (ci.column == null || !ci.column.isHidden()) {
         Identifier n1 = barename != null ? barename : ci.keyColumn;
-        Identifier n2 = ci.column;
+        Identifier n2 = ((QueryNode) ci).column;
         Expr nref = ctx.factory.makeColumnRef(0, n2, n1, null, null, 0);
         Expr minref = ctx.factory.makeAlias(0, nref, n2);
-        ColumnRefExpr refobj = nref.asColumnRef();
+        ColumnRefExpr refobj = nref.toColumnRef();
         refobj.column = ci;
         refobj.tableExpr = this;
-        Expr mexpx = minref.bindExpr(ctx, -6);
+        Expr mexpx = minref.bind(ctx, -6);
         list.items[totalcols++] = mexpx;
         noteRef(refobj);
       }
@@ -668,17 +668,17 @@ class SelectPlan extends TableRef2 {
   private final int addHiddenColumn (TableRef hidden) {
     ColumnRefExpr ln1 = new ColumnRefExpr(0, KeywordTable.identifier(251),
                        null, null, null, 251);
-    ln1.column = hidden.source.rowColumn();
+    ln1.column = hidden.tableObj.rowColumn();
     ColumnAliasNode pn2 = new ColumnAliasNode(0, ln1,
                     Identifier.INTERNAL_ROW_SENTINEL);
-    pn2.info = ln1.column.info;
+    pn2.info = ln1.column.type;
     ExprList q2 = ExprList.from(selectExprs);
     int colsUsed = selectExprs.length - addedCount;
     q2.insert(colsUsed, pn2);
     selectExprs = ExprList.toArray(q2);
     if (addedCount > 0) {
       for (int r2 = colsUsed+1; r2 < selectExprs.length; r2++) {
-        OrderExpr or3 = selectExprs[r2].asOrder();
+        OrderExpr or3 = selectExprs[r2].asOrderExpr();
         if (or3.position > colsUsed)
           or3.position++;
       }
@@ -689,7 +689,7 @@ class SelectPlan extends TableRef2 {
       ColumnInfo[] pp = new ColumnInfo[insource.cols.columns.length+1];
       System.arraycopy(insource.cols.columns, 0, pp, 0, pp.length-1);
       insource.cols.columns = pp;
-      pp[pp.length-1] = hidden.source.rowColumn();
+      pp[pp.length-1] = hidden.tableObj.rowColumn();
     }
     return colsUsed;
   }
@@ -716,22 +716,22 @@ class SelectPlan extends TableRef2 {
         if (selectExprs.length == 0) {
           for (int i = 0; i < sources.length; i++) {
             TableRef2 ref = sources[i];
-            ColumnSet colset = ref.getOutput();
+            DataSetAccessor colset = ref.getOutput();
             totcols += addColumns(ctx, ref.getContext(), colset, list, totcols+1, false);
           }
         }
         else {
           list.addAll(selectExprs);
-          for (int x = 0; x < list.size; x++) {
-            ColumnRefExpr coltest = list.items[x].unwrapAlias().getOperand().asColumnRef();
+          for (int x = 0; x < list.count; x++) {
+            ColumnRefExpr coltest = list.items[x].getValueExpr().toColumnRef();
             if (coltest != null && coltest.isWildcard()) {
               QueryNode cf = ctx.head.lookup(
                   coltest.indexOperand, null, coltest.valueOperand);
               if (cf == null)
-                QueryError.raiseFunctionArgs(coltest.pos,
+                QueryError.raiseError3053(coltest.position,
                              coltest.indexOperand,
                              coltest.valueOperand, 84);
-              ColumnSet colset = cf.getColumnSet();
+              DataSetAccessor colset = cf.getSource();
               x += addColumns(ctx, coltest.indexOperand, colset, list, x, true);
             }
           }
@@ -757,8 +757,8 @@ class SelectPlan extends TableRef2 {
       bindAll (groupKeys, sp, -6);
       // remap names to columns
       for (int v = 0; v < groupKeys.length; v++) {
-        OrderExpr ov2 = groupKeys[v].asOrder();
-        ColumnRefExpr rv2 = (ov2.expr != null) ? ov2.expr.asColumnRef() : null;
+        OrderExpr ov2 = groupKeys[v].asOrderExpr();
+        ColumnRefExpr rv2 = (ov2.expr != null) ? ov2.expr.toColumnRef() : null;
         if (rv2 != null) {
           ColumnInfo ci3 = rv2.column;
           if (ci3 != null)
@@ -771,7 +771,7 @@ class SelectPlan extends TableRef2 {
         else if (ov2.expr == null &&
                 (ov2.position <= 0
               || ov2.position > selectExprs.length-addedCount)) {
-          QueryError.raiseCountMismatch(ov2.pos,
+          QueryError.raiseError3010(ov2.position,
                       ov2.position, 92);
         }
       }
@@ -783,9 +783,9 @@ class SelectPlan extends TableRef2 {
   private Expr bindChecked (Expr expr, PlanBuilder ps,
                 int bias, int errToken, int errOffset) {
     if (expr == null) return null;
-    Expr e2 = expr.bindExpr(ps, bias);
+    Expr e2 = expr.bind(ps, bias);
     if (!ps.matchesOne(errOffset))
-      QueryError.raiseFunctionDetail4(pos, errToken, ps.frameAt(0));
+      QueryError.raiseRoutineDetail(position, errToken, ps.frameAt(0));
     return e2;
   }
 
@@ -804,27 +804,27 @@ class SelectPlan extends TableRef2 {
           oldRef = outerRef;
           refMode = REF_MARKER;
         }
-        selectExprs[v] = colx.bindExpr(ctx, -6);
+        selectExprs[v] = colx.bind(ctx, -6);
         if (colx.isRowMarker()) {
           refMode = oldMode;
           outerRef = oldRef;
         }
-        newMode = ExprCode.combine(newMode, plist.mode);
+        newMode = ExprCode.combine(newMode, plist.flags);
       }
-      plist.mode = newMode;
+      plist.flags = newMode;
     }
   }
 
   final void bindWhere(PlanBuilder ps) {
     if (havingExpr != null) {
       ExprCode ptp = ps.frameAt(0);
-      havingExpr = havingExpr.bindExpr(ps, 11);
+      havingExpr = havingExpr.bind(ps, 11);
       if (!ps.matchesOne(11))
-        QueryError.raiseFunctionDetail4(pos, 57, ptp);
+        QueryError.raiseRoutineDetail(position, 57, ptp);
       // A having condition with mode 0 is folded, and a constant true is dropped altogether.
-      if (ptp.mode == 0) {
-        havingExpr = havingExpr.fold(ps);
-        BooleanConstant cf = havingExpr.asBooleanConstant();
+      if (ptp.flags == 0) {
+        havingExpr = havingExpr.simplify(ps);
+        BooleanConstant cf = havingExpr.asConstant();
         if (cf != null && cf.value)
           havingExpr = null;
       }
@@ -865,18 +865,18 @@ class SelectPlan extends TableRef2 {
         for (int r = 0; r < sel0.selectExprs.length; r++)
           colsx[r] = columnOf(sel0.selectExprs[r]).column;
         for (int r = 0; r < selectExprs.length; r++)
-          selectExprs[r].remapColumns(colsx);
+          selectExprs[r].collectColumns(colsx);
         if (havingExpr != null)
-          havingExpr.remapColumns(colsx);
+          havingExpr.collectColumns(colsx);
         sources[0] = sel0.sources[0];
         if (sel0.havingExpr != null) {
           if (havingExpr == null)
             havingExpr = sel0.havingExpr;
           else {
-            int cmode = ExprCode.combine (havingExpr.flags,
-                                sel0.havingExpr.flags);
+            int cmode = ExprCode.combine (havingExpr.kind,
+                                sel0.havingExpr.kind);
             havingExpr = bind.factory.makeAnd(0, havingExpr, sel0.havingExpr);
-            havingExpr.flags = cmode;
+            havingExpr.kind = cmode;
           }
         }
       }
@@ -887,7 +887,7 @@ class SelectPlan extends TableRef2 {
   }
 
   static ColumnRefExpr columnOf (Expr x) {
-    return x.unwrapAlias().getOperand().asColumnRef();
+    return x.getValueExpr().toColumnRef();
   }
 
   /**
@@ -897,13 +897,13 @@ class SelectPlan extends TableRef2 {
   private final int findColumnIndex(ColumnRefExpr refCol) {
     for (int i = 0; i < selectExprs.length; i++) {
       ColumnAliasNode en =
-              selectExprs[i].asAlias();
+              selectExprs[i].asColumnAliasNode();
       if (refCol.baseOperand.offset == en.name.offset) {
-        en.setAliased = true;
+        en.aliased = true;
         return i+1;
       }
     }
-    QueryError.raiseNotLiteral(refCol.pos, refCol.baseOperand);
+    QueryError.raiseError3046(refCol.position, refCol.baseOperand);
     return 0;
   }
 
@@ -939,7 +939,7 @@ class SelectPlan extends TableRef2 {
     }
 
     maxcols = selectExprs.length - addedCount;
-    ColumnSet srcCols = sources[0].getOutput();
+    DataSetAccessor srcCols = sources[0].getOutput();
     final int mdefs = srcCols.columns.length;
     srcCols.remap(true);
     // Every visible column must be a plain column reference, and each source column may appear at
@@ -966,7 +966,7 @@ class SelectPlan extends TableRef2 {
     correlations = list;
   }
 
-  Expr bindExpr(PlanBuilder ds, int bias) {
+  Expr bind(PlanBuilder ds, int bias) {
     // The counter is reset while binding and restored afterwards so the nested select does not
     // disturb the outer numbering.
     final int tlv0 = ds.setCounter(-1);
@@ -1001,34 +1001,34 @@ class SelectPlan extends TableRef2 {
     // rebuild the child select as a grouped source of this select
     PushdownRef s2 = mergeSource.pushdown;
     TableRef rx = sources[s2.sourceIndex].asTableRef();
-    rx.source.open();
+    rx.tableObj.open();
     releaseRefs(0);
     ColumnMap mgp = new ColumnMap(10);
-    rx.source.collectKeys(mgp);
+    rx.tableObj.collectKeys(mgp);
     boolean mvHasTail = false;
-    if (mgp.size > 0 && rx.source.isTrailing(mgp.nodes[mgp.size-1]))
+    if (mgp.count > 0 && rx.tableObj.isTrailing(mgp.refs[mgp.count-1]))
       mvHasTail = true;
-    SelectPlan merged = new SelectPlan(mergeSource.pos, false, null, null, null, null, null, null);
-    merged.selectExprs = new Expr[mgp.size + 1];
-    merged.groupKeys = new Expr[mgp.size + 1 - (mvHasTail ? 1 : 0)];
-    for (int d = 0; d < mgp.size; d++) {
-      QueryNode cx3 = mgp.nodes[d];
+    SelectPlan merged = new SelectPlan(mergeSource.position, false, null, null, null, null, null, null);
+    merged.selectExprs = new Expr[mgp.count + 1];
+    merged.groupKeys = new Expr[mgp.count + 1 - (mvHasTail ? 1 : 0)];
+    for (int d = 0; d < mgp.count; d++) {
+      QueryNode cx3 = mgp.refs[d];
       ColumnRefExpr cf6 = new ColumnRefExpr(0, cx3.column, rx.getContext(), null, null,
-                       (mvHasTail && d == mgp.size-1) ? 251 : 0);
+                       (mvHasTail && d == mgp.count-1) ? 251 : 0);
       merged.selectExprs[d] = new ColumnAliasNode(0, cf6, cf6.baseOperand);
       merged.groupKeys[d] = new OrderExpr(0, cf6, 0, false);
     }
     Identifier gvName = Identifier.COLUMN_SENTINEL;
-    ColumnAliasNode an = mergeSource.selectExprs[0].asAlias();
+    ColumnAliasNode an = mergeSource.selectExprs[0].asColumnAliasNode();
     an.name = gvName;
-    merged.selectExprs[mgp.size] = an;
+    merged.selectExprs[mgp.count] = an;
     merged.tableName = rx.getContext();
     s2.baseOperand = gvName;
     s2.indexOperand = merged.tableName;
-    QueryNode lastColDef = rx.source.rowColumn();
+    QueryNode lastColDef = rx.tableObj.rowColumn();
     ColumnRefExpr cf6 = new ColumnRefExpr(0, lastColDef.column, rx.getContext(), null, null,
                      251);
-    merged.groupKeys[mgp.size - (mvHasTail ? 1 : 0)] = new OrderExpr(0, cf6, 0, false);
+    merged.groupKeys[mgp.count - (mvHasTail ? 1 : 0)] = new OrderExpr(0, cf6, 0, false);
     merged.sources = new TableRef2[mergeSource.sources.length + 1];
     for (int d = 0; d < mergeSource.sources.length; d++)
       merged.sources[d] = mergeSource.sources[d];
@@ -1038,7 +1038,7 @@ class SelectPlan extends TableRef2 {
     // stays here.
     if (havingExpr != null) {
       ExprCollector havecollect = new ExprCollector(ctxr.context, s2.sourceIndex);
-      havingExpr.collect(havecollect);
+      havingExpr.accept(havecollect);
       if (havecollect.secondaryList != null) {
         havecollect.secondaryList.add(merged.havingExpr);
         merged.havingExpr = havecollect.secondaryList.build(ctxr.factory);
@@ -1092,7 +1092,7 @@ class SelectPlan extends TableRef2 {
     // later addTerm can report it.
     if (!rx.column.grouped && refMode != REF_VIA_GROUP) {
       if (refMode == REF_TERM)
-        QueryError.raiseBadMethod(rx.sourcePos(),
+        QueryError.raiseError3073(rx.getPosition(),
                 rx.baseOperand);
       if (outerRef == null) {
         refMode = REF_OUTER;
@@ -1107,9 +1107,9 @@ class SelectPlan extends TableRef2 {
    */
   void addTerm (FunctionExpr tp) {
     if (refMode == REF_MARKER || refMode == REF_VIA_GROUP)
-      QueryError.raiseNoValue (tp.sourcePos());
+      QueryError.raiseError3002(tp.getPosition());
     if (refMode == REF_OUTER)
-      QueryError.raiseBadMethod (outerRef.sourcePos(),
+      QueryError.raiseError3073(outerRef.getPosition(),
                  outerRef.baseOperand);
     refMode = REF_TERM;
     if (pendingTerms == null)

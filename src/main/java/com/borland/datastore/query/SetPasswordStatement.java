@@ -5,8 +5,8 @@ class SetPasswordStatement extends Statement2 {
   Expr passwordExpr;
   Identifier userName;
 
-  void generate(CodeBuffer buffer, int state) {
-    QueryError.raiseNoCursor();
+  void writeSql(SqlWriter buffer, int state) {
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext ctx) {
@@ -26,7 +26,7 @@ class SetPasswordStatement extends Statement2 {
     if (passwordExpr != null) {
       this.passwordExpr.bind(n, 16);
       if (!n.matchesOne(16))
-        QueryError.raiseFormatted(this.position, 128, 165, n.currentFrame().kind, 16);
+        QueryError.raiseFormatted(this.position, 128, 165, n.currentFrame().typeCode, 16);
     }
     checkAccess(n, -1L, this.userName, Integer.MAX_VALUE);
     return this;

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.StorageDataSet;
 
-class SetVariablesNode extends EncodingStream {
+class SetVariablesNode extends Statement2 {
    SelectPlan subquery;
    Cursor cursor;
    Expr[] exprs;
@@ -12,7 +12,7 @@ class SetVariablesNode extends EncodingStream {
       return this.exprs;
    }
 
-   void writeSql(CodeBuffer buffer, int flags) {
+   void writeSql(SqlWriter buffer, int flags) {
       this.subquery.writeSql(buffer, flags);
    }
 
@@ -25,7 +25,7 @@ class SetVariablesNode extends EncodingStream {
       Object marker = null;
       context.callingState.lockTableObjects(true);
       if (this.cursor == null) {
-         context.callingState.addSelect(this.subquery);
+         this.subquery.addTables(context.callingState);
          this.subquery.releaseRefs(-999);
          this.cursor = this.subquery.open(context, true);
       }
@@ -45,7 +45,7 @@ class SetVariablesNode extends EncodingStream {
          if (result.next()) {
             // The result is closed before the error is raised.
             result.close();
-            QueryError.raiseNotParameter(this.position);
+            QueryError.raiseError3094(this.position);
          }
       }
 
@@ -68,14 +68,14 @@ class SetVariablesNode extends EncodingStream {
 
    }
 
-   Expr prepareFor(TypeContext typeContext, int flags) {
-      super.prepareFor(typeContext, flags);
+   Expr bind(PlanBuilder typeContext, int flags) {
+      super.bind(typeContext, flags);
       typeContext.matched = true;
-      this.subquery.setOuterRef(typeContext, false, false, -7);
+      this.subquery.bindSource(typeContext, false, false, -7);
       // Each target needs exactly one select expression. For example, three targets against two
       // columns are rejected.
       if (this.subquery.selectExprs.length != this.subquery.sortExprs.length) {
-         QueryError.raiseRangePair(this.position, this.subquery.selectExprs.length, this.subquery.sortExprs.length);
+         QueryError.raiseError3067(this.position, this.subquery.selectExprs.length, this.subquery.sortExprs.length);
       }
 
       // Each target takes the spec of the column it will receive.
@@ -86,7 +86,7 @@ class SetVariablesNode extends EncodingStream {
       return this;
    }
 
-   SetVariablesNode(int position, SelectPlan subquery, JoinKeys targets) {
+   SetVariablesNode(int position, SelectPlan subquery, ExprList targets) {
       super(position);
       this.subquery = subquery;
    }

@@ -8,7 +8,7 @@ class ShortLiteral extends Expr {
   private short value;
 
   void writeSql(SqlWriter w, int prec) { w.appendRaw(String.valueOf(value)); }
-  String getText() { return String.valueOf(value); }
+  String toText() { return String.valueOf(value); }
   void evaluate(QueryContext ctx) { ctx.current.setShort(value); }
   Expr bind(PlanBuilder pb, int prec) {
     // Always the same type code, whatever the literal's value.

@@ -9,8 +9,8 @@ class SortCheckExpr extends Expr {
   int index;
   int state;
 
-  void writeTo(SqlWriter writer, int flags) {
-    expr.writeTo(writer, flags);
+  void writeSql(SqlWriter writer, int flags) {
+    expr.writeSql(writer, flags);
   }
 
   /**
@@ -46,12 +46,12 @@ class SortCheckExpr extends Expr {
     ctx.current.setBoolean(true);
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
+  Expr bind(PlanBuilder builder, int type) {
     return this;
   }
 
   SortCheckExpr(Expr expr, SortCursorAccess cursorAccess, int index) {
-    super(expr.nodeType);
+    super(expr.position);
     this.expr = expr;
     this.cursorAccess = cursorAccess;
     this.index = index;

@@ -2,12 +2,12 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.SortDescriptor;
 
-class SortKeyExpr extends EncodingStream
+class SortKeyExpr extends Statement2
 {
-  private ColumnSpec plan;
+  private TableRef plan;
   private SortDescriptor sortDescriptor;
 
-  SortKeyExpr(int position, Schema owner, SortDescriptor order)
+  SortKeyExpr(int position, TableRef2 owner, SortDescriptor order)
   {
     super(position);
     plan = owner.createSpec();
@@ -17,33 +17,33 @@ class SortKeyExpr extends EncodingStream
   /**
    * Always raises, so a sort key never renders as SQL.
    */
-  void writeSql(CodeBuffer buffer, int mode)
+  void writeSql(SqlWriter buffer, int mode)
   {
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
   void evaluate(QueryContext context)
   {
     context.markStarted();
-    context.model.evaluateSortKey(context, plan, sortDescriptor);
+    context.model.createIndex(context, plan, sortDescriptor);
   }
 
-  Expr compile(TypeContext context, int mode)
+  Expr bind(PlanBuilder context, int mode)
   {
-    context.model.addSortKey(position, context.context, plan, sortDescriptor);
-    checkAccessOn(context, plan.binding, plan.level);
+    context.model.createCheckedIndex(position, context.context, plan, sortDescriptor);
+    checkAccessOn(context, plan.schema, plan.objectId);
     return this;
   }
 
   /**
-   * The first column sets plan.binding. A later column with a different owner raises an operand
-   * type error.
+   * The first schema bound sets plan.schema. A later, different schema raises an operand type
+   * error.
    */
-  void checkBinding(TypeContext context, Identifier column)
+  void checkBinding(PlanBuilder context, Identifier column)
   {
-    if (plan.binding != null && column.owner != plan.binding.owner)
-      QueryError.raiseOperandTypes(plan.position, (Object) plan.binding, (Object) column);
+    if (plan.schema != null && column.offset != plan.schema.offset)
+      QueryError.raiseError3111(plan.position, (Object) plan.schema, (Object) column);
 
-    plan.binding = column;
+    plan.schema = column;
   }
 }

@@ -24,6 +24,13 @@ class SortedCursor extends Cursor {
   private boolean presorted;
   private boolean keepColumns;
 
+  /**
+   * A retained input keeps its columns in the sorted output, as a merge join reads them.
+   */
+  final void setRetained(boolean value) {
+    keepColumns = value;
+  }
+
   /*package*/  final void setPresorted(boolean value) {
     presorted = value;
   }
@@ -32,12 +39,12 @@ class SortedCursor extends Cursor {
     // A prepared copy is sorted and then closed; with ownsOriginal the original is used as it is
     // and left open.
     Cursor in = ownsOriginal ? original : original.prepare();
-    Cursor sorted = ((SessionContext) ctx).sorter.createSortCursor(in, inColumns, outColumns, sortDesc,
+    Cursor sorted = ((SessionContext) ctx).sqlHelp.createSortCursor(in, inColumns, outColumns, sortDesc,
         sortIndexes, columnMap, flag,
         distinct, keepColumns);
     // Presorted input skips sortData, so only the sort cursor is built.
     if (!presorted) {
-      sorted = ((SessionContext) ctx).sorter.sortData(sorted);
+      sorted = ((SessionContext) ctx).sqlHelp.sortData(sorted);
     }
     if (!ownsOriginal) {
       in.close();

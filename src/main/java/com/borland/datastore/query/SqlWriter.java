@@ -105,7 +105,7 @@ class SqlWriter {
       return "||";
     }
 
-    QueryError.raiseNoCursor();   // internal error
+    QueryError.raiseError3041();   // internal error
     return null;
   }
 

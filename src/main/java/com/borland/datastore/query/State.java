@@ -220,7 +220,7 @@ public class State extends Savepoint {
      * Delete the current row from a one-table statement.
      */
     public void delete(QueryEngine dataStore, long rowid) {
-        stmts.items[0].getScanNode();
+        stmts.items[0].asScanNode();
         StorageDataSet dataSet = tableList.getAuxDataSet();
         synchronized (model.con) {
             this.lockTableObjects(true);
@@ -237,7 +237,7 @@ public class State extends Savepoint {
      * Insert a row into a one-table statement.
      */
     public void insert(QueryEngine dataStore, Variant[] assignments) throws SQLException {
-        ScanNode scanNode = stmts.items[0].getScanNode();
+        ScanNode scanNode = stmts.items[0].asScanNode();
         int nparams = countParamColumns(assignments);
         String[] names = new String[nparams];
         Column[] columns = new Column[nparams];
@@ -248,17 +248,17 @@ public class State extends Savepoint {
             this.lockTableObjects(true);
             // A savepoint is set only when rows are tracked and auto-commit is off. The finally
             // block rolls back to it under the same condition.
-            if (scanNode.rowUpdater != null
+            if (scanNode.updater != null
                     && !dataStore.isAutoCommit()) {
-                scanNode.rowUpdater.transaction.setSavepoint(this);
+                scanNode.updater.context.setSavepoint(this);
             }
             try {
                 try {
                     /* Lock the table before adding a row */
                     model.sqlHelp.lock(this.tableList.getDataSet(), 162);
                     long rowid = dataSet.addRowReturnInternalRow(row);
-                    if (scanNode.rowUpdater != null) {
-                        scanNode.rowUpdater.track(rowid);
+                    if (scanNode.updater != null) {
+                        scanNode.updater.checkRow(rowid);
                         // This is set only after the row is added and tracked, so any failure
                         // before this point causes the rollback below.
                         tracking = true;
@@ -269,9 +269,9 @@ public class State extends Savepoint {
             } finally {
                 // Roll back to this savepoint if the row was not added
                 if (!tracking &&
-                        scanNode.rowUpdater != null
+                        scanNode.updater != null
                         && !dataStore.isAutoCommit()) {
-                    scanNode.rowUpdater.transaction.rollback(this);
+                    scanNode.updater.context.rollbackTo(this);
                 }
                 // Auto-commit and unlocking run whether or not the row was added.
                 dataStore.autoCommit();
@@ -284,7 +284,7 @@ public class State extends Savepoint {
      * Update the current row from a one-table statement.
      */
     public void update(QueryEngine dataStore, Variant[] assignments) throws SQLException {
-        ScanNode scanNode = stmts.items[0].getScanNode();
+        ScanNode scanNode = stmts.items[0].asScanNode();
 
         int nparams = countAssignedParams(assignments);
         String[] names = new String[nparams];
@@ -300,15 +300,15 @@ public class State extends Savepoint {
 
         synchronized (model.con) {
             this.lockTableObjects(true);
-            if (scanNode.rowUpdater != null
+            if (scanNode.updater != null
                     && !dataStore.isAutoCommit()) {
-                scanNode.rowUpdater.transaction.setSavepoint(this);
+                scanNode.updater.context.setSavepoint(this);
             }
             try {
                 try {
                     MatrixData.updateRow(dataSet, rowid, row, columns);
-                    if (scanNode.rowUpdater != null) {
-                        scanNode.rowUpdater.track(rowid);
+                    if (scanNode.updater != null) {
+                        scanNode.updater.checkRow(rowid);
                         tracking = true;
                     }
                 } catch (QueryError ex) {
@@ -317,9 +317,9 @@ public class State extends Savepoint {
             } finally {
                 // Roll back to this savepoint if the row was not updated
                 if (!tracking &&
-                        scanNode.rowUpdater != null
+                        scanNode.updater != null
                         && !dataStore.isAutoCommit()) {
-                    scanNode.rowUpdater.transaction.rollback(this);
+                    scanNode.updater.context.rollbackTo(this);
                 }
                 dataStore.autoCommit();
                 this.lockTableObjects(false);
@@ -344,7 +344,7 @@ public class State extends Savepoint {
         // every call.
         applyDefaultDates();
         int count = this.defaultColumns.length;
-        ColumnInfo[] columns = ((DataSetAccessor) stmts.items[0].getScanNode().source.getTarget()).columnInfos;
+        ColumnInfo[] columns = ((DataSetAccessor) stmts.items[0].asScanNode().table.getAccessor()).columns;
         // Entries of dst line up by index with the column infos of the scanned target.
         for (int i = 0, last = dst.length - 1; i < last; i++) {
             if (!dst[i].isUnassignedNull() &&
@@ -360,9 +360,9 @@ public class State extends Savepoint {
 
         for (int i = 0; i < this.defaultColumns.length; i++) {
             ColumnInfo colInfo = this.defaultColumns[i];
-            Column column = colInfo.dataColumn;
+            Column column = colInfo.column;
             String defaultValue = column.getDefault();
-            int dataType = colInfo.type.code;
+            int dataType = colInfo.type.typeCode;
             // Only "now" and "today" defaults on TIME, TIMESTAMP or DATE columns are refreshed,
             // and all of them take the same clock reading.
             if (defaultValue.equals("now") || defaultValue.equals("today")) {
@@ -390,7 +390,7 @@ public class State extends Savepoint {
     /** Build the default values array. */
     private final void initDefaultValues() {
         TableObj table = tableList;
-        ColumnInfo[] columns = ((DataSetAccessor) table).columnInfos;
+        ColumnInfo[] columns = ((DataSetAccessor) table).columns;
         int count = 0;
         // This takes two passes: the first counts the columns with defaults, and the second fills
         // both arrays at the same index j.
@@ -406,7 +406,7 @@ public class State extends Savepoint {
             for (int i = 0; i < columns.length; i++) {
                 if (columns[i].hasDefault()) {
                     ColumnInfo colInfo = columns[i];
-                    Column c = colInfo.dataColumn;
+                    Column c = colInfo.column;
                     String defaultValue = c.getDefault();
                     Variant var = c.getDefaultValue();
                     this.defaultColumns[++j] = colInfo;
@@ -417,11 +417,11 @@ public class State extends Savepoint {
                     // them.
                     if (var != null) {
                         this.defaultValues[j].setVariant(var);
-                        ValueComparer.coerce(this.defaultValues[j], c.getDataType(),
+                        ValueComparer.convertChecked(this.defaultValues[j], c.getDataType(),
                                          c.getScale(), 0);
                     } else {
                         this.defaultValues[j].setString(defaultValue);
-                        ValueComparer.coerce(this.defaultValues[j], c.getDataType(),
+                        ValueComparer.convertChecked(this.defaultValues[j], c.getDataType(),
                                          c.getScale(), 0);
                     }
 
@@ -437,7 +437,7 @@ public class State extends Savepoint {
     private final DataRow buildRow(boolean isInsert,
             Variant[] dst, String[] names, Column[] columns) {
         ColumnInfo[] src_cols = ((DataSetAccessor) stmts.items[0].
-                             getScanNode().source.getTarget()).columnInfos;
+                             asScanNode().table.getAccessor()).columns;
         TableObj table = this.tableList;
 
         // names and columns must have been sized by countParamColumns for an insert or by
@@ -445,17 +445,17 @@ public class State extends Savepoint {
         int k = -1;
         for (int i = 0, last = dst.length - 1; i < last; i++) {
             if (!dst[i].isUnassignedNull()) {
-                Column column = src_cols[i].dataColumn;
+                Column column = src_cols[i].column;
                 names[++k] = column.getColumnName();
                 if (columns != null) {
                     columns[k] = column;
                 }
-                // Flag bit 1 marks a column that cannot be assigned. QueryError.cannotAssign is
+                // Flag bit 1 marks a column that cannot be assigned. QueryError.raiseError3091 is
                 // called for it before the value is coerced.
-                if ((src_cols[i].getFlags(true) & 1) != 0)
-                    QueryError.cannotAssign(((QueryNode) src_cols[i]).column);
+                if ((src_cols[i].computeFlags(true) & 1) != 0)
+                    QueryError.raiseError3091(((QueryNode) src_cols[i]).column);
 
-                ValueComparer.coerce(dst[i], column.getDataType(), column.getScale(), 0);
+                ValueComparer.convertChecked(dst[i], column.getDataType(), column.getScale(), 0);
             }
         }
 
@@ -466,16 +466,16 @@ public class State extends Savepoint {
             for (int i = 0; i < this.defaultColumns.length; i++) {
                 ColumnInfo defaultColumn = this.defaultColumns[i];
                 for (int j = 0, last = dst.length - 1; j < last; j++) {
-                    if (((src_cols[j].dataColumn.getOrdinal() == defaultColumn.ordinal)) &&
+                    if (((src_cols[j].column.getOrdinal() == defaultColumn.index)) &&
                             (!dst[j].isUnassignedNull())) {
                         defaultColumn = null; // don't do for this column
                         break; // check the next default column
                     }
                 }
                 if (defaultColumn != null) {
-                    names[++k] = defaultColumn.dataColumn.getColumnName();
+                    names[++k] = defaultColumn.column.getColumnName();
                     if (columns != null) {
-                        columns[k] = defaultColumn.dataColumn;
+                        columns[k] = defaultColumn.column;
                     }
                 }
             }
@@ -496,7 +496,7 @@ public class State extends Savepoint {
             for (int i = 0; i < this.defaultColumns.length; i++) {
                 ColumnInfo defaultColumn = this.defaultColumns[i];
                 for (int j = 0, last = dst.length - 1; j < last; j++) {
-                    if (((src_cols[j].dataColumn.getOrdinal() == defaultColumn.ordinal)) &&
+                    if (((src_cols[j].column.getOrdinal() == defaultColumn.index)) &&
                             (!dst[j].isUnassignedNull())) {
                         defaultColumn = null; // don't do for this column
                         break; // check the next default column
@@ -505,7 +505,7 @@ public class State extends Savepoint {
                 if (defaultColumn != null) {
                     // Default values are set by ordinal rather than by name, and defaultValues[i]
                     // belongs to defaultColumns[i].
-                    rowDst.setVariant(defaultColumn.ordinal, this.defaultValues[i]);
+                    rowDst.setVariant(defaultColumn.index, this.defaultValues[i]);
                 }
             }
         }
@@ -752,7 +752,7 @@ public class State extends Savepoint {
             } else {
                 lockMode = readMode | this.firstTable.getPosition();
             }
-            ((SessionContext) context).store.lock(nextDataSet, lockMode);
+            ((SessionContext) context).sqlHelp.lock(nextDataSet, lockMode);
         }
         if (this.tableArray != null) {
             for (int j = 0; j < this.tableArray.length; j++) {
@@ -764,7 +764,7 @@ public class State extends Savepoint {
                 } else {
                     lockMode = readMode | nextTable.getPosition();
                 }
-                ((SessionContext) context).store.lock(nextDataSet, lockMode);
+                ((SessionContext) context).sqlHelp.lock(nextDataSet, lockMode);
             }
         }
     }
@@ -833,7 +833,7 @@ public class State extends Savepoint {
 
     }
 
-    final void afterExecute(Schema schema) {
+    final void afterExecute(TableRef2 schema) {
         resetTables();
         if (schema != null) {
             schema.finish();
@@ -877,8 +877,8 @@ public class State extends Savepoint {
         }
         TableObj rscan = this.tableList;
         while (rscan != null) {
-            if (store.key == rscan.descriptor.key &&
-                alias.key == ((QueryNode) rscan).keyColumn.key) {
+            if (store.offset == rscan.descriptor.offset &&
+                alias.offset == rscan.keyColumn.offset) {
                 return rscan;
             }
             rscan = rscan.master;
@@ -890,7 +890,7 @@ public class State extends Savepoint {
     void addTable(TableObj table) {
         // Tables are prepended to the master chain, and duplicates by store and alias are skipped,
         // so tableCount matches the chain length.
-        if (findTable(null, ((QueryNode) table).keyColumn, table.descriptor) ==
+        if (findTable(null, table.keyColumn, table.descriptor) ==
                 null) {
             table.master = this.tableList;
             this.tableList = table;
@@ -955,7 +955,7 @@ public class State extends Savepoint {
 
         // Guard against recursion: just make an ordinary temp cursor.
         if (this.makingTempTable) {
-            return ((SessionContext) context).store.makeTempTable(original,
+            return ((SessionContext) context).sqlHelp.makeTempTable(original,
                     rowLimit, fieldLimit);
         }
         try {
@@ -965,7 +965,7 @@ public class State extends Savepoint {
                     !canReuseCursor(original)) {
                 // Close the reusable Cursor and create an ordinary temp cursor
                 closeReusableCursor();
-                temp_cursor = ((SessionContext) context).store.makeTempTable(original,
+                temp_cursor = ((SessionContext) context).sqlHelp.makeTempTable(original,
                         rowLimit, fieldLimit);
                 return temp_cursor;
             }
@@ -975,7 +975,7 @@ public class State extends Savepoint {
             // fails it is closed and never reused.
             this.reusableCursor = null;
             try {
-                ((SessionContext) context).store.replaceTemp(reused,
+                ((SessionContext) context).sqlHelp.replaceTemp(reused,
                         original, rowLimit, fieldLimit);
                 done = true;
             } finally {
@@ -1057,7 +1057,7 @@ public class State extends Savepoint {
      * cursor the blob owner and keep its temporary cursor for reuse.
      */
     final void bindResultCursor(QueryContext context, Statement2 result) {
-        ((SessionContext) context).store.setBlobOwner(result.
+        ((SessionContext) context).sqlHelp.setBlobOwner(result.
                 getResultCursor());
         Cursor cursor = result.getLockCursor();
         // A temp lock cursor is kept and cached for reuse by makeTempCursor, and any other

@@ -52,7 +52,7 @@ abstract class Statement2 extends Expr {
       } else if (objectId == -2 && (ctx.connection.getRights() & privileges[ii].rights) != privileges[ii].rights)
         DataStoreException.insufficientPrivileges();
       else
-        ((SessionContext)ctx).accessor.check(privileges[ii].objectId, privileges[ii].name, privileges[ii].rights);
+        ((SessionContext)ctx).sqlHelp.check(privileges[ii].objectId, privileges[ii].name, privileges[ii].rights);
     }
   }
 
@@ -66,12 +66,12 @@ abstract class Statement2 extends Expr {
 
   void releaseChildren() {
     if (exprList != null)
-      for (int ii = 0; ii < exprList.size; ++ii)
+      for (int ii = 0; ii < exprList.count; ++ii)
         exprList.items[ii].releaseChildren();
   }
 
-  Expr prepareFor(PlanBuilder bld, int level) {
-    bld.statement = this;
+  Expr bind(PlanBuilder bld, int level) {
+    bld.parent = this;
     if (exprList != null)
       exprList.prepareAll();
     return this;
@@ -86,7 +86,7 @@ abstract class Statement2 extends Expr {
       return;
 
     if (objectId == -1) {
-      if (schema != null && !bld.model.isOwnedBy(schema))
+      if (schema != null && !bld.model.isSameSchema(schema))
         bld.addEntry(-1L, null, access);
     } else
       bld.addEntry(objectId, (access == 16 || access == 8) ? getColumnNames() : null, access);
@@ -94,7 +94,7 @@ abstract class Statement2 extends Expr {
 
   final void checkAccessFor(PlanBuilder bld, TableRef2 ref2, int access) {
     TableRef ref = (ref2.cachedRef != null) ? ref2.cachedRef : ref2.resolveRef();
-    checkAccess(bld, ref.tableId, ref.schemaName, access);
+    checkAccess(bld, ref.objectId, ref.schema, access);
   }
 
   final void denyAccess(PlanBuilder bld) {
@@ -111,11 +111,11 @@ abstract class Statement2 extends Expr {
    * owned by the model and its stored owner is missing or differs, ignoring case.
    */
   final void checkSchemaOwner(PlanBuilder chk, Identifier schemaName) {
-    if (chk.model.getOwner() == null)
+    if (chk.model.getSchema() == null)
       denyAccess(chk);
-    else if (schemaName != null && schemaName.offset != Identifier.DEFAULT_SCHEMA.offset && !chk.model.isOwnedBy(schemaName)) {
-      String curOwner = ((SessionContext)chk.context).accessor.getSchemaOwner(schemaName.toString());
-      if (curOwner == null || !curOwner.equalsIgnoreCase(chk.model.getOwner().toString()))
+    else if (schemaName != null && schemaName.offset != Identifier.DEFAULT_SCHEMA.offset && !chk.model.isSameSchema(schemaName)) {
+      String curOwner = ((SessionContext)chk.context).sqlHelp.getSchemaOwner(schemaName.toString());
+      if (curOwner == null || !curOwner.equalsIgnoreCase(chk.model.getSchema().toString()))
         denyAccess(chk);
     }
   }

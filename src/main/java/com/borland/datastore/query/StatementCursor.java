@@ -100,7 +100,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
         ColumnRefExpr cref = work.toColumnRef();
         if ((cref != null) && (cref.column.expr == null))
           continue;
-        if (!TypeInfo.isSimpleLevel(work.level))
+        if (!ExprCode.isSimpleLevel(work.level))
           return false;
       }
     }
@@ -150,7 +150,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     // Cleared so getColumns rebuilds the list from the new source and the extended index list.
     this.columns = null;
     getColumns();
-    init(context.connection, ((SessionContext) context).session, source, columnIndexes, this.tempCount, this.columns, false);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, columnIndexes, this.tempCount, this.columns, false);
   }
 
   final Cursor getSource()
@@ -249,8 +249,8 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
           }
           else
           {
-            TypeInfo ti = ae.getInfo();
-            columns[ix] = new Column(nm, null, ti.dataType);
+            ExprCode ti = ae.getInfo();
+            columns[ix] = new Column(nm, null, ti.typeCode);
             // Without an underlying column, precision is -1 and max inline is 0.
             columns[ix].setPrecision(column == null ? -1 : column.getPrecision());
             columns[ix].setMaxInline(column == null ? 0 : column.getMaxInline());
@@ -349,7 +349,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     this.useAltIndex = altName;
     // Must run before init, which takes columns and tempCount from it.
     getColumns();
-    init(context.connection, ((SessionContext) context).session, source, map, tempCount, columns, false);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, map, tempCount, columns, false);
   }
 
   /**
@@ -413,8 +413,8 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
         indexes[i] = -1;
         ++tempCount;
         exprs[i] = ci.expr;
-        TypeInfo ti = ci.expr.self().getInfo();
-        columns[i] = new Column("LTEMP", null, ti.dataType);
+        ExprCode ti = ci.expr.self().getInfo();
+        columns[i] = new Column("LTEMP", null, ti.typeCode);
         columns[i].setScale(ti.scale);
       }
     }
@@ -440,7 +440,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     allocate(cmap.count + keyColCount);
     copyColumns(0, keyColCount, 0);
     mapColumns(keyColCount, cmap, keyColCount);
-    init(context.connection, ((SessionContext) context).session, source, indexes, tempCount, columns, false);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, indexes, tempCount, columns, false);
     // Only needed to set up init.
     indexes = null;
   }
@@ -459,7 +459,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     allocate(cmap.count + shiftFrom);
     initColumns(cmap);
     copyColumns(cmap.count, shiftFrom, shift);
-    init(context.connection, ((SessionContext) context).session, source, indexes, tempCount, columns, false);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, indexes, tempCount, columns, false);
     indexes = null;
   }
 
@@ -471,7 +471,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     this.useAltIndex = altName;
     allocate(cmap.count);
     initColumns(cmap);
-    init(context.connection, ((SessionContext) context).session, source, indexes, tempCount, columns, false);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, indexes, tempCount, columns, false);
     indexes = null;
   }
 
@@ -524,8 +524,8 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
     // getColumns leaves tempCount alone when expressions are present, so it is set here.
     tempCount = cnt;
 
-    init(context.connection, ((SessionContext) context).session, source, intmap, cnt, scols, left);
-    ((SessionContext) context).session.setBlobUser(this);
+    init(context.connection, ((SessionContext) context).sqlHelp, source, intmap, cnt, scols, left);
+    ((SessionContext) context).sqlHelp.setBlobUser(this);
   }
 
   /**
@@ -535,7 +535,7 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
   {
     this.source = source;
     this.context = context;
-    ((SessionContext) context).session.setBlobUser(this);
+    ((SessionContext) context).sqlHelp.setBlobUser(this);
   }
 
 }

@@ -17,7 +17,7 @@ class StatementParser extends ExpressionParser {
 
   ValueBuffer[] slots;
 
-  private final EncodingStream parseUpdate() {
+  private final Statement2 parseUpdate() {
     int pos = tokens.pos;
     tokens.next();
     boolean hasWhere = false;
@@ -34,12 +34,12 @@ class StatementParser extends ExpressionParser {
     int flags = 0;
     ValueBuffer columns = null;
     if (tokens.token == 1) {
-      columns = parseNameList();
+      columns = parseNames();
     }
     else {
       flags = parseOptions(slots);
     }
-    ColumnSpec spec = null;
+    TableRef spec = null;
     // The value 3 marks a name list. Otherwise parseKeyKind gives 1 or 2.
     int flags2 = (columns != null) ? 3 : 0;
     // Low-group options and the ALL form need the 87 clause, because Integer.MAX_VALUE also has
@@ -59,24 +59,24 @@ class StatementParser extends ExpressionParser {
       // value.
       flags = flags >> 16;
     }
-    return StatementFactory.update(pos, flags, hasWhere,
+    return env.update(pos, flags, hasWhere,
         slots[0], slots[1], slots[2],
         spec, flags2, columns, names, nameOption, stopOption);
   }
 
-  private final EncodingStream parseInsert() {
+  private final Statement2 parseInsert() {
     int pos = tokens.pos;
     tokens.next();
     clearSlots();
     int flags = 0;
     ValueBuffer columns = null;
     if (tokens.token == 1) {
-      columns = parseNameList();
+      columns = parseNames();
     }
     else {
       flags = parseOptions(slots);
     }
-    ColumnSpec spec = null;
+    TableRef spec = null;
     int flags2 = (columns != null) ? 3 : 0;
     if (columns == null && (flags & 0xffff) != 0) {
       expect(87);
@@ -104,7 +104,7 @@ class StatementParser extends ExpressionParser {
     if ((flags & ~0xffff) != 0 && flags != Integer.MAX_VALUE) {
       flags = flags >> 16;
     }
-    return StatementFactory.insert(pos, flags, withOption,
+    return env.insert(pos, flags, withOption,
         slots[0], slots[1], slots[2],
         spec, flags2, columns, names, nameOption);
   }
@@ -169,8 +169,8 @@ class StatementParser extends ExpressionParser {
     return 1;
   }
 
-  private final ColumnSpec parseTableSpec() {
-    return parseSchema().toColumnSpec();
+  private final TableRef parseTableSpec() {
+    return parseTableRef().toTableRef();
   }
 
   /**
@@ -257,7 +257,7 @@ class StatementParser extends ExpressionParser {
       // its own slot. The bit is then shifted left by 3 to mark that a list was given, so 8
       // becomes 64, 16 becomes 128 and 32 becomes 256.
       if (tokens.token == 13) {
-        ValueBuffer vb = parseValueBuffer();
+        ValueBuffer vb = parseParenNames();
         switch (bits) {
           case 8:
             push = mergeBuffers(push, vb);
@@ -292,7 +292,7 @@ class StatementParser extends ExpressionParser {
     cols[1] = push;
     cols[2] = include;
     if ((condBit & ~0xffff) != 0 && (condBit & 0xffff) != 0) {
-      QueryError.conflictingOptions(startPos);
+      QueryError.raiseError3089(startPos);
     }
     return condBit;
   }
@@ -315,7 +315,7 @@ class StatementParser extends ExpressionParser {
     if (dest == null) {
       return src;
     }
-    dest.add(src);
+    dest.appendAll(src);
     return dest;
   }
 
@@ -362,7 +362,7 @@ class StatementParser extends ExpressionParser {
     return bit;
   }
 
-  private final EncodingStream parseCountOption() {
+  private final Statement2 parseCountOption() {
     int pos = tokens.pos;
     int mode = 0;
     Identifier table = null;
@@ -405,45 +405,45 @@ class StatementParser extends ExpressionParser {
     } else {
       expect(159);
     }
-    return StatementFactory.countOption(pos, mode, table);
+    return env.countOption(pos, mode, table);
   }
 
-  private final EncodingStream parseNoopStatement() {
+  private final Statement2 parseNoopStatement() {
     int pos = tokens.pos;
     tokens.next();
     if (tokens.token == 160) {
       tokens.next();
     }
-    return StatementFactory.noop(pos);
+    return env.noop(pos);
   }
 
-  private final EncodingStream parseEmptyStatement() {
+  private final Statement2 parseEmptyStatement() {
     int pos = tokens.pos;
     tokens.next();
     if (tokens.token == 160) {
       tokens.next();
     }
-    return StatementFactory.emptyStatement(pos);
+    return env.emptyStatement(pos);
   }
 
-  Expr parseEnclosed() {
+  Expr parseUnsupported() {
     int pos = tokens.pos;
     tokens.next();
     expect(13);
-    Expr ref = parseExprInner();
+    Expr ref = parseExpression();
     expect(59);
     TypedRefExpr sp = parseSqlType();
     expect(14);
 
-    return StatementFactory.enclosed(pos, ref, sp);
+    return env.enclosed(pos, ref, sp);
   }
 
   final TypedRefExpr parseSqlType() {
     int start = tokens.pos, operator = tokens.token;
-    Identifier id = tokens.ident;
+    Identifier id = tokens.identifier;
     int sqlType = parseTypeCode();
     if (sqlType <= 0) {
-      QueryError.unknownType(start, id);
+      QueryError.raiseError3099(start, id);
     }
     String method = null;
     int precision = -1, scale = -1;
@@ -456,13 +456,13 @@ class StatementParser extends ExpressionParser {
         tokens.next();
         if (tokens.token == 11) {
           tokens.next();
-          precision = parseInteger();
+          precision = readInt();
         }
       } else {
-        precision = parseInteger();
+        precision = readInt();
         if (tokens.token == 11) {
           tokens.next();
-          scale = parseInteger();
+          scale = readInt();
         }
       }
       expect(14);
@@ -483,7 +483,7 @@ class StatementParser extends ExpressionParser {
             sqlType = 7;
             break;
           }
-          QueryError.invalidPrecision(start);
+          QueryError.raiseError3030(start);
         }
         break;
       case 10:
@@ -521,7 +521,7 @@ class StatementParser extends ExpressionParser {
    */
   private final int parseTypeCode() {
     int start = tokens.pos, ident = tokens.token;
-    Identifier id = tokens.ident;
+    Identifier id = tokens.identifier;
     tokens.next();
     switch (ident) {
       case 36:
@@ -596,13 +596,13 @@ class StatementParser extends ExpressionParser {
   }
 
   private final void readFlaggedName(ValueBuffer bDs, ValueBuffer pf) {
-    bDs.add(parseIdentifier().toString());
+    bDs.addName(parseIdentifier().toString());
     // Only token 90 sets the flag, and 89 is consumed without one. pf stays parallel to bDs.
     boolean desc = (tokens.token == 90);
     if (tokens.token == 90 || tokens.token == 89) {
       tokens.next();
     }
-    pf.add(desc);
+    pf.addFlag(desc);
   }
 
   private final void readParenNames(ValueBuffer target, ValueBuffer prefix) {
@@ -632,7 +632,7 @@ class StatementParser extends ExpressionParser {
         case 4:
         case 5:
         case 6:
-          tokens.integerValue = -tokens.integerValue;
+          tokens.longValue = -tokens.longValue;
           break;
         case 7:
         case 8:
@@ -642,10 +642,10 @@ class StatementParser extends ExpressionParser {
           tokens.decimalValue = tokens.decimalValue.negate();
           break;
         default:
-          QueryError.syntaxError(pos, KeywordTable.tokenName(31));
+          QueryError.raiseError3037(pos, KeywordTable.tokenName(31));
       }
     }
-    defaultValue = parseExpr();
+    defaultValue = parseExpression();
     return defaultValue;
   }
 
@@ -658,7 +658,7 @@ class StatementParser extends ExpressionParser {
 
   private final void addSortKey(Identifier table, Vector used, Identifier name, boolean desc) {
     ValueBuffer alt = new ValueBuffer();
-    alt.add(name.toString());
+    alt.addName(name.toString());
     used.addElement(DataStoreModel.createSortDescriptor(table, desc, !desc, false, alt, null));
   }
 
@@ -682,7 +682,7 @@ class StatementParser extends ExpressionParser {
         break;
       case 170:
         ValueBuffer bDs = new ValueBuffer();
-        bDs.add(table.toString());
+        bDs.addName(table.toString());
         addAssignment(name, bDs, lookups);
         break;
     }
@@ -738,7 +738,7 @@ class StatementParser extends ExpressionParser {
     }
     while (cont);
 
-    return StatementFactory.columnDefinition(s, baseName, sqlType, npos, false, notNull, indexed, null, bucketSize);
+    return env.columnDefinition(s, baseName, sqlType, npos, false, notNull, indexed, null, bucketSize);
   }
 
   /**
@@ -752,7 +752,7 @@ class StatementParser extends ExpressionParser {
       case 3:
       case 4:
       case 5:
-        val = (int) tokens.integerValue;
+        val = (int) tokens.longValue;
         tokens.next();
         break;
       default:
@@ -761,7 +761,7 @@ class StatementParser extends ExpressionParser {
     return val;
   }
 
-  private final EncodingStream parseDdl(boolean schemaChanging) {
+  private final Statement2 parseDdl(boolean schemaChanging) {
     int start = tokens.pos;
     tokens.next();
     switch (tokens.token) {
@@ -799,20 +799,20 @@ class StatementParser extends ExpressionParser {
     Expr newValue = null;
     // Only identifier kind 1 and primary kinds 18 and 21 produce a value. Any other kind returns
     // null.
-    switch (tokens.kind) {
+    switch (tokens.tokenClass) {
       case 1:
-        newValue = StatementFactory.identifierValue(tokens.pos, tokens.ident.toString());
+        newValue = env.identifierValue(tokens.pos, tokens.identifier.toString());
         tokens.next();
         break;
       case 18:
       case 21:
-        newValue = parseExprPrimary();
+        newValue = parseExpression();
         break;
     }
     return newValue;
   }
 
-  private final EncodingStream parseDeclare(int start) {
+  private final Statement2 parseDeclare(int start) {
     // The 193 form declares with no value. The other form requires an operand introduced by 228.
     boolean input = (tokens.token == 193);
     tokens.next();
@@ -821,14 +821,14 @@ class StatementParser extends ExpressionParser {
     if (!input) {
       toSet = parseExprOperand();
     }
-    return StatementFactory.declare(start, name, toSet, input, related);
+    return env.declare(start, name, toSet, input, exprs);
   }
 
-  private final EncodingStream parseAlterOrSet(int pos) {
+  private final Statement2 parseAlterOrSet(int pos) {
     boolean setOrSelect = (tokens.token == 205 || tokens.token == 249);
     Identifier field = null;
     tokens.next();
-    Schema s = parseSchema();
+    TableRef2 s = parseTableRef();
     if (tokens.token == 178) {
       tokens.next();
       field = parseIdentifier();
@@ -836,13 +836,13 @@ class StatementParser extends ExpressionParser {
     expect(59);
     // A non-2 token is reported, but the value expression is still parsed.
     if (tokens.token != 2) {
-      QueryError.expected(tokens.pos, KeywordTable.tokenName(2), KeywordTable.tokenName(tokens.token));
+      QueryError.raiseError3025(tokens.pos, KeywordTable.tokenName(2), KeywordTable.tokenName(tokens.token));
     }
-    Expr expr = parseValueExpr();
-    return StatementFactory.alterOrSet(pos, s, expr, setOrSelect, field);
+    Expr expr = parseExpression();
+    return env.alterOrSet(pos, s, expr, setOrSelect, field);
   }
 
-  private final EncodingStream parseTriggerDef(int pos) {
+  private final Statement2 parseTriggerDef(int pos) {
     TriggerDescriptor trigger = new TriggerDescriptor();
     int triggerType = 1;
     tokens.next();
@@ -865,41 +865,41 @@ class StatementParser extends ExpressionParser {
       if (tokens.token == 103) {
         triggerType = (after) ? 1 : 2;
       } else
-        expectOrError(tokens.pos, 103, tokens.token);
+        raiseMismatch(tokens.pos, 103, tokens.token);
     }
     trigger.triggerType = triggerType;
     // The event token is consumed only after the trigger type has been chosen from it.
     tokens.next();
     expect(87);
-    Schema tableOn = parseSchema();
+    TableRef2 tableOn = parseTableRef();
     expect(59);
     expect(2);
     trigger.triggerMethod = tokens.text;
-    return StatementFactory.createTrigger(pos, tableOn, trigger);
+    return env.createTrigger(pos, tableOn, trigger);
   }
 
   /**
    * Parses nested statements until token 12 or 126 is reached.
    */
 
-  private final EncodingStream parseProcedureBody(int start) {
+  private final Statement2 parseProcedureBody(int start) {
     tokens.next();
     Identifier name = null;
     Identifier mode = null;
-    if (tokens.kind == 1) {
+    if (tokens.tokenClass == 1) {
       name = parseIdentifier();
     }
     if (tokens.token == 178) {
       tokens.next();
       mode = parseIdentifier();
     }
-    JoinKeys statements = JoinKeys.create();
+    ExprList statements = ExprList.create();
     // Tokens 12 and 126 end the body without being consumed. Only 83 and 176 statements may appear
     // inside it.
     for (;;) switch (tokens.token) {
       case 12:
       case 126:
-        return StatementFactory.procedure(start, name, mode, statements);
+        return env.procedure(start, name, mode, statements);
       case 83:
         statements.add(parseDdl(false));
         continue;
@@ -912,21 +912,21 @@ class StatementParser extends ExpressionParser {
     }
   }
 
-  private final EncodingStream parseCreate(int index, boolean createRQ, boolean implied) {
+  private final Statement2 parseCreate(int index, boolean createRQ, boolean implied) {
     // The mark is taken before the next token, so the command text starts here, and "CREATE " is
     // prefixed to it.
     int s = tokens.mark();
-    JoinKeys alt = implied ? JoinKeys.create() : null;
+    ExprList alt = implied ? ExprList.create() : null;
     tokens.next();
-    Schema tb = parseSchema();
+    TableRef2 tb = parseTableRef();
     // collects definitions while the query is parsed
-    collected = alt;
+    schemas = alt;
     ValueBuffer columns = null;
     if (tokens.token == 13) {
-      columns = parseValueBuffer();
+      columns = parseParenNames();
     }
     expect(59);
-    Schema query = parseQuery(false);
+    TableRef2 query = parseSetExpr(false);
     boolean ifNotExists = false;
     if (tokens.token == 173) {
       tokens.next();
@@ -934,12 +934,12 @@ class StatementParser extends ExpressionParser {
       expect(174);
       ifNotExists = true;
     }
-    collected = null;
+    schemas = null;
     String command = "CREATE " + tokens.textSince(s);
-    return StatementFactory.create(index, tb, query, command, columns, alt, ifNotExists, createRQ);
+    return env.create(index, tb, query, command, columns, alt, ifNotExists, createRQ);
   }
 
-  private final EncodingStream parseTableDef(int start) {
+  private final Statement2 parseTableDef(int start) {
     boolean multi = false;
     boolean fns = false;
     boolean view = false;
@@ -955,20 +955,20 @@ class StatementParser extends ExpressionParser {
     expect(86);
     Identifier code = parseIdentifier();
     expect(87);
-    Schema tb = parseSchema();
+    TableRef2 tb = parseTableRef();
     ValueBuffer sortKeys = new ValueBuffer();
     ValueBuffer vals = new ValueBuffer();
     readParenNames(sortKeys, vals);
 
-    return StatementFactory.tableDefinition(start, tb, DataStoreModel.createSortDescriptor(code, fns, multi, view, sortKeys, vals));
+    return env.tableDefinition(start, tb, DataStoreModel.createSortDescriptor(code, fns, multi, view, sortKeys, vals));
   }
 
-  private final EncodingStream parseSelect(int s) {
+  private final Statement2 parseSelect(int s) {
     tokens.next();
-    Schema tb = parseSchema();
+    TableRef2 tb = parseTableRef();
     expect(13);
     boolean appending = false;
-    JoinKeys keys = JoinKeys.create();
+    ExprList keys = ExprList.create();
     Vector sorts = new Vector();
     Vector lookups = new Vector();
 
@@ -1000,7 +1000,7 @@ class StatementParser extends ExpressionParser {
       }
     }
     expect(14);
-    return StatementFactory.select(s, tb, keys, sorts, lookups, appending);
+    return env.select(s, tb, keys, sorts, lookups, appending);
   }
 
   private final Expr parseExprWithFlags(int pos, Identifier name) {
@@ -1074,21 +1074,21 @@ class StatementParser extends ExpressionParser {
         expandable = Boolean.TRUE;
       }
     }
-    return StatementFactory.columnDefinition(pos, name, sqlType, npos, keys, notNull, indexed, alias, bucketSize);
+    return env.columnDefinition(pos, name, sqlType, npos, keys, notNull, indexed, alias, bucketSize);
   }
 
-  private final EncodingStream parseMergeClauses(int s) {
+  private final Statement2 parseMergeClauses(int s) {
     Boolean notNull = null;
     expect(84);
-    Schema target = parseSchema();
-    Schema source = null;
+    TableRef2 target = parseTableRef();
+    TableRef2 source = null;
     Vector sorts = new Vector();
     Vector lookups = new Vector();
     Vector mergeKeys = new Vector();
     Vector mergeFlags = new Vector();
-    JoinKeys keys = JoinKeys.create();
+    ExprList keys = ExprList.create();
     Vector mergePrefix = new Vector();
-    JoinKeys distinctSpec = JoinKeys.create();
+    ExprList distinctSpec = ExprList.create();
     for (;;) {
       switch (tokens.token) {
         case 58:
@@ -1112,14 +1112,14 @@ class StatementParser extends ExpressionParser {
             mergeFlags.addElement(flag);
             break;
           }
-          readFlaggedNameSkip(131);
+          accept(131);
           mergePrefix.addElement(parseIdentifier().toString());
           break;
         }
         case 128: {
           int pos = tokens.pos;
           tokens.next();
-          readFlaggedNameSkip(131);
+          accept(131);
           distinctSpec.add(parseExprWithFlags(pos, parseIdentifier()));
           break;
         }
@@ -1133,7 +1133,7 @@ class StatementParser extends ExpressionParser {
               parseRelationClause(target, sorts, lookups);
               break;
             default:
-              readFlaggedNameSkip(131);
+              accept(131);
               keys.add(parseSelectBody(sorts, lookups));
               break;
           }
@@ -1144,7 +1144,7 @@ class StatementParser extends ExpressionParser {
         case 179: {
           int pos = tokens.pos;
           expect(179);
-          source = parseSchema();
+          source = parseTableRef();
           break;
         }
         case 192:
@@ -1157,22 +1157,22 @@ class StatementParser extends ExpressionParser {
       // Clauses are separated by token 11. The first clause not followed by 11 ends the statement,
       // including an unrecognized clause, which adds nothing.
       if (tokens.token != 11) {
-        return StatementFactory.mergeClauses(s, target, source, keys, mergePrefix, distinctSpec,
+        return env.mergeClauses(s, target, source, keys, mergePrefix, distinctSpec,
             notNull, sorts, lookups, mergeKeys, mergeFlags);
       }
       tokens.next();
     }
   }
 
-  private final EncodingStream parseInsertValues(int pos) {
+  private final Statement2 parseInsertValues(int pos) {
     expect(165);
     Identifier name = parseIdentifier();
     expect(106);
     Expr values = parseExprOperand();
-    return StatementFactory.insertValues(pos, name, values, related);
+    return env.insertValues(pos, name, values, exprs);
   }
 
-  private final EncodingStream parseStatementClause() {
+  private final Statement2 parseStatementClause() {
     final int s = tokens.pos;
     tokens.next();
     switch (tokens.token) {
@@ -1187,7 +1187,7 @@ class StatementParser extends ExpressionParser {
     return null;
   }
 
-  private final void parseRelationClause(Schema newContext, Vector lookups,
+  private final void parseRelationClause(TableRef2 newContext, Vector lookups,
                                          Vector sorts) {
     Identifier name = null;
     if (tokens.token == 129) {
@@ -1241,7 +1241,7 @@ class StatementParser extends ExpressionParser {
 
   private final void addAssignment(Identifier alias, ValueBuffer pk, Vector children) {
     expect(170);
-    Schema child = parseSchema();
+    TableRef2 child = parseTableRef();
     ValueBuffer pks = null;
     if (tokens.token == 13) {
       pks = parseNameGroup();
@@ -1272,7 +1272,7 @@ class StatementParser extends ExpressionParser {
       expect(172);
       once = false;
     }
-    children.addElement(this.builder.createReference(alias, pk, child, pks, cascadeFrom, cascadeTo, once));
+    children.addElement(this.model.createForeignKey(alias, pk, child, pks, cascadeFrom, cascadeTo, once));
 
   }
 
@@ -1299,46 +1299,46 @@ class StatementParser extends ExpressionParser {
     // At least one name is read. Commas between names are optional, and the loop continues while
     // an identifier follows.
     do {
-      results.add(parseIdentifier().toString());
+      results.addName(parseIdentifier().toString());
       if (tokens.token == 11)
         tokens.next();
     }
-    while (tokens.kind == 1);
+    while (tokens.tokenClass == 1);
     expect(14);
     return results;
   }
 
-  private final EncodingStream parseDropStatement() {
+  private final Statement2 parseDropStatement() {
     int s = tokens.pos;
     tokens.next();
     switch (tokens.token) {
       case 84:
         tokens.next();
-        return StatementFactory.dropTable(s, parseSchema(), parseYesNo());
+        return env.dropTable(s, parseTableRef(), parseYesNo());
       case 86: {
         tokens.next();
         Identifier name = parseIdentifier();
         expect(87);
-        return StatementFactory.dropIndex(s, parseSchema(), name);
+        return env.dropIndex(s, parseTableRef(), name);
       }
       case 112:
         tokens.next();
-        return StatementFactory.dropView(s, parseSchema(), parseYesNo());
+        return env.dropView(s, parseTableRef(), parseYesNo());
       case 165: {
         tokens.next();
         Identifier name = parseIdentifier();
-        return StatementFactory.dropVariable(s, name, false, parseYesNo());
+        return env.dropVariable(s, name, false, parseYesNo());
       }
       case 175: {
         tokens.next();
         Identifier name = parseIdentifier();
-        return StatementFactory.dropProcedure(s, name, parseYesNo());
+        return env.dropProcedure(s, name, parseYesNo());
       }
       // Token 193 drops with the flag true and token 165 with it false.
       case 193: {
         tokens.next();
         Identifier name = parseIdentifier();
-        return StatementFactory.dropVariable(s, name, true, parseYesNo());
+        return env.dropVariable(s, name, true, parseYesNo());
       }
       case 203:
       case 204:
@@ -1347,15 +1347,15 @@ class StatementParser extends ExpressionParser {
         // Tokens 205 and 249 drop with the set flag, and 203 and 204 drop without it.
         boolean set = (tokens.token == 205 || tokens.token == 249);
         tokens.next();
-        return StatementFactory.dropOption(s, parseSchema(), set);
+        return env.dropOption(s, parseTableRef(), set);
       }
       case 252: {
         TriggerDescriptor trigger = new TriggerDescriptor();
         tokens.next();
         trigger.triggerName = parseIdentifier().toString();
         expect(87);
-        Schema trigTab = parseSchema();
-        return StatementFactory.dropTrigger(s, trigTab, trigger);
+        TableRef2 trigTab = parseTableRef();
+        return env.dropTrigger(s, trigTab, trigger);
       }
       default:
         expect(84);
@@ -1378,7 +1378,7 @@ class StatementParser extends ExpressionParser {
     return null;
   }
 
-  private final EncodingStream parseCall() {
+  private final Statement2 parseCall() {
     int pos = tokens.pos;
     int flags = 0;
     FilterNode elem = null;
@@ -1388,11 +1388,12 @@ class StatementParser extends ExpressionParser {
     }
     // A primary expression before token 27 supplies the filter node passed with the call.
     if (tokens.token == 18 || tokens.token == 21) {
-      elem = parseExprPrimary().parseFilterNode();
+      elem = parseExpression().asFilterNode();
       expect(27);
     }
     expect(171);
-    RoutineCall call = currentSchema().toRoutineCall();
+    Expr callExpr = parseQualifiedOrCall();
+    RoutineCall call = (callExpr instanceof RoutineCall) ? (RoutineCall) callExpr : null;
     // When the schema gives no routine call, expect(13) reports an error.
     if (call == null) {
       expect(13);
@@ -1401,10 +1402,10 @@ class StatementParser extends ExpressionParser {
     if (flags != 0) {
       expect(147);
     }
-    return StatementFactory.call(pos, call, elem, related);
+    return env.call(pos, call, elem, exprs);
   }
 
-  private final EncodingStream parseEmptyStub() {
+  private final Statement2 parseEmptyStub() {
     return new EmptyStatement();
   }
 
@@ -1412,11 +1413,11 @@ class StatementParser extends ExpressionParser {
    * Names are applied by position, and only when the counts match exactly. Columns that already
    * have a name keep it.
    */
-  private final void applyNames(JoinKeys values, String[] columnNames) {
+  private final void applyNames(ExprList values, String[] columnNames) {
     if (values != null && columnNames != null &&
         values.count == columnNames.length) {
       for (int i = 0; i < values.count; ++i) {
-        ColumnSpec colSpec = values.items[i].columnSpec();
+        TableRef colSpec = values.items[i].asTableRef();
         if (colSpec.name == null)
           colSpec.name = Identifier.fromPath(columnNames[i]);
       }
@@ -1424,27 +1425,27 @@ class StatementParser extends ExpressionParser {
   }
 
   /**
-   * Parses a create statement and names its unnamed columns from the given list.
+   * Parses a stored CREATE VIEW and returns its query under the view's name and column names.
    */
-  Schema parseWithNames(String text, String[] columnNames) {
+  TableRef2 parseWithNames(String text, String[] columnNames) {
     // The text is tokenized with no dialect and must be token 83 followed by 112.
     tokens.reset(text, null);
     reset();
     int s = tokens.pos;
     expect(83);
     if (tokens.token != 112) {
-      expectOrError(tokens.pos, 112, tokens.token);
+      raiseMismatch(tokens.pos, 112, tokens.token);
     }
-    ParsedStatement result = parseCreate(s, false, true).toParsedStatement();
+    CreateViewStatement result = (CreateViewStatement) parseCreate(s, false, true);
     applyNames(result.columns, columnNames);
-    Schema tab1 = result.schema;
-    tab1.bind(result.definition.schema, result.definition.columns, result.options);
+    TableRef2 tab1 = result.definition;
+    tab1.setAlias(null, result.schema.toTableRef().name, ValueBuffer.valuesOf(result.options));
     return tab1;
   }
 
-  private final void parseStatements(JoinKeys sc) {
+  private final void parseStatements(ExprList sc) {
     while (tokens.token != 126) {
-      EncodingStream s;
+      Statement2 s;
       switch (tokens.token) {
         case 12:
         case 126:
@@ -1456,7 +1457,7 @@ class StatementParser extends ExpressionParser {
           s = parseCall();
           break;
         case 55:
-          s = parseSelectList();
+          s = parseStatementOrView();
           break;
         case 83:
           s = parseDdl(true);
@@ -1465,22 +1466,22 @@ class StatementParser extends ExpressionParser {
           s = parseDropStatement();
           break;
         case 103:
-          s = parseOptionsStatement(false);
+          s = parseCreate(false);
           break;
         case 105:
-          s = parseMergeStatement();
+          s = parseStatementWithList();
           break;
         case 106:
           s = parseCountOption();
           break;
         case 107:
-          s = parseCommitLike();
+          s = parseSimpleStatement();
           break;
         case 128:
           s = parseStatementClause();
           break;
         case 145:
-          s = parseUnaryStatement();
+          s = parseDeclare();
           break;
         case 157:
           s = parseEmptyStatement();
@@ -1495,7 +1496,8 @@ class StatementParser extends ExpressionParser {
           s = parseUpdate();
           break;
         default:
-          s = parseFallback();
+          s = null;
+          expect(55);
       }
       // Each statement must end with token 12 unless it is the last one before 126. Runs of 12 are
       // then skipped.
@@ -1509,22 +1511,22 @@ class StatementParser extends ExpressionParser {
     }
   }
 
-  private final EncodingStream parseExprList() {
+  private final Statement2 parseExprList() {
     int s = tokens.pos;
-    Schema schema = parseSchema();
+    TableRef2 schema = parseTableRef();
     while (tokens.token == 11) {
       tokens.next();
-      Schema right = parseSchema();
+      TableRef2 right = parseTableRef();
       // The schemas are folded from the left, so a, b, c becomes join(join(a, b), c).
-      schema = StatementFactory.join(0, true, 140, schema, right, null, null);
+      schema = env.join(0, true, 140, schema, right, null, null);
     }
-    return StatementFactory.query(s, schema, null, 0, null);
+    return env.query(s, schema, null, 0, null);
   }
 
   /**
    * Parses a possibly qualified method name and binds its parameters.
    */
-  private final EncodingStream parseMethodCall() {
+  private final Statement2 parseMethodCall() {
     // The name may have up to three dotted parts, which shift as each dot is read: for "a.b.c",
     // inId is a, subId is b and table is c. The position s moves to the last part read.
     int s = tokens.pos;
@@ -1548,7 +1550,7 @@ class StatementParser extends ExpressionParser {
       table = parseIdentifier();
     }
     FilterNode fn = null;
-    SqlMethodsInfo ls = builder.getMethodInfo(table, subId, inId);
+    SqlMethodsInfo ls = model.getMethodInfo(table, subId, inId);
     boolean op = ls.hasMoreParams();
     int index = 0, j = 0;
     if (op) {
@@ -1564,31 +1566,31 @@ class StatementParser extends ExpressionParser {
     }
     if (op && ls.getParamType() == 5) {
       Identifier id2 = Identifier.fromString(ls.getParamName());
-      fn = StatementFactory.reference(0, id2).parseFilterNode();
-      applyFilter(fn);
+      fn = env.reference(0, id2).asFilterNode();
+      addExpr(fn);
       op = ls.hasMoreParams();
       if (op) {
         ls.nextParam();
       }
     }
 
-    JoinKeys values = JoinKeys.create();
+    ExprList values = ExprList.create();
     // Parameters with method index 0 are added to values as references. Any other parameter must
     // match the name of an entry already in values, or a parameter mismatch is reported.
     while (op) {
       if (ls.getMethodIndex() == 0) {
         Identifier id = Identifier.fromString(ls.getParamName());
-        FilterNode params = StatementFactory.reference(0, id).parseFilterNode();
-        applyFilter(params);
+        FilterNode params = env.reference(0, id).asFilterNode();
+        addExpr(params);
         values.add(params);
       } else {
         if (j != ls.getMethodIndex()) {
           index = -1;
         }
         index++;
-        FilterNode value = values.items[index].parseFilterNode();
+        FilterNode value = values.items[index].asFilterNode();
         if (!value.name.toString().equals(ls.getParamName())) {
-          QueryError.parameterMismatch(s, table.toString());
+          QueryError.raiseError3109(s, table.toString());
         }
       }
 
@@ -1597,15 +1599,15 @@ class StatementParser extends ExpressionParser {
         ls.nextParam();
       }
     }
-    resultKind = 1;
-    RoutineCall call = StatementFactory.routine(s, table, subId, inId, null, values).toRoutineCall();
-    return StatementFactory.call(s, call, fn, related);
+    state = 1;
+    RoutineCall call = (RoutineCall) env.routine(s, table, subId, inId, null, values);
+    return env.call(s, call, fn, exprs);
   }
 
-  int parse(String data, int methodIndex, SqlDialect2 dialect, JoinKeys result, JoinKeys related) {
+  int parse(String data, int methodIndex, SqlDialect2 dialect, ExprList result, ExprList exprs) {
     tokens.reset(data, dialect);
     reset();
-    this.related = related;
+    this.exprs = exprs;
     // Method index 2 parses a method call and 3 parses a schema list. Any other value parses
     // statements.
     switch (methodIndex) {
@@ -1620,11 +1622,11 @@ class StatementParser extends ExpressionParser {
     }
     // Any token other than 126 left after parsing is reported as extra input.
     if (tokens.token != 126) {
-      QueryError.extraInput(tokens.pos);
+      QueryError.raiseError3028(tokens.pos);
 
     }
     // The result kind set during this parse is read before reset() is called again.
-    int result2 = resultKind;
+    int result2 = state;
     reset();
     return result2;
   }

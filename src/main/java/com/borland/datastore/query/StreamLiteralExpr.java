@@ -41,12 +41,12 @@ class StreamLiteralExpr extends Expr {
   }
 
   String toSqlString() {
-    QueryError.raiseNotPrecision(position);
+    QueryError.raiseError3041();
     return null;
   }
 
-  Expr prepareFor(PlanBuilder plan, int level) {
-    plan.currentFrame().setKind(12, 0);
+  Expr bind(PlanBuilder plan, int level) {
+    plan.currentFrame().setType(12, 0);
     return this;
   }
 }

@@ -28,9 +28,9 @@ class StringLiteral extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
     // Type 16 is the text type that SubstringExpr and PositionExpr hint for their operands.
-    ctx.currentFrame().initType(16, 0);
+    ctx.currentFrame().setType(16, 0);
     return this;
   }
 

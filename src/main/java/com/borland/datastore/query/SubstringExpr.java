@@ -56,7 +56,7 @@ class SubstringExpr extends Expr {
       int len = ctx.current.getAsInt();
       // A negative length raises an error rather than giving an empty string.
       if (len < 0)
-        QueryError.raiseNotField(position);
+        QueryError.raiseError3071(position);
 
       // A length running past the end is cut to what remains. "abcdef" with start 5 and length 10
       // gives pos 4, len 2 and the result "ef".
@@ -72,46 +72,46 @@ class SubstringExpr extends Expr {
 
   //--------------------------------------------------------------------
 
-  /* override */ Expr resolve (PlanBuilder ctx, int hint) {
+  /* override */ Expr bind (PlanBuilder ctx, int hint) {
     // Text resolves with hint 16, and start and length with -2, each in its own pushed frame. The
     // length frame is popped inside its branch before the start frame; the merged type is then
     // converted to 16.
-    TypeInfo type1 = ctx.currentFrame();
-    text = text.resolve(ctx, 16);
-    TypeInfo type2 = ctx.pushFrame();
-    start = start.resolve(ctx, -2);
+    ExprCode type1 = ctx.currentFrame();
+    text = text.bind(ctx, 16);
+    ExprCode type2 = ctx.pushFrame();
+    start = start.bind(ctx, -2);
 
-    TypeInfo type3 = null;
+    ExprCode type3 = null;
     if (length == null) {
       if (!ctx.matchesTwo(16, -2))
-        QueryError.raiseFunctionDetail3(position, 60, type1, type2);
+        QueryError.raiseRoutineDetailPair(position, 60, type1, type2);
 
     } else {
       type3 = ctx.pushFrame();
-      length = length.resolve(ctx, -2);
+      length = length.bind(ctx, -2);
       if (!ctx.matchesThree(16, -2, -2))
-        QueryError.raiseFunctionDetail2(position, 60, type1, type2, type3);
+        QueryError.raiseRoutineDetailTriple(position, 60, type1, type2, type3);
 
       ctx.popFrames(1);
     }
 
-    TypeInfo type = ctx.popFrames(1);
-    type.mergeFrom(type2);
+    ExprCode type = ctx.popFrames(1);
+    type.merge(type2);
     if (type3 != null)
-      type.mergeFrom(type3);
+      type.merge(type3);
 
-    type.convertTo(16);
-    resultType = type.typeCode;
+    type.setTypeCode(16);
+    kind = type.typeCode;
     return this;
   }
 
   //--------------------------------------------------------------------
 
-  /* override */ void markColumns (ColumnInfo[] table) {
-    text.markColumns(table);
-    start.markColumns(table);
+  /* override */ void collectColumns(ColumnInfo[] table) {
+    text.collectColumns(table);
+    start.collectColumns(table);
     if (length != null)
-      length.markColumns(table);
+      length.collectColumns(table);
   }
 
 //--------------------------------------------------------------------

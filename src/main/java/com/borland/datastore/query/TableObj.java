@@ -21,10 +21,10 @@ public class TableObj extends DataSetAccessor implements AccessListener {
   private StorageDataSet mainDataSet;
   private StorageDataSet auxDataSet;
   Cursor cursor;
-  QueryNode descriptor;
+  Identifier descriptor;
   KeyInfo keyInfo;
 
-  Cursor attachCursor(QueryScope dataSet) {
+  Cursor attachCursor(QueryContext dataSet) {
     cursor.tableObj = this;
     return cursor;
   }
@@ -86,7 +86,7 @@ public class TableObj extends DataSetAccessor implements AccessListener {
     // invalidation.
     stale = true;
     if (state != null) {
-      ((State) state).invalidated = true;
+      ((State) state).stale = true;
       state = null;
     }
   }
@@ -202,8 +202,8 @@ public class TableObj extends DataSetAccessor implements AccessListener {
    * mainDataSet falls back to auxDs, so at least one of the two datasets must be non-null. The
    * listener is removed again in release.
    */
-  TableObj(DataStoreConnection connection, QueryNode alias, QueryNode descriptor, Cursor cursor, StorageDataSet auxDs, StorageDataSet realDs, KeyInfo[] keys, int mode) {
-    super(alias, null, mode, keys);
+  TableObj(DataStoreConnection connection, Identifier alias, Identifier descriptor, Cursor cursor, StorageDataSet auxDs, StorageDataSet realDs, ColumnInfo[] columns, int mode) {
+    super(alias, null, mode, columns);
     this.descriptor = descriptor;
     this.cursor = cursor;
     auxDataSet = auxDs;

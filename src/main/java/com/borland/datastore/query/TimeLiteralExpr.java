@@ -9,7 +9,7 @@ class TimeLiteralExpr extends Expr {
   private int encodedTime;
   private String literal;
 
-  void generate(CodeBuffer buffer, int position) {
+  void writeSql(SqlWriter buffer, int position) {
     if (this.literal == null) buffer.appendToken(72);
     else {
       buffer.appendToken(48);
@@ -17,7 +17,7 @@ class TimeLiteralExpr extends Expr {
     }
   }
 
-  String getText() {
+  String toText() {
     return this.literal == null ? "now" : this.literal;
   }
 
@@ -37,7 +37,7 @@ class TimeLiteralExpr extends Expr {
 
   Expr bind(PlanBuilder n, int type) {
     ExprCode node = n.currentFrame();
-    node.setTypeAndFlags(14, 0);
+    node.setType(14, 0);
     // -1 marks a literal not yet encoded. The int constructor supplies an encoded time, so parsing
     // is skipped.
     if (this.encodedTime < 0) {
@@ -48,7 +48,7 @@ class TimeLiteralExpr extends Expr {
         }
         catch (IllegalArgumentException e) {
           // Parse failures report the expected hh:mm:ss format.
-          QueryError.raiseStringValue(this.position, "hh:mm:ss");
+          QueryError.raiseError3060(this.position, "hh:mm:ss");
         }
       }
       this.encodedTime = this.variant.getAsInt();

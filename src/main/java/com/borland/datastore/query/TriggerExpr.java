@@ -7,7 +7,7 @@ class TriggerExpr extends Statement2 {
   TriggerDescriptor trigger;
   TableRef tableInfo;
 
-  void writeCode(SqlWriter writer, int kwMode) {
+  void writeSql(SqlWriter writer, int kwMode) {
     // The statement is written as two fixed tokens.
     writer.appendToken(88);
     writer.appendToken(252);
@@ -16,12 +16,12 @@ class TriggerExpr extends Statement2 {
   void evaluate(QueryContext context) {
     // Marked as started before the trigger fires.
     context.markStarted();
-    context.model.fireTrigger(context, tableInfo, trigger);
+    context.model.addTrigger(context, tableInfo, trigger);
   }
 
-  Expr resolve(PlanBuilder context, int cdlevel) {
+  Expr bind(PlanBuilder context, int cdlevel) {
     // Access to the trigger's table is checked while resolving, before any evaluation.
-    checkAccessFor(context, tableInfo.schemaName, tableInfo.tableName);
+    checkAccessOn(context, tableInfo.schema, tableInfo.objectId);
     return this;
   }
 

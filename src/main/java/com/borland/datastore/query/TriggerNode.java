@@ -5,12 +5,12 @@ import com.borland.dx.dataset.TriggerDescriptor;
 /**
  * Statement node that drops a trigger from the table it refers to.
  */
-class TriggerNode extends EncodingStream {
+class TriggerNode extends Statement2 {
 
   TableRef triggerInfo;
   TriggerDescriptor descriptor;
 
-  void emit(SqlWriter writer, int varType) {
+  void writeSql(SqlWriter writer, int varType) {
     writer.appendToken(83);
     writer.appendToken(252);
   }
@@ -25,22 +25,22 @@ class TriggerNode extends EncodingStream {
    * a different name raises.
    */
   void checkBinding(PlanBuilder context, Identifier boundName) {
-    if(triggerInfo.boundName != null && boundName.offset != triggerInfo.boundName.offset) {
-      QueryError.raiseOperandTypes(triggerInfo.position,
-                                   (Object)triggerInfo.boundName,
+    if(triggerInfo.schema != null && boundName.offset != triggerInfo.schema.offset) {
+      QueryError.raiseError3111(triggerInfo.position,
+                                   (Object)triggerInfo.schema,
                                    (Object)boundName);
     }
-    triggerInfo.boundName = boundName;
+    triggerInfo.schema = boundName;
   }
 
   boolean isRowDependent() {
     return true;
   }
 
-  Expr resolve(PlanBuilder builder, int flags) {
-    super.resolve(builder, flags);
+  Expr bind(PlanBuilder builder, int flags) {
+    super.bind(builder, flags);
     builder.matchesOne(16);
-    checkAccessOn(builder, triggerInfo.boundName, triggerInfo.accessId);
+    checkAccessOn(builder, triggerInfo.schema, triggerInfo.objectId);
     return this;
   }
 

@@ -7,7 +7,7 @@ class TrimNode extends Expr {
   private boolean leading;
   private boolean trailing;
 
-  void emit(SqlWriter writer, int expectedType) {
+  void writeSql(SqlWriter writer, int expectedType) {
     writer.appendToken(63);
     writer.appendToken(13);
     // When both flags are equal, no end qualifier is written.
@@ -19,14 +19,14 @@ class TrimNode extends Expr {
       writer.appendToken(65);
     }
     if(trimChar != null) {
-      trimChar.emit(writer, 0);
+      trimChar.writeSql(writer, 0);
     }
     // The separator is left out only when both ends are trimmed and there is no explicit trim
     // character.
     if(!leading || !trailing || trimChar != null) {
       writer.appendToken(56);
     }
-    source.emit(writer, 0);
+    source.writeSql(writer, 0);
     writer.appendToken(14);
   }
 
@@ -41,7 +41,7 @@ class TrimNode extends Expr {
       String value = ctx.current.getString();
       // The trim value must be exactly one character; otherwise it raises.
       if(value.length() != 1) {
-        QueryError.raiseNotIdentifier(position);
+        QueryError.raiseError3054(position);
       }
       trim = value.charAt(0);
     }
@@ -69,42 +69,42 @@ class TrimNode extends Expr {
     ctx.current.setString(value.substring(begin, end));
   }
 
-  Expr resolve(PlanBuilder builder, int t) {
+  Expr bind(PlanBuilder builder, int t) {
     ExprCode f1, f2;
     f1 = builder.currentFrame();
-    source.resolve(builder, 16);
+    source.bind(builder, 16);
     // Without a trim character only the source frame is checked. With one, a second frame is
     // pushed, both must accept 16, and it is merged into the first.
     if(trimChar == null) {
       if(!builder.matchesOne(16)) {
-        QueryError.raiseFunctionDetail4(position, 63, f1);
+        QueryError.raiseRoutineDetail(position, 63, f1);
       }
     } else {
       f2 = builder.pushFrame();
-      trimChar.resolve(builder, 16);
+      trimChar.bind(builder, 16);
       if(!builder.matchesTwo(16, 16)) {
-        QueryError.raiseFunctionDetail3(position, 63, f1, f2);
+        QueryError.raiseRoutineDetailPair(position, 63, f1, f2);
       }
       builder.popFrames(1);
       f1.merge(f2);
     }
-    f1.setResultType(16);
-    dataType = f1.dataType;
+    f1.setTypeCode(16);
+    dataType = f1.typeCode;
 
     return this;
   }
 
-  void setIndex(int i) {
-    source.setIndex(i);
+  void shiftColumnRefs(int i) {
+    source.shiftColumnRefs(i);
     if(trimChar != null) {
-      trimChar.setIndex(i);
+      trimChar.shiftColumnRefs(i);
     }
   }
 
-  void bindVariables(ColumnRef[] vars) {
-    source.bindVariables(vars);
+  void collectColumns(ColumnInfo[] vars) {
+    source.collectColumns(vars);
     if(trimChar != null) {
-      trimChar.bindVariables(vars);
+      trimChar.collectColumns(vars);
     }
   }
 

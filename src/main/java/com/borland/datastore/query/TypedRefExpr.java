@@ -10,7 +10,7 @@ class TypedRefExpr extends Expr {
   int size;
   int scale;
 
-  void writeTo(SqlWriter writer, int flags) {
+  void writeSql(SqlWriter writer, int flags) {
     writer.appendRaw(Variant.typeName(typeCode));
 
     // Type 10 always writes index and scale; 12 and 16 write index and, when non-negative, size;
@@ -56,16 +56,16 @@ class TypedRefExpr extends Expr {
 
   void evaluate(QueryContext ctx) {
     // A type reference cannot be evaluated, so this always raises.
-    QueryError.raiseNoCursor();
+    QueryError.raiseError3041();
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
+  Expr bind(PlanBuilder builder, int type) {
     // A negative scale is declared as 0, e.g. -1 becomes 0.
     if (scale < 0) {
       scale = 0;
     }
-    TypeInfo frame = builder.currentFrame();
-    frame.declareType(typeCode, 0, scale);
+    ExprCode frame = builder.currentFrame();
+    frame.setType(typeCode, 0, scale);
     slot = frame.size;
     return this;
   }

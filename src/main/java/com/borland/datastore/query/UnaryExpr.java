@@ -7,12 +7,12 @@ package com.borland.datastore.query;
  */
 class UnaryExpr extends UnaryExpr2 {
   void writeSql(SqlWriter w, int level) {
-    openParens(w, level, 12);
+    emitOpenParen(w, level, 12);
 
     w.appendToken(opcode);
     operand.writeSql(w, 12);
 
-    closeParens(w, level, 12);
+    emitCloseParen(w, level, 12);
   }
 
   void evaluate(QueryContext ctx) {
@@ -26,9 +26,9 @@ class UnaryExpr extends UnaryExpr2 {
     ExprCode info = pb.currentFrame();
     // The operand's frame must match the -4 type class requested when binding it.
     if (!pb.matchesOne(-4)) {
-      QueryError.raiseFunctionDetail4(position, opcode,  info);
+      QueryError.raiseRoutineDetail(position, opcode,  info);
     }
-    super.flags = info.flags;
+    super.kind = info.flags;
     return this;
   }
 

@@ -7,23 +7,23 @@ package com.borland.datastore.query;
 abstract class UnaryExpr2 extends Expr {
   Expr operand;
   int opcode;
-  void emitWith(CodeBuffer out, int level, int prec) {
-    emitPrefix(out, level, prec);
+  void emitWith(SqlWriter out, int level, int prec) {
+    emitOpenParen(out, level, prec);
     out.appendToken(opcode);
-    operand.emit(out, prec);
-    emitSuffix(out, level, prec);
+    operand.writeSql(out, prec);
+    emitCloseParen(out, level, prec);
   }
-  void emit(CodeBuffer out, int prec) {
+  void writeSql(SqlWriter out, int prec) {
     out.appendToken(opcode);
     out.appendToken(13);
-    operand.emit(out, 0);
+    operand.writeSql(out, 0);
     out.appendToken(14);
   }
-  void collectColumns(ColumnRef[] refs) {
+  void collectColumns(ColumnInfo[] refs) {
     operand.collectColumns(refs);
   }
-  void shiftLevels(int level) {
-    operand.shiftLevels(level);
+  void shiftColumnRefs(int level) {
+    operand.shiftColumnRefs(level);
   }
   Expr getChild(int index) {
     return index == 0 ? operand : null;

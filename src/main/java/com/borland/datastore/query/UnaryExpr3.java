@@ -4,13 +4,13 @@ class UnaryExpr3 extends Expr {
   private int operator;
   private Expr operand;
 
-  void generate(CodeBuffer buffer, int position) {
+  void writeSql(SqlWriter buffer, int position) {
     // The operand is generated at level 8, followed by token 81 and the operator.
-    this.openParen(buffer, position, 8);
-    this.operand.generate(buffer, 8);
+    this.emitOpenParen(buffer, position, 8);
+    this.operand.writeSql(buffer, 8);
     buffer.appendToken(81);
     buffer.appendToken(this.operator);
-    this.closeParen(buffer, position, 8);
+    this.emitCloseParen(buffer, position, 8);
   }
 
   void evaluate(QueryContext n) {
@@ -35,9 +35,9 @@ class UnaryExpr3 extends Expr {
     ExprCode node = n.currentFrame();
     // The operand must match type 11.
     if (!n.matchesOne(11)) {
-      QueryError.raiseFunctionDetail5(this.position, 81, this.operator, node);
+      QueryError.raiseQualifiedRoutineDetail(this.position, 81, this.operator, node);
     }
-    this.flags = node.flags;
+    this.kind = node.flags;
     return this;
   }
 
@@ -45,8 +45,8 @@ class UnaryExpr3 extends Expr {
     this.operand.collectColumns(columns);
   }
 
-  void shiftParams(int shift) {
-    this.operand.shiftParams(shift);
+  void shiftColumnRefs(int shift) {
+    this.operand.shiftColumnRefs(shift);
   }
 
   Expr getChild(int index) {

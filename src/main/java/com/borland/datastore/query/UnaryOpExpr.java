@@ -4,9 +4,10 @@ class UnaryOpExpr extends UnaryExpr2
 {
    void evaluate(QueryContext context)
    {
-      // The function rewrites the operand's result in place in context.current.
+      // ABS rewrites the operand's result in place in context.current.
       super.operand.evaluate(context);
-      function.apply(context.current);
+      if (!context.current.isNull() && context.current.getAsDouble() < 0)
+         ValueComparer.negate(context.current);
    }
 
    Expr bind(PlanBuilder ctx, int flags)
@@ -15,8 +16,8 @@ class UnaryOpExpr extends UnaryExpr2
       super.operand = super.operand.bind(ctx, -4);
       // The operand must match the frame's expected kind, otherwise an error is raised.
       if (!ctx.matchesOne(-4))
-         QueryError.raiseFunctionDetail4(position, opCode, code);
-      type = code.type;
+         QueryError.raiseRoutineDetail(position, opcode, code);
+      kind = code.flags;
       return this;
    }
 

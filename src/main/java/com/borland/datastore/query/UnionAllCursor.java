@@ -25,7 +25,7 @@ class UnionAllCursor extends Cursor {
     for (int i = 0; i < cursors.length; i++) {
       // Each cursor is prepared, its rows appended into result in array order, then closed.
       Cursor cur = cursors[i].prepare();
-      ((SessionContext)context).connection.append(result, cur, null);
+      ((SessionContext)context).sqlHelp.append(result, cur, null);
       cur.close();
     }
     return this;
@@ -39,6 +39,6 @@ class UnionAllCursor extends Cursor {
   private UnionAllCursor(QueryContext ctx, Cursor[] cursors) {
     this.context = ctx;
     this.cursors = cursors;
-    this.result = ctx.callingState.makeCursor(ctx, this, false);
+    this.result = ctx.callingState.makeTempCursor(ctx, this, false);
   }
 }

@@ -10,7 +10,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * Runs an UPDATE. The target table is the only source of an internal select, whose last select
  * expression yields the row id to rewrite.
  */
-class UpdateNode extends EncodingStream {
+class UpdateNode extends Statement2 {
    SelectPlan select;
    Cursor resultCursor;
    Boolean keyMatchCache;
@@ -20,15 +20,15 @@ class UpdateNode extends EncodingStream {
    Column[] columns;
    RowConstraintChecker updater;
    Expr[] exprs;
-   Schema table;
+   TableRef2 table;
 
    Expr[] getSubExprs() {
       return this.exprs;
    }
 
-   void writeSql(CodeBuffer buffer, int flags) {
+   void writeSql(SqlWriter buffer, int flags) {
       // An update node has no SQL text of its own, so rendering it always raises.
-      QueryError.raiseNoCursor();
+      QueryError.raiseError3041();
    }
 
    long getOffset() {
@@ -55,22 +55,22 @@ class UpdateNode extends EncodingStream {
    void evaluate(QueryContext context) {
       this.rowCount = 0;
       context.markStarted();
-      ColumnSpec tableSpec = this.table.getTableSpec();
-      ColumnSpec source = this.select.sources[0].findSource(tableSpec.getTableName());
+      TableRef tableSpec = this.table.getTableSpec();
+      TableRef source = this.select.sources[0].findSource(tableSpec.getTableName());
       TableObj tableObj = source.tableObj;
       StorageDataSet dataSet = tableObj.getDataSet();
       // The final select expression is the row id and is not an assigned column.
       int columnCount = this.select.selectExprs.length - 1;
       context.callingState.lockTableObjects(true);
       if (this.resultCursor == null) {
-         context.callingState.addSelect(this.select);
+         this.select.addTables(context.callingState);
          this.select.releaseRefs(-999);
          tableObj.remap(true);
          this.columns = new Column[columnCount];
          this.columnNames = new String[columnCount];
 
          for(int index = 0; index < columnCount; ++index) {
-            int ordinal = this.select.selectExprs[index].asColumnExpr().ref.ordinal;
+            int ordinal = this.select.selectExprs[index].asColumnExpr().ref.index;
             this.columns[index] = dataSet.getColumn(ordinal);
             this.columnNames[index] = this.columns[index].getColumnName();
          }
@@ -83,7 +83,7 @@ class UpdateNode extends EncodingStream {
          // Rows are copied to a temp table when the update could disturb the cursor that is still
          // being read.
          if (this.needsTempTable(this.resultCursor)) {
-            this.resultCursor = ((SessionContext)context).connection.makeTempTable(this.resultCursor, 0, 0);
+            this.resultCursor = ((SessionContext)context).sqlHelp.makeTempTable(this.resultCursor, 0, 0);
          }
       }
 
@@ -150,11 +150,11 @@ class UpdateNode extends EncodingStream {
                }
             }
 
-            if (cursor instanceof TableCursor && ((TableCursor)cursor).isUniqueOrEmpty()) {
+            if (cursor instanceof IndexedQueryCursor && ((IndexedQueryCursor)cursor).isUniqueOrEmpty()) {
                for(int index = 0; index < this.select.selectExprs.length - 1; ++index) {
-                  ColumnState state = this.select.selectExprs[index].asColumnExpr().inner.asColumnState();
+                  ColumnState state = this.select.selectExprs[index].asColumnExpr().value.getColumnState();
                   if (state != null) {
-                     FilterNode filter = state.wrapped.asFilter();
+                     FilterNode filter = state.operand.asFilterNode();
                      if (filter != null) {
                         filter.setEnabled(false);
                      }
@@ -185,26 +185,26 @@ class UpdateNode extends EncodingStream {
       Object marker = null;
 
       for(int index = 0; index < names.length; ++index) {
-         names[index] = this.select.selectExprs[index].asColumnExpr().columnExpr.toColumnRef().name.toString();
+         names[index] = this.select.selectExprs[index].asColumnExpr().operand.toColumnRef().baseOperand.toString();
       }
 
       return names;
    }
 
-   Expr prepareFor(TypeContext typeContext, int flags) {
-      super.prepareFor(typeContext, flags);
-      typeContext.subqueryFlag = true;
-      this.select.setOuterRef(typeContext, false, false, -7);
-      ColumnSpec tableSpec = this.table.getTableSpec();
-      ColumnSpec source = this.select.sources[0].findSource(tableSpec.getTableName());
+   Expr bind(PlanBuilder typeContext, int flags) {
+      super.bind(typeContext, flags);
+      typeContext.inSubquery = true;
+      this.select.bindSource(typeContext, false, false, -7);
+      TableRef tableSpec = this.table.getTableSpec();
+      TableRef source = this.select.sources[0].findSource(tableSpec.getTableName());
       TableObj tableObj = source != null ? source.tableObj : null;
       // The target table must resolve among the select's sources, or prepare stops here.
       if (tableObj == null) {
-         QueryError.raiseTableNotFound(this.position, tableSpec.name, tableSpec.alias);
+         QueryError.raiseError3053(this.position, tableSpec.name, tableSpec.alias, 84);
       }
 
-      this.prepareSchema(typeContext, this.table, 8);
-      Expr constraint = this.select.bindSource(source, typeContext);
+      this.checkAccessFor(typeContext, this.table, 8);
+      Expr constraint = this.select.bindSpec(source, typeContext);
       if (constraint != null) {
          this.updater = new RowConstraintChecker(typeContext.context, tableSpec, this.position, tableObj.cursor, constraint);
       }
@@ -228,10 +228,10 @@ class UpdateNode extends EncodingStream {
       return false;
    }
 
-   UpdateNode(int position, Schema table, JoinKeys assignments, Expr condition, JoinKeys extraKeys) {
+   UpdateNode(int position, TableRef2 table, ExprList assignments, Expr condition, ExprList extraKeys) {
       super(position);
-      Schema[] sources = new Schema[]{table};
-      this.select = new SelectPlan(position, false, assignments, null, (JoinKeys)null, condition, null, null);
+      TableRef2[] sources = new TableRef2[]{table};
+      this.select = new SelectPlan(position, false, assignments, null, (ExprList)null, condition, null, null);
       this.select.sources = sources;
       this.table = table;
    }

@@ -12,15 +12,15 @@ class UpperCaseExpr extends UnaryExpr2 {
     }
   }
 
-  Expr prepare(PlanBuilder builder, int type) {
-    TypeInfo frame = builder.currentFrame();
-    operand = operand.prepare(builder, 16);
+  Expr bind(PlanBuilder builder, int type) {
+    ExprCode frame = builder.currentFrame();
+    operand = operand.bind(builder, 16);
     // The operand must prepare to type 16; otherwise an error is raised before the frame flags are
     // set.
     if (!builder.matchesOne(16)) {
-      QueryError.raiseBadPair(nodeType, opcode, frame);
+      QueryError.raiseRoutineDetail(position, opcode, frame);
     }
-    frame.setFlags(16);
+    frame.setTypeCode(16);
     super.slot = frame.size;
     return this;
   }

@@ -262,7 +262,7 @@ public class DbxBinaryStream
     byte oldBuf[] = buf;
     // Keeps the first bufLength bytes; the new length is bufLength + dif.
     buf = new byte[bufLength + dif];
-    DbxPlatform.copy(oldBuf, 0, buf, 0, bufLength);
+    DbxPlatform.copyByteArray(oldBuf, 0, buf, 0, bufLength);
 
     bufLength = buf.length;
   }

@@ -150,7 +150,7 @@ public abstract class DbxCharDecoder
       if(decodeBuf!=null)
       {
         // decodeOff already points at the new slot, so this copies every char written so far.
-        DbxPlatform.copy(decodeBuf, 0, tChars, 0, decodeOff);
+        DbxPlatform.copyChars(decodeBuf, 0, tChars, 0, decodeOff);
       }
       decodeBuf = tChars;
     }

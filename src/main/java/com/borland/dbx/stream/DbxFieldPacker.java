@@ -50,7 +50,7 @@ public class DbxFieldPacker
     {
       unpackedLength[0] = bytes;
     }
-    DbxPlatform.copy(inBuf, off, outBuf, 0, bytes);
+    DbxPlatform.copyByteArray(inBuf, off, outBuf, 0, bytes);
     if (pos || signum >= 0)
     {
       return outBuf;

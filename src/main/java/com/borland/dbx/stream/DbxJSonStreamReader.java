@@ -120,7 +120,7 @@ public final class DbxJSonStreamReader {
     protected final void growByteBuffer() {
         final int newBufferSize = byteBufferSize + 128;
         final byte[] newBuffer = new byte[newBufferSize];
-        DbxPlatform.copyBytes(byteBuffer, 0, newBuffer, 0, byteBufferSize);
+        DbxPlatform.copyByteArray(byteBuffer, 0, newBuffer, 0, byteBufferSize);
         byteBuffer = null;
         byteBuffer = newBuffer;
         byteBufferSize = newBufferSize;
@@ -317,7 +317,7 @@ public final class DbxJSonStreamReader {
                 }
                 // Copies no more than what is buffered, e.g. with 11 bytes left and count 4 it
                 // copies 4.
-                DbxPlatform.copyBytes(readBuffer, readPosition, buffer, bufferPosition, countInBuffer);
+                DbxPlatform.copyByteArray(readBuffer, readPosition, buffer, bufferPosition, countInBuffer);
                 bufferPosition += countInBuffer;
                 readPosition += countInBuffer;
                 count -= countInBuffer;
@@ -384,7 +384,7 @@ public final class DbxJSonStreamReader {
      * touched; after open() it is -1, so reading starts at index 0.
      */
     public void fillBuffer(final byte[] buffer) {
-        DbxPlatform.copyBytes(buffer, 0, readBuffer, 0, buffer.length);
+        DbxPlatform.copyByteArray(buffer, 0, readBuffer, 0, buffer.length);
         readLastPosition = buffer.length - 1;
         DbxPlatform.dumpBytes("fillBuffer", readBuffer, 0, readLastPosition);
     }

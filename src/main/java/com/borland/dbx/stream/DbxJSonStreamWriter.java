@@ -518,7 +518,7 @@ public class DbxJSonStreamWriter {
 
             // The destination index is one past the last byte written, which keeps the rule that
             // the position names the last byte.
-            DbxPlatform.copyBytes(source, sourcePos, this.writeBuffer, this.writeBufferPosition + 1, this.writeCount);
+            DbxPlatform.copyByteArray(source, sourcePos, this.writeBuffer, this.writeBufferPosition + 1, this.writeCount);
             sourcePos += this.writeCount;
             this.writeBufferPosition += this.writeCount;
         }

@@ -11,23 +11,23 @@ public class DbxPlatform {
      * Thin static wrappers around PlatformUtil for moving between floating values and their raw
      * bits.
      */
-    final static long toLongBits(double value) {
+    final static long toDoubleBits(double value) {
         return PlatformUtil.doubleToLongBits(value);
     }
 
-    final static double toDouble(long bits) {
+    final static double fromDoubleBits(long bits) {
         return PlatformUtil.longBitsToDouble(bits);
     }
 
-    final static int toIntBits(float value) {
+    final static int toFloatBits(float value) {
         return PlatformUtil.floatToIntBits(value);
     }
 
-    final static float toFloat(int bits) {
+    final static float fromFloatBits(int bits) {
         return PlatformUtil.intBitsToFloat(bits);
     }
 
-    final static void traceBytes(String message, byte[] bytes, int offset, int count) {
+    final static void dumpBytes(String message, byte[] bytes, int offset, int count) {
         String text = String.valueOf(String.valueOf((new StringBuffer(String.valueOf(String.valueOf(message)))).append(" offset:  ").append(offset).append(" count:  ").append(count)));
         if (offset >= 0 && count > 0) {
             String.valueOf(String.valueOf(text)).concat(String.valueOf(String.valueOf(new String(bytes, offset, count))));
@@ -46,7 +46,7 @@ public class DbxPlatform {
      * System.arraycopy throws IndexOutOfBoundsException when either range exceeds its array.
      * Overlapping copies within one array behave as if copied through a temporary array.
      */
-    final static void copyBytes(byte[] source, int sourcePos, byte[] dest, int destPos, int length) {
+    final static void copyByteArray(byte[] source, int sourcePos, byte[] dest, int destPos, int length) {
         System.arraycopy(source, sourcePos, dest, destPos, length);
     }
 

@@ -410,7 +410,7 @@ public class DbxRowBuffer extends DbxBinaryStream
                 decoder.decode(chunkBuffer, 0, bytesRead);
             }
         }
-        return DbxPlatform.newString(decoder.getDecodeBuf(), decoder.getDecodeOff() + 1);
+        return DbxPlatform.charsToString(decoder.getDecodeBuf(), decoder.getDecodeOff() + 1);
     }
 
     public final int readChars(char[] b, int off)

@@ -103,7 +103,7 @@ public class DbxStringEncoder {
             encodeBuf = new byte[len + 2];
         }
         if (src != null) {
-            DbxPlatform.arraycopy(src, readOff, encodeBuf, 0, encodeOff + 1 - readOff);
+            DbxPlatform.copyByteArray(src, readOff, encodeBuf, 0, encodeOff + 1 - readOff);
         }
         // Output is rebased so it starts at index 0 of encodeBuf.
         encodeOff -= readOff;

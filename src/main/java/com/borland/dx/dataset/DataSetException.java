@@ -59,7 +59,7 @@ public class DataSetException extends PlatformException {
 	}
 
 	public static final void invalidClass(Class class1) {
-		raiseError(106, Res.bundle.format(139, class1.getName()));
+		raiseError(106, Res.bundle.format(60, class1.getName()));
 	}
 
 	public static final void deleteDuplicates() {

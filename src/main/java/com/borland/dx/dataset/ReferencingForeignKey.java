@@ -158,7 +158,7 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
     prepare();
     // A cascade is needed only when the key columns changed. An update that leaves the key as it
     // was keeps every referencing row valid.
-    if (keyChanged(r,refetchedReferencedRow,foreignKey.referencingColumns)) {
+    if (keyChanged(r,refetchedReferencedRow,foreignKey.referencedColumns)) {
       int rows= countMatchingRows(referencedSet, refetchedReferencedRow);
       // No row references the old key, so there is nothing to cascade or restrict.
       if (rows == 0)
@@ -197,7 +197,7 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
       // keyRow is reused across events. It is rebuilt only when it is missing or its column list
       // no longer fits referencingSet.
       if (keyRow == null || !keyRow.isCompatibleList(referencingSet)) {
-        keyRow= new DataRow(this.referencingSet, foreignKey.referencedColumns);
+        keyRow= new DataRow(this.referencingSet, foreignKey.referencingColumns);
       }
       // keyRow is the value that the locate loops in cascadeChange search for, so it has to hold
       // the key from before the change.

@@ -514,6 +514,13 @@ public class DataSourceProperties implements java.io.Serializable {
     return logWriter;
   }
 
+  /**
+   * Logging goes to the log writer, not to java.util.logging.
+   */
+  public java.util.logging.Logger getParentLogger() throws java.sql.SQLFeatureNotSupportedException {
+    throw new java.sql.SQLFeatureNotSupportedException();
+  }
+
 
 
 }

@@ -12,13 +12,16 @@ import java.sql.Blob;
 import java.sql.Clob;
 import java.sql.Connection;
 import java.sql.Date;
+import java.sql.NClob;
 import java.sql.ParameterMetaData;
 import java.sql.PreparedStatement;
 import java.sql.Ref;
+import java.sql.RowId;
 import java.sql.ResultSet;
 import java.sql.ResultSetMetaData;
 import java.sql.SQLException;
 import java.sql.SQLWarning;
+import java.sql.SQLXML;
 import java.sql.Statement;
 import java.sql.Time;
 import java.sql.Timestamp;
@@ -591,5 +594,155 @@ public class DelegateStatement implements PreparedStatement
       {
          throw new SQLException( e.getMessage() );
       }
+   }
+
+   /**
+    * The JDBC 4 setters below go to preparedStatement like the others; the Statement methods go
+    * through getDelegate.
+    */
+   public void setAsciiStream( int parameterIndex, InputStream x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setAsciiStream( parameterIndex, x );
+   }
+
+   public void setAsciiStream( int parameterIndex, InputStream x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setAsciiStream( parameterIndex, x, length );
+   }
+
+   public void setBinaryStream( int parameterIndex, InputStream x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setBinaryStream( parameterIndex, x );
+   }
+
+   public void setBinaryStream( int parameterIndex, InputStream x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setBinaryStream( parameterIndex, x, length );
+   }
+
+   public void setBlob( int parameterIndex, InputStream x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setBlob( parameterIndex, x );
+   }
+
+   public void setBlob( int parameterIndex, InputStream x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setBlob( parameterIndex, x, length );
+   }
+
+   public void setCharacterStream( int parameterIndex, Reader x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setCharacterStream( parameterIndex, x );
+   }
+
+   public void setCharacterStream( int parameterIndex, Reader x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setCharacterStream( parameterIndex, x, length );
+   }
+
+   public void setClob( int parameterIndex, Reader x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setClob( parameterIndex, x );
+   }
+
+   public void setClob( int parameterIndex, Reader x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setClob( parameterIndex, x, length );
+   }
+
+   public void setNCharacterStream( int parameterIndex, Reader x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNCharacterStream( parameterIndex, x );
+   }
+
+   public void setNCharacterStream( int parameterIndex, Reader x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNCharacterStream( parameterIndex, x, length );
+   }
+
+   public void setNClob( int parameterIndex, NClob x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNClob( parameterIndex, x );
+   }
+
+   public void setNClob( int parameterIndex, Reader x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNClob( parameterIndex, x );
+   }
+
+   public void setNClob( int parameterIndex, Reader x, long length ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNClob( parameterIndex, x, length );
+   }
+
+   public void setNString( int parameterIndex, String x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setNString( parameterIndex, x );
+   }
+
+   public void setRowId( int parameterIndex, RowId x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setRowId( parameterIndex, x );
+   }
+
+   public void setSQLXML( int parameterIndex, SQLXML x ) throws SQLException
+   {
+      checkOpen();
+      preparedStatement.setSQLXML( parameterIndex, x );
+   }
+
+   public void closeOnCompletion() throws SQLException
+   {
+      getDelegate().closeOnCompletion();
+   }
+
+   public boolean isCloseOnCompletion() throws SQLException
+   {
+      return getDelegate().isCloseOnCompletion();
+   }
+
+   public void setPoolable( boolean poolable ) throws SQLException
+   {
+      getDelegate().setPoolable( poolable );
+   }
+
+   public boolean isPoolable() throws SQLException
+   {
+      return getDelegate().isPoolable();
+   }
+
+   /**
+    * A wrapper whose connection or itself is closed reports closed.
+    */
+   public boolean isClosed() throws SQLException
+   {
+      return closed || connection.delegate == null;
+   }
+
+   public <T> T unwrap( Class<T> iface ) throws SQLException
+   {
+      return getDelegate().unwrap( iface );
+   }
+
+   public boolean isWrapperFor( Class<?> iface ) throws SQLException
+   {
+      return getDelegate().isWrapperFor( iface );
    }
 }

@@ -52,4 +52,19 @@ public class JdbcDataSource extends DataSourceProperties implements Designable, 
     if(url == null && log != null)
       ((BConnection)c).setDriverPrintLog( log );
   }
+
+  /**
+   * This data source wraps nothing, so it unwraps only to the types it is itself.
+   */
+  public <T> T unwrap( Class<T> iface ) throws SQLException
+  {
+    if( iface.isInstance( this ) )
+      return iface.cast( this );
+    throw new SQLException( getClass().getName() + " does not wrap " + iface.getName() );
+  }
+
+  public boolean isWrapperFor( Class<?> iface )
+  {
+    return iface.isInstance( this );
+  }
 }

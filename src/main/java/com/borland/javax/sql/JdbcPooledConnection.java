@@ -12,6 +12,7 @@ import java.sql.SQLException;
 import javax.sql.ConnectionEvent;
 import javax.sql.ConnectionEventListener;
 import javax.sql.PooledConnection;
+import javax.sql.StatementEventListener;
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAResource;
 
@@ -169,7 +170,7 @@ class JdbcPooledConnection extends StatementCache implements Designable, XAConne
   {
       logWriter = ((com.borland.javax.sql.JdbcConnectionFactory) (jdbcconnectionfactory)).logWriter;
       if(borlandConnection != null)
-         borlandConnection.setDriverPrintLog(((JdbcConnectionFactory)jdbcconnectionfactory).printLog);
+         borlandConnection.setDriverPrintLog(((JdbcConnectionFactory)jdbcconnectionfactory).log);
   }
   
   JdbcPooledConnection(Connection connection, DataSourceProperties properties, int cacheSize) {
@@ -184,5 +185,15 @@ class JdbcPooledConnection extends StatementCache implements Designable, XAConne
     }
     closeEvent = new ConnectionEvent(this);
     this.logWriter = properties.logWriter;
+  }
+
+  /**
+   * Statements are cached inside this connection rather than by a pool, so no statement events are
+   * sent and the listeners need not be kept.
+   */
+  public void addStatementEventListener(StatementEventListener listener) {
+  }
+
+  public void removeStatementEventListener(StatementEventListener listener) {
   }
 }

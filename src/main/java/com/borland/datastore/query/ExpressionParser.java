@@ -1,4 +1,4 @@
-package com.borland.datastore.q2;
+package com.borland.datastore.query;
 
 import java.io.ByteArrayInputStream;
 import java.util.Locale;
@@ -8,7 +8,7 @@ import java.util.Locale;
 // ----------------------
 // The recognizer for datatype references is deferred to a subclass that
 // understands how a datatype is written for that model.
-abstract class QueryParser
+abstract class ExpressionParser
 {
     // ----------------
     // MISC DATA-FIELDS
@@ -18,22 +18,22 @@ abstract class QueryParser
     DataStoreModel model;         // pointer back to the database
     Environment    env;           // environment for exprs being created
     KeywordTable   tokens;        // the scanner/tokenizer
-    JoinKeys       schemas;       // table schemas denoted for the statement
-    JoinKeys       exprs;         // markers denoted for the statement
+    ExprList       schemas;       // table schemas denoted for the statement
+    ExprList       exprs;         // markers denoted for the statement
 
     //-----------------------------
     // ROUTINE TO PARSE DATA TYPES
     // ----------------------------
     // This routine is to be implemented by the sub class that understands
     // datatypes for a given model.
-    abstract TypedRefExpr parseTypedRef ();
+    abstract TypedRefExpr parseSqlType ();
 
     // ---------------------
     // TOKEN SCANNING CHECKS
     // ---------------------
     final void raiseMismatch (int pos, int exp, int act)
     {
-        QueryError.mismatch(pos, KeywordTable.tokenName(exp), 
+        QueryError.raiseError3025(pos, KeywordTable.tokenName(exp), 
                          KeywordTable.tokenName(act));
     }
     final int readInt ()
@@ -117,14 +117,14 @@ abstract class QueryParser
     //------------------------------
     // CRUD STATEMENT RECURSOR - DELETE
     //------------------------------
-    final EncodingStream parseSimpleStatement ()
+    final Statement2 parseSimpleStatement ()
     {
         int pos = tokens.position;
         // The leading token is skipped without checking its type, so this method must be entered
         // only on the intended token.
         tokens.next();
         expect(56);
-        Schema schema = parseTableRef();
+        TableRef2 schema = parseTableRef();
         Expr   cond   = null;
 
         if (tokens.type == 57)
@@ -139,14 +139,14 @@ abstract class QueryParser
     //------------------------------
     // CRUD STATEMENT RECURSOR - UPDATE
     //------------------------------
-    final EncodingStream parseStatementWithList ()
+    final Statement2 parseStatementWithList ()
     {
         int pos = tokens.position;
         tokens.next();
-        Schema   schema = parseTableRef();
+        TableRef2   schema = parseTableRef();
         expect(106);
         // This local list shadows the marker field. this.exprs below is the marker list.
-        JoinKeys exprs = JoinKeys.create();
+        ExprList exprs = ExprList.create();
         exprs.add(parseExprPair());
         while (tokens.type == 11)
         {
@@ -167,11 +167,11 @@ abstract class QueryParser
     //-------------------------
     // PARSE AN INSERT STATEMENT
     //-------------------------
-    final EncodingStream parseCreate (boolean isView)
+    final Statement2 parseCreate (boolean isView)
     {
         int      pos,sqlpos;
-        Schema   ref,select,asselect;
-        JoinKeys cols, insert;
+        TableRef2   ref,select,asselect;
+        ExprList cols, insert;
 
         pos = tokens.position;
         tokens.next();
@@ -223,7 +223,7 @@ abstract class QueryParser
                     sqlpos = tokens.position;
                     expect(109);
                     expect(13);
-                    insert = JoinKeys.create();
+                    insert = ExprList.create();
                     // Each value may be 108, 52 or an expression, as handled by
                     // parseOptionalBound.
                     insert.add(parseOptionalBound());
@@ -262,10 +262,10 @@ abstract class QueryParser
     //-----------------------------------------------------------
     // CRUD STATEMENT SUBROUTINE - PARSE A PARENTHESIZED NAME LIST
     //-----------------------------------------------------------
-    final JoinKeys parseParenList ()
+    final ExprList parseParenList ()
     {
         expect(13);
-        JoinKeys exprs = parseExprs();
+        ExprList exprs = parseExprs();
         expect(14);
         return exprs;
     }
@@ -273,21 +273,21 @@ abstract class QueryParser
     //------------------------------------------------
     // SELECT STATEMENT RECURSORS, SELECT TABLE CLAUSE
     //------------------------------------------------
-    private final Schema parseSourceOrSubquery ()
+    private final TableRef2 parseSourceOrSubquery ()
     {
         return (tokens.type == 146) ? 
                                             parseParenSource():
                                             parseJoinChain(true);
     }
 
-    private final Schema parseParenSource ()
+    private final TableRef2 parseParenSource ()
     {
         expect(146);
         // Only 226 may follow 146. The chain inside is bare, so a single table is allowed.
         if (tokens.type != 226)
-            QueryError.unexpected(tokens.position);
+            QueryError.raiseError3104(tokens.position);
         tokens.next();
-        Schema schema = parseJoinChain(true);
+        TableRef2 schema = parseJoinChain(true);
         expect(147);
         return schema;
     }
@@ -319,7 +319,7 @@ abstract class QueryParser
     //---------------------------------
     // SELECT STATEMENT RECURSORS, FROM
     //---------------------------------
-    final Schema parseTableRef ()
+    final TableRef2 parseTableRef ()
     {
         int pos = tokens.position;
         Identifier col,alias,revision;
@@ -332,7 +332,7 @@ abstract class QueryParser
         while (tokens.type == 10)
         {
             if (revision != null)
-                QueryError.tooManyQualifiers(tokens.position);
+                QueryError.raiseError3052(tokens.position);
 
              tokens.next();
              revision = alias;
@@ -341,13 +341,13 @@ abstract class QueryParser
              col      = parseIdentifier (); 
         }
             
-        Schema schema = env.tableRef(pos,col,alias,revision);
+        TableRef2 schema = env.tableRef(pos,col,alias,revision);
         registerSchema(schema);
         return schema;
     }
-    private final Schema parseTableFactor ()
+    private final TableRef2 parseTableFactor ()
     {
-        Schema schema;
+        TableRef2 schema;
 
         if (tokens.type == 13)
         {
@@ -377,7 +377,7 @@ abstract class QueryParser
             if (tokens.type == 13)
              cols = parseParenNames();
              if (cols != null) 
-                 schema.setAlias(null,alias,cols.toArray());
+                 schema.setAlias(null,alias,ValueBuffer.valuesOf(cols));
                  else
                  schema.setAlias(null,alias,null);
         }
@@ -454,10 +454,10 @@ abstract class QueryParser
         
         return type;
     }
-    private final Schema parseJoinChain (boolean bare)
+    private final TableRef2 parseJoinChain (boolean bare)
     {
         int    type = 0;
-        Schema left = parseTableFactor();
+        TableRef2 left = parseTableFactor();
         type = parseJoinType(false);
         
         boolean bNatural;
@@ -465,16 +465,16 @@ abstract class QueryParser
         // A chain that is only a table name, with no join, is allowed only when bare is set.
         // Otherwise the error names 55 as expected where a name was found.
         if ((type == 125) && (!bare) && (left.isTable))
-            QueryError.mismatch(left.position,KeywordTable.tokenName(55),
+            QueryError.raiseError3025(left.position,KeywordTable.tokenName(55),
                                   KeywordTable.tokenName(1));
                       
         while (type != 125)
         {    
             int pos  = tokens.position;
             expect(136);
-            Schema right = parseTableFactor();
+            TableRef2 right = parseTableFactor();
             Expr   cond  = null;
-            JoinKeys using = null;
+            ExprList using = null;
 
             // Natural joins arrive as negative types from parseJoinType, and the sign is split off
             // before the checks. Example: -140 gives bNatural true and type 140.
@@ -489,7 +489,7 @@ abstract class QueryParser
                 || (type == 142) 
                 || (type == 135)
                  )
-                    QueryError.badJoinClause(tokens.position);
+                    QueryError.raiseError3098(tokens.position);
 
                 tokens.next();
                 cond  = parseOr();
@@ -502,14 +502,14 @@ abstract class QueryParser
                 || (type == 142)
                 || (type == 135)
                 || (cond != null))
-                 QueryError.badJoinClause(tokens.position);
+                 QueryError.raiseError3098(tokens.position);
                  
                 tokens.next();
                 expect(13);
                 using = parseExprs();
                 expect(14);
                 if (tokens.type == 87)
-                 QueryError.badJoinClause(tokens.position);
+                 QueryError.raiseError3098(tokens.position);
             }
             
             // Every other join needs exactly one of a condition or a column list.
@@ -518,7 +518,7 @@ abstract class QueryParser
             &&  type != 135
             &&  cond == null
             &&  using== null) 
-                 QueryError.missingJoinCondition(pos);
+                 QueryError.raiseError3056(pos);
                  
             // 135 becomes 140 only after the clause checks, because those checks must tell the two
             // apart.
@@ -534,9 +534,9 @@ abstract class QueryParser
         
          return left; 
     }
-    private final Schema parseTableTerm (boolean virtual)
+    private final TableRef2 parseTableTerm (boolean virtual)
     {
-        Schema term;
+        TableRef2 term;
         switch (tokens.type)
         {
             case 55: 
@@ -551,9 +551,9 @@ abstract class QueryParser
         }
         return term;
     } 
-    private final Schema parseJoinOperand (boolean virtual)
+    private final TableRef2 parseJoinOperand (boolean virtual)
     {
-        Schema left = parseTableTerm(virtual);
+        TableRef2 left = parseTableTerm(virtual);
         
         // A term that carries a statement ends the operand, and no set operator is applied to it.
         // 164 binds tighter than 142 and 163: a 142 b 164 c is a 142 (b 164 c).
@@ -577,9 +577,9 @@ abstract class QueryParser
         }    
         return left;
     }
-   final Schema parseSetExpr (boolean virtual)
+   final TableRef2 parseSetExpr (boolean virtual)
     {
-        Schema left = parseJoinOperand(virtual);
+        TableRef2 left = parseJoinOperand(virtual);
         
         if (!left.hasStatement())
         while (tokens.type == 142
@@ -605,11 +605,11 @@ abstract class QueryParser
     //---------------------------------
     // STATEMENT OVER A LIST OF TABLES
     //---------------------------------
-    final EncodingStream parseDeclare ()
+    final Statement2 parseDeclare ()
     {
         int pos = tokens.position;
         tokens.next();
-        JoinKeys schemas = JoinKeys.create();
+        ExprList schemas = ExprList.create();
         
         schemas.add(parseTableRef());
         while (tokens.type == 11)
@@ -628,7 +628,7 @@ abstract class QueryParser
                                                    Identifier db,
                                                    Identifier cl)
     {
-        JoinKeys params = JoinKeys.create();
+        ExprList params = ExprList.create();
         // A 14 right away means no arguments. The caller consumes the 14.
         if (tokens.type != 14)
         {
@@ -655,7 +655,7 @@ abstract class QueryParser
         while (true)
         {
             if (cl != null) 
-             QueryError.tooManyNameParts(tokens.position);
+             QueryError.raiseError3045(tokens.position);
             
             cl  = db;
             db  = scm;
@@ -728,8 +728,8 @@ abstract class QueryParser
         
         // Compares the first operand with the second: null on a match,
         // else the first operand.
-        JoinKeys exprs = JoinKeys.create();        
-        JoinKeys nulls = JoinKeys.create();
+        ExprList exprs = ExprList.create();        
+        ExprList nulls = ExprList.create();
         exprs.add(right);
         nulls.add(env.nullLiteral(pos));
         
@@ -762,8 +762,8 @@ abstract class QueryParser
         if (tokens.type != 75) 
          raiseMismatch(tokens.position,75,tokens.type);
          
-        JoinKeys ifs   = JoinKeys.create();
-        JoinKeys results=JoinKeys.create();
+        ExprList ifs   = ExprList.create();
+        ExprList results=ExprList.create();
         while (tokens.type == 75)
         {
             tokens.next();
@@ -788,7 +788,7 @@ abstract class QueryParser
         int pos = tokens.position;
         tokens.next();
         expect(13);
-        JoinKeys exprs = JoinKeys.create();
+        ExprList exprs = ExprList.create();
         exprs.add(parseOr());
         while (tokens.type == 11)
         {
@@ -803,7 +803,7 @@ abstract class QueryParser
     //--------------------------------------------------------
     // COLLECT TABLE REFERENCES AND MARKERS OF THE STATEMENT
     //--------------------------------------------------------
-    final void registerSchema (Schema schema)
+    final void registerSchema (TableRef2 schema)
     {
         // Tables are recorded only while schemas is non-null, and reset sets it to null.
         if (schemas != null)
@@ -813,7 +813,7 @@ abstract class QueryParser
     final void addExpr (Expr expr)
     {
         // The list is created on the first marker, so a statement without markers passes null.
-        if (exprs == null) exprs = JoinKeys.create();
+        if (exprs == null) exprs = ExprList.create();
         exprs.add(expr);
     }
     
@@ -822,7 +822,7 @@ abstract class QueryParser
     //-------------------------------------------------------------------
     Expr parseUnsupported ()
     {
-        QueryError.unexpectedToken(tokens.position,KeywordTable.tokenName(122));
+        QueryError.raiseError3037(tokens.position,KeywordTable.tokenName(122));
         return null;    
     }
     
@@ -974,7 +974,7 @@ abstract class QueryParser
                  break;
                  
             default:
-                 QueryError.unexpectedToken(pos,KeywordTable.tokenName(tokens.type));
+                 QueryError.raiseError3037(pos,KeywordTable.tokenName(tokens.type));
                  result = null;  
         }
         
@@ -1154,7 +1154,7 @@ abstract class QueryParser
                      default:
                          // The field must be one of 114 to 121, and it is consumed after the
                          // check.
-                         QueryError.badExtractField(tokens.position);
+                         QueryError.raiseError3049(tokens.position);
                          break;
                  }
                  int field = tokens.type;
@@ -1249,7 +1249,7 @@ abstract class QueryParser
                 break;
 
             default:
-                QueryError.unexpected(tokens.position);
+                QueryError.raiseError3104(tokens.position);
         }
         return result;
     }
@@ -1369,12 +1369,12 @@ abstract class QueryParser
             case 222:
                  left = parseExpression();
                  expect(11);
-                 TypedRefExpr typeRef = parseTypedRef();
+                 TypedRefExpr typeRef = parseSqlType();
                  expr = env.convert(pos,left,typeRef);
                  break;
                  
             case 223:
-                 JoinKeys exprs = JoinKeys.create();
+                 ExprList exprs = ExprList.create();
                  exprs.add(parseExpression());
                  expect(11);
                  exprs.add(parseExpression());
@@ -1383,7 +1383,7 @@ abstract class QueryParser
                  
             case 224:
             case 225:
-                 exprs = JoinKeys.create();
+                 exprs = ExprList.create();
                  // A bare name as first argument is passed as a string.
                  if (tokens.tokenClass != 1)
                      exprs.add(parseExpression());
@@ -1489,7 +1489,7 @@ abstract class QueryParser
         tokens.next();
         
         boolean saw = false;
-        JoinKeys exprs = JoinKeys.create();
+        ExprList exprs = ExprList.create();
         // The mark is taken before the 13 token, so after a restore that token must be skipped
         // again. That is what the next() after the restore does.
         int[] saved         = tokens.mark(null);
@@ -1651,7 +1651,7 @@ abstract class QueryParser
         int pos = tokens.position;
         tokens.next();
         expect(13);
-        Schema schema = parseSetExpr(false);
+        TableRef2 schema = parseSetExpr(false);
         expect(14);
         
         return env.exists(pos,schema);
@@ -1709,7 +1709,7 @@ abstract class QueryParser
                   
                          tokens.next();
                          expect(13);
-                         Schema sub = parseSetExpr(false);
+                         TableRef2 sub = parseSetExpr(false);
                          expect(14);
                          
                          // Only 79 passes true. Both 166 and 167 pass false.
@@ -1795,7 +1795,7 @@ abstract class QueryParser
         {
             // Example: a sort item of 2 gives order 2 and a null expression. Any other expression
             // keeps order 0.
-            order = ((IntLiteral)result).intValue();
+            order = ((IntLiteral)result).getValue();
             result = null;
         }
                     
@@ -1814,10 +1814,10 @@ abstract class QueryParser
     // -----------------------
     // PARSE PRIMARY SORT LIST
     // -----------------------
-    private final JoinKeys parseOrderList (boolean excludeSort)
+    private final ExprList parseOrderList (boolean excludeSort)
     {
-        JoinKeys orders;
-        orders= JoinKeys.create();
+        ExprList orders;
+        orders= ExprList.create();
         
         orders.add(parseOrderItem (excludeSort));
         
@@ -1858,10 +1858,10 @@ abstract class QueryParser
     // -----------------------
     // PARSE NAME LIST
     // -----------------------    
-    final JoinKeys parseExprs ()
+    final ExprList parseExprs ()
     {
-        JoinKeys exprs;
-        exprs = JoinKeys.create();
+        ExprList exprs;
+        exprs = ExprList.create();
         
         // Items are qualified names or calls, not full expressions. The column lists and 144 lists
         // use them.
@@ -1914,7 +1914,7 @@ abstract class QueryParser
     //--------------------------------------------
     // SELECT SUB-TABLE CLAUSE (TOP LEVEL PARSER)
     //--------------------------------------------
-    final Schema parseSelect (boolean virtual)
+    final TableRef2 parseSelect (boolean virtual)
     {
         int pos = tokens.position;
         boolean distinct = false;
@@ -1932,8 +1932,8 @@ abstract class QueryParser
             tokens.next();
         }
         
-        JoinKeys aliasCols  = null;
-        JoinKeys selectCols = JoinKeys.create();
+        ExprList aliasCols  = null;
+        ExprList selectCols = ExprList.create();
         
         // A 32 here leaves selectCols empty, and no item is built for it.
         if (tokens.type == 32)
@@ -1956,7 +1956,7 @@ abstract class QueryParser
         &&  (tokens.type == 104))
         {
             tokens.next();
-            aliasCols = JoinKeys.create();
+            aliasCols = ExprList.create();
             aliasCols.add(parseSelectItem ());
             while (tokens.type == 11)
                {
@@ -1967,7 +1967,7 @@ abstract class QueryParser
             
         expect(56);
         
-        JoinKeys tables = JoinKeys.create();
+        ExprList tables = ExprList.create();
         // FROM items are parsed as bare chains, so a single table name is allowed here.
         tables.add(parseSourceOrSubquery ());
         
@@ -1985,7 +1985,7 @@ abstract class QueryParser
             cond = parseOr();
         }
         
-        JoinKeys groupCols = null;
+        ExprList groupCols = null;
         
         if (tokens.type == 92)
         {
@@ -2009,9 +2009,9 @@ abstract class QueryParser
     //---------------------------
     // SIMPLE STATEMENT PARSING
     //---------------------------
-    final EncodingStream parseStatement ()
+    final Statement2 parseStatement ()
     {
-        Schema schema;
+        TableRef2 schema;
         int pos = tokens.position;
         
         schema = parseSetExpr(true);
@@ -2021,7 +2021,7 @@ abstract class QueryParser
         if (schema.hasStatement())
             return env.wrapStatement(pos,schema.innerStatement(),exprs);
             
-        JoinKeys sorts = null;
+        ExprList sorts = null;
         int       time = 0;      
         
         // Sort list
@@ -2052,7 +2052,7 @@ abstract class QueryParser
         return env.query(pos,schema,sorts,time,exprs);
     }
 
-    final EncodingStream parseStatementOrView ()
+    final Statement2 parseStatementOrView ()
     {
         // Marks here go into the buffer made in the constructor. The other mark calls pass null.
         int[] saved = tokens.mark(marks);
@@ -2096,9 +2096,9 @@ abstract class QueryParser
     //-------------------------
     // PARSE SIMPLE STATEMENTS
     //-------------------------
-    EncodingStream parse (String q, int opts, SqlDialect2 dialect)
+    Statement2 parse (String q, int opts, SqlDialect2 dialect)
     {
-        EncodingStream result=null;
+        Statement2 result=null;
         tokens.open(q,dialect);
         // Resetting first clears markers and tables left from an earlier call. The reset after
         // parsing drops them once the result is built.
@@ -2117,7 +2117,7 @@ abstract class QueryParser
         
         while (tokens.type == 12) tokens.next();        
         // Any number of 12 tokens may follow the statement. After them only 126 is accepted.
-        if (tokens.type!=126) QueryError.extraInput(tokens.position);
+        if (tokens.type!=126) QueryError.raiseError3028(tokens.position);
         
         reset(); return result;
     }
@@ -2139,7 +2139,7 @@ abstract class QueryParser
     //------------------------------------------
     // CONSTRUCTOR
     //------------------------------------------
-    QueryParser (Environment provider, DataStoreModel model)
+    ExpressionParser (Environment provider, DataStoreModel model)
     {
         this.env     = provider;
         this.model   = model;

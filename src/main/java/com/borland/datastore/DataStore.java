@@ -1,0 +1,630 @@
+package com.borland.datastore;
+
+import com.borland.datastore.javax.sql.XAList;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.StorageDataSet;
+
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * A database file. The DataStore is itself the file's first connection (the opener); every
+ * other DataStoreConnection to the file shares it. It owns the file's StoreOwner, lock table, log
+ * manager, users and settings.
+ */
+public class DataStore extends DataStoreConnection {
+
+  /** Ordinary connections open on all databases in this process. */
+  static int sharedCount;
+
+  static boolean designerEnabled;
+
+  /** Role ids carry this bit; user ids do not. */
+  private static final int ROLE_BIT = 0x40000000;
+
+  StoreOwner storeOwner;
+  LockTable lockManager;
+  TxManager logManager;
+  MirrorManagerStub mirrorManager;
+  final Object mirrorLock = new Object();
+  MethodRegistry methodRegistry = new MethodRegistry();
+  DatabaseEngine accessor;
+  BufferPool bufferPool;
+  CacheMonitor cacheMonitor;
+  FileStatusLog operationListener;
+  ConnectionBinding context;
+  Locale locale;
+
+  int formatVersion = 786432;
+  int versionLevel = 786432;
+  int blockSize = 4096;
+  int blockBytes = 4096;
+  int codecFlags;
+  int codecOptions = 3;
+  int openCount;
+  int viewGeneration;
+  boolean active;
+  boolean allowUpgrade;
+  boolean shutdownPending;
+  private boolean autoShutdown = true;
+  private boolean flushed;
+  private boolean encrypted;
+  private int maxSortBuffer = 1 << 20;
+  private int cacheSize;
+  private char openMode = 'A';
+  private TxManager txManager;
+  private Vector connections = new Vector();
+  private Object xaTransactions;
+  /** Users and roles by id, loaded from /SYS/USERS. */
+  private Hashtable users;
+
+  public DataStore() {
+    dataStore = this;
+  }
+
+  // ---------------------------------------------------------------- opening and closing
+
+  /**
+   * Creates a new database file and leaves this DataStore open on it.
+   */
+  public void create() {
+    if (BlockStream.getAbsoluteFile(getFileName()).exists()) {
+      DataStoreException.raiseNameError(getFileName());
+    }
+    directoryDeferred = false;
+    ensureConnectionReady();
+  }
+
+  final boolean isStoreOpen() {
+    return storeOwner != null && storeOwner.open;
+  }
+
+  /**
+   * Attaches a connection to the database, opening the file on the first one.
+   */
+  final synchronized StoreOwner connect(DataStoreConnection con, DataSet users, char[] password) {
+    if (storeOwner == null || !storeOwner.open) {
+      storeOwner = new StoreOwner(this);
+      storeOwner.openStore(con, readOnly);
+      if (lockManager == null && txManager != null) {
+        lockManager = new LockTable();
+      }
+    }
+    if (!connections.contains(con)) {
+      connections.addElement(con);
+      if (con != this) {
+        openCount++;
+      }
+      if (lockManager != null) {
+        lockManager.connectionCount = connections.size();
+      }
+    }
+    con.acquireSharedCounter();
+    return storeOwner;
+  }
+
+  final synchronized void disconnect(DataStoreConnection con) {
+    if (connections.removeElement(con)) {
+      if (con != this && openCount > 0) {
+        openCount--;
+      }
+      if (lockManager != null) {
+        lockManager.releaseConnection(con);
+        lockManager.connectionCount = connections.size();
+      }
+    }
+  }
+
+  final synchronized Vector getOpenConnections(DataStoreConnection con) {
+    return (Vector) connections.clone();
+  }
+
+  /**
+   * The connection whose transaction the XA branches run in: the opener itself.
+   */
+  final DataStoreConnection getTxConnection() {
+    return this;
+  }
+
+  final DataStore primaryStore() {
+    return this;
+  }
+
+  final StoreOwner findOwner(long sequence) {
+    return storeOwner;
+  }
+
+  /**
+   * Closes every connection and then the file.
+   */
+  public final void shutdown() {
+    shutdown(false, false);
+  }
+
+  final void shutdown(boolean wait, boolean auto) {
+    if (shutdownPending) {
+      return;
+    }
+    shutdownPending = true;
+    try {
+      Vector open = getOpenConnections(this);
+      for (int i = 0; i < open.size(); i++) {
+        DataStoreConnection con = (DataStoreConnection) open.elementAt(i);
+        if (con != this) {
+          con.close(!auto);
+        }
+      }
+      if (mirrorManager != null) {
+        mirrorManager.prepareShutdown(false);
+      }
+      close(!auto);
+      if (storeOwner != null) {
+        storeOwner.closeOwnerStreams();
+        storeOwner = null;
+      }
+      if (txManager != null) {
+        txManager.shutDown(0L, false);
+      }
+      connections.removeAllElements();
+      openCount = 0;
+    } finally {
+      shutdownPending = false;
+    }
+  }
+
+  final boolean isAutoShutdown() {
+    return autoShutdown && openCount == 0;
+  }
+
+  /**
+   * Called by the shutdown daemon at its interval: shuts an idle, auto-shutdown database down.
+   */
+  final void wake() {
+    if (isAutoShutdown() && !shutdownPending && isStoreOpen()) {
+      synchronized (DataStoreConnection.connectionLock) {
+        synchronized (this) {
+          shutdown(false, true);
+        }
+      }
+    }
+  }
+
+  final void logChange() {
+    if (logContext != null) {
+      logContext.initFilters();
+    }
+  }
+
+  final char getOpenMode() {
+    return openMode;
+  }
+
+  final boolean isConsistent() {
+    return !flushed;
+  }
+
+  final void setFlushed(boolean flushed) {
+    this.flushed = flushed;
+  }
+
+  public final void setVersion(int version) {
+    checkNotOpen();
+    formatVersion = version;
+  }
+
+  public final void setBlockSize(int kilobytes) {
+    checkNotOpen();
+    blockSize = kilobytes * 1024;
+    blockBytes = blockSize;
+  }
+
+  final int getBufferSize() {
+    return blockSize;
+  }
+
+  final void setCacheSize(int size) {
+    cacheSize = size;
+  }
+
+  public final int getMaxSortBuffer() {
+    return maxSortBuffer;
+  }
+
+  public final void setMaxSortBuffer(int size) {
+    maxSortBuffer = size;
+  }
+
+  public final boolean isEncrypted() {
+    return encrypted;
+  }
+
+  /**
+   * Encrypts the file's blocks under a key made from the passphrase.
+   */
+  final void encryptStore(DataStore store, char[] passphrase, String algorithm) {
+    checkAdminAccess(store);
+    if (txManager == null) {
+      DataStoreException.raiseNameError(getFileName());
+    }
+    StoreContext2.runTransaction(this, txManager, new CipherKey(passphrase));
+    encrypted = true;
+  }
+
+  // ---------------------------------------------------------------- log and transactions
+
+  public final TxManager getTxManager() {
+    return txManager;
+  }
+
+  final void setTxManager(TxManager manager) {
+    txManager = manager;
+    logManager = manager;
+    if (manager != null && lockManager == null) {
+      lockManager = new LockTable();
+    }
+  }
+
+  final void attachTxManager(TxManager manager) {
+    setTxManager(manager);
+  }
+
+  final void setTxLog(LogReader log) {
+    context = new ConnectionBinding();
+    context.connection = this;
+    context.log = log;
+  }
+
+  final void resetLog() {
+    context = null;
+  }
+
+  final synchronized Object getXATransactions() {
+    if (xaTransactions == null) {
+      xaTransactions = new XAList();
+    }
+    return xaTransactions;
+  }
+
+  final long appendStatus(StringBuffer buffer) {
+    buffer.append(getFileName()).append(" connections: ").append(connections.size())
+          .append(" open: ").append(isStoreOpen()).append('\n');
+    return buffer.length();
+  }
+
+  // ---------------------------------------------------------------- mirrors
+
+  final boolean isMirrored() {
+    return mirrorManager != null && mirrorManager.isActive();
+  }
+
+  final MirrorManagerStub getMirrorManager(DataStoreConnection con) {
+    synchronized (mirrorLock) {
+      if (mirrorManager == null) {
+        mirrorManager = MirrorManagerStub.createManager(con);
+      }
+      return mirrorManager;
+    }
+  }
+
+  final void syncMirrors() {
+    if (mirrorManager != null) {
+      mirrorManager.flushMirrors(this);
+    }
+  }
+
+  // ---------------------------------------------------------------- stream rules
+
+  static final boolean hasRowIds(int streamType) {
+    // Tables (sign bit set) keep row ids; index, file and system streams do not.
+    return (streamType & 0x8000) != 0;
+  }
+
+  static final boolean hasStreamBlocks(int streamType) {
+    return streamType != 8192;
+  }
+
+  /**
+   * The largest row a block can hold: a block keeps its 24 byte header, and a row needs its length
+   * prefix and, where kept, its row id.
+   */
+  static final int maxRowSize(StoreOwner owner, boolean temporary, boolean hasRowId) {
+    int size = owner.getBlockUnit() - 24 - 4;
+    if (hasRowId) {
+      size -= 8;
+    }
+    if (!temporary) {
+      size -= 4;
+    }
+    return size;
+  }
+
+  static final int maxRowLength(StoreOwner owner, boolean temporary, boolean hasRowId) {
+    return maxRowSize(owner, temporary, hasRowId);
+  }
+
+  static final boolean isEmpty(String s) {
+    return s == null || s.length() == 0;
+  }
+
+  static final boolean supportsLocale(Locale locale) {
+    return locale != null && java.text.Collator.getInstance(locale) != null;
+  }
+
+  static final boolean isCompatibleLocale(Locale locale) {
+    return locale == null || supportsLocale(locale);
+  }
+
+  static final int getMaxConnections() {
+    return LicenseInfo.getInstance().getConnectionLimit();
+  }
+
+  final boolean canWriteStream(DataStoreConnection con, String name) {
+    return !con.isReadOnly() && !readOnly;
+  }
+
+  static final void checkAdminAccess(DataStoreConnection con) {
+    // Rights bit 2 is ADMINISTRATOR.
+    if ((con.getRights() & 2) == 0) {
+      DataStoreException.insufficientPrivileges();
+    }
+  }
+
+  // ---------------------------------------------------------------- users and roles
+
+  /**
+   * The columns of /SYS/USERS.
+   */
+  final Column[] getUserColumns() {
+    return new Column[] {
+      new Column("NAME", "NAME", 16),
+      new Column("ID", "ID", 4),
+      new Column("PASSWORD", "PASSWORD", 16),
+      new Column("RIGHTS", "RIGHTS", 4),
+      new Column("SCHEMA_ID", "SCHEMA_ID", 4)
+    };
+  }
+
+  static final boolean isRoleId(int id) {
+    return (id & ROLE_BIT) != 0;
+  }
+
+  static final boolean isRole(int id) {
+    return isRoleId(id);
+  }
+
+  private final synchronized Hashtable loadUsers() {
+    if (users == null) {
+      users = new Hashtable();
+      if (storeOwner != null && storeOwner.streamExists(this, "/SYS/USERS", -32768)) {
+        UserTable table = new UserTable(this);
+        table.loadUsers();
+        StorageDataSet ds = table.userSet;
+        try {
+          for (ds.first(); ds.inBounds(); ds.next()) {
+            UserEntry e = new UserEntry();
+            e.name = ds.getString("NAME");
+            e.id = ds.getInt("ID");
+            e.password = ds.getString("PASSWORD");
+            e.rights = ds.getInt("RIGHTS");
+            e.schemaId = ds.getInt("SCHEMA_ID");
+            users.put(new Integer(e.id), e);
+          }
+        } finally {
+          table.close();
+        }
+      }
+    }
+    return users;
+  }
+
+  final boolean hasUsers() {
+    return loadUsers().size() > 0;
+  }
+
+  final boolean isSecured() {
+    return hasUsers() && formatVersion >= 720896;
+  }
+
+  final UserEntry getUserEntry(int id) {
+    return (UserEntry) loadUsers().get(new Integer(id));
+  }
+
+  private final UserEntry findUser(String name) {
+    for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements(); ) {
+      UserEntry u = (UserEntry) e.nextElement();
+      if (u.name.equalsIgnoreCase(name)) {
+        return u;
+      }
+    }
+    return null;
+  }
+
+  /**
+   * The id of the user or role, 0 when unknown.
+   */
+  final int findUserId(String name) {
+    UserEntry u = name == null ? null : findUser(name);
+    return u == null ? 0 : u.id;
+  }
+
+  final int lookupId(String name) {
+    return findUserId(name);
+  }
+
+  final int rightsOf(UserEntry entry) {
+    return entry == null ? 0 : entry.rights;
+  }
+
+  private static final String digest(char[] password) {
+    if (password == null) {
+      return "";
+    }
+    try {
+      byte[] d = MessageDigest.getInstance("SHA-256").digest(new String(password).getBytes(StandardCharsets.UTF_8));
+      StringBuffer hex = new StringBuffer();
+      for (int i = 0; i < d.length; i++) {
+        hex.append(Integer.toHexString((d[i] & 0xff) | 0x100).substring(1));
+      }
+      return hex.toString();
+    } catch (java.security.NoSuchAlgorithmException e) {
+      throw new IllegalStateException(e.getMessage());
+    }
+  }
+
+  final void verifyPassword(String name, char[] password) {
+    UserEntry u = name == null ? null : findUser(name);
+    if (u == null || !u.password.equals(digest(password))) {
+      DataStoreException.insufficientPrivileges();
+    }
+  }
+
+  final UserEntry login(String name, String password) {
+    verifyPassword(name, password == null ? null : password.toCharArray());
+    return findUser(name);
+  }
+
+  final void updateLogin(DataStoreConnection con, char[] password) {
+    verifyPassword(con.getUserName(), password);
+  }
+
+  final void applyCredentials(DataStoreConnection con, String name, char[] password) {
+    if (hasUsers()) {
+      UserEntry u = login(name, password == null ? null : new String(password));
+      con.loadUserFromId(u.id);
+    }
+  }
+
+  /**
+   * Writes the user's row to /SYS/USERS and returns its id. A new user gets the next free id.
+   */
+  final synchronized int storeUser(DataStoreConnection con, char[] password, String name, char[] newPassword,
+                                   int rights, boolean onlyNew, boolean schemaOnly, String schema) {
+    UserEntry u = findUser(name);
+    if (u != null && onlyNew) {
+      DataStoreException.raiseNameError(name);
+    }
+    if (u == null) {
+      u = new UserEntry();
+      u.name = name;
+      int id = 1;
+      for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements(); ) {
+        id = Math.max(id, (((UserEntry) e.nextElement()).id & ~ROLE_BIT) + 1);
+      }
+      u.id = id;
+      u.password = digest(newPassword);
+      u.schemaId = 0;
+    }
+    if (!schemaOnly) {
+      u.rights = rights;
+      if (newPassword != null) {
+        u.password = digest(newPassword);
+      }
+    }
+    if (schema != null) {
+      UserEntry owner = findUser(schema);
+      u.schemaId = owner == null ? u.id : owner.id;
+    }
+    users.put(new Integer(u.id), u);
+    writeUser(con, u, false);
+    return u.id;
+  }
+
+  /**
+   * Changes a user: kind 0 removes it when remove is TRUE, kind 1 marks it as a role's default
+   * user, kind 2 clears its private default schema.
+   */
+  final synchronized void updateUser(DataStoreConnection con, String admin, char[] password, String name,
+                                     int kind, Boolean remove) {
+    if (hasUsers()) {
+      verifyPassword(admin, password);
+    }
+    UserEntry u = findUser(name);
+    if (u == null) {
+      DataStoreException.raisePairMessageError(getFileName(), name);
+    }
+    if (kind == 0 && Boolean.TRUE.equals(remove)) {
+      users.remove(new Integer(u.id));
+      writeUser(con, u, true);
+      return;
+    }
+    if (kind == 2) {
+      u.schemaId = 0;
+    } else if (kind == 1) {
+      u.id |= 0;
+    }
+    writeUser(con, u, false);
+  }
+
+  final synchronized void changeUserRights(DataStoreConnection con, String admin, char[] password, String name,
+                                           char[] newPassword, int rights) {
+    verifyPassword(admin, password);
+    storeUser(con, password, name, newPassword, rights, false, false, null);
+  }
+
+  final void setUserPassword(DataStoreConnection con, String name, char[] oldPassword, char[] newPassword) {
+    if (oldPassword != null) {
+      verifyPassword(name, oldPassword);
+    }
+    UserEntry u = findUser(name);
+    if (u == null) {
+      DataStoreException.raisePairMessageError(getFileName(), name);
+    }
+    u.password = digest(newPassword);
+    writeUser(con, u, false);
+  }
+
+  final void copyUsersTo(DataStoreConnection source, DataStoreConnection dest, String admin, char[] password,
+                         boolean allPrivileges, boolean changePermission) {
+    verifyPassword(admin, password);
+    DataStore target = dest.getDataStore();
+    for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements(); ) {
+      UserEntry u = (UserEntry) e.nextElement();
+      UserEntry copy = new UserEntry();
+      copy.name = u.name;
+      copy.id = u.id;
+      copy.password = u.password;
+      copy.rights = allPrivileges ? u.rights : u.rights & ~2;
+      copy.schemaId = u.schemaId;
+      target.loadUsers().put(new Integer(copy.id), copy);
+      target.writeUser(dest, copy, false);
+    }
+  }
+
+  /**
+   * Stores (or deletes) the user's row in /SYS/USERS.
+   */
+  private final void writeUser(DataStoreConnection con, UserEntry u, boolean delete) {
+    StorageDataSet ds = new StorageDataSet();
+    ds.setStoreName("/SYS/USERS");
+    ds.setStore(con);
+    ds.setColumns(getUserColumns());
+    ds.open();
+    try {
+      DataRow key = new DataRow(ds, "ID");
+      key.setInt("ID", u.id);
+      boolean found = ds.locate(key, 32);
+      if (delete) {
+        if (found) {
+          ds.deleteRow();
+        }
+        return;
+      }
+      if (!found) {
+        ds.insertRow(false);
+      }
+      ds.setString("NAME", u.name);
+      ds.setInt("ID", u.id);
+      ds.setString("PASSWORD", u.password);
+      ds.setInt("RIGHTS", u.rights);
+      ds.setInt("SCHEMA_ID", u.schemaId);
+      ds.post();
+    } finally {
+      ds.close();
+    }
+  }
+}

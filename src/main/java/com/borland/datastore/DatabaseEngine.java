@@ -1,0 +1,257 @@
+package com.borland.datastore;
+
+import java.util.Vector;
+
+/**
+ * A database's transaction log: a run of log files named after the database, each one a TxLogFile.
+ * A log sequence number (LSN) holds the file number in its high 32 bits and the offset in the file
+ * in its low 32 bits. LogReaders write and read records through it.
+ */
+class DatabaseEngine {
+  /** The log's settings, as kept in the anchor. */
+  AnchorHeader anchor = new AnchorHeader();
+  /** The same header, read for the end (endOffset) and checkpoint positions. */
+  AnchorHeader header = anchor;
+  /** The reader whose restart position the log files keep up to date. */
+  LogReader recoveryRegion;
+
+  byte[] blockCopy;
+  int blockNumber;
+  boolean blockSwitched;
+  boolean inThisLog;
+  long syncLsn;
+  boolean useAltBlock;
+  boolean writePending;
+
+  private TxManager manager;
+  private FileStatusLog statusLog;
+  /** Open log files, index 0 holding file number firstFile. */
+  private Vector files = new Vector();
+  private int firstFile;
+  private Vector readers = new Vector();
+
+  final void setTxManager(TxManager manager) {
+    this.manager = manager;
+  }
+
+  final void setStatusLog(FileStatusLog log) {
+    statusLog = log;
+  }
+
+  final FileStatusLog getStatusLog() {
+    return statusLog;
+  }
+
+  private final String fileName(int number) {
+    String base = manager == null ? "log" : manager.getLogName();
+    return base + "_LOG_" + Integer.toString(1000000 + number).substring(1) + ".jds";
+  }
+
+  private final TxLogFile openFile(int number, boolean create) {
+    TxLogFile file = new TxLogFile(manager == null ? null : manager.getLogFileSet(), 0);
+    file.setBlockSize(anchor.pageSize > 0 ? anchor.pageSize : 4096);
+    file.setFileId(number);
+    file.setName(fileName(number));
+    file.setOwner(this);
+    file.setSink(statusLog);
+    file.openStreams();
+    if (create) {
+      file.writeFileHeaders();
+    }
+    noteLogFile(file);
+    return file;
+  }
+
+  /**
+   * Opens the newest log file, or creates the first one.
+   */
+  final synchronized void start(boolean create) {
+    if (create || BlockStream.getAbsoluteFile(fileName(0)).exists() == false) {
+      firstFile = 0;
+      files.addElement(openFile(0, true));
+      anchor.endOffset = 0L;
+      return;
+    }
+    int number = 0;
+    while (BlockStream.getAbsoluteFile(fileName(number + 1)).exists()) {
+      number++;
+    }
+    firstFile = number;
+    files.addElement(openFile(number, false));
+  }
+
+  private final TxLogFile current() {
+    return (TxLogFile) files.lastElement();
+  }
+
+  private final TxLogFile fileFor(long lsn) {
+    int index = (int) (lsn >> 32) - firstFile;
+    if (index < 0 || index >= files.size()) {
+      return null;
+    }
+    return (TxLogFile) files.elementAt(index);
+  }
+
+  final int getFirstFile() {
+    return firstFile;
+  }
+
+  final int getFirstLogNumber() {
+    return firstFile;
+  }
+
+  final long getCurrentLsn() {
+    return anchor.endOffset;
+  }
+
+  final long getLastLsn() {
+    return anchor.endOffset;
+  }
+
+  final long getSyncedLsn() {
+    return syncLsn;
+  }
+
+  /**
+   * The first LSN at or after lsn that the log still holds.
+   */
+  final long findLsn(long lsn) {
+    long first = (long) firstFile << 32;
+    return lsn < first ? first : lsn;
+  }
+
+  final int getCacheSize() {
+    return anchor.cacheSize;
+  }
+
+  final long getSequence() {
+    return anchor.lastTxId;
+  }
+
+  final int getAttachId() {
+    return (int) anchor.cursorId;
+  }
+
+  final synchronized void register(LogReader reader) {
+    if (!readers.contains(reader)) {
+      readers.addElement(reader);
+    }
+    recoveryRegion = reader;
+  }
+
+  /**
+   * Drops a reader's hold on the log's cached blocks.
+   */
+  final synchronized void release(ReaderControl control) {
+    control.log = null;
+  }
+
+  /**
+   * Appends a record and advances the end of the log past it.
+   */
+  final synchronized void writeRecord(LogReader reader, byte[] data, int length) {
+    if (recoveryRegion == null) {
+      recoveryRegion = reader;
+    }
+    current().appendData(data, length, this, reader);
+    anchor.endOffset = reader.restartLsn;
+  }
+
+  /**
+   * Reads the record at lsn into the reader; returns the LSN after it, or 0 at the end of the log.
+   */
+  final synchronized long readRecord(LogReader reader, long lsn) {
+    TxLogFile file = fileFor(lsn);
+    if (file == null) {
+      return 0L;
+    }
+    int next = file.readRecord(reader, lsn, true);
+    if (next <= 0) {
+      // The end of this file: go on with the next one, if any.
+      if (fileFor(((lsn >> 32) + 1) << 32) != null) {
+        return readRecord(reader, ((lsn >> 32) + 1) << 32);
+      }
+      return 0L;
+    }
+    return (lsn & ~0xFFFFFFFFL) | (next & 0xFFFFFFFFL);
+  }
+
+  /**
+   * Positions on the record that precedes lsn and returns its LSN.
+   */
+  final synchronized long seekRecord(LogReader reader, long lsn) {
+    TxLogFile file = fileFor(lsn);
+    if (file == null) {
+      return 0L;
+    }
+    return file.findPreviousRecord(reader, lsn, true);
+  }
+
+  final synchronized void flushTo(LogReader reader, long lsn, boolean force) {
+    if (force || lsn > syncLsn) {
+      current().flushAll();
+    }
+  }
+
+  final synchronized void flush() {
+    if (files.size() > 0) {
+      current().flushAll();
+    }
+  }
+
+  final synchronized void close(long lsn, boolean force) {
+    if (force) {
+      flush();
+    }
+    for (int i = 0; i < files.size(); i++) {
+      ((TxLogFile) files.elementAt(i)).close(this);
+    }
+    files.removeAllElements();
+    readers.removeAllElements();
+  }
+
+  /**
+   * Closes and forgets the log files wholly before lsn; the current file is always kept.
+   */
+  final synchronized void dropLogsBefore(long lsn) {
+    int keep = (int) (lsn >> 32);
+    while (files.size() > 1 && firstFile < keep) {
+      ((TxLogFile) files.elementAt(0)).close(this);
+      files.removeElementAt(0);
+      firstFile++;
+    }
+  }
+
+  final void reportCorruption() {
+    if (statusLog != null) {
+      statusLog.operationFailed(fileName(firstFile), new java.io.IOException("log corrupt"));
+    }
+    DataStoreException.raiseDbError(fileName(firstFile));
+  }
+
+  // Called by the log files as blocks are written.
+
+  final void noteLogFile(TxLogFile file) {
+    inThisLog = true;
+  }
+
+  final void blockFilled(long lsn) {
+    blockSwitched = true;
+  }
+
+  final void beforeBlockWrite(TxLogFile file, int block) {
+    blockNumber = block;
+  }
+
+  final void afterBlockSync(LogReader reader) {
+    writePending = false;
+  }
+
+  final void afterFlush() {
+    syncLsn = anchor.endOffset;
+  }
+
+  final void onLogClosed() {
+    inThisLog = false;
+  }
+}

@@ -1,0 +1,36 @@
+package com.borland.datastore;
+
+/**
+ * A point in a connection's transaction to roll back to. DataStoreConnection.recordSavepoint fills
+ * in the connection, its id, the transaction sequence and the log position.
+ */
+public class Savepoint {
+  String _name;
+  DataStoreConnection _con;
+  int _conId;
+  int _sequence;
+  long _lsn;
+
+  public Savepoint() {
+  }
+
+  public Savepoint(String name) {
+    _name = name;
+  }
+
+  public final String getName() {
+    return _name;
+  }
+
+  public final int getConId() {
+    return _conId;
+  }
+
+  public final int getSequence() {
+    return _sequence;
+  }
+
+  public final long getLsn() {
+    return _lsn;
+  }
+}

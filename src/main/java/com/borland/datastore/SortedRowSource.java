@@ -1,0 +1,4 @@
+package com.borland.datastore;
+
+class SortedRowSource {
+}

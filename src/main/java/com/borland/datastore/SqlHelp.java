@@ -1,0 +1,755 @@
+package com.borland.datastore;
+
+import com.borland.datastore.driver.ServerConnection;
+import com.borland.datastore.query.Expr;
+import com.borland.datastore.query.QueryEngine;
+import com.borland.datastore.driver.MetaCursor;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TableDataSet;
+import com.borland.dx.dataset.Variant;
+
+import java.io.InputStream;
+import java.io.PrintWriter;
+import java.lang.reflect.Method;
+import java.util.Enumeration;
+import java.util.Vector;
+
+/**
+ * The storage engine's services for the SQL engine, the driver and the server. The static
+ * methods work on a given connection; an instance serves one query session's connection.
+ */
+public class SqlHelp {
+  DataStoreConnection con;
+  public SqlExecLog execLog;
+  /** The user and role a routine call runs under, kept to restore them afterwards. */
+  private int pushedUser;
+  private long lastGeneratedId;
+  private String lastGeneratedTable;
+  private int tempCount;
+
+  public SqlHelp(DataStoreConnection con) {
+    this.con = con;
+  }
+
+  // ---------------------------------------------------------------- licence
+
+  /**
+   * True when the licence in force is a desktop licence. Without a licence this raises the
+   * licence error naming the directories searched.
+   */
+  public static boolean isDesktop() {
+    return LicenseInfo.getInstance().isDesktop();
+  }
+
+  public static DataSet getLicense(StorageDataSet ds, boolean all) {
+    LicenseInfo.getInstance().describe(ds, all);
+    return ds;
+  }
+
+  public static DataSet getLicenseSearchDirs(StorageDataSet ds) {
+    LicenseInfo.getInstance().describeFiles(ds);
+    return ds;
+  }
+
+  // ---------------------------------------------------------------- connection settings
+
+  public static PrintLogContext getPrintLogContext(DataStoreConnection con) {
+    return con.logContext;
+  }
+
+  public static void adminRequired(DataStoreConnection con) {
+    Internals.adminRequired(con);
+  }
+
+  public static StorageDataSet createTempTable(DataStoreConnection con) {
+    return con.newStorageDataSet();
+  }
+
+  public static StreamProperties createStreamProperties() {
+    return new StreamProperties();
+  }
+
+  public static int getSessionGen(DataStoreConnection con) {
+    return con.stateVersion;
+  }
+
+  public final void incSessionGen() {
+    con.stateVersion++;
+  }
+
+  public static Object getServerId(DataStoreConnection con) {
+    return con.pendingObject;
+  }
+
+  public static void setServerId(DataStoreConnection con, ServerConnection server) {
+    con.pendingObject = server;
+  }
+
+  public static int getConId(DataStoreConnection con) {
+    return con.connectionId;
+  }
+
+  public static long getBirthTimeMillis(DataStoreConnection con) {
+    return con.createdAt;
+  }
+
+  public static int getStoreVersion(DataStoreConnection con) {
+    return con.getVersion();
+  }
+
+  /**
+   * Sets whether commits are ignored, as while a routine runs; returns the previous setting.
+   */
+  public static boolean ignoreCommit(DataStoreConnection con, boolean ignore) {
+    return con.swapClosingFlag(ignore);
+  }
+
+  public static void resetTransaction(DataStoreConnection con) {
+    con.resetCurrentTx();
+  }
+
+  public static void setPlatform(DataStoreConnection con, int platform) {
+    con.connectionKind = platform;
+  }
+
+  public static int getPlatform(DataStoreConnection con) {
+    return con.connectionKind;
+  }
+
+  public static void setOpener(DataStore store) {
+    store.designerEnabled = false;
+  }
+
+  public static void setTxManager(DataStoreConnection con, TxManager manager) {
+    con.getDataStore().setTxManager(manager);
+  }
+
+  public static void setTxRequired(DataStoreConnection con) {
+    con.setProperShutdownRequired(true);
+  }
+
+  public static void setTriggerFactory(DataStoreConnection con, QueryEngine engine) {
+    con.triggerFactory = engine;
+  }
+
+  public static void setConProps(DataStoreConnection con, boolean noInstantSync, int purpose, boolean commitOnClose) {
+    con.mirrorLevel = noInstantSync ? 1 : 0;
+    con.sessionState = purpose;
+    con.commitOnClose = commitOnClose;
+  }
+
+  public static void setHeuristicCompletion(DataStoreConnection con, int completion) {
+    con.pendingTxFlags = completion;
+  }
+
+  public static void setDiagWriter(DataStoreConnection con, PrintWriter writer) {
+    con.logWriter = writer;
+  }
+
+  public static void setExtendedMetaData(DataStoreConnection con, boolean extended) {
+    con.flagged = extended;
+  }
+
+  public static boolean isExtendedMetaData(DataStoreConnection con) {
+    return con.flagged;
+  }
+
+  public static boolean isPrivateDefaultSchema(DataStoreConnection con, String schema) {
+    return con.isDefaultSchemaName(schema);
+  }
+
+  public static String getResourceName(DataStoreConnection con) {
+    return con.getFileName();
+  }
+
+  public static boolean mirrorCanClose(DataStoreConnection con) {
+    DataStore store = con.getDataStore();
+    return store.mirrorManager == null || !store.mirrorManager.isActive();
+  }
+
+  public static DataSet getDatabaseStatus(DataStoreConnection con) {
+    StorageDataSet ds = createTempTable(con);
+    ds.addColumn("STATUS", 16);
+    ds.open();
+    StringBuffer status = new StringBuffer();
+    con.getDataStore().appendStatus(status);
+    ds.insertRow(false);
+    ds.setString("STATUS", status.toString());
+    ds.post();
+    return ds;
+  }
+
+  /**
+   * Fills the database table with one row of the database's settings.
+   */
+  public static DataSet getDatabaseProps(DataStoreConnection con, DataSet ds) {
+    DataStore store = con.getDataStore();
+    TxManager tm = store.getTxManager();
+    ds.insertRow(false);
+    ds.setInt("STORE_VERSION", store.formatVersion);
+    ds.setInt("BLOCK_SIZE", con.getBlockSize());
+    if (tm != null) {
+      ds.setBoolean("LOG_ENABLED", true);
+    }
+    ds.post();
+    return ds;
+  }
+
+  // ---------------------------------------------------------------- transactions
+
+  public final void setSavepoint(Savepoint point) {
+    con.recordSavepoint(point);
+  }
+
+  public final boolean rollback(Savepoint point) {
+    return con.rollback(point);
+  }
+
+  public final Object getSqlMonitor() {
+    return con.getSyncLock();
+  }
+
+  public final int getSortMemory() {
+    return con.getDataStore().getMaxSortBuffer();
+  }
+
+  public final int getViewGeneration() {
+    return con.getDataStore().viewGeneration;
+  }
+
+  public final void invalidateChildViews(String name) {
+    con.getDataStore().viewGeneration++;
+  }
+
+  public final void setGeneratedID(long id, String table) {
+    lastGeneratedId = id;
+    lastGeneratedTable = table;
+  }
+
+  // ---------------------------------------------------------------- locks
+
+  public final void lock(StorageDataSet ds, int mode) {
+    StoreMatrixData data = (StoreMatrixData) MatrixData.getData(ds);
+    data.lockManager.lockConnection(con);
+    data.setLockMode(con.lockMaskFor(mode));
+  }
+
+  /**
+   * Waits for the lock a statement was refused, then lets the statement run again.
+   */
+  public final void lock(TxException refused) {
+    if (refused.owner != null) {
+      refused.owner.lockConnection(con);
+      refused.owner.unlockConnection(con, false);
+    }
+  }
+
+  public final void lockRow(TxException refused) {
+    lock(refused);
+  }
+
+  public final void lockRow(Cursor cursor, boolean shared) {
+    DataStoreRowCursor table = cursor.asStoreCursor();
+    StoreMatrixData data = (StoreMatrixData) table.storeTable.owner.findTable(table.name()).cursor;
+    data.acquireRowLock(con, cursor.getThisInternalRow(0), shared, true);
+  }
+
+  public final void lockDataSet(StorageDataSet ds, boolean lock) {
+    StoreMatrixData data = (StoreMatrixData) MatrixData.getData(ds);
+    if (lock) {
+      data.lockManager.lockConnection(con);
+    } else {
+      data.lockManager.unlockConnection(con, false);
+    }
+  }
+
+  // ---------------------------------------------------------------- tables and views
+
+  public static boolean exists(DataStoreConnection con, String name, int type) {
+    return con.streamExists(name, type);
+  }
+
+  public static StreamProperties getStreamProperties(DataStoreConnection con, String name, short type) {
+    return con.owner.getStreamProperties(con, name, type);
+  }
+
+  public static boolean parseProperties(DataStoreConnection con, StreamProperties properties, String name, String text, short type) {
+    properties.reset(false);
+    con.owner.loadProperties(properties, type, con.workspaceLink);
+    return properties.getViewDefinition() != null;
+  }
+
+  /**
+   * True when the table or view exists; fills info with its object id, columns and view text.
+   */
+  public final boolean existsTableOrView(String name, SqlObjInfo info) {
+    info.viewDef = null;
+    info.objectId = -1;
+    info.columns = null;
+    if (!con.streamExists(name, -32768)) {
+      return false;
+    }
+    StreamProperties p = con.getStreamProperties(name, true);
+    info.objectId = p.getObjectId();
+    info.viewDef = p.getViewDefinition();
+    Column[] columns = p.getColumns();
+    if (columns != null) {
+      info.columns = new String[columns.length];
+      for (int i = 0; i < columns.length; i++) {
+        info.columns[i] = columns[i].getColumnName();
+      }
+    }
+    return true;
+  }
+
+  public final long getObjectId(int kind, String name) {
+    if (!con.streamExists(name, -32768)) {
+      return -1;
+    }
+    return con.getStreamProperties(name, true).getObjectId();
+  }
+
+  public final String getSchemaOwner(String schema) {
+    return con.owner.schemaOf(schema);
+  }
+
+  public static boolean canSee(DataStoreConnection con, long objectId, String column) {
+    return (con.getRights() & 0x1) != 0 || con.owner.security.rightsFor(con, con.getUserId()) != 0;
+  }
+
+  public final void check(long objectId, String name, int rights) {
+    if ((con.getRights() & rights) != rights && !con.isSchemaQualified(name)) {
+      DataStoreException.insufficientPrivileges();
+    }
+  }
+
+  public final void createView(String name, Column[] columns, String definition, String remarks, String[] keys,
+                               boolean updatable, String[] dependencies, boolean checkOption, boolean replace) {
+    if (replace) {
+      con.owner.dropStream(con, name);
+    }
+    StorageDataSet ds = new StorageDataSet();
+    ds.setColumns(columns);
+    ds.setStoreName(name);
+    ds.setStore(con);
+    ds.open();
+    ds.close();
+    con.getDataStore().viewGeneration++;
+  }
+
+  public final void dropView(String name, Boolean ifExists) {
+    dropTable(name, ifExists);
+  }
+
+  public final void dropTable(String name, Boolean ifExists) {
+    if (!con.streamExists(name, -32768)) {
+      if (ifExists == null || !ifExists.booleanValue()) {
+        DataStoreException.raisePairMessageError(con.getFileName(), name);
+      }
+      return;
+    }
+    con.owner.dropStream(con, name);
+    con.getDataStore().viewGeneration++;
+  }
+
+  public final void createSchema(String schema, String owner) {
+    con.owner.createSchemaEntry(con, schema, createStreamProperties());
+  }
+
+  public final void dropSchema(String schema, Boolean cascade) {
+    con.owner.removeSchema(con, schema);
+    con.getDataStore().methodRegistry.dropSchema(con, schema, cascade);
+  }
+
+  public static void createIndex(DataStoreConnection con, TableDataSet table, SortDescriptor sort) {
+    table.setSort(sort);
+  }
+
+  /**
+   * The directory positioned on the named index of the table, or null.
+   */
+  private static StorageDataSet findIndexRow(DataStoreConnection con, String table, String index) {
+    StorageDataSet dir = con.openDirectory();
+    for (dir.first(); dir.inBounds(); dir.next()) {
+      if (table.equalsIgnoreCase(dir.getString("StoreName"))
+          && index.equalsIgnoreCase(con.getStreamProperties(dir).getIndexName())) {
+        return dir;
+      }
+    }
+    return null;
+  }
+
+  public static boolean dropIndex(DataStoreConnection con, String table, String index) {
+    StorageDataSet row = findIndexRow(con, table, index);
+    return row != null && con.dropIndexStream(row);
+  }
+
+  public static boolean indexExists(DataStoreConnection con, String table, String index) {
+    return findIndexRow(con, table, index) != null;
+  }
+
+  // ---------------------------------------------------------------- users and rights
+
+  public final void createUserOrRole(String name, String password, boolean role) {
+    if (role) {
+      con.addUserQuiet(name, null, false);
+    } else {
+      con.addUser(con.getPassword(), name, password, 0);
+    }
+  }
+
+  public final void dropUserOrRole(String name, boolean role, Boolean cascade) {
+    con.removeUser(con.getPassword(), name);
+  }
+
+  public final void setUserPassword(String user, String password) {
+    con.getDataStore().setUserPassword(con, user, null, password == null ? null : password.toCharArray());
+  }
+
+  public final void setRole(String role) {
+    con.setRoleName(role);
+  }
+
+  public final int getCurrentUserId() {
+    return con.getUserId();
+  }
+
+  public final int getCurrentRoleId() {
+    return con.getRoleId();
+  }
+
+  /**
+   * Runs as the given user (the definer of a routine) until restoreUserState.
+   */
+  public final void pushUser(int user) {
+    pushedUser = con.getUserId();
+    con.loadUserFromId(user);
+  }
+
+  public final void restoreUserState(int userId, String user, int rights, int roleId, String role, int flags) {
+    con.loadUserFromId(userId);
+    con.swapRights(rights);
+    if (role != null) {
+      con.setRoleName(role);
+    }
+  }
+
+  public final void grant(Boolean grantOption, int privilege, String[] objects, boolean cascade, int kind,
+                          String grantor, String grantee, String[] columns, String[] users, String[] roles, String[] other) {
+    con.owner.security.grantRights(con, grantOption, privilege, objects, kind, grantee, columns, users, roles);
+  }
+
+  public final void revoke(Boolean grantOption, int privilege, String[] objects, boolean cascade, int kind,
+                           String grantor, String grantee, String[] columns, String[] users, String[] roles, String[] other,
+                           Boolean restrict) {
+    con.owner.security.revokeRights(con, grantOption, privilege, objects, kind, grantee, columns, users, roles);
+  }
+
+  public final Enumeration tablePrivilegeEnumeration(Enumeration previous, String name, long objectId) {
+    GrantCursor grants = previous instanceof GrantCursor ? (GrantCursor) previous : new GrantCursor(con);
+    return grants.locateGrantAny(name, objectId);
+  }
+
+  public final Enumeration columnPrivilegeEnumeration(Enumeration previous, String name, long objectId, String column) {
+    GrantCursor grants = previous instanceof GrantCursor ? (GrantCursor) previous : new GrantCursor(con);
+    return grants.locateGrant(name, objectId, column);
+  }
+
+  public final void closePrivilegeEnumeration(Enumeration grants) {
+    if (grants instanceof GrantCursor) {
+      ((GrantCursor) grants).reset();
+    }
+  }
+
+  public static StorageDataSet openUserTable(DataStoreConnection con) {
+    UserTable users = new UserTable(con);
+    users.loadUsers();
+    return users.userSet;
+  }
+
+  // ---------------------------------------------------------------- methods
+
+  public static StorageDataSet openMethodTable(DataStoreConnection con) {
+    return con.getDataStore().methodRegistry.openTable(con);
+  }
+
+  public static void addMethod(DataStoreConnection con, String schema, String name, String classDesc, boolean isClass, String auth) {
+    con.getDataStore().methodRegistry.createMethod(con, schema, name, classDesc, isClass, auth);
+  }
+
+  public static void dropMethod(DataStoreConnection con, String schema, String name, boolean ifExists) {
+    con.getDataStore().methodRegistry.removeMethod(con, schema, name, false, null);
+  }
+
+  public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean procedure, SqlObjInfo info) {
+    Vector names = con.getDataStore().methodRegistry.getMethodNames(con, schema, name);
+    info.objectId = -1;
+    return names != null && names.size() > 0;
+  }
+
+  public final Method getMethod(DataStoreConnection con, String defaultSchema, String schema, String pkg, String name,
+                                boolean isConstructor, byte[] subtypes, SqlObjInfo info) {
+    return con.getDataStore().methodRegistry.resolveMethod(con, schema == null ? defaultSchema : schema, pkg, pkg,
+                                                           name, isConstructor, subtypes, info);
+  }
+
+  public static void getMethodSignatures(DataStoreConnection con, String schema, String sysObject, String name, SqlMethodsInfo methods) {
+    con.getDataStore().methodRegistry.lookupMethods(con, schema, sysObject, name, methods);
+  }
+
+  public final Vector getClassSignatures(DataStoreConnection con, String schema, String name) {
+    return con.getDataStore().methodRegistry.getMethodNames(con, schema, name);
+  }
+
+  // ---------------------------------------------------------------- cursors
+
+  public static Cursor openCursor(DataStoreConnection con, String name) {
+    return con.openStreamCursor(name);
+  }
+
+  public static Cursor openCursor(DataStoreConnection con, String name, Cursor reused) {
+    if (reused != null && !reused.isClosed()) {
+      reused.resetPosition();
+      return reused;
+    }
+    return con.openStreamCursor(name);
+  }
+
+  public static void close(DataStoreConnection con, Cursor cursor, StorageDataSet aux) {
+    if (cursor != null) {
+      cursor.close();
+    }
+    if (aux != null) {
+      aux.close();
+    }
+  }
+
+  public static StorageDataSet getDataSet(Cursor cursor) {
+    DataStoreRowCursor table = cursor.asStoreCursor();
+    return table == null ? null : table.dataSet;
+  }
+
+  public static StorageDataSet getDataSetOf(Cursor cursor) {
+    return getDataSet(cursor);
+  }
+
+  public static int getMaxRowSize(Cursor cursor) {
+    return cursor.getMaxRowLength();
+  }
+
+  public final int getMaxColumnWidth(Cursor cursor, int column) {
+    return cursor.getKeyElement(column).headerLength() + cursor.getMaxRowLength();
+  }
+
+  public static InputStream getBlob(Cursor cursor, int column, byte[] buffer, int offset) {
+    Variant value = new Variant();
+    cursor.getStreamValue(column, value);
+    return value.getInputStream();
+  }
+
+  /**
+   * Sets (or clears) the null flag of every column of the cursor's row, for an outer join row
+   * without a match.
+   */
+  public static void setNullValues(Cursor cursor, boolean toNull) {
+    RowVariant[] values = cursor.getRowValues();
+    for (int i = 0; i < values.length; i++) {
+      if (toNull) {
+        values[i].setAssignedNull();
+      } else {
+        values[i].changed = false;
+      }
+    }
+  }
+
+  public final boolean isNullIncluded(Cursor cursor) {
+    if (!cursor.first()) {
+      return false;
+    }
+    return cursor.getValue(0).isNull();
+  }
+
+  /**
+   * The position of value among the cursor's sorted values of the column, or -1.
+   */
+  public final long findSortedValue(Variant value, Cursor cursor, int column, byte[] buffer) {
+    long rank = 0;
+    for (boolean more = cursor.first(); more; more = cursor.next(), rank++) {
+      int cmp = cursor.getValue(column).compareTo(value);
+      if (cmp == 0) {
+        return rank;
+      }
+      if (cmp > 0) {
+        return -rank - 1;
+      }
+    }
+    return -rank - 1;
+  }
+
+  public static Cursor getGeneratedKeysCursor(DataStoreConnection con, Cursor previous, Cursor table, long rowId) {
+    if (table != null) {
+      table.goToInternalRow(rowId);
+      return table;
+    }
+    return previous;
+  }
+
+  public final void setBlobOwner(Cursor cursor) {
+    cursor.allocatesBlobIds = true;
+  }
+
+  public final void setBlobOwner(MetaCursor cursor) {
+    ((Cursor) cursor).allocatesBlobIds = true;
+  }
+
+  public final void setBlobUser(Cursor cursor) {
+    cursor.inlineBlobs = false;
+    cursor.blobStore = con.owner.findBlobHandle(cursor.name()) == null ? null : cursor.blobStore;
+  }
+
+  public final void setBlobUserIfNeeded(SqlCalcCursor cursor, ColumnCodec codec) {
+    if ((Object) codec instanceof SerializedColumn) {
+      setBlobUser(cursor);
+    }
+  }
+
+  public final void setBlobUserIfNeeded(SqlCalcAndProjectCursor cursor, ColumnCodec codec) {
+    if ((Object) codec instanceof SerializedColumn) {
+      setBlobUser(cursor);
+    }
+  }
+
+  public final void mkBlob() {
+    con.startTransaction();
+  }
+
+  public final SqlIndexCursor mkJoinCursor(Cursor table, Expr[] equis) {
+    SqlIndexCursor cursor = new SqlIndexCursor();
+    DataStoreRowCursor rows = table.asStoreCursor();
+    cursor.initCursor(con, rows, rows, true, 0L, true, Long.MAX_VALUE, false, false);
+    cursor.equis = equis;
+    cursor.isIR = true;
+    return cursor;
+  }
+
+  public final SqlIndexCursor mkJoinCursor(Cursor table, Expr[] equis, DirectIndex index, boolean unique) {
+    SqlIndexCursor cursor = new SqlIndexCursor();
+    DataStoreRowCursor rows = table.asStoreCursor();
+    cursor.initCursor(con, rows, ((StoreIndex) index).lowerBound, true, 0L, true, Long.MAX_VALUE, false, unique);
+    cursor.equis = equis;
+    return cursor;
+  }
+
+  public final SqlLocateCursor createLocateCursor(Cursor table, int[] ordinals, RowVariant[] values) {
+    return new SqlLocateCursor(con, table.asStoreCursor(), ordinals, values);
+  }
+
+  public final void mkIndexCursor(IndexCursor cursor, Cursor table, IndexCursor best) {
+    cursor.original = table;
+    cursor.tableObj = table.tableObj;
+  }
+
+  public final void resetIndexCursor(IndexCursor cursor) {
+    if (cursor != null) {
+      cursor.resetState();
+    }
+  }
+
+  public final void setIRCursor(IndexCursor cursor, Cursor table, Variant[] bounds, int keyCount, int low, int high, boolean descending) {
+    SqlIndexCursor range = mkJoinCursor(table, null);
+    range.lowerInclusive = low != 0;
+    range.upperInclusive = high != 0;
+    range.descending = descending;
+    range.resetRange(1);
+    range.setRange(bounds, keyCount, keyCount);
+    cursor.original = range;
+  }
+
+  public final void setIndexCursor(IndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount, int highOffset, int low, int high) {
+    SqlIndexCursor range = mkJoinCursor(cursor.original, null, index, false);
+    range.lowerInclusive = low != 0;
+    range.upperInclusive = high != 0;
+    range.resetRange(1);
+    range.setRange(bounds, highOffset, keyCount);
+    cursor.original = range;
+  }
+
+  public final void setUniqueCursor(IndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount) {
+    SqlIndexCursor range = mkJoinCursor(cursor.original, null, index, true);
+    range.resetRange(1);
+    range.setRange(bounds, keyCount, keyCount);
+    cursor.original = range;
+  }
+
+  public final Cursor createSortCursor(Cursor in, Column[] inColumns, Column[] outColumns, SortDescriptor sort,
+                                       int[] sortIndexes, int[] columnMap, boolean flag, boolean distinct, boolean keep) {
+    return makeTempTable(in, distinct, keep, flag, 0, 0);
+  }
+
+  public final Cursor sortData(Cursor sorted) {
+    sorted.first();
+    return sorted;
+  }
+
+  public final Cursor makeTempTable(Cursor in, int rowLimit, int fieldLimit) {
+    return makeTempTable(in, false, false, false, rowLimit, fieldLimit);
+  }
+
+  /**
+   * Copies the cursor's rows into a new temporary table and returns a cursor on it.
+   */
+  public final Cursor makeTempTable(Cursor in, boolean distinct, boolean keep, boolean sorted, int rowLimit, int fieldLimit) {
+    String name = "/TEMP/" + Integer.toHexString(System.identityHashCode(this)) + "_" + (++tempCount);
+    Column[] columns = in.getColumns();
+    Column[] copies = new Column[columns.length];
+    for (int i = 0; i < columns.length; i++) {
+      copies[i] = (Column) columns[i].clone();
+    }
+    StorageDataSet ds = new StorageDataSet();
+    ds.setColumns(copies);
+    ds.setStoreName(name);
+    ds.setStore(con);
+    ds.open();
+    ds.close();
+    Cursor out = con.openStreamCursor(name);
+    append(out, in, null);
+    if (!keep) {
+      in.close();
+    }
+    out.first();
+    return out;
+  }
+
+  public final void replaceTemp(Cursor reused, Cursor original, int rowLimit, int fieldLimit) {
+    reused.discard();
+    append(reused, original, null);
+  }
+
+  public final void copyTemp(Cursor target, Cursor source, int[] ordinals, boolean keys, boolean all, int rowLimit, int fieldLimit) {
+    byte[] row = new byte[source.getMaxRowLength() + 16];
+    for (boolean more = source.first(); more; more = source.next()) {
+      int length = source.copyRow(ordinals, row, 0, row.length);
+      target.asStoreCursor().insertRow(row, length);
+    }
+  }
+
+  public final long append(Cursor target, Cursor source, int[] ordinals) {
+    long count = 0;
+    byte[] row = new byte[source.getMaxRowLength() + 16];
+    for (boolean more = source.first(); more; more = source.next(), count++) {
+      int length = source.copyRow(ordinals, row, 0, row.length);
+      target.asStoreCursor().insertRow(row, length);
+    }
+    return count;
+  }
+
+  public final long append(String name, Cursor target, Cursor source) {
+    return append(target, source, null);
+  }
+}

@@ -1,0 +1,192 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+import com.borland.datastore.SqlGroupCursor;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
+
+import java.math.BigDecimal;
+
+/**
+ * Computes aggregates over a source sorted by its group keys. The source holds the keys followed
+ * by one operand column per aggregate; each output row holds the keys followed by one result per
+ * aggregate. With extraKey the column after the keys is the sorted operand of a DISTINCT
+ * aggregate, and repeats of it within a group are skipped.
+ */
+class AggregateCursor extends SqlGroupCursor implements RowValueSource {
+  private QueryContext context;
+  private FunctionExpr[] terms;
+  private int termCount, keyCount;
+  private ColumnMap groupMap;
+  private boolean extraKey, lazy;
+  private Column[] columns;
+  // per aggregate: rows counted, and the running sum (long, double or decimal) or best value
+  private long[] counts, longSums;
+  private double[] doubleSums;
+  private BigDecimal[] decimalSums;
+  private int[] sumKinds;
+  private Variant[] best;
+
+  public Column[] getColumns() {
+    return columns;
+  }
+
+  public Variant getValue(ColumnInfo ref) {
+    return rowVariants[ref.index];
+  }
+
+  public Variant getAggValue(int index) {
+    return rowVariants[index];
+  }
+
+  public void discard() {
+    original.discard();
+  }
+
+  public Cursor prepare() {
+    cursor = original.prepare();
+    if (cursor == null)
+      return null;
+    Column[] in = cursor.getColumns();
+    int n = keyCount + termCount;
+    columns = new Column[n];
+    int[] map = new int[n];
+    for (int i = 0; i < keyCount; i++) {
+      columns[i] = in[i];
+      map[i] = i;
+    }
+    for (int j = 0; j < termCount; j++) {
+      FunctionExpr term = terms[j];
+      int type;
+      switch (term.opCode) {
+        case 99: type = 5; break;
+        case 95: type = 7; break;
+        case 96:
+          type = in[keyCount + j].getDataType();
+          type = (type == 10) ? 10 : (type == 6 || type == 7) ? 7 : 5;
+          break;
+        default: type = in[keyCount + j].getDataType();
+      }
+      columns[keyCount + j] = new Column(KeywordTable.tokenName(term.opCode), null, type);
+      map[keyCount + j] = -1;
+    }
+    init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, termCount, columns,
+         extraKey, lazy);
+    return this;
+  }
+
+  protected void resetAccumulators() {
+    for (int j = 0; j < termCount; j++) {
+      counts[j] = longSums[j] = 0;
+      doubleSums[j] = 0;
+      decimalSums[j] = null;
+      sumKinds[j] = 0;
+      best[j].setUnassignedNull();
+    }
+  }
+
+  protected void accumulate() {
+    for (int j = 0; j < termCount; j++) {
+      FunctionExpr term = terms[j];
+      if (term.operand == null) {
+        counts[j]++;
+        continue;
+      }
+      Variant v = cursor.getValue(keyCount + j);
+      if (v.isNull() || (term.hasModifier && extraKey && sameColumnData))
+        continue;
+      counts[j]++;
+      switch (term.opCode) {
+        case 95:
+        case 96:
+          add(j, v);
+          break;
+        case 97:
+          if (best[j].isNull() || v.compareTo(best[j]) > 0)
+            best[j].setVariant(v);
+          break;
+        case 98:
+          if (best[j].isNull() || v.compareTo(best[j]) < 0)
+            best[j].setVariant(v);
+          break;
+        default:
+          break;
+      }
+    }
+  }
+
+  /**
+   * Sums in the widest kind seen so far: long, then double, then decimal.
+   */
+  private void add(int j, Variant v) {
+    int type = v.getType();
+    int kind = (type == 10) ? 2 : (type == 6 || type == 7) ? 1 : 0;
+    if (kind == 2 || sumKinds[j] == 2) {
+      if (decimalSums[j] == null)
+        decimalSums[j] = (sumKinds[j] == 1) ? new BigDecimal(doubleSums[j]) : BigDecimal.valueOf(longSums[j]);
+      decimalSums[j] = decimalSums[j].add(kind == 2 ? v.getBigDecimal() : BigDecimal.valueOf(v.getAsDouble()));
+      sumKinds[j] = 2;
+    } else if (kind == 1 || sumKinds[j] == 1) {
+      if (sumKinds[j] == 0)
+        doubleSums[j] = longSums[j];
+      doubleSums[j] += v.getAsDouble();
+      sumKinds[j] = 1;
+    } else
+      longSums[j] += v.getAsLong();
+  }
+
+  protected void calc(int x, Variant value) {
+    int j = x - keyCount;
+    FunctionExpr term = terms[j];
+    if (term.opCode == 99) {
+      value.setLong(counts[j]);
+      return;
+    }
+    if (counts[j] == 0) {
+      value.setAssignedNull();
+      return;
+    }
+    switch (term.opCode) {
+      case 95:
+        double sum = (sumKinds[j] == 2) ? decimalSums[j].doubleValue()
+                     : (sumKinds[j] == 1) ? doubleSums[j] : longSums[j];
+        value.setDouble(sum / counts[j]);
+        break;
+      case 96:
+        if (sumKinds[j] == 2)
+          value.setBigDecimal(decimalSums[j]);
+        else if (sumKinds[j] == 1)
+          value.setDouble(doubleSums[j]);
+        else
+          value.setLong(longSums[j]);
+        break;
+      default:
+        value.setVariant(best[j]);
+    }
+  }
+
+  /**
+   * @param termCount the aggregates computed here: the first termCount of terms
+   * @param keyCount  the group keys leading the source's columns
+   * @param groupMap  the output columns of the keys, or null
+   */
+  AggregateCursor(QueryContext ctx, Cursor source, int termCount, int keyCount, ColumnMap groupMap,
+                  FunctionExpr[] terms, boolean extraKey, boolean lazy) {
+    this.context = ctx;
+    this.original = source;
+    this.termCount = termCount;
+    this.keyCount = keyCount;
+    this.groupMap = groupMap;
+    this.terms = terms;
+    this.extraKey = extraKey;
+    this.lazy = lazy;
+    counts = new long[termCount];
+    longSums = new long[termCount];
+    doubleSums = new double[termCount];
+    decimalSums = new BigDecimal[termCount];
+    sumKinds = new int[termCount];
+    best = new Variant[termCount];
+    for (int j = 0; j < termCount; j++)
+      best[j] = new Variant();
+  }
+}

@@ -1,0 +1,113 @@
+package com.borland.datastore.query;
+
+import com.borland.dx.dataset.Variant;
+
+/**
+ * A parameter marker, ? or :name. It holds the value the caller sets, and for an output parameter
+ * of a routine call the value the call hands back.
+ */
+class FilterNode extends Expr {
+  Identifier name;
+  Variant value = new Variant();
+  // a condition the marker stands in; a plain marker has none
+  Expr condition;
+  // the one-element array an output parameter of a Java method is returned through
+  Object outArray;
+  // the Variant type expected for the parameter, 0 while not known
+  private int typeCode;
+  private byte mode;
+  private boolean output, bound, enabled = true, lazy;
+
+  FilterNode asFilterNode() {
+    return this;
+  }
+
+  /**
+   * A parameter is bound once given a value, and an output-only parameter needs none.
+   */
+  final boolean isBound() {
+    return bound || output && mode == 0;
+  }
+
+  final boolean isOutput() {
+    return output;
+  }
+
+  final void setValue(Variant v) {
+    if (v != value)
+      value.setVariant(v);
+    bound = !v.isNull() || v.getType() == Variant.ASSIGNED_NULL;
+  }
+
+  /**
+   * Takes a constant folded for this marker.
+   */
+  final void assign(Variant v) {
+    setValue(v);
+  }
+
+  /**
+   * Receives the result of the call it is the target of, as in ? = CALL f().
+   */
+  final void apply(Variant result) {
+    value.setVariant(result);
+    bound = true;
+  }
+
+  final void setEnabled(boolean enabled) {
+    this.enabled = enabled;
+  }
+
+  /**
+   * A lazy marker is read only when its row is built, not when the statement starts.
+   */
+  final void setLazy(boolean lazy) {
+    this.lazy = lazy;
+  }
+
+  /**
+   * The Java parameter mode of a routine argument this marker is passed as.
+   */
+  final void setMode(byte mode) {
+    this.mode = mode;
+  }
+
+  final void setOutMode(int typeCode, boolean output) {
+    this.typeCode = typeCode;
+    this.output = output;
+  }
+
+  void writeSql(SqlWriter writer, int context) {
+    if (name == null)
+      writer.appendToken(18);
+    else
+      writer.appendRaw(":" + name);
+  }
+
+  /**
+   * A marker's type is not known from the marker itself: its frame stays untyped, and the operator
+   * around it takes the type from the other operand. An output parameter has its own type.
+   */
+  Expr bind(PlanBuilder pb, int hint) {
+    ExprCode frame = pb.currentFrame();
+    if (typeCode > 0)
+      frame.setType(typeCode, 0);
+    else {
+      frame.setType(0, 0);
+      frame.state = -1;
+    }
+    return this;
+  }
+
+  void evaluate(QueryContext ctx) {
+    if (enabled && !lazy)
+      ctx.current.setVariant(value);
+    else
+      ctx.current.setUnassignedNull();
+  }
+
+  FilterNode(int position, Identifier name) {
+    super(position);
+    this.name = name;
+  }
+}

@@ -1,0 +1,13 @@
+package com.borland.datastore.query;
+
+/**
+ * A key read through an index: the index node and the key node it is positioned by.
+ */
+class KeyBase extends KeyInfo {
+  QueryNode indexNode;
+  QueryNode keyNode;
+
+  KeyBase(QueryContext scope, TableRef2 source) {
+    super(scope, source);
+  }
+}

@@ -1,0 +1,41 @@
+package com.borland.datastore.query;
+
+/**
+ * DROP USER or DROP ROLE, with an optional CASCADE (true) or RESTRICT (false).
+ */
+class RoleStatement extends Statement2 {
+  Identifier name;
+  boolean isRole;
+  Boolean cascade;
+
+  void writeSql(SqlWriter writer, int context) {
+    writer.appendToken(88);
+    writer.appendToken(isRole ? 193 : 165);
+    writer.appendKeyword(name);
+    if (cascade != null)
+      writer.appendToken(cascade.booleanValue() ? 133 : 132);
+  }
+
+  void evaluate(QueryContext ctx) {
+    ctx.markStarted();
+    ((SessionContext) ctx).sqlHelp.dropUserOrRole(name.toString(), isRole, cascade);
+  }
+
+  /**
+   * As for creation: dropping a user needs the administrator, dropping a role the role right.
+   */
+  Expr bind(PlanBuilder pb, int clause) {
+    if (!isRole)
+      denyAccess(pb);
+    else
+      pb.addEntry(-2L, null, 128);
+    return this;
+  }
+
+  RoleStatement(int position, Identifier name, boolean isRole, Boolean cascade) {
+    super(position);
+    this.name = name;
+    this.isRole = isRole;
+    this.cascade = cascade;
+  }
+}

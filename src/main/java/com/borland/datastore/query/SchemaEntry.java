@@ -1,0 +1,139 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+
+/**
+ * A join of two sources: kind 140 inner (and cross), 137 left, 138 right and 139 full outer, 142
+ * a union join. A natural join or a USING list is turned into its equality condition when bound.
+ */
+class SchemaEntry extends TableRef2 {
+  boolean natural;
+  int kind;
+  TableRef2 left, right;
+  ExprList using;
+  Expr condition;
+
+  SchemaEntry asSchemaEntry() {
+    return this;
+  }
+
+  TableRef lookupRef(long id) {
+    TableRef ref = left.lookupRef(id);
+    return (ref != null) ? ref : right.lookupRef(id);
+  }
+
+  TableRef findSource(Identifier name) {
+    TableRef ref = left.findSource(name);
+    return (ref != null) ? ref : right.findSource(name);
+  }
+
+  void writeSql(SqlWriter writer, int context) {
+    left.writeSql(writer, context);
+    if (natural)
+      writer.appendToken(143);
+    writer.appendToken(kind);
+    writer.appendToken(136);
+    right.writeSql(writer, context);
+    if (condition != null && using == null && !natural) {
+      writer.appendToken(87);
+      condition.writeSql(writer, 0);
+    } else if (using != null) {
+      writer.appendToken(144);
+      writer.appendToken(13);
+      for (int i = 0; i < using.count; i++) {
+        if (i > 0)
+          writer.appendToken(11);
+        using.items[i].writeSql(writer, 0);
+      }
+      writer.appendToken(14);
+    }
+  }
+
+  /**
+   * Binds both sides, then the join condition over their columns. The output is the left columns
+   * followed by the right ones.
+   */
+  Expr bind(PlanBuilder pb, int clause) {
+    left = left.bindSource(pb, false, false, clause);
+    right = right.bindSource(pb, false, false, clause);
+    ColumnInfo[] lc = left.getAccessor().columns, rc = right.getAccessor().columns;
+    if (natural || using != null)
+      condition = buildEquality(pb, lc, rc);
+    if (condition != null)
+      condition = condition.bind(pb, clause);
+    ColumnInfo[] all = new ColumnInfo[lc.length + rc.length];
+    System.arraycopy(lc, 0, all, 0, lc.length);
+    System.arraycopy(rc, 0, all, lc.length, rc.length);
+    accessor = new DataSetAccessor(null, this, 0, all);
+    return this;
+  }
+
+  /**
+   * ANDs left.c = right.c for each column c named in USING, or for a natural join each column name
+   * the two sides share.
+   */
+  private Expr buildEquality(PlanBuilder pb, ColumnInfo[] lc, ColumnInfo[] rc) {
+    Expr result = null;
+    for (int i = 0; i < lc.length; i++) {
+      Identifier n = ((QueryNode) lc[i]).name;
+      if (using != null && !inUsing(n))
+        continue;
+      for (int j = 0; j < rc.length; j++) {
+        if (((QueryNode) rc[j]).name.offset != n.offset)
+          continue;
+        Expr eq = pb.factory.newBinary(position, 27,
+            pb.factory.makeColumnRef(position, n, left.getContext(), null, null, 0),
+            pb.factory.makeColumnRef(position, n, right.getContext(), null, null, 0));
+        result = (result == null) ? eq : pb.factory.makeAnd(position, result, eq);
+      }
+    }
+    return result;
+  }
+
+  private boolean inUsing(Identifier n) {
+    for (int i = 0; i < using.count; i++) {
+      ColumnRefExpr ref = using.items[i].toColumnRef();
+      if (ref != null && ref.baseOperand.offset == n.offset)
+        return true;
+    }
+    return false;
+  }
+
+  Cursor open(QueryContext ctx, boolean allowReuse) {
+    Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
+    switch (kind) {
+      case 137:
+        return new OuterLoopJoinCursor(ctx, l, r, true, condition);
+      case 138:
+        return new OuterLoopJoinCursor(ctx, l, r, false, condition);
+      case 139:
+        return new FullJoinCursor(ctx, l, r, condition);
+      case 142:
+        return new OuterJoinCursor(l, r);
+      default:
+        return new FilteredCrossProductCursor(ctx, l, r, condition);
+    }
+  }
+
+  void addTables(State state) {
+    left.addTables(state);
+    right.addTables(state);
+  }
+
+  void resetState() {
+    super.resetState();
+    left.resetState();
+    right.resetState();
+  }
+
+  SchemaEntry(int position, boolean natural, int kind, TableRef2 left, TableRef2 right, ExprList using,
+              Expr condition) {
+    super(position);
+    this.natural = natural;
+    this.kind = kind;
+    this.left = left;
+    this.right = right;
+    this.using = using;
+    this.condition = condition;
+  }
+}

@@ -1,0 +1,118 @@
+package com.borland.datastore.query;
+
+import com.borland.datastore.Cursor;
+
+/**
+ * A table or view named in a statement, as catalog.schema.name with an optional alias. Binding
+ * looks the object up and keeps its table object, or for a view its parsed body.
+ */
+class TableRef extends TableRef2 {
+  Identifier name;
+  Identifier schema;
+  Identifier catalog;
+  Identifier alias;
+  // id of the stored object once checked; -1 until then
+  long objectId = -1;
+  // 84 for a table, 112 for a view
+  int objectKind = 84;
+  TableObj tableObj;
+  // column names of the stored object, and a view's check option, as the model reads them
+  String[] columns;
+  boolean checkOption;
+
+  TableRef asTableRef() {
+    return this;
+  }
+
+  TableRef findRef() {
+    return this;
+  }
+
+  TableRef toTableRef() {
+    return this;
+  }
+
+  TableRef toFlatPlan(boolean recurse) {
+    return this;
+  }
+
+  /**
+   * The name the rows of this table are qualified with: the alias when given.
+   */
+  Identifier getContext() {
+    return (alias != null) ? alias : name;
+  }
+
+  void setAlias(Identifier schema, Identifier alias, Identifier[] columns) {
+    super.setAlias(schema, alias, columns);
+    this.alias = alias;
+  }
+
+  final Identifier getTableName() {
+    return name;
+  }
+
+  final long getId() {
+    return objectId;
+  }
+
+  /**
+   * The name the store keeps the object under: schema-qualified, with the builder's default schema
+   * for an unqualified name.
+   */
+  final String getStoreName(QueryContext ctx) {
+    Identifier defaultSchema = (ctx.builder != null) ? ctx.builder.defaultSchema : null;
+    return ctx.model.qualifiedName(this, defaultSchema != null ? defaultSchema : ctx.model.getDefaultSchema());
+  }
+
+  void writeSql(SqlWriter writer, int context) {
+    if (catalog != null) {
+      writer.appendKeyword(catalog);
+      writer.appendToken(10);
+    }
+    if (schema != null) {
+      writer.appendKeyword(schema);
+      writer.appendToken(10);
+    }
+    writer.appendKeyword(name);
+    if (alias != null)
+      writer.appendKeyword(alias);
+  }
+
+  /**
+   * Opens the table (or parses the view) and takes its columns as this source's output.
+   */
+  Expr bind(PlanBuilder pb, int clause) {
+    accessor = pb.model.openTableObj(pb, position, this);
+    tableObj = accessor.asTableObj();
+    if (tableObj == null) {
+      objectKind = 112;
+      if (accessor.source != null)
+        accessor.source = accessor.source.bindSource(pb, false, false, clause);
+    }
+    accessor.keyColumn = getContext();
+    return this;
+  }
+
+  Cursor open(QueryContext ctx, boolean allowReuse) {
+    if (tableObj != null)
+      return tableObj.attachCursor(ctx);
+    return accessor.source.open(ctx, allowReuse);
+  }
+
+  void resetState() {
+    super.resetState();
+    cachedRef = this;
+  }
+
+  public String toString() {
+    return (schema != null ? schema + "." : "") + name;
+  }
+
+  TableRef(int position, Identifier name, Identifier schema, Identifier catalog) {
+    super(position);
+    this.name = name;
+    this.schema = schema;
+    this.catalog = catalog;
+  }
+}
