@@ -99,7 +99,7 @@ abstract class AbstractStore extends IndexData {
    * Needs a store set by attach2, as does getVariant.
    */
   public final long getRowCount() {
-    return store.getDataLength();
+    return store.getTotalRows();
   }
 
   public int getStatus(long row) {
@@ -179,8 +179,8 @@ abstract class AbstractStore extends IndexData {
   final void attach2(StoreRowState store) {
     this.store = store;
     // The data listener gets the same monitor, so it locks alongside getRowData and getVariant.
-    if (store.viewCursor.dataListener != null) {
-      store.viewCursor.dataListener.setDataMonitor(getDataMonitor());
+    if (store.keyCursor.dataListener != null) {
+      store.keyCursor.dataListener.setDataMonitor(getDataMonitor());
     }
   }
 
@@ -222,7 +222,7 @@ abstract class AbstractStore extends IndexData {
     synchronized (monitor) {
       // An empty store or an unmapped view column (negative entry) yields unassigned null without
       // positioning the cursor.
-      if (store.getDataLength() <= 0 ||
+      if (store.getTotalRows() <= 0 ||
           view != null && view.columnMap[col] <= -1) {
         value.setUnassignedNull();
         return;

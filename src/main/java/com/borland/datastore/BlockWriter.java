@@ -36,7 +36,7 @@ class BlockWriter {
       commitRun(currentPage);
       handle.beginWrite();
       pager.seekTo(currentPage);
-      handle.markModified();
+      handle.setModified();
       pager.setForwardPageId(newPageId);
     }
     else {
@@ -46,7 +46,7 @@ class BlockWriter {
 
     started = true;
 
-    handle.markModified();
+    handle.setModified();
     pager.setForwardPageId(newPageId);
     pager.initPage(newPageId, true, false);
     pager.setBackwardPageId(currentPage); // point back to the previous page
@@ -63,11 +63,11 @@ class BlockWriter {
    * count for the page, then flushes.
    */
   private final void commitRun(int pageId) {
-    handle.markModified();
+    handle.setModified();
     releaseUnused();
     pager.setDataEnd(pageOffset);
-    handle.updateRowAt(pageId, pendingCount);
-    handle.flushRow();
+    handle.insertRun(pageId, pendingCount);
+    handle.endWrite();
   }
 
   private final void releaseUnused() {
@@ -86,7 +86,7 @@ class BlockWriter {
     }
     else if (writer != null)
       flushPending();
-    handle.clearWrite();
+    handle.endWrite();
   }
 
   final void write(byte temp[], int pos, int length, int limit) {
@@ -109,8 +109,8 @@ class BlockWriter {
 
       if (currentPage == tailPage) {
         table.setKey(false, temp, pos, length);
-        handle.clearWrite();
-        handle.insertRowFrom(table, true);
+        handle.endWrite();
+        handle.insertRow(table, true);
         open(handle, handle.lastLeaf());
       }
       else {
@@ -133,7 +133,7 @@ class BlockWriter {
     else {
       // The first record on a page marks the handle modified.
       if (pendingCount < 1)
-        handle.markModified();
+        handle.setModified();
       if (variableWidth){
         writer.appendRecord(temp, pos, length, limit);
         pageOffset = writer.getWritePos();
@@ -153,14 +153,14 @@ class BlockWriter {
   private final void flushPending() {
     // Does nothing when no records are pending, and always leaves the count at 0.
     if (pendingCount > 0) {
-      handle.clearWrite();
+      handle.endWrite();
       handle.beginWrite();
 
       pager.seekTo(currentPage);
-      handle.markModified();
+      handle.setModified();
       releaseUnused();
       pager.setDataEnd(pageOffset);
-      handle.clearWrite();
+      handle.endWrite();
       handle.addRowsAtKey(pendingCount);
       pendingCount = 0;
     }
@@ -172,7 +172,7 @@ class BlockWriter {
     if (size + headerSize > pageSize - pageOffset) {
       if (currentPage == tailPage) {
         table.setKey(false, buffer, 0, size);
-        handle.insertRowFrom(table, true);
+        handle.insertRow(table, true);
         open(handle, handle.lastLeaf());
       }
       else {
@@ -196,8 +196,8 @@ class BlockWriter {
       }
       else {
         table.setKey(false, buffer, 0, size);
-        handle.clearWrite();
-        handle.insertRowFrom(table, true);
+        handle.endWrite();
+        handle.insertRow(table, true);
         pageOffset = pager.dataEnd;
       }
     }
@@ -217,7 +217,7 @@ class BlockWriter {
   }
 
   final void begin(StoreRowState handle, int rowId) {
-    writer = new RecordEncoder(null, handle.freeSpace, handle.longFields);
+    writer = new RecordEncoder(null, handle.entryWriter, handle.longFields);
     open(handle, rowId);
   }
 
@@ -235,7 +235,7 @@ class BlockWriter {
       writer.reset(pageBuffer, pageOffset);
 
     tailPage = handle.storeId;
-    table = handle.getViewCursor();
+    table = handle.getKeyCursor();
     // limit leaves room on the page for the largest record.
     limit = pageSize - table.getMaxRowLength();
     buffer = new byte[table.bytes.length];

@@ -946,6 +946,38 @@ class DataStoreRowCursor extends Cursor {
   }
 
   /**
+   * Whether a key column packed in the buffer is null.
+   */
+  final boolean hasNullKey() {
+    int pos = 0;
+    for (int column = 0; column < this.rowCount && column < this.keyCount; ++column) {
+      if ((this.bytes[pos] & 0x80) != 0) {
+        return true;
+      }
+      pos += this.columns[column + this.firstColumn].sizeOf(this.bytes, pos);
+    }
+    return false;
+  }
+
+  /**
+   * Drops the row id after the key columns, so a search finds the first row with the key.
+   */
+  final void stripRowId() {
+    if (this.rowCount >= this.keyCount && this.keyCount > 0) {
+      this.rowCount = this.keyCount - 1;
+      this.bufferLimit -= StoreRowState.pointerSize(this.storeTable.longFields);
+      this.bufferEnd = this.bufferLimit;
+    }
+  }
+
+  /**
+   * Whether column is the one searched for by a partial value (see setRowOffset).
+   */
+  final boolean isPartialColumn(int column) {
+    return this.index != -1 && this.index == column + this.firstColumn;
+  }
+
+  /**
    * Takes length bytes of an encoded key or row from data as this cursor's row.
    */
   final void setKey(boolean prefixed, byte[] data, int offset, int length) {

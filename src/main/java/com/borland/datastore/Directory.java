@@ -192,7 +192,7 @@ public class Directory extends StoreRowState implements Runnable {
     private final boolean copyRows(final StreamProperties streamProperties, final StoreRowState storeRowState, final StreamProperties streamProperties2, final StoreRowState storeRowState2, final DataStoreConnection dataStoreConnection, final boolean b) {
         final int streamType = streamProperties.streamType;
         boolean b5 = false;
-        long dataLength = storeRowState.getDataLength();
+        long dataLength = storeRowState.getTotalRows();
         storeRowState.moveTo(0L);
         final DataStoreRowCursor viewCursor = storeRowState.keyCursor;
         boolean b2 = true;
@@ -433,12 +433,12 @@ public class Directory extends StoreRowState implements Runnable {
                 // throws.
                 try {
                     if (storeRowState2 != null) {
-                        storeRowState2.closeRow();
+                        storeRowState2.closeStream();
                     }
                 }
                 finally {
                     if (targetStore != null) {
-                        targetStore.closeRow();
+                        targetStore.closeStream();
                     }
                 }
             }
@@ -1009,7 +1009,7 @@ public class Directory extends StoreRowState implements Runnable {
                         dataStoreConnection.log.flush();
                     }
                     if (storeRowState != null) {
-                        storeRowState.closeRow();
+                        storeRowState.closeStream();
                     }
                 }
                 continue;
@@ -1611,7 +1611,7 @@ public class Directory extends StoreRowState implements Runnable {
         this.bindConnection(connectionBinding);
         final StoreRowState l = blobStreamHandle.handle;
         if (((Transaction2)l).name != null) {
-            this.writeStreamFields(5, 1, 0L, ((Transaction2)blobStreamHandle.handle).name, l.streamType, l.storeId, "");
+            this.writeStreamFields(5, 1, 0L, ((Transaction2)blobStreamHandle.handle).name, l.storeType, l.storeId, "");
             if (this.rowStatus(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);

@@ -19,7 +19,7 @@ class IndexCursor2 extends StoreIndex{
         // otherwise -1.
         if( store.locate(false) == 513 )
         {
-           return store.currentRow;
+           return store.cachedKey;
         }
 
         return -1;

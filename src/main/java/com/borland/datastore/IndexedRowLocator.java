@@ -14,7 +14,7 @@ class IndexedRowLocator extends StoreIndex
 
 	int compareKey(PrefixPage key)
 	{
-		return super.lowerBound.compareBytes(key.data, key.recordOffset, ((PrefixPage) key).cursor);
+		return super.lowerBound.matchKeyRow(key.data, key.recordOffset, ((PrefixPage) key).cursor);
 	}
 
 	public void close()
@@ -28,7 +28,7 @@ class IndexedRowLocator extends StoreIndex
 		// to seek, so no key search is done.
 		if (locateColumns[0].isClusteredOrAutoIncrement())
 		{
-			if (store.seekRow(searchRows[0].getAsLong()))
+			if (store.findRow(searchRows[0].getAsLong()))
 				return store.position;
 			else
 				return -1l;
@@ -39,7 +39,7 @@ class IndexedRowLocator extends StoreIndex
 		if (locatePartialIndex > -1)
 			origin = table.mapColumnIndex(locateColumns[locatePartialIndex].getOrdinal());
 		super.lowerBound.setRowOffset(record, origin);
-		return store.locate(super.lowerBound, initialSegment, record, this);
+		return store.search(super.lowerBound, initialSegment, record, this);
 	}
 	final void resetLocateState()
 	{
@@ -75,7 +75,7 @@ class IndexedRowLocator extends StoreIndex
 		synchronized (lock)
 		{
 			store.seekRow(row, lastSegment);
-			internalRow = store.currentRow;
+			internalRow = store.cachedKey;
 			return store.position;
 		}
 	}
@@ -100,7 +100,7 @@ class IndexedRowLocator extends StoreIndex
 		synchronized (lock)
 		{
 			store.moveTo(row);
-			internalRow = store.currentRow;
+			internalRow = store.cachedKey;
 		}
 		return internalRow;
 	}

@@ -110,7 +110,7 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
         super(ownerData, null, ownerData.getStore());
         // The store must be set before the cursor, because the cursor is created from it.
         setStore( ownerData.getStore());
-        cursor = store.createCursor();
+        cursor = store.getKeyCursor();
     }
 
     public Object getOpenMonitor( StorageDataSet dataset ) { return owner.defaultConnection.getMonitor(); }

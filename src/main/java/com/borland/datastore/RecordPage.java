@@ -86,18 +86,18 @@ class RecordPage {
   private final void clearNeighborLinks(int value) {
     int backward = getBackwardPageId();
     if (backward != 0) {
-      writeInt(pageSpace.newStreamRow(backward), 23, value);
+      writeInt(pageSpace.pinBlock(backward), 23, value);
     }
     int forward = getForwardPageId();
     if (forward != 0) {
-      writeInt(pageSpace.newStreamRow(forward), 19, value);
+      writeInt(pageSpace.pinBlock(forward), 19, value);
     }
     cachedIndex = -1;
   }
 
   final void copyToPage(int target) {
     int headerEnd = computeHeaderSize(this.detached, true, pageSpace.longFields);
-    CacheEntry entry = pageSpace.newStreamRow(target);
+    CacheEntry entry = pageSpace.pinBlock(target);
     byte[] bytes = entry.data;
     if (pageSpace.context != null) {
       pageSpace.context.log.writeClear(entry, 9, Packer.unpackShort(bytes, 17) - 9);
@@ -120,7 +120,7 @@ class RecordPage {
     // its header ref points at the new page.
     int target = pageSpace.owner.allocatePage(pageSpace, pageSpace.context, false);
     int newHeaderEnd = computeHeaderSize(this.detached, false, pageSpace.longFields);
-    CacheEntry entry = pageSpace.newStreamRow(target);
+    CacheEntry entry = pageSpace.pinBlock(target);
     byte[] bytes = entry.data;
     System.arraycopy(this.data, 9, bytes, 9, newHeaderEnd - 9);
     System.arraycopy(this.data, dataStart, bytes, newHeaderEnd, dataEnd - dataStart);
@@ -166,10 +166,10 @@ class RecordPage {
     int newPage = owner.allocatePage(pageSpace, pageSpace.context, false);
     int forward = getForwardPageId();
     if (forward != 0) {
-      writeInt(pageSpace.newStreamRow(forward), 19, newPage);
+      writeInt(pageSpace.pinBlock(forward), 19, newPage);
     }
     int headerEnd = computeHeaderSize(this.detached, false, pageSpace.longFields);
-    CacheEntry entry = pageSpace.newStreamRow(newPage);
+    CacheEntry entry = pageSpace.pinBlock(newPage);
     int id = pageId;
     writeHeader(entry, false);
     // These link fields get no log entries of their own; the writeSet below logs bytes 9 to newEnd
@@ -505,7 +505,7 @@ class RecordPage {
     // Unlinks the right page before freeing it.
     setForwardPageId(nextPage);
     if (nextPage != 0) {
-      writeInt(pageSpace.newStreamRow(nextPage), 19, leftPage);
+      writeInt(pageSpace.pinBlock(nextPage), 19, leftPage);
       cachedIndex = -1;
     }
     attachPage(rightPage, pageSpace);

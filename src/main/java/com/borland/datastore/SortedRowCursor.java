@@ -78,16 +78,16 @@ class SortedRowCursor extends StoreIndex
 		if (newOrder != 0) {
 
 			super.store.moveTo(srcRow);
-			long otherRow = super.store.currentRow;
+			long otherRow = super.store.cachedKey;
 
 			super.upperBound.readRowInt();
-			super.store.entryReader.readInto(super.upperBound);
+			super.store.entryReader.writeTo(super.upperBound);
 
 			// The key bytes are copied first because deleteStore reuses upperBound. They are
 			// restored before the entry is reinserted at srcRow+newOrder.
 			byte[] oldKey = new byte[((Cursor) super.upperBound).length];
 			System.arraycopy(((Cursor) super.upperBound).data, 0, oldKey, 0, oldKey.length);
-			deleteStore(super.store.currentRow);
+			deleteStore(super.store.cachedKey);
 			super.upperBound.loadRowBytes(oldKey);
 			insertPos = srcRow+newOrder;
 			addStore(otherRow);
@@ -148,11 +148,11 @@ class SortedRowCursor extends StoreIndex
 			}
 		}
 		super.upperBound.setRowValues(keyColumns, newRow);
-		int status = super.store.seekKey(false);
+		int status = super.store.locate(false);
 		// A key match on the same row is not a duplicate, so no index update is needed for it.
 		if (status == 513)
 		{
-			if (super.store.currentRow == row)
+			if (super.store.cachedKey == row)
 			{
 				rowChanged = false;
 				table.decrementIndexUpdate();
@@ -238,7 +238,7 @@ class SortedRowCursor extends StoreIndex
 			if (!fullKeyMatch &&
 					matchedColumnCount < searchColumnCount - 1)
 			{
-				status = super.upperBound.compareBytes(key.fillBuffer(), 0, ((PrefixPage) key).cursor);
+				status = super.upperBound.matchKeyRow(key.fillBuffer(), 0, ((PrefixPage) key).cursor);
 				if (status != 0)
 					return status;
 			}
@@ -274,7 +274,7 @@ class SortedRowCursor extends StoreIndex
     {
       long i = 0;
       super.upperBound.copyColumnsPacked(rowBuffer, keyColumns);
-      super.store.deleteCurrent();
+      super.store.removeRow();
     }
   }
 
@@ -396,7 +396,7 @@ class SortedRowCursor extends StoreIndex
 		// When append is set, the current entry is removed and the range shifts toward
 		// Long.MAX_VALUE, closing the gap.
 		if (append)
-			super.store.deleteCurrent();
+			super.store.removeRow();
 		if (lowOffset != highOffset || append)
 		{
 			if (append)
@@ -444,7 +444,7 @@ class SortedRowCursor extends StoreIndex
 		}
 		deleteVariants[0].setLong(row);
 		super.upperBound.setKey(deleteVariants, 0, 1);
-		super.store.deleteCurrent();
+		super.store.removeRow();
 	}
 	public void deleteStore(long row)
 	{
@@ -454,14 +454,14 @@ class SortedRowCursor extends StoreIndex
 			{
 				// The gap is closed only if the entry for this row is actually found.
 				findClosest(row, super.store.position);
-				if (super.store.currentRow == row)
+				if (super.store.cachedKey == row)
 				{
-					super.store.entryReader.readInto(super.upperBound);
+					super.store.entryReader.writeTo(super.upperBound);
 					positionForInsert(super.upperBound.readRowInt(), true);
 				}
 			}
 			else
-				super.store.deleteCurrent();
+				super.store.removeRow();
 		}
 	}
 	public final boolean isInverted()
@@ -490,7 +490,7 @@ class SortedRowCursor extends StoreIndex
 	private final long locateWithIndex(long initialSegment, int record,
 																		 int searchColumnCount, int matchedColumnCount)
 	{
-		super.upperBound.clearKey();
+		super.upperBound.clearBuffer();
 
 		if (searchColumnCount > (matchedColumnCount + 1))
 		{
@@ -501,13 +501,13 @@ class SortedRowCursor extends StoreIndex
 						 super.order.length, false);
 
 		if (!fullKeyMatch && searchColumnCount == locateColumnCount)
-			return super.store.locate(super.upperBound, initialSegment, record, this);
+			return super.store.search(super.upperBound, initialSegment, record, this);
 
 		// the remaining columns are matched through the memory index
 		((PersistentStoreDataSet) table).memoryIndex.loadSearchValues(locateColumns, searchValues);
 		((StoreIndex) ((PersistentStoreDataSet) table).memoryIndex).lowerBound.setRowOffset(record, partialIndexOrdinal);
 
-		return store.locate(super.upperBound, initialSegment, record, this);
+		return store.search(super.upperBound, initialSegment, record, this);
 	}
 
 	private final int seekEnd(boolean end)
@@ -522,7 +522,7 @@ class SortedRowCursor extends StoreIndex
 		long result = -1;
 
 		// A firstRow past the end finds nothing.
-		if (firstRow > store.getRowCount())
+		if (firstRow > store.getTotalRows())
 			return -1;
 
 		if (inverted)
@@ -713,7 +713,7 @@ class SortedRowCursor extends StoreIndex
 			}
 			super.store.seekRow(row, lastSegment);
 			lastSegment = super.store.position;
-			internalRow = super.store.currentRow;
+			internalRow = super.store.cachedKey;
 			// seekClosest landed on another row. With sort-as-inserted, the entry is searched by
 			// pending row id; otherwise the row's key is loaded and sought.
 			if (internalRow != row)
@@ -723,26 +723,26 @@ class SortedRowCursor extends StoreIndex
 				if (sortAsInserted)
 				{
 					pendingRow = row;
-					super.store.locate(super.upperBound, 0l, 32, this);
+					super.store.search(super.upperBound, 0l, 32, this);
 					((AbstractStore) table).store.seekRow(row, 0l);
-					if (super.store.currentRow == row)
+					if (super.store.cachedKey == row)
 					{
-						internalRow = super.store.currentRow;
+						internalRow = super.store.cachedKey;
 						return super.store.position;
 					}
 				}
 				else
 				{
 					((AbstractStore) table).store.seekRow(row, 0l);
-					if (((AbstractStore) table).store.currentRow == row)
+					if (((AbstractStore) table).store.cachedKey == row)
 					{
 						table.positionAt(row);
 						super.upperBound.copyColumnsPacked(rowBuffer, keyColumns);
-						if (super.store.seekKey(false) == 513
-								&& super.store.currentRow ==
+						if (super.store.locate(false) == 513
+								&& super.store.cachedKey ==
 								row)
 						{
-							internalRow = super.store.currentRow;
+							internalRow = super.store.cachedKey;
 							if (inverted)
 								return super.store.getTotalRows()-1-super.store.position;
 							else
@@ -751,7 +751,7 @@ class SortedRowCursor extends StoreIndex
 					}
 				}
 				// If neither search finds the row, the position from seekClosest is restored.
-				super.store.currentRow = internalRow;
+				super.store.cachedKey = internalRow;
 				super.store.position = lastSegment;
 				super.store.segmentIndex = savedEntryIndex;
 				super.store.segmentStart = savedPageNumber;
@@ -770,7 +770,7 @@ class SortedRowCursor extends StoreIndex
 			if (inverted)
 			row = super.store.getTotalRows()-1-row;
 			store.moveTo(row);
-			internalRow = store.currentRow;
+			internalRow = store.cachedKey;
 		}
 		return internalRow;
 	}
@@ -785,11 +785,11 @@ class SortedRowCursor extends StoreIndex
 		lock = table;
 
 		super.store = st;
-		super.upperBound = st.getViewCursor();
+		super.upperBound = st.getKeyCursor();
 		// rowBuffer reads column values from the table's own store.
 		indexTree = ((AbstractStore)table).store;
 
-		rowBuffer = indexTree.getViewCursor();
+		rowBuffer = indexTree.getKeyCursor();
 		descriptor = order;
 
 		newRowInsert = ( st.storeType == -16381 );

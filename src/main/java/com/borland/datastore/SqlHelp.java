@@ -476,7 +476,16 @@ public class SqlHelp {
   // ---------------------------------------------------------------- methods
 
   public static StorageDataSet openMethodTable(DataStoreConnection con) {
-    return con.getDataStore().methodRegistry.openTable(con);
+    StorageDataSet ds = new StorageDataSet();
+    ds.setColumns(new Column[] {
+      new Column("SCHEMA", "SCHEMA", 16), new Column("NAME", "NAME", 16),
+      new Column("DEFINITION", "DEFINITION", 16), new Column("IS_CLASS", "IS_CLASS", 11),
+      new Column("OBJECT_ID", "OBJECT_ID", 5), new Column("AUTHORIZATION", "AUTHORIZATION", 4)
+    });
+    ds.setStoreName("/SYS/METHODS");
+    ds.setStore(con);
+    ds.open();
+    return ds;
   }
 
   public static void addMethod(DataStoreConnection con, String schema, String name, String classDesc, boolean isClass, String auth) {
@@ -732,19 +741,22 @@ public class SqlHelp {
   }
 
   public final void copyTemp(Cursor target, Cursor source, int[] ordinals, boolean keys, boolean all, int rowLimit, int fieldLimit) {
-    byte[] row = new byte[source.getMaxRowLength() + 16];
-    for (boolean more = source.first(); more; more = source.next()) {
-      int length = source.copyRow(ordinals, row, 0, row.length);
-      target.asStoreCursor().insertRow(row, length);
-    }
+    append(target, source, ordinals);
   }
 
+  /**
+   * Adds each row of source to the table under target; ordinals picks source's columns (all when
+   * null). Returns the number of rows added.
+   */
   public final long append(Cursor target, Cursor source, int[] ordinals) {
     long count = 0;
-    byte[] row = new byte[source.getMaxRowLength() + 16];
+    DataStoreRowCursor table = target.asStoreCursor();
+    int columns = ordinals == null ? source.getColumnCount() : ordinals.length;
     for (boolean more = source.first(); more; more = source.next(), count++) {
-      int length = source.copyRow(ordinals, row, 0, row.length);
-      target.asStoreCursor().insertRow(row, length);
+      for (int i = 0; i < columns; i++) {
+        table.getRowVariant(i).setVariant(source.getValue(ordinals == null ? i : ordinals[i]));
+      }
+      table.add();
     }
     return count;
   }

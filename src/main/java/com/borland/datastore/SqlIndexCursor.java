@@ -269,7 +269,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     }
     else {
       index.packRowValues(null, null, keys, lowIndex, lowCount, !upperInclusive);
-      int flags = cursor.fetchRowSafe(!upperInclusive);
+      int flags = cursor.locateMarked(!upperInclusive);
       lowBound = cursor.position;
       // The position moves one past the fetched entry when flag 2 is set, or, for an exclusive
       // bound only, when flag 0x200 is set.
@@ -287,7 +287,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     else {
       // Snapshot of the search state left by the low-bound search, so that the high-bound search
       // can be undone.
-      PrefixPage layout = cursor.buffer;
+      PrefixPage layout = cursor.entryReader;
       int lastStart = layout.position;
       int lastPosition = ((ColumnDescriptor) layout).cursor;
       int lastCursor = layout.getPreviousPosition();
@@ -297,7 +297,7 @@ public class SqlIndexCursor extends SqlNavCursor {
       long lastRow = cursor.position;
       int lastLevel = cursor.cachedEpoch;
       index.packRowValues(null, null, keys, highIndex, highCount, lowerInclusive);
-      int flags = cursor.fetchRowSafe(lowerInclusive);
+      int flags = cursor.locateMarked(lowerInclusive);
       highBound = cursor.position;
       if ((flags & 2) != 0 || (lowerInclusive && (flags & 0x200) != 0))
         ++highBound;
@@ -309,7 +309,7 @@ public class SqlIndexCursor extends SqlNavCursor {
         cursor.cachedEpoch = lastLevel;
       }
       else
-        cursor.undoGeneration();
+        cursor.resetCache();
     }
   }
 

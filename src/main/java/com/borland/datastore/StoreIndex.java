@@ -2,7 +2,9 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataIndex;
+import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.SortDescriptor;
 
 /**
  * The maintenance methods here do nothing, which is why isMaintained reports false.
@@ -15,6 +17,20 @@ abstract class StoreIndex extends DataIndex {
   String keyName;
   RowVariant[] searchRows;
   int[] order;
+  SortDescriptor descriptor;
+  RowFilterListener rowFilterListener;
+  Column[] locateColumns;        // the columns of the last search
+  int locateColumnCount;
+  int locatePartialIndex = -1;   // the column searched by a partial value, -1 for none
+  boolean locateCaseInsensitive;
+
+  public SortDescriptor getSort() {
+    return descriptor;
+  }
+
+  public RowFilterListener getRowFilterListener() {
+    return rowFilterListener;
+  }
 
   public void note(int event) {
     this.store.release(event);
@@ -54,6 +70,8 @@ abstract class StoreIndex extends DataIndex {
   }
 
   public void loadSearchValues(Column[] columns, RowVariant[] variants) {
+    this.locateColumns = columns;
+    this.locateColumnCount = columns.length;
     this.storeSearchValues(columns, variants);
     this.sortSearchValues();
   }
@@ -74,7 +92,7 @@ abstract class StoreIndex extends DataIndex {
    * An empty store gives -1.
    */
   public final long lastRow() {
-    return (long)(this.store.getDataLength() - 1);
+    return (long)(this.store.getTotalRows() - 1);
   }
 
   public long findClosest(long row) {
@@ -87,7 +105,7 @@ abstract class StoreIndex extends DataIndex {
   }
 
   public void close() {
-    this.store.closeRow();
+    this.store.closeStream();
     // Once closed, any method that uses store throws NullPointerException.
     this.store = null;
   }

@@ -1,4 +1,509 @@
 package com.borland.datastore;
 
+import com.borland.dx.dataset.AggManager;
+import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.MatrixData;
+import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.SortDescriptor;
+import com.borland.dx.dataset.StorageDataSet;
+
+import java.util.Hashtable;
+import java.util.Locale;
+import java.util.Vector;
+
+/**
+ * The owner of an open database file: its directory of streams, the tables, indexes and file
+ * streams open on it, and the connections that use it. It is also the cache owner of the file's
+ * blocks.
+ */
 class StoreOwner extends ConnectionState {
+  DataStore dataStore;
+  /** The opener, whose connection the owner's own work runs on. */
+  DataStoreConnection connection;
+  DataStoreConnection defaultConnection;
+  DataStoreConnection sessionConnection;
+  /** The directory of streams; catalog is the same directory. */
+  Directory directory;
+  Directory catalog;
+  Object monitor = new Object();
+  Object lockState = new Object();
+  boolean readOnly;
+  boolean open;
+  boolean noTransactions;
+  boolean replayOnly;
+  /** The owner this one reads through (a read-only snapshot's base), or null. */
+  StoreOwner parentOwner;
+  StoreOwner baseOwner = this;
+  ConnectionState lastSource;
+  RowCache blocks;
+  LogReader channel;
+  LogReader recoveryLog;
+  LogReader sharedLog;
+  StoreRowState keyIndex;
+  long sequence;
+  int lockBlock = -1;
+  int shadowLockBlock = -1;
+  Vector shadowEntries = new Vector();
+  /** Non-null when the file is used in this process only (no server locking). */
+  Object localAccess;
+  Tx transaction;
+
+  private int mode;
+  private int flags;
+  private AnchorHeader encoding = new AnchorHeader();
+  private Vector readers = new Vector();
+  private Vector writers = new Vector();
+  /** Open tables and file streams by store name. */
+  private Hashtable tables = new Hashtable();
+  private Hashtable fileStreams = new Hashtable();
+  private int nextStreamId = 16;
+
+  StoreOwner(DataStore store) {
+    dataStore = store;
+    connection = store;
+    defaultConnection = store;
+    sessionConnection = store;
+    owner = this;
+    readOnly = store.readOnly;
+  }
+
+  /**
+   * Opens the file's directory and marks the owner open.
+   */
+  final synchronized void openStore(DataStoreConnection con, boolean readOnly) {
+    this.readOnly = readOnly;
+    localAccess = dataStore.lockManager == null ? this : null;
+    noTransactions = dataStore.getTxManager() == null;
+    blocks = RowCache.getCache(dataStore.getMinCacheSize());
+    directory = new Directory();
+    catalog = directory;
+    if (BlockStream.getAbsoluteFile(dataStore.getFileName()).exists()) {
+      directory.reinitialize(this, dataStore.blockSize, con.workspaceLink);
+    } else {
+      directory.initialize(this, dataStore.blockSize, con.workspaceLink);
+    }
+    open = true;
+  }
+
+  final boolean hasMode(int m) {
+    return (mode & m) != 0;
+  }
+
+  final boolean hasFlag(int f) {
+    return (flags & f) != 0;
+  }
+
+  final boolean isReadOnly() {
+    return readOnly;
+  }
+
+  final boolean isMultiUser() {
+    return localAccess == null;
+  }
+
+  final boolean isClient() {
+    return parentOwner != null;
+  }
+
+  final Locale getLocale() {
+    return dataStore.locale;
+  }
+
+  final boolean isDefaultLocale() {
+    return dataStore.locale == null;
+  }
+
+  final int getCharSize() {
+    return 2;
+  }
+
+  final int getBlockUnit() {
+    return dataStore.blockSize;
+  }
+
+  final AnchorHeader getEncodingStream() {
+    return encoding;
+  }
+
+  final void setEncodingStream(AnchorHeader header) {
+    encoding = header;
+  }
+
+  final void markChanged() {
+    flags |= 2;
+  }
+
+  final synchronized int allocateStreamId(StoreOwner owner, ConnectionBinding binding, boolean log) {
+    return nextStreamId++;
+  }
+
+  // ---------------------------------------------------------------- connections
+
+  final synchronized void addReader(DataStoreConnection con) {
+    if (!readers.contains(con)) readers.addElement(con);
+  }
+
+  final synchronized void addWriter(DataStoreConnection con) {
+    if (!writers.contains(con)) writers.addElement(con);
+  }
+
+  final synchronized void removeConnection(DataStoreConnection con, boolean keepPosting, boolean lockDirty, boolean lockTransaction) {
+    readers.removeElement(con);
+    writers.removeElement(con);
+    dataStore.disconnect(con);
+  }
+
+  final void connectionDone(DataStoreConnection con) {
+    removeConnection(con, false, false, false);
+  }
+
+  /**
+   * Tells the owner where a connection's transaction stands: 2 before a rollback, 3 after it.
+   */
+  final void notifyTx(DataStoreConnection con, int state) {
+    if (state == 2) {
+      flushPending();
+    }
+  }
+
+  final void endTx(DataStoreConnection con, boolean committed) {
+    if (dataStore.lockManager != null) {
+      dataStore.lockManager.releaseConnection(con);
+    }
+  }
+
+  final void closeDataSets(DataStoreConnection con, boolean keepPosting, Vector closed) {
+    DataSetChain[] chains;
+    synchronized (this) {
+      chains = new DataSetChain[tables.size()];
+      int i = 0;
+      for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+        Object t = e.nextElement();
+        if (t instanceof PersistentStoreDataSet) {
+          chains[i++] = ((PersistentStoreDataSet) t).storeDescriptor;
+        }
+      }
+    }
+    for (int i = 0; i < chains.length; i++) {
+      if (chains[i] != null && closed != null) {
+        closed.addElement(chains[i]);
+      }
+    }
+  }
+
+  final void closeOwnerStreams() {
+    synchronized (this) {
+      tables.clear();
+      fileStreams.clear();
+      if (directory != null) {
+        directory.setClosing(true);
+        directory.closeConnection();
+      }
+      open = false;
+    }
+  }
+
+  final void reportReadOnly(DataStoreConnection con, String fileName) {
+    com.borland.dx.dataset.DataSetException.readOnlyStore(fileName);
+  }
+
+  // ---------------------------------------------------------------- streams
+
+  final boolean streamExists(DataStoreConnection con, String name, int type) {
+    return directory.hasStreamType(name, type);
+  }
+
+  final StreamProperties getStreamProperties(DataStoreConnection con, String name, short type) {
+    return directory.findStream(con.workspaceLink, name, type);
+  }
+
+  final StreamProperties findStreamProperties(ConnectionBinding binding, String name) {
+    return directory.findStreamByName(binding, name);
+  }
+
+  final StreamProperties getIndexStreamProperties(DataStoreConnection con, ReadRow row) {
+    return directory.readPropertiesAt(con.workspaceLink, row);
+  }
+
+  final boolean loadProperties(StreamProperties properties, int type, ConnectionBinding binding) {
+    StreamProperties found = directory.findProperties(binding, properties.alias, type);
+    return found != null;
+  }
+
+  final void checkOpen(DataStoreConnection con, String name) {
+    directory.checkReadRights(con, name);
+  }
+
+  final boolean dropStream(DataStoreConnection con, String name) {
+    synchronized (this) {
+      tables.remove(name);
+      fileStreams.remove(name);
+    }
+    return directory.dropStream(con, name, -32768);
+  }
+
+  final boolean deleteStream(DataStoreConnection con, String name, Boolean force) {
+    synchronized (this) {
+      tables.remove(name);
+      fileStreams.remove(name);
+    }
+    return directory.dropStream(con, name, 0);
+  }
+
+  final void setStreamFlag(DataStoreConnection con, String name, Boolean flag) {
+    directory.updateStreamState(con, name, Boolean.TRUE.equals(flag) ? 1 : 0, name, 0);
+  }
+
+  final void renameStream(DataStoreConnection con, String oldName, String newName) {
+    synchronized (this) {
+      Object t = tables.remove(oldName);
+      if (t != null) tables.put(newName, t);
+    }
+    directory.renameStreamPair(con, oldName, newName);
+  }
+
+  final void closeStream(DataStoreConnection con, String name) {
+    synchronized (this) {
+      tables.remove(name);
+      fileStreams.remove(name);
+    }
+  }
+
+  final void lockTable(DataStoreConnection con, String name) {
+    con.lockTableStream(name);
+  }
+
+  final void openTable(DataStoreConnection con, String name) {
+    con.openStreamAccess(name, null, 1, con.lockMaskRead, 0);
+  }
+
+  final void removeSchema(DataStoreConnection con, String schema) {
+    directory.removeStreamAll(con, "/" + schema + "/", false);
+  }
+
+  /**
+   * The schema part of a store name: "/APP/T1" gives "APP", an unqualified name gives null.
+   */
+  final String schemaOf(String name) {
+    if (name == null || name.length() == 0 || name.charAt(0) != '/') {
+      return null;
+    }
+    int end = name.indexOf('/', 1);
+    return end < 0 ? null : name.substring(1, end);
+  }
+
+  final synchronized PersistentStoreDataSet findTable(String name) {
+    Object t = tables.get(name);
+    return t instanceof PersistentStoreDataSet ? (PersistentStoreDataSet) t : null;
+  }
+
+  final DataSetChain findDataSetChain(String name) {
+    PersistentStoreDataSet t = findTable(name);
+    return t == null ? null : t.storeDescriptor;
+  }
+
+  final synchronized Object findBlobHandle(String name) {
+    return fileStreams.get(name);
+  }
+
+  final Object findTableIndex(String name) {
+    return findTable(name);
+  }
+
+  final StorageDataSet openDirectory(DataStoreConnection con) {
+    StorageDataSet ds = new StorageDataSet();
+    ds.setStoreName("sys.DIR");
+    ds.setStore(con);
+    ds.open();
+    return ds;
+  }
+
+  /**
+   * Opens the table's data for a data set: the table's shared store, with this connection's lock
+   * handle on it.
+   */
+  final MatrixData openMatrix(DataStoreConnection con, StorageDataSet ds, MatrixData options, int include,
+                              int exclude, AggManager aggManager, boolean validate) {
+    String name = ds.getSchemaStoreName();
+    PersistentStoreDataSet table;
+    synchronized (this) {
+      table = findTable(name);
+      if (table == null) {
+        table = new PersistentStoreDataSet(this, con.workspaceLink, name, null);
+        tables.put(name, table);
+      }
+    }
+    table.openData(ds, !streamExists(con, name, -32768));
+    ResultHandle handle = dataStore.lockManager == null ? null : dataStore.lockManager.getLockManager(con, name, 1, 0);
+    return new StoreMatrixData(con, table, table, handle, new DirEntry(name, 1));
+  }
+
+  final void updateProperties(DataStoreConnection con, StorageDataSet ds) {
+    PersistentStoreDataSet table = findTable(ds.getSchemaStoreName());
+    if (table != null) {
+      table.updateProperties(ds);
+    }
+  }
+
+  final StorageDataSet[] emptyTable(DataStoreConnection con, StorageDataSet ds) {
+    String name = ds.getSchemaStoreName();
+    Column[] columns = ds.cloneColumns();
+    dropStream(con, name);
+    StorageDataSet fresh = new StorageDataSet();
+    fresh.setColumns(columns);
+    fresh.setStoreName(name);
+    fresh.setStore(con);
+    fresh.open();
+    return new StorageDataSet[] { fresh };
+  }
+
+  final DataStoreRowCursor openStreamCursor(DataStoreConnection con, String name) {
+    PersistentStoreDataSet table = findTable(name);
+    if (table == null) {
+      StorageDataSet ds = new StorageDataSet();
+      ds.setStoreName(name);
+      ds.setStore(con);
+      ds.open();
+      table = findTable(name);
+    }
+    return ((AbstractStore) table).cursor;
+  }
+
+  final DataStoreRowCursor openCursor(DataStoreConnection con, String name, Column[] shape, int typeFlags) {
+    StorageDataSet ds = new StorageDataSet();
+    ds.setColumns(shape);
+    ds.setStoreName(name);
+    ds.setStore(con);
+    ds.open();
+    return openStreamCursor(con, name);
+  }
+
+  // ---------------------------------------------------------------- column codecs
+
+  /**
+   * The codec that stores a column of the given type in rows and keys.
+   */
+  static final ColumnCodec createCodec(Column column, boolean key, boolean descending, int maxInline,
+                                       boolean caseInsensitive, boolean nullsFirst, Object collator,
+                                       Locale locale, Object filter, int version, int options,
+                                       boolean fixed, boolean temporary) {
+    switch (column.getDataType()) {
+      case 2:
+      case 3:
+        return new ShortFieldCodec();
+      case 5:
+        return new AsciiLongField();
+      case 6:
+        return new FloatField();
+      case 7:
+        return new DoubleColumn();
+      case 10:
+        return new DecimalElement(column.getScale(), column.getScale(), column.getPrecision());
+      case 11:
+        return new BooleanColumnCodec();
+      case 12:
+      case 18:
+        return new StreamFieldCodec(maxInline);
+      case 13:
+        return new DateColumnCodec(4);
+      case 14:
+        return new TimeElement(4);
+      case 15:
+        return new TimestampElement(12);
+      case 16:
+        if (locale != null) {
+          return new CollatedStringCodec(column.getPrecision(), maxInline, locale, version);
+        }
+        return new StringColumnCodec(16, null);
+      case 17:
+        return new SerializedColumn(maxInline, null);
+      default:
+        return new IntColumnCodec();
+    }
+  }
+
+  static final String[] getKeyNames(SortDescriptor sort) {
+    return sort == null ? null : sort.getKeys();
+  }
+
+  // ---------------------------------------------------------------- blocks
+
+  final CacheEntry readBlock(int cacheId, VersionedNode node) {
+    return blocks.acquireSlot(cacheId, dataStore.blockSize, this, node);
+  }
+
+  final CacheEntry pin(int cacheId, StoreRowState state) {
+    return blocks.acquireSlot(cacheId, dataStore.blockSize, this, state);
+  }
+
+  final void touchBlock(int cacheId) {
+    CacheEntry entry = blocks.findSlot(cacheId, this, null);
+    if (entry != null) {
+      entry.flags |= 0x10;
+    }
+  }
+
+  final void releaseDirty(CacheEntry entry, long lsn) {
+    blocks.releaseSlot(entry, 0);
+  }
+
+  final void checkpoint(long lsn) {
+    blocks.syncOwner(this);
+  }
+
+  final void flush() {
+    blocks.flushRows(this, Integer.MAX_VALUE);
+  }
+
+  // ---------------------------------------------------------------- cache owner
+
+  boolean canLock(int mode, ConnectionState requester, Transaction2 transaction) {
+    return requester == this || requester.owner == this;
+  }
+
+  boolean canEvict(CacheEntry entry) {
+    return true;
+  }
+
+  boolean canFlush(CacheEntry entry) {
+    return !readOnly;
+  }
+
+  String describe() {
+    return dataStore.getFileName();
+  }
+
+  boolean isOpen() {
+    return open;
+  }
+
+  void release(CacheEntry entry) {
+  }
+
+  void notifyChanged(CacheEntry entry) {
+    markChanged();
+  }
+
+  boolean canCommit(CacheEntry entry) {
+    return true;
+  }
+
+  boolean canDelete(CacheEntry entry) {
+    return !readOnly;
+  }
+
+  boolean canWrite(CacheEntry entry) {
+    return !readOnly;
+  }
+
+  boolean isCompatible(VersionedNode node, CacheEntry entry) {
+    return true;
+  }
+
+  boolean isVisible(CacheEntry entry) {
+    return entry.owner == this || entry.owner == baseOwner;
+  }
+
+  void flushPending() {
+  }
 }

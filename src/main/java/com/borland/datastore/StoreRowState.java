@@ -713,7 +713,7 @@ class StoreRowState extends VersionedNode {
    * Searches from position start for an entry where compare or matcher gives 0. It returns that
    * position, or -1 with the cached position marked stale. An empty store returns -1.
    */
-  long search(DataStoreRowCursor cursor, long start, int options, EntryMatcher matcher) {
+  long search(DataStoreRowCursor cursor, long start, int options, StoreIndex matcher) {
     if (totalRows < 1) {
       return -1L;
     }
@@ -730,7 +730,7 @@ class StoreRowState extends VersionedNode {
         if (matcher == null) {
           cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
         } else {
-          cmp = matcher.matches(entryReader);
+          cmp = matcher.compareKey(entryReader);
         }
         if (cmp == 0) {
           // Later matches overwrite earlier ones, so the match closest to start is kept.
@@ -763,7 +763,7 @@ class StoreRowState extends VersionedNode {
           if (matcher == null) {
             cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
           } else {
-            cmp = matcher.matches(entryReader);
+            cmp = matcher.compareKey(entryReader);
           }
           if (cmp == 0) {
             match = count;
@@ -794,7 +794,7 @@ class StoreRowState extends VersionedNode {
       if (matcher == null) {
         cmp = cursor.matchKeyRow(entryReader.data, entryReader.recordOffset, entryReader.position);
       } else {
-        cmp = matcher.matches(entryReader);
+        cmp = matcher.compareKey(entryReader);
       }
       if (cmp == 0) {
         this.position = start;

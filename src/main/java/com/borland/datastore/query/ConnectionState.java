@@ -30,7 +30,7 @@ class ConnectionState extends Statement2
    {
       // The table is checked before access rights are checked.
       ctx.model.checkTableOrView(table.position, ctx.context, table, true);
-      checkAccessFor(ctx, table.schema, table.name);
+      checkAccessOn(ctx, table.schema, table.objectId);
       return this;
    }
 

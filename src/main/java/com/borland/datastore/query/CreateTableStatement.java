@@ -138,7 +138,7 @@ class CreateTableStatement extends Statement2 {
       n.pushState(tableRef, -7);
       TableObj table = n.model.openTableObj(n, position, tableRef).asTableObj();
       if (table == null) QueryError.raiseError3018(position, tableRef.name, tableRef.schema);
-      ((QueryNode) table).column = table.descriptor;
+      table.keyColumn = table.descriptor;
       tableRef.tableObj = table;
       tableRef.bind(n, -7);
       for (int k = 0; k < columnDefs.length; k++) {

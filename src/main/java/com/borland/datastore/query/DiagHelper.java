@@ -25,7 +25,7 @@ public class DiagHelper {
 
   static boolean checkCompilers(ExprCompiler stack, ExprCompiler frame) {
     if (frame != null) {
-      for (; stack != null; stack = stack.next) {
+      for (; stack != null; stack = stack.parent) {
       }
     }
     return true;
@@ -55,7 +55,7 @@ public class DiagHelper {
 
   static boolean checkColumnMaps(ColumnMap stack, ColumnMap map) {
     if (map != null) {
-      for (; stack != null; stack = stack.next) {
+      for (; stack != null; stack = stack.parent) {
       }
     }
     return true;

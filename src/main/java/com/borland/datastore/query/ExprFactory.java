@@ -171,7 +171,7 @@ import java.util.Vector;
 
   /**
    * The single-operand methods differ only by suffix: none gives UnaryOpExpr, 2 a holder, 3
-   * negation, 4 lower case, 5 IS NULL, 6 convert, 7 upper case.
+   * negation, 4 lower case, 5 IS NULL, 7 upper case; newExpr6 also takes the CONVERT target type.
    */
   Expr newExpr(int op, Expr operand) {
     return new UnaryOpExpr(op, operand);

@@ -122,6 +122,15 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   }
 
   /**
+   * A constant condition found false hands every table a false filter; null takes it away.
+   */
+  final void setConstantFilter(Expr constant)
+  {
+    extraFilter = constant;
+    invalidateFilter();
+  }
+
+  /**
    * Dropping a non-null where clause also drops the cached filter built from it.
    */
   private final void resetWhere()

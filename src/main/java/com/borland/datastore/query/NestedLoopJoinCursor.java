@@ -146,7 +146,7 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
       if (this.joinBuilder != null) {
          super.original = this.attachJoinPart(super.original);
          super.originalB = this.attachJoinPart(super.originalB);
-         this.joinBuilder.addJoinKeys(this.joinKeys);
+         this.joinBuilder.addFilters(this.joinKeys);
       }
 
       this.joinKeys = null;
@@ -176,7 +176,7 @@ class NestedLoopJoinCursor extends SqlMergeOuterJoinCursor implements RowValueSo
    }
 
    public void dump(Cursor cursor) {
-      RewriteContext.noopTrace(cursor);
+      RewriteContext.traceCursorX(cursor);
    }
 
    void setJoinCursor(Cursor joinCursor) {

@@ -173,7 +173,7 @@ class ScanNode extends Statement2 {
          this.table.setSortLimit(-999);
          Cursor cursor = this.table.toCursor(context, true);
          if (this.sortExprs != null) {
-            cursor = ColumnMap.wrap(context, cursor, this.sortExprs, this.needsRefresh, this.fetchLimit);
+            cursor = SortedCursor.wrapOrder(context, cursor, this.sortExprs, this.needsRefresh, this.fetchLimit);
          }
 
          if (this.sortExprs == null || state.type != 1003) {
@@ -208,7 +208,7 @@ class ScanNode extends Statement2 {
       super.bind(typeContext, flags);
       typeContext.matched = true;
       if (this.table.needsRewrite()) {
-         this.table = this.rewriteTable(this.table);
+         this.table = this.table.toFlatPlan(false);
       }
 
       this.table.setSortExprs(this.sortExprs);

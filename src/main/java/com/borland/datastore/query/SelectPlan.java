@@ -121,7 +121,7 @@ class SelectPlan extends TableRef2 {
    * passes.
    */
   private boolean passesFilter (Cursor c, int nsets) {
-    return (nsets != 1 || filter == null || filter.accepts(c));
+    return (nsets != 1 || filter == null || !filter.needsTempTable(c));
   }
 
   /**
@@ -503,9 +503,9 @@ class SelectPlan extends TableRef2 {
     int tlv0 = ps.setCounter(-1);
     for (int i = 0; i < sources.length; i++)
       sources[i] = sources[i].bindSource(ps, false, false, -11);
-    if (ps.newScope) {
-      ps.newScope = false;
-      ps.scopeOpened = true;
+    if (ps.matched) {
+      ps.matched = false;
+      ps.hasOuter = true;
     }
     preserveOrder = ps.inSubquery;
 
@@ -850,16 +850,16 @@ class SelectPlan extends TableRef2 {
   /**
    * Merges a child select that is not phase 2 into this one. Column references are remapped onto
    * the child's outputs, the child's source is taken over, and the two having conditions are
-   * ANDed. A forced cond keeps having in the returned condition.
+   * ANDed. An applied pushdown keeps having in the returned condition.
    */
   final Expr resolve (PlanBuilder bind, boolean keepHaving, boolean allowKeys) {
     Expr otherCond = null;
-    if (!keepHaving && cond != null &&
-        cond.forced == true)
+    if (!keepHaving && pushdown != null &&
+        pushdown.applied == true)
       keepHaving = true;
     SelectPlan sel0 = sources[0].asPlan();
     if (sel0 != null && sel0.phase != 2) {
-      if (allowKeys || sel0.cond == null) {
+      if (allowKeys || sel0.pushdown == null) {
         otherCond = sel0.resolve (bind, keepHaving, allowKeys);
         ColumnInfo[] colsx = sel0.getOutput().columns;
         for (int r = 0; r < sel0.selectExprs.length; r++)
@@ -880,7 +880,7 @@ class SelectPlan extends TableRef2 {
           }
         }
       }
-      this.cond = sel0.cond;
+      this.pushdown = sel0.pushdown;
     }
     if (keepHaving) otherCond = this.havingExpr;
     return otherCond;

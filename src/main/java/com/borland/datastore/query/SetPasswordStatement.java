@@ -26,7 +26,7 @@ class SetPasswordStatement extends Statement2 {
     if (passwordExpr != null) {
       this.passwordExpr.bind(n, 16);
       if (!n.matchesOne(16))
-        QueryError.raiseFormatted(this.position, 128, 165, n.currentFrame().typeCode, 16);
+        QueryError.raiseQualifiedRoutineTypes(this.position, 128, 165, n.currentFrame().typeCode, 16);
     }
     checkAccess(n, -1L, this.userName, Integer.MAX_VALUE);
     return this;

@@ -144,6 +144,26 @@ class SortedCursor extends Cursor {
   }
 
   /**
+   * Sorts by the ORDER BY items, each a 1-based column number with its own direction. All rows are
+   * sorted whatever the caller fetches of them, so refresh and limit do not change the sort.
+   */
+  static SortedCursor wrapOrder(QueryContext ctx, Cursor original, Expr[] order, boolean refresh, int limit) {
+    Column[] columns = original.getColumns();
+    int[] indexes = new int[order.length];
+    String[] keys = new String[order.length];
+    boolean[] descending = new boolean[order.length];
+    for (int i = 0; i < order.length; i++) {
+      OrderExpr item = order[i].asOrderExpr();
+      indexes[i] = item.ordinal - 1;
+      keys[i] = columns[indexes[i]].getColumnName();
+      descending[i] = item.descending;
+    }
+    SortDescriptor sortDescriptor = new SortDescriptor(null, keys, descending, false, false, null);
+    return new SortedCursor(ctx, original, columns, columns, sortDescriptor, indexes, null, false, false,
+        false, true);
+  }
+
+  /**
    * Every column keeps its own order, 0 to n-1; the original is prepared, closed after sorting,
    * and discarded with this cursor.
    */

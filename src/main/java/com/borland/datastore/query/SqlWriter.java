@@ -131,7 +131,7 @@ class SqlWriter {
     spaceBefore = lastWasKeyword;
     lastWasKeyword = id.isNonFunctionKeyword();
     maybeSpace();
-    buffer.append(Identifier.chars, id.offset, id.length);
+    buffer.append(Identifier.charData, id.offset, id.length);
   }
 
   //--------------------------------------------------------------------

@@ -1,6 +1,7 @@
 package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
+import com.borland.dx.dataset.Column;
 
 /**
  * A table or view named in a statement, as catalog.schema.name with an optional alias. Binding
@@ -16,8 +17,8 @@ class TableRef extends TableRef2 {
   // 84 for a table, 112 for a view
   int objectKind = 84;
   TableObj tableObj;
-  // column names of the stored object, and a view's check option, as the model reads them
-  String[] columns;
+  // columns of the stored object, and a view's check option, as the model reads them
+  Column[] columns;
   boolean checkOption;
 
   TableRef asTableRef() {
