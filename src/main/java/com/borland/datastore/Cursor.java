@@ -156,6 +156,32 @@ public abstract class Cursor {
   }
 
   /**
+   * Takes the layout of source to read the same kind of rows through page: copies of its codecs
+   * (bound here), its coders, blobs and key shape, and a row buffer as large as its own.
+   */
+  final void initFrom(Cursor source, ColumnDescriptor page) {
+    this.rowSize = source.rowSize;
+    this.keyLength = source.keyLength;
+    this.keyCount = source.keyCount;
+    this.keyOrdinal = source.keyOrdinal;
+    this.firstColumn = source.firstColumn;
+    this.columnBase = source.columnBase;
+    this.cacheMode = source.cacheMode;
+    this.headerSize = source.headerSize;
+    this.limit = source.limit;
+    this.encoder = source.encoder;
+    this.decoder = source.decoder;
+    this.blobStore = source.blobStore;
+    this.accessor = page instanceof PrefixPage ? (PrefixPage) page : source.accessor;
+    this.bytes = new byte[source.bytes == null ? 64 : source.bytes.length];
+    ColumnCodec[] copy = new ColumnCodec[source.columnCodecs == null ? 0 : source.columnCodecs.length];
+    for (int i = 0; i < copy.length; i++)
+      copy[i] = (ColumnCodec) source.columnCodecs[i].clone();
+    this.columnCodecs = this.columns = this.codecs = this.keyElements = copy;
+    setCursor(page);
+  }
+
+  /**
    * Reads the rows from page; every codec is bound to this cursor.
    */
   final void setCursor(ColumnDescriptor page) {
@@ -570,15 +596,17 @@ public abstract class Cursor {
   }
 
   /**
-   * Encodes the sort columns of source's current row as this cursor's keys; keyed adds the row id.
+   * Encodes the columns of source's current row named by ordinals with this cursor's codecs (the
+   * key columns, or columnCount of them when more); keyed adds the row id after them.
    */
   final int writeKeys(Cursor source, int[] ordinals, int keyCount, int columnCount, boolean keyed, byte[] row, int offset) {
-    for (int i = 0; i < columnCount; i++)
+    int count = Math.max(keyCount, columnCount);
+    for (int i = 0; i < count; i++)
       offset += columnCodecs[i].encodeFrom(row, offset, source.getValue(ordinals[i]));
-    if (keyed && columnCodecs.length > columnCount) {
+    if (keyed && columnCodecs.length > count) {
       RowVariant id = new RowVariant(5);
       id.setLong(source.getThisInternalRow(0));
-      offset += columnCodecs[columnCount].encodeFrom(row, offset, id);
+      offset += columnCodecs[count].encodeFrom(row, offset, id);
     }
     return offset;
   }

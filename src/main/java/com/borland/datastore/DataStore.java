@@ -44,7 +44,7 @@ public class DataStore extends DataStoreConnection {
   int versionLevel = 786432;
   int blockSize = 4096;
   int blockBytes = 4096;
-  int codecFlags;
+  int codecFlags = 786432;
   int codecOptions = 3;
   int openCount;
   int viewGeneration;
@@ -57,7 +57,7 @@ public class DataStore extends DataStoreConnection {
   private int maxSortBuffer = 1 << 20;
   private int cacheSize;
   private char openMode = 'A';
-  private TxManager txManager;
+  TxManager txManager;
   private Vector connections = new Vector();
   private Object xaTransactions;
   /** Users and roles by id, loaded from /SYS/USERS. */
@@ -74,7 +74,7 @@ public class DataStore extends DataStoreConnection {
    */
   public void create() {
     if (BlockStream.getAbsoluteFile(getFileName()).exists()) {
-      DataStoreException.raiseNameError(getFileName());
+      throw new DataStoreException(2036, Res.bundle.format(79, getFileName()));
     }
     directoryDeferred = false;
     ensureConnectionReady();
@@ -249,7 +249,7 @@ public class DataStore extends DataStoreConnection {
   final void encryptStore(DataStore store, char[] passphrase, String algorithm) {
     checkAdminAccess(store);
     if (txManager == null) {
-      DataStoreException.raiseNameError(getFileName());
+      DataStoreException.raiseDbError(getFileName());
     }
     StoreContext2.runTransaction(this, txManager, new CipherKey(passphrase));
     encrypted = true;
@@ -506,7 +506,7 @@ public class DataStore extends DataStoreConnection {
                                    int rights, boolean onlyNew, boolean schemaOnly, String schema) {
     UserEntry u = findUser(name);
     if (u != null && onlyNew) {
-      DataStoreException.raiseNameError(name);
+      throw new DataStoreException(2036, Res.bundle.getString(51));
     }
     if (u == null) {
       u = new UserEntry();

@@ -82,7 +82,7 @@ class DataStoreRowCursor extends Cursor {
     }
 
     if (this.blobTracker != null) {
-      cost += (long) ((VersionedNode) this.blobTracker.getNode()).version;
+      cost += (long) ((VersionedNode) this.blobTracker.handle).version;
     }
 
     cost *= (long) ((StoreRowState) this.storeTable).owner.blockCount();
@@ -245,7 +245,7 @@ class DataStoreRowCursor extends Cursor {
     for (int column = 0; column < count; ++column) {
       if (this.columns[column].isBlob(this.bytes, pos)) {
         int blobLength = DbxFieldPacker.getBlobLength(this.bytes, pos);
-        this.blobTracker.registerBlob(row, column, blobLength);
+        this.blobTracker.notifyChange(row, column, blobLength);
       }
 
       pos += this.columns[column].sizeOf(this.bytes, pos);
@@ -268,7 +268,7 @@ class DataStoreRowCursor extends Cursor {
         pos += this.columns[column].seekTo(pos);
         if (this.columns[column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
           int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
-          this.blobTracker.registerBlob(this.rowIdAt(0L), column, blobLength);
+          this.blobTracker.notifyChange(this.rowIdAt(0L), column, blobLength);
         }
       }
 
@@ -331,7 +331,7 @@ class DataStoreRowCursor extends Cursor {
         // A changed blob field is reported to the blob tracker before its bytes are replaced.
         if (this.columns[this.firstColumn + column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
           int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
-          this.blobTracker.updateBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
+          this.blobTracker.putBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
         }
 
         targetPos += this.columns[this.firstColumn + column].encodeFrom(this.rowBuffer.data, targetPos, variant);
@@ -355,7 +355,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final void copyRowBytes(byte[] data, int trim) {
-    PendingWrite pending = this.rowBuffer.pending;
+    PendingWrite pending = this.rowBuffer.fileInfo;
     int skipLength = pending.skipLength;
     byte[] insertBytes = pending.insertBytes;
     int start = pending.offset;
@@ -505,7 +505,7 @@ class DataStoreRowCursor extends Cursor {
   final void writeBlob(int column, BlobStream stream, int length) {
     this.newGen();
     this.accessor.expandPrefix(this.sizeOf(column), 1);
-    stream.load(this.accessor, length);
+    stream.openBlock(this.accessor, length);
   }
 
   final void writeTo(RowWriter writer) {
@@ -874,7 +874,7 @@ class DataStoreRowCursor extends Cursor {
             blobOrdinal = ordinal;
           }
 
-          if (!this.blobTracker.matches(codec, codec.buffer, codec.valueStart, codec.valueEnd, blobRow, blobOrdinal, this.blobMatch)) {
+          if (!this.blobTracker.writeBlobData(codec, codec.buffer, codec.valueStart, codec.valueEnd, blobRow, blobOrdinal, this.blobMatch)) {
             return -1;
           }
         }
@@ -928,9 +928,9 @@ class DataStoreRowCursor extends Cursor {
     // Once an earlier match reached page.count bytes, only the part from page.count on is
     // compared. Otherwise the whole key is.
     if (this.matchPos >= page.count) {
-      return this.compareRange(page.count, page.data, page.bufferPos, page.limit);
+      return this.compareRange(page.count, page.data, page.getBufferPos(), page.getCursor());
     }
-    return this.compareRange(0, page.getKey(), 0, page.getKeyLength());
+    return this.compareRange(0, page.fillBuffer(), 0, page.getEndOffset());
   }
 
   final void resetMatch() {
@@ -1039,7 +1039,7 @@ class DataStoreRowCursor extends Cursor {
   }
 
   final void copyColumnsPacked(DataStoreRowCursor source, int[] ordinals) {
-    this.bufferEnd = this.packColumns(source, ordinals, ordinals.length, 0, true, this.bytes, 0);
+    this.bufferEnd = this.writeKeys(source, ordinals, ordinals.length, 0, true, this.bytes, 0);
     this.bufferLimit = this.bufferEnd;
   }
 

@@ -231,7 +231,7 @@ public class Directory extends StoreRowState implements Runnable {
                         // When the file version differs, rows are read into Variants and written
                         // column by column. The raw TableCursor is not used then, so it is closed
                         // at once.
-                        if (dataStoreConnection.getVersion() != super.owner.dataStore.version) {
+                        if (dataStoreConnection.getVersion() != super.owner.dataStore.formatVersion) {
                             array2 = viewCursor.getColumns();
                             b5 = true;
                         }
@@ -875,7 +875,7 @@ public class Directory extends StoreRowState implements Runnable {
      * Only the data store's primary owner is marked changed.
      */
     private final void notifyOwnerChanged() {
-        if (super.owner.dataStore.primaryOwner == super.owner) {
+        if (super.owner.dataStore.storeOwner == super.owner) {
             super.owner.markChanged();
         }
     }
@@ -1029,7 +1029,7 @@ public class Directory extends StoreRowState implements Runnable {
             try {
                 // Only the primary owner of a data store with a transaction manager uses the
                 // free-streams connection. A null connection is then replaced by it.
-                if (super.owner.dataStore.primaryOwner == super.owner && super.owner.dataStore.txManager != null) {
+                if (super.owner.dataStore.storeOwner == super.owner && super.owner.dataStore.txManager != null) {
                     this.openFreeStreamsConnection();
                     if (dataStoreConnection == null) {
                         dataStoreConnection = this.freeStreamsConnection;
@@ -1767,7 +1767,7 @@ public class Directory extends StoreRowState implements Runnable {
         final ColumnCodec[] codecs = new ColumnCodec[10];
         codecs[0] = new ShortFieldCodec();
         codecs[1] = new AsciiLongField();
-        codecs[2] = new CollatedStringCodec(192, 6, null, storeOwner.dataStore.version);
+        codecs[2] = new CollatedStringCodec(192, 6, null, storeOwner.dataStore.formatVersion);
         codecs[3] = new ShortFieldCodec();
         codecs[4] = new IntColumnCodec();
         final int charSize = storeOwner.getCharSize();

@@ -442,13 +442,13 @@ public class SqlHelp {
 
   public final void grant(Boolean grantOption, int privilege, String[] objects, boolean cascade, int kind,
                           String grantor, String grantee, String[] columns, String[] users, String[] roles, String[] other) {
-    con.owner.security.grantRights(con, grantOption, privilege, objects, kind, grantee, columns, users, roles);
+    con.owner.security.grantRights(con, grantOption, privilege, objects, cascade, kind, grantor, grantee, columns, users, roles, other);
   }
 
   public final void revoke(Boolean grantOption, int privilege, String[] objects, boolean cascade, int kind,
                            String grantor, String grantee, String[] columns, String[] users, String[] roles, String[] other,
                            Boolean restrict) {
-    con.owner.security.revokeRights(con, grantOption, privilege, objects, kind, grantee, columns, users, roles);
+    con.owner.security.revokeRights(con, grantOption, privilege, objects, cascade, kind, grantor, grantee, columns, users, roles, other, restrict);
   }
 
   public final Enumeration tablePrivilegeEnumeration(Enumeration previous, String name, long objectId) {

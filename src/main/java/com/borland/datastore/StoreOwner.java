@@ -378,6 +378,70 @@ class StoreOwner extends ConnectionState {
     return openStreamCursor(con, name);
   }
 
+  /**
+   * The owner's own store: its directory.
+   */
+  final StoreRowState getStore() {
+    return directory;
+  }
+
+  /**
+   * The sort of an index stream: its key columns, directions, locale and options.
+   */
+  final SortDescriptor getSort(StreamProperties properties) {
+    Column[] columns = properties.getColumns();
+    if (columns == null || properties.getIndexName() == null) {
+      return null;
+    }
+    String[] keys = new String[columns.length];
+    for (int i = 0; i < keys.length; i++) {
+      keys[i] = columns[i].getColumnName();
+    }
+    Locale locale = properties.getSortLocale();
+    return new SortDescriptor(properties.getIndexName(), keys, properties.getDescending(),
+                              locale == null ? null : locale.toString(), properties.getSortOptions());
+  }
+
+  /**
+   * Refuses a name that an existing stream already has.
+   */
+  final void validateNewName(DataStoreConnection con, String name) {
+    if (streamExists(con, name, 0) || streamExists(con, name, -32768)) {
+      DataStoreException.raiseConnectionHandleError(con, name);
+    }
+  }
+
+  /**
+   * The number of blocks the database file holds.
+   */
+  final int blockCount() {
+    return (int) (BlockStream.getAbsoluteFile(dataStore.getFileName()).length() / dataStore.blockSize);
+  }
+
+  final int blockIdFor(int cacheId) {
+    return cacheId;
+  }
+
+  final void save(ConnectionBinding binding, StoreRowState state) {
+    directory.writeRowStats(binding, state);
+  }
+
+  final void discard(StoreRowState state) {
+    synchronized (this) {
+      for (java.util.Enumeration e = tables.keys(); e.hasMoreElements(); ) {
+        Object key = e.nextElement();
+        Object t = tables.get(key);
+        if (t instanceof AbstractStore && ((AbstractStore) t).store == state) {
+          tables.remove(key);
+        }
+      }
+    }
+  }
+
+  final void unregister(ConnectionBinding binding, StoreRowState state) {
+    discard(state);
+  }
+
   // ---------------------------------------------------------------- column codecs
 
   /**

@@ -749,7 +749,7 @@ class StoreRowState extends VersionedNode {
       if (!complete) {
         return -1L;
       }
-      if (!pageStream.getBackwardPageId()) {
+      if (!pageStream.seekToBackward()) {
         return -1L;
       }
       // segmentEnd is the position of the last entry of the leaf just loaded. Example: a match at
@@ -780,7 +780,7 @@ class StoreRowState extends VersionedNode {
         if (!complete) {
           return -1L;
         }
-        if (!pageStream.getBackwardPageId()) {
+        if (!pageStream.seekToBackward()) {
           return -1L;
         }
         // One leaf further back ends that leaf's entry count earlier.
@@ -809,7 +809,7 @@ class StoreRowState extends VersionedNode {
       start += 1L;
       if (!entryReader.advance()) {
         resetCache();
-        if (pageStream.getForwardPageId()) {
+        if (pageStream.seekToForward()) {
           segmentIndex = pageStream.pageId;
           // A new leaf starts at the position reached; an empty next leaf ends the search with -1.
           segmentStart = start;
@@ -1534,7 +1534,7 @@ class StoreRowState extends VersionedNode {
     return rowCursor;
   }
 
-  final boolean canShare(VersionedNode node, CacheEntry block) {
+  final boolean isCompatible(VersionedNode node, CacheEntry block) {
     return pageStream == null || (block.flags & 6) == 0;
   }
 
@@ -1542,11 +1542,11 @@ class StoreRowState extends VersionedNode {
    * Blocks with 0x08 or 0x40 set are never released. Others are released when they are neither
    * current nor pinned, or when no write is pending.
    */
-  final boolean canRelease(CacheEntry block) {
+  final boolean canWrite(CacheEntry block) {
     if ((block.flags & 0x48) != 0) {
       return false;
     }
-    return isUnpinned(block) || !writePending;
+    return canCommit(block) || !writePending;
   }
 
   final void endWrite() {
@@ -1557,7 +1557,7 @@ class StoreRowState extends VersionedNode {
     return writePending;
   }
 
-  final boolean isCacheable(CacheEntry block) {
+  final boolean isVisible(CacheEntry block) {
     return cacheable;
   }
 
@@ -1565,7 +1565,7 @@ class StoreRowState extends VersionedNode {
    * A suspended stream drops its cached position before the flush. Closed streams and read-only
    * owners always allow it, and other open streams refuse.
    */
-  final boolean prepareFlush(CacheEntry block) {
+  final boolean canDelete(CacheEntry block) {
     RecordPage pageStream = this.pageStream;
     if (pageStream != null && !owner.isReadOnly()) {
       if (suspended) {
@@ -1581,7 +1581,7 @@ class StoreRowState extends VersionedNode {
     return true;
   }
 
-  final boolean isUnpinned(CacheEntry block) {
+  final boolean canCommit(CacheEntry block) {
     RecordPage pageStream = this.pageStream;
     int number = block.number;
     return pageStream == null || number != pageStream.pageId && number != pageStream.cachedIndex;
@@ -1589,6 +1589,15 @@ class StoreRowState extends VersionedNode {
 
   final boolean isOpen() {
     return pageStream != null;
+  }
+
+  /**
+   * Saves the stream's pending changes before a cache entry is let go.
+   */
+  final void flushPending() {
+    if (pageStream != null) {
+      flush(false);
+    }
   }
 
   final CacheEntry pinBlock(int number) {
@@ -1718,23 +1727,23 @@ class StoreRowState extends VersionedNode {
     if (!owner.noTransactions) {
       this.context = context;
     }
-    name = properties.name;
+    name = properties.tableName;
     writeMode = properties.writeMode;
     rowFlags = properties.rowFlags;
-    storeType = properties.storeType;
+    storeType = properties.streamType;
     hasRowId = DataStore.hasRowIds(storeType);
     longFields = owner.directory.isLargeFormat();
-    this.storeId = properties.storeId;
+    this.storeId = properties.extent;
     cacheable = true;
     if (name != null && name.equals("/SYS/USERS")) {
       cacheable = false;
     }
-    ColumnCodec[] fields = properties.fields;
+    ColumnCodec[] fields = properties.indexColumns;
     blockTable = owner.getBlockTable();
     storeMaxIndex = owner.getBlockLimit() - 1;
     int keySize = 0;
     int index;
-    for (index = 0; index < properties.keyFieldCount; index++) {
+    for (index = 0; index < properties.numFields; index++) {
       keySize += fields[index].headerLength();
     }
     // Key fields come first, so rowSize starts from keySize and adds the rest.
@@ -1742,16 +1751,16 @@ class StoreRowState extends VersionedNode {
     for (; index < fields.length; index++) {
       rowSize += fields[index].headerLength();
     }
-    isTemporary = (properties.options & 8) != 0;
+    isTemporary = (properties.queryFlags & 8) != 0;
     if (rowSize > DataStore.maxRowSize(owner, isTemporary, hasRowId)) {
       DataStoreException.rowTooLarge();
     }
-    cacheEnabled = !hasRowId && storeType != -16379 && (properties.options & 0x28) == 0;
+    cacheEnabled = !hasRowId && storeType != -16379 && (properties.queryFlags & 0x28) == 0;
     entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);
     entryWriter = new RecordEncoder(keySize, rowSize, storeType == -16377 || storeType == -16381, properties.hasRowIdColumn(), cacheEnabled, longFields);
     pageStream = new RecordPage(properties, this, entryReader, entryWriter, storeMaxIndex, 0);
-    if (!isTemporary && properties.listener != null) {
-      properties.listener.attach(this);
+    if (!isTemporary && properties.fieldHandler != null) {
+      properties.fieldHandler.setContext(this);
     }
     autoIncColumn = -1;
     // For storeType -16377 with a column source, ordinals come from matching column names. The
@@ -1771,13 +1780,13 @@ class StoreRowState extends VersionedNode {
         field.setKind(column);
         if (field.isAutoIncrement()) {
           // autoIncColumn counts from keyOffset.
-          autoIncColumn = column - properties.keyOffset;
+          autoIncColumn = column - properties.fieldOffset;
         }
       }
     }
     StringEncoder encoder = new StringEncoder();
     StringDecoder decoder = new StringDecoder(!hasRowId);
-    keyCursor = new DataStoreRowCursor(this, keySize, properties.keyFieldCount, fields, properties.comparator, entryReader, rowSize, properties.listener, encoder, decoder, storeType, properties.keyOffset);
+    keyCursor = new DataStoreRowCursor(this, keySize, properties.numFields, fields, properties.width, entryReader, rowSize, properties.fieldHandler, encoder, decoder, storeType, properties.fieldOffset);
     rowCursor = new DataStoreRowCursor(keyCursor, keyCursor.page);
   }
 
@@ -1820,11 +1829,11 @@ class StoreRowState extends VersionedNode {
     modified = true;
     init(properties, context);
     if (DataStore.hasRowIds(storeType) && autoIncColumn > -1) {
-      properties.baseRowId = 1L;
+      properties.timestamp = 1L;
     } else {
-      properties.baseRowId = 0L;
+      properties.timestamp = 0L;
     }
-    baseRowId = properties.baseRowId;
+    baseRowId = properties.timestamp;
     beginWrite();
     try {
       pageStream.setLink(properties.extentStart, properties.extentLength);
@@ -1929,7 +1938,7 @@ class StoreRowState extends VersionedNode {
   void open(StreamProperties properties, ConnectionBinding context) {
     modified = false;
     init(properties, context);
-    pageStream.seekTo(properties.storeId);
+    pageStream.seekTo(properties.extent);
     readHeader(pageStream.data);
     if (autoIncColumn > -1) {
       if (totalRows == 0) {

@@ -44,7 +44,7 @@ public abstract class BDatabaseMetaData {
     return false;
   }
 
-  abstract BConnection getConnection2();
+  abstract BConnection getDriverConnection();
 
   public int getSQLStateType() throws SQLException {
     return 0;
@@ -186,7 +186,7 @@ public abstract class BDatabaseMetaData {
   public boolean supportsDataDefinitionAndDataManipulationTransactions() {
     // A read-only connection reports no transaction support here, in supportsTransactions, and for
     // every isolation level.
-    return !getConnection2().readOnly;
+    return !getDriverConnection().readOnly;
   }
 
   /**
@@ -194,7 +194,7 @@ public abstract class BDatabaseMetaData {
    * and unknown values give false.
    */
   public boolean supportsTransactionIsolationLevel(final int level) {
-    if (!getConnection2().readOnly) {
+    if (!getDriverConnection().readOnly) {
       switch (level) {
 
         case Connection.TRANSACTION_READ_UNCOMMITTED:
@@ -212,7 +212,7 @@ public abstract class BDatabaseMetaData {
   }
 
   public boolean supportsTransactions() {
-    return !getConnection2().readOnly;
+    return !getDriverConnection().readOnly;
   }
 
   public int getDefaultTransactionIsolation() {

@@ -59,7 +59,7 @@ public final class RConnection extends RDriverConnection implements Connection {
       int seq = streamReader.readInt32();
       long lsn = streamReader.readInt64();
 
-      return JdbcSavepoint.create(name, conId, seq, lsn);
+      return new BSavepoint(name, conId, seq, lsn);
     }
     else
       return null;

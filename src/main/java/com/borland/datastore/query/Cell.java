@@ -1,9 +1,10 @@
 package com.borland.datastore.query;
 
 /**
- * One name scope of a statement being resolved: a hash of the nodes (tables or columns) visible
- * at one nesting level, looked up by name. PlanBuilder keeps a head cell (names of sources) and a
- * tail cell (names of columns) per level; parent links lead to the enclosing scope.
+ * One name scope of a statement being resolved: a hash of the names visible at one nesting level,
+ * the sources (by their alias or table name) and their columns (by column name, qualified by the
+ * source's name). PlanBuilder keeps a head and a tail cell per level; parent links lead to the
+ * enclosing scope.
  */
 class Cell {
   Cell parent;
@@ -14,16 +15,29 @@ class Cell {
   TableRef2 top;
   // the source of the node found by the last lookup
   TableRef2 tableRef;
-  // the first node entered: the one an unqualified reference to the single source means
+  // the first source entered: the one an unqualified INTERNALROW means
   QueryNode defaultNode;
 
   private QueryNode[] slots;
   private int mask;
   private int count;
+  // PlanBuilder makes its head cells (sources) with 4 slots and its tail cells (columns) with 32
+  private final boolean holdsSources;
+
+  /** The node of a source: its name, and the column set it hands to the scope. */
+  private static final class SourceNode extends QueryNode {
+    DataSetAccessor source;
+    TableRef2 ref;
+
+    DataSetAccessor getSource() {
+      return source;
+    }
+  }
 
   Cell(int size, int mask) {
     this.slots = new QueryNode[size];
     this.mask = mask;
+    this.holdsSources = size < 32;
   }
 
   final void clear() {
@@ -34,7 +48,7 @@ class Cell {
     defaultNode = null;
   }
 
-  /** Enters the names of a source; keep adds them to the names already held. */
+  /** Enters a source and its columns; keep adds them to the names already held. */
   final void assign(TableRef2 source, boolean keep) {
     if (!keep)
       clear();
@@ -42,7 +56,7 @@ class Cell {
     if (top == null)
       top = source;
     if (source != null)
-      assign(source.getAccessor(), true);
+      enterSource(source.getAccessor(), source);
   }
 
   /** Takes over the names of another cell. */
@@ -61,16 +75,11 @@ class Cell {
     }
   }
 
-  /** Enters the columns of a column set. */
+  /** Enters a column set, as the columns that a correlated subquery exposes. */
   final void assign(DataSetAccessor columns, boolean keep) {
     if (!keep)
       clear();
-    if (columns == null || columns.columns == null)
-      return;
-    for (int i = 0; i < columns.columns.length; ++i) {
-      if (columns.columns[i] != null)
-        enter(columns.columns[i]);
-    }
+    enterSource(columns, columns == null ? null : columns.source);
   }
 
   /** Makes the names of source visible again, as after it was first assigned. */
@@ -78,12 +87,30 @@ class Cell {
     assign(source, keep);
   }
 
+  private final void enterSource(DataSetAccessor columns, TableRef2 ref) {
+    if (columns == null)
+      return;
+    SourceNode node = new SourceNode();
+    node.name = columns.keyColumn != null ? columns.keyColumn : columns.name;
+    node.source = columns;
+    node.ref = ref;
+    enter(node);
+    if (defaultNode == null)
+      defaultNode = node;
+    if (columns.columns != null) {
+      for (int i = 0; i < columns.columns.length; ++i) {
+        if (columns.columns[i] != null)
+          enter(columns.columns[i]);
+      }
+    }
+  }
+
   private final void enter(QueryNode node) {
-    if (node.key == null)
+    if (node.name == null)
       return;
     if (count + 1 > (slots.length >> 1) + (slots.length >> 2))
       grow();
-    int i = node.key.hashCode() & mask;
+    int i = node.name.hashCode() & mask;
     while (slots[i] != null) {
       if (slots[i] == node)
         return;
@@ -91,9 +118,8 @@ class Cell {
     }
     slots[i] = node;
     ++count;
-    node.owner = this;
-    if (defaultNode == null)
-      defaultNode = node;
+    if ((node instanceof SourceNode) == holdsSources)
+      node.owner = this;
   }
 
   private final void grow() {
@@ -108,42 +134,49 @@ class Cell {
   }
 
   /**
-   * The node of that name in this scope whose owner (a column's table, a table's schema) is
-   * qualifier when that is given. A schema in the middle is already part of the qualifier's own
-   * name lookup, so it is not compared again here.
+   * The source (sources true) or column named name in this scope; a column must belong to the
+   * source named qualifier when that is given.
    */
-  final QueryNode find(Identifier name, Identifier schema, Identifier qualifier) {
+  private final QueryNode search(Identifier name, Identifier qualifier, boolean sources) {
     if (name == null)
       return null;
     for (int i = name.hashCode() & mask; slots[i] != null; i = (i + 1) & mask) {
       QueryNode node = slots[i];
-      if (name.equals(node.key)
-          && (qualifier == null || qualifier.equals(node.keyColumn))) {
-        tableRef = table;
-        return node;
-      }
+      if (!name.equals(node.name) || (node instanceof SourceNode) != sources)
+        continue;
+      if (!sources && qualifier != null && !qualifier.equals(node.qualifier))
+        continue;
+      tableRef = sources ? ((SourceNode) node).ref : table;
+      return node;
     }
     return null;
   }
 
-  final QueryNode lookup(Identifier name, Identifier schema, Identifier qualifier) {
-    return find(name, schema, qualifier);
+  /** The source known by name; the schema is part of how the source itself was named. */
+  final QueryNode find(Identifier name, Identifier catalog, Identifier schema) {
+    return search(name, null, true);
   }
 
+  final QueryNode lookup(Identifier name, Identifier catalog, Identifier schema) {
+    return search(name, null, true);
+  }
+
+  /** The column of that name, of the source named qualifier when it is given. */
   final QueryNode findNode(Identifier name, Identifier schema, Identifier qualifier) {
-    return find(name, schema, qualifier);
+    return search(name, qualifier, false);
   }
 
   /**
-   * Looks the name up here, then in the enclosing scopes; each scope passed raises the
-   * reference's nesting level by one.
+   * Looks a name up here, then in the enclosing scopes: a source in a head cell, a column (of the
+   * source named qualifier, when given) in a tail cell. Each scope passed raises the reference's
+   * nesting level by one.
    */
   final QueryNode resolveName(Identifier name, Identifier schema, Identifier qualifier, ColumnRefExpr ref) {
     for (Cell cell = this; cell != null; cell = cell.parent) {
-      QueryNode node = cell.find(name, schema, qualifier);
+      QueryNode node = holdsSources ? cell.search(name, null, true) : cell.search(name, qualifier, false);
       if (node != null) {
-        tableRef = cell.table;
-        ref.tableExpr = cell.table;
+        tableRef = cell.tableRef;
+        ref.tableExpr = cell.tableRef;
         return node;
       }
       ++ref.nestingLevel;

@@ -96,7 +96,7 @@ class CursorFetchExpr extends Statement2 {
     ExprCode frame = builder.currentFrame();
     source.bind(builder, -6);
     if (filter != null) {
-      filter.bindTo(frame.scope, false);
+      filter.setOutMode(frame.typeCode, false);
     }
     // Kinds 0 and 2 become 3 only for a single statement whose routine has static arguments and no
     // filter condition; other kinds are left unchanged.

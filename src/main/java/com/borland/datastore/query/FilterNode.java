@@ -66,7 +66,7 @@ class FilterNode extends Expr {
   }
 
   /**
-   * The Java parameter mode of a routine argument this marker is passed as.
+   * The type code of the routine argument this marker is passed as.
    */
   final void setMode(byte mode) {
     this.mode = mode;
@@ -75,6 +75,17 @@ class FilterNode extends Expr {
   final void setOutMode(int typeCode, boolean output) {
     this.typeCode = typeCode;
     this.output = output;
+  }
+
+  /**
+   * Describes this parameter as entry i of the statement's parameter data. The type is known when
+   * the marker is an argument of a routine call (0 otherwise); precision and scale are not (-1).
+   */
+  final void describe(int i, PData data) {
+    data.types[i] = (byte) (output ? typeCode : mode);
+    data.modes[i] = (byte) (output ? 4 : 1);
+    data.precision[i] = -1;
+    data.scales[i] = -1;
   }
 
   void writeSql(SqlWriter writer, int context) {

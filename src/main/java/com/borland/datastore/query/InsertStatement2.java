@@ -122,7 +122,7 @@ class InsertStatement2 extends Statement2
             if ( values != null )
                 result[ i ] = values[ i ].toColumnRef().baseOperand.toString();
             else if ( source.binding != null )
-                result[ i ] = source.binding.columns[ i ].getColumnName();
+                result[ i ] = source.binding.columns[ i ];
             else
                 result[ i ] = ((DataSetAccessor) spec.tableObj).columns[ i ].column.getColumnName();
         }

@@ -56,7 +56,7 @@ class SchemaEntry extends TableRef2 {
   Expr bind(PlanBuilder pb, int clause) {
     left = left.bindSource(pb, false, false, clause);
     right = right.bindSource(pb, false, false, clause);
-    ColumnInfo[] lc = left.getAccessor().columns, rc = right.getAccessor().columns;
+    ColumnInfo[] lc = columnsOf(left), rc = columnsOf(right);
     if (natural || using != null)
       condition = buildEquality(pb, lc, rc);
     if (condition != null)
@@ -66,6 +66,11 @@ class SchemaEntry extends TableRef2 {
     System.arraycopy(rc, 0, all, lc.length, rc.length);
     accessor = new DataSetAccessor(null, this, 0, all);
     return this;
+  }
+
+  private static ColumnInfo[] columnsOf(TableRef2 source) {
+    DataSetAccessor columns = source.getAccessor();
+    return (columns == null || columns.columns == null) ? new ColumnInfo[0] : columns.columns;
   }
 
   /**

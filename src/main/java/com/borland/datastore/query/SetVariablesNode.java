@@ -34,11 +34,11 @@ class SetVariablesNode extends Statement2 {
       Cursor result = this.cursor.prepare();
       if (!result.first()) {
          for(int index = 0; index < this.subquery.sortExprs.length; ++index) {
-            this.subquery.sortExprs[index].asSink().target.setAssignedNull();
+            this.subquery.sortExprs[index].asFilterNode().value.setAssignedNull();
          }
       } else {
          for(int index = 0; index < this.subquery.sortExprs.length; ++index) {
-            this.subquery.sortExprs[index].asSink().setValue(result.getValue(index));
+            this.subquery.sortExprs[index].asFilterNode().setValue(result.getValue(index));
          }
 
          // more than one row may not be assigned
@@ -80,7 +80,7 @@ class SetVariablesNode extends Statement2 {
 
       // Each target takes the spec of the column it will receive.
       for(int index = 0; index < this.subquery.sortExprs.length; ++index) {
-         this.subquery.sortExprs[index].asSink().bindSpec(this.subquery.selectExprs[index].asTarget().source.spec, false);
+         this.subquery.sortExprs[index].asFilterNode().setOutMode(this.subquery.selectExprs[index].asColumnAliasNode().info.typeCode, false);
       }
 
       return this;

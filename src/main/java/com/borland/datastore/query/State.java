@@ -210,7 +210,7 @@ public class State extends Savepoint {
         } else {
             PData data = new PData(params.count);
             for (int i = 0; i < params.count; i++) {
-                params.items[i].getDescriptor().describe(i, data);
+                params.items[i].asFilterNode().describe(i, data);
             }
             return data;
         }

@@ -1,7 +1,6 @@
 package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
-import com.borland.dx.dataset.Column;
 
 /**
  * A table or view named in a statement, as catalog.schema.name with an optional alias. Binding
@@ -17,8 +16,8 @@ class TableRef extends TableRef2 {
   // 84 for a table, 112 for a view
   int objectKind = 84;
   TableObj tableObj;
-  // columns of the stored object, and a view's check option, as the model reads them
-  Column[] columns;
+  // column names of the stored object, and a view's check option, as the model reads them
+  String[] columns;
   boolean checkOption;
 
   TableRef asTableRef() {
@@ -81,17 +80,25 @@ class TableRef extends TableRef2 {
   }
 
   /**
-   * Opens the table (or parses the view) and takes its columns as this source's output.
+   * Opens the table (or parses the view), takes its columns as this source's output and makes
+   * them visible by name in the scope being bound.
    */
   Expr bind(PlanBuilder pb, int clause) {
     accessor = pb.model.openTableObj(pb, position, this);
     tableObj = accessor.asTableObj();
     if (tableObj == null) {
       objectKind = 112;
-      if (accessor.source != null)
+      if (accessor.source != null) {
         accessor.source = accessor.source.bindSource(pb, false, false, clause);
+        if (accessor.columns == null && accessor.source.getAccessor() != null)
+          accessor.columns = accessor.source.getAccessor().columns;
+      }
     }
     accessor.keyColumn = getContext();
+    if (pb.head != null) {
+      pb.head.assign(this, true);
+      pb.tail.assign(this, true);
+    }
     return this;
   }
 

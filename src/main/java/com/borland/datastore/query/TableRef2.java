@@ -24,7 +24,7 @@ abstract class TableRef2 extends Expr {
   DataSetAccessor accessor;
   // columns of this source referenced from the query, and references from enclosing queries
   ExprList columnRefs, outerRefs;
-  Expr[] sortExprs;
+  Expr[] orderExprs;
   int sortLimit = -1;
   int mode;
   Cursor cursor;
@@ -172,9 +172,7 @@ abstract class TableRef2 extends Expr {
    */
   final Statement2 innerStatement() {
     SelectPlan plan = asPlan();
-    ExprList into = ExprList.from(plan.sortExprs);
-    plan.sortExprs = null;
-    return new SetVariablesNode(position, plan, into);
+    return new SetVariablesNode(position, plan, ExprList.from(plan.sortExprs));
   }
 
   SelectPlan getQuery() {
@@ -258,7 +256,7 @@ abstract class TableRef2 extends Expr {
   }
 
   final void setSortExprs(Expr[] exprs) {
-    sortExprs = exprs;
+    orderExprs = exprs;
   }
 
   final void setSortLimit(int limit) {

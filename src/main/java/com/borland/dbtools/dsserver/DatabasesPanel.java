@@ -1,8 +1,8 @@
 package com.borland.dbtools.dsserver;
 
-import com.borland.datastore.jdbc.DataStoreServer;
-import com.borland.datastore.jdbc.ServerStatusEvent;
-import com.borland.datastore.jdbc.ServerStatusListener;
+import com.borland.datastore.driver.DataStoreServer;
+import com.borland.datastore.driver.ServerStatusEvent;
+import com.borland.datastore.driver.ServerStatusListener;
 import com.borland.dbswing.DBUtilities;
 import com.borland.dbswing.JdbTable;
 import com.borland.dbswing.TableScrollPane;

@@ -1,6 +1,6 @@
 package com.borland.dbtools.dsserver;
 
-import com.borland.datastore.jdbc.DataStoreServer;
+import com.borland.datastore.driver.DataStoreServer;
 import com.borland.dbswing.DBExceptionHandler;
 import com.borland.dbtools.common.Help;
 
