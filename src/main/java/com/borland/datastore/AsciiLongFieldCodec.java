@@ -18,7 +18,7 @@ class AsciiLongFieldCodec
 
     // Values are decoded only with variable-width slots. Fixed slots yield 0.
     if (RecordPage.fixedSlotSize == 0) {
-      row.locate(pos, 0);
+      row.expandPrefix(pos, 0);
       return DbxFieldPacker.unpackAsciiLong(row.source, row.index);
     }
     return 0;

@@ -90,8 +90,8 @@ class BlobDataStream extends StoreStream {
             return false;
         } else {
             super.dataTable.writeBlob(3, blobstreambase, i);
-            blobstreambase.stamp = super.handle.generation;
-            blobstreambase.blockId = ((StoreRowState) super.handle).pageStream.blockId;
+            blobstreambase.cachedEb = super.handle.generation2;
+            blobstreambase.blockId = ((StoreRowState) super.handle).pageStream.pageId;
             return true;
         }
     }
@@ -136,7 +136,7 @@ class BlobDataStream extends StoreStream {
      * blob is targeted.
      */
     private final void notifyBlobChange(long l, int i, int length) {
-        if (super.store != null && super.store.session.isClosing()) {
+        if (super.store != null && super.store.log.isClosing()) {
             return;
         }
         super.rowBuffer[0].setLong(l);
@@ -253,7 +253,7 @@ class BlobDataStream extends StoreStream {
                 blobstreambase = new BlobStreamBase();
             }
         } else if (blobstreambase == null
-                || blobstreambase.connection != super.store.session.connection) {
+                || blobstreambase.connection != super.store.log.connection) {
             blobstreambase = new SyncBlobStream(super.store);
         }
         return blobstreambase;

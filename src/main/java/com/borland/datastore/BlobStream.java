@@ -178,7 +178,7 @@ public abstract class BlobStream
           if (!loadBlock(this.blockIndex + 1, 0, isStale()))
             break;
         }
-        else if ((this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.blockId != this.blockId))
+        else if ((this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.pageId != this.blockId))
           reloadCurrent();
         int chunk = this.blockEnd - this.bufPos;
         if (chunk > len)
@@ -198,7 +198,7 @@ public abstract class BlobStream
   // true when the cached block no longer matches the owner's current block
   private final boolean isStale()
   {
-    return (this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.blockId != this.blockId);
+    return (this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.pageId != this.blockId);
   }
 
   public int read()
@@ -215,7 +215,7 @@ public abstract class BlobStream
           return -1;
         this.bufPos += 1;
       }
-      else if ((this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.blockId != this.blockId))
+      else if ((this.owner.handle.generation2 != this.cachedEb) || (((StoreRowState)this.owner.handle).pageStream.pageId != this.blockId))
       {
         reloadCurrent();
       }

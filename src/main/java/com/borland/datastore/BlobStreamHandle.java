@@ -127,7 +127,7 @@ class BlobStreamHandle extends StoreStream {
     void onOpen(DataStoreConnection dsconn, int event) {
         switch (event) {
         case 1:
-            handle.getTotalRows() = blobLength;
+            handle.setTotalRows(blobLength);
             handle.release(event);
             break;
         case 3:
@@ -149,7 +149,7 @@ class BlobStreamHandle extends StoreStream {
      */
     private final synchronized void resetState() {
         if (handle != null) {
-            handle.getTotalRows() = blobLength;
+            handle.setTotalRows(blobLength);
         }
         lastBlock = -1;
         super.close(true);
@@ -251,12 +251,12 @@ class BlobStreamHandle extends StoreStream {
                     // A before-image is logged only when writing inside existing data, not when
                     // appending at blobLength.
                     if (position != blobLength) {
-                        logreader.logBefore(((StoreRowState) handle).pageStream.pageBuffer, stream.bufPos + 1, chunk);
+                        logreader.logBefore(((StoreRowState) handle).pageStream.data, stream.bufPos + 1, chunk);
                         if (logreader.skipCheck) {
                             logreader.logLength(((StoreRowState) handle).storeId, position, blobLength);
                         }
                     }
-                    logreader.logAfter(((StoreRowState) handle).pageStream.pageBuffer, stream.bufPos + 1, chunk);
+                    logreader.logAfter(((StoreRowState) handle).pageStream.data, stream.bufPos + 1, chunk);
                     if (logreader.skipCheck) {
                         logreader.logLength(((StoreRowState) handle).storeId, position, blobLength);
                     }
@@ -317,7 +317,7 @@ class BlobStreamHandle extends StoreStream {
         if (!super.initialized) {
             ensureOpen();
         }
-        if (block != lastBlock || ((StoreRowState) handle).pageStream.blockId != ((BlobStream) stream).blockId || ((BlobStream) stream).blockId < 0) {
+        if (block != lastBlock || ((StoreRowState) handle).pageStream.pageId != ((BlobStream) stream).blockId || ((BlobStream) stream).blockId < 0) {
             rowBuffer[0].setInt(block);
             dataTable.setKey(rowBuffer, 0, 1);
             if (handle.find(dataTable) != 513) {
@@ -325,8 +325,8 @@ class BlobStreamHandle extends StoreStream {
             }
         }
         dataTable.writeBlob(1, stream, block);
-        stream.stamp = handle.generation;
-        ((BlobStream) stream).blockId = ((StoreRowState) handle).pageStream.blockId;
+        stream.cachedEb = handle.generation2;
+        ((BlobStream) stream).blockId = ((StoreRowState) handle).pageStream.pageId;
         ((BlobStream) stream).blockIndex = block;
         lastBlock = block;
         return true;
@@ -343,7 +343,7 @@ class BlobStreamHandle extends StoreStream {
 
     /**
      * The data column gets whatever width remains after the key codec's header. Example: a width W
-     * from DataStore.a and a key header H give a data width of W − H. length becomes keyCount,
+     * from DataStore.maxRowSize and a key header H give a data width of W − H. length becomes keyCount,
      * which the constructor reads as blobLength.
      */
     static final StreamProperties createProperties(StoreOwner storeowner, int i, String string, int blockSize, int arg2, int arg3, int length) {

@@ -49,8 +49,4 @@ abstract class BufferCursor extends ColumnDescriptor {
     int row = getPosition();
     return row >= 0 && row < getRowCount();
   }
-
-  final long currentPosition() {
-    return getPosition();
-  }
 }

@@ -11,7 +11,7 @@ class ByteBufferCursor extends ColumnDescriptor {
   ByteBufferCursor(DatabaseEngine owner, LogReader reader) {
     this.owner = owner;
     // Reads the array the reader holds now, not a copy.
-    source = reader.recordBuffer;
+    source = reader.heapEntry;
   }
 
   int getUnmarked() {

@@ -424,7 +424,7 @@ class ColumnCodecBase extends ColumnCodec
     maxLength = size;
   }
 
-  final int getEncodedLength()
+  int getEncodedLength()
   {
     return maxLength;
   }

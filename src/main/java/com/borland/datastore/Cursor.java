@@ -19,7 +19,7 @@ public abstract class Cursor {
   ColumnCodec[] columns;
   ColumnCodec[] codecs;
   ColumnCodec[] keyElements;
-  RowVariant[] rowVariants;
+  public RowVariant[] rowVariants;
   RowVariant[] variants;
   RowVariant[] rowValues;
   StringEncoder encoder;
@@ -35,9 +35,6 @@ public abstract class Cursor {
   byte[] data;
   byte[] rowBuffer;
   byte[] rowData;
-  byte[] keyData;
-  byte[] searchKey;
-  int searchKeyLength;
   int keyLength;
   int bufferEnd;
   int bufferLimit;
@@ -52,8 +49,6 @@ public abstract class Cursor {
   int index = -1;
   int[] indexes;
   int[] groupOffsets;
-  int[] fieldMap;
-  int fieldMapOffset;
   int[] keyColumns;
 
   // key layout
@@ -92,17 +87,15 @@ public abstract class Cursor {
   boolean closed;
   long writeBuffer;
   String encoding;
-  String typeName;
+  public String typeName;
   private long estimatedRowCount = -1L;
 
   // what the rows belong to
-  Cursor original;
-  com.borland.datastore.query.DataSetAccessor tableObj;
+  public Cursor original;
+  public com.borland.datastore.query.DataSetAccessor tableObj;
   BlobDataStream blobStore;
   BlobDataStream blobStream;
   BlobDataStream blobTracker;
-  StoreStream stream;
-  StoreStream storeStream;
 
   /**
    * Binds codecs, variants and string coders; codecs are read through this cursor.
@@ -224,7 +217,7 @@ public abstract class Cursor {
   /**
    * Starts a new row generation: positions computed for the previous row are stale.
    */
-  final void newGen() {
+  public final void newGen() {
     segGen++;
   }
 
@@ -324,7 +317,7 @@ public abstract class Cursor {
     return estimatedRowCount;
   }
 
-  final void setEstimatedRowCount(long count) {
+  public final void setEstimatedRowCount(long count) {
     estimatedRowCount = count;
   }
 
@@ -423,7 +416,7 @@ public abstract class Cursor {
     return null;
   }
 
-  final void closeBlob() {
+  public final void closeBlob() {
     if (blobStream != null)
       blobStream.close(false);
   }
@@ -668,6 +661,14 @@ public abstract class Cursor {
       com.borland.dx.dataset.DataSetException.IOException(e);
     }
     return total;
+  }
+
+  /**
+   * Copies length bytes from source into the row being built at offset; the row ends after them.
+   */
+  final void putBytes(int offset, byte[] source, int from, int length) {
+    System.arraycopy(source, from, rowData, offset, length);
+    rowEnd = offset + length;
   }
 
   /**

@@ -24,10 +24,14 @@ public class DataStore extends DataStoreConnection {
 
   static boolean designerEnabled;
 
+  /** How often the shutdown daemon looks at an open database. */
+  private static final long IDLE_CHECK_MILLIS = 10000L;
+
   /** Role ids carry this bit; user ids do not. */
   private static final int ROLE_BIT = 0x40000000;
 
   StoreOwner storeOwner;
+  StoreFile storeFile;
   LockTable lockManager;
   TxManager logManager;
   MirrorManagerStub mirrorManager;
@@ -91,6 +95,11 @@ public class DataStore extends DataStoreConnection {
     if (storeOwner == null || !storeOwner.open) {
       storeOwner = new StoreOwner(this);
       storeOwner.openStore(con, readOnly);
+      // Registered with the shared cache, so later connections to the file find this DataStore
+      // and the shutdown daemon can close it once idle.
+      Internals internals = (Internals) getStoreInternals();
+      internals.store = this;
+      storeOwner.blocks.addEntry(internals, IDLE_CHECK_MILLIS);
       if (lockManager == null && txManager != null) {
         lockManager = new LockTable();
       }
@@ -164,6 +173,7 @@ public class DataStore extends DataStoreConnection {
       }
       close(!auto);
       if (storeOwner != null) {
+        storeOwner.blocks.removeEntry((Internals) getStoreInternals());
         storeOwner.closeOwnerStreams();
         storeOwner = null;
       }

@@ -521,7 +521,7 @@ public class DataStoreConnection implements Store {
     if (txLog.skipCheck) {
       TxException.throwNotReady();
     }
-    return dataStore.storeFile.freeList.freeDeletedFiles(this, scan);
+    return dataStore.storeFile.freeList.freeStreams(this, scan);
   }
 
   final void flushPending() {
@@ -574,8 +574,8 @@ public class DataStoreConnection implements Store {
           Object h = this.streamsByName.get(fileKey);
           if (h == null) {
             sh = new StoreAccessor();
-            sh.ibHandler = owner.findTableIndex(fileKey);
-            if (sh.ibHandler == null) {
+            sh.persistentDataSet = owner.findTableIndex(fileKey);
+            if (sh.persistentDataSet == null) {
               StorageDataSet ds = new StorageDataSet();
               ds.setStore(this);
               ds.setStoreName(fileKey);
@@ -590,7 +590,7 @@ public class DataStoreConnection implements Store {
               }
               ds.open();
               sh.dataSet = ds;
-              sh.ibHandler = owner.findTableIndex(fileKey);
+              sh.persistentDataSet = owner.findTableIndex(fileKey);
             }
             if (remote) {
               sh.handler = dataStore.lockManager.lockByName(this, fileKey, 1, 0);
@@ -872,7 +872,7 @@ public class DataStoreConnection implements Store {
 
     checkOpen();
     // Needs version 720896 or later. Without a workspace the security transaction ends at once.
-    if (dataStore.getVersion() < 720896) DataStoreException.sqlEngineRequired(this.fileName);
+    if (dataStore.getVersion() < 720896) DataStoreException.raiseTableError(this.fileName);
     this.owner.security.revokeRights(this, Boolean.TRUE,
                              userRights, null, noUnset, 0,
                              null,
@@ -890,7 +890,7 @@ public class DataStoreConnection implements Store {
     checkOpen();
     // Needs version 720896 or later, the same rule as revoke.
     if (dataStore.getVersion() < 720896) {
-      DataStoreException.sqlEngineRequired(fileName);
+      DataStoreException.raiseTableError(fileName);
     }
 
     owner.security.grantRights(this, Boolean.TRUE,
@@ -911,7 +911,7 @@ public class DataStoreConnection implements Store {
     this.ensureOpenAndReady();
     // Only datastores older than 720896 accept this call.
     if (dataStore.getVersion() >= 720896) {
-      DataStoreException.sqlEngineNotSupported(this.fileName);
+      DataStoreException.raiseSchemaError(this.fileName);
     }
     dataStore.changeUserRights(this, userName,
                               password.toCharArray(), user, newPassword == null ? null : newPassword.toCharArray(), userRights);
@@ -949,7 +949,7 @@ public class DataStoreConnection implements Store {
     String pwd = this.password;
     int roleFlag = defaultUser ? 1 : 0;
     // An unknown user is rejected with 147.
-    if (dataStore.findUserId(username) == 0) DataStoreException.throwNamed(
+    if (dataStore.findUserId(username) == 0) DataStoreException.raiseCodedError(
       147, username);
     dataStore.updateUser(this, this.userName,
                               pwd == null ?
@@ -972,7 +972,7 @@ public class DataStoreConnection implements Store {
     int mask = dataStore.formatVersion >= 720896 ? 507 : 123;
     if (!dataStore.hasUsers()) {
       if (onlyNew) {
-        DataStoreException.throwCode(164);
+        DataStoreException.raiseResourceError(164);
       }
       this.userName = newUserName;
       this.upperUserName = null;
@@ -1430,7 +1430,7 @@ public class DataStoreConnection implements Store {
           // After a commit, txSequence has moved on, so an older savepoint is rejected.
           if (point != null && (point._con != this || point._conId != this.connectionId || point._sequence != this.txSequence)) {
 
-            DataStoreException.invalidSavepoint(point._name);
+            DataStoreException.raisePathError(point._name);
           }
           xaDispatch = null;
           owner.notifyTx(this, 2);
@@ -1497,6 +1497,14 @@ public class DataStoreConnection implements Store {
     Savepoint point = new Savepoint(name);
     recordSavepoint(point);
     return point;
+  }
+
+  /**
+   * True when the listener belongs to a connection on this same database file.
+   */
+  final boolean hasListener(ChangeListener listener) {
+    return listener instanceof Internals && fileName != null
+           && fileName.equals(((Internals) listener).connection.getFileName());
   }
 
   final Object getSyncLock() {
@@ -1752,7 +1760,7 @@ public class DataStoreConnection implements Store {
   public final DataStore getDataStore() {
     checkOpen();
     // Both rights bits 1 and 2 are needed; rights 2 alone fails with 157.
-    if (!hasFlag(rights, 3)) DataStoreException.throwCode(157);
+    if (!hasFlag(rights, 3)) DataStoreException.raiseResourceError(157);
 
     return dataStore;
   }
@@ -2204,7 +2212,7 @@ public class DataStoreConnection implements Store {
       if (cacheSizeLimited || !directoryDeferred && Beans.isDesignTime()) {
         return false;
       }
-      DataStoreException.fileNotFound(this.fileName);
+      DataStoreException.raiseMaskError(this.fileName);
     }
     return true;
   }
@@ -2241,15 +2249,15 @@ public class DataStoreConnection implements Store {
 
         RowCache rowCache = RowCache.getInstance();
         if (fileName == null) {
-          DataStoreException.fileNotFound(this.fileName);
+          DataStoreException.raiseMaskError(this.fileName);
         }
 
-        Internals internals = this.getStoreInternals();
+        Internals internals = (Internals) this.getStoreInternals();
         if (rowCache != null) {
           // Another connection to the same file is found through the row cache by this
           // connection's Internals. Its datastore is then shared, and this log context becomes a
           // child of the datastore's context.
-          Internals info = (Internals) rowCache.find(internals);
+          Internals info = (Internals) rowCache.getEntry(internals);
           if (info != null) {
             dataStore = info.connection.dataStore;
             if (((DataStoreConnection) dataStore).logContext !=
@@ -2397,7 +2405,7 @@ public class DataStoreConnection implements Store {
     private final void applyMirrorConfig() {
 
         if (!(dataStore.logManager == null || this.connectionKind != 0)) {
-          int mirrorConfig = this.dataStore.logManager.properties.mirrorMode;
+          int mirrorConfig = this.dataStore.logManager.getSettings().magic;
           if ((mirrorConfig == 'C' || mirrorConfig == 'A' || mirrorConfig == 'B') && (dataStore.mirrorManager == null || (this.mirrorLevel == 0 && (this.connectMode != 1) && (this.connectMode != 2)))) {
             boolean mirrored = false;
             synchronized (dataStore.mirrorLock) {
@@ -2678,7 +2686,7 @@ public class DataStoreConnection implements Store {
   final void checkWritable() {
     if (canWrite() == false) {
       owner.reportReadOnly(this, dataStore.fileName);
-      DataStoreException.readOnlyFile(dataStore.fileName);
+      DataStoreException.raiseValueError(dataStore.fileName);
     }
   }
 
@@ -2814,7 +2822,7 @@ public class DataStoreConnection implements Store {
     int accessId = roleName == null ? 0 :
         dataStore.findUserId(roleName);
     if (roleName != null && accessId == 0) {
-      DataStoreException.throwNamed(139,
+      DataStoreException.raiseCodedError(139,
                                   roleName);
     }
     if (roleName != null && !DataStore.isRoleId(accessId)) {
@@ -2959,7 +2967,7 @@ public class DataStoreConnection implements Store {
    */
   final void checkOpen() {
     if (!opened) {
-      DataStoreException.notOpen(fileName, userName);
+      DataStoreException.raisePairFormatError(fileName, userName);
     }
   }
 
@@ -2968,7 +2976,7 @@ public class DataStoreConnection implements Store {
    */
   final void checkNotOpen() {
     if (opened) {
-      DataStoreException.alreadyOpen(fileName);
+      DataStoreException.raiseNodeError(fileName);
     }
   }
 

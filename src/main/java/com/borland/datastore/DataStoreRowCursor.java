@@ -10,7 +10,7 @@ import com.borland.jb.util.FastStringBuffer;
 
 import java.io.PrintStream;
 
-class DataStoreRowCursor extends Cursor {
+public class DataStoreRowCursor extends Cursor {
   int maxRows;
   SqlHelp sqlHelper;
   DataStoreConnection connection;
@@ -203,7 +203,7 @@ class DataStoreRowCursor extends Cursor {
     if ((this.cacheFlags & 2) == 0) {
       super.close();
       if (this.dataSet != null || ((StoreRowState) this.storeTable).storeType == -32752) {
-        if (((StoreRowState) this.storeTable).rowMetadata != null && (this.cacheFlags & 1) == 0) {
+        if (((StoreRowState) this.storeTable).columnInfo != null && (this.cacheFlags & 1) == 0) {
           this.dataSet.close();
         } else {
           this.storeTable.closeStream();
@@ -417,20 +417,20 @@ class DataStoreRowCursor extends Cursor {
 
   final void copyRowFrom(DataStoreRowCursor source) {
     source.storeTable.cursorCache.release(source);
-    this.bufferLimit = this.accessor.expandPrefix(this.bytes, this.bufferEnd);
+    this.bufferLimit = this.accessor.findRecordStart(this.bytes, this.bufferEnd);
     this.rowCount -= 2;
   }
 
   final void recomputeEnd() {
-    this.bufferLimit = this.accessor.expandPrefix(this.bytes, this.bufferEnd);
+    this.bufferLimit = this.accessor.findRecordStart(this.bytes, this.bufferEnd);
   }
 
   final void writeRowInt(long value) {
     if (this.storeTable.longFields) {
       // Six bytes when longFields is set; otherwise the value is cut to an int.
-      Packer.packSixByteLong(this.bytes, this.accessor.expandPrefix(this.bytes, this.bufferEnd), value);
+      Packer.packSixByteLong(this.bytes, this.accessor.findRecordStart(this.bytes, this.bufferEnd), value);
     } else {
-      DbxFieldPacker.packInt(this.bytes, this.accessor.expandPrefix(this.bytes, this.bufferEnd), (int) value);
+      DbxFieldPacker.packInt(this.bytes, this.accessor.findRecordStart(this.bytes, this.bufferEnd), (int) value);
     }
 
   }
@@ -472,12 +472,12 @@ class DataStoreRowCursor extends Cursor {
             // The six-byte value is logged as the int at pos+2, which holds its low 32 bits. When
             // bits above 32 change, the int at pos, holding bits 16 to 47, is logged too. The log
             // comes before the write.
-            binding.session.logIntChange(page.page, pos + 2, (int) current, (int) next);
+            binding.log.writeLogUpdateInt(page.page, pos + 2, (int) current, (int) next);
             if (current >> 32 != next >> 32) {
-              binding.session.logIntChange(page.page, pos, (int) (current >> 16), (int) (next >> 16));
+              binding.log.writeLogUpdateInt(page.page, pos, (int) (current >> 16), (int) (next >> 16));
             }
           } else {
-            binding.session.logIntChange(page.page, pos, (int) current, (int) next);
+            binding.log.writeLogUpdateInt(page.page, pos, (int) current, (int) next);
           }
         }
 
@@ -1288,7 +1288,7 @@ class DataStoreRowCursor extends Cursor {
     int pos = this.accessor.getHeaderLength() + ((ColumnDescriptor) this.accessor).index;
     if (binding != null) {
       // The change is logged before the page bytes are written.
-      binding.session.logShortChange(entry, pos, value);
+      binding.log.writeUpdateShort(entry, pos, value);
     }
 
     Packer.packShort(((ColumnDescriptor) this.accessor).source, pos, value);

@@ -15,6 +15,8 @@ class DatabaseEngine {
   /** The reader whose restart position the log files keep up to date. */
   LogReader recoveryRegion;
 
+  /** Taken before the engine itself by work that flushes the cache through the log. */
+  final Object lock = new Object();
   byte[] blockCopy;
   int blockNumber;
   boolean blockSwitched;
@@ -32,10 +34,20 @@ class DatabaseEngine {
 
   final void setTxManager(TxManager manager) {
     this.manager = manager;
+    if (statusLog != null) {
+      setStatusLog(statusLog);
+    }
   }
 
+  /**
+   * Starts writing status entries to the newest status log file.
+   */
   final void setStatusLog(FileStatusLog log) {
     statusLog = log;
+    if (log != null && manager != null) {
+      log.setFileName(manager.makeStatusLogName(manager.getNewestLogId()));
+      log.open();
+    }
   }
 
   final FileStatusLog getStatusLog() {
@@ -130,6 +142,15 @@ class DatabaseEngine {
 
   final int getAttachId() {
     return (int) anchor.cursorId;
+  }
+
+  /**
+   * Records the position that recovery restarts from: the end of what is written.
+   */
+  final void recordLsn(long lsn) {
+    if (lsn > anchor.endOffset) {
+      anchor.endOffset = lsn;
+    }
   }
 
   final synchronized void register(LogReader reader) {

@@ -64,7 +64,7 @@ class DecimalElement extends ColumnCodec {
   int decodeInto(int position, Variant value) {
     if(this.readHeader(position, value)) {
       this.row.expandPrefix(position, this.dataLength + 1);
-      value.setBigDecimal(PackerExt.unpackBigDecimal(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
+      value.setBigDecimal(PackerExt.unpackBigDecimal(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index));
     }
 
     return this.dataLength + 1;

@@ -59,7 +59,7 @@ public class Directory extends StoreRowState implements Runnable {
                             dirEntry.marked = true;
                             synchronized (super.owner) {
                                 synchronized (this) {
-                                    final long length = this.getDataLength();
+                                    final long length = this.getTotalRows();
                                     this.deletesPending = true;
                                     int n = this.pendingDeletes;
                                     // Fewer than 64 queued requests give four passes, and 64 or
@@ -84,7 +84,7 @@ public class Directory extends StoreRowState implements Runnable {
                                     deleted = true;
                                     // The owner is marked changed only when the passes changed the
                                     // directory's data length.
-                                    if (length != this.getDataLength()) {
+                                    if (length != this.getTotalRows()) {
                                         this.notifyOwnerChanged();
                                     }
                                     this.deleterRunning = false;
@@ -127,8 +127,8 @@ public class Directory extends StoreRowState implements Runnable {
         catch (Throwable t2) {}
     }
 
-    final synchronized void closeRow() {
-        super.closeRow();
+    final synchronized void closeStream() {
+        super.closeStream();
     }
 
     /**
@@ -177,7 +177,7 @@ public class Directory extends StoreRowState implements Runnable {
         switch (n) {
             case 3:
             case 4: {
-                this.applyState(n);
+                this.release(n);
                 break;
             }
         }
@@ -257,11 +257,11 @@ public class Directory extends StoreRowState implements Runnable {
                                     // When the cursor reaches a new page, the int at byte 11 of
                                     // that page's buffer must equal the first page's id. A
                                     // mismatch counts as a failed row.
-                                    if (b6 && n3 != pageStream.pageNumber) {
-                                        if (DbxFieldPacker.unpackInt(pageStream.buffer, 11) != r) {
+                                    if (b6 && n3 != pageStream.pageId) {
+                                        if (DbxFieldPacker.unpackInt(pageStream.data, 11) != r) {
                                             throw new IllegalStateException();
                                         }
-                                        n3 = pageStream.pageNumber;
+                                        n3 = pageStream.pageId;
                                     }
                                     if (asciiLongField != null) {
                                         n2 = asciiLongField.decodeLong(0);
@@ -344,9 +344,9 @@ public class Directory extends StoreRowState implements Runnable {
                         // The attached block stream is copied by this same method only when rows
                         // were not converted. The result of that copy becomes the return value.
                         if (DataStore.hasStreamBlocks(streamProperties2.streamType) && !this.rowsConverted && streamProperties2.blockCount > 0) {
-                            ((Cursor)storeRowState.keyCursor).stream.open();
-                            ((Cursor)storeRowState2.keyCursor).stream.open();
-                            b2 = this.copyRows(((StoreStream)((Cursor)storeRowState.keyCursor).stream).properties, ((StoreStream)((Cursor)storeRowState.keyCursor).stream).handle, ((StoreStream)((Cursor)storeRowState2.keyCursor).stream).properties, ((StoreStream)((Cursor)storeRowState2.keyCursor).stream).handle, dataStoreConnection, b);
+                            ((Cursor)storeRowState.keyCursor).blobStore.ensureOpen();
+                            ((Cursor)storeRowState2.keyCursor).blobStore.ensureOpen();
+                            b2 = this.copyRows(((StoreStream)((Cursor)storeRowState.keyCursor).blobStore).properties, ((StoreStream)((Cursor)storeRowState.keyCursor).blobStore).handle, ((StoreStream)((Cursor)storeRowState2.keyCursor).blobStore).properties, ((StoreStream)((Cursor)storeRowState2.keyCursor).blobStore).handle, dataStoreConnection, b);
                         }
                     }
                     if (tableCursor != null) {
@@ -359,7 +359,7 @@ public class Directory extends StoreRowState implements Runnable {
                 // cursor, without the order and page checks.
                 final DataStoreRowCursor viewCursor2 = storeRowState2.keyCursor;
                 do {
-                    viewCursor2.copyFrom(viewCursor, true);
+                    viewCursor2.copyStateFrom(viewCursor);
                     storeRowState2.insertRow(viewCursor2, false);
                 } while (viewCursor.next());
             }
@@ -411,16 +411,16 @@ public class Directory extends StoreRowState implements Runnable {
             StoreRowState targetStore = null;
             StoreRowState storeRowState2 = null;
             try {
-                targetStore = ((DataStoreConnection)dataStoreConnection2.dataStore).owner.createTable(s, streamProperties2, streamProperties2.alias, streamProperties2.fileName, streamProperties2.constraintName, streamProperties2.options, streamProperties2.description, dataStoreConnection2.owner.getSort(streamProperties2), streamProperties2.filterClassName, streamProperties2.attributes, streamProperties2.limit, streamType, streamProperties2.numFields, streamProperties2.columns, streamProperties2.resolvableState, null, dataStoreConnection2, (dataStoreConnection2 == null) ? null : dataStoreConnection2.binding);
-                if (((Cursor)targetStore.keyCursor).stream != null) {
+                targetStore = ((DataStoreConnection)dataStoreConnection2.dataStore).owner.createTable(s, streamProperties2, streamProperties2.alias, streamProperties2.fileName, streamProperties2.constraintName, streamProperties2.options, streamProperties2.description, dataStoreConnection2.owner.getSort(streamProperties2), streamProperties2.filterClassName, streamProperties2.attributes, streamProperties2.limit, streamType, streamProperties2.numFields, streamProperties2.columns, streamProperties2.resolvableState, null, dataStoreConnection2, (dataStoreConnection2 == null) ? null : dataStoreConnection2.workspaceLink);
+                if (((Cursor)targetStore.keyCursor).blobStore != null) {
                     // blockCount carries the stream id of the target's block stream, or 0 when
                     // there is none. copyRows recurses only when it is above 0.
-                    streamProperties2.blockCount = ((StoreStream)((Cursor)targetStore.keyCursor).stream).properties.streamId;
+                    streamProperties2.blockCount = ((StoreStream)((Cursor)targetStore.keyCursor).blobStore).properties.extent;
                 }
                 else {
                     streamProperties2.blockCount = 0;
                 }
-                storeRowState2 = new StoreRowState(streamProperties, dataStoreConnection.binding);
+                storeRowState2 = new StoreRowState(streamProperties, dataStoreConnection.workspaceLink);
                 // The first pass fails fast. On failure the target is truncated and filled again
                 // by the tolerant pass, whose result is not checked.
                 if (!this.copyRows(streamProperties, storeRowState2, streamProperties2, targetStore, dataStoreConnection2, false)) {
@@ -446,14 +446,14 @@ public class Directory extends StoreRowState implements Runnable {
         else {
             final StoreRowState storeRowState = new StoreRowState();
             if (streamType != -16383) {
-                streamProperties2.streamId = dataStoreConnection2.owner.allocateStreamId(dataStoreConnection2.owner, dataStoreConnection2.binding, true);
+                streamProperties2.extent = dataStoreConnection2.owner.allocateStreamId(dataStoreConnection2.owner, dataStoreConnection2.workspaceLink, true);
             }
-            streamProperties2.sizeHint = streamProperties2.streamId;
+            streamProperties2.sizeHint = streamProperties2.extent;
             streamProperties2.tableName = s;
             streamProperties2.fieldOffset = dataStoreConnection2.owner.catalog.nextOffset();
-            storeRowState.open(streamProperties2, dataStoreConnection2.binding);
+            storeRowState.open(streamProperties2, dataStoreConnection2.workspaceLink);
             if (streamType != -16383) {
-                dataStoreConnection2.owner.catalog.register(dataStoreConnection2, s, streamType, "", streamProperties2.streamId);
+                dataStoreConnection2.owner.catalog.register(dataStoreConnection2, s, streamType, "", streamProperties2.extent);
             }
         }
     }
@@ -495,9 +495,9 @@ public class Directory extends StoreRowState implements Runnable {
             }
             // A null here means the owner could not load the source properties, and the entry is
             // skipped.
-            final StreamProperties c = this.prepareStreamProperties(readProperties, super.owner, dataStoreConnection.binding);
+            final StreamProperties c = this.prepareStreamProperties(readProperties, super.owner, dataStoreConnection.workspaceLink);
             if (c != null) {
-                final StreamProperties prepareStreamProperties = this.prepareStreamProperties(readProperties2, dataStoreConnection2.owner, dataStoreConnection2.binding);
+                final StreamProperties prepareStreamProperties = this.prepareStreamProperties(readProperties2, dataStoreConnection2.owner, dataStoreConnection2.workspaceLink);
                 if (dataStoreConnection2.isSchemaUsed() && !dataStoreConnection.isSchemaUsed()) {
                     s2 = dataStoreConnection2.getSchemaStoreName(s2);
                 }
@@ -558,10 +558,10 @@ public class Directory extends StoreRowState implements Runnable {
     private final StreamProperties prepareStreamProperties(final StreamProperties streamProperties, final StoreOwner storeOwner, final ConnectionBinding connectionBinding) {
         final int streamType = streamProperties.streamType;
         if (streamType == 8192) {
-            return BlobStreamHandle.createProperties(storeOwner, 0, streamProperties.tableName, streamProperties.streamId, streamProperties.streamId, streamProperties.fieldOffset, streamProperties.keyCount);
+            return BlobStreamHandle.createProperties(storeOwner, 0, streamProperties.tableName, streamProperties.extent, streamProperties.extent, streamProperties.fieldOffset, streamProperties.keyCount);
         }
         if (streamType == -16383) {
-            return BlobDataStream.createProperties(storeOwner, 0, streamProperties.tableName, streamProperties.streamId, streamProperties.streamId, streamProperties.fieldOffset, streamProperties.rowCount);
+            return BlobDataStream.createProperties(storeOwner, 0, streamProperties.tableName, streamProperties.extent, streamProperties.extent, streamProperties.fieldOffset, streamProperties.rowCount);
         }
         if (!storeOwner.loadProperties(streamProperties, streamType, connectionBinding)) {
             return null;
@@ -605,7 +605,7 @@ public class Directory extends StoreRowState implements Runnable {
                 if (dataStoreConnection.dataStore.getBlockSize() != dataStoreConnection2.dataStore.getBlockSize()) {
                     DataStoreException.blockSizeMismatch(dataStoreConnection.getFileName(), dataStoreConnection2.getFileName());
                 }
-                this.bindConnection(dataStoreConnection.binding);
+                this.bindConnection(dataStoreConnection.workspaceLink);
                 String s7 = s4;
                 // Without bit 0x2, the prefixes here and the names below are upper-cased so
                 // matching ignores case. Target names are built from the original-case names.
@@ -616,15 +616,15 @@ public class Directory extends StoreRowState implements Runnable {
                 final PatternMatch include = this.createPattern(s2, n);
                 final PatternMatch exclude = this.createPattern(s3, n);
                 super.keyCursor.first();
-                final long length = this.getDataLength();
-                this.seekRowId(0L);
+                final long length = this.getTotalRows();
+                this.moveTo(0L);
                 // With a data length below 1, the method returns when there are no rows, or when
                 // source and target share one data store. Users are not copied in either case.
                 if (length < 1L) {
                     if (!super.keyCursor.next() || dataStoreConnection.dataStore == dataStoreConnection2.dataStore) {
                         return;
                     }
-                    this.seekRowId(0L);
+                    this.moveTo(0L);
                 }
                 do {
                     super.keyCursor.getRow(variants);
@@ -688,7 +688,7 @@ public class Directory extends StoreRowState implements Runnable {
                     if (b) {
                         // repositions the directory cursor on the entry just handled
                         this.writeStreamFields(5, variants[0].getShort(), variants[1].getLong(), variants[2].getString(), variants[3].getShort(), variants[4].getInt(), null);
-                        this.rowStatus(super.keyCursor);
+                        this.find(super.keyCursor);
                     }
                 } while (super.keyCursor.next());
                 this.releaseConnection(dataStoreConnection2);
@@ -774,14 +774,14 @@ public class Directory extends StoreRowState implements Runnable {
         this.lockStream(dataStoreConnection, s, true, 0);
         this.lockStream(dataStoreConnection, s, false, 0);
         this.writeStreamFields(3, 1, 0L, s, 0);
-        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+        if ((this.find(super.keyCursor) & 0x300) == 0x300) {
             DataStoreException.duplicateName(s);
         }
         if (s != null) {
             this.ensureScratchRow();
             long n3 = 0L;
             this.writeStreamFields(1, 4, 0L, s, 0);
-            int n6 = this.rowStatus(super.keyCursor);
+            int n6 = this.find(super.keyCursor);
             while (true) {
                 super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                 // Each row visited is locked under name s, using that row's lock type and Id,
@@ -791,7 +791,7 @@ public class Directory extends StoreRowState implements Runnable {
                     // Deleted entries with another name or Id are stepped over. The scan stops at
                     // the first row without both 0x300 status bits.
                     if (this.currentRow[4].getInt() != n || !MatrixData.identifierEquals(this.currentRow[2].getString(), s)) {
-                        n6 = this.advanceRowIndex();
+                        n6 = this.readNext();
                         continue;
                     }
                     n5 = this.currentRow[3].getShort();
@@ -812,11 +812,11 @@ public class Directory extends StoreRowState implements Runnable {
                             // After each restore the scan restarts from the first deleted entry,
                             // because commitRow moved the cursor.
                             this.writeStreamFields(1, 4, 0L, s, 0);
-                            status = this.rowStatus(super.keyCursor);
+                            status = this.find(super.keyCursor);
                             b2 = false;
                         }
                         else {
-                            status = this.advanceRowIndex();
+                            status = this.readNext();
                         }
                         super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                         if ((status & 0x300) != 0x300) {
@@ -848,9 +848,9 @@ public class Directory extends StoreRowState implements Runnable {
         if (!super.owner.readOnly && connectionBinding != null && super.owner.recoveryLog == null) {
             final LogReader session = connectionBinding.log;
             ((Transaction2)this).context.log = session;
-            ((StoreStream)((Cursor)super.keyCursor).stream).binding = ((Transaction2)this).context;
-            ((Cursor)super.keyCursor).stream.open();
-            ((Transaction2)((StoreStream)((Cursor)super.keyCursor).stream).handle).context = ((Transaction2)this).context;
+            ((StoreStream)((Cursor)super.keyCursor).blobStore).store = ((Transaction2)this).context;
+            ((Cursor)super.keyCursor).blobStore.ensureOpen();
+            ((Transaction2)((StoreStream)((Cursor)super.keyCursor).blobStore).handle).context = ((Transaction2)this).context;
         }
     }
 
@@ -865,9 +865,9 @@ public class Directory extends StoreRowState implements Runnable {
      * session. Does nothing without a connection binding.
      */
     private final void lockStream(final DataStoreConnection dataStoreConnection, final String s, final boolean b, final int n) {
-        if (dataStoreConnection != null && dataStoreConnection.binding != null) {
+        if (dataStoreConnection != null && dataStoreConnection.workspaceLink != null) {
             dataStoreConnection.lock(s, null, b ? 1 : 8, 572670016, n);
-            this.bindConnection(dataStoreConnection.binding);
+            this.bindConnection(dataStoreConnection.workspaceLink);
         }
     }
 
@@ -924,7 +924,7 @@ public class Directory extends StoreRowState implements Runnable {
             // Matches only the State key column, so name, type and Id are left open and the first
             // entry in that state is found.
             this.writeStreamFields(1, n, 0L, "", 0);
-            if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+            if ((this.find(super.keyCursor) & 0x300) == 0x300) {
                 DirEntry dirEntry = null;
                 super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                 if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
@@ -945,7 +945,7 @@ public class Directory extends StoreRowState implements Runnable {
                 final StreamProperties readProperties = this.readProperties();
                 StoreRowState storeRowState;
                 if (short1 == 8192) {
-                    final StreamProperties properties = BlobStreamHandle.createProperties(super.owner, 0, this.currentRow[2].getString(), readProperties.streamId, readProperties.streamId, readProperties.fieldOffset, readProperties.keyCount);
+                    final StreamProperties properties = BlobStreamHandle.createProperties(super.owner, 0, this.currentRow[2].getString(), readProperties.extent, readProperties.extent, readProperties.fieldOffset, readProperties.keyCount);
                     final StoreStream blobStream = new BlobStreamHandle(properties, ((Transaction2)this).context);
                     blobStream.open();
                     storeRowState = blobStream.handle;
@@ -966,11 +966,11 @@ public class Directory extends StoreRowState implements Runnable {
                     if (this.deletesPending) {
                         final int storeId = storeRowState.storeId;
                         if (n2 != 0L) {
-                            storeRowState.pageStream.load(storeRowState.storeId);
+                            storeRowState.pageStream.seekTo(storeRowState.storeId);
                             // With a nonzero owner sequence, a store whose page-header long at
                             // offset 1 is at or above that sequence is left in place, and the pass
                             // ends.
-                            if (Packer.unpackLong(storeRowState.pageStream.buffer, 1) >= n2) {
+                            if (Packer.unpackLong(storeRowState.pageStream.data, 1) >= n2) {
                                 this.deletesPending = false;
                             }
                         }
@@ -985,10 +985,10 @@ public class Directory extends StoreRowState implements Runnable {
                         // The directory row is removed only when the store was deleted and no
                         // write is pending or running. Otherwise jb_3 ends the pass with the entry
                         // left in place.
-                        if (storeRowState.deleteCurrent() && !this.hasPendingWrites() && !this.writing) {
+                        if (storeRowState.deleteCurrent() && !this.inWrite() && !this.writing) {
                             this.writeRow(this.pendingRow[4].getInt(), this.pendingRow, 5);
                             this.releaseConnection(dataStoreConnection);
-                            this.deleteRow();
+                            this.removeRow();
                             storeRowState.endWrite();
                             this.releaseConnection(dataStoreConnection);
                             if (this.freeStreamsConnection != null) {
@@ -1024,7 +1024,7 @@ public class Directory extends StoreRowState implements Runnable {
      * deleting flag stops re-entry through the directory calls made inside the pass.
      */
     private final synchronized boolean tryDelete(DataStoreConnection dataStoreConnection, final boolean b, final long n) throws DataSetException {
-        if (this.deletesPending && !this.hasPendingWrites() && !this.writing && !this.deleting) {
+        if (this.deletesPending && !this.inWrite() && !this.writing && !this.deleting) {
             this.deleting = true;
             try {
                 // Only the primary owner of a data store with a transaction manager uses the
@@ -1034,7 +1034,7 @@ public class Directory extends StoreRowState implements Runnable {
                     if (dataStoreConnection == null) {
                         dataStoreConnection = this.freeStreamsConnection;
                     }
-                    this.bindConnection(dataStoreConnection.binding);
+                    this.bindConnection(dataStoreConnection.workspaceLink);
                 }
                 if (this.processPendingDeletes(dataStoreConnection, 4, b, n)) {
                     return true;
@@ -1097,7 +1097,7 @@ public class Directory extends StoreRowState implements Runnable {
             this.freeStreamsConnection.setFileName(super.owner.dataStore.getFileName());
             this.freeStreamsConnection.setCacheSizeLimited(super.owner.dataStore.isCacheSizeLimited());
             this.freeStreamsConnection.setLockWaitTime(2000L);
-            this.freeStreamsConnection.openMode = 2;
+            this.freeStreamsConnection.connectMode = 2;
             this.freeStreamsConnection.open();
         }
     }
@@ -1118,7 +1118,7 @@ public class Directory extends StoreRowState implements Runnable {
             streamProperties.rowCount = (int)(this.currentRow[8].getLong() / super.owner.getBlockUnit());
             streamProperties.dataLength = (int)(this.currentRow[9].getLong() / super.owner.getBlockUnit());
         }
-        streamProperties.streamId = this.currentRow[4].getInt();
+        streamProperties.extent = this.currentRow[4].getInt();
         streamProperties.text = this.currentRow[5].getString();
         return streamProperties;
     }
@@ -1130,7 +1130,7 @@ public class Directory extends StoreRowState implements Runnable {
         final StreamProperties streamProperties = this.findStream(connectionBinding, s, n);
         StreamProperties last = streamProperties;
         if (last != null) {
-            while ((this.advanceRowIndex() & 0x300) == 0x300) {
+            while ((this.readNext() & 0x300) == 0x300) {
                 last.copy = this.readProperties();
                 last = last.copy;
             }
@@ -1141,7 +1141,7 @@ public class Directory extends StoreRowState implements Runnable {
     final synchronized StreamProperties readPropertiesAt(final ConnectionBinding connectionBinding, final ReadRow readRow) {
         this.bindConnection(connectionBinding);
         this.fillRow(5, readRow);
-        if (this.rowStatus(super.keyCursor) == 513) {
+        if (this.find(super.keyCursor) == 513) {
             return this.readProperties();
         }
         return null;
@@ -1154,7 +1154,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized StreamProperties findStream(final ConnectionBinding connectionBinding, final String s, final int n) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(4, 1, 0L, s, n);
-        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+        if ((this.find(super.keyCursor) & 0x300) == 0x300) {
             return this.readProperties();
         }
         return null;
@@ -1163,7 +1163,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized StreamProperties findStreamByName(final ConnectionBinding connectionBinding, final String s) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(3, 1, 0L, s, 0);
-        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+        if ((this.find(super.keyCursor) & 0x300) == 0x300) {
             return this.readProperties();
         }
         return null;
@@ -1171,7 +1171,7 @@ public class Directory extends StoreRowState implements Runnable {
 
     final synchronized boolean checkStreamRecord(final String s, final int n, final int n2) {
         this.writeStreamFields(5, 1, 0L, s, n, n2, "");
-        return this.rowStatus(super.keyCursor) == 513;
+        return this.find(super.keyCursor) == 513;
     }
 
     /**
@@ -1180,14 +1180,14 @@ public class Directory extends StoreRowState implements Runnable {
      */
     final synchronized RowVariant[] getStreamRow(final String s, final boolean b) {
         this.writeStreamFields(3, 1, 0L, s, 0);
-        boolean b2 = (this.rowStatus(super.keyCursor) & 0x300) == 0x300;
+        boolean b2 = (this.find(super.keyCursor) & 0x300) == 0x300;
         if (!b2) {
             return null;
         }
         super.keyCursor.segGen++;
         short short1 = super.keyCursor.getValue(3).getShort();
         while (b2 && short1 != -32768 && short1 != -32760) {
-            b2 = ((this.advanceRowIndex() & 0x300) == 0x300);
+            b2 = ((this.readNext() & 0x300) == 0x300);
             short1 = super.keyCursor.getValue(3).getShort();
         }
         super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
@@ -1196,13 +1196,13 @@ public class Directory extends StoreRowState implements Runnable {
 
     final synchronized boolean hasStreamType(final String s, final int n) {
         this.writeStreamFields(4, 1, 0L, s, n);
-        return (this.rowStatus(super.keyCursor) & 0x300) == 0x300;
+        return (this.find(super.keyCursor) & 0x300) == 0x300;
     }
 
     synchronized StreamProperties findStreamRecord(final ConnectionBinding connectionBinding, final String s, final int n, final int n2) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-        if (this.rowStatus(super.keyCursor) == 513) {
+        if (this.find(super.keyCursor) == 513) {
             return this.readProperties();
         }
         return null;
@@ -1228,7 +1228,7 @@ public class Directory extends StoreRowState implements Runnable {
         else {
             this.writeStreamFields(5, 1, 0L, s, n, n2, null);
         }
-        final int c = this.rowStatus(super.keyCursor);
+        final int c = this.find(super.keyCursor);
         if (c == 513 || (c & 0x300) == 0x300) {
             super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.lockStream(dataStoreConnection, s, isTableType(this.currentRow), 0);
@@ -1260,7 +1260,7 @@ public class Directory extends StoreRowState implements Runnable {
      * With b set, the entry is locked first. The lock on its name, type and Id is then released.
      */
     private final void unregisterRow(final DataStoreConnection dataStoreConnection, final RowVariant[] array, final boolean b) {
-        if (dataStoreConnection != null && dataStoreConnection.binding != null) {
+        if (dataStoreConnection != null && dataStoreConnection.workspaceLink != null) {
             final String string = array[2].getString();
             final boolean tableType = isTableType(array);
             final int int1 = array[4].getInt();
@@ -1297,7 +1297,7 @@ public class Directory extends StoreRowState implements Runnable {
         this.checkWriteRights(dataStoreConnection, s, false);
         this.registerStreamRecord(dataStoreConnection, s, n, n2, false);
         this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-        if (this.rowStatus(super.keyCursor) == 513) {
+        if (this.find(super.keyCursor) == 513) {
             super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.markDeleted(dataStoreConnection, this.currentRow, this.nextTimestamp());
             this.notifyOwnerChanged();
@@ -1309,7 +1309,7 @@ public class Directory extends StoreRowState implements Runnable {
 
     private boolean insertStreamEntry(final DataStoreConnection dataStoreConnection, final String tableName, final int n, final long n2) {
         this.writeStreamFields(4, 1, 0L, tableName, n);
-        if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+        if ((this.find(super.keyCursor) & 0x300) == 0x300) {
             super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.markDeleted(dataStoreConnection, this.currentRow, n2);
             return true;
@@ -1360,7 +1360,7 @@ public class Directory extends StoreRowState implements Runnable {
             synchronized (this) {
                 this.bindConnection(((Transaction2)storeRowState).context);
                 this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, null);
-                this.deleteRow();
+                this.removeRow();
             }
         }
     }
@@ -1369,7 +1369,7 @@ public class Directory extends StoreRowState implements Runnable {
         this.checkWriteRights(dataStoreConnection, s, false);
         this.writeStreamFields(5, 1, 0L, s, storeRowState.storeType, storeRowState.getRootBlock(), "");
         this.registerStreamRecord(dataStoreConnection, s, -32768, storeRowState.storeId, false);
-        if (this.rowStatus(super.keyCursor) == 513) {
+        if (this.find(super.keyCursor) == 513) {
             super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
             this.lockStream(dataStoreConnection, s, isTableType(this.currentRow), storeRowState.storeId);
             this.markDeleted(dataStoreConnection, this.currentRow, this.nextTimestamp());
@@ -1450,9 +1450,9 @@ public class Directory extends StoreRowState implements Runnable {
     private void commitRow(final RowVariant[] array, final RowVariant[] array2) {
         final long int1 = this.currentRow[4].getInt();
         this.writeRow(int1, array, 5);
-        this.deleteRow();
+        this.removeRow();
         this.writeRow(int1, array2, array2.length);
-        this.storeRow(super.keyCursor, false);
+        this.insertRow(super.keyCursor, false);
         if (((Transaction2)this).context != null) {
             ((Transaction2)this).context.log.flush();
         }
@@ -1488,7 +1488,7 @@ public class Directory extends StoreRowState implements Runnable {
             this.checkDropRights(dataStoreConnection, s2);
             this.ensureScratchRow();
             this.writeStreamFields(5, 1, 0L, s, n, n2, null);
-            if ((this.rowStatus(super.keyCursor) & 0x201) == 0x201) {
+            if ((this.find(super.keyCursor) & 0x201) == 0x201) {
                 this.renameStreamRecord(dataStoreConnection, s, s2, true);
                 this.notifyOwnerChanged();
                 this.releaseConnection(dataStoreConnection);
@@ -1502,7 +1502,7 @@ public class Directory extends StoreRowState implements Runnable {
         if (s != null) {
             this.ensureScratchRow();
             this.writeStreamFields(3, 1, 0L, s, 0);
-            if ((this.rowStatus(super.keyCursor) & 0x300) == 0x300) {
+            if ((this.find(super.keyCursor) & 0x300) == 0x300) {
                 return this.renameStreamRecord(dataStoreConnection, s, s2, b);
             }
         }
@@ -1538,15 +1538,15 @@ public class Directory extends StoreRowState implements Runnable {
     private final boolean writeStreamRecord(final ConnectionBinding connectionBinding, final long n, final long n2, final long n3, final boolean b) {
         boolean b2 = false;
         this.bindConnection(connectionBinding);
-        this.seekRow();
-        if (this.rowStatus(super.keyCursor) == 513) {
-            this.beginUpdate();
+        this.resetCache();
+        if (this.find(super.keyCursor) == 513) {
+            this.beginWrite();
             super.keyCursor.getRowOffsets();
             final ColumnCodec d = super.keyCursor.getColumnAt(7);
             final int d2 = ((ColumnDescriptor)((Cursor)super.keyCursor).descriptor).rowOffset;
             if (connectionBinding != null) {
                 connectionBinding.log.beginRecord(((Cursor)super.keyCursor).buffer, 0, ((Cursor)super.keyCursor).rowLength, super.pageStream.address, d2, d.offset, 24);
-                connectionBinding.log.logBytes(super.pageStream.buffer, d2, 24);
+                connectionBinding.log.logBytes(super.pageStream.data, d2, 24);
             }
             final Variant variant = this.currentRow[7];
             variant.setLong(n3);
@@ -1562,11 +1562,11 @@ public class Directory extends StoreRowState implements Runnable {
                 super.keyCursor.setFieldVariant(d4, variant3);
             }
             if (connectionBinding != null) {
-                connectionBinding.log.logBytes(super.pageStream.buffer, d2, 24);
+                connectionBinding.log.logBytes(super.pageStream.data, d2, 24);
             }
             b2 = true;
         }
-        this.endUpdate();
+        this.endWrite();
         if (connectionBinding != null) {
             connectionBinding.log.flush();
         }
@@ -1591,16 +1591,16 @@ public class Directory extends StoreRowState implements Runnable {
                 n2 = storeRowState.rowFlags;
             }
             else {
-                final StoreStream eb = ((Cursor)storeRowState.keyCursor).stream;
+                final StoreStream eb = ((Cursor)storeRowState.keyCursor).blobStore;
                 if (eb == null) {
                     b = false;
                     n = 0L;
                 }
                 else {
                     b = true;
-                    n = (long)eb.getBlockCount() * super.owner.getBlockUnit();
+                    n = (long)eb.properties.blockCount * super.owner.getBlockUnit();
                 }
-                n2 = (long)((BlockStore)storeRowState).blockCount * super.owner.getBlockUnit();
+                n2 = (long)storeRowState.blockCount * super.owner.getBlockUnit();
             }
             return this.writeStreamRecord(connectionBinding, n2, n, currentTimeMillis, b);
         }
@@ -1612,7 +1612,7 @@ public class Directory extends StoreRowState implements Runnable {
         final StoreRowState l = blobStreamHandle.handle;
         if (((Transaction2)l).name != null) {
             this.writeStreamFields(5, 1, 0L, ((Transaction2)blobStreamHandle.handle).name, l.storeType, l.storeId, "");
-            if (this.rowStatus(super.keyCursor) == 513) {
+            if (this.find(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);
                 blobStreamHandle.length = (int)this.currentRow[8].getLong();
@@ -1628,14 +1628,14 @@ public class Directory extends StoreRowState implements Runnable {
         this.bindConnection(connectionBinding);
         if (((Transaction2)storeRowState).name != null) {
             this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
-            if (this.rowStatus(super.keyCursor) == 513) {
+            if (this.find(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);
-                ((BlockStore)storeRowState).blockCount = (int)(this.currentRow[8].getLong() / super.owner.getBlockUnit());
-                final StoreStream eb = ((Cursor)storeRowState.keyCursor).stream;
+                storeRowState.blockCount = (int)(this.currentRow[8].getLong() / super.owner.getBlockUnit());
+                final StoreStream eb = ((Cursor)storeRowState.keyCursor).blobStore;
                 if (eb != null) {
                     super.keyCursor.setColumnVariant(9, this.currentRow[9]);
-                    eb.setBlockCount((int)(this.currentRow[9].getLong() / super.owner.getBlockUnit()));
+                    eb.properties.blockCount = (int)(this.currentRow[9].getLong() / super.owner.getBlockUnit());
                 }
             }
         }
@@ -1661,7 +1661,7 @@ public class Directory extends StoreRowState implements Runnable {
      * to connectionBinding.
      */
     final synchronized void verifyAllStreams(final ConnectionBinding connectionBinding, final PrintStream printStream, final int n, final int n2) {
-        this.closeRow();
+        this.closeStream();
         StreamVerifier.verifyProperties(this, this.createOwnerProperties(super.owner, super.storeId, null), printStream, n, n2);
         this.reinitialize(super.owner, super.storeId, connectionBinding);
     }
@@ -1678,10 +1678,10 @@ public class Directory extends StoreRowState implements Runnable {
      */
     synchronized void addStream(final DataStoreConnection dataStoreConnection, final String s, final int n, final String s2, final int n2) {
         if (dataStoreConnection != null) {
-            this.bindConnection(dataStoreConnection.binding);
+            this.bindConnection(dataStoreConnection.workspaceLink);
         }
         this.writeStreamFields(this.currentRow.length, 1, 0L, s, n, n2, s2);
-        this.storeRow(super.keyCursor, false);
+        this.insertRow(super.keyCursor, false);
         this.releaseConnection(dataStoreConnection);
         this.notifyOwnerChanged();
     }
@@ -1733,7 +1733,7 @@ public class Directory extends StoreRowState implements Runnable {
         }
         final StreamProperties properties = BlobDataStream.createProperties(storeOwner, 16, null, streamId, n, 0, 0);
         final BlobDataStream blobDataStream = new BlobDataStream(properties, connectionBinding, true);
-        blobDataStream.create();
+        blobDataStream.startAppend();
         this.currentRow = this.createRowVariants();
         this.open(new StreamProperties(storeOwner, null, 0, 16, n, 5, this.createCodecs(storeOwner), 4, n, 0, blobDataStream, 0L, 0), connectionBinding);
         this.bindRowBuffer();
@@ -1749,7 +1749,7 @@ public class Directory extends StoreRowState implements Runnable {
      */
     synchronized void reinitialize(final StoreOwner storeOwner, final int n, final ConnectionBinding connectionBinding) {
         this.currentRow = this.createRowVariants();
-        this.reopen(this.createOwnerProperties(storeOwner, n, connectionBinding), connectionBinding);
+        this.open(this.createOwnerProperties(storeOwner, n, connectionBinding), connectionBinding);
         this.bindRowBuffer();
     }
 

@@ -28,8 +28,8 @@ public class FakeOwner extends ConnectionState {
     // Acts only outside a restore and inside a savepoint. Always returns true.
     if ((log != null) && !log.restoring && log.inSavepoint) {
       long position = -1;
-      if ((log.logStorage.header.magic == 65) && ((DataStoreConnection)log.connection).owner.sharedLog == null) {
-        position = Packer.unpackLong(block.data, 1) + log.logStorage.header.pageSize;
+      if ((log.log.header.magic == 65) && ((DataStoreConnection)log.connection).owner.sharedLog == null) {
+        position = Packer.unpackLong(block.data, 1) + log.log.header.pageSize;
       }
     }
     return true;

@@ -19,7 +19,7 @@ class FloatField extends IntColumnCodec {
 
   int decodeInto(int pos, Variant v) {
     if (readHeader(pos, v)) {
-      row.locate(pos, dataLength + 1);
+      row.expandPrefix(pos, dataLength + 1);
       v.setFloat(DbxFieldPacker.unpackFloat(row.source, row.index));
     }
     // The width consumed is dataLength + 1 whether or not readHeader lets the value be read.

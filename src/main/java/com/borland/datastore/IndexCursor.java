@@ -10,6 +10,7 @@ import com.borland.dx.dataset.Variant;
  */
 class IndexCursor extends Cursor {
   BufferCursor pageCursor;
+  boolean loaded;        // the sorted rows are in place
   int[] ordinals;
   Column[] columns;
   private SortBuffer indexStore;

@@ -37,11 +37,11 @@ class IndexCursor2 extends StoreIndex{
     public final long findClosest( long row, long closestRow ) { return findClosest( closestRow ); }
     public final long getInternalRow( long row ) { return row; }
 
-    IndexCursor2( IndexDescriptor ownerData, int flags,  int dataSetLen ) {
+    IndexCursor2( IndexedRowStore ownerData, int flags,  int dataSetLen ) {
         super( ownerData, flags, dataSetLen );
         keyCount = ownerData.columnCount; 
         indexOwner = ownerData;
     }
 
-    private IndexDescriptor indexOwner;
+    private IndexedRowStore indexOwner;
 }

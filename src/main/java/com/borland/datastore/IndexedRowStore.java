@@ -50,7 +50,7 @@ class IndexedRowStore extends AbstractStore {
   public void updateStoreRow(long rowNumber, RowVariant[] rowv, Column[] changed, int what) {
     // An update deletes the current row and reinserts it, so rowNumber is not used. Only the first
     // columnCount values are written here; insertRow then writes all of rowv.
-    cursor.writeRow(rowv, 0, columnCount);
+    cursor.packValues(rowv, 0, columnCount);
     store.removeRow();
     insertRow(null, rowv, 2); // just write out a record
   }
@@ -72,7 +72,7 @@ class IndexedRowStore extends AbstractStore {
    * @return -1 if the row was inserted
    */
   public long insertRow(ReadRow rowData, RowVariant[] rowv, int what) {
-    cursor.writeRow(rowv, 0, rowv.length);
+    cursor.packValues(rowv, 0, rowv.length);
     // A rejected insert raises the key bound error. 0 is returned only if that call returns.
     if (store.insertRow(cursor, false)) {
       return -1L;

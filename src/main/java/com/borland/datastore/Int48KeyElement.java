@@ -38,7 +38,7 @@ class Int48KeyElement extends ColumnCodec {
    */
   long decodeLong(int position) {
     this.row.expandPrefix(position, 6);
-    return Packer.unpackSixByteLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
+    return Packer.unpackSixByteLong(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index);
   }
 
   int encodeLong(byte[] buffer, int offset, long value) {
@@ -48,7 +48,7 @@ class Int48KeyElement extends ColumnCodec {
 
   int decodeInto(int position, Variant value) {
     this.row.expandPrefix(position, 6);
-    value.setLong(Packer.unpackSixByteLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
+    value.setLong(Packer.unpackSixByteLong(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index));
     return 6;
   }
 }

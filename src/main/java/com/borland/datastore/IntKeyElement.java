@@ -37,7 +37,7 @@ class IntKeyElement extends ColumnCodec {
 
   int readInt(int position) {
     this.row.expandPrefix(position, 4);
-    return DbxFieldPacker.unpackInt(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
+    return DbxFieldPacker.unpackInt(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index);
   }
 
   int encodeInt(byte[] buffer, int offset, int value) {
@@ -47,7 +47,7 @@ class IntKeyElement extends ColumnCodec {
 
   int decodeInto(int position, Variant value) {
     this.row.expandPrefix(position, 4);
-    value.setInt(DbxFieldPacker.unpackInt(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
+    value.setInt(DbxFieldPacker.unpackInt(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index));
     return 4;
   }
 }

@@ -36,7 +36,7 @@ class LogReader extends Cursor
   private int pendingOp;
   private long stopLsn;
   private boolean replaying;
-  long markLsn;
+  long restartLsn;
   LogReader nextReader;
   /**
    * Long.MAX_VALUE while no dump is running. It is read and set under the log lock.
@@ -54,7 +54,7 @@ class LogReader extends Cursor
   long txLsn;
   LogReader prevReader;
   private TxListener listener;
-  Object partition;
+  LogEntry2 cacheHolder;
   CacheEntry cursorHead;
   private byte[] connectionName;
   private IntKeyElement adapter;
@@ -75,9 +75,9 @@ class LogReader extends Cursor
   int txId;
   private long position;
   private int headerOffset;
-  private int reserved;
+  int pendingUndo;
   private int ownerOid;
-  private boolean reservedFlag;
+  boolean skipCheck;
   private boolean ignoreBlockOps;
   private boolean pendingRollback;
   private boolean resolveComplete;
@@ -259,7 +259,7 @@ class LogReader extends Cursor
         case 23:
           // A COMMIT clears lastLsn so the transaction is not reported as incomplete.
           if (entry != null)
-            entry.lastLsn = 0L;
+            entry.savedLsn = 0L;
           out.println();
           break;
         default:
@@ -290,7 +290,7 @@ class LogReader extends Cursor
       timestamp = timeVariant.getLong();
     if (txs != null)
     {
-      entry = txs.getTx(conId, sequence);
+      entry = txs.find(conId, sequence);
       // PriorLSN 0 starts a new transaction. Any entry still listed for the same ids never
       // committed and is reported before being replaced.
       if (entry != null)
@@ -302,23 +302,23 @@ class LogReader extends Cursor
         }
         else
         {
-          entry.lastLsn = this.lsn;
+          entry.savedLsn = this.lsn;
         }
     }
     if (entry == null)
     {
       entry = new LogEntry();
-      entry.conId = conId;
-      entry.txId = sequence;
-      entry.txSequence = timestamp;
+      entry.tableId = conId;
+      entry.rowId = sequence;
+      entry.offset = timestamp;
       entry.lsn = this.lsn;
-      txs.insertFirst(entry);
+      txs.addFirst(entry);
     }
     out.print("LSN:  0x" + Long.toHexString(this.lsn));
     out.print(" Length:  " + length);
     out.print(" con:" + conId + " tx:" + sequence);
     if (timestamp != 0L)
-      out.print(" Timestamp:  " + DateTimeUtil.format(timestamp));
+      out.print(" Timestamp:  " + DateTimeUtil.formatTimestamp(timestamp));
     out.print(" Prior record:  0x" + Long.toHexString(getColumn(4).getLong()));
     // The body starts 3 bytes past column 5's position. A leading NAME op names the transaction.
     int body = ((ColumnCodec) this.columns[5]).position + 3;
@@ -333,10 +333,10 @@ class LogReader extends Cursor
 
   private final void dumpIncompleteTx(PrintStream out, LogEntry entry)
   {
-    if (entry.lastLsn != 0L)
+    if (entry.savedLsn != 0L)
     {
       out.println();
-      out.println("Transaction did not complete.  con:" + entry.conId + " tx: " + entry.txId + " name:" + entry.name + " LSN:" + Long.toHexString(entry.lsn) + " " + DateTimeUtil.format(entry.txSequence));
+      out.println("Transaction did not complete.  con:" + entry.tableId + " tx: " + entry.rowId + " name:" + entry.name + " LSN:" + Long.toHexString(entry.lsn) + " " + DateTimeUtil.formatTimestamp(entry.offset));
       out.println();
     }
   }
@@ -394,11 +394,11 @@ class LogReader extends Cursor
       {
         LogEntry entry = new LogEntry();
         entry.deleted = true;
-        entry.conId = connection.connectionId;
-        entry.txId = connection.txSequence;
+        entry.tableId = connection.connectionId;
+        entry.rowId = connection.txSequence;
         entry.lsn = connection.txLog.lsn;
-        entry.lastLsn = connection.txLog.prevLsn;
-        txs.insertFirst(entry);
+        entry.savedLsn = connection.txLog.prevLsn;
+        txs.addFirst(entry);
       }
     }
     return txs;
@@ -410,7 +410,7 @@ class LogReader extends Cursor
       return 0L;
     long result = 0L;
     for (LogEntry entry = txs.head; entry != null; entry = entry.next)
-      if (entry.lastLsn > result)
+      if (entry.savedLsn > result)
         result = entry.lsn;
     return result;
   }
@@ -425,7 +425,7 @@ class LogReader extends Cursor
       return 0L;
     long result = Long.MAX_VALUE;
     for (LogEntry entry = txs.head; entry != null; entry = entry.next)
-      if ((entry.lastLsn != 0L) && (entry.lsn < result))
+      if ((entry.savedLsn != 0L) && (entry.lsn < result))
         result = entry.lsn;
     if (result == Long.MAX_VALUE)
       return 0L;
@@ -443,10 +443,10 @@ class LogReader extends Cursor
       while (txs.head != null)
       {
         LogEntry entry = txs.head;
-        txs.removeByKey(entry.conId, entry.txId);
-        DataStoreConnection txConnection = store.getConnection(store.getUserName(), ((DataStoreConnection) store).credentials, entry.conId, entry.txId);
+        txs.removeByKey(entry.tableId, entry.rowId);
+        DataStoreConnection txConnection = store.getConnection(store.getUserName(), ((DataStoreConnection) store).credentials, entry.tableId, entry.rowId);
         Vector operations = null;
-        switch (entry.opCode)
+        switch (entry.opcode)
         {
         case 28:
         case 29:
@@ -468,12 +468,12 @@ class LogReader extends Cursor
 
   private final void loadTx(LogEntry entry)
   {
-    this.txId = entry.txId;
+    this.txId = entry.rowId;
     this.txLsn = entry.lsn;
-    this.prevLsn = entry.searchPath;
-    this.txLastLsn = entry.lastLsn;
+    this.prevLsn = entry.undoLsn;
+    this.txLastLsn = entry.savedLsn;
     this.rowVariants[3].setUnassignedNull();
-    this.rowVariants[1].setInt(entry.conId);
+    this.rowVariants[1].setInt(entry.tableId);
     this.rowVariants[2].setInt(this.txId);
     writeHeader();
   }
@@ -484,11 +484,11 @@ class LogReader extends Cursor
    */
   private void applyTx(LogEntry entry, boolean physical)
   {
-    this.connection.connectionId = entry.conId;
-    writeTxHeader(entry.txId, entry.conId);
-    this.prevLsn = entry.lastLsn;
+    this.connection.connectionId = entry.tableId;
+    writeTxHeader(entry.rowId, entry.tableId);
+    this.prevLsn = entry.savedLsn;
     this.txLsn = 0L;
-    rollbackAndFlush(null, entry.lastLsn, physical, false);
+    rollbackAndFlush(null, entry.savedLsn, physical, false);
   }
 
   /**
@@ -501,13 +501,13 @@ class LogReader extends Cursor
     int savedTxSequence = this.connection.txSequence;
     try
     {
-      for (LogEntry entry = first; entry != null; entry = entry.branch)
+      for (LogEntry entry = first; entry != null; entry = entry.previous)
       {
-        this.connection.connectionId = entry.conId;
-        writeTxHeader(entry.txId, entry.conId);
-        this.prevLsn = entry.searchPath;
+        this.connection.connectionId = entry.tableId;
+        writeTxHeader(entry.rowId, entry.tableId);
+        this.prevLsn = entry.undoLsn;
         this.txLsn = entry.lsn;
-        rollbackAndFlush(null, entry.searchPath, !entry.compressed, true);
+        rollbackAndFlush(null, entry.undoLsn, !entry.compressed, true);
       }
     }
     finally
@@ -523,9 +523,9 @@ class LogReader extends Cursor
    */
   private final void finishTx(BlockChain txs, LogEntry entry, boolean physical)
   {
-    if (entry.lsn < entry.lastLsn)
+    if (entry.lsn < entry.savedLsn)
       applyTx(entry, physical);
-    txs.removeByKey(entry.conId, entry.txId);
+    txs.removeByKey(entry.tableId, entry.rowId);
   }
 
   /**
@@ -538,7 +538,7 @@ class LogReader extends Cursor
     if (source != null)
     {
       for (LogEntry entry = source.head; entry != null; entry = entry.next)
-        target.insertFirst(entry.cloneActive());
+        target.addFirst(entry.cloneActive());
     }
   }
 
@@ -574,7 +574,7 @@ class LogReader extends Cursor
     {
       for (LogEntry entry = txs.head; entry != null; entry = entry.next)
       {
-        if ((entry.lastLsn != 0L) && (!entry.isTxInactive()))
+        if ((entry.savedLsn != 0L) && (!entry.isActive()))
         {
           if (this.connection.txManager.current == null)
             this.connection.startTransaction();
@@ -615,11 +615,11 @@ class LogReader extends Cursor
       {
         try
         {
-          if (!entry.isTxInactive())
+          if (!entry.isActive())
           {
             finishTx(txs, entry, false);
             // A fully undone entry gets lastLsn 0, so the second pass skips it.
-            entry.lastLsn = 0L;
+            entry.savedLsn = 0L;
           }
         }
         catch (TxException exception)
@@ -628,15 +628,15 @@ class LogReader extends Cursor
             throw exception;
           // lastLsn is clamped to the position reached, so the second pass resumes there and does
           // not start over.
-          if (this.position <= entry.lastLsn)
-            entry.lastLsn = this.position;
+          if (this.position <= entry.savedLsn)
+            entry.savedLsn = this.position;
           writeActionComplete();
         }
       }
       this.connection.txManager.setState(this.connection, 4);
       this.resolveComplete = true;
       for (LogEntry entry = txs.head; entry != null; entry = entry.next)
-        if ((entry.lastLsn != 0L) && ((entry.compressed) || (!this.skipPhysUndo)) && (!entry.isTxInactive()))
+        if ((entry.savedLsn != 0L) && ((entry.compressed) || (!this.skipPhysUndo)) && (!entry.isActive()))
           finishTx(txs, entry, false);
     }
     finally
@@ -663,7 +663,7 @@ class LogReader extends Cursor
       {
         if ((entry.name != null) && (entry.name.equals("sys.CheckPoint")))
         {
-          this.redoTxs.removeByKey(entry.conId, entry.txId);
+          this.redoTxs.removeByKey(entry.tableId, entry.rowId);
           entry = this.redoTxs.head;
           continue;
         }
@@ -691,7 +691,7 @@ class LogReader extends Cursor
       this.redoTxs.head = null;
       this.redoTxs.lastFound = null;
     }
-    ((StoreOwner) this.owner).hash = 0L;
+    ((StoreOwner) this.owner).redoLsn = 0L;
     this.recoveryStart = startLsn;
     goToLsn(startLsn);
     next();
@@ -710,15 +710,15 @@ class LogReader extends Cursor
           int conId = getColumn(1).getInt();
           int sequence = getColumn(2).getInt();
           LogEntry entry;
-          if ((this.redoTxs == null) || ((entry = this.redoTxs.getTx(conId, sequence)) == null))
+          if ((this.redoTxs == null) || ((entry = this.redoTxs.find(conId, sequence)) == null))
           {
             entry = new LogEntry();
-            entry.conId = conId;
-            entry.txId = sequence;
+            entry.tableId = conId;
+            entry.rowId = sequence;
             entry.lsn = this.lsn;
-            this.redoTxs.insertFirst(entry);
+            this.redoTxs.addFirst(entry);
           }
-          entry.lastLsn = this.lsn;
+          entry.savedLsn = this.lsn;
           redoRecord(((ColumnCodec) this.columns[5]).position + 3);
           flushDirtyRows(this.lsn, false);
           // The record at or beyond stopLsn is still redone. CHECK-only transactions are dropped,
@@ -738,15 +738,15 @@ class LogReader extends Cursor
       // The reader is left after the record at hash. If hash is below the checkpoint, it is first
       // moved to the first record found from checkpointLsn.
       long checkpointLsn = this.log.header.checkpoint;
-      if (((StoreOwner) this.owner).hash < checkpointLsn)
+      if (((StoreOwner) this.owner).redoLsn < checkpointLsn)
       {
         goToLsn(checkpointLsn);
         seekNextRecord();
-        ((StoreOwner) this.owner).hash = getLsn();
+        ((StoreOwner) this.owner).redoLsn = getLsn();
       }
-      if (((StoreOwner) this.owner).hash >= checkpointLsn)
+      if (((StoreOwner) this.owner).redoLsn >= checkpointLsn)
       {
-        goToLsn(((StoreOwner) this.owner).hash);
+        goToLsn(((StoreOwner) this.owner).redoLsn);
         next();
       }
       this.replaying = false;
@@ -792,7 +792,7 @@ class LogReader extends Cursor
     long bestLsn = 0L;
     long bestDistance = Long.MAX_VALUE;
     boolean found = false;
-    StoreOwner source = null;
+    ConnectionState source = null;
     boolean fresh = false;
     long endLsn = this.log.header.endOffset;
     synchronized (blocks)
@@ -880,13 +880,13 @@ class LogReader extends Cursor
       }
       if (best != null)
       {
-        best.state |= 0x10;
+        best.status |= 0x10;
         copy = blocks.copyBlock(cacheId, baseOwner.dataFile.rootNode, owner, node);
-        best.state &= ~0x10;
+        best.status &= ~0x10;
         copy.flags |= 8;
-        copy.state |= 4;
+        copy.status |= 4;
         ((StoreOwner) owner).lastSource = best.owner;
-        best.state |= 1;
+        best.status |= 1;
         if (blocks.testAndSet(best, 268435456))
           Packer.unpackLong(copy.data, 1);
       }
@@ -905,7 +905,7 @@ class LogReader extends Cursor
         boolean ready = false;
         synchronized (blocks)
         {
-          if ((copy.state & 4) == 0)
+          if ((copy.status & 4) == 0)
             ready = true;
           else
           {
@@ -978,7 +978,7 @@ class LogReader extends Cursor
           {
             goToLsn(copyLsn);
             next();
-            if (this.activeTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt()) == null)
+            if (this.activeTxs.find(getColumn(1).getInt(), getColumn(2).getInt()) == null)
               replay = false;
           }
           if (replay)
@@ -1731,7 +1731,7 @@ class LogReader extends Cursor
         if (this.inRedo)
           trackLsn(rowLsn, row);
         LogEntry entry;
-        if ((op == 22) && (this.inRedo) && (this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+        if ((op == 22) && (this.inRedo) && (this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
           entry.name = "sys.CheckPoint";
         // The row LSN sits in bytes 1..8 of the block. If rowLsn is at least lsn, the change is
         // already in the block, and applying it again would double inserts and counts.
@@ -1865,7 +1865,7 @@ class LogReader extends Cursor
         case 20:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
             entry.name = readName(data, offset);
           break;
         }
@@ -1874,8 +1874,8 @@ class LogReader extends Cursor
           // recover them.
           if ((this.redoRow == null) && (this.redoTxs != null))
           {
-            LogEntry entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt());
-            if ((entry != null) && (entry.opCode == 0))
+            LogEntry entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt());
+            if ((entry != null) && (entry.opcode == 0))
               this.redoTxs.removeByKey(getColumn(1).getInt(), getColumn(2).getInt());
           }
           break;
@@ -1883,7 +1883,7 @@ class LogReader extends Cursor
         case 44:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
           {
             int pos = offset + 1;
             if (op == 44)
@@ -1924,13 +1924,13 @@ class LogReader extends Cursor
         case 43:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
           {
             readXaRecord(entry, offset);
-            LogEntry branch = this.redoTxs.findBranch(entry);
+            LogEntry branch = this.redoTxs.findDuplicate(entry);
             if (branch != null)
-              this.redoTxs.removeEntry(branch);
-            this.redoTxs.removeEntry(entry);
+              this.redoTxs.removeNode(branch);
+            this.redoTxs.removeNode(entry);
           }
           break;
         }
@@ -1939,40 +1939,40 @@ class LogReader extends Cursor
         case 41:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
           {
             int pos = readXaRecord(entry, offset);
-            LogEntry branch = this.redoTxs.findBranch(entry);
+            LogEntry branch = this.redoTxs.findDuplicate(entry);
             // A prepare or heuristic outcome takes its branch out of the list and keeps it linked
-            // through entry.branch. rollbackChain follows that link later.
-            this.redoTxs.removeEntry(branch);
+            // through entry.previous. rollbackChain follows that link later.
+            this.redoTxs.removeNode(branch);
             if (op == 41)
             {
-              entry.prepareState = data[pos];
+              entry.outcome = data[pos];
               pos++;
             }
-            entry.branch = branch;
+            entry.previous = branch;
           }
           break;
         }
         case 37:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
             entry.compressed = true;
           break;
         }
         case 40:
         {
           LogEntry entry;
-          if ((this.redoTxs != null) && ((entry = this.redoTxs.getTx(getColumn(1).getInt(), getColumn(2).getInt())) != null))
+          if ((this.redoTxs != null) && ((entry = this.redoTxs.find(getColumn(1).getInt(), getColumn(2).getInt())) != null))
           {
             readXaRecord(entry, offset);
-            LogEntry branch = this.redoTxs.findBranch(entry);
+            LogEntry branch = this.redoTxs.findDuplicate(entry);
             if (branch != null)
             {
-              this.redoTxs.removeEntry(branch);
-              entry.branch = branch;
+              this.redoTxs.removeNode(branch);
+              entry.previous = branch;
             }
           }
           break;
@@ -1997,8 +1997,8 @@ class LogReader extends Cursor
    */
   final void trackLsn(long rowLsn, CacheEntry row)
   {
-    if ((this.inRedo) && (rowLsn > ((StoreOwner) this.owner).hash) && ((row.flags & 0x204) == 0))
-      ((StoreOwner) this.owner).hash = rowLsn;
+    if ((this.inRedo) && (rowLsn > ((StoreOwner) this.owner).redoLsn) && ((row.flags & 0x204) == 0))
+      ((StoreOwner) this.owner).redoLsn = rowLsn;
   }
 
   /**
@@ -2009,14 +2009,14 @@ class LogReader extends Cursor
   {
     byte[] data = this.heapEntry;
     int start = offset;
-    entry.opCode = data[offset] & 0xFF;
+    entry.opcode = data[offset] & 0xFF;
     int pos = offset + 1;
-    entry.searchPath = getColumn(4).getLong();
+    entry.undoLsn = getColumn(4).getLong();
     short length = Packer.unpackShort(data, pos);
     pos += 2;
     byte[] xaData = new byte[length];
     System.arraycopy(data, pos, xaData, 0, length);
-    entry.xaData = xaData;
+    entry.xidBytes = xaData;
     return pos + length;
   }
 
@@ -3158,7 +3158,7 @@ class LogReader extends Cursor
       row.prev = null;
       this.owner.releaseDirty(row, flushLsn);
       // protect blocks re-entry. writeRecord flushes, and the flush calls back into this method.
-      if ((writeBlocks) && ((row.state & 8) != 0) && (!this.protect))
+      if ((writeBlocks) && ((row.status & 8) != 0) && (!this.protect))
       {
         try
         {

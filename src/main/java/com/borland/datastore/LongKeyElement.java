@@ -37,7 +37,7 @@ class LongKeyElement extends ColumnCodec {
 
   int decodeInto(int position, Variant value) {
     this.row.expandPrefix(position, 8);
-    value.setLong(Packer.unpackLong(((RowBuffer)this.row).source, ((RowBuffer)this.row).index));
+    value.setLong(Packer.unpackLong(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index));
     return 8;
   }
 }

@@ -419,7 +419,7 @@ class MethodRegistry {
                 if (startIx >= methodNames.size()) {
                     return null;
                 } else {
-                    int nameLen = baseKey.length() + 1;
+                    int nameLen = baseKey.length() + 2;
                     int typeOffset = sig.lastIndexOf('@') + 1;
                     int typeLen = subtypeCodes.length;
                     for(String match = methodNames.elementAt(startIx).toString(); sig.length() == match.length(); match = methodNames.elementAt(startIx).toString()) {

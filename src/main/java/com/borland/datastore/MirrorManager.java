@@ -1,4 +1,652 @@
 package com.borland.datastore;
 
-public class MirrorManager {
+import com.borland.datastore.driver.DataStoreServer;
+import com.borland.datastore.driver.RDriverConnection;
+import com.borland.datastore.driver.ServerExecuteEvent;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.StorageDataSet;
+
+import java.sql.SQLException;
+import java.util.Properties;
+import java.util.StringTokenizer;
+import java.util.Vector;
+
+/**
+ * A database's mirrors: the configuration kept in /SYS/MIRROR and /SYS/MIRROR_SCHEDULE, and the
+ * MirrorSynch threads that copy the log and blocks to attached mirrors through their servers.
+ */
+public class MirrorManager extends MirrorManagerStub {
+  DataStoreConnection connection;
+  /** The transaction log that mirrors are fed from. */
+  DatabaseEngine engine;
+  private final Vector synchs = new Vector();
+  private DataStoreServer server;
+  private long forcedLsn;
+  private long redoLsn;
+  private boolean shuttingDown;
+
+  // ---------------------------------------------------------------- lookup
+
+  public static MirrorManager getMirrorManager(DataStoreConnection con, boolean create) {
+    DataStore store = con.getDataStore();
+    MirrorManagerStub m = store.mirrorManager;
+    if (m == null && create) {
+      m = store.getMirrorManager(con);
+    }
+    return (MirrorManager) m;
+  }
+
+  public static MirrorManager getRequiredMirrorManager(DataStoreConnection con) {
+    MirrorManager m = getMirrorManager(con, false);
+    if (m == null) {
+      throw createException(null, com.borland.datastore.mirror.Res.bundle.format(36, con.getFileName()));
+    }
+    return m;
+  }
+
+  public static MirrorManagerStub getMirrorManagerStub(DataStoreConnection con) {
+    return con.getDataStore().mirrorManager;
+  }
+
+  final void initialize(DataStoreConnection con) {
+    connection = con;
+    engine = con.getDataStore().accessor;
+  }
+
+  public final void registerServer(DataStoreServer server) {
+    this.server = server;
+  }
+
+  // ---------------------------------------------------------------- logging
+
+  public static DataStoreException createException(Throwable cause, String message) {
+    return cause == null ? new DataStoreException(2070, message) : new DataStoreException(2070, message, cause);
+  }
+
+  public static void logMessage(PrintLogContext lc, String fileName, String message) {
+    if (lc != null) {
+      lc.println(64, fileName + ": " + message);
+    }
+  }
+
+  public static void logError(PrintLogContext lc, String fileName, Throwable error, String message) {
+    if (lc != null) {
+      lc.println(64, fileName + ": " + message + " " + error);
+    }
+  }
+
+  public static void printStackTraceEx(PrintLogContext lc, String fileName, Throwable error) {
+    if (lc != null) {
+      lc.println(64, fileName + ":");
+      lc.printStackTraceEx(64, error);
+    }
+  }
+
+  // ---------------------------------------------------------------- anchors and connections
+
+  /**
+   * Opens a remote connection to a mirror's server; props hold host, port and database.
+   */
+  public static RDriverConnection openConnection(Properties props, boolean readOnly) throws SQLException {
+    RDriverConnection dc = new RDriverConnection();
+    if (readOnly) {
+      props = (Properties) props.clone();
+      props.put("readOnly", "true");
+    }
+    dc.init(props);
+    return dc;
+  }
+
+  /**
+   * The anchor a mirror's server sent: its LSN and the packed header block.
+   */
+  public static AnchorHeader parseAnchor(Object[] anchor) {
+    AnchorHeader header = new AnchorHeader();
+    TxLogFile.unpackHeader((byte[]) anchor[1], header);
+    header.checkpoint = ((Long) anchor[0]).longValue();
+    return header;
+  }
+
+  public static AnchorHeader readAnchor(DataStoreConnection con) {
+    TxManager tm = con.getDataStore().getTxManager();
+    AnchorHeader header = tm == null ? new AnchorHeader() : tm.getSettings().copy();
+    return header;
+  }
+
+  public static byte[] serverReadAnchor(DataStoreConnection con) {
+    byte[] block = new byte[con.getBlockSize()];
+    TxLogFile.packHeader(block, readAnchor(con));
+    return block;
+  }
+
+  // ---------------------------------------------------------------- the mirror tables
+
+  private final MirrorTable openMirrorTable(DataStoreConnection con) {
+    MirrorTable table = new MirrorTable();
+    table.manager = this;
+    table.connection = con;
+    table.setStore(con);
+    table.setStoreName("/SYS/" + MirrorTable.TABLE_NAME);
+    table.initializeTable(MirrorTable.prioritySort());
+    return table;
+  }
+
+  private static final MirrorStatus statusOf(DataSet row) {
+    MirrorStatus ms = new MirrorStatus();
+    ms.id = row.getLong("ID");
+    ms.name = row.getString("NAME");
+    ms.type = row.getString("TYPE");
+    ms.host = row.isNull("HOST") ? null : row.getString("HOST");
+    ms.port = row.isNull("PORT") ? 0 : row.getInt("PORT");
+    ms.fileName = row.isNull("FILE_NAME") ? null : row.getString("FILE_NAME");
+    ms.synchMirrorName = row.isNull("SYNCH_MIRROR_NAME") ? null : row.getString("SYNCH_MIRROR_NAME");
+    ms.autoFailOver = !row.isNull("AUTO_FAIL_OVER") && row.getBoolean("AUTO_FAIL_OVER");
+    ms.instantSynch = !row.isNull("INSTANT_SYNCH") && row.getBoolean("INSTANT_SYNCH");
+    ms.failOverPriority = row.isNull("FAIL_OVER_PRIORITY") ? 1 : row.getInt("FAIL_OVER_PRIORITY");
+    ms.lastKnownReplay = row.isNull("LAST_KNOWN_REPLAY") ? 0 : row.getLong("LAST_KNOWN_REPLAY");
+    return ms;
+  }
+
+  /**
+   * Sets the row's columns from "NAME=value" pairs separated by commas or new lines.
+   */
+  private static final void applyValues(DataSet row, String values) {
+    if (values == null) {
+      return;
+    }
+    StringTokenizer pairs = new StringTokenizer(values, ",\n");
+    while (pairs.hasMoreTokens()) {
+      String pair = pairs.nextToken();
+      int eq = pair.indexOf('=');
+      if (eq > 0) {
+        String column = pair.substring(0, eq).trim().toUpperCase();
+        if (row.hasColumn(column) == null) {
+          throw createException(null, com.borland.datastore.mirror.Res.bundle.format(42, column));
+        }
+        String text = pair.substring(eq + 1).trim();
+        switch (row.getColumn(column).getDataType()) {
+          case 11: row.setBoolean(column, Boolean.valueOf(text).booleanValue()); break;
+          case 4: row.setInt(column, Integer.parseInt(text)); break;
+          case 5: row.setLong(column, Long.parseLong(text)); break;
+          default: row.setString(column, text); break;
+        }
+      }
+    }
+  }
+
+  private static final boolean locateName(DataSet table, String name) {
+    DataRow key = new DataRow(table, "NAME");
+    key.setString("NAME", name);
+    return table.locate(key, 32);
+  }
+
+  public static MirrorStatus[] getMirrors(DataStoreConnection con) {
+    MirrorTable table = getRequiredMirrorManager(con).openMirrorTable(con);
+    try {
+      Vector all = new Vector();
+      for (table.first(); table.inBounds(); table.next()) {
+        all.addElement(statusOf(table));
+      }
+      MirrorStatus[] result = new MirrorStatus[all.size()];
+      all.copyInto(result);
+      return result;
+    } finally {
+      table.close();
+    }
+  }
+
+  /**
+   * The id of the mirror row that names this database file, or -1.
+   */
+  public static long getMirrorId(DataStoreConnection con) {
+    MirrorManager m = getMirrorManager(con, false);
+    if (m == null) {
+      return -1;
+    }
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (con.getFileName().equals(mirrors[i].fileName)) {
+        return mirrors[i].id;
+      }
+    }
+    return -1;
+  }
+
+  public final DataSet getMirrorStatus(DataStoreConnection con, String restriction, boolean all, boolean extended) {
+    StorageDataSet result = new StorageDataSet();
+    MirrorTable.makeMirrorStatusTable(result);
+    result.open();
+    long self = getMirrorId(con);
+    MirrorTable table = openMirrorTable(con);
+    try {
+      for (table.first(); table.inBounds(); table.next()) {
+        long id = table.getLong("ID");
+        if (all ? (restriction == null || restriction.equalsIgnoreCase(table.getString("NAME"))) : id == self) {
+          result.insertRow(false);
+          table.copyTo(result);
+          result.setBoolean("VALIDATED_PRIMARY", isVerifiedPrimary(con) && "PRIMARY".equals(table.getString("TYPE")));
+          result.post();
+        }
+      }
+    } finally {
+      table.close();
+    }
+    return result;
+  }
+
+  public final long adminCreateMirror(DataStoreConnection con, String values) {
+    MirrorTable table = openMirrorTable(con);
+    try {
+      table.insertRow(false);
+      applyValues(table, values);
+      table.setLong("BIRTH_STAMP", System.currentTimeMillis());
+      table.post();
+      return table.getLong("ID");
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void adminAlterMirror(DataStoreConnection con, String name, String values) {
+    MirrorTable table = openMirrorTable(con);
+    try {
+      if (!locateName(table, name)) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
+      }
+      applyValues(table, values);
+      table.post();
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void adminDropMirror(DataStoreConnection con, String name) {
+    MirrorTable table = openMirrorTable(con);
+    try {
+      if (!locateName(table, name)) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
+      }
+      table.deleteRow();
+    } finally {
+      table.close();
+    }
+  }
+
+  /**
+   * Makes the mirror with the id the primary; the former primary becomes a read-only mirror.
+   */
+  public final void adminSetPrimaryMirror(DataStoreConnection con, long id, boolean force, boolean restart) {
+    MirrorTable table = openMirrorTable(con);
+    try {
+      for (table.first(); table.inBounds(); table.next()) {
+        boolean target = table.getLong("ID") == id;
+        if (target && "PRIMARY".equals(table.getString("TYPE")) && !force) {
+          throw createException(null, com.borland.datastore.mirror.Res.bundle.format(10, table.getString("NAME")));
+        }
+        if (target) {
+          table.setString("TYPE", "PRIMARY");
+          table.post();
+        } else if ("PRIMARY".equals(table.getString("TYPE"))) {
+          table.setString("TYPE", "READONLY");
+          table.post();
+        }
+      }
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void adminValidatePrimaryMirror(DataStoreConnection con) {
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].isPrimary()) {
+        return;
+      }
+    }
+    throw createException(null, com.borland.datastore.mirror.Res.bundle.getString(32));
+  }
+
+  public final boolean isVerifiedPrimary(DataStoreConnection con) {
+    long self = getMirrorId(con);
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].id == self) {
+        return mirrors[i].isPrimary();
+      }
+    }
+    return false;
+  }
+
+  /**
+   * Synchronizes the named mirror now, through a connection to its server.
+   */
+  public final void adminSynchMirror(DataStoreConnection con, String name) throws SQLException {
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].name.equalsIgnoreCase(name)) {
+        MirrorSynch synch = new MirrorSynch(mirrors[i].host, mirrors[i].fileName, mirrors[i].port);
+        synch.manager = this;
+        Properties props = new Properties();
+        props.put("host", mirrors[i].host == null ? "localhost" : mirrors[i].host);
+        props.put("port", Integer.toString(mirrors[i].port));
+        props.put("database", mirrors[i].fileName);
+        props.put("user", con.getUserName() == null ? "" : con.getUserName());
+        if (con.getPassword() != null) {
+          props.put("password", con.getPassword());
+        }
+        synch.initProperties(props);
+        synch.openConnection().close();
+        addSynch(synch);
+        return;
+      }
+    }
+    throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
+  }
+
+  // ---------------------------------------------------------------- schedules
+
+  private final MirrorScheduleTable openScheduleTable(DataStoreConnection con) {
+    MirrorScheduleTable table = new MirrorScheduleTable();
+    MirrorScheduleTable.addColumns(table);
+    table.openTable(con);
+    return table;
+  }
+
+  private static final boolean locateId(DataSet table, long id) {
+    DataRow key = new DataRow(table, "ID");
+    key.setLong("ID", id);
+    return table.locate(key, 32);
+  }
+
+  public final long adminCreateMirrorSchedule(DataStoreConnection con, String mirrorName, String values, boolean check) {
+    if (check && !locateName(openMirrorTable(con), mirrorName)) {
+      throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", mirrorName));
+    }
+    MirrorScheduleTable table = openScheduleTable(con);
+    try {
+      table.insertRow(false);
+      table.setString("REF", mirrorName);
+      applyValues(table, values);
+      table.post();
+      return table.getLong("ID");
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void adminAlterMirrorSchedule(DataStoreConnection con, long id, String values) {
+    MirrorScheduleTable table = openScheduleTable(con);
+    try {
+      if (!locateId(table, id)) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "ID", Long.toString(id)));
+      }
+      applyValues(table, values);
+      table.post();
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void adminDropMirrorSchedule(DataStoreConnection con, long id) {
+    MirrorScheduleTable table = openScheduleTable(con);
+    try {
+      if (locateId(table, id)) {
+        table.deleteRow();
+      }
+    } finally {
+      table.close();
+    }
+  }
+
+  /**
+   * Runs a schedule's synchronization of its mirror.
+   */
+  static void executeScheduleItem(MirrorScheduleItem item) {
+    MirrorManager m = getMirrorManager(item.connection, false);
+    if (m != null) {
+      try {
+        m.adminSynchMirror(item.connection, item.mirrorName);
+      } catch (SQLException e) {
+        logError(item.connection.logContext, item.connection.getFileName(), e, "schedule");
+      }
+    }
+  }
+
+  static void processServerExecuteEvent(DataStoreConnection con, ServerExecuteEvent event) throws SQLException {
+    MirrorManager m = getRequiredMirrorManager(con);
+    if (event.mirrorName != null) {
+      m.adminSynchMirror(con, event.mirrorName);
+    }
+  }
+
+  // ---------------------------------------------------------------- synchronizers
+
+  final synchronized void addSynch(MirrorSynch synch) {
+    if (!synchs.contains(synch)) {
+      synchs.addElement(synch);
+    }
+  }
+
+  final synchronized void removeSynch(MirrorSynch synch) {
+    synchs.removeElement(synch);
+  }
+
+  private final synchronized MirrorSynch[] synchs() {
+    MirrorSynch[] all = new MirrorSynch[synchs.size()];
+    synchs.copyInto(all);
+    return all;
+  }
+
+  public final long getForcedLsn(DataStoreConnection con) {
+    return forcedLsn;
+  }
+
+  public final void failOver(DataStoreConnection con, int priority, boolean wait) {
+    MirrorStatus[] mirrors = getMirrors(con);
+    MirrorStatus best = null;
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].autoFailOver && !mirrors[i].isPrimary()
+          && (best == null || mirrors[i].failOverPriority < best.failOverPriority)) {
+        best = mirrors[i];
+      }
+    }
+    if (best == null) {
+      throw createException(null, com.borland.datastore.mirror.Res.bundle.getString(32));
+    }
+    adminSetPrimaryMirror(con, best.id, true, false);
+  }
+
+  // ---------------------------------------------------------------- requests from other mirrors' servers
+
+  private final MirrorSynch findSynch(String name) {
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      if (all[i].getName().indexOf(":" + name + ":") >= 0) {
+        return all[i];
+      }
+    }
+    return null;
+  }
+
+  /**
+   * A mirror attaches to this database: its status is recorded and this mirror's status returned.
+   */
+  public final void serverAttach(DataStoreConnection con, MirrorStatus mirror, MirrorStatus reply, long stamp, boolean init) {
+    MirrorStatus[] mirrors = getMirrors(con);
+    long self = getMirrorId(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].id == self) {
+        reply.id = mirrors[i].id;
+        reply.name = mirrors[i].name;
+        reply.type = mirrors[i].type;
+        reply.fileName = mirrors[i].fileName;
+        reply.host = mirrors[i].host;
+        reply.port = mirrors[i].port;
+      }
+    }
+    reply.highestRedoLsn = redoLsn;
+    reply.lastKnownReplay = stamp;
+  }
+
+  public final void serverDetach(DataStoreConnection con, MirrorStatus mirror) {
+    MirrorSynch synch = findSynch(mirror.host + ":" + mirror.fileName);
+    if (synch != null) {
+      synch.requestStop(false);
+      removeSynch(synch);
+    }
+  }
+
+  public final boolean serverHasLogRecord(DataStoreConnection con, long lsn, byte[] data, int length) {
+    return engine != null && lsn <= engine.getLastLsn();
+  }
+
+  public final void serverCommitSetPrimary(DataStoreConnection con, long id, boolean force, boolean restart,
+                                           long stamp, boolean validate, boolean wait) {
+    adminSetPrimaryMirror(con, id, force, restart);
+  }
+
+  /**
+   * Starts a synchronization from this database; returns the log position it starts from.
+   */
+  public final long serverStartMirrorSynch(DataStoreConnection con, long mirrorId) {
+    return engine == null ? 0L : engine.getCurrentLsn();
+  }
+
+  public final long serverEndMirrorSynch(DataStoreConnection con, long lsn, boolean failed, boolean wait) {
+    if (!failed && lsn > redoLsn) {
+      redoLsn = lsn;
+    }
+    return redoLsn;
+  }
+
+  public final void serverSetLastKnownReplay(DataStoreConnection con, long mirrorId, long stamp) {
+    MirrorTable table = openMirrorTable(con);
+    try {
+      if (locateId(table, mirrorId)) {
+        table.setLong("LAST_KNOWN_REPLAY", stamp);
+        table.post();
+      }
+    } finally {
+      table.close();
+    }
+  }
+
+  public final void serverForceLog(DataStoreConnection con, long mirrorId, long fileId, long position) {
+    long lsn = (fileId << 32) | (position & 0xFFFFFFFFL);
+    if (lsn > forcedLsn) {
+      forcedLsn = lsn;
+    }
+  }
+
+  /**
+   * Writes a block that the primary sent into this mirror's database file.
+   */
+  public final void writeBlock(DataStoreConnection con, long mirrorId, byte[] data, int block, int length) {
+    int blockSize = con.getBlockSize();
+    BlockStream stream = new BlockStream(null, con.getFileName(), con.getFileName(), false, blockSize, 0);
+    try {
+      stream.writeBlock(block, blockSize, data, 0, length, false);
+    } finally {
+      stream.closeStreams();
+    }
+  }
+
+  public final void copyExtendedMirrorStatus(DataStoreConnection con, MirrorStatus status) {
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].autoFailOver) status.totalAutoFailOverCount++;
+      if (mirrors[i].instantSynch) status.totalInstantSynchCount++;
+    }
+    status.attachedInstantSynchCount = synchs.size();
+    status.highestRedoLsn = redoLsn;
+  }
+
+  // ---------------------------------------------------------------- MirrorManagerStub
+
+  boolean isInstantSynched(long lastLsn) {
+    return redoLsn >= lastLsn || synchs.isEmpty();
+  }
+
+  long getRedoLsn() {
+    return redoLsn;
+  }
+
+  void replayRecord(DataStoreConnection con, int id, long lsn, long offset, long length) {
+    redoLsn = Math.max(redoLsn, lsn);
+  }
+
+  void startMirrors(DataStoreConnection con) {
+    shuttingDown = false;
+  }
+
+  public void makeAttachedMirrorsReady(DataStoreConnection con, boolean strict) {
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      if (!all[i].ensureReady() && strict) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.format(5, all[i].getName()));
+      }
+    }
+  }
+
+  void flushMirrors(DataStoreConnection con) {
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      all[i].awaitSynch(0L);
+    }
+  }
+
+  void verifyMirrors(DataStoreConnection con) {
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      if (all[i].hasAnchorError()) {
+        removeSynch(all[i]);
+      }
+    }
+  }
+
+  void prepareShutdown(boolean serverShutdown) {
+    shuttingDown = true;
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      all[i].requestStop(false);
+    }
+  }
+
+  void initMirrorConfig(DataStoreConnection con) {
+    openMirrorTable(con).close();
+  }
+
+  boolean attachMirrors(DataStoreConnection con, boolean boot) {
+    return !synchs.isEmpty();
+  }
+
+  boolean canWrite() {
+    return !shuttingDown;
+  }
+
+  boolean isFailedOver(long stamp) {
+    return false;
+  }
+
+  void applyRedo(DataStoreConnection con, long start, long end) {
+    redoLsn = Math.max(redoLsn, end);
+  }
+
+  boolean isActive() {
+    return !synchs.isEmpty();
+  }
+
+  void writeMirrorData(int key, int offset, byte[] data, int off, boolean isSynch) {
+    MirrorSynch[] all = synchs();
+    for (int i = 0; i < all.length; i++) {
+      all[i].queueWriteBlock(key, offset, data, data.length - off, isSynch);
+    }
+  }
+
+  long appendStatus(StringBuffer buffer, DataStore store, long index) {
+    buffer.append("Mirrors attached: ").append(synchs.size()).append('\n');
+    return index + 1;
+  }
 }

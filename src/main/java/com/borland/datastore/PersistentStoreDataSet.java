@@ -771,7 +771,7 @@ class PersistentStoreDataSet extends AbstractStore {
    final void setStoreRow(long row, int status) {
       this.insertedRow = row;
       this.pendingRow = null;
-      if (super.store.canCommit(super.cursor)) {
+      if (super.store.appendRow(super.cursor)) {
          if (this.insertIndex != null && this.resolvable && (status & 4) != 0) {
             this.insertIndex.addStore(this.insertedRow);
          }
@@ -808,13 +808,13 @@ class PersistentStoreDataSet extends AbstractStore {
       this.pendingRow = row;
       this.prepareInsertIndexes(status, this.insertedRow, queued, maxRowId);
       boolean committed;
-      // An explicit id below the current maximum needs a full commitRow; a fresh highest id needs
-      // only canCommit. Example: maxRowId 10 with insertedRow 10 uses canCommit, while insertedRow
-      // 4 uses commitRow.
+      // An explicit id below the current maximum needs a full insertRow; a fresh highest id needs
+      // only appendRow. Example: maxRowId 10 with insertedRow 10 uses appendRow, while insertedRow
+      // 4 uses insertRow.
       if (super.store.autoIncColumn > -1 && this.insertedRow != super.store.maxRowId) {
          committed = super.store.insertRow(super.cursor, false);
       } else {
-         committed = super.store.canCommit(super.cursor);
+         committed = super.store.appendRow(super.cursor);
       }
 
       // The insert index records only committed rows with status bit 4, and only when resolvable.
@@ -995,7 +995,7 @@ class PersistentStoreDataSet extends AbstractStore {
          }
 
          this.fetcher = new SortBuffer();
-         StoreIndex index = this.fetcher.sort(this.connection, super.owner, dataSet, sortDescriptor, filter, row, values, indexType, mode);
+         StoreIndex index = this.fetcher.createSortedStore(this.connection, super.owner, dataSet, sortDescriptor, filter, row, values, indexType, mode);
          super.owner.flush();
          if (!descending) {
             return index;

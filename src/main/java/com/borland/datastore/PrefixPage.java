@@ -322,7 +322,7 @@ class PrefixPage extends ColumnDescriptor {
 		ConnectionBinding binding = ((Transaction2) this.owner.pageSpace).context;
 		// The change is logged before the page bytes change.
 		if (binding != null) {
-			binding.session.recordAddition(this.owner.page, offset, delta);
+			binding.log.recordAddition(this.owner.page, offset, delta);
 		}
 
 		if (this.wideKeys) {
@@ -368,10 +368,10 @@ class PrefixPage extends ColumnDescriptor {
 			// A wide value is 48 bits. The short holds bits 32..47 and the int at offset+2 holds
 			// bits 0..31.
 			if (this.wideKeys) {
-				binding.session.recordShort(entry, offset, (short) ((int) (value >> 32)));
-				binding.session.recordInt(entry, offset + 2, (int) value);
+				binding.log.writeUpdateShort(entry, offset, (short) ((int) (value >> 32)));
+				binding.log.writeUpdateInt(entry, offset + 2, (int) value);
 			} else {
-				binding.session.recordInt(entry, offset, (int) value);
+				binding.log.writeUpdateInt(entry, offset, (int) value);
 			}
 		}
 
@@ -499,7 +499,7 @@ class PrefixPage extends ColumnDescriptor {
 			int offset = this.recordOffset;
 			int previous = this.previousOffset;
 			int count = this.count;
-			byte[] key = ((Cursor) row).searchKey;
+			byte[] key = ((Cursor) row).bytes;
 			if (this.hasPrefix) {
 				// Lengths always take 2 bytes. When maxSize is at most 250 only the low byte is
 				// read.
@@ -569,9 +569,9 @@ class PrefixPage extends ColumnDescriptor {
 
 				this.lastKeyByte = prefix;
 			} else {
-				// key[0..4] are read whatever searchKeyLength is, so the search key array needs at
+				// key[0..4] are read whatever bufferLimit is, so the search key array needs at
 				// least 5 bytes.
-				int keyLength = ((Cursor) row).searchKeyLength;
+				int keyLength = ((Cursor) row).bufferLimit;
 				int key0 = key[0] & 255;
 				int key1 = key[1] & 255;
 				int key2 = key[2] & 255;

@@ -32,7 +32,7 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
     {
         // The row is narrowed to int, so only rows in int range can be fetched.
         store.loadPosition((int) row);
-        cursor.loadRow(((Cursor) cursor).rowVariants);
+        cursor.getRow(((Cursor) cursor).rowVariants);
         // The same rowVariants array is refilled on every fetch, so callers must copy values they
         // keep past the next fetch.
         return ((Cursor) cursor).rowVariants;

@@ -804,7 +804,7 @@ class RecordPage {
           logWriter.writeInsert(this.page, cursor.recordOffset + rowBuffer.rowNumber + updateSize, length);
         }
         if (logWriter.skipCheck) {
-          logWriter.writeLogUpdate(pageSpace.storeId, rowBuffer.flagBits, updateSize != 0, rowBuffer.rowNumber != 0, offset2 != 0, ( (Cursor) record).keyData);
+          logWriter.writeLogUpdate(pageSpace.storeId, rowBuffer.flagBits, updateSize != 0, rowBuffer.rowNumber != 0, offset2 != 0, ( (Cursor) record).bytes);
         }
       }
     }
@@ -876,7 +876,7 @@ class RecordPage {
         // test is strict, so this path never fills the page exactly to capacity.
         if (dataEnd + recordSize < capacity) {
           pageSpace.setModified();
-          RecordEncoder.writeOptionalPrefixed(fixedSlotSize, ( ( Cursor) record).keyData, 0, keySize, this.data, dataEnd);
+          RecordEncoder.writeOptionalPrefixed(fixedSlotSize, ( ( Cursor) record).bytes, 0, keySize, this.data, dataEnd);
           dirty = true;
           if (logWriter != null) {
             logWriter.writeInsert(this.page, dataEnd, keySize + 2);

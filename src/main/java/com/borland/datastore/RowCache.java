@@ -40,11 +40,11 @@ class RowCache {
 
   /**
    * Writes out or releases entries that flushOwner marked with flag bit 8. Locks are always taken
-   * in the order logStorage.lock, logStorage, this. A negative limit means the whole cache.
+   * in the order log.lock, log, this. A negative limit means the whole cache.
    * Returns false if any marked entry could not be evicted.
    */
   final boolean flushSlots(LogReader log, StoreOwner owner, int limit, boolean force) {
-    DatabaseEngine engine = log.logStorage;
+    DatabaseEngine engine = log.log;
     if (limit < 0) {
       limit = capacity;
     }
@@ -55,8 +55,8 @@ class RowCache {
 
     while (slot < limit) {
       int released = 0;
-      synchronized (log.logStorage.lock) {
-        synchronized (log.logStorage) {
+      synchronized (log.log.lock) {
+        synchronized (log.log) {
           synchronized (this) {
             for (; slot < limit; slot++) {
               CacheEntry entry = slots[slot];
@@ -115,7 +115,7 @@ class RowCache {
    */
   final boolean flushOwner(LogReader log, StoreOwner owner, long time) {
     int end = 0;
-    DatabaseEngine engine = log.logStorage;
+    DatabaseEngine engine = log.log;
     long slot = 0L;
     while (true) {
       synchronized(this) {

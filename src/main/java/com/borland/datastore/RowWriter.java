@@ -1,4 +1,8 @@
 package com.borland.datastore;
 
-class RowWriter {
+/**
+ * Takes the encoded bytes of a row, as DataStoreRowCursor.writeTo hands them over.
+ */
+interface RowWriter {
+  void write(byte[] row, int length);
 }

@@ -52,7 +52,7 @@ class ShortElement extends ColumnCodec {
   int decodeInto(int position, Variant value) {
     if(this.readHeader(position, value)) {
       this.row.expandPrefix(position, this.dataLength + 1);
-      short number = DbxFieldPacker.unpackAsciiShort(((RowBuffer)this.row).source, ((RowBuffer)this.row).index);
+      short number = DbxFieldPacker.unpackAsciiShort(((ColumnDescriptor)this.row).source, ((ColumnDescriptor)this.row).index);
       if(this.byteFlag == 1) {
         // The cast keeps only the low 8 bits.
         value.setByte((byte)number);

@@ -10,7 +10,7 @@ class ShortFieldCodec
   int decodeInto(int offset, Variant destination) {
 
     // Every value takes exactly 2 bytes, so sizeOf ignores its arguments.
-    row.locate(offset, 2);
+    row.expandPrefix(offset, 2);
     destination.setShort(
         Packer.unpackShort(row.source, row.index));
     return 2;

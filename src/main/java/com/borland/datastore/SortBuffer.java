@@ -1417,7 +1417,7 @@ class SortBuffer implements LoadCancel {
     clearBlocks();
   }
 
-  SortedRowSource createSortedStore(DataStoreConnection connect, StoreOwner owner, StorageDataSet dataSet, SortDescriptor sortDescriptor,
+  StoreIndex createSortedStore(DataStoreConnection connect, StoreOwner owner, StorageDataSet dataSet, SortDescriptor sortDescriptor,
                                     RowFilterListener listener, DataRow row, RowVariant[] rowVariants, int lockCode, int lockTime) {
     SortedRowCursor result = null;
 
@@ -1447,8 +1447,8 @@ class SortBuffer implements LoadCancel {
       PersistentStoreDataSet pds = PersistentStoreDataSet.getDataOf(dataSet);
       DataStoreRowCursor cs = ((AbstractStore) pds).store.getKeyCursor();
       this.cursor = new DataStoreRowCursor(cs, cs.page);
-      CursorRow cursorRow = new CursorRow(dataSet);
-      cursorRow.cursor = (DataStoreRowCursor) this.cursor;
+      DbFilterRow cursorRow = new DbFilterRow(dataSet);
+      cursorRow.source = (DataStoreRowCursor) this.cursor;
       this.filterRow = cursorRow;
 
       pds.setLoadCancel(dataSet, this);
@@ -1457,13 +1457,13 @@ class SortBuffer implements LoadCancel {
         sourceStore = owner.createSortStore(
                 connect != null ? connect
                 : dataSet != null ? (DataStoreConnection) dataSet.getStore() : null,
-                pds.tableEntry, sortDescriptor, listener, lockCode, lockTime, -16377, pds.storeStream);
+                pds.storeDescriptor, sortDescriptor, listener, lockCode, lockTime, -16377, pds.context);
 
         storeCursor = sourceStore.getKeyCursor();
 
         maxColumnOrdinal = -1;
         for (int z = 0; z < columnKeyNames.length; ++z) {
-          sortColumnIndexes[z] = pds.mapOrdinal(dataSet.getColumn(columnKeyNames[z]).getOrdinal());
+          sortColumnIndexes[z] = pds.mapColumnIndex(dataSet.getColumn(columnKeyNames[z]).getOrdinal());
           if (sortColumnIndexes[z] > maxColumnOrdinal) {
             maxColumnOrdinal = sortColumnIndexes[z];
           }
@@ -1509,7 +1509,7 @@ class SortBuffer implements LoadCancel {
         if (listener != null) {
           listenerName = listener.getClass().getName();
         }
-        result = new SortedRowCursor(pds.tableEntry, pds, sourceStore, listenerName, listener, sortDescriptor, lockCode, lockTime);
+        result = new SortedRowCursor(pds.storeDescriptor, pds, sourceStore, listenerName, listener, sortDescriptor, lockCode, lockTime);
       }
       catch (IOException exception) {
         closeStore();

@@ -323,8 +323,14 @@ public class SqlHelp {
     return (con.getRights() & 0x1) != 0 || con.owner.security.rightsFor(con, con.getUserId()) != 0;
   }
 
-  public final void check(long objectId, String name, int rights) {
-    if ((con.getRights() & rights) != rights && !con.isSchemaQualified(name)) {
+  /**
+   * Refuses the statement unless the user holds the rights on the object (or on its columns).
+   */
+  public final void check(long objectId, String[] columns, int rights) {
+    if ((con.getRights() & rights) == rights) {
+      return;
+    }
+    if (con.owner.security.rightsFor(con, con.getUserId()) == 0) {
       DataStoreException.insufficientPrivileges();
     }
   }
@@ -659,41 +665,43 @@ public class SqlHelp {
     return new SqlLocateCursor(con, table.asStoreCursor(), ordinals, values);
   }
 
-  public final void mkIndexCursor(IndexCursor cursor, Cursor table, IndexCursor best) {
-    cursor.original = table;
-    cursor.tableObj = table.tableObj;
+  /**
+   * Makes cursor a copy of the planner's best index cursor over the table.
+   */
+  public final void mkIndexCursor(SqlIndexCursor cursor, Cursor table, SqlIndexCursor best) {
+    cursor.copyFrom(con, table.asStoreCursor(), best);
   }
 
-  public final void resetIndexCursor(IndexCursor cursor) {
+  public final void resetIndexCursor(SqlIndexCursor cursor) {
     if (cursor != null) {
-      cursor.resetState();
+      cursor.resetRange(0);
     }
   }
 
-  public final void setIRCursor(IndexCursor cursor, Cursor table, Variant[] bounds, int keyCount, int low, int high, boolean descending) {
-    SqlIndexCursor range = mkJoinCursor(table, null);
-    range.lowerInclusive = low != 0;
-    range.upperInclusive = high != 0;
-    range.descending = descending;
-    range.resetRange(1);
-    range.setRange(bounds, keyCount, keyCount);
-    cursor.original = range;
+  /**
+   * Sets cursor to the range of internal rows between the bounds (an internal-row range).
+   */
+  public final void setIRCursor(SqlIndexCursor cursor, Cursor table, Variant[] bounds, int keyCount, int low, int high, boolean descending) {
+    DataStoreRowCursor rows = table.asStoreCursor();
+    cursor.initCursor(con, rows, rows, low != 0, 0L, high != 0, Long.MAX_VALUE, descending, false);
+    cursor.isIR = true;
+    cursor.resetRange(1);
+    cursor.setRange(bounds, keyCount, keyCount);
   }
 
-  public final void setIndexCursor(IndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount, int highOffset, int low, int high) {
-    SqlIndexCursor range = mkJoinCursor(cursor.original, null, index, false);
-    range.lowerInclusive = low != 0;
-    range.upperInclusive = high != 0;
-    range.resetRange(1);
-    range.setRange(bounds, highOffset, keyCount);
-    cursor.original = range;
+  /**
+   * Sets cursor to the index range between the low bounds and the high bounds at highOffset.
+   */
+  public final void setIndexCursor(SqlIndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount, int highOffset, int low, int high) {
+    cursor.initCursor(con, cursor.dataCursor, ((StoreIndex) index).lowerBound, low != 0, 0L, high != 0, Long.MAX_VALUE, false, false);
+    cursor.resetRange(1);
+    cursor.setRange(bounds, highOffset, keyCount);
   }
 
-  public final void setUniqueCursor(IndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount) {
-    SqlIndexCursor range = mkJoinCursor(cursor.original, null, index, true);
-    range.resetRange(1);
-    range.setRange(bounds, keyCount, keyCount);
-    cursor.original = range;
+  public final void setUniqueCursor(SqlIndexCursor cursor, DirectIndex index, Variant[] bounds, int keyCount) {
+    cursor.initCursor(con, cursor.dataCursor, ((StoreIndex) index).lowerBound, true, 0L, true, Long.MAX_VALUE, true, true);
+    cursor.resetRange(1);
+    cursor.setRange(bounds, keyCount, keyCount);
   }
 
   public final Cursor createSortCursor(Cursor in, Column[] inColumns, Column[] outColumns, SortDescriptor sort,

@@ -137,7 +137,7 @@ public class SqlLocateCursor extends SqlNavCursor {
 
   public boolean prior() {
     seekCursor.setRowOffset(132, -1);
-    currentRow = seekCursor.storeTable.findRow(seekCursor, currentRow, 132, null);
+    currentRow = seekCursor.storeTable.search(seekCursor, currentRow, 132, null);
     if (currentRow < 0)
       return false;
     else {
@@ -151,7 +151,7 @@ public class SqlLocateCursor extends SqlNavCursor {
       return false;
     else {
       seekCursor.setRowOffset(130, -1);
-      currentRow = seekCursor.storeTable.findRow(seekCursor, currentRow, 130, null);
+      currentRow = seekCursor.storeTable.search(seekCursor, currentRow, 130, null);
       if (currentRow < 0)
         return false;
       else {
@@ -180,7 +180,7 @@ public class SqlLocateCursor extends SqlNavCursor {
     seekCursor.setRowOffset(32, -1);
     // Searches from row 0. next() and prior() continue from currentRow with their own modes, and a
     // negative result means no further match.
-    currentRow = seekCursor.storeTable.findRow(seekCursor, 0, 32, null);
+    currentRow = seekCursor.storeTable.search(seekCursor, 0, 32, null);
     if (currentRow < 0)
       return false;
     else {

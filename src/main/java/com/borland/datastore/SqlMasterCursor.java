@@ -175,11 +175,11 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
         // Encode the master column value into the key buffer
         levelOffset += mele.transcode(mele2, ((ColumnDescriptor) mele2.row).source, ((ColumnDescriptor) mele2.row).index, false, keyBuffer, levelOffset);
       }
-      if (!qd.seekRowFromBytes(keyBuffer, 0, levelOffset))
+      if (!qd.seek(keyBuffer, 0, levelOffset))
         return false;
       // Saved so that next() can reset deeper levels to their first match after an earlier level
       // advances.
-      levelPositions[j] = qd.pageCursor.currentPosition();
+      levelPositions[j] = qd.pageCursor.getPosition();
       keyLengths[j] = levelOffset;
     }
     level = levelCount;
@@ -225,9 +225,9 @@ public class SqlMasterCursor extends SqlCrossProductCursor implements SortCursor
     for (;;) {
       if (level > 1) {
         // Step the deepest level that has another duplicate for the same key bytes.
-        if (levelCursors[--level].seekRowFromCurrent(keyLengths[level])) {
+        if (levelCursors[--level].nextDuplicate(keyLengths[level])) {
           while (++level < levelCount)
-            levelCursors[level].restorePosition(levelPositions[level]);
+            levelCursors[level].moveTo(levelPositions[level]);
           if (compute()) {
             hasCurrent = true;
             return true;

@@ -275,7 +275,7 @@ public class SqlMergeJoinCursor extends Cursor
     int nextColumn = mergeColumns(0, left, leftExprs);
     mergeColumns(nextColumn, right, rightExprs);
     
-    bindColumns(columnCodecs, rowVariants, left.fieldMap, left.fieldMapOffset);  
+    setup(columnCodecs, rowVariants, left.encoder, left.decoder);  
     
     leftCursor = left;
     rightCursor = right;

@@ -95,12 +95,12 @@ public class SqlMergeOuterJoinCursor extends Cursor implements SortCursorAccess
     }
  
     
-    bindColumns(columnCodecs, rowVariants, leftSource.fieldMap, leftSource.fieldMapOffset);  
+    setup(columnCodecs, rowVariants, leftSource.encoder, leftSource.decoder);  
   }
   
   private void alignKeyLengths() {
 
-    int columnCount = leftSource.columnCount;
+    int columnCount = leftSource.columnCodecs.length;
     ColumnCodec[] leftColumnCodecs = leftSource.columnCodecs;
     ColumnCodec[] rightColumnCodecs = rightSource.columnCodecs;    
     for (int i=0; i < columnCount; i++) {
@@ -252,7 +252,7 @@ public class SqlMergeOuterJoinCursor extends Cursor implements SortCursorAccess
         atEot = rightSource.next(); 
         break;
       case MODE_SEEK:  
-        atEot = rightSource.isAtEnd();
+        atEot = !rightSource.isPositioned();
         break;
     }    
     
@@ -279,7 +279,7 @@ public class SqlMergeOuterJoinCursor extends Cursor implements SortCursorAccess
         atEot = leftSource.next(); 
         break;
       case MODE_SEEK:  
-        atEot = leftSource.isAtEnd();
+        atEot = !leftSource.isPositioned();
         break;
     }    
     
@@ -657,11 +657,11 @@ public class SqlMergeOuterJoinCursor extends Cursor implements SortCursorAccess
     whereRejected = false;
 
     if (!rightUnique)
-      rightSource.releaseBuffers();
+      rightSource.close();
 
     if (!leftUnique) 
     {
-      leftSource.releaseBuffers();
+      leftSource.close();
       // Saves the left key so later left and right rows can be tested against this run.
       saveLeftKey();
     }
@@ -841,7 +841,7 @@ public class SqlMergeOuterJoinCursor extends Cursor implements SortCursorAccess
     int nextColumn = mergeColumns(0, left, leftExprs);
     nextColumn = mergeColumns(nextColumn, right, rightExprs);
   
-    bindColumns(columnCodecs, rowVariants, left.fieldMap, right.fieldMapOffset);  
+    setup(columnCodecs, rowVariants, left.encoder, right.decoder);  
     
     
     leftSource = (IndexCursor) left;    

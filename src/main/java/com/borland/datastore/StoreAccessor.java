@@ -44,7 +44,7 @@ class StoreAccessor {
         }
       }
 
-      stream = ((Cursor)context.rowState.keyCursor).storeStream;
+      stream = ((Cursor)context.rowState.keyCursor).blobStore;
       if(stream != null && !stream.initialized) {
         if(this.handler != null) {
           stream.store = ((Transaction2)context.rowState).context;

@@ -42,7 +42,7 @@ class StoreFileStream extends FileStream {
         pageCache.lockConnection(connection);
 
         // The binding's session is set again to the connection's transaction log on every call.
-        ownerPage.session = ((DataStoreConnection) connection).txLog;
+        ownerPage.log = ((DataStoreConnection) connection).txLog;
     }
 
     // INTERFACE -------------------------

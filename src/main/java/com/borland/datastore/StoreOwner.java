@@ -41,12 +41,19 @@ class StoreOwner extends ConnectionState {
   LogReader sharedLog;
   StoreRowState keyIndex;
   long sequence;
+  /** How far recovery has redone the log for this owner. */
+  long redoLsn;
   int lockBlock = -1;
   int shadowLockBlock = -1;
   Vector shadowEntries = new Vector();
   /** Non-null when the file is used in this process only (no server locking). */
   Object localAccess;
   Tx transaction;
+  StoreFile storeFile;
+  /** The database's grants. */
+  AuthorizationCursor security = new AuthorizationCursor();
+  /** Flags that the owner ORs into each page it dirties (0: none beyond the page's own). */
+  int dirtyMask;
 
   private int mode;
   private int flags;
@@ -82,6 +89,8 @@ class StoreOwner extends ConnectionState {
     } else {
       directory.initialize(this, dataStore.blockSize, con.workspaceLink);
     }
+    storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory);
+    dataStore.storeFile = storeFile;
     open = true;
   }
 
@@ -277,6 +286,15 @@ class StoreOwner extends ConnectionState {
     con.openStreamAccess(name, null, 1, con.lockMaskRead, 0);
   }
 
+  /**
+   * Enters a schema in the directory (stream type -32760, which holds no rows).
+   */
+  final void createSchemaEntry(DataStoreConnection con, String schema, StreamProperties properties) {
+    if (!streamExists(con, schema, -32760)) {
+      directory.addStream(con, schema, -32760, "", allocateStreamId(this, con.workspaceLink, true));
+    }
+  }
+
   final void removeSchema(DataStoreConnection con, String schema) {
     directory.removeStreamAll(con, "/" + schema + "/", false);
   }
@@ -302,11 +320,72 @@ class StoreOwner extends ConnectionState {
     return t == null ? null : t.storeDescriptor;
   }
 
-  final synchronized Object findBlobHandle(String name) {
-    return fileStreams.get(name);
+  final synchronized BlobStreamHandle findBlobHandle(String name) {
+    return (BlobStreamHandle) fileStreams.get(name);
   }
 
-  final Object findTableIndex(String name) {
+  /**
+   * Creates a file stream: a blob stream under its own stream id, entered in the directory.
+   */
+  final FileStream createFileStream(DataStoreConnection con, String name, ConnectionBinding binding) {
+    int id = allocateStreamId(this, binding, true);
+    BlobStreamHandle node = new BlobStreamHandle(BlobStreamHandle.createProperties(this, 0, name, id, id, 0, 0), binding);
+    node.startAppend();
+    directory.addStream(con, name, 8192, "", id);
+    synchronized (this) {
+      fileStreams.put(name, node);
+    }
+    return new StoreFileStream(con, node);
+  }
+
+  final FileStream getFileStream(DataStoreConnection con, String name) {
+    BlobStreamHandle node = findBlobHandle(name);
+    if (node == null) {
+      StreamProperties p = directory.findStream(con.workspaceLink, name, 8192);
+      if (p == null) {
+        DataStoreException.raisePairMessageError(con.getFileName(), name);
+      }
+      node = new BlobStreamHandle(BlobStreamHandle.createProperties(this, 0, name, p.extent, p.extent, p.fieldOffset, p.keyCount),
+                                  con.workspaceLink);
+      node.ensureOpen();
+      synchronized (this) {
+        fileStreams.put(name, node);
+      }
+    }
+    return new StoreFileStream(con, node);
+  }
+
+  final Object readObject(DataStoreConnection con, String name) throws java.io.IOException, ClassNotFoundException {
+    java.io.ObjectInputStream in = new java.io.ObjectInputStream(getFileStream(con, name));
+    try {
+      return in.readObject();
+    } finally {
+      in.close();
+    }
+  }
+
+  /**
+   * Stores the object, serialized, as the file stream of the name (replacing one there).
+   */
+  final void writeObject(DataStoreConnection con, String name, Object value) throws java.io.IOException {
+    if (streamExists(con, name, 8192)) {
+      deleteStream(con, name, Boolean.TRUE);
+    }
+    final FileStream stream = createFileStream(con, name, con.workspaceLink);
+    java.io.ObjectOutputStream out = new java.io.ObjectOutputStream(new java.io.OutputStream() {
+      public void write(int b) throws java.io.IOException {
+        stream.write(new byte[] { (byte) b }, 0, 1);
+      }
+
+      public void write(byte[] b, int offset, int length) throws java.io.IOException {
+        stream.write(b, offset, length);
+      }
+    });
+    out.writeObject(value);
+    out.close();
+  }
+
+  final PersistentStoreDataSet findTableIndex(String name) {
     return findTable(name);
   }
 
@@ -418,6 +497,13 @@ class StoreOwner extends ConnectionState {
     return (int) (BlockStream.getAbsoluteFile(dataStore.getFileName()).length() / dataStore.blockSize);
   }
 
+  /**
+   * The shared block cache the owner's streams keep their blocks in.
+   */
+  final RowCache getBlockTable() {
+    return blocks;
+  }
+
   final int blockIdFor(int cacheId) {
     return cacheId;
   }
@@ -451,6 +537,23 @@ class StoreOwner extends ConnectionState {
                                        boolean caseInsensitive, boolean nullsFirst, Object collator,
                                        Locale locale, Object filter, int version, int options,
                                        boolean fixed, boolean temporary) {
+    ColumnCodec codec = newCodec(column, maxInline, locale, version);
+    codec.autoIncrement = column.isAutoIncrement();
+    return codec;
+  }
+
+  /**
+   * The codec of a sort key column; the key's own type decides its coding.
+   */
+  static final ColumnCodec createKeyColumn(Column column, boolean key, boolean inline, int maxInline,
+                                           boolean caseInsensitive, boolean descending, Locale locale,
+                                           Object filter, int type, int version, int options,
+                                           boolean fixed, boolean temporary) {
+    return createCodec(column, key, descending, maxInline, caseInsensitive, false, null, locale, filter,
+                       version, options, fixed, temporary);
+  }
+
+  private static final ColumnCodec newCodec(Column column, int maxInline, Locale locale, int version) {
     switch (column.getDataType()) {
       case 2:
       case 3:

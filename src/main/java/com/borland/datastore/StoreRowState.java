@@ -41,6 +41,7 @@ class StoreRowState extends VersionedNode {
   private boolean hasRowId;
   int storeMaxIndex;
   int writeMode;
+  int blockCount;      // blocks the stream holds, as the directory records it
   private boolean dropped;
   RowCache blockTable;
   private long totalRows;
@@ -127,7 +128,7 @@ class StoreRowState extends VersionedNode {
   private final void addToRowCount(int delta) {
     loadRoot();
     if (context != null) {
-      context.log.logShort(pageStream.page, rowCountOffset(longFields), (short) (rowCount + delta));
+      context.log.writeUpdateShort(pageStream.page, rowCountOffset(longFields), (short) (rowCount + delta));
     }
     int lowByte = (rowCount & 0xff) + delta;
     rowCount += delta;
@@ -212,9 +213,9 @@ class StoreRowState extends VersionedNode {
       if (count == 1) {
         context.log.logIncrement(pageStream.page);
       } else {
-        context.log.logIntChange(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+        context.log.writeIndexOp(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
         if (previous >> 32 != this.totalRows >> 32) {
-          context.log.logIntChange(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+          context.log.writeIndexOp(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
         }
       }
     }
@@ -234,7 +235,7 @@ class StoreRowState extends VersionedNode {
           if (pendingRows == 1) {
             context.log.logRowIdIncrement(pageStream.page);
           } else {
-            context.log.logLong(pageStream.page, baseRowIdOffset(longFields), baseRowId + pendingRows);
+            context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId + pendingRows);
           }
         }
         // Same shortcut for baseRowId when adding pendingRows cannot carry out of its last byte.
@@ -273,9 +274,9 @@ class StoreRowState extends VersionedNode {
         if (delta == 1) {
           context.log.logIncrement(pageStream.page);
         } else {
-          context.log.logIntChange(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
+          context.log.writeIndexOp(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
           if (this.totalRows >> 32 != previous >> 32) {
-            context.log.logIntChange(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
+            context.log.writeIndexOp(pageStream.page, 19, (int) (previous >> 32), (int) (this.totalRows >> 32), 10);
           }
         }
       }
@@ -373,7 +374,7 @@ class StoreRowState extends VersionedNode {
         pageStream.seekTo(storeId);
         markDirty();
         if (context != null) {
-          context.log.logRange(pageStream.page, 9, pageStream.dataEnd - 9);
+          context.log.writeSet(pageStream.page, 9, pageStream.dataEnd - 9);
         }
         if (rowCount == 1) {
           pageStream.attachPage(pageStream.getLeadPageRef(), this);
@@ -395,7 +396,7 @@ class StoreRowState extends VersionedNode {
       moveTo(0L);
     }
     if (rowCount > 0 && pageStream.pageId != storeId) {
-      rowCursor.copyFrom(rowCursor, true);
+      rowCursor.copyStateFrom(rowCursor);
       deleteMarked = true;
       removeAllMatching();
       if (writeMode > 1) {
@@ -954,7 +955,7 @@ class StoreRowState extends VersionedNode {
   }
 
   private void addToCount(int countOffset, long delta) {
-    pageStream.cursor.add(countOffset, delta);
+    pageStream.cursor.addToValue(countOffset, delta);
   }
 
   /**
@@ -1118,7 +1119,7 @@ class StoreRowState extends VersionedNode {
       if (pageStream.dataEnd == pageStream.dataStart && !pageStream.detached) {
         pageStream.seekTo(pageStream.getPageRef());
         if (context != null) {
-          context.log.logRange(pageStream.page, 9, pageStream.dataEnd - 9);
+          context.log.writeSet(pageStream.page, 9, pageStream.dataEnd - 9);
         }
         pageStream.copyToPage(storeId);
         pageStream.attachPage(pageStream.pageId, this);
@@ -1135,7 +1136,7 @@ class StoreRowState extends VersionedNode {
 
   final void removeRowAt(long target) {
     moveTo(target);
-    rowCursor.copyFrom(rowCursor, true);
+    rowCursor.copyStateFrom(rowCursor);
     removeRow();
   }
 
@@ -1172,7 +1173,7 @@ class StoreRowState extends VersionedNode {
       generation2++;
       resetCache();
       pageStream.page.version = generation;
-      if (!pageStream.page.locked) {
+      if ((pageStream.page.status & 0x40) == 0) {
         rowCursor.packRowId(row);
         if (pageStream.rewriteInPlace(rowCursor)) {
           writePending = false;
@@ -1362,7 +1363,7 @@ class StoreRowState extends VersionedNode {
   private void insertAt(DataStoreRowCursor cursor, DataStoreRowCursor splitCursor, int level) {
     if (pageStream.detached) {
       if (context != null && (pageStream.flags & 0x10) != 0 && !isTemporary && !context.log.replaying) {
-        context.log.logOperation(17, this.storeId, ((Cursor) cursor).keyData, ((Cursor) cursor).keyLength);
+        context.log.logOperation(17, this.storeId, ((Cursor) cursor).bytes, ((Cursor) cursor).bufferEnd);
       }
       pageStream.insertRecord(cursor, splitCursor, descending, true);
     } else {
@@ -1583,7 +1584,7 @@ class StoreRowState extends VersionedNode {
 
   final boolean canCommit(CacheEntry block) {
     RecordPage pageStream = this.pageStream;
-    int number = block.number;
+    int number = block.cacheId;
     return pageStream == null || number != pageStream.pageId && number != pageStream.cachedIndex;
   }
 
@@ -1604,13 +1605,13 @@ class StoreRowState extends VersionedNode {
     modified = true;
     pageStream.cachedIndex = number;
     CacheEntry block = owner.pin(number, this);
-    block.touch();
+    block.markOwnerFlags();
     return block;
   }
 
   final void markDirty() {
     modified = true;
-    pageStream.page.flags |= ((BlockOwner) owner).dirtyMask;
+    pageStream.page.flags |= owner.dirtyMask;
   }
 
   final void setModified() {
@@ -1698,7 +1699,7 @@ class StoreRowState extends VersionedNode {
     try {
       CacheEntry block = pinBlock(storeId);
       if (context != null) {
-        context.log.logLong(block, baseRowIdOffset(longFields), baseRowId);
+        context.log.writeUpdateLong(block, baseRowIdOffset(longFields), baseRowId);
       }
       this.baseRowId = baseRowId;
       Packer.packLong(block.data, baseRowIdOffset(longFields), baseRowId);
@@ -1788,6 +1789,7 @@ class StoreRowState extends VersionedNode {
     StringDecoder decoder = new StringDecoder(!hasRowId);
     keyCursor = new DataStoreRowCursor(this, keySize, properties.numFields, fields, properties.width, entryReader, rowSize, properties.fieldHandler, encoder, decoder, storeType, properties.fieldOffset);
     rowCursor = new DataStoreRowCursor(keyCursor, keyCursor.page);
+    columnInfo = new ColumnInfo(name, properties.columns, autoIncColumn);
   }
 
   /**
@@ -1807,7 +1809,7 @@ class StoreRowState extends VersionedNode {
         DbxFieldPacker.packInt(pageStream.data, totalRowsOffset(longFields), 0);
         DbxFieldPacker.packInt(pageStream.data, 19, 0);
         Packer.packLong(pageStream.data, baseRowIdOffset(longFields), 0L);
-        pageStream.page.flags |= ((BlockOwner) owner).dirtyMask;
+        pageStream.page.flags |= owner.dirtyMask;
         pageStream.setDataEnd(headerSize(longFields));
         writePending = false;
       } finally {
@@ -1839,9 +1841,9 @@ class StoreRowState extends VersionedNode {
       pageStream.setLink(properties.extentStart, properties.extentLength);
       pageStream.initPage(storeId, true, true);
       if (context != null) {
-        context.log.logInt(pageStream.page, totalRowsOffset(longFields), 0);
-        context.log.logInt(pageStream.page, 19, 0);
-        context.log.logShort(pageStream.page, rowCountOffset(longFields), (short) 0);
+        context.log.writeUpdateInt(pageStream.page, totalRowsOffset(longFields), 0);
+        context.log.writeUpdateInt(pageStream.page, 19, 0);
+        context.log.writeUpdateShort(pageStream.page, rowCountOffset(longFields), (short) 0);
       }
       totalRows = 0L;
       rowCount = 0;
@@ -1850,7 +1852,7 @@ class StoreRowState extends VersionedNode {
       Packer.packShort(pageStream.data, rowCountOffset(longFields), 0);
       if (hasRowId) {
         if (context != null) {
-          context.log.logLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
+          context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
         }
         Packer.packLong(pageStream.data, baseRowIdOffset(longFields), baseRowId);
         maxRowId = baseRowId;

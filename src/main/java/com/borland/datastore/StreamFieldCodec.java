@@ -29,7 +29,7 @@ class StreamFieldCodec
     // Reads until width bytes are filled or read returns nothing. With width 100, reads of 60 and
     // then 40 fill it.
     bytesRead = 0;
-    int chunk = width;
+    int chunk = maxLength;
     InputStream is = source.getInputStream();
     try {
       int count = 0;
@@ -52,7 +52,7 @@ class StreamFieldCodec
   }
 
   int headerLength() {
-    return width;
+    return maxLength;
   }
 
   StreamFieldCodec(int width) {

@@ -19,7 +19,7 @@ import java.sql.Timestamp;
  * agree, then walks the leaf chain in both directions. Problems go to out and are counted against
  * errorLimit.
  */
-public class StreamVerifier extends ResultHandle {
+public class StreamVerifier extends StoreRowState {
   private StoreMatrixData matrixData;
   private boolean nested;
 
@@ -33,7 +33,7 @@ public class StreamVerifier extends ResultHandle {
   int expectedLeafBlock;
   int lastLeafBlock;
 
-  ResultHandle storeView;
+  StoreRowState storeView;
   StreamProperties properties;
   boolean needsIndent;
   int errorLimit;
@@ -105,10 +105,10 @@ public class StreamVerifier extends ResultHandle {
     }
 
     this.entryReader.setRange(this.pageStream.dataStart, this.pageStream.dataEnd);
-    this.viewCursor.setReader((ColumnDescriptor)this.entryReader);
+    this.keyCursor.setCursor((ColumnDescriptor)this.entryReader);
 
     if (this.hasFlag(1)) {
-      while (this.entryReader.hasNext()) {
+      while (this.entryReader.advance()) {
         this.printNodeEntry();
       }
     }
@@ -151,8 +151,8 @@ public class StreamVerifier extends ResultHandle {
         // The reader is rewound so the first entry can supply the left child's cover count
         // (offset) and its right neighbour (block).
         this.entryReader.setRange(this.pageStream.dataStart, this.pageStream.dataEnd);
-        int childRight = this.entryReader.getBlock();
-        long childRowCount = this.entryReader.getOffset();
+        int childRight = this.entryReader.readCurrentInt();
+        long childRowCount = this.entryReader.readCurrentLong();
         int parentBlock = this.pageStream.pageId;
         this.verifyNode(this.pageStream.getPageRef(), childRowCount, 0, childRight);
         // The recursion moved pageStream onto the child, so the parent's header is reloaded before
@@ -168,14 +168,14 @@ public class StreamVerifier extends ResultHandle {
       long[] childRows = new long[this.pageStream.capacity / 7];
       int[] childBlocks = new int[this.pageStream.capacity / 7];
       childBlocks[0] = this.pageStream.getPageRef();
-      childRows[0] = this.entryReader.getOffset();
+      childRows[0] = this.entryReader.readCurrentLong();
 
       int last;
       // Slot 0 is the left child. Each entry then adds its child block and that child's cover
       // count.
-      for(last = 0; this.entryReader.hasNext(); childRows[last] = this.entryReader.getCount()) {
+      for(last = 0; this.entryReader.advance(); childRows[last] = this.entryReader.readCurrentLong()) {
         ++last;
-        childBlocks[last] = this.entryReader.getBlock();
+        childBlocks[last] = this.entryReader.readCurrentInt();
         if (childBlocks[last] == 0) {
           this.reportError("0 block");
         }
@@ -209,7 +209,7 @@ public class StreamVerifier extends ResultHandle {
   // Walks the leaf blocks backwards from the last leaf, then forwards from the first leaf,
   // and compares both directions of the doubly linked list.
   void verifyLeafChain(int rootBlock) {
-    int lastBlock = this.findLastLeafBlock();
+    int lastBlock = this.lastLeaf();
     this.verifyBlockHeader(this.pageStream, lastBlock);
     if (this.pageStream.getForwardPageId() != 0) {
       this.reportError("Expecting this last leaf right sibling to be 0, found:  " + this.pageStream.getForwardPageId());
@@ -222,11 +222,11 @@ public class StreamVerifier extends ResultHandle {
       ++backwardCount;
       backwardSum += this.pageStream.pageId;
       int block = this.pageStream.pageId;
-      this.refreshPage();
+      this.resetPosition();
       // The block with no backward link must be the one that holds row 0.
       if (!this.pageStream.seekToBackward()) {
         long row = 0L;
-        this.seekRowId(row);
+        this.moveTo(row);
         if (this.pageStream.pageId != block) {
           this.reportError(String.valueOf(String.valueOf((new StringBuffer("Expected first block to be:  ")).append(block).append(" not:  ").append(this.pageStream.pageId))));
         }
@@ -238,13 +238,13 @@ public class StreamVerifier extends ResultHandle {
           int entries = 0;
           // Entries of DELETED_STREAM and ORIGINALS_STREAM streams are counted but not decoded.
           if (this.storeType != -16382 && this.storeType != -16380) {
-            while(this.entryReader.hasNext()) {
+            while(this.entryReader.advance()) {
               ++entries;
 
               try {
                 // Decoding every row checks the stored values. A failure is reported with its row
                 // number, and the walk goes on.
-                this.viewCursor.readValues(((Cursor)this.viewCursor).rowVariants);
+                this.keyCursor.getRow(((Cursor)this.keyCursor).rowVariants);
               } catch (Exception e) {
                 e.printStackTrace(this.out);
                 this.reportError("Unexpected error reading values at row:  " + row);
@@ -253,7 +253,7 @@ public class StreamVerifier extends ResultHandle {
               ++row;
             }
           } else {
-            while(this.entryReader.hasNext()) {
+            while(this.entryReader.advance()) {
               ++entries;
               ++row;
             }
@@ -267,7 +267,7 @@ public class StreamVerifier extends ResultHandle {
           ++forwardCount;
           forwardSum += this.pageStream.pageId;
           int previous = this.pageStream.pageId;
-          this.refreshPage();
+          this.resetPosition();
           if (!this.pageStream.seekToForward()) {
             if (previous != lastBlock) {
               this.reportError(String.valueOf(String.valueOf((new StringBuffer("Expected last block to be:  ")).append(lastBlock).append(" not:  ").append(this.pageStream.pageId))));
@@ -303,19 +303,19 @@ public class StreamVerifier extends ResultHandle {
 
   void printNodeEntry() {
     this.needsIndent = true;
-    this.print(1, "Node off " + this.entryReader.offset);
+    this.print(1, "Node off " + this.entryReader.position);
     if (!this.pageStream.detached) {
-      this.print(1, " count " + this.entryReader.getCount());
-      this.print(1, " block " + this.entryReader.getBlock());
+      this.print(1, " count " + this.entryReader.readCurrentLong());
+      this.print(1, " block " + this.entryReader.readCurrentInt());
     }
 
     this.print(1, " keyValue ");
 
     try {
-      this.println(1, this.viewCursor.getKeyString(this.pageStream.detached, this.hasFlag(16)).replace('\n', ' '));
+      this.println(1, this.keyCursor.describeRow(this.pageStream.detached, this.hasFlag(16)).replace('\n', ' '));
     } catch (Exception e) {
       e.printStackTrace(this.out);
-      this.reportError("Error displaying values at:  " + this.viewCursor.getCurrentPosition());
+      this.reportError("Error displaying values at:  " + this.keyCursor.getCurrentPosition());
     }
 
   }
@@ -324,11 +324,11 @@ public class StreamVerifier extends ResultHandle {
    * Loads block into page and checks its header against this stream. Byte 9 holds the block flags.
    */
   final void verifyBlockHeader(RecordPage page, int block) {
-    this.refreshPage();
+    this.resetPosition();
     page.seekTo(block);
     byte blockFlags = page.data[9];
     // An empty block is accepted only as the root of a stream whose data length is 0.
-    if (page.dataEnd <= page.dataStart && (block != this.storeId || this.getDataLength() != 0)) {
+    if (page.dataEnd <= page.dataStart && (block != this.storeId || this.getTotalRows() != 0)) {
       BlockLog.verifyBlockHeader("dump NodeBlock:", page.data, this.owner.cachedKey.isNewFormatStore());
       this.reportError(String.valueOf(String.valueOf((new StringBuffer("Block is empty or has invalid size:  ")).append(page.dataEnd).append(".  Expecting size > ").append(page.dataStart))));
     }
@@ -410,7 +410,7 @@ public class StreamVerifier extends ResultHandle {
 
     int result;
     try {
-      this.println(1, "DataStore Block Size:  " + ((ResultHandle)this.storeView).owner.getBlockSize());
+      this.println(1, "DataStore Block Size:  " + ((StoreRowState)this.storeView).owner.getBlockSize());
       // uniqueFlag is set on the properties, and on the field handler's properties when present,
       // before binding.
       this.properties.uniqueFlag = true;
@@ -418,9 +418,9 @@ public class StreamVerifier extends ResultHandle {
         ((StoreStream)this.properties.fieldHandler).properties.uniqueFlag = true;
       }
 
-      this.bindProperties(this.properties, null);
-      this.setDataLength(this.storeView.getDataLength());
-      this.rowCount = ((ResultHandle)this.storeView).rowCount;
+      this.init(this.properties, null);
+      this.setTotalRows(this.storeView.getTotalRows());
+      this.rowCount = ((StoreRowState)this.storeView).rowCount;
       this.errorCount = 0;
       this.lastLeafBlock = 0;
       this.expectedLeafBlock = 0;
@@ -428,15 +428,15 @@ public class StreamVerifier extends ResultHandle {
       this.depth = -1;
       this.needsIndent = true;
       this.resetIndent();
-      ((Cursor)this.viewCursor).rowVariants = new RowVariant[this.viewCursor.getFields().length - (((Cursor)this.viewCursor).hasHidden ? 2 : 0)];
+      ((Cursor)this.keyCursor).rowVariants = new RowVariant[this.keyCursor.columns.length - (((Cursor)this.keyCursor).hasHidden ? 2 : 0)];
 
-      for(int column = 0; column < ((Cursor)this.viewCursor).rowVariants.length; ++column) {
-        ((Cursor)this.viewCursor).rowVariants[column] = new RowVariant();
+      for(int column = 0; column < ((Cursor)this.keyCursor).rowVariants.length; ++column) {
+        ((Cursor)this.keyCursor).rowVariants[column] = new RowVariant();
       }
 
       try {
         // The root's expected row count is the whole stream's data length.
-        this.verifyNode(this.storeId, this.getDataLength(), 0, 0);
+        this.verifyNode(this.storeId, this.getTotalRows(), 0, 0);
         this.verifyLeafChain(this.storeId);
       } catch (Exception e) {
         e.printStackTrace(this.out);
@@ -445,24 +445,24 @@ public class StreamVerifier extends ResultHandle {
 
       // The nested stream is checked only while errors remain under the limit; its errors are
       // added to this count.
-      if (this.errorCount < this.errorLimit && ((ResultHandle)this.storeView).viewCursor != null && ((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream != null) {
-        if (((Cursor)this.viewCursor).storeStream != null && ((StoreStream)((Cursor)this.viewCursor).storeStream).initialized) {
-          ((Cursor)this.viewCursor).storeStream.close(false);
+      if (this.errorCount < this.errorLimit && ((StoreRowState)this.storeView).keyCursor != null && ((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore != null) {
+        if (((Cursor)this.keyCursor).blobStore != null && ((StoreStream)((Cursor)this.keyCursor).blobStore).initialized) {
+          ((Cursor)this.keyCursor).blobStore.close(false);
         }
 
         this.storeView.setOpen(false);
-        ((StoreStream)((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream).properties.uniqueFlag = true;
-        ((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream.ensureOpen();
+        ((StoreStream)((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore).properties.uniqueFlag = true;
+        ((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore.ensureOpen();
         this.println(3, Res.bundle.getString(130));
 
         try {
-          if (this.errorCount < this.errorLimit && ((StoreStream)((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream).handle != null) {
-            StreamVerifier verifier = new StreamVerifier(((StoreStream)((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream).handle, this.out, this.flags, this.errorLimit);
+          if (this.errorCount < this.errorLimit && ((StoreStream)((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore).handle != null) {
+            StreamVerifier verifier = new StreamVerifier(((StoreStream)((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore).handle, this.out, this.flags, this.errorLimit);
             verifier.nested = true;
             this.errorCount += verifier.verifyStore(this.flags);
           }
         } finally {
-          ((Cursor)((ResultHandle)this.storeView).viewCursor).storeStream.close(false);
+          ((Cursor)((StoreRowState)this.storeView).keyCursor).blobStore.close(false);
         }
       }
 
@@ -470,7 +470,7 @@ public class StreamVerifier extends ResultHandle {
     } finally {
       // Always runs: closes the row, flushes the view, and releases the connection's transaction
       // even if verification throws.
-      this.closeRow();
+      this.closeStream();
       this.storeView.flushPending();
       if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
         ((Transaction2)this.storeView).context.connection.releaseTx();
@@ -492,7 +492,7 @@ public class StreamVerifier extends ResultHandle {
         }
 
         synchronized(this.properties.owner.cachedKey.baseTx) {
-          if (((ResultHandle)this.storeView).owner.cachedKey.pendingState == null) {
+          if (((StoreRowState)this.storeView).owner.cachedKey.pendingState == null) {
             this.properties.owner.closeOwnerStreams();
           }
 
@@ -549,22 +549,22 @@ public class StreamVerifier extends ResultHandle {
     return this.matrixData != null ? this.matrixData.beginAccess(this) : this.runVerify();
   }
 
-  static final int verifyProperties(ResultHandle handle, StreamProperties properties, PrintStream stream, int flags, int errorLimit) {
+  static final int verifyProperties(StoreRowState handle, StreamProperties properties, PrintStream stream, int flags, int errorLimit) {
     StreamVerifier verifier = new StreamVerifier(handle, properties, stream, flags, errorLimit);
     return verifier.runVerifier();
   }
 
-  private static final int verifyStream(ResultHandle handle, PrintStream stream, int flags, int errorLimit) {
+  private static final int verifyStream(StoreRowState handle, PrintStream stream, int flags, int errorLimit) {
     StreamVerifier verifier = new StreamVerifier(handle, stream, flags, errorLimit);
     return verifier.runVerifier();
   }
 
-  private static final int verifyDefault(ResultHandle handle, int flags, int errorLimit) {
+  private static final int verifyDefault(StoreRowState handle, int flags, int errorLimit) {
     StreamVerifier verifier = new StreamVerifier(handle, null, flags, errorLimit);
     return verifier.runVerifier();
   }
 
-  private static final void verifyAll(ResultHandle handle) {
+  private static final void verifyAll(StoreRowState handle) {
     // 15 sets bits 1, 2, 4 and 8 together.
     verifyStream(handle, null, 15, 10);
   }
@@ -606,13 +606,13 @@ public class StreamVerifier extends ResultHandle {
           streamProperties.uniqueFlag = true;
 
           try {
-            ResultHandle handle = new ResultHandle(streamProperties, null);
+            StoreRowState handle = new StoreRowState(streamProperties, null);
 
             try {
               errors = verifyStream(handle, stream, flags, errorLimit);
-              handle.closeRow();
+              handle.closeStream();
             } catch (Exception e) {
-              handle.closeRow();
+              handle.closeStream();
               e.printStackTrace(stream);
               errors = 1;
             }
@@ -765,7 +765,7 @@ public class StreamVerifier extends ResultHandle {
     return (this.flags & flag) != 0 && (this.flags & 8) == 0;
   }
 
-  private StreamVerifier(ResultHandle storeView, StreamProperties properties, PrintStream out, int flags, int errorLimit) {
+  private StreamVerifier(StoreRowState storeView, StreamProperties properties, PrintStream out, int flags, int errorLimit) {
     this.verifyMode = true;
     this.out = out;
     this.storeView = storeView;
@@ -783,7 +783,7 @@ public class StreamVerifier extends ResultHandle {
 
   }
 
-  private StreamVerifier(ResultHandle storeView, PrintStream out, int flags, int errorLimit) {
+  private StreamVerifier(StoreRowState storeView, PrintStream out, int flags, int errorLimit) {
     this(storeView, storeView.pageStream.properties, out, flags, errorLimit);
   }
 
@@ -791,7 +791,7 @@ public class StreamVerifier extends ResultHandle {
    * Keeps the data set's StoreMatrixData so that runVerifier goes through beginAccess.
    */
   private StreamVerifier(StorageDataSet set, PrintStream out, int flags, int errorLimit) {
-    this(PersistentStoreDataSet.getDataOf(set).createHandle(), out, flags, errorLimit);
+    this(PersistentStoreDataSet.getDataOf(set).store, out, flags, errorLimit);
     MatrixData data = MatrixData.getData(set);
     if (data instanceof StoreMatrixData) {
       this.matrixData = (StoreMatrixData)data;

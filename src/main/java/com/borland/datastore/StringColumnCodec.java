@@ -14,11 +14,11 @@ class StringColumnCodec extends ColumnCodecBase{
     }
 
     int readLength() {
-        return storedLength();
+        return getEncodedLength2();
     }
 
     int decodeInto(int index, Variant dst) {
-        final int off = readHeader(index, dst);
+        final int off = decodeAt(index, dst);
 
         // Header bits are tested in order: bit 0x80 first, then the 0x78 field; anything else is
         // inline encoded data.

@@ -40,7 +40,7 @@ class SyncBlobStream extends BlobStreamBase {
   }
 
   public SyncBlobStream(ConnectionBinding binding) {
-    this.connection = binding.session.connection;
+    this.connection = binding.log.connection;
   }
 
   private final void releaseBlob() {

@@ -19,7 +19,7 @@ class TableCursor extends Cursor {
   }
 
   final void copyRowFrom(DataStoreRowCursor rcSrc) {
-    int rowLen = rcSrc.page.rowLength();
+    int rowLen = rcSrc.page.getEndOffset();
     // Expands the whole row first so it can be copied as one contiguous run.
     rcSrc.page.expandPrefix(0, rowLen);
     putBytes(rowOffset, rcSrc.page.source, rcSrc.page.index, rowLen);
@@ -50,7 +50,7 @@ class TableCursor extends Cursor {
   }
 
   TableCursor(DataStoreRowCursor storeCursor) {
-    attach(storeCursor, storeCursor.page);
+    initFrom(storeCursor, storeCursor.page);
     table = storeCursor;
     rowBuffer = new BlockWriter();
     rowBuffer.open(table.storeTable,

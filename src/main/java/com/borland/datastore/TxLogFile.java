@@ -400,7 +400,7 @@ public class TxLogFile extends ConnectionState {
     final long findPreviousRecord(LogReader reader, long lsn, boolean ignoreCursor) {
         int position = (int)lsn;
         int offset = position % this.blockSize;
-        byte[] buffer = reader.recordBuffer;
+        byte[] buffer = reader.heapEntry;
         if (this.cursor.offset > 0 && position + 4 + 1 > this.cursorOffset && !ignoreCursor) {
             return 0L;
         }
@@ -478,7 +478,7 @@ public class TxLogFile extends ConnectionState {
      */
     final int readRecord(LogReader reader, long lsn, boolean ignoreCursor) {
         int position = (int)lsn;
-        byte[] buffer = reader.recordBuffer;
+        byte[] buffer = reader.heapEntry;
         if (this.cursor.offset > 0 && position + 4 + 1 > this.cursorOffset) {
             if (!ignoreCursor) {
                 return 0;
@@ -944,7 +944,7 @@ public class TxLogFile extends ConnectionState {
 
         this.cursor.offset = readShort(data, 7);
         reader.restartLsn = this.baseOffset + block * this.blockSize + this.cursor.offset;
-        reader.logStorage.recordLsn(reader.restartLsn);
+        reader.log.recordLsn(reader.restartLsn);
         this.cursorOffset = block * this.blockSize;
     }
 

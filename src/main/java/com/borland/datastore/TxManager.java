@@ -27,6 +27,8 @@ public class TxManager implements Designable, Runnable {
 	boolean open;
 
 	boolean recovering;
+	/** Copied from the store when the log opens; a limited cache keeps the log small. */
+	boolean cacheSizeLimited;
 	long lastLsn;
 	PrintLogContext logContext;
 	public static final int MAX_PREALLOCATE_COUNT = 128;
@@ -238,6 +240,27 @@ public class TxManager implements Designable, Runnable {
 
 	final void setEventMulticaster(EventMulticaster multicaster) {
 		eventMulticaster = multicaster;
+	}
+
+	/**
+	 * Status log files are named after the log with their generation: 0 is the newest.
+	 */
+	final String makeStatusLogName(int generation) {
+		return getLogName() + "_STATUS_" + generation + ".txt";
+	}
+
+	final int getNewestLogId() {
+		return 0;
+	}
+
+	/**
+	 * The generation of the oldest status log file still on disk.
+	 */
+	final int getOldestLogId() {
+		int generation = 0;
+		while (BlockStream.getAbsoluteFile(makeStatusLogName(generation + 1)).exists())
+			generation++;
+		return generation;
 	}
 
 	final String getLogName() {

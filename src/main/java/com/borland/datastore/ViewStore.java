@@ -43,7 +43,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
         // Names not starting with '/' map to the source store's name. An empty name makes charAt
         // throw.
         if( tableSequence.charAt(0) != '/' ) {
-            return sourceStore.storeName;
+            return sourceStore.storeDescriptor.storeName;
         }
         return tableSequence;
     }
@@ -68,12 +68,12 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
         if (maxRowCount > -1)
             return owner.openView( connection, target, viewToRefresh, options, maxRowCount, callerUpdateAggs, refreshStatus );
 
-        properties = owner.catalog.find( sourceStore.storeId,
+        properties = owner.catalog.find( sourceStore.store.storeId,
                                  target.getSchemaStoreName(),
                                  openFlags );
 
         if( properties != null ) {
-            owner.loadProperties( properties, properties.descriptor, sourceStore.storeId );
+            owner.loadProperties( properties, properties.descriptor, sourceStore.store.storeId );
         }
         
         // With no catalog entry and locking in use, the current transaction switches to exclusive
@@ -83,7 +83,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
             connection.tryAcquireLocks();
         }
 
-        setStore( owner.createStore(target,this,openFlags,fetchCount,loadFlags,refreshStatus, sourceStore.connection, sourceStore.storeId ));
+        setStore( owner.createStore(target,this,openFlags,fetchCount,loadFlags,refreshStatus, sourceStore.connection, sourceStore.store.storeId ));
 
         applyColumns( target.getColumns());
 
@@ -127,7 +127,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
 
     ViewStore(DataStoreConnection connection, StoreOwner storeOwner, PersistentStoreDataSet parentStore, PersistentStoreDataSet statusStore, StorageDataSet target, int openFlags, int fetchCount, int loadFlags)
     {
-        super(storeOwner, parentStore.storeId, target.getSchemaStoreName(), parentStore.getDataMonitor());
+        super(storeOwner, parentStore.store.storeId, target.getSchemaStoreName(), parentStore.getDataMonitor());
 
         this.connection = connection;
         this.sourceStore = parentStore;

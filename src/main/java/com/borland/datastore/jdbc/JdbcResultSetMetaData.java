@@ -18,4 +18,14 @@ class JdbcResultSetMetaData extends LDriverResultMetaData implements ResultSetMe
 		init(r);
 	}
 
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
 }

@@ -180,4 +180,89 @@ public final class RConnection extends RDriverConnection implements Connection {
     st.init(this, true, resultSetType, resultSetConcurrency, false);
     return st;
   }
+
+  /*
+   * Later JDBC methods: large objects, arrays, structs, schemas, client info, abort and network
+   * timeouts are not supported.
+   */
+  public java.sql.Clob createClob() throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public java.sql.Blob createBlob() throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public java.sql.NClob createNClob() throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public java.sql.SQLXML createSQLXML() throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public java.sql.Array createArrayOf(String typeName, Object[] elements) throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public java.sql.Struct createStruct(String typeName, Object[] attributes) throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public boolean isValid(int timeout) throws SQLException {
+    return streamWriter != null && !streamWriter.isClosed();
+  }
+
+  public void setClientInfo(String name, String value) throws java.sql.SQLClientInfoException {
+    throw new java.sql.SQLClientInfoException();
+  }
+
+  public void setClientInfo(java.util.Properties properties) throws java.sql.SQLClientInfoException {
+    throw new java.sql.SQLClientInfoException();
+  }
+
+  public String getClientInfo(String name) throws SQLException {
+    return null;
+  }
+
+  public java.util.Properties getClientInfo() throws SQLException {
+    return new java.util.Properties();
+  }
+
+  public void setSchema(String schema) throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+  }
+
+  public String getSchema() throws SQLException {
+    return null;
+  }
+
+  public void abort(java.util.concurrent.Executor executor) throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+  }
+
+  public void setNetworkTimeout(java.util.concurrent.Executor executor, int milliseconds) throws SQLException {
+    com.borland.datastore.driver.SqlState.unsupported();
+  }
+
+  public int getNetworkTimeout() throws SQLException {
+    return 0;
+  }
+
+  public <T> T unwrap(Class<T> iface) throws SQLException {
+    if (iface.isInstance(this))
+      return iface.cast(this);
+    com.borland.datastore.driver.SqlState.unsupported();
+    return null;
+  }
+
+  public boolean isWrapperFor(Class<?> iface) {
+    return iface.isInstance(this);
+  }
 }

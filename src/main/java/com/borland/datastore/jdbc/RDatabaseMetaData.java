@@ -201,4 +201,61 @@ public final class RDatabaseMetaData extends RDriverDatabaseMetaData implements 
 		init(con);
 	}
 
+	/*
+	** Later JDBC methods: schemas are not filtered by pattern, and functions, pseudo columns and
+	** client info properties are not supported.
+	*/
+	public ResultSet getSchemas(String catalog, String schemaPattern) throws SQLException {
+		return getSchemas();
+	}
+
+	public ResultSet getFunctions(String catalog, String schemaPattern, String functionNamePattern)
+			throws SQLException {
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public ResultSet getFunctionColumns(String catalog, String schemaPattern, String functionNamePattern,
+			String columnNamePattern) throws SQLException {
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public ResultSet getPseudoColumns(String catalog, String schemaPattern, String tableNamePattern,
+			String columnNamePattern) throws SQLException {
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public ResultSet getClientInfoProperties() throws SQLException {
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.RowIdLifetime getRowIdLifetime() {
+		return java.sql.RowIdLifetime.ROWID_UNSUPPORTED;
+	}
+
+	public boolean supportsStoredFunctionsUsingCallSyntax() {
+		return false;
+	}
+
+	public boolean autoCommitFailureClosesAllResultSets() {
+		return false;
+	}
+
+	public boolean generatedKeyAlwaysReturned() {
+		return false;
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
 }

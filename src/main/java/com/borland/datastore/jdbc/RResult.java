@@ -191,4 +191,227 @@ public final class RResult extends RDriverResult implements SQLAdapter, ResultSe
 		super();
 	}
 
+	/*
+	** Later JDBC methods: the national character forms use the plain ones, a long length is
+	** passed on as the int length, and row ids, XML and large objects are not supported.
+	*/
+	public boolean isClosed() throws SQLException {
+		return streamWriter == null;
+	}
+
+	public int getHoldability() throws SQLException {
+		// Fixed value, the same one the statements report.
+		return ResultSet.HOLD_CURSORS_OVER_COMMIT;
+	}
+
+	public <T> T getObject(int columnIndex, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnIndex));
+	}
+
+	public <T> T getObject(String columnLabel, Class<T> type) throws SQLException {
+		return type.cast(getObject(columnLabel));
+	}
+
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		SqlState.unsupported();
+		return null;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) throws SQLException {
+		return iface.isInstance(this);
+	}
+
+	public String getNString(int columnIndex) throws SQLException {
+		return getString(columnIndex);
+	}
+
+	public String getNString(String columnLabel) throws SQLException {
+		return getString(columnLabel);
+	}
+
+	public void updateNString(int columnIndex, String x) throws SQLException {
+		updateString(columnIndex, x);
+	}
+
+	public void updateNString(String columnLabel, String x) throws SQLException {
+		updateString(columnLabel, x);
+	}
+
+	public java.io.Reader getNCharacterStream(int columnIndex) throws SQLException {
+		return getCharacterStream(columnIndex);
+	}
+
+	public java.io.Reader getNCharacterStream(String columnLabel) throws SQLException {
+		return getCharacterStream(columnLabel);
+	}
+
+	public void updateNCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateNCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
+		updateCharacterStream(columnLabel, x, (int) length);
+	}
+
+	public void updateNCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+		updateCharacterStream(columnIndex, x, -1);
+	}
+
+	public void updateNCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
+		updateCharacterStream(columnLabel, x, -1);
+	}
+
+	public void updateCharacterStream(int columnIndex, java.io.Reader x, long length) throws SQLException {
+		updateCharacterStream(columnIndex, x, (int) length);
+	}
+
+	public void updateCharacterStream(String columnLabel, java.io.Reader x, long length) throws SQLException {
+		updateCharacterStream(columnLabel, x, (int) length);
+	}
+
+	public void updateCharacterStream(int columnIndex, java.io.Reader x) throws SQLException {
+		updateCharacterStream(columnIndex, x, -1);
+	}
+
+	public void updateCharacterStream(String columnLabel, java.io.Reader x) throws SQLException {
+		updateCharacterStream(columnLabel, x, -1);
+	}
+
+	// The stream updates do not use the length, so the forms without one pass -1.
+
+	public void updateAsciiStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+		updateAsciiStream(columnIndex, x, (int) length);
+	}
+
+	public void updateAsciiStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+		updateAsciiStream(columnLabel, x, (int) length);
+	}
+
+	public void updateAsciiStream(int columnIndex, java.io.InputStream x) throws SQLException {
+		updateAsciiStream(columnIndex, x, -1);
+	}
+
+	public void updateAsciiStream(String columnLabel, java.io.InputStream x) throws SQLException {
+		updateAsciiStream(columnLabel, x, -1);
+	}
+
+	public void updateBinaryStream(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+		updateBinaryStream(columnIndex, x, (int) length);
+	}
+
+	public void updateBinaryStream(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+		updateBinaryStream(columnLabel, x, (int) length);
+	}
+
+	public void updateBinaryStream(int columnIndex, java.io.InputStream x) throws SQLException {
+		updateBinaryStream(columnIndex, x, -1);
+	}
+
+	public void updateBinaryStream(String columnLabel, java.io.InputStream x) throws SQLException {
+		updateBinaryStream(columnLabel, x, -1);
+	}
+
+	public java.sql.RowId getRowId(int columnIndex) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.RowId getRowId(String columnLabel) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.NClob getNClob(int columnIndex) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.NClob getNClob(String columnLabel) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.SQLXML getSQLXML(int columnIndex) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public java.sql.SQLXML getSQLXML(String columnLabel) throws SQLException {
+		SqlState.unsupported();
+		return null;
+	}
+
+	public void updateRowId(int columnIndex, java.sql.RowId x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateRowId(String columnLabel, java.sql.RowId x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(int columnIndex, java.sql.NClob x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(String columnLabel, java.sql.NClob x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(String columnLabel, java.io.Reader x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(int columnIndex, java.io.Reader x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateNClob(String columnLabel, java.io.Reader x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateSQLXML(int columnIndex, java.sql.SQLXML x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateSQLXML(String columnLabel, java.sql.SQLXML x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateBlob(int columnIndex, java.io.InputStream x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateBlob(String columnLabel, java.io.InputStream x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateBlob(int columnIndex, java.io.InputStream x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateBlob(String columnLabel, java.io.InputStream x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateClob(int columnIndex, java.io.Reader x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateClob(String columnLabel, java.io.Reader x, long length) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateClob(int columnIndex, java.io.Reader x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
+
+	public void updateClob(String columnLabel, java.io.Reader x) throws SQLException {
+		throw new UnsupportedOperationException();
+	}
 }

@@ -17,4 +17,14 @@ public class RResultMetaData extends RDriverResultMetaData implements ResultSetM
 		init(r);
 	}
 
+	public <T> T unwrap(Class<T> iface) throws SQLException {
+		if (iface.isInstance(this))
+			return iface.cast(this);
+		com.borland.datastore.driver.SqlState.unsupported();
+		return null;
+	}
+
+	public boolean isWrapperFor(Class<?> iface) {
+		return iface.isInstance(this);
+	}
 }

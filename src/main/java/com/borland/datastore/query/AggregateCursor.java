@@ -27,8 +27,35 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   private int[] sumKinds;
   private Variant[] best;
 
+  /**
+   * The keys then one result per aggregate: COUNT a long, AVG a double, SUM the widest of long,
+   * double and decimal, MAX and MIN the type of their operand.
+   */
   public Column[] getColumns() {
+    if (columns == null)
+      columns = buildColumns(original.getColumns());
     return columns;
+  }
+
+  private Column[] buildColumns(Column[] in) {
+    Column[] out = new Column[keyCount + termCount];
+    for (int i = 0; i < keyCount; i++)
+      out[i] = in[i];
+    for (int j = 0; j < termCount; j++) {
+      FunctionExpr term = terms[j];
+      int type;
+      switch (term.opCode) {
+        case 99: type = 5; break;
+        case 95: type = 7; break;
+        case 96:
+          type = in[keyCount + j].getDataType();
+          type = (type == 10) ? 10 : (type == 6 || type == 7) ? 7 : 5;
+          break;
+        default: type = in[keyCount + j].getDataType();
+      }
+      out[keyCount + j] = new Column(KeywordTable.tokenName(term.opCode), null, type);
+    }
+    return out;
   }
 
   public Variant getValue(ColumnInfo ref) {
@@ -47,29 +74,10 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     cursor = original.prepare();
     if (cursor == null)
       return null;
-    Column[] in = cursor.getColumns();
-    int n = keyCount + termCount;
-    columns = new Column[n];
-    int[] map = new int[n];
-    for (int i = 0; i < keyCount; i++) {
-      columns[i] = in[i];
-      map[i] = i;
-    }
-    for (int j = 0; j < termCount; j++) {
-      FunctionExpr term = terms[j];
-      int type;
-      switch (term.opCode) {
-        case 99: type = 5; break;
-        case 95: type = 7; break;
-        case 96:
-          type = in[keyCount + j].getDataType();
-          type = (type == 10) ? 10 : (type == 6 || type == 7) ? 7 : 5;
-          break;
-        default: type = in[keyCount + j].getDataType();
-      }
-      columns[keyCount + j] = new Column(KeywordTable.tokenName(term.opCode), null, type);
-      map[keyCount + j] = -1;
-    }
+    columns = buildColumns(cursor.getColumns());
+    int[] map = new int[keyCount + termCount];
+    for (int i = 0; i < map.length; i++)
+      map[i] = (i < keyCount) ? i : -1;
     init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, termCount, columns,
          extraKey, lazy);
     return this;

@@ -30,7 +30,7 @@ class CallStatement extends Statement2 {
     ctx.markStarted();
     for (int i = 0; i < tables.length; i++) {
       TableObj table = ctx.model.openTableObj(ctx.builder, position, tables[i]).asTableObj();
-      ((SessionContext) ctx).sqlHelp.lock(table.getDataSet(), 2);
+      ((SessionContext) ctx).sqlHelp.lock(table.getDataSet(), 4);
     }
   }
 

@@ -1,11 +1,15 @@
 package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
+import com.borland.datastore.SqlCrossProductCursor;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
+
+import java.util.HashSet;
 
 /**
- * A set operation over two queries with the same column count. Without ALL the rows of the result
- * are made distinct.
+ * A set operation over two queries with the same column count: UNION (142), EXCEPT (163) or
+ * INTERSECT (164). Without ALL the rows of the result are made distinct.
  */
 class CombinedSchema extends TableRef2 {
   int kind;
@@ -33,15 +37,73 @@ class CombinedSchema extends TableRef2 {
   }
 
   Cursor open(QueryContext ctx, boolean allowReuse) {
-    Cursor union = UnionAllCursor.makeSimpleUnionAllCursor(ctx,
-        new Cursor[] {left.open(ctx, allowReuse), right.open(ctx, allowReuse)});
+    Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
+    Cursor result = (kind == 142)
+        ? UnionAllCursor.makeSimpleUnionAllCursor(ctx, new Cursor[] {l, r})
+        : new SetFilterCursor(l, r, kind == 164);
     if (all)
-      return union;
-    Column[] cols = union.getColumns();
+      return result;
+    Column[] cols = result.getColumns();
     int[] order = new int[cols.length];
     for (int i = 0; i < order.length; i++)
       order[i] = i;
-    return SortedCursor.wrapUnsorted(ctx, union, cols, cols, order, true, true);
+    return SortedCursor.wrapUnsorted(ctx, result, cols, cols, order, true, true);
+  }
+
+  /**
+   * The rows of the left cursor that are (INTERSECT) or are not (EXCEPT) among the rows of the
+   * right one.
+   */
+  private static final class SetFilterCursor extends SqlCrossProductCursor {
+    private Cursor leftSource, rightSource, right;
+    private final boolean keepMatches;
+    private HashSet rows;
+
+    public Column[] getColumns() {
+      return (columns != null) ? columns : leftSource.getColumns();
+    }
+
+    public Cursor prepare() {
+      init(new Cursor[] {leftSource.prepare()});
+      right = rightSource.prepare();
+      return this;
+    }
+
+    private static String rowKey(Cursor c) {
+      StringBuffer key = new StringBuffer();
+      for (int i = 0; i < c.getColumnCount(); i++) {
+        Variant v = c.getValue(i);
+        key.append(v.isNull() ? "\u0000" : v.toString()).append('\u0001');
+      }
+      return key.toString();
+    }
+
+    private boolean passes() {
+      return rows.contains(rowKey(this)) == keepMatches;
+    }
+
+    public boolean first() {
+      rows = new HashSet();
+      for (boolean ok = right.first(); ok; ok = right.next())
+        rows.add(rowKey(right));
+      if (!super.first())
+        return false;
+      return passes() || next();
+    }
+
+    public boolean next() {
+      do {
+        if (!super.next())
+          return false;
+      } while (!passes());
+      return true;
+    }
+
+    SetFilterCursor(Cursor left, Cursor right, boolean keepMatches) {
+      this.leftSource = left;
+      this.rightSource = right;
+      this.keepMatches = keepMatches;
+    }
   }
 
   void addTables(State state) {

@@ -172,10 +172,11 @@ abstract class Environment {
   final Expr unaryOp(int pos, int op, Expr operand) { return newExpr3(pos, op, operand); }
   final Expr concat(int pos, Expr left, Expr right) { return newExpr2(pos, left, right); }
   final Expr absolute(int pos, Expr operand) { return newExpr(pos, operand); }
+  /** SQRT, as the SYS.DB_UTIL builtin of that name. */
   final Expr sqrt(int pos, Expr operand) {
     ExprList args = ExprList.create();
     args.add(operand);
-    return newExpr(pos, KeywordTable.identifier(152), null, null, null, args);
+    return newExpr(pos, KeywordTable.identifier(152), Identifier.DB_UTIL_SCHEMA, Identifier.SYS_SCHEMA, null, args);
   }
   final Expr lower(int pos, Expr operand) { return newExpr4(pos, operand); }
   final Expr upper(int pos, Expr operand) { return newExpr7(pos, operand); }

@@ -1271,7 +1271,7 @@ abstract class ExpressionParser
             case 103:
             case 137:
             case 138:
-                 expr = parseFunctionCall(lpos,id,Identifier.BUILTIN_SCHEMA,Identifier.BUILTIN_CATALOG,null);
+                 expr = parseFunctionCall(lpos,id,Identifier.DB_UTIL_SCHEMA,Identifier.SYS_SCHEMA,null);
                  break;
                  
              // All three arguments are required here, unlike in the 60 form in parseUnary.
@@ -1397,12 +1397,12 @@ abstract class ExpressionParser
                  expect(11);
                  exprs.add(parseExpression());
 
-                 expr = env.functionCall(pos,id,Identifier.BUILTIN_SCHEMA,Identifier.BUILTIN_CATALOG,null,exprs);
+                 expr = env.functionCall(pos,id,Identifier.DB_UTIL_SCHEMA,Identifier.SYS_SCHEMA,null,exprs);
                  
                  break;
                  
             default:
-                 expr = parseFunctionCall(lpos,id,Identifier.BUILTIN_SCHEMA,Identifier.BUILTIN_CATALOG,null);
+                 expr = parseFunctionCall(lpos,id,Identifier.DB_UTIL_SCHEMA,Identifier.SYS_SCHEMA,null);
                  break;
         }
         

@@ -78,11 +78,12 @@ class FilterNode extends Expr {
   }
 
   /**
-   * Describes this parameter as entry i of the statement's parameter data. The type is known when
-   * the marker is an argument of a routine call (0 otherwise); precision and scale are not (-1).
+   * Describes this parameter as entry i of the statement's parameter data: its type is the one the
+   * operator around it gave it, or that of the routine argument it is passed as (0 when neither);
+   * precision and scale are not known (-1).
    */
   final void describe(int i, PData data) {
-    data.types[i] = (byte) (output ? typeCode : mode);
+    data.types[i] = (byte) ((output || mode == 0) ? typeCode : mode);
     data.modes[i] = (byte) (output ? 4 : 1);
     data.precision[i] = -1;
     data.scales[i] = -1;
@@ -97,7 +98,8 @@ class FilterNode extends Expr {
 
   /**
    * A marker's type is not known from the marker itself: its frame stays untyped, and the operator
-   * around it takes the type from the other operand. An output parameter has its own type.
+   * around it types it through setFlag. An output parameter has its own type. A marker is never a
+   * constant, so its frame and kind carry VARIABLE.
    */
   Expr bind(PlanBuilder pb, int hint) {
     ExprCode frame = pb.currentFrame();
@@ -107,7 +109,18 @@ class FilterNode extends Expr {
       frame.setType(0, 0);
       frame.state = -1;
     }
+    frame.flags |= ExprCode.VARIABLE;
+    kind = ExprCode.VARIABLE;
     return this;
+  }
+
+  /**
+   * Types an untyped marker from the other operand of its operator: type is that operand's type
+   * code, or -4 when no operand is typed, which makes the marker a string.
+   */
+  void setFlag(int type) {
+    if (typeCode <= 0)
+      typeCode = (type == -4) ? Variant.STRING : type;
   }
 
   void evaluate(QueryContext ctx) {

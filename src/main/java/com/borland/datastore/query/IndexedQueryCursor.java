@@ -852,7 +852,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       calcPending = false;
 
       if (joinMap == null)
-        init(original);
+      {
+        // without a mapping every column of the original passes through
+        int count = original.getColumnCount();
+        init(((SessionContext)context).sqlHelp, context.connection, this.original, count);
+        for (int i = 0; i < count; i++)
+          initKey(original, i, i);
+      }
       else
       {
         init(((SessionContext)context).sqlHelp, context.connection, this.original, joinMap.count);

@@ -276,8 +276,8 @@ class InsertStatement2 extends Statement2
                         if ( srcPlan == null ) {
                             srcPlan = createValueMapping( typeContext );
                         }
-                        BufferCache destCache = srcPlan.selectExprs[ i ].asSelf();
-                        destCache.expr = destCache.expr.rebind( typeContext, destRef.type, sourceRef.type );
+                        ColumnAliasNode destCache = srcPlan.selectExprs[ i ].asSelf();
+                        destCache.expr = destCache.expr.castIfNeeded( typeContext, destRef.type, sourceRef.type );
                         destCache.info.copyFrom( sourceRef.type );
                     }
                 }

@@ -113,18 +113,25 @@ class KeywordTable {
   // ------------------------------ the table
 
   /**
-   * The keyword of a code, or null for a symbol or a token class.
+   * The keyword of a code, or null for a symbol or a token class. SQL text writes the symbols it
+   * has no keyword for itself, except these operators.
    */
   static Identifier lookup(int code) {
+    if (code == 12 || (code >= 24 && code <= 29) || code == 146 || code == 147)
+      return Identifier.fromString(tokenName(code));
     return (code >= 0 && code < COUNT) ? ids()[code] : null;
   }
 
+  /**
+   * The name of a code: its keyword, or the text of a symbol such as *.
+   */
   static Identifier keyword(int code) {
-    return lookup(code);
+    Identifier id = lookup(code);
+    return (id != null || code < 10 || code == 126) ? id : Identifier.fromString(tokenName(code));
   }
 
   static Identifier identifier(int code) {
-    return lookup(code);
+    return keyword(code);
   }
 
   static Identifier getIdentifier(int code) {
@@ -135,7 +142,7 @@ class KeywordTable {
    * The name a keyword stands for when it ends a qualified name, as * does in t.*.
    */
   static Identifier keywordIdentifier(int code) {
-    return (code == 32) ? Identifier.fromString("*") : lookup(code);
+    return keyword(code);
   }
 
   /**
@@ -154,7 +161,7 @@ class KeywordTable {
       case 13: return "(";
       case 14: return ")";
       case 18: return "?";
-      case 21: return ":name";
+      case 21: return ":";
       case 24: return "<>";
       case 25: return "<";
       case 26: return "<=";
@@ -310,8 +317,8 @@ class KeywordTable {
    * Reads the next token, skipping blanks and comments.
    */
   final void next() {
+    // text stays until the next string: the parser reads it after it has moved past the string
     identifier = null;
-    text = null;
     bytes = null;
     skipBlanks();
     start = index;
@@ -354,11 +361,9 @@ class KeywordTable {
       set(2, 2);
     } else if (Character.isDigit(c) || (c == '.' && Character.isDigit(peek(index + 1)))) {
       readNumber();
-    } else if (c == ':' && Character.isLetter(peek(index + 1))) {
-      int from = ++index;
-      while (index < source.length() && isNamePart(source.charAt(index)))
-        index++;
-      identifier = Identifier.intern(source.substring(from, index));
+    } else if (c == ':') {
+      // a named marker: the name follows as a token of its own
+      index++;
       set(21, 21);
     } else {
       index++;

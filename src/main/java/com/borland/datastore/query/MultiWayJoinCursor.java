@@ -65,6 +65,25 @@ class MultiWayJoinCursor extends SqlCrossProductCursor implements RowValueSource
     sourceCursor = cursor;
   }
 
+  /**
+   * The columns of the cursors in order, also before the join is prepared.
+   */
+  public Column[] getColumns() {
+    if (columns != null || sources == null)
+      return columns;
+    int n = 0;
+    for (int i = 0; i < sources.length; i++)
+      n += sources[i].getColumns().length;
+    Column[] all = new Column[n];
+    n = 0;
+    for (int i = 0; i < sources.length; i++) {
+      Column[] part = sources[i].getColumns();
+      System.arraycopy(part, 0, all, n, part.length);
+      n += part.length;
+    }
+    return all;
+  }
+
   public Cursor prepare() {
     Cursor[] prepared = new Cursor[sources.length];
     for (int i = 0; i < sources.length; i++)

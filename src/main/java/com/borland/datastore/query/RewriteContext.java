@@ -118,7 +118,6 @@ class RewriteContext {
                 copy.setLeft( right );
                 copy.kind = copy.kind & ~0xff;
                 copy.kind = copy.kind | ExprCode.indexOf( right.kind ) | 0x2000000;
-                copy.setLeft( context.compileContext );
                 addFilterTerm( copy );
             }
         }

@@ -12,6 +12,8 @@ class SchemaEntry extends TableRef2 {
   TableRef2 left, right;
   ExprList using;
   Expr condition;
+  // the columns of both sides in joined-row order
+  ColumnMap joined;
 
   SchemaEntry asSchemaEntry() {
     return this;
@@ -54,6 +56,7 @@ class SchemaEntry extends TableRef2 {
    * followed by the right ones.
    */
   Expr bind(PlanBuilder pb, int clause) {
+    owner = pb.stateAt(pb.topIndex());
     left = left.bindSource(pb, false, false, clause);
     right = right.bindSource(pb, false, false, clause);
     ColumnInfo[] lc = columnsOf(left), rc = columnsOf(right);
@@ -65,6 +68,7 @@ class SchemaEntry extends TableRef2 {
     System.arraycopy(lc, 0, all, 0, lc.length);
     System.arraycopy(rc, 0, all, lc.length, rc.length);
     accessor = new DataSetAccessor(null, this, 0, all);
+    joined = new ColumnMap(all);
     return this;
   }
 
@@ -104,8 +108,14 @@ class SchemaEntry extends TableRef2 {
     return false;
   }
 
+  /**
+   * The columns read through the join take their joined-row positions first, left then right, as
+   * the planner's join cursors number them when they remap.
+   */
   Cursor open(QueryContext ctx, boolean allowReuse) {
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
+    if (joined != null)
+      joined.assignIndexes(true, 0, -1);
     switch (kind) {
       case 137:
         return new OuterLoopJoinCursor(ctx, l, r, true, condition);

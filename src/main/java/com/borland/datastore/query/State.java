@@ -951,7 +951,7 @@ public class State extends Savepoint {
         // Unlimited copies pass 0 for both limits.
         int rowLimit = limited ? this.rowLimit : 0;
         int fieldLimit = limited ? this.fieldLimit : 0;
-        DataStoreRowCursor temp_cursor;
+        Cursor temp_cursor;
 
         // Guard against recursion: just make an ordinary temp cursor.
         if (this.makingTempTable) {

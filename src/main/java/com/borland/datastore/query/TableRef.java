@@ -84,6 +84,7 @@ class TableRef extends TableRef2 {
    * them visible by name in the scope being bound.
    */
   Expr bind(PlanBuilder pb, int clause) {
+    owner = pb.stateAt(pb.topIndex());
     accessor = pb.model.openTableObj(pb, position, this);
     tableObj = accessor.asTableObj();
     if (tableObj == null) {

@@ -25,6 +25,8 @@ abstract class TableRef2 extends Expr {
   // columns of this source referenced from the query, and references from enclosing queries
   ExprList columnRefs, outerRefs;
   Expr[] orderExprs;
+  // the query this source is read in, as bound
+  TableRef2 owner;
   int sortLimit = -1;
   int mode;
   Cursor cursor;
@@ -70,7 +72,8 @@ abstract class TableRef2 extends Expr {
   }
 
   TableRef findRef() {
-    return null;
+    SelectPlan plan = asPlan();
+    return (plan != null && plan.sources != null && plan.sources.length == 1) ? plan.sources[0].resolveRef() : null;
   }
 
   /**
@@ -246,9 +249,15 @@ abstract class TableRef2 extends Expr {
   }
 
   /**
-   * Drops the aggregate from this source once its function is bound.
+   * Takes an aggregate whose function has been bound over this source: a query keeps it as one of
+   * its terms, and a table hands it to the query it is read in.
    */
   void detach(FunctionExpr function) {
+    SelectPlan plan = asPlan();
+    if (plan != null)
+      plan.addTerm(function);
+    else if (owner != null && owner != this)
+      owner.detach(function);
   }
 
   boolean needsRewrite() {

@@ -517,7 +517,7 @@ public final class DbxJSonStreamReader {
                         growCharBuffer();
                         resultBuffer = charBuffer;
                     }
-                    resultBuffer[result] = (char)b;
+                    resultBuffer[result] = (char)(b & 0xFF);
                     continue;
                 }
             }

@@ -104,7 +104,7 @@ public class DbxRowBuffer extends DbxBinaryStream
         int ln = streamReader.readInt();
         setMinBufferSize(ln);
         streamReader.nextValueSeparator();
-        setReadSize(0);
+        setReadSize(ln);
         streamReader.readDataBytes(getBuffer(), 0, ln);
     }
 
@@ -237,7 +237,7 @@ public class DbxRowBuffer extends DbxBinaryStream
             DbxFieldPacker.packInt(buf, off, fraction);
             off += 4;
         }
-        buf[headerPos] = (byte) (32 + (off-headerPos));
+        buf[headerPos] = (byte) (32 + (off-headerPos-1));
     }
 
     public final void writeSingle(float value)

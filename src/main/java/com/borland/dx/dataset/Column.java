@@ -68,6 +68,10 @@ public class Column implements Cloneable {
     this.columnName = columnName;
   }
 
+  public final String getCaption() {
+    return caption;
+  }
+
   public final void setCaption(String caption) {
     this.caption = caption;
   }

@@ -1,4 +1,0 @@
-package com.borland.datastore;
-
-class FilterBuilder {
-}
