@@ -296,6 +296,23 @@ class BlobDataStream extends StoreStream {
         return total;
     }
 
+    /**
+     * Drops every blob of the table.
+     */
+    final synchronized void clear() {
+        if (!super.initialized) {
+            ensureOpen();
+        }
+        super.handle.truncate(false);
+    }
+
+    /**
+     * A cached cursor can use this stream again only while it can still be opened.
+     */
+    final boolean isReusable() {
+        return super.owner != null;
+    }
+
     void attach(StoreOwner storeowner) {
         // Slot types follow the key order: blob id, kind, chunk number, then data.
         super.rowBuffer = new RowVariant[4];

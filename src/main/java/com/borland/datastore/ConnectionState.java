@@ -14,7 +14,7 @@ abstract class ConnectionState extends VersionedNode {
         priority = 4;
     }
 
-    abstract boolean canLock(int mode, ConnectionState requester, Transaction2 transaction);
+    abstract boolean attach(int mode, ConnectionState requester, Transaction2 transaction);
 
     abstract boolean canEvict(CacheEntry entry);
 
@@ -29,7 +29,7 @@ abstract class ConnectionState extends VersionedNode {
 
     abstract void release(CacheEntry entry);
 
-    abstract void notifyChanged(CacheEntry entry);
+    abstract void flush(CacheEntry entry);
 
     /**
      * Flags merged into a cache entry's status by CacheEntry.markOwnerFlags().

@@ -13,7 +13,7 @@ import java.io.InputStream;
  * cursors hands its codecs and variants over from them. segGen is bumped on every move, and a
  * codec whose mark differs from it must be positioned again (getRowOffsets) before it is read.
  */
-public abstract class Cursor {
+public abstract class Cursor extends FilterCursor {
   // codecs and values of the row
   ColumnCodec[] columnCodecs;
   ColumnCodec[] columns;
@@ -239,8 +239,11 @@ public abstract class Cursor {
 
   // --- navigation; cursors over rows override these
 
+  /**
+   * A cursor that does not say otherwise has no rows.
+   */
   public boolean first() {
-    return findPosition(0L);
+    return false;
   }
 
   public boolean next() {

@@ -50,12 +50,15 @@ public class DataStore extends DataStoreConnection {
   int blockBytes = 4096;
   int codecFlags = 786432;
   int codecOptions = 3;
+  /** Connections open in read-only transaction mode; while any is, no writer may open. */
   int openCount;
   int viewGeneration;
   boolean active;
   boolean allowUpgrade;
   boolean shutdownPending;
   private boolean autoShutdown = true;
+  /** When the last connection other than the opener closed (or the store opened). */
+  private long idleSince;
   private boolean flushed;
   private boolean encrypted;
   private int maxSortBuffer = 1 << 20;
@@ -104,11 +107,9 @@ public class DataStore extends DataStoreConnection {
         lockManager = new LockTable();
       }
     }
+    idleSince = System.currentTimeMillis();
     if (!connections.contains(con)) {
       connections.addElement(con);
-      if (con != this) {
-        openCount++;
-      }
       if (lockManager != null) {
         lockManager.connectionCount = connections.size();
       }
@@ -119,9 +120,7 @@ public class DataStore extends DataStoreConnection {
 
   final synchronized void disconnect(DataStoreConnection con) {
     if (connections.removeElement(con)) {
-      if (con != this && openCount > 0) {
-        openCount--;
-      }
+      idleSince = System.currentTimeMillis();
       if (lockManager != null) {
         lockManager.releaseConnection(con);
         lockManager.connectionCount = connections.size();
@@ -129,7 +128,7 @@ public class DataStore extends DataStoreConnection {
     }
   }
 
-  final synchronized Vector getOpenConnections(DataStoreConnection con) {
+  public final synchronized Vector getOpenConnections(DataStoreConnection con) {
     return (Vector) connections.clone();
   }
 
@@ -188,14 +187,16 @@ public class DataStore extends DataStoreConnection {
   }
 
   final boolean isAutoShutdown() {
-    return autoShutdown && openCount == 0;
+    return autoShutdown && connections.size() <= 1;
   }
 
   /**
-   * Called by the shutdown daemon at its interval: shuts an idle, auto-shutdown database down.
+   * Called by the shutdown daemon at its interval: shuts down a database that has had no
+   * connection but its opener for a whole interval.
    */
   final void wake() {
-    if (isAutoShutdown() && !shutdownPending && isStoreOpen()) {
+    if (isAutoShutdown() && !shutdownPending && isStoreOpen()
+        && System.currentTimeMillis() - idleSince >= IDLE_CHECK_MILLIS) {
       synchronized (DataStoreConnection.connectionLock) {
         synchronized (this) {
           shutdown(false, true);
@@ -227,10 +228,10 @@ public class DataStore extends DataStoreConnection {
     formatVersion = version;
   }
 
-  public final void setBlockSize(int kilobytes) {
+  public final void setBlockSize(int bytes) {
     checkNotOpen();
-    blockSize = kilobytes * 1024;
-    blockBytes = blockSize;
+    blockSize = bytes;
+    blockBytes = bytes;
   }
 
   final int getBufferSize() {
@@ -271,7 +272,7 @@ public class DataStore extends DataStoreConnection {
     return txManager;
   }
 
-  final void setTxManager(TxManager manager) {
+  public final void setTxManager(TxManager manager) {
     txManager = manager;
     logManager = manager;
     if (manager != null && lockManager == null) {
@@ -369,7 +370,7 @@ public class DataStore extends DataStoreConnection {
     return locale == null || supportsLocale(locale);
   }
 
-  static final int getMaxConnections() {
+  public static final int getMaxConnections() {
     return LicenseInfo.getInstance().getConnectionLimit();
   }
 

@@ -342,10 +342,10 @@ public class DataStoreRowCursor extends Cursor {
     }
 
     if (count > 7) {
-      this.rowBuffer.valueStart = sourcePos;
+      this.rowBuffer.rowNumber = sourcePos;
       targetPos = this.appendGroupOffsets(this.rowBuffer.data, targetPos);
     } else {
-      this.rowBuffer.valueStart = 0;
+      this.rowBuffer.rowNumber = 0;
     }
 
     this.rowBuffer.dataLength = targetPos;
@@ -374,9 +374,9 @@ public class DataStoreRowCursor extends Cursor {
     }
 
     if (trailer != null) {
-      this.rowBuffer.valueStart = this.rowBuffer.dataLength - trailer.length;
+      this.rowBuffer.rowNumber = this.rowBuffer.dataLength - trailer.length;
     } else {
-      this.rowBuffer.valueStart = 0;
+      this.rowBuffer.rowNumber = 0;
     }
 
     this.accessor.getHeaderLength();
@@ -386,8 +386,8 @@ public class DataStoreRowCursor extends Cursor {
     System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + copied + skipLength, target, start + insertBytes.length, end - copied - skipLength);
     if (trailer != null) {
       // The trailer overwrites the last trailer.length bytes of the result.
-      System.arraycopy(trailer, 0, target, this.rowBuffer.valueStart, trailer.length);
-      this.rowBuffer.valueStart += skipLength;
+      System.arraycopy(trailer, 0, target, this.rowBuffer.rowNumber, trailer.length);
+      this.rowBuffer.rowNumber += skipLength;
     }
 
   }
@@ -1048,6 +1048,14 @@ public class DataStoreRowCursor extends Cursor {
     this.bufferLimit = source.bufferLimit;
     this.rowCount = source.rowCount;
     System.arraycopy(source.bytes, 0, this.bytes, 0, this.bufferEnd);
+  }
+
+  /**
+   * Adds a copy of source's current row to this cursor's table (save as for add).
+   */
+  final void copyRow(DataStoreRowCursor source, boolean save) {
+    this.copyStateFrom(source);
+    this.add(save);
   }
 
   final void appendBytes(byte[] data, int start, int length, int advance) {

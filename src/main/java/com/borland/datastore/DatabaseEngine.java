@@ -243,6 +243,38 @@ class DatabaseEngine {
     }
   }
 
+  private final int blockSize() {
+    return anchor.pageSize > 0 ? anchor.pageSize : 4096;
+  }
+
+  /**
+   * One block of log file number fileId, as a mirror asks for it.
+   */
+  final byte[] readLogBlock(int fileId, int block) {
+    int size = blockSize();
+    byte[] data = new byte[size];
+    BlockStream stream = new BlockStream(null, fileName(fileId), "r", false, size, 0);
+    try {
+      stream.readBlock(block, size, data, 0, size, false);
+    } finally {
+      stream.closeStreams();
+    }
+    return data;
+  }
+
+  /**
+   * Stores a block of a log file that the primary sent to this mirror.
+   */
+  final void writeLogBlock(int fileId, int block, byte[] data, int offset, int length) {
+    int size = blockSize();
+    BlockStream stream = new BlockStream(null, fileName(fileId), "rw", !BlockStream.getAbsoluteFile(fileName(fileId)).exists(), size, 0);
+    try {
+      stream.writeBlock(block, size, data, offset, length, false);
+    } finally {
+      stream.closeStreams();
+    }
+  }
+
   final void reportCorruption() {
     if (statusLog != null) {
       statusLog.operationFailed(fileName(firstFile), new java.io.IOException("log corrupt"));

@@ -282,7 +282,7 @@ public class Directory extends StoreRowState implements Runnable {
                                         for (int j = 0; j < array2.length; ++j) {
                                             viewCursor.setColumnVariant(j, array[j]);
                                         }
-                                        storeRowState2.keyCursor.setColumns(viewCursor.rowIdAt(0L), viewCursor.getColumnCount(), array);
+                                        storeRowState2.keyCursor.loadRow(viewCursor.rowIdAt(0L), array, viewCursor.getColumnCount());
                                         storeRowState2.insertRow(storeRowState2.keyCursor, true);
                                     }
                                     else {
@@ -401,7 +401,7 @@ public class Directory extends StoreRowState implements Runnable {
             if (!b && !s.startsWith("/SYS/")) {
                 if (dataStoreConnection2.getVersion() >= 720896) {
                     if (streamProperties2.streamType == -32768) {
-                        streamProperties2.objectId = dataStoreConnection2.owner.objectIds.assign(dataStoreConnection2, s, streamProperties2);
+                        streamProperties2.objectId = dataStoreConnection2.owner.objectManager.assign(dataStoreConnection2, s, streamProperties2);
                     }
                 }
                 else {
@@ -947,7 +947,7 @@ public class Directory extends StoreRowState implements Runnable {
                 if (short1 == 8192) {
                     final StreamProperties properties = BlobStreamHandle.createProperties(super.owner, 0, this.currentRow[2].getString(), readProperties.extent, readProperties.extent, readProperties.fieldOffset, readProperties.keyCount);
                     final StoreStream blobStream = new BlobStreamHandle(properties, ((Transaction2)this).context);
-                    blobStream.open();
+                    blobStream.ensureOpen();
                     storeRowState = blobStream.handle;
                 }
                 else {
@@ -985,7 +985,7 @@ public class Directory extends StoreRowState implements Runnable {
                         // The directory row is removed only when the store was deleted and no
                         // write is pending or running. Otherwise jb_3 ends the pass with the entry
                         // left in place.
-                        if (storeRowState.deleteCurrent() && !this.inWrite() && !this.writing) {
+                        if (storeRowState.truncateStep() && !this.inWrite() && !this.writing) {
                             this.writeRow(this.pendingRow[4].getInt(), this.pendingRow, 5);
                             this.releaseConnection(dataStoreConnection);
                             this.removeRow();

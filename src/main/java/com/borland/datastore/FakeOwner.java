@@ -127,7 +127,7 @@ public class FakeOwner extends ConnectionState {
   void release(CacheEntry block) {
   }
 
-  String getName() {
+  String describe() {
     return null;
   }
 

@@ -9,7 +9,7 @@ class IndexCursor2 extends StoreIndex{
 
     public final void dropIndex() {
         if (store != null) {
-           (( StoreRowState)store ).indexManager.removeIndex(context, (( AbstractStore)indexOwner ).storeName, store);
+           (( StoreRowState)store ).owner.removeIndex(connection, (( AbstractStore)indexOwner ).name, store);
            close();
         }
     }
@@ -28,7 +28,7 @@ class IndexCursor2 extends StoreIndex{
     /**
      * Only the first keyCount variants are loaded, and columns is unused.
      */
-    public final void loadSearchValues( Column[] columns, RowVariant[] variants ) { searchRow.loadValues( variants, 0, keyCount ); }
+    public final void loadSearchValues( Column[] columns, RowVariant[] variants ) { lowerBound.setKey( variants, 0, keyCount ); }
 
     /**
      * Records the row and returns it narrowed to int.

@@ -120,6 +120,13 @@ public class Internals implements PrintLogChange, ChangeListener, StoreInternals
     }
   }
 
+  /**
+   * Opens the connection if it is not open yet.
+   */
+  final void open() {
+    connection.open();
+  }
+
   Internals(DataStoreConnection connection) {
     this.connection = connection;
   }

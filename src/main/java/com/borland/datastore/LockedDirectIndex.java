@@ -282,7 +282,7 @@ class LockedDirectIndex extends DirectIndex {
 
     /* PRIVATE */
     private final void flushStore() {
-        ((DataStoreConnection) connection).txLog.flushPending();
+        ((DataStoreConnection) connection).txLog.flush();
     }
 
     /**

@@ -222,7 +222,7 @@ class MethodRegistry {
         }
         if (invalid) {
             if (errorOnMismatch) {
-                DataStoreException.methodConflict(connection, objectName, (Object)PlatformUtil.toString(method), (Object)PlatformUtil.toString(existingMethod));
+                DataStoreException.raiseObjectPairError(connection, objectName, (Object)PlatformUtil.toString(method), (Object)PlatformUtil.toString(existingMethod));
             }
             return false;
         } else {
@@ -291,7 +291,7 @@ class MethodRegistry {
                 // With errors on, a class or method name yielding no public static method is
                 // reported as not found.
                 if (methodVector == null && errorOnConflict) {
-                    DataStoreException.methodNotFound(connection, objectName, className);
+                    DataStoreException.raiseConnectionPairError(connection, objectName, className);
                 }
             } finally {
                 // A conflict leaves the object partly registered; removing all its entries keeps
@@ -334,9 +334,9 @@ class MethodRegistry {
             // failed to load.
             PlatformUtil.loadClass(this, baseClass, errorMsg);
             if (errorMsg[0] == null) {
-                DataStoreException.classNotFound(connection, objectName, baseClass);
+                DataStoreException.raiseConnectionPairMessage(connection, objectName, baseClass);
             } else {
-                DataStoreException.classLoadError(connection, objectName, baseClass, errorMsg[0]);
+                DataStoreException.raiseConnectionTripleError(connection, objectName, baseClass, errorMsg[0]);
             }
         }
         return result;
@@ -478,7 +478,7 @@ class MethodRegistry {
             boolean found = methodTable.locate(searchRow, 32);
             if (found) {
                 if (cascade != Boolean.TRUE) {
-                    DataStoreException.schemaNotEmpty(connection, connection.getSchemaStoreName(methodTable.getString("SCHEMA"), methodTable.getString("NAME")));
+                    DataStoreException.raiseConnectionWarning(connection, connection.getSchemaStoreName(methodTable.getString("SCHEMA"), methodTable.getString("NAME")));
                 }
 
                 methodCache = null;
@@ -517,7 +517,7 @@ class MethodRegistry {
             if (methodTable.locate(rrow, 32)) {
                 methodTable.setLong("OBJECT_ID", objectId);
             } else {
-                DataStoreException.objectNotFound(connection, objectName);
+                DataStoreException.raiseConnectionFlagError(connection, objectName);
             }
 
             if (methodCache != null) {
@@ -663,7 +663,7 @@ class MethodRegistry {
                     objInfo.objectId = objectId;
                 }
             } else {
-                DataStoreException.objectNotFound(connection, connection.getSchemaStoreName(schema, objectName));
+                DataStoreException.raiseConnectionFlagError(connection, connection.getSchemaStoreName(schema, objectName));
             }
         } finally {
             this.closeTable();
@@ -926,14 +926,14 @@ class MethodRegistry {
         this.acquireLock(connection, false);
         this.loadMethods(connection);
         if (this.methodCache.get(result) != null) {
-            DataStoreException.duplicateObject(connection, result);
+            DataStoreException.raiseConnectionStateError(connection, result);
         }
 
         int authId = 0;
         if (auth != null) {
             authId = connection.dataStore.findUserId(auth);
             if (authId == 0) {
-                DataStoreException.throwError(147, auth);
+                DataStoreException.raiseCodedError(147, auth);
             }
 
             // Without right bit 2, the authorization may only be a role that passes checkRole or

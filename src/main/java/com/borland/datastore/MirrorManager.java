@@ -236,6 +236,30 @@ public class MirrorManager extends MirrorManagerStub {
     return result;
   }
 
+  /**
+   * Fills status with this database's own mirror row.
+   */
+  public final void getMirrorStatus(DataStoreConnection con, MirrorStatus status) {
+    long self = getMirrorId(con);
+    MirrorStatus[] mirrors = getMirrors(con);
+    for (int i = 0; i < mirrors.length; i++) {
+      if (mirrors[i].id == self) {
+        status.id = mirrors[i].id;
+        status.name = mirrors[i].name;
+        status.type = mirrors[i].type;
+        status.host = mirrors[i].host;
+        status.port = mirrors[i].port;
+        status.fileName = mirrors[i].fileName;
+        status.synchMirrorName = mirrors[i].synchMirrorName;
+        status.autoFailOver = mirrors[i].autoFailOver;
+        status.instantSynch = mirrors[i].instantSynch;
+        status.failOverPriority = mirrors[i].failOverPriority;
+        status.lastKnownReplay = mirrors[i].lastKnownReplay;
+      }
+    }
+    status.highestRedoLsn = redoLsn;
+  }
+
   public final long adminCreateMirror(DataStoreConnection con, String values) {
     MirrorTable table = openMirrorTable(con);
     try {
@@ -414,7 +438,7 @@ public class MirrorManager extends MirrorManagerStub {
     }
   }
 
-  static void processServerExecuteEvent(DataStoreConnection con, ServerExecuteEvent event) throws SQLException {
+  public static void processServerExecuteEvent(DataStoreConnection con, ServerExecuteEvent event) throws SQLException {
     MirrorManager m = getRequiredMirrorManager(con);
     if (event.mirrorName != null) {
       m.adminSynchMirror(con, event.mirrorName);
@@ -545,11 +569,39 @@ public class MirrorManager extends MirrorManagerStub {
    */
   public final void writeBlock(DataStoreConnection con, long mirrorId, byte[] data, int block, int length) {
     int blockSize = con.getBlockSize();
-    BlockStream stream = new BlockStream(null, con.getFileName(), con.getFileName(), false, blockSize, 0);
+    BlockStream stream = new BlockStream(null, con.getFileName(), "rw", false, blockSize, 0);
     try {
       stream.writeBlock(block, blockSize, data, 0, length, false);
     } finally {
       stream.closeStreams();
+    }
+  }
+
+  public final byte[] serverReadLogBlock(DataStoreConnection con, int fileId, int block) {
+    return engine.readLogBlock(fileId, block);
+  }
+
+  public final void writeLogBlock(DataStoreConnection con, long mirrorId, byte[] data, int offset, int length,
+                                  int fileId, int block, int flags) {
+    engine.writeLogBlock(fileId, block, data, offset, length);
+  }
+
+  /**
+   * Refuses when this mirror's log does not reach the primary's log position.
+   */
+  public final void checkLog(DataStoreConnection con, long firstLsn, long lastLsn) {
+    if (engine == null || engine.getLastLsn() < lastLsn || engine.findLsn(firstLsn) > firstLsn) {
+      throw createException(null, com.borland.datastore.mirror.Res.bundle.format(33,
+          Long.toHexString(firstLsn), Long.toHexString(lastLsn)));
+    }
+  }
+
+  /**
+   * A read-only mirror drops the log files before fileId, which the primary no longer needs.
+   */
+  public final void serverTruncateReadOnlyTo(DataStoreConnection con, MirrorStatus mirror, int fileId) {
+    if (engine != null) {
+      engine.dropLogsBefore((long) fileId << 32);
     }
   }
 

@@ -113,5 +113,5 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
         cursor = store.getKeyCursor();
     }
 
-    public Object getOpenMonitor( StorageDataSet dataset ) { return owner.defaultConnection.getMonitor(); }
+    public Object getOpenMonitor( StorageDataSet dataset ) { return owner.defaultConnection.getSyncLock(); }
 }

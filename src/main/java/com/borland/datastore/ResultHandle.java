@@ -20,7 +20,7 @@ class ResultHandle implements Serializable
   ResultHandle peer;
   DataStoreConnection primaryConnection;
   DataStoreConnection secondaryConnection;
-  private boolean active;
+  boolean open;
   private int readCount;
   private int writeCount;
   private DataStoreConnection holder;
@@ -248,7 +248,7 @@ class ResultHandle implements Serializable
           }
           else
           {
-            int bucket = rl.row % bucketCount;
+            int bucket = (int) (rl.row % bucketCount);
             rl.tx.finished = true;
             rl.depth = rl.tx.depth;
             rl.next = buckets[bucket];
@@ -484,7 +484,7 @@ class ResultHandle implements Serializable
       // Without upgrade a conflict throws at once instead of queueing.
       if (!upgrade)
       {
-        TxException.throwRowLocked(smd, row, shared);
+        TxException.throwLogError(smd, row, shared);
       }
       Tx blockingTx = currentLock.tx;
       if (blockingTx != null)
@@ -567,7 +567,7 @@ class ResultHandle implements Serializable
         unlinkWaiter(rl);
       }
       tx.clearRefs();
-      TxException.throwDeadlock(error);
+      TxException.throwWithDetail(error);
     }
 
     // blocker is cleared only by mergeRowLock on grant. The locked recheck below resolves a grant
@@ -596,7 +596,7 @@ class ResultHandle implements Serializable
       unlinkWaiter(rl);
     }
     tx.clearRefs();
-    TxException.throwRowLockTimeout(DataStoreConnection.formatNameAndRemarks(dc), tableName, DataStoreConnection.formatNameAndRemarks(currentLock.connection), smd, row, shared);
+    TxException.throwLogErrorAt(DataStoreConnection.formatNameAndRemarks(dc), tableName, DataStoreConnection.formatNameAndRemarks(currentLock.connection), smd, row, shared);
     return null;
   }
 
@@ -666,7 +666,7 @@ class ResultHandle implements Serializable
     }
 
   //search locks
-    int bucket = rl.row % bucketCount;
+    int bucket = (int) (rl.row % bucketCount);
     for(rl2 = buckets[bucket]; rl2 != null; rl2 = rl2.next)
     {
       // Only live held locks on the same row are considered.
@@ -1004,7 +1004,7 @@ class ResultHandle implements Serializable
           if ((++i > 1) && (dc.getLockWaitTime() != 0) && (streamLock.head != null))
           {
             reportLockTimeout(dc);
-            TxException.throwLockTimeout(tx.label, dr.name, lock.tx.label);
+            TxException.throwTableError(tx.label, dr.name, lock.tx.label);
           }
           // a read-only holder is committed on its connection and the request retried
           if ((tx.readOnly || ((streamLock.head != null) && (lock != null) && lock.tx.readOnly)) && ((lock.connection.activeCount == 0) && (dc.activeCount == 0)))
@@ -1018,7 +1018,7 @@ class ResultHandle implements Serializable
           }
           if (!upgrade)
           {
-            TxException.throwStreamLocked(this, dr, mode);
+            TxException.throwRowError(this, dr, mode);
           }
           // Queues once per call. A descriptor already in use is copied so the held entry is not
           // changed by waiting.
@@ -1078,7 +1078,7 @@ class ResultHandle implements Serializable
     if ((error = findStreamConflict(false, tx, this, dr, dc.dataStore.lockManager.connectionCount + 1)) != null)
     {
       tx.clearRefs();
-      TxException.throwDeadlock(error);
+      TxException.throwWithDetail(error);
     }
   }
 
@@ -1268,7 +1268,7 @@ class ResultHandle implements Serializable
             }
             else
             {
-              dc.txLog.add(rl);
+              dc.txLog.writeRowLock(rl);
             }
           }
         }
@@ -1319,7 +1319,7 @@ class ResultHandle implements Serializable
     if (owner != null)
     {
       reportLockTimeout(dc);
-      TxException.throwLockTimeout(DataStoreConnection.formatNameAndRemarks(dc), tableName, DataStoreConnection.formatNameAndRemarks((DataStoreConnection)owner));
+      TxException.throwTableError(DataStoreConnection.formatNameAndRemarks(dc), tableName, DataStoreConnection.formatNameAndRemarks((DataStoreConnection)owner));
     }
     PersistentStoreDataSet base = ownerLock;
     if ((base != null) && (base.connection == null))

@@ -18,6 +18,16 @@ public class Savepoint {
     _name = name;
   }
 
+  /**
+   * A savepoint recorded elsewhere (another process's connection), as the values it was sent as.
+   */
+  protected Savepoint(String name, int conId, int sequence, long lsn) {
+    _name = name;
+    _conId = conId;
+    _sequence = sequence;
+    _lsn = lsn;
+  }
+
   public final String getName() {
     return _name;
   }

@@ -1614,6 +1614,28 @@ class SortBuffer implements LoadCancel {
     return keyColumns;
   }
 
+  /**
+   * A second cursor over the rows sorted in memory, with a position of its own (as buildCursor
+   * lays one out); null once the rows come from merged run files.
+   */
+  final IndexCursor buildSortedView(IndexCursor source) {
+    if (data == null || runCount > 0) {
+      return null;
+    }
+    ColumnCodec[] keyColumns = new ColumnCodec[source.keyElements.length];
+    for (int key = 0; key < keyColumns.length; key++) {
+      keyColumns[key] = (ColumnCodec) source.keyElements[key].clone();
+    }
+    IntArrayCursor view = new IntArrayCursor();
+    IndexCursor result = new IndexCursor(keyCount, keyColumns, sourceColumns, this);
+    result.initialize(source.keyLength, -1, keyColumns, view, source.headerSize, null, source.encoder,
+            source.decoder, source.ordinals, 4096);
+    view.initialize(data, 0, offsets, bufferedRows);
+    result.blobStore = source.blobStore;
+    result.loaded = true;
+    return result;
+  }
+
   final IndexCursor buildCursor(IndexCursor keyCursor) {
     int keyLength = 0;
     int inx = 0;

@@ -122,8 +122,13 @@ public class SqlHelp {
     return con.connectionKind;
   }
 
+  /**
+   * Makes the DataStore that created a database its internal opener (connection kind 3), which
+   * holds no ordinary connection count.
+   */
   public static void setOpener(DataStore store) {
-    store.designerEnabled = false;
+    store.connectionKind = 3;
+    store.releaseSharedCounter();
   }
 
   public static void setTxManager(DataStoreConnection con, TxManager manager) {
@@ -138,14 +143,14 @@ public class SqlHelp {
     con.triggerFactory = engine;
   }
 
-  public static void setConProps(DataStoreConnection con, boolean noInstantSync, int purpose, boolean commitOnClose) {
-    con.mirrorLevel = noInstantSync ? 1 : 0;
-    con.sessionState = purpose;
+  public static void setConProps(DataStoreConnection con, int noInstantSync, int purpose, boolean commitOnClose) {
+    con.mirrorLevel = noInstantSync;
+    con.connectMode = purpose;
     con.commitOnClose = commitOnClose;
   }
 
   public static void setHeuristicCompletion(DataStoreConnection con, int completion) {
-    con.pendingTxFlags = completion;
+    con.setPendingFlags(completion);
   }
 
   public static void setDiagWriter(DataStoreConnection con, PrintWriter writer) {

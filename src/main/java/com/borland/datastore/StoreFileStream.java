@@ -8,7 +8,7 @@ class StoreFileStream extends FileStream {
 
     private final void flushOnStore() throws IOException {
         try {
-            ((DataStoreConnection) connection).txLog.flushPending();
+            ((DataStoreConnection) connection).txLog.flush();
         } catch (DataSetException ex) {
             throw new IOException(ex.getMessage());
         }

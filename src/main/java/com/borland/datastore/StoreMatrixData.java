@@ -543,7 +543,7 @@ class StoreMatrixData extends MatrixData {
   }
 
   final void commitAccess() {
-    connection.txLog.flushPending();
+    connection.txLog.flush();
     endAccess();
   }
 

@@ -52,6 +52,7 @@ class StoreOwner extends ConnectionState {
   StoreFile storeFile;
   /** The database's grants. */
   AuthorizationCursor security = new AuthorizationCursor();
+  ObjectIdManager objectManager = new ObjectIdManager();
   /** Flags that the owner ORs into each page it dirties (0: none beyond the page's own). */
   int dirtyMask;
 
@@ -63,6 +64,8 @@ class StoreOwner extends ConnectionState {
   /** Open tables and file streams by store name. */
   private Hashtable tables = new Hashtable();
   private Hashtable fileStreams = new Hashtable();
+  private static final int DIRECTORY_ID = 2;
+  /** Ids below 16 are kept for the owner's own streams. */
   private int nextStreamId = 16;
 
   StoreOwner(DataStore store) {
@@ -84,10 +87,11 @@ class StoreOwner extends ConnectionState {
     blocks = RowCache.getCache(dataStore.getMinCacheSize());
     directory = new Directory();
     catalog = directory;
+    // The directory is the store with id DIRECTORY_ID; its blob stream has the fixed id 3.
     if (BlockStream.getAbsoluteFile(dataStore.getFileName()).exists()) {
-      directory.reinitialize(this, dataStore.blockSize, con.workspaceLink);
+      directory.reinitialize(this, DIRECTORY_ID, con.workspaceLink);
     } else {
-      directory.initialize(this, dataStore.blockSize, con.workspaceLink);
+      directory.initialize(this, DIRECTORY_ID, con.workspaceLink);
     }
     storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory);
     dataStore.storeFile = storeFile;
@@ -149,7 +153,10 @@ class StoreOwner extends ConnectionState {
   // ---------------------------------------------------------------- connections
 
   final synchronized void addReader(DataStoreConnection con) {
-    if (!readers.contains(con)) readers.addElement(con);
+    if (!readers.contains(con)) {
+      readers.addElement(con);
+      dataStore.openCount++;
+    }
   }
 
   final synchronized void addWriter(DataStoreConnection con) {
@@ -157,7 +164,9 @@ class StoreOwner extends ConnectionState {
   }
 
   final synchronized void removeConnection(DataStoreConnection con, boolean keepPosting, boolean lockDirty, boolean lockTransaction) {
-    readers.removeElement(con);
+    if (readers.removeElement(con)) {
+      dataStore.openCount--;
+    }
     writers.removeElement(con);
     dataStore.disconnect(con);
   }
@@ -624,7 +633,7 @@ class StoreOwner extends ConnectionState {
 
   // ---------------------------------------------------------------- cache owner
 
-  boolean canLock(int mode, ConnectionState requester, Transaction2 transaction) {
+  boolean attach(int mode, ConnectionState requester, Transaction2 transaction) {
     return requester == this || requester.owner == this;
   }
 
@@ -647,7 +656,7 @@ class StoreOwner extends ConnectionState {
   void release(CacheEntry entry) {
   }
 
-  void notifyChanged(CacheEntry entry) {
+  void flush(CacheEntry entry) {
     markChanged();
   }
 

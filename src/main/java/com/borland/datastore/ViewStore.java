@@ -14,7 +14,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
     public Object getDataMonitor() { return sourceStore.getDataMonitor(); }
 
     public Object getOpenMonitor( StorageDataSet dataset )
-    { return connection == null ? owner.defaultConnection.getMonitor() : connection.getMonitor(); }
+    { return connection == null ? owner.defaultConnection.getSyncLock() : connection.getSyncLock(); }
 
     public final boolean isSortable( Column column ) { return true; }
     public boolean canCalc() { return false; }
@@ -102,7 +102,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
         if( connection != null ) {
             entry = new DirEntry( ownerName, 1 );
 
-            handle = connection.openHandle( ownerName, entry, 1, ((DataStoreConnection) connection).lockMaskRead, 0);
+            handle = connection.openStreamAccess( ownerName, entry, 1, ((DataStoreConnection) connection).lockMaskRead, 0);
             handle.ownerLock = sourceStore;
         }
 

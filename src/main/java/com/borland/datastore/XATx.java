@@ -19,6 +19,8 @@ public class XATx
     extends    Tx 
     implements ConXADispatch {
 
+  /** Set for a branch that an XA resource started. */
+  public boolean xa;
   public Xid   xid;
   public byte  xidArray[];
   public JXA   res;
