@@ -112,7 +112,7 @@ class BlobStreamHandle extends StoreStream {
      */
     final void refreshStreams() {
         if (super.owner != null) {
-            if (((StoreRowState) handle).owner.directory.contains(super.name, 8192, ((StoreRowState) handle).storeId)) {
+            if (((StoreRowState) handle).owner.directory.checkStreamRecord(super.name, 8192, ((StoreRowState) handle).storeId)) {
                 repositionStreams();
             } else {
                 closeStreams((DataStoreConnection) null);
@@ -132,7 +132,7 @@ class BlobStreamHandle extends StoreStream {
             break;
         case 3:
         case 4:
-            if (((StoreRowState) handle).owner.directory.contains(super.name, 8192, ((StoreRowState) handle).storeId)) {
+            if (((StoreRowState) handle).owner.directory.checkStreamRecord(super.name, 8192, ((StoreRowState) handle).storeId)) {
                 handle.release(event);
                 repositionStreams();
             } else {

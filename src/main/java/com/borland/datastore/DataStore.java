@@ -38,7 +38,7 @@ public class DataStore extends DataStoreConnection {
   final Object mirrorLock = new Object();
   MethodRegistry methodRegistry = new MethodRegistry();
   DatabaseEngine accessor;
-  BufferPool bufferPool;
+  BufferPool bufferPool = new BufferPool();
   CacheMonitor cacheMonitor;
   FileStatusLog operationListener;
   ConnectionBinding context;
@@ -610,6 +610,16 @@ public class DataStore extends DataStoreConnection {
    * Stores (or deletes) the user's row in /SYS/USERS.
    */
   private final void writeUser(DataStoreConnection con, UserEntry u, boolean delete) {
+    boolean access = con.systemAccess;
+    con.systemAccess = true;
+    try {
+      writeUserRow(con, u, delete);
+    } finally {
+      con.systemAccess = access;
+    }
+  }
+
+  private final void writeUserRow(DataStoreConnection con, UserEntry u, boolean delete) {
     StorageDataSet ds = new StorageDataSet();
     ds.setStoreName("/SYS/USERS");
     ds.setStore(con);

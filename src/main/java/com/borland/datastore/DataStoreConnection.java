@@ -83,6 +83,11 @@ public class DataStoreConnection implements Store {
   transient boolean flagged;
 
   /**
+   * While set, this connection may write /SYS/USERS (set only around the engine's own writes).
+   */
+  transient boolean systemAccess;
+
+  /**
    * Filled by openStreamHandle and dropped by closeStreamHandles, together with streamsById.
    */
   transient Hashtable streamsByName;
@@ -1097,7 +1102,7 @@ public class DataStoreConnection implements Store {
     // With a limited cache, 100 blocks of 4096 bytes give 409600.
     return cacheSizeLimited ?
         dataStore.storeFile.blockCount * dataStore.blockBytes
-        : dataStore.blockFile.getLength();
+        : dataStore.storeFile.getLength();
   }
 
   boolean isCacheSizeLimited() {
@@ -1940,7 +1945,7 @@ public class DataStoreConnection implements Store {
     StoreRowState result = this.owner.createRowState(null, null, null, null, null,
                                   null, null, null, null, 0, 0, -32752, 1, cols, 0, null, this, null);
 
-    ((Cursor) result.keyCursor).rowVariants = RowVariants.create(cols);
+    ((Cursor) result.keyCursor).rowVariants = AbstractStore.createRowVariants(cols);
     return result.keyCursor;
   }
 

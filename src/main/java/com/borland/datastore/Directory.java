@@ -450,10 +450,10 @@ public class Directory extends StoreRowState implements Runnable {
             }
             streamProperties2.sizeHint = streamProperties2.extent;
             streamProperties2.tableName = s;
-            streamProperties2.fieldOffset = dataStoreConnection2.owner.catalog.nextOffset();
+            streamProperties2.fieldOffset = dataStoreConnection2.owner.catalog.nextSequence();
             storeRowState.open(streamProperties2, dataStoreConnection2.workspaceLink);
             if (streamType != -16383) {
-                dataStoreConnection2.owner.catalog.register(dataStoreConnection2, s, streamType, "", streamProperties2.extent);
+                dataStoreConnection2.owner.catalog.addStream(dataStoreConnection2, s, streamType, "", streamProperties2.extent);
             }
         }
     }
@@ -480,13 +480,13 @@ public class Directory extends StoreRowState implements Runnable {
             // An existing table or blob under the target name is an error unless bit 0x1 of n is
             // set, or this is a full copy and the name is under /SYS/. In those cases the existing
             // entry is deleted first.
-            if (dataStoreConnection2.owner.catalog.contains(s2, streamType) && (streamType == -32768 || streamType == 8192)) {
+            if (dataStoreConnection2.owner.catalog.hasStreamType(s2, streamType) && (streamType == -32768 || streamType == 8192)) {
                 if ((n & 0x1) == 0x0 && (!b2 || !s2.startsWith("/SYS/"))) {
                     if (streamType == -32768) {
-                        DataStoreException.tableExists(dataStoreConnection2, s2);
+                        DataStoreException.raiseConnectionFieldError(dataStoreConnection2, s2);
                     }
                     else {
-                        DataStoreException.blobExists(dataStoreConnection2, s2);
+                        DataStoreException.raiseConnectionHandleError(dataStoreConnection2, s2);
                     }
                 }
                 else {
@@ -603,7 +603,7 @@ public class Directory extends StoreRowState implements Runnable {
                 dataStoreConnection2.owner.catalog.reset(dataStoreConnection2, "");
                 // Both files must use the same block size.
                 if (dataStoreConnection.dataStore.getBlockSize() != dataStoreConnection2.dataStore.getBlockSize()) {
-                    DataStoreException.blockSizeMismatch(dataStoreConnection.getFileName(), dataStoreConnection2.getFileName());
+                    DataStoreException.raisePairError(dataStoreConnection.getFileName(), dataStoreConnection2.getFileName());
                 }
                 this.bindConnection(dataStoreConnection.workspaceLink);
                 String s7 = s4;
@@ -697,7 +697,7 @@ public class Directory extends StoreRowState implements Runnable {
                 if (dataStoreConnection2.isSchemaUsed() && !dataStoreConnection.isSchemaUsed()) {
                     dataStoreConnection2.owner.schemaConverter.upgrade(dataStoreConnection2, dataStoreConnection.getVersion());
                 }
-                else if (!dataStoreConnection2.isSchemaUsed() && dataStoreConnection.isSchemaUsed() && dataStoreConnection2.getVersion() == 655360 && dataStoreConnection.hasStream("/SYS/METHODS", -32768)) {
+                else if (!dataStoreConnection2.isSchemaUsed() && dataStoreConnection.isSchemaUsed() && dataStoreConnection2.getVersion() == 655360 && dataStoreConnection.streamExists("/SYS/METHODS", -32768)) {
                     try {
                         dataStoreConnection2.systemAccess = true;
                         this.copyEntry(vector, "/SYS/METHODS", dataStoreConnection, "/SYS/METHODS", dataStoreConnection2, n, true, false);
@@ -734,7 +734,7 @@ public class Directory extends StoreRowState implements Runnable {
             patternMatch.setPattern(upperCase);
             final int validate = patternMatch.validate();
             if (validate > -1) {
-                DataStoreException.invalidPattern(upperCase, validate);
+                DataStoreException.raiseNamedIntError(upperCase, validate);
             }
         }
         return patternMatch;
@@ -775,7 +775,7 @@ public class Directory extends StoreRowState implements Runnable {
         this.lockStream(dataStoreConnection, s, false, 0);
         this.writeStreamFields(3, 1, 0L, s, 0);
         if ((this.find(super.keyCursor) & 0x300) == 0x300) {
-            DataStoreException.duplicateName(s);
+            DataStoreException.raiseConnectionHandleError(dataStoreConnection, s);
         }
         if (s != null) {
             this.ensureScratchRow();
@@ -866,7 +866,7 @@ public class Directory extends StoreRowState implements Runnable {
      */
     private final void lockStream(final DataStoreConnection dataStoreConnection, final String s, final boolean b, final int n) {
         if (dataStoreConnection != null && dataStoreConnection.workspaceLink != null) {
-            dataStoreConnection.lock(s, null, b ? 1 : 8, 572670016, n);
+            dataStoreConnection.openStreamAccess(s, null, b ? 1 : 8, 572670016, n);
             this.bindConnection(dataStoreConnection.workspaceLink);
         }
     }
@@ -1006,7 +1006,7 @@ public class Directory extends StoreRowState implements Runnable {
                 finally {
                     // On the free-streams path the log is flushed even when the delete threw.
                     if (this.freeStreamsConnection != null) {
-                        dataStoreConnection.log.flush();
+                        dataStoreConnection.txLog.flush();
                     }
                     if (storeRowState != null) {
                         storeRowState.closeStream();
@@ -1383,7 +1383,7 @@ public class Directory extends StoreRowState implements Runnable {
     private final void checkDropRights(final DataStoreConnection dataStoreConnection, final String s) {
         super.owner.checkOpen(dataStoreConnection, s);
         if ((dataStoreConnection.getRights() & 0x42) == 0x0) {
-            DataStoreException.noDropRights(dataStoreConnection, s);
+            DataStoreException.insufficientPrivileges();
         }
     }
 
@@ -1394,10 +1394,10 @@ public class Directory extends StoreRowState implements Runnable {
     private final void checkWriteRights(final DataStoreConnection dataStoreConnection, final String s, final boolean b) {
         super.owner.checkOpen(dataStoreConnection, s);
         if (!b && s.equals("/SYS/USERS") && !dataStoreConnection.systemAccess) {
-            DataStoreException.noWriteRights(dataStoreConnection, s);
+            DataStoreException.insufficientPrivileges();
         }
         if (dataStoreConnection != null && (dataStoreConnection.getRights() & 0x22) == 0x0) {
-            DataStoreException.noWriteRights(dataStoreConnection, s);
+            DataStoreException.insufficientPrivileges();
         }
     }
 
@@ -1410,10 +1410,10 @@ public class Directory extends StoreRowState implements Runnable {
         if (dataStoreConnection != null) {
             final int rights = dataStoreConnection.getRights();
             if ((rights & 0x2) != 0x2 && s.equals("/SYS/USERS")) {
-                DataStoreException.noReadRights(dataStoreConnection, "/SYS/USERS");
+                DataStoreException.insufficientPrivileges();
             }
             if ((rights & 0x12) == 0x0) {
-                DataStoreException.noReadRights(dataStoreConnection, s);
+                DataStoreException.insufficientPrivileges();
             }
         }
     }

@@ -26,7 +26,7 @@ public class FakeOwner extends ConnectionState {
     */
   static final boolean checkTransactionWrite(LogReader log, CacheEntry block) {
     // Acts only outside a restore and inside a savepoint. Always returns true.
-    if ((log != null) && !log.restoring && log.inSavepoint) {
+    if ((log != null) && !log.isRecovering() && log.inSavepoint) {
       long position = -1;
       if ((log.log.header.magic == 65) && ((DataStoreConnection)log.connection).owner.sharedLog == null) {
         position = Packer.unpackLong(block.data, 1) + log.log.header.pageSize;
@@ -75,17 +75,17 @@ public class FakeOwner extends ConnectionState {
 
   static final String describeOwnerTransaction(StoreOwner owner, ConnectionBinding Ctx, CacheEntry request) {
     LogReader txx;
-    // The log reader is chosen in this order: the binding's session, then the owner's channel,
+    // The log reader is chosen in this order: the binding's log, then the owner's channel,
     // then the owner's own connection log reader. The last applies when the owner is its own write
-    // owner and its connection has a db.
+    // owner and its connection has a transaction log.
     if ((Ctx != null) && ((txx = Ctx.log) != null)) {
       return describeTransaction(txx, request);
     } else if ((txx = owner.channel) != null) {
       return describeTransaction(txx, request);
     } else if (
         (owner == ((ConnectionState) owner).owner)
-      &&  owner.connection.db != null) {
-      return describeTransaction(((DataStoreConnection)owner.connection).logReader, request);
+      &&  owner.connection.txLog != null) {
+      return describeTransaction(((DataStoreConnection)owner.connection).txLog, request);
     } else {
       return " not transactional ";
     }
@@ -283,7 +283,7 @@ public class FakeOwner extends ConnectionState {
         result = result + "\nshadowEntries.size:  " + storeOwner.shadowEntries.size();
         result = result
             + "\nroOldestLsn:  " + Long.toHexString(storeOwner.channel.lowLsn)
-            + " roLastLsn:  " + Long.toHexString(storeOwner.channel.highLsn);
+            + " roLastLsn:  " + Long.toHexString(storeOwner.channel.hiLowLsn);
         BlockChain chain = storeOwner.channel.activeTxs;
         if (chain != null) {
           for (LogEntry active = chain.head; active != null; active = active.next) {

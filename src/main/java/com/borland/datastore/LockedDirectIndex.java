@@ -296,7 +296,7 @@ class LockedDirectIndex extends DirectIndex {
         this.connection = connection;
         this.delegate = delegate;
         // pageFlags is taken from the connection's data store.
-        this.pageFlags = connection.dataStore.properShutdownRequired;
+        this.pageFlags = connection.dataStore.bufferPool;
         this.entry = entry;
     }
 
@@ -304,7 +304,7 @@ class LockedDirectIndex extends DirectIndex {
     private StoreMatrixData guard;
     private DataStoreConnection connection;
     private ResultHandle cache;
-    private boolean pageFlags;
+    private BufferPool pageFlags;
     private PersistentStoreDataSet writer;
     private AbstractStore store;
     private DirEntry entry;

@@ -26,6 +26,13 @@ class StoreFile {
     return fileName;
   }
 
+  /**
+   * The file's length in bytes now.
+   */
+  final long getLength() {
+    return BlockStream.getAbsoluteFile(fileName).length();
+  }
+
   final boolean isReadOnly() {
     return readOnly;
   }

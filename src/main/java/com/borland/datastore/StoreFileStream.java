@@ -32,7 +32,7 @@ class StoreFileStream extends FileStream {
         // bits never does.
         if (((mask | flags) & ~0xffff) != (flags & ~0xffff)) {
             try {
-                pageCache = connection.dataStore.properShutdownRequired.lockFor(connection, entry, mask);
+                pageCache = connection.dataStore.lockManager.acquire(connection, entry, mask);
                 pageCache.waiters = blobNode; // wire the ref. back to the connection handle
             } catch (DataSetException ex) {
                 throw new IOException(ex.getMessage());
@@ -41,7 +41,7 @@ class StoreFileStream extends FileStream {
         // The page is locked on every call and released by unlockPage() after each operation.
         pageCache.lockConnection(connection);
 
-        // The binding's session is set again to the connection's transaction log on every call.
+        // The binding's log is set again to the connection's transaction log on every call.
         ownerPage.log = ((DataStoreConnection) connection).txLog;
     }
 
@@ -53,7 +53,7 @@ class StoreFileStream extends FileStream {
         // Each operation locks the connection, then the page, runs the base call and unlocks the
         // page; unlockPage() is skipped if the base call throws.
         synchronized (connection) {
-            // Writing uses a fixed mask instead of readLockFlags, and entry.marked records that
+            // Writing uses a fixed mask instead of the connection's lockMask, and entry.marked records that
             // this stream was written.
             ensurePage(134758721);
             entry.marked = true;
@@ -67,7 +67,7 @@ class StoreFileStream extends FileStream {
 
     public void reset() throws IOException {
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             super.reset();
             unlockPage();
         }
@@ -75,7 +75,7 @@ class StoreFileStream extends FileStream {
 
     public void close() throws IOException {
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             super.close();
             unlockPage();
         }
@@ -83,7 +83,7 @@ class StoreFileStream extends FileStream {
 
     public int available() throws IOException {
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             int result = super.available();
             unlockPage();
             return result;
@@ -92,7 +92,7 @@ class StoreFileStream extends FileStream {
 
     public long skip(long length) throws IOException {
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             long result = super.skip(length);
             unlockPage();
             return result;
@@ -102,7 +102,7 @@ class StoreFileStream extends FileStream {
     public int read(byte[] b, int offset, int length) throws IOException {
 
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             int result = super.read(b, offset, length);
             unlockPage();
             return result;
@@ -112,7 +112,7 @@ class StoreFileStream extends FileStream {
     public int read(byte[] b) throws IOException {
 
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             int result = super.read(b);
             unlockPage();
             return result;
@@ -121,7 +121,7 @@ class StoreFileStream extends FileStream {
 
     public int read() throws IOException {
         synchronized (connection) {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
             int result = super.read();
             unlockPage();
             return result;
@@ -136,7 +136,7 @@ class StoreFileStream extends FileStream {
         entry = new DirEntry(((StoreStream) newNode).name, 8);
         ownerPage = ((StoreStream) newNode).store;
         try {
-            ensurePage(connection.readLockFlags);
+            ensurePage(connection.lockMask);
         } catch (IOException ex) {
             // A failed lock is reported through DataSetException.IOException().
             DataSetException.IOException(ex);

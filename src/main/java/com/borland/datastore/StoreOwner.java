@@ -248,8 +248,13 @@ class StoreOwner extends ConnectionState {
     return found != null;
   }
 
+  /**
+   * Refuses work on a stream of a database that is no longer open.
+   */
   final void checkOpen(DataStoreConnection con, String name) {
-    directory.checkReadRights(con, name);
+    if (!open) {
+      DataStoreException.raisePairFormatError(dataStore.getFileName(), con == null ? null : con.getUserName());
+    }
   }
 
   final boolean dropStream(DataStoreConnection con, String name) {
@@ -426,6 +431,59 @@ class StoreOwner extends ConnectionState {
     return new StoreMatrixData(con, table, table, handle, new DirEntry(name, 1));
   }
 
+  /**
+   * True when the data set has the same columns (names and types) as cols; with raise, a
+   * mismatch is refused instead.
+   */
+  final boolean checkColumns(StorageDataSet ds, Column[] cols, boolean raise) {
+    Column[] own = ds.getColumns();
+    boolean same = own != null && cols != null && own.length == cols.length;
+    for (int i = 0; same && i < cols.length; i++) {
+      Column c = ds.hasColumn(cols[i].getColumnName());
+      same = c != null && c.getDataType() == cols[i].getDataType();
+    }
+    if (!same && raise) {
+      DataStoreException.raiseJoinNameError(ds.getSchemaStoreName());
+    }
+    return same;
+  }
+
+  /**
+   * Drops the index stream that the directory row names.
+   */
+  final boolean dropIndexStream(DataStoreConnection con, ReadRow row) {
+    return directory.dropStream(con, row.getString("StoreName"), row.getShort("Type"));
+  }
+
+  /**
+   * Rewrites the table in the sort's order: its rows are copied, in that order, into a new table
+   * under tmpName, which then replaces the table.
+   */
+  final void sortTable(DataStoreConnection con, String name, String tmpName, SortDescriptor sort) {
+    StorageDataSet source = new StorageDataSet();
+    source.setStore(con);
+    source.setStoreName(name);
+    source.setSort(sort);
+    source.open();
+    StorageDataSet target = new StorageDataSet();
+    target.setStore(con);
+    target.setStoreName(tmpName);
+    target.setColumns(source.cloneColumns());
+    target.open();
+    try {
+      com.borland.dx.dataset.DataRow row = new com.borland.dx.dataset.DataRow(source);
+      for (source.first(); source.inBounds(); source.next()) {
+        source.copyTo(row);
+        target.addRow(row);
+      }
+    } finally {
+      target.close();
+      source.close();
+    }
+    dropStream(con, name);
+    renameStream(con, tmpName, name);
+  }
+
   final void updateProperties(DataStoreConnection con, StorageDataSet ds) {
     PersistentStoreDataSet table = findTable(ds.getSchemaStoreName());
     if (table != null) {
@@ -535,6 +593,27 @@ class StoreOwner extends ConnectionState {
 
   final void unregister(ConnectionBinding binding, StoreRowState state) {
     discard(state);
+  }
+
+  /**
+   * Creates a store of rows with the given columns, the first keyCount of them its key, under a
+   * newly allocated stream id (a temporary or work store that the directory does not list).
+   */
+  final StoreRowState createRowState(Object a, Object b, Object c, Object d, Object e, Object f, Object g,
+                                     Object h, Object i, int queryFlags, int extent, int streamType, int keyCount,
+                                     Column[] columns, int fieldOffset, Object fieldHandler, DataStoreConnection con,
+                                     Object listener) {
+    ColumnCodec[] codecs = new ColumnCodec[columns.length];
+    for (int k = 0; k < columns.length; k++) {
+      codecs[k] = createCodec(columns[k], k < keyCount, false, 64, false, false, null, getLocale(), null,
+                              dataStore.codecFlags, dataStore.codecOptions, false, true);
+    }
+    int id = allocateStreamId(this, con.workspaceLink, false);
+    StreamProperties properties = new StreamProperties(this, null, streamType, queryFlags | 8, id, keyCount, codecs,
+                                                       4, 0, fieldOffset, null, 0L, 0);
+    StoreRowState state = new StoreRowState();
+    state.create(properties, con.workspaceLink);
+    return state;
   }
 
   // ---------------------------------------------------------------- column codecs
