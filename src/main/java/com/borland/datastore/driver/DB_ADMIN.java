@@ -391,8 +391,8 @@ public class DB_ADMIN {
    * Returns a list of the license search directories.
    */
   public static DataSet GET_LICENSE_SEARCH_DIRS(LDriverConnection con) {
-    // Each license call builds its result on its own new temp-table connection.
-    DataStoreConnection tempCon = SqlHelp.createTempTable(con.getCon());
+    // Each license call builds its result on its own new temp table.
+    StorageDataSet tempCon = SqlHelp.createTempTable(con.getCon());
     return SqlHelp.getLicenseSearchDirs(TempTable.makeLicenseSearchDirsTable(tempCon));
   }
 
@@ -400,7 +400,7 @@ public class DB_ADMIN {
    * Returns a list of all the licenses.
    */
   public static DataSet GET_ALL_LICENSES(LDriverConnection con) {
-    DataStoreConnection tempCon = SqlHelp.createTempTable(con.getCon());
+    StorageDataSet tempCon = SqlHelp.createTempTable(con.getCon());
     // Passes true to list all licenses. GET_LICENSE passes false.
     return SqlHelp.getLicense(TempTable.makeLicenseTable(tempCon), true);
   }
@@ -409,7 +409,7 @@ public class DB_ADMIN {
    * Returns the license list.
    */
   public static DataSet GET_LICENSE(LDriverConnection con) {
-    DataStoreConnection tempCon = SqlHelp.createTempTable(con.getCon());
+    StorageDataSet tempCon = SqlHelp.createTempTable(con.getCon());
     return SqlHelp.getLicense(TempTable.makeLicenseTable(tempCon), false);
   }
 
@@ -512,9 +512,9 @@ public class DB_ADMIN {
 
   private static DataSet createDatabaseTable(DataStoreConnection sessionCon) {
     DataSet dataSet;
-    // Each call builds its table on a new temp-table connection. The table is opened here so
+    // Each call builds a new temp table. The table is opened here so
     // callers can insert into it or fill it at once.
-    DataStoreConnection truckConnection = SqlHelp.createTempTable(sessionCon);
+    StorageDataSet truckConnection = SqlHelp.createTempTable(sessionCon);
     dataSet = TempTable.makeDatabaseTable(truckConnection);
     dataSet.open();
     return dataSet;
@@ -907,7 +907,7 @@ public class DB_ADMIN {
     DataSet dataSet;
     // if not a server connection then we make a temp table for the connection data
     if (o == null) {
-      DataStoreConnection truckConnection = SqlHelp.createTempTable(cur);
+      StorageDataSet truckConnection = SqlHelp.createTempTable(cur);
       dataSet = TempTable.makeConnectionsTable(truckConnection);
       dataSet.open();
     }

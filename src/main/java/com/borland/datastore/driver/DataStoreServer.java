@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.Variant;
+import com.borland.jb.util.EventMulticaster;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -212,7 +213,7 @@ public class DataStoreServer implements Runnable {
                     }
                     ServerThread sthd = ServerSocketMultiplex.create(added, this).addThread();
                     //make sure the reader protocol started
-                    sthd.reader.protocol.ensureStarted();
+                    sthd.reader.multiplex.ensureStarted(sthd.reader);
                     sthd.start();
                 }
                 catch (InterruptedIOException ie) {
@@ -398,9 +399,10 @@ public class DataStoreServer implements Runnable {
     }
 
     /**
-     * With no multiplex, closing takes two passes: every matching connection is first marked with
-     * setCrisis(0), then each is closed, so all are flagged before any closes. With a multiplex,
-     * every connection on that socket is closed whatever the other arguments.
+     * With no multiplex, closing takes two passes: every matching connection is first disposed of
+     * (marked removed, its socket released), then its resources are closed, so all are flagged
+     * before any closes. With a multiplex, every connection on that socket is closed whatever the
+     * other arguments.
      */
     final void closeConnectionsMatching(ServerSocketMultiplex multiplex,
                                         DataStoreConnection conNotUsed,
@@ -411,14 +413,14 @@ public class DataStoreServer implements Runnable {
             for (int i = 1; i < cons.length; i++) {
                 ServerConnection sc = cons[i];
                 if (shouldCloseConnection(sc, conNotUsed, dontCloseExcept))
-                    sc.setCrisis(0);
+                    sc.disposeConnection(0);
             }
             
             for (int i = 1; i < cons.length; i++) {
                 ServerConnection sc = cons[i];
                 try {
                     if (shouldCloseConnection(sc, conNotUsed, dontCloseExcept))
-                        sc.closeOnCrisis(false);
+                        sc.releaseResources(false);
                 }
                 catch (Exception ex) {
                     PrintLogContext lc = sc.logContext;
@@ -541,9 +543,9 @@ public class DataStoreServer implements Runnable {
      * another one; notifyAll wakes waitForConnectionsClosed.
      */
     final synchronized void unregisterConnection(ServerConnection sc) {
-        int ix = sc.connectionIndex;
-        if (ix >= 0 && ix < connections.length && connections[sc.connectionIndex] == sc) {
-            connections[sc.connectionIndex] = null;
+        int ix = sc.requestId;
+        if (ix >= 0 && ix < connections.length && connections[sc.requestId] == sc) {
+            connections[sc.requestId] = null;
             notifyAll();
         }
     }
@@ -558,7 +560,7 @@ public class DataStoreServer implements Runnable {
         int i;
         for (i = 1; i < connections.length; i++) {
             if (connections[i] == null) {
-                sc.connectionIndex = i;
+                sc.requestId = i;
                 connections[i] = sc;
                 return true;
             }
@@ -566,7 +568,7 @@ public class DataStoreServer implements Runnable {
         ServerConnection[] grown = new ServerConnection[connections.length + CONNECTION_GROWTH_STEP];
         System.arraycopy(connections, 0, grown, 0, connections.length);
         connections = grown;
-        sc.connectionIndex = i;
+        sc.requestId = i;
         connections[i] = sc;
         return true;
     }
@@ -631,21 +633,44 @@ public class DataStoreServer implements Runnable {
     }
 
     public void removing(ServerConnection sc) {
-        if (isReportConnect())
+        if (isReportConnect()) {
             logEvent(Res.bundle.getString(31), sc);
+            fireStatus(5, sc, this, null);
+        }
     }
 
     public void recordConnect(ServerConnection sc) {
-        if (isReportConnect())
+        if (isReportConnect()) {
             logEvent(Res.bundle.getString(36), sc);
+            fireStatus(4, sc, this, null);
+        }
     }
 
     /**
-     * Logs a fixed message only; the object and throwable are not written.
+     * Logs a fixed message only; the object and throwable are not written, but listeners get them.
      */
     public void handleError(int which, ServerConnection conNotUsed, Object object, Throwable t) {
-        if (isReportServerError(which))
+        if (isReportServerError(which)) {
             logEvent(Res.bundle.getString(6), conNotUsed);
+            fireStatus(which, conNotUsed, object, t);
+        }
+    }
+
+    public synchronized void addServerStatusListener(ServerStatusListener l) {
+        statusListeners = EventMulticaster.add(statusListeners, l);
+    }
+
+    public synchronized void removeServerStatusListener(ServerStatusListener l) {
+        statusListeners = EventMulticaster.remove(statusListeners, l);
+    }
+
+    /**
+     * Status codes: 4 connect, 5 disconnect, others the error kinds handleError gets.
+     */
+    private void fireStatus(int code, ServerConnection sc, Object source, Throwable t) {
+        EventMulticaster listeners = statusListeners;
+        if (listeners != null)
+            listeners.dispatch(new ServerStatusEvent(code, sc, source != null ? source : this, t));
     }
 
     public ServerConnection newServerConnection() {
@@ -676,7 +701,7 @@ public class DataStoreServer implements Runnable {
      * Sets the listener that is told when the server thread stops.
      * @param sn The value to use.
      */
-    public void setServerNotify(ServerNotify sn) {
+    public void setServerNotify(ServerListener sn) {
         this.serverNotify = sn;
     }
 
@@ -721,7 +746,8 @@ public class DataStoreServer implements Runnable {
     private String tempDir;
     private Throwable serverError;
     boolean stopping;
-    private ServerNotify serverNotify;
+    private ServerListener serverNotify;
+    private EventMulticaster statusListeners;
     private String serviceName;
     private int port = (Internals.getSystemIntProperty("port"));
     private Thread serverThread;
@@ -735,6 +761,32 @@ public class DataStoreServer implements Runnable {
     static final int CONNECTION_GROWTH_STEP = 10;
     public static final String SERVER_LOG_NAME = "datastoreserver_log_";
     public static final int DEFAULT_PORT = 2508;
+
+    /**
+     * Asks the server listening on port of this host to shut down: a connection with the
+     * shutdownServer property. The server answers after its licence check; a refusal comes back as
+     * the SQLException it sends, while a granted request ends the connection (error 3057).
+     */
+    public static final void shutdown(int port) throws SQLException {
+        Properties props = new Properties();
+        props.put("host", "localhost");
+        props.put("database", "$na$");
+        props.put("shutdownServer", "true");
+        props.put("port", Integer.toString(port));
+        RDriverConnection dc = new RDriverConnection();
+        dc.init(props);
+        SocketMultiplex m = dc.streamReader.multiplex;
+        try {
+            dc.streamReader.request();
+        }
+        catch (SQLException e) {
+            if (e.getErrorCode() != 3057)
+                throw e;
+        }
+        finally {
+            m.close();
+        }
+    }
 
     /**
      * True when a connection to the ping pseudo-database opens and closes, or fails with error

@@ -805,7 +805,7 @@ class DatabaseMetaCursor extends MetaCursor
           case 19:
             if(tinfo.hasAttribute(64))
             {
-              v.setShort(tinfo.search);
+              v.setShort(tinfo.searchable);
             }
             break;
 

@@ -567,11 +567,11 @@ public class DbxServerConnection {
          case 18:
          {
             InputStreamStreamReader sr = new InputStreamStreamReader();
-            sr.inputStream = key.getInputStream();
+            sr.input = key.getInputStream();
             rowBuffer.writeBytes(sr);
-            if (!sr.finished) {
+            if (!sr.endOfStream) {
 
-               RowBlob blob = serverConnection.addOutParamBlob (state,i,sr.inputStream);
+               RowBlob blob = serverConnection.addOutParamBlob (state,i,sr.input);
                blob.dbxInputStreamReader = sr;
             }
          }
@@ -611,7 +611,7 @@ public class DbxServerConnection {
    private final void setParameterStream (State state, int ordinal, InputStream is) {
       InputStreamStreamReader sr = new InputStreamStreamReader();
       RowBlob blob;
-      sr.inputStream = is;
+      sr.input = is;
       blob = serverConnection.addOutParamBlob (state,ordinal,is);
       blob.dbxInputStreamReader = sr;
    }
@@ -722,7 +722,7 @@ public class DbxServerConnection {
     */
    private final void handleConnect() throws SQLException, IOException {
       boolean requestFinished = false;     // set to true when the request is finished
-      if (!serverConnection.server.acceptConnection(serverConnection)) {
+      if (!serverConnection.server.registerConnection(serverConnection)) {
          serverConnection.connectionError(null);
       }
       try {
@@ -779,7 +779,7 @@ public class DbxServerConnection {
       }
       finally {
          if (requestFinished == false) {
-            if (serverConnection.multiplex.getConnectionCount() < 1) {
+            if (serverConnection.multiplex.useCount < 1) {
                serverConnection.multiplex.close();
             }
             serverConnection.releaseResources(false);
@@ -975,7 +975,7 @@ public class DbxServerConnection {
             InputStream is = v.getBinaryStream();
             rb = serverConnection.addRowBlob (state,rowNumber,address,is);
             sr = new InputStreamStreamReader();
-            sr.inputStream = is;
+            sr.input = is;
             rb.dbxInputStreamReader = sr;
          }
       } else {

@@ -736,7 +736,7 @@ public class LDriverResult
                    int rsType, int rsConcur, int rsFetchSize,
                    int rsFetchDirection)
   {
-    initOptions(rsType, rsConcur, rsFetchSize, rsFetchDirection);
+    setResultAttributes(rsType, rsConcur, rsFetchSize, rsFetchDirection);
 
     statement = stmt;
     logContext = logCon;

@@ -989,7 +989,7 @@ public class RDriverConnection extends BConnection
       streamReader.request();
       serverMinorVersion = streamReader.readInt();
       s.setState(serverMinorVersion);
-      streamReader.session.state = serverMinorVersion;
+      streamReader.savedBuf.capacity = serverMinorVersion;
 
       // send connection string and properties.
       s.writeReq((byte) 47);

@@ -691,7 +691,7 @@ public class RDriverResult extends BResult implements SQLAdapter {
    */
   public void init(RDriverStatement aStmt, StreamWriter aRequestWriter, StreamReader aResponseReader, StreamReader aDataReader, int aHandle, int inRestype, int inRescook, int inFetchdir, int inFetchsize, boolean isLocalOwned)
   {
-    initOptions(inRestype, inRescook, inFetchdir, inFetchsize);
+    setResultAttributes(inRestype, inRescook, inFetchdir, inFetchsize);
     this.statement = aStmt;
     this.streamWriter = aRequestWriter;
     this.streamReader = aResponseReader;

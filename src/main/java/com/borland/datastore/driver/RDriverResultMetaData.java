@@ -119,8 +119,8 @@ public class RDriverResultMetaData extends BResultMetaData {
     }
     loadColumnMetaData(requestWriter, responseReader, aResult.handle, isForUpdate);
     // Labels, schema and table are fetched only when the statement asked for key info and the
-    // server version is at least 2.
-    if ((statement != null) && (statement.keyInfoRequested) && (statement.connection.serverVersion >= 2))
+    // server protocol version is at least 2.
+    if ((statement != null) && (statement.keyInfoRequested) && (statement.connection.protocolVersion >= 2))
       loadColumnNames(requestWriter, responseReader, aResult.handle);
   }
 }

@@ -371,7 +371,7 @@ public class ServerConnection extends LDriverConnection
     return allocateState();
   }
   private final void sendMetaCursor(MetaCursor paramMetaCursor) throws SQLException {
-    paramMetaCursor.initCursor();
+    paramMetaCursor.loadRows();
     int i = allocateState();
     this.states[i].setGenResultCursor(paramMetaCursor);
     sendResultInfo(i);
@@ -381,10 +381,10 @@ public class ServerConnection extends LDriverConnection
     String str2 = this.reader.readString();
     String str3 = this.reader.readString();
     String str4 = this.reader.readString();
-    sendMetaCursor(new CatalogMetaCursor(this.dataStoreModel, paramInt, str1, str2, str3, str4, null));
+    sendMetaCursor(new ForeignKeyCursor(this.dataStoreModel, paramInt, str1, str2, str3, str4, null));
   }
   private final void sendTableMetaCursor(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3) throws SQLException {
-    sendMetaCursor(new TableMetaCursor(this.dataStoreModel, paramInt1, paramInt2, paramString1, paramString2, paramString3));
+    sendMetaCursor(new DatabaseMetaCursor(this.dataStoreModel, paramInt1, paramInt2, paramString1, paramString2, paramString3));
   }
   private final void handleMirrorRequest() throws SQLException {
     Object localObject = null;
@@ -940,9 +940,9 @@ public class ServerConnection extends LDriverConnection
     switch (this.reader.request) {
     case 1: 
       this.writer.multiplex.prepareConnect();
-      if (this.server.addConnection(this)) {
+      if (this.server.registerConnection(this)) {
         this.writer.writeReq((byte)65);
-        this.writer.writeRequestId(this.requestId);
+        this.writer.writeFixedInt(this.requestId);
         this.writer.send();
         this.writer.setState(this.requestId);
       } else {
@@ -1146,7 +1146,7 @@ public class ServerConnection extends LDriverConnection
         connectionError(localException2);
       } finally {
         if (!bool2) {
-          if (this.multiplex.releaseConnection() < 1) this.multiplex.closeSocket();
+          if (this.multiplex.decrementUsers() < 1) this.multiplex.close();
           releaseResources(false);
         }
       }
@@ -1196,7 +1196,7 @@ public class ServerConnection extends LDriverConnection
         case 2: 
           i = this.reader.readInt32();
           shutdown(1, true);
-          if (i < 1) this.multiplex.closeMultiplex();
+          if (i < 1) this.multiplex.shutdown();
           break;
         case 4: 
           closeStateAt(this.reader.readInt32());
@@ -1563,7 +1563,7 @@ public class ServerConnection extends LDriverConnection
     }
     synchronized (this) {
       try {
-        if (this.server != null) this.server.removeConnection(this);
+        if (this.server != null) this.server.unregisterConnection(this);
       }
       catch (Exception localException3) {}
     }
@@ -1574,8 +1574,8 @@ public class ServerConnection extends LDriverConnection
     if (!this.removed) {
       this.server.removing(this);
       try {
-        this.multiplex.releaseConnection();
-        if (paramInt < 1) this.multiplex.closeSocket(); 
+        this.multiplex.decrementUsers();
+        if (paramInt < 1) this.multiplex.close(); 
       }
       finally { this.removed = true; }
     }

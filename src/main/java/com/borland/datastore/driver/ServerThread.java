@@ -69,7 +69,7 @@ public class ServerThread extends Thread {
 
       conn = this.multiplex.server.newServerConnection();
 
-      conn.setMultiplex(this.multiplex);
+      conn.attachMultiplex(this.multiplex);
       conn.setDbxStreamReader(dbxReader);
       conn.setDbxStreamWriter(dbxWriter);
 
@@ -95,7 +95,7 @@ public class ServerThread extends Thread {
     } catch (Throwable t) {
       handleFailure(conn, t);
     } finally {
-      this.multiplex.server.threadFinished(this.multiplex, null, null);
+      this.multiplex.server.closeConnectionsMatching(this.multiplex, null, null);
       dbxReader.close();
       dbxWriter.close();
       channel.close();
@@ -142,19 +142,19 @@ public class ServerThread extends Thread {
         } else {
           if(this.reader.request == 1) {
             conn = this.multiplex.server.newServerConnection();
-            conn.setMultiplex(this.multiplex);
+            conn.attachMultiplex(this.multiplex);
           } else {
             // closed stays false while the request is handled and is set again before the next
             // request is read.
             this.reader.savedBuf.closed = false;
-            conn = this.multiplex.server.findConnection(this.reader.savedBuf.capacity);
+            conn = this.multiplex.server.getServerConnection(this.reader.savedBuf.capacity);
           }
 
           // No matching connection is reported with a null connection and a null throwable.
           if(conn == null) {
             this.multiplex.server.handleError(2, conn, this, null);
           } else {
-            conn.handleRequest(this.reader);
+            conn.processRequest(this.reader);
           }
         }
 
@@ -165,7 +165,7 @@ public class ServerThread extends Thread {
     } catch (Throwable t) {
       handleFailure(conn, t);
     } finally {
-      this.multiplex.server.threadFinished(this.multiplex, null, null);
+      this.multiplex.server.closeConnectionsMatching(this.multiplex, null, null);
     }
 
   }
@@ -203,7 +203,7 @@ public class ServerThread extends Thread {
         if(arr != null) {
           this.serveDbx(socket, arr);
         } else {
-          this.multiplex.server.threadFinished(this.multiplex, null, null);
+          this.multiplex.server.closeConnectionsMatching(this.multiplex, null, null);
         }
       } else {
         this.serveRequests();

@@ -384,6 +384,15 @@ public class SqlState extends DriverException {
     raiseResource("HZ316", 42, 3058);
   }
 
+  /**
+   * A client that speaks another mirror protocol than the server's mirrored database.
+   */
+  static void mirrorProtocolMismatch()
+          throws SQLException
+  {
+    raiseResource("HZ316", 42, 3058);
+  }
+
 
 
 

@@ -1,7 +1,7 @@
 package com.borland.datastore.driver;
 
 /**
- * ServerThread passes capacity to findConnection and sets closed around each request.
+ * ServerThread passes capacity to getServerConnection and sets closed around each request.
  */
 public class StreamBuf {
 

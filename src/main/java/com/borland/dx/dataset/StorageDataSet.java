@@ -98,9 +98,16 @@ public class StorageDataSet extends DataSet {
     }
   }
 
-  public boolean isReadOnly() {
-    return store != null && storeName != null && store.getStoreInternals().isReadOnly(getSchemaStoreName());
+  /** Opens the data set read-only, whatever its store allows. */
+  public void setReadOnly(boolean readOnly) {
+    this.readOnly = readOnly;
   }
+
+  public boolean isReadOnly() {
+    return readOnly || store != null && storeName != null && store.getStoreInternals().isReadOnly(getSchemaStoreName());
+  }
+
+  private boolean readOnly;
 
   public boolean isOpen() {
     return open;
