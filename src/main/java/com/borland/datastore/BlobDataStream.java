@@ -136,7 +136,7 @@ class BlobDataStream extends StoreStream {
      * blob is targeted.
      */
     private final void notifyBlobChange(long l, int i, int length) {
-        if (super.store != null && super.store.log.isClosing()) {
+        if (super.store != null && super.store.log.isUndoPass()) {
             return;
         }
         super.rowBuffer[0].setLong(l);

@@ -251,14 +251,14 @@ class BlobStreamHandle extends StoreStream {
                     // A before-image is logged only when writing inside existing data, not when
                     // appending at blobLength.
                     if (position != blobLength) {
-                        logreader.logBefore(((StoreRowState) handle).pageStream.data, stream.bufPos + 1, chunk);
+                        logreader.writeClear(((StoreRowState) handle).pageStream.page, stream.bufPos + 1, chunk);
                         if (logreader.skipCheck) {
-                            logreader.logLength(((StoreRowState) handle).storeId, position, blobLength);
+                            logreader.writeLogFileWrite(((StoreRowState) handle).storeId, position, blobLength);
                         }
                     }
-                    logreader.logAfter(((StoreRowState) handle).pageStream.data, stream.bufPos + 1, chunk);
+                    logreader.writeSet(((StoreRowState) handle).pageStream.page, stream.bufPos + 1, chunk);
                     if (logreader.skipCheck) {
-                        logreader.logLength(((StoreRowState) handle).storeId, position, blobLength);
+                        logreader.writeLogFileWrite(((StoreRowState) handle).storeId, position, blobLength);
                     }
                 }
                 // bufPos marks the last byte written, so the copy starts one past it.

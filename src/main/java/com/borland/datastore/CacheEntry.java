@@ -80,7 +80,7 @@ class CacheEntry {
             short length = Packer.unpackShort(data, 17);
             if (length != 0) {
                 markOwnerFlags();
-                binding.log.logRange(this, 9, length - 9);
+                binding.log.writeClear(this, 9, length - 9);
             }
         }
         DbxFieldPacker.packInt(data, 11, 0);

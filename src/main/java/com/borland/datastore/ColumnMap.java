@@ -114,9 +114,9 @@ class ColumnMap {
       for (int i = 0; i < variants.length; i++) {
         if (columnMap[i] < 0) {
           // A column with no usable mapping may only carry an unassigned null; any other value
-          // goes to DataStoreException.unmappedColumn.
+          // goes to DataStoreException.raiseColumnError.
           if (!variants[i].isUnassignedNull()) {
-            DataStoreException.unmappedColumn(dataSet.getColumn(i));
+            DataStoreException.raiseColumnError(dataSet.getColumn(i));
           }
         }
         else {

@@ -2831,7 +2831,7 @@ public class DataStoreConnection implements Store {
                                   roleName);
     }
     if (roleName != null && !DataStore.isRoleId(accessId)) {
-      DataStoreException.invalidIdentifier(roleName, 0, 1);
+      DataStoreException.raiseRangeError(roleName, 0, 1);
     }
     if (accessId != 0) {
       owner.security.enableRole(this,

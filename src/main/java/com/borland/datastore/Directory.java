@@ -1545,8 +1545,8 @@ public class Directory extends StoreRowState implements Runnable {
             final ColumnCodec d = super.keyCursor.getColumnAt(7);
             final int d2 = ((ColumnDescriptor)((Cursor)super.keyCursor).descriptor).rowOffset;
             if (connectionBinding != null) {
-                connectionBinding.log.beginRecord(((Cursor)super.keyCursor).buffer, 0, ((Cursor)super.keyCursor).rowLength, super.pageStream.address, d2, d.offset, 24);
-                connectionBinding.log.logBytes(super.pageStream.data, d2, 24);
+                connectionBinding.log.writeBlockCopy(((Cursor)super.keyCursor).buffer, 0, ((Cursor)super.keyCursor).rowLength, super.pageStream.page, d2, d.offset, 24);
+                connectionBinding.log.writeRawBytes(super.pageStream.data, d2, 24);
             }
             final Variant variant = this.currentRow[7];
             variant.setLong(n3);
@@ -1562,7 +1562,7 @@ public class Directory extends StoreRowState implements Runnable {
                 super.keyCursor.setFieldVariant(d4, variant3);
             }
             if (connectionBinding != null) {
-                connectionBinding.log.logBytes(super.pageStream.data, d2, 24);
+                connectionBinding.log.writeRawBytes(super.pageStream.data, d2, 24);
             }
             b2 = true;
         }

@@ -26,7 +26,7 @@ public class FakeOwner extends ConnectionState {
     */
   static final boolean checkTransactionWrite(LogReader log, CacheEntry block) {
     // Acts only outside a restore and inside a savepoint. Always returns true.
-    if ((log != null) && !log.isRecovering() && log.inSavepoint) {
+    if ((log != null) && !log.isRecovering() && log.inRollback) {
       long position = -1;
       if ((log.log.header.magic == 65) && ((DataStoreConnection)log.connection).owner.sharedLog == null) {
         position = Packer.unpackLong(block.data, 1) + log.log.header.pageSize;

@@ -35,7 +35,7 @@ class LogReader extends Cursor
   private int fileId;
   private int pendingOp;
   private long stopLsn;
-  private boolean replaying;
+  boolean replaying;
   long restartLsn;
   LogReader nextReader;
   /**
@@ -65,6 +65,10 @@ class LogReader extends Cursor
   private boolean inRedo;
   private boolean recovering;
   boolean inRollback;
+  /**
+   * Set when a store write was left half done (StoreRowState.markFailed).
+   */
+  boolean failed;
   boolean skipPhysUndo;
   /**
    * -1 means the mode is not yet decided. initLogMode sets it on first use.
@@ -3111,7 +3115,7 @@ class LogReader extends Cursor
   final void writeHeader()
   {
     this.rowVariants[4].setLong(this.prevLsn);
-    packRow(this.rowVariants, 0, 5);
+    this.rowEntry = packValues(this.rowVariants, 0, 5);
     this.headerOffset = this.rowEntry;
     this.rowEntry = this.headerOffset + 3;
     this.ownerOid = this.rowEntry;

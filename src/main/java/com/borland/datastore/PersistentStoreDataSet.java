@@ -177,7 +177,7 @@ class PersistentStoreDataSet extends AbstractStore {
       String schemaStoreName = dataSet.getSchemaStoreName();
       StreamProperties streamProperties = super.owner.findStreamProperties(this.context, schemaStoreName);
       if (streamProperties == null) {
-         DataStoreException.streamNotFound(schemaStoreName);
+         DataStoreException.raisePairMessageError(this.connection.getFileName(), schemaStoreName);
       }
 
       streamProperties.tableHandle = super.view;
@@ -195,7 +195,7 @@ class PersistentStoreDataSet extends AbstractStore {
          this.storeDescriptor.attach(dataSet, 7, true);
       } else if (super.view.dataSet != dataSet) {
          if (super.view.isRemapped()) {
-            DataStoreException.restructureInProgress();
+            DataStoreException.raiseIdentityError();
          } else {
             super.view = new ColumnMap(dataSet);
          }
@@ -520,19 +520,19 @@ class PersistentStoreDataSet extends AbstractStore {
    }
 
    /**
-    * The transaction log is rolled back before the error is raised, undoing this change's partial
-    * writes.
+    * The log is flushed before the error is raised, so the rollback that follows it undoes this
+    * change's partial writes.
     */
    private final void throwDuplicateKey(String keyName) {
       if (this.connection != null) {
-         ((DataStoreConnection)this.connection).txLog.rollback();
+         ((DataStoreConnection)this.connection).txLog.flush();
       }
 
       ValidationException.duplicateKey(this.buildStoreName(), keyName);
    }
 
    private final String buildStoreName() {
-      return DataStoreException.describeStore(this.storeDescriptor.getDataSet());
+      return DataStoreException.qualifiedNameOf(this.storeDescriptor.getDataSet());
    }
 
    final void throwAutoIncrementConflict() {

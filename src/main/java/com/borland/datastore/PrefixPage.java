@@ -322,7 +322,7 @@ class PrefixPage extends ColumnDescriptor {
 		ConnectionBinding binding = ((Transaction2) this.owner.pageSpace).context;
 		// The change is logged before the page bytes change.
 		if (binding != null) {
-			binding.log.recordAddition(this.owner.page, offset, delta);
+			binding.log.writeIncCoverCount(this.owner.page, offset, delta);
 		}
 
 		if (this.wideKeys) {

@@ -211,7 +211,7 @@ class StoreRowState extends VersionedNode {
     this.totalRows += count;
     if (context != null) {
       if (count == 1) {
-        context.log.logIncrement(pageStream.page);
+        context.log.writeIncRowCount(pageStream.page);
       } else {
         context.log.writeIndexOp(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
         if (previous >> 32 != this.totalRows >> 32) {
@@ -233,7 +233,7 @@ class StoreRowState extends VersionedNode {
       if (pendingRows > 0) {
         if (context != null) {
           if (pendingRows == 1) {
-            context.log.logRowIdIncrement(pageStream.page);
+            context.log.writeIncNextRow(pageStream.page);
           } else {
             context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId + pendingRows);
           }
@@ -272,7 +272,7 @@ class StoreRowState extends VersionedNode {
       this.totalRows += delta;
       if (context != null) {
         if (delta == 1) {
-          context.log.logIncrement(pageStream.page);
+          context.log.writeIncRowCount(pageStream.page);
         } else {
           context.log.writeIndexOp(pageStream.page, totalRowsOffset(longFields), (int) previous, (int) this.totalRows, 10);
           if (this.totalRows >> 32 != previous >> 32) {
@@ -659,7 +659,7 @@ class StoreRowState extends VersionedNode {
 
   final void requireRow(long row) {
     if (!findRow(row)) {
-      DataStoreException.rowNotFound(row);
+      DataStoreException.raiseLongError(row);
     }
   }
 
@@ -1167,7 +1167,7 @@ class StoreRowState extends VersionedNode {
     descending = false;
     try {
       if (writePending) {
-        DataStoreException.streamInUse(name);
+        DataStoreException.raiseCatalogError(name);
       }
       writePending = true;
       generation2++;
@@ -1363,7 +1363,7 @@ class StoreRowState extends VersionedNode {
   private void insertAt(DataStoreRowCursor cursor, DataStoreRowCursor splitCursor, int level) {
     if (pageStream.detached) {
       if (context != null && (pageStream.flags & 0x10) != 0 && !isTemporary && !context.log.replaying) {
-        context.log.logOperation(17, this.storeId, ((Cursor) cursor).bytes, ((Cursor) cursor).bufferEnd);
+        context.log.writeOpBytes(17, this.storeId, ((Cursor) cursor).bytes, ((Cursor) cursor).bufferEnd);
       }
       pageStream.insertRecord(cursor, splitCursor, descending, true);
     } else {
@@ -1471,14 +1471,14 @@ class StoreRowState extends VersionedNode {
   }
 
   /**
-   * A second write while one is pending is reported as streamInUse. Callers clear writePending on
+   * A second write while one is pending is reported as a failed previous update. Callers clear writePending on
    * success, and a finally that still sees it set calls markFailed to flag the transaction log.
    * currentBlock is forgotten unless it is the root, so later checks against it load the block
    * again.
    */
   final void beginWrite() {
     if (writePending) {
-      DataStoreException.streamInUse(name);
+      DataStoreException.raiseCatalogError(name);
     }
     if (pageStream.pageId != storeId) {
       pageStream.pageId = -1;
@@ -1506,7 +1506,7 @@ class StoreRowState extends VersionedNode {
     if (context != null) {
       LogReader log = context.log;
       if (log != null && log.replaying) {
-        log.logInsertRun(this.storeId, count);
+        log.writeLogAppendBlock(this.storeId, count);
       }
     }
   }
@@ -1754,7 +1754,7 @@ class StoreRowState extends VersionedNode {
     }
     isTemporary = (properties.queryFlags & 8) != 0;
     if (rowSize > DataStore.maxRowSize(owner, isTemporary, hasRowId)) {
-      DataStoreException.rowTooLarge();
+      DataStoreException.raiseMetaError();
     }
     cacheEnabled = !hasRowId && storeType != -16379 && (properties.queryFlags & 0x28) == 0;
     entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);
@@ -1888,7 +1888,7 @@ class StoreRowState extends VersionedNode {
    */
   void release(int mode) {
     if (writePending) {
-      DataStoreException.streamInUse(name);
+      DataStoreException.raiseCatalogError(name);
     }
     switch (mode) {
       case 1:

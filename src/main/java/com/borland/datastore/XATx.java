@@ -81,7 +81,7 @@ public class XATx
       super.rollbackTo(channel, sp);
     }
     else {
-      channel.replayTxs(logEntry);
+      channel.rollbackChain(logEntry);
       logEntry = null;
     }
   }
