@@ -72,10 +72,10 @@ class BlockWriter {
 
   private final void releaseUnused() {
 
-    // Only the span from the old dataEnd to the write offset is marked, and only when there is a
-    // context.
+    // Only the span from the old dataEnd to the write offset is logged, as an insert, and only
+    // when there is a context.
     if (handle.context != null && pageOffset > pager.dataEnd)
-      handle.context.pages.markRange(pager.page, pager.dataEnd, pageOffset - pager.dataEnd);
+      handle.context.log.writeInsert(pager.page, pager.dataEnd, pageOffset - pager.dataEnd);
   }
 
   final void finish() {

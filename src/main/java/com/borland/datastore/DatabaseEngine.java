@@ -14,6 +14,8 @@ class DatabaseEngine {
   AnchorHeader header = anchor;
   /** The reader whose restart position the log files keep up to date. */
   LogReader recoveryRegion;
+  /** The store's mirror manager, which gets a copy of each log block written; null without mirrors. */
+  MirrorManagerStub mirrorLog;
 
   /** Taken before the engine itself by work that flushes the cache through the log. */
   final Object lock = new Object();

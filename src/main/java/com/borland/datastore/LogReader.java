@@ -1687,17 +1687,17 @@ class LogReader extends Cursor
       {
         StoreRowState index = this.owner.keyIndex;
         DataStoreRowCursor cursor = index.keyCursor;
-        cursor.state.key.length = 0;
-        cursor.read(true, this.heapEntry, keyStart, keyLength);
+        cursor.clearBuffer();
+        cursor.setKey(true, this.heapEntry, keyStart, keyLength);
         // When the key is not found this way, nothing is changed.
-        if (index.locate(cursor) != 513)
+        if (index.find(cursor) != 513)
         {
-          index.locate(cursor);
+          index.find(cursor);
           return;
         }
-        ((Cursor) cursor).locator.moveTo(keySlot, 0);
-        target = ((RowLocation) ((Cursor) cursor).locator).location;
-        row = index.lookup.block;
+        ((Cursor) cursor).accessor.expandPrefix(keySlot, 0);
+        target = ((ColumnDescriptor) ((Cursor) cursor).accessor).index;
+        row = index.pageStream.page;
       }
       else
       {
@@ -3193,7 +3193,7 @@ class LogReader extends Cursor
       }
       else
       {
-        switch (this.log.header.logMode)
+        switch (this.log.header.magic)
         {
         case 65:
           if (this.owner.parentOwner == null)
@@ -3237,7 +3237,7 @@ class LogReader extends Cursor
       this.buffer[this.headerOffset + 2] = (byte) length;
       // These 3 bytes are the ones the constructor keeps free by setting limit to rowLength - 3.
       this.rowEntry += 3;
-      this.adapter.finishWrite(this.buffer, 0, this.rowEntry);
+      this.adapter.encodeInt(this.buffer, 0, this.rowEntry);
       this.buffer[this.rowEntry - 3] = 24;
       Packer.packShort(this.buffer, this.rowEntry - 2, this.rowEntry);
       this.log.writeRecord(this, this.buffer, this.rowEntry);

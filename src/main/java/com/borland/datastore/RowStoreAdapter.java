@@ -1,12 +1,31 @@
 package com.borland.datastore;
 
 /**
- * Adapter that routes inserts and deletes through a shared operation and queue.
+ * Adapter that routes inserts and deletes to a view store through its row cursor.
  */
 class RowStoreAdapter extends IndexedRowLocator {
 
     PersistentStoreDataSet parentStore;
     private int flags;
+    /** The view store's row: a table row copied in to add, or a row id to remove. */
+    private final RowOperation operation = new RowOperation();
+    /** Applies the operation to the view store. */
+    private final RowQueue queue = new RowQueue();
+
+    private final class RowOperation {
+        /** Packs the row id as the key of the row to remove. */
+        final void setRow(long row, int column) { lowerBound.packRowId(row); }
+        /** Copies source's current row, status short included. */
+        final void bind(DataStoreRowCursor source, boolean copy) { lowerBound.copyStateFrom(source); }
+        final short getFlags() { return lowerBound.getRowShort(); }
+        final void setFlags(short value) { lowerBound.setRowShort(value); }
+    }
+
+    private final class RowQueue {
+        final boolean add(RowOperation row, boolean append) { return store.insertRow(lowerBound, append); }
+        /** Removes the row whose id the operation holds. */
+        final void flush() { store.removeRow(); }
+    }
 
     public final void prepareDelete() { operation.setRow( (( AbstractStore)parentStore ).cursor.rowIdAt(0L), 0 ); }
     public final void prepareInsert() {
@@ -18,7 +37,7 @@ class RowStoreAdapter extends IndexedRowLocator {
     }
 
     /**
-     * Only queues the operation, without flushing, and always reports success.
+     * Adds the row built by prepareInsert to the view store and always reports success.
      */
     public boolean addStore(long row) {
          queue.add( operation, false );
@@ -27,12 +46,12 @@ class RowStoreAdapter extends IndexedRowLocator {
 
     public void deleteStore( long row ) {
         // The table is marked modified before the queue is flushed.
-        super.table.state.modified = true;
+        super.table.store.setModified();
         queue.flush();
     }
 
     public void delete(long row) {
-        super.table.state.modified = true;
+        super.table.store.setModified();
         operation.setRow( row, 0);
         queue.flush();
     }

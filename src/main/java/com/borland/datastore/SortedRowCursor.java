@@ -161,7 +161,7 @@ class SortedRowCursor extends StoreIndex
 			// A failOnDuplicate index lets keys holding nulls repeat.
 			if (failOnDuplicate && super.upperBound.hasNullKey())
 				return;
-			ValidationException.duplicateKey(DataStoreException.formatName(((PersistentStoreDataSet) table).storeDescriptor.getName()),
+			ValidationException.duplicateKey(DataStoreException.qualifiedNameOf(((PersistentStoreDataSet) table).storeDescriptor.getDataSet()),
 					descriptor.getIndexName());
 		}
 	}

@@ -790,7 +790,7 @@ public class TxLogFile extends ConnectionState {
                     // The mirror log gets the snapshot only if writeOutBlock has not already sent
                     // this block or a later one.
                     if (this.pendingBlock < 0 || this.pendingBlock < block) {
-                        engine.mirrorLog.writeBlock(this.fileId, block, engine.blockCopy, this.blockSize, false);
+                        engine.mirrorLog.writeMirrorData(this.fileId, block, engine.blockCopy, this.blockSize, false);
                     }
                 }
             }
@@ -1094,7 +1094,7 @@ public class TxLogFile extends ConnectionState {
         if (this.txContext != null && this.txContext.mirrorLog != null && (entry.status & 1024) != 0) {
             synchronized(this.lock3) {
                 int used = readShort(entry.data, 7);
-                this.txContext.mirrorLog.writeBlock(this.fileId, entry.cacheId, entry.data, this.blockSize, false);
+                this.txContext.mirrorLog.writeMirrorData(this.fileId, entry.cacheId, entry.data, this.blockSize, false);
                 this.pendingBlock = entry.cacheId;
                 if (used == this.blockLimit || this.writing) {
                     entry.status &= -1025;
@@ -1702,7 +1702,7 @@ public class TxLogFile extends ConnectionState {
         this.txContext = engine;
         // Bit 1024 in priority is copied into each pinned block's status, marking it for the
         // mirror log.
-        if (this.txContext.mirrorLog != null && this.txContext.mirrorLog.isEnabled()) {
+        if (this.txContext.mirrorLog != null && this.txContext.mirrorLog.isActive()) {
             this.priority |= 1024;
         } else {
             this.priority &= -1025;
