@@ -33,7 +33,7 @@ class ColumnMap {
    * mismatch bits.
    */
   boolean matchesStream(StreamProperties properties) {
-    int[] storedMap = properties.columnMap;
+    int[] storedMap = properties.fieldIndexes;
     if (storedMap.length != columnMap.length) {
       return false;
     }

@@ -113,7 +113,7 @@ public class DataStoreRowCursor extends Cursor {
 
   public Cursor prepare() {
     if (this.original != null) {
-      this.storeTable.setActive(false);
+      this.storeTable.active = false;
       if (this.blobTracker != null) {
         this.blobTracker.clear();
       }
@@ -416,7 +416,7 @@ public class DataStoreRowCursor extends Cursor {
   }
 
   final void copyRowFrom(DataStoreRowCursor source) {
-    source.storeTable.cursorCache.release(source);
+    this.copyStateFrom(source);
     this.bufferLimit = this.accessor.findRecordStart(this.bytes, this.bufferEnd);
     this.rowCount -= 2;
   }

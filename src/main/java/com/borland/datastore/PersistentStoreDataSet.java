@@ -718,7 +718,7 @@ class PersistentStoreDataSet extends AbstractStore {
       if (streamProperties.tableHandle == super.view) {
          return true;
       } else if (streamProperties.fieldIndexes != null) {
-         return super.view == null ? false : super.view.sameMapping(streamProperties);
+         return super.view == null ? false : super.view.matchesStream(streamProperties);
       } else {
          return super.view == null;
       }

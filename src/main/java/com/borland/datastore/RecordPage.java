@@ -1172,7 +1172,7 @@ class RecordPage {
         }
 
         if (state == 513) {
-          if ( (record.singleKey) || ( ( (Cursor) record).columnIndex >= record.keyCount - 1)) {
+          if ( (record.keyed) || ( ( (Cursor) record).columnIndex >= record.keyCount - 1)) {
             cursor.count++;
           }
           else {

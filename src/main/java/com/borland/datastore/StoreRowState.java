@@ -1718,6 +1718,21 @@ class StoreRowState extends VersionedNode {
     for (CacheEntry block = blockTable.bucketHead(number); block != null; block = block.next) {}
   }
 
+  /**
+   * A new row's values, one per field: each column's default, else an unassigned null.
+   */
+  final com.borland.dx.dataset.Variant[] getDefaultValues() {
+    Column[] columns = columnInfo == null ? null : columnInfo.columns;
+    com.borland.dx.dataset.Variant[] values = new com.borland.dx.dataset.Variant[rowCursor.columns.length];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = columns != null && i < columns.length ? columns[i].getDefaultValue() : null;
+      if (values[i] == null) {
+        values[i] = new com.borland.dx.dataset.Variant();
+      }
+    }
+    return values;
+  }
+
   final int getCursorCount() {
     return (int) rowCursor.valueCount;
   }
@@ -1730,7 +1745,7 @@ class StoreRowState extends VersionedNode {
     }
     name = properties.tableName;
     writeMode = properties.writeMode;
-    rowFlags = properties.rowFlags;
+    rowFlags = properties.keyCount;
     storeType = properties.streamType;
     hasRowId = DataStore.hasRowIds(storeType);
     longFields = owner.directory.isLargeFormat();
@@ -1773,7 +1788,7 @@ class StoreRowState extends VersionedNode {
         last--;
       }
       for (int column = 0; column < last; column++) {
-        fields[column].setKind(properties.columnSource.findColumn(properties.columns[column].getColumnName()).getOrdinal());
+        fields[column].setKind(properties.columnSource.getColumn(properties.columns[column].getColumnName()).getOrdinal());
       }
     } else {
       for (int column = 0; column < fields.length; column++) {
@@ -1838,7 +1853,7 @@ class StoreRowState extends VersionedNode {
     baseRowId = properties.timestamp;
     beginWrite();
     try {
-      pageStream.setLink(properties.extentStart, properties.extentLength);
+      pageStream.setLink(properties.sizeHint, properties.fieldOffset);
       pageStream.initPage(storeId, true, true);
       if (context != null) {
         context.log.writeUpdateInt(pageStream.page, totalRowsOffset(longFields), 0);

@@ -69,6 +69,16 @@ public class StreamProperties {
   int queryFlags;
   int streamType;
   StoreOwner owner;
+  int writeMode;
+  /** The table whose columns an index stream's key columns are looked up in (by name). */
+  com.borland.dx.dataset.ReadRow columnSource;
+
+  /**
+   * True when the fields hold a row id column besides the columns and the trailing internal row.
+   */
+  final boolean hasRowIdColumn() {
+    return columns != null && indexColumns != null && indexColumns.length > columns.length + 1;
+  }
 
   /**
    * Returns a new array one longer than before, and a null array counts as empty. The array passed
