@@ -53,6 +53,9 @@ public class MirrorManager extends MirrorManagerStub {
   final void initialize(DataStoreConnection con) {
     connection = con;
     engine = con.getDataStore().accessor;
+    if (engine != null) {
+      engine.mirrorLog = this;
+    }
   }
 
   public final void registerServer(DataStoreServer server) {
@@ -93,7 +96,7 @@ public class MirrorManager extends MirrorManagerStub {
     RDriverConnection dc = new RDriverConnection();
     if (readOnly) {
       props = (Properties) props.clone();
-      props.put("readOnly", "true");
+      props.put("readOnlyTx", "true");
     }
     dc.init(props);
     return dc;
@@ -362,7 +365,12 @@ public class MirrorManager extends MirrorManagerStub {
         }
         synch.initProperties(props);
         synch.openConnection().close();
-        addSynch(synch);
+        synch.mirrorConfig = mirrors[i];
+        synch.fileStatus = new MirrorStatus();
+        getMirrorStatus(con, synch.fileStatus);
+        synch.logContext = con.logContext;
+        synch.start();
+        synch.queueCommand(2, false);
         return;
       }
     }
@@ -577,6 +585,57 @@ public class MirrorManager extends MirrorManagerStub {
     }
   }
 
+  /**
+   * Readies this database to become a copy of the primary: takes the primary's birth value and
+   * checkpoint, sizes the file for the blocks to come and stamps the mirror's row.
+   */
+  public final void serverMirrorCreate(DataStoreConnection con, int birth, long checkpointLsn, int blockSize,
+                                       long fileLength, long mirrorId) {
+    TxManager tm = con.getDataStore().getTxManager();
+    if (tm != null) {
+      TxManager.setBirthStamp(tm, checkpointLsn, birth);
+    }
+    redoLsn = forcedLsn = checkpointLsn;
+    BlockStream stream = new BlockStream(null, con.getFileName(), "rw", false, blockSize, 0);
+    try {
+      if (fileLength > stream.fileLength()) {
+        stream.writeRaw(fileLength - 1, new byte[1], 0, 1);
+      }
+    } finally {
+      stream.closeStreams();
+    }
+    MirrorTable table = openMirrorTable(con);
+    try {
+      if (locateId(table, mirrorId)) {
+        table.setLong("BIRTH_STAMP", birth);
+        table.post();
+      }
+    } finally {
+      table.close();
+    }
+  }
+
+  /**
+   * Copies length bytes of the database file from one position to another, a block at a time.
+   */
+  public final void serverCopyBlocks(DataStoreConnection con, long from, long to, int length) {
+    int blockSize = con.getBlockSize();
+    byte[] buf = new byte[blockSize];
+    BlockStream stream = new BlockStream(null, con.getFileName(), "rw", false, blockSize, 0);
+    try {
+      for (int done = 0; done < length; ) {
+        int n = stream.readRaw(from + done, buf, 0, Math.min(blockSize, length - done));
+        if (n <= 0) {
+          break;
+        }
+        stream.writeRaw(to + done, buf, 0, n);
+        done += n;
+      }
+    } finally {
+      stream.closeStreams();
+    }
+  }
+
   public final byte[] serverReadLogBlock(DataStoreConnection con, int fileId, int block) {
     return engine.readLogBlock(fileId, block);
   }
@@ -693,7 +752,7 @@ public class MirrorManager extends MirrorManagerStub {
   void writeMirrorData(int key, int offset, byte[] data, int off, boolean isSynch) {
     MirrorSynch[] all = synchs();
     for (int i = 0; i < all.length; i++) {
-      all[i].queueWriteBlock(key, offset, data, data.length - off, isSynch);
+      all[i].queueWriteBlock(key, offset, data, off, isSynch);
     }
   }
 

@@ -86,7 +86,7 @@ public class MirrorSynch extends Thread {
     // purpose entry.
     connectProperties = (Properties)p.clone();
     connectProperties.put("$CON_PURPOSE$",
-                          Integer.toString(1));
+                          Boolean.toString(true));
     readOnlyProperties = (Properties)connectProperties.clone();
     readOnlyProperties.put("readOnlyTx", Boolean.FALSE.toString());
   }

@@ -291,7 +291,7 @@ public class RDriverConnection extends BConnection
     {
       streamWriter.writeReq((byte) 49);
       streamWriter.writeInt(3);
-      streamWriter.writeLong(preserve);
+      streamWriter.writeInt(preserve);
       streamWriter.writeLong(maxpct);
       streamWriter.writeInt(page);
       streamWriter.writeLong(incr);
