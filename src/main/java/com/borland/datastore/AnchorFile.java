@@ -76,7 +76,7 @@ class AnchorFile {
     boolean createNew = (defaultHeader.modifiedAt == 0);
     boolean exists = false;
     if (!createNew)
-      exists = BlockStream.exists2(anchorFName);
+      exists = BlockStream.fileExists(anchorFName);
 	  
 	int prefSize = (pageSize == 0 ? 4096 : pageSize); 
     stream = new BlockStream(responder, anchorFName, "rw", createNew, prefSize, 0);

@@ -35,6 +35,7 @@ class AsciiLongFieldCodec
   }
 
   int encodeFrom(byte destination[], int pos, Variant source) {
-    return Packer.packLong(destination, 0, source.getLong());
+    Packer.packLong(destination, pos, source.getLong());
+    return 8;
   }
 }

@@ -89,6 +89,23 @@ class CacheEntry {
         status |= 0x01;
     }
 
+    /** Marks the block changed, to be written out. */
+    final void markDirty() {
+        markOwnerFlags();
+    }
+
+    /** Marks a freshly formatted block: its header is new and it is changed. */
+    final void initialize() {
+        status |= 0x01;
+        markOwnerFlags();
+    }
+
+    /** Ends the writer's hold on the block, leaving it changed. */
+    final void commit() {
+        clearLocked();
+        markDirty();
+    }
+
     final void markOwnerFlags() {
         // With the default priority of 4, this sets status bit 0x04.
         this.status |= owner.priority;

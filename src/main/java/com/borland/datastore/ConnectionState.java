@@ -32,6 +32,16 @@ abstract class ConnectionState extends VersionedNode {
     abstract void flush(CacheEntry entry);
 
     /**
+     * Whether another requester may take the slot of a copy this state holds: only once closed.
+     */
+    boolean canReplace(int cacheId, ConnectionState requester, VersionedNode node) {
+        return requester == this || !isOpen();
+    }
+
+    /** Set while a statement holds this owner's stores. */
+    boolean locked;
+
+    /**
      * Flags merged into a cache entry's status by CacheEntry.markOwnerFlags().
      */
     int priority;

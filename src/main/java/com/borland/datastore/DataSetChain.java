@@ -323,12 +323,12 @@ class DataSetChain {
     // unless skipCheck is set. Other codes are ignored.
     switch (what) {
       case 2:
-        if (handle != null && c.txState.schemaChanged && !c.txLog.skipCheck) {
+        if (handle != null && c.currentTx.dirty && !c.txLog.skipCheck) {
           closeStorages();
         }
         break;
       case 3:
-        if (handle != null && !c.txState.schemaChanged) {
+        if (handle != null && !c.currentTx.dirty) {
           for (int i = 0; i < sets.length; i++) {
             MatrixData.processDataChanged(sets[i]);
           }
@@ -363,8 +363,8 @@ class DataSetChain {
         if (ds.getStore() == connection) {
           if (ds.isOpen()) {
             ds.close();
-            if (!connection.txState.closedSets.contains(ds)) {
-              connection.txState.closedSets.addElement(ds);
+            if (!connection.currentTx.tables.contains(ds)) {
+              connection.currentTx.tables.addElement(ds);
             }
           }
           else {

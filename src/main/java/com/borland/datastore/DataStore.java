@@ -648,4 +648,22 @@ public class DataStore extends DataStoreConnection {
       ds.close();
     }
   }
+
+  // ---------------------------------------------------------------- H3: file stream log
+  /** Takes back rolled-back file stream changes. */
+  final StreamLog streamLog = new StreamLog();
+
+  /**
+   * A connection of the user to this database that takes over a recovered transaction: the
+   * logged connection id (the log reader loads the transaction id, txId, itself).
+   */
+  final DataStoreConnection getConnection(String user, String password, int connectionId, int txId) {
+    DataStoreConnection con = new DataStoreConnection();
+    con.setFileName(getFileName());
+    con.setUserName(user);
+    con.setPassword(password);
+    con.open();
+    con.connectionId = connectionId;
+    return con;
+  }
 }

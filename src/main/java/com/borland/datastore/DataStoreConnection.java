@@ -1701,6 +1701,7 @@ public class DataStoreConnection implements Store {
   final void startTransaction() {
     if (!transactionActive) {
       currentTx.readOnly = false;
+      currentTx.startLists();
 
       if (!opened) {
         checkOpen();

@@ -1427,7 +1427,7 @@ public class Directory extends StoreRowState implements Runnable {
         if (dataStoreConnection != null && (lockManager = dataStoreConnection.dataStore.lockManager) != null) {
             final DirEntry dirEntry = new DirEntry(s, (n2 == 8192) ? 8 : 1);
             if (n2 != 8192) {
-                dataStoreConnection.transaction.modified = true;
+                dataStoreConnection.currentTx.dirty = true;
             }
             lockManager.acquire(dataStoreConnection, dirEntry, b ? 570572867 : 572670016);
             lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);

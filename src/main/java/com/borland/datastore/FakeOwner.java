@@ -198,11 +198,12 @@ public class FakeOwner extends ConnectionState {
     if ((store == null)
       ||(store.context == null)
       ||(store.context.log == null)
-      ||(store.context.log.header == null)) {
+      ||(store.context.log.log == null)
+      ||(store.context.log.log.header == null)) {
 
       return "MIR:null, closed, or nontx dataStore " + label;
     }
-    return formatMirrorRecord(store.context.log.header, store, label);
+    return formatMirrorRecord(store.context.log.log.header, store, label);
   }
   static final String describeConnectionMirror(DataStoreConnection ctx, String label) {
     return describeMirror((ctx == null) ? null : ctx.dataStore, label);
@@ -239,7 +240,7 @@ public class FakeOwner extends ConnectionState {
     // after it.
     String streamType = "\n";
     if ((statement = request.state) != null) {
-      listenerName = statement.listenerName;
+      listenerName = statement.name;
       streamType = streamType + " listenerName:  " + listenerName;
       if (statement instanceof StoreRowState) {
         StoreRowState tbl = (StoreRowState) statement;

@@ -32,7 +32,7 @@ class HandleChain {
     if (matchesName(findName)) {
       // Unlike rename and close, refresh goes on past a match, so every handle with this name is
       // refreshed.
-      handle.updateStreamLengths(c, c.txState.streamLengths);
+      handle.updateStreamLengths(c, c.currentTx.pendingListeners);
     }
     HandleChain nextNode = next;
     if (next != null) next.refresh(c, findName);

@@ -24,7 +24,7 @@ class ListenerChain extends Transaction2 {
     // no chain is needed when no open listener remains or the entry matches the only one left
     if ((head == null) ||
         (head.parent == null &&
-         c.matchesListener(head.listener, c.owner))) {
+         c.isSameOwner(head.listener, c.owner))) {
       return l; // same as listener that was passed - no change
     }
 

@@ -448,7 +448,7 @@ class LogReader extends Cursor
       {
         LogEntry entry = txs.head;
         txs.removeByKey(entry.tableId, entry.rowId);
-        DataStoreConnection txConnection = store.getConnection(store.getUserName(), ((DataStoreConnection) store).credentials, entry.tableId, entry.rowId);
+        DataStoreConnection txConnection = store.getConnection(store.getUserName(), ((DataStoreConnection) store).getPassword(), entry.tableId, entry.rowId);
         Vector operations = null;
         switch (entry.opcode)
         {
@@ -580,7 +580,7 @@ class LogReader extends Cursor
       {
         if ((entry.savedLsn != 0L) && (!entry.isActive()))
         {
-          if (this.connection.txManager.current == null)
+          if (!this.connection.transactionActive)
             this.connection.startTransaction();
           finishTx(txs, entry, true);
           if (this.activeTxs == null)
@@ -637,7 +637,7 @@ class LogReader extends Cursor
           writeActionComplete();
         }
       }
-      this.connection.txManager.setState(this.connection, 4);
+      this.connection.owner.notifyTx(this.connection, 4);
       this.resolveComplete = true;
       for (LogEntry entry = txs.head; entry != null; entry = entry.next)
         if ((entry.savedLsn != 0L) && ((entry.compressed) || (!this.skipPhysUndo)) && (!entry.isActive()))
@@ -652,7 +652,7 @@ class LogReader extends Cursor
       this.resolvingTx = false;
       this.connection.connectionId = savedConnectionId;
     }
-    this.connection.txManager.setState(this.connection, 4);
+    this.connection.owner.notifyTx(this.connection, 4);
   }
 
   /**
@@ -885,7 +885,7 @@ class LogReader extends Cursor
       if (best != null)
       {
         best.status |= 0x10;
-        copy = blocks.copyBlock(cacheId, baseOwner.dataFile.rootNode, owner, node);
+        copy = blocks.copyBlock(cacheId, baseOwner.storeFile.rootNode, owner, node);
         best.status &= ~0x10;
         copy.flags |= 8;
         copy.status |= 4;
@@ -913,7 +913,7 @@ class LogReader extends Cursor
             ready = true;
           else
           {
-            if (best.transaction == null)
+            if (best.state == null)
             {
               if (report)
                 reason = "D1";
@@ -1024,7 +1024,7 @@ class LogReader extends Cursor
     if (entry.owner == owner)
       return (entry.flags & 0x200) == 0;
     // Evaluated for no effect; rows of other owners are never treated as own.
-    if (entry.owner.baseOwner == owner)
+    if (entry.owner.owner != null && entry.owner.owner.baseOwner == owner)
     {
     }
     return false;
@@ -1587,7 +1587,7 @@ class LogReader extends Cursor
     CacheEntry row;
     synchronized (this.listener)
     {
-      if ((this.connection != null) && (this.owner.dataFile.getVersion() > 66))
+      if ((this.connection != null) && (this.owner.storeFile.getVersion() > 66))
         this.owner.touchBlock(cacheId);
       row = this.listener.attach(this.owner, cacheId);
     }
@@ -3132,7 +3132,7 @@ class LogReader extends Cursor
     boolean wroteBacklinks = false;
     for (CacheEntry row = this.cursorHead; row != null; row = row.prev)
     {
-      if ((this.owner.dataFile.backupLog != null) && (!this.owner.isTempBlock(row.cacheId)) && (Packer.unpackLong(row.data, 1) < this.txLsn - 4096L))
+      if ((this.owner.storeFile.backupLog != null) && (!this.owner.isTempBlock(row.cacheId)) && (Packer.unpackLong(row.data, 1) < this.txLsn - 4096L))
       {
         wroteBacklinks = true;
         if (13 + this.rowEntry > this.bufferLimit)
@@ -3168,7 +3168,7 @@ class LogReader extends Cursor
         {
           this.protect = true;
           writeRecord(row.cacheId, row.data, computeLimit(row.data, this.longOffsets));
-          this.owner.dataFile.blockWriter.writeBlock(row);
+          this.owner.storeFile.blockWriter.writeBlock(row);
         }
         finally
         {

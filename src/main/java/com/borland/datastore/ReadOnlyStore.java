@@ -109,7 +109,7 @@ class ReadOnlyStore extends AbstractStore implements StoreInternals, Store {
     ReadOnlyStore(StoreOwner ownerData) {
         super(ownerData, null, ownerData.getStore());
         // The store must be set before the cursor, because the cursor is created from it.
-        setStore( ownerData.getStore());
+        attach2( ownerData.getStore());
         cursor = store.getKeyCursor();
     }
 

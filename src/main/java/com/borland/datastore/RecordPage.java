@@ -24,6 +24,12 @@ class RecordPage {
   static int fixedSlotSize = 0;
   int halfCapacity, capacity, dataStart, linkSlot, linkId, flags;
   StreamProperties properties;
+  /** The store class a table was saved with, and its class stream (-1: none). */
+  static final class ClassInfo {
+    int classStreamId = -1;
+    String className;
+  }
+  ClassInfo classInfo = new ClassInfo();
 
   final int getPageId() {
     return pageId;

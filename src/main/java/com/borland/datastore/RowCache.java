@@ -75,7 +75,7 @@ class RowCache {
                     clearPendingFlag(entry);
                     if (!entry.owner.canEvict(entry)) {
                       int cacheId = entry.cacheId;
-                      int length = LogReader.recordLength(entry.data, owner.dataStore.recordFormat());
+                      int length = entry.data.length;
                       log.writeRecord(cacheId, entry.data, length);
                       // After the record is written the scan leaves the locks. It resumes at this
                       // slot, which is skipped because its mark was cleared above.
@@ -103,7 +103,7 @@ class RowCache {
       }
 
       if (released > 0) {
-        owner.dataStore.writer.flush();
+        log.log.flush();
       }
     }
     return allFlushed;
@@ -606,6 +606,43 @@ class RowCache {
     }
 
     return entry != null ? entry.state : null;
+  }
+
+  /**
+   * Sets the status bit on the entry; true when it was set already.
+   */
+  final synchronized boolean testAndSet(CacheEntry entry, int bit) {
+    boolean was = (entry.status & bit) != 0;
+    entry.status |= bit;
+    return was;
+  }
+
+  /**
+   * Puts an entry back in its slot and bucket chain, for the owner.
+   */
+  final synchronized void register(int slot, StoreOwner owner, CacheEntry entry) {
+    entry.owner = owner;
+    if (slots[slot] != entry) {
+      slots[slot] = entry;
+      linkSlot(entry);
+    }
+  }
+
+  /**
+   * A new slot for the owner holding a copy of the block that another holder marked with status
+   * bit 0x10 (the source the caller chose).
+   */
+  final synchronized CacheEntry copyBlock(int cacheId, int size, StoreOwner owner, VersionedNode node) {
+    CacheEntry source = bucketHead(cacheId);
+    while (source != null && (source.cacheId != cacheId || (source.status & 0x10) == 0)) {
+      source = source.next;
+    }
+    CacheEntry copy = acquireSlot(cacheId, source == null ? size : source.data.length, owner, node);
+    if (source != null) {
+      System.arraycopy(source.data, 0, copy.data, 0, source.data.length);
+    }
+    copy.status |= 0x200;
+    return copy;
   }
 
   final CacheEntry bucketHead(int cacheId) {

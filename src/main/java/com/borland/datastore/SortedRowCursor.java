@@ -185,7 +185,7 @@ class SortedRowCursor extends StoreIndex
 	{
 		if (super.store != null && indexMaintained)
 		{
-			((StoreRowState) super.store).owner.removeIndex(table.connection, ((PersistentStoreDataSet) table).storeDescriptor.id, super.store);
+			((StoreRowState) super.store).owner.removeIndex(table.connection, ((PersistentStoreDataSet) table).storeDescriptor.storeName, super.store);
 		}
 	}
 	int compareKey(PrefixPage key)
@@ -338,7 +338,7 @@ class SortedRowCursor extends StoreIndex
 	}
 	private final boolean checkRowFilter(long rowNumber)
 	{
-		InternalRow tmp = table.getInternalReadRow(((PersistentStoreDataSet) table).storeDescriptor.getName());
+		InternalRow tmp = table.getInternalReadRow(((PersistentStoreDataSet) table).storeDescriptor.storeName);
 		tmp.setInternalRow(rowNumber);
 		rowFilterListener.filterRow(tmp, filterResponse);
 

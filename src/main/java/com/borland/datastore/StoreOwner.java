@@ -761,4 +761,118 @@ class StoreOwner extends ConnectionState {
 
   void flushPending() {
   }
+
+  // ---------------------------------------------------------------- H3: blocks and pages
+  /** Blocks freed for reuse, and blocks of temporary stores. */
+  private java.util.BitSet freeBlocks = new java.util.BitSet();
+  private java.util.BitSet tempBlocks = new java.util.BitSet();
+  private static int sessionCount;
+  private final int sessionId = ++sessionCount;
+  /** The session whose id marks the blocks this owner holds. */
+  final StoreOwner session = this;
+
+  final int getId() {
+    return sessionId;
+  }
+
+  final int getBlockSize() {
+    return dataStore.blockSize;
+  }
+
+  /** The bytes a page of a store may use. */
+  final int getBlockLimit() {
+    return dataStore.blockSize;
+  }
+
+  final synchronized boolean isTempBlock(int block) {
+    return tempBlocks.get(block);
+  }
+
+  /**
+   * A free block for the store's page: a freed one, else one past the file's end.
+   */
+  final synchronized int allocatePage(StoreRowState state, ConnectionBinding binding, boolean temp) {
+    int block = freeBlocks.nextSetBit(1);
+    if (block < 0) {
+      block = Math.max(file().blockCount, nextBlock);
+    }
+    freeBlocks.clear(block);
+    nextBlock = Math.max(nextBlock, block + 1);
+    tempBlocks.set(block, temp);
+    CacheEntry page = getPage(block, state);
+    java.util.Arrays.fill(page.data, (byte) 0);
+    page.status |= 4;
+    return block;
+  }
+  private int nextBlock = 1;
+
+  /** The database file, opened here when the directory reads blocks before openStore sets it. */
+  private StoreFile file() {
+    if (storeFile == null) {
+      storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory);
+    }
+    return storeFile;
+  }
+
+  final synchronized void freePage(int block, StoreRowState state, ConnectionBinding binding) {
+    freeBlocks.set(block);
+    tempBlocks.clear(block);
+  }
+
+  /**
+   * The page's cached block, read from the file when not cached.
+   */
+  final CacheEntry getPage(int block, VersionedNode state) {
+    CacheEntry page = blocks.findSlot(block, this, state);
+    if (page != null) {
+      return page;
+    }
+    synchronized (blocks) {
+      // A held or changed block stays the one copy: the node takes it over.
+      for (page = blocks.bucketHead(block); page != null; page = page.next) {
+        if (page.cacheId == block && page.owner == this) {
+          page.state = state;
+          page.version = state.version;
+          return page;
+        }
+      }
+      page = blocks.acquireSlot(block, dataStore.blockSize, this, state);
+    }
+    file().readBlock(page);
+    return page;
+  }
+
+  /** The open file stream with the stream id. */
+  final synchronized BlobStreamHandle findBlobHandle(int streamId) {
+    for (java.util.Enumeration e = fileStreams.elements(); e.hasMoreElements(); ) {
+      BlobStreamHandle node = (BlobStreamHandle) e.nextElement();
+      if (node.handle != null && node.handle.storeId == streamId) {
+        return node;
+      }
+    }
+    return null;
+  }
+
+  final CacheEntry openEntry(int block, TxListener listener) {
+    return getPage(block, listener);
+  }
+
+  /** Replays a logged block allocation (alloc) or release from the log. */
+  final synchronized void redoBlockAlloc(LogReader log, int block, long lsn, boolean alloc) {
+    freeBlocks.set(block, !alloc);
+    nextBlock = Math.max(nextBlock, block + 1);
+  }
+
+  final synchronized void undoAllocBlock(int block, ConnectionBinding binding) {
+    freeBlocks.set(block);
+  }
+
+  final synchronized void undoDeleteBlock(int block, ConnectionBinding binding) {
+    freeBlocks.clear(block);
+  }
+
+  /** Replays a stream's creation: its id is taken. */
+  final synchronized void redoNewStream(ConnectionBinding binding, int streamId) {
+    nextStreamId = Math.max(nextStreamId, streamId + 1);
+  }
 }

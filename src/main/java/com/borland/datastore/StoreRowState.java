@@ -53,6 +53,8 @@ class StoreRowState extends VersionedNode {
   RecordPage pageStream;
   StoreOwner owner;
   ColumnInfo columnInfo;
+  /** The table data set the store serves. */
+  PersistentStoreDataSet cursor;
 
   final boolean canAccess(DataStoreConnection connection) {
     return true;
@@ -115,7 +117,7 @@ class StoreRowState extends VersionedNode {
   }
 
   private final void loadRoot() {
-    if (pageStream.pageId != storeId || pageStream.page.number != storeId) {
+    if (pageStream.pageId != storeId || pageStream.page.cacheId != storeId) {
       pageStream.seekTo(storeId);
     }
   }
@@ -1593,6 +1595,16 @@ class StoreRowState extends VersionedNode {
   }
 
   /**
+   * Suspends the stream (its pending changes saved first) or resumes it.
+   */
+  final void setOpen(boolean open) {
+    if (!open && pageStream != null) {
+      flush(false);
+    }
+    suspended = !open;
+  }
+
+  /**
    * Saves the stream's pending changes before a cache entry is let go.
    */
   final void flushPending() {
@@ -1748,7 +1760,7 @@ class StoreRowState extends VersionedNode {
     rowFlags = properties.keyCount;
     storeType = properties.streamType;
     hasRowId = DataStore.hasRowIds(storeType);
-    longFields = owner.directory.isLargeFormat();
+    longFields = owner.connection.isNewFormatStore();
     this.storeId = properties.extent;
     cacheable = true;
     if (name != null && name.equals("/SYS/USERS")) {

@@ -22,6 +22,8 @@ import java.sql.Timestamp;
 public class StreamVerifier extends StoreRowState {
   private StoreMatrixData matrixData;
   private boolean nested;
+  /** Set while this verifier checks a stream. */
+  boolean verifyMode;
 
   // Block tree checking variables
   int depth;
@@ -329,7 +331,7 @@ public class StreamVerifier extends StoreRowState {
     byte blockFlags = page.data[9];
     // An empty block is accepted only as the root of a stream whose data length is 0.
     if (page.dataEnd <= page.dataStart && (block != this.storeId || this.getTotalRows() != 0)) {
-      BlockLog.verifyBlockHeader("dump NodeBlock:", page.data, this.owner.cachedKey.isNewFormatStore());
+      BlockLog.verifyBlockHeader("dump NodeBlock:", page.data, this.owner.connection.isNewFormatStore());
       this.reportError(String.valueOf(String.valueOf((new StringBuffer("Block is empty or has invalid size:  ")).append(page.dataEnd).append(".  Expecting size > ").append(page.dataStart))));
     }
 
@@ -341,7 +343,7 @@ public class StreamVerifier extends StoreRowState {
     } else {
       // Non-root blocks must carry this stream's file slot and revision.
       if (page.linkId != this.fileSlot()) {
-        BlockLog.verifyBlockHeader("Wrong fileSlot", page.data, this.owner.cachedKey.isNewFormatStore());
+        BlockLog.verifyBlockHeader("Wrong fileSlot", page.data, this.owner.connection.isNewFormatStore());
         this.reportError(String.valueOf(String.valueOf((new StringBuffer("File slot mismatch for block:  ")).append(page.pageId).append("  Found:  ").append(this.fileSlot()).append(" expected:  ").append(this.properties.sizeHint))));
       }
 
@@ -473,7 +475,7 @@ public class StreamVerifier extends StoreRowState {
       this.closeStream();
       this.storeView.flushPending();
       if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
-        ((Transaction2)this.storeView).context.connection.releaseTx();
+        ((Transaction2)this.storeView).context.connection.resetCurrentTx();
       }
 
     }
@@ -488,11 +490,11 @@ public class StreamVerifier extends StoreRowState {
     if (this.properties.owner == ((ConnectionState)this.properties.owner).owner) {
       synchronized(this.properties.owner) {
         if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
-          ((Transaction2)this.storeView).context.connection.releaseTx();
+          ((Transaction2)this.storeView).context.connection.resetCurrentTx();
         }
 
-        synchronized(this.properties.owner.cachedKey.baseTx) {
-          if (((StoreRowState)this.storeView).owner.cachedKey.pendingState == null) {
+        synchronized(this.properties.owner.connection.baseTx) {
+          if (((StoreRowState)this.storeView).owner.connection.currentTx == this.properties.owner.connection.baseTx) {
             this.properties.owner.closeOwnerStreams();
           }
 
@@ -546,7 +548,7 @@ public class StreamVerifier extends StoreRowState {
   private final int runVerifier() {
     // A StoreMatrixData source hands this verifier to beginAccess instead of calling runVerify
     // directly.
-    return this.matrixData != null ? this.matrixData.beginAccess(this) : this.runVerify();
+    return this.matrixData != null ? this.matrixData.verifyStream(this) : this.runVerify();
   }
 
   static final int verifyProperties(StoreRowState handle, StreamProperties properties, PrintStream stream, int flags, int errorLimit) {
@@ -641,8 +643,8 @@ public class StreamVerifier extends StoreRowState {
       stream.println(Res.bundle.format(76, Res.bundle.getString(42)));
     }
 
-    Directory directory = (Directory)((FilterBuilder) MatrixData.getData(connection.openDirectory())).directory;
-    directory.verifyStore(stream, flags, errorLimit);
+    Directory directory = connection.owner.directory;
+    verifyStream(directory, stream, flags, errorLimit);
     DataSetView view = new DataSetView();
     view.setStorageDataSet(connection.openDirectory());
     view.open();

@@ -38,6 +38,13 @@ abstract class Transaction2 {
     void onRelease(CacheEntry entry) {
     }
 
+    /**
+     * Whether the entry may leave the cache for the node: not while its version is locked.
+     */
+    boolean canRelease(VersionedNode node, CacheEntry entry) {
+        return entry.state == node || !isLocked(entry.version);
+    }
+
     abstract void flushPending();
 
     abstract boolean canSwap();

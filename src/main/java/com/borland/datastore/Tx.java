@@ -18,6 +18,16 @@ public class Tx {
     ResultHandle connectionState;
     Vector pendingListeners;
     Vector tables;
+    boolean exclusiveLocking;
+
+    /**
+     * Starts the lists of data sets closed and blob handles moved in this transaction, which a
+     * rollback reopens and refreshes.
+     */
+    final void startLists() {
+        tables = new Vector();
+        pendingListeners = new Vector();
+    }
 
     /**
      * Drops the links to the parent and state objects so they are not kept reachable through a

@@ -232,7 +232,7 @@ public class TxLogFile extends ConnectionState {
             entry.size = block;
             entry.offset = used;
             entry.marker = readShort(found.data, 5);
-            this.blockChanged();
+            this.advanceGeneration();
         }
 
         return entry.sink;
@@ -271,7 +271,7 @@ public class TxLogFile extends ConnectionState {
         }
 
         this.writeHeader(pinned.data, block);
-        this.blockChanged();
+        this.advanceGeneration();
         return pinned;
     }
 

@@ -83,14 +83,14 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
             connection.tryAcquireLocks();
         }
 
-        setStore( owner.createStore(target,this,openFlags,fetchCount,loadFlags,refreshStatus, sourceStore.connection, sourceStore.store.storeId ));
+        attach2( owner.createStore(target,this,openFlags,fetchCount,loadFlags,refreshStatus, sourceStore.connection, sourceStore.store.storeId ));
 
-        applyColumns( target.getColumns());
+        initCursor( target.getColumns());
 
-        BlobDataStream bc = (( Cursor) cursor).blobStore;
+        BlobDataStream bc = (( Cursor)(( AbstractStore) this).cursor).blobStore;
         if( bc != null ) {
             // Links this cursor's buffer cache to the source cursor's cache.
-            bc.parentStream = (( Cursor) sourceStore.cursor).blobStore;
+            bc.parentStream = (( Cursor)(( AbstractStore) sourceStore).cursor).blobStore;
         }
 
         String ownerName = target.getSchemaStoreName();
@@ -127,7 +127,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
 
     ViewStore(DataStoreConnection connection, StoreOwner storeOwner, PersistentStoreDataSet parentStore, PersistentStoreDataSet statusStore, StorageDataSet target, int openFlags, int fetchCount, int loadFlags)
     {
-        super(storeOwner, parentStore.store.storeId, target.getSchemaStoreName(), parentStore.getDataMonitor());
+        super(storeOwner, parentStore.context, target.getSchemaStoreName(), parentStore.getDataMonitor());
 
         this.connection = connection;
         this.sourceStore = parentStore;

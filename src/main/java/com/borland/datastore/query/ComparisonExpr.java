@@ -71,9 +71,10 @@ class ComparisonExpr extends BinaryExpr
       resultCode.setTypeCode(11);
       resultCode.flags = kind;
 
-      // A combined type of 0 turns both operands into added columns compared by opCode 27.
+      // A combined type of 0 needs no rewrite: the planner splits it into added columns
+      // (RewriteContext.addJoinCondition), which needs the table slots that binding lacks.
       if (kind == 0)
-         return splitComparison(ctx);
+         return this;
 
       if (!needsRewrite || ExprCode.isDeferred(kind))
       {

@@ -1,0 +1,45 @@
+package com.borland.datastore;
+
+import java.util.Vector;
+
+/**
+ * The file streams' side of rollback: the log hands each undone file-stream record here, and the
+ * stream's length is set back by the bytes the record added or removed. Log readers that hold
+ * changed blocks of file streams register here.
+ */
+class StreamLog {
+  private final Vector readers = new Vector();
+
+  final synchronized void addReader(LogReader reader) {
+    if (!readers.contains(reader)) {
+      readers.addElement(reader);
+    }
+  }
+
+  private final void grow(DataStoreConnection con, int fileId, int bytes) {
+    BlobStreamHandle node = con.owner == null ? null : con.owner.findBlobHandle(fileId);
+    if (node != null) {
+      node.setLength(Math.max(0, node.blobLength + bytes));
+    }
+  }
+
+  final void undoInsert(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
+    grow(con, fileId, -length);
+  }
+
+  final void undoDelete(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
+    grow(con, fileId, length);
+  }
+
+  final void undoUpdate(DataStoreConnection con, PendingWrite write) {
+    grow(con, write.fileId, -write.length);
+  }
+
+  /** A write over existing bytes (data null: a clear) leaves the length as it is. */
+  final void undoWrite(DataStoreConnection con, int fileId, byte[] data, int offset, int length, int blockId, int lsnOffset) {
+  }
+
+  final void undoAppend(DataStoreConnection con, int fileId, int blocks) {
+    grow(con, fileId, -blocks * con.dataStore.blockSize);
+  }
+}
