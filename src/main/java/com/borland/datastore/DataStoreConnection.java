@@ -334,8 +334,8 @@ public class DataStoreConnection implements Store {
   public void setCacheMonitor(CacheMonitor monitor) {
     this.checkOpen();
     dataStore.cacheMonitor = monitor;
-    if (dataStore.cacheManager != null) {
-      dataStore.cacheManager.blockCache.setCacheMonitor(monitor);
+    if (dataStore.txManager != null && dataStore.txManager.logStore != null) {
+      dataStore.txManager.logStore.setCacheMonitor(monitor);
     }
   }
 
@@ -1130,7 +1130,7 @@ public class DataStoreConnection implements Store {
 
   final synchronized void flushLockState() {
     if (owner.hasMode(2)) {
-      dataStore.refreshManager.refresh(this.owner, null, false);
+      lastRefreshTime = 0; // H4: the next commit refreshes the read-only view, unthrottled
     }
   }
 
@@ -2318,7 +2318,7 @@ public class DataStoreConnection implements Store {
           // The opener's own rights are cleared to 0.
           dataStore.releaseSharedCounter();
           ((DataStoreConnection) dataStore).rights = 0;
-          if (dataStore.cacheManager != null) {
+          if (dataStore.txManager != null) {
             dataStore.commit();
           }
         }
@@ -3004,4 +3004,60 @@ public class DataStoreConnection implements Store {
     this.createdAt = System.currentTimeMillis();
   }
 
+
+  // ---------------------------------------------------------------- members the engine reads
+
+  /** Writes not yet flushed by this connection; the tables flush after each change while non-zero. */
+  int pendingWrites;
+  /** Statements and cursors active on this connection. */
+  int activeCount;
+  /** Purging of deleted streams runs in the background when set. */
+  boolean purgeEnabled = true;
+  /** Schema names in messages are quoted when set. */
+  boolean quoteSchemaNames;
+  /** The connection's transaction is detached from its log chain (an XA branch ended, not yet resolved). */
+  boolean detached;
+
+  final boolean isDetached() {
+    return detached;
+  }
+
+  /** The id of the store this connection's session owns, or -1. */
+  final int getCurrentStoreId() {
+    return owner == null || owner.keyIndex == null ? -1 : owner.keyIndex.storeId;
+  }
+
+  final boolean usesLocking() {
+    return dataStore.lockManager != null;
+  }
+
+  /** The date coding of the file's format: 3 from version 10, 2 from version 5, else 1. */
+  final int getDateParams() {
+    int version = dataStore.formatVersion;
+    return version >= 655360 ? 3 : version >= 327680 ? 2 : 1;
+  }
+
+  final void attachDataSet(StorageDataSet ds) {
+    ds.setStore(this);
+  }
+
+  /** Records that the store takes part in the connection's transaction. */
+  final void enlistStore(StorageDataSet ds, boolean reopen) {
+    if (currentTx != null && currentTx.tables != null && !currentTx.tables.contains(ds)) {
+      currentTx.tables.addElement(ds);
+    }
+  }
+
+  final void refreshTx() {
+    if (currentTx == null) {
+      startTransaction();
+    }
+  }
+
+  /** A copy target starts with no transaction of its own in progress. */
+  final void prepareCopy() {
+    if (transactionActive) {
+      commit();
+    }
+  }
 }

@@ -68,6 +68,7 @@ class DatabaseEngine {
     file.setName(fileName(number));
     file.setOwner(this);
     file.setSink(statusLog);
+    file.monitor = monitor;
     file.openStreams();
     if (create) {
       file.writeFileHeaders();
@@ -308,5 +309,13 @@ class DatabaseEngine {
 
   final void onLogClosed() {
     inThisLog = false;
+  }
+
+  // H4: the cache monitor that each log file reports its block transfers to.
+  private CacheMonitor monitor;
+
+  final void setCacheMonitor(CacheMonitor monitor) {
+    this.monitor = monitor;
+    for (int i = 0; i < files.size(); i++) ((TxLogFile) files.elementAt(i)).monitor = monitor;
   }
 }

@@ -411,7 +411,7 @@ public class Directory extends StoreRowState implements Runnable {
             StoreRowState targetStore = null;
             StoreRowState storeRowState2 = null;
             try {
-                targetStore = ((DataStoreConnection)dataStoreConnection2.dataStore).owner.createTable(s, streamProperties2, streamProperties2.alias, streamProperties2.fileName, streamProperties2.constraintName, streamProperties2.options, streamProperties2.description, dataStoreConnection2.owner.getSort(streamProperties2), streamProperties2.filterClassName, streamProperties2.attributes, streamProperties2.limit, streamType, streamProperties2.numFields, streamProperties2.columns, streamProperties2.resolvableState, null, dataStoreConnection2, (dataStoreConnection2 == null) ? null : dataStoreConnection2.workspaceLink);
+                targetStore = ((DataStoreConnection)dataStoreConnection2.dataStore).owner.createTable(s, streamProperties2, streamProperties2.alias, streamProperties2.fileName, streamProperties2.constraintName, streamProperties2.sortOptions, streamProperties2.description, dataStoreConnection2.owner.getSort(streamProperties2), streamProperties2.filterClassName, streamProperties2.queryFlags, streamProperties2.limit, streamType, streamProperties2.numFields, streamProperties2.columns, streamProperties2.resolvableState, null, dataStoreConnection2, (dataStoreConnection2 == null) ? null : dataStoreConnection2.workspaceLink);
                 if (((Cursor)targetStore.keyCursor).blobStore != null) {
                     // blockCount carries the stream id of the target's block stream, or 0 when
                     // there is none. copyRows recurses only when it is above 0.
@@ -712,7 +712,7 @@ public class Directory extends StoreRowState implements Runnable {
         // Users are copied after both monitors are released, and only between different data
         // stores.
         if ((n & 0x8) != 0x0 && dataStoreConnection.dataStore != dataStoreConnection2.dataStore) {
-            dataStoreConnection.copyUsers(dataStoreConnection2, dataStoreConnection2.userTable, false, b3);
+            dataStoreConnection.copyUsers(dataStoreConnection2, dataStoreConnection2.getPassword(), false, b3);
         }
     }
 
@@ -1615,7 +1615,7 @@ public class Directory extends StoreRowState implements Runnable {
             if (this.find(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);
-                blobStreamHandle.length = (int)this.currentRow[8].getLong();
+                blobStreamHandle.blobLength = (int)this.currentRow[8].getLong();
             }
         }
     }

@@ -150,14 +150,14 @@ class PersistentStoreDataSet extends AbstractStore {
 
    public void changeColumn(int ordinal, Column oldColumn, Column newColumn) {
       checkColumn(newColumn);
-      super.view.changeColumn(ordinal, newColumn, this);
+      super.view.updateColumn(ordinal, newColumn, this);
    }
 
    public final String getStoreClassName() {
       return super.store != null && ((StoreRowState)super.store).pageStream != null && ((StoreRowState)super.store).pageStream.classInfo != null ? ((StoreRowState)super.store).pageStream.classInfo.className : null;
    }
 
-   private void attachIndex(AbstractStore source, DirectIndex index, int indexType) {
+   void attachIndex(AbstractStore source, DirectIndex index, int indexType) {
       this.addIndex(index, indexType);
    }
 
@@ -192,7 +192,7 @@ class PersistentStoreDataSet extends AbstractStore {
    public void prepareRestructure(StorageDataSet dataSet) {
       if (super.view == null) {
          super.view = new ColumnMap(dataSet);
-         this.storeDescriptor.attach(dataSet, 7, true);
+         this.storeDescriptor.closeOthers(dataSet, 7, true);
       } else if (super.view.dataSet != dataSet) {
          if (super.view.isRemapped()) {
             DataStoreException.raiseIdentityError();
@@ -1222,5 +1222,26 @@ class PersistentStoreDataSet extends AbstractStore {
    PersistentStoreDataSet(StoreOwner owner, ConnectionBinding context, String storeName, Object source) {
       super(owner, storeName, source);
       this.context = context;
+   }
+
+   /** The write state's row is released by a detached page write. */
+   final void release() {
+      this.writeState.locked = false;
+      this.writeState.pinned = false;
+   }
+
+   /** The write state's row is held while its buffer is packed into a page. */
+   final void prepare() {
+      this.writeState.pinned = true;
+   }
+
+   private com.borland.dx.dataset.InternalRow internalRow;
+
+   /** A reader of any internal row of the table's data set (for row filters). */
+   final com.borland.dx.dataset.InternalRow getInternalReadRow(String storeName) {
+      if (this.internalRow == null) {
+         this.internalRow = new com.borland.dx.dataset.InternalRow(this.storeDescriptor.getDataSet());
+      }
+      return this.internalRow;
    }
 }

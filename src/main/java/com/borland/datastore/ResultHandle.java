@@ -49,7 +49,7 @@ class ResultHandle implements Serializable
     // A flags value of 1 positions the row but does not update the descriptor.
     if (flags != 1)
     {
-      sb.storeDescriptor.update(dc, flags);
+      sb.storeDescriptor.handleEvent(dc, flags);
     }
   }
 

@@ -14,6 +14,8 @@ class RowBuffer {
   boolean pinned;
   boolean deleted;
   boolean locked;
+  /** Set while a write must reach every index, even one whose key did not change. */
+  boolean forceIndexUpdate;
   byte[] data;
   RowVariant[] variants;
   PersistentStoreDataSet index;

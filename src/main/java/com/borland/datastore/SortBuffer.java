@@ -1780,7 +1780,7 @@ class SortBuffer implements LoadCancel {
       keyColumns[inx] = StoreOwner.createKeyColumn(column, inx < keyCount, keyInline,
               carried[inx] ? column.getMaxInline() : defaultMaxInline, sortDescriptor.isCaseInsensitive(),
               inx < keyCount ? sortDescriptor.isDescending(inx) : false, sortDescriptor.getLocale(), null,
-              cursor.getKeyElement(ordinal).getType(), owner.dataStore.codecFlags, owner.dataStore.codecOptions, true, false);
+              cursor.getKeyElement(ordinal).kind, owner.dataStore.codecFlags, owner.dataStore.codecOptions, true, false);
       if (carried[inx]) {
         if (outputKeys != keyColumns) {
           last++;

@@ -400,7 +400,7 @@ class StoreMatrixData extends MatrixData {
   public void prepareRestructure(StorageDataSet table) {
     DataSetChain descriptor = ((PersistentStoreDataSet) indexes).storeDescriptor;
     // The operation is checked before any lock is taken, so a rejected restructure holds nothing.
-    descriptor.checkOperation(table, 7, true);
+    descriptor.closeOthers(table, 7, true);
 
     lockForRestructure();
     connection.tryAcquireLocks();

@@ -4,6 +4,7 @@ import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.ReadRow;
+import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 
@@ -603,11 +604,7 @@ class StoreOwner extends ConnectionState {
                                      Object h, Object i, int queryFlags, int extent, int streamType, int keyCount,
                                      Column[] columns, int fieldOffset, Object fieldHandler, DataStoreConnection con,
                                      Object listener) {
-    ColumnCodec[] codecs = new ColumnCodec[columns.length];
-    for (int k = 0; k < columns.length; k++) {
-      codecs[k] = createCodec(columns[k], k < keyCount, false, 64, false, false, null, getLocale(), null,
-                              dataStore.codecFlags, dataStore.codecOptions, false, true);
-    }
+    ColumnCodec[] codecs = codecsFor(columns, keyCount, true);
     int id = allocateStreamId(this, con.workspaceLink, false);
     StreamProperties properties = new StreamProperties(this, null, streamType, queryFlags | 8, id, keyCount, codecs,
                                                        4, 0, fieldOffset, null, 0L, 0);
@@ -874,5 +871,250 @@ class StoreOwner extends ConnectionState {
   /** Replays a stream's creation: its id is taken. */
   final synchronized void redoNewStream(ConnectionBinding binding, int streamId) {
     nextStreamId = Math.max(nextStreamId, streamId + 1);
+  }
+
+  // ---------------------------------------------------------------- tables, indexes and views
+
+  /** The owner keeps the streams of stored classes itself, and converts its directory between versions. */
+  final StoreOwner classStore = this;
+  final StoreOwner schemaConverter = this;
+
+  private final ColumnCodec[] codecsFor(Column[] columns, int keyCount, boolean temporary) {
+    ColumnCodec[] codecs = new ColumnCodec[columns.length];
+    for (int k = 0; k < columns.length; k++) {
+      codecs[k] = createCodec(columns[k], k < keyCount, false, 64, false, false, null, getLocale(), null,
+                              dataStore.codecFlags, dataStore.codecOptions, false, temporary);
+    }
+    return codecs;
+  }
+
+  /**
+   * Creates a stream of rows of the given type under a new stream id; a named stream is entered in
+   * the directory, with its columns, so that it opens again.
+   */
+  private final StoreRowState newStream(DataStoreConnection con, String name, int type, int queryFlags, Column[] columns,
+                                        int keyCount, ConnectionBinding binding) {
+    int id = allocateStreamId(this, binding, name != null);
+    StreamProperties p = new StreamProperties(this, name, type, queryFlags, id, keyCount,
+                                              codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
+    p.columns = columns;
+    StoreRowState state = new StoreRowState();
+    state.create(p, binding);
+    if (name != null) {
+      directory.addStream(con, name, type, "", id);
+      save(binding, state);
+    }
+    return state;
+  }
+
+  /** Opens the named stream of the type, or null when the directory has none. */
+  private final StoreRowState openStream(String name, int type, ConnectionBinding binding) {
+    StreamProperties p = directory.findStream(binding, name, type);
+    return p == null ? null : new StoreRowState(p, binding);
+  }
+
+  /**
+   * Opens the table's store for the data set, creating it when create is set and none exists; the
+   * map of the data set's columns onto the stored ones is returned (null: they are the same).
+   */
+  final ColumnMap openTable(StorageDataSet ds, PersistentStoreDataSet table, int type, int queryFlags, int extent,
+                            boolean create, DataStoreConnection con, ConnectionBinding binding) {
+    String name = ds.getSchemaStoreName();
+    checkOpen(con, name);
+    StreamProperties p = directory.findStream(binding, name, type);
+    ColumnMap map = null;
+    if (p == null) {
+      if (!create) {
+        DataStoreException.raiseTableError(name);
+      }
+      table.attach2(newStream(con, name, type, queryFlags, ds.cloneColumns(), 0, binding));
+    } else {
+      table.attach2(new StoreRowState(p, binding));
+      if (p.columns != null) {
+        map = p.fieldIndexes == null ? new ColumnMap(ds, p.columns) : new ColumnMap(ds, p.columns, p.fieldIndexes);
+      }
+    }
+    synchronized (this) {
+      tables.put(name, table);
+    }
+    return map;
+  }
+
+  /** Renames a key column in the stream's stored properties. */
+  final void renameKeys(DataStoreConnection con, StoreRowState store, String oldName, String newName) {
+    StreamProperties p = store == null ? null : directory.findStream(con.workspaceLink, store.name, store.storeType);
+    if (p != null && p.columns != null) {
+      for (int i = 0; i < p.columns.length; i++) {
+        if (p.columns[i].getColumnName().equalsIgnoreCase(oldName)) {
+          p.columns[i].setColumnName(newName);
+        }
+      }
+      save(con.workspaceLink, store);
+    }
+  }
+
+  /** Renames a key column in the stream of the given id, when one of the open tables holds it. */
+  final void renameKeys(DataStoreConnection con, int streamId, String oldName, String newName) {
+    for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+      Object t = e.nextElement();
+      if (t instanceof AbstractStore && ((AbstractStore) t).store != null && ((AbstractStore) t).store.storeId == streamId) {
+        renameKeys(con, ((AbstractStore) t).store, oldName, newName);
+      }
+    }
+  }
+
+  /** Stores the restructured table's columns and their map as its new properties. */
+  final void commitRestructure(DataStoreConnection con, StorageDataSet ds, PersistentStoreDataSet table,
+                               StreamProperties properties) {
+    properties.columns = ds.cloneColumns();
+    if (properties.tableHandle != null) {
+      properties.fieldIndexes = properties.tableHandle.columnMap;
+    }
+    save(con.workspaceLink, table.getStore());
+    markChanged();
+  }
+
+  private static final String indexName(String table, SortDescriptor sort) {
+    return sort == null || sort.getIndexName() == null ? null : table + "/" + sort.getIndexName();
+  }
+
+  final boolean dropIndex(DataStoreConnection con, String table, SortDescriptor sort, RowFilterListener filter) {
+    String name = indexName(table, sort);
+    return name != null && directory.dropStream(con, name, -16383);
+  }
+
+  final StoreRowState findFetchIndex(String table, PersistentStoreDataSet ds) {
+    return openStream(table + "/fetch", -16377, ds.context);
+  }
+
+  final void freeFetchIndex(DataStoreConnection con, String table, StoreRowState store) {
+    directory.dropStream(con, table + "/fetch", -16377);
+  }
+
+  final void removeIndex(DataStoreConnection con, String table, StoreRowState store) {
+    if (store != null && store.name != null) {
+      directory.dropStream(con, store.name, store.storeType);
+    }
+  }
+
+  /** Drops the streams named by the table's columns (their index and blob streams). */
+  final void dropStreams(DataStoreConnection con, String table, String[] names) {
+    for (int i = 0; i < names.length; i++) {
+      directory.dropStream(con, table + "/" + names[i], 0);
+    }
+  }
+
+  /** Opens the table's index stream of the type, when it exists, and attaches it to the table. */
+  final void openIndexStream(PersistentStoreDataSet table, int type) {
+    StoreRowState store = openStream(table.name + "/" + type, type, table.context);
+    if (store != null) {
+      SortDescriptor sort = new SortDescriptor(new String[0]);
+      table.attachIndex(table, new SortedRowCursor(table.storeDescriptor, table, store, null, null, sort, 4, 1), 4);
+    }
+  }
+
+  final StoreRowState createIndexStream(DataStoreConnection con, DataSetChain chain, SortDescriptor sort, Object filter,
+                                        int lockCode, int lockTime, int type, ConnectionBinding binding) {
+    String name = chain.storeName + "/" + (sort.getIndexName() == null ? String.valueOf(type) : sort.getIndexName());
+    Column[] columns = new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) };
+    return newStream(con, name, type, 0, columns, 1, binding);
+  }
+
+  final StoreRowState openOverflowStream(StorageDataSet ds, int type, PersistentStoreDataSet table) {
+    return openAuxStream(ds, type, -16379, table);
+  }
+
+  /** Opens the table's auxiliary stream of the type, creating it on first use. */
+  final StoreRowState openAuxStream(StorageDataSet ds, int type, int streamType, PersistentStoreDataSet table) {
+    String name = table.name + "/" + type;
+    StoreRowState store = openStream(name, streamType, table.context);
+    return store != null ? store : newStream(table.connection, name, streamType, 0, ds.cloneColumns(), 0, table.context);
+  }
+
+  final void attachStream(ConnectionBinding binding, BlobStreamHandle handle) {
+    synchronized (this) {
+      fileStreams.put(handle.name, handle);
+    }
+  }
+
+  /** Closes the data set's table, and drops it when it is being deleted. */
+  final MatrixData closeDataSet(StorageDataSet ds, int options, boolean keep, int tempColumns, boolean deleting) {
+    String name = ds.getSchemaStoreName();
+    PersistentStoreDataSet table = findTable(name);
+    if (table != null) {
+      table.close();
+      if (deleting) {
+        dropStream(table.connection, name);
+      } else {
+        closeStream(table.connection, name);
+      }
+    }
+    return null;
+  }
+
+  final boolean undeleteStream(DataStoreConnection con, ReadRow row) {
+    directory.updateStreamState(con, row.getString("StoreName"), 0, row.getString("StoreName"), 0);
+    return true;
+  }
+
+  /** Creates a stream from the properties of another (a copy into this file). */
+  final StoreRowState createTable(String name, StreamProperties from, String alias, String fileName, String constraint,
+                                  int options, String description, SortDescriptor sort, String filterClass,
+                                  int attributes, int limit, int type, int keyCount, Column[] columns,
+                                  int resolvable, Object filter, DataStoreConnection con, ConnectionBinding binding) {
+    return newStream(con, name, type, 0, columns, keyCount, binding);
+  }
+
+  final void upgrade(DataStoreConnection con, int version) {
+    dataStore.formatVersion = Math.max(dataStore.formatVersion, version);
+  }
+
+  final void downgrade(DataStoreConnection con, int version) {
+    dataStore.formatVersion = Math.min(dataStore.formatVersion, version);
+  }
+
+  /** Creates the store of a view's rows, or opens the stored one. */
+  final StoreRowState createStore(StorageDataSet target, ViewStore view, int openFlags, int fetchCount, int loadFlags,
+                                  boolean refresh, DataStoreConnection con, int sourceId) {
+    String name = target.getSchemaStoreName();
+    StoreRowState store = openStream(name, -16379, view.context);
+    return store != null ? store : newStream(con, null, -16379, 8, target.cloneColumns(), 0, view.context);
+  }
+
+  /** A work table of the given columns, under the name, for duplicates and sorts. */
+  final DataStoreRowCursor createStore(DataStoreConnection con, String name, Column[] columns, int keyCount) {
+    return newStream(con, null, -16379, 8, columns, keyCount, con.workspaceLink).getKeyCursor();
+  }
+
+  final MatrixData finishOpen(DataStoreConnection con, PersistentStoreDataSet source, ViewStore view, ResultHandle handle,
+                              DirEntry entry) {
+    return new StoreMatrixData(con, source, view, handle, entry);
+  }
+
+  /** A temporary index over the table's rows in the sort's order. */
+  final StoreRowState createSortStore(DataStoreConnection con, DataSetChain chain, SortDescriptor sort,
+                                      RowFilterListener filter, int lockCode, int lockTime, int type,
+                                      ConnectionBinding binding) {
+    return newStream(con, null, type, 8, new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) },
+                     1, binding);
+  }
+
+  final void dropStore(DataStoreConnection con, String name, StoreRowState store) {
+    if (store != null) {
+      unregister(con.workspaceLink, store);
+    }
+  }
+
+  /** Fills the missing codecs of the columns (the key's own are kept). */
+  final void registerKeyColumns(int maxInline, ColumnCodec[] codecs, Column[] columns, Object filter) {
+    for (int i = 0; i < codecs.length && i < columns.length; i++) {
+      if (codecs[i] == null && columns[i] != null) {
+        codecs[i] = newCodec(columns[i], maxInline, getLocale(), dataStore.codecFlags);
+      }
+    }
+  }
+
+  final void initCodecs(int maxInline, ColumnCodec[] codecs, Column[] columns, Object filter) {
+    registerKeyColumns(maxInline, codecs, columns, filter);
   }
 }

@@ -18,7 +18,7 @@ public class TimeZoneUtil {
     public static void adjustTimeForTimeZone(DataStoreConnection conn, Variant value, Calendar timeZoneCalendar) {
         if (timeZoneCalendar == null || PlatformUtil.isCurrentTimeZone(timeZoneCalendar))
             return;
-        int cParams = conn.storeInfo.dateParams;
+        int cParams = conn.getDateParams();
         long lTime = DateTimeUtil.getTimeAsLong(value.getTime(), cParams, null);
         DateTimeUtil.setAsTime(value, lTime, cParams, timeZoneCalendar);
     }
@@ -29,7 +29,7 @@ public class TimeZoneUtil {
     public static void adjustDateForTimeZone(DataStoreConnection conn, Variant value, Calendar timeZoneCalendar) {
         if (timeZoneCalendar == null || PlatformUtil.isCurrentTimeZone(timeZoneCalendar))
             return;
-        int cParams = conn.storeInfo.dateParams;
+        int cParams = conn.getDateParams();
         long lDate = DateTimeUtil.getDateAsLong(value.getDate(), cParams, null);
         DateTimeUtil.setAsDate(value, lDate, cParams, timeZoneCalendar);
     }

@@ -66,14 +66,14 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
     public MatrixData open(StorageDataSet target,MatrixData viewToRefresh, int options, int maxRowCount,AggManager callerUpdateAggs, boolean refreshStatus) {
         // With a row limit, the whole open is handed to the owner's view path.
         if (maxRowCount > -1)
-            return owner.openView( connection, target, viewToRefresh, options, maxRowCount, callerUpdateAggs, refreshStatus );
+            return owner.openMatrix( connection, target, viewToRefresh, options, maxRowCount, callerUpdateAggs, refreshStatus );
 
-        properties = owner.catalog.find( sourceStore.store.storeId,
+        properties = owner.catalog.findStream( sourceStore.context,
                                  target.getSchemaStoreName(),
                                  openFlags );
 
         if( properties != null ) {
-            owner.loadProperties( properties, properties.descriptor, sourceStore.store.storeId );
+            owner.loadProperties( properties, properties.streamType, sourceStore.context );
         }
         
         // With no catalog entry and locking in use, the current transaction switches to exclusive
