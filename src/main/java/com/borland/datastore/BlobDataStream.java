@@ -141,7 +141,7 @@ class BlobDataStream extends StoreStream {
         }
         super.rowBuffer[0].setLong(l);
         super.rowBuffer[1].setShort((short) i);
-        super.handle.deleteRows(super.rowBuffer, 2, length > super.owner.getBlockSize());
+        super.handle.removeRows(super.rowBuffer, 2, length > super.owner.getBlockSize());
     }
 
     final void notifyChange(long l, int i, int length) {
