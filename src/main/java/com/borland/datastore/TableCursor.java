@@ -46,7 +46,7 @@ class TableCursor extends Cursor {
   }
 
   public void allocateRow(int rowLen) {
-    allocate(table.storeTable.getAllocator(), rowOffset, rowLen);
+    packValues(table.storeTable.getDefaultValues(), rowOffset, rowLen);
   }
 
   TableCursor(DataStoreRowCursor storeCursor) {
