@@ -179,8 +179,8 @@ abstract class AbstractStore extends IndexData {
   final void attach2(StoreRowState store) {
     this.store = store;
     // The data listener gets the same monitor, so it locks alongside getRowData and getVariant.
-    if (store.keyCursor.dataListener != null) {
-      store.keyCursor.dataListener.setDataMonitor(getDataMonitor());
+    if (store.keyCursor.blobStore != null) {
+      store.keyCursor.blobStore.setAttachment(getDataMonitor());
     }
   }
 

@@ -600,7 +600,7 @@ public class Directory extends StoreRowState implements Runnable {
                 // entries, keeps object ids and is passed to copyUsers.
                 b3 = s.equals(s4) && s.length() == 0 && dataStoreConnection.isSchemaUsed() == dataStoreConnection2.isSchemaUsed() && (s2 == null || s2.length() == 0 || s2.equals("*")) && (s3 == null || s3.length() == 0);
                 dataStoreConnection2.prepareCopy();
-                dataStoreConnection2.owner.catalog.reset(dataStoreConnection2, "");
+                dataStoreConnection2.owner.catalog.bindConnection(dataStoreConnection2.workspaceLink);
                 // Both files must use the same block size.
                 if (dataStoreConnection.dataStore.getBlockSize() != dataStoreConnection2.dataStore.getBlockSize()) {
                     DataStoreException.raisePairError(dataStoreConnection.getFileName(), dataStoreConnection2.getFileName());

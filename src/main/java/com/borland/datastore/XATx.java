@@ -118,7 +118,7 @@ public class XATx
           }
           else {
             RowLocator row = (RowLocator) table;
-            rh.applyRow(con, null, row.key, row.data, false);
+            rh.acquireRowLock(con, null, row.rowId, row.shared, false);
           }
         }
       }
