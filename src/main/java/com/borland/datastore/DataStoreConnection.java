@@ -3031,10 +3031,9 @@ public class DataStoreConnection implements Store {
     return dataStore.lockManager != null;
   }
 
-  /** The date coding of the file's format: 3 from version 10, 2 from version 5, else 1. */
+  /** The date coding of the file's format. */
   final int getDateParams() {
-    int version = dataStore.formatVersion;
-    return version >= 655360 ? 3 : version >= 327680 ? 2 : 1;
+    return DateTimeUtil.dateModeFor(dataStore.formatVersion);
   }
 
   final void attachDataSet(StorageDataSet ds) {

@@ -22,6 +22,11 @@ public class DateTimeUtil extends LocalDateUtil {
    * @param locale Calendar whose time zone to use in mode 1; if null the Variant time zone offset is used.
    * @return the milliseconds of the timestamp, shifted by the time zone in mode 1; -1 for an unknown mode.
    */
+  /** The date coding of a file format version: 3 from 655360, 2 from 327680, else 1. */
+  public static int dateModeFor(int formatVersion) {
+    return formatVersion >= 655360 ? 3 : formatVersion >= 327680 ? 2 : 1;
+  }
+
   public static long getTimestampAsLong(Timestamp ts, int forDate, Calendar locale) {
     // Clearing the nanos makes getTime return whole seconds only, so 12:00:00.987 gives a value
     // ending in 000. The nanos are restored afterwards, so the caller's timestamp ends unchanged.

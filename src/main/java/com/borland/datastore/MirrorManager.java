@@ -554,10 +554,15 @@ public class MirrorManager extends MirrorManagerStub {
   }
 
   public final void serverSetLastKnownReplay(DataStoreConnection con, long mirrorId, long stamp) {
+    stampMirror(con, mirrorId, "LAST_KNOWN_REPLAY", stamp);
+  }
+
+  /** Sets one long column of the mirror's row, when the row exists. */
+  private final void stampMirror(DataStoreConnection con, long mirrorId, String column, long value) {
     MirrorTable table = openMirrorTable(con);
     try {
       if (locateId(table, mirrorId)) {
-        table.setLong("LAST_KNOWN_REPLAY", stamp);
+        table.setLong(column, value);
         table.post();
       }
     } finally {
@@ -604,15 +609,7 @@ public class MirrorManager extends MirrorManagerStub {
     } finally {
       stream.closeStreams();
     }
-    MirrorTable table = openMirrorTable(con);
-    try {
-      if (locateId(table, mirrorId)) {
-        table.setLong("BIRTH_STAMP", birth);
-        table.post();
-      }
-    } finally {
-      table.close();
-    }
+    stampMirror(con, mirrorId, "BIRTH_STAMP", birth);
   }
 
   /**

@@ -1016,8 +1016,7 @@ class StoreOwner extends ConnectionState {
   final StoreRowState createIndexStream(DataStoreConnection con, DataSetChain chain, SortDescriptor sort, Object filter,
                                         int lockCode, int lockTime, int type, ConnectionBinding binding) {
     String name = chain.storeName + "/" + (sort.getIndexName() == null ? String.valueOf(type) : sort.getIndexName());
-    Column[] columns = new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) };
-    return newStream(con, name, type, 0, columns, 1, binding);
+    return newStream(con, name, type, 0, rowIdKey(), 1, binding);
   }
 
   final StoreRowState openOverflowStream(StorageDataSet ds, int type, PersistentStoreDataSet table) {
@@ -1095,8 +1094,12 @@ class StoreOwner extends ConnectionState {
   final StoreRowState createSortStore(DataStoreConnection con, DataSetChain chain, SortDescriptor sort,
                                       RowFilterListener filter, int lockCode, int lockTime, int type,
                                       ConnectionBinding binding) {
-    return newStream(con, null, type, 8, new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) },
-                     1, binding);
+    return newStream(con, null, type, 8, rowIdKey(), 1, binding);
+  }
+
+  /** The key of an index or sort stream: the row id of the table's row. */
+  private static final Column[] rowIdKey() {
+    return new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) };
   }
 
   final void dropStore(DataStoreConnection con, String name, StoreRowState store) {

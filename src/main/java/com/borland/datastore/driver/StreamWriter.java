@@ -760,9 +760,7 @@ public class StreamWriter
   {
     serverVersion = ver;
     legacyFormat = ver < 14;
-    // 655360 and up gives 3, 327680 to 655359 gives 2, lower gives 1.
-    dateVersion = ver >= 655360 ? 3 :
-        (ver >= 327680 ? 2 : 1);
+    dateVersion = DateTimeUtil.dateModeFor(ver);
   }
 
   StreamWriter(SocketMultiplex multiplexr)
