@@ -55,7 +55,7 @@ class BlobDataStream extends StoreStream {
     }
 
     final synchronized void flushBlob(int i) {
-        metaTable.setRowIndex(i);
+        metaTable.skipBytes(i);
         // Without a blob context the flag defaults to true.
         super.handle.insertRow(((StoreRowState) super.handle).keyCursor, blobContext == null ? true : blobContext.descending);
     }

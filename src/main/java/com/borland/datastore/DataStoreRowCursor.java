@@ -1067,6 +1067,24 @@ public class DataStoreRowCursor extends Cursor {
     this.bufferEnd += count;
   }
 
+  /**
+   * Lets out write a chunk's bytes in place, right after the key that setKey packed; the chunk's
+   * length is then counted in with skipBytes.
+   */
+  final void writeRecord(CursorOutputStream out) {
+    out.attachBuffer(this.bytes, this.bufferEnd);
+  }
+
+  /**
+   * Starts an empty row of count columns from column first for the given row id; loadRow then
+   * packs the values.
+   */
+  final void copyColumns(long row, int first, int count) {
+    this.resetState();
+    this.rowId = row;
+    this.allocateRow(first + count);
+  }
+
   final void flushHook() {
   }
 
