@@ -331,8 +331,8 @@ public class DataStore extends DataStoreConnection {
   // ---------------------------------------------------------------- stream rules
 
   static final boolean hasRowIds(int streamType) {
-    // Tables (sign bit set) keep row ids; index, file and system streams do not.
-    return (streamType & 0x8000) != 0;
+    // Tables (0x8000 without 0x4000) keep row ids; index, blob, file and system streams do not.
+    return (streamType & 0xC000) == 0x8000;
   }
 
   static final boolean hasStreamBlocks(int streamType) {
