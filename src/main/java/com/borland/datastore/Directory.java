@@ -1735,7 +1735,7 @@ public class Directory extends StoreRowState implements Runnable {
         final BlobDataStream blobDataStream = new BlobDataStream(properties, connectionBinding, true);
         blobDataStream.startAppend();
         this.currentRow = this.createRowVariants();
-        this.open(new StreamProperties(storeOwner, null, 0, 16, n, 5, this.createCodecs(storeOwner), 4, n, 0, blobDataStream, 0L, 0), connectionBinding);
+        this.create(new StreamProperties(storeOwner, null, 0, 16, n, 5, this.createCodecs(storeOwner), 4, n, 0, blobDataStream, 0L, 0), connectionBinding);
         this.bindRowBuffer();
     }
 

@@ -147,8 +147,12 @@ class StoreOwner extends ConnectionState {
     flags |= 2;
   }
 
+  /** A new stream's id is its root block, taken from the same count as pages so the two never meet. */
   final synchronized int allocateStreamId(StoreOwner owner, ConnectionBinding binding, boolean log) {
-    return nextStreamId++;
+    int id = Math.max(nextStreamId, Math.max(nextBlock, file().blockCount));
+    nextStreamId = id + 1;
+    nextBlock = id + 1;
+    return id;
   }
 
   // ---------------------------------------------------------------- connections
@@ -801,7 +805,7 @@ class StoreOwner extends ConnectionState {
     page.status |= 4;
     return block;
   }
-  private int nextBlock = 1;
+  private int nextBlock = 16;
 
   /** The database file, opened here when the directory reads blocks before openStore sets it. */
   private StoreFile file() {
