@@ -106,6 +106,13 @@ public class DataStore extends DataStoreConnection {
       if (lockManager == null && txManager != null) {
         lockManager = new LockTable();
       }
+      if (txManager != null && !txManager.isOpen()) {
+        StoreContext2.runTransaction(this, txManager, null);
+      }
+    }
+    // Each connection of a transactional store writes through its own reader of the shared log.
+    if (txManager != null && con.txLog == null) {
+      con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), false, con.isNewFormatStore()));
     }
     idleSince = System.currentTimeMillis();
     if (!connections.contains(con)) {

@@ -66,12 +66,18 @@ class DatabaseEngine {
     file.setBlockSize(anchor.pageSize > 0 ? anchor.pageSize : 4096);
     file.setFileId(number);
     file.setName(fileName(number));
+    file.setBaseName("rw");
     file.setOwner(this);
-    file.setSink(statusLog);
     file.monitor = monitor;
-    file.openStreams();
     if (create) {
+      file.reopen();
+      file.setSink(statusLog);
+      // A new log file starts one block long, so its header has a block to go in.
+      file.extendLog(0, anchor.pageSize > 0 ? anchor.pageSize : 4096, false);
       file.writeFileHeaders();
+    } else {
+      file.openStreams();
+      file.setSink(statusLog);
     }
     noteLogFile(file);
     return file;
