@@ -95,8 +95,15 @@ public class DataStore extends DataStoreConnection {
    * Attaches a connection to the database, opening the file on the first one.
    */
   final synchronized StoreOwner connect(DataStoreConnection con, DataSet users, char[] password) {
+    // Set before the store joins the shared cache, whose shutdown daemon reads it at once.
+    idleSince = System.currentTimeMillis();
     if (storeOwner == null || !storeOwner.open) {
       storeOwner = new StoreOwner(this);
+      if (txManager != null && !txManager.isOpen()) {
+        StoreContext2.runTransaction(this, txManager, null);
+      }
+      // The directory binds to the opener's log while it opens.
+      attachLog(con);
       storeOwner.openStore(con, readOnly);
       // Registered with the shared cache, so later connections to the file find this DataStore
       // and the shutdown daemon can close it once idle.
@@ -106,14 +113,8 @@ public class DataStore extends DataStoreConnection {
       if (lockManager == null && txManager != null) {
         lockManager = new LockTable();
       }
-      if (txManager != null && !txManager.isOpen()) {
-        StoreContext2.runTransaction(this, txManager, null);
-      }
     }
-    // Each connection of a transactional store writes through its own reader of the shared log.
-    if (txManager != null && con.txLog == null) {
-      con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), false, con.isNewFormatStore()));
-    }
+    attachLog(con);
     idleSince = System.currentTimeMillis();
     if (!connections.contains(con)) {
       connections.addElement(con);
@@ -123,6 +124,13 @@ public class DataStore extends DataStoreConnection {
     }
     con.acquireSharedCounter();
     return storeOwner;
+  }
+
+  /** Each connection of a transactional store writes through its own reader of the shared log. */
+  private void attachLog(DataStoreConnection con) {
+    if (txManager != null && con.txLog == null) {
+      con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), false, con.isNewFormatStore()));
+    }
   }
 
   final synchronized void disconnect(DataStoreConnection con) {
@@ -442,6 +450,11 @@ public class DataStore extends DataStoreConnection {
 
   final boolean hasUsers() {
     return loadUsers().size() > 0;
+  }
+
+  /** Schemas came with format version 720896; an older file keeps its names unqualified. */
+  public boolean isSchemaUsed() {
+    return formatVersion >= 720896;
   }
 
   final boolean isSecured() {
