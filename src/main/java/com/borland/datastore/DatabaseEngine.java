@@ -89,7 +89,10 @@ class DatabaseEngine {
   final synchronized void start(boolean create) {
     if (create || BlockStream.getAbsoluteFile(fileName(0)).exists() == false) {
       firstFile = 0;
-      files.addElement(openFile(0, true));
+      TxLogFile file = openFile(0, true);
+      files.addElement(file);
+      // Lsn 9 is a fresh file's first data byte: the append cursor starts there.
+      file.recoverTail(9L, true);
       anchor.endOffset = 0L;
       return;
     }
