@@ -620,8 +620,9 @@ public class SqlHelp {
     return previous;
   }
 
+  /** A statement without a result cursor (DDL, updates) owns no blobs. */
   public final void setBlobOwner(Cursor cursor) {
-    cursor.allocatesBlobIds = true;
+    if (cursor != null) cursor.allocatesBlobIds = true;
   }
 
   public final void setBlobOwner(MetaCursor cursor) {

@@ -933,6 +933,7 @@ class StoreOwner extends ConnectionState {
       }
       table.attach2(newStream(con, name, type, queryFlags, ds.cloneColumns(), 0, binding));
     } else {
+      p.owner = this;
       table.attach2(new StoreRowState(p, binding));
       if (p.columns != null) {
         map = p.fieldIndexes == null ? new ColumnMap(ds, p.columns) : new ColumnMap(ds, p.columns, p.fieldIndexes);
