@@ -115,7 +115,6 @@ public class DataStore extends DataStoreConnection {
       }
     }
     attachLog(con);
-    idleSince = System.currentTimeMillis();
     if (!connections.contains(con)) {
       connections.addElement(con);
       if (lockManager != null) {

@@ -63,7 +63,7 @@ class DatabaseEngine {
 
   private final TxLogFile openFile(int number, boolean create) {
     TxLogFile file = new TxLogFile(manager == null ? null : manager.getLogFileSet(), 0);
-    file.setBlockSize(anchor.pageSize > 0 ? anchor.pageSize : 4096);
+    file.setBlockSize(blockSize());
     file.setFileId(number);
     file.setName(fileName(number));
     file.setBaseName("rw");
@@ -73,7 +73,7 @@ class DatabaseEngine {
       file.reopen();
       file.setSink(statusLog);
       // A new log file starts one block long, so its header has a block to go in.
-      file.extendLog(0, anchor.pageSize > 0 ? anchor.pageSize : 4096, false);
+      file.extendLog(0, blockSize(), false);
       file.writeFileHeaders();
     } else {
       file.openStreams();
