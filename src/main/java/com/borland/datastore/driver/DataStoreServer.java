@@ -158,6 +158,9 @@ public class DataStoreServer implements Runnable {
             return;
 
         setStopping(false);
+        // the connections read the temporary directory from the tempDir property
+        if (tempDir != null)
+            Internals.setSystemStringProperty("tempDir", tempDir);
         try {
             serverSocket = new ServerSocket(port);
         }

@@ -42,6 +42,8 @@ public class ServerFrame_AboutBox extends JDialog {
     infoPanel.setLayout(infoLayout);
     contentPanel.setLayout(mainLayout);
     licenseArea.setEditable(false);
+    // Not focusable, so the dialog keeps the focus and receives Escape in processKeyEvent.
+    licenseArea.setFocusable(false);
     titleLabel.setText(Res.bundle.getString(45));
     // Runs during layout, so licenseArea must already exist, which the constructor ensures.
     loadLicense();
