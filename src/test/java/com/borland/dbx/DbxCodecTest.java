@@ -81,9 +81,9 @@ public class DbxCodecTest {
     w.writeValueSeparator();
     w.writeLong(Long.MAX_VALUE);
     w.writeValueSeparator();
-    w.writeLong(-Long.MAX_VALUE);
+    w.writeLong(Long.MIN_VALUE);
     w.writeValueSeparator();
-    w.writeInt(Integer.MIN_VALUE + 1);
+    w.writeInt(Integer.MIN_VALUE);
     w.writeValueSeparator();
     w.writeShort((short) -7);
     w.writeValueSeparator();
@@ -104,9 +104,9 @@ public class DbxCodecTest {
     r.nextValueSeparator();
     assertEquals(Long.MAX_VALUE, r.readLong());
     r.nextValueSeparator();
-    assertEquals(-Long.MAX_VALUE, r.readLong());
+    assertEquals(Long.MIN_VALUE, r.readLong());
     r.nextValueSeparator();
-    assertEquals(Integer.MIN_VALUE + 1, r.readInt());
+    assertEquals(Integer.MIN_VALUE, r.readInt());
     r.nextValueSeparator();
     assertEquals(-7, r.readShort());
     r.nextValueSeparator();

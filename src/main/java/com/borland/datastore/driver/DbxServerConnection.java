@@ -781,6 +781,7 @@ public class DbxServerConnection {
          if (requestFinished == false) {
             if (serverConnection.multiplex.useCount < 1) {
                serverConnection.multiplex.close();
+               serverConnection.multiplex.deactivateThreads(); // the refused session ends: no read on its closed socket
             }
             serverConnection.releaseResources(false);
          }

@@ -1146,7 +1146,7 @@ public class ServerConnection extends LDriverConnection
         connectionError(localException2);
       } finally {
         if (!bool2) {
-          if (this.multiplex.decrementUsers() < 1) this.multiplex.close();
+          if (this.multiplex.decrementUsers() < 1) { this.multiplex.close(); this.multiplex.deactivateThreads(); }
           releaseResources(false);
         }
       }

@@ -247,7 +247,7 @@ public class DbxJSonStreamWriter {
 
         // This branch is needed for zero: the digit loop below stops at once when remaining is 0,
         // so the loop alone would write nothing.
-        if (remaining < 10L) {
+        if (remaining >= 0L && remaining < 10L) { // -MIN_VALUE stays negative: its digits come unsigned
             ++this.writeBufferPosition;
             if (this.writeBufferPosition == this.writeBufferSize) {
                 this.flushFullBuffer();
@@ -256,9 +256,9 @@ public class DbxJSonStreamWriter {
             this.writeBuffer[this.writeBufferPosition] = (byte) (48 + (byte) ((int) remaining));
         } else {
             // digits are collected from the end of the scratch buffer, then copied out in order
-            for (; remaining != 0L; remaining /= 10L) {
+            for (; remaining != 0L; remaining = Long.divideUnsigned(remaining, 10L)) {
                 --digitPos;
-                digits[digitPos] = (byte) (48 + (byte) ((int) (remaining % 10L)));
+                digits[digitPos] = (byte) (48 + (byte) ((int) Long.remainderUnsigned(remaining, 10L)));
             }
 
             // The pre-increment in the while test moves digitPos back to the first collected
@@ -312,7 +312,7 @@ public class DbxJSonStreamWriter {
             remaining = -value;
         }
 
-        if (remaining < 10) {
+        if (remaining >= 0 && remaining < 10) {
             ++this.writeBufferPosition;
             if (this.writeBufferPosition == this.writeBufferSize) {
                 this.flushFullBuffer();
@@ -320,9 +320,9 @@ public class DbxJSonStreamWriter {
 
             this.writeBuffer[this.writeBufferPosition] = (byte) (48 + (byte) remaining);
         } else {
-            for (; remaining != 0; remaining /= 10) {
+            for (; remaining != 0; remaining = Integer.divideUnsigned(remaining, 10)) {
                 --digitPos;
-                digits[digitPos] = (byte) (48 + (byte) (remaining % 10));
+                digits[digitPos] = (byte) (48 + (byte) Integer.remainderUnsigned(remaining, 10));
             }
 
             --digitPos;
