@@ -498,7 +498,7 @@ public abstract class Cursor extends FilterCursor {
   protected void getRowOffsets(int count) {
     if (columnCodecs == null || page == null)
       return;
-    int pos = page.getRecordOffset() + page.getHeaderLength();
+    int pos = fieldStart();
     for (int i = 0; i < count && i < columnCodecs.length; i++) {
       ColumnCodec codec = columnCodecs[i];
       if (codec.cursor != null && codec.cursor != this)
@@ -641,10 +641,18 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
+   * Where the first field of the current record starts, as the codecs count (seekTo): a row record
+   * opens with its header and the two-byte column count, a key record with its first field.
+   */
+  private int fieldStart() {
+    return prefixed ? page.getHeaderLength() + 2 : 0;
+  }
+
+  /**
    * The offset of field column in the current row (the fields before it summed).
    */
   final int sizeOf(int column) {
-    int pos = page.getRecordOffset() + page.getHeaderLength();
+    int pos = fieldStart();
     for (int i = 0; i < column; i++)
       pos += columnCodecs[i].seekTo(pos);
     return pos;

@@ -29,6 +29,14 @@ class DataSetChain {
   boolean closing;
   private Column[] columns;
 
+  /** The chain of a store opened by its primary data set through the handle. */
+  DataSetChain(String storeName, StorageDataSet dataSet, PersistentStoreDataSet handle) {
+    this.storeName = storeName;
+    this.dataSet = dataSet;
+    this.handle = handle;
+    addSet(dataSet);
+  }
+
   /**
    * @param dataSet the StorageDataSet being checked
    * @return true if dataSet is the first data set of the chain or the first

@@ -285,7 +285,9 @@ public class SqlHelp {
   }
 
   public static boolean parseProperties(DataStoreConnection con, StreamProperties properties, String name, String text, short type) {
-    properties.reset(false);
+    properties.tableName = name;
+    properties.text = text;
+    properties.streamType = type;
     con.owner.loadProperties(properties, type, con.workspaceLink);
     return properties.getViewDefinition() != null;
   }

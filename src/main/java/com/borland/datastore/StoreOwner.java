@@ -7,6 +7,7 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.jb.util.FastStringBuffer;
 
 import java.util.Hashtable;
 import java.util.Locale;
@@ -237,20 +238,75 @@ class StoreOwner extends ConnectionState {
   }
 
   final StreamProperties getStreamProperties(DataStoreConnection con, String name, short type) {
-    return directory.findStream(con.workspaceLink, name, type);
+    return loaded(directory.findStream(con.workspaceLink, name, type), con.workspaceLink);
   }
 
   final StreamProperties findStreamProperties(ConnectionBinding binding, String name) {
-    return directory.findStreamByName(binding, name);
+    return loaded(directory.findStreamByName(binding, name), binding);
   }
 
   final StreamProperties getIndexStreamProperties(DataStoreConnection con, ReadRow row) {
-    return directory.readPropertiesAt(con.workspaceLink, row);
+    return loaded(directory.readPropertiesAt(con.workspaceLink, row), con.workspaceLink);
   }
 
+  /**
+   * Reads a stream's columns and key count back from the text of its directory entry, as
+   * propertiesText wrote them, and builds their codecs. An entry without text has none to load.
+   */
   final boolean loadProperties(StreamProperties properties, int type, ConnectionBinding binding) {
-    StreamProperties found = directory.findProperties(binding, properties.alias, type);
-    return found != null;
+    properties.owner = this;
+    if (properties.text == null || properties.text.length() == 0 || properties.columns != null) {
+      return true;
+    }
+    properties.reset(true);
+    int keyCount = properties.readInt(0);
+    Column[] columns = new Column[properties.readInt(0)];
+    for (int i = 0; i < columns.length; i++) {
+      String name = properties.readToken(0);
+      columns[i] = new Column(name, name, properties.readInt(0));
+      columns[i].setPrecision(properties.readInt(0));
+      columns[i].setScale(properties.readInt(0));
+      columns[i].setRequired(properties.readInt(0) == 1);
+      columns[i].setAutoIncrement(properties.readInt(0) == 1);
+      String defaultString = properties.readToken(0);
+      if (properties.readInt(0) == 1) {
+        columns[i].setDefault(defaultString);
+      }
+    }
+    properties.columns = columns;
+    properties.numFields = keyCount;
+    properties.width = 4;
+    properties.indexColumns = codecsFor(columns, keyCount, false);
+    return true;
+  }
+
+  /** The text of a stream's directory entry: its key count, then each column (see loadProperties). */
+  private static final String propertiesText(StreamProperties properties, Column[] columns, int keyCount) {
+    FastStringBuffer buffer = new FastStringBuffer();
+    properties.reset(true);
+    buffer.append(keyCount + "," + columns.length + ",");
+    for (int i = 0; i < columns.length; i++) {
+      Column column = columns[i];
+      properties.appendString(column.getColumnName(), buffer);
+      buffer.append("," + column.getDataType() + "," + column.getPrecision() + "," + column.getScale() + ",");
+      properties.appendBoolean(column.isRequired(), buffer);
+      buffer.append(',');
+      properties.appendBoolean(column.isAutoIncrement(), buffer);
+      buffer.append(',');
+      properties.appendString(column.getDefault(), buffer);
+      buffer.append(',');
+      properties.appendBoolean(column.getDefault() != null, buffer);
+      buffer.append(',');
+    }
+    return buffer.toString();
+  }
+
+  /** The properties found in the directory, with their columns loaded; null stays null. */
+  private final StreamProperties loaded(StreamProperties properties, ConnectionBinding binding) {
+    if (properties != null) {
+      loadProperties(properties, properties.streamType, binding);
+    }
+    return properties;
   }
 
   /**
@@ -659,7 +715,7 @@ class StoreOwner extends ConnectionState {
         return new BooleanColumnCodec();
       case 12:
       case 18:
-        return new StreamFieldCodec(maxInline);
+        return new StreamFieldCodec(column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
       case 13:
         return new DateColumnCodec(4);
       case 14:
@@ -905,7 +961,7 @@ class StoreOwner extends ConnectionState {
     StoreRowState state = new StoreRowState();
     state.create(p, binding);
     if (name != null) {
-      directory.addStream(con, name, type, "", id);
+      directory.addStream(con, name, type, propertiesText(p, columns, keyCount), id);
       save(binding, state);
     }
     return state;
@@ -913,7 +969,7 @@ class StoreOwner extends ConnectionState {
 
   /** Opens the named stream of the type, or null when the directory has none. */
   private final StoreRowState openStream(String name, int type, ConnectionBinding binding) {
-    StreamProperties p = directory.findStream(binding, name, type);
+    StreamProperties p = loaded(directory.findStream(binding, name, type), binding);
     return p == null ? null : new StoreRowState(p, binding);
   }
 
@@ -925,7 +981,7 @@ class StoreOwner extends ConnectionState {
                             boolean create, DataStoreConnection con, ConnectionBinding binding) {
     String name = ds.getSchemaStoreName();
     checkOpen(con, name);
-    StreamProperties p = directory.findStream(binding, name, type);
+    StreamProperties p = loaded(directory.findStream(binding, name, type), binding);
     ColumnMap map = null;
     if (p == null) {
       if (!create) {
@@ -933,12 +989,20 @@ class StoreOwner extends ConnectionState {
       }
       table.attach2(newStream(con, name, type, queryFlags, ds.cloneColumns(), 0, binding));
     } else {
-      p.owner = this;
+      if (ds.getColumnCount() == 0 && p.columns != null) {
+        // a table opened by name takes its stored columns
+        Column[] columns = new Column[p.columns.length];
+        for (int i = 0; i < columns.length; i++) {
+          columns[i] = p.columns[i].cloneColumn();
+        }
+        ds.setColumns(columns);
+      }
       table.attach2(new StoreRowState(p, binding));
       if (p.columns != null) {
         map = p.fieldIndexes == null ? new ColumnMap(ds, p.columns) : new ColumnMap(ds, p.columns, p.fieldIndexes);
       }
     }
+    table.storeDescriptor = new DataSetChain(name, ds, table);
     synchronized (this) {
       tables.put(name, table);
     }

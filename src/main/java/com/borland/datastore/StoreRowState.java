@@ -1517,7 +1517,7 @@ class StoreRowState extends VersionedNode {
     this.descending = append;
     pendingCount = 1L;
     insertMode = false;
-    keyCursor.clearBuffer();
+    keyCursor.resetMatch();
     return doInsert(cursor);
   }
 
@@ -1525,7 +1525,7 @@ class StoreRowState extends VersionedNode {
     descending = true;
     pendingCount = 1L;
     insertMode = false;
-    keyCursor.clearBuffer();
+    keyCursor.resetMatch();
     return doInsert(cursor);
   }
 

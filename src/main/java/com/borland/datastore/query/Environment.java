@@ -217,7 +217,7 @@ abstract class Environment {
   /** SET column = value in an UPDATE. */
   final Expr assignment(int pos, Expr column, Expr value) { return newExpr4(pos, column, value); }
   /** A value (or DEFAULT, when null) of an inserted or updated row. */
-  final Expr insertValue(int pos, Expr value) { return newExpr2(pos, value); }
+  final Expr insertValue(int pos, Expr value) { return value == null ? null : new ColumnState(pos, value); }
 
   // ------------------------------ sources the parser builds
 

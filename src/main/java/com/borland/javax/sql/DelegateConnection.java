@@ -206,7 +206,11 @@ public class DelegateConnection implements Connection {
   }
 
   public void close() throws SQLException {
+    StatementCache pooled = statementCache;
     releaseResources(true);
+    // the pooled connection tells its listeners and hands out a new delegate next time
+    if (pooled instanceof JdbcPooledConnection)
+      ((JdbcPooledConnection)pooled).notifyClosed();
   }
 
   /**

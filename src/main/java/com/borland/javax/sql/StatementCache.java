@@ -129,7 +129,7 @@ class StatementCache  {
 
         previous = this.availableStatements;
 
-        for(excess = 0; excess < this.availableCount; ++excess) {
+        for(excess = 1; excess < this.availableCount; ++excess) {
           previous = previous.parentStatement;
         }
 

@@ -1,0 +1,80 @@
+package com.borland.javax.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import javax.sql.ConnectionEvent;
+import javax.sql.ConnectionEventListener;
+import javax.sql.PooledConnection;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** The data source and the pooled connections over the local driver. */
+public class PoolTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private static final String CREATE = "CREATE TABLE t (a INT)";
+
+  @Test
+  public void pooledConnectionGoesBackOnCloseReusesStatementsAndClosesWithItsUsers() throws Exception {
+    JdbcDataSource ds = new JdbcDataSource();
+    ds.setDatabaseName(new File(dir.getRoot(), "plain.jds").getPath());
+    ds.setCreate(true);
+    try (Connection c = ds.getConnection("sa", null)) {
+      assertEquals(0, c.createStatement().executeUpdate(CREATE));
+    }
+
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), "pool.jds").getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    factory.setMaxConStatements(1);
+    PooledConnection pc = factory.getPooledConnection();
+    List<Object> closed = new ArrayList<>();
+    pc.addConnectionEventListener(new ConnectionEventListener() {
+      public void connectionClosed(ConnectionEvent e) { closed.add(e.getSource()); }
+      public void connectionErrorOccurred(ConnectionEvent e) { }
+    });
+    Connection first = pc.getConnection();
+    PreparedStatement p1 = first.prepareStatement(CREATE);
+    p1.close();
+    assertSame(p1, first.prepareStatement(CREATE));
+    p1.close();
+    // a cache of one statement closes the older one when another is released
+    first.prepareStatement("CREATE TABLE u (a INT)").close();
+    assertNotSame(p1, first.prepareStatement(CREATE));
+    first.close();
+    assertEquals(Arrays.asList(pc), closed);
+
+    // the same physical connection serves the next user
+    Connection second = pc.getConnection();
+    assertNotSame(first, second);
+    PreparedStatement create = second.prepareStatement(CREATE);
+    assertEquals(0, create.executeUpdate());
+
+    // closing the pooled connection closes its user's connection and statements
+    pc.close();
+    assertTrue(second.isClosed());
+    try {
+      create.executeUpdate();
+      fail("statement of a closed pooled connection ran");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("closed"));
+    }
+  }
+}
