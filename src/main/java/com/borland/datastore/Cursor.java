@@ -129,7 +129,7 @@ public abstract class Cursor extends FilterCursor {
     this.columnBase = columnBase;
     this.firstColumn = firstColumn;
     this.keyLength = keySize;
-    this.bytes = new byte[Math.max(rowSize, keySize) + 64];
+    this.buffer = this.bytes = new byte[Math.max(rowSize, keySize) + 64];
     this.bufferLimit = 0;
     layout(rowSize, keyCount, codecs, -1, keyPage, 0, encoder, decoder, 0, storeType);
   }
@@ -691,7 +691,9 @@ public abstract class Cursor extends FilterCursor {
       codec.position = pos;
       pos += codec.encodeFrom(bytes, pos, values[i]);
     }
-    bufferEnd = pos;
+    // a search compares no further than the packed values (compareRange clips at bufferLimit)
+    bufferEnd = bufferLimit = pos;
+    rowCount = count;
     return pos;
   }
 

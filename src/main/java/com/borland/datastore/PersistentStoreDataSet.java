@@ -812,9 +812,9 @@ class PersistentStoreDataSet extends AbstractStore {
       // only appendRow. Example: maxRowId 10 with insertedRow 10 uses appendRow, while insertedRow
       // 4 uses insertRow.
       if (super.store.autoIncColumn > -1 && this.insertedRow != super.store.maxRowId) {
-         committed = super.store.insertRow(super.cursor, false);
+         committed = super.store.insertRow(super.store.getRowCursor(), false);
       } else {
-         committed = super.store.appendRow(super.cursor);
+         committed = super.store.appendRow(super.store.getRowCursor());
       }
 
       // The insert index records only committed rows with status bit 4, and only when resolvable.

@@ -633,7 +633,8 @@ public class SqlHelp {
 
   public final void setBlobUser(Cursor cursor) {
     cursor.inlineBlobs = false;
-    cursor.blobStore = con.owner.findBlobHandle(cursor.name()) == null ? null : cursor.blobStore;
+    // a computed cursor has no stream name, and so no blob stream of its own
+    cursor.blobStore = cursor.name() == null || con.owner.findBlobHandle(cursor.name()) == null ? null : cursor.blobStore;
   }
 
   public final void setBlobUserIfNeeded(SqlCalcCursor cursor, ColumnCodec codec) {
@@ -745,7 +746,8 @@ public class SqlHelp {
     Cursor out = con.openStreamCursor(name);
     append(out, in, null);
     if (!keep) {
-      in.close();
+      // the rows are copied: the source lets go of them, but a table it reads stays open
+      in.discard();
     }
     out.first();
     return out;
@@ -768,7 +770,8 @@ public class SqlHelp {
     long count = 0;
     DataStoreRowCursor table = target.asStoreCursor();
     int columns = ordinals == null ? source.getColumnCount() : ordinals.length;
-    for (boolean more = source.first(); more; more = source.next(), count++) {
+    source = source.prepare();
+    for (boolean more = source != null && source.first(); more; more = source.next(), count++) {
       for (int i = 0; i < columns; i++) {
         table.getRowVariant(i).setVariant(source.getValue(ordinals == null ? i : ordinals[i]));
       }

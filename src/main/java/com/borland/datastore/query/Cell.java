@@ -56,7 +56,8 @@ class Cell {
     if (top == null)
       top = source;
     if (source != null)
-      enterSource(source.getAccessor(), source);
+      // a query entered for its own binding has no output yet: it is built once the query is bound
+      enterSource(source.asPlan() != null ? source.asPlan().cols : source.getAccessor(), source);
   }
 
   /** Takes over the names of another cell. */

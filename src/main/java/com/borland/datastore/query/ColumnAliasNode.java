@@ -9,7 +9,7 @@ class ColumnAliasNode extends AbstractColumnExpr {
   ExprCode info;
   Identifier name;
 
-  ColumnAliasNode asSelf() {
+  ColumnAliasNode asColumnAliasNode() {
     return this;
   }
 

@@ -66,7 +66,7 @@ class ScanNode extends Statement2 {
     * Null entries are dropped. If nothing remains, sortExprs becomes null.
     */
    private final void resolveSortExprs(PlanBuilder typeContext) {
-      DataSetAccessor accessor = null;
+      DataSetAccessor accessor = this.table.getAccessor();
       SelectPlan plan = this.table.asPlan();
       int offset = 0;
       int length;

@@ -103,6 +103,17 @@ class TableRef extends TableRef2 {
     return this;
   }
 
+  /** A table read in a query: its rows take the compiler's next cursor slot. */
+  void compileWith(ExprCompiler comp) {
+    int index = comp.cursorCount++;
+    if (comp.tables.length <= index) {
+      comp.tables = java.util.Arrays.copyOf(comp.tables, index + 5);
+      comp.cursors = java.util.Arrays.copyOf(comp.cursors, index + 5);
+    }
+    comp.tables[index] = this;
+    comp.cursors[index] = openCursor(comp.context, true);
+  }
+
   Cursor open(QueryContext ctx, boolean allowReuse) {
     if (tableObj != null)
       return tableObj.attachCursor(ctx);

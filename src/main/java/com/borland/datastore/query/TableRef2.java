@@ -27,7 +27,6 @@ abstract class TableRef2 extends Expr {
   Expr[] orderExprs;
   // the query this source is read in, as bound
   TableRef2 owner;
-  int sortLimit = -1;
   int mode;
   Cursor cursor;
 
@@ -268,8 +267,9 @@ abstract class TableRef2 extends Expr {
     orderExprs = exprs;
   }
 
-  final void setSortLimit(int limit) {
-    sortLimit = limit;
+  /** Called before the cursor opens, as releaseRefs: the output columns are all kept. */
+  final void setSortLimit(int low) {
+    releaseRefs(low);
   }
 
   void setMode(int mode) {
