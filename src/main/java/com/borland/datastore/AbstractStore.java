@@ -193,7 +193,7 @@ abstract class AbstractStore extends IndexData {
         DataSetException.invalidColumnType(c);
       }
     }
-    cursor = store.getKeyCursor();
+    cursor = store.getRowCursor();
     if (view == null) {
       cursor.rowVariants = createRowVariants(cols);
     } else {

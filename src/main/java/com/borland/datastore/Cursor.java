@@ -641,10 +641,16 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
-   * Where the first field of the current record starts, as the codecs count (seekTo): a row record
-   * opens with its header and the two-byte column count, a key record with its first field.
+   * Where the first field of the current record starts, as the codecs count (seekTo): a prefixed
+   * key opens with its header and a two-byte short; a row of a table with row ids with its row id
+   * (packTrailingLong: the header and a trailing copy of its first byte) and the short
+   * (loadRowWithSeq); a key record with its first field.
    */
   private int fieldStart() {
+    if (this instanceof DataStoreRowCursor && ((DataStoreRowCursor) this).storeTable != null
+        && DataStore.hasRowIds(((DataStoreRowCursor) this).storeTable.storeType)) {
+      return page.getHeaderLength() + 3;
+    }
     return prefixed ? page.getHeaderLength() + 2 : 0;
   }
 

@@ -769,13 +769,13 @@ public class SqlHelp {
   public final long append(Cursor target, Cursor source, int[] ordinals) {
     long count = 0;
     DataStoreRowCursor table = target.asStoreCursor();
-    int columns = ordinals == null ? source.getColumnCount() : ordinals.length;
     source = source.prepare();
+    int columns = ordinals != null ? ordinals.length : source == null ? 0 : source.getColumns().length;
     for (boolean more = source != null && source.first(); more; more = source.next(), count++) {
       for (int i = 0; i < columns; i++) {
         table.getRowVariant(i).setVariant(source.getValue(ordinals == null ? i : ordinals[i]));
       }
-      table.add();
+      table.add(table.getRowValues());
     }
     return count;
   }
