@@ -1185,7 +1185,6 @@ class PersistentStoreDataSet extends AbstractStore {
          this.setView(super.owner.openTable(dataSet, this, -32768, 0, 0, create, (DataStoreConnection)dataSet.getStore(), this.context));
          Column[] columns = dataSet.getColumns();
          this.initCursor(columns);
-         super.cursor.dataSet = dataSet;
          ((StoreRowState)super.store).cursor = this;
          this.ownsStore = ((StoreRowState)super.store).owner.sessionConnection.getCurrentStoreId() == ((StoreRowState)super.store).storeId;
          if (this.ownsStore) {

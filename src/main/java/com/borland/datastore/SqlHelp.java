@@ -554,6 +554,10 @@ public class SqlHelp {
 
   public static StorageDataSet getDataSet(Cursor cursor) {
     DataStoreRowCursor table = cursor.asStoreCursor();
+    if (table != null && table.dataSet == null && table.storeTable.cursor != null) {
+      // a table's own cursor: the data set that opened the table
+      return table.storeTable.cursor.storeDescriptor.getDataSet();
+    }
     return table == null ? null : table.dataSet;
   }
 

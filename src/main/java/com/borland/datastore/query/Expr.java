@@ -747,10 +747,12 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   void compileWith(ExprCompiler cx) {
-    // Only nodes that rewrite themselves override this; the others hand the compiler on to their
-    // children.
-    for (int i = 0; i < childCount(); ++i)
-      getChild(i).compileWith(cx);
+    // The term goes to each of the compiler's builders (a first one is made for it), which sort it
+    // into keys, filters or the condition (accept).
+    if (cx.used == 0)
+      cx.builderFor(null);
+    for (int i = 0; i < cx.used; ++i)
+      accept(cx.builders[i]);
   }
 
 

@@ -91,11 +91,12 @@ class ExprList {
   }
 
   /**
-   * Makes room for total items; the first real ones are the visible part and the rest are
-   * appended later.
+   * Makes room for n items at index at: the items from there on move n places up.
    */
-  final void reserve(int total, int real) {
-    grow(count + Math.max(total, real));
+  final void reserve(int at, int n) {
+    grow(count + n);
+    System.arraycopy(items, at, items, at + n, count - at);
+    count += n;
   }
 
   final void add(Expr expr) {

@@ -520,7 +520,7 @@ public class QueryEngine
     statementParser = new StatementParser(environment, model);
     executionContext = new PlanBuilder(environment);
     session = new QueryContext(this, model, environment, 16);
-    session.compileContext = executionContext;
+    session.compileContext = session.builder = executionContext;
     executionContext.context = session;
   }
 
