@@ -717,9 +717,46 @@ public class SqlHelp {
     cursor.setRange(bounds, keyCount, keyCount);
   }
 
+  /**
+   * The rows of in copied into a temporary table in the order of the sort: by the columns at
+   * sortIndexes, each ascending or descending as the sort says, nulls first.
+   */
   public final Cursor createSortCursor(Cursor in, Column[] inColumns, Column[] outColumns, SortDescriptor sort,
                                        int[] sortIndexes, int[] columnMap, boolean flag, boolean distinct, boolean keep) {
-    return makeTempTable(in, distinct, keep, flag, 0, 0);
+    Cursor copy = makeTempTable(in, distinct, keep, flag, 0, 0);
+    if (sortIndexes == null || sortIndexes.length == 0) {
+      return copy;
+    }
+    int width = copy.getColumns().length;
+    java.util.List<Variant[]> rows = new java.util.ArrayList<Variant[]>();
+    for (boolean more = copy.first(); more; more = copy.next()) {
+      Variant[] row = new Variant[width];
+      for (int i = 0; i < width; i++) {
+        row[i] = new Variant();
+        row[i].setVariant(copy.getValue(i));
+      }
+      rows.add(row);
+    }
+    rows.sort((a, b) -> {
+      for (int k = 0; k < sortIndexes.length; k++) {
+        int c = a[sortIndexes[k]].compareTo(b[sortIndexes[k]]);
+        if (c != 0) {
+          // isDescending(k) is false for each key when all descend
+          return sort != null && (sort.isDescending() || sort.isDescending(k)) ? -c : c;
+        }
+      }
+      return 0;
+    });
+    Cursor out = newTempTable(copy.getColumns());
+    DataStoreRowCursor table = out.asStoreCursor();
+    for (Variant[] row : rows) {
+      for (int i = 0; i < width; i++) {
+        table.getRowVariant(i).setVariant(row[i]);
+      }
+      table.add(table.getRowValues());
+    }
+    out.first();
+    return out;
   }
 
   public final Cursor sortData(Cursor sorted) {
@@ -735,8 +772,19 @@ public class SqlHelp {
    * Copies the cursor's rows into a new temporary table and returns a cursor on it.
    */
   public final Cursor makeTempTable(Cursor in, boolean distinct, boolean keep, boolean sorted, int rowLimit, int fieldLimit) {
+    Cursor out = newTempTable(in.getColumns());
+    append(out, in, null);
+    if (!keep) {
+      // the rows are copied: the source lets go of them, but a table it reads stays open
+      in.discard();
+    }
+    out.first();
+    return out;
+  }
+
+  /** A new temporary table of copies of the columns, and the cursor on it. */
+  private final Cursor newTempTable(Column[] columns) {
     String name = "/TEMP/" + Integer.toHexString(System.identityHashCode(this)) + "_" + (++tempCount);
-    Column[] columns = in.getColumns();
     Column[] copies = new Column[columns.length];
     for (int i = 0; i < columns.length; i++) {
       copies[i] = (Column) columns[i].clone();
@@ -747,14 +795,7 @@ public class SqlHelp {
     ds.setStore(con);
     ds.open();
     ds.close();
-    Cursor out = con.openStreamCursor(name);
-    append(out, in, null);
-    if (!keep) {
-      // the rows are copied: the source lets go of them, but a table it reads stays open
-      in.discard();
-    }
-    out.first();
-    return out;
+    return con.openStreamCursor(name);
   }
 
   public final void replaceTemp(Cursor reused, Cursor original, int rowLimit, int fieldLimit) {
