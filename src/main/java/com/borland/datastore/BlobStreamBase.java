@@ -24,12 +24,13 @@ class BlobStreamBase extends BlobStream {
   }
 
   /**
-   * Records the offset and length, and resets the chain to the given cache.
+   * Records the blob id (offset) and kind, opens the stream for its length, and resets the chain
+   * to the given cache.
    */
-  void attach(BlobDataStream cache, long offset, int length, int chunk) {
+  void attach(BlobDataStream cache, long offset, int kind, int length) {
     super.open(cache, length);
     this.offset = offset;
-    this.length2 = length;
+    this.length2 = kind;
     this.chain = cache;
   }
 }

@@ -710,7 +710,8 @@ class StoreOwner extends ConnectionState {
       case 7:
         return new DoubleColumn();
       case 10:
-        return new DecimalElement(column.getScale(), column.getScale(), column.getPrecision());
+        // its digits (the column's precision, 72 when unknown), fixed scale, and byte width chosen
+        return new DecimalElement(column.getPrecision(), column.getScale(), -1);
       case 11:
         return new BooleanColumnCodec();
       case 12:

@@ -108,7 +108,7 @@ class SyncBlobStream extends BlobStreamBase {
     }
   }
 
-  void attach(BlobDataStream cache, long offset, int length, int chunk) {
-    super.attach(cache, offset, length, chunk);
+  void attach(BlobDataStream cache, long offset, int kind, int length) {
+    super.attach(cache, offset, kind, length);
   }
 }

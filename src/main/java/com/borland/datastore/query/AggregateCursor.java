@@ -38,10 +38,10 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   private Column[] buildColumns(Column[] in) {
-    Column[] out = new Column[keyCount + termCount];
+    Column[] out = new Column[keyCount + terms.length];
     for (int i = 0; i < keyCount; i++)
       out[i] = in[i];
-    for (int j = 0; j < termCount; j++) {
+    for (int j = 0; j < terms.length; j++) {
       FunctionExpr term = terms[j];
       int type;
       switch (term.opCode) {
@@ -75,16 +75,16 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     if (cursor == null)
       return null;
     columns = buildColumns(cursor.getColumns());
-    int[] map = new int[keyCount + termCount];
+    int[] map = new int[keyCount + terms.length];
     for (int i = 0; i < map.length; i++)
       map[i] = (i < keyCount) ? i : -1;
-    init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, termCount, columns,
+    init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, terms.length, columns,
          extraKey, lazy);
     return this;
   }
 
   protected void resetAccumulators() {
-    for (int j = 0; j < termCount; j++) {
+    for (int j = 0; j < terms.length; j++) {
       counts[j] = longSums[j] = 0;
       doubleSums[j] = 0;
       decimalSums[j] = null;
@@ -94,7 +94,7 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   protected void accumulate() {
-    for (int j = 0; j < termCount; j++) {
+    for (int j = 0; j < terms.length; j++) {
       FunctionExpr term = terms[j];
       if (term.operand == null) {
         counts[j]++;
@@ -174,7 +174,8 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   /**
-   * @param termCount the aggregates computed here: the first termCount of terms
+   * @param termCount the aggregates with an operand column in the source: the first termCount of
+   *                  terms; the others (COUNT(*)) only count rows, and every term gives a result
    * @param keyCount  the group keys leading the source's columns
    * @param groupMap  the output columns of the keys, or null
    */
@@ -188,13 +189,13 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     this.terms = terms;
     this.extraKey = extraKey;
     this.lazy = lazy;
-    counts = new long[termCount];
-    longSums = new long[termCount];
-    doubleSums = new double[termCount];
-    decimalSums = new BigDecimal[termCount];
-    sumKinds = new int[termCount];
-    best = new Variant[termCount];
-    for (int j = 0; j < termCount; j++)
+    counts = new long[terms.length];
+    longSums = new long[terms.length];
+    doubleSums = new double[terms.length];
+    decimalSums = new BigDecimal[terms.length];
+    sumKinds = new int[terms.length];
+    best = new Variant[terms.length];
+    for (int j = 0; j < terms.length; j++)
       best[j] = new Variant();
   }
 }

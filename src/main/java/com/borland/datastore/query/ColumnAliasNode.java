@@ -106,6 +106,14 @@ class ColumnAliasNode extends AbstractColumnExpr {
     return name;
   }
 
+  Expr getChild(int i) {
+    return expr;
+  }
+
+  int childCount() {
+    return 1;
+  }
+
   void setName(Identifier value) {
     name = value;
   }

@@ -283,13 +283,10 @@ public abstract class Expr extends Ast implements Cloneable {
     return null;
   }
 
-  /** Releases the references below this node to sources nested deeper than low. */
+  /** Releases the references below this node to sources nested deeper than low: the set terms
+   * among them are marked used (markUsedAt), so the plan keeps them. */
   void releaseRefs(int low) {
-    for (int i = 0; i < childCount(); ++i) {
-      Expr child = getChild(i);
-      if (child != null)
-        child.releaseRefs(low);
-    }
+    markUsedAt(low);
   }
 
   static void propagateLevel(Expr[] list, int level) {
