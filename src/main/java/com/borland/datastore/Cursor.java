@@ -521,11 +521,15 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
-   * The value of column in the current row, decoded into its row variant.
+   * The value of column in the current row, decoded into its row variant. A codec bound to no
+   * page (a calculated column not encoded, SqlCalcCursor's deferred mode) leaves the value in the
+   * row variant.
    */
   public Variant getValue(int column) {
     ColumnCodec codec = columnCodecs[column];
     RowVariant value = rowVariants[column];
+    if (codec.row == null)
+      return value;
     Cursor owner = codec.cursor != null ? codec.cursor : this;
     if (codec.mark != owner.segGen)
       owner.getRowOffsets(codec.kind < 0 ? owner.getColumnCount() : codec.kind + 1);

@@ -166,6 +166,8 @@ public class DataStoreConnection implements Store {
   private DirEntry streamLock;
 
   int connectionKind;
+  /** the client's platform (1: a JDBC driver), apart from the connection's kind */
+  int platform;
 
   ConXADispatch xaDispatch;
 

@@ -92,7 +92,7 @@ class DatabaseEngine {
       TxLogFile file = openFile(0, true);
       files.addElement(file);
       // Lsn 9 is a fresh file's first data byte: the append cursor starts there.
-      file.recoverTail(9L, true);
+      file.appendRecord(9L, 0L, true, false);
       anchor.endOffset = 0L;
       return;
     }
@@ -221,7 +221,13 @@ class DatabaseEngine {
   }
 
   final synchronized void flushTo(LogReader reader, long lsn, boolean force) {
-    if (force || lsn > syncLsn) {
+    if (files.size() > 0 && (force || lsn > syncLsn)) {
+      if (blockCopy == null) {
+        blockCopy = new byte[blockSize()];
+      }
+      // the partial append block is copied, the blocks before it written, then the copy
+      current().prepareBlockForWrite(lsn, this, force);
+      current().syncAfterRead(this, reader);
       current().flushAll();
     }
   }

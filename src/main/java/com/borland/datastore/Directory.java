@@ -1545,7 +1545,7 @@ public class Directory extends StoreRowState implements Runnable {
             final ColumnCodec d = super.keyCursor.getColumnAt(7);
             final int d2 = ((ColumnDescriptor)((Cursor)super.keyCursor).descriptor).index;
             if (connectionBinding != null) {
-                connectionBinding.log.writeBlockCopy(((Cursor)super.keyCursor).buffer, 0, ((Cursor)super.keyCursor).rowLength, super.pageStream.page, d2, d.position, 24);
+                connectionBinding.log.writeBlockCopy(((Cursor)super.keyCursor).bytes, 0, ((Cursor)super.keyCursor).bufferLimit, super.pageStream.page, d2, d.position, 24);
                 connectionBinding.log.writeRawBytes(super.pageStream.data, d2, 24);
             }
             final Variant variant = this.currentRow[7];

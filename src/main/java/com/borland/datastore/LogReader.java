@@ -112,7 +112,7 @@ class LogReader extends Cursor
     this.skipPhysUndo = skipPhysUndo;
     this.longOffsets = longOffsets;
     Column[] definitions = getColumns(maxInline);
-    this.columns = new ColumnCodec[definitions.length];
+    this.columnCodecs = this.columns = new ColumnCodec[definitions.length];
     this.rowVariants = new RowVariant[definitions.length];
     this.adapter = new IntKeyElement();
     this.columns[0] = this.adapter;

@@ -847,7 +847,8 @@ class PersistentStoreDataSet extends AbstractStore {
       TableDataSet table = new TableDataSet();
       table.setStoreName(this.storeDescriptor.storeName);
       table.setResolvable(false);
-      ViewStore viewStore = new ViewStore(this.connection, super.owner, this, source, table, streamId, indexType, mode);
+      // between locks the table holds no connection: its binding's is used
+      ViewStore viewStore = new ViewStore(this.connection != null ? this.connection : this.context.connection, super.owner, this, source, table, streamId, indexType, mode);
       table.setStore(viewStore);
       if (super.view == null) {
          table.setColumns(this.storeDescriptor.cloneColumns());

@@ -115,11 +115,11 @@ public class SqlHelp {
   }
 
   public static void setPlatform(DataStoreConnection con, int platform) {
-    con.connectionKind = platform;
+    con.platform = platform;
   }
 
   public static int getPlatform(DataStoreConnection con) {
-    return con.connectionKind;
+    return con.platform;
   }
 
   /**

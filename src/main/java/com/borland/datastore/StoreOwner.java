@@ -483,12 +483,22 @@ class StoreOwner extends ConnectionState {
     synchronized (this) {
       table = findTable(name);
       if (table == null) {
-        table = new PersistentStoreDataSet(this, con.workspaceLink, name, null);
+        // a table's own binding: its connection and log come and go with the locks (setConnection)
+        ConnectionBinding binding = new ConnectionBinding();
+        binding.connection = con;
+        binding.log = con.txLog;
+        table = new PersistentStoreDataSet(this, binding, name, null);
         tables.put(name, table);
       }
     }
     table.openData(ds, !streamExists(con, name, -32768));
+    // its index streams and write state, once (as ViewStore before finishOpen)
+    table.initialize();
     ResultHandle handle = dataStore.lockManager == null ? null : dataStore.lockManager.getLockManager(con, name, 1, 0);
+    if (handle != null && handle.ownerLock == null) {
+      // the table whose connection a lock binds, as ViewStore does for a view's source
+      handle.ownerLock = table;
+    }
     return new StoreMatrixData(con, table, table, handle, new DirEntry(name, 1));
   }
 
@@ -750,9 +760,8 @@ class StoreOwner extends ConnectionState {
   }
 
   final void touchBlock(int cacheId) {
-    CacheEntry entry = blocks.findSlot(cacheId, this, null);
-    if (entry != null) {
-      entry.flags |= 0x10;
+    for (CacheEntry entry = blocks.bucketHead(cacheId); entry != null; entry = entry.next) {
+      if (entry.cacheId == cacheId && entry.owner == this) entry.flags |= 0x10;
     }
   }
 

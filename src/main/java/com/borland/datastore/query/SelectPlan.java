@@ -694,6 +694,11 @@ class SelectPlan extends TableRef2 {
     return colsUsed;
   }
 
+  /** An updating statement's source: the target's row column joins the output (see TableRef2). */
+  Expr bindSpec (TableRef target, PlanBuilder bind) {
+    return addHiddenAndResolve(target, bind);
+  }
+
   Expr addHiddenAndResolve (TableRef hidden, PlanBuilder bind) {
     Expr hasok = this.resolve (bind, false, true);
     addHiddenColumn(hidden);
