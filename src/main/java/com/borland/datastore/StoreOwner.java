@@ -194,6 +194,22 @@ class StoreOwner extends ConnectionState {
     if (dataStore.lockManager != null) {
       dataStore.lockManager.releaseConnection(con);
     }
+    writeBlocks();
+  }
+
+  /** Writes this owner's cached blocks to its file, so that the file holds what was committed. */
+  private final void writeBlocks() {
+    if (readOnly) {
+      return;
+    }
+    int last = Math.max(nextBlock, file().blockCount);
+    for (int id = 0; id < last; id++) {
+      for (CacheEntry entry = blocks.bucketHead(id); entry != null; entry = entry.next) {
+        if (entry.cacheId == id && entry.owner == this) {
+          file().writeBlock(entry);
+        }
+      }
+    }
   }
 
   final void closeDataSets(DataStoreConnection con, boolean keepPosting, Vector closed) {
