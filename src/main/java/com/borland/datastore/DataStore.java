@@ -99,6 +99,10 @@ public class DataStore extends DataStoreConnection {
     idleSince = System.currentTimeMillis();
     if (storeOwner == null || !storeOwner.open) {
       storeOwner = new StoreOwner(this);
+      if (txManager == null && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()) {
+        // a file made transactional when it was created: its log is opened (and recovered) again
+        setTxManager(new TxManager());
+      }
       if (txManager != null && !txManager.isOpen()) {
         StoreContext2.runTransaction(this, txManager, null);
       }
@@ -229,8 +233,9 @@ public class DataStore extends DataStoreConnection {
     return openMode;
   }
 
+  /** True while the database's log is still to be made: the file is not written yet. */
   final boolean isConsistent() {
-    return !flushed;
+    return !flushed && !BlockStream.getAbsoluteFile(getFileName()).exists();
   }
 
   final void setFlushed(boolean flushed) {

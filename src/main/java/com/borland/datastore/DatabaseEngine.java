@@ -101,7 +101,11 @@ class DatabaseEngine {
       number++;
     }
     firstFile = number;
-    files.addElement(openFile(number, false));
+    TxLogFile file = openFile(number, false);
+    files.addElement(file);
+    // The append cursor goes after the last good block's records (recoverTail finds them);
+    // appendRecord places it there, keeping the tail.
+    file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
   }
 
   private final TxLogFile current() {

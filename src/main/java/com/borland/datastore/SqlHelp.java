@@ -784,7 +784,8 @@ public class SqlHelp {
 
   /** A new temporary table of copies of the columns, and the cursor on it. */
   private final Cursor newTempTable(Column[] columns) {
-    String name = "/TEMP/" + Integer.toHexString(System.identityHashCode(this)) + "_" + (++tempCount);
+    // unique across runs too: the file keeps the entries of earlier runs' temporary tables
+    String name = "/TEMP/" + Long.toHexString(System.nanoTime()) + "_" + (++tempCount);
     Column[] copies = new Column[columns.length];
     for (int i = 0; i < columns.length; i++) {
       copies[i] = (Column) columns[i].clone();
