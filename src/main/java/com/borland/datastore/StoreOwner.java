@@ -406,6 +406,18 @@ class StoreOwner extends ConnectionState {
     return t instanceof PersistentStoreDataSet ? (PersistentStoreDataSet) t : null;
   }
 
+  /** The store of the open table with row ids whose stream id is streamId, or null. */
+  final synchronized StoreRowState findTableStore(int streamId) {
+    for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+      Object t = e.nextElement();
+      StoreRowState store = t instanceof AbstractStore ? ((AbstractStore) t).store : null;
+      if (store != null && store.storeId == streamId && DataStore.hasRowIds(store.storeType)) {
+        return store;
+      }
+    }
+    return null;
+  }
+
   final DataSetChain findDataSetChain(String name) {
     PersistentStoreDataSet t = findTable(name);
     return t == null ? null : t.storeDescriptor;

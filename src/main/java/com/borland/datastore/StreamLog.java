@@ -3,8 +3,9 @@ package com.borland.datastore;
 import java.util.Vector;
 
 /**
- * The file streams' side of rollback: the log hands each undone file-stream record here, and the
- * stream's length is set back by the bytes the record added or removed. Log readers that hold
+ * The streams' side of a logical rollback: the log hands each undone stream record here. A row
+ * inserted into a table with row ids is removed again; a file stream's length is set back by the
+ * bytes the record added or removed. Log readers that hold
  * changed blocks of file streams register here.
  */
 class StreamLog {
@@ -24,6 +25,12 @@ class StreamLog {
   }
 
   final void undoInsert(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
+    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
+    if (table != null) {
+      // a row of a table: the record opens with its row id, and the row is removed
+      table.removeRowId(com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(data, offset));
+      return;
+    }
     grow(con, fileId, -length);
   }
 
