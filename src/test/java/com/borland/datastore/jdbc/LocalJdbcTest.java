@@ -3,6 +3,7 @@ package com.borland.datastore.jdbc;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
@@ -81,6 +82,65 @@ public class LocalJdbcTest {
       assertEquals(3, rs.getInt(5));
       assertEquals(1, rs.getInt(6));
       assertFalse(rs.next());
+    }
+  }
+
+  /** Rolled-back rows are gone, rows before a savepoint stay; a bad statement fails and the work goes on. */
+  @Test
+  public void rollbackSavepointAndBadStatement() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "tx.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      con.rollback();
+      assertEquals("1", column(s.executeQuery("SELECT id FROM t")));
+      s.executeUpdate("INSERT INTO t VALUES (3)");
+      java.sql.Savepoint point = con.setSavepoint();
+      s.executeUpdate("INSERT INTO t VALUES (4)");
+      con.rollback(point);
+      con.commit();
+      assertEquals("1 3", column(s.executeQuery("SELECT id FROM t")));
+      try {
+        s.executeQuery("SELECT * FROM nosuch");
+        fail("a missing table is refused");
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("NOSUCH"));
+      }
+      assertEquals("1 3", column(s.executeQuery("SELECT id FROM t")));
+    }
+  }
+
+  /** The committed rows are in the file: a new process reads them through its own driver. */
+  @Test
+  public void anotherProcessReadsTheFile() throws Exception {
+    File file = new File(dir.getRoot(), "shared.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (7, 'seven')");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), ReadBack.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(0, child.waitFor());
+    assertTrue(out, out.endsWith("7 seven"));
+  }
+
+  /** Run in the child process of anotherProcessReadsTheFile. */
+  public static class ReadBack {
+    public static void main(String[] args) throws Exception {
+      Properties props = new Properties();
+      props.put("user", "sa");
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        ResultSet rs = con.createStatement().executeQuery("SELECT id, name FROM t");
+        while (rs.next()) {
+          System.out.println(rs.getInt(1) + " " + rs.getString(2));
+        }
+      }
+      System.exit(0);
     }
   }
 }
