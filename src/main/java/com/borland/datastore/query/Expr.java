@@ -689,8 +689,9 @@ public abstract class Expr extends Ast implements Cloneable {
     child.bind(context.builder, -6);
     context.builder.popFrames(1);
 
-    // An untyped operand simply takes the column's type.
-    if (frame.isUntyped()) {
+    // An untyped operand simply takes the column's type; so does a parameter, whose value is only
+    // known when the statement runs (it is never folded into a constant).
+    if (frame.isUntyped() || (frame.flags & ExprCode.VARIABLE) != 0) {
       child.applyColumn(column.column, false);
       return child;
     }
