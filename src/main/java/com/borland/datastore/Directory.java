@@ -1151,6 +1151,22 @@ public class Directory extends StoreRowState implements Runnable {
         this.writeStreamFields(n, readRow.getShort("State"), readRow.getLong("DelTime"), readRow.getString("StoreName"), readRow.getShort("Type"), readRow.getInt("Id"), null);
     }
 
+    /**
+     * Copies every entry, in directory order, into the rows of ds, whose columns are the entry's
+     * (createRowVariants).
+     */
+    final synchronized void copyEntries(final com.borland.dx.dataset.StorageDataSet ds) {
+        for (long position = 0L; position < this.getTotalRows(); ++position) {
+            this.moveTo(position);
+            super.keyCursor.getRow(this.currentRow);
+            ds.insertRow(false);
+            for (int column = 0; column < this.currentRow.length; ++column) {
+                ds.setVariant(column, this.currentRow[column]);
+            }
+            ds.post();
+        }
+    }
+
     synchronized StreamProperties findStream(final ConnectionBinding connectionBinding, final String s, final int n) {
         this.bindConnection(connectionBinding);
         this.writeStreamFields(4, 1, 0L, s, n);

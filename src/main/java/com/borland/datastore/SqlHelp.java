@@ -288,8 +288,7 @@ public class SqlHelp {
     properties.tableName = name;
     properties.text = text;
     properties.streamType = type;
-    con.owner.loadProperties(properties, type, con.workspaceLink);
-    return properties.getViewDefinition() != null;
+    return con.owner.loadProperties(properties, type, con.workspaceLink);
   }
 
   /**

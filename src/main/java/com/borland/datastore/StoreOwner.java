@@ -492,11 +492,17 @@ class StoreOwner extends ConnectionState {
     return findTable(name);
   }
 
+  /** The directory's entries as the rows of a data set in memory, under the names callers read. */
   final StorageDataSet openDirectory(DataStoreConnection con) {
     StorageDataSet ds = new StorageDataSet();
-    ds.setStoreName("sys.DIR");
-    ds.setStore(con);
+    String[] names = { "State", "DelTime", "StoreName", "Type", "Id", "Properties", "Flags", "ModTime", "Length",
+                       "BlobLength" };
+    int[] types = { 3, 5, 16, 3, 4, 16, 4, 5, 5, 5 };
+    for (int i = 0; i < names.length; i++) {
+      ds.addColumn(names[i], types[i]);
+    }
     ds.open();
+    directory.copyEntries(ds);
     return ds;
   }
 

@@ -53,7 +53,9 @@ public class LocalJdbcTest {
       assertEquals(1, insert.executeUpdate());
       s.executeUpdate("INSERT INTO item (id, name) VALUES (3, 'three')");
 
-      assertEquals("two", column(s.executeQuery("SELECT name FROM item WHERE id = 2")));
+      PreparedStatement query = con.prepareStatement("SELECT name FROM item WHERE id = ?");
+      query.setInt(1, 2);
+      assertEquals("two", column(query.executeQuery()));
       assertEquals("3 2 1", column(s.executeQuery("SELECT id FROM item ORDER BY id DESC")));
       assertEquals("one three two", column(s.executeQuery("SELECT name FROM item ORDER BY name")));
     }
@@ -61,6 +63,12 @@ public class LocalJdbcTest {
       ResultSet rs = con.createStatement().executeQuery("SELECT * FROM item");
       assertEquals(4, rs.getMetaData().getColumnCount());
       assertEquals("1 2 3", column(rs));
+      ResultSet columns = con.getMetaData().getColumns(null, null, "ITEM", "%");
+      StringBuilder names = new StringBuilder();
+      while (columns.next()) {
+        names.append(columns.getString(4)).append(' ');
+      }
+      assertEquals("ID NAME PRICE MADE", names.toString().trim());
     }
   }
 
