@@ -129,6 +129,8 @@ public abstract class Cursor extends FilterCursor {
     this.columnBase = columnBase;
     this.firstColumn = firstColumn;
     this.keyLength = keySize;
+    // the rows of a table with row ids open with the row id and a short (see fieldStart)
+    this.prefixed = DataStore.hasRowIds(storeType);
     this.buffer = this.bytes = new byte[Math.max(rowSize, keySize) + 64];
     this.bufferLimit = 0;
     layout(rowSize, keyCount, codecs, -1, keyPage, 0, encoder, decoder, 0, storeType);
@@ -160,6 +162,7 @@ public abstract class Cursor extends FilterCursor {
     this.firstColumn = source.firstColumn;
     this.columnBase = source.columnBase;
     this.cacheMode = source.cacheMode;
+    this.prefixed = source.prefixed;
     this.headerSize = source.headerSize;
     this.limit = source.limit;
     this.encoder = source.encoder;
@@ -289,7 +292,11 @@ public abstract class Cursor extends FilterCursor {
     return rowId(row);
   }
 
+  /** The row id of the current record of a table with row ids; else the id last packed. */
   long rowIdAt(long row) {
+    if (prefixed && this instanceof DataStoreRowCursor && page != null) {
+      return ((DataStoreRowCursor) this).getThisInternalRow(0);
+    }
     return rowId;
   }
 
@@ -646,15 +653,10 @@ public abstract class Cursor extends FilterCursor {
 
   /**
    * Where the first field of the current record starts, as the codecs count (seekTo): a prefixed
-   * key opens with its header and a two-byte short; a row of a table with row ids with its row id
-   * (packTrailingLong: the header and a trailing copy of its first byte) and the short
-   * (loadRowWithSeq); a key record with its first field.
+   * record (a row of a table with row ids) opens with its header (the row id) and a two-byte short,
+   * a key record with its first field.
    */
   private int fieldStart() {
-    if (this instanceof DataStoreRowCursor && ((DataStoreRowCursor) this).storeTable != null
-        && DataStore.hasRowIds(((DataStoreRowCursor) this).storeTable.storeType)) {
-      return page.getHeaderLength() + 3;
-    }
     return prefixed ? page.getHeaderLength() + 2 : 0;
   }
 

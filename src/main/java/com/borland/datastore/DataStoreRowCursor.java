@@ -939,7 +939,8 @@ public class DataStoreRowCursor extends Cursor {
   }
 
   final void packRowId(long row) {
-    super.bufferEnd = Packer.packTrailingLong(super.bytes, 0, row);
+    // a row opens with its id, then the row's short (loadRowWithSeq, packRowBuffer)
+    super.bufferEnd = DbxFieldPacker.packAsciiLong(super.bytes, 0, row, true);
     super.bufferLimit = super.bufferEnd;
     // The buffer then holds only the row id, counted as one column.
     super.rowCount = 1;
