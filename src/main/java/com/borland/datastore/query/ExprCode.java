@@ -238,8 +238,9 @@ class ExprCode {
     return f & SLOT;
   }
 
+  /** The table a single-table term reads: its LEFT part holds that table's slot plus one (forIndex). */
   static int slotOf(int f) {
-    return f & SLOT;
+    return ((f & LEFT) >> 8) - 1;
   }
 
   static int columnOrdinal(int f) {
