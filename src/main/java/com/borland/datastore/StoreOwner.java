@@ -88,7 +88,9 @@ class StoreOwner extends ConnectionState {
     noTransactions = dataStore.getTxManager() == null;
     blocks = RowCache.getCache(dataStore.getMinCacheSize());
     directory = new Directory();
+    // the log's block updates of directory entries are located again by their key here
     catalog = directory;
+    keyIndex = directory;
     // The directory is the store with id DIRECTORY_ID; its blob stream has the fixed id 3.
     if (BlockStream.getAbsoluteFile(dataStore.getFileName()).exists()) {
       directory.reinitialize(this, DIRECTORY_ID, con.workspaceLink);

@@ -19,6 +19,8 @@ class Cell {
   QueryNode defaultNode;
 
   private QueryNode[] slots;
+  // the name of the source each column was entered with (a column's own qualifier may be unset)
+  private final java.util.IdentityHashMap<QueryNode, Identifier> sourceNames = new java.util.IdentityHashMap<QueryNode, Identifier>();
   private int mask;
   private int count;
   // PlanBuilder makes its head cells (sources) with 4 slots and its tail cells (columns) with 32
@@ -44,6 +46,7 @@ class Cell {
     for (int i = 0; i < slots.length; ++i)
       slots[i] = null;
     count = 0;
+    sourceNames.clear();
     table = top = tableRef = null;
     defaultNode = null;
   }
@@ -100,8 +103,10 @@ class Cell {
       defaultNode = node;
     if (columns.columns != null) {
       for (int i = 0; i < columns.columns.length; ++i) {
-        if (columns.columns[i] != null)
+        if (columns.columns[i] != null) {
           enter(columns.columns[i]);
+          sourceNames.put(columns.columns[i], node.name);
+        }
       }
     }
   }
@@ -145,7 +150,7 @@ class Cell {
       QueryNode node = slots[i];
       if (!name.equals(node.name) || (node instanceof SourceNode) != sources)
         continue;
-      if (!sources && qualifier != null && !qualifier.equals(node.qualifier))
+      if (!sources && qualifier != null && !qualifier.equals(node.qualifier) && !qualifier.equals(sourceNames.get(node)))
         continue;
       tableRef = sources ? ((SourceNode) node).ref : table;
       return node;
