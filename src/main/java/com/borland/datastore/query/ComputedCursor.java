@@ -87,7 +87,8 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
     ColumnRefExpr col = valueExpr.toColumnRef();
 
     if (col != null)
-      return (col.column.index >= 0 && col.column.expr == null) ? col.column.index : -2;
+      return (col.column.index >= 0 && col.column.expr == null && col.column.index < cursor.getColumns().length)
+          ? col.column.index : -2;
     FunctionExpr agg = valueExpr.asFunctionExpr();
     return (agg != null) ? agg.slot : -2;
   }
