@@ -656,7 +656,7 @@ public abstract class Cursor extends FilterCursor {
    * record (a row of a table with row ids) opens with its header (the row id) and a two-byte short,
    * a key record with its first field.
    */
-  private int fieldStart() {
+  final int fieldStart() {
     return prefixed ? page.getHeaderLength() + 2 : 0;
   }
 

@@ -53,7 +53,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
     int cmpOff = -1;
 
     if (keyColumnCount > 0) {
-      cmpLen = keys[0].seekTo(0);
+      cmpLen = keys[0].seekTo(cursor.fieldStart());
       cmpOff = pgBaseB.index;
       for (a = 1; a < keyColumnCount; ++a) {
         ColumnCodec colx = keys[a];
@@ -99,7 +99,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
 
     if (keyColumnCount > 0) {
       ColumnCodec colx = keys[0];
-      cmpLen = colx.seekTo(0);
+      cmpLen = colx.seekTo(cursor.fieldStart());
       cmpOff = pgBaseB.index;
       for (a = 1; a < keyColumnCount; ++a) {
         colx = keys[a];

@@ -26,6 +26,8 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   private BigDecimal[] decimalSums;
   private int[] sumKinds;
   private Variant[] best;
+  // the group's key values, taken from its first row
+  private Variant[] keys;
 
   /**
    * The keys then one result per aggregate: COUNT a long, AVG a double, SUM the widest of long,
@@ -75,15 +77,20 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     if (cursor == null)
       return null;
     columns = buildColumns(cursor.getColumns());
+    // every column is calculated (SqlGroupCursor counts them all): the keys from the group's first row
     int[] map = new int[keyCount + terms.length];
-    for (int i = 0; i < map.length; i++)
-      map[i] = (i < keyCount) ? i : -1;
-    init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, terms.length, columns,
+    java.util.Arrays.fill(map, -1);
+    keys = new Variant[keyCount];
+    for (int i = 0; i < keyCount; i++)
+      keys[i] = new Variant();
+    init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, map.length, columns,
          extraKey, lazy);
     return this;
   }
 
   protected void resetAccumulators() {
+    for (int i = 0; i < keyCount; i++)
+      keys[i].setVariant(cursor.getValue(i));
     for (int j = 0; j < terms.length; j++) {
       counts[j] = longSums[j] = 0;
       doubleSums[j] = 0;
@@ -144,6 +151,10 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   protected void calc(int x, Variant value) {
+    if (x < keyCount) {
+      value.setVariant(keys[x]);
+      return;
+    }
     int j = x - keyCount;
     FunctionExpr term = terms[j];
     if (term.opCode == 99) {
