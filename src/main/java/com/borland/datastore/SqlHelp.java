@@ -516,7 +516,7 @@ public class SqlHelp {
 
   public final Method getMethod(DataStoreConnection con, String defaultSchema, String schema, String pkg, String name,
                                 boolean isConstructor, byte[] subtypes, SqlObjInfo info) {
-    return con.getDataStore().methodRegistry.resolveMethod(con, schema == null ? defaultSchema : schema, pkg, pkg,
+    return con.getDataStore().methodRegistry.resolveMethod(con, schema == null ? defaultSchema : schema, schema, pkg,
                                                            name, isConstructor, subtypes, info);
   }
 

@@ -764,16 +764,18 @@ class StoreOwner extends ConnectionState {
       case 18:
         return new StreamFieldCodec(column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
       case 13:
-        return new DateColumnCodec(4);
+        // the date codecs take the date mode of the format
+        return new DateColumnCodec(DateTimeUtil.dateModeFor(version));
       case 14:
-        return new TimeElement(4);
+        return new TimeElement(DateTimeUtil.dateModeFor(version));
       case 15:
-        return new TimestampElement(12);
+        return new TimestampElement(DateTimeUtil.dateModeFor(version));
       case 16:
         if (locale != null) {
           return new CollatedStringCodec(column.getPrecision(), maxInline, locale, version);
         }
-        return new StringColumnCodec(16, null);
+        // its inline limit (strings longer go to the blob stream)
+        return new StringColumnCodec(Math.max(16, maxInline), null);
       case 17:
         return new SerializedColumn(maxInline, null);
       default:

@@ -98,6 +98,8 @@ public class DB_UTIL {
 
   public static final double SIN(double x) { return Math.sin(x); }
 
+  public static final double SQRT(double x) { return Math.sqrt(x); }
+
   public static final double TAN(double x) { return Math.tan(x); }
 
   public static final long TRUNCATE(long x, int places) { return scale(x, places, RoundingMode.DOWN); }
