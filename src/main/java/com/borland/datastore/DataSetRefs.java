@@ -8,11 +8,6 @@ import com.borland.dx.dataset.DataSet;
 class DataSetRefs {
   DataSet detailSet;
 
-  /** A copied entry: its name in the source and the target file, and whether it is a table. */
-  String sourceName;
-  String targetName;
-  boolean isTable;
-
   DataSet [] detailSets;
 
   String detailName;

@@ -415,7 +415,7 @@ public class DataStore extends DataStoreConnection {
       new Column("ID", "ID", 4),
       new Column("PASSWORD", "PASSWORD", 16),
       new Column("RIGHTS", "RIGHTS", 4),
-      new Column("SCHEMA_ID", "SCHEMA_ID", 4)
+      new Column("SCHEMA_OWNER", "SCHEMA_OWNER", 4)
     };
   }
 
@@ -441,7 +441,7 @@ public class DataStore extends DataStoreConnection {
             e.id = ds.getInt("ID");
             e.password = ds.getString("PASSWORD");
             e.rights = ds.getInt("RIGHTS");
-            e.schemaId = ds.getInt("SCHEMA_ID");
+            e.schemaId = ds.getInt("SCHEMA_OWNER");
             users.put(new Integer(e.id), e);
           }
         } finally {
@@ -666,7 +666,7 @@ public class DataStore extends DataStoreConnection {
       ds.setInt("ID", u.id);
       ds.setString("PASSWORD", u.password);
       ds.setInt("RIGHTS", u.rights);
-      ds.setInt("SCHEMA_ID", u.schemaId);
+      ds.setInt("SCHEMA_OWNER", u.schemaId);
       ds.post();
     } finally {
       ds.close();

@@ -471,9 +471,9 @@ public class Directory extends StoreRowState implements Runnable {
         if (readProperties != null && (dataStoreConnection.owner != dataStoreConnection2.owner || !s2.equals(readProperties.tableName))) {
             if (vector != null) {
                 final DataSetRefs dataSetRefs = new DataSetRefs();
-                dataSetRefs.sourceName = s;
-                dataSetRefs.targetName = s2;
-                dataSetRefs.isTable = b;
+                dataSetRefs.detailName = s;
+                dataSetRefs.masterName = s2;
+                dataSetRefs.ready = b;
                 vector.addElement(dataSetRefs);
                 return;
             }
