@@ -487,7 +487,7 @@ public class DataStoreConnection implements Store {
         e = new LogEntry();
         e.savedLsn = txLog.restartLsn;
         e.lsn = txLog.txLsn;
-        e.offset = txLog.prevLsn;
+        e.undoLsn = txLog.prevLsn;
         e.tableId = this.connectionId;
         e.rowId = txSequence;
         e.compressed = !this.usesExtendedLocks();

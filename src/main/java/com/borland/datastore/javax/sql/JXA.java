@@ -412,9 +412,8 @@ public abstract class JXA extends JXAResource
 		XATx tx = lookupTransaction(xid);
 		synchronized (tx)
 		{
-			// State bit 536870912 (0x20000000) fails prepare with XA_RBROLLBACK before any other
-			// check.
-			if (tx.is(536870912))
+			// State 16, set by end(TMFAIL), fails prepare with XA_RBROLLBACK before any other check.
+			if (tx.is(16))
 				throw createXAException(XAException.XA_RBROLLBACK);
 
 			// Prepare needs every resource to have ended, leaving the chain empty.

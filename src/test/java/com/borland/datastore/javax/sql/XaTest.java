@@ -1,0 +1,122 @@
+package com.borland.datastore.javax.sql;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.fail;
+
+import com.borland.javax.sql.JdbcConnectionFactory;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+
+import javax.sql.XAConnection;
+import javax.transaction.xa.XAException;
+import javax.transaction.xa.XAResource;
+import javax.transaction.xa.Xid;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 7: XA branches on a local database, driven as a transaction manager drives them. */
+public class XaTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  /** The XA connection of a local database, made with table t when create is set. */
+  private XAConnection open(String name, boolean create) throws SQLException {
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), name).getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    XAConnection xa = factory.getXAConnection();
+    if (create)
+      sql(xa, "CREATE TABLE t (id INT)");
+    return xa;
+  }
+
+  private static void sql(XAConnection xa, String sql) throws SQLException {
+    xa.getConnection().createStatement().executeUpdate(sql);
+  }
+
+  private static int count(XAConnection xa) throws SQLException {
+    ResultSet rs = xa.getConnection().createStatement().executeQuery("SELECT COUNT(*) FROM t");
+    return rs.next() ? rs.getInt(1) : -1;
+  }
+
+  interface XaCall { void run() throws XAException; }
+
+  private static void fails(int code, XaCall call) {
+    try { call.run(); fail("no XAException " + code); }
+    catch (XAException x) { assertEquals(code, x.errorCode); }
+  }
+
+  private static Xid xid(int n) {
+    return new XAXid(1, new byte[] {(byte) n}, new byte[] {7, (byte) n});
+  }
+
+  /** Starts a branch, inserts a row in it, ends and prepares it. */
+  private static void prepared(XAConnection xa, Xid xid) throws Exception {
+    XAResource res = xa.getXAResource();
+    res.start(xid, XAResource.TMNOFLAGS);
+    sql(xa, "INSERT INTO t VALUES (9)");
+    res.end(xid, XAResource.TMSUCCESS);
+    assertEquals(XAResource.XA_OK, res.prepare(xid));
+  }
+
+  @Test
+  public void preparedBranchCommitsAndAnotherRollsBack() throws Exception {
+    XAConnection xa = open("xa.jds", true);
+    XAResource res = xa.getXAResource();
+    prepared(xa, xid(1));
+    res.commit(xid(1), false);
+    assertEquals(1, count(xa));
+    prepared(xa, xid(2));
+    assertEquals(xid(2), res.recover(XAResource.TMSTARTRSCAN)[0]);
+    res.rollback(xid(2));
+    assertEquals(1, count(xa));
+    assertEquals(0, res.recover(XAResource.TMSTARTRSCAN).length);
+    xa.close();
+  }
+
+  @Test
+  public void recoverListsPreparedBranchToAnotherConnection() throws Exception {
+    XAConnection xa = open("rec.jds", true);
+    prepared(xa, xid(3));
+    xa.close();
+    // within this process the database stays open in the store cache, and its branches with it
+    xa = open("rec.jds", false);
+    Xid[] xids = xa.getXAResource().recover(XAResource.TMSTARTRSCAN | XAResource.TMENDRSCAN);
+    assertEquals(1, xids.length);
+    assertEquals(xid(3), xids[0]);
+    xa.getXAResource().commit(xids[0], false);
+    assertEquals(1, count(xa));
+    xa.close();
+  }
+
+  @Test
+  public void unknownXidEndedTwiceAndWorkAfterEnd() throws Exception {
+    XAConnection xa = open("err.jds", true);
+    XAResource res = xa.getXAResource();
+    fails(XAException.XAER_NOTA, () -> res.commit(xid(9), false));
+    res.start(xid(4), XAResource.TMNOFLAGS);
+    sql(xa, "INSERT INTO t VALUES (4)");
+    res.end(xid(4), XAResource.TMSUCCESS);
+    fails(XAException.XAER_PROTO, () -> res.end(xid(4), XAResource.TMSUCCESS));
+    res.start(xid(6), XAResource.TMNOFLAGS);
+    res.end(xid(6), XAResource.TMFAIL);
+    fails(XAException.XA_RBROLLBACK, () -> res.prepare(xid(6)));
+    res.rollback(xid(6));
+    // work after end is the connection's own: no branch starts while it is pending
+    Connection con = xa.getConnection();
+    con.setAutoCommit(false);
+    sql(xa, "INSERT INTO t VALUES (5)");
+    fails(XAException.XAER_OUTSIDE, () -> res.start(xid(5), XAResource.TMNOFLAGS));
+    con.rollback();
+    res.commit(xid(4), true);
+    assertEquals(1, count(xa));
+    xa.close();
+  }
+}
