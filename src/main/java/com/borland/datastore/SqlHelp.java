@@ -793,8 +793,8 @@ public class SqlHelp {
     ds.setColumns(copies);
     ds.setStoreName(name);
     ds.setStore(con);
+    // kept open: the table is a work store that lives among the open tables only
     ds.open();
-    ds.close();
     return con.openStreamCursor(name);
   }
 

@@ -1035,7 +1035,13 @@ class StoreOwner extends ConnectionState {
       if (!create) {
         DataStoreException.raiseTableError(name);
       }
-      table.attach2(newStream(con, name, type, queryFlags, ds.cloneColumns(), 0, binding));
+      if (name.startsWith("/TEMP/")) {
+        // a query's temporary table: a work store that the directory does not list and the log
+        // does not record, kept only among the open tables
+        table.attach2(newStream(con, null, type, queryFlags | 8, ds.cloneColumns(), 0, null));
+      } else {
+        table.attach2(newStream(con, name, type, queryFlags, ds.cloneColumns(), 0, binding));
+      }
     } else {
       if (ds.getColumnCount() == 0 && p.columns != null) {
         // a table opened by name takes its stored columns
