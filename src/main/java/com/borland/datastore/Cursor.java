@@ -174,6 +174,10 @@ public abstract class Cursor extends FilterCursor {
     for (int i = 0; i < copy.length; i++)
       copy[i] = (ColumnCodec) source.columnCodecs[i].clone();
     this.columnCodecs = this.columns = this.codecs = this.keyElements = copy;
+    // values are read into variants of their own (the codecs give them their types)
+    this.rowVariants = new RowVariant[copy.length];
+    for (int i = 0; i < copy.length; i++)
+      this.rowVariants[i] = new RowVariant();
     setCursor(page);
   }
 

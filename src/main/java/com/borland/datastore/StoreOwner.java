@@ -527,6 +527,10 @@ class StoreOwner extends ConnectionState {
         tables.put(name, table);
       }
     }
+    if (ds.getColumnCount() == 0 && table.storeDescriptor != null) {
+      // another data set on a table already open takes its columns too
+      ds.setColumns(table.storeDescriptor.cloneColumns());
+    }
     table.openData(ds, !streamExists(con, name, -32768));
     // its index streams and write state, once (as ViewStore before finishOpen)
     table.initialize();
@@ -1227,7 +1231,7 @@ class StoreOwner extends ConnectionState {
 
   final void dropStore(DataStoreConnection con, String name, StoreRowState store) {
     if (store != null) {
-      unregister(con.workspaceLink, store);
+      unregister(con == null ? null : con.workspaceLink, store);
     }
   }
 
