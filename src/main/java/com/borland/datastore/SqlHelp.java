@@ -346,12 +346,7 @@ public class SqlHelp {
     if (replace) {
       con.owner.dropStream(con, name);
     }
-    StorageDataSet ds = new StorageDataSet();
-    ds.setColumns(columns);
-    ds.setStoreName(name);
-    ds.setStore(con);
-    ds.open();
-    ds.close();
+    con.owner.createView(con, name, columns, definition);
     con.getDataStore().viewGeneration++;
   }
 

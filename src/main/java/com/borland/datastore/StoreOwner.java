@@ -291,6 +291,10 @@ class StoreOwner extends ConnectionState {
         columns[i].setDefault(defaultString);
       }
     }
+    if (properties.hasMore()) {
+      // a view's definition follows its columns
+      properties.viewDefinition = properties.readToken(0);
+    }
     properties.columns = columns;
     properties.numFields = keyCount;
     properties.width = 4;
@@ -298,7 +302,10 @@ class StoreOwner extends ConnectionState {
     return true;
   }
 
-  /** The text of a stream's directory entry: its key count, then each column (see loadProperties). */
+  /**
+   * The text of a stream's directory entry: its key count, then each column, then a view's
+   * definition (see loadProperties).
+   */
   private static final String propertiesText(StreamProperties properties, Column[] columns, int keyCount) {
     FastStringBuffer buffer = new FastStringBuffer();
     properties.reset(true);
@@ -314,6 +321,10 @@ class StoreOwner extends ConnectionState {
       properties.appendString(column.getDefault(), buffer);
       buffer.append(',');
       properties.appendBoolean(column.getDefault() != null, buffer);
+      buffer.append(',');
+    }
+    if (properties.viewDefinition != null) {
+      properties.appendString(properties.viewDefinition, buffer);
       buffer.append(',');
     }
     return buffer.toString();
@@ -341,7 +352,9 @@ class StoreOwner extends ConnectionState {
       tables.remove(name);
       fileStreams.remove(name);
     }
-    return directory.dropStream(con, name, -32768);
+    // marks the entry (and its dependent entries) deleted; Directory.dropStream brings one back
+    directory.removeStreamAll(con, name, false);
+    return true;
   }
 
   final boolean deleteStream(DataStoreConnection con, String name, Boolean force) {
@@ -1006,10 +1019,21 @@ class StoreOwner extends ConnectionState {
    */
   private final StoreRowState newStream(DataStoreConnection con, String name, int type, int queryFlags, Column[] columns,
                                         int keyCount, ConnectionBinding binding) {
+    return newStream(con, name, type, queryFlags, columns, keyCount, binding, null);
+  }
+
+  /** A view: the directory entry of its columns and its definition, which SQL reads it through. */
+  final void createView(DataStoreConnection con, String name, Column[] columns, String definition) {
+    newStream(con, name, -32768, 0, columns, 0, con.workspaceLink, definition);
+  }
+
+  private final StoreRowState newStream(DataStoreConnection con, String name, int type, int queryFlags, Column[] columns,
+                                        int keyCount, ConnectionBinding binding, String viewDefinition) {
     int id = allocateStreamId(this, binding, name != null);
     StreamProperties p = new StreamProperties(this, name, type, queryFlags, id, keyCount,
                                               codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
     p.columns = columns;
+    p.viewDefinition = viewDefinition;
     StoreRowState state = new StoreRowState();
     state.create(p, binding);
     if (name != null) {
