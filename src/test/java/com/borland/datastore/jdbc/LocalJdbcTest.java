@@ -72,6 +72,30 @@ public class LocalJdbcTest {
     }
   }
 
+  /** UPDATE and DELETE change only the rows their WHERE selects; GROUP BY groups; DROP TABLE drops. */
+  @Test
+  public void updateDeleteGroupAndDrop() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "change.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, grp INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 'a')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 1, 'b')");
+      s.executeUpdate("INSERT INTO t VALUES (3, 2, NULL)");
+      assertEquals(1, s.executeUpdate("UPDATE t SET v = 'B' WHERE id = 2"));
+      assertEquals(1, s.executeUpdate("UPDATE t SET v = 'c' WHERE v IS NULL"));
+      assertEquals("2 1", column(s.executeQuery("SELECT COUNT(*) FROM t GROUP BY grp")));
+      assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 1"));
+      assertEquals("B c", column(s.executeQuery("SELECT v FROM t ORDER BY v")));
+      s.executeUpdate("DROP TABLE t");
+      try {
+        s.executeQuery("SELECT * FROM t");
+        fail("a dropped table is gone");
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("T"));
+      }
+    }
+  }
+
   /** NULL is skipped by the aggregates over a column, and counted by COUNT(*). */
   @Test
   public void aggregatesSkipNull() throws Exception {
