@@ -152,6 +152,11 @@ class StoreOwner extends ConnectionState {
 
   /** A new stream's id is its root block, taken from the same count as pages so the two never meet. */
   final synchronized int allocateStreamId(StoreOwner owner, ConnectionBinding binding, boolean log) {
+    if (!open) {
+      // the one stream made while the directory initializes: its blob stream, with the fixed id
+      // that reinitialize opens it by
+      return 3;
+    }
     int id = Math.max(nextStreamId, Math.max(nextBlock, file().blockCount));
     nextStreamId = id + 1;
     nextBlock = id + 1;
