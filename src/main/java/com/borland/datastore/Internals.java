@@ -144,7 +144,7 @@ public class Internals implements PrintLogChange, ChangeListener, StoreInternals
   }
 
   public boolean isReadOnly(String streamName) {
-    return connection.checkStreamRight(streamName);
+    return !connection.checkStreamRight(streamName);
   }
 
   public boolean exists( StorageDataSet ds) {

@@ -3,12 +3,14 @@ package com.borland.datastore;
 import com.borland.datastore.driver.DataStoreServer;
 import com.borland.datastore.driver.RDriverConnection;
 import com.borland.datastore.driver.ServerExecuteEvent;
-import com.borland.dx.dataset.DataRow;
+import com.borland.datastore.driver.ServerHelp;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 
 import java.sql.SQLException;
+import java.util.Hashtable;
 import java.util.Properties;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -22,6 +24,10 @@ public class MirrorManager extends MirrorManagerStub {
   /** The transaction log that mirrors are fed from. */
   DatabaseEngine engine;
   private final Vector synchs = new Vector();
+  /** The last synchronization of each mirror, by name: when, and its error if it failed. */
+  private final Hashtable synchResults = new Hashtable();
+  /** The schedule items handed to the server's timer. */
+  private Vector scheduled = new Vector();
   private DataStoreServer server;
   private long forcedLsn;
   private long redoLsn;
@@ -58,8 +64,10 @@ public class MirrorManager extends MirrorManagerStub {
     }
   }
 
+  /** The server whose timer runs this database's mirror schedules. */
   public final void registerServer(DataStoreServer server) {
     this.server = server;
+    scheduleMirrors(connection);
   }
 
   // ---------------------------------------------------------------- logging
@@ -165,24 +173,37 @@ public class MirrorManager extends MirrorManagerStub {
       int eq = pair.indexOf('=');
       if (eq > 0) {
         String column = pair.substring(0, eq).trim().toUpperCase();
-        if (row.hasColumn(column) == null) {
-          throw createException(null, com.borland.datastore.mirror.Res.bundle.format(42, column));
-        }
         String text = pair.substring(eq + 1).trim();
-        switch (row.getColumn(column).getDataType()) {
-          case 11: row.setBoolean(column, Boolean.valueOf(text).booleanValue()); break;
-          case 4: row.setInt(column, Integer.parseInt(text)); break;
-          case 5: row.setLong(column, Long.parseLong(text)); break;
-          default: row.setString(column, text); break;
+        // a refused value drops the row's edit, so that closing the table posts nothing
+        try {
+          if (row.hasColumn(column) == null) {
+            throw createException(null, com.borland.datastore.mirror.Res.bundle.format(42, column));
+          }
+          switch (row.getColumn(column).getDataType()) {
+            case 11: row.setBoolean(column, Boolean.valueOf(text).booleanValue()); break;
+            case 4: row.setInt(column, Integer.parseInt(text)); break;
+            case 5: row.setLong(column, Long.parseLong(text)); break;
+            default: row.setString(column, text); break;
+          }
+        } catch (NumberFormatException e) {
+          row.cancel();
+          throw createException(e, com.borland.datastore.mirror.Res.bundle.format(44, column, text));
+        } catch (RuntimeException e) {
+          row.cancel();
+          throw e;
         }
       }
     }
   }
 
+  /** Moves to the mirror of the name; false when there is none. */
   private static final boolean locateName(DataSet table, String name) {
-    DataRow key = new DataRow(table, "NAME");
-    key.setString("NAME", name);
-    return table.locate(key, 32);
+    for (table.first(); table.inBounds(); table.next()) {
+      if (name.equalsIgnoreCase(table.getString("NAME"))) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public static MirrorStatus[] getMirrors(DataStoreConnection con) {
@@ -229,6 +250,10 @@ public class MirrorManager extends MirrorManagerStub {
         if (all ? (restriction == null || restriction.equalsIgnoreCase(table.getString("NAME"))) : id == self) {
           result.insertRow(false);
           table.copyTo(result);
+          MirrorCon last = (MirrorCon) synchResults.get(table.getString("NAME"));
+          if (last != null && last.lastError != null) {
+            result.setString("CONNECT_ERROR", last.lastError.getMessage());
+          }
           result.setBoolean("VALIDATED_PRIMARY", isVerifiedPrimary(con) && "PRIMARY".equals(table.getString("TYPE")));
           result.post();
         }
@@ -364,7 +389,17 @@ public class MirrorManager extends MirrorManagerStub {
           props.put("password", con.getPassword());
         }
         synch.initProperties(props);
-        synch.openConnection().close();
+        MirrorCon result = new MirrorCon();
+        result.name = mirrors[i].name;
+        result.host = mirrors[i].host;
+        result.stamp = System.currentTimeMillis();
+        synchResults.put(result.name, result);
+        try {
+          synch.openConnection().close();
+        } catch (SQLException e) {
+          result.lastError = e;
+          throw e;
+        }
         synch.mirrorConfig = mirrors[i];
         synch.fileStatus = new MirrorStatus();
         getMirrorStatus(con, synch.fileStatus);
@@ -381,20 +416,29 @@ public class MirrorManager extends MirrorManagerStub {
 
   private final MirrorScheduleTable openScheduleTable(DataStoreConnection con) {
     MirrorScheduleTable table = new MirrorScheduleTable();
-    MirrorScheduleTable.addColumns(table);
     table.openTable(con);
     return table;
   }
 
   private static final boolean locateId(DataSet table, long id) {
-    DataRow key = new DataRow(table, "ID");
-    key.setLong("ID", id);
-    return table.locate(key, 32);
+    for (table.first(); table.inBounds(); table.next()) {
+      if (table.getLong("ID") == id) {
+        return true;
+      }
+    }
+    return false;
   }
 
   public final long adminCreateMirrorSchedule(DataStoreConnection con, String mirrorName, String values, boolean check) {
-    if (check && !locateName(openMirrorTable(con), mirrorName)) {
-      throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", mirrorName));
+    if (check) {
+      MirrorTable mirrors = openMirrorTable(con);
+      try {
+        if (!locateName(mirrors, mirrorName)) {
+          throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", mirrorName));
+        }
+      } finally {
+        mirrors.close();
+      }
     }
     MirrorScheduleTable table = openScheduleTable(con);
     try {
@@ -405,6 +449,7 @@ public class MirrorManager extends MirrorManagerStub {
       return table.getLong("ID");
     } finally {
       table.close();
+      scheduleMirrors(con);
     }
   }
 
@@ -418,6 +463,7 @@ public class MirrorManager extends MirrorManagerStub {
       table.post();
     } finally {
       table.close();
+      scheduleMirrors(con);
     }
   }
 
@@ -429,6 +475,60 @@ public class MirrorManager extends MirrorManagerStub {
       }
     } finally {
       table.close();
+      scheduleMirrors(con);
+    }
+  }
+
+  /**
+   * Hands this database's schedules to the registered server's timer, in place of those given
+   * before; each item synchronizes its mirror through a connection of its own.
+   */
+  private final void scheduleMirrors(DataStoreConnection con) {
+    if (server == null) {
+      return;
+    }
+    Vector items = new Vector();
+    MirrorScheduleItem owner = new MirrorScheduleItem();
+    owner.owner = System.identityHashCode(this);
+    MirrorScheduleTable table = openScheduleTable(con);
+    try {
+      Variant time = new Variant();
+      for (table.first(); table.inBounds(); table.next()) {
+        MirrorScheduleItem item = new MirrorScheduleItem();
+        item.owner = owner.owner;
+        item.id = table.getLong("ID");
+        item.mirrorName = table.getString("REF");
+        item.period = table.getString("PERIOD");
+        item.millis = table.getLong("MILLIS");
+        item.setDayOfWeek(table.getInt("DAY"));
+        table.getVariant(table.getColumn("TIME").getOrdinal(), time);
+        item.setTimeOfDay(time);
+        item.fileName = con.getFileName();
+        item.name = con.getUserName();
+        item.connection = new DataStoreConnection();
+        item.connection.setFileName(item.fileName);
+        item.connection.setUserName(item.name);
+        item.connection.setPassword(con.getPassword());
+        item.connection.open();
+        items.addElement(item);
+      }
+    } finally {
+      table.close();
+    }
+    // the earlier items leave the timer (a running one is awaited) and close their connections
+    ScheduleTimer timer = ServerHelp.removeScheduleItemsByOwner(server, owner);
+    if (timer != null) {
+      timer.waitForOwner(owner, 5000);
+    }
+    for (int i = 0; i < scheduled.size(); i++) {
+      MirrorScheduleItem item = (MirrorScheduleItem) scheduled.elementAt(i);
+      if (item.connection.isOpen()) {
+        item.close();
+      }
+    }
+    scheduled = items;
+    if (!items.isEmpty()) {
+      ServerHelp.addScheduleItems(server, items);
     }
   }
 
@@ -440,8 +540,12 @@ public class MirrorManager extends MirrorManagerStub {
     if (m != null) {
       try {
         m.adminSynchMirror(item.connection, item.mirrorName);
-      } catch (SQLException e) {
-        logError(item.connection.logContext, item.connection.getFileName(), e, "schedule");
+      } catch (Exception e) {
+        // a failed run is logged (and recorded as the mirror's status); the timer runs on
+        logError(item.connection.logContext, item.fileName, e,
+                 com.borland.datastore.mirror.Res.bundle.format(47, item.mirrorName));
+      } finally {
+        item.connection.commit(); // ends the run's transaction, freeing the locks it took
       }
     }
   }

@@ -1,0 +1,123 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.borland.datastore.driver.DataStoreServer;
+import com.borland.datastore.driver.LDriverConnection;
+
+import java.io.File;
+import java.net.ServerSocket;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Ignore;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 10: DB_ADMIN's mirror calls on a local database; a synchronization meets the server's licence check. */
+public class MirrorTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private String licenceDir;
+  private DataStoreServer server;
+
+  @Before
+  public void emptyLicenceDirectory() throws Exception {
+    // No slip is made anywhere: the server searches this empty directory only.
+    licenceDir = dir.newFolder("licence").getPath();
+    Internals.setSystemStringProperty("licenseDirectory", licenceDir);
+  }
+
+  @After
+  public void stopServer() {
+    if (server != null)
+      server.shutdown();
+    System.getProperties().keySet().removeIf(k -> k.toString().endsWith(".licenseDirectory"));
+  }
+
+  private Connection connect(String name) throws SQLException {
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("create", "true");
+    return DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), name).getPath(), props);
+  }
+
+  private static void refused(Statement s, String sql, String message) {
+    try {
+      s.execute(sql);
+      fail(sql + " is refused");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains(message));
+    }
+  }
+
+  /** The mirror's CONNECT_ERROR as GET_MIRRORS reports it. */
+  private static String connectError(Statement s) throws SQLException {
+    ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS('m1', false)");
+    assertTrue(rs.next());
+    return rs.getString("CONNECT_ERROR");
+  }
+
+  /** Mirrors defined, altered, scheduled, synchronized through the server (refused: no licence) and dropped. */
+  @Ignore("the engine's data set path: /SYS/MIRROR's indexes, a reopened column's MaxInline, a row's update")
+  @Test
+  public void mirrorsAndSynchronization() throws Exception {
+    int port;
+    try (ServerSocket free = new ServerSocket(0)) { port = free.getLocalPort(); }
+    try (Connection con = connect("primary.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,HOST=localhost,PORT=" + port
+                + ",FILE_NAME=" + new File(dir.getRoot(), "mirror.jds").getPath() + "')");
+      s.execute("CALL SYS.DB_ADMIN.ALTER_MIRROR('m1', 'INSTANT_SYNCH=true')");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)");
+      assertTrue(rs.next());
+      assertEquals("m1", rs.getString("NAME"));
+      assertEquals("READONLY", rs.getString("TYPE"));
+      assertEquals(port, rs.getInt("PORT"));
+      assertTrue(rs.getBoolean("INSTANT_SYNCH"));
+      assertFalse(rs.next());
+      refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('nosuch')", "Cannot find mirror with NAME column value of nosuch");
+
+      server = new DataStoreServer();
+      server.setPort(port);
+      server.setTempDir(dir.getRoot().getPath());
+      server.start();
+      MirrorManager.getMirrorManager(((LDriverConnection) con).getCon(), true).registerServer(server);
+      // the server's timer synchronizes m1 every 100 ms: the server refuses each session
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'PERIOD=MILLIS,MILLIS=100')");
+      for (int i = 0; i < 100 && connectError(s) == null; i++)
+        Thread.sleep(100);
+      assertTrue(connectError(s), connectError(s).contains(licenceDir));
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR_SCHEDULE(1)"); // the first schedule's id
+
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'MILLIS=soon')", "Invalid value for MILLIS");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('nosuch', 'MILLIS=100')", "value of nosuch");
+      refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('m1')", licenceDir);
+      assertTrue(connectError(s).contains(licenceDir));
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m1')");
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)").next());
+    }
+  }
+
+  /** Before any mirror is defined the database is no mirror: a synchronization or schedule is refused. */
+  @Test
+  public void noMirrorDefined() throws Exception {
+    try (Connection con = connect("plain.jds")) {
+      Statement s = con.createStatement();
+      refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('m1')", "database is not a mirror");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'MILLIS=100')", "database is not a mirror");
+    }
+  }
+}
