@@ -289,6 +289,7 @@ class StoreOwner extends ConnectionState {
       columns[i] = new Column(name, name, properties.readInt(0));
       columns[i].setPrecision(properties.readInt(0));
       columns[i].setScale(properties.readInt(0));
+      columns[i].setMaxInline(properties.readInt(0));
       columns[i].setRequired(properties.readInt(0) == 1);
       columns[i].setAutoIncrement(properties.readInt(0) == 1);
       String defaultString = properties.readToken(0);
@@ -318,7 +319,8 @@ class StoreOwner extends ConnectionState {
     for (int i = 0; i < columns.length; i++) {
       Column column = columns[i];
       properties.appendString(column.getColumnName(), buffer);
-      buffer.append("," + column.getDataType() + "," + column.getPrecision() + "," + column.getScale() + ",");
+      buffer.append("," + column.getDataType() + "," + column.getPrecision() + "," + column.getScale() + ","
+                    + column.getMaxInline() + ",");
       properties.appendBoolean(column.isRequired(), buffer);
       buffer.append(',');
       properties.appendBoolean(column.isAutoIncrement(), buffer);
@@ -797,7 +799,7 @@ class StoreOwner extends ConnectionState {
           return new CollatedStringCodec(column.getPrecision(), maxInline, locale, version);
         }
         // its inline limit (strings longer go to the blob stream)
-        return new StringColumnCodec(Math.max(16, maxInline), null);
+        return new StringColumnCodec(column.getMaxInline() > 0 ? column.getMaxInline() : Math.max(16, maxInline), null);
       case 17:
         return new SerializedColumn(maxInline, null);
       default:
