@@ -144,8 +144,6 @@ public abstract class Cursor extends FilterCursor {
     this.headerSize = width;
     this.cacheMode = mode;
     this.columnCodecs = this.columns = this.codecs = this.keyElements = codecs;
-    // the start of every eighth field of a row past the first eight (packRowBuffer)
-    this.groupOffsets = codecs != null && codecs.length > 8 ? new int[codecs.length >> 3] : null;
     this.encoder = encoder != null ? encoder : new StringEncoder();
     this.decoder = decoder != null ? decoder : new StringDecoder(false);
     this.limit = blockSize;
