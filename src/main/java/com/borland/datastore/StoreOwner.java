@@ -246,7 +246,6 @@ class StoreOwner extends ConnectionState {
         directory.setClosing(true);
         directory.closeConnection();
       }
-      open = false;
     }
   }
 

@@ -229,6 +229,8 @@ public class StreamVerifier extends StoreRowState {
       if (!this.pageStream.seekToBackward()) {
         long row = 0L;
         this.moveTo(row);
+        // An empty stream's moveTo loads no block: its root is its only leaf.
+        if (this.getTotalRows() < 1) this.pageStream.seekTo(this.storeId);
         if (this.pageStream.pageId != block) {
           this.reportError(String.valueOf(String.valueOf((new StringBuffer("Expected first block to be:  ")).append(block).append(" not:  ").append(this.pageStream.pageId))));
         }
@@ -272,7 +274,7 @@ public class StreamVerifier extends StoreRowState {
           this.resetPosition();
           if (!this.pageStream.seekToForward()) {
             if (previous != lastBlock) {
-              this.reportError(String.valueOf(String.valueOf((new StringBuffer("Expected last block to be:  ")).append(lastBlock).append(" not:  ").append(this.pageStream.pageId))));
+              this.reportError(String.valueOf(String.valueOf((new StringBuffer("Expected last block to be:  ")).append(lastBlock).append(" not:  ").append(previous))));
             }
 
             // Count and id sum must match both ways. For example, backward {3,5,8} sums to 16 but
@@ -420,6 +422,8 @@ public class StreamVerifier extends StoreRowState {
         ((StoreStream)this.properties.fieldHandler).properties.uniqueFlag = true;
       }
 
+      // The view is suspended while this verifier reads the same blocks, so both may hold them.
+      this.storeView.setOpen(false);
       this.init(this.properties, null);
       this.setTotalRows(this.storeView.getTotalRows());
       this.rowCount = ((StoreRowState)this.storeView).rowCount;
@@ -474,6 +478,7 @@ public class StreamVerifier extends StoreRowState {
       // even if verification throws.
       this.closeStream();
       this.storeView.flushPending();
+      this.storeView.setOpen(true);
       if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
         ((Transaction2)this.storeView).context.connection.resetCurrentTx();
       }

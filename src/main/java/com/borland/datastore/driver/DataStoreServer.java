@@ -507,8 +507,8 @@ public class DataStoreServer implements Runnable {
     }
 
     /**
-     * Writes quoted fields: message and current time, then user, host and file when sc is given.
-     * The line is ended only in that case.
+     * Writes quoted fields on one line: message and current time, then user, host and file when sc
+     * is given.
      */
     private final void logEvent(String msg, ServerConnection sc) {
         if (serverLog != null) {
@@ -518,7 +518,7 @@ public class DataStoreServer implements Runnable {
                 serverLog.print(" \"" + sc.getUserName() + "\"");
                 serverLog.print(" \"" + sc.getHostName() + "\"");
                 serverLog.println(" \"" + sc.getFileName() + "\"");
-            }
+            } else serverLog.println();
             serverLog.flush();
             //roll over to the next numbered log file when the current one is too big
             if (logFile.length() > maxLogLength) {

@@ -1,0 +1,147 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.borland.datastore.driver.DB_ADMIN;
+import com.borland.datastore.driver.DataStoreServer;
+import com.borland.datastore.driver.LDriverConnection;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.file.Files;
+import java.sql.CallableStatement;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
+import java.util.Arrays;
+import java.util.Properties;
+
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 12: DB_ADMIN.VERIFY on a sound and on a damaged database, and the status logs. */
+public class VerifyTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  @Before
+  public void emptyLicenceDirectory() {
+    // No slip is made anywhere: the server refuses every session.
+    Internals.setSystemStringProperty("licenseDirectory", dir.getRoot().getPath());
+  }
+
+  private Connection connect(String name) throws SQLException {
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("create", "true");
+    props.put("Database.RECORD_STATUS", "true");
+    Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), name), props);
+    con.setAutoCommit(false);
+    return con;
+  }
+
+  private static void table(Connection con) throws SQLException {
+    Statement s = con.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+    for (int i = 0; i < 50; i++)
+      s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'row number " + i + "')");
+    con.commit();
+  }
+
+  /** CALL DB_ADMIN.VERIFY: pattern, flags (2: a line a stream), error limit, then the error count and the report. */
+  private static String verify(Connection con, int expectedErrors) throws SQLException {
+    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 2, 10, ?, ?)}");
+    call.registerOutParameter(1, Types.INTEGER);
+    call.registerOutParameter(2, Types.VARCHAR);
+    call.execute();
+    assertEquals(call.getString(2), expectedErrors, call.getInt(1));
+    return call.getString(2);
+  }
+
+  /** A copy of sound.jds (bytes) and its log, which opens from disk. */
+  private void copy(byte[] bytes, String to) throws IOException {
+    Files.write(new File(dir.getRoot(), to).toPath(), bytes);
+    Files.copy(new File(dir.getRoot(), "sound.jds_LOG_000000.jds").toPath(), new File(dir.getRoot(), to + "_LOG_000000.jds").toPath());
+  }
+
+  @Test
+  public void verifyIsCleanAndStatusLogsRecordEvents() throws Exception {
+    Connection con = connect("job12.jds");
+    table(con);
+    Statement s = con.createStatement();
+    // the status log filters and ids through SQL, and the log itself through DB_ADMIN
+    s.execute("CALL SYS.DB_ADMIN.SET_STATUS_LOG_FILTER(1060)");
+    ResultSet rs = s.executeQuery("SELECT SYS.DB_ADMIN.GET_STATUS_LOG_FILTER(), SYS.DB_ADMIN.GET_DATABASE_STATUS_LOG_FILTER(),"
+                                  + " SYS.DB_ADMIN.GET_OLDEST_STATUS_LOG_ID() FROM t WHERE id = 0");
+    assertTrue(rs.next());
+    assertEquals("1060 1536 0", rs.getInt(1) + " " + rs.getInt(2) + " " + rs.getInt(3));
+    // the store's status log holds a time prefix so far (SHUTDOWN follows at its shutdown)
+    InputStream status = DB_ADMIN.GET_STATUS_LOG((LDriverConnection) con, 0, 0);
+    assertTrue(new String(status.readAllBytes()).matches("\\R[-0-9: ]+\\| "));
+    assertTrue(verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
+    con.close();
+
+    // the server's status log: a refused session leaves no event, a socket closed unread does
+    File logDir = dir.newFolder("serverlog");
+    DataStoreServer server = new DataStoreServer();
+    try (ServerSocket free = new ServerSocket(0)) { server.setPort(free.getLocalPort()); }
+    server.setTempDir(dir.getRoot().getPath());
+    server.setLogStatusEvents(true);
+    server.setStatusLogDir(logDir.getPath());
+    server.setReportConnectError(true);
+    server.start();
+    File log = new File(logDir, DataStoreServer.SERVER_LOG_NAME + "0000000000");
+    try {
+      Properties props = new Properties();
+      props.setProperty("port", Integer.toString(server.getPort()));
+      try {
+        DriverManager.getConnection("jdbc:borland:dsremote://localhost/none.jds", props);
+        fail("a session without a licence");
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains(dir.getRoot().getPath()));
+      }
+      new Socket("localhost", server.getPort()).close();
+      for (int i = 0; i < 50 && log.length() == 0; i++)
+        Thread.sleep(100);
+    } finally {
+      server.shutdown(true);
+    }
+    assertEquals(1, logDir.list().length);
+    String text = new String(Files.readAllBytes(log.toPath()));
+    assertTrue(text, text.matches("\"Server error\" \"[-0-9: ]+\"\\R"));
+  }
+
+  @Test
+  public void damagedBlockIsReported() throws Exception {
+    Connection con = connect("sound.jds");
+    table(con);
+    con.close();
+    byte[] bytes = Files.readAllBytes(new File(dir.getRoot(), "sound.jds").toPath());
+    int at = new String(bytes, "ISO-8859-1").indexOf("row number 7");
+    assertTrue(at > 0);
+    // the file and its log are written at each commit
+    copy(bytes, "copy.jds");
+    con = connect("copy.jds");
+    verify(con, 0);
+    con.close();
+    // zeros over 200 bytes of rows: they start after the block's 48 header bytes
+    Arrays.fill(bytes, at - at % 4096 + 48, at - at % 4096 + 248, (byte) 0);
+    copy(bytes, "damaged.jds");
+    con = connect("damaged.jds");
+    String report = verify(con, 3);
+    assertTrue(report, report.contains("Expecting:  50 rows in " + at / 4096 + " Not:  "));
+    assertTrue(report, report.contains("Unexpected error reading values at row:  "));
+    con.close();
+  }
+}
