@@ -741,10 +741,12 @@ public class SqlHelp {
       }
       return 0;
     });
-    Cursor out = newTempTable(copy.getColumns());
+    // the sorted rows keep the output columns (the leading ones)
+    Column[] kept = outColumns != null && outColumns.length < width ? outColumns : copy.getColumns();
+    Cursor out = newTempTable(kept);
     DataStoreRowCursor table = out.asStoreCursor();
     for (Variant[] row : rows) {
-      for (int i = 0; i < width; i++) {
+      for (int i = 0; i < kept.length; i++) {
         table.getRowVariant(i).setVariant(row[i]);
       }
       table.add(table.getRowValues());

@@ -277,14 +277,14 @@ class SelectPlan extends TableRef2 {
         clx1 = new ColumnInfo(null, -1);
       }
       else {
-        ColumnAliasNode src = selectExprs[ov1.position -1].asColumnAliasNode();
+        ColumnAliasNode src = selectExprs[ov1.ordinal -1].asColumnAliasNode();
         ColumnRefExpr fx1 = ctx.queryPlan.makeColumnRef(0, src.name, null,
                                null, null, 0).toColumnRef();
         clx1 = fx1.column = new ColumnInfo(src.name, src.info, null, -1, -1);
         caxx.expr = fx1;
         caxx.info.copyFrom(src.info);
         caxx.name = fx1.baseOperand;
-        selectExprs[ov1.position -1] = caxx;
+        selectExprs[ov1.ordinal -1] = caxx;
         caxx = src;
       }
       slot[j1] = fields.count;
@@ -555,26 +555,26 @@ class SelectPlan extends TableRef2 {
     for (int i = 0; i < correlations.length; i++) {
       Expr e = correlations[i];
       OrderExpr ov = (e != null) ? e.asOrderExpr() : null;
-      if (ov != null && ov.position == 0) {
+      if (ov != null && ov.ordinal == 0) {
         ExprCode frame = sp.frameAt(0);
         Expr e2 = ov.bind(sp, -6);
         ov = e2.asOrderExpr();
         ColumnRefExpr sr = ov.expr.toColumnRef();
         if (sr != null) {
-          for (int x = 0; x < selectExprs.length && ov.position == 0; x++) {
+          for (int x = 0; x < selectExprs.length && ov.ordinal == 0; x++) {
             ColumnAliasNode cn = selectExprs[x].asColumnAliasNode();
             if (sr.column == null) {
               if (sr.baseOperand.equals(cn.name))
-                ov.position = x+1;
+                ov.ordinal = x+1;
             }
             else {
               ColumnRefExpr r2 = cn.expr.toColumnRef();
               if (r2 != null && r2.column == sr.column)
-                ov.position = x+1;
+                ov.ordinal = x+1;
             }
           }
         }
-        if (ov.position == 0) {
+        if (ov.ordinal == 0) {
           if (sr != null && sr.column == null)
             QueryError.raiseError3046(ov.position, sr.baseOperand);
           if (frame.isEmpty()) correlations[i] = null;
@@ -582,7 +582,7 @@ class SelectPlan extends TableRef2 {
             if (list == null)
               list = ExprList.from(selectExprs);
             list.add(ov);
-            ov.position = list.count;
+            ov.ordinal = list.count;
             addedCount++;
           }
         }
@@ -679,8 +679,8 @@ class SelectPlan extends TableRef2 {
     if (addedCount > 0) {
       for (int r2 = colsUsed+1; r2 < selectExprs.length; r2++) {
         OrderExpr or3 = selectExprs[r2].asOrderExpr();
-        if (or3.position > colsUsed)
-          or3.position++;
+        if (or3.ordinal > colsUsed)
+          or3.ordinal++;
       }
     }
     SelectPlan insource = sources[0].asPlan();
@@ -770,14 +770,14 @@ class SelectPlan extends TableRef2 {
             ci3.grouped = true;
           else {
             ov2.expr = null;
-            ov2.position = findColumnIndex(rv2);
+            ov2.ordinal = findColumnIndex(rv2);
           }
         }
         else if (ov2.expr == null &&
-                (ov2.position <= 0
-              || ov2.position > selectExprs.length-addedCount)) {
+                (ov2.ordinal <= 0
+              || ov2.ordinal > selectExprs.length-addedCount)) {
           QueryError.raiseError3010(ov2.position,
-                      ov2.position, 92);
+                      ov2.ordinal, 92);
         }
       }
       // From here on, any column reference that is not grouped raises an error in noteRef.

@@ -159,7 +159,9 @@ class SortedCursor extends Cursor {
       descending[i] = item.descending;
     }
     SortDescriptor sortDescriptor = new SortDescriptor(null, keys, descending, false, false, null);
-    return new SortedCursor(ctx, original, columns, columns, sortDescriptor, indexes, null, false, false,
+    // the last limit columns were added for the sort only (a query's hidden ORDER BY columns)
+    Column[] out = limit > 0 && limit < columns.length ? java.util.Arrays.copyOf(columns, columns.length - limit) : columns;
+    return new SortedCursor(ctx, original, columns, out, sortDescriptor, indexes, null, false, false,
         false, true);
   }
 

@@ -263,8 +263,12 @@ abstract class TableRef2 extends Expr {
     return false;
   }
 
+  /** The ORDER BY items: a query resolves them against its output (its correlations). */
   final void setSortExprs(Expr[] exprs) {
     orderExprs = exprs;
+    SelectPlan plan = asPlan();
+    if (plan != null && exprs != null)
+      plan.setCorrelations(exprs);
   }
 
   /** Called before the cursor opens, as releaseRefs: the output columns are all kept. */
