@@ -61,7 +61,13 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   public Variant getValue(ColumnInfo ref) {
-    return rowVariants[ref.index];
+    return rowVariants[ref.altIndex];
+  }
+
+  /** The key columns read here take their places among the keys (altIndex), as a join's do. */
+  public void remap(boolean flag) {
+    if (groupMap != null)
+      groupMap.assignIndexes(flag, 0, -1);
   }
 
   public Variant getAggValue(int index) {

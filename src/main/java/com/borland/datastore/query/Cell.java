@@ -111,6 +111,17 @@ class Cell {
     }
   }
 
+  /** The cursor slot of a source entered next: one past the slots (levels) of the columns held. */
+  final int nextSlot() {
+    int n = 0;
+    for (int i = 0; i < slots.length; ++i)
+      if (slots[i] instanceof SourceNode && ((SourceNode) slots[i]).source.columns != null)
+        for (ColumnInfo c : ((SourceNode) slots[i]).source.columns)
+          if (c != null)
+            n = Math.max(n, c.level + 1);
+    return n;
+  }
+
   private final void enter(QueryNode node) {
     if (node.name == null)
       return;

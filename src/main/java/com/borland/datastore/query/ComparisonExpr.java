@@ -72,7 +72,7 @@ class ComparisonExpr extends BinaryExpr
       resultCode.flags = kind;
 
       // A combined type of 0 needs no rewrite: the planner splits it into added columns
-      // (RewriteContext.addJoinCondition), which needs the table slots that binding lacks.
+      // (RewriteContext.addJoinCondition).
       if (kind == 0)
          return this;
 

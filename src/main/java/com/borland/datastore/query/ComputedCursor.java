@@ -87,8 +87,9 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
     ColumnRefExpr col = valueExpr.toColumnRef();
 
     if (col != null)
-      return (col.column.index >= 0 && col.column.expr == null && col.column.index < cursor.getColumns().length)
-          ? col.column.index : -2;
+      return (col.column.index >= 0 && col.column.expr == null && indexIn(col.column) < cursor.getColumns().length
+          && !readsOuterJoin())
+          ? indexIn(col.column) : -2;
     FunctionExpr agg = valueExpr.asFunctionExpr();
     return (agg != null) ? agg.slot : -2;
   }
@@ -125,11 +126,28 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
     return original.getThisInternalRow(refIdx);
   }
 
+  /**
+   * A join lays its tables' columns side by side, a grouping its keys: their remap puts a column's
+   * place there in altIndex.
+   */
+  private int indexIn(ColumnInfo ref) {
+    return (original instanceof MultiJoinCursor || original instanceof JoinCursor3 || original instanceof AggregateCursor
+        || original instanceof CombineCursor) ? ref.altIndex : ref.index;
+  }
+
+  /** An outer join's padded nulls are read through its getValue, not through its columns' codecs. */
+  private boolean readsOuterJoin() {
+    for (Cursor c = original; c != null; c = c.original)
+      if (c instanceof OuterLoopJoinCursor)
+        return true;
+    return false;
+  }
+
   public Variant getValue(ColumnInfo ref) {
     int columnIndex = ref.index;
     if (columnIndex >= 0) {
       if (ref.expr == null)
-        return cursor.getValue(columnIndex);
+        return (cursor instanceof RowValueSource) ? ((RowValueSource) cursor).getValue(ref) : cursor.getValue(indexIn(ref));
       ref.expr.evaluate(context);
       return context.current;
     }

@@ -132,7 +132,7 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
     return null;
   }
   public Variant getValue(ColumnInfo ref) {
-    int tableIndex = ref.slot;
+    int tableIndex = ref.altIndex;
     if (tableIndex >= 0) {
       if (ref.expr == null) {
         return getValue(tableIndex);

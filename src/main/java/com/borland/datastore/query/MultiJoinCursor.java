@@ -434,7 +434,7 @@ class MultiJoinCursor extends Cursor {
         joinStates[base].limit = estimateSortBytes(cursor);
       }
       else {
-        cursors[base] = mergeCursor;
+        cursors[base] = mergeCursor.prepare();
       }
     }
   }

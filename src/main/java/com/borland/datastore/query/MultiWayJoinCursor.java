@@ -123,7 +123,7 @@ class MultiWayJoinCursor extends SqlCrossProductCursor implements RowValueSource
   }
 
   public Variant getValue(ColumnInfo ref) {
-    return getValue(ref.index);
+    return getValue(ref.altIndex);
   }
 
   public Variant getAggValue(int index) {

@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.SqlHelp;
+import com.borland.dx.dataset.Variant;
 
 /**
  * A nested loop outer join: every row of the outer cursor is paired with the inner rows that pass
@@ -56,6 +57,12 @@ class OuterLoopJoinCursor extends FilteredCrossProductCursor {
       return true;
     }
     return false;
+  }
+
+  /** While a row is padded, the inner cursor's columns read null. */
+  public Variant getValue(int column) {
+    return (padded && (column < cursors[0].getColumnCount()) == (inner == cursors[0])) ? Variant.nullVariant
+        : super.getValue(column);
   }
 
   private boolean pad() {

@@ -174,6 +174,10 @@ class RewriteContext {
     final IndexedQueryCursor createTableCursor( int index, TableRef2 source, Cursor iter ) {
         ColumnMap buffer = takeMapping( index );
         DataSetAccessor access = source.getAccessor();
+        // with no columns collected for the table, the join reads all of them, in table order
+        if ( buffer.count == 0 && access.columns != null )
+            for ( int i = 0; i < access.columns.length; i++ )
+                buffer.add( access.columns[ i ] );
         access.setMapping( buffer );
         IndexedQueryCursor tbl = new IndexedQueryCursor( context, iter,
                 takeFilterKeys( index ), buildCondition( index ), buffer, null, index );

@@ -57,9 +57,13 @@ class SchemaEntry extends TableRef2 {
    */
   Expr bind(PlanBuilder pb, int clause) {
     owner = pb.stateAt(pb.topIndex());
+    int slot = (pb.head != null) ? pb.head.nextSlot() : 0;
     left = left.bindSource(pb, false, false, clause);
     right = right.bindSource(pb, false, false, clause);
     ColumnInfo[] lc = columnsOf(left), rc = columnsOf(right);
+    // the join is read through one cursor: the columns of both sides take its slot
+    for (int i = 0; i < lc.length + rc.length; i++)
+      (i < lc.length ? lc[i] : rc[i - lc.length]).level = slot;
     if (natural || using != null)
       condition = buildEquality(pb, lc, rc);
     if (condition != null)
@@ -128,6 +132,10 @@ class SchemaEntry extends TableRef2 {
       default:
         return new FilteredCrossProductCursor(ctx, l, r, condition);
     }
+  }
+
+  void compileWith(ExprCompiler comp) {
+    TableRef.register(comp, this);
   }
 
   void addTables(State state) {

@@ -97,6 +97,15 @@ class TableRef extends TableRef2 {
     }
     accessor.keyColumn = getContext();
     if (pb.head != null) {
+      // a column's level is the slot of its table's cursor (ColumnRefExpr.bind's ExprCode.forIndex),
+      // its index its place in the table (a join of an earlier statement may have renumbered it)
+      int slot = pb.head.nextSlot();
+      for (int i = 0; accessor.columns != null && i < accessor.columns.length; i++)
+        if (accessor.columns[i] != null) {
+          accessor.columns[i].level = slot;
+          if (tableObj != null)
+            accessor.columns[i].index = i;
+        }
       pb.head.assign(this, true);
       pb.tail.assign(this, true);
     }
@@ -105,13 +114,18 @@ class TableRef extends TableRef2 {
 
   /** A table read in a query: its rows take the compiler's next cursor slot. */
   void compileWith(ExprCompiler comp) {
+    register(comp, this);
+  }
+
+  /** Gives the source the compiler's next cursor slot and opens its cursor there. */
+  static void register(ExprCompiler comp, TableRef2 source) {
     int index = comp.cursorCount++;
     if (comp.tables.length <= index) {
       comp.tables = java.util.Arrays.copyOf(comp.tables, index + 5);
       comp.cursors = java.util.Arrays.copyOf(comp.cursors, index + 5);
     }
-    comp.tables[index] = this;
-    comp.cursors[index] = openCursor(comp.context, true);
+    comp.tables[index] = source;
+    comp.cursors[index] = source.openCursor(comp.context, true);
   }
 
   Cursor open(QueryContext ctx, boolean allowReuse) {
