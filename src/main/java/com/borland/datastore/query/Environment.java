@@ -231,7 +231,9 @@ abstract class Environment {
   }
   final TableRef2 select(int pos, boolean distinct, ExprList select, ExprList into, ExprList from, Expr where,
                          ExprList groups, Expr having) {
-    return newSource(pos, distinct, select, into, from, where, groups, having);
+    // SelectPlan filters rows by its havingExpr (bindWhere) and groups by its whereExpr (bound as
+    // HAVING), so the WHERE goes in the last place and the HAVING in the first
+    return newSource(pos, distinct, select, into, from, having, groups, where);
   }
 
   // ------------------------------ expressions the planner builds
@@ -274,7 +276,8 @@ abstract class Environment {
   final TableRef2 newValueList(int pos, ExprList values) { return newSource(pos, values); }
   final SelectPlan makeSelect(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
                               Expr having, ExprList groups, Expr where) {
-    return (SelectPlan) newSource(pos, distinct, select, windows, order, having, groups, where);
+    // having is the rows' filter, which SelectPlan keeps as its havingExpr (see select)
+    return (SelectPlan) newSource(pos, distinct, select, windows, order, where, groups, having);
   }
   final TableRef2 create(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
                          Expr having, ExprList groups, Expr where) {
