@@ -114,6 +114,7 @@ public class LocalJdbcTest {
       assertEquals(3, rs.getInt(5));
       assertEquals(1, rs.getInt(6));
       assertFalse(rs.next());
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(*) FROM m WHERE id > 1")));
     }
   }
 
