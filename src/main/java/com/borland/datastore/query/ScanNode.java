@@ -160,14 +160,17 @@ class ScanNode extends Statement2 {
    }
 
    /**
-    * The cursor is built once and reused. Only a sorted scan in state type 1003 skips conversion
-    * to a table cursor.
+    * The cursor is built for each run. Only a sorted scan in state type 1003 skips conversion to
+    * a table cursor.
     */
    private void executeInternal(QueryContext context) {
       State state = context.callingState;
       context.markStarted();
       state.lockTableObjects(true);
       ((SessionContext)context).sqlHelp.mkBlob();
+      // the result is a copy (a temporary table) of the rows of the run that made it: each run,
+      // with its own parameters, copies again
+      this.baseCursor = null;
       if (this.baseCursor == null) {
          this.table.addTables(state);
          this.table.setSortLimit(-999);

@@ -56,6 +56,8 @@ public class LocalJdbcTest {
       PreparedStatement query = con.prepareStatement("SELECT name FROM item WHERE id = ?");
       query.setInt(1, 2);
       assertEquals("two", column(query.executeQuery()));
+      query.setInt(1, 1);
+      assertEquals("one", column(query.executeQuery()));
       assertEquals("3 2 1", column(s.executeQuery("SELECT id FROM item ORDER BY id DESC")));
       assertEquals("one three two", column(s.executeQuery("SELECT name FROM item ORDER BY name")));
     }
