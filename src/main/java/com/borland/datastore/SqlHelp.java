@@ -741,11 +741,18 @@ public class SqlHelp {
       }
       return 0;
     });
-    // the sorted rows keep the output columns (the leading ones)
+    // the sorted rows keep the output columns (the leading ones); a distinct (unique) sort keeps
+    // one of each run of equal rows
     Column[] kept = outColumns != null && outColumns.length < width ? outColumns : copy.getColumns();
+    boolean unique = distinct || sort != null && sort.isUnique();
     Cursor out = newTempTable(kept);
     DataStoreRowCursor table = out.asStoreCursor();
+    Variant[] previous = null;
     for (Variant[] row : rows) {
+      if (unique && previous != null && sameValues(previous, row, kept.length)) {
+        continue;
+      }
+      previous = row;
       for (int i = 0; i < kept.length; i++) {
         table.getRowVariant(i).setVariant(row[i]);
       }
@@ -753,6 +760,15 @@ public class SqlHelp {
     }
     out.first();
     return out;
+  }
+
+  private static boolean sameValues(Variant[] a, Variant[] b, int count) {
+    for (int i = 0; i < count; i++) {
+      if (a[i].compareTo(b[i]) != 0) {
+        return false;
+      }
+    }
+    return true;
   }
 
   public final Cursor sortData(Cursor sorted) {

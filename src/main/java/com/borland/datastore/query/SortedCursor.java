@@ -161,8 +161,9 @@ class SortedCursor extends Cursor {
     SortDescriptor sortDescriptor = new SortDescriptor(null, keys, descending, false, false, null);
     // the last limit columns were added for the sort only (a query's hidden ORDER BY columns)
     Column[] out = limit > 0 && limit < columns.length ? java.util.Arrays.copyOf(columns, columns.length - limit) : columns;
+    // refresh: the query was DISTINCT (ScanNode hands it on here)
     return new SortedCursor(ctx, original, columns, out, sortDescriptor, indexes, null, false, false,
-        false, true);
+        refresh, true);
   }
 
   /**

@@ -86,6 +86,7 @@ public class LocalJdbcTest {
       assertEquals(1, s.executeUpdate("UPDATE t SET v = 'B' WHERE id = 2"));
       assertEquals(1, s.executeUpdate("UPDATE t SET v = 'c' WHERE v IS NULL"));
       assertEquals("2 1", column(s.executeQuery("SELECT COUNT(*) FROM t GROUP BY grp")));
+      assertEquals("1 2", column(s.executeQuery("SELECT DISTINCT grp FROM t")));
       assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 1"));
       assertEquals("B c", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
       s.executeUpdate("DROP TABLE t");
