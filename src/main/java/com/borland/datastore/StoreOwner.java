@@ -1013,7 +1013,11 @@ class StoreOwner extends ConnectionState {
   private final ColumnCodec[] codecsFor(Column[] columns, int keyCount, boolean temporary) {
     ColumnCodec[] codecs = new ColumnCodec[columns.length];
     for (int k = 0; k < columns.length; k++) {
-      codecs[k] = createCodec(columns[k], k < keyCount, false, 64, false, false, null, getLocale(), null,
+      // a string is kept in the row up to its declared width (as UTF-16, within a quarter block);
+      // longer values need a blob stream
+      int inline = columns[k].getDataType() == com.borland.dx.dataset.Variant.STRING && columns[k].getPrecision() > 0
+          ? Math.min(Math.max(64, columns[k].getPrecision() * 2 + 8), dataStore.blockSize / 4) : 64;
+      codecs[k] = createCodec(columns[k], k < keyCount, false, inline, false, false, null, getLocale(), null,
                               dataStore.codecFlags, dataStore.codecOptions, false, temporary);
     }
     return codecs;
