@@ -816,8 +816,9 @@ class StoreOwner extends ConnectionState {
     return blocks.acquireSlot(cacheId, dataStore.blockSize, this, node);
   }
 
+  /** The block's one cached copy (a new slot would hide the copy the store already changed). */
   final CacheEntry pin(int cacheId, StoreRowState state) {
-    return blocks.acquireSlot(cacheId, dataStore.blockSize, this, state);
+    return getPage(cacheId, state);
   }
 
   final void touchBlock(int cacheId) {
@@ -860,7 +861,11 @@ class StoreOwner extends ConnectionState {
     return open;
   }
 
+  /** A block leaving the cache is written to the file first. */
   void release(CacheEntry entry) {
+    if (!readOnly && entry.cacheId > 0) {
+      file().writeBlock(entry);
+    }
   }
 
   void flush(CacheEntry entry) {

@@ -154,15 +154,22 @@ public class LocalJdbcTest {
     File file = new File(dir.getRoot(), "shared.jds");
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
-      s.executeUpdate("INSERT INTO t VALUES (7, 'seven')");
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10), filler VARCHAR(300))");
+      s.executeUpdate("INSERT INTO t (id, name) VALUES (7, 'seven')");
+      // rows enough to spread the table over several pages
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, 'x', ?)");
+      for (int i = 100; i < 150; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, String.format("%0300d", i));
+        insert.executeUpdate();
+      }
     }
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         System.getProperty("java.class.path"), ReadBack.class.getName(), file.getPath())
         .redirectErrorStream(true).start();
     String out = new String(child.getInputStream().readAllBytes()).trim();
     assertEquals(0, child.waitFor());
-    assertTrue(out, out.endsWith("7 seven"));
+    assertTrue(out, out.endsWith("51 rows\n7 seven"));
   }
 
   /** Run in the child process of anotherProcessReadsTheFile. */
@@ -171,7 +178,10 @@ public class LocalJdbcTest {
       Properties props = new Properties();
       props.put("user", "sa");
       try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
-        ResultSet rs = con.createStatement().executeQuery("SELECT id, name FROM t");
+        ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM t");
+        rs.next();
+        System.out.println(rs.getInt(1) + " rows");
+        rs = con.createStatement().executeQuery("SELECT id, name FROM t WHERE id = 7");
         while (rs.next()) {
           System.out.println(rs.getInt(1) + " " + rs.getString(2));
         }
