@@ -100,11 +100,12 @@ class ComparisonExpr extends BinaryExpr
 
    static boolean areOperandsCompatible(int opCode, ExprCode code, ExprCode tmp)
    {
-      // Two null literals always match. Differing data types fail unless one side is untyped, in
-      // which case the other side's type decides the check below.
+      // Two null literals always match. Differing data types fail unless both are numbers or one
+      // side is untyped, in which case the other side's type decides the check below.
       if (code.isNullLiteral() && tmp.isNullLiteral())
          return true;
-      if (code.typeCode != tmp.typeCode && !code.isUntyped() && !tmp.isUntyped())
+      if (code.typeCode != tmp.typeCode && !(code.isNumeric() && tmp.isNumeric())
+            && !code.isUntyped() && !tmp.isUntyped())
          return false;
       // Ops 27 and 24 accept any data type; the others reject types 11, 12, 17 and 18.
       if (opCode == 27 || opCode == 24)

@@ -118,6 +118,8 @@ public class LocalJdbcTest {
       assertEquals(1, rs.getInt(6));
       assertFalse(rs.next());
       assertEquals("2", column(s.executeQuery("SELECT COUNT(*) FROM m WHERE id > 1")));
+      // A DECIMAL compares with an INT; a NULL compares with nothing.
+      assertEquals("1 2", column(s.executeQuery("SELECT id FROM m WHERE v > id")));
     }
   }
 
