@@ -801,6 +801,9 @@ public class SqlHelp {
     Column[] copies = new Column[columns.length];
     for (int i = 0; i < columns.length; i++) {
       copies[i] = (Column) columns[i].clone();
+      // a column of the null literal (SELECT NULL AS ...) holds only nulls: a string column keeps them
+      if (copies[i].getDataType() == Variant.ASSIGNED_NULL)
+        copies[i].setDataType(Variant.STRING);
     }
     StorageDataSet ds = new StorageDataSet();
     ds.setColumns(copies);

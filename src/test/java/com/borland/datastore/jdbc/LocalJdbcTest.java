@@ -120,6 +120,7 @@ public class LocalJdbcTest {
       assertEquals("2", column(s.executeQuery("SELECT COUNT(*) FROM m WHERE id > 1")));
       // A DECIMAL compares with an INT; a NULL compares with nothing.
       assertEquals("1 2", column(s.executeQuery("SELECT id FROM m WHERE v > id")));
+      assertEquals("null", column(s.executeQuery("SELECT NULL AS x FROM m WHERE id = 1")));
     }
   }
 
