@@ -8,8 +8,6 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.sql.Connection;
-import java.sql.DriverManager;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -34,10 +32,7 @@ public class LicenseTest {
   }
 
   private Connection connect(String name) throws Exception {
-    Properties props = new Properties();
-    props.setProperty("user", "sa");
-    props.setProperty("create", "true");
-    return DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.newFolder(), name), props);
+    return LocalDatabase.connect(new File(dir.newFolder(), name));
   }
 
   private void assertRefused(Exception e) {

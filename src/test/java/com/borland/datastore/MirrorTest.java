@@ -1,9 +1,9 @@
 package com.borland.datastore;
 
+import static com.borland.datastore.LocalDatabase.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.borland.datastore.driver.DataStoreServer;
 import com.borland.datastore.driver.LDriverConnection;
@@ -11,11 +11,9 @@ import com.borland.datastore.driver.LDriverConnection;
 import java.io.File;
 import java.net.ServerSocket;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.After;
 import org.junit.Before;
@@ -48,19 +46,7 @@ public class MirrorTest {
   }
 
   private Connection connect(String name) throws SQLException {
-    Properties props = new Properties();
-    props.put("user", "sa");
-    props.put("create", "true");
-    return DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), name).getPath(), props);
-  }
-
-  private static void refused(Statement s, String sql, String message) {
-    try {
-      s.execute(sql);
-      fail(sql + " is refused");
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
+    return LocalDatabase.connect(new File(dir.getRoot(), name));
   }
 
   /** The mirror's CONNECT_ERROR as GET_MIRRORS reports it. */

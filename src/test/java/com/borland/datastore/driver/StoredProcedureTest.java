@@ -1,21 +1,20 @@
 package com.borland.datastore.driver;
 
+import static com.borland.datastore.LocalDatabase.refused;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assert.fail;
 
 import com.borland.datastore.Internals;
+import com.borland.datastore.LocalDatabase;
 import com.borland.dx.dataset.TableDataSet;
 import com.borland.dx.dataset.TriggerDescriptor;
 import com.borland.dx.dataset.TriggerManager;
 
 import java.io.File;
 import java.sql.Connection;
-import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
-import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -49,24 +48,12 @@ public class StoredProcedureTest {
   }
 
   private Connection connect(String name) throws SQLException {
-    Properties props = new Properties();
-    props.put("user", "sa");
-    props.put("create", "true");
-    return DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), name).getPath(), props);
+    return LocalDatabase.connect(new File(dir.getRoot(), name));
   }
 
   private static String first(ResultSet rs) throws SQLException {
     assertTrue(rs.next());
     return rs.getString(1);
-  }
-
-  private static void refused(Statement s, String sql, String message) {
-    try {
-      s.execute(sql);
-      fail(sql + " is refused");
-    } catch (SQLException e) {
-      assertTrue(e.getMessage(), e.getMessage().contains(message));
-    }
   }
 
   /** A trigger registered through TriggerManager names each row inserted. */
@@ -94,7 +81,6 @@ public class StoredProcedureTest {
       assertEquals("row 7", first(s.executeQuery("SELECT name FROM t WHERE id = 7")));
     }
   }
-
 
   @Test
   public void utilAdminAndJavaMethods() throws Exception {

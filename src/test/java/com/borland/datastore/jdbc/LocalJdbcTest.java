@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import com.borland.datastore.LocalDatabase;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -25,10 +27,7 @@ public class LocalJdbcTest {
   public TemporaryFolder dir = new TemporaryFolder();
 
   private Connection connect(File file) throws SQLException {
-    Properties props = new Properties();
-    props.put("user", "sa");
-    props.put("create", "true");
-    return DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
+    return LocalDatabase.connect(file);
   }
 
   private static String column(ResultSet rs) throws SQLException {
