@@ -5,10 +5,11 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.StorageDataSet;
 
 /**
- * The granted privileges of a database, one row of /SYS/AUTHORIZATIONS per grant: the object
- * (-1 for the database itself), an optional column, grantor, grantee, privilege bits and whether
- * the grantee may grant it on. A StoreOwner's instance (its security) records grants and revokes;
- * GrantCursor enumerates them.
+ * The granted privileges of a database, one row of /SYS/PRIVILEGES per grant: the object
+ * (-2 for the database itself), an optional column, grantor, grantee, privilege bits and whether
+ * the grantee may grant it on. A role granted to a user or role is the row of object -1 and
+ * privilege 10 that names the role (as DB_ADMIN.GET_ROLE_GRANTS reads it). A StoreOwner's
+ * instance (its security) records grants and revokes; GrantCursor enumerates them.
  */
 class AuthorizationCursor {
   StorageDataSet table;
@@ -23,9 +24,10 @@ class AuthorizationCursor {
     ds.setColumns(new Column[] {
       new Column("OBJECT_ID", "OBJECT_ID", 5), new Column("COLUMN_NAME", "COLUMN_NAME", 16),
       new Column("GRANTOR", "GRANTOR", 4), new Column("GRANTEE", "GRANTEE", 4),
-      new Column("PRIVILEGE", "PRIVILEGE", 4), new Column("GRANTABLE", "GRANTABLE", 11)
+      new Column("PRIVILEGE", "PRIVILEGE", 4), new Column("GRANTABLE", "GRANTABLE", 11),
+      new Column("ROLE", "ROLE", 4)
     });
-    ds.setStoreName("/SYS/AUTHORIZATIONS");
+    ds.setStoreName("/SYS/PRIVILEGES");
     ds.setStore(con);
     ds.open();
     table = ds;
@@ -56,7 +58,7 @@ class AuthorizationCursor {
   }
 
   private final long objectIdOf(DataStoreConnection con, String name) {
-    return name == null ? -1L : con.getStreamProperties(con.getSchemaStoreName(name), true).getObjectId();
+    return name == null ? -2L : con.getStreamProperties(con.getSchemaStoreName(name), true).getObjectId();
   }
 
   private final void ensureTable(DataStoreConnection con) {
@@ -81,13 +83,24 @@ class AuthorizationCursor {
     return all;
   }
 
-  private final boolean locateGrant(long objectId, String column, int grantee) {
+  /**
+   * The role that a grant of the kind (3: roles) on the object name gives, 0 for none.
+   */
+  private static final int roleOf(DataStoreConnection con, int kind, String name) {
+    int role = kind == 3 ? con.dataStore.findUserId(name) : 0;
+    if (kind == 3 && !DataStore.isRoleId(role)) {
+      DataStoreException.raiseCodedError(139, name);
+    }
+    return role;
+  }
+
+  private final boolean locateGrant(long objectId, String column, int grantee, int role) {
     DataRow key = new DataRow(table, new String[] { "OBJECT_ID", "GRANTEE" });
     key.setLong("OBJECT_ID", objectId);
     key.setInt("GRANTEE", grantee);
     for (boolean found = table.locate(key, 32); found; found = table.locate(key, 2)) {
       String c = table.isNull("COLUMN_NAME") ? null : table.getString("COLUMN_NAME");
-      if (column == null ? c == null : column.equalsIgnoreCase(c)) {
+      if ((column == null ? c == null : column.equalsIgnoreCase(c)) && table.getInt("ROLE") == role) {
         return true;
       }
     }
@@ -105,21 +118,24 @@ class AuthorizationCursor {
     String[] targets = objects == null ? new String[] { null } : objects;
     String[] cols = columns == null ? new String[] { null } : columns;
     for (int o = 0; o < targets.length; o++) {
-      long objectId = objectIdOf(con, targets[o]);
+      int role = roleOf(con, kind, targets[o]);
+      long objectId = role != 0 ? -1L : objectIdOf(con, targets[o]);
+      int bits = role != 0 ? 10 : privilege;
       for (int u = 0; u < names.length; u++) {
         int grantee = con.dataStore.findUserId(names[u]);
         if (grantee == 0) {
           DataStoreException.raiseCodedError(147, names[u]);
         }
         for (int c = 0; c < cols.length; c++) {
-          if (locateGrant(objectId, cols[c], grantee)) {
-            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") | privilege);
+          if (locateGrant(objectId, cols[c], grantee, role)) {
+            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") | bits);
           } else {
             table.insertRow(false);
             table.setLong("OBJECT_ID", objectId);
             if (cols[c] != null) table.setString("COLUMN_NAME", cols[c]);
             table.setInt("GRANTEE", grantee);
-            table.setInt("PRIVILEGE", privilege);
+            table.setInt("PRIVILEGE", bits);
+            table.setInt("ROLE", role);
           }
           table.setInt("GRANTOR", con.getUserId());
           table.setBoolean("GRANTABLE", grantOption);
@@ -142,20 +158,22 @@ class AuthorizationCursor {
     String[] targets = objects == null ? new String[] { null } : objects;
     String[] cols = columns == null ? new String[] { null } : columns;
     for (int o = 0; o < targets.length; o++) {
-      long objectId = objectIdOf(con, targets[o]);
+      int role = roleOf(con, kind, targets[o]);
+      long objectId = role != 0 ? -1L : objectIdOf(con, targets[o]);
+      int bits = role != 0 ? 10 : privilege;
       for (int u = 0; u < names.length; u++) {
         int grantee = con.dataStore.findUserId(names[u]);
         for (int c = 0; c < cols.length; c++) {
-          if (!locateGrant(objectId, cols[c], grantee)) {
+          if (!locateGrant(objectId, cols[c], grantee, role)) {
             DataStoreException.raiseResourceError(75);
           }
           if (grantOptionOnly) {
             table.setBoolean("GRANTABLE", false);
             table.post();
-          } else if ((table.getInt("PRIVILEGE") & ~privilege) == 0) {
+          } else if ((table.getInt("PRIVILEGE") & ~bits) == 0) {
             table.deleteRow();
           } else {
-            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") & ~privilege);
+            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") & ~bits);
             table.post();
           }
         }
@@ -182,7 +200,7 @@ class AuthorizationCursor {
     int rights = con.dataStore.rightsOf(con.dataStore.getUserEntry(userId));
     ensureTable(con);
     DataRow key = new DataRow(table, new String[] { "OBJECT_ID", "GRANTEE" });
-    key.setLong("OBJECT_ID", -1L);
+    key.setLong("OBJECT_ID", -2L);
     key.setInt("GRANTEE", userId);
     for (boolean found = table.locate(key, 32); found; found = table.locate(key, 2)) {
       rights |= table.getInt("PRIVILEGE");

@@ -180,15 +180,19 @@ class BlobDataStream extends StoreStream {
     }
 
     /**
-     * Ids come from the blob context when one is set, otherwise from the local counter.
+     * Ids come from the blob context when one is set, otherwise from the local counter; an id
+     * whose blob is stored already (given out in an earlier session, whose counters are not kept)
+     * is passed over.
      */
     final long nextBlobId() {
         long l;
-        if (blobContext == null) {
-            l = ++lastGeneratedId;
-        } else {
-            l = blobContext.nextRowId();
-        }
+        do {
+            if (blobContext == null) {
+                l = ++lastGeneratedId;
+            } else {
+                l = blobContext.nextRowId();
+            }
+        } while (existsBlob(l, -1));
         return l;
     }
 

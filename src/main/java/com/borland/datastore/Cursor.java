@@ -95,7 +95,6 @@ public abstract class Cursor extends FilterCursor {
   public com.borland.datastore.query.DataSetAccessor tableObj;
   BlobDataStream blobStore;
   BlobDataStream blobStream;
-  BlobDataStream blobTracker;
 
   /**
    * Binds codecs, variants and string coders; codecs are read through this cursor.
@@ -131,6 +130,9 @@ public abstract class Cursor extends FilterCursor {
     this.keyLength = keySize;
     // the rows of a table with row ids open with the row id and a short (see fieldStart)
     this.prefixed = DataStore.hasRowIds(storeType);
+    // such a row of eight fields or more ends with the offsets of its groups of eight (packValues)
+    if (prefixed && codecs.length - firstColumn > 7)
+      this.groupOffsets = this.keyColumns = new int[(codecs.length - firstColumn + 7) >> 3];
     this.buffer = this.bytes = new byte[Math.max(rowSize, keySize) + 64];
     this.bufferLimit = 0;
     layout(rowSize, keyCount, codecs, -1, keyPage, 0, encoder, decoder, 0, storeType);
@@ -163,6 +165,8 @@ public abstract class Cursor extends FilterCursor {
     this.columnBase = source.columnBase;
     this.cacheMode = source.cacheMode;
     this.prefixed = source.prefixed;
+    if (source.groupOffsets != null)
+      this.groupOffsets = this.keyColumns = new int[source.groupOffsets.length];
     this.headerSize = source.headerSize;
     this.limit = source.limit;
     this.encoder = source.encoder;
@@ -646,13 +650,11 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
-   * Streams a value too long for the row into the blob of this row and column kind; the row
-   * keeps its 5-byte length header.
+   * Writes a binary value too long for the row to a new blob, as writeStream does a string (the
+   * blob ids of a stream then only grow, as its appends need).
    */
   final int storeBlob(byte[] row, int offset, int kind, InputStream in) {
-    int length = blobStore.streamBlobData(blobId(0L), kind, in);
-    Packer.packIntWithHeader(row, offset, length);
-    return 5;
+    return writeStream(row, offset, kind, in);
   }
 
   /**
@@ -705,6 +707,8 @@ public abstract class Cursor extends FilterCursor {
     for (int i = 0; i < count; i++) {
       ColumnCodec codec = columns[i + firstColumn];
       codec.position = pos;
+      if (groupOffsets != null && i > 7 && (i & 7) == 0)
+        groupOffsets[i >> 3] = pos;
       pos += codec.encodeFrom(bytes, pos, values[i]);
     }
     // a search compares no further than the packed values (compareRange clips at bufferLimit)
@@ -714,12 +718,13 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
-   * Appends the offsets of each group of eight fields after pos; the new end.
+   * Appends the offsets of each group of eight fields after the first, the last group first, after
+   * pos (the offset of group g is read 2g bytes before the row's end); the new end.
    */
   final int appendGroupOffsets(byte[] target, int pos) {
     if (groupOffsets == null)
       return pos;
-    for (int i = 0; i < groupOffsets.length; i++) {
+    for (int i = groupOffsets.length - 1; i > 0; i--) {
       Packer.packShort(target, pos, groupOffsets[i]);
       pos += 2;
     }

@@ -27,9 +27,6 @@ public class DataStore extends DataStoreConnection {
   /** How often the shutdown daemon looks at an open database. */
   private static final long IDLE_CHECK_MILLIS = 10000L;
 
-  /** Role ids carry this bit; user ids do not. */
-  private static final int ROLE_BIT = 0x40000000;
-
   StoreOwner storeOwner;
   StoreFile storeFile;
   LockTable lockManager;
@@ -85,6 +82,10 @@ public class DataStore extends DataStoreConnection {
     }
     directoryDeferred = false;
     ensureConnectionReady();
+    // the new file's directory is the opener's first transaction, committed as an opener's is
+    if (txManager != null) {
+      commit();
+    }
   }
 
   final boolean isStoreOpen() {
@@ -103,12 +104,20 @@ public class DataStore extends DataStoreConnection {
         // a file made transactional when it was created: its log is opened (and recovered) again
         setTxManager(new TxManager());
       }
+      boolean recover = txManager != null && !txManager.isOpen() && !readOnly && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists();
       if (txManager != null && !txManager.isOpen()) {
         StoreContext2.runTransaction(this, txManager, null);
       }
       // The directory binds to the opener's log while it opens.
       attachLog(con);
       storeOwner.openStore(con, readOnly);
+      if (recover) {
+        // the log's recovery pass: redo what the file lacks, then undo transactions that never committed
+        con.owner = storeOwner;
+        con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.getLastLsn());
+        con.txLog.commitTxs(con.txLog.snapshotTxs());
+        con.txLog.flushUpTo(con.txLog.restartLsn, true);
+      }
       // Registered with the shared cache, so later connections to the file find this DataStore
       // and the shutdown daemon can close it once idle.
       Internals internals = (Internals) getStoreInternals();
@@ -129,9 +138,13 @@ public class DataStore extends DataStoreConnection {
     return storeOwner;
   }
 
+  private int lastConnectionId;
+
   /** Each connection of a transactional store writes through its own reader of the shared log. */
   private void attachLog(DataStoreConnection con) {
     if (txManager != null && con.txLog == null) {
+      // the log tells transactions apart by connection id and sequence
+      con.connectionId = ++lastConnectionId;
       con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), false, con.isNewFormatStore()));
     }
   }
@@ -419,8 +432,9 @@ public class DataStore extends DataStoreConnection {
     };
   }
 
+  /** Role ids are -20 and below (DB_ADMIN.GET_ROLES), user ids 1 and up. */
   static final boolean isRoleId(int id) {
-    return (id & ROLE_BIT) != 0;
+    return id <= -20;
   }
 
   static final boolean isRole(int id) {
@@ -535,20 +549,23 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
-   * Writes the user's row to /SYS/USERS and returns its id. A new user gets the next free id.
+   * Writes the user's row to /SYS/USERS and returns its id. A new user gets the next free id from 1
+   * up, a new role (addUserQuiet's extend) the next from -20 down; a name already taken is refused
+   * unless only its schema is set.
    */
   final synchronized int storeUser(DataStoreConnection con, char[] password, String name, char[] newPassword,
-                                   int rights, boolean onlyNew, boolean schemaOnly, String schema) {
+                                   int rights, boolean role, boolean schemaOnly, String schema) {
     UserEntry u = findUser(name);
-    if (u != null && onlyNew) {
-      throw new DataStoreException(2036, Res.bundle.getString(51));
+    if (u != null && !schemaOnly) {
+      throw new DataStoreException(2036, Res.bundle.getString(role ? 168 : 51));
     }
     if (u == null) {
       u = new UserEntry();
       u.name = name;
-      int id = 1;
+      int id = role ? -20 : 1;
       for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements(); ) {
-        id = Math.max(id, (((UserEntry) e.nextElement()).id & ~ROLE_BIT) + 1);
+        int other = ((UserEntry) e.nextElement()).id;
+        id = role ? Math.min(id, other - 1) : Math.max(id, other + 1);
       }
       u.id = id;
       u.password = digest(newPassword);
@@ -598,7 +615,15 @@ public class DataStore extends DataStoreConnection {
   final synchronized void changeUserRights(DataStoreConnection con, String admin, char[] password, String name,
                                            char[] newPassword, int rights) {
     verifyPassword(admin, password);
-    storeUser(con, password, name, newPassword, rights, false, false, null);
+    UserEntry u = findUser(name);
+    if (u == null) {
+      DataStoreException.raisePairMessageError(getFileName(), name);
+    }
+    u.rights = rights;
+    if (newPassword != null) {
+      u.password = digest(newPassword);
+    }
+    writeUser(con, u, false);
   }
 
   final void setUserPassword(DataStoreConnection con, String name, char[] oldPassword, char[] newPassword) {

@@ -81,8 +81,8 @@ public class DataStoreRowCursor extends Cursor {
       rows = 1L;
     }
 
-    if (this.blobTracker != null) {
-      cost += (long) ((VersionedNode) this.blobTracker.handle).version;
+    if (this.blobStore != null) {
+      cost += (long) ((VersionedNode) this.blobStore.getHandle()).version;
     }
 
     cost *= (long) ((StoreRowState) this.storeTable).owner.blockCount();
@@ -114,8 +114,8 @@ public class DataStoreRowCursor extends Cursor {
   public Cursor prepare() {
     if (this.original != null) {
       this.storeTable.active = false;
-      if (this.blobTracker != null) {
-        this.blobTracker.clear();
+      if (this.blobStore != null) {
+        this.blobStore.clear();
       }
 
       Cursor source = this.original.prepare();
@@ -124,8 +124,8 @@ public class DataStoreRowCursor extends Cursor {
       }
 
       try {
-        if (this.blobTracker != null) {
-          StoreStream store = (StoreStream) this.blobTracker;
+        if (this.blobStore != null) {
+          StoreStream store = (StoreStream) this.blobStore;
           if (store.owner == null) {
             this.sqlHelper.setBlobUser(this);
           }
@@ -182,8 +182,8 @@ public class DataStoreRowCursor extends Cursor {
     // Reuse needs an open page stream and bit 32, which close sets on a still-cached cursor. A
     // blob tracker must also agree.
     boolean reusable = ((StoreRowState) this.storeTable).pageStream != null && (this.cacheFlags & 32) != 0;
-    if (reusable && this.blobTracker != null) {
-      reusable = this.blobTracker.isReusable();
+    if (reusable && this.blobStore != null) {
+      reusable = this.blobStore.isReusable();
     }
 
     return reusable;
@@ -245,7 +245,7 @@ public class DataStoreRowCursor extends Cursor {
     for (int column = 0; column < count; ++column) {
       if (this.columns[column].isBlob(this.bytes, pos)) {
         int blobLength = DbxFieldPacker.getBlobLength(this.bytes, pos);
-        this.blobTracker.notifyChange(row, column, blobLength);
+        this.blobStore.notifyChange(row, column, blobLength);
       }
 
       pos += this.columns[column].sizeOf(this.bytes, pos);
@@ -268,7 +268,7 @@ public class DataStoreRowCursor extends Cursor {
         pos += this.columns[column].seekTo(pos);
         if (this.columns[column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
           int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
-          this.blobTracker.notifyChange(this.rowIdAt(0L), column, blobLength);
+          this.blobStore.notifyChange(this.rowIdAt(0L), column, blobLength);
         }
       }
 
@@ -331,7 +331,7 @@ public class DataStoreRowCursor extends Cursor {
         // A changed blob field is reported to the blob tracker before its bytes are replaced.
         if (this.columns[this.firstColumn + column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
           int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
-          this.blobTracker.putBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
+          this.blobStore.putBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowId, this.firstColumn + column, blobLength);
         }
 
         targetPos += this.columns[this.firstColumn + column].encodeFrom(this.rowBuffer.data, targetPos, variant);
@@ -874,7 +874,7 @@ public class DataStoreRowCursor extends Cursor {
             blobOrdinal = ordinal;
           }
 
-          if (!this.blobTracker.writeBlobData(codec, codec.buffer, codec.valueStart, codec.valueEnd, blobRow, blobOrdinal, this.blobMatch)) {
+          if (!this.blobStore.writeBlobData(codec, codec.buffer, codec.valueStart, codec.valueEnd, blobRow, blobOrdinal, this.blobMatch)) {
             return -1;
           }
         }
@@ -1147,7 +1147,7 @@ public class DataStoreRowCursor extends Cursor {
         }
 
         codec.position = super.bufferEnd;
-        super.bufferEnd += codec.encodeFrom(fromBytes, super.bufferEnd, value);
+        super.bufferEnd += codec.encodeVariant(fromBytes, super.bufferEnd, value);
         if (ordinal < super.keyCount) {
           ++super.rowCount;
           super.bufferLimit = super.bufferEnd;
@@ -1178,6 +1178,8 @@ public class DataStoreRowCursor extends Cursor {
     this.building = true;
     this.rowId = row;
     this.packValues(values, this.bufferLimit + 2, values.length);
+    if (values.length > 7)
+      this.bufferEnd = this.appendGroupOffsets(this.bytes, this.bufferEnd);
     this.building = false;
   }
 
@@ -1230,8 +1232,8 @@ public class DataStoreRowCursor extends Cursor {
       if (headersOnly && column >= this.firstColumn
               && (((StoreRowState) this.storeTable).storeType != -16383 || column > 2)
               && column != this.fixedCount) {
-        start = pos;
-        pos += this.columns[column].decodeInto(pos, value);
+        start = pos = this.sizeOf(column);
+        this.columns[column].decodeInto(pos, value);
         if ((this.columns[column].headerByte & 128) != 0) {
           buffer.append(":n");
         } else if (this.columns[column].headerByte == 8) {
@@ -1242,7 +1244,7 @@ public class DataStoreRowCursor extends Cursor {
           buffer.append(Integer.toHexString(this.columns[column].headerByte));
         }
       } else {
-        pos += this.columns[column].decodeInto(pos, value);
+        this.columns[column].decodeInto(this.sizeOf(column), value);
         buffer.append(":");
         buffer.append(value.toString());
       }

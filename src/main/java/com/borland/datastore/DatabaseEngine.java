@@ -87,6 +87,8 @@ class DatabaseEngine {
    * Opens the newest log file, or creates the first one.
    */
   final synchronized void start(boolean create) {
+    // no checkpoint is kept yet: recovery starts at the first record, after the link record at 9
+    anchor.checkpoint = 22L;
     if (create || BlockStream.getAbsoluteFile(fileName(0)).exists() == false) {
       firstFile = 0;
       TxLogFile file = openFile(0, true);
@@ -105,7 +107,7 @@ class DatabaseEngine {
     files.addElement(file);
     // The append cursor goes after the last good block's records (recoverTail finds them);
     // appendRecord places it there, keeping the tail.
-    file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
+    anchor.endOffset = file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
   }
 
   private final TxLogFile current() {
@@ -135,6 +137,9 @@ class DatabaseEngine {
   final long getLastLsn() {
     return anchor.endOffset;
   }
+
+  /** The LSN of the last record written, which a block written to the file carries. */
+  long lastRecordLsn;
 
   final long getSyncedLsn() {
     return syncLsn;
@@ -191,6 +196,7 @@ class DatabaseEngine {
       recoveryRegion = reader;
     }
     current().appendData(data, length, this, reader);
+    lastRecordLsn = reader.prevLsn;
     anchor.endOffset = reader.restartLsn;
   }
 

@@ -224,7 +224,9 @@ public class Directory extends StoreRowState implements Runnable {
                                 this.outOfOrder = false;
                                 this.rowsConverted = false;
                             }
-                            asciiLongField = (AsciiLongField)((Cursor)storeRowState.keyCursor).codecs[0];
+                            // a table's row id opens its row (rowIdAt); a -16383 store keeps it in column 0
+                            if (!viewCursor.prefixed)
+                                asciiLongField = (AsciiLongField)((Cursor)storeRowState.keyCursor).codecs[0];
                         }
                         Column[] array2 = null;
                         RowVariant[] array = null;
@@ -244,7 +246,8 @@ public class Directory extends StoreRowState implements Runnable {
                             tableCursor = null;
                         }
                         final RecordPage pageStream = ((StoreRowState)viewCursor.storeTable).pageStream;
-                        final int r = pageStream.pageId;
+                        // every page of the stream carries the stream's link (as its root page) at byte 11
+                        final int r = pageStream.linkId;
                         long n4 = 0L;
                         int n3 = -1;
                         final long limit = dataLength;
@@ -263,8 +266,8 @@ public class Directory extends StoreRowState implements Runnable {
                                         }
                                         n3 = pageStream.pageId;
                                     }
-                                    if (asciiLongField != null) {
-                                        n2 = asciiLongField.decodeLong(0);
+                                    if (asciiLongField != null || streamType == -32768) {
+                                        n2 = asciiLongField != null ? asciiLongField.decodeLong(0) : viewCursor.rowIdAt(0L);
                                         // Keys read from column 0 must not decrease. A decrease
                                         // sets outOfOrder; once limit rows are done it ends the
                                         // copy, and before that it counts as a failed row.
@@ -359,7 +362,7 @@ public class Directory extends StoreRowState implements Runnable {
                 // cursor, without the order and page checks.
                 final DataStoreRowCursor viewCursor2 = storeRowState2.keyCursor;
                 do {
-                    viewCursor2.copyStateFrom(viewCursor);
+                    viewCursor.accessor.writeTo(viewCursor2);
                     storeRowState2.insertRow(viewCursor2, false);
                 } while (viewCursor.next());
             }

@@ -54,7 +54,7 @@ class LogReader extends Cursor
   long txLsn;
   LogReader prevReader;
   private TxListener listener;
-  LogEntry2 cacheHolder;
+  LogEntry2 cacheHolder = new LogEntry2();
   CacheEntry cursorHead;
   private byte[] connectionName;
   private IntKeyElement adapter;
@@ -140,6 +140,11 @@ class LogReader extends Cursor
     nameEncoder.encode(name, encoded, 0, 130, false);
     this.connectionName = new byte[nameEncoder.available()];
     System.arraycopy(encoded, 0, this.connectionName, 0, this.connectionName.length);
+    // ops written before the first transaction (the directory a new file makes) go in a record
+    // with a header too
+    this.rowVariants[1].setInt(0);
+    this.rowVariants[2].setInt(0);
+    writeHeader();
   }
 
   final boolean isRecovering()

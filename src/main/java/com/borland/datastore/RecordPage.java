@@ -891,6 +891,9 @@ class RecordPage {
             }
           }
           setDataEnd(dataEnd + recordSize);
+          if (extra != null) {
+            extra.clearBuffer();
+          }
           return;
         }
       }

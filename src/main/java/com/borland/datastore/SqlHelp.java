@@ -405,14 +405,14 @@ public class SqlHelp {
 
   public final void createUserOrRole(String name, String password, boolean role) {
     if (role) {
-      con.addUserQuiet(name, null, false);
+      con.addUserQuiet(name, null, true);
     } else {
-      con.addUser(con.getPassword(), name, password, 0);
+      con.addUser(con.password, name, password, 0);
     }
   }
 
   public final void dropUserOrRole(String name, boolean role, Boolean cascade) {
-    con.removeUser(con.getPassword(), name);
+    con.removeUser(con.password, name);
   }
 
   public final void setUserPassword(String user, String password) {
@@ -535,6 +535,20 @@ public class SqlHelp {
       return reused;
     }
     return con.openStreamCursor(name);
+  }
+
+  /**
+   * A cursor of its own on the table, for a statement that reads the table again (a self-join, a
+   * subquery): the table's stream read through a row state of its own, so its position is apart
+   * from that of the table's cursor.
+   */
+  public static Cursor openOwnCursor(DataStoreConnection con, String name) {
+    DataStoreRowCursor table = con.openStreamCursor(name);
+    StoreRowState store = new StoreRowState(table.storeTable.pageStream.properties, table.storeTable.context);
+    store.cursor = table.storeTable.cursor;
+    DataStoreRowCursor cursor = store.getRowCursor();
+    cursor.rowVariants = AbstractStore.createRowVariants(table.getColumns());
+    return cursor;
   }
 
   public static void close(DataStoreConnection con, Cursor cursor, StorageDataSet aux) {

@@ -7,6 +7,8 @@ import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
 import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.TriggerDescriptor;
+import com.borland.dx.dataset.TriggerManager;
 import com.borland.jb.util.FastStringBuffer;
 
 import java.util.Hashtable;
@@ -213,10 +215,26 @@ class StoreOwner extends ConnectionState {
     for (int id = 0; id < last; id++) {
       for (CacheEntry entry = blocks.bucketHead(id); entry != null; entry = entry.next) {
         if (entry.cacheId == id && entry.owner == this) {
-          file().writeBlock(entry);
+          writeToFile(entry);
         }
       }
     }
+  }
+
+  /**
+   * A block goes to the file after the log's records (write-ahead), with the LSN of the log's last
+   * record at bytes 1..8 (never lowered): the changes of that record and those before it are in
+   * the block, and recovery's redo applies only later ones.
+   */
+  private final void writeToFile(CacheEntry entry) {
+    DatabaseEngine log = dataStore.accessor;
+    if (log != null && log.recoveryRegion != null) {
+      log.flushTo(log.recoveryRegion, log.getLastLsn(), false);
+      if (log.lastRecordLsn > Packer.unpackLong(entry.data, 1)) {
+        Packer.packLong(entry.data, 1, log.lastRecordLsn);
+      }
+    }
+    file().writeBlock(entry);
   }
 
   final void closeDataSets(DataStoreConnection con, boolean keepPosting, Vector closed) {
@@ -283,6 +301,10 @@ class StoreOwner extends ConnectionState {
     properties.reset(true);
     int keyCount = properties.readInt(0);
     Column[] columns = new Column[properties.readInt(0)];
+    int blobId = properties.readInt(0);
+    if (blobId > 0) {
+      properties.fieldHandler = new BlobDataStream(BlobDataStream.createProperties(this, 0, properties.tableName, blobId, blobId, 0, 0), binding, true);
+    }
     for (int i = 0; i < columns.length; i++) {
       String name = properties.readToken(0);
       columns[i] = new Column(name, name, properties.readInt(0));
@@ -297,8 +319,19 @@ class StoreOwner extends ConnectionState {
       }
     }
     if (properties.hasMore()) {
-      // a view's definition follows its columns
-      properties.viewDefinition = properties.readToken(0);
+      // a view's definition follows its columns (empty for a table with triggers)
+      String view = properties.readToken(0);
+      properties.viewDefinition = view.length() > 0 ? view : null;
+    }
+    if (properties.hasMore()) {
+      // then a table's triggers: their count, and the name, type and method of each
+      properties.triggers = new TriggerDescriptor[properties.readInt(0)];
+      for (int i = 0; i < properties.triggers.length; i++) {
+        properties.triggers[i] = new TriggerDescriptor();
+        properties.triggers[i].triggerName = properties.readToken(0);
+        properties.triggers[i].triggerType = properties.readInt(0);
+        properties.triggers[i].triggerMethod = properties.readToken(0);
+      }
     }
     properties.columns = columns;
     properties.numFields = keyCount;
@@ -308,13 +341,14 @@ class StoreOwner extends ConnectionState {
   }
 
   /**
-   * The text of a stream's directory entry: its key count, then each column, then a view's
-   * definition (see loadProperties).
+   * The text of a stream's directory entry: its key count, column count and blob stream id (0 for
+   * none), then each column, then a view's definition (see loadProperties).
    */
   private static final String propertiesText(StreamProperties properties, Column[] columns, int keyCount) {
     FastStringBuffer buffer = new FastStringBuffer();
     properties.reset(true);
-    buffer.append(keyCount + "," + columns.length + ",");
+    buffer.append(keyCount + "," + columns.length + ","
+                  + (properties.fieldHandler == null ? 0 : properties.fieldHandler.properties.extent) + ",");
     for (int i = 0; i < columns.length; i++) {
       Column column = columns[i];
       properties.appendString(column.getColumnName(), buffer);
@@ -329,9 +363,18 @@ class StoreOwner extends ConnectionState {
       properties.appendBoolean(column.getDefault() != null, buffer);
       buffer.append(',');
     }
-    if (properties.viewDefinition != null) {
-      properties.appendString(properties.viewDefinition, buffer);
+    if (properties.viewDefinition != null || properties.triggers != null) {
+      properties.appendString(properties.viewDefinition == null ? "" : properties.viewDefinition, buffer);
       buffer.append(',');
+    }
+    if (properties.triggers != null) {
+      buffer.append(properties.triggers.length + ",");
+      for (int i = 0; i < properties.triggers.length; i++) {
+        properties.appendString(properties.triggers[i].triggerName, buffer);
+        buffer.append("," + properties.triggers[i].triggerType + ",");
+        properties.appendString(properties.triggers[i].triggerMethod, buffer);
+        buffer.append(',');
+      }
     }
     return buffer.toString();
   }
@@ -385,8 +428,12 @@ class StoreOwner extends ConnectionState {
 
   final void closeStream(DataStoreConnection con, String name) {
     synchronized (this) {
-      tables.remove(name);
+      PersistentStoreDataSet table = (PersistentStoreDataSet) tables.remove(name);
       fileStreams.remove(name);
+      if (table != null && table.store != null && table.store.rowCursor != null && table.store.getDependent() != null) {
+        // its blob stream closes with it: the table opened anew opens the stream again
+        table.store.getDependent().close(false);
+      }
     }
   }
 
@@ -553,9 +600,14 @@ class StoreOwner extends ConnectionState {
     table.openData(ds, !streamExists(con, name, -32768));
     // its index streams and write state, once (as ViewStore before finishOpen)
     table.initialize();
+    if (con.triggerFactory != null) {
+      // the table's stored triggers fire on the data set's edits
+      TriggerManager.setTriggers(con.triggerFactory, ds, table.properties.triggers);
+    }
     ResultHandle handle = dataStore.lockManager == null ? null : dataStore.lockManager.getLockManager(con, name, 1, 0);
-    if (handle != null && handle.ownerLock == null) {
-      // the table whose connection a lock binds, as ViewStore does for a view's source
+    if (handle != null && handle.ownerLock != table) {
+      // the table whose connection a lock binds, as ViewStore does for a view's source (a table
+      // opened anew after closeStream takes the place of the one dropped from the open tables)
       handle.ownerLock = table;
     }
     return new StoreMatrixData(con, table, table, handle, new DirEntry(name, 1));
@@ -618,6 +670,18 @@ class StoreOwner extends ConnectionState {
     PersistentStoreDataSet table = findTable(ds.getSchemaStoreName());
     if (table != null) {
       table.updateProperties(ds);
+      // a data set's changed triggers (TriggerManager) are kept in the text of the table's entry
+      // (a connection without a trigger factory loads none, see openMatrix)
+      StreamProperties p = table.properties;
+      if (p != null && con.triggerFactory != null && TriggerManager.getTriggers(ds) != p.triggers) {
+        p.triggers = TriggerManager.getTriggers(ds);
+        directory.updateStreamState(con, table.name, p.streamType, propertiesText(p, p.columns, p.numFields), 0);
+        StorageDataSet shared = table.storeDescriptor.getDataSet();
+        if (shared != ds) {
+          // the data set that opened the table, which SQL writes through, takes them at once
+          TriggerManager.setTriggers(con.triggerFactory, shared, p.triggers == null ? new TriggerDescriptor[0] : p.triggers);
+        }
+      }
     }
   }
 
@@ -785,7 +849,7 @@ class StoreOwner extends ConnectionState {
         return new BooleanColumnCodec();
       case 12:
       case 18:
-        return new StreamFieldCodec(column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
+        return new WrappedKeyElement(column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
       case 13:
         // the date codecs take the date mode of the format
         return new DateColumnCodec(DateTimeUtil.dateModeFor(version));
@@ -864,7 +928,7 @@ class StoreOwner extends ConnectionState {
   /** A block leaving the cache is written to the file first. */
   void release(CacheEntry entry) {
     if (!readOnly && entry.cacheId > 0) {
-      file().writeBlock(entry);
+      writeToFile(entry);
     }
   }
 
@@ -1044,11 +1108,21 @@ class StoreOwner extends ConnectionState {
 
   private final StoreRowState newStream(DataStoreConnection con, String name, int type, int queryFlags, Column[] columns,
                                         int keyCount, ConnectionBinding binding, String viewDefinition) {
+    if (name != null && con.txLog != null) {
+      // a named stream enters the directory in the connection's transaction
+      con.startTransaction();
+    }
     int id = allocateStreamId(this, binding, name != null);
     StreamProperties p = new StreamProperties(this, name, type, queryFlags, id, keyCount,
                                               codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
     p.columns = columns;
     p.viewDefinition = viewDefinition;
+    if (viewDefinition == null && hasBlobColumns(columns)) {
+      // values too long for a row go to the stream's blob stream (as the directory's own)
+      int blobId = allocateStreamId(this, binding, name != null);
+      p.fieldHandler = new BlobDataStream(BlobDataStream.createProperties(this, 0, name, blobId, blobId, 0, 0), binding, true);
+      p.fieldHandler.startAppend();
+    }
     StoreRowState state = new StoreRowState();
     state.create(p, binding);
     if (name != null) {
@@ -1056,6 +1130,18 @@ class StoreOwner extends ConnectionState {
       save(binding, state);
     }
     return state;
+  }
+
+  /** True when a value of one of the columns may be too long for a row: a string, binary or object. */
+  private static final boolean hasBlobColumns(Column[] columns) {
+    for (int i = 0; i < columns.length; i++) {
+      int type = columns[i].getDataType();
+      if (type == com.borland.dx.dataset.Variant.INPUTSTREAM || type == com.borland.dx.dataset.Variant.STRING
+          || type == com.borland.dx.dataset.Variant.OBJECT || type == com.borland.dx.dataset.Variant.BYTE_ARRAY) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /** Opens the named stream of the type, or null when the directory has none. */
@@ -1099,6 +1185,7 @@ class StoreOwner extends ConnectionState {
         map = p.fieldIndexes == null ? new ColumnMap(ds, p.columns) : new ColumnMap(ds, p.columns, p.fieldIndexes);
       }
     }
+    table.properties = table.store.pageStream.properties;
     table.storeDescriptor = new DataSetChain(name, ds, table);
     synchronized (this) {
       tables.put(name, table);

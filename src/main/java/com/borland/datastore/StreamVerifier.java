@@ -425,6 +425,8 @@ public class StreamVerifier extends StoreRowState {
       // The view is suspended while this verifier reads the same blocks, so both may hold them.
       this.storeView.setOpen(false);
       this.init(this.properties, null);
+      // the stream's pages carry its slot and revision, as create gave them (verifyBlockHeader)
+      this.pageStream.setLink(this.properties.sizeHint, this.properties.fieldOffset);
       this.setTotalRows(this.storeView.getTotalRows());
       this.rowCount = ((StoreRowState)this.storeView).rowCount;
       this.errorCount = 0;

@@ -141,6 +141,8 @@ public class TxLogFile extends ConnectionState {
 
             this.primary = null;
             this.pinnedBlock = -1;
+            // the shared cache keeps no block of a closed log (evicting one would write through it)
+            this.bufferPool.removeOwnerSlots(this, null, true);
         }
 
         this.txContext = null;

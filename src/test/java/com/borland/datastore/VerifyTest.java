@@ -92,7 +92,7 @@ public class VerifyTest {
     assertTrue(verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
     con.close();
 
-    // the server's status log: a refused session leaves no event, a socket closed unread does
+    // the server's status log: a refused session leaves an event, and so does a socket closed unread
     File logDir = dir.newFolder("serverlog");
     DataStoreServer server = new DataStoreServer();
     try (ServerSocket free = new ServerSocket(0)) { server.setPort(free.getLocalPort()); }
@@ -112,14 +112,28 @@ public class VerifyTest {
         assertTrue(e.getMessage(), e.getMessage().contains(dir.getRoot().getPath()));
       }
       new Socket("localhost", server.getPort()).close();
-      for (int i = 0; i < 50 && log.length() == 0; i++)
+      for (int i = 0; i < 50 && Files.readAllLines(log.toPath()).size() < 2; i++)
         Thread.sleep(100);
     } finally {
       server.shutdown(true);
     }
     assertEquals(1, logDir.list().length);
     String text = new String(Files.readAllBytes(log.toPath()));
-    assertTrue(text, text.matches("\"Server error\" \"[-0-9: ]+\"\\R"));
+    assertTrue(text, text.matches("\"Server error\" \"[-0-9: ]+\" \"null\" \"localhost\" \"null\"\\R\"Server error\" \"[-0-9: ]+\"\\R"));
+  }
+
+  /** VERIFY with flag 1 also prints the values of each row. */
+  @Test
+  public void verifyDumpsRows() throws Exception {
+    Connection con = connect("dump.jds");
+    table(con);
+    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 3, 10, ?, ?)}");
+    call.registerOutParameter(1, Types.INTEGER);
+    call.registerOutParameter(2, Types.VARCHAR);
+    call.execute();
+    assertEquals(call.getString(2), 0, call.getInt(1));
+    assertTrue(call.getString(2), call.getString(2).contains("keyValue :7:row number 7\n"));
+    con.close();
   }
 
   @Test

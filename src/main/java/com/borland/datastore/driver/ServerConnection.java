@@ -1143,6 +1143,8 @@ public class ServerConnection extends LDriverConnection
         }
         DataStoreConnection localDataStoreConnection = getCon();
         if ((localDataStoreConnection != null) && (localDataStoreConnection.isOpen())) {}
+        // a session refused (as by the licence check) is a connect error of the server's status log
+        this.server.handleError(2, this, this, localException2);
         connectionError(localException2);
       } finally {
         if (!bool2) {

@@ -200,4 +200,10 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 	void incrementRefCount(int delta) {
 		column.useCount++;
 	}
+
+	/** A reference released by its query keeps its column in the source (a view, a subquery). */
+	void markUsedAt(int stackOffset) {
+		if (column != null)
+			incrementRefCount(stackOffset);
+	}
 }

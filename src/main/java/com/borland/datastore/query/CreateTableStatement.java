@@ -166,7 +166,7 @@ class CreateTableStatement extends Statement2 {
     if ((this.columns == null) && (defaults != null)) {
       this.columns = new Column[this.defaults.length];
       for (int k = 0; k < this.defaults.length; k++)
-        this.columns[k] = this.defaults[k].self().getColumn();
+        this.columns[k] = this.defaults[k].<ColumnDef>self().toColumn();
 
     }
   }

@@ -1000,7 +1000,9 @@ public class DataStoreModel {
             // check if table context is the one for which the table was returned
             tableobj.cursor.newGen();
 
-            if (tableobj.state == tctx.state) {
+            // a table already read by the statement being prepared (pending) is read again under
+            // a table object of its own
+            if (tableobj.state == tctx.state && !tableobj.pending) {
                 tableobj.pending = true;
 
                 if (tctx != null)
@@ -1019,6 +1021,10 @@ public class DataStoreModel {
                     tableobj.release(false);
             }
         }
+
+        // a cursor that the statement reads already gives way to a cursor of its own
+        if (tctx != null && inUse(tctx.state, cs))
+            cs = SqlHelp.openOwnCursor(con, tableName);
 
         Column[] columns = cs.getColumns();
 
@@ -1157,6 +1163,16 @@ public class DataStoreModel {
      * Otherwise the first matching pending entry is returned, which may be stale. Null means no
      * entry has this name.
      */
+    /**
+     * Whether a table of the statement being prepared (pending, of the state) reads the cursor.
+     */
+    private final boolean inUse(State state, Cursor cs) {
+        for (TableObj p = tableHead; p != null; p = p.detail)
+            if (p.pending && p.state == state && p.cursor == cs)
+                return true;
+        return false;
+    }
+
     private final TableObj findCached(String name) {
 
         TableObj p,

@@ -56,10 +56,16 @@ class ExistsExpr extends Expr {
     // correlated nodes get 0x8000000 instead.
     correlated = (code.flags & 0x40000000) != 0;
     kind = code.flags & 0xbfffffff;
-    if (correlated) kind |= 0x8000000;
+    // a correlated subquery is read again for each row of the tables it reads a column of
+    if (correlated) kind = ExprCode.combine(kind, subquery.outerTables()) | 0x8000000;
     evaluated = false;
     code.setTypeCode(11);
     code.flags = this.kind;
+    return this;
+  }
+
+  /** The subquery is read when the statement runs: nothing is folded while it binds. */
+  Expr simplify(PlanBuilder pb) {
     return this;
   }
 

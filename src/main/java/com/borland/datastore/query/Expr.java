@@ -689,9 +689,9 @@ public abstract class Expr extends Ast implements Cloneable {
     child.bind(context.builder, -6);
     context.builder.popFrames(1);
 
-    // An untyped operand simply takes the column's type; so does a parameter, whose value is only
-    // known when the statement runs (it is never folded into a constant).
-    if (frame.isUntyped() || (frame.flags & ExprCode.VARIABLE) != 0) {
+    // An untyped operand simply takes the column's type; so does a parameter or a column of an
+    // enclosing query, whose value is only known when the statement runs (never folded).
+    if (frame.isUntyped() || ExprCode.isVariable(frame.flags)) {
       child.applyColumn(column.column, false);
       return child;
     }
@@ -727,7 +727,8 @@ public abstract class Expr extends Ast implements Cloneable {
   }
 
   void visitNode(RewriteContext cx) {
-    cx.addFilterTerm(this);
+    // a term over two tables filters the joined rows
+    cx.addSortTerm(this);
   }
 
   void visitRef(RewriteContext cx) {

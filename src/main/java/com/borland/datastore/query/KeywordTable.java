@@ -73,7 +73,7 @@ class KeywordTable {
       "230 TINYINT", "231 SHORT", "232 LONG", "233 BIGINT", "234 BYTE", "236 BIGDECIMAL", "237 BINARY",
       "238 VARBINARY", "239 LONGVARBINARY", "240 LONGVARCHAR", "241 BLOB", "242 CLOB", "243 OBJECT",
       "245 UNCOMMITTED", "246 COMMITTED", "247 REPEATABLE", "248 SERIALIZABLE", "250 GRANTED", "252 TRIGGER",
-      "253 AFTER", "254 BEFORE"};
+      "253 BEFORE", "254 AFTER"};
     for (int i = 0; i < reserved.length; i++) {
       int sp = reserved[i].indexOf(' ');
       word(Integer.parseInt(reserved[i].substring(0, sp)), reserved[i].substring(sp + 1), true);

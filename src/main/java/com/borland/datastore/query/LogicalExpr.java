@@ -62,8 +62,8 @@ class LogicalExpr extends BinaryExpr {
       in.bind(compiler.context.builder, 11);
       in.compileWith(compiler);
     } else {
-      left.compileWith(compiler);
-      right.compileWith(compiler);
+      // the whole OR is one term: compiled apart, each side would be a condition of its own (AND)
+      super.compileWith(compiler);
     }
   }
 

@@ -428,6 +428,8 @@ class MultiJoinCursor extends Cursor {
       // the result.
       if (cursorCount > 1) {
       	mergeCursor.setSourceCursor(null);
+        // the copy reads the joined rows now: their columns take their places in them first
+        mergeCursor.remap(false);
         Cursor cursor = context.callingState.makeTempCursor(context, mergeCursor, false);
         cursors[base] = cursor.prepare();
         mergeCursor.setSourceCursor(cursor);

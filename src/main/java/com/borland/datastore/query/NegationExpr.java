@@ -18,6 +18,12 @@ class NegationExpr extends UnaryExpr2 {
       ctx.current.setBoolean(!ctx.current.getBoolean());
   }
 
+  /** NOT folds what its operand folds (NOT EXISTS of a subquery keeps the subquery). */
+  Expr simplify(PlanBuilder pb) {
+    operand = operand.simplify(pb);
+    return this;
+  }
+
   Expr bind(PlanBuilder pb, int want) {
     ExprCode info = pb.currentFrame();
     operand = operand.bind(pb, 11);

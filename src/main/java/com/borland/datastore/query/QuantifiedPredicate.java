@@ -184,12 +184,14 @@ class QuantifiedPredicate extends Expr {
     // The aggregate scope wraps both opening the subquery and preparing the cursor.
     ctx.pushAggregate();
 
-    // The sorted source, keyed on column 0 of the subquery, is built once; each open only calls
-    // prepare().
+    // The sorted source, keyed on column 0 of the subquery and keeping that column, is built once;
+    // each open only calls prepare().
     if (sourceCursor == null) {
+      // as a scan does, the subquery keeps its output columns before it opens
+      subquery.setSortLimit(-999);
       Cursor source = subquery.openCursor(ctx, true);
       Expr keyExpr = ctx.queryPlan.newOrdinalRef(0, null, 1, false);
-      sourceCursor = SortedCursor.fromExprs(ctx, source, new Expr[]{keyExpr}, true, 1);
+      sourceCursor = SortedCursor.fromExprs(ctx, source, new Expr[]{keyExpr}, true, 0);
     }
 
     cursor = sourceCursor.prepare();

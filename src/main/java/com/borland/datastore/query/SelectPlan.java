@@ -197,6 +197,15 @@ class SelectPlan extends TableRef2 {
   }
 
   /**
+   * A query read in a FROM clause: as a table, its rows take the compiler's next cursor slot (its
+   * output columns and aggregates kept, as a scan's query).
+   */
+  void compileWith(ExprCompiler comp) {
+    setSortLimit(-999);
+    TableRef.register(comp, this);
+  }
+
+  /**
    * The aggregate path. Row data is first pulled through a helper select whose list is the group
    * fields followed by the set term operands. That rowset is then sorted and aggregated, either by
    * one AggregateCursor or by several cursors merged through a CombineCursor.
@@ -376,6 +385,27 @@ class SelectPlan extends TableRef2 {
         whereExpr, null, cols, false);
   }
 
+  /**
+   * A subquery read as a value: the first column of its first row, null without a row. The cursor
+   * is opened once (its columns kept, as a scan does) and prepared again for each value.
+   */
+  void evaluate (QueryContext ctx) {
+    ctx.pushAggregate();
+    if (cursor == null) {
+      setSortLimit(-999);
+      cursor = openCursor(ctx, true);
+    }
+    Cursor rows = cursor.prepare();
+    boolean found = rows != null && rows.first();
+    if (found)
+      ctx.current.setVariant(rows.getValue(0));
+    if (rows != null)
+      rows.close();
+    ctx.popAggregate();
+    if (!found)
+      ctx.current.setAssignedNull();
+  }
+
   Cursor open (QueryContext ctx, boolean allowReuse) {
     Cursor cx = null;
     if (setTerms != null)
@@ -475,6 +505,24 @@ class SelectPlan extends TableRef2 {
     cols.keyColumn = tw1;
   }
 
+  /**
+   * Enters the output in the enclosing scope under this query's name, its columns read in the
+   * next cursor slot, as TableRef.bind enters a table's.
+   */
+  private final void enterOutput(PlanBuilder pb) {
+    DataSetAccessor out = getOutput();
+    out.keyColumn = tableName;
+    owner = pb.stateAt(pb.topIndex());
+    int slot = pb.head.nextSlot();
+    // its columns hold the values of its rows: no grouping of this query checks them
+    for (int i = 0; i < out.columns.length; i++) {
+      out.columns[i].level = slot;
+      out.columns[i].grouped = true;
+    }
+    pb.head.assign(this, true);
+    pb.tail.assign(this, true);
+  }
+
   DataSetAccessor getOutput () {
     if (cols == null)
       buildOutput(null);
@@ -501,8 +549,14 @@ class SelectPlan extends TableRef2 {
   void bindQuery (PlanBuilder ps, int bias) {
     refMode = REF_MARKER;
     int tlv0 = ps.setCounter(-1);
-    for (int i = 0; i < sources.length; i++)
-      sources[i] = sources[i].bindSource(ps, false, false, -11);
+    for (int i = 0; i < sources.length; i++) {
+      // a query in the FROM clause is bound in a scope of its own, as a view's body is (-6), and
+      // then its output is known under its name
+      SelectPlan derived = sources[i].asPlan();
+      sources[i] = sources[i].bindSource(ps, false, false, derived != null ? -6 : -11);
+      if (derived != null && ps.head != null)
+        derived.enterOutput(ps);
+    }
     if (ps.matched) {
       ps.matched = false;
       ps.hasOuter = true;
@@ -797,7 +851,9 @@ class SelectPlan extends TableRef2 {
   private final void bindExprs(PlanBuilder ctx) {
     if (selectExprs != null) {
       ExprCode plist = ctx.currentFrame();
-      int newMode = 0;
+      // a condition that reads an enclosing query's row (bound just before, in this frame) makes
+      // the query read it too
+      int newMode = (havingExpr != null) ? plist.flags & 0x40000000 : 0;
       int oldMode = 0;
       ColumnRefExpr oldRef = null;
       for (int v = 0; v < selectExprs.length; v++) {

@@ -61,8 +61,8 @@ class SortedCursor extends Cursor {
     int n = 0;
     for (int x = 0; x < orList.length; x++) {
       OrderExpr e = orList[x].asOrderExpr();
-      // Positions are 1-based: position 1 is column 0.
-      int position = e.position - 1;
+      // Ordinals are 1-based: ordinal 1 is column 0.
+      int position = e.ordinal - 1;
       // Each distinct position is counted once and marked -1; keys at positions 2, 1, 2 count 2.
       if (columnUsed[position] != -1) {
         n++;
@@ -95,7 +95,7 @@ class SortedCursor extends Cursor {
     int idx = -1;
     for (int x = 0; x < sortKeys.length; x++) {
       OrderExpr e = sortKeys[x].asOrderExpr();
-      int position = e.position - 1;
+      int position = e.ordinal - 1;
       if (columnMap[position] <= 0) {
         idx++;
         psrtIdxs[idx] = position;

@@ -90,7 +90,9 @@ class TableRef extends TableRef2 {
     if (tableObj == null) {
       objectKind = 112;
       if (accessor.source != null) {
-        accessor.source = accessor.source.bindSource(pb, false, false, clause);
+        // the view's body is bound in a scope of its own, as a subquery is (-6): its names stay
+        // there, and the query sees the view's columns only
+        accessor.source = accessor.source.bindSource(pb, false, false, -6);
         if (accessor.columns == null && accessor.source.getAccessor() != null)
           accessor.columns = accessor.source.getAccessor().columns;
       }
@@ -131,6 +133,8 @@ class TableRef extends TableRef2 {
   Cursor open(QueryContext ctx, boolean allowReuse) {
     if (tableObj != null)
       return tableObj.attachCursor(ctx);
+    // a view's query keeps its output columns (and its aggregates), as a scan's query does
+    accessor.source.setSortLimit(-999);
     return accessor.source.open(ctx, allowReuse);
   }
 

@@ -241,6 +241,24 @@ abstract class TableRef2 extends Expr {
   }
 
   /**
+   * The tables of the enclosing query whose columns this query reads (its references one level
+   * up, noted on its sources), as the attribute bits of a term over them.
+   */
+  final int outerTables() {
+    int tables = 0;
+    SelectPlan plan = asPlan();
+    for (int i = 0; plan != null && i < plan.sources.length; i++) {
+      ExprList refs = plan.sources[i].outerRefs;
+      for (int k = 0; refs != null && k < refs.count; k++) {
+        ColumnRefExpr ref = refs.items[k].toColumnRef();
+        if (ref.nestingLevel == 1)
+          tables = ExprCode.combine(tables, ExprCode.forIndex(ref.column.level));
+      }
+    }
+    return tables;
+  }
+
+  /**
    * True when no column of an enclosing query is referenced, so the source can run once.
    */
   boolean isUncorrelated() {
@@ -253,7 +271,8 @@ abstract class TableRef2 extends Expr {
    */
   void detach(FunctionExpr function) {
     SelectPlan plan = asPlan();
-    if (plan != null)
+    // a query read in a FROM clause (it has an owner) hands an aggregate of its output on too
+    if (plan != null && owner == null)
       plan.addTerm(function);
     else if (owner != null && owner != this)
       owner.detach(function);

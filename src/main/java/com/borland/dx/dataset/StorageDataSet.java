@@ -434,6 +434,8 @@ public class StorageDataSet extends DataSet {
 
   final void c(int former) {
     eventsEnabled = former == 1;
+    // a trigger added or removed (TriggerManager) goes on to the store
+    propertiesChanged();
   }
 
   /**

@@ -82,6 +82,47 @@ public class StoredProcedureTest {
     }
   }
 
+  /** CREATE TRIGGER keeps the trigger with the table: it names the rows inserted after it, also after reopening. */
+  @Test
+  public void sqlTriggerIsKept() throws Exception {
+    try (Connection con = connect("sqltrigger.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'plain')");
+      s.executeUpdate("CREATE TRIGGER naming BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".naming'");
+      s.executeUpdate("INSERT INTO t (id) VALUES (7)");
+      assertEquals("row 7", first(s.executeQuery("SELECT name FROM t WHERE id = 7")));
+    }
+    try (Connection con = connect("sqltrigger.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("INSERT INTO t (id) VALUES (8)");
+      assertEquals("row 8", first(s.executeQuery("SELECT name FROM t WHERE id = 8")));
+      assertEquals("plain", first(s.executeQuery("SELECT name FROM t WHERE id = 1")));
+    }
+  }
+
+  /** DB_ADMIN.COPY_STREAMS copies the tables with their rows into another database. */
+  @Test
+  public void copyStreamsCopiesRows() throws Exception {
+    String copy = new File(dir.getRoot(), "copy.jds").getPath();
+    connect("copy.jds").close();
+    try (Connection con = connect("source.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(2000))");
+      for (int i = 0; i < 5; i++)
+        s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'row " + i + "')");
+      // a value too long for its row, in the table's blob stream
+      s.executeUpdate("INSERT INTO t VALUES (5, '" + "x".repeat(1500) + "')");
+      s.execute("CALL SYS.DB_ADMIN.COPY_STREAMS('" + copy + "', 'sa', '', false, false)");
+    }
+    try (Connection con = connect("copy.jds")) {
+      Statement s = con.createStatement();
+      assertEquals("6", first(s.executeQuery("SELECT COUNT(*) FROM t")));
+      assertEquals("row 3", first(s.executeQuery("SELECT name FROM t WHERE id = 3")));
+      assertEquals("x".repeat(1500), first(s.executeQuery("SELECT name FROM t WHERE id = 5")));
+    }
+  }
+
   @Test
   public void utilAdminAndJavaMethods() throws Exception {
     try (Connection con = connect("job5.jds")) {

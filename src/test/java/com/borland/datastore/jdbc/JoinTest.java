@@ -13,6 +13,8 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
+import com.borland.datastore.LocalDatabase;
+
 /** Job 3: joins of two tables through the local driver. */
 public class JoinTest {
 
@@ -52,6 +54,35 @@ public class JoinTest {
           rows(s.executeQuery("SELECT a.name, COUNT(*) FROM a INNER JOIN b ON a.id = b.aid GROUP BY a.name")));
       // the tables read alone afterwards keep their own column numbers
       assertEquals("1=10 1=11 3=30", rows(s.executeQuery("SELECT aid, qty FROM b ORDER BY qty")));
+    }
+  }
+
+  /** A table joined with itself under two names: each name reads the table on its own. */
+  @Test
+  public void selfJoin() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "self.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (a INT, b VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'y')");
+      s.executeUpdate("INSERT INTO t VALUES (3, 'z')");
+      assertEquals("1=2 1=3 2=3", rows(s.executeQuery("SELECT x.a, y.a FROM t x, t y WHERE x.a < y.a ORDER BY x.a, y.a")));
+    }
+  }
+
+  /** Subqueries (IN, a value, a correlated EXISTS) on the table the query reads, and a view. */
+  @Test
+  public void subqueriesAndViews() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "sub.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (a INT, b VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'y')");
+      assertEquals("2=y", rows(s.executeQuery("SELECT a, b FROM t WHERE a IN (SELECT a FROM t WHERE b = 'y')")));
+      assertEquals("1=2 2=2", rows(s.executeQuery("SELECT a, (SELECT MAX(a) FROM t) FROM t ORDER BY a")));
+      assertEquals("1=x", rows(s.executeQuery("SELECT a, b FROM t x WHERE EXISTS (SELECT * FROM t y WHERE y.a > x.a)")));
+      s.executeUpdate("CREATE VIEW v AS SELECT a, b FROM t WHERE a > 1");
+      assertEquals("2=y", rows(s.executeQuery("SELECT a, b FROM v WHERE b = 'y'")));
     }
   }
 }

@@ -150,6 +150,47 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Binary values and strings too long for a row go to the table's blob stream and read back after reopen. */
+  @Test
+  public void blobsAndLongStrings() throws Exception {
+    File file = new File(dir.getRoot(), "blob.jds");
+    byte[] data = new byte[300];
+    for (int i = 0; i < data.length; i++) {
+      data[i] = (byte) i;
+    }
+    String text = String.format("%02000d", 7);
+    try (Connection con = connect(file)) {
+      con.createStatement().executeUpdate("CREATE TABLE b (id INT, data VARBINARY, txt LONGVARCHAR)");
+      con.setAutoCommit(false);
+      PreparedStatement insert = con.prepareStatement("INSERT INTO b VALUES (?, ?, ?)");
+      for (int id = 1; id <= 3; id++) {
+        insert.setInt(1, id);
+        insert.setBytes(2, java.util.Arrays.copyOf(data, data.length / id));
+        insert.setString(3, text.substring(id));
+        insert.executeUpdate();
+        if (id == 2) {
+          con.commit();
+        }
+      }
+      con.rollback();
+      // an update writes the new value to a new blob in place of the old one
+      PreparedStatement update = con.prepareStatement("UPDATE b SET txt = ? WHERE id = 2");
+      update.setString(1, text.substring(2));
+      assertEquals(1, update.executeUpdate());
+      con.commit();
+    }
+    try (Connection con = connect(file)) {
+      ResultSet rs = con.createStatement().executeQuery("SELECT id, data, txt FROM b ORDER BY id");
+      for (int id = 1; id <= 2; id++) {
+        assertTrue(rs.next());
+        assertEquals(id, rs.getInt(1));
+        assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOf(data, data.length / id), rs.getBytes(2)));
+        assertEquals(text.substring(id), rs.getString(3));
+      }
+      assertFalse(rs.next());
+    }
+  }
+
   /** The committed rows are in the file: a new process reads them through its own driver. */
   @Test
   public void anotherProcessReadsTheFile() throws Exception {
@@ -172,6 +213,71 @@ public class LocalJdbcTest {
     String out = new String(child.getInputStream().readAllBytes()).trim();
     assertEquals(0, child.waitFor());
     assertTrue(out, out.endsWith("51 rows\n7 seven"));
+  }
+
+  /** A row of more than eight columns is updated in place and read back after a reopen. */
+  @Test
+  public void updateWideRow() throws Exception {
+    File file = new File(dir.getRoot(), "wide.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE w (c1 INT, c2 INT, c3 INT, c4 INT, c5 INT, c6 INT, c7 INT, c8 INT, c9 INT, c10 VARCHAR(10))");
+      s.executeUpdate("INSERT INTO w VALUES (1, 2, 3, 4, 5, 6, 7, 8, 9, 'a')");
+      s.executeUpdate("INSERT INTO w VALUES (2, 2, 3, 4, 5, 6, 7, 8, 9, 'b')");
+      assertEquals(1, s.executeUpdate("UPDATE w SET c9 = 99, c10 = 'longer' WHERE c1 = 1"));
+      assertEquals(1, s.executeUpdate("UPDATE w SET c2 = 22 WHERE c10 = 'b'"));
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      assertEquals("99 9", column(s.executeQuery("SELECT c9 FROM w ORDER BY c1")));
+      assertEquals("longer b", column(s.executeQuery("SELECT c10 FROM w ORDER BY c1")));
+      assertEquals("2 22", column(s.executeQuery("SELECT c2 FROM w ORDER BY c1")));
+    }
+  }
+
+  /** Users and roles are rows of SYS.USERS, a role granted to a user a row of SYS."PRIVILEGES". */
+  @Test
+  public void usersAndRoles() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "users.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER bob PASSWORD \"x\"");
+      s.executeUpdate("CREATE USER ann PASSWORD \"y\"");
+      LocalDatabase.refused(s, "CREATE USER ann PASSWORD \"y\"", "User already exists");
+      s.executeUpdate("CREATE ROLE clerk");
+      s.executeUpdate("GRANT clerk TO ann");
+      assertEquals("CLERK", column(s.executeQuery("CALL DB_ADMIN.GET_ROLES()")));
+      assertEquals("ANN", column(s.executeQuery("SELECT u.NAME FROM SYS.\"PRIVILEGES\" p, SYS.USERS r, SYS.USERS u"
+          + " WHERE p.OBJECT_ID = -1 AND p.PRIVILEGE = 10 AND p.ROLE = r.ID AND r.NAME = 'CLERK' AND p.GRANTEE = u.ID")));
+      s.executeUpdate("DROP USER ann");
+      assertEquals("BOB", column(s.executeQuery("CALL DB_ADMIN.GET_USERS()")));
+    }
+  }
+
+  /** A process dies mid-transaction; at reopen the log's recovery keeps its committed rows and takes back the others. */
+  @Test
+  public void recoveryAfterACrashedProcess() throws Exception {
+    File file = new File(dir.getRoot(), "crash.jds");
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), Crash.class.getName(), file.getPath()).inheritIO().start();
+    assertEquals(3, child.waitFor());
+    try (Connection con = connect(file)) {
+      assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
+    }
+  }
+
+  /** Run in the child process of recoveryAfterACrashedProcess: another connection's commit writes row 3 to the file. */
+  public static class Crash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (3)");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE u (id INT)");
+      Runtime.getRuntime().halt(3);
+    }
   }
 
   /** Run in the child process of anotherProcessReadsTheFile. */
