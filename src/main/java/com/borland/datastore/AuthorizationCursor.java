@@ -15,11 +15,14 @@ class AuthorizationCursor {
   StorageDataSet table;
   DataStoreConnection connection;
 
+  // by privilege number, the bit of the right (SELECT 2 is number 1, EXECUTE 512 number 9)
   private static final String[] privilegeNames = {
-    "SELECT", "INSERT", "UPDATE", "DELETE", "REFERENCES", "EXECUTE", "USAGE", "TRIGGER"
+    null, "SELECT", "DELETE", "UPDATE", "INSERT", "REFERENCES", null, null, null, "EXECUTE"
   };
 
   final void openTable(DataStoreConnection con) {
+    // the connection the grantors' and grantees' names are read through (getUserName)
+    connection = con;
     StorageDataSet ds = new StorageDataSet();
     ds.setColumns(new Column[] {
       new Column("OBJECT_ID", "OBJECT_ID", 5), new Column("COLUMN_NAME", "COLUMN_NAME", 16),
@@ -46,19 +49,45 @@ class AuthorizationCursor {
   }
 
   /**
-   * The name of the lowest privilege bit that is set.
+   * The name of the privilege number.
    */
   static final String getPrivilegeName(int privilege) {
-    for (int i = 0; i < privilegeNames.length; i++) {
-      if ((privilege & (1 << i)) != 0) {
-        return privilegeNames[i];
-      }
-    }
-    return Integer.toString(privilege);
+    return privilege >= 0 && privilege < privilegeNames.length && privilegeNames[privilege] != null
+        ? privilegeNames[privilege] : Integer.toString(privilege);
   }
 
-  private final long objectIdOf(DataStoreConnection con, String name) {
-    return name == null ? -2L : con.getStreamProperties(con.getSchemaStoreName(name), true).getObjectId();
+  /**
+   * The object a grant of the kind (0: the database, 1: a table, 2: a routine) names.
+   */
+  private final long objectIdOf(DataStoreConnection con, int kind, String schema, String name) {
+    if (kind == 0) {
+      return -2L;
+    }
+    String store = schema == null ? con.getSchemaStoreName(name) : "/" + schema + "/" + name;
+    return con.getStreamProperties(store, true).getObjectId();
+  }
+
+  /**
+   * The privilege bits a grant of the kind gives: ALL gives those of its kind.
+   */
+  private static final int bitsOf(int kind, int privilege) {
+    return privilege != Integer.MAX_VALUE ? privilege : kind == 0 ? 507 : kind == 1 ? 62 : 512;
+  }
+
+  /**
+   * The columns a table privilege bit is granted on: UPDATE (64), INSERT (128) and REFERENCES
+   * (256) with their lists, the others on the whole table (null).
+   */
+  private static final String[] columnsOf(int kind, int bit, String[] update, String[] insert, String[] references) {
+    String[] cols = kind != 1 ? null : bit == 6 ? update : bit == 7 ? insert : bit == 8 ? references : null;
+    return cols == null ? new String[] { null } : cols;
+  }
+
+  /**
+   * The privilege number stored for the bit: a table's column-list bit is that of its privilege.
+   */
+  private static final int numberOf(int kind, int bit) {
+    return kind == 1 && bit >= 6 && bit <= 8 ? bit - 3 : bit;
   }
 
   private final void ensureTable(DataStoreConnection con) {
@@ -66,21 +95,6 @@ class AuthorizationCursor {
     if (table == null) {
       openTable(con);
     }
-  }
-
-  /**
-   * The grantees named by any of the lists.
-   */
-  private static final String[] namesOf(String[] a, String[] b, String[] c) {
-    int n = (a == null ? 0 : a.length) + (b == null ? 0 : b.length) + (c == null ? 0 : c.length);
-    String[] all = new String[n];
-    int i = 0;
-    for (String[] list : new String[][] { a, b, c }) {
-      if (list != null) {
-        for (int j = 0; j < list.length; j++) all[i++] = list[j];
-      }
-    }
-    return all;
   }
 
   /**
@@ -94,13 +108,14 @@ class AuthorizationCursor {
     return role;
   }
 
-  private final boolean locateGrant(long objectId, String column, int grantee, int role) {
+  private final boolean locateGrant(long objectId, String column, int grantee, int role, int privilege) {
     DataRow key = new DataRow(table, new String[] { "OBJECT_ID", "GRANTEE" });
     key.setLong("OBJECT_ID", objectId);
     key.setInt("GRANTEE", grantee);
     for (boolean found = table.locate(key, 32); found; found = table.locate(key, 2)) {
       String c = table.isNull("COLUMN_NAME") ? null : table.getString("COLUMN_NAME");
-      if ((column == null ? c == null : column.equalsIgnoreCase(c)) && table.getInt("ROLE") == role) {
+      if ((column == null ? c == null : column.equalsIgnoreCase(c)) && table.getInt("ROLE") == role
+          && table.getInt("PRIVILEGE") == privilege) {
         return true;
       }
     }
@@ -108,76 +123,94 @@ class AuthorizationCursor {
   }
 
   /**
-   * Grants the privilege bits on each object (the database when there is none) to each grantee.
+   * Grants the privilege bits on the database (kind 0), the table (1) or routine (2) named by
+   * schema and name, or the roles (kind 3), to each grantee: one row per privilege number (the bit
+   * of the right) and column.
    */
-  final void grantRights(DataStoreConnection con, Boolean admin, int privilege, String[] objects, boolean grantOption,
-                         int kind, String grantorSchema, String grantorName, String[] users, String[] grantees,
-                         String[] columns, String[] others) {
+  final void grantRights(DataStoreConnection con, Boolean admin, int privilege, String[] roles, boolean grantOption,
+                         int kind, String schema, String name, String[] updateColumns, String[] insertColumns,
+                         String[] referenceColumns, String[] grantees) {
     ensureTable(con);
-    String[] names = namesOf(users, grantees, others);
-    String[] targets = objects == null ? new String[] { null } : objects;
-    String[] cols = columns == null ? new String[] { null } : columns;
-    for (int o = 0; o < targets.length; o++) {
-      int role = roleOf(con, kind, targets[o]);
-      long objectId = role != 0 ? -1L : objectIdOf(con, targets[o]);
-      int bits = role != 0 ? 10 : privilege;
-      for (int u = 0; u < names.length; u++) {
-        int grantee = con.dataStore.findUserId(names[u]);
-        if (grantee == 0) {
-          DataStoreException.raiseCodedError(147, names[u]);
-        }
-        for (int c = 0; c < cols.length; c++) {
-          if (locateGrant(objectId, cols[c], grantee, role)) {
-            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") | bits);
-          } else {
-            table.insertRow(false);
-            table.setLong("OBJECT_ID", objectId);
-            if (cols[c] != null) table.setString("COLUMN_NAME", cols[c]);
-            table.setInt("GRANTEE", grantee);
-            table.setInt("PRIVILEGE", bits);
-            table.setInt("ROLE", role);
+    try {
+      String[] targets = roles == null ? new String[] { null } : roles;
+      for (int o = 0; o < targets.length; o++) {
+        int role = roleOf(con, kind, targets[o]);
+        long objectId = role != 0 ? -1L : objectIdOf(con, kind, schema, name);
+        int bits = role != 0 ? 1 << 10 : bitsOf(kind, privilege);
+        for (int u = 0; u < grantees.length; u++) {
+          int grantee = con.dataStore.findUserId(grantees[u]);
+          if (grantee == 0) {
+            DataStoreException.raiseCodedError(147, grantees[u]);
           }
-          table.setInt("GRANTOR", con.getUserId());
-          table.setBoolean("GRANTABLE", grantOption);
-          table.post();
+          for (int bit = 0; bit < 31; bit++) {
+            if ((bits & (1 << bit)) == 0) continue;
+            String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
+            for (int c = 0; c < cols.length; c++) {
+              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
+                table.insertRow(false);
+                table.setLong("OBJECT_ID", objectId);
+                if (cols[c] != null) table.setString("COLUMN_NAME", cols[c]);
+                table.setInt("GRANTEE", grantee);
+                table.setInt("PRIVILEGE", numberOf(kind, bit));
+                table.setInt("ROLE", role);
+              }
+              table.setInt("GRANTOR", con.getUserId());
+              table.setBoolean("GRANTABLE", grantOption);
+              table.post();
+            }
+          }
         }
       }
+    } finally {
+      // closed at once, so that no connection keeps it open once closed; its rows are in the
+      // connection's transaction
+      release();
     }
     con.pendingTxFlags |= 2;
   }
 
   /**
-   * Takes the privilege bits back; a grant left with no bits is removed. A revoke of what was
-   * never granted is refused.
+   * Takes the privileges back; with grantOptionOnly only the right to grant them on. A revoke that
+   * finds none of them granted is refused.
    */
-  final void revokeRights(DataStoreConnection con, Boolean admin, int privilege, String[] objects, boolean grantOptionOnly,
-                          int kind, String grantorSchema, String grantorName, String[] users, String[] grantees,
-                          String[] columns, String[] others, Boolean restrict) {
+  final void revokeRights(DataStoreConnection con, Boolean admin, int privilege, String[] roles, boolean grantOptionOnly,
+                          int kind, String schema, String name, String[] updateColumns, String[] insertColumns,
+                          String[] referenceColumns, String[] grantees, Boolean restrict) {
     ensureTable(con);
-    String[] names = namesOf(users, grantees, others);
-    String[] targets = objects == null ? new String[] { null } : objects;
-    String[] cols = columns == null ? new String[] { null } : columns;
-    for (int o = 0; o < targets.length; o++) {
-      int role = roleOf(con, kind, targets[o]);
-      long objectId = role != 0 ? -1L : objectIdOf(con, targets[o]);
-      int bits = role != 0 ? 10 : privilege;
-      for (int u = 0; u < names.length; u++) {
-        int grantee = con.dataStore.findUserId(names[u]);
-        for (int c = 0; c < cols.length; c++) {
-          if (!locateGrant(objectId, cols[c], grantee, role)) {
-            DataStoreException.raiseResourceError(75);
+    try {
+      String[] targets = roles == null ? new String[] { null } : roles;
+      for (int o = 0; o < targets.length; o++) {
+        int role = roleOf(con, kind, targets[o]);
+        long objectId = role != 0 ? -1L : objectIdOf(con, kind, schema, name);
+        int bits = role != 0 ? 1 << 10 : bitsOf(kind, privilege);
+        for (int u = 0; u < grantees.length; u++) {
+          int grantee = con.dataStore.findUserId(grantees[u]);
+          boolean found = false;
+          for (int bit = 0; bit < 31; bit++) {
+            if ((bits & (1 << bit)) == 0) continue;
+            String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
+            for (int c = 0; c < cols.length; c++) {
+              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
+                continue;
+              }
+              found = true;
+              if (grantOptionOnly) {
+                table.setBoolean("GRANTABLE", false);
+                table.post();
+              } else {
+                table.deleteRow();
+              }
+            }
           }
-          if (grantOptionOnly) {
-            table.setBoolean("GRANTABLE", false);
-            table.post();
-          } else if ((table.getInt("PRIVILEGE") & ~bits) == 0) {
-            table.deleteRow();
-          } else {
-            table.setInt("PRIVILEGE", table.getInt("PRIVILEGE") & ~bits);
-            table.post();
+          if (!found) {
+            DataStoreException.raiseResourceError(75);
           }
         }
       }
+    } finally {
+      // closed at once, so that no connection keeps it open once closed; its rows are in the
+      // connection's transaction
+      release();
     }
     con.pendingTxFlags |= 2;
   }
@@ -203,9 +236,36 @@ class AuthorizationCursor {
     key.setLong("OBJECT_ID", -2L);
     key.setInt("GRANTEE", userId);
     for (boolean found = table.locate(key, 32); found; found = table.locate(key, 2)) {
-      rights |= table.getInt("PRIVILEGE");
+      rights |= 1 << table.getInt("PRIVILEGE");
     }
+    release();
     return rights;
+  }
+
+  /**
+   * Whether the user, or the connection's role, holds the privilege bits on the object: each on
+   * the whole object or, when columns are given, on each of them.
+   */
+  final boolean holdsRights(DataStoreConnection con, long objectId, String[] columns, int rights) {
+    ensureTable(con);
+    int[] holders = { con.getUserId(), DataStore.isRoleId(con.getRoleId()) ? con.getRoleId() : 0 };
+    for (int bit = 0; bit < 31; bit++) {
+      if ((rights & (1 << bit)) == 0) continue;
+      String[] cols = columns == null ? new String[] { null } : columns;
+      for (int c = 0; c < cols.length; c++) {
+        boolean held = false;
+        for (int h = 0; h < holders.length && !held; h++) {
+          held = holders[h] != 0 && (locateGrant(objectId, null, holders[h], 0, bit)
+                                     || cols[c] != null && locateGrant(objectId, cols[c], holders[h], 0, bit));
+        }
+        if (!held) {
+          release();
+          return false;
+        }
+      }
+    }
+    release();
+    return true;
   }
 
   /**

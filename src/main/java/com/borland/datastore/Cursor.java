@@ -305,6 +305,13 @@ public abstract class Cursor extends FilterCursor {
     if (prefixed && this instanceof DataStoreRowCursor && page != null) {
       return ((DataStoreRowCursor) this).getThisInternalRow(0);
     }
+    if (cacheMode == -16377 && this instanceof DataStoreRowCursor && accessor != null) {
+      // an index entry ends with its table row's id and that id's first byte again
+      // (DataStoreRowCursor.copyColumnsFrom, writeKeys)
+      byte[] entry = accessor.fillBuffer();
+      int end = accessor.getEndOffset();
+      return com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(entry, end - 2 - (entry[end - 1] & 31));
+    }
     return rowId;
   }
 
@@ -621,7 +628,10 @@ public abstract class Cursor extends FilterCursor {
     if (keyed && columnCodecs.length > count) {
       RowVariant id = new RowVariant(5);
       id.setLong(source.getThisInternalRow(0));
+      int start = offset;
       offset += columnCodecs[count].encodeFrom(row, offset, id);
+      // the id's first byte again, as an index entry ends (DataStoreRowCursor.copyColumnsFrom)
+      row[offset++] = row[start];
     }
     return offset;
   }

@@ -115,7 +115,8 @@ public class DataStore extends DataStoreConnection {
         // the log's recovery pass: redo what the file lacks, then undo transactions that never committed
         con.owner = storeOwner;
         con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.getLastLsn());
-        con.txLog.commitTxs(con.txLog.snapshotTxs());
+        recoveredTxs = con.txLog.snapshotTxs();
+        con.txLog.commitTxs(recoveredTxs);
         con.txLog.flushUpTo(con.txLog.restartLsn, true);
       }
       // Registered with the shared cache, so later connections to the file find this DataStore
@@ -139,6 +140,8 @@ public class DataStore extends DataStoreConnection {
   }
 
   private int lastConnectionId;
+  /** The prepared XA branches that the log's recovery left, made branches again once the opener is open. */
+  BlockChain recoveredTxs;
 
   /** Each connection of a transactional store writes through its own reader of the shared log. */
   private void attachLog(DataStoreConnection con) {

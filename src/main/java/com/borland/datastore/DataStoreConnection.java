@@ -2153,6 +2153,11 @@ public class DataStoreConnection implements Store {
           dataStore.resetLog();
           dataStore.setTxLog(txLog);
         }
+        if (dataStore == this && dataStore.recoveredTxs != null) {
+          BlockChain txs = dataStore.recoveredTxs;
+          dataStore.recoveredTxs = null;
+          txLog.completeTxs(txs, dataStore);
+        }
         if ((this.userName == null || userName.length() < 1) && (this.isSchemaUsed())) {
           TxException.throwSchemaError(this.userName);
         }

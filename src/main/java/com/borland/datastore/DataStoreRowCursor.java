@@ -986,8 +986,13 @@ public class DataStoreRowCursor extends Cursor {
       this.bytes = new byte[length + 64];
     }
     System.arraycopy(data, offset, this.bytes, 0, length);
-    this.prefixed = prefixed;
+    // a table's keys open with the row id as its rows do, an inner block's as a row's (Cursor.init)
+    this.prefixed = prefixed || DataStore.hasRowIds(this.cacheMode);
     this.bufferEnd = this.bufferLimit = length;
+    if (DataStore.hasRowIds(this.cacheMode)) {
+      // and it is found by its id alone (loadRowWithSeq), not by the values after it
+      this.bufferLimit = Math.min(length, 1 + (this.bytes[0] & 31));
+    }
     this.rowCount = this.keyCount;
     this.newGen();
   }
@@ -1173,6 +1178,7 @@ public class DataStoreRowCursor extends Cursor {
 
   final void loadRowWithSeq(long row, short sequence, Variant[] values) {
     this.packRowId(row);
+    int idEnd = this.bufferLimit;
     // The sequence short goes at bufferLimit, and values are packed 2 bytes after it.
     Packer.packShort(this.bytes, this.bufferLimit, sequence);
     this.building = true;
@@ -1180,6 +1186,8 @@ public class DataStoreRowCursor extends Cursor {
     this.packValues(values, this.bufferLimit + 2, values.length);
     if (values.length > 7)
       this.bufferEnd = this.appendGroupOffsets(this.bytes, this.bufferEnd);
+    // the row is found by its id alone, so a row of an id in use is refused (insertRecord)
+    this.bufferLimit = idEnd;
     this.building = false;
   }
 

@@ -140,11 +140,6 @@ class LogReader extends Cursor
     nameEncoder.encode(name, encoded, 0, 130, false);
     this.connectionName = new byte[nameEncoder.available()];
     System.arraycopy(encoded, 0, this.connectionName, 0, this.connectionName.length);
-    // ops written before the first transaction (the directory a new file makes) go in a record
-    // with a header too
-    this.rowVariants[1].setInt(0);
-    this.rowVariants[2].setInt(0);
-    writeHeader();
   }
 
   final boolean isRecovering()
@@ -1954,7 +1949,8 @@ class LogReader extends Cursor
             LogEntry branch = this.redoTxs.findDuplicate(entry);
             // A prepare or heuristic outcome takes its branch out of the list and keeps it linked
             // through entry.previous. rollbackChain follows that link later.
-            this.redoTxs.removeNode(branch);
+            if (branch != null)
+              this.redoTxs.removeNode(branch);
             if (op == 41)
             {
               entry.outcome = data[pos];

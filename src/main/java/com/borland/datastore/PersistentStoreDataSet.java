@@ -997,6 +997,9 @@ class PersistentStoreDataSet extends AbstractStore {
 
          this.fetcher = new SortBuffer();
          StoreIndex index = this.fetcher.createSortedStore(this.connection, super.owner, dataSet, sortDescriptor, filter, row, values, indexType, mode);
+         if (index != null) {
+            super.owner.saveIndex(this.connection, this.storeDescriptor.storeName, index.store);
+         }
          super.owner.flush();
          if (!descending) {
             return index;
@@ -1227,13 +1230,18 @@ class PersistentStoreDataSet extends AbstractStore {
 
    /** The write state's row is released by a detached page write. */
    final void release() {
+      // the row is still under the page cursor: its index entries are taken out with it
+      this.prepareDelete2();
       this.writeState.locked = false;
       this.writeState.pinned = false;
    }
 
    /** The write state's row is held while its buffer is packed into a page. */
    final void prepare() {
-      this.writeState.pinned = true;
+      // the old row is still under the page cursor: the indexes take out its old keys
+      this.prepareUpdate2();
+      // pinned stays unset: RecordPage.rewriteInPlace sets it once the row is rewritten in place,
+      // and a row that did not fit is inserted again (writeRow)
    }
 
    private com.borland.dx.dataset.InternalRow internalRow;

@@ -2,12 +2,15 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.CalcAggFieldsListener;
 import com.borland.dx.dataset.CalcFieldsListener;
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.StorageDataSet;
 
 /**
- * Carries a table over to the restructured columns of its data set. The stored rows are read
- * through the table's column map, which gives each new column its stored value (or null), so the
- * restructure is made durable by storing the new columns and their map.
+ * Carries a table over to the restructured columns of its data set. Rows hold no column count, so
+ * each stored row is read through the table's column map (a new column gets null, a changed one its
+ * value in the new type) into a stream of the new columns, which then takes the table's name;
+ * commitRestructure binds the table to it.
  */
 class RestructureLoader {
   private volatile boolean cancelled;
@@ -20,7 +23,35 @@ class RestructureLoader {
   final void restructure(StorageDataSet dataSet, PersistentStoreDataSet table, ColumnMap view,
                          CalcFieldsListener calcListener, CalcAggFieldsListener aggListener) {
     if (!cancelled && view != null) {
-      table.commitRestructure(dataSet);
+      // the table's entry is dropped first (its stream stays readable until the drop commits), and
+      // a stream of the new columns is entered under its name
+      String name = table.name;
+      StoreRowState store = table.getStore();
+      table.owner.dropStream(table.connection, name);
+      StorageDataSet copy = new StorageDataSet();
+      copy.setStore(table.connection);
+      copy.setStoreName(name);
+      copy.setColumns(dataSet.cloneColumns());
+      copy.open();
+      try {
+        DataRow row = new DataRow(copy);
+        for (long i = 0; i < store.getTotalRows(); i++) {
+          store.moveTo(i);
+          RowVariant[] values = table.fetchRow(store.cachedKey);
+          for (int c = 0; c < view.columnMap.length; c++) {
+            int ordinal = view.columnMap[c];
+            row.setVariant(c, ordinal == ColumnMap.UNASSIGNED ? view.nullRow : values[ordinal & ColumnMap.INDEX_MASK]);
+          }
+          copy.addRow(row);
+        }
+      } catch (RuntimeException e) {
+        // a value that the new column refuses: the new stream goes and the table's entry comes back
+        copy.close();
+        table.owner.dropStream(table.connection, name);
+        table.owner.directory.dropStream(table.connection, name, store.storeId);
+        throw e;
+      }
+      copy.close();
     }
   }
 }

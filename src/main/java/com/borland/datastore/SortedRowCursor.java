@@ -785,11 +785,13 @@ class SortedRowCursor extends StoreIndex
 		lock = table;
 
 		super.store = st;
-		super.upperBound = st.getKeyCursor();
-		// rowBuffer reads column values from the table's own store.
+		// the key an index stream searches by is its row cursor (StoreRowState.locate, removeRow)
+		super.upperBound = st.getRowCursor();
+		// rowBuffer reads column values from the table's own store: its row cursor holds the row
+		// being written (StoreRowState.assignRowId, PersistentStoreDataSet.writeRow).
 		indexTree = ((AbstractStore)table).store;
 
-		rowBuffer = indexTree.getKeyCursor();
+		rowBuffer = indexTree.getRowCursor();
 		descriptor = order;
 
 		newRowInsert = ( st.storeType == -16381 );

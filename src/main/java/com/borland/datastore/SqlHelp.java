@@ -150,7 +150,8 @@ public class SqlHelp {
   }
 
   public static void setHeuristicCompletion(DataStoreConnection con, int completion) {
-    con.setPendingFlags(completion);
+    // the heuristic outcome (1 commit, 2 rollback, 3 none) that a prepare record keeps
+    con.sessionState = completion;
   }
 
   public static void setDiagWriter(DataStoreConnection con, PrintWriter writer) {
@@ -333,7 +334,7 @@ public class SqlHelp {
    * Refuses the statement unless the user holds the rights on the object (or on its columns).
    */
   public final void check(long objectId, String[] columns, int rights) {
-    if ((con.getRights() & rights) == rights) {
+    if ((con.getRights() & rights) == rights || con.owner.security.holdsRights(con, objectId, columns, rights)) {
       return;
     }
     if (con.owner.security.rightsFor(con, con.getUserId()) == 0) {
@@ -643,22 +644,36 @@ public class SqlHelp {
     ((Cursor) cursor).allocatesBlobIds = true;
   }
 
+  /** A cursor whose blob stream was closed (its owner dropped) takes a new work stream. */
   public final void setBlobUser(Cursor cursor) {
     cursor.inlineBlobs = false;
-    // a computed cursor has no stream name, and so no blob stream of its own
-    cursor.blobStore = cursor.name() == null || con.owner.findBlobHandle(cursor.name()) == null ? null : cursor.blobStore;
+    if (cursor.blobStore != null && cursor.blobStore.owner == null) {
+      cursor.blobStore = newWorkBlobs();
+    }
   }
 
+  /** A cursor that computes long values (a blob codec's) keeps them in a work stream of its own. */
   public final void setBlobUserIfNeeded(SqlCalcCursor cursor, ColumnCodec codec) {
-    if ((Object) codec instanceof SerializedColumn) {
-      setBlobUser(cursor);
+    if (cursor.blobStore == null) {
+      cursor.blobStore = newWorkBlobs();
     }
   }
 
   public final void setBlobUserIfNeeded(SqlCalcAndProjectCursor cursor, ColumnCodec codec) {
-    if ((Object) codec instanceof SerializedColumn) {
-      setBlobUser(cursor);
+    if (cursor.blobStore == null) {
+      cursor.blobStore = newWorkBlobs();
     }
+  }
+
+  /**
+   * A new blob stream of no name that the directory does not list and the log does not record,
+   * as a query's temporary tables (StoreOwner.newStream).
+   */
+  private final BlobDataStream newWorkBlobs() {
+    int id = con.owner.allocateStreamId(con.owner, null, false);
+    BlobDataStream blobs = new BlobDataStream(BlobDataStream.createProperties(con.owner, 0, null, id, id, 0, 0), null, true);
+    blobs.startAppend();
+    return blobs;
   }
 
   public final void mkBlob() {

@@ -318,20 +318,30 @@ class StoreOwner extends ConnectionState {
         columns[i].setDefault(defaultString);
       }
     }
+    if (type == -16377 && properties.hasMore()) {
+      // an index of a table (createSortStore): its name and sort options follow its columns
+      properties.indexName = properties.readToken(0);
+      properties.sortOptions = properties.readInt(0);
+    }
     if (properties.hasMore()) {
       // a view's definition follows its columns (empty for a table with triggers)
       String view = properties.readToken(0);
       properties.viewDefinition = view.length() > 0 ? view : null;
     }
     if (properties.hasMore()) {
-      // then a table's triggers: their count, and the name, type and method of each
-      properties.triggers = new TriggerDescriptor[properties.readInt(0)];
-      for (int i = 0; i < properties.triggers.length; i++) {
+      // then a table's triggers: their count (-1 for none), and the name, type and method of each
+      int triggerCount = properties.readInt(0);
+      properties.triggers = triggerCount < 0 ? null : new TriggerDescriptor[triggerCount];
+      for (int i = 0; i < triggerCount; i++) {
         properties.triggers[i] = new TriggerDescriptor();
         properties.triggers[i].triggerName = properties.readToken(0);
         properties.triggers[i].triggerType = properties.readInt(0);
         properties.triggers[i].triggerMethod = properties.readToken(0);
       }
+    }
+    if (properties.hasMore()) {
+      // then the object id that grants name the table or view by
+      properties.objectId = properties.readLong(0);
     }
     properties.columns = columns;
     properties.numFields = keyCount;
@@ -356,25 +366,32 @@ class StoreOwner extends ConnectionState {
                     + column.getMaxInline() + ",");
       properties.appendBoolean(column.isRequired(), buffer);
       buffer.append(',');
-      properties.appendBoolean(column.isAutoIncrement(), buffer);
+      properties.appendBoolean(column.isClusteredOrAutoIncrement(), buffer);
       buffer.append(',');
       properties.appendString(column.getDefault(), buffer);
       buffer.append(',');
       properties.appendBoolean(column.getDefault() != null, buffer);
       buffer.append(',');
     }
-    if (properties.viewDefinition != null || properties.triggers != null) {
+    if (properties.streamType == -16377 && properties.indexName != null) {
+      properties.appendString(properties.indexName, buffer);
+      buffer.append("," + properties.sortOptions + ",");
+    }
+    if (properties.viewDefinition != null || properties.triggers != null || properties.objectId != -1L) {
       properties.appendString(properties.viewDefinition == null ? "" : properties.viewDefinition, buffer);
       buffer.append(',');
     }
-    if (properties.triggers != null) {
-      buffer.append(properties.triggers.length + ",");
-      for (int i = 0; i < properties.triggers.length; i++) {
+    if (properties.triggers != null || properties.objectId != -1L) {
+      buffer.append((properties.triggers == null ? -1 : properties.triggers.length) + ",");
+      for (int i = 0; properties.triggers != null && i < properties.triggers.length; i++) {
         properties.appendString(properties.triggers[i].triggerName, buffer);
         buffer.append("," + properties.triggers[i].triggerType + ",");
         properties.appendString(properties.triggers[i].triggerMethod, buffer);
         buffer.append(',');
       }
+    }
+    if (properties.objectId != -1L) {
+      buffer.append(properties.objectId + ",");
     }
     return buffer.toString();
   }
@@ -411,7 +428,9 @@ class StoreOwner extends ConnectionState {
       tables.remove(name);
       fileStreams.remove(name);
     }
-    return directory.dropStream(con, name, 0);
+    // marks the entry deleted, as dropStream does (Directory.dropStream brings a deleted one back)
+    directory.removeStreamAll(con, name, Boolean.TRUE.equals(force));
+    return true;
   }
 
   final void setStreamFlag(DataStoreConnection con, String name, Boolean flag) {
@@ -816,7 +835,8 @@ class StoreOwner extends ConnectionState {
                                        Locale locale, Object filter, int version, int options,
                                        boolean fixed, boolean temporary) {
     ColumnCodec codec = newCodec(column, maxInline, locale, version);
-    codec.autoIncrement = column.isAutoIncrement();
+    // a clustered column (a single INT or LONG primary key) holds the row ids, as an autoincrement one
+    codec.autoIncrement = column.isClusteredOrAutoIncrement();
     return codec;
   }
 
@@ -849,7 +869,8 @@ class StoreOwner extends ConnectionState {
         return new BooleanColumnCodec();
       case 12:
       case 18:
-        return new WrappedKeyElement(column.getMaxInline() > 0 ? column.getMaxInline() : maxInline);
+        // its inline limit, as a string's (longer values go to the blob stream)
+        return new WrappedKeyElement(column.getMaxInline() > 0 ? column.getMaxInline() : Math.max(16, maxInline));
       case 13:
         // the date codecs take the date mode of the format
         return new DateColumnCodec(DateTimeUtil.dateModeFor(version));
@@ -1036,6 +1057,8 @@ class StoreOwner extends ConnectionState {
       page = blocks.acquireSlot(block, dataStore.blockSize, this, state);
     }
     file().readBlock(page);
+    // read in full, the block is no longer a new one being filled (StoreRowState.updateRow)
+    page.clearLocked();
     return page;
   }
 
@@ -1117,6 +1140,10 @@ class StoreOwner extends ConnectionState {
                                               codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
     p.columns = columns;
     p.viewDefinition = viewDefinition;
+    if (name != null && type == -32768 && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
+      // a table or view gets the object id its grants name it by (a copy brings its own, createTable)
+      p.objectId = objectManager.assign(con, name, p);
+    }
     if (viewDefinition == null && hasBlobColumns(columns)) {
       // values too long for a row go to the stream's blob stream (as the directory's own)
       int blobId = allocateStreamId(this, binding, name != null);
@@ -1216,14 +1243,27 @@ class StoreOwner extends ConnectionState {
     }
   }
 
-  /** Stores the restructured table's columns and their map as its new properties. */
+  /**
+   * The restructured table's rows were copied into a stream of its new columns, which took its name
+   * (RestructureLoader): the table is bound to that stream, whose columns need no map.
+   */
   final void commitRestructure(DataStoreConnection con, StorageDataSet ds, PersistentStoreDataSet table,
                                StreamProperties properties) {
-    properties.columns = ds.cloneColumns();
-    if (properties.tableHandle != null) {
-      properties.fieldIndexes = properties.tableHandle.columnMap;
+    if (table.properties != null && table.properties.triggers != null) {
+      // the table's triggers stay in the text of its entry
+      properties.triggers = table.properties.triggers;
+      directory.updateStreamState(con, table.name, properties.streamType, propertiesText(properties, properties.columns, properties.numFields), 0);
     }
-    save(con.workspaceLink, table.getStore());
+    table.detach();
+    table.memoryIndex = null;
+    table.attach2(new StoreRowState(properties, table.context));
+    table.properties = table.store.pageStream.properties;
+    table.setView(null);
+    table.initCursor(ds.getColumns());
+    table.store.cursor = table;
+    synchronized (this) {
+      tables.put(table.name, table);
+    }
     markChanged();
   }
 
@@ -1264,12 +1304,24 @@ class StoreOwner extends ConnectionState {
       SortDescriptor sort = new SortDescriptor(new String[0]);
       table.attachIndex(table, new SortedRowCursor(table.storeDescriptor, table, store, null, null, sort, 4, 1), 4);
     }
+    // the table's named indexes: streams of its own name and the type (createSortStore)
+    for (StreamProperties p = directory.findProperties(table.context, table.name, type); p != null; p = p.copy) {
+      if (loaded(p, table.context).getIndexName() != null) {
+        String[] keys = new String[p.columns.length - 1];
+        for (int i = 0; i < keys.length; i++) {
+          keys[i] = p.columns[i].getColumnName();
+        }
+        SortDescriptor sort = new SortDescriptor(p.getIndexName(), keys, null, null, p.getSortOptions());
+        table.attachIndex(table, new SortedRowCursor(table.storeDescriptor, table, new StoreRowState(p, table.context), null, null, sort, 0, 0), 0);
+      }
+    }
   }
 
   final StoreRowState createIndexStream(DataStoreConnection con, DataSetChain chain, SortDescriptor sort, Object filter,
                                         int lockCode, int lockTime, int type, ConnectionBinding binding) {
     String name = chain.storeName + "/" + (sort.getIndexName() == null ? String.valueOf(type) : sort.getIndexName());
-    return newStream(con, name, type, 0, rowIdKey(), 1, binding);
+    Column[] key = sortKey(chain, sort);
+    return newStream(con, name, type, 0, key, key.length, binding);
   }
 
   final StoreRowState openOverflowStream(StorageDataSet ds, int type, PersistentStoreDataSet table) {
@@ -1314,7 +1366,14 @@ class StoreOwner extends ConnectionState {
                                   int options, String description, SortDescriptor sort, String filterClass,
                                   int attributes, int limit, int type, int keyCount, Column[] columns,
                                   int resolvable, Object filter, DataStoreConnection con, ConnectionBinding binding) {
-    return newStream(con, name, type, 0, columns, keyCount, binding);
+    StoreRowState state = newStream(con, name, type, 0, columns, keyCount, binding);
+    if (from != null && from.objectId != -1L) {
+      // the copy keeps the object id that Directory.copyStream gave it
+      StreamProperties p = state.pageStream.properties;
+      p.objectId = from.objectId;
+      directory.updateStreamState(con, name, type, propertiesText(p, columns, keyCount), 0);
+    }
+    return state;
   }
 
   final void upgrade(DataStoreConnection con, int version) {
@@ -1347,12 +1406,45 @@ class StoreOwner extends ConnectionState {
   final StoreRowState createSortStore(DataStoreConnection con, DataSetChain chain, SortDescriptor sort,
                                       RowFilterListener filter, int lockCode, int lockTime, int type,
                                       ConnectionBinding binding) {
-    return newStream(con, null, type, 8, rowIdKey(), 1, binding);
+    Column[] key = sortKey(chain, sort);
+    // a unique index compares only the sort's columns, so an equal key is refused
+    int keyCount = sort != null && sort.isUnique() ? key.length - 1 : key.length;
+    // the stream's pages are written prefix-compressed (BlockWriter), so it is no temporary one
+    StoreRowState store = newStream(con, null, type, 0, key, keyCount, binding);
+    if (sort != null && (sort.getIndexName() != null || sort.isUnique()) && !chain.storeName.startsWith("/TEMP/")) {
+      // a named index or a key constraint, listed with the table once it is built (saveIndex); an
+      // unnamed constraint (CREATE TABLE's PRIMARY KEY or UNIQUE) is named by its stream
+      store.pageStream.properties.indexName = sort.getIndexName() != null ? sort.getIndexName() : "$UNIQUE$" + store.storeId;
+      store.pageStream.properties.sortOptions = sort.getOptions();
+    }
+    return store;
   }
 
-  /** The key of an index or sort stream: the row id of the table's row. */
-  private static final Column[] rowIdKey() {
-    return new Column[] { new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG) };
+  /**
+   * Enters a table's named index, once built, in the directory under the table's name, with its
+   * name and options, so that the table opens it again (openIndexStream).
+   */
+  final void saveIndex(DataStoreConnection con, String table, StoreRowState store) {
+    StreamProperties p = store.pageStream.properties;
+    if (p.indexName != null && store.name == null) {
+      if (con.txLog != null) {
+        con.startTransaction();
+      }
+      store.name = p.tableName = table;
+      directory.addStream(con, table, store.storeType, propertiesText(p, p.columns, p.numFields), store.storeId);
+      save(store.context, store);
+    }
+  }
+
+  /** The key of an index or sort stream: the sort's columns of the table, then the row's id. */
+  private static final Column[] sortKey(DataSetChain chain, SortDescriptor sort) {
+    String[] names = sort == null ? new String[0] : sort.getKeys();
+    Column[] key = new Column[names.length + 1];
+    for (int i = 0; i < names.length; i++) {
+      key[i] = (Column) chain.getColumn(names[i]).clone();
+    }
+    key[names.length] = new Column("ROWID", "ROWID", com.borland.dx.dataset.Variant.LONG);
+    return key;
   }
 
   final void dropStore(DataStoreConnection con, String name, StoreRowState store) {

@@ -182,7 +182,8 @@ class StoreRowState extends VersionedNode {
         rowId = variants[autoIncColumn].getAsLong();
         if (rowId > maxRowId) {
           maxRowId = rowId;
-        } else if (rowId < baseRowId) {
+        } else if (rowId < baseRowId || rowId == maxRowId) {
+          // an id not above the highest may be in use (the highest would be appended unsought)
           if (findRow(rowId)) {
             columnInfo.onDuplicateRowId();
           }
@@ -929,6 +930,8 @@ class StoreRowState extends VersionedNode {
    * entryReader.span is located after a rewind. Anything else descends from the root.
    */
   final int seekKey(long row) {
+    // a move: the field offsets found in the row before are stale (Cursor.getValue)
+    rowCursor.newGen();
     rowCursor.packRowId(row);
     if (entryReader.count != 0) {
       long first = rowCursor.rowIdAt(0L);
@@ -1203,10 +1206,10 @@ class StoreRowState extends VersionedNode {
       state.update = update;
       state.rewrite = false;
       try {
+        requireRow(update.row);
         this.writePending = true;
         generation2++;
         resetCache();
-        requireRow(update.row);
         pageStream.page.version = generation;
         rowCursor.packRowId(update.row);
         if (pageStream.rewriteInPlace(rowCursor)) {
@@ -1783,6 +1786,11 @@ class StoreRowState extends VersionedNode {
     if (rowSize > DataStore.maxRowSize(owner, isTemporary, hasRowId)) {
       DataStoreException.raiseMetaError();
     }
+    if (hasRowId) {
+      // a table's rows open with their row id (packRowId; maxRowSize counts it apart), which keys
+      // its inner blocks: a packed long of a header byte and up to 8 bytes
+      keySize += 9;
+    }
     cacheEnabled = !hasRowId && storeType != -16379 && (properties.queryFlags & 0x28) == 0;
     entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);
     entryWriter = new RecordEncoder(keySize, rowSize, storeType == -16377 || storeType == -16381, properties.hasRowIdColumn(), cacheEnabled, longFields);
@@ -2001,8 +2009,9 @@ class StoreRowState extends VersionedNode {
     return 4;
   }
 
+  /** What a page keeps besides two merged bodies (RecordPage.tryMergeRight): the largest header. */
   static final int slotSize(boolean longFormat) {
-    return countSize(longFormat);
+    return dataOffset(longFormat);
   }
 
   static final int countSize(boolean longFormat) {

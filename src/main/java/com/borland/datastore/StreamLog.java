@@ -4,7 +4,8 @@ import java.util.Vector;
 
 /**
  * The streams' side of a logical rollback: the log hands each undone stream record here. A row
- * inserted into a table with row ids is removed again; a file stream's length is set back by the
+ * inserted into a table with row ids is removed again, a deleted one goes back in and an updated
+ * one gets its old bytes back; a file stream's length is set back by the
  * bytes the record added or removed. Log readers that hold
  * changed blocks of file streams register here.
  */
@@ -35,10 +36,36 @@ class StreamLog {
   }
 
   final void undoDelete(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
+    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
+    if (table != null) {
+      // a deleted row of a table: the record holds the whole row, which goes back in
+      table.insertKey(data, offset, length);
+      return;
+    }
     grow(con, fileId, length);
   }
 
+  /**
+   * A row of a table gets its old bytes back: the record's first image (newData) replaces the
+   * changed range starting at streamId, the row shrinks by the bytes the update added, and a
+   * second image (oldData) is the row's old trailer.
+   */
   final void undoUpdate(DataStoreConnection con, PendingWrite write) {
+    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(write.fileId);
+    if (table != null) {
+      RowBuffer buffer = table.getRowCursor().rowBuffer;
+      write.offset = write.streamId;
+      write.insertBytes = write.newData;
+      write.skipLength = write.length;
+      write.trailer = write.oldData;
+      buffer.fileInfo = write;
+      try {
+        table.applyUpdate(new RowUpdate(write.position));
+      } finally {
+        buffer.fileInfo = null;
+      }
+      return;
+    }
     grow(con, write.fileId, -write.length);
   }
 

@@ -150,11 +150,11 @@ public class StreamVerifier extends StoreRowState {
       int childCount = 0;
       if (this.pageStream.getPageRef() != 0) {
         this.println(1, "Left child block");
-        // The reader is rewound so the first entry can supply the left child's cover count
-        // (offset) and its right neighbour (block).
+        // The left child's cover count is the header's (getRowCount); the reader is rewound so the
+        // first entry can supply its right neighbour (block).
         this.entryReader.setRange(this.pageStream.dataStart, this.pageStream.dataEnd);
         int childRight = this.entryReader.readCurrentInt();
-        long childRowCount = this.entryReader.readCurrentLong();
+        long childRowCount = this.pageStream.getRowCount();
         int parentBlock = this.pageStream.pageId;
         this.verifyNode(this.pageStream.getPageRef(), childRowCount, 0, childRight);
         // The recursion moved pageStream onto the child, so the parent's header is reloaded before
@@ -170,7 +170,7 @@ public class StreamVerifier extends StoreRowState {
       long[] childRows = new long[this.pageStream.capacity / 7];
       int[] childBlocks = new int[this.pageStream.capacity / 7];
       childBlocks[0] = this.pageStream.getPageRef();
-      childRows[0] = this.entryReader.readCurrentLong();
+      childRows[0] = this.pageStream.getRowCount();
 
       int last;
       // Slot 0 is the left child. Each entry then adds its child block and that child's cover

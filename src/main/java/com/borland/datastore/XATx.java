@@ -182,6 +182,7 @@ public class XATx
 
   public final void rollback(DataStoreConnection con){
     con.dispatchTx(this, 43);
+    logRollback(con);
     // The log commit is written even when the branch had no work to undo.
     con.txLog.writeCommit();
   }
@@ -211,6 +212,7 @@ public class XATx
           break;
         case 42:
           activate(con);
+          logCommit(con);
           con.commit();
           logEntry = null;
           con.resetCurrentTx();

@@ -17,6 +17,7 @@ import java.nio.file.Files;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -89,6 +90,10 @@ public class VerifyTest {
     // the store's status log holds a time prefix so far (SHUTDOWN follows at its shutdown)
     InputStream status = DB_ADMIN.GET_STATUS_LOG((LDriverConnection) con, 0, 0);
     assertTrue(new String(status.readAllBytes()).matches("\\R[-0-9: ]+\\| "));
+    // and through SQL, a computed stream value kept in the query's work blob stream
+    rs = s.executeQuery("SELECT SYS.DB_ADMIN.GET_STATUS_LOG(0, 0) FROM t WHERE id = 0");
+    assertTrue(rs.next());
+    assertTrue(new String(rs.getBytes(1)).matches("\\R[-0-9: ]+\\| "));
     assertTrue(verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
     con.close();
 
@@ -133,6 +138,22 @@ public class VerifyTest {
     call.execute();
     assertEquals(call.getString(2), 0, call.getInt(1));
     assertTrue(call.getString(2), call.getString(2).contains("keyValue :7:row number 7\n"));
+    con.close();
+  }
+
+  /** A table over several pages verifies clean: its blocks' cover counts are read as the tree keeps them. */
+  @Test
+  public void tableOverSeveralPagesIsClean() throws Exception {
+    Connection con = connect("pages.jds");
+    con.createStatement().executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+    for (int i = 0; i < 400; i++) {
+      insert.setInt(1, i);
+      insert.setString(2, "row number " + i);
+      insert.executeUpdate();
+    }
+    con.commit();
+    verify(con, 0);
     con.close();
   }
 

@@ -362,6 +362,9 @@ public class DataStoreModel {
         t.setStoreName(n);
         t.setStore(con);
         MatrixData.setResolvable(t, -1);
+        // the table's open data sets close (as for ALTER TABLE), so the next statements open it
+        // with the new index
+        con.closeStream(n);
         t.open();
 
         try {

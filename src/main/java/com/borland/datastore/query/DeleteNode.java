@@ -57,6 +57,10 @@ class DeleteNode extends Statement2 {
     super.releaseChildren();
   }
 
+  boolean isTarget(TableRef table) {
+    return tableRef == table;
+  }
+
   Expr bind(PlanBuilder bld, int level) {
     super.bind(bld, level);
     ExprCode info = bld.currentFrame();

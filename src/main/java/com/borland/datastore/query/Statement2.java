@@ -60,6 +60,11 @@ abstract class Statement2 extends Expr {
     return this;
   }
 
+  /** Whether the statement writes the table (and checks its own right on it). */
+  boolean isTarget(TableRef table) {
+    return false;
+  }
+
   String[] getColumnNames() {
     return null;
   }

@@ -87,6 +87,13 @@ class TableRef extends TableRef2 {
     owner = pb.stateAt(pb.topIndex());
     accessor = pb.model.openTableObj(pb, position, this);
     tableObj = accessor.asTableObj();
+    if (tableObj != null) {
+      // a table the statement reads needs SELECT; the table an INSERT (-10), DELETE or UPDATE
+      // writes is checked by that statement
+      objectId = tableObj.cursor.getObjectId();
+      if (pb.parent != null && clause != -10 && !pb.parent.isTarget(this))
+        pb.parent.checkAccess(pb, objectId, schema, 2);
+    }
     if (tableObj == null) {
       objectKind = 112;
       if (accessor.source != null) {

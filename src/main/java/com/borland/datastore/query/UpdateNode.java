@@ -236,6 +236,10 @@ class UpdateNode extends Statement2 {
       this.table = table;
    }
 
+   boolean isTarget(TableRef table) {
+      return this.table == table;
+   }
+
    Cursor getLockCursor() {
       return this.altCursor;
    }

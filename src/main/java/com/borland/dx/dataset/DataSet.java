@@ -367,7 +367,13 @@ public abstract class DataSet extends ReadWriteRow {
   public long addRowReturnInternalRow(DataRow dataRow) {
     insertRow(false);
     dataRow.copyTo(this);
-    post();
+    try {
+      post();
+    } catch (RuntimeException e) {
+      // a row the storage refused (a duplicate key) is not added, nor posted again later
+      cancel();
+      throw e;
+    }
     return getInternalRow();
   }
 

@@ -325,7 +325,13 @@ public abstract class MatrixData {
       row.getVariant(row.findOrdinal(columns[i].getColumnName()), v);
       ds.setVariant(ds.findOrdinal(columns[i].getColumnName()), v);
     }
-    ds.post();
+    try {
+      ds.post();
+    } catch (RuntimeException e) {
+      // a change the storage refused (a duplicate key) is dropped, not posted again later
+      ds.cancel();
+      throw e;
+    }
   }
 
   public static final void setSetColumns(DataRow row, Column[] columns) {

@@ -86,6 +86,8 @@ public class LocalJdbcTest {
       assertEquals(1, s.executeUpdate("UPDATE t SET v = 'c' WHERE v IS NULL"));
       assertEquals("2 1", column(s.executeQuery("SELECT COUNT(*) FROM t GROUP BY grp")));
       assertEquals("1 2", column(s.executeQuery("SELECT DISTINCT grp FROM t")));
+      // an OR over two columns takes the rows of either side
+      assertEquals("1 3", column(s.executeQuery("SELECT id FROM t WHERE id = 1 OR v = 'c' ORDER BY id")));
       assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 1"));
       assertEquals("B c", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
       s.executeUpdate("DROP TABLE t");
@@ -150,6 +152,36 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A rollback takes back an UPDATE and a DELETE, also to a savepoint; an autocommitted row is there after a reopen. */
+  @Test
+  public void rollbackUpdateDeleteAndAutocommitAfterReopen() throws Exception {
+    File file = new File(dir.getRoot(), "undo.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(20))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'one')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'two')");
+      con.setAutoCommit(false);
+      s.executeUpdate("UPDATE t SET v = 'a longer value' WHERE id = 1");
+      s.executeUpdate("DELETE FROM t WHERE id = 2");
+      con.rollback();
+      assertEquals("one two", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
+      s.executeUpdate("UPDATE t SET v = 'new' WHERE id = 2");
+      java.sql.Savepoint point = con.setSavepoint();
+      s.executeUpdate("UPDATE t SET v = 'x' WHERE id = 1");
+      s.executeUpdate("DELETE FROM t WHERE id = 2");
+      con.rollback(point);
+      assertEquals("one new", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
+      con.rollback();
+      con.setAutoCommit(true);
+      s.executeUpdate("INSERT INTO t VALUES (3, 'three')");
+    }
+    connect(new File(dir.getRoot(), "other.jds")).close();
+    try (Connection con = connect(file)) {
+      assertEquals("one two three", column(con.createStatement().executeQuery("SELECT v FROM t ORDER BY id")));
+    }
+  }
+
   /** Binary values and strings too long for a row go to the table's blob stream and read back after reopen. */
   @Test
   public void blobsAndLongStrings() throws Exception {
@@ -188,6 +220,20 @@ public class LocalJdbcTest {
         assertEquals(text.substring(id), rs.getString(3));
       }
       assertFalse(rs.next());
+    }
+  }
+
+  /** A computed string and a grouped string too long for a computed row go to a work blob stream. */
+  @Test
+  public void longComputedStrings() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "computed.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (name VARCHAR(60), n INT)");
+      s.executeUpdate("INSERT INTO t VALUES ('a-name-of-over-sixteen-characters', 1)");
+      s.executeUpdate("INSERT INTO t VALUES ('a-name-of-over-sixteen-characters', 2)");
+      assertEquals("a-name-of-over-sixteen-characters-and-a-suffix-of-forty-characters",
+                   column(s.executeQuery("SELECT name || '-and-a-suffix-of-forty-characters' FROM t WHERE n = 1")));
+      assertEquals("a-name-of-over-sixteen-characters", column(s.executeQuery("SELECT name FROM t GROUP BY name")));
     }
   }
 
@@ -235,6 +281,32 @@ public class LocalJdbcTest {
     }
   }
 
+  /** On a table over several pages, DELETE and UPDATE change just the rows they count, also rows that grow. */
+  @Test
+  public void updateAndDeleteOverSeveralPages() throws Exception {
+    File file = new File(dir.getRoot(), "pages.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, s VARCHAR(40))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 300; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, "row " + i);
+        insert.executeUpdate();
+      }
+      assertEquals(20, s.executeUpdate("DELETE FROM t WHERE id < 20"));
+      assertEquals(10, s.executeUpdate("UPDATE t SET s = 'x' WHERE id >= 100 AND id < 110"));
+      assertEquals(50, s.executeUpdate("UPDATE t SET s = 'a value too long for its old place' WHERE id >= 150 AND id < 200"));
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      assertEquals("280", column(s.executeQuery("SELECT COUNT(*) FROM t")));
+      assertEquals("20", column(s.executeQuery("SELECT MIN(id) FROM t")));
+      assertEquals("10", column(s.executeQuery("SELECT COUNT(*) FROM t WHERE s = 'x'")));
+      assertEquals("50", column(s.executeQuery("SELECT COUNT(*) FROM t WHERE s LIKE 'a value%'")));
+    }
+  }
+
   /** Users and roles are rows of SYS.USERS, a role granted to a user a row of SYS."PRIVILEGES". */
   @Test
   public void usersAndRoles() throws Exception {
@@ -250,6 +322,36 @@ public class LocalJdbcTest {
           + " WHERE p.OBJECT_ID = -1 AND p.PRIVILEGE = 10 AND p.ROLE = r.ID AND r.NAME = 'CLERK' AND p.GRANTEE = u.ID")));
       s.executeUpdate("DROP USER ann");
       assertEquals("BOB", column(s.executeQuery("CALL DB_ADMIN.GET_USERS()")));
+    }
+  }
+
+  /** A user granted SELECT on one table reads it, but may not insert into it nor read another table; a revoke takes the right back. */
+  @Test
+  public void tablePrivileges() throws Exception {
+    File file = new File(dir.getRoot(), "grants.jds");
+    Properties ann = new Properties();
+    ann.put("user", "ann");
+    ann.put("password", "y");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"x\"");
+      s.executeUpdate("CREATE USER ann PASSWORD \"y\"");
+      s.executeUpdate("CREATE TABLE u (b INT)");
+      s.executeUpdate("CREATE TABLE v (c INT)");
+      s.executeUpdate("CREATE TABLE t (a INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      s.executeUpdate("GRANT SELECT ON t TO ann");
+      try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), ann)) {
+        Statement a = user.createStatement();
+        assertEquals("1", column(a.executeQuery("SELECT a FROM t")));
+        LocalDatabase.refused(a, "INSERT INTO t VALUES (2)", "Insufficient privileges");
+        // each table has an object id of its own, which its grants name
+        LocalDatabase.refused(a, "SELECT c FROM v", "Insufficient privileges");
+      }
+      s.executeUpdate("REVOKE SELECT ON t FROM ann");
+      try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), ann)) {
+        LocalDatabase.refused(user.createStatement(), "SELECT a FROM t", "Insufficient privileges");
+      }
     }
   }
 
@@ -277,6 +379,69 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO t VALUES (3)");
       LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE u (id INT)");
       Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /**
+   * Indexes made on a table with rows: a unique one refuses a duplicate (also by UPDATE), a
+   * two-column one and the table answer WHERE after inserts, updates and deletes, and both hold
+   * after reopen; so does a primary key declared in CREATE TABLE.
+   */
+  @Test
+  public void uniqueAndMultiColumnIndexes() throws Exception {
+    File file = new File(dir.getRoot(), "index.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE u (a INT, b INT, c VARCHAR(5))");
+      s.executeUpdate("INSERT INTO u VALUES (1, 2, 'x')");
+      s.executeUpdate("INSERT INTO u VALUES (2, 2, 'y')");
+      s.executeUpdate("CREATE UNIQUE INDEX ua ON u (a)");
+      s.executeUpdate("CREATE INDEX ubc ON u (b, c)");
+      LocalDatabase.refused(s, "INSERT INTO u VALUES (1, 5, 'z')", "Duplicate key");
+      s.executeUpdate("INSERT INTO u VALUES (3, 2, 'x')");
+      s.executeUpdate("UPDATE u SET b = 7 WHERE a = 2");
+      LocalDatabase.refused(s, "UPDATE u SET a = 3 WHERE a = 1", "Duplicate key");
+      s.executeUpdate("DELETE FROM u WHERE a = 1");
+      assertEquals("3", column(s.executeQuery("SELECT a FROM u WHERE b = 2 AND c = 'x'")));
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(10))");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'two')");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'one')");
+      LocalDatabase.refused(s, "INSERT INTO p VALUES (2, 'again')", "Duplicate key");
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      LocalDatabase.refused(s, "INSERT INTO u VALUES (3, 0, 'w')", "Duplicate key");
+      s.executeUpdate("INSERT INTO u VALUES (1, 7, 'a')");
+      assertEquals("1 2", column(s.executeQuery("SELECT a FROM u WHERE b = 7 ORDER BY a")));
+      LocalDatabase.refused(s, "INSERT INTO p VALUES (1, 'again')", "Duplicate key");
+      assertEquals("one two", column(s.executeQuery("SELECT name FROM p ORDER BY id")));
+    }
+  }
+
+  /** ALTER TABLE ADD, DROP and ALTER COLUMN rewrite the rows; the new layout holds after reopen. */
+  @Test
+  public void alterTableAddDropAndChangeColumns() throws Exception {
+    File file = new File(dir.getRoot(), "alter.jds");
+    String longText = new String(new char[3000]).replace('\0', 'L');
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (a INT, b VARCHAR(4000), c VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, '" + longText + "', 'x')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'two', 'y')");
+      s.executeUpdate("ALTER TABLE t ADD d INT");
+      s.executeUpdate("INSERT INTO t VALUES (3, 'three', 'z', 30)");
+      s.executeUpdate("ALTER TABLE t DROP c");
+      s.executeUpdate("ALTER TABLE t ALTER COLUMN a VARCHAR(5)");
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      ResultSet rs = s.executeQuery("SELECT * FROM t");
+      assertEquals(3, rs.getMetaData().getColumnCount());
+      assertEquals("1 2 3", column(rs));
+      assertEquals("3000 3 5", column(s.executeQuery("SELECT CHAR_LENGTH(b) FROM t ORDER BY a")));
+      assertEquals("30", column(s.executeQuery("SELECT d FROM t WHERE d IS NOT NULL")));
+      s.executeUpdate("INSERT INTO t VALUES ('four', 'x', 40)");
+      assertEquals("four", column(s.executeQuery("SELECT a FROM t WHERE d = 40")));
     }
   }
 

@@ -96,6 +96,37 @@ public class XaTest {
     xa.close();
   }
 
+  /** A branch prepared by a process that died is found by the log's recovery, committed heuristically (the default). */
+  @Test
+  public void recoverFindsBranchOfACrashedProcess() throws Exception {
+    File file = new File(dir.getRoot(), "crash.jds");
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), PrepareAndDie.class.getName(), file.getPath()).inheritIO().start();
+    assertEquals(3, child.waitFor());
+    XAConnection xa = open("crash.jds", false);
+    XAResource res = xa.getXAResource();
+    assertEquals(xid(8), res.recover(XAResource.TMSTARTRSCAN)[0]);
+    fails(XAException.XA_HEURCOM, () -> res.commit(xid(8), false));
+    res.forget(xid(8));
+    assertEquals(0, res.recover(XAResource.TMSTARTRSCAN).length);
+    assertEquals(1, count(xa));
+    xa.close();
+  }
+
+  /** Run in the child process of recoverFindsBranchOfACrashedProcess. */
+  public static class PrepareAndDie {
+    public static void main(String[] args) throws Exception {
+      JdbcConnectionFactory factory = new JdbcConnectionFactory();
+      factory.setDatabaseName(args[0]);
+      factory.setUser("sa");
+      factory.setCreate(true);
+      XAConnection xa = factory.getXAConnection();
+      sql(xa, "CREATE TABLE t (id INT)");
+      prepared(xa, xid(8));
+      Runtime.getRuntime().halt(3);
+    }
+  }
+
   @Test
   public void unknownXidEndedTwiceAndWorkAfterEnd() throws Exception {
     XAConnection xa = open("err.jds", true);
