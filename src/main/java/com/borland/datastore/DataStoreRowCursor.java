@@ -389,6 +389,9 @@ public class DataStoreRowCursor extends Cursor {
       System.arraycopy(trailer, 0, target, this.rowBuffer.rowNumber, trailer.length);
       this.rowBuffer.rowNumber += skipLength;
     }
+    // the whole row, which StoreRowState.applyUpdate inserts again when it does not fit in place
+    this.update.key = target;
+    this.update.keyLength = this.rowBuffer.dataLength;
 
   }
 

@@ -890,6 +890,8 @@ public class Directory extends StoreRowState implements Runnable {
     private final void writeRow(final long n, final RowVariant[] array, final int n2) {
         this.writing = true;
         super.keyCursor.loadRow(n, array, n2);
+        // removeRow finds the entry it removes by the row cursor's key
+        super.rowCursor.loadRow(n, array, n2);
         this.writing = false;
     }
 

@@ -72,6 +72,11 @@ class LockTable {
    * Like acquire, but returns null instead of waiting when the lock is held elsewhere.
    */
   final ResultHandle tryAcquire(DataStoreConnection dc, DirEntry dr, int mode) {
+    if (mode == Integer.MIN_VALUE) {
+      // the mode that releases the connection's lock on the stream (DataStoreConnection.closeStream)
+      release(dc, dr.name, dr.type, dr.streamId);
+      return findLockManager(dr.name, dr.type, dr.streamId);
+    }
     ResultHandle h = getLockManager(dc, dr.name, dr.type, dr.streamId);
     dr.tryOnly = true;
     try {

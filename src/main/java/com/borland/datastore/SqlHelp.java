@@ -5,6 +5,7 @@ import com.borland.datastore.query.Expr;
 import com.borland.datastore.query.QueryEngine;
 import com.borland.datastore.driver.MetaCursor;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.MatrixData;
@@ -870,7 +871,21 @@ public class SqlHelp {
     return count;
   }
 
-  public final long append(String name, Cursor target, Cursor source) {
-    return append(target, source, null);
+  /**
+   * INSERT ... SELECT: adds each row of source, whose columns are in the table's order, to the
+   * table called name through its data set (so its indexes are kept). Returns the number of rows
+   * added.
+   */
+  public final long append(String name, Cursor source, Cursor keys) {
+    StorageDataSet table = getDataSet(con.openStreamCursor(name));
+    DataRow row = new DataRow(table);
+    long count = 0;
+    int columns = source.getColumns().length;
+    for (boolean more = source.first(); more; more = source.next(), count++) {
+      for (int i = 0; i < columns; i++)
+        row.setVariant(i, source.getValue(i));
+      table.addRow(row);
+    }
+    return count;
   }
 }

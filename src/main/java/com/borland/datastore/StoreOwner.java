@@ -453,6 +453,10 @@ class StoreOwner extends ConnectionState {
         // its blob stream closes with it: the table opened anew opens the stream again
         table.store.getDependent().close(false);
       }
+      if (table != null) {
+        // and so do its own streams and those of its indexes
+        table.detach();
+      }
     }
   }
 
@@ -615,6 +619,10 @@ class StoreOwner extends ConnectionState {
     if (ds.getColumnCount() == 0 && table.storeDescriptor != null) {
       // another data set on a table already open takes its columns too
       ds.setColumns(table.storeDescriptor.cloneColumns());
+    }
+    if (table.storeDescriptor != null && !table.storeDescriptor.containsSet(ds)) {
+      // it joins the data sets of the table, whose streams close with the last of them (closeDataSet)
+      table.storeDescriptor.addSet(ds);
     }
     table.openData(ds, !streamExists(con, name, -32768));
     // its index streams and write state, once (as ViewStore before finishOpen)
@@ -1249,9 +1257,14 @@ class StoreOwner extends ConnectionState {
    */
   final void commitRestructure(DataStoreConnection con, StorageDataSet ds, PersistentStoreDataSet table,
                                StreamProperties properties) {
-    if (table.properties != null && table.properties.triggers != null) {
-      // the table's triggers stay in the text of its entry
-      properties.triggers = table.properties.triggers;
+    StreamProperties old = table.properties;
+    if (old != null && (old.triggers != null || old.objectId != properties.objectId)) {
+      // the table keeps its triggers and the object id its grants name it by, in its entry's text
+      if (properties.objectId != -1L && properties.objectId != old.objectId) {
+        objectManager.dropObject(con, properties.objectId);
+      }
+      properties.triggers = old.triggers;
+      properties.objectId = old.objectId;
       directory.updateStreamState(con, table.name, properties.streamType, propertiesText(properties, properties.columns, properties.numFields), 0);
     }
     table.detach();
@@ -1349,6 +1362,9 @@ class StoreOwner extends ConnectionState {
       table.close();
       if (deleting) {
         dropStream(table.connection, name);
+      } else if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {
+        // another data set still reads the table: only this one leaves it
+        table.storeDescriptor.closeAndRemove(ds, 7, false, false);
       } else {
         closeStream(table.connection, name);
       }

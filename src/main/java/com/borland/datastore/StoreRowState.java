@@ -1641,7 +1641,8 @@ class StoreRowState extends VersionedNode {
   final void flush(boolean cascade) {
     if (!((Cursor) rowCursor).detached) {
       BlobDataStream dependent = rowCursor.blobStore;
-      if (dependent != null && cascade) {
+      // a dependent stream that is not open has nothing to flush (opening it here would leave it open)
+      if (dependent != null && cascade && dependent.handle != null) {
         dependent.flush();
       }
       if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.handle != null && dependent.handle.modified)) {

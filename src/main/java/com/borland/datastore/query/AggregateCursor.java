@@ -28,6 +28,8 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   private Variant[] best;
   // the group's key values, taken from its first row
   private Variant[] keys;
+  // the one row of an empty source without group keys is current
+  private boolean emptyRow;
 
   /**
    * The keys then one result per aggregate: COUNT a long, AVG a double, SUM the widest of long,
@@ -92,6 +94,22 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     init(context.connection, ((SessionContext) context).sqlHelp, cursor, keyCount, map, map.length, columns,
          extraKey, lazy);
     return this;
+  }
+
+  /** Without group keys an empty source still gives one row: COUNT 0, the other results null. */
+  public boolean first() {
+    emptyRow = false;
+    if (super.first())
+      return true;
+    if (keyCount > 0)
+      return false;
+    resetAccumulators();
+    calc();
+    return emptyRow = true;
+  }
+
+  public boolean next() {
+    return !emptyRow && super.next();
   }
 
   protected void resetAccumulators() {

@@ -106,6 +106,18 @@ class CombinedSchema extends TableRef2 {
     }
   }
 
+  /** Read in a FROM clause as a query is: its rows take the compiler's next cursor slot. */
+  void compileWith(ExprCompiler comp) {
+    setSortLimit(-999);
+    TableRef.register(comp, this);
+  }
+
+  /** Both queries give every output column: the set operation reads them all. */
+  void releaseRefs(int low) {
+    left.releaseRefs(low);
+    right.releaseRefs(low);
+  }
+
   void addTables(State state) {
     left.addTables(state);
     right.addTables(state);

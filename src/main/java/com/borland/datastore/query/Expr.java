@@ -667,9 +667,12 @@ public abstract class Expr extends Ast implements Cloneable {
     return null;
   }
 
+  /**
+   * Folds a condition that reads no column: it is evaluated and replaced with its constant, or
+   * kept when it cannot be evaluated yet.
+   */
   Expr simplify(PlanBuilder erb) {
-    QueryError.raiseError3041();
-    return null;
+    return bindOrSelf(erb);
   }
 
   /**

@@ -297,8 +297,9 @@ class ExprCode {
     return isJoin(f);
   }
 
+  /** The table slot of a computed join column: the one table its expression reads. */
   static int columnKind(int f) {
-    return f & (LEFT | SLOT);
+    return tableOf(f);
   }
 
   /** No column of this query's own tables and no aggregate: fixed while one row set is read. */

@@ -23,10 +23,11 @@ class FilterNode extends Expr {
   }
 
   /**
-   * A parameter is bound once given a value, and an output-only parameter needs none.
+   * A parameter is bound once given a value (a reparse carries over only the value), and an
+   * output-only parameter needs none.
    */
   final boolean isBound() {
-    return bound || output && mode == 0;
+    return bound || !value.isNull() || value.isAssignedNull() || output && mode == 0;
   }
 
   final boolean isOutput() {

@@ -165,10 +165,10 @@ class InExpr extends QuantifiedPredicate {
   }
 
   Expr bind(PlanBuilder pb, int prec) {
-    // A single subquery item makes this a quantified subquery predicate, which the superclass
-    // binds.
+    // A single subquery item (a query or a set operation) makes this a quantified subquery
+    // predicate, which the superclass binds.
     if (items.length == 1) subquery = items[0].asTableRef2();
-    if (subquery != null && subquery.getQuery() != null) {
+    if (subquery != null && (subquery.getQuery() != null || subquery instanceof CombinedSchema)) {
       return super.bind(pb, prec);
     }
 

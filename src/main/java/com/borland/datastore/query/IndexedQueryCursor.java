@@ -833,8 +833,9 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   }
 
   /**
-   * A base cursor that prepares into a different one is wrapped and the prepared cursor appended.
-   * Calculated column setup runs once; ensureState runs on every call.
+   * A base cursor that prepares into a different one is copied into a temporary table (the copy
+   * prepares it again and takes its rows). Calculated column setup runs once; ensureState runs on
+   * every call.
    */
   public Cursor prepare()
   {
@@ -842,7 +843,6 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (sub != original)
     {
       original = context.callingState.makeTempCursor(context, original, false);
-      ((SessionContext)context).sqlHelp.append(original, sub, null);
     }
     original.remap(true);
     // init our own value source for calculated columns

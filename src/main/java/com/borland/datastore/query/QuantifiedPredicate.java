@@ -213,6 +213,11 @@ class QuantifiedPredicate extends Expr {
 
   //--------------------------------------------------------------------
 
+  /** The subquery is read when the statement runs: nothing is folded while it binds. */
+  Expr simplify(PlanBuilder pb) {
+    return this;
+  }
+
   /* override */ Expr bind (PlanBuilder ctx, int hint) {
     ctx.parent.addChild(ctx.context, this);
     ExprCode type1 = ctx.currentFrame();

@@ -174,10 +174,18 @@ class RewriteContext {
     final IndexedQueryCursor createTableCursor( int index, TableRef2 source, Cursor iter ) {
         ColumnMap buffer = takeMapping( index );
         DataSetAccessor access = source.getAccessor();
-        // with no columns collected for the table, the join reads all of them, in table order
-        if ( buffer.count == 0 && access.columns != null )
+        // the join reads all of the table's columns, in table order, then the computed join
+        // columns collected for it, numbered after them
+        if ( access.columns != null ) {
+            ColumnMap computed = buffer;
+            buffer = context.newColumnMap();
             for ( int i = 0; i < access.columns.length; i++ )
                 buffer.add( access.columns[ i ] );
+            for ( int i = 0; i < computed.count; i++ ) {
+                computed.refs[ i ].index = buffer.count;
+                buffer.add( computed.refs[ i ] );
+            }
+        }
         access.setMapping( buffer );
         IndexedQueryCursor tbl = new IndexedQueryCursor( context, iter,
                 takeFilterKeys( index ), buildCondition( index ), buffer, null, index );

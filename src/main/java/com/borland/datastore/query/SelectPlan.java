@@ -505,24 +505,6 @@ class SelectPlan extends TableRef2 {
     cols.keyColumn = tw1;
   }
 
-  /**
-   * Enters the output in the enclosing scope under this query's name, its columns read in the
-   * next cursor slot, as TableRef.bind enters a table's.
-   */
-  private final void enterOutput(PlanBuilder pb) {
-    DataSetAccessor out = getOutput();
-    out.keyColumn = tableName;
-    owner = pb.stateAt(pb.topIndex());
-    int slot = pb.head.nextSlot();
-    // its columns hold the values of its rows: no grouping of this query checks them
-    for (int i = 0; i < out.columns.length; i++) {
-      out.columns[i].level = slot;
-      out.columns[i].grouped = true;
-    }
-    pb.head.assign(this, true);
-    pb.tail.assign(this, true);
-  }
-
   DataSetAccessor getOutput () {
     if (cols == null)
       buildOutput(null);
@@ -550,9 +532,10 @@ class SelectPlan extends TableRef2 {
     refMode = REF_MARKER;
     int tlv0 = ps.setCounter(-1);
     for (int i = 0; i < sources.length; i++) {
-      // a query in the FROM clause is bound in a scope of its own, as a view's body is (-6), and
-      // then its output is known under its name
-      SelectPlan derived = sources[i].asPlan();
+      // a query in the FROM clause (a set operation too) is bound in a scope of its own, as a
+      // view's body is (-6), and then its output is known under its name
+      TableRef2 derived = (sources[i].asPlan() != null || sources[i] instanceof CombinedSchema)
+          ? sources[i] : null;
       sources[i] = sources[i].bindSource(ps, false, false, derived != null ? -6 : -11);
       if (derived != null && ps.head != null)
         derived.enterOutput(ps);

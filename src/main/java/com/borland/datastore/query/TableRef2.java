@@ -184,6 +184,24 @@ abstract class TableRef2 extends Expr {
   // ------------------------------ binding
 
   /**
+   * Enters the output of a query read in a FROM clause in the enclosing scope under its name, its
+   * columns read in the next cursor slot, as TableRef.bind enters a table's.
+   */
+  final void enterOutput(PlanBuilder pb) {
+    DataSetAccessor out = getOutput();
+    out.keyColumn = tableName;
+    owner = pb.stateAt(pb.topIndex());
+    int slot = pb.head.nextSlot();
+    // its columns hold the values of its rows: no grouping of this query checks them
+    for (int i = 0; i < out.columns.length; i++) {
+      out.columns[i].level = slot;
+      out.columns[i].grouped = true;
+    }
+    pb.head.assign(this, true);
+    pb.tail.assign(this, true);
+  }
+
+  /**
    * Binds this source where it stands. A source with a scope of its own (a subquery) binds through
    * bindExpr, which opens that scope around bindQuery.
    */
@@ -295,8 +313,10 @@ abstract class TableRef2 extends Expr {
     releaseRefs(low);
   }
 
+  /** Called before an INSERT opens its row source: every output column goes to the table. */
   void setMode(int mode) {
     this.mode = mode;
+    releaseRefs(mode);
   }
 
   // ------------------------------ running

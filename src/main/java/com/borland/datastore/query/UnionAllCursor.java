@@ -22,6 +22,9 @@ class UnionAllCursor extends Cursor {
    */
   public boolean first() { return false; }
   public Cursor prepare() {
+    // the constructor's temporary table copies this cursor's (no) rows before result is set
+    if (result == null)
+      return this;
     for (int i = 0; i < cursors.length; i++) {
       // Each cursor is prepared, its rows appended into result in array order, then closed.
       Cursor cur = cursors[i].prepare();
@@ -33,7 +36,9 @@ class UnionAllCursor extends Cursor {
 
   public static Cursor makeSimpleUnionAllCursor(QueryContext ctx, Cursor[] cursors) {
     // The factory returns the filled result cursor, not the UnionAllCursor itself.
-    return new UnionAllCursor(ctx, cursors).result;
+    UnionAllCursor union = new UnionAllCursor(ctx, cursors);
+    union.prepare();
+    return union.result;
   }
 
   private UnionAllCursor(QueryContext ctx, Cursor[] cursors) {

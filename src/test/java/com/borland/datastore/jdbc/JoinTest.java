@@ -67,6 +67,7 @@ public class JoinTest {
       s.executeUpdate("INSERT INTO t VALUES (2, 'y')");
       s.executeUpdate("INSERT INTO t VALUES (3, 'z')");
       assertEquals("1=2 1=3 2=3", rows(s.executeQuery("SELECT x.a, y.a FROM t x, t y WHERE x.a < y.a ORDER BY x.a, y.a")));
+      assertEquals("1=2 2=3", rows(s.executeQuery("SELECT x.a, y.a FROM t x, t y WHERE x.a + 1 = y.a ORDER BY x.a")));
     }
   }
 
@@ -81,6 +82,8 @@ public class JoinTest {
       assertEquals("2=y", rows(s.executeQuery("SELECT a, b FROM t WHERE a IN (SELECT a FROM t WHERE b = 'y')")));
       assertEquals("1=2 2=2", rows(s.executeQuery("SELECT a, (SELECT MAX(a) FROM t) FROM t ORDER BY a")));
       assertEquals("1=x", rows(s.executeQuery("SELECT a, b FROM t x WHERE EXISTS (SELECT * FROM t y WHERE y.a > x.a)")));
+      assertEquals("1=x 1=x 2=y 2=y", rows(s.executeQuery("SELECT a, b FROM t UNION ALL SELECT a, b FROM t ORDER BY a")));
+      assertEquals("1=x 2=y 3=z", rows(s.executeQuery("SELECT a, b FROM t UNION SELECT 3, 'z' FROM t ORDER BY a")));
       s.executeUpdate("CREATE VIEW v AS SELECT a, b FROM t WHERE a > 1");
       assertEquals("2=y", rows(s.executeQuery("SELECT a, b FROM v WHERE b = 'y'")));
     }

@@ -8,12 +8,14 @@ import static org.junit.Assert.fail;
 import com.borland.datastore.LocalDatabase;
 
 import java.io.File;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 import org.junit.Rule;
@@ -56,6 +58,11 @@ public class LocalJdbcTest {
       query.setInt(1, 2);
       assertEquals("two", column(query.executeQuery()));
       query.setInt(1, 1);
+      // VERIFY closes the tables: a statement prepared before it is parsed again and keeps its value
+      CallableStatement verify = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 3, 10, ?, ?)}");
+      verify.registerOutParameter(1, Types.INTEGER);
+      verify.registerOutParameter(2, Types.VARCHAR);
+      verify.execute();
       assertEquals("one", column(query.executeQuery()));
       assertEquals("3 2 1", column(s.executeQuery("SELECT id FROM item ORDER BY id DESC")));
       assertEquals("one three two", column(s.executeQuery("SELECT name FROM item ORDER BY name")));
@@ -88,6 +95,14 @@ public class LocalJdbcTest {
       assertEquals("1 2", column(s.executeQuery("SELECT DISTINCT grp FROM t")));
       // an OR over two columns takes the rows of either side
       assertEquals("1 3", column(s.executeQuery("SELECT id FROM t WHERE id = 1 OR v = 'c' ORDER BY id")));
+      // a WHERE that reads no column is folded: true keeps every row, false none
+      assertEquals("1 2 3", column(s.executeQuery("SELECT id FROM t WHERE 1 = 1 ORDER BY id")));
+      assertEquals("", column(s.executeQuery("SELECT id FROM t WHERE NOT (1 = 1)")));
+      s.executeUpdate("CREATE TABLE t2 (id INT, v VARCHAR(10))");
+      assertEquals(3, s.executeUpdate("INSERT INTO t2 SELECT id, v FROM t"));
+      assertEquals(1, s.executeUpdate("INSERT INTO t2 (v) SELECT v FROM t WHERE id = 2"));
+      assertEquals("a B c", column(s.executeQuery("SELECT v FROM t2 WHERE id > 0 ORDER BY id")));
+      assertEquals("B", column(s.executeQuery("SELECT v FROM t2 WHERE id IS NULL")));
       assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 1"));
       assertEquals("B c", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
       s.executeUpdate("DROP TABLE t");
@@ -119,6 +134,10 @@ public class LocalJdbcTest {
       assertEquals(1, rs.getInt(6));
       assertFalse(rs.next());
       assertEquals("2", column(s.executeQuery("SELECT COUNT(*) FROM m WHERE id > 1")));
+      // no rows: one row of COUNT 0 and a null MAX, but no group
+      assertEquals("0", column(s.executeQuery("SELECT COUNT(*) FROM m WHERE id > 5")));
+      assertEquals("null", column(s.executeQuery("SELECT MAX(id) FROM m WHERE id > 5")));
+      assertEquals("", column(s.executeQuery("SELECT id, COUNT(*) FROM m WHERE id > 5 GROUP BY id")));
       // A DECIMAL compares with an INT; a NULL compares with nothing.
       assertEquals("1 2", column(s.executeQuery("SELECT id FROM m WHERE v > id")));
       assertEquals("null", column(s.executeQuery("SELECT NULL AS x FROM m WHERE id = 1")));
@@ -179,6 +198,29 @@ public class LocalJdbcTest {
     connect(new File(dir.getRoot(), "other.jds")).close();
     try (Connection con = connect(file)) {
       assertEquals("one two three", column(con.createStatement().executeQuery("SELECT v FROM t ORDER BY id")));
+    }
+  }
+
+  /** A rollback over several pages brings back every row, also one that no longer fits its page in place. */
+  @Test
+  public void rollbackOverSeveralPages() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "pages.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(300))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 60; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, String.format("%0200d", i));
+        insert.executeUpdate();
+      }
+      con.setAutoCommit(false);
+      s.executeUpdate("UPDATE t SET v = 'short' WHERE id >= 10 AND id < 50");
+      PreparedStatement update = con.prepareStatement("UPDATE t SET v = ? WHERE id < 10");
+      update.setString(1, String.format("%0290d", 1));
+      update.executeUpdate();
+      s.executeUpdate("DELETE FROM t WHERE id = 35");
+      con.rollback();
+      assertEquals("1770", column(s.executeQuery("SELECT SUM(id) FROM t WHERE CHAR_LENGTH(v) = 200")));
     }
   }
 
@@ -245,6 +287,7 @@ public class LocalJdbcTest {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10), filler VARCHAR(300))");
       s.executeUpdate("INSERT INTO t (id, name) VALUES (7, 'seven')");
+      s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
       // rows enough to spread the table over several pages
       PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, 'x', ?)");
       for (int i = 100; i < 150; i++) {
@@ -258,7 +301,7 @@ public class LocalJdbcTest {
         .redirectErrorStream(true).start();
     String out = new String(child.getInputStream().readAllBytes()).trim();
     assertEquals(0, child.waitFor());
-    assertTrue(out, out.endsWith("51 rows\n7 seven"));
+    assertTrue(out, out.endsWith("51 rows\n7 seven\nSA"));
   }
 
   /** A row of more than eight columns is updated in place and read back after a reopen. */
@@ -425,6 +468,9 @@ public class LocalJdbcTest {
     String longText = new String(new char[3000]).replace('\0', 'L');
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
+      // a table listed before t, which the drop of t's old entry leaves alone
+      s.executeUpdate("CREATE TABLE other (x INT)");
+      s.executeUpdate("INSERT INTO other VALUES (9)");
       s.executeUpdate("CREATE TABLE t (a INT, b VARCHAR(4000), c VARCHAR(10))");
       s.executeUpdate("INSERT INTO t VALUES (1, '" + longText + "', 'x')");
       s.executeUpdate("INSERT INTO t VALUES (2, 'two', 'y')");
@@ -442,6 +488,7 @@ public class LocalJdbcTest {
       assertEquals("30", column(s.executeQuery("SELECT d FROM t WHERE d IS NOT NULL")));
       s.executeUpdate("INSERT INTO t VALUES ('four', 'x', 40)");
       assertEquals("four", column(s.executeQuery("SELECT a FROM t WHERE d = 40")));
+      assertEquals("9", column(s.executeQuery("SELECT x FROM other")));
     }
   }
 
@@ -450,13 +497,21 @@ public class LocalJdbcTest {
     public static void main(String[] args) throws Exception {
       Properties props = new Properties();
       props.put("user", "sa");
+      props.put("password", "pw");
       try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
         ResultSet rs = con.createStatement().executeQuery("SELECT COUNT(*) FROM t");
         rs.next();
         System.out.println(rs.getInt(1) + " rows");
-        rs = con.createStatement().executeQuery("SELECT id, name FROM t WHERE id = 7");
+      }
+      // closed and opened again in this process, which did not create the file
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        ResultSet rs = con.createStatement().executeQuery("SELECT id, name FROM t WHERE id = 7");
         while (rs.next()) {
           System.out.println(rs.getInt(1) + " " + rs.getString(2));
+        }
+        rs = con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS");
+        while (rs.next()) {
+          System.out.println(rs.getString(1));
         }
       }
       System.exit(0);
