@@ -272,7 +272,7 @@ abstract class Environment {
   final Expr createCast(int pos, Expr operand, TypedRefExpr type) { return newExpr(pos, operand, type); }
   final Expr enclosed(int pos, Expr operand, TypedRefExpr type) { return newExpr(pos, operand, type); }
   /** An insert value or DEFAULT wrapper around an expression. */
-  final Expr newDefault(int pos, Expr operand) { return newExpr2(pos, operand); }
+  final Expr newDefault(int pos, Expr operand) { return new ColumnState(pos, operand); }
   final TableRef2 newValueList(int pos, ExprList values) { return newSource(pos, values); }
   final SelectPlan makeSelect(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
                               Expr having, ExprList groups, Expr where) {

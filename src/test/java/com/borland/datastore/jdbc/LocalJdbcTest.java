@@ -279,7 +279,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** The committed rows are in the file: a new process reads them through its own driver. */
+  /** The committed rows are in the file: a new process reads them through its own driver, again after a reopen. */
   @Test
   public void anotherProcessReadsTheFile() throws Exception {
     File file = new File(dir.getRoot(), "shared.jds");
@@ -287,6 +287,7 @@ public class LocalJdbcTest {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10), filler VARCHAR(300))");
       s.executeUpdate("INSERT INTO t (id, name) VALUES (7, 'seven')");
+      s.executeUpdate("CREATE INDEX tn ON t (name)");
       s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
       // rows enough to spread the table over several pages
       PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, 'x', ?)");
