@@ -989,8 +989,9 @@ public class DataStoreRowCursor extends Cursor {
       this.bytes = new byte[length + 64];
     }
     System.arraycopy(data, offset, this.bytes, 0, length);
-    // a table's keys open with the row id as its rows do, an inner block's as a row's (Cursor.init)
-    this.prefixed = prefixed || DataStore.hasRowIds(this.cacheMode);
+    // a table's keys open with the row id as its rows do, an inner block's as a row's (Cursor.init);
+    // the records of a store without row ids (the directory, an index) have no such header
+    this.prefixed = DataStore.hasRowIds(this.cacheMode);
     this.bufferEnd = this.bufferLimit = length;
     if (DataStore.hasRowIds(this.cacheMode)) {
       // and it is found by its id alone (loadRowWithSeq), not by the values after it

@@ -244,6 +244,7 @@ public class SqlHelp {
   public final void lock(StorageDataSet ds, int mode) {
     StoreMatrixData data = (StoreMatrixData) MatrixData.getData(ds);
     data.lockManager.lockConnection(con);
+    data.bindConnection(con);
     data.setLockMode(con.lockMaskFor(mode));
   }
 
@@ -271,6 +272,7 @@ public class SqlHelp {
     StoreMatrixData data = (StoreMatrixData) MatrixData.getData(ds);
     if (lock) {
       data.lockManager.lockConnection(con);
+      data.bindConnection(con);
     } else {
       data.lockManager.unlockConnection(con, false);
     }
@@ -633,7 +635,17 @@ public class SqlHelp {
       table.goToInternalRow(rowId);
       return table;
     }
-    return previous;
+    // the statement's last inserted row id (an autoincrement column's value), in a table of one
+    // INTERNALROW column that the statement keeps and refills
+    DataStoreRowCursor keys = previous != null ? previous.asStoreCursor()
+        : new SqlHelp(con).newTempTable(new Column[] { new Column("INTERNALROW", null, Variant.LONG) }).asStoreCursor();
+    keys.storeTable.removeLastRows((int) keys.getRowCount());
+    if (rowId >= 0) {
+      keys.getRowVariant(0).setLong(rowId);
+      keys.add(keys.getRowValues());
+    }
+    keys.first();
+    return keys;
   }
 
   /** A statement without a result cursor (DDL, updates) owns no blobs. */

@@ -542,6 +542,17 @@ class StoreMatrixData extends MatrixData {
     lockManager.lockConnection(connection);
   }
 
+  /**
+   * SQL statements of every connection write through the table's one data set: the connection
+   * that took the table's connection lock works through it, under a stream lock entry of its own.
+   */
+  final void bindConnection(DataStoreConnection con) {
+    if (connection != con) {
+      connection = con;
+      lockState = new DirEntry(lockState.name, lockState.type);
+    }
+  }
+
   final void commitAccess() {
     connection.txLog.flush();
     endAccess();

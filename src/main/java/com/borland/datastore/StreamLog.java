@@ -4,8 +4,8 @@ import java.util.Vector;
 
 /**
  * The streams' side of a logical rollback: the log hands each undone stream record here. A row
- * inserted into a table with row ids is removed again, a deleted one goes back in and an updated
- * one gets its old bytes back; a file stream's length is set back by the
+ * inserted into a table with row ids, or an entry into the directory, is removed again, a deleted
+ * one goes back in and an updated one gets its old bytes back; a file stream's length is set back by the
  * bytes the record added or removed. Log readers that hold
  * changed blocks of file streams register here.
  */
@@ -32,6 +32,14 @@ class StreamLog {
       table.removeRowId(com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(data, offset));
       return;
     }
+    if (con.owner != null && fileId == con.owner.directory.storeId) {
+      // an entry of the directory (a stream created, dropped or restructured): the record is its
+      // key, which is removed again
+      synchronized (con.owner.directory) {
+        con.owner.directory.removeKey(data, offset, length);
+      }
+      return;
+    }
     grow(con, fileId, -length);
   }
 
@@ -40,6 +48,12 @@ class StreamLog {
     if (table != null) {
       // a deleted row of a table: the record holds the whole row, which goes back in
       table.insertKey(data, offset, length);
+      return;
+    }
+    if (con.owner != null && fileId == con.owner.directory.storeId) {
+      synchronized (con.owner.directory) {
+        con.owner.directory.insertKey(data, offset, length);
+      }
       return;
     }
     grow(con, fileId, length);
