@@ -216,6 +216,27 @@ class AuthorizationCursor {
   }
 
   /**
+   * Removes the grants to a dropped user or role, and the grants of a dropped role, so that no
+   * user or role that takes its id later holds them.
+   */
+  final void dropGrantee(DataStoreConnection con, int id) {
+    ensureTable(con);
+    try {
+      String[] holders = { "GRANTEE", "ROLE" };
+      for (int i = 0; i < holders.length; i++) {
+        DataRow key = new DataRow(table, holders[i]);
+        key.setInt(holders[i], id);
+        while (table.locate(key, 32)) {
+          table.deleteRow();
+        }
+      }
+    } finally {
+      release();
+    }
+    con.pendingTxFlags |= 2;
+  }
+
+  /**
    * Ends the security work of a transaction: the grants table is closed so the next use reads it
    * afresh, committed or rolled back as the connection's transaction was.
    */

@@ -605,6 +605,7 @@ public class DataStore extends DataStoreConnection {
     if (kind == 0 && Boolean.TRUE.equals(remove)) {
       users.remove(new Integer(u.id));
       writeUser(con, u, true);
+      con.owner.security.dropGrantee(con, u.id);
       return;
     }
     if (kind == 2) {

@@ -1061,11 +1061,14 @@ public class DataStoreRowCursor extends Cursor {
   }
 
   /**
-   * Adds a copy of source's current row to this cursor's table (save as for add).
+   * Takes source's current row, whole and with its row id, as this cursor's row, which add then
+   * puts in this cursor's table.
    */
   final void copyRow(DataStoreRowCursor source, boolean save) {
-    this.copyStateFrom(source);
-    this.add(save);
+    // a table's rows are kept whole on its pages (no key prefix is shared between them)
+    PrefixPage entry = source.storeTable.entryReader;
+    this.setOffset(0);
+    this.setKey(true, entry.data, entry.recordOffset, entry.recordLength);
   }
 
   final void appendBytes(byte[] data, int start, int length, int advance) {
@@ -1187,6 +1190,9 @@ public class DataStoreRowCursor extends Cursor {
     Packer.packShort(this.bytes, this.bufferLimit, sequence);
     this.building = true;
     this.rowId = row;
+    // an autoincrement column given no value takes the row id, which it holds
+    if (this.storeTable.autoIncColumn > -1 && values[this.storeTable.autoIncColumn].isNull())
+      values[this.storeTable.autoIncColumn].setAsObject(Long.valueOf(row), values[this.storeTable.autoIncColumn].getSetType());
     this.packValues(values, this.bufferLimit + 2, values.length);
     if (values.length > 7)
       this.bufferEnd = this.appendGroupOffsets(this.bytes, this.bufferEnd);

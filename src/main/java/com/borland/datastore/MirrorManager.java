@@ -393,12 +393,13 @@ public class MirrorManager extends MirrorManagerStub {
         result.name = mirrors[i].name;
         result.host = mirrors[i].host;
         result.stamp = System.currentTimeMillis();
-        synchResults.put(result.name, result);
         try {
           synch.openConnection().close();
         } catch (SQLException e) {
           result.lastError = e;
           throw e;
+        } finally {
+          synchResults.put(result.name, result); // once done: a status read meanwhile keeps the last one
         }
         synch.mirrorConfig = mirrors[i];
         synch.fileStatus = new MirrorStatus();

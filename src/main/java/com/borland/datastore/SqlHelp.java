@@ -246,6 +246,7 @@ public class SqlHelp {
     data.lockManager.lockConnection(con);
     data.bindConnection(con);
     data.setLockMode(con.lockMaskFor(mode));
+    data.lockManager.unlockConnection(con, false);
   }
 
   /**
@@ -386,9 +387,12 @@ public class SqlHelp {
    * The directory positioned on the named index of the table, or null.
    */
   private static StorageDataSet findIndexRow(DataStoreConnection con, String table, String index) {
+    // the directory data set is kept until closed: it is read again to see this connection's own
+    // new and dropped indexes; a dropped one stays there in state 4 until it is purged
+    con.closeDirectory();
     StorageDataSet dir = con.openDirectory();
     for (dir.first(); dir.inBounds(); dir.next()) {
-      if (table.equalsIgnoreCase(dir.getString("StoreName"))
+      if (dir.getShort("State") == 1 && table.equalsIgnoreCase(dir.getString("StoreName"))
           && index.equalsIgnoreCase(con.getStreamProperties(dir).getIndexName())) {
         return dir;
       }
@@ -398,7 +402,12 @@ public class SqlHelp {
 
   public static boolean dropIndex(DataStoreConnection con, String table, String index) {
     StorageDataSet row = findIndexRow(con, table, index);
-    return row != null && con.dropIndexStream(row);
+    if (row == null) {
+      return false;
+    }
+    // the table's open data sets close, so the next statements open it without the index
+    con.closeStream(table);
+    return con.dropIndexStream(row);
   }
 
   public static boolean indexExists(DataStoreConnection con, String table, String index) {

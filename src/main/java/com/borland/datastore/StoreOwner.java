@@ -197,6 +197,32 @@ class StoreOwner extends ConnectionState {
     if (state == 2) {
       flushPending();
     }
+    if (state == 3) {
+      // an open table whose entry the rollback set back to another stream (an ALTER) or took away
+      // (a CREATE) is closed, and opens again from its entry
+      Vector open = new Vector();
+      synchronized (this) {
+        for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+          Object t = e.nextElement();
+          if (t instanceof PersistentStoreDataSet && ((PersistentStoreDataSet) t).store != null
+              && !((PersistentStoreDataSet) t).name.startsWith("/TEMP/")) {
+            open.addElement(t);
+          }
+        }
+      }
+      for (int i = 0; i < open.size(); i++) {
+        PersistentStoreDataSet table = (PersistentStoreDataSet) open.elementAt(i);
+        StreamProperties p = directory.findStream(con.workspaceLink, table.name, -32768);
+        if (p == null || p.extent != table.store.storeId) {
+          synchronized (this) {
+            tables.remove(table.name);
+          }
+          if (table.storeDescriptor != null) {
+            table.storeDescriptor.closeAll();
+          }
+        }
+      }
+    }
   }
 
   final void endTx(DataStoreConnection con, boolean committed) {
@@ -615,7 +641,6 @@ class StoreOwner extends ConnectionState {
         table = new PersistentStoreDataSet(this, binding, name, null);
         tables.put(name, table);
       }
-    }
     if (ds.getColumnCount() == 0 && table.storeDescriptor != null) {
       // another data set on a table already open takes its columns too
       ds.setColumns(table.storeDescriptor.cloneColumns());
@@ -623,6 +648,7 @@ class StoreOwner extends ConnectionState {
     if (table.storeDescriptor != null && !table.storeDescriptor.containsSet(ds)) {
       // it joins the data sets of the table, whose streams close with the last of them (closeDataSet)
       table.storeDescriptor.addSet(ds);
+    }
     }
     table.openData(ds, !streamExists(con, name, -32768));
     // its index streams and write state, once (as ViewStore before finishOpen)
@@ -661,7 +687,7 @@ class StoreOwner extends ConnectionState {
    * Drops the index stream that the directory row names.
    */
   final boolean dropIndexStream(DataStoreConnection con, ReadRow row) {
-    return directory.dropStream(con, row.getString("StoreName"), row.getShort("Type"));
+    return directory.createStream(con, row.getString("StoreName"), row.getShort("Type"), row.getInt("Id"));
   }
 
   /**
@@ -1362,11 +1388,13 @@ class StoreOwner extends ConnectionState {
       table.close();
       if (deleting) {
         dropStream(table.connection, name);
-      } else if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {
+      } else synchronized (this) { // as a data set joins it (openMatrix), on another connection's thread
+      if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {
         // another data set still reads the table: only this one leaves it
         table.storeDescriptor.closeAndRemove(ds, 7, false, false);
       } else {
         closeStream(table.connection, name);
+      }
       }
     }
     return null;
@@ -1408,9 +1436,24 @@ class StoreOwner extends ConnectionState {
     return store != null ? store : newStream(con, null, -16379, 8, target.cloneColumns(), 0, view.context);
   }
 
-  /** A work table of the given columns, under the name, for duplicates and sorts. */
+  /**
+   * The table of the given columns under the name, with its data set: the rows a unique sort finds
+   * twice go there (SortBuffer.addDuplicate, StoreInternals.getDuplicates).
+   */
   final DataStoreRowCursor createStore(DataStoreConnection con, String name, Column[] columns, int keyCount) {
-    return newStream(con, null, -16379, 8, columns, keyCount, con.workspaceLink).getKeyCursor();
+    StorageDataSet ds = new StorageDataSet();
+    ds.setColumns(columns);
+    ds.setStoreName(name);
+    ds.setStore(con);
+    ds.open();
+    // the rows are written through the cursor: the table is bound to the connection first, as a
+    // write through the data set does
+    ((StoreMatrixData) MatrixData.getData(ds)).beginAccess();
+    // a cursor of its own: the table's cursor closes with the statements that read the table
+    DataStoreRowCursor shared = openStreamCursor(con, name);
+    DataStoreRowCursor cursor = new DataStoreRowCursor(shared, shared.page);
+    cursor.dataSet = ds;
+    return cursor;
   }
 
   final MatrixData finishOpen(DataStoreConnection con, PersistentStoreDataSet source, ViewStore view, ResultHandle handle,

@@ -256,7 +256,7 @@ class StoreRowState extends VersionedNode {
           maxRowId = baseRowId;
         }
       } else {
-        long lastId = rowCursor.rowIdAt(0L);
+        long lastId = rowCursor.rowId(0L);
         if (lastId > maxRowId) {
           maxRowId = lastId;
         }
@@ -1789,8 +1789,10 @@ class StoreRowState extends VersionedNode {
     }
     if (hasRowId) {
       // a table's rows open with their row id (packRowId; maxRowSize counts it apart), which keys
-      // its inner blocks: a packed long of a header byte and up to 8 bytes
+      // its inner blocks: a packed long of a header byte and up to 8 bytes; a row read whole
+      // (PrefixPage.fillBuffer) holds it as well
       keySize += 9;
+      rowSize += 9;
     }
     cacheEnabled = !hasRowId && storeType != -16379 && (properties.queryFlags & 0x28) == 0;
     entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);

@@ -18,6 +18,25 @@ class StreamLog {
     }
   }
 
+  /**
+   * A table writes through the log of the connection holding its connection lock (see
+   * ResultHandle.lockConnection), so its undo holds that lock too.
+   */
+  private final ResultHandle lockTable(DataStoreConnection con, StoreRowState table) {
+    ResultHandle h = con.dataStore.lockManager == null || table.cursor == null ? null
+        : con.dataStore.lockManager.findLockManager(table.cursor.name, 1, 0);
+    if (h != null) {
+      h.lockConnection(con);
+    }
+    return h;
+  }
+
+  private final void unlockTable(DataStoreConnection con, ResultHandle h) {
+    if (h != null) {
+      h.unlockConnection(con, false);
+    }
+  }
+
   private final void grow(DataStoreConnection con, int fileId, int bytes) {
     BlobStreamHandle node = con.owner == null ? null : con.owner.findBlobHandle(fileId);
     if (node != null) {
@@ -29,7 +48,9 @@ class StreamLog {
     StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
     if (table != null) {
       // a row of a table: the record opens with its row id, and the row is removed
+      ResultHandle h = lockTable(con, table);
       table.removeRowId(com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(data, offset));
+      unlockTable(con, h);
       return;
     }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
@@ -47,7 +68,9 @@ class StreamLog {
     StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
     if (table != null) {
       // a deleted row of a table: the record holds the whole row, which goes back in
+      ResultHandle h = lockTable(con, table);
       table.insertKey(data, offset, length);
+      unlockTable(con, h);
       return;
     }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
@@ -73,10 +96,12 @@ class StreamLog {
       write.skipLength = write.length;
       write.trailer = write.oldData;
       buffer.fileInfo = write;
+      ResultHandle h = lockTable(con, table);
       try {
         table.applyUpdate(new RowUpdate(write.position));
       } finally {
         buffer.fileInfo = null;
+        unlockTable(con, h);
       }
       return;
     }

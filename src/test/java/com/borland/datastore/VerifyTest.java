@@ -94,6 +94,11 @@ public class VerifyTest {
     rs = s.executeQuery("SELECT SYS.DB_ADMIN.GET_STATUS_LOG(0, 0) FROM t WHERE id = 0");
     assertTrue(rs.next());
     assertTrue(new String(rs.getBytes(1)).matches("\\R[-0-9: ]+\\| "));
+    // and as a function's value, through {?= call ...}
+    CallableStatement call = con.prepareCall("{?= call SYS.DB_ADMIN.GET_STATUS_LOG(0, 0)}");
+    call.registerOutParameter(1, Types.LONGVARBINARY);
+    call.execute();
+    assertTrue(new String(call.getBytes(1)).matches("\\R[-0-9: ]+\\| "));
     assertTrue(verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
     con.close();
 

@@ -41,7 +41,7 @@ class CaseExpr extends Expr {
     kind = ExprCode.combine(kind, returnType);
     ExprCode info = bindCtx.popFrames(thenExprs.length);
     boundList = null;
-    info.merge(frame);
+    info.copyFrom(frame);
     info.flags = kind;
     return this;
   }

@@ -16,7 +16,7 @@ class FilterNode extends Expr {
   // the Variant type expected for the parameter, 0 while not known
   private int typeCode;
   private byte mode;
-  private boolean output, bound, enabled = true, lazy;
+  private boolean output, inOut, bound, enabled = true, lazy;
 
   FilterNode asFilterNode() {
     return this;
@@ -73,9 +73,14 @@ class FilterNode extends Expr {
     this.mode = mode;
   }
 
-  final void setOutMode(int typeCode, boolean output) {
+  /**
+   * Makes this marker an output position: a routine's result or a SELECT INTO target (output
+   * only), or an output argument of a Java method, whose array also carries the value in (inOut).
+   */
+  final void setOutMode(int typeCode, boolean inOut) {
     this.typeCode = typeCode;
-    this.output = output;
+    this.output = true;
+    this.inOut = inOut;
   }
 
   /**
@@ -85,7 +90,7 @@ class FilterNode extends Expr {
    */
   final void describe(int i, PData data) {
     data.types[i] = (byte) ((output || mode == 0) ? typeCode : mode);
-    data.modes[i] = (byte) (output ? 4 : 1);
+    data.modes[i] = (byte) (output ? (inOut ? 2 : 4) : 1);
     data.precision[i] = -1;
     data.scales[i] = -1;
   }

@@ -45,14 +45,16 @@ public class LocalJdbcTest {
     File file = new File(dir.getRoot(), "job3.jds");
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE item (id INT, name VARCHAR(20), price DECIMAL(10,2), made DATE)");
+      s.executeUpdate("CREATE TABLE item (id INT, name VARCHAR(20), price DECIMAL(10,2), made DATE DEFAULT '2020-01-02')");
       s.executeUpdate("INSERT INTO item VALUES (1, 'one', 1.50, DATE '2020-01-02')");
-      PreparedStatement insert = con.prepareStatement("INSERT INTO item (id, name, price) VALUES (?, ?, ?)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO item (id, name, price) VALUES (?, ?, ?)", Statement.RETURN_GENERATED_KEYS);
       insert.setInt(1, 2);
       insert.setString(2, "two");
       insert.setBigDecimal(3, new java.math.BigDecimal("2.50"));
       assertEquals(1, insert.executeUpdate());
+      assertEquals("1", column(insert.getGeneratedKeys()));
       s.executeUpdate("INSERT INTO item (id, name) VALUES (3, 'three')");
+      assertEquals("2020-01-02", column(s.executeQuery("SELECT made FROM item WHERE id = 3")));
 
       PreparedStatement query = con.prepareStatement("SELECT name FROM item WHERE id = ?");
       query.setInt(1, 2);
@@ -366,6 +368,7 @@ public class LocalJdbcTest {
           + " WHERE p.OBJECT_ID = -1 AND p.PRIVILEGE = 10 AND p.ROLE = r.ID AND r.NAME = 'CLERK' AND p.GRANTEE = u.ID")));
       s.executeUpdate("DROP USER ann");
       assertEquals("BOB", column(s.executeQuery("CALL DB_ADMIN.GET_USERS()")));
+      assertEquals("", column(s.executeQuery("SELECT GRANTEE FROM SYS.\"PRIVILEGES\" WHERE ROLE <> 0")));
     }
   }
 
@@ -429,7 +432,8 @@ public class LocalJdbcTest {
   /**
    * Indexes made on a table with rows: a unique one refuses a duplicate (also by UPDATE), a
    * two-column one and the table answer WHERE after inserts, updates and deletes, and both hold
-   * after reopen; so does a primary key declared in CREATE TABLE.
+   * after reopen; so does a primary key declared in CREATE TABLE, whose column holds the row id,
+   * also for a row given none.
    */
   @Test
   public void uniqueAndMultiColumnIndexes() throws Exception {
@@ -451,14 +455,30 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO p VALUES (2, 'two')");
       s.executeUpdate("INSERT INTO p VALUES (1, 'one')");
       LocalDatabase.refused(s, "INSERT INTO p VALUES (2, 'again')", "Duplicate key");
+      // a dropped unique index lets equal keys in
+      s.executeUpdate("CREATE TABLE d (k INT)");
+      s.executeUpdate("CREATE UNIQUE INDEX dk ON d (k)");
+      s.executeUpdate("DROP INDEX dk ON d");
+      s.executeUpdate("INSERT INTO d VALUES (1)");
+      s.executeUpdate("INSERT INTO d VALUES (1)");
+      assertEquals("1 1", column(s.executeQuery("SELECT k FROM d WHERE k = 1")));
     }
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
+      LocalDatabase.refused(s, "DROP INDEX dk ON d", "Unknown index");
+      // a unique index over equal keys moves the later rows to the table's duplicates, d$DUPS$
+      s.executeUpdate("CREATE UNIQUE INDEX dk ON d (k)");
+      assertEquals("1", column(s.executeQuery("SELECT k FROM d")));
+      assertEquals("1", column(s.executeQuery("SELECT k FROM \"D$DUPS$\"")));
+      LocalDatabase.refused(s, "INSERT INTO d VALUES (1)", "Duplicate key");
       LocalDatabase.refused(s, "INSERT INTO u VALUES (3, 0, 'w')", "Duplicate key");
       s.executeUpdate("INSERT INTO u VALUES (1, 7, 'a')");
       assertEquals("1 2", column(s.executeQuery("SELECT a FROM u WHERE b = 7 ORDER BY a")));
       LocalDatabase.refused(s, "INSERT INTO p VALUES (1, 'again')", "Duplicate key");
       assertEquals("one two", column(s.executeQuery("SELECT name FROM p ORDER BY id")));
+      s.executeUpdate("INSERT INTO p (name) VALUES ('three')");
+      s.executeUpdate("INSERT INTO p VALUES (NULL, 'four')");
+      assertEquals("one two three four", column(s.executeQuery("SELECT CASE id WHEN id THEN name END FROM p ORDER BY id")));
     }
   }
 
@@ -490,6 +510,29 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO t VALUES ('four', 'x', 40)");
       assertEquals("four", column(s.executeQuery("SELECT a FROM t WHERE d = 40")));
       assertEquals("9", column(s.executeQuery("SELECT x FROM other")));
+    }
+  }
+
+  /** A rollback takes back CREATE TABLE, DROP TABLE and ALTER TABLE, also one whose new layout was read. */
+  @Test
+  public void rollbackCreateDropAndAlterTable() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "ddl.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (a INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      con.setAutoCommit(false);
+      s.executeUpdate("CREATE TABLE x (a INT)");
+      s.executeUpdate("DROP TABLE t");
+      con.rollback();
+      LocalDatabase.refused(s, "SELECT * FROM x", "X");
+      assertEquals("1", column(s.executeQuery("SELECT a FROM t")));
+      s.executeUpdate("ALTER TABLE t ADD c INT");
+      assertEquals(2, s.executeQuery("SELECT * FROM t").getMetaData().getColumnCount());
+      con.rollback();
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      s.executeUpdate("CREATE TABLE x (b INT)");
+      con.commit();
+      assertEquals("1 2", column(s.executeQuery("SELECT * FROM t ORDER BY a")));
     }
   }
 
