@@ -260,6 +260,10 @@ public class SqlHelp {
   }
 
   public final void lockRow(TxException refused) {
+    if (refused.logOwner != null) {
+      // a row refused at once (6026): the row lock is waited for, up to the lock wait time
+      refused.logOwner.acquireRowLock(con, refused.lsn, refused.forceLog, true);
+    }
     lock(refused);
   }
 

@@ -641,18 +641,20 @@ class StoreOwner extends ConnectionState {
         table = new PersistentStoreDataSet(this, binding, name, null);
         tables.put(name, table);
       }
-    if (ds.getColumnCount() == 0 && table.storeDescriptor != null) {
-      // another data set on a table already open takes its columns too
-      ds.setColumns(table.storeDescriptor.cloneColumns());
+      // the data set of another connection's thread joins or leaves the table (closeDataSet) before
+      // or after these steps, never between them
+      if (ds.getColumnCount() == 0 && table.storeDescriptor != null) {
+        // another data set on a table already open takes its columns too
+        ds.setColumns(table.storeDescriptor.cloneColumns());
+      }
+      if (table.storeDescriptor != null && !table.storeDescriptor.containsSet(ds)) {
+        // it joins the data sets of the table, whose streams close with the last of them (closeDataSet)
+        table.storeDescriptor.addSet(ds);
+      }
+      table.openData(ds, !streamExists(con, name, -32768));
+      // its index streams and write state, once (as ViewStore before finishOpen)
+      table.initialize();
     }
-    if (table.storeDescriptor != null && !table.storeDescriptor.containsSet(ds)) {
-      // it joins the data sets of the table, whose streams close with the last of them (closeDataSet)
-      table.storeDescriptor.addSet(ds);
-    }
-    }
-    table.openData(ds, !streamExists(con, name, -32768));
-    // its index streams and write state, once (as ViewStore before finishOpen)
-    table.initialize();
     if (con.triggerFactory != null) {
       // the table's stored triggers fire on the data set's edits
       TriggerManager.setTriggers(con.triggerFactory, ds, table.properties.triggers);
@@ -1388,13 +1390,15 @@ class StoreOwner extends ConnectionState {
       table.close();
       if (deleting) {
         dropStream(table.connection, name);
-      } else synchronized (this) { // as a data set joins it (openMatrix), on another connection's thread
-      if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {
-        // another data set still reads the table: only this one leaves it
-        table.storeDescriptor.closeAndRemove(ds, 7, false, false);
       } else {
-        closeStream(table.connection, name);
-      }
+        synchronized (this) { // as a data set joins the table (openMatrix)
+          if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {
+            // another data set still reads the table: only this one leaves it
+            table.storeDescriptor.closeAndRemove(ds, 7, false, false);
+          } else {
+            closeStream(table.connection, name);
+          }
+        }
       }
     }
     return null;

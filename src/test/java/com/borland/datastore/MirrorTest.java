@@ -17,7 +17,6 @@ import java.sql.Statement;
 
 import org.junit.After;
 import org.junit.Before;
-import org.junit.Ignore;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
@@ -57,7 +56,6 @@ public class MirrorTest {
   }
 
   /** Mirrors defined, altered, scheduled, synchronized through the server (refused: no licence) and dropped. */
-  @Ignore("the engine's data set path: /SYS/MIRROR's indexes, a reopened column's MaxInline, a row's update")
   @Test
   public void mirrorsAndSynchronization() throws Exception {
     int port;
