@@ -254,16 +254,16 @@ public class SqlHelp {
    */
   public final void lock(TxException refused) {
     if (refused.owner != null) {
+      if (refused.table != null) {
+        // a stream lock refused at once (throwRowError): it is waited for, up to the lock wait time
+        refused.owner.acquireStreamLock(con, refused.table, refused.errorOffset, true);
+      }
       refused.owner.lockConnection(con);
       refused.owner.unlockConnection(con, false);
     }
   }
 
   public final void lockRow(TxException refused) {
-    if (refused.logOwner != null) {
-      // a row refused at once (6026): the row lock is waited for, up to the lock wait time
-      refused.logOwner.acquireRowLock(con, refused.lsn, refused.forceLog, true);
-    }
     lock(refused);
   }
 

@@ -19,6 +19,24 @@ class StreamLog {
   }
 
   /**
+   * The open table of the stream id; a table no longer open (its connection closed, as a branch
+   * rolled back from another connection) is opened by the directory's entry of the id.
+   */
+  private final StoreRowState tableOf(DataStoreConnection con, int fileId) {
+    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
+    if (table == null && con.owner != null && fileId != con.owner.directory.storeId) {
+      com.borland.dx.dataset.StorageDataSet dir = con.openDirectory();
+      com.borland.dx.dataset.DataRow key = new com.borland.dx.dataset.DataRow(dir, "Id");
+      key.setInt("Id", fileId);
+      if (dir.locate(key, 32) && dir.getShort("Type") == -32768) {
+        con.openStreamHandle(fileId, true);
+        table = con.owner.findTableStore(fileId);
+      }
+    }
+    return table;
+  }
+
+  /**
    * A table writes through the log of the connection holding its connection lock (see
    * ResultHandle.lockConnection), so its undo holds that lock too.
    */
@@ -45,7 +63,7 @@ class StreamLog {
   }
 
   final void undoInsert(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
-    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
+    StoreRowState table = tableOf(con, fileId);
     if (table != null) {
       // a row of a table: the record opens with its row id, and the row is removed
       ResultHandle h = lockTable(con, table);
@@ -65,7 +83,7 @@ class StreamLog {
   }
 
   final void undoDelete(DataStoreConnection con, int fileId, byte[] data, int offset, int length) {
-    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
+    StoreRowState table = tableOf(con, fileId);
     if (table != null) {
       // a deleted row of a table: the record holds the whole row, which goes back in
       ResultHandle h = lockTable(con, table);
@@ -88,7 +106,7 @@ class StreamLog {
    * second image (oldData) is the row's old trailer.
    */
   final void undoUpdate(DataStoreConnection con, PendingWrite write) {
-    StoreRowState table = con.owner == null ? null : con.owner.findTableStore(write.fileId);
+    StoreRowState table = tableOf(con, write.fileId);
     if (table != null) {
       RowBuffer buffer = table.getRowCursor().rowBuffer;
       write.offset = write.streamId;

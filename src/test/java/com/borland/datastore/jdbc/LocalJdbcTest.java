@@ -119,6 +119,27 @@ public class LocalJdbcTest {
 
   /** NULL is skipped by the aggregates over a column, and counted by COUNT(*). */
   @Test
+  public void twoConnectionsWriteOneTable() throws Exception {
+    File file = new File(dir.getRoot(), "two.jds");
+    try (Connection c1 = connect(file); Connection c2 = connect(file)) {
+      c1.createStatement().executeUpdate("CREATE TABLE t2 (a INT)");
+      c1.createStatement().executeUpdate("INSERT INTO t2 VALUES (1)");
+      c2.createStatement().executeUpdate("INSERT INTO t2 VALUES (2)");
+      c2.setAutoCommit(false);
+      c2.createStatement().executeUpdate("INSERT INTO t2 VALUES (3)");
+      c2.rollback();
+      c1.createStatement().executeUpdate("UPDATE t2 SET a = 10 WHERE a = 1");
+      for (Connection c : new Connection[] {c1, c2}) {
+        ResultSet rs = c.createStatement().executeQuery("SELECT SUM(a), COUNT(*) FROM t2");
+        assertTrue(rs.next());
+        assertEquals(12, rs.getInt(1));
+        assertEquals(2, rs.getInt(2));
+        rs.close();
+      }
+    }
+  }
+
+  @Test
   public void aggregatesSkipNull() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "agg.jds"))) {
       Statement s = con.createStatement();

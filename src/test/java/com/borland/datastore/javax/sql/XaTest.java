@@ -82,6 +82,42 @@ public class XaTest {
   }
 
   @Test
+  public void branchJoinedFromAnotherConnection() throws Exception {
+    XAConnection a = open("join.jds", true);
+    XAConnection b = open("join.jds", false);
+    a.getXAResource().start(xid(4), XAResource.TMNOFLAGS);
+    sql(a, "INSERT INTO t VALUES (1)");
+    a.getXAResource().end(xid(4), XAResource.TMSUCCESS);
+    b.getXAResource().start(xid(4), XAResource.TMJOIN);
+    sql(b, "INSERT INTO t VALUES (2)");
+    b.getXAResource().end(xid(4), XAResource.TMSUCCESS);
+    assertEquals(XAResource.XA_OK, a.getXAResource().prepare(xid(4)));
+    a.getXAResource().commit(xid(4), false);
+    assertEquals(2, count(b));
+    a.close();
+    b.close();
+  }
+
+  @Test
+  public void preparedBranchRolledBackByAnotherConnection() throws Exception {
+    XAConnection xa = open("back.jds", true);
+    sql(xa, "INSERT INTO t VALUES (1)");
+    xa.getXAResource().start(xid(5), XAResource.TMNOFLAGS);
+    sql(xa, "INSERT INTO t VALUES (9)");
+    sql(xa, "DELETE FROM t WHERE id = 1");
+    xa.getXAResource().end(xid(5), XAResource.TMSUCCESS);
+    assertEquals(XAResource.XA_OK, xa.getXAResource().prepare(xid(5)));
+    xa.close();
+    xa = open("back.jds", false);
+    xa.getXAResource().rollback(xid(5));
+    ResultSet rs = xa.getConnection().createStatement().executeQuery("SELECT SUM(id), COUNT(*) FROM t");
+    rs.next();
+    assertEquals(1, rs.getInt(1));
+    assertEquals(1, rs.getInt(2));
+    xa.close();
+  }
+
+  @Test
   public void recoverListsPreparedBranchToAnotherConnection() throws Exception {
     XAConnection xa = open("rec.jds", true);
     prepared(xa, xid(3));
