@@ -277,6 +277,8 @@ class ColumnInfo extends QueryNode
   ColumnInfo(Identifier keyLabel, Column ds, int index, int slot)
   {
     super.name = Identifier.fromString(ds.getColumnName());
+    // the name the column shows in a query's output (SELECT * reads it, as a derived table's)
+    super.column = super.name;
     super.qualifier = keyLabel;
     this.column = ds;
     this.index = index;

@@ -72,6 +72,7 @@ public class LocalJdbcTest {
     try (Connection con = connect(file)) {
       ResultSet rs = con.createStatement().executeQuery("SELECT * FROM item");
       assertEquals(4, rs.getMetaData().getColumnCount());
+      assertEquals("NAME", rs.getMetaData().getColumnName(2));
       assertEquals("1 2 3", column(rs));
       ResultSet columns = con.getMetaData().getColumns(null, null, "ITEM", "%");
       StringBuilder names = new StringBuilder();
