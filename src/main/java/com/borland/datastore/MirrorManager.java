@@ -295,6 +295,12 @@ public class MirrorManager extends MirrorManagerStub {
       applyValues(table, values);
       table.setLong("BIRTH_STAMP", System.currentTimeMillis());
       table.post();
+      // The database that defines its mirrors is the primary; its anchor keeps that for the next open.
+      TxManager tm = con.getDataStore().getTxManager();
+      if (tm != null && tm.getSettings().magic == 0) {
+        tm.getSettings().magic = 'A';
+        tm.writeAnchor();
+      }
       return table.getLong("ID");
     } finally {
       table.close();

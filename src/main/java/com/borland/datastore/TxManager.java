@@ -316,6 +316,14 @@ public class TxManager implements Designable, Runnable {
 			// closed, applySettings does not reopen anything.
 			if (recovering && settings.logSize == 0)
 				setMaxLogSize(131072);
+			if (!create && BlockStream.fileExists(getAnchorName())) {
+				// An anchor header with modifiedAt set asks AnchorFile to read the file, not make it anew.
+				AnchorHeader known = new AnchorHeader();
+				known.modifiedAt = 1L;
+				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
+				settings.magic = file.getAnchor().magic;
+				file.close();
+			}
 			openSettings = settings.copy();
 			activeSettings = logManager.getSession();
 			// The store must exist before setLogWriterEnabled, which attaches the writer to it. No
@@ -336,6 +344,26 @@ public class TxManager implements Designable, Runnable {
 
 	final boolean isOpen() {
 		return open;
+	}
+
+	/**
+	 * The anchor file beside the log keeps, across restarts, the mirror configuration in magic.
+	 */
+	final String getAnchorName() {
+		return getLogName() + "_ANCHOR.jds";
+	}
+
+	/**
+	 * Writes settings to both replicas of the anchor file.
+	 */
+	final synchronized void writeAnchor() {
+		AnchorFile file = new AnchorFile(null, settings, getAnchorName(), new AnchorHeader(), 0);
+		try {
+			file.writeAnchor(settings.copy());
+			file.writeAnchor(settings.copy());
+		} finally {
+			file.close();
+		}
 	}
 
 	synchronized void setLogManager(StoreContext2 manager) {

@@ -95,6 +95,21 @@ public class MirrorTest {
     }
   }
 
+  /** After a restart the database is still its mirrors' primary: a mirror call finds them. */
+  @Test
+  public void mirrorsAfterRestart() throws Exception {
+    try (Connection con = connect("primary.jds")) {
+      con.createStatement().execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,FILE_NAME="
+                                    + new File(dir.getRoot(), "mirror.jds").getPath() + "')");
+      ((LDriverConnection) con).getCon().getDataStore().shutdown();
+    }
+    try (Connection con = connect("primary.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m1')");
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)").next());
+    }
+  }
+
   /** Before any mirror is defined the database is no mirror: a synchronization or schedule is refused. */
   @Test
   public void noMirrorDefined() throws Exception {
