@@ -76,6 +76,18 @@ public class SqlHelp {
     return new StreamProperties();
   }
 
+  /**
+   * Counts a running statement or an open result on the connection up (1) or down (-1); another
+   * connection's lock request does not commit a connection whose count is nonzero.
+   */
+  public static void countActive(DataStoreConnection con, int count) {
+    if (con != null) {
+      synchronized (con) {
+        con.activeCount += count;
+      }
+    }
+  }
+
   public static int getSessionGen(DataStoreConnection con) {
     return con.stateVersion;
   }

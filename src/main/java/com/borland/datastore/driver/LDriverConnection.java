@@ -145,6 +145,7 @@ public class LDriverConnection extends BConnection {
 
   final synchronized void executeStatement(LDriverStatement stmt, boolean freeCursor)
       throws SQLException {
+    SqlHelp.countActive(con, 1);
     try {
       engine.execute(stmt);
       if (freeCursor)
@@ -156,6 +157,9 @@ public class LDriverConnection extends BConnection {
       if (isClosed())
         SqlState.connectionHasBeenClosed();
       SqlState.runtimeError(logContext, e);
+    }
+    finally {
+      SqlHelp.countActive(con, -1);
     }
   }
 

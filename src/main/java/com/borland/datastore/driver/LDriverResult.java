@@ -4,6 +4,7 @@ import com.borland.datastore.BlobStream;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.FilterCursor;
 import com.borland.datastore.PrintLogContext;
+import com.borland.datastore.SqlHelp;
 import com.borland.datastore.TimeZoneUtil;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
@@ -659,6 +660,7 @@ public class LDriverResult
         currentValue2 = null;
         variantCache = null;
         columns = null;
+        if (stmt != null) SqlHelp.countActive(stmt.connection.getCon(), -1);
         stmt = null;
         hasCurrentRow = false;
         beforeFirst = true;
@@ -751,6 +753,8 @@ public class LDriverResult
     this.beforeFirst = true;
     hasCurrentRow = false;
     this.stmt = stmt;
+    // A statement's open result counts as active on its connection until it is closed.
+    if (stmt != null) SqlHelp.countActive(stmt.connection.getCon(), 1);
 
     if(c != null) {
       // Updatable results hide the trailing bookmark column, so 6 cursor columns give 5 logical

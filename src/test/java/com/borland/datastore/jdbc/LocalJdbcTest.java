@@ -140,6 +140,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A connection with a result open is not committed by another connection's write, which waits for it. */
+  @Test
+  public void openResultIsNotCommittedByAnotherConnection() throws Exception {
+    File file = new File(dir.getRoot(), "open.jds");
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("lockWaitTime", "1000");
+    try (Connection c1 = connect(file);
+         Connection c2 = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+      c1.createStatement().executeUpdate("CREATE TABLE t3 (a INT)");
+      c1.createStatement().execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,FILE_NAME="
+                                   + new File(dir.getRoot(), "m.jds").getPath() + "')");
+      c1.setAutoCommit(false);
+      c1.createStatement().executeUpdate("INSERT INTO t3 VALUES (1)");
+      ResultSet rs = c1.createStatement().executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)");
+      assertTrue(rs.next());
+      LocalDatabase.refused(c2.createStatement(), "CALL SYS.DB_ADMIN.ALTER_MIRROR('m1', 'INSTANT_SYNCH=true')", "lock timeout");
+      rs.close();
+      c1.rollback();
+      assertEquals("0", column(c2.createStatement().executeQuery("SELECT COUNT(*) FROM t3")));
+    }
+  }
+
   @Test
   public void aggregatesSkipNull() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "agg.jds"))) {
