@@ -64,10 +64,11 @@ class FunctionExpr extends Expr
     }
     context.release();
     boolean temp = true;
+    // AVG and SUM take numbers, MAX and MIN any type whose values can be ordered
     switch (opCode)
     {
       case 95:
-        temp = frame.isComparable();
+        temp = frame.isNumeric();
         if (temp)
         {
           frame.typeCode = 7;
@@ -75,11 +76,11 @@ class FunctionExpr extends Expr
         }
         break;
       case 96:
-        temp = frame.isComparable();
+        temp = frame.isNumeric();
         break;
       case 97:
       case 98:
-        temp = frame.isNumeric();
+        temp = frame.isComparable();
         hasModifier = false;
         break;
       case 99:

@@ -96,6 +96,9 @@ public class LocalJdbcTest {
       assertEquals(1, s.executeUpdate("UPDATE t SET v = 'c' WHERE v IS NULL"));
       assertEquals("2 1", column(s.executeQuery("SELECT COUNT(*) FROM t GROUP BY grp")));
       assertEquals("1 2", column(s.executeQuery("SELECT DISTINCT grp FROM t")));
+      // MAX and MIN order any comparable type; SUM and AVG take numbers only
+      assertEquals("c B", column(s.executeQuery("SELECT MAX(v) FROM t UNION ALL SELECT MIN(v) FROM t")));
+      LocalDatabase.refused(s, "SELECT SUM(v) FROM t", "SUM");
       // an OR over two columns takes the rows of either side
       assertEquals("1 3", column(s.executeQuery("SELECT id FROM t WHERE id = 1 OR v = 'c' ORDER BY id")));
       // a WHERE that reads no column is folded: true keeps every row, false none
