@@ -708,10 +708,7 @@ public class SqlHelp {
    * as a query's temporary tables (StoreOwner.newStream).
    */
   private final BlobDataStream newWorkBlobs() {
-    int id = con.owner.allocateStreamId(con.owner, null, false);
-    BlobDataStream blobs = new BlobDataStream(BlobDataStream.createProperties(con.owner, 0, null, id, id, 0, 0), null, true);
-    blobs.startAppend();
-    return blobs;
+    return con.owner.newBlobStream(null, null, false);
   }
 
   public final void mkBlob() {

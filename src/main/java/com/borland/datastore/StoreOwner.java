@@ -1182,9 +1182,7 @@ class StoreOwner extends ConnectionState {
     }
     if (viewDefinition == null && hasBlobColumns(columns)) {
       // values too long for a row go to the stream's blob stream (as the directory's own)
-      int blobId = allocateStreamId(this, binding, name != null);
-      p.fieldHandler = new BlobDataStream(BlobDataStream.createProperties(this, 0, name, blobId, blobId, 0, 0), binding, true);
-      p.fieldHandler.startAppend();
+      p.fieldHandler = newBlobStream(name, binding, name != null);
     }
     StoreRowState state = new StoreRowState();
     state.create(p, binding);
@@ -1205,6 +1203,14 @@ class StoreOwner extends ConnectionState {
       }
     }
     return false;
+  }
+
+  /** A new blob stream under the name, with a stream id taken from the directory when listed. */
+  final BlobDataStream newBlobStream(String name, ConnectionBinding binding, boolean listed) {
+    int blobId = allocateStreamId(this, binding, listed);
+    BlobDataStream blobs = new BlobDataStream(BlobDataStream.createProperties(this, 0, name, blobId, blobId, 0, 0), binding, true);
+    blobs.startAppend();
+    return blobs;
   }
 
   /** Opens the named stream of the type, or null when the directory has none. */
