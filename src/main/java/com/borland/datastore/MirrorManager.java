@@ -196,6 +196,27 @@ public class MirrorManager extends MirrorManagerStub {
     }
   }
 
+  /** Posts the row; a refused row drops its edit, so that closing the table posts nothing. */
+  private static final void post(DataSet row) {
+    try {
+      row.post();
+    } catch (RuntimeException e) {
+      row.cancel();
+      throw e;
+    }
+  }
+
+  /** Refuses a mirror TYPE other than PRIMARY, READONLY and DIRECTORY. */
+  private static final void checkType(DataSet row) {
+    String type = row.isNull("TYPE") ? null : row.getString("TYPE");
+    if (type != null && !type.equals("PRIMARY") && !type.equals("READONLY") && !type.equals("DIRECTORY")) {
+      String name = row.isNull("NAME") ? null : row.getString("NAME");
+      row.cancel();
+      throw createException(null, com.borland.datastore.mirror.Res.bundle.format(19, name, type,
+          "PRIMARY", "READONLY", "DIRECTORY"));
+    }
+  }
+
   /** Moves to the mirror of the name; false when there is none. */
   private static final boolean locateName(DataSet table, String name) {
     for (table.first(); table.inBounds(); table.next()) {
@@ -293,8 +314,9 @@ public class MirrorManager extends MirrorManagerStub {
     try {
       table.insertRow(false);
       applyValues(table, values);
+      checkType(table);
       table.setLong("BIRTH_STAMP", System.currentTimeMillis());
-      table.post();
+      post(table);
       // The database that defines its mirrors is the primary; its anchor keeps that for the next open.
       TxManager tm = con.getDataStore().getTxManager();
       if (tm != null && tm.getSettings().magic == 0) {
@@ -314,7 +336,8 @@ public class MirrorManager extends MirrorManagerStub {
         throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
       }
       applyValues(table, values);
-      table.post();
+      checkType(table);
+      post(table);
     } finally {
       table.close();
     }
@@ -452,7 +475,7 @@ public class MirrorManager extends MirrorManagerStub {
       table.insertRow(false);
       table.setString("REF", mirrorName);
       applyValues(table, values);
-      table.post();
+      post(table);
       return table.getLong("ID");
     } finally {
       table.close();
@@ -467,7 +490,7 @@ public class MirrorManager extends MirrorManagerStub {
         throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "ID", Long.toString(id)));
       }
       applyValues(table, values);
-      table.post();
+      post(table);
     } finally {
       table.close();
       scheduleMirrors(con);

@@ -95,6 +95,24 @@ public class MirrorTest {
     }
   }
 
+  /** A mirror's TYPE and a schedule's PERIOD are refused outside their enforced pick lists. */
+  @Test
+  public void valuesOutsidePickLists() throws Exception {
+    try (Connection con = connect("primary.jds")) {
+      Statement s = con.createStatement();
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=BOGUS')",
+              "m1 has an invalid type of BOGUS.  Use PRIMARY, READONLY, or DIRECTORY");
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY')");
+      refused(s, "CALL SYS.DB_ADMIN.ALTER_MIRROR('m1', 'TYPE=BOGUS')", "invalid type of BOGUS");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'PERIOD=HOURLY')", "Invalid column value");
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'PERIOD=DAY')");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)");
+      assertTrue(rs.next());
+      assertEquals("READONLY", rs.getString("TYPE"));
+      assertFalse(rs.next());
+    }
+  }
+
   /** After a restart the database is still its mirrors' primary: a mirror call finds them. */
   @Test
   public void mirrorsAfterRestart() throws Exception {

@@ -237,6 +237,7 @@ public abstract class DataSet extends ReadWriteRow {
       return;
     StorageDataSet sds = getStorageDataSet();
     RowVariant[] values = editValues;
+    checkPickLists(sds, values);
     EditAdapter[] listeners = sds.editListeners;
     long internalRow;
     if (inserting) {
@@ -274,6 +275,29 @@ public abstract class DataSet extends ReadWriteRow {
       firePosted(listeners, 4, values);
     }
     sds.dispatchDataChange(1, internalRow);
+  }
+
+  /**
+   * Refuses a value that no row of its column's enforced pick list holds. A pick list over the
+   * data set's own rows is left to its foreign key.
+   */
+  private final void checkPickLists(StorageDataSet sds, RowVariant[] values) {
+    Column[] cols = getColumns();
+    for (int i = 0; i < cols.length; i++) {
+      PickListDescriptor pick = cols[i].pickList;
+      if (pick == null || !pick.enforceIntegrity || pick.pickListDataSet == sds || values[i].isNull())
+        continue;
+      DataSetView list = new DataSetView();
+      list.setStorageDataSet(pick.pickListDataSet);
+      list.open();
+      DataRow key = new DataRow(list, pick.pickListColumns);
+      for (int k = 0; k < pick.pickListColumns.length; k++)
+        key.setVariant(k, values[getColumn(pick.destinationColumns[k]).getOrdinal()]);
+      boolean found = list.locate(key, 32);
+      list.close();
+      if (!found)
+        ValidationException.invalidColumnValue();
+    }
   }
 
   private final void firePosted(EditAdapter[] listeners, int event, RowVariant[] values) {

@@ -18,6 +18,11 @@ public class ValidationException extends DataSetException {
     throw new ValidationException(1017, Res.bundle.format(131, name, query));
   }
 
+  /** A value outside its column's enforced pick list. */
+  public static final void invalidColumnValue() {
+    throw new ValidationException(1018, Res.bundle.getString(15));
+  }
+
   public static final void foreignKeyColumnMismatch(String name) {
     throw new ValidationException(1019, Res.bundle.format(65, name));
   }
