@@ -264,6 +264,11 @@ public class MirrorManager extends MirrorManagerStub {
     MirrorTable.makeMirrorStatusTable(result);
     result.open();
     long self = getMirrorId(con);
+    MirrorStatus counts = null;
+    if (extended) {
+      counts = new MirrorStatus();
+      copyExtendedMirrorStatus(con, counts);
+    }
     MirrorTable table = openMirrorTable(con);
     try {
       for (table.first(); table.inBounds(); table.next()) {
@@ -276,6 +281,12 @@ public class MirrorManager extends MirrorManagerStub {
             result.setString("CONNECT_ERROR", last.lastError.getMessage());
           }
           result.setBoolean("VALIDATED_PRIMARY", isVerifiedPrimary(con) && "PRIMARY".equals(table.getString("TYPE")));
+          if (counts != null) {
+            result.setInt("TOTAL_AUTO_FAIL_OVER_COUNT", counts.totalAutoFailOverCount);
+            result.setInt("ATTACHED_AUTO_FAIL_OVER_COUNT", counts.attachedAutoFailOverCount);
+            result.setInt("TOTAL_INSTANT_SYNCH_COUNT", counts.totalInstantSynchCount);
+            result.setInt("ATTACHED_INSTANT_SYNCH_COUNT", counts.attachedInstantSynchCount);
+          }
           result.post();
         }
       }

@@ -113,6 +113,20 @@ public class MirrorTest {
     }
   }
 
+  /** The extended status counts the mirrors that fail over and synchronize at once. */
+  @Test
+  public void extendedStatusCounts() throws Exception {
+    try (Connection con = connect("primary.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,FILE_NAME=m1.jds,AUTO_FAIL_OVER=true,INSTANT_SYNCH=true')");
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m2,TYPE=READONLY,FILE_NAME=m2.jds,INSTANT_SYNCH=true')");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS('m1', true)");
+      assertTrue(rs.next());
+      assertEquals(1, rs.getInt("TOTAL_AUTO_FAIL_OVER_COUNT"));
+      assertEquals(2, rs.getInt("TOTAL_INSTANT_SYNCH_COUNT"));
+    }
+  }
+
   /** After a restart the database is still its mirrors' primary: a mirror call finds them. */
   @Test
   public void mirrorsAfterRestart() throws Exception {
