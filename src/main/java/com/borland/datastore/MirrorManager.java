@@ -346,8 +346,14 @@ public class MirrorManager extends MirrorManagerStub {
       if (!locateName(table, name)) {
         throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
       }
+      boolean primary = "PRIMARY".equals(table.getString("TYPE"));
       applyValues(table, values);
       checkType(table);
+      // the primary changes through SET_PRIMARY_MIRROR only
+      if (primary != "PRIMARY".equals(table.getString("TYPE"))) {
+        table.cancel();
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.getString(2));
+      }
       post(table);
     } finally {
       table.close();
@@ -359,6 +365,9 @@ public class MirrorManager extends MirrorManagerStub {
     try {
       if (!locateName(table, name)) {
         throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "NAME", name));
+      }
+      if ("PRIMARY".equals(table.getString("TYPE")) && table.getRowCount() > 1) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.getString(43));
       }
       table.deleteRow();
     } finally {
@@ -418,6 +427,9 @@ public class MirrorManager extends MirrorManagerStub {
     MirrorStatus[] mirrors = getMirrors(con);
     for (int i = 0; i < mirrors.length; i++) {
       if (mirrors[i].name.equalsIgnoreCase(name)) {
+        if (mirrors[i].isPrimary()) {
+          throw createException(null, com.borland.datastore.mirror.Res.bundle.getString(45));
+        }
         MirrorSynch synch = new MirrorSynch(mirrors[i].host, mirrors[i].fileName, mirrors[i].port);
         synch.manager = this;
         Properties props = new Properties();

@@ -127,6 +127,22 @@ public class MirrorTest {
     }
   }
 
+  /** The primary changes only through SET_PRIMARY_MIRROR, is dropped last and is not synchronized. */
+  @Test
+  public void primaryMirrorRules() throws Exception {
+    try (Connection con = connect("primary.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=PRIMARY,FILE_NAME=m1.jds')");
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m2,TYPE=READONLY,FILE_NAME=m2.jds')");
+      refused(s, "CALL SYS.DB_ADMIN.ALTER_MIRROR('m2', 'TYPE=PRIMARY')", "Use DB_ADMIN.SET_PRIMARY_MIRROR()");
+      refused(s, "CALL SYS.DB_ADMIN.DROP_MIRROR('m1')", "Cannot drop primary mirror while other mirrors exist");
+      refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('m1')", "Cannot synch the primary mirror");
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m2')");
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m1')");
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)").next());
+    }
+  }
+
   /** After a restart the database is still its mirrors' primary: a mirror call finds them. */
   @Test
   public void mirrorsAfterRestart() throws Exception {
