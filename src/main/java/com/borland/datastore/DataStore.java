@@ -57,7 +57,8 @@ public class DataStore extends DataStoreConnection {
   /** When the last connection other than the opener closed (or the store opened). */
   private long idleSince;
   private boolean flushed;
-  private boolean encrypted;
+  /** The key of an encrypted file, which its blocks and its log's go through; null when it is not encrypted. */
+  CipherKey cipher;
   private int maxSortBuffer = 1 << 20;
   private int cacheSize;
   private char openMode = 'A';
@@ -99,6 +100,7 @@ public class DataStore extends DataStoreConnection {
     // Set before the store joins the shared cache, whose shutdown daemon reads it at once.
     idleSince = System.currentTimeMillis();
     if (storeOwner == null || !storeOwner.open) {
+      cipher = StoreFile.openKey(getFileName(), blockSize, con.getUserName(), password);
       storeOwner = new StoreOwner(this);
       if (txManager == null && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()) {
         // a file made transactional when it was created: its log is opened (and recovered) again
@@ -106,7 +108,7 @@ public class DataStore extends DataStoreConnection {
       }
       boolean recover = txManager != null && !txManager.isOpen() && !readOnly && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists();
       if (txManager != null && !txManager.isOpen()) {
-        StoreContext2.runTransaction(this, txManager, null);
+        StoreContext2.runTransaction(this, txManager, cipher);
       }
       // The directory binds to the opener's log while it opens.
       attachLog(con);
@@ -286,19 +288,26 @@ public class DataStore extends DataStoreConnection {
   }
 
   public final boolean isEncrypted() {
-    return encrypted;
+    return cipher != null;
   }
 
   /**
-   * Encrypts the file's blocks under a key made from the passphrase.
+   * Encrypts the file's blocks, and its log's, under a key made from the password, and opens the
+   * file again through it: from then on the database starts up only for this user with this
+   * password (DB_ADMIN.ENCRYPT passes the user name first). They are the opener's own, with
+   * which the caller's connection opens again.
    */
-  final void encryptStore(DataStore store, char[] passphrase, String algorithm) {
+  final void encryptStore(DataStore store, char[] user, String password) {
     checkAdminAccess(store);
-    if (txManager == null) {
-      DataStoreException.raiseDbError(getFileName());
+    if (cipher != null) {
+      throw new DataStoreException(2036, Res.bundle.getString(59));
     }
-    StoreContext2.runTransaction(this, txManager, new CipherKey(passphrase));
-    encrypted = true;
+    if (!new String(user).equalsIgnoreCase(getUserName()) || !password.equals(this.password == null ? "" : this.password)) {
+      throw new DataStoreException(2051, Res.bundle.getString(90));
+    }
+    shutdown();
+    StoreFile.encryptFile(getFileName(), blockSize, new String(user), new CipherKey(password.toCharArray()));
+    open();
   }
 
   // ---------------------------------------------------------------- log and transactions

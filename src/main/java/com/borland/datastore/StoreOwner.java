@@ -99,7 +99,7 @@ class StoreOwner extends ConnectionState {
     } else {
       directory.initialize(this, DIRECTORY_ID, con.workspaceLink);
     }
-    storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory);
+    storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory, dataStore.cipher);
     dataStore.storeFile = storeFile;
     open = true;
   }
@@ -1063,7 +1063,7 @@ class StoreOwner extends ConnectionState {
   /** The database file, opened here when the directory reads blocks before openStore sets it. */
   private StoreFile file() {
     if (storeFile == null) {
-      storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory);
+      storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory, dataStore.cipher);
     }
     return storeFile;
   }

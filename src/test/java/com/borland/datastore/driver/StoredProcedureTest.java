@@ -2,8 +2,11 @@ package com.borland.datastore.driver;
 
 import static com.borland.datastore.LocalDatabase.refused;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
+import com.borland.datastore.DataStore;
 import com.borland.datastore.Internals;
 import com.borland.datastore.LocalDatabase;
 import com.borland.dx.dataset.TableDataSet;
@@ -11,10 +14,14 @@ import com.borland.dx.dataset.TriggerDescriptor;
 import com.borland.dx.dataset.TriggerManager;
 
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -120,6 +127,49 @@ public class StoredProcedureTest {
       assertEquals("6", first(s.executeQuery("SELECT COUNT(*) FROM t")));
       assertEquals("row 3", first(s.executeQuery("SELECT name FROM t WHERE id = 3")));
       assertEquals("x".repeat(1500), first(s.executeQuery("SELECT name FROM t WHERE id = 5")));
+    }
+  }
+
+  /** DB_ADMIN.ENCRYPT writes the file through the cipher; the database opens again with the user's password. */
+  @Test
+  public void encryptHidesRowsAndReopens() throws Exception {
+    File file = new File(dir.getRoot(), "secret.jds");
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("password", "secret");
+    props.put("create", "true");
+    String url = "jdbc:borland:dslocal:" + file.getPath();
+    DataStore store;
+    try (Connection con = DriverManager.getConnection(url, props)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'HiddenWordAlpha')");
+      s.execute("CALL SYS.DB_ADMIN.ENCRYPT('sa', 'secret')");
+      assertEquals("true", first(s.executeQuery("SELECT SYS.DB_ADMIN.IS_ENCRYPTED() FROM t")));
+      refused(s, "CALL SYS.DB_ADMIN.ENCRYPT('sa', 'secret')", "Already encrypted");
+    }
+    try (Connection con = DriverManager.getConnection(url, props)) {
+      con.createStatement().executeUpdate("INSERT INTO t VALUES (2, 'HiddenWordBeta')");
+      store = ((LDriverConnection) con).getCon().getDataStore();
+    }
+    // closed, so the next connection opens the file again
+    store.shutdown();
+    for (String name : new String[] {"secret.jds", "secret.jds_LOG_000000.jds"}) {
+      String bytes = new String(Files.readAllBytes(new File(dir.getRoot(), name).toPath()), StandardCharsets.ISO_8859_1);
+      assertFalse(name, bytes.contains("HiddenWord"));
+    }
+    props.put("password", "wrong");
+    try {
+      DriverManager.getConnection(url, props).close();
+      fail("opened with a wrong password");
+    } catch (SQLException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("Not a valid user or password"));
+    }
+    props.put("password", "secret");
+    try (Connection con = DriverManager.getConnection(url, props)) {
+      Statement s = con.createStatement();
+      assertEquals("HiddenWordAlpha", first(s.executeQuery("SELECT name FROM t WHERE id = 1")));
+      assertEquals("HiddenWordBeta", first(s.executeQuery("SELECT name FROM t WHERE id = 2")));
     }
   }
 
