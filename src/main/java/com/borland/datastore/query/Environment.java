@@ -180,7 +180,7 @@ abstract class Environment {
   }
   final Expr lower(int pos, Expr operand) { return newExpr4(pos, operand); }
   final Expr upper(int pos, Expr operand) { return newExpr7(pos, operand); }
-  /** A length function: 69 CHAR_LENGTH, 70 CHARACTER_LENGTH, 188 OCTET_LENGTH, 189 BIT_LENGTH. */
+  /** A length function: 69 CHAR_LENGTH, 70 CHARACTER_LENGTH, 188 BIT_LENGTH, 189 OCTET_LENGTH. */
   final Expr unaryFunction(int pos, int function, Expr operand) { return newExpr2(pos, function, operand); }
   /** EXTRACT of field 114 (YEAR) to 121 from a date or time. */
   final Expr extract(int pos, int field, Expr operand) { return newExpr(pos, field, operand); }

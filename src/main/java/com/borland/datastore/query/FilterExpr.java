@@ -262,10 +262,12 @@ class FilterExpr extends Expr {
       return true;
     }
     // The common type comes from the first non-literal among value, low and high. Every
-    // non-literal operand must match it, and type codes 11, 12, 17 and 18 are rejected.
+    // non-literal operand must match it (numbers match any number, as a comparison takes them),
+    // and type codes 11, 12, 17 and 18 are rejected.
     int commonType = !valueInfo.isUntyped() ? valueInfo.typeCode : !lowInfo.isUntyped() ? lowInfo.typeCode : highInfo.typeCode;
-    if (((valueInfo.isUntyped() || (valueInfo.typeCode == commonType)) && (lowInfo.isUntyped() || (lowInfo.typeCode == commonType)) && ((highInfo.isUntyped() ||
-        (highInfo.typeCode == commonType)))) == false) {
+    boolean numeric = ExprCode.isNumericType(commonType);
+    if (((valueInfo.isUntyped() || (valueInfo.typeCode == commonType) || (numeric && valueInfo.isNumeric())) && (lowInfo.isUntyped() || (lowInfo.typeCode == commonType) || (numeric && lowInfo.isNumeric())) && ((highInfo.isUntyped() ||
+        (highInfo.typeCode == commonType) || (numeric && highInfo.isNumeric())))) == false) {
       return false;
     }
     switch (commonType) {

@@ -194,6 +194,23 @@ public class LocalJdbcTest {
     }
   }
 
+  /** BETWEEN takes numbers of different types as a comparison does; OCTET_LENGTH counts bytes, BIT_LENGTH bits. */
+  @Test
+  public void betweenNumbersAndLengths() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "between.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE m (id INT, v DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO m VALUES (1, 1.5)");
+      s.executeUpdate("INSERT INTO m VALUES (2, 7.0)");
+      s.executeUpdate("INSERT INTO m VALUES (3, 3.0)");
+      assertEquals("1 3", column(s.executeQuery("SELECT id FROM m WHERE v BETWEEN 1 AND 5 ORDER BY id")));
+      assertEquals("3", column(s.executeQuery("SELECT id FROM m WHERE id BETWEEN v AND 5")));
+      ResultSet rs = s.executeQuery("SELECT OCTET_LENGTH('abc'), BIT_LENGTH('abc') FROM m WHERE id = 1");
+      assertTrue(rs.next());
+      assertEquals(3, rs.getInt(1));
+      assertEquals(24, rs.getInt(2));
+    }
+  }
   /** Rolled-back rows are gone, rows before a savepoint stay; a bad statement fails and the work goes on. */
   @Test
   public void rollbackSavepointAndBadStatement() throws Exception {
