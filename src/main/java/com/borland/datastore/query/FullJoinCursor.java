@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.SqlHelp;
+import com.borland.dx.dataset.Variant;
 
 import java.util.HashSet;
 
@@ -42,8 +43,14 @@ class FullJoinCursor extends OuterLoopJoinCursor {
     return false;
   }
 
+  /** While the unmatched right rows are returned, the left columns read null. */
+  public Variant getValue(int column) {
+    return rightPhase && column < outer.getColumnCount() ? Variant.nullVariant : super.getValue(column);
+  }
+
   private boolean startRight(boolean ok) {
     rightPhase = true;
+    padded = false;
     SqlHelp.setNullValues(outer, true);
     return skipMatched(ok);
   }

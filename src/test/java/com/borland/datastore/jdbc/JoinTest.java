@@ -57,6 +57,22 @@ public class JoinTest {
     }
   }
 
+  /** A full outer join returns the right rows no left row met with the left side null, the right side read. */
+  @Test
+  public void fullOuterJoin() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "full.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE a (id INT, name VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE b (id INT, name VARCHAR(10))");
+      s.executeUpdate("INSERT INTO a VALUES (1, 'a1')");
+      s.executeUpdate("INSERT INTO a VALUES (2, 'a2')");
+      s.executeUpdate("INSERT INTO b VALUES (1, 'b1')");
+      s.executeUpdate("INSERT INTO b VALUES (3, 'b3')");
+      // the last left row met no right row, then the right row b3 met no left row
+      assertEquals("a1=b1 a2=null null=b3", rows(s.executeQuery("SELECT a.name, b.name FROM a FULL OUTER JOIN b ON a.id = b.id")));
+    }
+  }
+
   /** A table joined with itself under two names: each name reads the table on its own. */
   @Test
   public void selfJoin() throws Exception {
