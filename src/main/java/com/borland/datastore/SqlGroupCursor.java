@@ -57,7 +57,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
       cmpOff = pgBaseB.index;
       for (a = 1; a < keyColumnCount; ++a) {
         ColumnCodec colx = keys[a];
-        int len = colx.seekTo(cmpLen);
+        int len = colx.seekTo(cursor.fieldStart() + cmpLen);
         // track length
         cmpLen += len;
       }
@@ -70,7 +70,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
       return true;
     }
     ColumnCodec colx = keys[keyColumnCount];
-    int len = colx.seekTo(cmpLen);
+    int len = colx.seekTo(cursor.fieldStart() + cmpLen);
 
     if (keyColumnCount == 0) {
       cmpOff = pgBaseB.index;
@@ -103,7 +103,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
       cmpOff = pgBaseB.index;
       for (a = 1; a < keyColumnCount; ++a) {
         colx = keys[a];
-        len = colx.seekTo(cmpLen);
+        len = colx.seekTo(cursor.fieldStart() + cmpLen);
         // track length
         cmpLen += len;
       }
@@ -113,7 +113,7 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
     keyEnd = cmpLen;
     if (hasExtraKey) {
       ColumnCodec colx = keys[keyColumnCount];
-      len = colx.seekTo(cmpLen);
+      len = colx.seekTo(cursor.fieldStart() + cmpLen);
       keyEnd += len;
       if (keyColumnCount == 0) {
         cmpOff = pgBaseB.index;

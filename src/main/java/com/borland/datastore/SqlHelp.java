@@ -805,14 +805,26 @@ public class SqlHelp {
       }
       return 0;
     });
-    // the sorted rows keep the output columns (the leading ones); a distinct (unique) sort keeps
-    // one of each run of equal rows
+    // the sorted rows keep the output columns, each read from the input column it names (the
+    // leading ones when it names none); a distinct (unique) sort keeps one of each run of equal rows
     Column[] kept = outColumns != null && outColumns.length < width ? outColumns : copy.getColumns();
+    java.util.List<Column> named = java.util.Arrays.asList(inColumns != null ? inColumns : kept);
+    int[] from = new int[kept.length];
+    for (int i = 0; i < kept.length; i++) {
+      from[i] = named.indexOf(kept[i]);
+      if (from[i] < 0) {
+        from[i] = i;
+      }
+    }
     boolean unique = distinct || sort != null && sort.isUnique();
     Cursor out = newTempTable(kept);
     DataStoreRowCursor table = out.asStoreCursor();
     Variant[] previous = null;
-    for (Variant[] row : rows) {
+    for (Variant[] all : rows) {
+      Variant[] row = new Variant[kept.length];
+      for (int i = 0; i < kept.length; i++) {
+        row[i] = all[from[i]];
+      }
       if (unique && previous != null && sameValues(previous, row, kept.length)) {
         continue;
       }

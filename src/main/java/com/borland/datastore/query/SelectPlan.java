@@ -307,10 +307,11 @@ class SelectPlan extends TableRef2 {
       tn1.info.setType(xf.savedStackA, 0, xf.savedStackB);
       fields.add(tn1);
       // Worked example: h1=2, four terms, nonSplit=2 (so distinctSplits=1), activeSplits=3. Term 0
-      // gets slot 5, terms 1 and 2 get slots 2 and 3, and the tail term 3 gets slot 4. The
-      // separately aggregated terms therefore follow all the others.
+      // gets slot 7 (its own pass repeats the two keys at 5 and 6), terms 1 and 2 get slots 2 and
+      // 3, and the tail term 3 gets slot 4. The separately aggregated terms therefore follow all
+      // the others.
       if (j < distinctSplits)
-        xf.slot = h1 + setTerms.length - distinctSplits + j;
+        xf.slot = h1 + setTerms.length - distinctSplits + j * (h1 + 1) + h1;
       else
         xf.slot = j - distinctSplits + h1;
     }
@@ -337,7 +338,7 @@ class SelectPlan extends TableRef2 {
       }
 //    process potentially distinct terms
       c0 = new AggregateCursor(ctx, tmp, activeSplits,
-           h1, groupMap, setTerms, false, false);
+           h1, groupMap, setTerms, nonSplit > 0, false);
     }
     else {
       // Here morder is h1+1, so slot[h1] exists. The rowset is materialised once so every distinct
@@ -349,7 +350,9 @@ class SelectPlan extends TableRef2 {
       for (int j = 0; j < distinctSplits; j++) {
 //    bind sorted flag to distinct field
         FunctionExpr[] split = new FunctionExpr[]{setTerms[j]};
-        Column[] dstab = new Column[]{defs[h1+j]};
+        Column[] dstab = new Column[h1+1];
+        System.arraycopy(defs, 0, dstab, 0, h1);
+        dstab[h1] = defs[h1+j];
 //    recompute sort order
         int[] order = new int[slot.length];
         for (int k = 0; k < h1; k++)

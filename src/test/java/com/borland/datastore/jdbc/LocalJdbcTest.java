@@ -194,6 +194,30 @@ public class LocalJdbcTest {
     }
   }
 
+  /** COUNT(DISTINCT) counts each value once, alone, with GROUP BY and beside another DISTINCT term. */
+  @Test
+  public void countDistinct() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "distinct.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (k INT, c VARCHAR(10), n INT)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'a', 1)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'a', 2)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'b', 2)");
+      s.executeUpdate("INSERT INTO g VALUES (2, 'b', 3)");
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(DISTINCT c) FROM g")));
+      assertEquals("2 1", column(s.executeQuery("SELECT COUNT(DISTINCT c) FROM g GROUP BY k ORDER BY k")));
+      assertEquals("1 1 1 1", column(s.executeQuery("SELECT COUNT(*) FROM g GROUP BY k, n, c")));
+      ResultSet rs = s.executeQuery("SELECT COUNT(DISTINCT c), COUNT(DISTINCT n) FROM g");
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(1));
+      assertEquals(3, rs.getInt(2));
+      rs = s.executeQuery("SELECT k, COUNT(DISTINCT c), COUNT(DISTINCT n) FROM g GROUP BY k ORDER BY k");
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(2));
+      assertEquals(2, rs.getInt(3));
+    }
+  }
+
   /** BETWEEN takes numbers of different types as a comparison does; OCTET_LENGTH counts bytes, BIT_LENGTH bits. */
   @Test
   public void betweenNumbersAndLengths() throws Exception {
