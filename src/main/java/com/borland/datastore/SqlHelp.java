@@ -639,11 +639,16 @@ public class SqlHelp {
   }
 
   /**
-   * The position of value among the cursor's sorted values of the column, or -1.
+   * The position of value among the cursor's sorted non-null values of the column, or -1 minus the
+   * position where it would go.
    */
   public final long findSortedValue(Variant value, Cursor cursor, int column, byte[] buffer) {
     long rank = 0;
-    for (boolean more = cursor.first(); more; more = cursor.next(), rank++) {
+    for (boolean more = cursor.first(); more; more = cursor.next()) {
+      // the nulls that lead the sorted values take no position
+      if (cursor.getValue(column).isNull()) {
+        continue;
+      }
       int cmp = cursor.getValue(column).compareTo(value);
       if (cmp == 0) {
         return rank;
@@ -651,6 +656,7 @@ public class SqlHelp {
       if (cmp > 0) {
         return -rank - 1;
       }
+      rank++;
     }
     return -rank - 1;
   }

@@ -70,6 +70,13 @@ class QuantifiedPredicate extends Expr {
 
   //--------------------------------------------------------------------
 
+  /** A new run of the statement reads the subquery again (its parameters may have changed). */
+  void invalidate () {
+    closeCursor();
+  }
+
+  //--------------------------------------------------------------------
+
   private void closeCursor () {
     if (cursor != null) {
       cursor.discard();
@@ -102,7 +109,10 @@ class QuantifiedPredicate extends Expr {
     // column types. quickCompare gets pred minus 27, so 24 passes -3.
     int cmp = -2;
 
-    if (ExprCode.isIndexed(columnIndex))
+    // A null operand is left as it is (a conversion would make it 0) for the null test below.
+    if (ctx.current.isNull())
+      cmp = -2;
+    else if (ExprCode.isIndexed(columnIndex))
       cmp = ValueComparer.compareValues(ctx.current,
         pred - 27, columnIndex, columnOffset, 0);
     else

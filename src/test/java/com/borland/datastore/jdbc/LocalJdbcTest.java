@@ -218,6 +218,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** IN, NOT IN and ANY with NULLs on either side are unknown; a prepared IN subquery reads its new parameter. */
+  @Test
+  public void nullsInSubqueries() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "subnull.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (n INT, x INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO t VALUES (2, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (3, 5)");
+      s.executeUpdate("CREATE TABLE u (y INT, k INT)");
+      s.executeUpdate("INSERT INTO u VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO u VALUES (NULL, 1)");
+      s.executeUpdate("INSERT INTO u VALUES (5, 2)");
+      assertEquals("1", column(s.executeQuery("SELECT n FROM t WHERE x NOT IN (SELECT y FROM u WHERE k = 2)")));
+      assertEquals("3", column(s.executeQuery("SELECT n FROM t WHERE x > ANY (SELECT y FROM u)")));
+      PreparedStatement in = con.prepareStatement("SELECT n FROM t WHERE x IN (SELECT y FROM u WHERE k = ?)");
+      in.setInt(1, 1);
+      assertEquals("1", column(in.executeQuery()));
+      in.setInt(1, 2);
+      assertEquals("3", column(in.executeQuery()));
+    }
+  }
+
   /** BETWEEN takes numbers of different types as a comparison does; OCTET_LENGTH counts bytes, BIT_LENGTH bits. */
   @Test
   public void betweenNumbersAndLengths() throws Exception {
