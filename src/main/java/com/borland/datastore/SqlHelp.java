@@ -639,11 +639,16 @@ public class SqlHelp {
   }
 
   /**
-   * The position of value among the cursor's sorted values of the column, or -1.
+   * The position of value among the cursor's sorted non-null values of the column, or -1 minus the
+   * position where it would go.
    */
   public final long findSortedValue(Variant value, Cursor cursor, int column, byte[] buffer) {
     long rank = 0;
-    for (boolean more = cursor.first(); more; more = cursor.next(), rank++) {
+    for (boolean more = cursor.first(); more; more = cursor.next()) {
+      // the nulls that lead the sorted values take no position
+      if (cursor.getValue(column).isNull()) {
+        continue;
+      }
       int cmp = cursor.getValue(column).compareTo(value);
       if (cmp == 0) {
         return rank;
@@ -651,6 +656,7 @@ public class SqlHelp {
       if (cmp > 0) {
         return -rank - 1;
       }
+      rank++;
     }
     return -rank - 1;
   }
@@ -805,14 +811,26 @@ public class SqlHelp {
       }
       return 0;
     });
-    // the sorted rows keep the output columns (the leading ones); a distinct (unique) sort keeps
-    // one of each run of equal rows
+    // the sorted rows keep the output columns, each read from the input column it names (the
+    // leading ones when it names none); a distinct (unique) sort keeps one of each run of equal rows
     Column[] kept = outColumns != null && outColumns.length < width ? outColumns : copy.getColumns();
+    java.util.List<Column> named = java.util.Arrays.asList(inColumns != null ? inColumns : kept);
+    int[] from = new int[kept.length];
+    for (int i = 0; i < kept.length; i++) {
+      from[i] = named.indexOf(kept[i]);
+      if (from[i] < 0) {
+        from[i] = i;
+      }
+    }
     boolean unique = distinct || sort != null && sort.isUnique();
     Cursor out = newTempTable(kept);
     DataStoreRowCursor table = out.asStoreCursor();
     Variant[] previous = null;
-    for (Variant[] row : rows) {
+    for (Variant[] all : rows) {
+      Variant[] row = new Variant[kept.length];
+      for (int i = 0; i < kept.length; i++) {
+        row[i] = all[from[i]];
+      }
       if (unique && previous != null && sameValues(previous, row, kept.length)) {
         continue;
       }

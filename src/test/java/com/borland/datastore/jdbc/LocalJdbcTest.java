@@ -194,6 +194,70 @@ public class LocalJdbcTest {
     }
   }
 
+  /** COUNT(DISTINCT) counts each value once, alone, with GROUP BY and beside another DISTINCT term. */
+  @Test
+  public void countDistinct() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "distinct.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (k INT, c VARCHAR(10), n INT)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'a', 1)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'a', 2)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 'b', 2)");
+      s.executeUpdate("INSERT INTO g VALUES (2, 'b', 3)");
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(DISTINCT c) FROM g")));
+      assertEquals("2 1", column(s.executeQuery("SELECT COUNT(DISTINCT c) FROM g GROUP BY k ORDER BY k")));
+      assertEquals("1 1 1 1", column(s.executeQuery("SELECT COUNT(*) FROM g GROUP BY k, n, c")));
+      ResultSet rs = s.executeQuery("SELECT COUNT(DISTINCT c), COUNT(DISTINCT n) FROM g");
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(1));
+      assertEquals(3, rs.getInt(2));
+      rs = s.executeQuery("SELECT k, COUNT(DISTINCT c), COUNT(DISTINCT n) FROM g GROUP BY k ORDER BY k");
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(2));
+      assertEquals(2, rs.getInt(3));
+    }
+  }
+
+  /** IN, NOT IN and ANY with NULLs on either side are unknown; a prepared IN subquery reads its new parameter. */
+  @Test
+  public void nullsInSubqueries() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "subnull.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (n INT, x INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO t VALUES (2, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (3, 5)");
+      s.executeUpdate("CREATE TABLE u (y INT, k INT)");
+      s.executeUpdate("INSERT INTO u VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO u VALUES (NULL, 1)");
+      s.executeUpdate("INSERT INTO u VALUES (5, 2)");
+      assertEquals("1", column(s.executeQuery("SELECT n FROM t WHERE x NOT IN (SELECT y FROM u WHERE k = 2)")));
+      assertEquals("3", column(s.executeQuery("SELECT n FROM t WHERE x > ANY (SELECT y FROM u)")));
+      PreparedStatement in = con.prepareStatement("SELECT n FROM t WHERE x IN (SELECT y FROM u WHERE k = ?)");
+      in.setInt(1, 1);
+      assertEquals("1", column(in.executeQuery()));
+      in.setInt(1, 2);
+      assertEquals("3", column(in.executeQuery()));
+    }
+  }
+
+  /** BETWEEN takes numbers of different types as a comparison does; OCTET_LENGTH counts bytes, BIT_LENGTH bits. */
+  @Test
+  public void betweenNumbersAndLengths() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "between.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE m (id INT, v DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO m VALUES (1, 1.5)");
+      s.executeUpdate("INSERT INTO m VALUES (2, 7.0)");
+      s.executeUpdate("INSERT INTO m VALUES (3, 3.0)");
+      assertEquals("1 3", column(s.executeQuery("SELECT id FROM m WHERE v BETWEEN 1 AND 5 ORDER BY id")));
+      assertEquals("3", column(s.executeQuery("SELECT id FROM m WHERE id BETWEEN v AND 5")));
+      ResultSet rs = s.executeQuery("SELECT OCTET_LENGTH('abc'), BIT_LENGTH('abc') FROM m WHERE id = 1");
+      assertTrue(rs.next());
+      assertEquals(3, rs.getInt(1));
+      assertEquals(24, rs.getInt(2));
+    }
+  }
   /** Rolled-back rows are gone, rows before a savepoint stay; a bad statement fails and the work goes on. */
   @Test
   public void rollbackSavepointAndBadStatement() throws Exception {
