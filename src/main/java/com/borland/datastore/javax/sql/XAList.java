@@ -41,12 +41,11 @@ public class XAList
   }
 
   /**
-   * The branch with the given id, or null. last is the branch found before and is tried first.
+   * The branch with the given id, or null. Only the list is searched: last, the branch found
+   * before, may have been released since.
    */
   public synchronized XATx find(XATx last, Xid xid)
   {
-    if (last != null && sameXid(last.xid, xid))
-      return last;
     for (XATx t = first; t != null; t = t.next)
     {
       if (sameXid(t.xid, xid))

@@ -9,6 +9,9 @@ import java.io.File;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 
 import javax.sql.XAConnection;
 import javax.transaction.xa.XAException;
@@ -132,13 +135,21 @@ public class XaTest {
     xa.close();
   }
 
+  /** Runs PrepareAndDie on the file in a new JVM; extra args go to it. */
+  private File crash(String name, String... extra) throws Exception {
+    File file = new File(dir.getRoot(), name);
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), PrepareAndDie.class.getName(), file.getPath()));
+    cmd.addAll(Arrays.asList(extra));
+    Process child = new ProcessBuilder(cmd).inheritIO().start();
+    assertEquals(3, child.waitFor());
+    return file;
+  }
+
   /** A branch prepared by a process that died is found by the log's recovery, committed heuristically (the default). */
   @Test
   public void recoverFindsBranchOfACrashedProcess() throws Exception {
-    File file = new File(dir.getRoot(), "crash.jds");
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), PrepareAndDie.class.getName(), file.getPath()).inheritIO().start();
-    assertEquals(3, child.waitFor());
+    crash("crash.jds");
     XAConnection xa = open("crash.jds", false);
     XAResource res = xa.getXAResource();
     assertEquals(xid(8), res.recover(XAResource.TMSTARTRSCAN)[0]);
@@ -149,16 +160,47 @@ public class XaTest {
     xa.close();
   }
 
-  /** Run in the child process of recoverFindsBranchOfACrashedProcess. */
+  /**
+   * With heuristicCompletion=rollback, two branches a process that died prepared on one table are undone at the
+   * next open; a branch committed, or voted read-only at prepare, is no longer found.
+   */
+  @Test
+  public void crashedBranchesRollBackAndEndedBranchesAreGone() throws Exception {
+    crash("two.jds", "heuristicCompletion=rollback");
+    XAConnection xa = open("two.jds", false);
+    XAResource res = xa.getXAResource();
+    assertEquals(2, res.recover(XAResource.TMSTARTRSCAN).length);
+    fails(XAException.XA_HEURRB, () -> res.commit(xid(9), false));
+    assertEquals(1, count(xa));
+    prepared(xa, xid(1));
+    res.commit(xid(1), false);
+    fails(XAException.XAER_NOTA, () -> res.commit(xid(1), false));
+    res.start(xid(2), XAResource.TMNOFLAGS);
+    res.end(xid(2), XAResource.TMSUCCESS);
+    assertEquals(XAResource.XA_RDONLY, res.prepare(xid(2)));
+    fails(XAException.XAER_NOTA, () -> res.commit(xid(2), false));
+    xa.close();
+  }
+
+  /**
+   * Run in the child process of the tests above: prepares branch 8 and dies. With a property argument (set on the
+   * connection) a committed row goes first and a second branch 9 on the same table follows.
+   */
   public static class PrepareAndDie {
     public static void main(String[] args) throws Exception {
       JdbcConnectionFactory factory = new JdbcConnectionFactory();
       factory.setDatabaseName(args[0]);
       factory.setUser("sa");
       factory.setCreate(true);
+      if (args.length > 1)
+        factory.setStringProperties(args[1]);
       XAConnection xa = factory.getXAConnection();
       sql(xa, "CREATE TABLE t (id INT)");
+      if (args.length > 1)
+        sql(xa, "INSERT INTO t VALUES (1)");
       prepared(xa, xid(8));
+      if (args.length > 1)
+        prepared(xa, xid(9));
       Runtime.getRuntime().halt(3);
     }
   }
