@@ -79,9 +79,23 @@ public class PropertyDataSourceRepository implements DataSourceRepository
       registerDataSourceType(td);
     }
 
+    // A property type's keys, "<type>.prop.<n>.<field>", go to the property type named by
+    // "<type>.prop.<n>.name".
+    if ((p = key.indexOf(".prop.", p0)) > 0) {
+      String propName = getTypeName(props, key, p + 5);
+      DataSourcePropertyType pt = (DataSourcePropertyType)td.dataSourcePropertyTypes.get(propName);
+      if (pt == null)
+        td.dataSourcePropertyTypes.put(propName, pt = new DataSourcePropertyType(propName));
+      if (key.endsWith("value.type"))
+        pt.valueType = value;
+      else if (key.endsWith("value.default"))
+        pt.valueDefault = value;
+      else if (key.endsWith("description"))
+        pt.description = value;
+    }
     // Both classname keys also contain "name", so the classname checks must come before the plain
     // "name" check or they would be swallowed by it.
-    if ((p = key.indexOf("datasource.classname", p0)) > 0)
+    else if ((p = key.indexOf("datasource.classname", p0)) > 0)
       td.dataSourceClassName = value;
     else if ((p = key.indexOf("repository.classname", p0)) > 0)
       td.repositoryClassName = value;
@@ -152,7 +166,7 @@ public class PropertyDataSourceRepository implements DataSourceRepository
 
     while (dstype.hasMoreElements()) {
       DataSourcePropertyType pt = (DataSourcePropertyType)dstype.nextElement();
-      prop = "";
+      prop = prefix + "prop." + proptype + '.';
       if (pt.name == null)
         continue;
 
@@ -780,8 +794,8 @@ public class PropertyDataSourceRepository implements DataSourceRepository
         tmpDdrs.put(curDerKey, newDdr);
       }
 
-      // The property prefix is tested first, and the classname keys before "name", because all of
-      // these keys end in "name" or "classname".
+      // The property prefixes are tested first, and the classname keys before "name", because any
+      // of these keys may end in "name".
       t = substringAfterLast(key, "datasource.prop.");
 
       if (t != null)
@@ -793,16 +807,14 @@ public class PropertyDataSourceRepository implements DataSourceRepository
       else if (key.endsWith("repository.classname"))
         newDdr.setRepositoryClassName(p.getProperty(key));
 
+      else if ((t = substringAfterLast(key, "extended.prop.")) != null)
+        newDdr.setExtendedProperty(t, p.getProperty(key));
+
+      else if ((t = substringAfterLast(key, "url.prop.")) != null)
+        newDdr.setUrlProperty(t, p.getProperty(key));
+
       else if (key.endsWith("name"))
         newDdr.setName(p.getProperty(key));
-
-      else {
-        if ((t = substringAfterLast(key, "extended.prop.")) != null)
-          newDdr.setExtendedProperty(t, p.getProperty(key));
-
-        if ((t = substringAfterLast(key, "url.prop.")) != null)
-          newDdr.setUrlProperty(t, p.getProperty(key));
-      }
     }
 
     // register the collected data sources
@@ -1051,7 +1063,15 @@ public class PropertyDataSourceRepository implements DataSourceRepository
    */
   public DataSource getDataSource(String name)
   {
-    return getDataSource((DataSourceRepositoryProperties)dataSources.get(name));
+    DataSourceRepositoryProperties props = (DataSourceRepositoryProperties)dataSources.get(name);
+    // A definition whose repository is the ODBC one is handed on to it. The per-name entry holds
+    // the repository, or its class name when the definition was loaded.
+    Object repo = repositories.get(name);
+    if (OdbcDataSourceRepository.class.getName().equals(repo))
+      repo = getRepository((String)repo);
+    if (repo instanceof OdbcDataSourceRepository)
+      return ((OdbcDataSourceRepository)repo).getDataSource(props);
+    return getDataSource(props);
   }
 
   /**

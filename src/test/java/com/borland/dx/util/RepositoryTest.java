@@ -65,6 +65,46 @@ public class RepositoryTest {
     }
   }
 
+  /**
+   * Loaded definitions keep their own names though their URL or extended properties end in "name", a data source
+   * type keeps its property types through store and load, and a definition held by the ODBC repository resolves
+   * through it.
+   */
+  @Test
+  public void loadedDefinitionsTypesAndOdbcDefinitionResolve() throws Exception {
+    Assume.assumeTrue(System.getenv("ODBCINI") == null);
+    PropertyDataSourceRepository repo = new PropertyDataSourceRepository();
+    DataSourceType type = new DataSourceType();
+    type.name = "local";
+    type.dataSourcePropertyTypes.put("user", new DataSourcePropertyType("user", "String", "sa", "the user", null));
+    type.dataSourcePropertyTypes.put("create", new DataSourcePropertyType("create", "boolean", "false", "makes it", null));
+    repo.addDataSourceType("local", type);
+    Properties p = new Properties();
+    repo.storeTypes(p);
+    p.put("datasource.0.name", "shop");
+    p.put("datasource.0.url.prop.dbname", "sales");
+    p.put("datasource.0.extended.prop.username", "bob");
+    p.put("datasource.1.name", "Sales");
+    p.put("datasource.1.repository.classname", OdbcDataSourceRepository.class.getName());
+    String home = System.getProperty("user.home");
+    Files.write(new File(dir.getRoot(), ".odbc.ini").toPath(), "[Sales]\nDescription = sales figures\n".getBytes());
+    System.setProperty("user.home", dir.getRoot().getPath());
+    try {
+      PropertyDataSourceRepository back = new PropertyDataSourceRepository();
+      back.load(p);
+      JdbcDataSource shop = (JdbcDataSource)back.getDataSource("shop");
+      assertEquals("sales", shop.getUrlProperties().getProperty("dbname"));
+      assertEquals("bob", shop.getProperties().getProperty("username"));
+      Hashtable types = back.getDataSourceType("local").dataSourcePropertyTypes;
+      assertEquals(2, types.size());
+      assertEquals("makes it", ((DataSourcePropertyType)types.get("create")).description);
+      assertEquals("sa", ((DataSourcePropertyType)types.get("user")).valueDefault);
+      assertEquals("sales figures", ((JdbcDataSource)back.getDataSource("Sales")).getDescription());
+    } finally {
+      System.setProperty("user.home", home);
+    }
+  }
+
   /** A plain in-memory naming service: lookup resolves what was bound as a provider does. */
   public static class MemoryContextFactory implements InitialContextFactory {
     static final Map<String, Object> bound = new HashMap<>();
