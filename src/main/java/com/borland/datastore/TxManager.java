@@ -322,8 +322,14 @@ public class TxManager implements Designable, Runnable {
 				known.modifiedAt = 1L;
 				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
 				settings.magic = file.getAnchor().magic;
+				// The status log setting kept there, unless this open sets its own.
+				if (settings.lockState == -1)
+					settings.lockState = file.getAnchor().lockState;
 				file.close();
 			}
+			// A database created with a status log keeps that setting in its anchor for later opens.
+			if (create && isRecordStatus())
+				writeAnchor();
 			openSettings = settings.copy();
 			activeSettings = logManager.getSession();
 			// The store must exist before setLogWriterEnabled, which attaches the writer to it. No

@@ -132,6 +132,24 @@ public class VerifyTest {
     assertTrue(text, text.matches("\"Server error\" \"[-0-9: ]+\" \"null\" \"localhost\" \"null\"\\R\"Server error\" \"[-0-9: ]+\"\\R"));
   }
 
+  /** Closes the session and shuts its database down, as at the end of a process. */
+  private static void shutDown(Connection con) throws SQLException {
+    DataStore store = ((LDriverConnection) con).getCon().getDataStore();
+    con.close();
+    store.shutdown();
+  }
+
+  /** A database created with a status log keeps it in its later sessions: each one logs its shutdown. */
+  @Test
+  public void statusLogKeptInLaterSessions() throws Exception {
+    Connection con = connect("later.jds");
+    table(con);
+    shutDown(con);
+    shutDown(connect("later.jds"));
+    String text = new String(Files.readAllBytes(new File(dir.getRoot(), "later.jds_STATUS_0.txt").toPath()));
+    assertEquals(text, 3, text.split("SHUTDOWN file").length);
+  }
+
   /** VERIFY with flag 1 also prints the values of each row. */
   @Test
   public void verifyDumpsRows() throws Exception {
