@@ -640,7 +640,7 @@ public class RDriverConnection extends BConnection
     catch (IOException ioex)
     {
       String msg = ioex.getMessage();
-      if (msg != null && msg.startsWith("Connection refused:"))
+      if (msg != null && msg.startsWith("Connection refused"))
         SqlState.connectionUrlError(host,port);
       else
         SqlState.genericError(logContext, ioex);

@@ -127,9 +127,25 @@ public class ServerTest {
     assertTrue(run(1, "-bogus").contains(Res.bundle.format(33, "-bogus")));
   }
 
-  @Test(expected = SQLException.class)
+  /** With no server on the port, a session and a shutdown both end in the driver's own message for no server found. */
+  @Test
   public void noServerNoConnection() throws Exception {
     Class.forName("com.borland.datastore.jdbc.DataStoreDriver");
-    connect(freePort());
+    int port = freePort();
+    try {
+      connect(port);
+      fail("a session without a server");
+    }
+    catch (SQLException e) {
+      assertEquals(e.getMessage(), "08001", e.getSQLState());
+      assertTrue(e.getMessage(), e.getMessage().contains(Integer.toString(port)));
+    }
+    try {
+      Server.main(new String[] {"-shutdown", "-port=" + port});
+      fail("a shutdown without a server");
+    }
+    catch (SQLException e) {
+      assertEquals(e.getMessage(), "08001", e.getSQLState());
+    }
   }
 }
