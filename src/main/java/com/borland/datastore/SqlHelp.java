@@ -580,6 +580,17 @@ public class SqlHelp {
     return cursor;
   }
 
+  /**
+   * A cursor of its own taken up again by a later statement reads the table's header anew: the
+   * rows written since went through the table's own row state.
+   */
+  public static void reloadOwnCursor(Cursor cursor) {
+    StoreRowState store = cursor instanceof DataStoreRowCursor ? ((DataStoreRowCursor) cursor).storeTable : null;
+    if (store != null && store.cursor != null && store.cursor.store != store && store.isOpen()) {
+      store.reload(0);
+    }
+  }
+
   public static void close(DataStoreConnection con, Cursor cursor, StorageDataSet aux) {
     if (cursor != null) {
       cursor.close();

@@ -499,6 +499,10 @@ class StoreOwner extends ConnectionState {
    */
   final void createSchemaEntry(DataStoreConnection con, String schema, StreamProperties properties) {
     if (!streamExists(con, schema, -32760)) {
+      if (con.txLog != null) {
+        // the entry enters the directory in the connection's transaction
+        con.startTransaction();
+      }
       directory.addStream(con, schema, -32760, "", allocateStreamId(this, con.workspaceLink, true));
     }
   }

@@ -1569,7 +1569,7 @@ class StoreRowState extends VersionedNode {
 
   /**
    * A suspended stream drops its cached position before the flush. Closed streams and read-only
-   * owners always allow it, and other open streams refuse.
+   * owners always allow it, open streams with flag 0x10 refuse, and other open streams allow it.
    */
   final boolean canDelete(CacheEntry block) {
     RecordPage pageStream = this.pageStream;
@@ -1582,7 +1582,7 @@ class StoreRowState extends VersionedNode {
       if ((pageStream.flags & 0x10) != 0) {
         return false;
       }
-      return false;
+      return true;
     }
     return true;
   }

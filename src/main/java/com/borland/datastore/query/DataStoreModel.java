@@ -1002,6 +1002,7 @@ public class DataStoreModel {
         else {
             // check if table context is the one for which the table was returned
             tableobj.cursor.newGen();
+            SqlHelp.reloadOwnCursor(tableobj.cursor);
 
             // a table already read by the statement being prepared (pending) is read again under
             // a table object of its own

@@ -355,6 +355,39 @@ public class LocalJdbcTest {
     assertTrue(out, out.endsWith("51 rows\n7 seven\nSA"));
   }
 
+  /** A new process opens a file whose log holds a CREATE SCHEMA, and reads one table twice in a statement, also after a write. */
+  @Test
+  public void schemaAndSelfJoinInAnotherProcess() throws Exception {
+    File file = new File(dir.getRoot(), "self.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE SCHEMA shop");
+      s.executeUpdate("CREATE TABLE shop.t (x INT, y INT)");
+      s.executeUpdate("INSERT INTO shop.t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO shop.t VALUES (2, 1)");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), SelfJoin.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    assertEquals("1 1\n9\n1 3", out);
+  }
+
+  /** Run in the child process of schemaAndSelfJoinInAnotherProcess. */
+  public static class SelfJoin {
+    public static void main(String[] args) throws Exception {
+      try (Connection con = LocalDatabase.connect(new File(args[0]))) {
+        Statement s = con.createStatement();
+        System.out.println(column(s.executeQuery("SELECT a.x FROM shop.t a, shop.t b WHERE a.x = b.y")));
+        s.executeUpdate("INSERT INTO shop.t VALUES (3, 3)");
+        System.out.println(column(s.executeQuery("SELECT COUNT(*) FROM shop.t a, shop.t b")));
+        System.out.println(column(s.executeQuery("SELECT x FROM shop.t WHERE x IN (SELECT y FROM shop.t) ORDER BY x")));
+      }
+      System.exit(0);
+    }
+  }
+
   /** A row of more than eight columns is updated in place and read back after a reopen. */
   @Test
   public void updateWideRow() throws Exception {
