@@ -463,6 +463,10 @@ public class DataStore extends DataStoreConnection {
           }
         } finally {
           table.close();
+          // the opener's transaction ends here, so it keeps no lock on /SYS/USERS
+          if (txManager != null) {
+            commit();
+          }
         }
       }
     }

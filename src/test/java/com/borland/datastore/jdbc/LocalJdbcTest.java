@@ -453,6 +453,42 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A new process that opened the file (and read its users) drops a user and a role, and logs in again. */
+  @Test
+  public void dropUserInAnotherProcess() throws Exception {
+    File file = new File(dir.getRoot(), "drop.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
+      s.executeUpdate("CREATE USER bob PASSWORD \"x\"");
+      s.executeUpdate("CREATE ROLE clerk");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), DropUser.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    assertEquals("SA", out);
+  }
+
+  /** Run in the child process of dropUserInAnotherProcess. */
+  public static class DropUser {
+    public static void main(String[] args) throws Exception {
+      Properties props = new Properties();
+      props.put("user", "sa");
+      props.put("password", "pw");
+      props.put("lockWaitTime", "1000");
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        con.createStatement().executeUpdate("DROP USER bob");
+        con.createStatement().executeUpdate("DROP ROLE clerk");
+      }
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        System.out.println(column(con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS")));
+      }
+      System.exit(0);
+    }
+  }
+
   /** A user granted SELECT on one table reads it, but may not insert into it nor read another table; a revoke takes the right back. */
   @Test
   public void tablePrivileges() throws Exception {
