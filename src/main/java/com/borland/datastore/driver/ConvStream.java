@@ -156,7 +156,7 @@ public class ConvStream extends InputStream {
 
   /**
    * Loops until length bytes are copied or the source ends; returns -1 only when nothing was
-   * copied at end of stream.
+   * copied at end of stream, and 0 for a length of 0.
    */
   public int read(byte[] buf, int offset, int length) throws IOException {
     int bytesRead = 0;
@@ -178,7 +178,7 @@ public class ConvStream extends InputStream {
         fillBuffer();
       }
     }
-    return (eof && bytesRead == 0) ? -1 : bytesRead;
+    return (eof && bytesRead == 0 && length > 0) ? -1 : bytesRead;
   }
 
   public int read() throws IOException {

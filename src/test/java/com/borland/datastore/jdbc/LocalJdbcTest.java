@@ -313,6 +313,16 @@ public class LocalJdbcTest {
       }
       assertFalse(rs.next());
     }
+    // an ASCII stream of a long value reads to its end
+    try (Connection con = connect(new File(dir.getRoot(), "ascii.jds"))) {
+      con.createStatement().executeUpdate("CREATE TABLE a (txt LONGVARCHAR)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?)");
+      insert.setString(1, String.format("%020000d", 4));
+      insert.executeUpdate();
+      ResultSet rs = con.createStatement().executeQuery("SELECT txt FROM a");
+      assertTrue(rs.next());
+      assertEquals(20000, rs.getAsciiStream(1).readAllBytes().length);
+    }
   }
 
   /** A computed string and a grouped string too long for a computed row go to a work blob stream. */
