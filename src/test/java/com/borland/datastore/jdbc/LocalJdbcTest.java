@@ -377,6 +377,16 @@ public class LocalJdbcTest {
       }
       assertFalse(rs.next());
     }
+    // an ASCII stream of a long value reads to its end
+    try (Connection con = connect(new File(dir.getRoot(), "ascii.jds"))) {
+      con.createStatement().executeUpdate("CREATE TABLE a (txt LONGVARCHAR)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?)");
+      insert.setString(1, String.format("%020000d", 4));
+      insert.executeUpdate();
+      ResultSet rs = con.createStatement().executeQuery("SELECT txt FROM a");
+      assertTrue(rs.next());
+      assertEquals(20000, rs.getAsciiStream(1).readAllBytes().length);
+    }
   }
 
   /** A computed string and a grouped string too long for a computed row go to a work blob stream. */
@@ -417,6 +427,39 @@ public class LocalJdbcTest {
     String out = new String(child.getInputStream().readAllBytes()).trim();
     assertEquals(0, child.waitFor());
     assertTrue(out, out.endsWith("51 rows\n7 seven\nSA"));
+  }
+
+  /** A new process opens a file whose log holds a CREATE SCHEMA, and reads one table twice in a statement, also after a write. */
+  @Test
+  public void schemaAndSelfJoinInAnotherProcess() throws Exception {
+    File file = new File(dir.getRoot(), "self.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE SCHEMA shop");
+      s.executeUpdate("CREATE TABLE shop.t (x INT, y INT)");
+      s.executeUpdate("INSERT INTO shop.t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO shop.t VALUES (2, 1)");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), SelfJoin.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    assertEquals("1 1\n9\n1 3", out);
+  }
+
+  /** Run in the child process of schemaAndSelfJoinInAnotherProcess. */
+  public static class SelfJoin {
+    public static void main(String[] args) throws Exception {
+      try (Connection con = LocalDatabase.connect(new File(args[0]))) {
+        Statement s = con.createStatement();
+        System.out.println(column(s.executeQuery("SELECT a.x FROM shop.t a, shop.t b WHERE a.x = b.y")));
+        s.executeUpdate("INSERT INTO shop.t VALUES (3, 3)");
+        System.out.println(column(s.executeQuery("SELECT COUNT(*) FROM shop.t a, shop.t b")));
+        System.out.println(column(s.executeQuery("SELECT x FROM shop.t WHERE x IN (SELECT y FROM shop.t) ORDER BY x")));
+      }
+      System.exit(0);
+    }
   }
 
   /** A row of more than eight columns is updated in place and read back after a reopen. */
@@ -481,6 +524,42 @@ public class LocalJdbcTest {
       s.executeUpdate("DROP USER ann");
       assertEquals("BOB", column(s.executeQuery("CALL DB_ADMIN.GET_USERS()")));
       assertEquals("", column(s.executeQuery("SELECT GRANTEE FROM SYS.\"PRIVILEGES\" WHERE ROLE <> 0")));
+    }
+  }
+
+  /** A new process that opened the file (and read its users) drops a user and a role, and logs in again. */
+  @Test
+  public void dropUserInAnotherProcess() throws Exception {
+    File file = new File(dir.getRoot(), "drop.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
+      s.executeUpdate("CREATE USER bob PASSWORD \"x\"");
+      s.executeUpdate("CREATE ROLE clerk");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), DropUser.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    assertEquals("SA", out);
+  }
+
+  /** Run in the child process of dropUserInAnotherProcess. */
+  public static class DropUser {
+    public static void main(String[] args) throws Exception {
+      Properties props = new Properties();
+      props.put("user", "sa");
+      props.put("password", "pw");
+      props.put("lockWaitTime", "1000");
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        con.createStatement().executeUpdate("DROP USER bob");
+        con.createStatement().executeUpdate("DROP ROLE clerk");
+      }
+      try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+        System.out.println(column(con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS")));
+      }
+      System.exit(0);
     }
   }
 
