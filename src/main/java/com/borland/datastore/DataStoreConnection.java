@@ -1790,7 +1790,7 @@ public class DataStoreConnection implements Store {
   public final synchronized StreamProperties getStreamProperties(String fileName, boolean isTable) {
     this.open();
     return owner.getStreamProperties(this,
-        fileName, isTable ? (short) -32768 : (short) 8192);
+        this.getSchemaStoreName(fileName), isTable ? (short) -32768 : (short) 8192);
   }
 
   public final synchronized StreamProperties getStreamProperties(ReadRow idx) {

@@ -351,6 +351,10 @@ class StoreMatrixData extends MatrixData {
     return connection;
   }
 
+  public com.borland.dx.dataset.Store getWorkingStore() {
+    return connection;
+  }
+
   public final MatrixData setColumns(StorageDataSet table, Column[] columns) {
     beginAccess();
     MatrixData result = delegate.setColumns(table, columns);

@@ -2,6 +2,8 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.AggManager;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.ForeignKeyDescriptor;
+import com.borland.dx.dataset.ForeignKeyEditListener;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.ReadRow;
 import com.borland.dx.dataset.RowFilterListener;
@@ -369,6 +371,11 @@ class StoreOwner extends ConnectionState {
       // then the object id that grants name the table or view by
       properties.objectId = properties.readLong(0);
     }
+    if (properties.hasMore()) {
+      // then the foreign keys the table declares, and those that reference it (mirrored)
+      readForeignKeys(properties, true);
+      readForeignKeys(properties, false);
+    }
     properties.columns = columns;
     properties.numFields = keyCount;
     properties.width = 4;
@@ -378,7 +385,8 @@ class StoreOwner extends ConnectionState {
 
   /**
    * The text of a stream's directory entry: its key count, column count and blob stream id (0 for
-   * none), then each column, then a view's definition (see loadProperties).
+   * none), then each column, then a view's definition, triggers, object id and foreign keys (see
+   * loadProperties).
    */
   private static final String propertiesText(StreamProperties properties, Column[] columns, int keyCount) {
     FastStringBuffer buffer = new FastStringBuffer();
@@ -403,11 +411,12 @@ class StoreOwner extends ConnectionState {
       properties.appendString(properties.indexName, buffer);
       buffer.append("," + properties.sortOptions + ",");
     }
-    if (properties.viewDefinition != null || properties.triggers != null || properties.objectId != -1L) {
+    boolean keys = properties.referencedForeignKeys != null || properties.referencingForeignKeys != null;
+    if (properties.viewDefinition != null || properties.triggers != null || properties.objectId != -1L || keys) {
       properties.appendString(properties.viewDefinition == null ? "" : properties.viewDefinition, buffer);
       buffer.append(',');
     }
-    if (properties.triggers != null || properties.objectId != -1L) {
+    if (properties.triggers != null || properties.objectId != -1L || keys) {
       buffer.append((properties.triggers == null ? -1 : properties.triggers.length) + ",");
       for (int i = 0; properties.triggers != null && i < properties.triggers.length; i++) {
         properties.appendString(properties.triggers[i].triggerName, buffer);
@@ -416,10 +425,71 @@ class StoreOwner extends ConnectionState {
         buffer.append(',');
       }
     }
-    if (properties.objectId != -1L) {
+    if (properties.objectId != -1L || keys) {
       buffer.append(properties.objectId + ",");
     }
+    if (keys) {
+      appendForeignKeys(properties, properties.referencedForeignKeys, buffer);
+      appendForeignKeys(properties, properties.referencingForeignKeys, buffer);
+    }
     return buffer.toString();
+  }
+
+  /**
+   * A list of foreign keys in an entry's text: their count, then each key's name (empty for none),
+   * referenced table, delete and update actions, column count and its pairs of referencing and
+   * referenced columns.
+   */
+  private static final void appendForeignKeys(StreamProperties properties, ForeignKeyDescriptor[] keys,
+                                              FastStringBuffer buffer) {
+    buffer.append((keys == null ? 0 : keys.length) + ",");
+    for (int i = 0; keys != null && i < keys.length; i++) {
+      properties.appendString(keys[i].name == null ? "" : keys[i].name, buffer);
+      buffer.append(',');
+      properties.appendString(keys[i].referencedTableName, buffer);
+      buffer.append("," + keys[i].deleteAction + "," + keys[i].updateAction + "," + keys[i].referencingColumns.length + ",");
+      for (int j = 0; j < keys[i].referencingColumns.length; j++) {
+        properties.appendString(keys[i].referencingColumns[j], buffer);
+        buffer.append(',');
+        properties.appendString(keys[i].referencedColumns[j], buffer);
+        buffer.append(',');
+      }
+    }
+  }
+
+  /** Reads a list that appendForeignKeys wrote into the keys of the table (childSide) or to it. */
+  private static final void readForeignKeys(StreamProperties properties, boolean childSide) {
+    int count = properties.readInt(0);
+    for (int i = 0; i < count; i++) {
+      ForeignKeyDescriptor key = new ForeignKeyDescriptor();
+      key.name = properties.readToken(0);
+      if (key.name.length() == 0) {
+        key.name = null;
+      }
+      key.referencedTableName = properties.readToken(0);
+      key.deleteAction = properties.readInt(0);
+      key.updateAction = properties.readInt(0);
+      key.referencingColumns = new String[properties.readInt(0)];
+      key.referencedColumns = new String[key.referencingColumns.length];
+      for (int j = 0; j < key.referencingColumns.length; j++) {
+        key.referencingColumns[j] = properties.readToken(0);
+        key.referencedColumns[j] = properties.readToken(0);
+      }
+      properties.addForeignKey(key, childSide);
+    }
+  }
+
+  /**
+   * A foreign key as the table it references keeps it: it names the referencing table, tableName,
+   * and its two column lists change places; mirrored back, it is the key as declared.
+   */
+  private static final ForeignKeyDescriptor mirrored(ForeignKeyDescriptor key, String tableName) {
+    ForeignKeyDescriptor m = (ForeignKeyDescriptor) key.clone();
+    m.referencedTable = null;
+    m.referencedTableName = tableName;
+    m.referencedColumns = key.referencingColumns;
+    m.referencingColumns = key.referencedColumns;
+    return m;
   }
 
   /** The properties found in the directory, with their columns loaded; null stays null. */
@@ -659,6 +729,7 @@ class StoreOwner extends ConnectionState {
       // the table's stored triggers fire on the data set's edits
       TriggerManager.setTriggers(con.triggerFactory, ds, table.properties.triggers);
     }
+    bindForeignKeys(ds, table);
     ResultHandle handle = dataStore.lockManager == null ? null : dataStore.lockManager.getLockManager(con, name, 1, 0);
     if (handle != null && handle.ownerLock != table) {
       // the table whose connection a lock binds, as ViewStore does for a view's source (a table
@@ -737,7 +808,81 @@ class StoreOwner extends ConnectionState {
           TriggerManager.setTriggers(con.triggerFactory, shared, p.triggers == null ? new TriggerDescriptor[0] : p.triggers);
         }
       }
+      if (p != null && ds.getForeignKeys() != p.referencedForeignKeys) {
+        setForeignKeys(con, table, ds.getForeignKeys());
+      }
     }
+  }
+
+  /**
+   * A table's foreign keys are kept in the text of its entry, and each table they reference keeps
+   * them too (mirrored), for its deletes and updates to reach the referencing rows; the open data
+   * sets of both take the keys' listeners.
+   */
+  private final void setForeignKeys(DataStoreConnection con, PersistentStoreDataSet table, ForeignKeyDescriptor[] keys) {
+    StreamProperties p = table.properties;
+    Vector referenced = new Vector();
+    for (int i = 0; i < 2; i++) {
+      ForeignKeyDescriptor[] list = i == 0 ? p.referencedForeignKeys : keys;
+      for (int j = 0; list != null && j < list.length; j++) {
+        if (!referenced.contains(list[j].referencedTableName)) {
+          referenced.addElement(list[j].referencedTableName);
+        }
+      }
+    }
+    p.referencedForeignKeys = keys;
+    for (int i = 0; i < referenced.size(); i++) {
+      String name = (String) referenced.elementAt(i);
+      PersistentStoreDataSet other = findTable(name);
+      StreamProperties q = other != null ? other.properties : getStreamProperties(con, name, (short) -32768);
+      if (q == null) {
+        continue;
+      }
+      // the referenced table drops the keys of this table it kept, and takes them as they are now
+      ForeignKeyDescriptor[] old = q.referencingForeignKeys;
+      q.referencingForeignKeys = null;
+      for (int j = 0; old != null && j < old.length; j++) {
+        if (!old[j].referencedTableName.equals(table.name)) {
+          q.addForeignKey(old[j], false);
+        }
+      }
+      for (int j = 0; keys != null && j < keys.length; j++) {
+        if (keys[j].referencedTableName.equals(name)) {
+          q.addForeignKey(mirrored(keys[j], table.name), false);
+        }
+      }
+      if (q != p) {
+        directory.updateStreamState(con, name, q.streamType, propertiesText(q, q.columns, q.numFields), 0);
+        if (other != null) {
+          bindForeignKeys(other);
+        }
+      }
+    }
+    directory.updateStreamState(con, table.name, p.streamType, propertiesText(p, p.columns, p.numFields), 0);
+    bindForeignKeys(table);
+  }
+
+  /** The data sets of the open table take its foreign keys anew. */
+  private final void bindForeignKeys(PersistentStoreDataSet table) {
+    StorageDataSet[] sets = table.storeDescriptor == null ? null : table.storeDescriptor.sets;
+    for (int i = 0; sets != null && i < sets.length; i++) {
+      bindForeignKeys(sets[i], table);
+    }
+  }
+
+  /**
+   * ds takes the foreign keys its table declares, and the listeners of those and of the keys of
+   * other tables that reference it (ForeignKeyEditListener.bind).
+   */
+  private static final void bindForeignKeys(StorageDataSet ds, PersistentStoreDataSet table) {
+    ForeignKeyDescriptor[] referencing = table.properties.referencingForeignKeys;
+    ForeignKeyDescriptor[] keys = referencing == null ? null : new ForeignKeyDescriptor[referencing.length];
+    String[] names = referencing == null ? null : new String[referencing.length];
+    for (int i = 0; keys != null && i < keys.length; i++) {
+      keys[i] = mirrored(referencing[i], table.name);
+      names[i] = referencing[i].referencedTableName;
+    }
+    ForeignKeyEditListener.bind(ds, table.properties.referencedForeignKeys, keys, names);
   }
 
   final StorageDataSet[] emptyTable(DataStoreConnection con, StorageDataSet ds) {
@@ -1292,13 +1437,17 @@ class StoreOwner extends ConnectionState {
   final void commitRestructure(DataStoreConnection con, StorageDataSet ds, PersistentStoreDataSet table,
                                StreamProperties properties) {
     StreamProperties old = table.properties;
-    if (old != null && (old.triggers != null || old.objectId != properties.objectId)) {
-      // the table keeps its triggers and the object id its grants name it by, in its entry's text
+    if (old != null && (old.triggers != null || old.objectId != properties.objectId
+                        || old.referencedForeignKeys != null || old.referencingForeignKeys != null)) {
+      // the table keeps its triggers, the object id its grants name it by and its foreign keys, in
+      // its entry's text
       if (properties.objectId != -1L && properties.objectId != old.objectId) {
         objectManager.dropObject(con, properties.objectId);
       }
       properties.triggers = old.triggers;
       properties.objectId = old.objectId;
+      properties.referencedForeignKeys = old.referencedForeignKeys;
+      properties.referencingForeignKeys = old.referencingForeignKeys;
       directory.updateStreamState(con, table.name, properties.streamType, propertiesText(properties, properties.columns, properties.numFields), 0);
     }
     table.detach();

@@ -377,7 +377,7 @@ public class DB_ADMIN {
                                        int[] includeProjectionIndexes, String[] includeProjectionNames) {
 
     MetaCursor metaCursor = new ForeignKeyCursor(con.model, type,
-        str1, str2, null, null, str5);
+        str1, str2, str3, str4, str5);
     // The rows are loaded before the projection cursor wraps the meta cursor.
     metaCursor.loadRows();
 

@@ -235,8 +235,10 @@ class ForeignKeyCursor extends MetaCursor
 	public boolean first()
 	{
 		// Dropping pending keys before rewinding keeps keys from an earlier pass out of the first
-		// row.
+		// row, and a pass that reached the end is read again.
 		keys2 = null;
+		keyIndex = 0;
+		exhausted = false;
 		dataSet.first();
 		return next();
 	}

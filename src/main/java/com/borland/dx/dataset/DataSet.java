@@ -268,6 +268,11 @@ public abstract class DataSet extends ReadWriteRow {
           changed[count++] = cols[i];
       }
       sds.data.updateRow(internalRow, null, values, changed, count);
+      for (int i = 0; i < count; i++) {
+        // a row whose clustered column changed is now the row of its new value
+        if (changed[i].isClusteredOrAutoIncrement() && !values[changed[i].getOrdinal()].isNull())
+          internalRow = values[changed[i].getOrdinal()].getAsLong();
+      }
       editing = false;
       editValues = null;
       moveTo(internalRow);

@@ -113,8 +113,15 @@ public abstract class DirectIndex {
       key.getVariant(i, values[ordinal]);
     }
     int count = 0;
-    for (long p = locate(0, columns, values, 32); p >= 0; p = locate(p + 1, 2))
+    // as DataSet.locate, a search starts only inside the rows; and a key of a clustered column finds
+    // its one row from any position, so the count ends at a row already counted
+    long last = lastRow();
+    long p = last < 0 ? -1 : locate(0, columns, values, 32);
+    while (p >= 0) {
       count++;
+      long next = p < last ? locate(p + 1, 2) : -1;
+      p = next > p ? next : -1;
+    }
     return count;
   }
 }

@@ -15,14 +15,29 @@ public class ForeignKeyEditListener extends EditAdapter {
   DirectIndex keyIndex;
   Store store;
 
+  /** The data set whose edits the listener hears. */
+  StorageDataSet listened;
+
   /**
    * Opens the referencing data set and takes the key columns, the index and the store.
    */
   final void prepare() {
+    bindStore(referencingSet);
     referencingSet.open();
     keyColumns = foreignKey.referencingColumns;
     keyIndex = foreignKey.referencedTable == null ? null : foreignKey.referencedTable.index;
     store = referencingSet.getStore();
+  }
+
+  /**
+   * set works through the store that the data of the listened data set works through now.
+   */
+  final void bindStore(StorageDataSet set) {
+    Store current = listened.data == null ? null : listened.data.getWorkingStore();
+    if (current != null && set.getStore() != current) {
+      set.close();
+      set.setStore(current);
+    }
   }
 
   /**
@@ -62,6 +77,54 @@ public class ForeignKeyEditListener extends EditAdapter {
         return false;
     }
     return true;
+  }
+
+  /**
+   * Gives ds the foreign keys its table declares, with a ReferencedForeignKey for each that checks
+   * the referenced row, and a ReferencingForeignKey for each key of referencing (as the table named
+   * by referencingTables declares it) that references ds's table; the listeners ds had before go.
+   */
+  public static void bind(StorageDataSet ds, ForeignKeyDescriptor[] declared, ForeignKeyDescriptor[] referencing,
+                          String[] referencingTables) {
+    EditAdapter[] listeners = ds.editListeners;
+    for (int i = 0; listeners != null && i < listeners.length; i++) {
+      if (listeners[i] instanceof ForeignKeyEditListener)
+        ds.removeEditListener(listeners[i]);
+    }
+    ds.foreignKeys = declared;
+    for (int i = 0; declared != null && i < declared.length; i++) {
+      ReferencedForeignKey check = new ReferencedForeignKey();
+      check.foreignKey = declared[i];
+      check.referencingSet = ds;
+      check.listened = ds;
+      check.referencedSet = new StorageDataSet();
+      check.referencedSet.setStoreName(declared[i].referencedTableName);
+      check.referencedSet.setStore(ds.getStore());
+      ds.addEditListener(check);
+    }
+    for (int i = 0; referencing != null && i < referencing.length; i++) {
+      ReferencingForeignKey cascade = new ReferencingForeignKey();
+      cascade.foreignKey = (ForeignKeyDescriptor) referencing[i].clone();
+      cascade.foreignKey.referencedTable = ds;
+      cascade.listened = ds;
+      cascade.referencingSet = new StorageDataSet();
+      cascade.referencingSet.setStoreName(referencingTables[i]);
+      cascade.referencingSet.setStore(ds.getStore());
+      ds.addEditListener(cascade);
+    }
+  }
+
+  /**
+   * Closes the data sets that ds's foreign key listeners opened, as ds closes.
+   */
+  static void closeSets(StorageDataSet ds) {
+    EditAdapter[] listeners = ds.editListeners;
+    for (int i = 0; listeners != null && i < listeners.length; i++) {
+      if (listeners[i] instanceof ReferencedForeignKey)
+        ((ReferencedForeignKey) listeners[i]).referencedSet.close();
+      else if (listeners[i] instanceof ForeignKeyEditListener && ((ForeignKeyEditListener) listeners[i]).referencingSet != ds)
+        ((ForeignKeyEditListener) listeners[i]).referencingSet.close();
+    }
   }
 
   /**

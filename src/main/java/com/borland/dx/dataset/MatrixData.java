@@ -98,6 +98,14 @@ public abstract class MatrixData {
   public void updateProperties(StorageDataSet ds) {
   }
 
+  /**
+   * The store the data works through now (a table's data serves the statements of one connection
+   * after another), or null.
+   */
+  public Store getWorkingStore() {
+    return null;
+  }
+
   public void addDataSet(DataSet ds) {
   }
 

@@ -52,9 +52,9 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
     try {
       // Every branch loops until locate no longer finds keyRow. Each pass must therefore delete
       // the located row or overwrite its key columns so it stops matching; otherwise locate
-      // returns the same row again. A deleteAction other than 1, 2 or 3 changes nothing here but
+      // returns the same row again. An action other than 1, 2 or 3 changes nothing here but
       // still counts as committed.
-      switch (foreignKey.deleteAction) {
+      switch (delete ? foreignKey.deleteAction : foreignKey.updateAction) {
         case 1:
           // Delete the referencing rows, or copy the new key into them.
           while (referencingSet.locate(keyRow, 160)) {
@@ -111,11 +111,12 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
   /**
    * Begin the process of handling a DELETE_ or UPDATE_ event.
    * @param referencedRow a row of the referenced DataSet
+   * @param delete true for a DELETE_ event (the key's deleteAction), false for an UPDATE_ event (its updateAction)
    */
-  private void beginCascade(ReadRow referencedRow) {
+  private void beginCascade(ReadRow referencedRow, boolean delete) {
     // The key must be saved before the savepoint is created. saveReferencedKey copies only while
     // savepointSet is false, so calling it afterwards would leave keyRow holding a stale key.
-    switch (foreignKey.deleteAction) {
+    switch (delete ? foreignKey.deleteAction : foreignKey.updateAction) {
       case 1:
       case 2:
       case 3:
@@ -124,7 +125,7 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
         // Set a savepoint in case it is necessary to rollback all changes.
         createSavepoint();
         break;
-      // Any deleteAction other than 1, 2 or 3 is handed to restrict().
+      // Any action other than 1, 2 or 3 is handed to restrict().
       default:
         restrict();
         break;
@@ -141,7 +142,7 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
       if (rows == 1 && isSelfReference(referencedSet))
           return;
 
-      beginCascade(referencedSet);
+      beginCascade(referencedSet, true);
     }
   }
 
@@ -166,7 +167,7 @@ public class ReferencingForeignKey extends ForeignKeyEditListener {
       // A single matching row that is the row itself needs no cascading.
       if (rows == 1 && ((DataSet)referencingSet).index == keyIndex && referencesItself(refetchedReferencedRow,foreignKey.referencingColumns))
           return;
-      beginCascade(refetchedReferencedRow);
+      beginCascade(refetchedReferencedRow, false);
     }
   }
 

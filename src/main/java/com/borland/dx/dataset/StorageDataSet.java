@@ -20,7 +20,7 @@ public class StorageDataSet extends DataSet {
   boolean neverOpen;
   String autoIncConstraint;
   String constraintName;
-  private ForeignKeyDescriptor[] foreignKeys;
+  ForeignKeyDescriptor[] foreignKeys;
   EditAdapter[] editListeners;
   /**
    * The trigger manager that TriggerManager keeps as an edit listener of this data set.
@@ -296,6 +296,7 @@ public class StorageDataSet extends DataSet {
       return false;
     post();
     cancel();
+    ForeignKeyEditListener.closeSets(this);
     data.removeDataSet(this);
     open = false;
     index = null;

@@ -530,6 +530,56 @@ public class LocalJdbcTest {
     }
   }
 
+  /**
+   * A declared foreign key, kept across a reopen: an orphan row is refused, and a delete or key
+   * update of a referenced row is refused, cascaded or sets null as declared; the metadata and
+   * DB_ADMIN list the key.
+   */
+  @Test
+  public void foreignKeys() throws Exception {
+    File file = new File(dir.getRoot(), "fk.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, n VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, FOREIGN KEY (pid) REFERENCES p (id) ON DELETE CASCADE)");
+      s.executeUpdate("CREATE TABLE d (id INT, pid INT, CONSTRAINT dfk FOREIGN KEY (pid) REFERENCES p (id)"
+                      + " ON DELETE SET NULL ON UPDATE CASCADE)");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'one')");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'two')");
+      s.executeUpdate("INSERT INTO c VALUES (10, 1)");
+      s.executeUpdate("INSERT INTO d VALUES (20, 2)");
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      LocalDatabase.refused(s, "INSERT INTO c VALUES (11, 9)", "Foreign key constraint");
+      LocalDatabase.refused(s, "INSERT INTO d VALUES (21, 9)", "Foreign key constraint \"DFK\" was violated");
+      LocalDatabase.refused(s, "UPDATE p SET id = 4 WHERE id = 1", "Foreign key constraint");
+      s.executeUpdate("UPDATE p SET id = 5 WHERE id = 2");
+      assertEquals("5", column(s.executeQuery("SELECT pid FROM d")));
+      s.executeUpdate("DELETE FROM p WHERE id = 1");
+      assertEquals("", column(s.executeQuery("SELECT id FROM c")));
+      s.executeUpdate("DELETE FROM p WHERE id = 5");
+      assertEquals("null", column(s.executeQuery("SELECT pid FROM d")));
+
+      ResultSet rs = con.getMetaData().getImportedKeys(null, null, "D");
+      assertTrue(rs.next());
+      assertEquals("P ID D PID DFK", rs.getString("PKTABLE_NAME") + " " + rs.getString("PKCOLUMN_NAME") + " "
+                   + rs.getString("FKTABLE_NAME") + " " + rs.getString("FKCOLUMN_NAME") + " " + rs.getString("FK_NAME"));
+      assertEquals(java.sql.DatabaseMetaData.importedKeyCascade, rs.getShort("UPDATE_RULE"));
+      assertEquals(java.sql.DatabaseMetaData.importedKeySetNull, rs.getShort("DELETE_RULE"));
+      assertFalse(rs.next());
+      rs = con.getMetaData().getExportedKeys(null, null, "P");
+      assertTrue(rs.next());
+      assertEquals("C", rs.getString("FKTABLE_NAME"));
+      assertTrue(rs.next());
+      assertEquals("D", rs.getString("FKTABLE_NAME"));
+      assertFalse(rs.next());
+      rs = s.executeQuery("CALL DB_ADMIN.GET_FOREIGN_KEYS(NULL, NULL, 'D')");
+      assertTrue(rs.next());
+      assertEquals("D DFK", rs.getString("TableName") + " " + rs.getString("ForeignKeyName"));
+    }
+  }
+
   /** ALTER TABLE ADD, DROP and ALTER COLUMN rewrite the rows; the new layout holds after reopen. */
   @Test
   public void alterTableAddDropAndChangeColumns() throws Exception {
