@@ -110,6 +110,23 @@ public class MirrorTest {
     }
   }
 
+  /** SYS.MIRROR's foreign keys: a synch mirror must exist, and a dropped mirror takes its schedules along. */
+  @Test
+  public void mirrorForeignKeys() throws Exception {
+    try (Connection con = connect("keys.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,FILE_NAME="
+                + new File(dir.getRoot(), "m1.jds").getPath() + "')");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m2,TYPE=READONLY,SYNCH_MIRROR_NAME=nosuch,FILE_NAME="
+              + new File(dir.getRoot(), "m2.jds").getPath() + "')", "Foreign key constraint");
+      s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'PERIOD=MILLIS,MILLIS=100000')");
+      s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m1')");
+      ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM SYS.MIRROR_SCHEDULE");
+      assertTrue(rs.next());
+      assertEquals(0, rs.getInt(1));
+    }
+  }
+
   /** Before any mirror is defined the database is no mirror: a synchronization or schedule is refused. */
   @Test
   public void noMirrorDefined() throws Exception {
