@@ -47,6 +47,9 @@ class CaseExpr extends Expr {
   }
 
   boolean isComparable(ExprCode type, ExprCode expected) {
+    // A NULL result (THEN or ELSE, as NULLIF builds) stands beside a result of any type.
+    if (boundList == thenExprs && (type.isNullLiteral() || expected.isNullLiteral()))
+      return true;
     return ComparisonExpr.areOperandsCompatible(27, type, expected);
   }
 

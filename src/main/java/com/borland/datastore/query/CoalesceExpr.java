@@ -75,8 +75,8 @@ class CoalesceExpr extends Expr {
 //--------------------------------------------------------------------
 
   /* override */ boolean isComparable (ExprCode left, ExprCode right) {
-    // Arguments must be pairwise compatible under comparison code 27.
-    return ComparisonExpr.areOperandsCompatible(27, left, right);
+    // Arguments must be pairwise compatible under comparison code 27; a NULL argument fits any.
+    return left.isNullLiteral() || right.isNullLiteral() || ComparisonExpr.areOperandsCompatible(27, left, right);
   }
 
 //--------------------------------------------------------------------

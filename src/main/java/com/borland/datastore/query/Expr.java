@@ -615,6 +615,11 @@ public abstract class Expr extends Ast implements Cloneable {
         if (!isComparable(conflict, frame)) {
           adjustPair(conflictFrame, conflict, level, frame);
         }
+        else if (conflict.isNullType()) {
+          // A NULL accepted beside a typed operand takes that operand's type.
+          conflict = frame;
+          conflictFrame = level;
+        }
       }
     }
 

@@ -258,6 +258,26 @@ public class LocalJdbcTest {
       assertEquals(24, rs.getInt(2));
     }
   }
+  /** A NULL result beside a typed one (CASE, NULLIF, COALESCE) takes that type; x = NULL stays refused. */
+  @Test
+  public void nullResultBesideTypedResult() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "nullif.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, n INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO t VALUES (2, 2)");
+      assertEquals("1 null", column(s.executeQuery("SELECT CASE WHEN n > 1 THEN NULL ELSE n END FROM t ORDER BY id")));
+      ResultSet rs = s.executeQuery("SELECT NULLIF(n, 1), COALESCE(NULL, n) FROM t ORDER BY id");
+      assertEquals(Types.INTEGER, rs.getMetaData().getColumnType(1));
+      assertTrue(rs.next());
+      assertEquals(null, rs.getObject(1));
+      assertEquals(1, rs.getInt(2));
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt(1));
+      LocalDatabase.refused(s, "SELECT id FROM t WHERE n = NULL", "ASSIGNED_NULL");
+    }
+  }
+
   /** Rolled-back rows are gone, rows before a savepoint stay; a bad statement fails and the work goes on. */
   @Test
   public void rollbackSavepointAndBadStatement() throws Exception {
