@@ -118,6 +118,9 @@ class SchemaEntry extends TableRef2 {
    */
   Cursor open(QueryContext ctx, boolean allowReuse) {
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
+    // prepared before the join takes their columns: a view's cursor has none until then
+    l.prepare();
+    r.prepare();
     if (joined != null)
       joined.assignIndexes(true, 0, -1);
     switch (kind) {

@@ -489,6 +489,8 @@ class SelectPlan extends TableRef2 {
       if (rn != null && rn.column != null) {
         ColumnInfo outx = new ColumnInfo(rn.column);
         ((QueryNode) outx).column = (columnNames != null) ? columnNames[i] : pn.name;
+        if (columnNames != null)
+          ((QueryNode) outx).name = columnNames[i];
         outx.index = i;
         outx.level = tview;
         outx.keyColumn = tableName;

@@ -104,4 +104,19 @@ public class JoinTest {
       assertEquals("2=y", rows(s.executeQuery("SELECT a, b FROM v WHERE b = 'y'")));
     }
   }
+
+  /** A view's column list names its columns; a view joins as a table does, on either side. */
+  @Test
+  public void viewColumnNamesAndJoin() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "view.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'x')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'y')");
+      s.executeUpdate("CREATE VIEW v (who, num) AS SELECT name, id FROM t WHERE id > 1");
+      assertEquals("y=2", rows(s.executeQuery("SELECT who, num FROM v")));
+      assertEquals("2=y", rows(s.executeQuery("SELECT t.id, v.who FROM t JOIN v ON t.id = v.num")));
+      assertEquals("y=y", rows(s.executeQuery("SELECT v.who, t.name FROM v JOIN t ON t.id = v.num")));
+    }
+  }
 }
