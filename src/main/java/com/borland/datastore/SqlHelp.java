@@ -528,14 +528,14 @@ public class SqlHelp {
     con.getDataStore().methodRegistry.createMethod(con, schema, name, classDesc, isClass, auth);
   }
 
-  public static void dropMethod(DataStoreConnection con, String schema, String name, boolean ifExists) {
-    con.getDataStore().methodRegistry.removeMethod(con, schema, name, false, null);
+  public static void dropMethod(DataStoreConnection con, String schema, String name, boolean isClass) {
+    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, null);
   }
 
-  public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean procedure, SqlObjInfo info) {
-    Vector names = con.getDataStore().methodRegistry.getMethodNames(con, schema, name);
-    info.objectId = -1;
-    return names != null && names.size() > 0;
+  /** Reads the method's object id into info; a method that isn't there is refused. */
+  public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean isClass, SqlObjInfo info) {
+    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, info);
+    return true;
   }
 
   public final Method getMethod(DataStoreConnection con, String defaultSchema, String schema, String pkg, String name,

@@ -1,8 +1,8 @@
 package com.borland.datastore.query;
 
 /**
- * Drops a method by schema and object name. ifExists goes to checkMethod at resolve time and to
- * the engine at run time.
+ * Drops a method by schema and object name. ifExists is set by DROP METHOD, which drops a class;
+ * it goes to checkMethod at resolve time and to the engine at run time.
  */
 class DropMethodStatement extends Statement2 {
 

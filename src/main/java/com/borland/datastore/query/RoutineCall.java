@@ -229,15 +229,18 @@ class RoutineCall extends Expr {
     // Arguments are bound first so argModes hold their types for the lookup. The lookup sets
     // objectId and methodFlags, which the access check and prepareOutArgs read.
     super.kind = 0x10000000;
-    resolveArgs(typeCtx);
+    int scale = resolveArgs(typeCtx);
     Method method = lookupMethod(typeCtx.context, typeCtx.defaultSchema);
     typeCtx.parent.checkAccess(typeCtx, objectId, schema, 512);
     prepareOutArgs(method);
-    adjustResult(typeCtx, returnType);
+    adjustResult(typeCtx, returnType, scale);
     return this;
   }
-  private final void adjustResult(PlanBuilder typeCtx, int type) {
+  private final void adjustResult(PlanBuilder typeCtx, int type, int scale) {
     ExprCode info = typeCtx.currentFrame();
+    // The frame holds the last argument's type: a decimal result takes the largest scale of the
+    // decimal arguments, or the default scale when there are none.
+    info.scale = scale;
     info.setOperand(type, super.kind);
     info.size = -1;
     switch (info.typeCode) {
@@ -317,7 +320,8 @@ class RoutineCall extends Expr {
       }
     }
   }
-  private final void resolveArgs(PlanBuilder typeCtx) {
+  private final int resolveArgs(PlanBuilder typeCtx) {
+    int scale = -1;
     if (argModes == null) {
       argModes = new byte[argExprs.length];
     }
@@ -328,7 +332,10 @@ class RoutineCall extends Expr {
         if(resolvedMethod == null)
           argModes[i] = (byte)info.typeCode;
         super.kind = ExprCode.combine(super.kind, info.flags);
+        if (info.typeCode == Variant.BIGDECIMAL)
+          scale = Math.max(scale, info.scale);
     }
+    return scale;
   }
   void shiftColumnRefs(int level) {
     Expr.shiftAll(argExprs, level);

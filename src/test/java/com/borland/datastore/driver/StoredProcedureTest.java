@@ -11,6 +11,7 @@ import com.borland.dx.dataset.TriggerDescriptor;
 import com.borland.dx.dataset.TriggerManager;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
@@ -136,6 +137,43 @@ public class StoredProcedureTest {
       s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
       assertEquals("42", first(s.executeQuery("SELECT twice(id * 3) FROM t")));
       refused(s, "CREATE FUNCTION nope AS '" + Udf.class.getName() + ".nope'", "No method of the name");
+    }
+  }
+
+  /** A decimal routine result keeps its digits: it is not cut to the scale of the last argument. */
+  @Test
+  public void decimalRoutineResultsKeepTheirScale() throws Exception {
+    try (Connection con = connect("decimal.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (d DECIMAL(10, 5))");
+      s.executeUpdate("INSERT INTO t VALUES (3.14159)");
+      ResultSet rs = s.executeQuery("SELECT {fn ROUND(d, 2)}, {fn TRUNCATE(d, 3)}, {fn MOD(7.5, 2)}, {fn MOD(d, 2)} FROM t");
+      assertTrue(rs.next());
+      assertEquals(0, new BigDecimal("3.14").compareTo(rs.getBigDecimal(1)));
+      assertEquals(0, new BigDecimal("3.141").compareTo(rs.getBigDecimal(2)));
+      assertEquals(0, new BigDecimal("1.5").compareTo(rs.getBigDecimal(3)));
+      assertEquals(0, new BigDecimal("1.14159").compareTo(rs.getBigDecimal(4)));
+    }
+  }
+
+  /** DROP FUNCTION and DROP PROCEDURE drop a routine, DROP METHOD a class; each is gone afterwards. */
+  @Test
+  public void dropRoutinesAndClasses() throws Exception {
+    try (Connection con = connect("drop.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (7)");
+      s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("CREATE PROCEDURE proc AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("CREATE METHOD udf AS '" + Udf.class.getName() + "'");
+      assertEquals("14", first(s.executeQuery("SELECT udf.\"twice\"(id) FROM t")));
+      refused(s, "DROP FUNCTION udf", "doesn't exist");
+      s.executeUpdate("DROP FUNCTION twice");
+      s.executeUpdate("DROP PROCEDURE proc");
+      s.executeUpdate("DROP METHOD udf");
+      refused(s, "SELECT twice(id) FROM t", "TWICE could not be found");
+      refused(s, "SELECT udf.\"twice\"(id) FROM t", "twice could not be found");
+      refused(s, "DROP PROCEDURE proc", "doesn't exist");
     }
   }
 
