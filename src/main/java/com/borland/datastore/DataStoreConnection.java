@@ -699,7 +699,7 @@ public class DataStoreConnection implements Store {
     if (isProtected()) {
       char[] pwdLit = (password != null) ? password.toCharArray() : null;
       dest.ensureOpenAndReady();
-      dest.getDataStore().copyUsersTo(this, dest, userName, pwdLit,
+      getDataStore().copyUsersTo(this, dest, userName, pwdLit,
                              allPrivileges, changePermission);
     }
   }

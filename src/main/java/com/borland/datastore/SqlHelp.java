@@ -213,8 +213,17 @@ public class SqlHelp {
     ds.insertRow(false);
     ds.setInt("STORE_VERSION", store.formatVersion);
     ds.setInt("BLOCK_SIZE", con.getBlockSize());
+    ds.setString("DEFAULT_SCHEMA_NAME", store.isSchemaUsed() ? "DEFAULT_SCHEMA" : "");
     if (tm != null) {
-      ds.setBoolean("LOG_ENABLED", true);
+      ds.setBoolean("LOG_ENABLED", tm.isEnabled());
+      ds.setString("A_LOG_DIR", tm.getALogDir());
+      ds.setInt("LOG_BLOCK_SIZE", tm.getLogBlockSize());
+      ds.setInt("LOG_PREALLOCATE_COUNT", tm.getPreallocateCount());
+      ds.setInt("MAX_LOG_SIZE", tm.getMaxLogSize());
+      ds.setInt("MAX_OPEN_LOGS", tm.getMaxOpenLogs());
+      ds.setBoolean("RECORD_STATUS", tm.isRecordStatus());
+      ds.setBoolean("SOFT_COMMIT", tm.isSoftCommit());
+      ds.setInt("CHECKPOINT_FREQUENCY", tm.getCheckFrequency());
     }
     ds.post();
     return ds;

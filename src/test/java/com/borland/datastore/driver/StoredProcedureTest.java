@@ -2,6 +2,7 @@ package com.borland.datastore.driver;
 
 import static com.borland.datastore.LocalDatabase.refused;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.datastore.Internals;
@@ -13,9 +14,11 @@ import com.borland.dx.dataset.TriggerManager;
 import java.io.File;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.util.Properties;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -121,6 +124,38 @@ public class StoredProcedureTest {
       assertEquals("6", first(s.executeQuery("SELECT COUNT(*) FROM t")));
       assertEquals("row 3", first(s.executeQuery("SELECT name FROM t WHERE id = 3")));
       assertEquals("x".repeat(1500), first(s.executeQuery("SELECT name FROM t WHERE id = 5")));
+    }
+  }
+
+  /** DB_ADMIN.COPY_USERS checks the password and reads the users in the source, and writes them to the destination. */
+  @Test
+  public void copyUsersToAnotherDatabase() throws Exception {
+    File copy = new File(dir.getRoot(), "users-copy.jds");
+    connect("users-copy.jds").close();
+    try (Connection con = connect("users.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD pw");
+      s.executeUpdate("CREATE USER bob PASSWORD pw2");
+      s.execute("CALL SYS.DB_ADMIN.COPY_USERS('" + copy.getPath() + "', 'sa', 'PW', false, false)");
+    }
+    Properties bob = new Properties();
+    bob.put("user", "bob");
+    bob.put("password", "PW2");
+    DriverManager.getConnection("jdbc:borland:dslocal:" + copy.getPath(), bob).close();
+  }
+
+  /** DB_ADMIN.GET_DATABASE_PROPS shows the database's settings, and ALTER_DATABASE changes one of them. */
+  @Test
+  public void alterDatabaseProperties() throws Exception {
+    try (Connection con = connect("props.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=true')");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+      assertTrue(rs.next());
+      assertTrue(rs.getBoolean("RECORD_STATUS"));
+      assertEquals(false, rs.getBoolean("SOFT_COMMIT"));
+      assertFalse(rs.wasNull());
+      assertEquals("DEFAULT_SCHEMA", rs.getString("DEFAULT_SCHEMA_NAME"));
     }
   }
 
