@@ -346,7 +346,7 @@ public class DataStoreModel {
 
         try {
             if (add)
-                TriggerManager.addTrigger(t, trigger);
+                TriggerManager.addTrigger(ctx.engine, t, trigger);
             else
                 TriggerManager.removeTrigger(t, trigger);
         } finally {

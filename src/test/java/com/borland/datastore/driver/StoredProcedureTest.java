@@ -105,6 +105,20 @@ public class StoredProcedureTest {
     }
   }
 
+  /** CREATE TRIGGER refuses a method that isn't there, and the table goes on taking rows. */
+  @Test
+  public void createTriggerRefusesAMissingMethod() throws Exception {
+    try (Connection con = connect("badtrigger.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      refused(s, "CREATE TRIGGER bad BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".nope'",
+              "chain of 2 or more exceptions");
+      s.executeUpdate("INSERT INTO t (id) VALUES (1)");
+      assertEquals("1", first(s.executeQuery("SELECT COUNT(*) FROM t")));
+      refused(s, "DROP TRIGGER bad ON t", "BAD trigger does not exist");
+    }
+  }
+
   /** DB_ADMIN.COPY_STREAMS copies the tables with their rows into another database. */
   @Test
   public void copyStreamsCopiesRows() throws Exception {
