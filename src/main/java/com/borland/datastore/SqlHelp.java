@@ -213,8 +213,17 @@ public class SqlHelp {
     ds.insertRow(false);
     ds.setInt("STORE_VERSION", store.formatVersion);
     ds.setInt("BLOCK_SIZE", con.getBlockSize());
+    ds.setString("DEFAULT_SCHEMA_NAME", store.isSchemaUsed() ? "DEFAULT_SCHEMA" : "");
     if (tm != null) {
-      ds.setBoolean("LOG_ENABLED", true);
+      ds.setBoolean("LOG_ENABLED", tm.isEnabled());
+      ds.setString("A_LOG_DIR", tm.getALogDir());
+      ds.setInt("LOG_BLOCK_SIZE", tm.getLogBlockSize());
+      ds.setInt("LOG_PREALLOCATE_COUNT", tm.getPreallocateCount());
+      ds.setInt("MAX_LOG_SIZE", tm.getMaxLogSize());
+      ds.setInt("MAX_OPEN_LOGS", tm.getMaxOpenLogs());
+      ds.setBoolean("RECORD_STATUS", tm.isRecordStatus());
+      ds.setBoolean("SOFT_COMMIT", tm.isSoftCommit());
+      ds.setInt("CHECKPOINT_FREQUENCY", tm.getCheckFrequency());
     }
     ds.post();
     return ds;
@@ -531,14 +540,14 @@ public class SqlHelp {
     con.getDataStore().methodRegistry.createMethod(con, schema, name, classDesc, isClass, auth);
   }
 
-  public static void dropMethod(DataStoreConnection con, String schema, String name, boolean ifExists) {
-    con.getDataStore().methodRegistry.removeMethod(con, schema, name, false, null);
+  public static void dropMethod(DataStoreConnection con, String schema, String name, boolean isClass) {
+    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, null);
   }
 
-  public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean procedure, SqlObjInfo info) {
-    Vector names = con.getDataStore().methodRegistry.getMethodNames(con, schema, name);
-    info.objectId = -1;
-    return names != null && names.size() > 0;
+  /** Reads the method's object id into info; a method that isn't there is refused. */
+  public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean isClass, SqlObjInfo info) {
+    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, info);
+    return true;
   }
 
   public final Method getMethod(DataStoreConnection con, String defaultSchema, String schema, String pkg, String name,

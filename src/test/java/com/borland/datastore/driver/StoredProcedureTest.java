@@ -14,6 +14,7 @@ import com.borland.dx.dataset.TriggerDescriptor;
 import com.borland.dx.dataset.TriggerManager;
 
 import java.io.File;
+import java.math.BigDecimal;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -108,6 +109,20 @@ public class StoredProcedureTest {
     }
   }
 
+  /** CREATE TRIGGER refuses a method that isn't there, and the table goes on taking rows. */
+  @Test
+  public void createTriggerRefusesAMissingMethod() throws Exception {
+    try (Connection con = connect("badtrigger.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      refused(s, "CREATE TRIGGER bad BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".nope'",
+              "chain of 2 or more exceptions");
+      s.executeUpdate("INSERT INTO t (id) VALUES (1)");
+      assertEquals("1", first(s.executeQuery("SELECT COUNT(*) FROM t")));
+      refused(s, "DROP TRIGGER bad ON t", "BAD trigger does not exist");
+    }
+  }
+
   /** DB_ADMIN.COPY_STREAMS copies the tables with their rows into another database. */
   @Test
   public void copyStreamsCopiesRows() throws Exception {
@@ -173,6 +188,38 @@ public class StoredProcedureTest {
     }
   }
 
+  /** DB_ADMIN.COPY_USERS checks the password and reads the users in the source, and writes them to the destination. */
+  @Test
+  public void copyUsersToAnotherDatabase() throws Exception {
+    File copy = new File(dir.getRoot(), "users-copy.jds");
+    connect("users-copy.jds").close();
+    try (Connection con = connect("users.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD pw");
+      s.executeUpdate("CREATE USER bob PASSWORD pw2");
+      s.execute("CALL SYS.DB_ADMIN.COPY_USERS('" + copy.getPath() + "', 'sa', 'PW', false, false)");
+    }
+    Properties bob = new Properties();
+    bob.put("user", "bob");
+    bob.put("password", "PW2");
+    DriverManager.getConnection("jdbc:borland:dslocal:" + copy.getPath(), bob).close();
+  }
+
+  /** DB_ADMIN.GET_DATABASE_PROPS shows the database's settings, and ALTER_DATABASE changes one of them. */
+  @Test
+  public void alterDatabaseProperties() throws Exception {
+    try (Connection con = connect("props.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=true')");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+      assertTrue(rs.next());
+      assertTrue(rs.getBoolean("RECORD_STATUS"));
+      assertEquals(false, rs.getBoolean("SOFT_COMMIT"));
+      assertFalse(rs.wasNull());
+      assertEquals("DEFAULT_SCHEMA", rs.getString("DEFAULT_SCHEMA_NAME"));
+    }
+  }
+
   @Test
   public void utilAdminAndJavaMethods() throws Exception {
     try (Connection con = connect("job5.jds")) {
@@ -186,6 +233,43 @@ public class StoredProcedureTest {
       s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
       assertEquals("42", first(s.executeQuery("SELECT twice(id * 3) FROM t")));
       refused(s, "CREATE FUNCTION nope AS '" + Udf.class.getName() + ".nope'", "No method of the name");
+    }
+  }
+
+  /** A decimal routine result keeps its digits: it is not cut to the scale of the last argument. */
+  @Test
+  public void decimalRoutineResultsKeepTheirScale() throws Exception {
+    try (Connection con = connect("decimal.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (d DECIMAL(10, 5))");
+      s.executeUpdate("INSERT INTO t VALUES (3.14159)");
+      ResultSet rs = s.executeQuery("SELECT {fn ROUND(d, 2)}, {fn TRUNCATE(d, 3)}, {fn MOD(7.5, 2)}, {fn MOD(d, 2)} FROM t");
+      assertTrue(rs.next());
+      assertEquals(0, new BigDecimal("3.14").compareTo(rs.getBigDecimal(1)));
+      assertEquals(0, new BigDecimal("3.141").compareTo(rs.getBigDecimal(2)));
+      assertEquals(0, new BigDecimal("1.5").compareTo(rs.getBigDecimal(3)));
+      assertEquals(0, new BigDecimal("1.14159").compareTo(rs.getBigDecimal(4)));
+    }
+  }
+
+  /** DROP FUNCTION and DROP PROCEDURE drop a routine, DROP METHOD a class; each is gone afterwards. */
+  @Test
+  public void dropRoutinesAndClasses() throws Exception {
+    try (Connection con = connect("drop.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (7)");
+      s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("CREATE PROCEDURE proc AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("CREATE METHOD udf AS '" + Udf.class.getName() + "'");
+      assertEquals("14", first(s.executeQuery("SELECT udf.\"twice\"(id) FROM t")));
+      refused(s, "DROP FUNCTION udf", "doesn't exist");
+      s.executeUpdate("DROP FUNCTION twice");
+      s.executeUpdate("DROP PROCEDURE proc");
+      s.executeUpdate("DROP METHOD udf");
+      refused(s, "SELECT twice(id) FROM t", "TWICE could not be found");
+      refused(s, "SELECT udf.\"twice\"(id) FROM t", "twice could not be found");
+      refused(s, "DROP PROCEDURE proc", "doesn't exist");
     }
   }
 
