@@ -149,7 +149,8 @@ class AuthorizationCursor {
               if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
                 table.insertRow(false);
                 table.setLong("OBJECT_ID", objectId);
-                if (cols[c] != null) table.setString("COLUMN_NAME", cols[c]);
+                // a grant on the whole table has a null column name, which GrantCursor locates
+                table.setString("COLUMN_NAME", cols[c]);
                 table.setInt("GRANTEE", grantee);
                 table.setInt("PRIVILEGE", numberOf(kind, bit));
                 table.setInt("ROLE", role);

@@ -1925,12 +1925,9 @@ public class DataStoreConnection implements Store {
   public final StorageDataSet openDirectory() {
     synchronized (this) {
       this.open();
-      // The directory is created once and kept until closeDirectory. It is reopened on every call,
-      // outside the lock.
-      if (directoryDataSet == null) {
-        synchronized (this.getSyncLock()) {
-          directoryDataSet = owner.openDirectory(this);
-        }
+      // Each call reads the directory as it stands, so streams made since an earlier call show
+      synchronized (this.getSyncLock()) {
+        directoryDataSet = owner.openDirectory(this);
       }
     }
     directoryDataSet.open();

@@ -300,11 +300,16 @@ class StoreOwner extends ConnectionState {
   // ---------------------------------------------------------------- streams
 
   final boolean streamExists(DataStoreConnection con, String name, int type) {
-    return directory.hasStreamType(name, type);
+    // a table's name is taken by a view too (-32760), which SQL reads as a table
+    return directory.hasStreamType(name, type) || type == -32768 && directory.hasStreamType(name, -32760);
   }
 
   final StreamProperties getStreamProperties(DataStoreConnection con, String name, short type) {
-    return loaded(directory.findStream(con.workspaceLink, name, type), con.workspaceLink);
+    StreamProperties p = directory.findStream(con.workspaceLink, name, type);
+    if (p == null && type == -32768) {
+      p = directory.findStream(con.workspaceLink, name, -32760);
+    }
+    return loaded(p, con.workspaceLink);
   }
 
   final StreamProperties findStreamProperties(ConnectionBinding binding, String name) {
@@ -338,7 +343,10 @@ class StoreOwner extends ConnectionState {
       columns[i].setScale(properties.readInt(0));
       columns[i].setMaxInline(properties.readInt(0));
       columns[i].setRequired(properties.readInt(0) == 1);
-      columns[i].setAutoIncrement(properties.readInt(0) == 1);
+      // 1: autoincrement, 2: autoincrement and the primary key (propertiesText)
+      int autoIncrement = properties.readInt(0);
+      columns[i].setAutoIncrement(autoIncrement >= 1);
+      MatrixData.setPrimaryKey(columns[i], autoIncrement == 2);
       String defaultString = properties.readToken(0);
       if (properties.readInt(0) == 1) {
         columns[i].setDefault(defaultString);
@@ -392,7 +400,7 @@ class StoreOwner extends ConnectionState {
                     + column.getMaxInline() + ",");
       properties.appendBoolean(column.isRequired(), buffer);
       buffer.append(',');
-      properties.appendBoolean(column.isClusteredOrAutoIncrement(), buffer);
+      buffer.append(column.isClusteredOrAutoIncrement() ? column.isPrimaryKey() ? '2' : '1' : '0');
       buffer.append(',');
       properties.appendString(column.getDefault(), buffer);
       buffer.append(',');
@@ -1160,9 +1168,9 @@ class StoreOwner extends ConnectionState {
     return newStream(con, name, type, queryFlags, columns, keyCount, binding, null);
   }
 
-  /** A view: the directory entry of its columns and its definition, which SQL reads it through. */
+  /** A view: the directory entry (-32760) of its columns and its definition, which SQL reads it through. */
   final void createView(DataStoreConnection con, String name, Column[] columns, String definition) {
-    newStream(con, name, -32768, 0, columns, 0, con.workspaceLink, definition);
+    newStream(con, name, -32760, 0, columns, 0, con.workspaceLink, definition);
   }
 
   private final StoreRowState newStream(DataStoreConnection con, String name, int type, int queryFlags, Column[] columns,
@@ -1176,7 +1184,7 @@ class StoreOwner extends ConnectionState {
                                               codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
     p.columns = columns;
     p.viewDefinition = viewDefinition;
-    if (name != null && type == -32768 && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
+    if (name != null && (type == -32768 || type == -32760) && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
       // a table or view gets the object id its grants name it by (a copy brings its own, createTable)
       p.objectId = objectManager.assign(con, name, p);
     }

@@ -103,6 +103,9 @@ public abstract class MetaCursor extends SqlCalcCursor {
   }
 
   final boolean parseViewProperties() {
+    // each row's properties are read into an object of their own: loadProperties keeps an object's
+    // columns once loaded
+    viewProperties = SqlHelp.createStreamProperties();
     return SqlHelp.parseProperties(connection, viewProperties,
                                    dataSet.getString(2),
                                    dataSet.getString(5),

@@ -83,6 +83,48 @@ public class LocalJdbcTest {
     }
   }
 
+  /**
+   * The catalog as DatabaseMetaData lists it: a table made after the first listing, a view as a
+   * view, each table's own columns, a named unique index on its column, and a primary key.
+   */
+  @Test
+  public void catalogListsTablesViewsIndexesAndKeys() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "catalog.jds"))) {
+      Statement s = con.createStatement();
+      java.sql.DatabaseMetaData md = con.getMetaData();
+      assertEquals("", column3(md.getTables(null, null, "%", new String[] {"TABLE"})));
+      s.executeUpdate("CREATE TABLE a (x INT)");
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, code INT, v INT)");
+      s.executeUpdate("CREATE UNIQUE INDEX tcode ON t (code)");
+      s.executeUpdate("CREATE VIEW tv AS SELECT id FROM t");
+      assertEquals("A T", column3(md.getTables(null, null, "%", new String[] {"TABLE"})));
+      assertEquals("TV", column3(md.getTables(null, null, "%", new String[] {"VIEW"})));
+      assertEquals("X ID CODE V ID", column4(md.getColumns(null, "DEFAULT_SCHEMA", "%", "%")));
+      assertEquals("ID", column4(md.getPrimaryKeys(null, null, "T")));
+      ResultSet index = md.getIndexInfo(null, null, "T", true, false);
+      assertTrue(index.next());
+      assertTrue(index.next());
+      assertEquals("TCODE CODE", index.getString(6) + " " + index.getString(9));
+      assertFalse(index.next());
+    }
+  }
+
+  private static String column3(ResultSet rs) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    while (rs.next()) {
+      values.append(rs.getString(3)).append(' ');
+    }
+    return values.toString().trim();
+  }
+
+  private static String column4(ResultSet rs) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    while (rs.next()) {
+      values.append(rs.getString(4)).append(' ');
+    }
+    return values.toString().trim();
+  }
+
   /** UPDATE and DELETE change only the rows their WHERE selects; GROUP BY groups; DROP TABLE drops. */
   @Test
   public void updateDeleteGroupAndDrop() throws Exception {
@@ -436,6 +478,9 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE TABLE t (a INT)");
       s.executeUpdate("INSERT INTO t VALUES (1)");
       s.executeUpdate("GRANT SELECT ON t TO ann");
+      ResultSet grants = con.getMetaData().getTablePrivileges(null, null, "T");
+      assertTrue(grants.next());
+      assertEquals("ANN SELECT", grants.getString(5) + " " + grants.getString(6));
       try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), ann)) {
         Statement a = user.createStatement();
         assertEquals("1", column(a.executeQuery("SELECT a FROM t")));
