@@ -886,14 +886,10 @@ class DatabaseMetaCursor extends MetaCursor
             break;
 
           case 3:
-            v.setString(super.tableName);
-            break;
-
-          case 4:
             v.setString(triggers[pendingCount].triggerName);
             break;
 
-          case 5:
+          case 4:
             // Trigger types 1 to 6 map to a timing and an event; any other value is reported as
             // null.
             switch(triggers[pendingCount].triggerType)
@@ -923,7 +919,7 @@ class DatabaseMetaCursor extends MetaCursor
             v.setString(tmp);
             break;
 
-          case 6:
+          case 5:
             v.setString(triggers[pendingCount].triggerMethod);
             break;
         }
@@ -1523,14 +1519,14 @@ class DatabaseMetaCursor extends MetaCursor
    */
   public boolean next()
   {
-    // Types 13 and above, the trigger cursor 23 included, give no rows here; advanceCurrent does
-    // not apply this limit.
-    if(super.cursorType >= 13)
+    // Types 13 and above give no rows here, but for the trigger cursor 23, which walks the
+    // dataset as types 3 to 10 do; advanceCurrent does not apply this limit.
+    if(super.cursorType >= 13 && super.cursorType != 23)
     {
       return false;
     }
 
-    if(super.cursorType <= 10)
+    if(super.cursorType <= 10 || super.cursorType == 23)
     {
       for(;;)
       {
@@ -1562,19 +1558,31 @@ class DatabaseMetaCursor extends MetaCursor
    */
   public boolean first()
   {
-    if(super.cursorType >= 13)
+    if(super.cursorType >= 13 && super.cursorType != 23)
     {
       return false;
     }
 
     // In the case of object meta, check wrapped cursor first
-    if(super.cursorType <= 10)
+    if(super.cursorType <= 10 || super.cursorType == 23)
     {
       if(super.dataSet.getLongRowCount() == 0)
       {
         return false;
       }
       super.dataSet.first();
+      // the walk starts again as after loadRows: on the first row, with no list loaded
+      entryIndex = 0;
+      signatures = null;
+      unnamedCount = 0;
+      columns2 = null;
+      paramInfo = null;
+      triggers = null;
+      if(privileges != null)
+      {
+        super.storeModel.sqlHelp.closePrivilegeEnumeration(privileges);
+        this.privileges = null;
+      }
 
       if(advanceTo(super.cursorType))
       {

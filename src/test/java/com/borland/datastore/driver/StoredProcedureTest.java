@@ -101,6 +101,25 @@ public class StoredProcedureTest {
     }
   }
 
+  /** DB_ADMIN lists every routine with its parameters, and the triggers of a table. */
+  @Test
+  public void adminListsRoutinesAndTriggers() throws Exception {
+    try (Connection con = connect("listing.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("CREATE TRIGGER naming BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".naming'");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_PROCEDURES(NULL, NULL, '%', NULL)");
+      assertEquals("TWICE", rs.next() ? rs.getString(3) : null);
+      rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_PROCEDURE_COLUMNS(NULL, NULL, 'TWICE', '%')");
+      assertEquals("RETURN_VALUE", rs.next() ? rs.getString(4) : null);
+      assertEquals("PARAMETER1", rs.next() ? rs.getString(4) : null);
+      rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_TRIGGERS(NULL, NULL, 'T', '%')");
+      assertTrue(rs.next());
+      assertEquals("T NAMING BEFORE INSERT", rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5));
+    }
+  }
+
   /** DB_ADMIN.COPY_STREAMS copies the tables with their rows into another database. */
   @Test
   public void copyStreamsCopiesRows() throws Exception {
