@@ -82,6 +82,13 @@ public class DataStore extends DataStoreConnection {
     }
     directoryDeferred = false;
     ensureConnectionReady();
+    // the users table is there from the start, empty until a first user, so that DB_ADMIN's user,
+    // role and schema listings answer
+    systemAccess = true;
+    UserTable users = new UserTable(this);
+    users.loadUsers();
+    users.close();
+    systemAccess = false;
     // the new file's directory is the opener's first transaction, committed as an opener's is
     if (txManager != null) {
       commit();

@@ -2,6 +2,7 @@ package com.borland.datastore.driver;
 
 import static com.borland.datastore.LocalDatabase.refused;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.borland.datastore.Internals;
@@ -117,6 +118,17 @@ public class StoredProcedureTest {
       rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_TRIGGERS(NULL, NULL, 'T', '%')");
       assertTrue(rs.next());
       assertEquals("T NAMING BEFORE INSERT", rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5));
+    }
+  }
+
+  /** A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER. */
+  @Test
+  public void adminListsUsersOfANewDatabase() throws Exception {
+    try (Connection con = connect("users.jds")) {
+      Statement s = con.createStatement();
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()").next());
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_ROLES()").next());
+      s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)").close();
     }
   }
 
