@@ -168,7 +168,8 @@ class StoreRowState extends VersionedNode {
   /**
    * Picks the id for a new row and sets it on rowCursor. Without an auto-increment column, ids run
    * from baseRowId + pendingRows and pendingRows grows by one. With one, pendingRows is reset
-   * first. A null value takes maxRowId + 1, and a value above maxRowId raises maxRowId. A value
+   * first. maxRowId is the highest id handed out (baseRowId - 1 while none is). A null value takes
+   * maxRowId + 1, and a value above maxRowId raises maxRowId, both up to the new id. A value
    * below baseRowId is checked against existing rows; onDuplicateRowId is called on a hit, and the
    * value is used either way.
    */
@@ -177,7 +178,7 @@ class StoreRowState extends VersionedNode {
       pendingRows = 0;
       long rowId;
       if (variants[autoIncColumn].isNull()) {
-        rowId = maxRowId + 1;
+        rowId = ++maxRowId;
       } else {
         rowId = variants[autoIncColumn].getAsLong();
         if (rowId > maxRowId) {
@@ -191,12 +192,8 @@ class StoreRowState extends VersionedNode {
           return rowId;
         }
       }
-      // While maxRowId equals baseRowId, the id falls back to baseRowId and counts as one pending
-      // row. Example: base 5, max 5 and a null value gives 5, not 6, with pendingRows 1.
-      if (maxRowId != baseRowId) {
-        rowCursor.loadRowWithSeq(rowId, status, variants);
-        return rowId;
-      }
+      rowCursor.loadRowWithSeq(rowId, status, variants);
+      return rowId;
     }
     rowCursor.loadRowWithSeq(baseRowId + pendingRows, status, variants);
     return baseRowId + pendingRows++;
@@ -249,11 +246,11 @@ class StoreRowState extends VersionedNode {
         } else {
           Packer.packLong(data, baseRowIdOffset(longFields), baseRowId + pendingRows);
         }
-        // After this, maxRowId never trails baseRowId.
+        // After this, maxRowId is at least the last id handed out, baseRowId - 1.
         baseRowId += (long) pendingRows;
         pendingRows = 0;
-        if (baseRowId > maxRowId) {
-          maxRowId = baseRowId;
+        if (baseRowId - 1 > maxRowId) {
+          maxRowId = baseRowId - 1;
         }
       } else {
         long lastId = rowCursor.rowId(0L);
@@ -1147,15 +1144,15 @@ class StoreRowState extends VersionedNode {
 
   /**
    * With auto-increment, removing an id above baseRowId moves the base to rowId + 1, and maxRowId
-   * stays at least that.
+   * stays at least rowId.
    */
   final void removeRowId(long rowId) {
     rowCursor.packRowId(rowId);
     removeRow();
     if (autoIncColumn > -1 && rowId > baseRowId) {
       setBaseRowId(rowId + 1);
-      if (baseRowId > maxRowId) {
-        maxRowId = baseRowId;
+      if (rowId > maxRowId) {
+        maxRowId = rowId;
       }
     }
   }
@@ -1893,7 +1890,7 @@ class StoreRowState extends VersionedNode {
           context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
         }
         Packer.packLong(pageStream.data, baseRowIdOffset(longFields), baseRowId);
-        maxRowId = baseRowId;
+        maxRowId = baseRowId - 1;
       }
       pageStream.page.initialize();
       pageStream.page.commit();
@@ -1972,8 +1969,8 @@ class StoreRowState extends VersionedNode {
   }
 
   /**
-   * With auto-increment, maxRowId becomes one past the last row's id, never below baseRowId.
-   * Example: last id 41 with base 30 gives 42.
+   * With auto-increment, maxRowId becomes the last row's id, never below baseRowId - 1.
+   * Example: last id 41 with base 30 gives 41, and an empty table with base 30 gives 29.
    */
   void open(StreamProperties properties, ConnectionBinding context) {
     modified = false;
@@ -1982,12 +1979,12 @@ class StoreRowState extends VersionedNode {
     readHeader(pageStream.data);
     if (autoIncColumn > -1) {
       if (totalRows == 0) {
-        maxRowId = baseRowId;
+        maxRowId = baseRowId - 1;
       } else {
         moveTo(totalRows - 1);
-        maxRowId = cachedKey + 1;
-        if (maxRowId < baseRowId) {
-          maxRowId = baseRowId;
+        maxRowId = cachedKey;
+        if (maxRowId < baseRowId - 1) {
+          maxRowId = baseRowId - 1;
         }
       }
     }

@@ -673,6 +673,19 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A row given no key after one given the first key takes the next one, and ALTER TABLE keeps both. */
+  @Test
+  public void generatedKeyAfterAGivenOne() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "ids.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, n VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO t (n) VALUES ('b')");
+      s.executeUpdate("ALTER TABLE t ADD x INT");
+      assertEquals("1 2", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+    }
+  }
+
   /** ALTER TABLE ADD, DROP and ALTER COLUMN rewrite the rows; the new layout holds after reopen. */
   @Test
   public void alterTableAddDropAndChangeColumns() throws Exception {
