@@ -95,13 +95,17 @@ public class MirrorTest {
     }
   }
 
-  /** A mirror's TYPE and a schedule's PERIOD are refused outside their enforced pick lists. */
+  /**
+   * A mirror's TYPE and a schedule's PERIOD are refused outside their enforced pick lists, and a
+   * mirror without its NAME is refused.
+   */
   @Test
   public void valuesOutsidePickLists() throws Exception {
     try (Connection con = connect("primary.jds")) {
       Statement s = con.createStatement();
       refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=BOGUS')",
               "m1 has an invalid type of BOGUS.  Use PRIMARY, READONLY, or DIRECTORY");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('TYPE=READONLY')", "Value for required column NAME is not set");
       s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY')");
       refused(s, "CALL SYS.DB_ADMIN.ALTER_MIRROR('m1', 'TYPE=BOGUS')", "invalid type of BOGUS");
       refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'PERIOD=HOURLY')", "Invalid column value");

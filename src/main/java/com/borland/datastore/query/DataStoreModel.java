@@ -814,6 +814,12 @@ public class DataStoreModel {
             boolean autoincr = false;
             boolean testautoincr = true;
 
+            // a primary key's columns take no null
+            if (sort.isPrimary() && fields != null) {
+                for (int k = 0; k < fields.length; k++)
+                    t.getColumn(fields[k]).setRequired(true);
+            }
+
             if (sort.isPrimary() && fields != null && fields.length == 1) {
 
                 Column c = t.getColumn(fields[0]);

@@ -238,6 +238,7 @@ public abstract class DataSet extends ReadWriteRow {
     StorageDataSet sds = getStorageDataSet();
     RowVariant[] values = editValues;
     checkPickLists(sds, values);
+    checkRequired(values);
     EditAdapter[] listeners = sds.editListeners;
     long internalRow;
     if (inserting) {
@@ -275,6 +276,15 @@ public abstract class DataSet extends ReadWriteRow {
       firePosted(listeners, 4, values);
     }
     sds.dispatchDataChange(1, internalRow);
+  }
+
+  /** Refuses a null in a required column; a row id column gets its value when added. */
+  private final void checkRequired(RowVariant[] values) {
+    Column[] cols = getColumns();
+    for (int i = 0; i < cols.length; i++) {
+      if (cols[i].isRequired() && !cols[i].isClusteredOrAutoIncrement() && values[i].isNull())
+        ValidationException.requiredValue(cols[i].getColumnName());
+    }
   }
 
   /**

@@ -18,6 +18,11 @@ public class ValidationException extends DataSetException {
     throw new ValidationException(1017, Res.bundle.format(131, name, query));
   }
 
+  /** A null in a column that requires a value. */
+  public static final void requiredValue(String column) {
+    throw new ValidationException(1020, Res.bundle.format(103, column));
+  }
+
   /** A value outside its column's enforced pick list. */
   public static final void invalidColumnValue() {
     throw new ValidationException(1018, Res.bundle.getString(15));

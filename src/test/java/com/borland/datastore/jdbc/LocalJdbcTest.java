@@ -686,6 +686,23 @@ public class LocalJdbcTest {
     }
   }
 
+  /** NOT NULL and primary key columns refuse a null; the transaction goes on after the refusals. */
+  @Test
+  public void requiredColumnsRefuseNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "required.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20) NOT NULL)");
+      s.executeUpdate("CREATE TABLE k (code VARCHAR(5) PRIMARY KEY)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      LocalDatabase.refused(s, "INSERT INTO t (id, name) VALUES (2, NULL)", "Value for required column NAME is not set");
+      LocalDatabase.refused(s, "UPDATE t SET name = NULL", "Value for required column NAME");
+      LocalDatabase.refused(s, "INSERT INTO k VALUES (NULL)", "Value for required column CODE");
+      con.commit();
+      assertEquals("a", column(s.executeQuery("SELECT name FROM t")));
+    }
+  }
+
   /** ALTER TABLE ADD, DROP and ALTER COLUMN rewrite the rows; the new layout holds after reopen. */
   @Test
   public void alterTableAddDropAndChangeColumns() throws Exception {
