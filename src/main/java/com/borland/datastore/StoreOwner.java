@@ -277,7 +277,7 @@ class StoreOwner extends ConnectionState {
     }
     for (int i = 0; i < chains.length; i++) {
       if (chains[i] != null && closed != null) {
-        closed.addElement(chains[i]);
+        chains[i].closeAllSets(con, this, false, closed);
       }
     }
   }

@@ -77,4 +77,28 @@ public class PoolTest {
       assertTrue(e.getMessage(), e.getMessage().toLowerCase().contains("closed"));
     }
   }
+
+  /** A user's read-only setting is undone at close: the next user writes, and so does another connection. */
+  @Test
+  public void readOnlyUserGoesBackWritable() throws Exception {
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), "ro.jds").getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    PooledConnection pc = factory.getPooledConnection();
+    Connection first = pc.getConnection();
+    first.createStatement().executeUpdate(CREATE);
+    first.createStatement().executeUpdate("INSERT INTO t VALUES (0)");
+    first.setReadOnly(true);
+    first.close();
+    Connection second = pc.getConnection();
+    assertNotSame(first, second);
+    assertEquals(1, second.createStatement().executeUpdate("INSERT INTO t VALUES (1)"));
+    JdbcDataSource ds = new JdbcDataSource();
+    ds.setDatabaseName(new File(dir.getRoot(), "ro.jds").getPath());
+    try (Connection other = ds.getConnection("sa", null)) {
+      assertEquals(1, other.createStatement().executeUpdate("INSERT INTO t VALUES (2)"));
+    }
+    pc.close();
+  }
 }
