@@ -354,10 +354,7 @@ public class SqlHelp {
    * Refuses the statement unless the user holds the rights on the object (or on its columns).
    */
   public final void check(long objectId, String[] columns, int rights) {
-    if ((con.getRights() & rights) == rights || con.owner.security.holdsRights(con, objectId, columns, rights)) {
-      return;
-    }
-    if (con.owner.security.rightsFor(con, con.getUserId()) == 0) {
+    if (!con.owner.security.holdsRights(con, objectId, columns, rights)) {
       DataStoreException.insufficientPrivileges();
     }
   }
@@ -436,7 +433,7 @@ public class SqlHelp {
     if (role) {
       con.addUserQuiet(name, null, true);
     } else {
-      con.addUser(con.password, name, password, 0);
+      con.addUserQuiet(name, password, false);
     }
   }
 

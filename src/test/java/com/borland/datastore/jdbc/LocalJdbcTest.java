@@ -563,7 +563,10 @@ public class LocalJdbcTest {
     }
   }
 
-  /** A user granted SELECT on one table reads it, but may not insert into it nor read another table; a revoke takes the right back. */
+  /**
+   * A user granted SELECT on one table reads it, but may not insert into it nor read another table;
+   * granted INSERT and UPDATE on a table, the user writes it; a revoke takes the right back.
+   */
   @Test
   public void tablePrivileges() throws Exception {
     File file = new File(dir.getRoot(), "grants.jds");
@@ -579,10 +582,14 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE TABLE t (a INT)");
       s.executeUpdate("INSERT INTO t VALUES (1)");
       s.executeUpdate("GRANT SELECT ON t TO ann");
+      s.executeUpdate("GRANT INSERT, UPDATE ON u TO ann");
       try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), ann)) {
         Statement a = user.createStatement();
         assertEquals("1", column(a.executeQuery("SELECT a FROM t")));
         LocalDatabase.refused(a, "INSERT INTO t VALUES (2)", "Insufficient privileges");
+        assertEquals(1, a.executeUpdate("INSERT INTO u VALUES (2)"));
+        assertEquals(1, a.executeUpdate("UPDATE u SET b = 3"));
+        LocalDatabase.refused(a, "INSERT INTO v VALUES (2)", "Insufficient privileges");
         // each table has an object id of its own, which its grants name
         LocalDatabase.refused(a, "SELECT c FROM v", "Insufficient privileges");
       }
