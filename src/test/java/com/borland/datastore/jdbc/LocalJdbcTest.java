@@ -625,7 +625,10 @@ public class LocalJdbcTest {
     }
   }
 
-  /** A user granted SELECT on one table reads it, but may not insert into it nor read another table; a revoke takes the right back. */
+  /**
+   * A user granted SELECT on one table reads it, but may not insert into it nor read another table;
+   * granted INSERT and UPDATE on a table, the user writes it; a revoke takes the right back.
+   */
   @Test
   public void tablePrivileges() throws Exception {
     File file = new File(dir.getRoot(), "grants.jds");
@@ -644,10 +647,14 @@ public class LocalJdbcTest {
       ResultSet grants = con.getMetaData().getTablePrivileges(null, null, "T");
       assertTrue(grants.next());
       assertEquals("ANN SELECT", grants.getString(5) + " " + grants.getString(6));
+      s.executeUpdate("GRANT INSERT, UPDATE ON u TO ann");
       try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), ann)) {
         Statement a = user.createStatement();
         assertEquals("1", column(a.executeQuery("SELECT a FROM t")));
         LocalDatabase.refused(a, "INSERT INTO t VALUES (2)", "Insufficient privileges");
+        assertEquals(1, a.executeUpdate("INSERT INTO u VALUES (2)"));
+        assertEquals(1, a.executeUpdate("UPDATE u SET b = 3"));
+        LocalDatabase.refused(a, "INSERT INTO v VALUES (2)", "Insufficient privileges");
         // each table has an object id of its own, which its grants name
         LocalDatabase.refused(a, "SELECT c FROM v", "Insufficient privileges");
       }
@@ -785,6 +792,36 @@ public class LocalJdbcTest {
       rs = s.executeQuery("CALL DB_ADMIN.GET_FOREIGN_KEYS(NULL, NULL, 'D')");
       assertTrue(rs.next());
       assertEquals("D DFK", rs.getString("TableName") + " " + rs.getString("ForeignKeyName"));
+    }
+  }
+
+  /** A row given no key after one given the first key takes the next one, and ALTER TABLE keeps both. */
+  @Test
+  public void generatedKeyAfterAGivenOne() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "ids.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, n VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO t (n) VALUES ('b')");
+      s.executeUpdate("ALTER TABLE t ADD x INT");
+      assertEquals("1 2", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+    }
+  }
+
+  /** NOT NULL and primary key columns refuse a null; the transaction goes on after the refusals. */
+  @Test
+  public void requiredColumnsRefuseNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "required.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20) NOT NULL)");
+      s.executeUpdate("CREATE TABLE k (code VARCHAR(5) PRIMARY KEY)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      LocalDatabase.refused(s, "INSERT INTO t (id, name) VALUES (2, NULL)", "Value for required column NAME is not set");
+      LocalDatabase.refused(s, "UPDATE t SET name = NULL", "Value for required column NAME");
+      LocalDatabase.refused(s, "INSERT INTO k VALUES (NULL)", "Value for required column CODE");
+      con.commit();
+      assertEquals("a", column(s.executeQuery("SELECT name FROM t")));
     }
   }
 
