@@ -483,11 +483,7 @@ public class LocalJdbcTest {
         insert.executeUpdate();
       }
     }
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), ReadBack.class.getName(), file.getPath())
-        .redirectErrorStream(true).start();
-    String out = new String(child.getInputStream().readAllBytes()).trim();
-    assertEquals(0, child.waitFor());
+    String out = inChild(ReadBack.class, file);
     assertTrue(out, out.endsWith("51 rows\n7 seven\nSA"));
   }
 
@@ -502,11 +498,7 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO shop.t VALUES (1, 1)");
       s.executeUpdate("INSERT INTO shop.t VALUES (2, 1)");
     }
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), SelfJoin.class.getName(), file.getPath())
-        .redirectErrorStream(true).start();
-    String out = new String(child.getInputStream().readAllBytes()).trim();
-    assertEquals(out, 0, child.waitFor());
+    String out = inChild(SelfJoin.class, file);
     assertEquals("1 1\n9\n1 3", out);
   }
 
@@ -599,11 +591,7 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE USER bob PASSWORD \"x\"");
       s.executeUpdate("CREATE ROLE clerk");
     }
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), DropUser.class.getName(), file.getPath())
-        .redirectErrorStream(true).start();
-    String out = new String(child.getInputStream().readAllBytes()).trim();
-    assertEquals(out, 0, child.waitFor());
+    String out = inChild(DropUser.class, file);
     assertEquals("SA", out);
   }
 
@@ -903,5 +891,15 @@ public class LocalJdbcTest {
       }
       System.exit(0);
     }
+  }
+
+  /** Runs main of the class in a new process on the file, and gives what it printed once it ended well. */
+  private static String inChild(Class<?> main, File file) throws Exception {
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), main.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    return out;
   }
 }
