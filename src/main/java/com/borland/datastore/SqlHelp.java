@@ -144,8 +144,12 @@ public class SqlHelp {
     store.releaseSharedCounter();
   }
 
+  /** Installs the manager as StoreContext2.reopenStore applies settings: the store is shut down and opened again with it. */
   public static void setTxManager(DataStoreConnection con, TxManager manager) {
-    con.getDataStore().setTxManager(manager);
+    DataStore store = con.getDataStore();
+    store.shutdown();
+    store.setTxManager(manager);
+    store.open();
   }
 
   public static void setTxRequired(DataStoreConnection con) {

@@ -278,8 +278,8 @@ class StoreOwner extends ConnectionState {
       }
     }
     for (int i = 0; i < chains.length; i++) {
-      if (chains[i] != null && closed != null) {
-        closed.addElement(chains[i]);
+      if (chains[i] != null) {
+        chains[i].closeAllSets(con, this, false, closed);
       }
     }
   }

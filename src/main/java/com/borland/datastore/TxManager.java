@@ -316,19 +316,23 @@ public class TxManager implements Designable, Runnable {
 			// closed, applySettings does not reopen anything.
 			if (recovering && settings.logSize == 0)
 				setMaxLogSize(131072);
+			// The status log setting kept in the anchor file (off without one).
+			int kept = 0;
 			if (!create && BlockStream.fileExists(getAnchorName())) {
 				// An anchor header with modifiedAt set asks AnchorFile to read the file, not make it anew.
 				AnchorHeader known = new AnchorHeader();
 				known.modifiedAt = 1L;
 				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
 				settings.magic = file.getAnchor().magic;
+				kept = file.getAnchor().lockState;
 				// The status log setting kept there, unless this open sets its own.
 				if (settings.lockState == -1)
-					settings.lockState = file.getAnchor().lockState;
+					settings.lockState = kept;
 				file.close();
 			}
-			// A database created with a status log keeps that setting in its anchor for later opens.
-			if (create && isRecordStatus())
+			// A status log setting of this open's own (at creation, or ALTER_DATABASE's) is kept in
+			// the anchor for later opens.
+			if (settings.lockState != -1 && settings.lockState != kept)
 				writeAnchor();
 			openSettings = settings.copy();
 			activeSettings = logManager.getSession();

@@ -485,8 +485,8 @@ public class DB_ADMIN {
         mgr.setSoftCommit(dataSet.getBoolean("SOFT_COMMIT"));
       if (!dataSet.isNull("CHECKPOINT_FREQUENCY"))
         mgr.setCheckFrequency(dataSet.getInt("CHECKPOINT_FREQUENCY"));
-      // The manager is installed before the open, so the reopened store picks up the new log
-      // settings.
+      // The store is shut down and opened again with the new manager, so it picks up the new log
+      // settings; the open reopens the caller's connection, which the shutdown closed.
       SqlHelp.setTxManager(destinationCon, mgr);
       destinationCon.open();
 

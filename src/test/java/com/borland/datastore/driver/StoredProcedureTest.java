@@ -192,6 +192,8 @@ public class StoredProcedureTest {
       s.execute("CALL SYS.DB_ADMIN.ENCRYPT('sa', 'secret')");
       assertEquals("true", first(s.executeQuery("SELECT SYS.DB_ADMIN.IS_ENCRYPTED() FROM t")));
       refused(s, "CALL SYS.DB_ADMIN.ENCRYPT('sa', 'secret')", "Already encrypted");
+      // the connection goes on working on the reopened store
+      s.executeUpdate("INSERT INTO t VALUES (3, 'HiddenWordGamma')");
     }
     try (Connection con = DriverManager.getConnection(url, props)) {
       con.createStatement().executeUpdate("INSERT INTO t VALUES (2, 'HiddenWordBeta')");
@@ -215,6 +217,7 @@ public class StoredProcedureTest {
       Statement s = con.createStatement();
       assertEquals("HiddenWordAlpha", first(s.executeQuery("SELECT name FROM t WHERE id = 1")));
       assertEquals("HiddenWordBeta", first(s.executeQuery("SELECT name FROM t WHERE id = 2")));
+      assertEquals("HiddenWordGamma", first(s.executeQuery("SELECT name FROM t WHERE id = 3")));
     }
   }
 
@@ -235,18 +238,35 @@ public class StoredProcedureTest {
     DriverManager.getConnection("jdbc:borland:dslocal:" + copy.getPath(), bob).close();
   }
 
-  /** DB_ADMIN.GET_DATABASE_PROPS shows the database's settings, and ALTER_DATABASE changes one of them. */
+  /**
+   * DB_ADMIN.GET_DATABASE_PROPS shows the database's settings, and ALTER_DATABASE changes one of
+   * them: the status log starts, the connection goes on working, and the setting is kept.
+   */
   @Test
   public void alterDatabaseProperties() throws Exception {
+    DataStore store;
     try (Connection con = connect("props.jds")) {
       Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
       s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=true')");
+      assertTrue(new File(dir.getRoot(), "props.jds_STATUS_0.txt").exists());
+      s.executeUpdate("INSERT INTO t VALUES (7)");
       ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
       assertTrue(rs.next());
       assertTrue(rs.getBoolean("RECORD_STATUS"));
       assertEquals(false, rs.getBoolean("SOFT_COMMIT"));
       assertFalse(rs.wasNull());
       assertEquals("DEFAULT_SCHEMA", rs.getString("DEFAULT_SCHEMA_NAME"));
+      store = ((LDriverConnection) con).getCon().getDataStore();
+    }
+    store.shutdown();
+    try (Connection con = connect("props.jds")) {
+      Statement s = con.createStatement();
+      assertEquals("7", first(s.executeQuery("SELECT id FROM t WHERE id = 7")));
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+      assertTrue(rs.next());
+      assertTrue(rs.getBoolean("RECORD_STATUS"));
     }
   }
 
