@@ -367,7 +367,10 @@ public class TxManager implements Designable, Runnable {
 	 * Writes settings to both replicas of the anchor file.
 	 */
 	final synchronized void writeAnchor() {
-		AnchorFile file = new AnchorFile(null, settings, getAnchorName(), new AnchorHeader(), 0);
+		// modifiedAt set opens an anchor file that is already there instead of making it anew
+		AnchorHeader known = new AnchorHeader();
+		known.modifiedAt = BlockStream.fileExists(getAnchorName()) ? 1L : 0L;
+		AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
 		try {
 			file.writeAnchor(settings.copy());
 			file.writeAnchor(settings.copy());

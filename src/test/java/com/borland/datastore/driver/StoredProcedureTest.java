@@ -267,6 +267,8 @@ public class StoredProcedureTest {
       ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
       assertTrue(rs.next());
       assertTrue(rs.getBoolean("RECORD_STATUS"));
+      // and changed again: the anchor file kept it is written over
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=false')");
     }
   }
 
