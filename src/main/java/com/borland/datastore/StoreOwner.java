@@ -278,7 +278,7 @@ class StoreOwner extends ConnectionState {
       }
     }
     for (int i = 0; i < chains.length; i++) {
-      if (chains[i] != null && closed != null) {
+      if (chains[i] != null) {
         chains[i].closeAllSets(con, this, false, closed);
       }
     }
