@@ -475,7 +475,10 @@ public class DataStore extends DataStoreConnection {
             e.password = ds.getString("PASSWORD");
             e.rights = ds.getInt("RIGHTS");
             e.schemaId = ds.getInt("SCHEMA_OWNER");
-            users.put(new Integer(e.id), e);
+            // a schema's row (storeSchema) names no user
+            if (e.id != -4) {
+              users.put(new Integer(e.id), e);
+            }
           }
         } finally {
           table.close();
@@ -610,6 +613,19 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
+   * Writes (or deletes) a created schema's row in /SYS/USERS, where the schema listings read it:
+   * id -4, the creating user's id as its owner. It is no user: loadUsers leaves it out.
+   */
+  final synchronized void storeSchema(DataStoreConnection con, String schema, boolean delete) {
+    UserEntry s = new UserEntry();
+    s.name = schema;
+    s.id = -4;
+    s.password = "";
+    s.schemaId = con.getUserId();
+    writeUser(con, s, delete);
+  }
+
+  /**
    * Changes a user: kind 0 removes it when remove is TRUE, kind 1 marks it as a role's default
    * user, kind 2 clears its private default schema.
    */
@@ -699,8 +715,10 @@ public class DataStore extends DataStoreConnection {
     ds.setColumns(getUserColumns());
     ds.open();
     try {
-      DataRow key = new DataRow(ds, "ID");
+      // schema rows share their id: their name tells them apart
+      DataRow key = new DataRow(ds, new String[] { "ID", "NAME" });
       key.setInt("ID", u.id);
+      key.setString("NAME", u.name);
       boolean found = ds.locate(key, 32);
       if (delete) {
         if (found) {

@@ -142,14 +142,32 @@ public class StoredProcedureTest {
     }
   }
 
-  /** A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER. */
+  /**
+   * A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER; a
+   * created schema is listed, also after reopening, and is no user: any name still connects, and
+   * the first CREATE USER still becomes the connection's user.
+   */
   @Test
   public void adminListsUsersOfANewDatabase() throws Exception {
     try (Connection con = connect("users.jds")) {
       Statement s = con.createStatement();
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()").next());
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_ROLES()").next());
-      s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)").close();
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)").next());
+      s.executeUpdate("CREATE SCHEMA shop");
+    }
+    Properties props = new Properties();
+    props.put("user", "bob");
+    try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), "users.jds"), props)) {
+      Statement s = con.createStatement();
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)");
+      assertEquals("SHOP", rs.next() ? rs.getString(2) : null);
+      assertFalse(rs.next());
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()").next());
+      s.executeUpdate("CREATE USER ann PASSWORD \"pw\"");
+      s.executeUpdate("CREATE USER cy PASSWORD \"pw\"");
+      rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()");
+      assertEquals("ANN CY", (rs.next() ? rs.getString(1) : "") + " " + (rs.next() ? rs.getString(1) : ""));
     }
   }
 
