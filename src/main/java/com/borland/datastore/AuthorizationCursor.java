@@ -63,6 +63,12 @@ class AuthorizationCursor {
     if (kind == 0) {
       return -2L;
     }
+    if (kind == 2) {
+      // a routine's id is kept with its row of /SYS/METHODS, which the lookup reads without a change
+      SqlObjInfo info = new SqlObjInfo();
+      con.dataStore.methodRegistry.removeMethod(con, schema, name, false, info);
+      return info.objectId;
+    }
     String store = schema == null ? con.getSchemaStoreName(name) : "/" + schema + "/" + name;
     return con.getStreamProperties(store, true).getObjectId();
   }

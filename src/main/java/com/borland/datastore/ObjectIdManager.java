@@ -1,42 +1,37 @@
 package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.StorageDataSet;
 
 /**
- * Hands out the object ids of a database's tables, methods and classes, kept in /SYS/OBJECTS, so
- * grants can name an object however it is later renamed.
+ * Hands out the object ids of a database's tables, methods and classes, kept in /SYS/OBJECT_ID, so
+ * grants can name an object however it is later renamed. An object's id is its row's internal row,
+ * which DB_ADMIN.GET_PROCEDURE_PRIVILEGES joins the grants on.
  */
 class ObjectIdManager {
 
   private final StorageDataSet openTable(DataStoreConnection con) {
     StorageDataSet ds = new StorageDataSet();
     ds.setColumns(new Column[] {
-      new Column("OBJECT_ID", "OBJECT_ID", 5), new Column("NAME", "NAME", 16), new Column("IS_CLASS", "IS_CLASS", 11)
+      new Column("STORENAME", "STORENAME", 16), new Column("IS_CLASS", "IS_CLASS", 11)
     });
-    ds.setStoreName("/SYS/OBJECTS");
+    ds.setStoreName("/SYS/OBJECT_ID");
     ds.setStore(con);
     ds.open();
     return ds;
   }
 
   /**
-   * Records a new object and returns its id, one above the highest in use.
+   * Records a new object and returns its id, the internal row of its row.
    */
   final synchronized long createObject(DataStoreConnection con, String name, boolean isClass) {
     StorageDataSet ds = openTable(con);
     try {
-      long id = 1;
-      for (ds.first(); ds.inBounds(); ds.next()) {
-        id = Math.max(id, ds.getLong("OBJECT_ID") + 1);
-      }
       ds.insertRow(false);
-      ds.setLong("OBJECT_ID", id);
-      ds.setString("NAME", name);
+      ds.setString("STORENAME", name);
       ds.setBoolean("IS_CLASS", isClass);
       ds.post();
-      return id;
+      return ds.getInternalRow();
     } finally {
       ds.close();
     }
@@ -49,9 +44,7 @@ class ObjectIdManager {
   final synchronized void dropObject(DataStoreConnection con, long id) {
     StorageDataSet ds = openTable(con);
     try {
-      DataRow key = new DataRow(ds, "OBJECT_ID");
-      key.setLong("OBJECT_ID", id);
-      if (ds.locate(key, 32)) {
+      if (ds.goToInternalRow(id)) {
         ds.deleteRow();
       }
     } finally {

@@ -110,9 +110,11 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 				if (node != null) {
 					DataSetAccessor s = node.getSource();
 					if (s != null) {
-						column = s.firstColumn();
-						if (column != null)
-							tableExpr = context.tail.tableRef;
+						column = s.rowColumn();
+						// the row id of the source's cursor slot, the level its columns have
+						column.level = column.slot = s.firstColumn() != null ? s.firstColumn().level : 0;
+						column.index = column.altIndex = -(1 + column.level);
+						tableExpr = indexOperand != null ? context.head.tableRef : context.head.top;
 					}
 				}
 				else if (indexOperand != null) {

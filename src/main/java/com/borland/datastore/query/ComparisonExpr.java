@@ -153,7 +153,8 @@ class ComparisonExpr extends BinaryExpr
 
    void visitNode(RewriteContext b2)
    {
-      if (opCode == 27)
+      // a row id is no column a join can sort its side by: that comparison filters the joined rows
+      if (opCode == 27 && !isRowId(super.left) && !isRowId(super.right))
       {
          if (ExprCode.isSimple(super.left.getKind()) && ExprCode.isSimple(super.right.getKind()))
          {
@@ -179,6 +180,12 @@ class ComparisonExpr extends BinaryExpr
       }
       else
          super.visitNode(b2);
+   }
+
+   private static boolean isRowId(Expr expr)
+   {
+      ColumnRefExpr ref = expr.toColumnRef();
+      return ref != null && ref.column != null && ((QueryNode) ref.column).name == Identifier.INTERNAL_ROW;
    }
 
    ColumnRefExpr collectOrKeys(ColumnRefExpr column, ExprList filters)

@@ -143,6 +143,34 @@ public class StoredProcedureTest {
   }
 
   /**
+   * DB_ADMIN lists a grant on a routine, which its query finds by the object id that is the row's
+   * INTERNALROW in SYS.OBJECT_ID; INTERNALROW also reads a row's id in plain SQL, as in a join.
+   */
+  @Test
+  public void adminListsProcedurePrivileges() throws Exception {
+    try (Connection con = connect("grants.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
+      s.executeUpdate("CREATE USER ann PASSWORD \"pw\"");
+      s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
+      s.executeUpdate("GRANT EXECUTE ON FUNCTION twice TO ann");
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_PROCEDURE_PRIVILEGES()");
+      assertTrue(rs.next());
+      assertEquals("DEFAULT_SCHEMA TWICE SA ANN EXECUTE",
+                   rs.getString(2) + " " + rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5) + " " + rs.getString(6));
+      assertFalse(rs.next());
+      s.executeUpdate("CREATE TABLE u (a INT)");
+      s.executeUpdate("INSERT INTO u VALUES (5)");
+      s.executeUpdate("INSERT INTO u VALUES (6)");
+      rs = s.executeQuery("SELECT INTERNALROW, a FROM u");
+      assertEquals("0 5 1 6", (rs.next() ? rs.getLong(1) + " " + rs.getInt(2) : "") + " " + (rs.next() ? rs.getLong(1) + " " + rs.getInt(2) : ""));
+      rs = s.executeQuery("SELECT y.a FROM u x, u y WHERE x.INTERNALROW = y.INTERNALROW AND x.a = 6");
+      assertEquals(6, rs.next() ? rs.getInt(1) : 0);
+      assertFalse(rs.next());
+    }
+  }
+
+  /**
    * A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER; a
    * created schema is listed, also after reopening, and is no user: any name still connects, and
    * the first CREATE USER still becomes the connection's user.
