@@ -547,7 +547,6 @@ class SelectPlan extends TableRef2 {
     }
     if (ps.matched) {
       ps.matched = false;
-      ps.hasOuter = true;
     }
     preserveOrder = ps.inSubquery;
 

@@ -347,6 +347,18 @@ public class LocalJdbcTest {
     }
   }
 
+  /** An unknown column is refused. */
+  @Test
+  public void unknownColumn() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "sqlerr.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, n INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO t VALUES (2, 2)");
+      LocalDatabase.refused(s, "SELECT nosuch FROM t", "Unknown column name: \"NOSUCH\"");
+    }
+  }
+
   /** A rollback takes back an UPDATE and a DELETE, also to a savepoint; an autocommitted row is there after a reopen. */
   @Test
   public void rollbackUpdateDeleteAndAutocommitAfterReopen() throws Exception {
