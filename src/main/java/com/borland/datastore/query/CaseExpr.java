@@ -61,6 +61,14 @@ class CaseExpr extends Expr {
       QueryError.raiseRoutineTypes(super.position, 74, type.typeCode, expected.typeCode);
   }
 
+  // resolveKinds' operands: the subject and WHEN list, or the ELSE and THEN list, as boundList says.
+  Expr getChild(int i) {
+    Expr first = (boundList == whenExprs) ? subject : elseExpr;
+    if (first != null && i-- == 0)
+      return first;
+    return boundList[i];
+  }
+
   void propagateLevel(int subLevel) {
     if (subject != null)
       subject.propagateLevel(subLevel);

@@ -347,15 +347,18 @@ public class LocalJdbcTest {
     }
   }
 
-  /** An unknown column is refused. */
+  /** An unknown column is refused; a parameter can be a CASE branch. */
   @Test
-  public void unknownColumn() throws Exception {
+  public void unknownColumnAndCaseParameter() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "sqlerr.jds"))) {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT, n INT)");
       s.executeUpdate("INSERT INTO t VALUES (1, 1)");
       s.executeUpdate("INSERT INTO t VALUES (2, 2)");
       LocalDatabase.refused(s, "SELECT nosuch FROM t", "Unknown column name: \"NOSUCH\"");
+      PreparedStatement p = con.prepareStatement("SELECT CASE WHEN n > 1 THEN ? ELSE n END FROM t ORDER BY id");
+      p.setInt(1, 5);
+      assertEquals("1 5", column(p.executeQuery()));
     }
   }
 
