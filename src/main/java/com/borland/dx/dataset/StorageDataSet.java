@@ -131,6 +131,8 @@ public class StorageDataSet extends DataSet {
    * Appends column; data already opened is restructured for it.
    */
   public void addColumn(Column column) {
+    if (hasColumn(column.getColumnName()) != null)
+      DataSetException.throwNoKey();
     Column[] grown = new Column[columns.length + 1];
     System.arraycopy(columns, 0, grown, 0, columns.length);
     grown[columns.length] = column;

@@ -347,9 +347,9 @@ public class LocalJdbcTest {
     }
   }
 
-  /** An unknown column is refused; a parameter can be a CASE branch. */
+  /** An unknown column and a repeated added column are refused; a parameter can be a CASE branch. */
   @Test
-  public void unknownColumnAndCaseParameter() throws Exception {
+  public void unknownColumnCaseParameterAndRepeatedAddColumn() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "sqlerr.jds"))) {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT, n INT)");
@@ -359,6 +359,8 @@ public class LocalJdbcTest {
       PreparedStatement p = con.prepareStatement("SELECT CASE WHEN n > 1 THEN ? ELSE n END FROM t ORDER BY id");
       p.setInt(1, 5);
       assertEquals("1 5", column(p.executeQuery()));
+      s.executeUpdate("ALTER TABLE t ADD w INT");
+      LocalDatabase.refused(s, "ALTER TABLE t ADD w INT", "duplicate name");
     }
   }
 
