@@ -488,9 +488,8 @@ class SelectPlan extends TableRef2 {
       ColumnRefExpr rn = pn.expr.toColumnRef();
       if (rn != null && rn.column != null) {
         ColumnInfo outx = new ColumnInfo(rn.column);
-        ((QueryNode) outx).column = (columnNames != null) ? columnNames[i] : pn.name;
-        if (columnNames != null)
-          ((QueryNode) outx).name = columnNames[i];
+        // the column is found under its output name: the view's column list, or its alias
+        ((QueryNode) outx).name = ((QueryNode) outx).column = (columnNames != null) ? columnNames[i] : pn.name;
         outx.index = i;
         outx.level = tview;
         outx.keyColumn = tableName;

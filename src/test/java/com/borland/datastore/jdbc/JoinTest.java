@@ -117,6 +117,8 @@ public class JoinTest {
       assertEquals("y=2", rows(s.executeQuery("SELECT who, num FROM v")));
       assertEquals("2=y", rows(s.executeQuery("SELECT t.id, v.who FROM t JOIN v ON t.id = v.num")));
       assertEquals("y=y", rows(s.executeQuery("SELECT v.who, t.name FROM v JOIN t ON t.id = v.num")));
+      // a column's alias names it in a derived table
+      assertEquals("2=y", rows(s.executeQuery("SELECT d.k, w FROM (SELECT id AS k, name AS w FROM t) d WHERE k > 1")));
     }
   }
 }
