@@ -2462,6 +2462,15 @@ class LogReader extends Cursor
         if (isLogging())
           writeUpdateLong(row, field, value);
         Packer.packLong(row.data, field, value);
+        // A table's next row id set back: its open row state counts from there again, or the ids
+        // it handed out would run ahead of the stored one and be given out anew after a reopen.
+        StoreRowState table = field == StoreRowState.baseRowIdOffset(this.longOffsets) && this.connection.owner != null
+            ? this.connection.owner.findTableStore(DbxFieldPacker.unpackInt(this.heapEntry, offset + 1)) : null;
+        if (table != null)
+        {
+          table.baseRowId = value;
+          table.setPendingRows(0);
+        }
       }
       finally
       {

@@ -430,6 +430,10 @@ public class LocalJdbcTest {
       con.commit();
     }
     try (Connection con = connect(file)) {
+      // the row ids the rollback gave back are not handed out again for the new blobs
+      PreparedStatement insert = con.prepareStatement("INSERT INTO b VALUES (9, NULL, ?)");
+      insert.setString(1, "z".repeat(20000));
+      insert.executeUpdate();
       ResultSet rs = con.createStatement().executeQuery("SELECT id, data, txt FROM b ORDER BY id");
       for (int id = 1; id <= 2; id++) {
         assertTrue(rs.next());
@@ -437,6 +441,8 @@ public class LocalJdbcTest {
         assertTrue(java.util.Arrays.equals(java.util.Arrays.copyOf(data, data.length / id), rs.getBytes(2)));
         assertEquals(text.substring(id), rs.getString(3));
       }
+      assertTrue(rs.next());
+      assertEquals("z".repeat(20000), rs.getString(3));
       assertFalse(rs.next());
     }
     // an ASCII stream of a long value reads to its end
