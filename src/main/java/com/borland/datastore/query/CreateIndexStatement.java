@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.Column;
 
+import java.util.Hashtable;
 import java.util.Vector;
 
 /**
@@ -27,8 +28,12 @@ class CreateIndexStatement extends Statement2 {
   Expr bind(PlanBuilder pb, int clause) {
     super.bind(pb, clause);
     checkSchemaOwner(pb, tableRef.schema);
-    for (int i = 0; i < columnDefs.length; i++)
+    Hashtable names = pb.getCache();
+    for (int i = 0; i < columnDefs.length; i++) {
+      if (names.put(columnDefs[i].name, columnDefs[i]) != null)
+        QueryError.raiseError36(columnDefs[i].position, columnDefs[i].name);
       columnDefs[i].bind(pb, -6);
+    }
     if (checks != null)
       pb.model.verifyForeignKeys(pb, checks);
     return this;

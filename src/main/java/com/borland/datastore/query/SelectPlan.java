@@ -1020,6 +1020,11 @@ class SelectPlan extends TableRef2 {
     final Expr outx = (pushdown != null && pushdown.applied)
              ? pushdown.bindExpr(ds, bias) : super.bindExpr (ds, bias);
     ds.setCounter (tlv0);
+    // a correlated query is read again for each row of the enclosing tables it reads a column of,
+    // not of its own tables
+    ExprCode code = ds.currentFrame();
+    if ((code.flags & 0x40000000) != 0)
+      code.flags = ExprCode.combine(0x40000000, outerTables()) | 0x8000000;
     return outx;
   }
 

@@ -364,6 +364,19 @@ public class LocalJdbcTest {
     }
   }
 
+  /** CREATE TABLE refuses a repeated column name; a correlated scalar subquery may count. */
+  @Test
+  public void duplicateCreateColumnAndCorrelatedCount() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "sqlsub.jds"))) {
+      Statement s = con.createStatement();
+      LocalDatabase.refused(s, "CREATE TABLE x (a INT, a INT)", "Duplicate column name \"A\"");
+      s.executeUpdate("CREATE TABLE t (id INT, n INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 2)");
+      s.executeUpdate("INSERT INTO t VALUES (2, 3)");
+      assertEquals("2", column(s.executeQuery("SELECT id FROM t a WHERE 1 < (SELECT COUNT(*) FROM t b WHERE b.id <= a.id)")));
+    }
+  }
+
   /** A rollback takes back an UPDATE and a DELETE, also to a savepoint; an autocommitted row is there after a reopen. */
   @Test
   public void rollbackUpdateDeleteAndAutocommitAfterReopen() throws Exception {
