@@ -766,6 +766,18 @@ public class DataStoreModel {
                 if (sort[i] != null)
                     t.setSort(sort[i]);
 
+            // a key without columns references the primary key of its table (which may be this
+            // one), as in restructureTable
+            for (int i = 0; i < f.length; i++) {
+                if (f[i].referencedColumns == null) {
+                    StorageDataSet t0 = new StorageDataSet();
+                    t0.setStoreName(f[i].referencedTableName);
+                    t0.setStore(con);
+                    t0.open();
+                    f[i].referencedColumns = MatrixData.createReferencedColumns(t0, f[i]);
+                    t0.close();
+                }
+            }
             if (f.length > 0)
                 t.setForeignKeys(f);
 

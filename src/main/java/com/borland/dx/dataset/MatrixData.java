@@ -374,9 +374,16 @@ public abstract class MatrixData {
   }
 
   /**
-   * The key columns of fk's referenced table: its primary key.
+   * The key columns of fk's referenced table: its primary key, the columns so marked or else the
+   * keys of its primary index.
    */
   public static final String[] createReferencedColumns(StorageDataSet referenced, ForeignKeyDescriptor fk) {
+    DirectIndex[] indices = referenced.data.getIndices();
+    for (int i = 0; i < indices.length; i++) {
+      SortDescriptor sort = indices[i].getSort();
+      if (sort != null && sort.isPrimary())
+        return sort.getKeys();
+    }
     Column[] columns = referenced.getColumns();
     int count = 0;
     for (int i = 0; i < columns.length; i++) {

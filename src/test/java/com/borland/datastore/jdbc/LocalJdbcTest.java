@@ -774,11 +774,24 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO p VALUES (2, 'two')");
       s.executeUpdate("INSERT INTO c VALUES (10, 1)");
       s.executeUpdate("INSERT INTO d VALUES (20, 2)");
+      // without a column list a key references the primary key: a clustered one, an indexed one
+      s.executeUpdate("CREATE TABLE q (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE v (k VARCHAR(5) PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE e (id INT REFERENCES q)");
+      s.executeUpdate("CREATE TABLE f (k VARCHAR(5), FOREIGN KEY (k) REFERENCES v)");
+      s.executeUpdate("INSERT INTO q VALUES (1)");
+      s.executeUpdate("INSERT INTO v VALUES ('a')");
+      s.executeUpdate("INSERT INTO e VALUES (1)");
+      s.executeUpdate("INSERT INTO f VALUES ('a')");
     }
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
       LocalDatabase.refused(s, "INSERT INTO c VALUES (11, 9)", "Foreign key constraint");
       LocalDatabase.refused(s, "INSERT INTO d VALUES (21, 9)", "Foreign key constraint \"DFK\" was violated");
+      LocalDatabase.refused(s, "INSERT INTO e VALUES (9)", "Foreign key constraint");
+      LocalDatabase.refused(s, "INSERT INTO f VALUES ('z')", "Foreign key constraint");
+      LocalDatabase.refused(s, "DELETE FROM q", "Foreign key constraint");
+      LocalDatabase.refused(s, "DELETE FROM v", "Foreign key constraint");
       LocalDatabase.refused(s, "UPDATE p SET id = 4 WHERE id = 1", "Foreign key constraint");
       s.executeUpdate("UPDATE p SET id = 5 WHERE id = 2");
       assertEquals("5", column(s.executeQuery("SELECT pid FROM d")));
