@@ -321,11 +321,19 @@ public class MirrorManager extends MirrorManagerStub {
   }
 
   public final long adminCreateMirror(DataStoreConnection con, String values) {
+    MirrorStatus[] mirrors = getMirrors(con);
     MirrorTable table = openMirrorTable(con);
     try {
       table.insertRow(false);
       applyValues(table, values);
       checkType(table);
+      // one primary: another comes through SET_PRIMARY_MIRROR
+      for (int i = 0; i < mirrors.length; i++) {
+        if (mirrors[i].isPrimary() && "PRIMARY".equals(table.getString("TYPE"))) {
+          table.cancel();
+          throw createException(null, com.borland.datastore.mirror.Res.bundle.format(23, "PRIMARY"));
+        }
+      }
       table.setLong("BIRTH_STAMP", System.currentTimeMillis());
       post(table);
       // The database that defines its mirrors is the primary; its anchor keeps that for the next open.

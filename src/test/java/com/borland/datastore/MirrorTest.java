@@ -139,6 +139,7 @@ public class MirrorTest {
       s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=PRIMARY,FILE_NAME=m1.jds')");
       s.execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m2,TYPE=READONLY,FILE_NAME=m2.jds')");
       refused(s, "CALL SYS.DB_ADMIN.ALTER_MIRROR('m2', 'TYPE=PRIMARY')", "Use DB_ADMIN.SET_PRIMARY_MIRROR()");
+      refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m3,TYPE=PRIMARY,FILE_NAME=m3.jds')", "A mirror of type PRIMARY already exists");
       refused(s, "CALL SYS.DB_ADMIN.DROP_MIRROR('m1')", "Cannot drop primary mirror while other mirrors exist");
       refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('m1')", "Cannot synch the primary mirror");
       s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m2')");
