@@ -322,9 +322,6 @@ public class SqlHelp {
     properties.tableName = name;
     properties.text = text;
     properties.streamType = type;
-    // the properties a meta cursor parses row after row are those of this row alone
-    properties.columns = null;
-    properties.referencedForeignKeys = properties.referencingForeignKeys = null;
     return con.owner.loadProperties(properties, type, con.workspaceLink);
   }
 

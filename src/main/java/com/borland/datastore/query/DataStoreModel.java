@@ -546,15 +546,7 @@ public class DataStoreModel {
 
                     // if no columns specified, derive them from the referenced table
 
-                    if (fk.referencedColumns == null) {
-                        StorageDataSet t0;
-                        t0 = new StorageDataSet();
-                        t0.setStoreName(fk.referencedTableName);
-                        t0.setStore(con);
-                        t0.open();
-                        fk.referencedColumns = MatrixData.createReferencedColumns(t0, fk);
-                        t0.close();
-                    }
+                    fillReferencedColumns(fk);
 
                     if (fk.check) {
 
@@ -768,16 +760,8 @@ public class DataStoreModel {
 
             // a key without columns references the primary key of its table (which may be this
             // one), as in restructureTable
-            for (int i = 0; i < f.length; i++) {
-                if (f[i].referencedColumns == null) {
-                    StorageDataSet t0 = new StorageDataSet();
-                    t0.setStoreName(f[i].referencedTableName);
-                    t0.setStore(con);
-                    t0.open();
-                    f[i].referencedColumns = MatrixData.createReferencedColumns(t0, f[i]);
-                    t0.close();
-                }
-            }
+            for (int i = 0; i < f.length; i++)
+                fillReferencedColumns(f[i]);
             if (f.length > 0)
                 t.setForeignKeys(f);
 
@@ -1263,6 +1247,19 @@ public class DataStoreModel {
         tableHead = null;
         con = null;
         closeCursors();
+    }
+
+    /** A key without columns takes those of its referenced table's primary key. */
+    private void fillReferencedColumns(ForeignKeyDescriptor fk) {
+        if (fk.referencedColumns == null) {
+            StorageDataSet t0;
+            t0 = new StorageDataSet();
+            t0.setStoreName(fk.referencedTableName);
+            t0.setStore(con);
+            t0.open();
+            fk.referencedColumns = MatrixData.createReferencedColumns(t0, fk);
+            t0.close();
+        }
     }
 
     public DataStoreModel(DataStoreConnection con) {
