@@ -271,6 +271,28 @@ class AnchorHeader implements Cloneable
     return org != txt;
   }
 
+  /**
+   * Takes the kept settings that ALTER_DATABASE changes where this header leaves them unset, and
+   * tells whether it sets one of its own that differs from the kept one.
+   */
+  final boolean takeKept(AnchorHeader kept)
+  {
+    if (lockState == -1)
+      lockState = kept.lockState;
+    if (mode == -1)
+      mode = kept.mode;
+    if (cacheSize == 0)
+      cacheSize = kept.cacheSize;
+    if (blockSize == 0)
+      blockSize = kept.blockSize;
+    if (threadCount == 0)
+      threadCount = kept.threadCount;
+    if (logSize == 0)
+      logSize = kept.logSize;
+    return lockState != kept.lockState || mode != kept.mode || cacheSize != kept.cacheSize
+        || blockSize != kept.blockSize || threadCount != kept.threadCount || logSize != kept.logSize;
+  }
+
   final long getCommitId()
   {
     // Returns the larger of lastTxId and snapshotId.

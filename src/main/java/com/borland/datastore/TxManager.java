@@ -316,23 +316,21 @@ public class TxManager implements Designable, Runnable {
 			// closed, applySettings does not reopen anything.
 			if (recovering && settings.logSize == 0)
 				setMaxLogSize(131072);
-			// The status log setting kept in the anchor file (off without one).
-			int kept = 0;
+			// The settings kept in the anchor file (defaults, and the status log off, without one).
+			AnchorHeader kept = new AnchorHeader();
+			kept.lockState = 0;
 			if (!create && BlockStream.fileExists(getAnchorName())) {
 				// An anchor header with modifiedAt set asks AnchorFile to read the file, not make it anew.
 				AnchorHeader known = new AnchorHeader();
 				known.modifiedAt = 1L;
 				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
-				settings.magic = file.getAnchor().magic;
-				kept = file.getAnchor().lockState;
-				// The status log setting kept there, unless this open sets its own.
-				if (settings.lockState == -1)
-					settings.lockState = kept;
+				kept = file.getAnchor();
+				settings.magic = kept.magic;
 				file.close();
 			}
-			// A status log setting of this open's own (at creation, or ALTER_DATABASE's) is kept in
-			// the anchor for later opens.
-			if (settings.lockState != -1 && settings.lockState != kept)
+			// The kept settings stand unless this open sets its own (at creation, or ALTER_DATABASE's),
+			// which are kept in the anchor for later opens.
+			if (settings.takeKept(kept))
 				writeAnchor();
 			openSettings = settings.copy();
 			activeSettings = logManager.getSession();
@@ -405,9 +403,9 @@ public class TxManager implements Designable, Runnable {
 	}
 
 	public int getCheckFrequency() {
-		// While closed, a stored 0 reports DEFAULT_CHECK_FREQUENCY. While open, the snapshot value
-		// is returned as is.
-		return open ? openSettings.blockSize : settings.blockSize == 0 ? DEFAULT_CHECK_FREQUENCY : settings.blockSize;
+		// A stored 0 reports DEFAULT_CHECK_FREQUENCY, the value in force, open or closed.
+		int frequency = getActiveSettings().blockSize;
+		return frequency == 0 ? DEFAULT_CHECK_FREQUENCY : frequency;
 	}
 
 	public synchronized void setCheckFrequency(int val) {
@@ -433,7 +431,8 @@ public class TxManager implements Designable, Runnable {
 	}
 
 	public int getMaxLogSize() {
-		return open ? openSettings.logSize : settings.logSize == 0 ? defaultMaxLogSize() : settings.logSize;
+		int size = getActiveSettings().logSize;
+		return size == 0 ? defaultMaxLogSize() : size;
 	}
 
 	public synchronized void setMaxLogSize(int val) {
@@ -442,9 +441,9 @@ public class TxManager implements Designable, Runnable {
 	}
 
 	public int getMaxOpenLogs() {
-		// While closed, a stored 0 reports DEFAULT_OPEN_LOGS.
-		return open ? openSettings.threadCount
-				: settings.threadCount == 0 ? DEFAULT_OPEN_LOGS : settings.threadCount;
+		// A stored 0 reports DEFAULT_OPEN_LOGS.
+		int count = getActiveSettings().threadCount;
+		return count == 0 ? DEFAULT_OPEN_LOGS : count;
 	}
 
 	public synchronized void setMaxOpenLogs(int val) {
@@ -474,8 +473,9 @@ public class TxManager implements Designable, Runnable {
 	}
 
 	public final int getLogBlockSize() {
-		return (open ? openSettings.pageSize
-				: settings.pageSize == 0 ? DEFAULT_LOG_BLOCK_SIZE : settings.pageSize) / 1024;
+		// DEFAULT_LOG_BLOCK_SIZE is in units of 1024, as setLogBlockSize takes them.
+		int size = getActiveSettings().pageSize;
+		return size == 0 ? DEFAULT_LOG_BLOCK_SIZE : size / 1024;
 	}
 
 	final void setCheckpointLsn(long lsn) {

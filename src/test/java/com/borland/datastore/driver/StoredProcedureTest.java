@@ -285,8 +285,9 @@ public class StoredProcedureTest {
   }
 
   /**
-   * DB_ADMIN.GET_DATABASE_PROPS shows the database's settings, and ALTER_DATABASE changes one of
-   * them: the status log starts, the connection goes on working, and the setting is kept.
+   * DB_ADMIN.GET_DATABASE_PROPS shows the database's settings (the defaults in force where none
+   * was set), and ALTER_DATABASE changes one of them: the status log starts, the connection goes
+   * on working, and the setting is kept.
    */
   @Test
   public void alterDatabaseProperties() throws Exception {
@@ -295,6 +296,12 @@ public class StoredProcedureTest {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT)");
       s.executeUpdate("INSERT INTO t VALUES (1)");
+      ResultSet defaults = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+      assertTrue(defaults.next());
+      assertEquals(4, defaults.getInt("LOG_BLOCK_SIZE"));
+      assertEquals(67108864, defaults.getInt("MAX_LOG_SIZE"));
+      assertEquals(2, defaults.getInt("MAX_OPEN_LOGS"));
+      assertEquals(12582912, defaults.getInt("CHECKPOINT_FREQUENCY"));
       s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=true')");
       assertTrue(new File(dir.getRoot(), "props.jds_STATUS_0.txt").exists());
       s.executeUpdate("INSERT INTO t VALUES (7)");
@@ -315,6 +322,35 @@ public class StoredProcedureTest {
       assertTrue(rs.getBoolean("RECORD_STATUS"));
       // and changed again: the anchor file kept it is written over
       s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('RECORD_STATUS=false')");
+    }
+  }
+
+  /** Settings ALTER_DATABASE changes are kept with the database: a new process opens it with them. */
+  @Test
+  public void alteredSettingsSeenByAnotherProcess() throws Exception {
+    File file = new File(dir.getRoot(), "kept.jds");
+    try (Connection con = connect("kept.jds")) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('SOFT_COMMIT=true')");
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('MAX_OPEN_LOGS=6')");
+    }
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), ShowProps.class.getName(), file.getPath())
+        .redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    assertEquals("true 6", out);
+  }
+
+  /** Run in the child process of alteredSettingsSeenByAnotherProcess. */
+  public static class ShowProps {
+    public static void main(String[] args) throws Exception {
+      try (Connection con = LocalDatabase.connect(new File(args[0]))) {
+        ResultSet rs = con.createStatement().executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+        rs.next();
+        System.out.println(rs.getBoolean("SOFT_COMMIT") + " " + rs.getInt("MAX_OPEN_LOGS"));
+      }
+      System.exit(0);
     }
   }
 
