@@ -59,6 +59,8 @@ public class DataStore extends DataStoreConnection {
   private boolean flushed;
   /** The key of an encrypted file, which its blocks and its log's go through; null when it is not encrypted. */
   CipherKey cipher;
+  /** The secret the key is made from, which block 0 keeps for each user who starts the database up. */
+  private char[] secret;
   private int maxSortBuffer = 1 << 20;
   private int cacheSize;
   private char openMode = 'A';
@@ -107,7 +109,8 @@ public class DataStore extends DataStoreConnection {
     // Set before the store joins the shared cache, whose shutdown daemon reads it at once.
     idleSince = System.currentTimeMillis();
     if (storeOwner == null || !storeOwner.open) {
-      cipher = StoreFile.openKey(getFileName(), blockSize, con.getUserName(), password);
+      secret = StoreFile.openKey(getFileName(), blockSize, con.getUserName(), digest(password));
+      cipher = secret == null ? null : new CipherKey(secret);
       storeOwner = new StoreOwner(this);
       if (txManager == null && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()) {
         // a file made transactional when it was created: its log is opened (and recovered) again
@@ -299,10 +302,10 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
-   * Encrypts the file's blocks, and its log's, under a key made from the password, and opens the
-   * file again through it: from then on the database starts up only for this user with this
-   * password (DB_ADMIN.ENCRYPT passes the user name first). They are the opener's own, with
-   * which the caller's connection opens again.
+   * Encrypts the file's blocks, and its log's, under a key made from a new secret, and opens the
+   * file again through it: from then on the database starts up for each user with the STARTUP
+   * right with the user's own password (writeKeys). The user name and password DB_ADMIN.ENCRYPT
+   * passes are the opener's own, with which the caller's connection opens again.
    */
   final void encryptStore(DataStore store, char[] user, String password) {
     checkAdminAccess(store);
@@ -312,8 +315,12 @@ public class DataStore extends DataStoreConnection {
     if (!new String(user).equalsIgnoreCase(getUserName()) || !password.equals(this.password == null ? "" : this.password)) {
       throw new DataStoreException(2051, Res.bundle.getString(90));
     }
+    // writeKeys reads the users after the shutdown
+    loadUsers();
     shutdown();
-    StoreFile.encryptFile(getFileName(), blockSize, new String(user), new CipherKey(password.toCharArray()));
+    secret = String.format("%032x", new java.math.BigInteger(128, new java.security.SecureRandom())).toCharArray();
+    StoreFile.encryptFile(getFileName(), blockSize, new CipherKey(secret));
+    writeKeys();
     open();
   }
 
@@ -706,6 +713,30 @@ public class DataStore extends DataStoreConnection {
     } finally {
       con.systemAccess = access;
     }
+    if (secret != null) {
+      writeKeys();
+    }
+  }
+
+  /**
+   * Keeps in block 0 of the encrypted file its secret for each user with the STARTUP right (bit 1)
+   * under the user's password, or while there are no users for the opener.
+   */
+  private void writeKeys() {
+    Vector names = new Vector();
+    Vector digests = new Vector();
+    for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements(); ) {
+      UserEntry u = (UserEntry) e.nextElement();
+      if ((u.rights & 1) != 0) {
+        names.addElement(u.name);
+        digests.addElement(u.password);
+      }
+    }
+    if (names.isEmpty()) {
+      names.addElement(getUserName());
+      digests.addElement(digest(password == null ? null : password.toCharArray()));
+    }
+    StoreFile.writeKeys(getFileName(), blockSize, secret, names, digests);
   }
 
   private final void writeUserRow(DataStoreConnection con, UserEntry u, boolean delete) {

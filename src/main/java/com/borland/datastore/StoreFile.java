@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import java.io.File;
+import java.util.Vector;
 
 /**
  * The database file as its owner opened it: its name, format version, size in blocks and the
@@ -115,11 +116,12 @@ class StoreFile {
   }
 
   /**
-   * The key of an encrypted file for the user who opens it, null when the file is not encrypted.
-   * Block 0, which holds no stream, keeps through the cipher the name of the user who starts the
-   * database up; a key made from another password, or another user, is refused.
+   * The secret whose key the blocks of an encrypted file go through, for the user who opens it;
+   * null when the file is not encrypted. Block 0, which holds no stream, keeps the secret once for
+   * each user who may start the database up (writeKeys), with the user's name, through a key made
+   * from the user's password digest; another password, or another user, is refused.
    */
-  static final CipherKey openKey(String fileName, int blockSize, String user, char[] password) {
+  static final char[] openKey(String fileName, int blockSize, String user, String digest) {
     File f = BlockStream.getAbsoluteFile(fileName);
     if (f.length() < blockSize) {
       return null;
@@ -133,22 +135,42 @@ class StoreFile {
     if (block[0] == 0) {
       return null;
     }
-    CipherKey key = new CipherKey(password == null ? new char[0] : password);
-    key.decrypt(0, new byte[16], 0, block, PLAIN_LENGTH, block, PLAIN_LENGTH, blockSize - PLAIN_LENGTH);
-    int length = Packer.unpackShort(block, PLAIN_LENGTH) & 0xFFFF;
-    if (user == null || length > blockSize - PLAIN_LENGTH - 2
-        || !new String(block, PLAIN_LENGTH + 2, length, java.nio.charset.StandardCharsets.UTF_8).equalsIgnoreCase(user)) {
-      throw new DataStoreException(2051, Res.bundle.getString(90));
+    CipherKey key = new CipherKey(digest.toCharArray());
+    for (int i = 0, at = PLAIN_LENGTH + 2; user != null && i < Packer.unpackShort(block, PLAIN_LENGTH); i++) {
+      int length = Packer.unpackShort(block, at) & 0xFFFF;
+      key.decrypt(i, new byte[16], 0, block, at + 2, block, at + 2, length);
+      String entry = new String(block, at + 2, length, java.nio.charset.StandardCharsets.UTF_8);
+      if (entry.regionMatches(true, 0, user + "\n", 0, user.length() + 1) && entry.substring(user.length() + 1).matches("[0-9a-f]{32}")) {
+        return entry.substring(user.length() + 1).toCharArray();
+      }
+      at += 2 + length;
     }
-    return key;
+    throw new DataStoreException(2051, Res.bundle.getString(90));
+  }
+
+  /** Writes block 0 of an encrypted file: the secret under each user's password digest. */
+  static final void writeKeys(String fileName, int blockSize, char[] secret, Vector names, Vector digests) {
+    byte[] block = new byte[blockSize];
+    block[0] = 1;
+    Packer.packShort(block, PLAIN_LENGTH, names.size());
+    for (int i = 0, at = PLAIN_LENGTH + 2; i < names.size(); i++) {
+      byte[] entry = (names.elementAt(i) + "\n" + new String(secret)).getBytes(java.nio.charset.StandardCharsets.UTF_8);
+      Packer.packShort(block, at, entry.length);
+      new CipherKey(((String) digests.elementAt(i)).toCharArray()).encrypt(i, new byte[16], 0, entry, 0, block, at + 2, entry.length);
+      at += 2 + entry.length;
+    }
+    try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(BlockStream.getAbsoluteFile(fileName), "rw")) {
+      file.write(block);
+    } catch (java.io.IOException e) {
+      com.borland.dx.dataset.DataSetException.IOException(e);
+    }
   }
 
   /**
-   * Writes every block of the closed file again through the cipher, block 0 with the user who
-   * starts the database up, and then its log's blocks, whole, as TxLogFile's streams read them
-   * with the key.
+   * Writes every block of the closed file but block 0 (writeKeys) again through the cipher, and
+   * then its log's blocks, whole, as TxLogFile's streams read them with the key.
    */
-  static final void encryptFile(String fileName, int blockSize, String user, CipherKey key) {
+  static final void encryptFile(String fileName, int blockSize, CipherKey key) {
     File f = BlockStream.getAbsoluteFile(fileName);
     byte[] iv = new byte[16];
     byte[] block = new byte[blockSize];
@@ -159,12 +181,6 @@ class StoreFile {
         file.seek((long) id * blockSize);
         file.write(encode(key, iv, id, block, blockSize));
       }
-      java.util.Arrays.fill(block, (byte) 0);
-      byte[] name = user.getBytes(java.nio.charset.StandardCharsets.UTF_8);
-      Packer.packShort(block, PLAIN_LENGTH, name.length);
-      System.arraycopy(name, 0, block, PLAIN_LENGTH + 2, name.length);
-      file.seek(0L);
-      file.write(encode(key, iv, 0, block, blockSize));
     } catch (java.io.IOException e) {
       com.borland.dx.dataset.DataSetException.IOException(e);
     }

@@ -267,6 +267,64 @@ public class StoredProcedureTest {
     }
   }
 
+  /**
+   * Every user with the STARTUP right opens an encrypted database with the own password, in a new
+   * process: after a password change, a CREATE USER and an administrator's ALTER USER SET PASSWORD
+   * made after ENCRYPT too; an old or wrong password is refused.
+   */
+  @Test
+  public void encryptedDatabaseOpensForEachUser() throws Exception {
+    File file = new File(dir.getRoot(), "enc.jds");
+    DataStore store;
+    try (Connection con = connect("enc.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"PW\"");
+      s.executeUpdate("CREATE USER bob PASSWORD \"BPW\"");
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      s.executeUpdate("GRANT SELECT ON t TO bob");
+      s.execute("CALL SYS.DB_ADMIN.ENCRYPT('sa', 'PW')");
+      s.execute("CALL SYS.DB_ADMIN.CHANGE_PASSWORD('PW', 'PW2')");
+      s.executeUpdate("CREATE USER cy PASSWORD \"CPW\"");
+      s.executeUpdate("GRANT SELECT ON t TO cy");
+      s.executeUpdate("ALTER USER cy SET PASSWORD \"CPW2\"");
+      store = ((LDriverConnection) con).getCon().getDataStore();
+    }
+    store.shutdown();
+    // each user in a new process; a refused open leaves the file closed, so the next open reads its key again
+    assertEquals("Not a valid user or password 1", openAs(file, "sa", "PW", "sa", "PW2"));
+    assertEquals("Not a valid user or password 1", openAs(file, "bob", "wrong", "bob", "BPW"));
+    assertEquals("Not a valid user or password 1", openAs(file, "cy", "CPW", "cy", "CPW2"));
+  }
+
+  /** What OpenAs printed in a new process for each user and password given, one after another. */
+  private static String openAs(File file, String... logins) throws Exception {
+    java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), OpenAs.class.getName(), file.getPath()));
+    command.addAll(java.util.Arrays.asList(logins));
+    Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
+    String out = new String(child.getInputStream().readAllBytes()).trim();
+    assertEquals(out, 0, child.waitFor());
+    return out.replace('\n', ' ');
+  }
+
+  /** Run in the child process of encryptedDatabaseOpensForEachUser: opens the file as each user and password given and counts t's rows. */
+  public static class OpenAs {
+    public static void main(String[] args) throws Exception {
+      for (int i = 1; i < args.length; i += 2) {
+        Properties props = new Properties();
+        props.put("user", args[i]);
+        props.put("password", args[i + 1]);
+        try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
+          System.out.println(first(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+        } catch (SQLException e) {
+          System.out.println(e.getMessage().contains("Not a valid user or password") ? "Not a valid user or password" : e.getMessage());
+        }
+      }
+      System.exit(0);
+    }
+  }
+
   /** DB_ADMIN.COPY_USERS checks the password and reads the users in the source, and writes them to the destination. */
   @Test
   public void copyUsersToAnotherDatabase() throws Exception {
