@@ -5,12 +5,13 @@ import com.borland.dx.dataset.CalcFieldsListener;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.Variant;
 
 /**
  * Carries a table over to the restructured columns of its data set. Rows hold no column count, so
- * each stored row is read through the table's column map (a new column gets null, a changed one its
- * value in the new type) into a stream of the new columns, which then takes the table's name;
- * commitRestructure binds the table to it.
+ * each stored row is read through the table's column map (a new column gets its default, else null,
+ * a changed one its value in the new type) into a stream of the new columns, which then takes the
+ * table's name; commitRestructure binds the table to it.
  */
 class RestructureLoader {
   private volatile boolean cancelled;
@@ -35,12 +36,18 @@ class RestructureLoader {
       copy.open();
       try {
         DataRow row = new DataRow(copy);
+        Variant[] defaults = new Variant[view.columnMap.length];
+        for (int c = 0; c < defaults.length; c++) {
+          defaults[c] = copy.getColumn(c).getDefaultValue();
+          if (defaults[c] == null)
+            defaults[c] = view.nullRow;
+        }
         for (long i = 0; i < store.getTotalRows(); i++) {
           store.moveTo(i);
           RowVariant[] values = table.fetchRow(store.cachedKey);
           for (int c = 0; c < view.columnMap.length; c++) {
             int ordinal = view.columnMap[c];
-            row.setVariant(c, ordinal == ColumnMap.UNASSIGNED ? view.nullRow : values[ordinal & ColumnMap.INDEX_MASK]);
+            row.setVariant(c, ordinal == ColumnMap.UNASSIGNED ? defaults[c] : values[ordinal & ColumnMap.INDEX_MASK]);
           }
           copy.addRow(row);
         }

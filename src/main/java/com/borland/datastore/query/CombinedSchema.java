@@ -25,14 +25,26 @@ class CombinedSchema extends TableRef2 {
   }
 
   /**
-   * The output takes the left query's columns.
+   * The output takes the left query's columns; a number column takes the right query's type when
+   * that is the wider (an INTEGER beside a DECIMAL), as UnionAllCursor's columns do.
    */
   Expr bind(PlanBuilder pb, int clause) {
     left = left.bindSource(pb, false, false, clause);
     right = right.bindSource(pb, false, false, clause);
-    if (left.getAccessor().columns.length != right.getAccessor().columns.length)
+    ColumnInfo[] cols = left.getAccessor().columns, more = right.getAccessor().columns;
+    if (cols.length != more.length)
       QueryError.raiseError3041();
-    accessor = new DataSetAccessor(null, this, 0, left.getAccessor().columns);
+    cols = (ColumnInfo[]) cols.clone();
+    for (int i = 0; i < cols.length; i++) {
+      ExprCode type = cols[i].type, other = more[i].type;
+      if (kind == 142 && type.typeCode != other.typeCode && type.isNumeric() && other.isNumeric()
+          && ExprCode.mergeDataTypes(type.typeCode, other.typeCode) == other.typeCode) {
+        cols[i] = new ColumnInfo(cols[i]);
+        cols[i].type = new ExprCode(type.flags, other.typeCode, other.scale);
+        cols[i].type.size = other.size;
+      }
+    }
+    accessor = new DataSetAccessor(null, this, 0, cols);
     return this;
   }
 

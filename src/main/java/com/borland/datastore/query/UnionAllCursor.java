@@ -12,9 +12,25 @@ class UnionAllCursor extends Cursor {
   private QueryContext context;
 
   /**
-   * Columns come from the first cursor, so at least one cursor is required.
+   * Columns come from the first cursor, so at least one cursor is required; a number column takes
+   * the column of a later cursor whose number type is wider (an INTEGER beside a DECIMAL).
    */
-  public Column[] getColumns() { return cursors[0].getColumns(); }
+  public Column[] getColumns() {
+    Column[] cols = (Column[]) cursors[0].getColumns().clone();
+    for (int c = 1; c < cursors.length; c++) {
+      Column[] more = cursors[c].getColumns();
+      for (int i = 0; i < cols.length; i++) {
+        int type = cols[i].getDataType(), other = more[i].getDataType();
+        if (type != other && ExprCode.isNumericType(type) && ExprCode.isNumericType(other)
+            && ExprCode.mergeDataTypes(type, other) == other) {
+          String name = cols[i].getColumnName();
+          cols[i] = (Column) more[i].clone();
+          cols[i].setColumnName(name);
+        }
+      }
+    }
+    return cols;
+  }
 
   public void discard() { for (int i = 0; i < cursors.length; i++) cursors[i].discard(); }
   /**

@@ -236,6 +236,27 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A UNION's column takes the type both selects fit: an INTEGER beside a DECIMAL gives DECIMAL. */
+  @Test
+  public void unionTakesTheCommonType() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "union.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT)");
+      s.executeUpdate("CREATE TABLE c (amt DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO p VALUES (1)");
+      s.executeUpdate("INSERT INTO p VALUES (2)");
+      s.executeUpdate("INSERT INTO c VALUES (5.5)");
+      s.executeUpdate("INSERT INTO c VALUES (2.25)");
+      s.executeUpdate("INSERT INTO c VALUES (1)");
+      ResultSet rs = s.executeQuery("SELECT id FROM p UNION SELECT amt FROM c");
+      StringBuilder values = new StringBuilder();
+      while (rs.next()) {
+        values.append(rs.getBigDecimal(1).stripTrailingZeros().toPlainString()).append(' ');
+      }
+      assertEquals("1 2 2.25 5.5", values.toString().trim());
+    }
+  }
+
   /** COUNT(DISTINCT) counts each value once, alone, with GROUP BY and beside another DISTINCT term. */
   @Test
   public void countDistinct() throws Exception {
@@ -913,6 +934,25 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE TABLE x (b INT)");
       con.commit();
       assertEquals("1 2", column(s.executeQuery("SELECT * FROM t ORDER BY a")));
+    }
+  }
+
+  /** ALTER TABLE ADD with a DEFAULT puts the default into the rows already there. */
+  @Test
+  public void addColumnFillsItsDefault() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "adddefault.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
+      s.executeUpdate("ALTER TABLE p ADD flag INT DEFAULT 7");
+      s.executeUpdate("INSERT INTO p (id, name) VALUES (3, 'c')");
+      ResultSet rs = s.executeQuery("SELECT id, flag FROM p ORDER BY id");
+      StringBuilder values = new StringBuilder();
+      while (rs.next()) {
+        values.append(rs.getString(2)).append(' ');
+      }
+      assertEquals("7 7 7", values.toString().trim());
     }
   }
 
