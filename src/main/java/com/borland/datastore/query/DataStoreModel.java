@@ -428,6 +428,8 @@ public class DataStoreModel {
 
         SortDescriptor[] sort = toSortArray(indexKeys);
         ForeignKeyDescriptor[] foreignkeys = toForeignKeyArray(foreignKeys);
+        // referenced tables are named by their store names, as in createTable
+        qualifyForeignKeys(null, foreignkeys);
 
         TableDataSet t = new TableDataSet();
         t.setStoreName(n);

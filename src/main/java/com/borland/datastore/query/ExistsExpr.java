@@ -23,6 +23,11 @@ class ExistsExpr extends Expr {
     }
   }
 
+  /** The statement that closes releases its subqueries (it added this one as its child in bind). */
+  void releaseChildren() {
+    releaseCursor();
+  }
+
   void invalidate() {
     evaluated = false;
   }

@@ -48,6 +48,11 @@ class QuantifiedPredicate extends Expr {
     }
   }
 
+  /** The statement that closes releases its subqueries (it added this one as its child in bind). */
+  void releaseChildren() {
+    release();
+  }
+
   //--------------------------------------------------------------------
 
   /* override */ void reset () {

@@ -832,6 +832,32 @@ public class LocalJdbcTest {
     }
   }
 
+  /** ALTER TABLE ADD [CONSTRAINT name] FOREIGN KEY makes a key kept on both tables and enforced, as CREATE TABLE's. */
+  @Test
+  public void foreignKeyAddedByAlterTable() throws Exception {
+    File file = new File(dir.getRoot(), "fkalter.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT)");
+      s.executeUpdate("CREATE TABLE d (id INT, pid INT)");
+      s.executeUpdate("INSERT INTO p VALUES (1)");
+      s.executeUpdate("INSERT INTO c VALUES (1, 1)");
+      s.executeUpdate("ALTER TABLE c ADD CONSTRAINT fk1 FOREIGN KEY (pid) REFERENCES p (id)");
+      s.executeUpdate("ALTER TABLE d ADD FOREIGN KEY (pid) REFERENCES p (id) ON DELETE CASCADE");
+      s.executeUpdate("INSERT INTO d VALUES (1, 1)");
+    }
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      LocalDatabase.refused(s, "INSERT INTO c VALUES (2, 9)", "Foreign key constraint \"FK1\" was violated");
+      LocalDatabase.refused(s, "INSERT INTO d VALUES (2, 9)", "Foreign key constraint");
+      LocalDatabase.refused(s, "DELETE FROM p", "Foreign key constraint \"FK1\" was violated");
+      s.executeUpdate("DELETE FROM c");
+      s.executeUpdate("DELETE FROM p");
+      assertEquals("", column(s.executeQuery("SELECT id FROM d")));
+    }
+  }
+
   /** A row given no key after one given the first key takes the next one, and ALTER TABLE keeps both. */
   @Test
   public void generatedKeyAfterAGivenOne() throws Exception {
