@@ -392,6 +392,7 @@ public class SqlHelp {
       }
       return;
     }
+    con.owner.renameForeignKeys(con, name, null);
     con.owner.dropStream(con, name);
     con.getDataStore().viewGeneration++;
   }

@@ -547,6 +547,7 @@ class StoreOwner extends ConnectionState {
       if (t != null) tables.put(newName, t);
     }
     directory.renameStreamPair(con, oldName, newName);
+    renameForeignKeys(con, oldName, newName);
   }
 
   final void closeStream(DataStoreConnection con, String name) {
@@ -874,6 +875,56 @@ class StoreOwner extends ConnectionState {
     }
     directory.updateStreamState(con, table.name, p.streamType, propertiesText(p, p.columns, p.numFields), 0);
     bindForeignKeys(table);
+  }
+
+  /**
+   * The tables a table's foreign keys join it to keep the keys under its name (setForeignKeys):
+   * when the table is dropped (newName null) the tables it references drop its keys, and when it
+   * has been renamed the keys on both sides name it newName.
+   */
+  final void renameForeignKeys(DataStoreConnection con, String name, String newName) {
+    String current = newName == null ? name : newName;
+    PersistentStoreDataSet table = findTable(current);
+    StreamProperties p = table != null ? table.properties : getStreamProperties(con, current, (short) -32768);
+    Vector others = new Vector();
+    for (int i = 0; p != null && i < (newName == null ? 1 : 2); i++) {
+      ForeignKeyDescriptor[] list = i == 0 ? p.referencedForeignKeys : p.referencingForeignKeys;
+      for (int j = 0; list != null && j < list.length; j++) {
+        String other = list[j].referencedTableName.equals(name) ? current : list[j].referencedTableName;
+        if (!others.contains(other)) {
+          others.addElement(other);
+        }
+      }
+    }
+    for (int i = 0; i < others.size(); i++) {
+      String other = (String) others.elementAt(i);
+      PersistentStoreDataSet o = findTable(other);
+      StreamProperties q = o != null ? o.properties : getStreamProperties(con, other, (short) -32768);
+      if (q == null) {
+        continue;
+      }
+      if (newName == null) {
+        ForeignKeyDescriptor[] old = q.referencingForeignKeys;
+        q.referencingForeignKeys = null;
+        for (int j = 0; old != null && j < old.length; j++) {
+          if (!old[j].referencedTableName.equals(name)) {
+            q.addForeignKey(old[j], false);
+          }
+        }
+      }
+      for (int side = 0; newName != null && side < 2; side++) {
+        ForeignKeyDescriptor[] list = side == 0 ? q.referencedForeignKeys : q.referencingForeignKeys;
+        for (int j = 0; list != null && j < list.length; j++) {
+          if (list[j].referencedTableName.equals(name)) {
+            list[j].referencedTableName = newName;
+          }
+        }
+      }
+      directory.updateStreamState(con, other, q.streamType, propertiesText(q, q.columns, q.numFields), 0);
+      if (o != null) {
+        bindForeignKeys(o);
+      }
+    }
   }
 
   /** The data sets of the open table take its foreign keys anew. */

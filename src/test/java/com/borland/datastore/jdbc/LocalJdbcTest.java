@@ -832,6 +832,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A dropped referencing table takes its key from the referenced table; a renamed one keeps it under its new name. */
+  @Test
+  public void foreignKeysOfDroppedAndRenamedTables() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "fkdrop.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE q (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE kid (id INT, qid INT REFERENCES q (id))");
+      s.executeUpdate("INSERT INTO q VALUES (1)");
+      s.executeUpdate("INSERT INTO kid VALUES (1, 1)");
+      s.executeUpdate("DROP TABLE kid");
+      s.executeUpdate("DELETE FROM q");
+      assertEquals("", column(s.executeQuery("SELECT id FROM q")));
+      s.executeUpdate("CREATE TABLE r (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE kid2 (id INT, rid INT, CONSTRAINT rk FOREIGN KEY (rid) REFERENCES r (id))");
+      s.executeUpdate("INSERT INTO r VALUES (1)");
+      s.executeUpdate("INSERT INTO kid2 VALUES (1, 1)");
+      s.executeUpdate("ALTER TABLE kid2 RENAME TO kid3");
+      LocalDatabase.refused(s, "DELETE FROM r", "Foreign key constraint \"RK\" was violated");
+      s.executeUpdate("DELETE FROM kid3");
+      s.executeUpdate("DELETE FROM r");
+    }
+  }
+
   /** ALTER TABLE ADD [CONSTRAINT name] FOREIGN KEY makes a key kept on both tables and enforced, as CREATE TABLE's. */
   @Test
   public void foreignKeyAddedByAlterTable() throws Exception {
