@@ -816,11 +816,9 @@ class StoreOwner extends ConnectionState {
       if (p != null && con.triggerFactory != null && TriggerManager.getTriggers(ds) != p.triggers) {
         p.triggers = TriggerManager.getTriggers(ds);
         directory.updateStreamState(con, table.name, p.streamType, propertiesText(p, p.columns, p.numFields), 0);
-        StorageDataSet shared = table.storeDescriptor.getDataSet();
-        if (shared != ds) {
-          // the data set that opened the table, which SQL writes through, takes them at once
-          TriggerManager.setTriggers(con.triggerFactory, shared, p.triggers == null ? new TriggerDescriptor[0] : p.triggers);
-        }
+        // the data set that opened the table, which SQL writes through, takes them at once, built
+        // (also when it is ds: TriggerManager.addTrigger keeps a descriptor without its method)
+        TriggerManager.setTriggers(con.triggerFactory, table.storeDescriptor.getDataSet(), p.triggers == null ? new TriggerDescriptor[0] : p.triggers);
       }
       if (p != null && ds.getForeignKeys() != p.referencedForeignKeys) {
         setForeignKeys(con, table, ds.getForeignKeys());

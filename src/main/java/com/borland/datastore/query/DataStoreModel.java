@@ -332,6 +332,9 @@ public class DataStoreModel {
     }
 
     final void addTrigger(QueryContext ctx, TableRef table, TriggerDescriptor trigger) {
+        // the method is resolved first (on a data set of its own), so a missing one is refused
+        // before the trigger is kept
+        TriggerManager.setTriggers(ctx.engine, new TableDataSet(), new TriggerDescriptor[] {trigger});
         alterTrigger(ctx, table, trigger, true);
     }
 
@@ -346,7 +349,7 @@ public class DataStoreModel {
 
         try {
             if (add)
-                TriggerManager.addTrigger(ctx.engine, t, trigger);
+                TriggerManager.addTrigger(t, trigger);
             else
                 TriggerManager.removeTrigger(t, trigger);
         } finally {

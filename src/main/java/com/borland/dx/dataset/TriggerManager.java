@@ -272,7 +272,7 @@ public class TriggerManager extends EditAdapter {
    * Rejects a duplicate (see sameTrigger) with message 70; a new manager is attached and
    * registered only after its array is built.
    */
-  public static void addTrigger(TriggerFactory af, StorageDataSet sds, TriggerDescriptor newTrigger) {
+  public static void addTrigger(StorageDataSet sds, TriggerDescriptor newTrigger) {
         int result = sds.i(false);
         TriggerManager mgr = (TriggerManager) sds.a;
         if (mgr == null) {
@@ -296,8 +296,6 @@ public class TriggerManager extends EditAdapter {
           newTriggers[oldTriggers.length] = newTrigger;
           mgr.descriptors = newTriggers;
         }
-        // the new trigger's method is resolved here, so CREATE TRIGGER refuses one that isn't there
-        mgr.init(af, sds);
         if (sds.a == null) {
           sds.a = mgr;
           sds.addEditListener(mgr);

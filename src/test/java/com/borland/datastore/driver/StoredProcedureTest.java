@@ -90,6 +90,31 @@ public class StoredProcedureTest {
     }
   }
 
+  /** A trigger added with TriggerManager.addTrigger on a table data set names the rows SQL inserts, until it is removed. */
+  @Test
+  public void addedTriggerRunsOnSqlInsert() throws Exception {
+    try (Connection con = connect("addtrigger.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE m (id INT, name VARCHAR(40))");
+      TableDataSet table = new TableDataSet();
+      table.setStoreName("M");
+      table.setStore(((LDriverConnection) con).getCon());
+      table.open();
+      TriggerDescriptor d = new TriggerDescriptor();
+      d.triggerType = 1;
+      d.triggerName = "NAMING";
+      d.triggerMethod = StoredProcedureTest.class.getName() + ".naming";
+      TriggerManager.addTrigger(table, d);
+      assertEquals("NAMING", TriggerManager.getTriggers(table)[0].triggerName);
+      s.executeUpdate("INSERT INTO m (id) VALUES (7)");
+      assertEquals("row 7", first(s.executeQuery("SELECT name FROM m WHERE id = 7")));
+      TriggerManager.removeTrigger(table, d);
+      s.executeUpdate("INSERT INTO m (id) VALUES (8)");
+      assertEquals(null, first(s.executeQuery("SELECT name FROM m WHERE id = 8")));
+      table.close();
+    }
+  }
+
   /** CREATE TRIGGER keeps the trigger with the table: it names the rows inserted after it, also after reopening. */
   @Test
   public void sqlTriggerIsKept() throws Exception {
@@ -109,7 +134,7 @@ public class StoredProcedureTest {
     }
   }
 
-  /** CREATE TRIGGER refuses a method that isn't there, and the table goes on taking rows. */
+  /** CREATE TRIGGER refuses a method that isn't there, keeping no trigger, and the table goes on taking rows. */
   @Test
   public void createTriggerRefusesAMissingMethod() throws Exception {
     try (Connection con = connect("badtrigger.jds")) {
@@ -120,6 +145,13 @@ public class StoredProcedureTest {
       s.executeUpdate("INSERT INTO t (id) VALUES (1)");
       assertEquals("1", first(s.executeQuery("SELECT COUNT(*) FROM t")));
       refused(s, "DROP TRIGGER bad ON t", "BAD trigger does not exist");
+      // refused as well while a transaction holds the table open, and then not kept
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t (id) VALUES (2)");
+      refused(s, "CREATE TRIGGER bad BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".nope'",
+              "chain of 2 or more exceptions");
+      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_TRIGGERS(NULL, NULL, 'T', '%')").next());
+      con.commit();
     }
   }
 
