@@ -1398,10 +1398,15 @@ class RecordPage {
 
   final void loadPage(int pageNo, boolean update) {
     boolean match = false;
-    // A loaded page is reused only while its cache entry still holds pageNo and is not dirtyFlag.
+    // A loaded page is reused only while its cache entry still holds pageNo and is not dirtyFlag,
+    // and is read anew and searched from its start once its length changed under this view (the
+    // log writing it by offsets: redo at open, undo of a recovered XA branch).
     if ( (pageId == pageNo) && (page.cacheId == pageNo)) {
       page.version = pageSpace.generation;
-      match = !page.dirtyFlag;
+      match = !page.dirtyFlag && dataEnd == getLength();
+      if (dataEnd != getLength()) {
+        cursor.stamp = 0;
+      }
     }
     if (!match) {
       pageId = pageNo;

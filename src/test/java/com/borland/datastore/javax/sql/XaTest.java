@@ -183,8 +183,24 @@ public class XaTest {
   }
 
   /**
+   * With heuristicCompletion=rollback, two branches that hold the only rows of their table, prepared by a process
+   * that closed its connection, are undone at the next open and leave the table readable and empty.
+   */
+  @Test
+  public void closedProcessBranchesOnANewTableRollBack() throws Exception {
+    crash("new.jds", "heuristicCompletion=rollback", "close");
+    XAConnection xa = open("new.jds", false);
+    XAResource res = xa.getXAResource();
+    assertEquals(2, res.recover(XAResource.TMSTARTRSCAN).length);
+    fails(XAException.XA_HEURRB, () -> res.commit(xid(9), false));
+    assertEquals(0, count(xa));
+    xa.close();
+  }
+
+  /**
    * Run in the child process of the tests above: prepares branch 8 and dies. With a property argument (set on the
-   * connection) a committed row goes first and a second branch 9 on the same table follows.
+   * connection) a committed row goes first and a second branch 9 on the same table follows; with a third argument
+   * the branches insert the table's only rows and the connection is closed before the process dies.
    */
   public static class PrepareAndDie {
     public static void main(String[] args) throws Exception {
@@ -196,11 +212,13 @@ public class XaTest {
         factory.setStringProperties(args[1]);
       XAConnection xa = factory.getXAConnection();
       sql(xa, "CREATE TABLE t (id INT)");
-      if (args.length > 1)
+      if (args.length == 2)
         sql(xa, "INSERT INTO t VALUES (1)");
       prepared(xa, xid(8));
       if (args.length > 1)
         prepared(xa, xid(9));
+      if (args.length > 2)
+        xa.close();
       Runtime.getRuntime().halt(3);
     }
   }
