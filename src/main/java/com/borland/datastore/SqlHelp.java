@@ -248,15 +248,15 @@ public class SqlHelp {
   }
 
   public final int getSortMemory() {
-    return con.getDataStore().getMaxSortBuffer();
+    return con.dataStore.getMaxSortBuffer();
   }
 
   public final int getViewGeneration() {
-    return con.getDataStore().viewGeneration;
+    return con.dataStore.viewGeneration;
   }
 
   public final void invalidateChildViews(String name) {
-    con.getDataStore().viewGeneration++;
+    con.dataStore.viewGeneration++;
   }
 
   public final void setGeneratedID(long id, String table) {
@@ -378,7 +378,7 @@ public class SqlHelp {
       con.owner.dropStream(con, name);
     }
     con.owner.createView(con, name, columns, definition);
-    con.getDataStore().viewGeneration++;
+    con.dataStore.viewGeneration++;
   }
 
   public final void dropView(String name, Boolean ifExists) {
@@ -393,7 +393,7 @@ public class SqlHelp {
       return;
     }
     con.owner.dropStream(con, name);
-    con.getDataStore().viewGeneration++;
+    con.dataStore.viewGeneration++;
   }
 
   public final void createSchema(String schema, String owner) {
@@ -402,7 +402,7 @@ public class SqlHelp {
 
   public final void dropSchema(String schema, Boolean cascade) {
     con.owner.removeSchema(con, schema);
-    con.getDataStore().methodRegistry.dropSchema(con, schema, cascade);
+    con.dataStore.methodRegistry.dropSchema(con, schema, cascade);
   }
 
   public static void createIndex(DataStoreConnection con, TableDataSet table, SortDescriptor sort) {
@@ -455,7 +455,7 @@ public class SqlHelp {
   }
 
   public final void setUserPassword(String user, String password) {
-    con.getDataStore().setUserPassword(con, user, null, password == null ? null : password.toCharArray());
+    con.dataStore.setUserPassword(con, user, null, password == null ? null : password.toCharArray());
   }
 
   public final void setRole(String role) {
@@ -535,31 +535,31 @@ public class SqlHelp {
   }
 
   public static void addMethod(DataStoreConnection con, String schema, String name, String classDesc, boolean isClass, String auth) {
-    con.getDataStore().methodRegistry.createMethod(con, schema, name, classDesc, isClass, auth);
+    con.dataStore.methodRegistry.createMethod(con, schema, name, classDesc, isClass, auth);
   }
 
   public static void dropMethod(DataStoreConnection con, String schema, String name, boolean isClass) {
-    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, null);
+    con.dataStore.methodRegistry.removeMethod(con, schema, name, isClass, null);
   }
 
   /** Reads the method's object id into info; a method that isn't there is refused. */
   public final boolean existsMethod(DataStoreConnection con, String schema, String name, boolean isClass, SqlObjInfo info) {
-    con.getDataStore().methodRegistry.removeMethod(con, schema, name, isClass, info);
+    con.dataStore.methodRegistry.removeMethod(con, schema, name, isClass, info);
     return true;
   }
 
   public final Method getMethod(DataStoreConnection con, String defaultSchema, String schema, String pkg, String name,
                                 boolean isConstructor, byte[] subtypes, SqlObjInfo info) {
-    return con.getDataStore().methodRegistry.resolveMethod(con, schema == null ? defaultSchema : schema, schema, pkg,
-                                                           name, isConstructor, subtypes, info);
+    return con.dataStore.methodRegistry.resolveMethod(con, schema == null ? defaultSchema : schema, schema, pkg,
+                                                      name, isConstructor, subtypes, info);
   }
 
   public static void getMethodSignatures(DataStoreConnection con, String schema, String sysObject, String name, SqlMethodsInfo methods) {
-    con.getDataStore().methodRegistry.lookupMethods(con, schema, sysObject, name, methods);
+    con.dataStore.methodRegistry.lookupMethods(con, schema, sysObject, name, methods);
   }
 
   public final Vector getClassSignatures(DataStoreConnection con, String schema, String name) {
-    return con.getDataStore().methodRegistry.getMethodNames(con, schema, name);
+    return con.dataStore.methodRegistry.getMethodNames(con, schema, name);
   }
 
   // ---------------------------------------------------------------- cursors

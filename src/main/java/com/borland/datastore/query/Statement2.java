@@ -83,11 +83,13 @@ abstract class Statement2 extends Expr {
   }
 
   /**
-   * Access 2 on the system schema records nothing. With id -1, an entry is recorded only for a
-   * non-null schema the model does not own. Only access 16 or 8 passes column names.
+   * Access 2 on the system schema records nothing, nor does access 512 on a routine of it without
+   * an object id (DB_ADMIN's, DB_UTIL's, which no grant can name). With id -1, an entry is
+   * recorded only for a non-null schema the model does not own. Only access 16 or 8 passes column
+   * names.
    */
   final void checkAccess(PlanBuilder bld, long objectId, Identifier schema, int access) {
-    if (access == 2 && schema != null && schema.offset == Identifier.SYS_SCHEMA.offset)
+    if ((access == 2 || access == 512 && objectId == -1) && schema != null && schema.offset == Identifier.SYS_SCHEMA.offset)
       return;
 
     if (objectId == -1) {

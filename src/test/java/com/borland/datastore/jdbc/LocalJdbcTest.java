@@ -689,6 +689,31 @@ public class LocalJdbcTest {
     }
   }
 
+  /**
+   * A user who is no administrator calls routines: he lists the tables and changes his own
+   * password, which he then logs in with.
+   */
+  @Test
+  public void routineCallsOfAUser() throws Exception {
+    File file = new File(dir.getRoot(), "calls.jds");
+    Properties bob = new Properties();
+    bob.put("user", "bob");
+    bob.put("password", "BPW");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD PW");
+      s.executeUpdate("CREATE USER bob PASSWORD BPW");
+      s.executeUpdate("CREATE TABLE t (a INT)");
+    }
+    try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), bob)) {
+      Statement b = user.createStatement();
+      assertEquals("T", column3(b.executeQuery("CALL SYS.DB_ADMIN.GET_TABLES(NULL, NULL, '%', 'TABLE')")));
+      b.execute("CALL SYS.DB_ADMIN.CHANGE_PASSWORD('BPW', 'B2')");
+    }
+    bob.put("password", "B2");
+    DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), bob).close();
+  }
+
   /** A process dies mid-transaction; at reopen the log's recovery keeps its committed rows and takes back the others. */
   @Test
   public void recoveryAfterACrashedProcess() throws Exception {
