@@ -177,6 +177,37 @@ class AuthorizationCursor {
   }
 
   /**
+   * The user who creates an object of the kind (1: a table or view, 2: a routine) holds every
+   * right on it: those ALL of its kind grants and bit 0, which no grant gives (the right to drop a
+   * view, to index a table, to add or drop its triggers), each with the right to grant it on. The
+   * rows' grantor is -1, the grants that the listings leave out. An administrator needs none.
+   */
+  final void grantCreator(DataStoreConnection con, long objectId, int kind) {
+    if ((con.getRights() & 2) != 0) {
+      return;
+    }
+    int bits = bitsOf(kind, Integer.MAX_VALUE) | 1;
+    ensureTable(con);
+    try {
+      for (int bit = 0; bit < 31; bit++) {
+        if ((bits & (1 << bit)) == 0) continue;
+        table.insertRow(false);
+        table.setLong("OBJECT_ID", objectId);
+        table.setString("COLUMN_NAME", null);
+        table.setInt("GRANTOR", -1);
+        table.setInt("GRANTEE", con.getUserId());
+        table.setInt("PRIVILEGE", bit);
+        table.setBoolean("GRANTABLE", true);
+        table.setInt("ROLE", 0);
+        table.post();
+      }
+    } finally {
+      release();
+    }
+    con.pendingTxFlags |= 2;
+  }
+
+  /**
    * Takes the privileges back; with grantOptionOnly only the right to grant them on. A revoke that
    * finds none of them granted is refused.
    */

@@ -948,6 +948,7 @@ class MethodRegistry {
         }
 
         long objectId = connection.owner.objectManager.createObject(connection, result, defineClass);
+        connection.owner.security.grantCreator(connection, objectId, 2);
         this.registerMethod(connection, result, classDesc, defineClass, objectId, authId, true);
         this.insertEntry(connection, schema, objectName, classDesc, defineClass, objectId, authId);
     }

@@ -1336,8 +1336,10 @@ class StoreOwner extends ConnectionState {
     p.columns = columns;
     p.viewDefinition = viewDefinition;
     if (name != null && (type == -32768 || type == -32760) && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
-      // a table or view gets the object id its grants name it by (a copy brings its own, createTable)
+      // a table or view gets the object id its grants name it by (a copy brings its own,
+      // createTable), and its creator every right on it
       p.objectId = objectManager.assign(con, name, p);
+      security.grantCreator(con, p.objectId, 1);
     }
     if (viewDefinition == null && hasBlobColumns(columns)) {
       // values too long for a row go to the stream's blob stream (as the directory's own)

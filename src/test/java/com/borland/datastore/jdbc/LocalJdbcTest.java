@@ -690,6 +690,44 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A user who is no administrator holds every right on the tables, views and routines he
+   * creates, in the default schema and in a schema of his own: he writes, reads, calls and drops
+   * them; another user's table stays refused to him.
+   */
+  @Test
+  public void ownObjectsOfAUser() throws Exception {
+    File file = new File(dir.getRoot(), "own.jds");
+    Properties bob = new Properties();
+    bob.put("user", "bob");
+    bob.put("password", "BPW");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD PW");
+      s.executeUpdate("CREATE USER bob PASSWORD BPW");
+      s.executeUpdate("CREATE TABLE other (a INT)");
+      try (Connection user = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), bob)) {
+        Statement b = user.createStatement();
+        b.executeUpdate("CREATE TABLE mine (id INT)");
+        assertEquals(1, b.executeUpdate("INSERT INTO mine VALUES (1)"));
+        assertEquals("1", column(b.executeQuery("SELECT * FROM mine")));
+        b.executeUpdate("CREATE VIEW v AS SELECT id FROM mine");
+        assertEquals("1", column(b.executeQuery("SELECT id FROM v")));
+        b.executeUpdate("DROP VIEW v");
+        b.executeUpdate("CREATE FUNCTION neg AS 'java.lang.Math.negateExact'");
+        assertEquals("-1", column(b.executeQuery("SELECT neg(id) FROM mine")));
+        b.executeUpdate("DROP TABLE mine");
+        b.executeUpdate("CREATE SCHEMA bob");
+        b.executeUpdate("CREATE TABLE bob.mine2 (id INT)");
+        assertEquals(1, b.executeUpdate("INSERT INTO bob.mine2 VALUES (2)"));
+        assertEquals("2", column(b.executeQuery("SELECT id FROM bob.mine2")));
+        b.executeUpdate("DROP TABLE bob.mine2");
+        LocalDatabase.refused(b, "INSERT INTO other VALUES (1)", "Insufficient privileges");
+        LocalDatabase.refused(b, "SELECT a FROM other", "Insufficient privileges");
+      }
+    }
+  }
+
+  /**
    * A user who is no administrator calls routines: he lists the tables and changes his own
    * password, which he then logs in with.
    */
