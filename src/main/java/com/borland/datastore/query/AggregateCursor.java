@@ -66,10 +66,13 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     return rowVariants[ref.altIndex];
   }
 
-  /** The key columns read here take their places among the keys (altIndex), as a join's do. */
+  /**
+   * The key columns read here take their places among the keys (altIndex), as a join's do, also
+   * when asked for index: that stays their place in the source, which the next prepare reads.
+   */
   public void remap(boolean flag) {
     if (groupMap != null)
-      groupMap.assignIndexes(flag, 0, -1);
+      groupMap.assignIndexes(false, 0, -1);
   }
 
   public Variant getAggValue(int index) {
@@ -84,6 +87,10 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
     cursor = original.prepare();
     if (cursor == null)
       return null;
+    // prepared again (a join copies the query it reads): the groups are read from the new source
+    // into the same row variants, which the cursors over this one took when it was first prepared
+    if (keys != null)
+      return this;
     columns = buildColumns(cursor.getColumns());
     // every column is calculated (SqlGroupCursor counts them all): the keys from the group's first row
     int[] map = new int[keyCount + terms.length];

@@ -23,6 +23,11 @@ class ExistsExpr extends Expr {
     }
   }
 
+  /** The statement releases its subquery expressions when it closes. */
+  void releaseChildren() {
+    releaseCursor();
+  }
+
   void invalidate() {
     evaluated = false;
   }

@@ -48,6 +48,11 @@ class QuantifiedPredicate extends Expr {
     }
   }
 
+  /** The statement releases its subquery expressions when it closes. */
+  void releaseChildren () {
+    release();
+  }
+
   //--------------------------------------------------------------------
 
   /* override */ void reset () {

@@ -58,8 +58,8 @@ class SchemaEntry extends TableRef2 {
   Expr bind(PlanBuilder pb, int clause) {
     owner = pb.stateAt(pb.topIndex());
     int slot = (pb.head != null) ? pb.head.nextSlot() : 0;
-    left = left.bindSource(pb, false, false, clause);
-    right = right.bindSource(pb, false, false, clause);
+    left = bindSide(pb, left, clause);
+    right = bindSide(pb, right, clause);
     ColumnInfo[] lc = columnsOf(left), rc = columnsOf(right);
     // the join is read through one cursor: the columns of both sides take its slot
     for (int i = 0; i < lc.length + rc.length; i++)
@@ -74,6 +74,18 @@ class SchemaEntry extends TableRef2 {
     accessor = new DataSetAccessor(null, this, 0, all);
     joined = new ColumnMap(all);
     return this;
+  }
+
+  /**
+   * A query on a side (a derived table) is bound in a scope of its own and its output entered
+   * under its name, as SelectPlan.bindQuery binds one in the FROM clause.
+   */
+  private static TableRef2 bindSide(PlanBuilder pb, TableRef2 side, int clause) {
+    boolean derived = side.asPlan() != null || side instanceof CombinedSchema;
+    TableRef2 bound = side.bindSource(pb, false, false, derived ? -6 : clause);
+    if (derived && pb.head != null)
+      side.enterOutput(pb);
+    return bound;
   }
 
   private static ColumnInfo[] columnsOf(TableRef2 source) {
@@ -117,6 +129,11 @@ class SchemaEntry extends TableRef2 {
    * the planner's join cursors number them when they remap.
    */
   Cursor open(QueryContext ctx, boolean allowReuse) {
+    // a query on a side keeps its output columns (and its aggregates), as a view's query does
+    if (left.asPlan() != null)
+      left.setSortLimit(-999);
+    if (right.asPlan() != null)
+      right.setSortLimit(-999);
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
     // prepared before the join takes their columns: a view's cursor has none until then
     l.prepare();

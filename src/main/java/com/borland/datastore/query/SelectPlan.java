@@ -1140,6 +1140,10 @@ class SelectPlan extends TableRef2 {
     super.noteRef(rx);
     if (rx.nestingLevel > 0)
       correlatedCount++;
+    // a query read in another's FROM clause (it has an owner) is also told of the references that
+    // query makes to the sources beside it: they are no columns of its own groups
+    if (owner != null && owner != this)
+      return;
     // Ungrouped references are rejected after set terms were seen. The first one is recorded so a
     // later addTerm can report it.
     if (!rx.column.grouped && refMode != REF_VIA_GROUP) {

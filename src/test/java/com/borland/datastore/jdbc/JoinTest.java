@@ -121,4 +121,39 @@ public class JoinTest {
       assertEquals("2=y", rows(s.executeQuery("SELECT d.k, w FROM (SELECT id AS k, name AS w FROM t) d WHERE k > 1")));
     }
   }
+
+  /** A grouped query in the FROM clause joins a table, with JOIN ... ON and with a comma and WHERE. */
+  @Test
+  public void derivedTablesInJoins() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "derived.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
+      s.executeUpdate("INSERT INTO p VALUES (3, 'c')");
+      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
+      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
+      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      String d = "(SELECT pid, SUM(amt) AS total FROM c GROUP BY pid) d";
+      assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p JOIN " + d + " ON p.id = d.pid")));
+      assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p, " + d + " WHERE p.id = d.pid")));
+    }
+  }
+
+  /** A statement that ran a query with a subquery predicate closes without an error. */
+  @Test
+  public void closeAfterSubqueryPredicate() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "close.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE e (id INT, name VARCHAR(10), boss INT)");
+      s.executeUpdate("INSERT INTO e VALUES (1, 'x', NULL)");
+      s.executeUpdate("INSERT INTO e VALUES (2, 'y', 1)");
+      for (String where : new String[] {"EXISTS", "NOT EXISTS", "id IN"}) {
+        Statement q = con.createStatement();
+        q.executeQuery("SELECT name, id FROM e WHERE " + where + " (SELECT x.boss FROM e x WHERE x.boss = e.id)").next();
+        q.close();
+      }
+    }
+  }
 }
