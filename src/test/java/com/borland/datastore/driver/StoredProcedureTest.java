@@ -324,16 +324,16 @@ public class StoredProcedureTest {
     }
     store.shutdown();
     // each user in a new process; a refused open leaves the file closed, so the next open reads its key again
-    assertEquals("Not a valid user or password 1", openAs(file, "sa", "PW", "sa", "PW2"));
-    assertEquals("Not a valid user or password 1", openAs(file, "bob", "wrong", "bob", "BPW"));
-    assertEquals("Not a valid user or password 1", openAs(file, "cy", "CPW", "cy", "CPW2"));
+    assertEquals("Not a valid user or password 1", inChild(OpenAs.class, file.getPath(), "sa", "PW", "sa", "PW2"));
+    assertEquals("Not a valid user or password 1", inChild(OpenAs.class, file.getPath(), "bob", "wrong", "bob", "BPW"));
+    assertEquals("Not a valid user or password 1", inChild(OpenAs.class, file.getPath(), "cy", "CPW", "cy", "CPW2"));
   }
 
-  /** What OpenAs printed in a new process for each user and password given, one after another. */
-  private static String openAs(File file, String... logins) throws Exception {
+  /** What the class's main printed in a new process, its lines joined by spaces. */
+  private static String inChild(Class<?> main, String... args) throws Exception {
     java.util.List<String> command = new java.util.ArrayList<>(java.util.Arrays.asList(System.getProperty("java.home") + "/bin/java",
-        "-cp", System.getProperty("java.class.path"), OpenAs.class.getName(), file.getPath()));
-    command.addAll(java.util.Arrays.asList(logins));
+        "-cp", System.getProperty("java.class.path"), main.getName()));
+    command.addAll(java.util.Arrays.asList(args));
     Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
     String out = new String(child.getInputStream().readAllBytes()).trim();
     assertEquals(out, 0, child.waitFor());
@@ -424,12 +424,7 @@ public class StoredProcedureTest {
       s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('SOFT_COMMIT=true')");
       s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('MAX_OPEN_LOGS=6')");
     }
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), ShowProps.class.getName(), file.getPath())
-        .redirectErrorStream(true).start();
-    String out = new String(child.getInputStream().readAllBytes()).trim();
-    assertEquals(out, 0, child.waitFor());
-    assertEquals("true 6", out);
+    assertEquals("true 6", inChild(ShowProps.class, file.getPath()));
   }
 
   /** Run in the child process of alteredSettingsSeenByAnotherProcess. */
