@@ -111,7 +111,8 @@ class QuantifiedPredicate extends Expr {
     int pred = negated ? comparison
       : (comparison >= 27 ? comparison - 3 : comparison + 3);
     // cmp stays -2 unless quickCompare runs, which sends the ranked lookup below to non-indexed
-    // column types. quickCompare gets pred minus 27, so 24 passes -3.
+    // column types. pred reads 'operand pred value' and quickCompare 'value op operand', so it
+    // gets the mode of pred turned around: 24 passes -3, 27 passes 0, and 26 (<=) passes 1 (>=).
     int cmp = -2;
 
     // A null operand is left as it is (a conversion would make it 0) for the null test below.
@@ -119,7 +120,7 @@ class QuantifiedPredicate extends Expr {
       cmp = -2;
     else if (ExprCode.isIndexed(columnIndex))
       cmp = ValueComparer.compareValues(ctx.current,
-        pred - 27, columnIndex, columnOffset, 0);
+        pred == 24 || pred == 27 ? pred - 27 : 27 - pred, columnIndex, columnOffset, 0);
     else
       ValueComparer.convertChecked(ctx.current,
         columnIndex, -1, 0);
@@ -252,9 +253,9 @@ class QuantifiedPredicate extends Expr {
     if (materialize)
       kind |= 0x8000000;
 
-    // The subquery column's dataType and precision drive the comparison in evaluate.
+    // The subquery column's dataType and scale drive the comparison in evaluate.
     columnIndex = type2.typeCode;
-    columnOffset = type2.size;
+    columnOffset = type2.scale;
 
     ExprCode type = ctx.popFrames(1);
     type.setTypeCode(11);

@@ -304,6 +304,27 @@ public class LocalJdbcTest {
     }
   }
 
+  /**
+   * IN, = ANY and NOT IN over a subquery's DECIMAL values find the equal values; an operand of a
+   * larger scale than the subquery's values is rounded toward the side its comparison keeps.
+   */
+  @Test
+  public void decimalsInSubqueries() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "subdec.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
+      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
+      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      assertEquals("10 11 12", column(s.executeQuery("SELECT id FROM c WHERE amt IN (SELECT amt FROM c) ORDER BY id")));
+      assertEquals("10 11 12", column(s.executeQuery("SELECT id FROM c WHERE amt = ANY (SELECT amt FROM c) ORDER BY id")));
+      assertEquals("11 12", column(s.executeQuery("SELECT id FROM c WHERE amt NOT IN (SELECT amt FROM c WHERE id = 10) ORDER BY id")));
+      s.executeUpdate("CREATE TABLE d (v DECIMAL(10,1))");
+      s.executeUpdate("INSERT INTO d VALUES (2.2)");
+      assertEquals("10 11", column(s.executeQuery("SELECT id FROM c WHERE amt > ANY (SELECT v FROM d) ORDER BY id")));
+    }
+  }
+
   /** BETWEEN takes numbers of different types as a comparison does; OCTET_LENGTH counts bytes, BIT_LENGTH bits. */
   @Test
   public void betweenNumbersAndLengths() throws Exception {
