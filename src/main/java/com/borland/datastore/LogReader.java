@@ -516,6 +516,11 @@ class LogReader extends Cursor
         this.prevLsn = entry.undoLsn;
         this.txLsn = entry.lsn;
         rollbackAndFlush(null, entry.undoLsn, !entry.compressed, true);
+        // A physical undo writes no COMMIT of its own (a plain rollback gets one from Tx.end2):
+        // its last records would stay unflushed, dropped by the header below, and the open would
+        // undo the rest as an unfinished transaction.
+        if (!entry.compressed)
+          writeCommit();
       }
     }
     finally

@@ -198,9 +198,22 @@ public class XaTest {
   }
 
   /**
+   * Two branches that hold the only rows of their table, prepared and rolled back by a process that then closed its
+   * connection, stay rolled back at the next open.
+   */
+  @Test
+  public void branchesRolledBackBeforeCloseStayRolledBack() throws Exception {
+    crash("undo.jds", "heuristicCompletion=rollback", "rollback");
+    XAConnection xa = open("undo.jds", false);
+    assertEquals(0, count(xa));
+    xa.close();
+  }
+
+  /**
    * Run in the child process of the tests above: prepares branch 8 and dies. With a property argument (set on the
    * connection) a committed row goes first and a second branch 9 on the same table follows; with a third argument
-   * the branches insert the table's only rows and the connection is closed before the process dies.
+   * the branches insert the table's only rows and the connection is closed before the process dies, the branches
+   * rolled back first when that argument is "rollback".
    */
   public static class PrepareAndDie {
     public static void main(String[] args) throws Exception {
@@ -217,8 +230,13 @@ public class XaTest {
       prepared(xa, xid(8));
       if (args.length > 1)
         prepared(xa, xid(9));
-      if (args.length > 2)
+      if (args.length > 2) {
+        if (args[2].equals("rollback")) {
+          xa.getXAResource().rollback(xid(9));
+          xa.getXAResource().rollback(xid(8));
+        }
         xa.close();
+      }
       Runtime.getRuntime().halt(3);
     }
   }
