@@ -1141,7 +1141,8 @@ class SelectPlan extends TableRef2 {
     if (rx.nestingLevel > 0)
       correlatedCount++;
     // a query read in another's FROM clause (it has an owner) is also told of the references that
-    // query makes to the sources beside it: they are no columns of its own groups
+    // query makes to the sources beside it: they are no columns of its own groups (super.noteRef
+    // hands them on to that query)
     if (owner != null && owner != this)
       return;
     // Ungrouped references are rejected after set terms were seen. The first one is recorded so a

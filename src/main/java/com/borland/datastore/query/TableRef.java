@@ -107,11 +107,13 @@ class TableRef extends TableRef2 {
     accessor.keyColumn = getContext();
     if (pb.head != null) {
       // a column's level is the slot of its table's cursor (ColumnRefExpr.bind's ExprCode.forIndex),
-      // its index its place in the table (a join of an earlier statement may have renumbered it)
+      // its index its place in the table (a join of an earlier statement may have renumbered it);
+      // none is grouped yet (an earlier statement's GROUP BY may have marked it)
       int slot = pb.head.nextSlot();
       for (int i = 0; accessor.columns != null && i < accessor.columns.length; i++)
         if (accessor.columns[i] != null) {
           accessor.columns[i].level = slot;
+          accessor.columns[i].grouped = false;
           if (tableObj != null)
             accessor.columns[i].index = i;
         }

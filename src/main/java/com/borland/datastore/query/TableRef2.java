@@ -247,9 +247,12 @@ abstract class TableRef2 extends Expr {
   }
 
   /**
-   * Told of each column of this source a query refers to; a query checks its grouping here.
+   * Told of each column of this source a query refers to; a query checks its grouping here. A
+   * source read in a query (it has an owner) tells that query, as detach hands it an aggregate.
    */
   void noteRef(ColumnRefExpr column) {
+    if (owner != null && owner != this)
+      owner.noteRef(column);
   }
 
   void addOuterRef(ColumnRefExpr column) {

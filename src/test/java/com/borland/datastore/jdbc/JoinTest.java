@@ -1,11 +1,14 @@
 package com.borland.datastore.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
+import java.sql.SQLException;
 import java.sql.Statement;
 import java.util.Properties;
 
@@ -138,6 +141,32 @@ public class JoinTest {
       String d = "(SELECT pid, SUM(amt) AS total FROM c GROUP BY pid) d";
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p JOIN " + d + " ON p.id = d.pid")));
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p, " + d + " WHERE p.id = d.pid")));
+    }
+  }
+
+  /** A column neither grouped nor aggregated beside an aggregate is refused when prepared. */
+  @Test
+  public void ungroupedColumnsRefused() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "ungrouped.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
+      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
+      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
+      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      // grouped by name here: the statements after it read the same table and are not grouped by it
+      assertEquals("a=2 b=1", rows(s.executeQuery("SELECT p.name, COUNT(*) FROM p, c WHERE p.id = c.pid GROUP BY p.name")));
+      for (String sql : new String[] {"SELECT name, COUNT(*) FROM p", "SELECT name, COUNT(*) FROM p GROUP BY id",
+          "SELECT p.name, c.id, COUNT(*) FROM p, c WHERE p.id = c.pid GROUP BY p.name"}) {
+        try {
+          s.executeQuery(sql);
+          fail(sql + " is refused");
+        } catch (SQLException e) {
+          assertTrue(e.getMessage(), e.getMessage().contains("not unique in group"));
+        }
+      }
     }
   }
 
