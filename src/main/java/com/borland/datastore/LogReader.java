@@ -462,6 +462,11 @@ class LogReader extends Cursor
         case 41:
           txConnection.beginTransaction();
           operations = entry.operations;
+          // Undone later, after other work may have moved its records on the pages: by its logged
+          // operations, as in its own process (prepareTxRecord), not by page offsets (op 37 of its
+          // header marked it compressed, as for the open's undo of unfinished transactions).
+          for (LogEntry branch = entry; branch != null; branch = branch.previous)
+            branch.compressed = !txConnection.usesExtendedLocks();
           break;
         default:
           continue;

@@ -135,14 +135,18 @@ public class XaTest {
     xa.close();
   }
 
+  /** Runs the main of the given class on the file in a new JVM; extra args go to it. Returns its exit code. */
+  private static int child(Class<?> main, File file, String... extra) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), main.getName(), file.getPath()));
+    cmd.addAll(Arrays.asList(extra));
+    return new ProcessBuilder(cmd).inheritIO().start().waitFor();
+  }
+
   /** Runs PrepareAndDie on the file in a new JVM; extra args go to it. */
   private File crash(String name, String... extra) throws Exception {
     File file = new File(dir.getRoot(), name);
-    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), PrepareAndDie.class.getName(), file.getPath()));
-    cmd.addAll(Arrays.asList(extra));
-    Process child = new ProcessBuilder(cmd).inheritIO().start();
-    assertEquals(3, child.waitFor());
+    assertEquals(3, child(PrepareAndDie.class, file, extra));
     return file;
   }
 
@@ -210,10 +214,31 @@ public class XaTest {
   }
 
   /**
+   * With heuristicCompletion=none, two branches holding a table's only rows, prepared by a process that closed its
+   * connection or died, are rolled back after other work wrote the page the table's entry is on, oldest first; the
+   * table is empty and takes rows, also at the next open.
+   */
+  @Test
+  public void recoveredBranchesRollBackAfterOtherWork() throws Exception {
+    for (String end : new String[] {"close", "halt"}) {
+      File file = crash(end + ".jds", "heuristicCompletion=none", end);
+      XAConnection xa = open(end + ".jds", false);
+      sql(xa, "CREATE TABLE a (x INT)");
+      XAResource res = xa.getXAResource();
+      res.rollback(xid(8));
+      res.rollback(xid(9));
+      assertEquals(0, count(xa));
+      sql(xa, "INSERT INTO t VALUES (1)");
+      xa.close();
+      assertEquals(1, child(CountAndDie.class, file));
+    }
+  }
+
+  /**
    * Run in the child process of the tests above: prepares branch 8 and dies. With a property argument (set on the
    * connection) a committed row goes first and a second branch 9 on the same table follows; with a third argument
-   * the branches insert the table's only rows and the connection is closed before the process dies, the branches
-   * rolled back first when that argument is "rollback".
+   * the branches insert the table's only rows and the connection is closed before the process dies (not when that
+   * argument is "halt"), the branches rolled back first when it is "rollback".
    */
   public static class PrepareAndDie {
     public static void main(String[] args) throws Exception {
@@ -235,9 +260,21 @@ public class XaTest {
           xa.getXAResource().rollback(xid(9));
           xa.getXAResource().rollback(xid(8));
         }
-        xa.close();
+        if (!args[2].equals("halt"))
+          xa.close();
       }
       Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /** Run in a child process: opens the database and dies with t's row count plus 10 for each branch recovered. */
+  public static class CountAndDie {
+    public static void main(String[] args) throws Exception {
+      JdbcConnectionFactory factory = new JdbcConnectionFactory();
+      factory.setDatabaseName(args[0]);
+      factory.setUser("sa");
+      XAConnection xa = factory.getXAConnection();
+      Runtime.getRuntime().halt(count(xa) + 10 * xa.getXAResource().recover(XAResource.TMSTARTRSCAN).length);
     }
   }
 
