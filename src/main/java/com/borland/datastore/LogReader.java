@@ -437,7 +437,7 @@ class LogReader extends Cursor
   }
 
   /**
-   * Empties txs from the tail. Only ops 28, 29 and 41 are recovered through XATx. Any other entry
+   * Empties txs from the head. Only ops 28, 29 and 41 are recovered through XATx. Any other entry
    * is removed and skipped.
    */
   final void completeTxs(BlockChain txs, DataStore store)
@@ -446,11 +446,7 @@ class LogReader extends Cursor
     {
       while (txs.head != null)
       {
-        // Newest first (the snapshot lists the oldest first): undo by offsets needs a later
-        // branch's records undone before an earlier one's.
         LogEntry entry = txs.head;
-        while (entry.next != null)
-          entry = entry.next;
         txs.removeByKey(entry.tableId, entry.rowId);
         DataStoreConnection txConnection = store.getConnection(store.getUserName(), ((DataStoreConnection) store).getPassword(), entry.tableId, entry.rowId);
         Vector operations = null;

@@ -1398,15 +1398,10 @@ class RecordPage {
 
   final void loadPage(int pageNo, boolean update) {
     boolean match = false;
-    // A loaded page is reused only while its cache entry still holds pageNo and is not dirtyFlag,
-    // and is read anew and searched from its start once its length changed under this view (the
-    // log writing it by offsets: redo at open, undo of a recovered XA branch).
+    // A loaded page is reused only while its cache entry still holds pageNo and is not dirtyFlag.
     if ( (pageId == pageNo) && (page.cacheId == pageNo)) {
       page.version = pageSpace.generation;
-      match = !page.dirtyFlag && dataEnd == getLength();
-      if (dataEnd != getLength()) {
-        cursor.stamp = 0;
-      }
+      match = !page.dirtyFlag;
     }
     if (!match) {
       pageId = pageNo;
