@@ -38,7 +38,11 @@ class ExistsExpr extends Expr {
     if (correlated || !evaluated) {
       // Saves the outer aggregate source, which popAggregate restores after the subquery runs.
       ctx.pushAggregate();
-      if (cursor == null) cursor = subquery.openCursor(ctx, true);
+      // as a scan does, the subquery marks what it reads (its set terms too) before it opens
+      if (cursor == null) {
+        subquery.setSortLimit(-999);
+        cursor = subquery.openCursor(ctx, true);
+      }
       Cursor cursor2 = cursor.prepare();
       exists = cursor2.first();
       evaluated = true;

@@ -799,7 +799,11 @@ class SelectPlan extends TableRef2 {
     else {
       refMode = REF_VIA_GROUP;
       outerRef = null;
+      // the keys are typed in the frame of the where condition: it keeps that condition's reading
+      // of an enclosing query's row for bindExprs
+      int outer = sp.currentFrame().flags & 0x40000000;
       bindAll (groupKeys, sp, -6);
+      sp.currentFrame().flags |= outer;
       // remap names to columns
       for (int v = 0; v < groupKeys.length; v++) {
         OrderExpr ov2 = groupKeys[v].asOrderExpr();
@@ -828,9 +832,13 @@ class SelectPlan extends TableRef2 {
   private Expr bindChecked (Expr expr, PlanBuilder ps,
                 int bias, int errToken, int errOffset) {
     if (expr == null) return null;
+    // the condition is typed in a frame of its own: the query's frame keeps its select list's type
+    // (a subquery's value), and only learns that the condition reads an enclosing query's row
+    ExprCode cond = ps.pushFrame();
     Expr e2 = expr.bind(ps, bias);
     if (!ps.matchesOne(errOffset))
       QueryError.raiseRoutineDetail(position, errToken, ps.frameAt(0));
+    ps.popFrames(1).flags |= cond.flags & 0x40000000;
     return e2;
   }
 

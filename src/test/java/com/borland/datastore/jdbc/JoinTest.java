@@ -144,6 +144,30 @@ public class JoinTest {
     }
   }
 
+  /** A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a correlated EXISTS. */
+  @Test
+  public void subqueriesWithHaving() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "having.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
+      s.executeUpdate("INSERT INTO p VALUES (3, 'c')");
+      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
+      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
+      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      for (String where : new String[] {"id IN (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)",
+          "id = (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)",
+          "EXISTS (SELECT pid FROM c WHERE c.pid = p.id GROUP BY pid HAVING COUNT(*) > 1)"}) {
+        ResultSet rs = s.executeQuery("SELECT name FROM p WHERE " + where);
+        StringBuilder names = new StringBuilder();
+        while (rs.next()) names.append(rs.getString(1));
+        assertEquals(where, "a", names.toString());
+      }
+    }
+  }
+
   /** A column neither grouped nor aggregated beside an aggregate is refused when prepared. */
   @Test
   public void ungroupedColumnsRefused() throws Exception {
