@@ -57,8 +57,8 @@ class CreateTableStatement extends Statement2 {
       } else {
         if (t == null) t = n.getCache();
         Object right = t.put(left.name, left);
-        // Duplicate names among referencing columns raise an error.
-        if (right != null) QueryError.raiseError36(left.position, left.name);
+        // A column renamed twice raises an error.
+        if (right != null) QueryError.raiseError3092(left.position, left.name);
       }
     }
     if (t != null) {

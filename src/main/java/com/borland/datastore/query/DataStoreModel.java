@@ -514,7 +514,9 @@ public class DataStoreModel {
             t.open();
 
             // Child views are invalidated here only on the branch where no restructure is needed.
-            if (t.getNeedsRestructure()) {
+            // A changed column is restructured even when its rows keep their layout: its new name
+            // or default is stored only with the table's new columns.
+            if (t.getNeedsRestructure() || (changes != null && changes.length > 0)) {
                 t.restructure();
             }
             else {

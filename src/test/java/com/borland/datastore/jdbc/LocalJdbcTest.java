@@ -1089,6 +1089,35 @@ public class LocalJdbcTest {
     }
   }
 
+  /** ALTER TABLE ... ALTER sets a column's default and renames it, also as a new process finds the table. */
+  @Test
+  public void alterColumnDefaultAndName() throws Exception {
+    File file = new File(dir.getRoot(), "altercol.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, name VARCHAR(20), v2 DECIMAL(5,1))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a', 1.5)");
+      s.executeUpdate("ALTER TABLE t ALTER name SET DEFAULT 'yy'");
+      s.executeUpdate("ALTER TABLE t ALTER COLUMN name RENAME TO nm");
+      LocalDatabase.refused(s, "ALTER TABLE t ALTER nm RENAME TO a, ALTER nm RENAME TO b", "renamed twice");
+      s.executeUpdate("INSERT INTO t (id) VALUES (5)");
+      assertEquals("a yy", column(s.executeQuery("SELECT nm FROM t ORDER BY id")));
+    }
+    assertEquals("a yy yy", inChild(AlteredColumn.class, file));
+  }
+
+  /** Run in the child process of alterColumnDefaultAndName. */
+  public static class AlteredColumn {
+    public static void main(String[] args) throws Exception {
+      try (Connection con = LocalDatabase.connect(new File(args[0]))) {
+        Statement s = con.createStatement();
+        s.executeUpdate("INSERT INTO t (id) VALUES (6)");
+        System.out.println(column(s.executeQuery("SELECT nm FROM t ORDER BY id")));
+      }
+      System.exit(0);
+    }
+  }
+
   /** Run in the child process of anotherProcessReadsTheFile. */
   public static class ReadBack {
     public static void main(String[] args) throws Exception {
