@@ -188,8 +188,9 @@ public abstract class BlobStream
         len -= chunk;
         this.bufPos += chunk;
       }
-      // Returns -1 only when no byte was copied; a short count is returned otherwise.
-      if (requested == len)
+      // Returns -1 only when no byte was copied of some asked for; a short count (0 for none
+      // asked) is returned otherwise.
+      if (requested == len && requested > 0)
         return -1;
       return requested - len;
     }

@@ -517,15 +517,17 @@ public class LocalJdbcTest {
       assertEquals("z".repeat(20000), rs.getString(3));
       assertFalse(rs.next());
     }
-    // an ASCII stream of a long value reads to its end
+    // an ASCII stream and a binary stream of a long value read to their ends
     try (Connection con = connect(new File(dir.getRoot(), "ascii.jds"))) {
-      con.createStatement().executeUpdate("CREATE TABLE a (txt LONGVARCHAR)");
-      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?)");
+      con.createStatement().executeUpdate("CREATE TABLE a (txt LONGVARCHAR, bin VARBINARY)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?, ?)");
       insert.setString(1, String.format("%020000d", 4));
+      insert.setBytes(2, new byte[20000]);
       insert.executeUpdate();
-      ResultSet rs = con.createStatement().executeQuery("SELECT txt FROM a");
+      ResultSet rs = con.createStatement().executeQuery("SELECT txt, bin FROM a");
       assertTrue(rs.next());
       assertEquals(20000, rs.getAsciiStream(1).readAllBytes().length);
+      assertEquals(20000, rs.getBinaryStream(2).readAllBytes().length);
     }
   }
 
