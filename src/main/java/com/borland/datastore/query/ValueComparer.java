@@ -62,12 +62,13 @@ class ValueComparer {
   }
 
   /**
-   * Converts the value in place to the type, raising when it cannot be converted or does not fit.
+   * Converts the value in place to the type, raising when it cannot be converted or does not fit
+   * (a numeric overflow).
    */
   static void convertChecked(Variant value, int typeCode, int scale, int position) {
     switch (ConvertVariant.convertVariant(value, typeCode, scale)) {
       case 2:
-        QueryError.raiseError3092(position, value.toString());
+        QueryError.raiseError3085(position);
         break;
       case 3:
         QueryError.raiseError3015(position, value.getType(), typeCode);

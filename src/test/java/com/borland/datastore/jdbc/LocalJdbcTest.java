@@ -389,7 +389,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** An unknown column and a repeated added column are refused; a parameter can be a CASE branch. */
+  /** An unknown column, a repeated added column and a value too large for its type are refused; a parameter can be a CASE branch. */
   @Test
   public void unknownColumnCaseParameterAndRepeatedAddColumn() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "sqlerr.jds"))) {
@@ -398,6 +398,7 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO t VALUES (1, 1)");
       s.executeUpdate("INSERT INTO t VALUES (2, 2)");
       LocalDatabase.refused(s, "SELECT nosuch FROM t", "Unknown column name: \"NOSUCH\"");
+      LocalDatabase.refused(s, "SELECT CAST(100000 AS SMALLINT) FROM t", "Numeric overflow");
       PreparedStatement p = con.prepareStatement("SELECT CASE WHEN n > 1 THEN ? ELSE n END FROM t ORDER BY id");
       p.setInt(1, 5);
       assertEquals("1 5", column(p.executeQuery()));
