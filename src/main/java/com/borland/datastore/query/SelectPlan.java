@@ -426,6 +426,8 @@ class SelectPlan extends TableRef2 {
 
   void releaseTo (int low) {
     Expr.releaseList (groupKeys, low);
+    // every set term is computed, also one whose select column is gone (EXISTS empties the list)
+    Expr.releaseList (setTerms, low);
     if (havingExpr != null)
       havingExpr.releaseRefs(low);
     if (whereExpr != null)

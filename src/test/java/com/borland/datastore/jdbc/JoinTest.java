@@ -168,6 +168,27 @@ public class JoinTest {
     }
   }
 
+  /** An aggregate subquery without GROUP BY under EXISTS gives its one row, or none its HAVING refuses. */
+  @Test
+  public void existsOverAggregate() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "existsagg.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+      for (String row : new String[] {"p VALUES (1, 'a')", "p VALUES (2, 'b')", "p VALUES (3, 'c')",
+          "c VALUES (10, 1, 5.5)", "c VALUES (11, 1, 2.25)", "c VALUES (12, 2, 1)"})
+        s.executeUpdate("INSERT INTO " + row);
+      String[][] cases = {{"SELECT COUNT(*) FROM c WHERE c.pid = p.id", "abc"},
+          {"SELECT MAX(amt) FROM c WHERE c.pid = p.id HAVING MAX(amt) > 1", "a"}};
+      for (String[] sub : cases) {
+        ResultSet rs = s.executeQuery("SELECT name FROM p WHERE EXISTS (" + sub[0] + ")");
+        StringBuilder names = new StringBuilder();
+        while (rs.next()) names.append(rs.getString(1));
+        assertEquals(sub[0], sub[1], names.toString());
+      }
+    }
+  }
+
   /** A column neither grouped nor aggregated beside an aggregate is refused when prepared. */
   @Test
   public void ungroupedColumnsRefused() throws Exception {
