@@ -528,6 +528,7 @@ class StoreOwner extends ConnectionState {
   }
 
   final boolean deleteStream(DataStoreConnection con, String name, Boolean force) {
+    renameForeignKeys(con, name, null);
     synchronized (this) {
       tables.remove(name);
       fileStreams.remove(name);
@@ -878,12 +879,18 @@ class StoreOwner extends ConnectionState {
   /**
    * The tables a table's foreign keys join it to keep the keys under its name (setForeignKeys):
    * when the table is dropped (newName null) the tables it references drop its keys, and when it
-   * has been renamed the keys on both sides name it newName.
+   * has been renamed the keys on both sides name it newName. A table another table's key references
+   * is not dropped (its own keys to itself are no bar).
    */
   final void renameForeignKeys(DataStoreConnection con, String name, String newName) {
     String current = newName == null ? name : newName;
     PersistentStoreDataSet table = findTable(current);
     StreamProperties p = table != null ? table.properties : getStreamProperties(con, current, (short) -32768);
+    for (int i = 0; newName == null && p != null && p.referencingForeignKeys != null && i < p.referencingForeignKeys.length; i++) {
+      if (!p.referencingForeignKeys[i].referencedTableName.equals(name)) {
+        DataStoreException.raiseTripleConnectionError(con, name, p.referencingForeignKeys[i].referencedTableName, name);
+      }
+    }
     Vector others = new Vector();
     for (int i = 0; p != null && i < (newName == null ? 1 : 2); i++) {
       ForeignKeyDescriptor[] list = i == 0 ? p.referencedForeignKeys : p.referencingForeignKeys;

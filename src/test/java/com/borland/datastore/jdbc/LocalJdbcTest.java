@@ -963,6 +963,31 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A table another table's foreign key references is not dropped (by SQL or the store); after that table, or referencing itself, it is. */
+  @Test
+  public void referencedTableIsNotDropped() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "fkref.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE q (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE kid (id INT, qid INT REFERENCES q (id))");
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, up INT REFERENCES t (id))");
+      s.executeUpdate("INSERT INTO q VALUES (1)");
+      s.executeUpdate("INSERT INTO kid VALUES (1, 1)");
+      LocalDatabase.refused(s, "DROP TABLE q", "Q cannot be dropped because table /DEFAULT_SCHEMA/KID has a foreign key in the table /DEFAULT_SCHEMA/Q");
+      try {
+        ((com.borland.datastore.driver.LDriverConnection) con).getCon().deleteStream("Q");
+        fail("deleteStream(\"Q\") is refused");
+      } catch (com.borland.dx.dataset.DataSetException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("cannot be dropped"));
+      }
+      s.executeUpdate("INSERT INTO kid VALUES (2, 1)");
+      LocalDatabase.refused(s, "INSERT INTO kid VALUES (3, 9)", "Foreign key constraint");
+      s.executeUpdate("DROP TABLE kid");
+      s.executeUpdate("DROP TABLE q");
+      s.executeUpdate("DROP TABLE t");
+    }
+  }
+
   /** ALTER TABLE ADD [CONSTRAINT name] FOREIGN KEY makes a key kept on both tables and enforced, as CREATE TABLE's. */
   @Test
   public void foreignKeyAddedByAlterTable() throws Exception {
