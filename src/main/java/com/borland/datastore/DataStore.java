@@ -126,7 +126,7 @@ public class DataStore extends DataStoreConnection {
       if (recover) {
         // the log's recovery pass: redo what the file lacks, then undo transactions that never committed
         con.owner = storeOwner;
-        con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.getLastLsn());
+        con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.findLastLsn(con.txLog));
         recoveredTxs = con.txLog.snapshotTxs();
         con.txLog.commitTxs(recoveredTxs);
         con.txLog.flushUpTo(con.txLog.restartLsn, true);

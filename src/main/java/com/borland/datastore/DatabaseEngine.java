@@ -220,6 +220,23 @@ class DatabaseEngine {
   }
 
   /**
+   * At open, before the redo: the log ends after its last whole record. A record that a crash cut
+   * off (the cache wrote its first blocks early, its end never reached the file) is cut from the
+   * log with what follows it, so the redo stops before it and new records take its place; the
+   * zeros zeroFrom leaves after the cut end the log there at a later open, too.
+   */
+  final synchronized long findLastLsn(LogReader reader) {
+    long lsn = anchor.checkpoint;
+    for (long next; lsn < anchor.endOffset && (next = readRecord(reader, lsn)) > 0L; lsn = next) {
+    }
+    if (lsn < anchor.endOffset) {
+      current().zeroFrom(lsn);
+      anchor.endOffset = lsn;
+    }
+    return anchor.endOffset;
+  }
+
+  /**
    * Positions on the record that precedes lsn and returns its LSN.
    */
   final synchronized long seekRecord(LogReader reader, long lsn) {

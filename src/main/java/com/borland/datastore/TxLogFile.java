@@ -486,8 +486,9 @@ public class TxLogFile extends ConnectionState {
                 return 0;
             }
 
-            // An append block at offset 9 holds no data, even when the cursor is ignored.
-            if (this.cursor.offset == 9) {
+            // An append block at offset 9 holds no data, even when the cursor is ignored; nor is
+            // a record there whose length runs past the append point complete (see below).
+            if (this.cursor.offset == 9 || position + 4 > this.cursorOffset + this.cursor.offset) {
                 return 0;
             }
         }
@@ -497,6 +498,11 @@ public class TxLogFile extends ConnectionState {
         if (length == 0) {
             return -1;
         } else if (this.cursor.offset > 0 && next + length + 1 > this.cursorOffset && !ignoreCursor) {
+            return 0;
+        } else if (this.cursor.offset > 0 && next + length - 4 + 10 * (this.cursor.size - next / this.blockSize) > this.cursorOffset + this.cursor.offset) {
+            // Nor is a record running past the append point (each block boundary on the way
+            // takes 10 bytes): after a crash, the full blocks that the cache wrote early can end
+            // in the first part of a record whose rest never reached the file.
             return 0;
         } else {
             return this.readBytes(reader, lsn, next, buffer, 4, length - 4, true);

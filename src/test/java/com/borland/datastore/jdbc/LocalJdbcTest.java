@@ -825,6 +825,37 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A process dies in a transaction larger than the cache keeps of the log: the full log blocks
+   * written early end inside a record whose rest never reached the file, and the reopen drops it.
+   */
+  @Test
+  public void recoveryAfterACrashInALargeTransaction() throws Exception {
+    File file = new File(dir.getRoot(), "torn.jds");
+    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), LargeCrash.class.getName(), file.getPath()).inheritIO().start();
+    assertEquals(3, child.waitFor());
+    try (Connection con = connect(file)) {
+      assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
+    }
+  }
+
+  /** Run in the child process of recoveryAfterACrashInALargeTransaction. */
+  public static class LargeCrash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(500))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 'b')");
+      con.setAutoCommit(false);
+      for (int i = 3; i < 300; i++) {
+        s.executeUpdate("INSERT INTO t VALUES (" + i + ", '" + "u".repeat(400) + "')");
+      }
+      Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /**
    * Indexes made on a table with rows: a unique one refuses a duplicate (also by UPDATE), a
    * two-column one and the table answer WHERE after inserts, updates and deletes, and both hold
    * after reopen; so does a primary key declared in CREATE TABLE, whose column holds the row id,
