@@ -21,6 +21,13 @@ public abstract class SqlCalcCursor extends Cursor {
       cursor.close();
     }
     cursor = null;
+    if (blobStore != null && blobStore.owner != null && blobStore.name == null) {
+      // its work blob stream (SqlHelp.newWorkBlobs) is dropped; prepared again, it takes a new one
+      blobStore.ensureOpen();
+      blobStore.handle.truncate(true);
+      blobStore.handle.drop();
+      blobStore.close(true);
+    }
     super.close();
   }
 

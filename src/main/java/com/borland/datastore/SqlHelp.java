@@ -862,6 +862,9 @@ public class SqlHelp {
       }
       table.add(table.getRowValues());
     }
+    // the rows are written (a long value is read from the copy's blob stream as it is written):
+    // the copy is dropped (StoreOwner.closeDataSet)
+    copy.close();
     out.first();
     return out;
   }
@@ -891,8 +894,10 @@ public class SqlHelp {
     Cursor out = newTempTable(in.getColumns());
     append(out, in, null);
     if (!keep) {
-      // the rows are copied: the source lets go of them, but a table it reads stays open
+      // the rows are copied: the source lets go of them and closes (a temporary table it is or
+      // reads is dropped), but a table it reads stays open
       in.discard();
+      in.close();
     }
     out.first();
     return out;
@@ -915,7 +920,10 @@ public class SqlHelp {
     ds.setStore(con);
     // kept open: the table is a work store that lives among the open tables only
     ds.open();
-    return con.openStreamCursor(name);
+    // its cursor closes the table, and the table is dropped as it closes (StoreOwner.closeDataSet)
+    DataStoreRowCursor cursor = con.openStreamCursor(name);
+    cursor.dataSet = ds;
+    return cursor;
   }
 
   public final void replaceTemp(Cursor reused, Cursor original, int rowLimit, int fieldLimit) {
@@ -934,6 +942,7 @@ public class SqlHelp {
   public final long append(Cursor target, Cursor source, int[] ordinals) {
     long count = 0;
     DataStoreRowCursor table = target.asStoreCursor();
+    Cursor given = source;
     source = source.prepare();
     int columns = ordinals != null ? ordinals.length : source == null ? 0 : source.getColumns().length;
     for (boolean more = source != null && source.first(); more; more = source.next(), count++) {
@@ -941,6 +950,11 @@ public class SqlHelp {
         table.getRowVariant(i).setVariant(source.getValue(ordinals == null ? i : ordinals[i]));
       }
       table.add(table.getRowValues());
+    }
+    DataStoreRowCursor copied = source == given || source == null ? null : source.asStoreCursor();
+    if (copied != null && copied.dataSet != null) {
+      // the source prepared into a temporary table of its own (a sort's result): copied, it is dropped
+      copied.close();
     }
     return count;
   }

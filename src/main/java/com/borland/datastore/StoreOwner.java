@@ -161,7 +161,13 @@ class StoreOwner extends ConnectionState {
       // that reinitialize opens it by
       return 3;
     }
-    int id = Math.max(nextStreamId, Math.max(nextBlock, file().blockCount));
+    // a stream the directory does not list (a query's temporary table) takes a freed block
+    int id = log ? -1 : freeBlocks.nextSetBit(1);
+    if (id > 0) {
+      freeBlocks.clear(id);
+      return id;
+    }
+    id = Math.max(nextStreamId, Math.max(nextBlock, file().blockCount));
     nextStreamId = id + 1;
     nextBlock = id + 1;
     return id;
@@ -1617,6 +1623,11 @@ class StoreOwner extends ConnectionState {
       table.close();
       if (deleting) {
         dropStream(table.connection, name);
+      } else if (name.startsWith("/TEMP/") && table.store != null) {
+        // a query's temporary table is dropped: its blocks and its blob stream's are free for reuse
+        table.store.truncate(true);
+        table.store.freeBlocks();
+        closeStream(table.connection, name);
       } else {
         synchronized (this) { // as a data set joins the table (openMatrix)
           if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {

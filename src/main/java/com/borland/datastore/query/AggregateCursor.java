@@ -84,7 +84,11 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
   }
 
   public Cursor prepare() {
+    Cursor read = cursor;
     cursor = original.prepare();
+    // prepared again: the source read before (a sort's temporary table) is closed
+    if (read != null && read != cursor)
+      read.close();
     if (cursor == null)
       return null;
     // prepared again (a join copies the query it reads): the groups are read from the new source

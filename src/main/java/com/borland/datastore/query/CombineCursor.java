@@ -41,10 +41,15 @@ class CombineCursor extends SqlCombineCursor {
     }
   }
 
+  /** The original (the rows each sort reads, a temporary table) is closed with this cursor. */
+  public void close() {
+    super.close();
+    original.close();
+  }
+
   public Cursor prepare() {
-    // The original's prepared cursor stays open until the combined cursor is prepared, then it is
-    // closed.
-    Cursor aCursor0_prepared = original.prepare();
+    // The original's prepared cursor stays open: a new prepare sorts its rows again.
+    original.prepare();
     for (int x = 0; x < cursors.length; x++) {
       cursors[x].prepare();
     }
@@ -52,7 +57,6 @@ class CombineCursor extends SqlCombineCursor {
     if (tempTable != null) {
       tempTable.assignOffset(0);
     }
-    aCursor0_prepared.close();
     return result;
   }
 

@@ -281,6 +281,32 @@ public class LocalJdbcTest {
     }
   }
 
+  /** The tables a grouped, sorted query works in are dropped as it closes: the file keeps its size. */
+  @Test
+  public void sortAndGroupTablesAreDropped() throws Exception {
+    File file = new File(dir.getRoot(), "work.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(50))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int id = 0; id < 500; id++) {
+        insert.setInt(1, id);
+        insert.setString(2, "name" + id % 37);
+        insert.executeUpdate();
+      }
+      long length = file.length();
+      for (int i = 0; i < 50; i++) {
+        ResultSet rs = s.executeQuery("SELECT name, COUNT(*) FROM t GROUP BY name ORDER BY name DESC");
+        assertTrue(rs.next());
+        assertEquals("name9 14", rs.getString(1) + " " + rs.getInt(2));
+        while (rs.next()) {
+        }
+        rs.close();
+      }
+      assertTrue(length + " then " + file.length(), file.length() < length + 200000);
+    }
+  }
+
   /** IN, NOT IN and ANY with NULLs on either side are unknown; a prepared IN subquery reads its new parameter. */
   @Test
   public void nullsInSubqueries() throws Exception {
