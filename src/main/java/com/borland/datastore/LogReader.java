@@ -2241,7 +2241,9 @@ class LogReader extends Cursor
           break;
         default:
         {
-          int block = DbxFieldPacker.unpackInt(data, offset + 1);
+          // The block is read only for the ops that use it, as the redo does: a full record ends
+          // at heapEntry's last byte, after a shorter op (the BACKLENGTH every record ends with).
+          int block = (op == 5) || (op == 6) || (op == 21) ? DbxFieldPacker.unpackInt(data, offset + 1) : -1;
           // Owners with replayOnly change no blocks. They only note whether an alloc or delete
           // touches the replayed block, and pick up a BACKLINK to that block so replayRowUpdates
           // can jump to it.

@@ -826,7 +826,8 @@ public class LocalJdbcTest {
 
   /**
    * A process dies in a transaction larger than the cache keeps of the log: the full log blocks
-   * written early end inside a record whose rest never reached the file, and the reopen drops it.
+   * written early end inside a record whose rest never reached the file, and the reopen drops it;
+   * the undo of its first rows reads a record that fills the log reader's buffer to the last byte.
    */
   @Test
   public void recoveryAfterACrashInALargeTransaction() throws Exception {
@@ -844,12 +845,12 @@ public class LocalJdbcTest {
     public static void main(String[] args) throws Exception {
       Connection con = LocalDatabase.connect(new File(args[0]));
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(500))");
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(5000))");
       s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
       s.executeUpdate("INSERT INTO t VALUES (2, 'b')");
       con.setAutoCommit(false);
       for (int i = 3; i < 300; i++) {
-        s.executeUpdate("INSERT INTO t VALUES (" + i + ", '" + "u".repeat(400) + "')");
+        s.executeUpdate("INSERT INTO t VALUES (" + i + ", '" + "u".repeat(i < 6 ? 3950 : 400) + "')");
       }
       Runtime.getRuntime().halt(3);
     }
