@@ -130,61 +130,33 @@ public class JoinTest {
   public void derivedTablesInJoins() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "derived.jds"))) {
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
-      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
-      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
-      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
-      s.executeUpdate("INSERT INTO p VALUES (3, 'c')");
-      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
-      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
-      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      parentsAndChildren(s);
       String d = "(SELECT pid, SUM(amt) AS total FROM c GROUP BY pid) d";
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p JOIN " + d + " ON p.id = d.pid")));
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p, " + d + " WHERE p.id = d.pid")));
     }
   }
 
-  /** A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a correlated EXISTS. */
+  /**
+   * A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a
+   * correlated EXISTS; an aggregate subquery without GROUP BY under EXISTS gives its one row, or
+   * none its HAVING refuses.
+   */
   @Test
-  public void subqueriesWithHaving() throws Exception {
+  public void subqueriesWithHavingOrAggregates() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "having.jds"))) {
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
-      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
-      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
-      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
-      s.executeUpdate("INSERT INTO p VALUES (3, 'c')");
-      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
-      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
-      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
-      for (String where : new String[] {"id IN (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)",
-          "id = (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)",
-          "EXISTS (SELECT pid FROM c WHERE c.pid = p.id GROUP BY pid HAVING COUNT(*) > 1)"}) {
-        ResultSet rs = s.executeQuery("SELECT name FROM p WHERE " + where);
+      parentsAndChildren(s);
+      String[][] cases = {{"id IN (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)", "a"},
+          {"id = (SELECT pid FROM c GROUP BY pid HAVING COUNT(*) > 1)", "a"},
+          {"EXISTS (SELECT pid FROM c WHERE c.pid = p.id GROUP BY pid HAVING COUNT(*) > 1)", "a"},
+          {"EXISTS (SELECT COUNT(*) FROM c WHERE c.pid = p.id)", "abc"},
+          {"EXISTS (SELECT MAX(amt) FROM c WHERE c.pid = p.id HAVING MAX(amt) > 1)", "a"}};
+      for (String[] where : cases) {
+        ResultSet rs = s.executeQuery("SELECT name FROM p WHERE " + where[0]);
         StringBuilder names = new StringBuilder();
         while (rs.next()) names.append(rs.getString(1));
-        assertEquals(where, "a", names.toString());
-      }
-    }
-  }
-
-  /** An aggregate subquery without GROUP BY under EXISTS gives its one row, or none its HAVING refuses. */
-  @Test
-  public void existsOverAggregate() throws Exception {
-    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "existsagg.jds"))) {
-      Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
-      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
-      for (String row : new String[] {"p VALUES (1, 'a')", "p VALUES (2, 'b')", "p VALUES (3, 'c')",
-          "c VALUES (10, 1, 5.5)", "c VALUES (11, 1, 2.25)", "c VALUES (12, 2, 1)"})
-        s.executeUpdate("INSERT INTO " + row);
-      String[][] cases = {{"SELECT COUNT(*) FROM c WHERE c.pid = p.id", "abc"},
-          {"SELECT MAX(amt) FROM c WHERE c.pid = p.id HAVING MAX(amt) > 1", "a"}};
-      for (String[] sub : cases) {
-        ResultSet rs = s.executeQuery("SELECT name FROM p WHERE EXISTS (" + sub[0] + ")");
-        StringBuilder names = new StringBuilder();
-        while (rs.next()) names.append(rs.getString(1));
-        assertEquals(sub[0], sub[1], names.toString());
+        assertEquals(where[0], where[1], names.toString());
       }
     }
   }
@@ -194,13 +166,7 @@ public class JoinTest {
   public void ungroupedColumnsRefused() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "ungrouped.jds"))) {
       Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
-      s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
-      s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
-      s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
-      s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
-      s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
-      s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
+      parentsAndChildren(s);
       // grouped by name here: the statements after it read the same table and are not grouped by it
       assertEquals("a=2 b=1", rows(s.executeQuery("SELECT p.name, COUNT(*) FROM p, c WHERE p.id = c.pid GROUP BY p.name")));
       for (String sql : new String[] {"SELECT name, COUNT(*) FROM p", "SELECT name, COUNT(*) FROM p GROUP BY id",
@@ -229,5 +195,17 @@ public class JoinTest {
         q.close();
       }
     }
+  }
+
+  /** Tables p (1 a, 2 b, 3 c) and c (10 1 5.5, 11 1 2.25, 12 2 1), c.pid naming a row of p. */
+  private static void parentsAndChildren(Statement s) throws Exception {
+    s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, name VARCHAR(20))");
+    s.executeUpdate("CREATE TABLE c (id INT, pid INT, amt DECIMAL(10,2))");
+    s.executeUpdate("INSERT INTO p VALUES (1, 'a')");
+    s.executeUpdate("INSERT INTO p VALUES (2, 'b')");
+    s.executeUpdate("INSERT INTO p VALUES (3, 'c')");
+    s.executeUpdate("INSERT INTO c VALUES (10, 1, 5.5)");
+    s.executeUpdate("INSERT INTO c VALUES (11, 1, 2.25)");
+    s.executeUpdate("INSERT INTO c VALUES (12, 2, 1)");
   }
 }
