@@ -59,7 +59,10 @@ class CombinedSchema extends TableRef2 {
     int[] order = new int[cols.length];
     for (int i = 0; i < order.length; i++)
       order[i] = i;
-    return SortedCursor.wrapUnsorted(ctx, result, cols, cols, order, true, true);
+    SortedCursor sorted = SortedCursor.wrapUnsorted(ctx, result, cols, cols, order, true, true);
+    // the union's temporary table is read by the sorted cursor only: it is dropped with it
+    sorted.closesOriginal = kind == 142;
+    return sorted;
   }
 
   /**

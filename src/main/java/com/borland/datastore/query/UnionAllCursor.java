@@ -32,7 +32,10 @@ class UnionAllCursor extends Cursor {
     return cols;
   }
 
-  public void discard() { for (int i = 0; i < cursors.length; i++) cursors[i].discard(); }
+  /** The constructor's temporary table discards this cursor before its cursors are read: they stay. */
+  public void discard() {
+    if (result != null) for (int i = 0; i < cursors.length; i++) cursors[i].discard();
+  }
   /**
    * Rows are never read from here; they are delivered through result, which prepare fills.
    */
@@ -42,10 +45,12 @@ class UnionAllCursor extends Cursor {
     if (result == null)
       return this;
     for (int i = 0; i < cursors.length; i++) {
-      // Each cursor is prepared, its rows appended into result in array order, then closed.
+      // Each cursor is prepared, its rows appended into result in array order, then closed, and
+      // the cursor lets go of what it read (a union it is drops its temporary table)
       Cursor cur = cursors[i].prepare();
       ((SessionContext)context).sqlHelp.append(result, cur, null);
       cur.close();
+      cursors[i].discard();
     }
     return this;
   }

@@ -281,7 +281,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** The tables a grouped, sorted query works in are dropped as it closes: the file keeps its size. */
+  /** The tables a grouped, sorted query or a UNION works in are dropped as it closes: the file keeps its size. */
   @Test
   public void sortAndGroupTablesAreDropped() throws Exception {
     File file = new File(dir.getRoot(), "work.jds");
@@ -301,6 +301,13 @@ public class LocalJdbcTest {
         assertEquals("name9 14", rs.getString(1) + " " + rs.getInt(2));
         while (rs.next()) {
         }
+        rs.close();
+        rs = s.executeQuery("SELECT id FROM t UNION SELECT id + 1 FROM t");
+        int rows = 0;
+        while (rs.next()) {
+          rows++;
+        }
+        assertEquals(501, rows);
         rs.close();
       }
       assertTrue(length + " then " + file.length(), file.length() < length + 200000);
