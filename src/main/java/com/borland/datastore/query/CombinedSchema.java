@@ -37,8 +37,7 @@ class CombinedSchema extends TableRef2 {
     cols = (ColumnInfo[]) cols.clone();
     for (int i = 0; i < cols.length; i++) {
       ExprCode type = cols[i].type, other = more[i].type;
-      if (kind == 142 && type.typeCode != other.typeCode && type.isNumeric() && other.isNumeric()
-          && ExprCode.mergeDataTypes(type.typeCode, other.typeCode) == other.typeCode) {
+      if (kind == 142 && ExprCode.isWiderNumber(type.typeCode, other.typeCode)) {
         cols[i] = new ColumnInfo(cols[i]);
         cols[i].type = new ExprCode(type.flags, other.typeCode, other.scale);
         cols[i].type.size = other.size;

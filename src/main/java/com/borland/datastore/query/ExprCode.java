@@ -172,6 +172,11 @@ class ExprCode {
     return type >= Variant.BYTE && type <= Variant.BIGDECIMAL;
   }
 
+  /** Whether other is a number type wider than the number type type (a UNION's column takes it). */
+  static boolean isWiderNumber(int type, int other) {
+    return type != other && isNumericType(type) && isNumericType(other) && mergeDataTypes(type, other) == other;
+  }
+
   /** Whether a CAST from one type code to another is allowed. */
   static boolean isCompatible(int from, int to) {
     if (from == to || from <= Variant.ASSIGNED_NULL || to == Variant.STRING || to == Variant.OBJECT

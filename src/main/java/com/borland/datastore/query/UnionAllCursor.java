@@ -20,9 +20,7 @@ class UnionAllCursor extends Cursor {
     for (int c = 1; c < cursors.length; c++) {
       Column[] more = cursors[c].getColumns();
       for (int i = 0; i < cols.length; i++) {
-        int type = cols[i].getDataType(), other = more[i].getDataType();
-        if (type != other && ExprCode.isNumericType(type) && ExprCode.isNumericType(other)
-            && ExprCode.mergeDataTypes(type, other) == other) {
+        if (ExprCode.isWiderNumber(cols[i].getDataType(), more[i].getDataType())) {
           String name = cols[i].getColumnName();
           cols[i] = (Column) more[i].clone();
           cols[i].setColumnName(name);
