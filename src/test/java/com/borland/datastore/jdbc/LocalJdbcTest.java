@@ -833,9 +833,14 @@ public class LocalJdbcTest {
   /** A process dies mid-transaction; at reopen the log's recovery keeps its committed rows and takes back the others. */
   @Test
   public void recoveryAfterACrashedProcess() throws Exception {
-    File file = new File(dir.getRoot(), "crash.jds");
+    reopenAfterCrash(Crash.class, "crash.jds");
+  }
+
+  /** The child class halts (status 3) on a new file; reopened, its table t holds the committed rows 1 and 2. */
+  private void reopenAfterCrash(Class<?> crash, String name) throws Exception {
+    File file = new File(dir.getRoot(), name);
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), Crash.class.getName(), file.getPath()).inheritIO().start();
+        System.getProperty("java.class.path"), crash.getName(), file.getPath()).inheritIO().start();
     assertEquals(3, child.waitFor());
     try (Connection con = connect(file)) {
       assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
@@ -864,13 +869,7 @@ public class LocalJdbcTest {
    */
   @Test
   public void recoveryAfterACrashInALargeTransaction() throws Exception {
-    File file = new File(dir.getRoot(), "torn.jds");
-    Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-        System.getProperty("java.class.path"), LargeCrash.class.getName(), file.getPath()).inheritIO().start();
-    assertEquals(3, child.waitFor());
-    try (Connection con = connect(file)) {
-      assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
-    }
+    reopenAfterCrash(LargeCrash.class, "torn.jds");
   }
 
   /** Run in the child process of recoveryAfterACrashInALargeTransaction. */
