@@ -892,7 +892,7 @@ public class SqlHelp {
    */
   public final Cursor makeTempTable(Cursor in, boolean distinct, boolean keep, boolean sorted, int rowLimit, int fieldLimit) {
     Cursor out = newTempTable(in.getColumns());
-    append(out, in, null);
+    append(out, in, null, rowLimit, fieldLimit);
     if (!keep) {
       // the rows are copied: the source lets go of them and closes (a temporary table it is or
       // reads is dropped), but a table it reads stays open
@@ -928,26 +928,30 @@ public class SqlHelp {
 
   public final void replaceTemp(Cursor reused, Cursor original, int rowLimit, int fieldLimit) {
     reused.discard();
-    append(reused, original, null);
+    append(reused, original, null, rowLimit, fieldLimit);
   }
 
   public final void copyTemp(Cursor target, Cursor source, int[] ordinals, boolean keys, boolean all, int rowLimit, int fieldLimit) {
-    append(target, source, ordinals);
+    append(target, source, ordinals, rowLimit, fieldLimit);
   }
 
   /**
    * Adds each row of source to the table under target; ordinals picks source's columns (all when
-   * null). Returns the number of rows added.
+   * null), at most rowLimit rows with strings cut to fieldLimit characters (0: no limit). Returns
+   * the number of rows added.
    */
-  public final long append(Cursor target, Cursor source, int[] ordinals) {
+  public final long append(Cursor target, Cursor source, int[] ordinals, int rowLimit, int fieldLimit) {
     long count = 0;
     DataStoreRowCursor table = target.asStoreCursor();
     Cursor given = source;
     source = source.prepare();
     int columns = ordinals != null ? ordinals.length : source == null ? 0 : source.getColumns().length;
-    for (boolean more = source != null && source.first(); more; more = source.next(), count++) {
+    for (boolean more = source != null && source.first(); more && (rowLimit == 0 || count < rowLimit); more = source.next(), count++) {
       for (int i = 0; i < columns; i++) {
-        table.getRowVariant(i).setVariant(source.getValue(ordinals == null ? i : ordinals[i]));
+        Variant value = source.getValue(ordinals == null ? i : ordinals[i]);
+        table.getRowVariant(i).setVariant(value);
+        if (fieldLimit > 0 && value.getType() == Variant.STRING && value.getString().length() > fieldLimit)
+          table.getRowVariant(i).setString(value.getString().substring(0, fieldLimit));
       }
       table.add(table.getRowValues());
     }

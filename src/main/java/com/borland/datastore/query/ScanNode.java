@@ -161,7 +161,7 @@ class ScanNode extends Statement2 {
 
    /**
     * The cursor is built for each run. Only a sorted scan in state type 1003 skips conversion to
-    * a table cursor.
+    * a table cursor, unless the state limits its rows or fields.
     */
    private void executeInternal(QueryContext context) {
       State state = context.callingState;
@@ -179,7 +179,7 @@ class ScanNode extends Statement2 {
             cursor = SortedCursor.wrapOrder(context, cursor, this.sortExprs, this.needsRefresh, this.fetchLimit);
          }
 
-         if (this.sortExprs == null || state.type != 1003) {
+         if (this.sortExprs == null || state.type != 1003 || state.rowLimit > 0 || state.fieldLimit > 0) {
             cursor = state.toTableCursor(context, cursor);
          }
 

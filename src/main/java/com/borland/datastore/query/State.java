@@ -1010,14 +1010,15 @@ public class State extends Savepoint {
     }
 
     /**
-     * If the Cursor is not a table, copy it into a temporary Cursor.
+     * If the Cursor is not a table, or the rows or fields are limited, copy it into a temporary
+     * Cursor.
      *
      * @param context QueryContext
      * @param cursor Cursor
      * @return Cursor
      */
     final Cursor toTableCursor(QueryContext context, Cursor cursor) {
-        if (cursor.isTable()) {
+        if (cursor.isTable() && rowLimit == 0 && fieldLimit == 0) {
             return cursor;
         }
         DataStoreConnection con = this.model.con;

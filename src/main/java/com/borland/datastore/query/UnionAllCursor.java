@@ -46,7 +46,7 @@ class UnionAllCursor extends Cursor {
       // Each cursor is prepared, its rows appended into result in array order, then closed, and
       // the cursor lets go of what it read (a union it is drops its temporary table)
       Cursor cur = cursors[i].prepare();
-      ((SessionContext)context).sqlHelp.append(result, cur, null);
+      ((SessionContext)context).sqlHelp.append(result, cur, null, 0, 0);
       cur.close();
       cursors[i].discard();
     }

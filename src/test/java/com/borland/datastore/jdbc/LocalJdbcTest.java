@@ -281,6 +281,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Issue 38: setMaxRows and setMaxFieldSize limit the statement's results only; 0 is no limit. */
+  @Test
+  public void maxRowsAndMaxFieldSize() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "limits.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      s.executeUpdate("CREATE TABLE u (id INT)");
+      for (int i = 1; i <= 5; i++)
+        s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'name-number-" + i + "')");
+      s.setMaxRows(2);
+      s.setMaxFieldSize(4);
+      assertEquals("1 2", column(s.executeQuery("SELECT * FROM t")));
+      assertEquals("name name", column(s.executeQuery("SELECT name, id FROM t WHERE id > 1")));
+      assertEquals("5 4", column(s.executeQuery("SELECT id FROM t ORDER BY id DESC")));
+      assertEquals("4 5", column(s.executeQuery("SELECT id FROM t WHERE name IN (SELECT name FROM t WHERE id > 3)")));
+      assertEquals(5, s.executeUpdate("INSERT INTO u SELECT id FROM t"));
+      assertEquals("1 2 3 4 5", column(con.createStatement().executeQuery("SELECT id FROM u")));
+      s.setMaxRows(0);
+      s.setMaxFieldSize(0);
+      assertEquals("name-number-2 name-number-1", column(s.executeQuery("SELECT name FROM t WHERE id < 3 ORDER BY id DESC")));
+    }
+  }
+
   /** The tables a grouped, sorted query or a UNION works in are dropped as it closes: the file keeps its size. */
   @Test
   public void sortAndGroupTablesAreDropped() throws Exception {
