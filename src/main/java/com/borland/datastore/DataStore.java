@@ -112,11 +112,11 @@ public class DataStore extends DataStoreConnection {
       secret = StoreFile.openKey(getFileName(), blockSize, con.getUserName(), digest(password));
       cipher = secret == null ? null : new CipherKey(secret);
       storeOwner = new StoreOwner(this);
-      if (txManager == null && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()) {
+      if (txManager == null && hasLog()) {
         // a file made transactional when it was created: its log is opened (and recovered) again
         setTxManager(new TxManager());
       }
-      boolean recover = txManager != null && !txManager.isOpen() && !readOnly && BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists();
+      boolean recover = txManager != null && !txManager.isOpen() && !readOnly && hasLog();
       if (txManager != null && !txManager.isOpen()) {
         StoreContext2.runTransaction(this, txManager, cipher);
       }
@@ -126,10 +126,16 @@ public class DataStore extends DataStoreConnection {
       if (recover) {
         // the log's recovery pass: redo what the file lacks, then undo transactions that never committed
         con.owner = storeOwner;
-        con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.findLastLsn(con.txLog));
-        recoveredTxs = con.txLog.snapshotTxs();
-        con.txLog.commitTxs(recoveredTxs);
-        con.txLog.flushUpTo(con.txLog.restartLsn, true);
+        // no checkpoint is taken while the recovery's own commits run
+        txManager.recovering = true;
+        try {
+          con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.findLastLsn(con.txLog));
+          recoveredTxs = con.txLog.snapshotTxs();
+          con.txLog.commitTxs(recoveredTxs);
+          con.txLog.flushUpTo(con.txLog.restartLsn, true);
+        } finally {
+          txManager.recovering = false;
+        }
       }
       // Registered with the shared cache, so later connections to the file find this DataStore
       // and the shutdown daemon can close it once idle.
@@ -154,6 +160,12 @@ public class DataStore extends DataStoreConnection {
   private int lastConnectionId;
   /** The prepared XA branches that the log's recovery left, made branches again once the opener is open. */
   BlockChain recoveredTxs;
+
+  /** A log is kept beside the file: its first log file, or the anchor once a checkpoint dropped that. */
+  private boolean hasLog() {
+    return BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()
+        || BlockStream.getAbsoluteFile(getFileName() + "_ANCHOR.jds").exists();
+  }
 
   /** Each connection of a transactional store writes through its own reader of the shared log. */
   private void attachLog(DataStoreConnection con) {
@@ -338,8 +350,18 @@ public class DataStore extends DataStoreConnection {
     }
   }
 
+  /**
+   * Takes a checkpoint for the log's checkpoint thread: the first lsn recovery still needs is found
+   * first, the cached blocks then go to the file, which is forced to the disk, and that lsn is kept
+   * as the anchor's snapshotId, where the next open starts its redo.
+   */
   final void attachTxManager(TxManager manager) {
-    setTxManager(manager);
+    long lsn = appendStatus(null);
+    storeOwner.checkpoint(lsn);
+    synchronized (manager) {
+      manager.settings.snapshotId = manager.openSettings.snapshotId = accessor.anchor.snapshotId = lsn;
+      manager.writeAnchor();
+    }
   }
 
   final void setTxLog(LogReader log) {
@@ -359,10 +381,32 @@ public class DataStore extends DataStoreConnection {
     return xaTransactions;
   }
 
+  /**
+   * The first lsn that recovery still needs: the log's end, or the first record of a transaction
+   * or XA branch not yet ended, whichever comes first. A buffer gets the store's status.
+   */
   final long appendStatus(StringBuffer buffer) {
-    buffer.append(getFileName()).append(" connections: ").append(connections.size())
-          .append(" open: ").append(isStoreOpen()).append('\n');
-    return buffer.length();
+    Vector open = getOpenConnections(this);
+    XAList branches = (XAList) getXATransactions();
+    long first = 0L;
+    if (accessor != null) {
+      synchronized (accessor) {
+        first = accessor.getCurrentLsn();
+        for (int i = 0; i < open.size(); i++) {
+          DataStoreConnection con = (DataStoreConnection) open.elementAt(i);
+          // prevLsn is 0 until the transaction writes its first record, txLsn
+          if (con.transactionActive && con.txLog != null && con.txLog.prevLsn != 0L && con.txLog.txLsn < first) {
+            first = con.txLog.txLsn;
+          }
+        }
+        first = branches.minLsn(first);
+      }
+    }
+    if (buffer != null) {
+      buffer.append(getFileName()).append(" connections: ").append(connections.size())
+            .append(" open: ").append(isStoreOpen()).append('\n');
+    }
+    return first;
   }
 
   // ---------------------------------------------------------------- mirrors

@@ -1657,7 +1657,12 @@ public class DataStoreConnection implements Store {
   }
 
   public final boolean commit() {
-    return commitInternal(false);
+    boolean committed = commitInternal(false);
+    // the log's checkpoint thread starts once the log grew CHECKPOINT_FREQUENCY past the last one
+    if (committed && dataStore != null && dataStore.txManager != null) {
+      dataStore.txManager.checkpointIfDue();
+    }
+    return committed;
   }
 
   final boolean checkStoreReady() {

@@ -84,12 +84,18 @@ class DatabaseEngine {
   }
 
   /**
-   * Opens the newest log file, or creates the first one.
+   * Opens the log files from the first one kept to the newest, or creates the first one.
    */
   final synchronized void start(boolean create) {
-    // no checkpoint is kept yet: recovery starts at the first record, after the link record at 9
-    anchor.checkpoint = 22L;
-    if (create || BlockStream.getAbsoluteFile(fileName(0)).exists() == false) {
+    // recovery starts at the last checkpoint (the anchor's snapshotId), or at a new log's first
+    // record, after the link record at 9
+    anchor.snapshotId = manager == null ? 0L : manager.openSettings.snapshotId;
+    anchor.checkpoint = anchor.snapshotId > 0L ? anchor.snapshotId : 22L;
+    int number = (int) (anchor.snapshotId >> 32);
+    while (number > 0 && exists(number - 1)) {
+      number--;
+    }
+    if (create || !exists(number)) {
       firstFile = 0;
       TxLogFile file = openFile(0, true);
       files.addElement(file);
@@ -98,16 +104,21 @@ class DatabaseEngine {
       anchor.endOffset = 0L;
       return;
     }
-    int number = 0;
-    while (BlockStream.getAbsoluteFile(fileName(number + 1)).exists()) {
-      number++;
-    }
     firstFile = number;
-    TxLogFile file = openFile(number, false);
-    files.addElement(file);
-    // The append cursor goes after the last good block's records (recoverTail finds them);
-    // appendRecord places it there, keeping the tail.
-    anchor.endOffset = file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
+    for (;; number++) {
+      TxLogFile file = openFile(number, false);
+      files.addElement(file);
+      // The append cursor goes after the last good block's records (recoverTail finds them);
+      // appendRecord places it there, keeping the tail. An older file's cursor marks its end.
+      anchor.endOffset = file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
+      if (!exists(number + 1)) {
+        return;
+      }
+    }
+  }
+
+  private final boolean exists(int number) {
+    return BlockStream.getAbsoluteFile(fileName(number)).exists();
   }
 
   private final TxLogFile current() {
@@ -195,6 +206,14 @@ class DatabaseEngine {
     if (recoveryRegion == null) {
       recoveryRegion = reader;
     }
+    // A file that the record would take past MAX_LOG_SIZE is flushed and left; the log goes on in
+    // the next file, whose link record points back at this file's last record.
+    if (manager != null && (int) anchor.endOffset > 22 && (int) anchor.endOffset + length > manager.getMaxLogSize()) {
+      flushTo(reader, anchor.endOffset, true);
+      TxLogFile file = openFile(firstFile + files.size(), true);
+      files.addElement(file);
+      anchor.endOffset = file.appendRecord(9L, lastRecordLsn, true, false);
+    }
     current().appendData(data, length, this, reader);
     lastRecordLsn = reader.prevLsn;
     anchor.endOffset = reader.restartLsn;
@@ -212,7 +231,8 @@ class DatabaseEngine {
     if (next <= 0) {
       // The end of this file: go on with the next one, if any.
       if (fileFor(((lsn >> 32) + 1) << 32) != null) {
-        return readRecord(reader, ((lsn >> 32) + 1) << 32);
+        // its first record, after the link record at 9
+        return readRecord(reader, ((lsn >> 32) + 1) << 32 | 22L);
       }
       return 0L;
     }
@@ -229,7 +249,7 @@ class DatabaseEngine {
     long lsn = anchor.checkpoint;
     for (long next; lsn < anchor.endOffset && (next = readRecord(reader, lsn)) > 0L; lsn = next) {
     }
-    if (lsn < anchor.endOffset) {
+    if (lsn < anchor.endOffset && lsn >> 32 == anchor.endOffset >> 32) {
       current().zeroFrom(lsn);
       anchor.endOffset = lsn;
     }
@@ -248,6 +268,9 @@ class DatabaseEngine {
   }
 
   final synchronized void flushTo(LogReader reader, long lsn, boolean force) {
+    // an lsn of an earlier file (flushed when the log went on to the next) counts as the current
+    // file's start
+    lsn = Math.max(lsn, (long) (firstFile + files.size() - 1) << 32);
     if (files.size() > 0 && (force || lsn > syncLsn)) {
       if (blockCopy == null) {
         blockCopy = new byte[blockSize()];
@@ -277,14 +300,15 @@ class DatabaseEngine {
   }
 
   /**
-   * Closes and forgets the log files wholly before lsn; the current file is always kept.
+   * Closes the log files wholly before lsn and removes them from the disk; the current file is
+   * always kept.
    */
   final synchronized void dropLogsBefore(long lsn) {
     int keep = (int) (lsn >> 32);
     while (files.size() > 1 && firstFile < keep) {
       ((TxLogFile) files.elementAt(0)).close(this);
       files.removeElementAt(0);
-      firstFile++;
+      BlockStream.getAbsoluteFile(fileName(firstFile++)).delete();
     }
   }
 

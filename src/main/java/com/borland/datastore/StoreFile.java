@@ -84,6 +84,15 @@ class StoreFile {
     }
   }
 
+  /** Forces the blocks written to the file to the disk. */
+  final synchronized void sync() {
+    try (java.io.RandomAccessFile file = new java.io.RandomAccessFile(BlockStream.getAbsoluteFile(fileName), "rw")) {
+      file.getFD().sync();
+    } catch (java.io.IOException e) {
+      com.borland.dx.dataset.DataSetException.IOException(e);
+    }
+  }
+
   /**
    * Fills the cache entry with its block from the file; a block past the file's end reads as zeros.
    */

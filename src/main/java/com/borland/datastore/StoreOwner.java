@@ -1173,8 +1173,11 @@ class StoreOwner extends ConnectionState {
     blocks.releaseSlot(entry, 0);
   }
 
+  /** A checkpoint's flush: every cached block goes to the file, which is then forced to the disk. */
   final void checkpoint(long lsn) {
     blocks.syncOwner(this);
+    writeBlocks();
+    file().sync();
   }
 
   final void flush() {

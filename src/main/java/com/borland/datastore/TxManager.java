@@ -208,7 +208,7 @@ public class TxManager implements Designable, Runnable {
 		if (this.checkpointThread != null)
 			return;
 		logStore.flush();
-		if (lsnDistance(openSettings.logSize, logStore.getCurrentLsn(), nextCheckpointLsn) <= openSettings.blockSize)
+		if (lsnDistance(getMaxLogSize(), logStore.getCurrentLsn(), nextCheckpointLsn) <= getCheckFrequency())
 			return;
 		// sameCheckpointCount counts consecutive starts with an unchanged target.
 		if (nextCheckpointLsn == lastCheckpointTarget) {
@@ -326,6 +326,8 @@ public class TxManager implements Designable, Runnable {
 				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
 				kept = file.getAnchor();
 				settings.magic = kept.magic;
+				// the last checkpoint, where recovery starts
+				settings.snapshotId = kept.snapshotId;
 				file.close();
 			}
 			// The kept settings stand unless this open sets its own (at creation, or ALTER_DATABASE's),

@@ -124,6 +124,7 @@ public class XATx
       }
 
       tx.logEntry = logEntry;
+      tx.minLsn = logEntry.lsn;
       switch (logEntry.opcode) {
         case 28: tx.addState(32); break;
         case 29: tx.addState(64); break;

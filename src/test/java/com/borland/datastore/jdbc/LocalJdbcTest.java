@@ -912,6 +912,48 @@ public class LocalJdbcTest {
   }
 
   /**
+   * With 128 KB log files and a checkpoint every 8 KB, a process's inserts and delete go on in new
+   * log files and its checkpoints drop the first ones; the status log shows them, and the next
+   * process opens from the first file kept, at the last checkpoint, and finds the rows.
+   */
+  @Test
+  public void checkpointsBeginLogFilesAndDropOldOnes() throws Exception {
+    File file = new File(dir.getRoot(), "ckpt.jds");
+    inChild(FillLog.class, file);
+    String logs = String.join(" ", dir.getRoot().list((d, name) -> name.startsWith("ckpt.jds_LOG_")));
+    assertTrue(logs, logs.matches("(ckpt.jds_LOG_0000(0[2-9]|[1-9][0-9]).jds ?)+"));
+    String status = new String(java.nio.file.Files.readAllBytes(new File(file.getPath() + "_STATUS_0.txt").toPath()));
+    assertTrue(status.contains("Checkpoint complete."));
+    try (Connection con = connect(file)) {
+      assertEquals("500", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+    }
+  }
+
+  /** Run in the child process of checkpointsBeginLogFilesAndDropOldOnes. */
+  public static class FillLog {
+    public static void main(String[] args) throws Exception {
+      Properties props = new Properties();
+      props.put("user", "sa");
+      props.put("create", "true");
+      props.put("Database.MAX_LOG_SIZE", "131072");
+      props.put("Database.CHECKPOINT_FREQUENCY", "8192");
+      props.put("Database.RECORD_STATUS", "true");
+      Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props);
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.SET_STATUS_LOG_FILTER(1024)");
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(100))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 1500; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, "x".repeat(90));
+        insert.executeUpdate();
+      }
+      s.executeUpdate("DELETE FROM t WHERE id >= 500");
+      con.close();
+    }
+  }
+
+  /**
    * Indexes made on a table with rows: a unique one refuses a duplicate (also by UPDATE), a
    * two-column one and the table answer WHERE after inserts, updates and deletes, and both hold
    * after reopen; so does a primary key declared in CREATE TABLE, whose column holds the row id,

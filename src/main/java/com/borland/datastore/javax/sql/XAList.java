@@ -55,6 +55,19 @@ public class XAList
   }
 
   /**
+   * The lowest minLsn of the branches that hold logged work, or lsn when it is lower.
+   */
+  public synchronized long minLsn(long lsn)
+  {
+    for (XATx t = first; t != null; t = t.next)
+    {
+      if (t.hasWork() && t.minLsn != 0L && t.minLsn < lsn)
+        lsn = t.minLsn;
+    }
+    return lsn;
+  }
+
+  /**
    * The number of prepared branches (state 8), at most max.
    */
   public synchronized int countXids(int max)

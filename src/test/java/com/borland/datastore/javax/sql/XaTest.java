@@ -1,14 +1,18 @@
 package com.borland.datastore.javax.sql;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.borland.javax.sql.JdbcConnectionFactory;
 
 import java.io.File;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.ResultSet;
 import java.sql.SQLException;
+import java.sql.Statement;
+import java.sql.Types;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -231,6 +235,61 @@ public class XaTest {
       sql(xa, "INSERT INTO t VALUES (1)");
       xa.close();
       assertEquals(1, child(CountAndDie.class, file));
+    }
+  }
+
+  /**
+   * A branch prepared before the log went on in new files and its checkpoints keeps the first file; the process dies
+   * in a transaction begun before them. At the next open the branch is recovered and committed heuristically, the
+   * committed rows are there and the open transaction's are not, and VERIFY finds the file clean.
+   */
+  @Test
+  public void branchAndOpenTransactionAcrossCheckpointsAndLogFiles() throws Exception {
+    File file = new File(dir.getRoot(), "log.jds");
+    assertEquals(3, child(PrepareFillAndDie.class, file));
+    assertTrue(new File(file.getPath() + "_LOG_000000.jds").exists() && new File(file.getPath() + "_LOG_000002.jds").exists());
+    XAConnection xa = open("log.jds", false);
+    XAResource res = xa.getXAResource();
+    assertEquals(xid(8), res.recover(XAResource.TMSTARTRSCAN)[0]);
+    fails(XAException.XA_HEURCOM, () -> res.commit(xid(8), false));
+    assertEquals(1, count(xa));
+    Statement s = xa.getConnection().createStatement();
+    ResultSet rs = s.executeQuery("SELECT COUNT(*), SUM(id) FROM u");
+    assertTrue(rs.next());
+    assertEquals("1500 1", rs.getInt(1) + " " + rs.getInt(2));
+    CallableStatement verify = xa.getConnection().prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 0, 10, ?, ?)}");
+    verify.registerOutParameter(1, Types.INTEGER);
+    verify.registerOutParameter(2, Types.VARCHAR);
+    verify.execute();
+    assertEquals(verify.getString(2), 0, verify.getInt(1));
+  }
+
+  /**
+   * Run in the child process of branchAndOpenTransactionAcrossCheckpointsAndLogFiles: with 128 KB log files and a
+   * checkpoint every 8 KB, prepares branch 8, begins a transaction on u, commits 1,499 rows of u on another
+   * connection, changes u in the open transaction again and dies.
+   */
+  public static class PrepareFillAndDie {
+    public static void main(String[] args) throws Exception {
+      JdbcConnectionFactory factory = new JdbcConnectionFactory();
+      factory.setDatabaseName(args[0]);
+      factory.setUser("sa");
+      factory.setCreate(true);
+      factory.setStringProperties("Database.MAX_LOG_SIZE=131072\nDatabase.CHECKPOINT_FREQUENCY=8192");
+      XAConnection xa = factory.getXAConnection();
+      sql(xa, "CREATE TABLE t (id INT)");
+      sql(xa, "CREATE TABLE u (id INT, name VARCHAR(100))");
+      sql(xa, "INSERT INTO u VALUES (1, 'committed')");
+      prepared(xa, xid(8));
+      Connection open = factory.getXAConnection().getConnection();
+      open.setAutoCommit(false);
+      open.createStatement().executeUpdate("INSERT INTO t VALUES (2)");
+      Statement insert = factory.getXAConnection().getConnection().createStatement();
+      for (int i = 1; i < 1500; i++)
+        insert.executeUpdate("INSERT INTO u VALUES (0, '" + "x".repeat(90) + "')");
+      open.createStatement().executeUpdate("INSERT INTO t VALUES (3)");
+      open.createStatement().executeUpdate("DELETE FROM u WHERE id = 1");
+      Runtime.getRuntime().halt(3);
     }
   }
 
