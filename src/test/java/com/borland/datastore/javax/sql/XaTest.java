@@ -32,13 +32,19 @@ public class XaTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  /** The XA connection of a local database, made with table t when create is set. */
-  private XAConnection open(String name, boolean create) throws SQLException {
+  /** The connection factory of a local database as user sa, which makes it when missing, with the properties given. */
+  private static JdbcConnectionFactory factory(String path, String properties) {
     JdbcConnectionFactory factory = new JdbcConnectionFactory();
-    factory.setDatabaseName(new File(dir.getRoot(), name).getPath());
+    factory.setStringProperties(properties);
+    factory.setDatabaseName(path);
     factory.setUser("sa");
     factory.setCreate(true);
-    XAConnection xa = factory.getXAConnection();
+    return factory;
+  }
+
+  /** The XA connection of a local database, made with table t when create is set. */
+  private XAConnection open(String name, boolean create) throws SQLException {
+    XAConnection xa = factory(new File(dir.getRoot(), name).getPath(), null).getXAConnection();
     if (create)
       sql(xa, "CREATE TABLE t (id INT)");
     return xa;
@@ -271,11 +277,7 @@ public class XaTest {
    */
   public static class PrepareFillAndDie {
     public static void main(String[] args) throws Exception {
-      JdbcConnectionFactory factory = new JdbcConnectionFactory();
-      factory.setDatabaseName(args[0]);
-      factory.setUser("sa");
-      factory.setCreate(true);
-      factory.setStringProperties("Database.MAX_LOG_SIZE=131072\nDatabase.CHECKPOINT_FREQUENCY=8192");
+      JdbcConnectionFactory factory = factory(args[0], "Database.MAX_LOG_SIZE=131072\nDatabase.CHECKPOINT_FREQUENCY=8192");
       XAConnection xa = factory.getXAConnection();
       sql(xa, "CREATE TABLE t (id INT)");
       sql(xa, "CREATE TABLE u (id INT, name VARCHAR(100))");
@@ -301,13 +303,7 @@ public class XaTest {
    */
   public static class PrepareAndDie {
     public static void main(String[] args) throws Exception {
-      JdbcConnectionFactory factory = new JdbcConnectionFactory();
-      factory.setDatabaseName(args[0]);
-      factory.setUser("sa");
-      factory.setCreate(true);
-      if (args.length > 1)
-        factory.setStringProperties(args[1]);
-      XAConnection xa = factory.getXAConnection();
+      XAConnection xa = factory(args[0], args.length > 1 ? args[1] : null).getXAConnection();
       sql(xa, "CREATE TABLE t (id INT)");
       if (args.length == 2)
         sql(xa, "INSERT INTO t VALUES (1)");
@@ -329,10 +325,7 @@ public class XaTest {
   /** Run in a child process: opens the database and dies with t's row count plus 10 for each branch recovered. */
   public static class CountAndDie {
     public static void main(String[] args) throws Exception {
-      JdbcConnectionFactory factory = new JdbcConnectionFactory();
-      factory.setDatabaseName(args[0]);
-      factory.setUser("sa");
-      XAConnection xa = factory.getXAConnection();
+      XAConnection xa = factory(args[0], null).getXAConnection();
       Runtime.getRuntime().halt(count(xa) + 10 * xa.getXAResource().recover(XAResource.TMSTARTRSCAN).length);
     }
   }
