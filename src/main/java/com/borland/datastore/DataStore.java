@@ -357,6 +357,10 @@ public class DataStore extends DataStoreConnection {
    */
   final void attachTxManager(TxManager manager) {
     long lsn = appendStatus(null);
+    // the log is on the disk up to that lsn before the anchor names it
+    if (accessor.recoveryRegion != null) {
+      accessor.flushTo(accessor.recoveryRegion, lsn, false);
+    }
     storeOwner.checkpoint(lsn);
     synchronized (manager) {
       manager.settings.snapshotId = manager.openSettings.snapshotId = accessor.anchor.snapshotId = lsn;

@@ -108,9 +108,11 @@ class DatabaseEngine {
     for (;; number++) {
       TxLogFile file = openFile(number, false);
       files.addElement(file);
-      // The append cursor goes after the last good block's records (recoverTail finds them);
-      // appendRecord places it there, keeping the tail. An older file's cursor marks its end.
-      anchor.endOffset = file.appendRecord(file.recoverTail(9L, false), 0L, false, true);
+      // The append cursor goes after the last good block's records (recoverTail finds them, from
+      // the checkpoint in its file); appendRecord places it there, keeping the tail. An older
+      // file's cursor marks its end.
+      long from = anchor.snapshotId > 0L && number == anchor.snapshotId >> 32 ? anchor.snapshotId : 9L;
+      anchor.endOffset = file.appendRecord(file.recoverTail(from, false), 0L, false, true);
       if (!exists(number + 1)) {
         return;
       }
