@@ -284,9 +284,13 @@ class DatabaseEngine {
     }
   }
 
+  /**
+   * Writes the log up to its end, when that is not on the disk yet (flushAll alone would mark the
+   * end synced with the append block still unwritten).
+   */
   final synchronized void flush() {
-    if (files.size() > 0) {
-      current().flushAll();
+    if (recoveryRegion != null) {
+      flushTo(recoveryRegion, anchor.endOffset, false);
     }
   }
 
