@@ -272,6 +272,9 @@ public class TxLogFile extends ConnectionState {
             ++this.level;
         }
 
+        // The pool's buffer may have held a database page, whose first and last bytes are no
+        // markers; a log block is written only with them.
+        pinned.data[0] = pinned.data[pinned.data.length - 1] = 85;
         this.writeHeader(pinned.data, block);
         this.advanceGeneration();
         return pinned;
