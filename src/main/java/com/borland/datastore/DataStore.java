@@ -163,7 +163,7 @@ public class DataStore extends DataStoreConnection {
 
   /** A log is kept beside the file: its first log file, or the anchor once a checkpoint dropped that. */
   private boolean hasLog() {
-    return BlockStream.getAbsoluteFile(getFileName() + "_LOG_000000.jds").exists()
+    return BlockStream.getAbsoluteFile(DatabaseEngine.fileName(getFileName(), 0)).exists()
         || BlockStream.getAbsoluteFile(getFileName() + "_ANCHOR.jds").exists();
   }
 

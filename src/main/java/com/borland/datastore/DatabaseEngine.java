@@ -57,7 +57,11 @@ class DatabaseEngine {
   }
 
   private final String fileName(int number) {
-    String base = manager == null ? "log" : manager.getLogName();
+    return fileName(manager == null ? "log" : manager.getLogName(), number);
+  }
+
+  /** The name of log file number of the database whose file is named base. */
+  static final String fileName(String base, int number) {
     return base + "_LOG_" + Integer.toString(1000000 + number).substring(1) + ".jds";
   }
 

@@ -197,7 +197,7 @@ class StoreFile {
     int logBlockSize = 4096;
     byte[] logBlock = new byte[logBlockSize];
     for (int number = 0; ; number++) {
-      String log = fileName + "_LOG_" + Integer.toString(1000000 + number).substring(1) + ".jds";
+      String log = DatabaseEngine.fileName(fileName, number);
       if (!BlockStream.fileExists(log)) {
         break;
       }
