@@ -859,13 +859,7 @@ class StoreOwner extends ConnectionState {
         continue;
       }
       // the referenced table drops the keys of this table it kept, and takes them as they are now
-      ForeignKeyDescriptor[] old = q.referencingForeignKeys;
-      q.referencingForeignKeys = null;
-      for (int j = 0; old != null && j < old.length; j++) {
-        if (!old[j].referencedTableName.equals(table.name)) {
-          q.addForeignKey(old[j], false);
-        }
-      }
+      dropReferencingKeys(q, table.name);
       for (int j = 0; keys != null && j < keys.length; j++) {
         if (keys[j].referencedTableName.equals(name)) {
           q.addForeignKey(mirrored(keys[j], table.name), false);
@@ -915,13 +909,7 @@ class StoreOwner extends ConnectionState {
         continue;
       }
       if (newName == null) {
-        ForeignKeyDescriptor[] old = q.referencingForeignKeys;
-        q.referencingForeignKeys = null;
-        for (int j = 0; old != null && j < old.length; j++) {
-          if (!old[j].referencedTableName.equals(name)) {
-            q.addForeignKey(old[j], false);
-          }
-        }
+        dropReferencingKeys(q, name);
       }
       for (int side = 0; newName != null && side < 2; side++) {
         ForeignKeyDescriptor[] list = side == 0 ? q.referencedForeignKeys : q.referencingForeignKeys;
@@ -934,6 +922,17 @@ class StoreOwner extends ConnectionState {
       directory.updateStreamState(con, other, q.streamType, propertiesText(q, q.columns, q.numFields), 0);
       if (o != null) {
         bindForeignKeys(o);
+      }
+    }
+  }
+
+  /** q keeps the keys of the tables that reference it, but for those of the table named name. */
+  private static final void dropReferencingKeys(StreamProperties q, String name) {
+    ForeignKeyDescriptor[] old = q.referencingForeignKeys;
+    q.referencingForeignKeys = null;
+    for (int j = 0; old != null && j < old.length; j++) {
+      if (!old[j].referencedTableName.equals(name)) {
+        q.addForeignKey(old[j], false);
       }
     }
   }
