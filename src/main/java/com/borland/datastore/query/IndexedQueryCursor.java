@@ -834,8 +834,8 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
 
   /**
    * A base cursor that prepares into a different one is copied into a temporary table (the copy
-   * prepares it again and takes its rows). Calculated column setup runs once; ensureState runs on
-   * every call.
+   * prepares it again and takes its rows; the first prepared cursor, a sort's temporary table, is
+   * closed, so dropped). Calculated column setup runs once; ensureState runs on every call.
    */
   public Cursor prepare()
   {
@@ -843,6 +843,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     if (sub != original)
     {
       original = context.callingState.makeTempCursor(context, original, false);
+      sub.close();
     }
     original.remap(true);
     // init our own value source for calculated columns

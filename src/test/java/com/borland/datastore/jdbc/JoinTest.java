@@ -7,6 +7,7 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -134,6 +135,33 @@ public class JoinTest {
       String d = "(SELECT pid, SUM(amt) AS total FROM c GROUP BY pid) d";
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p JOIN " + d + " ON p.id = d.pid")));
       assertEquals("a=7.75 b=1.00", rows(s.executeQuery("SELECT p.name, d.total FROM p, " + d + " WHERE p.id = d.pid")));
+    }
+  }
+
+  /** A DISTINCT or grouped derived table joined with a comma drops its sort's table each run: the file keeps its size. */
+  @Test
+  public void distinctDerivedTableInJoinIsDropped() throws Exception {
+    File file = new File(dir.getRoot(), "distinct.jds");
+    try (Connection con = LocalDatabase.connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 300; i++) {
+        insert.setInt(1, i % 50);
+        insert.setString(2, "n" + i);
+        insert.executeUpdate();
+      }
+      for (String d : new String[] {"SELECT DISTINCT id FROM t", "SELECT id FROM t GROUP BY id"}) {
+        long length = 0;
+        for (int run = 0; run < 100; run++) {
+          ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t a, (" + d + ") d WHERE a.id = d.id");
+          assertTrue(rs.next());
+          assertEquals(300, rs.getInt(1));
+          rs.close();
+          if (run == 4) length = file.length();
+        }
+        assertTrue(d + ": " + length + " then " + file.length(), file.length() < length + 40000);
+      }
     }
   }
 
