@@ -112,7 +112,7 @@ class LockedDirectIndex extends DirectIndex {
 
     public void prepareInsert() {
         // BEGIN SYNCHRONIZATION CODE
-        synchronized (connection) {
+        synchronized (guard.connection) {
             guard.beginAccess();
             delegate.prepareInsert();
             guard.endAccess();
@@ -243,7 +243,7 @@ class LockedDirectIndex extends DirectIndex {
     public long lastRow() {
         long lastRow;
         // BEGIN SYNCHRONIZATION CODE
-        synchronized (connection) {
+        synchronized (guard.connection) {
             guard.beginAccess();
             lastRow = delegate.lastRow();
             guard.endAccess();
@@ -255,7 +255,7 @@ class LockedDirectIndex extends DirectIndex {
         // BEGIN SYNCHRONIZATION CODE
         long currRow;
 
-        synchronized (connection) {
+        synchronized (guard.connection) {
             guard.beginAccess();
             currRow = delegate.getInternalRow(row);
             guard.endAccess();
@@ -265,7 +265,7 @@ class LockedDirectIndex extends DirectIndex {
 
     public long findClosest(long position) {
         // BEGIN SYNCHRONIZATION CODE
-        synchronized (connection) {
+        synchronized (guard.connection) {
             guard.beginAccess();
             long result = delegate.findClosest(position);
             guard.endAccess();
@@ -282,18 +282,18 @@ class LockedDirectIndex extends DirectIndex {
 
     /* PRIVATE */
     private final void flushStore() {
-        ((DataStoreConnection) connection).txLog.flush();
+        guard.connection.txLog.flush();
     }
 
     /**
-     * The wrapped index, guard and connection are fixed for the life of the wrapper.
+     * The wrapped index and guard are fixed for the life of the wrapper. The connection is the
+     * guard's: the one that last took the table's lock.
      */
     LockedDirectIndex(DataStoreConnection connection, StoreMatrixData guard, PersistentStoreDataSet writer, AbstractStore store,
                       DirectIndex delegate, DirEntry entry) {
         this.store = store;
         this.guard = guard;
         this.writer = writer;
-        this.connection = connection;
         this.delegate = delegate;
         // pageFlags is taken from the connection's data store.
         this.pageFlags = connection.dataStore.bufferPool;
@@ -302,7 +302,6 @@ class LockedDirectIndex extends DirectIndex {
 
     private DirectIndex delegate;
     private StoreMatrixData guard;
-    private DataStoreConnection connection;
     private ResultHandle cache;
     private BufferPool pageFlags;
     private PersistentStoreDataSet writer;

@@ -279,6 +279,9 @@ public class SqlHelp {
    */
   public final void lock(TxException refused) {
     if (refused.owner != null) {
+      // what the refused statement still holds of the table is let go first: the holder of the lock
+      // waited for may need the table to go on to its commit
+      refused.owner.unlockConnection(con, true);
       if (refused.table != null) {
         // a stream lock refused at once (throwRowError): it is waited for, up to the lock wait time
         refused.owner.acquireStreamLock(con, refused.table, refused.errorOffset, true);
@@ -301,9 +304,11 @@ public class SqlHelp {
   public final void lockDataSet(StorageDataSet ds, boolean lock) {
     StoreMatrixData data = (StoreMatrixData) MatrixData.getData(ds);
     if (lock) {
-      data.lockManager.lockConnection(con);
-      data.bindConnection(con);
-    } else {
+      if (StoreMatrixData.lockFor(ds, con) == null) {
+        // another connection closed the table's data set: the statement runs again, prepared anew
+        TxException.throwRowError(null, null, 0);
+      }
+    } else if (data != null) {
       data.lockManager.unlockConnection(con, false);
     }
   }
@@ -608,6 +613,42 @@ public class SqlHelp {
     }
     if (aux != null) {
       aux.close();
+    }
+  }
+
+  /**
+   * A table's data set, which the statements of every connection share, is closed under the
+   * table's lock taken for con.
+   */
+  public static void close(DataStoreConnection con, StorageDataSet ds) {
+    StoreMatrixData data = lockToClose(con, ds);
+    try {
+      ds.close();
+    } finally {
+      if (data != null) {
+        data.lockManager.unlockConnection(con, false);
+      }
+    }
+  }
+
+  /**
+   * Takes the table's lock for con with the stream lock that closing needs, which is waited for
+   * outside the table's lock, as a refused statement waits: null when ds is no table's open data set.
+   */
+  static StoreMatrixData lockToClose(DataStoreConnection con, StorageDataSet ds) {
+    while (true) {
+      StoreMatrixData data = StoreMatrixData.lockFor(ds, con);
+      try {
+        if (data != null) {
+          data.setLockMode(data.currentLockMode());
+        }
+        return data;
+      } catch (TxException refused) {
+        if (refused.owner == null) {
+          throw refused;
+        }
+        new SqlHelp(con).lock(refused);
+      }
     }
   }
 

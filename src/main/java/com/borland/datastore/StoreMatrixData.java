@@ -557,6 +557,25 @@ class StoreMatrixData extends MatrixData {
     }
   }
 
+  /**
+   * Takes the table's lock for con and binds the data set to it. Null, and no lock held, when ds
+   * is not a table's open data set (another connection may close it during the wait).
+   */
+  static StoreMatrixData lockFor(StorageDataSet ds, DataStoreConnection con) {
+    MatrixData data = MatrixData.getData(ds);
+    if (!(data instanceof StoreMatrixData)) {
+      return null;
+    }
+    StoreMatrixData table = (StoreMatrixData) data;
+    table.lockManager.lockConnection(con);
+    if (!ds.isOpen()) {
+      table.lockManager.unlockConnection(con, false);
+      return null;
+    }
+    table.bindConnection(con);
+    return table;
+  }
+
   final void commitAccess() {
     connection.txLog.flush();
     endAccess();

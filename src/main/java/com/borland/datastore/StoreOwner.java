@@ -285,7 +285,17 @@ class StoreOwner extends ConnectionState {
     }
     for (int i = 0; i < chains.length; i++) {
       if (chains[i] != null) {
-        chains[i].closeAllSets(con, this, false, closed);
+        // the table's data set opened by con, which other connections' statements share, closes under
+        // the table's lock taken for con
+        StorageDataSet ds = chains[i].getDataSet();
+        StoreMatrixData data = ds == null || ds.getStore() != con || !ds.isOpen() ? null : SqlHelp.lockToClose(con, ds);
+        try {
+          chains[i].closeAllSets(con, this, false, closed);
+        } finally {
+          if (data != null) {
+            data.lockManager.unlockConnection(con, false);
+          }
+        }
       }
     }
   }

@@ -133,12 +133,12 @@ class StreamLock {
   }
 
   /**
-   * Wakes the waiters, oldest first, that no longer conflict with the held locks; stops at the
-   * first that still does.
+   * Wakes the waiters, oldest first, that no longer conflict with the held locks nor with an older
+   * waiter, which is woken first; stops at the first that still does.
    */
   final void grantWaiters(StreamLock held) {
     for (DirEntry e = head; e != null; e = e.next) {
-      if (held.findConflict(e.tx, e.mode) != null) {
+      if (held.findConflict(e.tx, e.mode) != null || conflictsBefore(e)) {
         break;
       }
       if (e.waiting) {
@@ -148,6 +148,15 @@ class StreamLock {
         }
       }
     }
+  }
+
+  private final boolean conflictsBefore(DirEntry e) {
+    for (DirEntry older = head; older != e; older = older.next) {
+      if (older.tx != e.tx && !compatible(older.mode, e.mode)) {
+        return true;
+      }
+    }
+    return false;
   }
 
   /**

@@ -102,7 +102,7 @@ public class TableObj extends DataSetAccessor implements AccessListener {
       }
 
       if (auxDataSet != null && normalClose) {
-        auxDataSet.close();
+        SqlHelp.close(connection, auxDataSet);
       }
     } catch (IllegalArgumentException ex) {
       ;

@@ -393,11 +393,11 @@ public class StorageDataSet extends DataSet {
     }
   }
 
-  public void addAccessListener(AccessListener listener) {
+  public synchronized void addAccessListener(AccessListener listener) {
     accessListeners = EventMulticaster.add(accessListeners, listener);
   }
 
-  public void removeAccessListener(AccessListener listener) {
+  public synchronized void removeAccessListener(AccessListener listener) {
     accessListeners = EventMulticaster.remove(accessListeners, listener);
   }
 

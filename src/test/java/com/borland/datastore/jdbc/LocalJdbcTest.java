@@ -16,7 +16,13 @@ import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -1299,6 +1305,55 @@ public class LocalJdbcTest {
       }
       System.exit(0);
     }
+  }
+
+  /**
+   * Connections write one table from their own threads and close while the others go on; with
+   * autocommit off, another connection's read waits only for the commit.
+   */
+  @Test
+  public void connectionsWriteOneTableFromTheirOwnThreads() throws Exception {
+    File file = new File(dir.getRoot(), "threads.jds");
+    try (Connection con = connect(file)) {
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT, v VARCHAR(100))");
+      con.createStatement().executeUpdate("INSERT INTO t VALUES (0, 'x')");
+    }
+    ExecutorService threads = Executors.newFixedThreadPool(3);
+    List<Future<Object>> writers = new ArrayList<>();
+    for (int n = 1; n <= 3; n++) {
+      int id = n;
+      writers.add(threads.submit(() -> {
+        try (Connection con = connect(file)) {
+          PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, 'x')");
+          PreparedStatement update = con.prepareStatement("UPDATE t SET v = ? WHERE id = 0");
+          for (int i = 0; i < 100 * id; i++) {
+            insert.setInt(1, id * 1000 + i);
+            insert.executeUpdate();
+            update.setString(1, "u" + i);
+            update.executeUpdate();
+          }
+        }
+        return null;
+      }));
+    }
+    for (Future<Object> writer : writers) {
+      writer.get(60, TimeUnit.SECONDS);
+    }
+    try (Connection con = connect(file); Connection reader = connect(file)) {
+      con.setAutoCommit(false);
+      con.createStatement().executeUpdate("INSERT INTO t VALUES (1, 'x')");
+      Future<String> read = threads.submit(() -> column(reader.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+      Thread.sleep(500);
+      con.createStatement().executeUpdate("UPDATE t SET v = 'y' WHERE id = 0");
+      con.commit();
+      assertEquals("602", read.get(10, TimeUnit.SECONDS));
+      CallableStatement verify = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 2, 10, ?, ?)}");
+      verify.registerOutParameter(1, Types.INTEGER);
+      verify.registerOutParameter(2, Types.VARCHAR);
+      verify.execute();
+      assertEquals(verify.getString(2), 0, verify.getInt(1));
+    }
+    threads.shutdown();
   }
 
   /** Runs main of the class in a new process on the file, and gives what it printed once it ended well. */
