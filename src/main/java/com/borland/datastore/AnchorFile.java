@@ -145,13 +145,10 @@ class AnchorFile {
         anchor.dirty = true;
       }
 
-      // set the page size for header writes
-      anchor.pageSize = pSize;
-
-      // validate page size, if it is specified
+      // validate page size, if it is specified (the header's pageSize is the log's block size)
       if ( (pageSize != 0) &&
-          ( (anchor.pageSize % pageSize) != 0))
-        TxException.throwIndexedError(anchorFName, anchor.pageSize);
+          ( (pSize % pageSize) != 0))
+        TxException.throwIndexedError(anchorFName, pSize);
     }
   }
 }

@@ -272,8 +272,9 @@ class AnchorHeader implements Cloneable
   }
 
   /**
-   * Takes the kept settings that ALTER_DATABASE changes where this header leaves them unset, and
-   * tells whether it sets one of its own that differs from the kept one.
+   * Takes the kept settings that ALTER_DATABASE changes where this header leaves them unset (a
+   * TxManager's syncMode and cacheSize start at -1), and tells whether it sets one of its own that
+   * differs from the kept one.
    */
   final boolean takeKept(AnchorHeader kept)
   {
@@ -281,8 +282,14 @@ class AnchorHeader implements Cloneable
       lockState = kept.lockState;
     if (mode == -1)
       mode = kept.mode;
-    if (cacheSize == 0)
+    if (syncMode == -1)
+      syncMode = kept.syncMode;
+    if (cacheSize == -1)
       cacheSize = kept.cacheSize;
+    if (pageSize == 0)
+      pageSize = kept.pageSize;
+    if (ownerName == null)
+      ownerName = kept.ownerName;
     if (blockSize == 0)
       blockSize = kept.blockSize;
     if (threadCount == 0)
@@ -290,7 +297,9 @@ class AnchorHeader implements Cloneable
     if (logSize == 0)
       logSize = kept.logSize;
     return lockState != kept.lockState || mode != kept.mode || cacheSize != kept.cacheSize
-        || blockSize != kept.blockSize || threadCount != kept.threadCount || logSize != kept.logSize;
+        || blockSize != kept.blockSize || threadCount != kept.threadCount || logSize != kept.logSize
+        || syncMode != kept.syncMode || pageSize != kept.pageSize
+        || !java.util.Objects.equals(ownerName, kept.ownerName);
   }
 
   final long getCommitId()

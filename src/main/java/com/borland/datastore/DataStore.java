@@ -120,10 +120,13 @@ public class DataStore extends DataStoreConnection {
       if (txManager != null && !txManager.isOpen()) {
         StoreContext2.runTransaction(this, txManager, cipher);
       }
+      // transaction logging turned off (kept in the anchor): the file opens read only, as
+      // DB_ADMIN.ALTER_DATABASE reopens it, and no recovery runs; not while it is created
+      boolean logOff = txManager != null && !txManager.isEnabled() && !isConsistent();
       // The directory binds to the opener's log while it opens.
       attachLog(con);
-      storeOwner.openStore(con, readOnly);
-      if (recover) {
+      storeOwner.openStore(con, readOnly || logOff);
+      if (recover && !logOff) {
         // the log's recovery pass: redo what the file lacks, then undo transactions that never committed
         con.owner = storeOwner;
         // no checkpoint is taken while the recovery's own commits run
@@ -329,9 +332,11 @@ public class DataStore extends DataStoreConnection {
     }
     // writeKeys reads the users after the shutdown
     loadUsers();
+    // the log files are named after the database, in the A log directory when one is set
+    String logName = txManager == null ? getFileName() : txManager.getLogName();
     shutdown();
     secret = String.format("%032x", new java.math.BigInteger(128, new java.security.SecureRandom())).toCharArray();
-    StoreFile.encryptFile(getFileName(), blockSize, new CipherKey(secret));
+    StoreFile.encryptFile(getFileName(), logName, blockSize, new CipherKey(secret));
     writeKeys();
     open();
   }

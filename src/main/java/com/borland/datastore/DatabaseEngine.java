@@ -65,6 +65,24 @@ class DatabaseEngine {
     return base + "_LOG_" + Integer.toString(1000000 + number).substring(1) + ".jds";
   }
 
+  /**
+   * Moves the log files named after from, the first kept (number or one before it) to the newest,
+   * to the names after to.
+   */
+  static final void moveLogs(String from, String to, int number) {
+    while (number > 0 && BlockStream.getAbsoluteFile(fileName(from, number - 1)).exists()) {
+      number--;
+    }
+    try {
+      for (; BlockStream.getAbsoluteFile(fileName(from, number)).exists(); number++) {
+        java.nio.file.Files.move(BlockStream.getAbsoluteFile(fileName(from, number)).toPath(),
+            BlockStream.getAbsoluteFile(fileName(to, number)).toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+      }
+    } catch (java.io.IOException e) {
+      com.borland.dx.dataset.DataSetException.IOException(e);
+    }
+  }
+
   private final TxLogFile openFile(int number, boolean create) {
     TxLogFile file = new TxLogFile(manager == null ? null : manager.getLogFileSet(), 0);
     file.setBlockSize(blockSize());

@@ -177,9 +177,10 @@ class StoreFile {
 
   /**
    * Writes every block of the closed file but block 0 (writeKeys) again through the cipher, and
-   * then its log's blocks, whole, as TxLogFile's streams read them with the key.
+   * then its log's blocks (the files named after logName), whole, as TxLogFile's streams read them
+   * with the key.
    */
-  static final void encryptFile(String fileName, int blockSize, CipherKey key) {
+  static final void encryptFile(String fileName, String logName, int blockSize, CipherKey key) {
     File f = BlockStream.getAbsoluteFile(fileName);
     byte[] iv = new byte[16];
     byte[] block = new byte[blockSize];
@@ -197,7 +198,7 @@ class StoreFile {
     int logBlockSize = 4096;
     byte[] logBlock = new byte[logBlockSize];
     for (int number = 0; ; number++) {
-      String log = DatabaseEngine.fileName(fileName, number);
+      String log = DatabaseEngine.fileName(logName, number);
       if (!BlockStream.fileExists(log)) {
         break;
       }

@@ -688,9 +688,9 @@ public class TxLogFile extends ConnectionState {
         Packer.packLong(packed, 71, anchor.checkpoint);
         Packer.packLong(packed, 95, anchor.endOffset);
         Packer.packLong(packed, 119, anchor.baseOffset);
-        // The names take 254 bytes each at 511 and 767. They are written only for a modified,
-        // closed anchor.
-        if (anchor.modifiedAt != 0L && anchor.closed) {
+        // The names take 254 bytes each at 511 and 767. They are written only for a modified
+        // anchor, which unpackHeader reads them from.
+        if (anchor.modifiedAt != 0L) {
             encoder.encode(anchor.ownerName == null ? "" : anchor.ownerName, packed, 511, 254, true);
             encoder.encode(anchor.userName == null ? "" : anchor.userName, packed, 767, 254, true);
         }

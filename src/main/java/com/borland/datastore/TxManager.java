@@ -49,6 +49,9 @@ public class TxManager implements Designable, Runnable {
 	
 	public TxManager() {
 		settings = new AnchorHeader();
+		// unset until given: the open takes the kept ones (AnchorHeader.takeKept)
+		settings.syncMode = -1;
+		settings.cacheSize = -1;
 		openSettings = null;
 	}
 
@@ -263,8 +266,14 @@ public class TxManager implements Designable, Runnable {
 		return generation;
 	}
 
+	/** The database's name, in the A log directory when one is set: the log files are named after it. */
 	final String getLogName() {
-		return logManager.getBaseName();
+		return getLogName(getALogDir());
+	}
+
+	private final String getLogName(String dir) {
+		String base = logManager.getBaseName();
+		return dir == null ? base : new java.io.File(dir, new java.io.File(base).getName()).getPath();
 	}
 
 	/**
@@ -334,6 +343,13 @@ public class TxManager implements Designable, Runnable {
 			// which are kept in the anchor for later opens.
 			if (settings.takeKept(kept))
 				writeAnchor();
+			// a log that is off keeps no directory in the anchor (TxLogFile.packHeader): its files go
+			// beside the database
+			if (settings.syncMode == 1)
+				settings.ownerName = null;
+			// a new A log directory: the log files move there and the log goes on in them
+			if (!java.util.Objects.equals(settings.ownerName, kept.ownerName))
+				DatabaseEngine.moveLogs(getLogName(kept.ownerName), getLogName(), (int) (kept.snapshotId >> 32));
 			openSettings = settings.copy();
 			activeSettings = logManager.getSession();
 			// The store must exist before setLogWriterEnabled, which attaches the writer to it. No
@@ -357,10 +373,11 @@ public class TxManager implements Designable, Runnable {
 	}
 
 	/**
-	 * The anchor file beside the log keeps, across restarts, the mirror configuration in magic.
+	 * The anchor file beside the database keeps, across restarts, the mirror configuration in magic
+	 * and the log's settings, the A log directory among them.
 	 */
 	final String getAnchorName() {
-		return getLogName() + "_ANCHOR.jds";
+		return logManager.getBaseName() + "_ANCHOR.jds";
 	}
 
 	/**
@@ -370,6 +387,10 @@ public class TxManager implements Designable, Runnable {
 		// modifiedAt set opens an anchor file that is already there instead of making it anew
 		AnchorHeader known = new AnchorHeader();
 		known.modifiedAt = BlockStream.fileExists(getAnchorName()) ? 1L : 0L;
+		// the log directory is kept with a modified anchor (TxLogFile.packHeader)
+		settings.modifiedAt = System.currentTimeMillis();
+		// the checkpoint, which a log that is off keeps as lastTxId (TxLogFile.packHeader)
+		settings.lastTxId = settings.snapshotId;
 		AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
 		try {
 			file.writeAnchor(settings.copy());

@@ -954,6 +954,78 @@ public class LocalJdbcTest {
   }
 
   /**
+   * ALTER_DATABASE's log settings are kept for the next process (issue 42): the log files move to
+   * A_LOG_DIR and go on there, a halted transaction's open finds them; LOG_BLOCK_SIZE and a
+   * LOG_PREALLOCATE_COUNT set back to 0 stay; LOG_ENABLED=false shows at once and in the next
+   * process, which turns it on again and keeps its insert.
+   */
+  @Test
+  public void logSettingsKeptAcrossProcesses() throws Exception {
+    File file = new File(dir.getRoot(), "logs.jds");
+    reopenAfterCrash(LogSettings.class, "logs.jds");
+    assertTrue(new File(dir.getRoot(), "logs/logs.jds_LOG_000000.jds").exists());
+    assertFalse(new File(dir.getRoot(), "logs.jds_LOG_000000.jds").exists());
+    assertEquals("true logs 8 0 false", inChild(LogSettings.class, file));
+    assertEquals("false true 1 2 4", inChild(LogSettings.class, file));
+    assertEquals("true null 4 0 1 2 4", inChild(LogSettings.class, file));
+  }
+
+  /**
+   * Run in the child processes of logSettingsKeptAcrossProcesses: on a new file it sets the log
+   * settings and halts (status 3) in a transaction; then it shows them and turns the log off, or,
+   * with the log off, turns it on and inserts.
+   */
+  public static class LogSettings {
+    public static void main(String[] args) throws Exception {
+      File file = new File(args[0]);
+      boolean created = !file.exists();
+      Connection con = LocalDatabase.connect(file);
+      Statement s = con.createStatement();
+      PreparedStatement alter = con.prepareStatement("CALL SYS.DB_ADMIN.ALTER_DATABASE(?)");
+      if (created) {
+        s.executeUpdate("CREATE TABLE t (id INT)");
+        File logs = new File(file.getParentFile(), "logs");
+        logs.mkdir();
+        alter.setString(1, "A_LOG_DIR=" + logs.getPath() + ",LOG_BLOCK_SIZE=8,LOG_PREALLOCATE_COUNT=3");
+        alter.execute();
+        alter.setString(1, "LOG_PREALLOCATE_COUNT=0");
+        alter.execute();
+        s.executeUpdate("INSERT INTO t VALUES (1)");
+        s.executeUpdate("INSERT INTO t VALUES (2)");
+        con.setAutoCommit(false);
+        s.executeUpdate("INSERT INTO t VALUES (3)");
+        Runtime.getRuntime().halt(3);
+      }
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+      rs.next();
+      boolean enabled = rs.getBoolean("LOG_ENABLED");
+      String logDir = rs.getString("A_LOG_DIR");
+      System.out.print(enabled + " ");
+      if (enabled && logDir != null) {
+        System.out.print(new File(logDir).getName() + " " + rs.getInt("LOG_BLOCK_SIZE") + " " + rs.getInt("LOG_PREALLOCATE_COUNT") + " ");
+        alter.setString(1, "LOG_ENABLED=false");
+        alter.execute();
+        rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+        rs.next();
+        System.out.println(rs.getBoolean("LOG_ENABLED"));
+      } else {
+        if (enabled) {
+          System.out.print(logDir + " " + rs.getInt("LOG_BLOCK_SIZE") + " " + rs.getInt("LOG_PREALLOCATE_COUNT") + " ");
+        } else {
+          alter.setString(1, "LOG_ENABLED=true");
+          alter.execute();
+          rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
+          rs.next();
+          System.out.print(rs.getBoolean("LOG_ENABLED") + " ");
+          s.executeUpdate("INSERT INTO t VALUES (4)");
+        }
+        System.out.println(column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+      }
+      System.exit(0);
+    }
+  }
+
+  /**
    * Indexes made on a table with rows: a unique one refuses a duplicate (also by UPDATE), a
    * two-column one and the table answer WHERE after inserts, updates and deletes, and both hold
    * after reopen; so does a primary key declared in CREATE TABLE, whose column holds the row id,
