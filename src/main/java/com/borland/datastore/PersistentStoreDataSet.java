@@ -205,18 +205,19 @@ class PersistentStoreDataSet extends AbstractStore {
 
    /**
     * For an owned store readOnly is only ever raised here, never cleared, so a flag set by
-    * openData survives. For other stores it follows the rights of each new connection.
+    * openData survives. For other stores it follows each new connection's canWrite: its rights, and
+    * a store opened read only (readonly property, or a log that is off).
     */
    final void setConnection(DataStoreConnection newConnection) {
       this.connection = newConnection;
       super.monitor = newConnection;
       if (newConnection != null) {
          if (this.ownsStore) {
-            if ((newConnection.getRights() & 10) == 0) {
+            if (!newConnection.canWrite()) {
                this.readOnly = true;
             }
          } else {
-            this.readOnly = (newConnection.getRights() & 10) == 0;
+            this.readOnly = !newConnection.canWrite();
          }
 
          this.context.log = newConnection.txLog;

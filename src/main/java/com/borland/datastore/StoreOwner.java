@@ -534,6 +534,7 @@ class StoreOwner extends ConnectionState {
   }
 
   final boolean dropStream(DataStoreConnection con, String name) {
+    con.checkWritable();
     synchronized (this) {
       tables.remove(name);
       fileStreams.remove(name);
@@ -1740,6 +1741,7 @@ class StoreOwner extends ConnectionState {
   final void saveIndex(DataStoreConnection con, String table, StoreRowState store) {
     StreamProperties p = store.pageStream.properties;
     if (p.indexName != null && store.name == null) {
+      con.checkWritable();
       if (con.txLog != null) {
         con.startTransaction();
       }

@@ -963,7 +963,8 @@ public class LocalJdbcTest {
    * ALTER_DATABASE's log settings are kept for the next process (issue 42): the log files move to
    * A_LOG_DIR and go on there, a halted transaction's open finds them; LOG_BLOCK_SIZE and a
    * LOG_PREALLOCATE_COUNT set back to 0 stay; LOG_ENABLED=false shows at once and in the next
-   * process, which turns it on again and keeps its insert.
+   * process, which turns it on again and keeps its insert; with the log off the connection, and the
+   * next process, refuse an insert (as read only), which is not there once the log is on again.
    */
   @Test
   public void logSettingsKeptAcrossProcesses() throws Exception {
@@ -978,8 +979,8 @@ public class LocalJdbcTest {
 
   /**
    * Run in the child processes of logSettingsKeptAcrossProcesses: on a new file it sets the log
-   * settings and halts (status 3) in a transaction; then it shows them and turns the log off, or,
-   * with the log off, turns it on and inserts.
+   * settings and halts (status 3) in a transaction; then it shows them, turns the log off and tries
+   * an insert, or, with the log off, tries an insert, turns it on and inserts.
    */
   public static class LogSettings {
     public static void main(String[] args) throws Exception {
@@ -1011,6 +1012,7 @@ public class LocalJdbcTest {
         System.out.print(new File(logDir).getName() + " " + rs.getInt("LOG_BLOCK_SIZE") + " " + rs.getInt("LOG_PREALLOCATE_COUNT") + " ");
         alter.setString(1, "LOG_ENABLED=false");
         alter.execute();
+        LocalDatabase.refused(s, "INSERT INTO t VALUES (5)", "read-only");
         rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
         rs.next();
         System.out.println(rs.getBoolean("LOG_ENABLED"));
@@ -1018,6 +1020,7 @@ public class LocalJdbcTest {
         if (enabled) {
           System.out.print(logDir + " " + rs.getInt("LOG_BLOCK_SIZE") + " " + rs.getInt("LOG_PREALLOCATE_COUNT") + " ");
         } else {
+          LocalDatabase.refused(s, "INSERT INTO t VALUES (6)", "read-only");
           alter.setString(1, "LOG_ENABLED=true");
           alter.execute();
           rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_DATABASE_PROPS()");
