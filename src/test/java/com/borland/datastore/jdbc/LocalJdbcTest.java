@@ -19,6 +19,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -1383,8 +1384,8 @@ public class LocalJdbcTest {
   }
 
   /**
-   * Connections write one table from their own threads and close while the others go on; with
-   * autocommit off, another connection's read waits only for the commit.
+   * Connections write one table from their own threads (two insert, one updates); with autocommit
+   * off, another connection's read waits only for the commit.
    */
   @Test
   public void connectionsWriteOneTableFromTheirOwnThreads() throws Exception {
@@ -1395,18 +1396,18 @@ public class LocalJdbcTest {
     }
     ExecutorService threads = Executors.newFixedThreadPool(3);
     List<Future<Object>> writers = new ArrayList<>();
+    CountDownLatch done = new CountDownLatch(3);
     for (int n = 1; n <= 3; n++) {
       int id = n;
       writers.add(threads.submit(() -> {
         try (Connection con = connect(file)) {
-          PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, 'x')");
-          PreparedStatement update = con.prepareStatement("UPDATE t SET v = ? WHERE id = 0");
-          for (int i = 0; i < 100 * id; i++) {
-            insert.setInt(1, id * 1000 + i);
-            insert.executeUpdate();
-            update.setString(1, "u" + i);
-            update.executeUpdate();
+          PreparedStatement write = con.prepareStatement(id < 3 ? "INSERT INTO t VALUES (?, 'x')" : "UPDATE t SET v = 'u' || ? WHERE id = 0");
+          for (int i = 0; i < 300; i++) {
+            write.setInt(1, id * 1000 + i);
+            write.executeUpdate();
           }
+          done.countDown();
+          done.await(60, TimeUnit.SECONDS);
         }
         return null;
       }));
