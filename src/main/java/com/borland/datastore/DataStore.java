@@ -133,7 +133,14 @@ public class DataStore extends DataStoreConnection {
         txManager.recovering = true;
         try {
           con.txLog.recoverFrom(null, con.txLog.log.header.checkpoint, con.txLog.log.findLastLsn(con.txLog));
-          recoveredTxs = con.txLog.snapshotTxs();
+          // undone newest first: an older one's undo by page offsets would run over the changes a
+          // later one made on the same pages (the snapshot lists them oldest first)
+          recoveredTxs = new BlockChain();
+          for (LogEntry entry = con.txLog.snapshotTxs().head, next; entry != null; entry = next) {
+            next = entry.next;
+            entry.next = recoveredTxs.head;
+            recoveredTxs.head = entry;
+          }
           con.txLog.commitTxs(recoveredTxs);
           con.txLog.flushUpTo(con.txLog.restartLsn, true);
         } finally {

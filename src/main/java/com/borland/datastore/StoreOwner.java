@@ -237,7 +237,6 @@ class StoreOwner extends ConnectionState {
     if (dataStore.lockManager != null) {
       dataStore.lockManager.releaseConnection(con);
     }
-    writeBlocks();
   }
 
   /** Writes this owner's cached blocks to its file, so that the file holds what was committed. */
@@ -1179,8 +1178,18 @@ class StoreOwner extends ConnectionState {
     }
   }
 
+  /**
+   * The log's record at lsn holds the block's changes: the block goes to the file now, from the
+   * connection that made them (another connection's statement may be changing other blocks, whose
+   * records are still to come), and leaves the reader's dirty list, so its next change links it
+   * again.
+   */
   final void releaseDirty(CacheEntry entry, long lsn) {
     blocks.releaseSlot(entry, 0);
+    entry.flags &= ~0x10;
+    if (!readOnly && entry.cacheId > 0) {
+      writeToFile(entry);
+    }
   }
 
   /** A checkpoint's flush: every cached block goes to the file, which is then forced to the disk. */
