@@ -1278,9 +1278,10 @@ class ResultHandle implements Serializable
 
   final void unlockConnection(DataStoreConnection dc, boolean transaction)
   {
-    if (ownerLock != null)
+    if ((ownerLock != null) && (waitQueue.getSource() == dc))
     {
-      // ownerLock is released on a transaction unlock, or when only one hold remains.
+      // ownerLock is released on a transaction unlock, or when only one hold remains, by the
+      // holder (another connection's release would unbind the holder's log).
       if (transaction || (waitQueue.getCount() == 1))
       {
         ownerLock.setConnection((DataStoreConnection)null);
