@@ -1,13 +1,16 @@
 package com.borland.datastore;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.SQLException;
 import java.sql.Statement;
+import java.sql.Types;
 import java.util.Properties;
 
 /** Test helper: a local database file opened through the driver as user sa, created when missing. */
@@ -30,5 +33,15 @@ public final class LocalDatabase {
     } catch (SQLException e) {
       assertTrue(e.getMessage(), e.getMessage().contains(message));
     }
+  }
+
+  /** CALL DB_ADMIN.VERIFY: pattern, flags (2: a line a stream), error limit, then the error count and the report. */
+  public static String verify(Connection con, int expectedErrors) throws SQLException {
+    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 2, 10, ?, ?)}");
+    call.registerOutParameter(1, Types.INTEGER);
+    call.registerOutParameter(2, Types.VARCHAR);
+    call.execute();
+    assertEquals(call.getString(2), expectedErrors, call.getInt(1));
+    return call.getString(2);
   }
 }

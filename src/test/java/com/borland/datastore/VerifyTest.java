@@ -60,16 +60,6 @@ public class VerifyTest {
     con.commit();
   }
 
-  /** CALL DB_ADMIN.VERIFY: pattern, flags (2: a line a stream), error limit, then the error count and the report. */
-  private static String verify(Connection con, int expectedErrors) throws SQLException {
-    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 2, 10, ?, ?)}");
-    call.registerOutParameter(1, Types.INTEGER);
-    call.registerOutParameter(2, Types.VARCHAR);
-    call.execute();
-    assertEquals(call.getString(2), expectedErrors, call.getInt(1));
-    return call.getString(2);
-  }
-
   /** A copy of sound.jds (bytes) and its log, which opens from disk. */
   private void copy(byte[] bytes, String to) throws IOException {
     Files.write(new File(dir.getRoot(), to).toPath(), bytes);
@@ -99,7 +89,7 @@ public class VerifyTest {
     call.registerOutParameter(1, Types.LONGVARBINARY);
     call.execute();
     assertTrue(new String(call.getBytes(1)).matches("\\R[-0-9: ]+\\| "));
-    assertTrue(verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
+    assertTrue(LocalDatabase.verify(con, 0).startsWith("verifying: /DEFAULT_SCHEMA/T Type TABLE_STREAM(8000)"));
     con.close();
 
     // the server's status log: a refused session leaves an event, and so does a socket closed unread
@@ -176,7 +166,7 @@ public class VerifyTest {
       insert.executeUpdate();
     }
     con.commit();
-    verify(con, 0);
+    LocalDatabase.verify(con, 0);
     con.close();
   }
 
@@ -191,13 +181,13 @@ public class VerifyTest {
     // the file and its log are written at each commit
     copy(bytes, "copy.jds");
     con = connect("copy.jds");
-    verify(con, 0);
+    LocalDatabase.verify(con, 0);
     con.close();
     // zeros over 200 bytes of rows: they start after the block's 48 header bytes
     Arrays.fill(bytes, at - at % 4096 + 48, at - at % 4096 + 248, (byte) 0);
     copy(bytes, "damaged.jds");
     con = connect("damaged.jds");
-    String report = verify(con, 3);
+    String report = LocalDatabase.verify(con, 3);
     assertTrue(report, report.contains("Expecting:  50 rows in " + at / 4096 + " Not:  "));
     assertTrue(report, report.contains("Unexpected error reading values at row:  "));
     con.close();

@@ -1423,11 +1423,7 @@ public class LocalJdbcTest {
       con.createStatement().executeUpdate("UPDATE t SET v = 'y' WHERE id = 0");
       con.commit();
       assertEquals("602", read.get(10, TimeUnit.SECONDS));
-      CallableStatement verify = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', 2, 10, ?, ?)}");
-      verify.registerOutParameter(1, Types.INTEGER);
-      verify.registerOutParameter(2, Types.VARCHAR);
-      verify.execute();
-      assertEquals(verify.getString(2), 0, verify.getInt(1));
+      LocalDatabase.verify(con, 0);
     }
     threads.shutdown();
   }
