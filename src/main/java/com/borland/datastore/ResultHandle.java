@@ -1181,6 +1181,13 @@ class ResultHandle implements Serializable
     }
   }
 
+  /** Lets go of one stream lock entry, and wakes the waiters it held back. */
+  final synchronized void releaseStreamLock(DirEntry dr)
+  {
+    streamLock.remove(dr);
+    sharedStreamLock.grantWaiters(streamLock);
+  }
+
   final synchronized boolean releaseConnectionLocks(DataStoreConnection dc, boolean unlock)
   {
     boolean lock = false;

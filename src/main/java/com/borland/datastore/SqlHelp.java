@@ -612,15 +612,18 @@ public class SqlHelp {
       cursor.close();
     }
     if (aux != null) {
-      aux.close();
+      close(con, aux);
     }
   }
 
   /**
    * A table's data set, which the statements of every connection share, is closed under the
-   * table's lock taken for con.
+   * table's lock taken for con, unless other connections read the table too.
    */
   public static void close(DataStoreConnection con, StorageDataSet ds) {
+    if (con.owner.isShared(con, ds)) {
+      return;
+    }
     StoreMatrixData data = lockToClose(con, ds);
     try {
       ds.close();

@@ -576,6 +576,13 @@ class StoreMatrixData extends MatrixData {
     return table;
   }
 
+  /** Lets go of the stream lock that opening the data set took. */
+  final void releaseOpenLock() {
+    if (lockManager != null) {
+      lockManager.releaseStreamLock(lockState);
+    }
+  }
+
   final void commitAccess() {
     connection.txLog.flush();
     endAccess();

@@ -984,14 +984,40 @@ class StoreOwner extends ConnectionState {
 
   final DataStoreRowCursor openStreamCursor(DataStoreConnection con, String name) {
     PersistentStoreDataSet table = findTable(name);
-    if (table == null) {
+    if (table == null || !readsTable(con, table)) {
+      // each connection reads the table through a data set of its own in the table's chain, so the
+      // table stays open until the last of them closes (closeDataSet)
       StorageDataSet ds = new StorageDataSet();
       ds.setStoreName(name);
       ds.setStore(con);
       ds.open();
+      // the statements lock the table themselves (SqlHelp.lockDataSet)
+      ((StoreMatrixData) MatrixData.getData(ds)).releaseOpenLock();
       table = findTable(name);
     }
     return ((AbstractStore) table).cursor;
+  }
+
+  /** True when the table's chain holds an open data set of con's. */
+  private synchronized boolean readsTable(DataStoreConnection con, PersistentStoreDataSet table) {
+    StorageDataSet[] sets = table.storeDescriptor == null ? null : table.storeDescriptor.sets;
+    for (int i = 0; sets != null && i < sets.length; i++) {
+      if (sets[i].getStore() == con && sets[i].isOpen()) {
+        return true;
+      }
+    }
+    return false;
+  }
+
+  /**
+   * True when ds is another connection's data set of a table, or other data sets read the table
+   * beside it: it stays open while con's statements go on, and closes with its connection
+   * (closeDataSets).
+   */
+  final synchronized boolean isShared(DataStoreConnection con, StorageDataSet ds) {
+    MatrixData data = MatrixData.getData(ds);
+    DataSetChain chain = data instanceof StoreMatrixData ? ((StoreMatrixData) data).indexes.storeDescriptor : null;
+    return chain != null && chain.sets != null && (ds.getStore() != con || chain.sets.length > 1);
   }
 
   final DataStoreRowCursor openCursor(DataStoreConnection con, String name, Column[] shape, int typeFlags) {

@@ -19,7 +19,6 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
-import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -1384,8 +1383,9 @@ public class LocalJdbcTest {
   }
 
   /**
-   * Connections write one table from their own threads (two insert, one updates); with autocommit
-   * off, another connection's read waits only for the commit.
+   * Connections write one table from their own threads (two insert, one updates), preparing
+   * statements while the others close at different times; with autocommit off, another
+   * connection's read waits only for the commit.
    */
   @Test
   public void connectionsWriteOneTableFromTheirOwnThreads() throws Exception {
@@ -1396,18 +1396,20 @@ public class LocalJdbcTest {
     }
     ExecutorService threads = Executors.newFixedThreadPool(3);
     List<Future<Object>> writers = new ArrayList<>();
-    CountDownLatch done = new CountDownLatch(3);
     for (int n = 1; n <= 3; n++) {
       int id = n;
       writers.add(threads.submit(() -> {
         try (Connection con = connect(file)) {
           PreparedStatement write = con.prepareStatement(id < 3 ? "INSERT INTO t VALUES (?, 'x')" : "UPDATE t SET v = 'u' || ? WHERE id = 0");
-          for (int i = 0; i < 300; i++) {
+          for (int i = 0; i < 150 * id; i++) {
             write.setInt(1, id * 1000 + i);
             write.executeUpdate();
+            if (i % 5 == 4) {
+              PreparedStatement delete = con.prepareStatement("DELETE FROM t WHERE id = ?");
+              delete.setInt(1, -1);
+              delete.executeUpdate();
+            }
           }
-          done.countDown();
-          done.await(60, TimeUnit.SECONDS);
         }
         return null;
       }));
@@ -1422,7 +1424,7 @@ public class LocalJdbcTest {
       Thread.sleep(500);
       con.createStatement().executeUpdate("UPDATE t SET v = 'y' WHERE id = 0");
       con.commit();
-      assertEquals("602", read.get(10, TimeUnit.SECONDS));
+      assertEquals("452", read.get(10, TimeUnit.SECONDS));
       LocalDatabase.verify(con, 0);
     }
     threads.shutdown();
