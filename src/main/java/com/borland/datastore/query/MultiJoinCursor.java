@@ -389,8 +389,10 @@ class MultiJoinCursor extends Cursor {
         off += collectJoinColumns(join, p, cursorIndexMap, base, off, cols, 0, next);
         n++;
 
+        // kept open by the sort: the join prepared again sorts it again (a derived table's copy
+        // is dropped as it closes)
         tables[n] = SortedCursor.wrapUnsorted(context, cursor, cursor.getColumns(),
-                                              cursor.getColumns(), next, true, false);
+                                              cursor.getColumns(), next, true, true);
         if (lengths != null)
           lengths[n] = join.count - p;
 

@@ -86,8 +86,12 @@ class MultiWayJoinCursor extends SqlCrossProductCursor implements RowValueSource
 
   public Cursor prepare() {
     Cursor[] prepared = new Cursor[sources.length];
-    for (int i = 0; i < sources.length; i++)
+    for (int i = 0; i < sources.length; i++) {
+      // prepared again (a sort over the join prepares it twice): the last run's sorted copy is dropped
+      if (cursors != null && cursors[i] != sources[i])
+        cursors[i].close();
       prepared[i] = sources[i].prepare();
+    }
     init(prepared);
     if (join != null)
       condition = join.conjoin(context.queryPlan, condition);

@@ -135,9 +135,10 @@ class SchemaEntry extends TableRef2 {
     if (right.asPlan() != null)
       right.setSortLimit(-999);
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
-    // prepared before the join takes their columns: a view's cursor has none until then
-    l.prepare();
-    r.prepare();
+    // prepared before the join takes their columns: a view's cursor has none until then, and a
+    // DISTINCT query's sort prepares to a copy of its rows
+    l = l.prepare();
+    r = r.prepare();
     if (joined != null)
       joined.assignIndexes(true, 0, -1);
     switch (kind) {

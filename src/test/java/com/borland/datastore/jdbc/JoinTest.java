@@ -165,6 +165,29 @@ public class JoinTest {
     }
   }
 
+  /** A DISTINCT derived table joined with a comma under GROUP BY, or by JOIN ... ON, gives every joined row. */
+  @Test
+  public void distinctDerivedTableJoined() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "joined.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 300; i++) {
+        insert.setInt(1, i % 50);
+        insert.setString(2, "n" + i);
+        insert.executeUpdate();
+      }
+      ResultSet rs = s.executeQuery("SELECT a.id, COUNT(*) FROM t a, (SELECT DISTINCT id FROM t) d WHERE a.id = d.id GROUP BY a.id");
+      int groups = 0;
+      for (; rs.next(); groups++)
+        assertEquals(6, rs.getInt(2));
+      assertEquals(50, groups);
+      rs = s.executeQuery("SELECT COUNT(*) FROM t a JOIN (SELECT DISTINCT id FROM t) d ON a.id = d.id");
+      assertTrue(rs.next());
+      assertEquals(300, rs.getInt(1));
+    }
+  }
+
   /**
    * A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a
    * correlated EXISTS; an aggregate subquery without GROUP BY under EXISTS gives its one row, or
