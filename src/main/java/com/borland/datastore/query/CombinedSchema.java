@@ -5,7 +5,8 @@ import com.borland.datastore.SqlCrossProductCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.Variant;
 
-import java.util.HashSet;
+import java.util.Comparator;
+import java.util.TreeSet;
 
 /**
  * A set operation over two queries with the same column count: UNION (142), EXCEPT (163) or
@@ -71,7 +72,7 @@ class CombinedSchema extends TableRef2 {
   private static final class SetFilterCursor extends SqlCrossProductCursor {
     private Cursor leftSource, rightSource, right;
     private final boolean keepMatches;
-    private HashSet rows;
+    private TreeSet rows;
 
     public Column[] getColumns() {
       return (columns != null) ? columns : leftSource.getColumns();
@@ -83,21 +84,33 @@ class CombinedSchema extends TableRef2 {
       return this;
     }
 
-    private static String rowKey(Cursor c) {
-      StringBuffer key = new StringBuffer();
-      for (int i = 0; i < c.getColumnCount(); i++) {
-        Variant v = c.getValue(i);
-        key.append(v.isNull() ? "\u0000" : v.toString()).append('\u0001');
+    /** A copy of the current row's values. */
+    private static Variant[] rowKey(Cursor c) {
+      Variant[] key = new Variant[c.getColumnCount()];
+      for (int i = 0; i < key.length; i++) {
+        key[i] = new Variant();
+        key[i].setVariant(c.getValue(i));
       }
-      return key.toString();
+      return key;
     }
+
+    /** Rows compare by their values as = does (Variant.compareTo): 1 equals 1.00, a null a null. */
+    private static final Comparator ROW_ORDER = new Comparator() {
+      public int compare(Object a, Object b) {
+        Variant[] x = (Variant[]) a, y = (Variant[]) b;
+        int c = 0;
+        for (int i = 0; c == 0 && i < x.length; i++)
+          c = x[i].compareTo(y[i]);
+        return c;
+      }
+    };
 
     private boolean passes() {
       return rows.contains(rowKey(this)) == keepMatches;
     }
 
     public boolean first() {
-      rows = new HashSet();
+      rows = new TreeSet(ROW_ORDER);
       for (boolean ok = right.first(); ok; ok = right.next())
         rows.add(rowKey(right));
       if (!super.first())

@@ -263,6 +263,19 @@ public class LocalJdbcTest {
     }
   }
 
+  /** EXCEPT and INTERSECT compare rows by value, as = does: an INTEGER 1 matches a DECIMAL 1.00. */
+  @Test
+  public void exceptAndIntersectCompareValues() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "setops.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE n (i INT, d DECIMAL(5,2))");
+      s.executeUpdate("INSERT INTO n VALUES (1, 1.00)");
+      s.executeUpdate("INSERT INTO n VALUES (2, 2.50)");
+      assertEquals("2", column(s.executeQuery("SELECT i FROM n EXCEPT SELECT d FROM n")));
+      assertEquals("1.00", column(s.executeQuery("SELECT d FROM n INTERSECT SELECT i FROM n")));
+    }
+  }
+
   /** COUNT(DISTINCT) counts each value once, alone, with GROUP BY and beside another DISTINCT term. */
   @Test
   public void countDistinct() throws Exception {
