@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.Variant;
 
 import java.util.Comparator;
-import java.util.TreeSet;
+import java.util.TreeMap;
 
 /**
  * A set operation over two queries with the same column count: UNION (142), EXCEPT (163) or
@@ -52,7 +52,7 @@ class CombinedSchema extends TableRef2 {
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
     Cursor result = (kind == 142)
         ? UnionAllCursor.makeSimpleUnionAllCursor(ctx, new Cursor[] {l, r})
-        : new SetFilterCursor(l, r, kind == 164);
+        : new SetFilterCursor(l, r, kind == 164, all);
     if (all)
       return result;
     Column[] cols = result.getColumns();
@@ -67,12 +67,13 @@ class CombinedSchema extends TableRef2 {
 
   /**
    * The rows of the left cursor that are (INTERSECT) or are not (EXCEPT) among the rows of the
-   * right one.
+   * right one; under ALL each right row matches one left row only (1, 1, 2 EXCEPT ALL 1 gives 1, 2).
    */
   private static final class SetFilterCursor extends SqlCrossProductCursor {
     private Cursor leftSource, rightSource, right;
-    private final boolean keepMatches;
-    private TreeSet rows;
+    private final boolean keepMatches, all;
+    // the right rows, each with its count of copies no left row has matched yet
+    private TreeMap rows;
 
     public Column[] getColumns() {
       return (columns != null) ? columns : leftSource.getColumns();
@@ -106,13 +107,22 @@ class CombinedSchema extends TableRef2 {
     };
 
     private boolean passes() {
-      return rows.contains(rowKey(this)) == keepMatches;
+      int[] count = (int[]) rows.get(rowKey(this));
+      boolean found = count != null && count[0] > 0;
+      if (found && all)
+        count[0]--;
+      return found == keepMatches;
     }
 
     public boolean first() {
-      rows = new TreeSet(ROW_ORDER);
-      for (boolean ok = right.first(); ok; ok = right.next())
-        rows.add(rowKey(right));
+      rows = new TreeMap(ROW_ORDER);
+      for (boolean ok = right.first(); ok; ok = right.next()) {
+        Variant[] key = rowKey(right);
+        int[] count = (int[]) rows.get(key);
+        if (count == null)
+          rows.put(key, count = new int[1]);
+        count[0]++;
+      }
       if (!super.first())
         return false;
       return passes() || next();
@@ -126,10 +136,11 @@ class CombinedSchema extends TableRef2 {
       return true;
     }
 
-    SetFilterCursor(Cursor left, Cursor right, boolean keepMatches) {
+    SetFilterCursor(Cursor left, Cursor right, boolean keepMatches, boolean all) {
       this.leftSource = left;
       this.rightSource = right;
       this.keepMatches = keepMatches;
+      this.all = all;
     }
   }
 

@@ -263,7 +263,10 @@ public class LocalJdbcTest {
     }
   }
 
-  /** EXCEPT and INTERSECT compare rows by value, as = does: an INTEGER 1 matches a DECIMAL 1.00. */
+  /**
+   * EXCEPT and INTERSECT compare rows by value, as = does: an INTEGER 1 matches a DECIMAL 1.00.
+   * Under ALL each right row matches one left row.
+   */
   @Test
   public void exceptAndIntersectCompareValues() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "setops.jds"))) {
@@ -271,8 +274,11 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE TABLE n (i INT, d DECIMAL(5,2))");
       s.executeUpdate("INSERT INTO n VALUES (1, 1.00)");
       s.executeUpdate("INSERT INTO n VALUES (2, 2.50)");
+      s.executeUpdate("INSERT INTO n VALUES (1, 2.50)");
       assertEquals("2", column(s.executeQuery("SELECT i FROM n EXCEPT SELECT d FROM n")));
       assertEquals("1.00", column(s.executeQuery("SELECT d FROM n INTERSECT SELECT i FROM n")));
+      assertEquals("1 2", column(s.executeQuery("SELECT i FROM n EXCEPT ALL SELECT d FROM n ORDER BY i")));
+      assertEquals("1", column(s.executeQuery("SELECT i FROM n INTERSECT ALL SELECT d FROM n")));
     }
   }
 
