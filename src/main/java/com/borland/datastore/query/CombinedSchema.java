@@ -5,7 +5,8 @@ import com.borland.datastore.SqlCrossProductCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.Variant;
 
-import java.util.HashSet;
+import java.util.Comparator;
+import java.util.TreeMap;
 
 /**
  * A set operation over two queries with the same column count: UNION (142), EXCEPT (163) or
@@ -51,7 +52,7 @@ class CombinedSchema extends TableRef2 {
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
     Cursor result = (kind == 142)
         ? UnionAllCursor.makeSimpleUnionAllCursor(ctx, new Cursor[] {l, r})
-        : new SetFilterCursor(l, r, kind == 164);
+        : new SetFilterCursor(l, r, kind == 164, all);
     if (all)
       return result;
     Column[] cols = result.getColumns();
@@ -66,12 +67,13 @@ class CombinedSchema extends TableRef2 {
 
   /**
    * The rows of the left cursor that are (INTERSECT) or are not (EXCEPT) among the rows of the
-   * right one.
+   * right one; under ALL each right row matches one left row only (1, 1, 2 EXCEPT ALL 1 gives 1, 2).
    */
   private static final class SetFilterCursor extends SqlCrossProductCursor {
     private Cursor leftSource, rightSource, right;
-    private final boolean keepMatches;
-    private HashSet rows;
+    private final boolean keepMatches, all;
+    // the right rows, each with its count of copies no left row has matched yet
+    private TreeMap rows;
 
     public Column[] getColumns() {
       return (columns != null) ? columns : leftSource.getColumns();
@@ -83,23 +85,44 @@ class CombinedSchema extends TableRef2 {
       return this;
     }
 
-    private static String rowKey(Cursor c) {
-      StringBuffer key = new StringBuffer();
-      for (int i = 0; i < c.getColumnCount(); i++) {
-        Variant v = c.getValue(i);
-        key.append(v.isNull() ? "\u0000" : v.toString()).append('\u0001');
+    /** A copy of the current row's values. */
+    private static Variant[] rowKey(Cursor c) {
+      Variant[] key = new Variant[c.getColumnCount()];
+      for (int i = 0; i < key.length; i++) {
+        key[i] = new Variant();
+        key[i].setVariant(c.getValue(i));
       }
-      return key.toString();
+      return key;
     }
 
+    /** Rows compare by their values as = does (Variant.compareTo): 1 equals 1.00, a null a null. */
+    private static final Comparator ROW_ORDER = new Comparator() {
+      public int compare(Object a, Object b) {
+        Variant[] x = (Variant[]) a, y = (Variant[]) b;
+        int c = 0;
+        for (int i = 0; c == 0 && i < x.length; i++)
+          c = x[i].compareTo(y[i]);
+        return c;
+      }
+    };
+
     private boolean passes() {
-      return rows.contains(rowKey(this)) == keepMatches;
+      int[] count = (int[]) rows.get(rowKey(this));
+      boolean found = count != null && count[0] > 0;
+      if (found && all)
+        count[0]--;
+      return found == keepMatches;
     }
 
     public boolean first() {
-      rows = new HashSet();
-      for (boolean ok = right.first(); ok; ok = right.next())
-        rows.add(rowKey(right));
+      rows = new TreeMap(ROW_ORDER);
+      for (boolean ok = right.first(); ok; ok = right.next()) {
+        Variant[] key = rowKey(right);
+        int[] count = (int[]) rows.get(key);
+        if (count == null)
+          rows.put(key, count = new int[1]);
+        count[0]++;
+      }
       if (!super.first())
         return false;
       return passes() || next();
@@ -113,10 +136,11 @@ class CombinedSchema extends TableRef2 {
       return true;
     }
 
-    SetFilterCursor(Cursor left, Cursor right, boolean keepMatches) {
+    SetFilterCursor(Cursor left, Cursor right, boolean keepMatches, boolean all) {
       this.leftSource = left;
       this.rightSource = right;
       this.keepMatches = keepMatches;
+      this.all = all;
     }
   }
 
