@@ -91,6 +91,9 @@ public class DataStore extends DataStoreConnection {
     UserTable users = new UserTable(this);
     users.loadUsers();
     users.close();
+    // the system schemas' rows (id -3), which the schema listings read beside the created ones
+    storeSchema(this, "DEFAULT_SCHEMA", -3, false);
+    storeSchema(this, "SYS", -3, false);
     systemAccess = false;
     // the new file's directory is the opener's first transaction, committed as an opener's is
     if (txManager != null) {
@@ -543,7 +546,7 @@ public class DataStore extends DataStoreConnection {
             e.rights = ds.getInt("RIGHTS");
             e.schemaId = ds.getInt("SCHEMA_OWNER");
             // a schema's row (storeSchema) names no user
-            if (e.id != -4) {
+            if (e.id != -4 && e.id != -3) {
               users.put(new Integer(e.id), e);
             }
           }
@@ -680,13 +683,14 @@ public class DataStore extends DataStoreConnection {
   }
 
   /**
-   * Writes (or deletes) a created schema's row in /SYS/USERS, where the schema listings read it:
-   * id -4, the creating user's id as its owner. It is no user: loadUsers leaves it out.
+   * Writes (or deletes) a schema's row in /SYS/USERS, where the schema listings read it: id -4 for
+   * a created schema, -3 for a system one, the creating user's id as its owner. It is no user:
+   * loadUsers leaves it out.
    */
-  final synchronized void storeSchema(DataStoreConnection con, String schema, boolean delete) {
+  final synchronized void storeSchema(DataStoreConnection con, String schema, int id, boolean delete) {
     UserEntry s = new UserEntry();
     s.name = schema;
-    s.id = -4;
+    s.id = id;
     s.password = "";
     s.schemaId = con.getUserId();
     writeUser(con, s, delete);

@@ -600,13 +600,13 @@ class StoreOwner extends ConnectionState {
         con.startTransaction();
       }
       directory.addStream(con, schema, -32760, "", allocateStreamId(this, con.workspaceLink, true));
-      con.dataStore.storeSchema(con, schema, false);
+      con.dataStore.storeSchema(con, schema, -4, false);
     }
   }
 
   final void removeSchema(DataStoreConnection con, String schema) {
     directory.removeStreamAll(con, "/" + schema + "/", false);
-    con.dataStore.storeSchema(con, schema, true);
+    con.dataStore.storeSchema(con, schema, -4, true);
   }
 
   /**

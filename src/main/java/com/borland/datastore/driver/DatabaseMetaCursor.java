@@ -1011,7 +1011,7 @@ class DatabaseMetaCursor extends MetaCursor
     {
       case 0:
         int id = super.dataSet.getInt("ID");
-        if(id != -4 && id != -4)
+        if(id != -4 && id != -3)
         {
           if(id != super.dataSet.getInt("SCHEMA_OWNER"))
           {
@@ -1884,6 +1884,10 @@ class DatabaseMetaCursor extends MetaCursor
           addColumn("TRIGGER_TYPE");
           addColumn("TRIGGER_METHOD");
           super.viewProperties = SqlHelp.createStreamProperties();
+          if(pattern != null && !pattern.equals("%"))
+          {
+            patternMatch = QueryEngine.createPatternMatch(0, pattern, escape);
+          }
           break;
 
         case 13:
@@ -1967,7 +1971,7 @@ class DatabaseMetaCursor extends MetaCursor
   /**
    * opened adds the underscore-prefixed extended columns in loadRows and their calc fields. It is
    * set when the connection reports extended metadata or option 0x100 is given. column becomes
-   * pattern, which loadRows turns into a name filter for types 3, 7 and 8.
+   * pattern, which loadRows turns into a name filter for types 3, 7, 8 and 23.
    */
   DatabaseMetaCursor(final DataStoreModel storeModel, final int cursorType,
       final int options, final String schemaPattern, final String namePattern, final String column)

@@ -32,6 +32,13 @@ class GrantCommand extends Statement2 {
                                   grantees, columns, actions);
   }
 
+  Expr bind(PlanBuilder pb, int clause) {
+    // a table's grant (kind 1) names a table or view that exists, as other statements' tables do
+    if (kind == 1 && !pb.model.sqlHelp.existsTableOrView(grantor.getStoreName(pb.context), pb.model.objInfo))
+      QueryError.raiseError3053(position, grantor.name, grantor.schema, 84);
+    return super.bind(pb, clause);
+  }
+
   void checkBinding(PlanBuilder pb, Identifier schema) {
     // default the grantor's schema
     if (grantor != null && grantor.schema == null) grantor.schema = schema;

@@ -155,14 +155,19 @@ public class StoredProcedureTest {
     }
   }
 
-  /** DB_ADMIN lists every routine with its parameters, and the triggers of a table. */
+  /**
+   * DB_ADMIN lists every routine with its parameters, and the triggers of a table, or of every
+   * table whose trigger names match the last argument.
+   */
   @Test
   public void adminListsRoutinesAndTriggers() throws Exception {
     try (Connection con = connect("listing.jds")) {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(40))");
+      s.executeUpdate("CREATE TABLE u (id INT, name VARCHAR(40))");
       s.executeUpdate("CREATE FUNCTION twice AS '" + Udf.class.getName() + ".twice'");
       s.executeUpdate("CREATE TRIGGER naming BEFORE INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".naming'");
+      s.executeUpdate("CREATE TRIGGER later AFTER INSERT ON u AS '" + StoredProcedureTest.class.getName() + ".naming'");
       ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_PROCEDURES(NULL, NULL, '%', NULL)");
       assertEquals("TWICE", rs.next() ? rs.getString(3) : null);
       rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_PROCEDURE_COLUMNS(NULL, NULL, 'TWICE', '%')");
@@ -171,6 +176,9 @@ public class StoredProcedureTest {
       rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_TRIGGERS(NULL, NULL, 'T', '%')");
       assertTrue(rs.next());
       assertEquals("T NAMING BEFORE INSERT", rs.getString(3) + " " + rs.getString(4) + " " + rs.getString(5));
+      rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_TRIGGERS(NULL, NULL, '%', 'LAT%')");
+      assertEquals("U LATER", rs.next() ? rs.getString(3) + " " + rs.getString(4) : null);
+      assertFalse(rs.next());
     }
   }
 
@@ -203,9 +211,9 @@ public class StoredProcedureTest {
   }
 
   /**
-   * A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER; a
-   * created schema is listed, also after reopening, and is no user: any name still connects, and
-   * the first CREATE USER still becomes the connection's user.
+   * A new database answers DB_ADMIN's user, role and schema listings before any CREATE USER (its
+   * schemas are the system ones); a created schema is listed, also after reopening, and is no
+   * user: any name still connects, and the first CREATE USER still becomes the connection's user.
    */
   @Test
   public void adminListsUsersOfANewDatabase() throws Exception {
@@ -213,7 +221,9 @@ public class StoredProcedureTest {
       Statement s = con.createStatement();
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()").next());
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_ROLES()").next());
-      assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)").next());
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)");
+      assertEquals("DEFAULT_SCHEMA SYS", (rs.next() ? rs.getString(2) : "") + " " + (rs.next() ? rs.getString(2) : ""));
+      assertFalse(rs.next());
       s.executeUpdate("CREATE SCHEMA shop");
     }
     Properties props = new Properties();
@@ -221,6 +231,8 @@ public class StoredProcedureTest {
     try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + new File(dir.getRoot(), "users.jds"), props)) {
       Statement s = con.createStatement();
       ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_SCHEMAS(NULL)");
+      rs.next();
+      rs.next();
       assertEquals("SHOP", rs.next() ? rs.getString(2) : null);
       assertFalse(rs.next());
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()").next());

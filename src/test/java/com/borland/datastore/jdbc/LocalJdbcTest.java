@@ -115,6 +115,15 @@ public class LocalJdbcTest {
     }
   }
 
+  /** getSchemas lists the schemas that hold tables: the system ones and a created one. */
+  @Test
+  public void catalogListsSchemas() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "schemas.jds"))) {
+      con.createStatement().executeUpdate("CREATE SCHEMA shop");
+      assertEquals("DEFAULT_SCHEMA SYS SHOP", column(con.getMetaData().getSchemas()));
+    }
+  }
+
   private static String column3(ResultSet rs) throws SQLException {
     StringBuilder values = new StringBuilder();
     while (rs.next()) {
@@ -750,7 +759,7 @@ public class LocalJdbcTest {
         con.createStatement().executeUpdate("DROP ROLE clerk");
       }
       try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props)) {
-        System.out.println(column(con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS")));
+        System.out.println(column(con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1")));
       }
       System.exit(0);
     }
@@ -758,7 +767,8 @@ public class LocalJdbcTest {
 
   /**
    * A user granted SELECT on one table reads it, but may not insert into it nor read another table;
-   * granted INSERT and UPDATE on a table, the user writes it; a revoke takes the right back.
+   * granted INSERT and UPDATE on a table, the user writes it; a revoke takes the right back. A
+   * grant on a table that does not exist is refused as other statements refuse it.
    */
   @Test
   public void tablePrivileges() throws Exception {
@@ -775,6 +785,7 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE TABLE t (a INT)");
       s.executeUpdate("INSERT INTO t VALUES (1)");
       s.executeUpdate("GRANT SELECT ON t TO ann");
+      LocalDatabase.refused(s, "GRANT SELECT ON nosuch TO ann", "Unknown TABLE name: \"NOSUCH\"");
       ResultSet grants = con.getMetaData().getTablePrivileges(null, null, "T");
       assertTrue(grants.next());
       assertEquals("ANN SELECT", grants.getString(5) + " " + grants.getString(6));
@@ -1373,7 +1384,7 @@ public class LocalJdbcTest {
         while (rs.next()) {
           System.out.println(rs.getInt(1) + " " + rs.getString(2));
         }
-        rs = con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS");
+        rs = con.createStatement().executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1");
         while (rs.next()) {
           System.out.println(rs.getString(1));
         }
