@@ -1697,6 +1697,9 @@ class LogReader extends Cursor
       {
         StoreRowState index = this.owner.keyIndex;
         DataStoreRowCursor cursor = index.keyCursor;
+        // The undo by page offsets may have changed the key index's pages under it: it reads them
+        // anew (page end, entry position, row count) before it is searched.
+        index.reload(0);
         cursor.clearBuffer();
         cursor.setKey(true, this.heapEntry, keyStart, keyLength);
         // When the key is not found this way, nothing is changed.

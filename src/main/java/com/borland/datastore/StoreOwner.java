@@ -199,11 +199,17 @@ class StoreOwner extends ConnectionState {
   }
 
   /**
-   * Tells the owner where a connection's transaction stands: 2 before a rollback, 3 after it.
+   * Tells the owner where a connection's transaction stands: 2 before a rollback, 3 after it, 4
+   * after each pass of the open's undo of unfinished transactions (LogReader.commitTxs).
    */
   final void notifyTx(DataStoreConnection con, int state) {
     if (state == 2) {
       flushPending();
+    }
+    if (state == 4) {
+      // the log's redo and undo wrote the directory's pages by offsets, under the view it opened
+      // with: it reads its pages anew (page end, row count)
+      directory.reload(0);
     }
     if (state == 3) {
       // an open table whose entry the rollback set back to another stream (an ALTER) or took away

@@ -918,6 +918,40 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A process dies while a connection's first insert into a table (which made the table's index
+   * stream) and CREATE TABLE, and another connection's CREATE TABLE, are uncommitted, their blocks
+   * in the file; the reopen takes them back, and the directory reads the pages its undo changed.
+   */
+  @Test
+  public void recoveryUndoesAFirstInsertAndANewTable() throws Exception {
+    reopenAfterCrash(FirstInsertCrash.class, "first.jds");
+    try (Connection con = connect(new File(dir.getRoot(), "first.jds"))) {
+      assertEquals("BASE T", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
+      assertEquals("0", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM base")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /** Run in the child process of recoveryUndoesAFirstInsertAndANewTable. */
+  public static class FirstInsertCrash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      s.executeUpdate("CREATE TABLE base (id INT)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO base VALUES (1)");
+      s.executeUpdate("CREATE TABLE a (id INT)");
+      Connection other = LocalDatabase.connect(new File(args[0]));
+      other.setAutoCommit(false);
+      other.createStatement().executeUpdate("CREATE TABLE u (id INT)");
+      Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /**
    * With 128 KB log files and a checkpoint every 8 KB, a process's inserts and delete go on in new
    * log files and its checkpoints drop the first ones; the status log shows them, and the next
    * process opens from the first file kept, at the last checkpoint, and finds the rows.
