@@ -276,9 +276,13 @@ class AuthorizationCursor {
 
   /**
    * Ends the security work of a transaction: the grants table is closed so the next use reads it
-   * afresh, committed or rolled back as the connection's transaction was.
+   * afresh, committed or rolled back as the connection's transaction was, and after a rollback (to
+   * a savepoint too) so are the users (DataStore.loadUsers).
    */
   final void endTransaction(DataStoreConnection con, boolean commit, boolean savepoint) {
+    if (!commit) {
+      con.dataStore.users = null;
+    }
     if (!savepoint) {
       release();
       con.pendingTxFlags &= ~2;

@@ -67,8 +67,8 @@ public class DataStore extends DataStoreConnection {
   TxManager txManager;
   private Vector connections = new Vector();
   private Object xaTransactions;
-  /** Users and roles by id, loaded from /SYS/USERS. */
-  private Hashtable users;
+  /** Users and roles by id, loaded from /SYS/USERS (again after a rollback of a change to it). */
+  Hashtable users;
 
   public DataStore() {
     dataStore = this;
@@ -777,6 +777,8 @@ public class DataStore extends DataStoreConnection {
     } finally {
       con.systemAccess = access;
     }
+    // security work of the transaction (AuthorizationCursor.endTransaction)
+    con.pendingTxFlags |= 2;
     if (secret != null) {
       writeKeys();
     }

@@ -228,6 +228,13 @@ class StoreOwner extends ConnectionState {
           if (table.storeDescriptor != null) {
             table.storeDescriptor.closeAll();
           }
+        } else if (!propertiesText(table.properties, table.properties.columns, table.properties.numFields).equals(p.text)) {
+          // one whose entry it set back otherwise (the keys a CREATE, DROP or RENAME of a table they
+          // join it to changed) takes the entry's keys again
+          loadProperties(p, p.streamType, con.workspaceLink);
+          table.properties.referencedForeignKeys = p.referencedForeignKeys;
+          table.properties.referencingForeignKeys = p.referencingForeignKeys;
+          bindForeignKeys(table);
         }
       }
     }

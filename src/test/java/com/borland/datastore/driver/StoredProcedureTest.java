@@ -243,6 +243,37 @@ public class StoredProcedureTest {
     }
   }
 
+  /** After a rolled-back CREATE USER the user is refused as an unknown one and not listed; after a rolled-back DROP USER the user still logs in. */
+  @Test
+  public void rolledBackUserChanges() throws Exception {
+    String url = "jdbc:borland:dslocal:" + new File(dir.getRoot(), "rollback.jds");
+    Properties ann = new Properties();
+    ann.put("user", "ann");
+    ann.put("password", "x");
+    Properties bob = new Properties();
+    bob.put("user", "bob");
+    bob.put("password", "y");
+    try (Connection con = connect("rollback.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE USER sa PASSWORD \"pw\"");
+      s.executeUpdate("CREATE USER bob PASSWORD \"y\"");
+      con.setAutoCommit(false);
+      s.executeUpdate("CREATE USER ann PASSWORD \"x\"");
+      s.executeUpdate("DROP USER bob");
+      con.rollback();
+      ResultSet rs = s.executeQuery("CALL SYS.DB_ADMIN.GET_USERS()");
+      assertEquals("SA BOB", (rs.next() ? rs.getString(1) : "") + " " + (rs.next() ? rs.getString(1) : ""));
+      assertFalse(rs.next());
+      try {
+        DriverManager.getConnection(url, ann).close();
+        fail("ann logs in");
+      } catch (SQLException e) {
+        assertTrue(e.getMessage(), e.getMessage().contains("Insufficient privileges"));
+      }
+      DriverManager.getConnection(url, bob).close();
+    }
+  }
+
   /** DB_ADMIN.COPY_STREAMS copies the tables with their rows into another database. */
   @Test
   public void copyStreamsCopiesRows() throws Exception {

@@ -1203,6 +1203,35 @@ public class LocalJdbcTest {
     }
   }
 
+  /** After a rolled-back CREATE TABLE, DROP TABLE or RENAME, the open parent's keys are those before it. */
+  @Test
+  public void foreignKeysAfterRolledBackDdl() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "fkrollback.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY)");
+      s.executeUpdate("INSERT INTO p VALUES (1)");
+      assertEquals("1", column(s.executeQuery("SELECT id FROM p")));
+      con.setAutoCommit(false);
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, CONSTRAINT ck FOREIGN KEY (pid) REFERENCES p (id))");
+      con.rollback();
+      s.executeUpdate("UPDATE p SET id = 2");
+      s.executeUpdate("UPDATE p SET id = 1");
+      con.commit();
+      s.executeUpdate("CREATE TABLE c (id INT, pid INT, CONSTRAINT ck FOREIGN KEY (pid) REFERENCES p (id))");
+      s.executeUpdate("INSERT INTO c VALUES (1, 1)");
+      con.commit();
+      s.executeUpdate("DROP TABLE c");
+      con.rollback();
+      LocalDatabase.refused(s, "DELETE FROM p", "Foreign key constraint \"CK\" was violated");
+      s.executeUpdate("ALTER TABLE c RENAME TO d");
+      con.rollback();
+      LocalDatabase.refused(s, "DELETE FROM p", "Foreign key constraint \"CK\" was violated");
+      s.executeUpdate("DELETE FROM c");
+      s.executeUpdate("DELETE FROM p");
+      con.commit();
+    }
+  }
+
   /** A table another table's foreign key references is not dropped (by SQL or the store); after that table, or referencing itself, it is. */
   @Test
   public void referencedTableIsNotDropped() throws Exception {
