@@ -531,8 +531,10 @@ public class DataStore extends DataStoreConnection {
   }
 
   private final synchronized Hashtable loadUsers() {
+    // read into a map of its own: a rollback of another connection may drop the field meanwhile
+    Hashtable users = this.users;
     if (users == null) {
-      users = new Hashtable();
+      this.users = users = new Hashtable();
       if (storeOwner != null && storeOwner.streamExists(this, "/SYS/USERS", -32768)) {
         UserTable table = new UserTable(this);
         table.loadUsers();
@@ -677,7 +679,7 @@ public class DataStore extends DataStoreConnection {
       UserEntry owner = findUser(schema);
       u.schemaId = owner == null ? u.id : owner.id;
     }
-    users.put(new Integer(u.id), u);
+    loadUsers().put(new Integer(u.id), u);
     writeUser(con, u, false);
     return u.id;
   }
@@ -710,7 +712,7 @@ public class DataStore extends DataStoreConnection {
       DataStoreException.raisePairMessageError(getFileName(), name);
     }
     if (kind == 0 && Boolean.TRUE.equals(remove)) {
-      users.remove(new Integer(u.id));
+      loadUsers().remove(new Integer(u.id));
       writeUser(con, u, true);
       con.owner.security.dropGrantee(con, u.id);
       return;
