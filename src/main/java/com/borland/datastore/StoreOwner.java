@@ -206,14 +206,16 @@ class StoreOwner extends ConnectionState {
     if (state == 2) {
       flushPending();
     }
-    if (state == 4) {
-      // the log's redo and undo wrote the directory's pages by offsets, under the view it opened
-      // with: it reads its pages anew (page end, row count)
+    if (state == 4 || state == 3 && !con.txLog.skipCheck) {
+      // the log's redo and undo, or a rollback without row locks (skipCheck off: undone by page
+      // offsets), wrote the directory's pages by offsets, under the view it opened with: it reads
+      // its pages anew (page end, row count)
       directory.reload(0);
     }
     if (state == 3) {
       // an open table whose entry the rollback set back to another stream (an ALTER) or took away
-      // (a CREATE) is closed, and opens again from its entry
+      // (a CREATE), or any after an undo by page offsets (its row count and pages as it read them),
+      // is closed, and opens again from its entry
       Vector open = new Vector();
       synchronized (this) {
         for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
@@ -227,7 +229,7 @@ class StoreOwner extends ConnectionState {
       for (int i = 0; i < open.size(); i++) {
         PersistentStoreDataSet table = (PersistentStoreDataSet) open.elementAt(i);
         StreamProperties p = directory.findStream(con.workspaceLink, table.name, -32768);
-        if (p == null || p.extent != table.store.storeId) {
+        if (p == null || p.extent != table.store.storeId || !con.txLog.skipCheck) {
           synchronized (this) {
             tables.remove(table.name);
           }

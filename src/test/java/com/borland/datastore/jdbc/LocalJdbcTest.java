@@ -563,6 +563,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** With table locks on every table a rollback undoes by page offsets, and takes back a first insert as well. */
+  @Test
+  public void rollbackWithTableLocks() throws Exception {
+    File file = new File(dir.getRoot(), "tablelocks.jds");
+    try (Connection con = connect(file)) {
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT PRIMARY KEY)");
+    }
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("tableLockTables", "*");
+    try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+      Statement s = con.createStatement();
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      con.rollback();
+      assertEquals("0", column(s.executeQuery("SELECT COUNT(*) FROM t")));
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      con.commit();
+      assertEquals("2", column(s.executeQuery("SELECT id FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
   /** Binary values and strings too long for a row go to the table's blob stream and read back after reopen. */
   @Test
   public void blobsAndLongStrings() throws Exception {
