@@ -185,7 +185,7 @@ public class DataStore extends DataStoreConnection {
     if (txManager != null && con.txLog == null) {
       // the log tells transactions apart by connection id and sequence
       con.connectionId = ++lastConnectionId;
-      con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), false, con.isNewFormatStore()));
+      con.attachTxLog(new LogReader(con, storeOwner, txManager.logStore, null, blockSize, getFileName(), con.usesExtendedLocks(), con.isNewFormatStore()));
     }
   }
 

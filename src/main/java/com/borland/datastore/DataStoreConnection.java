@@ -1723,6 +1723,9 @@ public class DataStoreConnection implements Store {
       } else if (!txLog.skipCheck) {
         txLog.skipCheck = this.usesExtendedLocks();
       }
+      // A transaction undone by page offsets here (skipCheck off) is marked so in its header (op
+      // 37), and so undone at the open too; the others are undone by their keys (completeTxs).
+      txLog.skipPhysUndo = txLog.skipCheck;
       txLog.writeTxHeader(++txSequence, connectionId);
       transactionActive = true;
     }
@@ -2158,6 +2161,9 @@ public class DataStoreConnection implements Store {
         if (dataStore == this && dataStore.recoveredTxs != null) {
           BlockChain txs = dataStore.recoveredTxs;
           dataStore.recoveredTxs = null;
+          // the unfinished transactions the open's undo left (not undone by page offsets: other
+          // work may have changed their pages since), undone by their keys as a rollback here is
+          txLog.completeTxs(txs);
           txLog.completeTxs(txs, dataStore);
         }
         if ((this.userName == null || userName.length() < 1) && (this.isSchemaUsed())) {

@@ -611,10 +611,11 @@ class LogReader extends Cursor
   }
 
   /**
-   * Resolves transactions in two passes. The first runs logical undo. An entry stopped by error
-   * 6023 keeps lastLsn at the stop point. After the state change and with resolveComplete set, the
-   * second pass finishes what is left. That happens only for compressed entries or when physical
-   * undo is not skipped.
+   * Resolves transactions in two passes, by page offsets. An entry stopped by error 6023 keeps
+   * lastLsn at the stop point. After the state change and with resolveComplete set, the second pass
+   * finishes what is left. Both take only compressed entries (op 37: undone by offsets in their own
+   * process too) or all when physical undo is not skipped; the others, whose pages other work may
+   * have changed since, are left to completeTxs once the store is open.
    */
   final void commitTxs(BlockChain txs)
   {
@@ -629,7 +630,7 @@ class LogReader extends Cursor
       {
         try
         {
-          if (!entry.isActive())
+          if (((entry.compressed) || (!this.skipPhysUndo)) && (!entry.isActive()))
           {
             finishTx(txs, entry, false);
             // A fully undone entry gets lastLsn 0, so the second pass skips it.

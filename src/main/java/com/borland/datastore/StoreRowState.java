@@ -1643,9 +1643,10 @@ class StoreRowState extends VersionedNode {
         dependent.flush();
       }
       if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.handle != null && dependent.handle.modified)) {
-        owner.save(context, this);
+        // a table no lock binds to a log (the open's undo of a CREATE TABLE) saves unlogged
+        owner.save(context != null && context.log != null ? context : null, this);
         modified = false;
-        if (context != null) {
+        if (context != null && context.log != null) {
           context.log.flush();
         }
       }

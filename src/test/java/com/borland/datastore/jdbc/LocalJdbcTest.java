@@ -973,13 +973,14 @@ public class LocalJdbcTest {
   /**
    * A process dies while a connection's first insert into a table (which made the table's index
    * stream) and CREATE TABLE, and another connection's CREATE TABLE, are uncommitted, their blocks
-   * in the file; the reopen takes them back, and the directory reads the pages its undo changed.
+   * in the file, and a third connection's CREATE TABLE committed on the directory's page after
+   * them; the reopen takes them back by their keys, and keeps the committed table.
    */
   @Test
   public void recoveryUndoesAFirstInsertAndANewTable() throws Exception {
     reopenAfterCrash(FirstInsertCrash.class, "first.jds");
     try (Connection con = connect(new File(dir.getRoot(), "first.jds"))) {
-      assertEquals("BASE T", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
+      assertEquals("BASE T V", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
       assertEquals("0", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM base")));
       LocalDatabase.verify(con, 0);
     }
@@ -1000,6 +1001,7 @@ public class LocalJdbcTest {
       Connection other = LocalDatabase.connect(new File(args[0]));
       other.setAutoCommit(false);
       other.createStatement().executeUpdate("CREATE TABLE u (id INT)");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE v (id INT)");
       Runtime.getRuntime().halt(3);
     }
   }
