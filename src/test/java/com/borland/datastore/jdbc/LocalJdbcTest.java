@@ -563,6 +563,29 @@ public class LocalJdbcTest {
     }
   }
 
+  /** With table locks on every table a rollback undoes by page offsets, and takes back a first insert as well. */
+  @Test
+  public void rollbackWithTableLocks() throws Exception {
+    File file = new File(dir.getRoot(), "tablelocks.jds");
+    try (Connection con = connect(file)) {
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT PRIMARY KEY)");
+    }
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("tableLockTables", "*");
+    try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+      Statement s = con.createStatement();
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (1)");
+      con.rollback();
+      assertEquals("0", column(s.executeQuery("SELECT COUNT(*) FROM t")));
+      s.executeUpdate("INSERT INTO t VALUES (2)");
+      con.commit();
+      assertEquals("2", column(s.executeQuery("SELECT id FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
   /** Binary values and strings too long for a row go to the table's blob stream and read back after reopen. */
   @Test
   public void blobsAndLongStrings() throws Exception {
@@ -950,13 +973,14 @@ public class LocalJdbcTest {
   /**
    * A process dies while a connection's first insert into a table (which made the table's index
    * stream) and CREATE TABLE, and another connection's CREATE TABLE, are uncommitted, their blocks
-   * in the file; the reopen takes them back, and the directory reads the pages its undo changed.
+   * in the file, and a third connection's CREATE TABLE committed on the directory's page after
+   * them; the reopen takes them back by their keys, and keeps the committed table.
    */
   @Test
   public void recoveryUndoesAFirstInsertAndANewTable() throws Exception {
     reopenAfterCrash(FirstInsertCrash.class, "first.jds");
     try (Connection con = connect(new File(dir.getRoot(), "first.jds"))) {
-      assertEquals("BASE T", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
+      assertEquals("BASE T V", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
       assertEquals("0", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM base")));
       LocalDatabase.verify(con, 0);
     }
@@ -977,6 +1001,7 @@ public class LocalJdbcTest {
       Connection other = LocalDatabase.connect(new File(args[0]));
       other.setAutoCommit(false);
       other.createStatement().executeUpdate("CREATE TABLE u (id INT)");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE v (id INT)");
       Runtime.getRuntime().halt(3);
     }
   }
