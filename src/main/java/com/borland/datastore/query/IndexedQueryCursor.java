@@ -53,6 +53,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   private int joinIndex;
   private Boolean lockFlag; // if set, accepted table rows get locked
   private boolean prepared;
+  private Cursor base; // the cursor given, while original is the one it prepared into
 
   private QueryContext context;
 
@@ -789,7 +790,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
    */
   public void discard()
   {
-    original.discard();
+    (base != null ? base : original).discard();
     if (indexPlan != IndexInfo.EMPTY)
       context.releaseIndexInfo(indexPlan);
     context.releaseList(orderedConditions);
@@ -833,17 +834,23 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   }
 
   /**
-   * A base cursor that prepares into a different one is copied into a temporary table (the copy
-   * prepares it again and takes its rows; the first prepared cursor, a sort's temporary table, is
-   * closed, so dropped). Calculated column setup runs once; ensureState runs on every call.
+   * A base cursor that prepares into a different one (a sort, into a temporary table of its rows)
+   * is read through that one, which close drops: prepared again (a correlated subquery, for each
+   * outer row), the base is prepared again and the keys read its new rows. Calculated column setup
+   * runs once; ensureState runs on every call.
    */
   public Cursor prepare()
   {
     Cursor sub = original.prepare();
     if (sub != original)
     {
-      original = context.callingState.makeTempCursor(context, original, false);
-      sub.close();
+      base = original;
+      original = sub;
+      locateCursor = null;
+      active = null;
+      for (int i = 0; prepared && i < (joinMap == null ? original.getColumnCount() : joinMap.count); i++)
+        if (joinMap == null || joinMap.refs[i].expr == null)
+          initKey(original, i, joinMap == null ? i : joinMap.refs[i].index);
     }
     original.remap(true);
     // init our own value source for calculated columns
@@ -932,6 +939,8 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   public void close()
   {
     original.close();
+    if (base != null)
+      original = base;
   }
 
   /**

@@ -671,10 +671,10 @@ class MultiJoinCursor extends Cursor {
     if (resultCursor != null) {
       resultCursor.discard();
     }
-    else {
-      for (int i = 0; i < tableCursors.length; i++) {
-        tableCursors[i].discard();
-      }
+    // the join result read the table cursors but does not discard them (a UNION derived table's
+    // rows are dropped as its cursor is discarded)
+    for (int i = 0; i < tableCursors.length; i++) {
+      tableCursors[i].discard();
     }
   }
 

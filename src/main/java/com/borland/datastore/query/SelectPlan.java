@@ -409,6 +409,12 @@ class SelectPlan extends TableRef2 {
       ctx.current.setAssignedNull();
   }
 
+  void releaseChildren() {
+    if (cursor != null)
+      cursor.discard();
+    cursor = null;
+  }
+
   Cursor open (QueryContext ctx, boolean allowReuse) {
     Cursor cx = null;
     if (setTerms != null)
@@ -1024,6 +1030,8 @@ class SelectPlan extends TableRef2 {
   }
 
   Expr bind(PlanBuilder ds, int bias) {
+    // released by the statement as it closes (a subquery read as a value keeps its cursor)
+    ds.parent.addChild(ds.context, this);
     // The counter is reset while binding and restored afterwards so the nested select does not
     // disturb the outer numbering.
     final int tlv0 = ds.setCounter(-1);

@@ -188,6 +188,31 @@ public class JoinTest {
     }
   }
 
+  /** A correlated subquery over a DISTINCT or grouped derived table reads its rows for every outer row, joined or not. */
+  @Test
+  public void distinctDerivedTableInCorrelatedSubquery() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "correlated.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 300; i++) {
+        insert.setInt(1, i % 50);
+        insert.setString(2, "n" + i);
+        insert.executeUpdate();
+      }
+      for (String d : new String[] {"SELECT DISTINCT id FROM t", "SELECT id FROM t GROUP BY id"}) {
+        ResultSet rs = s.executeQuery("SELECT o.id, (SELECT COUNT(*) FROM (" + d + ") b WHERE b.id = o.id) FROM t o");
+        int rows = 0;
+        for (; rs.next(); rows++)
+          assertEquals(d, 1, rs.getInt(2));
+        assertEquals(300, rows);
+        rs = s.executeQuery("SELECT COUNT(*) FROM t o WHERE 6 = (SELECT COUNT(*) FROM t a, (" + d + ") b WHERE a.id = b.id AND a.id = o.id)");
+        assertTrue(rs.next());
+        assertEquals(d, 300, rs.getInt(1));
+      }
+    }
+  }
+
   /**
    * A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a
    * correlated EXISTS; an aggregate subquery without GROUP BY under EXISTS gives its one row, or
