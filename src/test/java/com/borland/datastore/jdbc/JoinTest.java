@@ -138,19 +138,25 @@ public class JoinTest {
     }
   }
 
+  /** Table t of 300 rows, six of each id 0 to 49; the statement to query it. */
+  private static Statement fiftyIds(Connection con) throws Exception {
+    Statement s = con.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+    for (int i = 0; i < 300; i++) {
+      insert.setInt(1, i % 50);
+      insert.setString(2, "n" + i);
+      insert.executeUpdate();
+    }
+    return s;
+  }
+
   /** A DISTINCT or grouped derived table joined with a comma drops its sort's table each run: the file keeps its size. */
   @Test
   public void distinctDerivedTableInJoinIsDropped() throws Exception {
     File file = new File(dir.getRoot(), "distinct.jds");
     try (Connection con = LocalDatabase.connect(file)) {
-      Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
-      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
-      for (int i = 0; i < 300; i++) {
-        insert.setInt(1, i % 50);
-        insert.setString(2, "n" + i);
-        insert.executeUpdate();
-      }
+      Statement s = fiftyIds(con);
       for (String d : new String[] {"SELECT DISTINCT id FROM t", "SELECT id FROM t GROUP BY id"}) {
         long length = 0;
         for (int run = 0; run < 100; run++) {
@@ -169,14 +175,7 @@ public class JoinTest {
   @Test
   public void distinctDerivedTableJoined() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "joined.jds"))) {
-      Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
-      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
-      for (int i = 0; i < 300; i++) {
-        insert.setInt(1, i % 50);
-        insert.setString(2, "n" + i);
-        insert.executeUpdate();
-      }
+      Statement s = fiftyIds(con);
       ResultSet rs = s.executeQuery("SELECT a.id, COUNT(*) FROM t a, (SELECT DISTINCT id FROM t) d WHERE a.id = d.id GROUP BY a.id");
       int groups = 0;
       for (; rs.next(); groups++)
@@ -192,14 +191,7 @@ public class JoinTest {
   @Test
   public void distinctDerivedTableInCorrelatedSubquery() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "correlated.jds"))) {
-      Statement s = con.createStatement();
-      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(20))");
-      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
-      for (int i = 0; i < 300; i++) {
-        insert.setInt(1, i % 50);
-        insert.setString(2, "n" + i);
-        insert.executeUpdate();
-      }
+      Statement s = fiftyIds(con);
       for (String d : new String[] {"SELECT DISTINCT id FROM t", "SELECT id FROM t GROUP BY id"}) {
         ResultSet rs = s.executeQuery("SELECT o.id, (SELECT COUNT(*) FROM (" + d + ") b WHERE b.id = o.id) FROM t o");
         int rows = 0;
