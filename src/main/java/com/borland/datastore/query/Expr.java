@@ -175,7 +175,8 @@ public abstract class Expr extends Ast implements Cloneable {
 
   /** Whether the value is the row marker (INTERNALROW) of a source. */
   boolean isRowMarker() {
-    ColumnRefExpr ref = getValueExpr().toColumnRef();
+    Expr value = getValueExpr(); // null for an assignment of DEFAULT
+    ColumnRefExpr ref = value == null ? null : value.toColumnRef();
     return ref != null && ref.isVariantRef();
   }
 

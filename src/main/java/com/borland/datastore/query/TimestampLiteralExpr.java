@@ -22,6 +22,10 @@ class TimestampLiteralExpr extends Expr {
     }
   }
 
+  String toText() {
+    return isNow ? "now" : literal != null ? literal : value.toString();
+  }
+
   void evaluate(QueryContext ctx) {
     if (isNow) {
       long time = ctx.getTime();

@@ -1445,6 +1445,28 @@ public class LocalJdbcTest {
     }
   }
 
+  /** DEFAULT CURRENT_TIMESTAMP gives the insert's time; SET col = DEFAULT gives the column's default, or NULL. */
+  @Test
+  public void currentTimestampDefaultAndSetDefault() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "setdefault.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE d (id INT, t TIMESTAMP DEFAULT CURRENT_TIMESTAMP, b INT DEFAULT 5, c INT)");
+      long before = System.currentTimeMillis();
+      s.executeUpdate("INSERT INTO d (id, b, c) VALUES (1, 7, 8)");
+      long after = System.currentTimeMillis();
+      ResultSet rs = s.executeQuery("SELECT t FROM d");
+      assertTrue(rs.next());
+      java.sql.Timestamp t = rs.getTimestamp(1);
+      assertTrue(t + "", t != null && t.getTime() >= before && t.getTime() <= after);
+      s.executeUpdate("INSERT INTO d (id, b, c) VALUES (2, 7, 8)");
+      assertEquals(1, s.executeUpdate("UPDATE d SET b = DEFAULT, c = DEFAULT WHERE id = 1"));
+      PreparedStatement update = con.prepareStatement("UPDATE d SET b = DEFAULT, c = DEFAULT WHERE id = ?");
+      update.setInt(1, 2);
+      assertEquals(1, update.executeUpdate());
+      assertEquals("5 5", column(s.executeQuery("SELECT b FROM d WHERE c IS NULL ORDER BY id")));
+    }
+  }
+
   /** ALTER TABLE ... ALTER sets a column's default and renames it, also as a new process finds the table. */
   @Test
   public void alterColumnDefaultAndName() throws Exception {
