@@ -193,6 +193,12 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 		nestingLevel++;
 	}
 
+	/** A reference to the output of a query merged into its reader (SelectPlan.resolve) takes the column read there. */
+	void collectColumns(ColumnInfo[] cols) {
+		if (tableExpr != null && tableExpr.getOutput() != null && tableExpr.getOutput().columns == cols)
+			column = cols[column.index];
+	}
+
 	void relink(ColumnInfo[] set) {
 		// A negative link index keeps the current column.
 		if (column.altIndex >= 0)

@@ -988,11 +988,11 @@ public class DataStoreModel {
 
                 // view
 
-                table.checkOption = objInfo.viewCheckOption;
                 table.objectId = objInfo.objectId;
                 table.columns = objInfo.columns;
 
                 TableRef2 columns = tctx.context.engine.buildStatement(objInfo.viewDef, objInfo.viewDependencies);
+                table.checkOption = objInfo.viewCheckOption;
                 columns.schemaName = table.schema != null ? table.schema : schema1;
 
                 // Views are not cached; each lookup parses the view definition again into a fresh

@@ -79,7 +79,7 @@ class DeleteNode extends Statement2 {
     checkAccessFor(bld, this.tableRef, 4);
     tableSource.addHiddenAndResolve(tableRef, bld);
     // Decides whether edit events stay suppressed while rows are deleted.
-    super.hasListener = MatrixData.hasEditListener(tableRef.tableObj.getDataSet());
+    super.hasListener = MatrixData.hasEditListener(tableRef.resolveRef().tableObj.getDataSet());
     return this;
   }
 

@@ -323,12 +323,15 @@ class InsertStatement2 extends Statement2
         // A missing spec raises with the binding's schema and table names.
         if ( spec == null )
             QueryError.raiseError3105( position, binding.schema, binding.name );
-        SelectPlan plan = source.asPlan();
+        SelectPlan plan = binding != null ? binding.writtenPlan( position ) : null;
         if ( plan != null ) {
             Expr cond = plan.resolve( qb, false, true );
             // The insert table is a view here. Its base source replaces it, and the view's
-            // condition becomes the row checker.
+            // condition (WITH CHECK OPTION) becomes the row checker.
+            if ( binding.checkOption )
+                cond = plan.havingExpr;
             source = plan.sources[ 0 ];
+            spec = source.resolveRef();
             TableObj table = spec.tableObj;
             if ( cond != null ) {
                 rowChecker = new RowConstraintChecker( qb.context, binding, position, table.cursor, cond );

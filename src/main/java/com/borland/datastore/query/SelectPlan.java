@@ -508,8 +508,7 @@ class SelectPlan extends TableRef2 {
         ColumnInfo outx = new ColumnInfo(pn.getName(), pn.info, null,i, tview);
         outx.keyColumn = tableName;
         outx.key = schemaName;
-        if (columnNames != null)
-          ((QueryNode) outx).column = columnNames[i];
+        ((QueryNode) outx).column = (columnNames != null) ? columnNames[i] : pn.getName();
         outinfos[i] = outx;
       }
     }
@@ -749,7 +748,7 @@ class SelectPlan extends TableRef2 {
 
   Expr addHiddenAndResolve (TableRef hidden, PlanBuilder bind) {
     Expr hasok = this.resolve (bind, false, true);
-    addHiddenColumn(hidden);
+    addHiddenColumn(hidden.resolveRef());
     return hasok;
   }
 
@@ -920,10 +919,17 @@ class SelectPlan extends TableRef2 {
     if (!keepHaving && pushdown != null &&
         pushdown.applied == true)
       keepHaving = true;
+    // a view written through: its query takes its place, and then its table
+    TableRef view = sources[0].asTableRef();
+    if (view != null && view.tableObj == null)
+      sources[0] = view.writtenPlan(position);
     SelectPlan sel0 = sources[0].asPlan();
     if (sel0 != null && sel0.phase != 2) {
       if (allowKeys || sel0.pushdown == null) {
         otherCond = sel0.resolve (bind, keepHaving, allowKeys);
+        // WITH CHECK OPTION: a row written must meet the view's condition
+        if (view != null && view.checkOption)
+          otherCond = sel0.havingExpr;
         ColumnInfo[] colsx = sel0.getOutput().columns;
         for (int r = 0; r < sel0.selectExprs.length; r++)
           colsx[r] = columnOf(sel0.selectExprs[r]).column;
@@ -945,6 +951,8 @@ class SelectPlan extends TableRef2 {
       }
       this.pushdown = sel0.pushdown;
     }
+    if (view != null)
+      view.cachedRef = sources[0].asTableRef();
     if (keepHaving) otherCond = this.havingExpr;
     return otherCond;
   }

@@ -1438,6 +1438,8 @@ class StatementParser extends ExpressionParser {
     }
     CreateViewStatement result = (CreateViewStatement) parseCreate(s, false, true);
     applyNames(result.columns, columnNames);
+    // WITH CHECK OPTION is kept in the view's text; the model hands it to the view's TableRef
+    model.objInfo.viewCheckOption = result.checkOption;
     TableRef2 tab1 = result.definition;
     tab1.setAlias(null, result.schema.toTableRef().name, ValueBuffer.valuesOf(result.options));
     return tab1;

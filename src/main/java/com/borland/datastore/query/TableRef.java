@@ -32,8 +32,16 @@ class TableRef extends TableRef2 {
     return this;
   }
 
+  /** A view: the one table its query reads by plain columns (SelectPlan.toFlatPlan), or null. */
   TableRef toFlatPlan(boolean recurse) {
-    return this;
+    return (tableObj != null || accessor == null) ? this : accessor.source.toFlatPlan(recurse);
+  }
+
+  /** The query of a view written through; a view toFlatPlan finds no table under is refused. */
+  final SelectPlan writtenPlan(int pos) {
+    if (toFlatPlan(false) == null)
+      QueryError.raiseError3105(pos, name, schema);
+    return accessor.source.asPlan();
   }
 
   /**
@@ -96,6 +104,7 @@ class TableRef extends TableRef2 {
     }
     if (tableObj == null) {
       objectKind = 112;
+      binding = this;
       if (accessor.source != null) {
         // the view's body is bound in a scope of its own, as a subquery is (-6): its names stay
         // there, and the query sees the view's columns only

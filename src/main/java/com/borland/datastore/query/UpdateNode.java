@@ -197,14 +197,15 @@ class UpdateNode extends Statement2 {
       this.select.bindSource(typeContext, false, false, -7);
       TableRef tableSpec = this.table.getTableSpec();
       TableRef source = this.select.sources[0].findSource(tableSpec.getTableName());
-      TableObj tableObj = source != null ? source.tableObj : null;
       // The target table must resolve among the select's sources, or prepare stops here.
-      if (tableObj == null) {
+      if (source == null) {
          QueryError.raiseError3053(this.position, tableSpec.name, tableSpec.alias, 84);
       }
 
       this.checkAccessFor(typeContext, this.table, 8);
       Expr constraint = this.select.bindSpec(source, typeContext);
+      // a view's table, once the view is resolved
+      TableObj tableObj = source.resolveRef().tableObj;
       if (constraint != null) {
          this.updater = new RowConstraintChecker(typeContext.context, tableSpec, this.position, tableObj.cursor, constraint);
       }

@@ -1445,6 +1445,35 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A view over one table is written through (WITH CHECK OPTION refuses a row it would not show, a grouped view is refused); a derived table's or a view's column keeps its alias. */
+  @Test
+  public void writeThroughViewsAndColumnAliases() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "views.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE u (a INT, b INT)");
+      s.executeUpdate("INSERT INTO u VALUES (1, 7)");
+      s.executeUpdate("INSERT INTO u VALUES (2, 7)");
+      s.executeUpdate("INSERT INTO u VALUES (3, 8)");
+      s.executeUpdate("CREATE VIEW v1 (x, y) AS SELECT a, b FROM u WHERE a > 1");
+      assertEquals(1, s.executeUpdate("INSERT INTO v1 VALUES (5, 9)"));
+      assertEquals(1, s.executeUpdate("DELETE FROM v1 WHERE y = 7"));
+      assertEquals(2, s.executeUpdate("UPDATE v1 SET y = 0"));
+      s.executeUpdate("CREATE VIEW vc AS SELECT a, b FROM u WHERE a > 1 WITH CHECK OPTION");
+      LocalDatabase.refused(s, "INSERT INTO vc VALUES (0, 1)", "WITH CHECK OPTION violation");
+      LocalDatabase.refused(s, "UPDATE vc SET a = 1 WHERE a = 3", "WITH CHECK OPTION violation");
+      s.executeUpdate("CREATE VIEW vg AS SELECT b, COUNT(*) AS n FROM u GROUP BY b");
+      LocalDatabase.refused(s, "DELETE FROM vg", "is not updatable");
+      assertEquals("1 3 5", column(s.executeQuery("SELECT a FROM u ORDER BY a")));
+      assertEquals("7 0 0", column(s.executeQuery("SELECT b FROM u ORDER BY a")));
+      ResultSet rs = s.executeQuery("SELECT * FROM vg WHERE b = 0");
+      assertTrue(rs.next());
+      assertEquals(2, rs.getInt("N"));
+      rs = s.executeQuery("SELECT * FROM (SELECT a, b + 1 AS c FROM u) x WHERE a = 1");
+      assertTrue(rs.next());
+      assertEquals(8, rs.getInt("C"));
+    }
+  }
+
   /** ALTER TABLE ... ALTER sets a column's default and renames it, also as a new process finds the table. */
   @Test
   public void alterColumnDefaultAndName() throws Exception {
