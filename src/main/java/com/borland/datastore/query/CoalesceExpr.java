@@ -81,7 +81,7 @@ class CoalesceExpr extends Expr {
 
 //--------------------------------------------------------------------
 
-  /* override */ Expr child (int n) {
+  /* override */ Expr getChild (int n) {
     return n < args.length ? args[n] : null;
   }
 

@@ -452,6 +452,22 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Issue 47: COALESCE(b, ?) is prepared, the parameter taking b's type, and runs with each value. */
+  @Test
+  public void coalesceWithAParameter() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "coalesce.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE z (a INT, b INT)");
+      s.executeUpdate("INSERT INTO z VALUES (1, NULL)");
+      s.executeUpdate("INSERT INTO z VALUES (2, 5)");
+      PreparedStatement p = con.prepareStatement("SELECT COALESCE(b, ?) FROM z ORDER BY a");
+      p.setInt(1, 7);
+      assertEquals("7 5", column(p.executeQuery()));
+      p.setInt(1, 8);
+      assertEquals("8 5", column(p.executeQuery()));
+    }
+  }
+
   /** Rolled-back rows are gone, rows before a savepoint stay; a bad statement fails and the work goes on. */
   @Test
   public void rollbackSavepointAndBadStatement() throws Exception {
