@@ -33,7 +33,8 @@ public abstract class SqlGroupCursor extends SqlCalcCursor {
     // compare backwards from the end of the key
     int ix = keyOff + compareLen;
     int jx = compareLen - singleColumnOff;
-    while (compareLen > jx && dataA[--ix] == dataB[--compareLen]) {
+    while (compareLen > jx && dataA[--ix] == dataB[compareLen - 1]) {
+      --compareLen;
     }
     return compareLen == jx;
   }

@@ -315,6 +315,21 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Issue 47: GROUP BY and COUNT(DISTINCT) of a BOOLEAN column tell false, true and NULL apart. */
+  @Test
+  public void booleanGroups() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "boolgroup.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (id INT, f BOOLEAN)");
+      s.executeUpdate("INSERT INTO g VALUES (1, true)");
+      s.executeUpdate("INSERT INTO g VALUES (2, false)");
+      s.executeUpdate("INSERT INTO g VALUES (3, true)");
+      s.executeUpdate("INSERT INTO g VALUES (4, NULL)");
+      assertEquals("1 1 2", column(s.executeQuery("SELECT COUNT(*) FROM g GROUP BY f")));
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(DISTINCT f) FROM g")));
+    }
+  }
+
   /** Issue 38: setMaxRows and setMaxFieldSize limit the statement's results only; 0 is no limit. */
   @Test
   public void maxRowsAndMaxFieldSize() throws Exception {
