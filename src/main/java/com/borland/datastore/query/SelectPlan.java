@@ -537,8 +537,9 @@ class SelectPlan extends TableRef2 {
   /**
    * Order matters here. Sources are bound first so their outputs exist, and the having condition
    * is bound before refMode is set up by analyzeRefs. The select list is bound after that, so
-   * noteRef and addTerm see the grouping mode. Wildcards are expanded last, and only then are
-   * pending terms collected and where merged into having.
+   * noteRef and addTerm see the grouping mode. Wildcards are expanded last, then the output names
+   * are registered and the ORDER BY items bound, and only then (an aggregate there is a term too)
+   * are pending terms collected and where merged into having.
    */
   void bindQuery (PlanBuilder ps, int bias) {
     refMode = REF_MARKER;
@@ -564,10 +565,10 @@ class SelectPlan extends TableRef2 {
     whereExpr = bindChecked(whereExpr, ps, 11, 94, 11);
     // When bias is -9 the select list is emptied instead of expanded.
     buildSortKeys(ps, bias == -9);
-    flattenDerived(ps);
     if (columnNames != null) checkColumnCount();
     fillLookup(ps);
     if (correlations != null) resolveCorrelations(ps);
+    flattenDerived(ps);
     // level is one past the counter reached while binding, and the outer counter is restored.
     level = ps.setCounter(tlv0) + 1;
     if (!mergeChild(ps))

@@ -315,6 +315,22 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Issue 47: ORDER BY an aggregate sorts the groups by it, also when the select list does not show it. */
+  @Test
+  public void orderByAnAggregate() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "orderagg.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE o (a INT)");
+      for (int a : new int[] {10, 20, 10, 30}) {
+        s.executeUpdate("INSERT INTO o VALUES (" + a + ")");
+      }
+      assertEquals("10 20 30", column(s.executeQuery("SELECT a, COUNT(*) FROM o GROUP BY a ORDER BY COUNT(*) DESC, a")));
+      PreparedStatement p = con.prepareStatement("SELECT a FROM o WHERE a > ? GROUP BY a ORDER BY COUNT(*) DESC, a");
+      p.setInt(1, 0);
+      assertEquals("10 20 30", column(p.executeQuery()));
+    }
+  }
+
   /** Issue 47: GROUP BY and COUNT(DISTINCT) of a BOOLEAN column tell false, true and NULL apart. */
   @Test
   public void booleanGroups() throws Exception {
