@@ -315,6 +315,37 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Issue 47: ORDER BY an aggregate sorts the groups by it, also when the select list does not show it. */
+  @Test
+  public void orderByAnAggregate() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "orderagg.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE o (a INT)");
+      for (int a : new int[] {10, 20, 10, 30}) {
+        s.executeUpdate("INSERT INTO o VALUES (" + a + ")");
+      }
+      assertEquals("10 20 30", column(s.executeQuery("SELECT a, COUNT(*) FROM o GROUP BY a ORDER BY COUNT(*) DESC, a")));
+      PreparedStatement p = con.prepareStatement("SELECT a FROM o WHERE a > ? GROUP BY a ORDER BY COUNT(*) DESC, a");
+      p.setInt(1, 0);
+      assertEquals("10 20 30", column(p.executeQuery()));
+    }
+  }
+
+  /** Issue 47: GROUP BY and COUNT(DISTINCT) of a BOOLEAN column tell false, true and NULL apart. */
+  @Test
+  public void booleanGroups() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "boolgroup.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (id INT, f BOOLEAN)");
+      s.executeUpdate("INSERT INTO g VALUES (1, true)");
+      s.executeUpdate("INSERT INTO g VALUES (2, false)");
+      s.executeUpdate("INSERT INTO g VALUES (3, true)");
+      s.executeUpdate("INSERT INTO g VALUES (4, NULL)");
+      assertEquals("1 1 2", column(s.executeQuery("SELECT COUNT(*) FROM g GROUP BY f")));
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(DISTINCT f) FROM g")));
+    }
+  }
+
   /** Issue 38: setMaxRows and setMaxFieldSize limit the statement's results only; 0 is no limit. */
   @Test
   public void maxRowsAndMaxFieldSize() throws Exception {
@@ -449,6 +480,22 @@ public class LocalJdbcTest {
       assertTrue(rs.next());
       assertEquals(2, rs.getInt(1));
       LocalDatabase.refused(s, "SELECT id FROM t WHERE n = NULL", "ASSIGNED_NULL");
+    }
+  }
+
+  /** Issue 47: COALESCE(b, ?) is prepared, the parameter taking b's type, and runs with each value. */
+  @Test
+  public void coalesceWithAParameter() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "coalesce.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE z (a INT, b INT)");
+      s.executeUpdate("INSERT INTO z VALUES (1, NULL)");
+      s.executeUpdate("INSERT INTO z VALUES (2, 5)");
+      PreparedStatement p = con.prepareStatement("SELECT COALESCE(b, ?) FROM z ORDER BY a");
+      p.setInt(1, 7);
+      assertEquals("7 5", column(p.executeQuery()));
+      p.setInt(1, 8);
+      assertEquals("8 5", column(p.executeQuery()));
     }
   }
 
