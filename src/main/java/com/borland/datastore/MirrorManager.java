@@ -599,6 +599,8 @@ public class MirrorManager extends MirrorManagerStub {
   static void executeScheduleItem(MirrorScheduleItem item) {
     MirrorManager m = getMirrorManager(item.connection, false);
     if (m != null) {
+      // counted active, so another connection's lock request does not commit the run midway
+      SqlHelp.countActive(item.connection, 1);
       try {
         m.adminSynchMirror(item.connection, item.mirrorName);
       } catch (Exception e) {
@@ -606,6 +608,7 @@ public class MirrorManager extends MirrorManagerStub {
         logError(item.connection.logContext, item.fileName, e,
                  com.borland.datastore.mirror.Res.bundle.format(47, item.mirrorName));
       } finally {
+        SqlHelp.countActive(item.connection, -1);
         item.connection.commit(); // ends the run's transaction, freeing the locks it took
       }
     }

@@ -125,7 +125,15 @@ class StoreMatrixData extends MatrixData {
     // unforced open yields nothing. The forced open is tried then.
     if (index == null) {
       try {
-        updateLockState(134758721, true);
+        // The connection lock is let go while waiting for the stronger stream lock: that lock's
+        // holder may be waiting for this connection lock.
+        lockManager.unlockConnection(connection, false);
+        try {
+          updateLockState(134758721, true);
+        }
+        finally {
+          lockManager.lockConnection(connection);
+        }
         lockState.marked = true;
         connection.currentTx.readOnly = true;
         index = delegate.openIndex(ds, force);
@@ -365,9 +373,10 @@ class StoreMatrixData extends MatrixData {
   public MatrixData closeDataSet(StorageDataSet table, int p2, AggManager aggMgr, StorageDataSet tempTable,
       int p5, boolean p6) {
     MatrixData result = null;
-    // lockManager.open marks a close already in progress. Nested calls go straight to the delegate
-    // without locking again, and the finally clears the mark only at the outer level.
-    if (!lockManager.open) {
+    // lockManager.open marks a close already in progress. This connection's nested calls go
+    // straight to the delegate without locking again, and the finally clears the mark only at the
+    // outer level; another connection's close waits for the lock.
+    if (!lockManager.open || lockManager.waitQueue.getSource() != connection) {
       try {
         lockManager.lockConnection(connection);
         // The delegate's owner is held while closing so the close does not interleave with other
