@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.Variant;
 
 /**
  * Lays the columns of several cursors side by side. Example: with 2 and 3 columns, the second
@@ -36,6 +37,17 @@ public class SqlCombineCursor extends Cursor {
 
   public Column[] getColumns() {
     return columnArray;
+  }
+
+  /**
+   * The cursor that holds the column gives its value (an outer join reads null for the side it
+   * pads).
+   */
+  public Variant getValue(int column) {
+    int i = 0;
+    for (; column >= cursors[i].getColumnCount(); i++)
+      column -= cursors[i].getColumnCount();
+    return cursors[i].getValue(column);
   }
 
   /**

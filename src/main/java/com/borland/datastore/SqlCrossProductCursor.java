@@ -2,6 +2,7 @@ package com.borland.datastore;
 
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
+import com.borland.dx.dataset.Variant;
 
 public class SqlCrossProductCursor extends Cursor {
 
@@ -33,6 +34,17 @@ public class SqlCrossProductCursor extends Cursor {
 
   public Column[] getColumns() {
     return columns;
+  }
+
+  /**
+   * The source cursor that holds the column gives its value: an outer join nested as a source
+   * reads null for the side it pads, which decoding its columns here would not.
+   */
+  public Variant getValue(int column) {
+    int i = 0;
+    for (; column >= cursors[i].getColumnCount(); i++)
+      column -= cursors[i].getColumnCount();
+    return cursors[i].getValue(column);
   }
 
   /**

@@ -3,6 +3,8 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.datastore.LockCursor;
 import com.borland.datastore.SqlCalcCursor;
+import com.borland.datastore.SqlCombineCursor;
+import com.borland.datastore.SqlCrossProductCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.Variant;
 
@@ -88,7 +90,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
 
     if (col != null)
       return (col.column.index >= 0 && col.column.expr == null && indexIn(col.column) < cursor.getColumns().length
-          && !readsOuterJoin())
+          && !readsOuterJoin(cursor))
           ? indexIn(col.column) : -2;
     FunctionExpr agg = valueExpr.asFunctionExpr();
     return (agg != null) ? agg.slot : -2;
@@ -135,10 +137,17 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
         || original instanceof CombineCursor) ? ref.altIndex : ref.index;
   }
 
-  /** An outer join's padded nulls are read through its getValue, not through its columns' codecs. */
-  private boolean readsOuterJoin() {
-    for (Cursor c = original; c != null; c = c.original)
-      if (c instanceof OuterLoopJoinCursor)
+  /**
+   * An outer join's padded nulls are read through its getValue, not through its columns' codecs,
+   * also where a join over it (a table of the join) gives its columns.
+   */
+  private static boolean readsOuterJoin(Cursor c) {
+    if (c instanceof OuterLoopJoinCursor || c instanceof OuterJoinCursor)
+      return true;
+    Cursor[] parts = c instanceof SqlCrossProductCursor ? ((SqlCrossProductCursor) c).cursors
+        : c instanceof SqlCombineCursor ? ((SqlCombineCursor) c).cursors : new Cursor[] {c.original};
+    for (int i = 0; parts != null && i < parts.length; i++)
+      if (parts[i] != null && readsOuterJoin(parts[i]))
         return true;
     return false;
   }

@@ -911,6 +911,18 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   }
 
   /**
+   * A column passed through is read from the original (an outer join reads null for the side it
+   * pads); a calculated one from this cursor.
+   */
+  public Variant getValue(int column)
+  {
+    ColumnInfo ref = joinMap == null ? null : joinMap.refs[column];
+    if (ref != null && ref.expr != null)
+      return super.getValue(column);
+    return original.getValue(ref == null ? column : ref.index);
+  }
+
+  /**
    * A non-negative ordinal reads the active cursor. Otherwise the calculated expression is
    * evaluated, or without one the active internal row number is returned.
    */

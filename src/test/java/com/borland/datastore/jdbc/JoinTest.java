@@ -205,6 +205,26 @@ public class JoinTest {
     }
   }
 
+  /** A join after an outer join reads null where that join padded the row. */
+  @Test
+  public void joinAfterOuterJoinAndCorrelatedSetOperations() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "nested.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE z1 (a INT)");
+      s.executeUpdate("CREATE TABLE z2 (a INT, b INT)");
+      s.executeUpdate("CREATE TABLE z3 (a INT, c INT)");
+      for (int i = 1; i <= 3; i++)
+        s.executeUpdate("INSERT INTO z1 VALUES (" + i + ")");
+      s.executeUpdate("INSERT INTO z2 VALUES (1, 100)");
+      s.executeUpdate("INSERT INTO z3 VALUES (2, 200)");
+      String join = "SELECT z2.b, z3.c FROM z1 LEFT JOIN z2 ON z1.a = z2.a ";
+      assertEquals("100=null null=200 null=null", rows(s.executeQuery(join + "LEFT JOIN z3 ON z1.a = z3.a")));
+      assertEquals("null=200", rows(s.executeQuery(join + "JOIN z3 ON z1.a = z3.a")));
+      assertEquals("100=200 null=200 null=200", rows(s.executeQuery(join + ", z3")));
+      assertEquals("null=200", rows(s.executeQuery(join + ", z3 WHERE z3.a = z1.a")));
+    }
+  }
+
   /**
    * A subquery with GROUP BY and HAVING yields its selected column: under IN, as a value, in a
    * correlated EXISTS; an aggregate subquery without GROUP BY under EXISTS gives its one row, or
