@@ -30,8 +30,17 @@ class CombinedSchema extends TableRef2 {
    * that is the wider (an INTEGER beside a DECIMAL), as UnionAllCursor's columns do.
    */
   Expr bind(PlanBuilder pb, int clause) {
+    // under EXISTS (-9) a query keeps no column, but EXCEPT and INTERSECT compare the rows' values
+    if (kind != 142 && clause == -9)
+      clause = -6;
     left = left.bindSource(pb, false, false, clause);
+    // the right query sets the frame anew: a left query that reads an enclosing query's row keeps
+    // the set operation correlated (read again for each of those rows)
+    int leftFlags = pb.currentFrame().flags;
     right = right.bindSource(pb, false, false, clause);
+    ExprCode code = pb.currentFrame();
+    if ((leftFlags & 0x40000000) != 0)
+      code.flags = (code.flags & 0x40000000) != 0 ? ExprCode.combine(code.flags, leftFlags) : leftFlags;
     ColumnInfo[] cols = left.getAccessor().columns, more = right.getAccessor().columns;
     if (cols.length != more.length)
       QueryError.raiseError3041();
@@ -60,8 +69,8 @@ class CombinedSchema extends TableRef2 {
     for (int i = 0; i < order.length; i++)
       order[i] = i;
     SortedCursor sorted = SortedCursor.wrapUnsorted(ctx, result, cols, cols, order, true, true);
-    // the union's temporary table is read by the sorted cursor only: it is dropped with it
-    sorted.closesOriginal = kind == 142;
+    // the union is read by the sorted cursor only: it lets go of its queries with it
+    sorted.discardsOriginal = kind == 142;
     return sorted;
   }
 

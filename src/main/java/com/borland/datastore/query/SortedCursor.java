@@ -10,11 +10,11 @@ import com.borland.dx.dataset.SortDescriptor;
  */
 class SortedCursor extends Cursor {
   // When set, the original cursor is used without preparing it and is
-  // neither closed nor discarded by this cursor, unless closesOriginal is set too.
+  // neither closed nor discarded by this cursor (discarded when discardsOriginal is set too).
   //
   private boolean ownsOriginal;
-  // a union's temporary table (CombinedSchema) is closed, so dropped, when this cursor is discarded
-  boolean closesOriginal;
+  // a union (CombinedSchema) is discarded when this cursor is discarded
+  boolean discardsOriginal;
   private QueryContext ctx;
   private Column[] inColumns;
   private Column[] outColumns;
@@ -126,8 +126,8 @@ class SortedCursor extends Cursor {
   }
 
   /**
-   * ownsOriginal is true, so the original is neither prepared nor discarded by this cursor (nor
-   * closed, unless closesOriginal is set).
+   * ownsOriginal is true, so the original is neither prepared nor closed by this cursor (nor
+   * discarded, unless discardsOriginal is set).
    */
   static SortedCursor wrapUnsorted(QueryContext ctx, Cursor original, Column[] aDescriptors,
                                    Column[] outDescriptors, int[] psrtIdxs,
@@ -196,14 +196,12 @@ class SortedCursor extends Cursor {
   }
 
   /**
-   * The original is discarded only when this cursor prepared it itself; one it owns and closes is
-   * closed (a join may prepare this cursor again until it lets go of it).
+   * The original is discarded only when this cursor prepared it itself, or owns it with
+   * discardsOriginal set (a join may prepare this cursor again until it lets go of it).
    */
   public void discard() {
-    if (!ownsOriginal) {
+    if (!ownsOriginal || discardsOriginal) {
       original.discard();
-    } else if (closesOriginal) {
-      original.close();
     }
   }
 

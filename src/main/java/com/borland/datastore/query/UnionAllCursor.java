@@ -7,9 +7,10 @@ import com.borland.dx.dataset.Column;
  * Appends the rows of several cursors into one result cursor.
  */
 class UnionAllCursor extends Cursor {
-  private Cursor result;
   private Cursor[] cursors;
   private QueryContext context;
+  // set while prepare makes its temporary table, which copies (and then discards) this cursor
+  private boolean making;
 
   /**
    * Columns come from the first cursor, so at least one cursor is required; a number column takes
@@ -30,39 +31,40 @@ class UnionAllCursor extends Cursor {
     return cols;
   }
 
-  /** The constructor's temporary table discards this cursor before its cursors are read: they stay. */
   public void discard() {
-    if (result != null) for (int i = 0; i < cursors.length; i++) cursors[i].discard();
+    if (!making) for (int i = 0; i < cursors.length; i++) cursors[i].discard();
   }
   /**
-   * Rows are never read from here; they are delivered through result, which prepare fills.
+   * Rows are never read from here; they are delivered through the temporary table prepare fills.
    */
   public boolean first() { return false; }
+  /**
+   * A new temporary table of the cursors' rows at each call (a correlated subquery's union is read
+   * again for each outer row); closed, it is dropped.
+   */
   public Cursor prepare() {
-    // the constructor's temporary table copies this cursor's (no) rows before result is set
-    if (result == null)
+    // the temporary table copies this cursor's (no) rows as it is made
+    if (making)
       return this;
+    making = true;
+    Cursor result = context.callingState.makeTempCursor(context, this, false);
+    making = false;
     for (int i = 0; i < cursors.length; i++) {
-      // Each cursor is prepared, its rows appended into result in array order, then closed, and
-      // the cursor lets go of what it read (a union it is drops its temporary table)
+      // Each cursor is prepared, its rows appended into result in array order, then closed (a
+      // union it is drops its temporary table)
       Cursor cur = cursors[i].prepare();
       ((SessionContext)context).sqlHelp.append(result, cur, null, 0, 0);
       cur.close();
-      cursors[i].discard();
     }
-    return this;
+    return result;
   }
 
   public static Cursor makeSimpleUnionAllCursor(QueryContext ctx, Cursor[] cursors) {
-    // The factory returns the filled result cursor, not the UnionAllCursor itself.
-    UnionAllCursor union = new UnionAllCursor(ctx, cursors);
-    union.prepare();
-    return union.result;
+    return new UnionAllCursor(ctx, cursors);
   }
 
   private UnionAllCursor(QueryContext ctx, Cursor[] cursors) {
     this.context = ctx;
     this.cursors = cursors;
-    this.result = ctx.callingState.makeTempCursor(ctx, this, false);
   }
 }

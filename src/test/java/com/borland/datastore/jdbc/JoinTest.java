@@ -205,7 +205,10 @@ public class JoinTest {
     }
   }
 
-  /** A join after an outer join reads null where that join padded the row. */
+  /**
+   * A join after an outer join reads null where that join padded the row; a correlated set
+   * operation, and a UNION ALL derived table in a correlated subquery, are read for every outer row.
+   */
   @Test
   public void joinAfterOuterJoinAndCorrelatedSetOperations() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "nested.jds"))) {
@@ -222,6 +225,14 @@ public class JoinTest {
       assertEquals("null=200", rows(s.executeQuery(join + "JOIN z3 ON z1.a = z3.a")));
       assertEquals("100=200 null=200 null=200", rows(s.executeQuery(join + ", z3")));
       assertEquals("null=200", rows(s.executeQuery(join + ", z3 WHERE z3.a = z1.a")));
+      String[][] cases = {{"EXISTS", "UNION", "z2 WHERE a = 9", "1=1 2=2"}, {"a IN", "UNION ALL", "z2 WHERE a = 9", "1=1 2=2"},
+          {"EXISTS", "EXCEPT", "z3", "1=1"}, {"EXISTS", "INTERSECT", "z2", "1=1"}};
+      for (String[] c : cases) {
+        String sql = "SELECT a, a FROM z1 x WHERE " + c[0] + " (SELECT a FROM z1 WHERE a = x.a AND a < 3 " + c[1] + " SELECT a FROM " + c[2] + ")";
+        assertEquals(sql, c[3], rows(s.executeQuery(sql)));
+      }
+      assertEquals("1=1 2=1 3=0", rows(s.executeQuery(
+          "SELECT a, (SELECT COUNT(*) FROM (SELECT a FROM z2 UNION ALL SELECT a FROM z3) d WHERE d.a = z1.a) FROM z1")));
     }
   }
 
