@@ -620,6 +620,7 @@ class StoreRowState extends VersionedNode {
         }
         cachedEpoch = entryReader.position;
         cachedKey = rowCursor.rowIdAt(this.position);
+        currentGen = generation2;
         return;
       }
     }
@@ -832,14 +833,28 @@ class StoreRowState extends VersionedNode {
   }
 
   /**
-   * Past the block end the cache is reset first, and any step marks the cached position stale.
+   * A cached position that holds for the entry left moves on with the step, as in seekRow, so
+   * prior and currentPosition stay right after next; otherwise the step marks it stale.
    */
   final boolean nextEntry() {
+    boolean known = currentGen == generation2 && cachedEpoch == entryReader.position && pageStream.isCurrentPage(segmentIndex);
     if (pageStream.cursor.position >= pageStream.dataEnd) {
       resetCache();
     }
     currentGen = generation2 - 1;
-    return pageStream.advanceToNext();
+    if (!pageStream.advanceToNext()) {
+      return false;
+    }
+    if (known) {
+      if (pageStream.pageId != segmentIndex) {
+        segmentIndex = pageStream.pageId;
+        segmentStart = position + 1;
+      }
+      cachedEpoch = entryReader.position;
+      cachedKey = rowCursor.rowIdAt(++position);
+      currentGen = generation2;
+    }
+    return true;
   }
 
   final int readNext() {

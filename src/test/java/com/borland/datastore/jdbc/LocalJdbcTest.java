@@ -1548,6 +1548,34 @@ public class LocalJdbcTest {
     threads.shutdown();
   }
 
+  /** A scrollable result goes back to the row before the one next() reached, however it got there, and knows its last row. */
+  @Test
+  public void scrollBackAfterNext() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "scroll.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      for (int i = 1; i <= 6; i++) {
+        s.executeUpdate("INSERT INTO t VALUES (" + i * 10 + ")");
+      }
+      ResultSet rs = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+          .executeQuery("SELECT id FROM t ORDER BY id");
+      rs.next();
+      rs.next();
+      String seen = rs.previous() + " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.absolute(4);
+      rs.next();
+      rs.previous();
+      seen += " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.next();
+      rs.previous();
+      seen += " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.next();
+      rs.next();
+      seen += " " + rs.isLast() + " " + rs.next() + " " + rs.isLast();
+      assertEquals("true 10@1 40@4 40@4 true false false", seen);
+    }
+  }
+
   /** Runs main of the class in a new process on the file, and gives what it printed once it ended well. */
   private static String inChild(Class<?> main, File file) throws Exception {
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
