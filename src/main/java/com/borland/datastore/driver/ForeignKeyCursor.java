@@ -19,6 +19,9 @@ class ForeignKeyCursor extends MetaCursor
 	private ForeignKeyDescriptor[] keys2;
 	private String tableName2;
 	private String catalogName2;
+	// the foreign table (and its schema) of a cross reference, type 19; null takes any
+	private String foreignTable;
+	private String foreignSchema;
 
 	private int columnIndex;
 	private int keyIndex;
@@ -66,10 +69,10 @@ class ForeignKeyCursor extends MetaCursor
 			}
 		} else
 		{
-			// For type 18 the first eight columns rotate by four, so column 1 takes case 5's value
-			// and column 5 takes case 1's, swapping the two table sides; columns 0 and 4 then
-			// match no case.
-			if (cursorType == 18 && col < 8)
+			// For types 18 and 19 the first eight columns rotate by four, so column 1 takes case
+			// 5's value and column 5 takes case 1's, swapping the two table sides; columns 0 and 4
+			// then match no case.
+			if ((cursorType == 18 || cursorType == 19) && col < 8)
 				col = (col + 4) % 8;
 
 			switch (col)
@@ -147,6 +150,15 @@ class ForeignKeyCursor extends MetaCursor
 		return nameMatcher.match(key.name);
 	}
 
+	/**
+	 * A cross reference (type 19) takes only the keys of its foreign table.
+	 */
+	private final boolean matchesForeignTable()
+	{
+		return cursorType != 19 || (foreignTable == null || foreignTable.equals(tableName))
+			&& (foreignSchema == null || schemaOwner == null || foreignSchema.equals(schemaOwner));
+	}
+
 	@Override
 	public boolean next()
 	{
@@ -159,7 +171,7 @@ class ForeignKeyCursor extends MetaCursor
 				if (lastKeyIndex != keyIndex)
 					resetReferencedTable();
 				// Check if we can see the table and matches name.
-				if (canSeeTable() && matchesKeyName())
+				if (canSeeTable() && matchesKeyName() && matchesForeignTable())
 				{
 					// Have we run out of columns?
 					++columnIndex;
@@ -211,16 +223,16 @@ class ForeignKeyCursor extends MetaCursor
 					else
 						catalogName2 = null;
 					tableName2 = tableName;
-					// Types 16, 17 and 19 read the referenced foreign keys, type 18 the
+					// Types 16 and 17 read the referenced foreign keys, types 18 and 19 the
 					// referencing ones; any other type loads none.
 					switch (cursorType)
 					{
 						case 16:
 						case 17:
-						case 19:
 							keys2 = viewProperties.getReferencedForeignKeys();
 							break;
 						case 18:
+						case 19:
 							keys2 = viewProperties.getReferencingForeignKeys();
 							break;
 					}
@@ -293,8 +305,8 @@ class ForeignKeyCursor extends MetaCursor
 		this.cursorType = type;
 		this.schemaName = primSchema;
 		this.catalogName = primCatalog;
-		this.catalogName2 = primCatalog2;
-		this.tableName2 = primTbl2;
+		this.foreignSchema = primCatalog2;
+		this.foreignTable = primTbl2;
 		this.namePattern2 = primName2;
 	}
 }

@@ -1239,6 +1239,24 @@ public class LocalJdbcTest {
     }
   }
 
+  /** getCrossReference lists the keys from the foreign (second) table to the primary (first) one, and only those. */
+  @Test
+  public void crossReference() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "xref.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE parent (pid INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE other (oid INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE kid (pid INT REFERENCES parent (pid))");
+      s.executeUpdate("CREATE TABLE child (pid INT REFERENCES parent (pid), oid INT REFERENCES other (oid))");
+      ResultSet rs = con.getMetaData().getCrossReference(null, null, "PARENT", null, null, "CHILD");
+      assertTrue(rs.next());
+      assertEquals("PARENT PID CHILD PID", rs.getString("PKTABLE_NAME") + " " + rs.getString("PKCOLUMN_NAME") + " "
+                   + rs.getString("FKTABLE_NAME") + " " + rs.getString("FKCOLUMN_NAME"));
+      assertFalse(rs.next());
+      assertFalse(con.getMetaData().getCrossReference(null, null, "CHILD", null, null, "PARENT").next());
+    }
+  }
+
   /** A dropped referencing table takes its key from the referenced table; a renamed one keeps it under its new name. */
   @Test
   public void foreignKeysOfDroppedAndRenamedTables() throws Exception {
