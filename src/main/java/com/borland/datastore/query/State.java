@@ -290,7 +290,6 @@ public class State extends Savepoint {
         String[] names = new String[nparams];
         Column[] columns = new Column[nparams];
         StorageDataSet dataSet = tableList.getAuxDataSet();
-        DataRow row = buildRow(false, assignments, names, columns);
 
         // The last entry of assignments carries the row id, not a column value. The counting and
         // row-building loops all stop before it.
@@ -306,7 +305,8 @@ public class State extends Savepoint {
             }
             try {
                 try {
-                    MatrixData.updateRow(dataSet, rowid, row, columns);
+                    // built here, so that a refused column is reported as the other errors are
+                    MatrixData.updateRow(dataSet, rowid, buildRow(false, assignments, names, columns), columns);
                     if (scanNode.updater != null) {
                         scanNode.updater.checkRow(rowid);
                         tracking = true;
@@ -445,15 +445,15 @@ public class State extends Savepoint {
         int k = -1;
         for (int i = 0, last = dst.length - 1; i < last; i++) {
             if (!dst[i].isUnassignedNull()) {
+                // Flag bit 1 marks a column that cannot be assigned, such as a computed one (it
+                // has no table column). QueryError.raiseError3091 is called for it first.
+                if ((src_cols[i].computeFlags(true) & 1) != 0)
+                    QueryError.raiseError3091(((QueryNode) src_cols[i]).column);
                 Column column = src_cols[i].column;
                 names[++k] = column.getColumnName();
                 if (columns != null) {
                     columns[k] = column;
                 }
-                // Flag bit 1 marks a column that cannot be assigned. QueryError.raiseError3091 is
-                // called for it before the value is coerced.
-                if ((src_cols[i].computeFlags(true) & 1) != 0)
-                    QueryError.raiseError3091(((QueryNode) src_cols[i]).column);
 
                 ValueComparer.convertChecked(dst[i], column.getDataType(), column.getScale(), 0);
             }

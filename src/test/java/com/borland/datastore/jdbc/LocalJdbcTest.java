@@ -1594,6 +1594,27 @@ public class LocalJdbcTest {
     }
   }
 
+  /** updateRow on a computed column is refused as read only (3091), and the row stays. */
+  @Test
+  public void updateRowRefusesAComputedColumn() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "computed.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      ResultSet rs = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+          .executeQuery("SELECT id + 1 AS x, v FROM t");
+      rs.next();
+      rs.updateInt(1, 77);
+      try {
+        rs.updateRow();
+        fail("a computed column is read only");
+      } catch (SQLException e) {
+        assertEquals(e.getMessage(), 3091, e.getErrorCode());
+      }
+      assertEquals("1", column(s.executeQuery("SELECT id FROM t")));
+    }
+  }
+
   /** Runs main of the class in a new process on the file, and gives what it printed once it ended well. */
   private static String inChild(Class<?> main, File file) throws Exception {
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
