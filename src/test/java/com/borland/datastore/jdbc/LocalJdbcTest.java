@@ -1286,6 +1286,24 @@ public class LocalJdbcTest {
     }
   }
 
+  /** getCrossReference lists the keys from the foreign (second) table to the primary (first) one, and only those. */
+  @Test
+  public void crossReference() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "xref.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE parent (pid INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE other (oid INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE kid (pid INT REFERENCES parent (pid))");
+      s.executeUpdate("CREATE TABLE child (pid INT REFERENCES parent (pid), oid INT REFERENCES other (oid))");
+      ResultSet rs = con.getMetaData().getCrossReference(null, null, "PARENT", null, null, "CHILD");
+      assertTrue(rs.next());
+      assertEquals("PARENT PID CHILD PID", rs.getString("PKTABLE_NAME") + " " + rs.getString("PKCOLUMN_NAME") + " "
+                   + rs.getString("FKTABLE_NAME") + " " + rs.getString("FKCOLUMN_NAME"));
+      assertFalse(rs.next());
+      assertFalse(con.getMetaData().getCrossReference(null, null, "CHILD", null, null, "PARENT").next());
+    }
+  }
+
   /** A dropped referencing table takes its key from the referenced table; a renamed one keeps it under its new name. */
   @Test
   public void foreignKeysOfDroppedAndRenamedTables() throws Exception {
@@ -1644,6 +1662,55 @@ public class LocalJdbcTest {
       LocalDatabase.verify(con, 0);
     }
     threads.shutdown();
+  }
+
+  /** A scrollable result goes back to the row before the one next() reached, however it got there, and knows its last row. */
+  @Test
+  public void scrollBackAfterNext() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "scroll.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT)");
+      for (int i = 1; i <= 6; i++) {
+        s.executeUpdate("INSERT INTO t VALUES (" + i * 10 + ")");
+      }
+      ResultSet rs = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_READ_ONLY)
+          .executeQuery("SELECT id FROM t ORDER BY id");
+      rs.next();
+      rs.next();
+      String seen = rs.previous() + " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.absolute(4);
+      rs.next();
+      rs.previous();
+      seen += " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.next();
+      rs.previous();
+      seen += " " + rs.getInt(1) + "@" + rs.getRow();
+      rs.next();
+      rs.next();
+      seen += " " + rs.isLast() + " " + rs.next() + " " + rs.isLast();
+      assertEquals("true 10@1 40@4 40@4 true false false", seen);
+    }
+  }
+
+  /** updateRow on a computed column is refused as read only (3091), and the row stays. */
+  @Test
+  public void updateRowRefusesAComputedColumn() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "computed.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      ResultSet rs = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE)
+          .executeQuery("SELECT id + 1 AS x, v FROM t");
+      rs.next();
+      rs.updateInt(1, 77);
+      try {
+        rs.updateRow();
+        fail("a computed column is read only");
+      } catch (SQLException e) {
+        assertEquals(e.getMessage(), 3091, e.getErrorCode());
+      }
+      assertEquals("1", column(s.executeQuery("SELECT id FROM t")));
+    }
   }
 
   /** Runs main of the class in a new process on the file, and gives what it printed once it ended well. */
