@@ -5,8 +5,7 @@ import com.borland.dx.dataset.Variant;
 
 class ShortElement extends ColumnCodec {
   /**
-   * A byteFlag of 1 makes this a byte column: decoding sets a byte and the header length grows to
-   * 2.
+   * A byteFlag of 1 makes this a byte column: decoding sets a byte.
    */
   private int byteFlag;
 
@@ -28,7 +27,8 @@ class ShortElement extends ColumnCodec {
   }
 
   int headerLength() {
-    return 1 + this.byteFlag;
+    // the longest value: its header and two bytes
+    return 3;
   }
 
   int transcode(ColumnCodec source, byte[] input, int inputOffset, boolean keyOrder, byte[] output, int outputOffset) {

@@ -1162,7 +1162,8 @@ class StoreOwner extends ConnectionState {
     switch (column.getDataType()) {
       case 2:
       case 3:
-        return new ShortFieldCodec();
+        // a TINYINT (2) or SMALLINT (3) keeps its null in its header byte, as an INT
+        return new ShortElement(column.getDataType() == 2 ? 1 : 0);
       case 5:
         return new AsciiLongField();
       case 6:
@@ -1429,8 +1430,12 @@ class StoreOwner extends ConnectionState {
       // longer values need a blob stream
       int inline = columns[k].getDataType() == com.borland.dx.dataset.Variant.STRING && columns[k].getPrecision() > 0
           ? Math.min(Math.max(64, columns[k].getPrecision() * 2 + 8), dataStore.blockSize / 4) : 64;
-      codecs[k] = createCodec(columns[k], k < keyCount, false, inline, false, false, null, getLocale(), null,
-                              dataStore.codecFlags, dataStore.codecOptions, false, temporary);
+      // a stored TINYINT or SMALLINT without the inline width SQL gives it (DataStoreModel.applyColumnType),
+      // as in a table made before, fills two bytes and keeps no null
+      int type = columns[k].getDataType();
+      codecs[k] = !temporary && (type == 2 || type == 3) && columns[k].getMaxInline() < 0 ? new ShortFieldCodec()
+          : createCodec(columns[k], k < keyCount, false, inline, false, false, null, getLocale(), null,
+                        dataStore.codecFlags, dataStore.codecOptions, false, temporary);
     }
     return codecs;
   }

@@ -920,7 +920,7 @@ public class DataStoreModel {
                 break;
 
             // Type 17 also sets its Java class, then shares the precision and inline size handling
-            // of 12 and 16. Other types set only the data type.
+            // of 12 and 16. Other types but 2 and 3 set only the data type.
             case 17:
                 if (c.className != null)
                     newcol.setJavaClass(c.className);
@@ -929,6 +929,12 @@ public class DataStoreModel {
             case 16:
                 newcol.setPrecision(c.index);
                 newcol.setMaxInline(c.size);
+                break;
+
+            // A TINYINT or SMALLINT is stored with its null, in up to 3 bytes (StoreOwner.codecsFor)
+            case 2:
+            case 3:
+                newcol.setMaxInline(3);
                 break;
         }
     }

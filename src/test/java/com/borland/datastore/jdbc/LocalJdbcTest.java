@@ -251,6 +251,24 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A SMALLINT and a TINYINT keep a NULL, as an INT does. */
+  @Test
+  public void smallIntegersKeepNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "small.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE s (k INT, sm SMALLINT, ti TINYINT)");
+      s.executeUpdate("INSERT INTO s VALUES (1, NULL, NULL)");
+      s.executeUpdate("INSERT INTO s VALUES (2, -300, -7)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO s VALUES (3, ?, ?)");
+      insert.setNull(1, Types.SMALLINT);
+      insert.setObject(2, null);
+      insert.executeUpdate();
+      assertEquals("null -300 null", column(s.executeQuery("SELECT sm FROM s ORDER BY k")));
+      assertEquals("null -7 null", column(s.executeQuery("SELECT ti FROM s ORDER BY k")));
+      assertEquals("1 3", column(s.executeQuery("SELECT k FROM s WHERE sm IS NULL AND ti IS NULL")));
+    }
+  }
+
   /** A UNION's column takes the type both selects fit: an INTEGER beside a DECIMAL gives DECIMAL. */
   @Test
   public void unionTakesTheCommonType() throws Exception {
