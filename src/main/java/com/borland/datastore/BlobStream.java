@@ -256,18 +256,18 @@ public abstract class BlobStream
   }
 
   /**
-   * Reads the rest of the blob as text in the given encoding (UTF-8 when none is given).
+   * Reads the rest of the blob as text, through the decoder of the form the string codecs write
+   * (StringColumnCodec.encodeFrom: a byte a character, or after 0xFF two).
    */
-  final String readString(String encoding)
+  final String readString(StringDecoder decoder)
   {
-    java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
     byte[] chunk = new byte[4096];
     try
     {
       int n;
       while ((n = read(chunk, 0, chunk.length)) > 0)
-        out.write(chunk, 0, n);
-      return out.toString(encoding == null ? "UTF-8" : encoding);
+        decoder.decode(chunk, 0, n);
+      return decoder.getDecodedString();
     }
     catch (IOException e)
     {

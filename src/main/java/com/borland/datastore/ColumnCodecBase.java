@@ -107,7 +107,7 @@ class ColumnCodecBase extends ColumnCodec
   {
     BlobStream eis;
     eis = openBlob(source, pos, false, srcLength);
-    return eis.readString(((Cursor) cursor).encoding);
+    return eis.readString(((Cursor) cursor).decoder);
   }
 
   /**

@@ -269,6 +269,26 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Text beyond ASCII reads back as written also when it is stored out of the row. */
+  @Test
+  public void longTextKeepsItsCharacters() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "text.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (k INT, lv LONGVARCHAR, cl CLOB)");
+      String shortText = "a".repeat(64) + "\u00e9", longText = "\u00e9\u4e2d".repeat(3000);
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+      insert.setInt(1, 1);
+      insert.setString(2, shortText);
+      insert.setString(3, longText);
+      insert.executeUpdate();
+      ResultSet rs = s.executeQuery("SELECT lv, cl FROM t");
+      assertTrue(rs.next());
+      assertEquals(shortText, rs.getString(1));
+      assertEquals(longText, rs.getString(2));
+      assertEquals("1", column(s.executeQuery("SELECT k FROM t WHERE lv LIKE '%\u00e9'")));
+    }
+  }
+
   /** A UNION's column takes the type both selects fit: an INTEGER beside a DECIMAL gives DECIMAL. */
   @Test
   public void unionTakesTheCommonType() throws Exception {
