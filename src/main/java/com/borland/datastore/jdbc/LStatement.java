@@ -240,11 +240,15 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
   }
 
   /**
-   * Stored the same way as a binary stream, with no character conversion here.
+   * The stream's ASCII text, as a string (a text column takes no stream).
    */
   public void setAsciiStream(String parameterName, java.io.InputStream stream, int length) throws SQLException {
     initSetParameter(parameterName);
-    variant.setInputStream(stream);
+    try {
+      variant.setString(stream == null ? null : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
+    } catch (java.io.IOException ex) {
+      SqlState.runtimeError(logContext, ex);
+    }
     setParameter();
   }
 
@@ -555,9 +559,16 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
     setParameter();
   }
 
+  /**
+   * The stream's ASCII text, as a string (a text column takes no stream).
+   */
   public void setAsciiStream(int parameterIndex, java.io.InputStream stream, int length) throws SQLException {
     initSetParameter(parameterIndex);
-    variant.setInputStream(stream);
+    try {
+      variant.setString(stream == null ? null : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
+    } catch (java.io.IOException ex) {
+      SqlState.runtimeError(logContext, ex);
+    }
     setParameter();
   }
 

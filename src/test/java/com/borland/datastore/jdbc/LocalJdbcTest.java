@@ -289,6 +289,22 @@ public class LocalJdbcTest {
     }
   }
 
+  /** An ASCII stream sets a text column. */
+  @Test
+  public void asciiStreamSetsText() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "asciiset.jds"))) {
+      con.createStatement().executeUpdate("CREATE TABLE a (v VARCHAR(20), lv LONGVARCHAR, cl CLOB)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?, ?, ?)");
+      for (int i = 1; i <= 3; i++) {
+        insert.setAsciiStream(i, new java.io.ByteArrayInputStream("ascii text".getBytes()), 10);
+      }
+      insert.executeUpdate();
+      ResultSet rs = con.createStatement().executeQuery("SELECT v, lv, cl FROM a");
+      assertTrue(rs.next());
+      assertEquals("ascii text ascii text ascii text", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+    }
+  }
+
   /** A UNION's column takes the type both selects fit: an INTEGER beside a DECIMAL gives DECIMAL. */
   @Test
   public void unionTakesTheCommonType() throws Exception {
