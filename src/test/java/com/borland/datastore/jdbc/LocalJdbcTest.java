@@ -251,6 +251,60 @@ public class LocalJdbcTest {
     }
   }
 
+  /** A SMALLINT and a TINYINT keep a NULL, as an INT does. */
+  @Test
+  public void smallIntegersKeepNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "small.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE s (k INT, sm SMALLINT, ti TINYINT)");
+      s.executeUpdate("INSERT INTO s VALUES (1, NULL, NULL)");
+      s.executeUpdate("INSERT INTO s VALUES (2, -300, -7)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO s VALUES (3, ?, ?)");
+      insert.setNull(1, Types.SMALLINT);
+      insert.setObject(2, null);
+      insert.executeUpdate();
+      assertEquals("null -300 null", column(s.executeQuery("SELECT sm FROM s ORDER BY k")));
+      assertEquals("null -7 null", column(s.executeQuery("SELECT ti FROM s ORDER BY k")));
+      assertEquals("1 3", column(s.executeQuery("SELECT k FROM s WHERE sm IS NULL AND ti IS NULL")));
+    }
+  }
+
+  /** Text beyond ASCII reads back as written also when it is stored out of the row. */
+  @Test
+  public void longTextKeepsItsCharacters() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "text.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (k INT, lv LONGVARCHAR, cl CLOB)");
+      String shortText = "a".repeat(64) + "\u00e9", longText = "\u00e9\u4e2d".repeat(3000);
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+      insert.setInt(1, 1);
+      insert.setString(2, shortText);
+      insert.setString(3, longText);
+      insert.executeUpdate();
+      ResultSet rs = s.executeQuery("SELECT lv, cl FROM t");
+      assertTrue(rs.next());
+      assertEquals(shortText, rs.getString(1));
+      assertEquals(longText, rs.getString(2));
+      assertEquals("1", column(s.executeQuery("SELECT k FROM t WHERE lv LIKE '%\u00e9'")));
+    }
+  }
+
+  /** An ASCII stream sets a text column. */
+  @Test
+  public void asciiStreamSetsText() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "asciiset.jds"))) {
+      con.createStatement().executeUpdate("CREATE TABLE a (v VARCHAR(20), lv LONGVARCHAR, cl CLOB)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO a VALUES (?, ?, ?)");
+      for (int i = 1; i <= 3; i++) {
+        insert.setAsciiStream(i, new java.io.ByteArrayInputStream("ascii text".getBytes()), 10);
+      }
+      insert.executeUpdate();
+      ResultSet rs = con.createStatement().executeQuery("SELECT v, lv, cl FROM a");
+      assertTrue(rs.next());
+      assertEquals("ascii text ascii text ascii text", rs.getString(1) + " " + rs.getString(2) + " " + rs.getString(3));
+    }
+  }
+
   /** A UNION's column takes the type both selects fit: an INTEGER beside a DECIMAL gives DECIMAL. */
   @Test
   public void unionTakesTheCommonType() throws Exception {
