@@ -131,13 +131,10 @@ class DeleteNode extends Statement2 {
           long rows[] = new long[10];
           int count = collectRowIds(table, rows);
           if (count == -1) {
-            //fall back to temp table and use true cursor
-            cursor = ctx.callingState.makeTempCursor(ctx, cursor, false);
-            int[] idsOnly = table.getOrdinals(true, 1);
-            SessionContext sc = (SessionContext) ctx;
-            sc.sqlHelp.copyTemp(table, cursor, idsOnly, true, false, 0, 0);
-            table = cursor;
-            table.first();
+            //fall back to a temp table of the prepared rows; the kept cursor serves the next run
+            Cursor copy = ((SessionContext) ctx).sqlHelp.makeTempTable(table, false, true, false, 0, 0);
+            table.close();
+            table = copy;
           } else {
             table.close();
             table = null;

@@ -53,20 +53,17 @@ class InsertStatement2 extends Statement2
         TableObj dest = source.getAccessor().getTable();
 
         // The row cursor is opened only on the first evaluation and reused on later runs. A cursor
-        // that is not a table is materialized first.
+        // that is not a table is materialized first, on every run.
         if ( resultCursor == null ) {
             target.addTables( env.callingState );
             dest.restrictFlags( 160 );
             target.setMode( -999 );
             resultCursor = target.open( env, true );
-            if ( ! resultCursor.isTable() ) {
-                resultCursor = env.callingState.makeTempCursor( env, resultCursor, false );
-            }
         }
         env.callingState.lockTables( env, 1, dest.getDataSet(), 2 );
         // Every incoming row is checked before any row is appended, so one failing row raises
         // before the store is touched.
-        Cursor src = resultCursor.prepare();
+        Cursor src = resultCursor.isTable() ? resultCursor.prepare() : ((SessionContext) env).sqlHelp.makeTempTable( resultCursor, false, true, false, 0, 0 );
         // check the incoming rows against the view's constraint
         if ( rowChecker != null )
             rowChecker.checkAll( src );

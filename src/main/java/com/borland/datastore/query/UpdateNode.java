@@ -80,16 +80,13 @@ class UpdateNode extends Statement2 {
          this.keyMatchCache = null;
          this.select.setFilter(this);
          this.resultCursor = this.select.open(context, true);
-         // Rows are copied to a temp table when the update could disturb the cursor that is still
-         // being read.
-         if (this.needsTempTable(this.resultCursor)) {
-            this.resultCursor = ((SessionContext)context).sqlHelp.makeTempTable(this.resultCursor, 0, 0);
-         }
       }
 
       context.callingState.lockTables(context, 1, tableObj.getDataSet(), 4);
       this.rowCount = 0;
-      Cursor cursor = this.resultCursor.prepare();
+      // Rows are copied to a temp table, on every run, when the update could disturb the cursor
+      // that is still being read; the select's cursor is kept for the next run.
+      Cursor cursor = this.needsTempTable(this.resultCursor) ? ((SessionContext)context).sqlHelp.makeTempTable(this.resultCursor, false, true, false, 0, 0) : this.resultCursor.prepare();
       if (cursor.first()) {
          DataRow row = context.callingState.getRow(dataSet, this.columns);
          Cursor tableCursor = tableObj.cursor;
@@ -118,9 +115,9 @@ class UpdateNode extends Statement2 {
 
             hasNext = cursor.next();
          } while(hasNext);
-
-         cursor.close();
       }
+
+      cursor.close();
 
       context.addEvalCounter((long)this.rowCount);
    }

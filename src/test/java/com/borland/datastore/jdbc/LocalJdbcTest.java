@@ -179,6 +179,37 @@ public class LocalJdbcTest {
   }
 
   /** NULL is skipped by the aggregates over a column, and counted by COUNT(*). */
+
+  /**
+   * A prepared UPDATE with a WHERE, DELETE of more than ten rows and INSERT ... SELECT work at every
+   * run on the table as it is then, with that run's parameters.
+   */
+  @Test
+  public void preparedWritesRunAgain() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "again.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT, v VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE t2 (id INT, v VARCHAR(10))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, 'x')");
+      for (int i = 0; i < 45; i++) {
+        insert.setInt(1, i);
+        insert.setInt(2, i % 3);
+        insert.executeUpdate();
+      }
+      PreparedStatement update = con.prepareStatement("UPDATE t SET v = ? WHERE id = 44");
+      PreparedStatement copy = con.prepareStatement("INSERT INTO t2 SELECT id, v FROM t");
+      PreparedStatement delete = con.prepareStatement("DELETE FROM t WHERE g = ?");
+      for (int g = 0; g < 3; g++) {
+        update.setString(1, "u" + g);
+        assertEquals(1, update.executeUpdate());
+        assertEquals(45 - 15 * g, copy.executeUpdate());
+        delete.setInt(1, g);
+        assertEquals(15, delete.executeUpdate());
+      }
+      assertEquals("0", column(s.executeQuery("SELECT COUNT(*) FROM t")));
+      assertEquals("u0 u1 u2", column(s.executeQuery("SELECT v FROM t2 WHERE id = 44 ORDER BY v")));
+    }
+  }
   @Test
   public void twoConnectionsWriteOneTable() throws Exception {
     File file = new File(dir.getRoot(), "two.jds");
