@@ -1099,7 +1099,10 @@ class ResultHandle implements Serializable
 
     try
     {
-      checkStreamDeadlock(dc, dr);
+      synchronized(this)
+      {
+        checkStreamDeadlock(dc, dr);
+      }
       timeout = dc.getLockWaitTime();
       tx.connectionState = this;
       tx.undoState = dr;
