@@ -88,6 +88,12 @@ public class DataStoreConnection implements Store {
   transient boolean systemAccess;
 
   /**
+   * While set (SqlHelp.createIndex, SQL's new index or key), a unique index sorted over repeated
+   * keys is refused instead of moving the repeats to the table's $DUPS$ table.
+   */
+  transient boolean refuseDuplicates;
+
+  /**
    * Filled by openStreamHandle and dropped by closeStreamHandles, together with streamsById.
    */
   transient Hashtable streamsByName;

@@ -158,6 +158,10 @@ class SortBuffer implements LoadCancel {
   /** Add a row to a separate store to capture duplicates when uniquing a sort.
       This moves the position of the cursor. */
   private final void addDuplicate(long offset) {
+    // SQL refuses the index instead: the sort store is dropped and no row has moved yet.
+    if (connection != null && connection.refuseDuplicates) {
+      DataStoreException.raiseKeyboundError();
+    }
     // Created on the first duplicate, named after the schema store plus $DUPS$, with the columns
     // of the data set. With a connection it is also enlisted and its table stream locked.
     if (duplicateStore == null) {

@@ -412,7 +412,12 @@ public class SqlHelp {
   }
 
   public static void createIndex(DataStoreConnection con, TableDataSet table, SortDescriptor sort) {
-    table.setSort(sort);
+    con.refuseDuplicates = true;
+    try {
+      table.setSort(sort);
+    } finally {
+      con.refuseDuplicates = false;
+    }
   }
 
   /**

@@ -524,7 +524,7 @@ public class DataStoreModel {
             }
 
             for (int i = 0; i < sort.length; i++)
-                t.setSort(sort[i]);
+                SqlHelp.createIndex(con, t, sort[i]);
 
             if (foreignkeys != null && foreignkeys.length > 0) {
 

@@ -1160,11 +1160,9 @@ public class LocalJdbcTest {
     try (Connection con = connect(file)) {
       Statement s = con.createStatement();
       LocalDatabase.refused(s, "DROP INDEX dk ON d", "Unknown index");
-      // a unique index over equal keys moves the later rows to the table's duplicates, d$DUPS$
-      s.executeUpdate("CREATE UNIQUE INDEX dk ON d (k)");
-      assertEquals("1", column(s.executeQuery("SELECT k FROM d")));
-      assertEquals("1", column(s.executeQuery("SELECT k FROM \"D$DUPS$\"")));
-      LocalDatabase.refused(s, "INSERT INTO d VALUES (1)", "Duplicate key");
+      // a unique index over equal keys is refused, and the rows stay (uniqueKeyOverRepeatsRefused)
+      LocalDatabase.refused(s, "CREATE UNIQUE INDEX dk ON d (k)", "duplicate key");
+      assertEquals("1 1", column(s.executeQuery("SELECT k FROM d")));
       LocalDatabase.refused(s, "INSERT INTO u VALUES (3, 0, 'w')", "Duplicate key");
       s.executeUpdate("INSERT INTO u VALUES (1, 7, 'a')");
       assertEquals("1 2", column(s.executeQuery("SELECT a FROM u WHERE b = 7 ORDER BY a")));
@@ -1173,6 +1171,33 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO p (name) VALUES ('three')");
       s.executeUpdate("INSERT INTO p VALUES (NULL, 'four')");
       assertEquals("one two three four", column(s.executeQuery("SELECT CASE id WHEN id THEN name END FROM p ORDER BY id")));
+    }
+  }
+
+  /**
+   * A unique key, unique index or primary key added over repeated values is refused and keeps
+   * every row (the sort moved the repeats to the table's $DUPS$ table), with no index left behind.
+   */
+  @Test
+  public void uniqueKeyOverRepeatsRefused() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "repeats.jds"))) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE u (a INT, b INT)");
+      for (int a = 1; a <= 3; a++) {
+        s.executeUpdate("INSERT INTO u VALUES (" + a + ", " + (a < 3 ? 7 : 8) + ")");
+      }
+      LocalDatabase.refused(s, "ALTER TABLE u ADD CONSTRAINT uq UNIQUE (b)", "Attempt to add duplicate key value.");
+      LocalDatabase.refused(s, "CREATE UNIQUE INDEX ux ON u (b)", "Attempt to add duplicate key value.");
+      LocalDatabase.refused(s, "ALTER TABLE u ADD PRIMARY KEY (b)", "Attempt to add duplicate key value.");
+      con.commit();
+      assertEquals("1 2 3", column(s.executeQuery("SELECT a FROM u ORDER BY a")));
+      LocalDatabase.refused(s, "DROP INDEX ux ON u", "Unknown index");
+      s.executeUpdate("INSERT INTO u VALUES (4, 8)");
+      s.executeUpdate("DELETE FROM u WHERE a > 2");
+      s.executeUpdate("CREATE UNIQUE INDEX ux ON u (a)");
+      LocalDatabase.refused(s, "INSERT INTO u VALUES (1, 9)", "Duplicate key");
+      assertEquals("1 2", column(s.executeQuery("SELECT a FROM u ORDER BY a")));
     }
   }
 
