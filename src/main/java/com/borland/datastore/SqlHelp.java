@@ -407,8 +407,38 @@ public class SqlHelp {
   }
 
   public final void dropSchema(String schema, Boolean cascade) {
-    con.owner.removeSchema(con, schema);
     con.dataStore.methodRegistry.dropSchema(con, schema, cascade);
+    // the schema's tables and views go with it under CASCADE, and otherwise refuse the drop as a
+    // routine does; the directory is read afresh and walked before any drop changes it
+    Vector names = new Vector();
+    con.closeDirectory();
+    StorageDataSet dir = con.openDirectory();
+    for (dir.first(); dir.inBounds(); dir.next()) {
+      short type = dir.getShort("Type");
+      if (dir.getShort("State") == 1 && (type == -32768 || type == -32760)
+          && dir.getString("StoreName").startsWith("/" + schema + "/")) {
+        names.addElement(dir.getString("StoreName"));
+      }
+    }
+    if (names.size() > 0 && cascade != Boolean.TRUE) {
+      DataStoreException.raiseConnectionWarning(con, (String) names.elementAt(0));
+    }
+    for (int i = 0, refused = 0; i < names.size(); i++) {
+      String name = (String) names.elementAt(i);
+      con.closeStream(name);
+      try {
+        dropTable(name, null);
+        refused = 0;
+      } catch (DataStoreException e) {
+        // a table that another table still references (2059) is dropped after it, unless a whole
+        // round of the rest drops none
+        if (e.getErrorCode() != 2059 || ++refused > names.size() - i) {
+          throw e;
+        }
+        names.addElement(name);
+      }
+    }
+    con.owner.removeSchema(con, schema);
   }
 
   public static void createIndex(DataStoreConnection con, TableDataSet table, SortDescriptor sort) {

@@ -620,7 +620,7 @@ class StoreOwner extends ConnectionState {
   }
 
   final void removeSchema(DataStoreConnection con, String schema) {
-    directory.removeStreamAll(con, "/" + schema + "/", false);
+    directory.removeStreamAll(con, schema, false);
     con.dataStore.storeSchema(con, schema, -4, true);
   }
 

@@ -1202,6 +1202,31 @@ public class LocalJdbcTest {
   }
 
   /**
+   * DROP SCHEMA refuses a schema that holds a table; CASCADE drops its tables (one referenced by
+   * another after that one) and views, and the schema, which can then be made again.
+   */
+  @Test
+  public void dropSchemaWithTables() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "schema.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE SCHEMA s1");
+      s.executeUpdate("CREATE TABLE s1.a (k INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE s1.q (k INT REFERENCES s1.a (k))");
+      s.executeUpdate("CREATE VIEW s1.v AS SELECT k FROM s1.q");
+      s.executeUpdate("INSERT INTO s1.a VALUES (1)");
+      s.executeUpdate("INSERT INTO s1.q VALUES (1)");
+      LocalDatabase.refused(s, "DROP SCHEMA s1", "a dependent object exists");
+      assertEquals("1", column(s.executeQuery("SELECT k FROM s1.v")));
+      s.executeUpdate("DROP SCHEMA s1 CASCADE");
+      for (String t : new String[] {"a", "q", "v"}) {
+        LocalDatabase.refused(s, "SELECT * FROM s1." + t, "Unknown TABLE name");
+      }
+      s.executeUpdate("CREATE SCHEMA s1");
+      assertEquals("DEFAULT_SCHEMA SYS S1", column(con.getMetaData().getSchemas()));
+    }
+  }
+
+  /**
    * A declared foreign key, kept across a reopen: an orphan row is refused, and a delete or key
    * update of a referenced row is refused, cascaded or sets null as declared; the metadata and
    * DB_ADMIN list the key.
