@@ -949,6 +949,7 @@ class ResultHandle implements Serializable
     DirEntry lockEntry = null;
     DataStoreConnection waitConnection = null;
     int i = 0;
+    long start = System.currentTimeMillis();
     int oldMode = dr.mode;
     boolean removeDescriptor = false;
     Tx tx = dc.currentTx;
@@ -999,9 +1000,11 @@ class ResultHandle implements Serializable
             removeDescriptor = true;
             return dr;
           }
-          // The second conflicting pass, after a wait, is a timeout when a holder exists and the
-          // wait time is nonzero.
-          if ((++i > 1) && (dc.getLockWaitTime() != 0) && (streamLock.head != null))
+          // A conflicting pass after a wait is a timeout when a holder exists, the wait time is
+          // nonzero and has run out: a waiter woken by a grant that another connection passed by
+          // waits again.
+          if ((++i > 1) && (dc.getLockWaitTime() != 0) && (streamLock.head != null)
+              && (System.currentTimeMillis() - start >= dc.getLockWaitTime()))
           {
             reportLockTimeout(dc);
             TxException.throwTableError(tx.label, dr.name, lock.tx.label);

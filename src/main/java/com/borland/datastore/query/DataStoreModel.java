@@ -1199,7 +1199,8 @@ public class DataStoreModel {
 
         for (p = tableHead; p != null; p = p.detail) {
 
-            boolean test = p.name.equals(name);
+            // an entry whose data set another connection closed is not taken
+            boolean test = p.name.equals(name) && (p.getAuxDataSet() == null || p.getAuxDataSet().isOpen());
 
             if (!p.pending) {
                 if (test && !p.stale && p.getAuxDataSet() != null)

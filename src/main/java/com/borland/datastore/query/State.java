@@ -785,6 +785,9 @@ public class State extends Savepoint {
         }
         if (this.firstTable != null && this.tableArray == null) {
             StorageDataSet nextDataSet = this.firstTable.getDataSet();
+            // a data set that another connection closed is refused (SqlHelp.lockDataSet), and the
+            // statement is prepared anew
+            this.stale |= doLock && !nextDataSet.isOpen();
             this.model.sqlHelp.lockDataSet(nextDataSet, doLock);
         }
         if (this.tableArray != null) {
@@ -792,6 +795,7 @@ public class State extends Savepoint {
                 TableObj nextTable = this.tableArray[j];
                 StorageDataSet nextDataSet = nextTable.getDataSet();
                 nextTable.resetPosition();
+                this.stale |= doLock && !nextDataSet.isOpen();
                 this.model.sqlHelp.lockDataSet(nextDataSet, doLock);
             }
 
