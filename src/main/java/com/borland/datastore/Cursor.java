@@ -543,6 +543,17 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
+   * The value of column of cursors laid side by side, from the cursor that holds it (an outer join
+   * reads null for the side it pads, which decoding its columns elsewhere would not).
+   */
+  static Variant valueIn(Cursor[] cursors, int column) {
+    int i = 0;
+    for (; column >= cursors[i].getColumnCount(); i++)
+      column -= cursors[i].getColumnCount();
+    return cursors[i].getValue(column);
+  }
+
+  /**
    * The value of column in the current row, decoded into its row variant. A codec bound to no
    * page (a calculated column not encoded, SqlCalcCursor's deferred mode) leaves the value in the
    * row variant.

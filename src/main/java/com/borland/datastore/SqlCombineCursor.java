@@ -39,15 +39,9 @@ public class SqlCombineCursor extends Cursor {
     return columnArray;
   }
 
-  /**
-   * The cursor that holds the column gives its value (an outer join reads null for the side it
-   * pads).
-   */
+  /** The source cursor that holds the column gives its value (Cursor.valueIn). */
   public Variant getValue(int column) {
-    int i = 0;
-    for (; column >= cursors[i].getColumnCount(); i++)
-      column -= cursors[i].getColumnCount();
-    return cursors[i].getValue(column);
+    return valueIn(cursors, column);
   }
 
   /**

@@ -36,15 +36,9 @@ public class SqlCrossProductCursor extends Cursor {
     return columns;
   }
 
-  /**
-   * The source cursor that holds the column gives its value: an outer join nested as a source
-   * reads null for the side it pads, which decoding its columns here would not.
-   */
+  /** The source cursor that holds the column gives its value (Cursor.valueIn). */
   public Variant getValue(int column) {
-    int i = 0;
-    for (; column >= cursors[i].getColumnCount(); i++)
-      column -= cursors[i].getColumnCount();
-    return cursors[i].getValue(column);
+    return valueIn(cursors, column);
   }
 
   /**

@@ -242,13 +242,17 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
   /**
    * The stream's ASCII text, as a string (a text column takes no stream).
    */
-  public void setAsciiStream(String parameterName, java.io.InputStream stream, int length) throws SQLException {
-    initSetParameter(parameterName);
+  private void setAsciiText(java.io.InputStream stream) throws SQLException {
     try {
       variant.setString(stream == null ? null : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
     } catch (java.io.IOException ex) {
       SqlState.runtimeError(logContext, ex);
     }
+  }
+
+  public void setAsciiStream(String parameterName, java.io.InputStream stream, int length) throws SQLException {
+    initSetParameter(parameterName);
+    setAsciiText(stream);
     setParameter();
   }
 
@@ -559,16 +563,9 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
     setParameter();
   }
 
-  /**
-   * The stream's ASCII text, as a string (a text column takes no stream).
-   */
   public void setAsciiStream(int parameterIndex, java.io.InputStream stream, int length) throws SQLException {
     initSetParameter(parameterIndex);
-    try {
-      variant.setString(stream == null ? null : new String(stream.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
-    } catch (java.io.IOException ex) {
-      SqlState.runtimeError(logContext, ex);
-    }
+    setAsciiText(stream);
     setParameter();
   }
 
