@@ -288,7 +288,8 @@ class QueryContext extends SessionContext {
   }
 
   final long getTime() {
-    // The first call fixes the time for this context, and 0 means not read yet.
+    // The first call fixes the time until QueryEngine.execute starts the next execution, and 0
+    // means not read yet.
     if (startTime == 0) startTime = System.currentTimeMillis();
     return startTime;
   }

@@ -140,6 +140,8 @@ public class QueryEngine
     String sql = state.sql;
     this.executionContext.model = state.model;
     session.queryMode++;
+    // Each execution reads the clock afresh at its first CURRENT_DATE, CURRENT_TIME or CURRENT_TIMESTAMP.
+    session.startTime = 0;
 
     PrintLogContext printLogCtx = printLogContext;
     if (printLogCtx.logSetParameter) {

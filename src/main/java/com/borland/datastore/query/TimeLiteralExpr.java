@@ -24,8 +24,8 @@ class TimeLiteralExpr extends Expr {
   void evaluate(QueryContext ctx) {
     if (this.isNow) {
       long time = ctx.getTime();
-      // getTime() stays fixed once read, so every "now" in a context shares one value. Re-encoding
-      // happens only on the first call or when the time changes.
+      // getTime() stays fixed within an execution, so every "now" in it shares one value.
+      // Re-encoding happens only on the first call or when the time changes.
       if (time != this.lastTime || this.lastTime == 0L) {
         this.lastTime = ctx.getTime();
         this.variant.setTime(this.lastTime);

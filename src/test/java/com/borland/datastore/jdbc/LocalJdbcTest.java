@@ -1658,7 +1658,13 @@ public class LocalJdbcTest {
       assertTrue(rs.next());
       java.sql.Timestamp t = rs.getTimestamp(1);
       assertTrue(t + "", t != null && t.getTime() >= before && t.getTime() <= after);
+      Thread.sleep(20);
       s.executeUpdate("INSERT INTO d (id, b, c) VALUES (2, 7, 8)");
+      // each execution reads the clock afresh
+      assertEquals("2", column(s.executeQuery("SELECT COUNT(DISTINCT t) FROM d")));
+      String now = column(s.executeQuery("SELECT CURRENT_TIMESTAMP FROM d WHERE id = 1"));
+      Thread.sleep(20);
+      assertFalse(now.equals(column(s.executeQuery("SELECT CURRENT_TIMESTAMP FROM d WHERE id = 1"))));
       assertEquals(1, s.executeUpdate("UPDATE d SET b = DEFAULT, c = DEFAULT WHERE id = 1"));
       PreparedStatement update = con.prepareStatement("UPDATE d SET b = DEFAULT, c = DEFAULT WHERE id = ?");
       update.setInt(1, 2);
