@@ -12,13 +12,16 @@ class FilteredCrossProductCursor extends SqlCrossProductCursor
 
   QueryContext context;
   Expr condition;
+  // the first column of a join read in a FROM clause (SchemaEntry.open): its columns are numbered
+  // at their places in the row of the join enclosing it, which this row starts at
+  ColumnInfo first;
 
   /**
    * No aggregate values exist on a cross product; asking raises an error.
    */
   public Variant getAggValue(int id) { QueryError.raiseError3041(); return null; }
 
-  public Variant getValue(ColumnInfo ref) { return getValue(ref.index); }
+  public Variant getValue(ColumnInfo ref) { return getValue(first == null ? ref.index : ref.index - first.index); }
 
   /**
    * A null condition accepts every row; otherwise this cursor becomes the value source before the

@@ -129,10 +129,11 @@ class SchemaEntry extends TableRef2 {
    * the planner's join cursors number them when they remap.
    */
   Cursor open(QueryContext ctx, boolean allowReuse) {
-    // a query on a side keeps its output columns (and its aggregates), as a view's query does
-    if (left.asPlan() != null)
+    // a query or set operation on a side keeps its output columns (and its aggregates), as a
+    // view's query does
+    if (left.asPlan() != null || left instanceof CombinedSchema)
       left.setSortLimit(-999);
-    if (right.asPlan() != null)
+    if (right.asPlan() != null || right instanceof CombinedSchema)
       right.setSortLimit(-999);
     Cursor l = left.open(ctx, allowReuse), r = right.open(ctx, allowReuse);
     // prepared before the join takes their columns: a view's cursor has none until then, and a
@@ -141,18 +142,27 @@ class SchemaEntry extends TableRef2 {
     r = r.prepare();
     if (joined != null)
       joined.assignIndexes(true, 0, -1);
+    FilteredCrossProductCursor join;
     switch (kind) {
       case 137:
-        return new OuterLoopJoinCursor(ctx, l, r, true, condition);
+        join = new OuterLoopJoinCursor(ctx, l, r, true, condition);
+        break;
       case 138:
-        return new OuterLoopJoinCursor(ctx, l, r, false, condition);
+        join = new OuterLoopJoinCursor(ctx, l, r, false, condition);
+        break;
       case 139:
-        return new FullJoinCursor(ctx, l, r, condition);
+        join = new FullJoinCursor(ctx, l, r, condition);
+        break;
       case 142:
         return new OuterJoinCursor(l, r);
       default:
-        return new FilteredCrossProductCursor(ctx, l, r, condition);
+        join = new FilteredCrossProductCursor(ctx, l, r, condition);
     }
+    // a join enclosing this one numbers the columns again at their places in its row: this join
+    // reads its condition's columns from its first column's place
+    if (joined != null)
+      join.first = joined.refs[0];
+    return join;
   }
 
   void compileWith(ExprCompiler comp) {
