@@ -396,7 +396,7 @@ class StoreRowState extends VersionedNode {
       moveTo(0L);
     }
     if (rowCount > 0 && pageStream.pageId != storeId) {
-      rowCursor.copyStateFrom(rowCursor);
+      entryReader.writeTo(rowCursor);
       deleteMarked = true;
       removeAllMatching();
       if (writeMode > 1) {

@@ -1857,4 +1857,28 @@ public class LocalJdbcTest {
     assertEquals(out, 0, child.waitFor());
     return out;
   }
+
+  /**
+   * A sort whose temporary table grows past one level (here its blob stream, through long text)
+   * answers: closing the table removed nothing at that depth and never ended.
+   */
+  @Test(timeout = 10000)
+  public void sortOverADeepTemporaryTableEnds() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "deepsort.jds"))) {
+      con.createStatement().executeUpdate("CREATE TABLE big (id INT, txt LONGVARCHAR)");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO big VALUES (?, ?)");
+      for (int id = 1; id <= 3; id++) {
+        insert.setInt(1, id);
+        insert.setString(2, String.valueOf(id).repeat(250000));
+        insert.executeUpdate();
+      }
+      ResultSet rs = con.createStatement().executeQuery("SELECT id, txt FROM big ORDER BY id DESC");
+      for (int id = 3; id >= 1; id--) {
+        assertTrue(rs.next());
+        assertEquals(id, rs.getInt(1));
+        assertEquals(String.valueOf(id).repeat(250000), rs.getString(2));
+      }
+      assertFalse(rs.next());
+    }
+  }
 }
