@@ -204,6 +204,11 @@ class ForeignKeyCursor extends MetaCursor
 					// A null key list makes the loop fetch the next table row.
 					keys2 = null;
 					keyIndex = 0;
+				} else
+				{
+					// The table's next key is read before the next table row.
+					columnIndex = -1;
+					continue;
 				}
 			}
 			// A lastKeyIndex of -1 forces resetReferencedTable on the next key.

@@ -1421,15 +1421,30 @@ public class LocalJdbcTest {
     }
   }
 
-  /** getCrossReference lists the keys from the foreign (second) table to the primary (first) one, and only those. */
+  /**
+   * getCrossReference lists the keys from the foreign (second) table to the primary (first) one, and
+   * only those; the keys of every table (one with two keys before one with one, two keys to one
+   * parent) are listed whole by getImportedKeys and GET_FOREIGN_KEY_COLUMNS.
+   */
   @Test
   public void crossReference() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "xref.jds"))) {
       Statement s = con.createStatement();
       s.executeUpdate("CREATE TABLE parent (pid INT PRIMARY KEY)");
       s.executeUpdate("CREATE TABLE other (oid INT PRIMARY KEY)");
-      s.executeUpdate("CREATE TABLE kid (pid INT REFERENCES parent (pid))");
       s.executeUpdate("CREATE TABLE child (pid INT REFERENCES parent (pid), oid INT REFERENCES other (oid))");
+      s.executeUpdate("CREATE TABLE kid (pid INT REFERENCES parent (pid))");
+      s.executeUpdate("CREATE TABLE twin (a INT REFERENCES parent (pid), b INT REFERENCES parent (pid))");
+      String keys = "";
+      for (ResultSet all = con.getMetaData().getImportedKeys(null, null, "%"); all.next(); ) {
+        keys += all.getString("FKTABLE_NAME") + "." + all.getString("FKCOLUMN_NAME") + " ";
+      }
+      assertEquals("CHILD.PID CHILD.OID KID.PID TWIN.A TWIN.B ", keys);
+      keys = "";
+      for (ResultSet all = s.executeQuery("CALL SYS.DB_ADMIN.GET_FOREIGN_KEY_COLUMNS(NULL, NULL, NULL, NULL, NULL, NULL, NULL, NULL)"); all.next(); ) {
+        keys += all.getString("TableName") + "." + all.getString("ColumnName") + " ";
+      }
+      assertEquals("CHILD.PID CHILD.OID KID.PID TWIN.A TWIN.B ", keys);
       ResultSet rs = con.getMetaData().getCrossReference(null, null, "PARENT", null, null, "CHILD");
       assertTrue(rs.next());
       assertEquals("PARENT PID CHILD PID", rs.getString("PKTABLE_NAME") + " " + rs.getString("PKCOLUMN_NAME") + " "
