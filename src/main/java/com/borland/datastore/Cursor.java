@@ -629,6 +629,18 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
+   * Whether one of the first keyCount columns of the row at offset is null (its header's high bit).
+   */
+  final boolean hasNullKey(byte[] row, int offset, int keyCount) {
+    for (int i = 0; i < keyCount; i++) {
+      if ((row[offset] & 0x80) != 0)
+        return true;
+      offset += columnCodecs[i].sizeOf(row, offset);
+    }
+    return false;
+  }
+
+  /**
    * Encodes the columns of source's current row named by ordinals with this cursor's codecs (the
    * key columns, or columnCount of them when more); keyed adds the row id after them.
    */

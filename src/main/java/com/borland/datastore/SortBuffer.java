@@ -217,6 +217,10 @@ class SortBuffer implements LoadCancel {
     buffer = blockHead.buffer;
     matchOffset = blockHead.pos;
     matchLength = storeCursor.getKeyEnd(buffer, matchOffset, keyCount) - matchOffset;
+    // a key holding a null is matched with its row id, so the rows after it are no repeats
+    if (nullsRepeat && storeCursor.hasNullKey(buffer, matchOffset, keyCount)) {
+      matchLength = blockHead.length;
+    }
     matchBuffer = buffer;
   }
 
@@ -469,6 +473,10 @@ class SortBuffer implements LoadCancel {
       // One more than the key bytes, to suit the pre-decrement loop below. Only the key is
       // compared, not the packed internal row that ends the row.
       int keyLength = 1 + storeCursor.getKeyEnd(data, offset, keyCount) - offset;
+      // A key holding a null is compared with its row id, so it is never a repeat.
+      if (nullsRepeat && storeCursor.hasNullKey(data, offset, keyCount)) {
+        keyLength = 1 + (((data[offset - 2] & 0xff) << 8) | (data[offset - 1] & 0xff));
+      }
 
       // find the element to the left that is either a dupe or is inferior.
       while (--next > -1) {
@@ -1361,6 +1369,8 @@ class SortBuffer implements LoadCancel {
   private int runCount;
 
   private boolean unique;
+  /** A unique index that is not primary and has no required key column: keys holding nulls repeat (SortedRowCursor). */
+  private boolean nullsRepeat;
   private boolean fixedKeys;
   private boolean keyed;
 
@@ -1440,6 +1450,7 @@ class SortBuffer implements LoadCancel {
       this.sortDescriptor = sortDescriptor;
 
       unique = sortDescriptor != null && sortDescriptor.isUnique();
+      nullsRepeat = unique && !sortDescriptor.isPrimary();
       // This path always sorts with keys and records duplicates.
       keyed = true;
       dedupe = true;
@@ -1468,6 +1479,9 @@ class SortBuffer implements LoadCancel {
         maxColumnOrdinal = -1;
         for (int z = 0; z < columnKeyNames.length; ++z) {
           sortColumnIndexes[z] = pds.mapColumnIndex(dataSet.getColumn(columnKeyNames[z]).getOrdinal());
+          if (dataSet.getColumn(columnKeyNames[z]).isRequired()) {
+            nullsRepeat = false;
+          }
           if (sortColumnIndexes[z] > maxColumnOrdinal) {
             maxColumnOrdinal = sortColumnIndexes[z];
           }

@@ -326,10 +326,9 @@ class SortedRowCursor extends StoreIndex
 				{
 					if (failOnDuplicate)
 					{
-						// Putting the position at the full length puts the whole entry into the
-						// insert, so null keys may repeat.
+						// Comparing the whole entry, row id included, lets null keys repeat.
 						if (super.upperBound.hasNullKey())
-							((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
+							((Cursor) super.upperBound).bufferLimit = ((Cursor) super.upperBound).bufferEnd;
 					}
 					super.store.insertRow(super.upperBound, false);
 				}
@@ -427,7 +426,7 @@ class SortedRowCursor extends StoreIndex
 			{
 				if (super.upperBound.hasNullKey())
 				{
-					((Cursor) super.upperBound).position = ((Cursor) super.upperBound).length;
+					((Cursor) super.upperBound).bufferLimit = ((Cursor) super.upperBound).bufferEnd;
 					status = super.store.insertRow(super.upperBound, newRowInsert);
 				}
 			}

@@ -1309,6 +1309,8 @@ public class LocalJdbcTest {
   /**
    * A unique key, unique index or primary key added over repeated values is refused and keeps
    * every row (the sort moved the repeats to the table's $DUPS$ table), with no index left behind.
+   * NULLs are no repeats to a unique index or column (a primary key refuses them), before or after
+   * the index is made.
    */
   @Test
   public void uniqueKeyOverRepeatsRefused() throws Exception {
@@ -1330,6 +1332,18 @@ public class LocalJdbcTest {
       s.executeUpdate("CREATE UNIQUE INDEX ux ON u (a)");
       LocalDatabase.refused(s, "INSERT INTO u VALUES (1, 9)", "Duplicate key");
       assertEquals("1 2", column(s.executeQuery("SELECT a FROM u ORDER BY a")));
+      s.executeUpdate("CREATE TABLE n (id INT, k INT, m INT UNIQUE)");
+      for (int id = 1; id <= 2; id++) {
+        s.executeUpdate("INSERT INTO n VALUES (" + id + ", NULL, NULL)");
+      }
+      LocalDatabase.refused(s, "ALTER TABLE n ADD PRIMARY KEY (k)", "Attempt to add duplicate key value.");
+      s.executeUpdate("CREATE UNIQUE INDEX nx ON n (k)");
+      s.executeUpdate("ALTER TABLE n ADD CONSTRAINT nu UNIQUE (k)");
+      s.executeUpdate("INSERT INTO n VALUES (3, NULL, NULL)");
+      s.executeUpdate("INSERT INTO n VALUES (4, 5, 5)");
+      LocalDatabase.refused(s, "INSERT INTO n VALUES (5, 5, 6)", "Duplicate key value for sort order NX");
+      LocalDatabase.refused(s, "INSERT INTO n VALUES (5, 6, 5)", "Duplicate key");
+      assertEquals("1 2 3", column(s.executeQuery("SELECT id FROM n WHERE k IS NULL AND m IS NULL ORDER BY id")));
     }
   }
 
