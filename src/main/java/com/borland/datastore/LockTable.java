@@ -10,7 +10,7 @@ import java.util.Hashtable;
  * and stream id, which holds that stream's stream and row locks.
  */
 class LockTable {
-  private Hashtable handles = new Hashtable();
+  Hashtable handles = new Hashtable();
 
   /**
    * Connections open on the database; bounds the deadlock search.

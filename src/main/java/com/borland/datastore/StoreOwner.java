@@ -1696,6 +1696,11 @@ class StoreOwner extends ConnectionState {
         table.store.truncate(true);
         table.store.freeBlocks();
         closeStream(table.connection, name);
+        if (dataStore.lockManager != null) {
+          // its lock handle, which holds the table, goes too: only this connection locked it, no run opens the name again
+          dataStore.lockManager.release(table.connection, name, 1, 0);
+          dataStore.lockManager.removeLockManager(table.connection, name, 1, 0);
+        }
       } else {
         synchronized (this) { // as a data set joins the table (openMatrix)
           if (table.storeDescriptor != null && table.storeDescriptor.sets.length > 1) {

@@ -25,6 +25,11 @@ public final class LocalDatabase {
     return DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
   }
 
+  /** The lock table's handles: one for each table or stream the connection's database holds open. */
+  public static int openHandles(Connection con) {
+    return ((com.borland.datastore.driver.LDriverConnection) con).getCon().dataStore.lockManager.handles.size();
+  }
+
   /** The statement fails with an SQLException whose message holds the given text. */
   public static void refused(Statement s, String sql, String message) {
     try {

@@ -158,6 +158,9 @@ class DeleteNode extends Statement2 {
 
           table.close();
         }
+      } else {
+        // none match: the prepared rows close all the same
+        table.close();
       }
     }
     ctx.addEvalCounter(this.rowCount);

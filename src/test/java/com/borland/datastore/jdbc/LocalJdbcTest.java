@@ -1857,4 +1857,44 @@ public class LocalJdbcTest {
     assertEquals(out, 0, child.waitFor());
     return out;
   }
+
+  /**
+   * A SELECT, and a DELETE, INSERT ... SELECT or UPDATE with a WHERE clause, run again and again,
+   * let go of the table each run opened for its rows once it is done, and a connection closed with
+   * a result open lets go of its own: the database holds as many open as after the first run.
+   */
+  @Test
+  public void repeatedStatementsLeaveNoDataSetsBehind() throws Exception {
+    File file = new File(dir.getRoot(), "runs.jds");
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE t2 (id INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      PreparedStatement select = con.prepareStatement("SELECT v FROM t WHERE id = ?");
+      PreparedStatement delete = con.prepareStatement("DELETE FROM t WHERE id = ?");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t2 SELECT * FROM t WHERE id = ?");
+      PreparedStatement update = con.prepareStatement("UPDATE t SET v = 'x' WHERE id = ?");
+      int open = 0;
+      for (int run = 0; run < 20; run++) {
+        assertEquals("1", column(s.executeQuery("SELECT id FROM t")));
+        select.setInt(1, 1);
+        assertEquals(run == 0 ? "a" : "x", column(select.executeQuery()));
+        delete.setInt(1, 2);
+        assertEquals(0, delete.executeUpdate());
+        insert.setInt(1, 1);
+        assertEquals(1, insert.executeUpdate());
+        update.setInt(1, 1);
+        assertEquals(1, update.executeUpdate());
+        if (run == 0) {
+          open = LocalDatabase.openHandles(con);
+        }
+      }
+      assertEquals(open, LocalDatabase.openHandles(con));
+      try (Connection other = connect(file)) {
+        assertTrue(other.createStatement().executeQuery("SELECT id FROM t").next());
+      }
+      assertEquals(open, LocalDatabase.openHandles(con));
+    }
+  }
 }
