@@ -1477,6 +1477,8 @@ class StoreRowState extends VersionedNode {
       }
       if (keyCursor.hasData()) {
         growRoot();
+        // the root took the split entry: an insert refused next must not find it still pending
+        keyCursor.clearBuffer();
       }
       writePending = false;
     } finally {

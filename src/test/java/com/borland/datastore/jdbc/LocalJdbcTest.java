@@ -1310,7 +1310,7 @@ public class LocalJdbcTest {
    * A unique key, unique index or primary key added over repeated values is refused and keeps
    * every row (the sort moved the repeats to the table's $DUPS$ table), with no index left behind.
    * NULLs are no repeats to a unique index or column (a primary key refuses them), before or after
-   * the index is made.
+   * the index is made, and the index's row counts stay right as they come in.
    */
   @Test
   public void uniqueKeyOverRepeatsRefused() throws Exception {
@@ -1344,6 +1344,22 @@ public class LocalJdbcTest {
       LocalDatabase.refused(s, "INSERT INTO n VALUES (5, 5, 6)", "Duplicate key value for sort order NX");
       LocalDatabase.refused(s, "INSERT INTO n VALUES (5, 6, 5)", "Duplicate key");
       assertEquals("1 2 3", column(s.executeQuery("SELECT id FROM n WHERE k IS NULL AND m IS NULL ORDER BY id")));
+      // shuffled keys, a third NULL: each NULL after the first is refused once, then kept, and the
+      // index's row counts stay right through its splits
+      s.executeUpdate("CREATE TABLE sn (id INT, k INT UNIQUE)");
+      List<Integer> ids = new ArrayList<>();
+      for (int id = 0; id < 1000; id++) {
+        ids.add(id);
+      }
+      java.util.Collections.shuffle(ids, new java.util.Random(7));
+      PreparedStatement insert = con.prepareStatement("INSERT INTO sn VALUES (?, ?)");
+      for (int id : ids) {
+        insert.setInt(1, id);
+        insert.setObject(2, id % 3 == 0 ? null : id, Types.INTEGER);
+        insert.executeUpdate();
+      }
+      con.commit();
+      LocalDatabase.verify(con, 0);
     }
   }
 
