@@ -470,12 +470,15 @@ class SortBuffer implements LoadCancel {
       next = element + dupes;
       offset = offsets[element];
       lastCompare = 0;
+      // The full row length, unlike keyLength, reaches the packed internal row at the end of the
+      // row.
+      int rowLength = ((data[offset - 2] & 0xff) << 8) | (data[offset - 1] & 0xff);
       // One more than the key bytes, to suit the pre-decrement loop below. Only the key is
       // compared, not the packed internal row that ends the row.
       int keyLength = 1 + storeCursor.getKeyEnd(data, offset, keyCount) - offset;
       // A key holding a null is compared with its row id, so it is never a repeat.
       if (nullsRepeat && storeCursor.hasNullKey(data, offset, keyCount)) {
-        keyLength = 1 + (((data[offset - 2] & 0xff) << 8) | (data[offset - 1] & 0xff));
+        keyLength = 1 + rowLength;
       }
 
       // find the element to the left that is either a dupe or is inferior.
@@ -507,10 +510,7 @@ class SortBuffer implements LoadCancel {
           if (fixedKeys) {
             DataStoreException.raiseJoinError();
           }
-          // The full row length, unlike keyLength, reaches the packed internal row at the end of
-          // the row.
-          int registerKeyLength = ((data[offset - 2] & 0xff) << 8) | (data[offset - 1] & 0xff);
-          addDuplicate(Packer.unpackTrailingLong(data, (offset + registerKeyLength) - 1));
+          addDuplicate(Packer.unpackTrailingLong(data, (offset + rowLength) - 1));
         }
         if (fixedKeys) {
           hasDuplicates = true;
