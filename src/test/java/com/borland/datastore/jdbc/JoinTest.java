@@ -27,8 +27,11 @@ public class JoinTest {
 
   private static String rows(ResultSet rs) throws Exception {
     StringBuilder values = new StringBuilder();
+    int columns = rs.getMetaData().getColumnCount();
     while (rs.next()) {
-      values.append(rs.getString(1)).append('=').append(rs.getString(2)).append(' ');
+      for (int i = 1; i <= columns; i++) {
+        values.append(rs.getString(i)).append(i < columns ? '=' : ' ');
+      }
     }
     return values.toString().trim();
   }
@@ -321,15 +324,10 @@ public class JoinTest {
           "INSERT INTO z2 VALUES (1, 21)", "INSERT INTO z3 VALUES (1, 31)", "INSERT INTO z3 VALUES (2, 32)",
           "INSERT INTO z3 VALUES (3, 33)"})
         s.executeUpdate(sql);
-      String[][] joins = {{"JOIN (z1 JOIN", "1,11,21"}, {"LEFT JOIN (z1 JOIN", "1,11,21 2,null,null 3,null,null"},
-          {"RIGHT JOIN (z1 LEFT JOIN", "1,11,21 2,12,null"}};
-      for (String[] j : joins) {
-        ResultSet rs = s.executeQuery("SELECT z3.id, z1.p, z2.q FROM z3 " + j[0] + " z2 ON z1.id = z2.id) ON z3.id = z1.id ORDER BY 1");
-        StringBuilder got = new StringBuilder();
-        while (rs.next())
-          got.append(rs.getString(1)).append(',').append(rs.getString(2)).append(',').append(rs.getString(3)).append(' ');
-        assertEquals(j[0], j[1], got.toString().trim());
-      }
+      String[][] joins = {{"JOIN (z1 JOIN", "1=11=21"}, {"LEFT JOIN (z1 JOIN", "1=11=21 2=null=null 3=null=null"},
+          {"RIGHT JOIN (z1 LEFT JOIN", "1=11=21 2=12=null"}};
+      for (String[] j : joins)
+        assertEquals(j[0], j[1], rows(s.executeQuery("SELECT z3.id, z1.p, z2.q FROM z3 " + j[0] + " z2 ON z1.id = z2.id) ON z3.id = z1.id ORDER BY 1")));
       String union = "(SELECT id, q AS x FROM z2 UNION SELECT id, r FROM z3) u", all = union.replace("UNION", "UNION ALL");
       for (String from : new String[] {"z1 JOIN " + union, "z1 JOIN " + all, all + " JOIN z1"})
         assertEquals(from, "1=21 1=31 2=32", rows(s.executeQuery("SELECT z1.id, u.x FROM " + from + " ON z1.id = u.id ORDER BY 2")));
