@@ -263,18 +263,27 @@ abstract class TableRef2 extends Expr {
 
   /**
    * The tables of the enclosing query whose columns this query reads (its references one level
-   * up, noted on its sources), as the attribute bits of a term over them.
+   * up, noted on its sources or on the tables of a join among them), as the attribute bits of a
+   * term over them.
    */
   final int outerTables() {
     int tables = 0;
     SelectPlan plan = asPlan();
-    for (int i = 0; plan != null && i < plan.sources.length; i++) {
-      ExprList refs = plan.sources[i].outerRefs;
-      for (int k = 0; refs != null && k < refs.count; k++) {
-        ColumnRefExpr ref = refs.items[k].toColumnRef();
-        if (ref.nestingLevel == 1)
-          tables = ExprCode.combine(tables, ExprCode.forIndex(ref.column.level));
-      }
+    for (int i = 0; plan != null && i < plan.sources.length; i++)
+      tables = ExprCode.combine(tables, plan.sources[i].refTables());
+    return tables;
+  }
+
+  /** The enclosing tables read by the references noted on this source, or on each side of a join. */
+  private int refTables() {
+    SchemaEntry join = asSchemaEntry();
+    if (join != null)
+      return ExprCode.combine(join.left.refTables(), join.right.refTables());
+    int tables = 0;
+    for (int k = 0; outerRefs != null && k < outerRefs.count; k++) {
+      ColumnRefExpr ref = outerRefs.items[k].toColumnRef();
+      if (ref.nestingLevel == 1)
+        tables = ExprCode.combine(tables, ExprCode.forIndex(ref.column.level));
     }
     return tables;
   }

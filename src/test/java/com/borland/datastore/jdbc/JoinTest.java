@@ -318,12 +318,7 @@ public class JoinTest {
   @Test
   public void bracketedJoinAndSetOperationOnJoinSide() throws Exception {
     try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "bracket.jds"))) {
-      Statement s = con.createStatement();
-      for (String sql : new String[] {"CREATE TABLE z1 (id INT, p INT)", "CREATE TABLE z2 (id INT, q INT)",
-          "CREATE TABLE z3 (id INT, r INT)", "INSERT INTO z1 VALUES (1, 11)", "INSERT INTO z1 VALUES (2, 12)",
-          "INSERT INTO z2 VALUES (1, 21)", "INSERT INTO z3 VALUES (1, 31)", "INSERT INTO z3 VALUES (2, 32)",
-          "INSERT INTO z3 VALUES (3, 33)"})
-        s.executeUpdate(sql);
+      Statement s = threeTables(con);
       String[][] joins = {{"JOIN (z1 JOIN", "1=11=21"}, {"LEFT JOIN (z1 JOIN", "1=11=21 2=null=null 3=null=null"},
           {"RIGHT JOIN (z1 LEFT JOIN", "1=11=21 2=12=null"}};
       for (String[] j : joins)
@@ -331,6 +326,47 @@ public class JoinTest {
       String union = "(SELECT id, q AS x FROM z2 UNION SELECT id, r FROM z3) u", all = union.replace("UNION", "UNION ALL");
       for (String from : new String[] {"z1 JOIN " + union, "z1 JOIN " + all, all + " JOIN z1"})
         assertEquals(from, "1=21 1=31 2=32", rows(s.executeQuery("SELECT z1.id, u.x FROM " + from + " ON z1.id = u.id ORDER BY 2")));
+    }
+  }
+
+  /** Tables z1 (1 11, 2 12), z2 (1 21) and z3 (1 31, 2 32, 3 33); the statement to query them. */
+  private static Statement threeTables(Connection con) throws Exception {
+    Statement s = con.createStatement();
+    for (String sql : new String[] {"CREATE TABLE z1 (id INT, p INT)", "CREATE TABLE z2 (id INT, q INT)",
+        "CREATE TABLE z3 (id INT, r INT)", "INSERT INTO z1 VALUES (1, 11)", "INSERT INTO z1 VALUES (2, 12)",
+        "INSERT INTO z2 VALUES (1, 21)", "INSERT INTO z3 VALUES (1, 31)", "INSERT INTO z3 VALUES (2, 32)",
+        "INSERT INTO z3 VALUES (3, 33)"})
+      s.executeUpdate(sql);
+    return s;
+  }
+
+  /**
+   * A correlated subquery over a JOIN ... ON (inner, outer, bracketed) that reads the enclosing
+   * row in its WHERE is read for each outer row, with and without indexes on the joined columns.
+   */
+  @Test
+  public void correlatedSubqueryOverJoin() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "exists.jds"))) {
+      Statement s = threeTables(con);
+      String[][] cases = {{"EXISTS (SELECT 1 FROM z2 JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1"},
+          {"NOT EXISTS (SELECT 1 FROM z1 LEFT JOIN z2 ON z2.id = z1.id WHERE z1.id = z3.id)", "3"},
+          {"EXISTS (SELECT 1 FROM z1 LEFT JOIN z2 ON z2.id = z1.id WHERE z1.id = z3.id AND z2.q IS NULL)", "2"},
+          {"EXISTS (SELECT 1 FROM z2 RIGHT JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1 2"},
+          {"NOT EXISTS (SELECT 1 FROM z2 RIGHT JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "3"},
+          {"EXISTS (SELECT 1 FROM z3 x JOIN (z2 JOIN z1 ON z2.id = z1.id) ON x.id = z1.id WHERE z1.id = z3.id)", "1"},
+          {"1 = (SELECT COUNT(*) FROM z2 JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1"}};
+      for (int pass = 0; pass < 2; pass++) {
+        if (pass == 1)
+          for (String t : new String[] {"z1", "z2", "z3"})
+            s.executeUpdate("CREATE INDEX " + t + "_id ON " + t + " (id)");
+        for (String[] c : cases)
+          assertEquals(c[0], c[1], rows(s.executeQuery("SELECT z3.id FROM z3 WHERE " + c[0] + " ORDER BY 1")));
+        // the enclosing query a join too
+        assertEquals("1", rows(s.executeQuery("SELECT z3.id FROM z3 JOIN z1 ON z3.id = z1.id "
+            + "WHERE EXISTS (SELECT 1 FROM z2 JOIN z1 y ON z2.id = y.id WHERE y.id = z3.id)")));
+        assertEquals("2", rows(s.executeQuery("SELECT z3.id FROM z3, z1 WHERE z3.id = z1.id "
+            + "AND NOT EXISTS (SELECT 1 FROM z2 JOIN z1 y ON z2.id = y.id WHERE y.id = z1.id)")));
+      }
     }
   }
 }
