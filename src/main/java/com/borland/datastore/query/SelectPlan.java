@@ -562,6 +562,10 @@ class SelectPlan extends TableRef2 {
     bindExprs(ps);
     if (whereExpr != null)
     whereExpr = bindChecked(whereExpr, ps, 11, 94, 11);
+    // a join's ON condition that reads an enclosing query's row makes the query read it too (it
+    // was bound with the sources, in the frame the select list has retyped since)
+    if (outerTables() != 0)
+      ps.currentFrame().flags |= 0x40000000;
     // When bias is -9 the select list is emptied instead of expanded.
     buildSortKeys(ps, bias == -9);
     if (columnNames != null) checkColumnCount();

@@ -342,7 +342,8 @@ public class JoinTest {
 
   /**
    * A correlated subquery over a JOIN ... ON (inner, outer, bracketed) that reads the enclosing
-   * row in its WHERE is read for each outer row, with and without indexes on the joined columns.
+   * row in its WHERE or its ON condition is read for each outer row, with and without indexes on
+   * the joined columns.
    */
   @Test
   public void correlatedSubqueryOverJoin() throws Exception {
@@ -354,7 +355,12 @@ public class JoinTest {
           {"EXISTS (SELECT 1 FROM z2 RIGHT JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1 2"},
           {"NOT EXISTS (SELECT 1 FROM z2 RIGHT JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "3"},
           {"EXISTS (SELECT 1 FROM z3 x JOIN (z2 JOIN z1 ON z2.id = z1.id) ON x.id = z1.id WHERE z1.id = z3.id)", "1"},
-          {"1 = (SELECT COUNT(*) FROM z2 JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1"}};
+          {"1 = (SELECT COUNT(*) FROM z2 JOIN z1 ON z2.id = z1.id WHERE z1.id = z3.id)", "1"},
+          // the enclosing row read in the ON condition
+          {"EXISTS (SELECT 1 FROM z2 JOIN z1 ON z2.id = z1.id AND z1.id = z3.id)", "1"},
+          {"NOT EXISTS (SELECT 1 FROM z1 LEFT JOIN z2 ON z2.id = z1.id AND z3.id = 1 WHERE z2.q IS NOT NULL)", "2 3"},
+          {"z3.id IN (SELECT z1.id FROM z1 JOIN z2 ON z3.id > 1)", "2"},
+          {"2 = (SELECT COUNT(*) FROM z1 JOIN z2 ON z3.id > 1)", "2 3"}};
       for (int pass = 0; pass < 2; pass++) {
         if (pass == 1)
           for (String t : new String[] {"z1", "z2", "z3"})
