@@ -123,7 +123,16 @@ class RecordPage {
 
   final void relocateRecord(DataStoreRowCursor record, long rowCount) {
     // Moves the whole body to a new page. This page becomes non-detached with a single entry, and
-    // its header ref points at the new page.
+    // its header ref points at the new page. An empty body (a record too long for this page's
+    // longer header went alone to a page of its own) moves nowhere: the record's page becomes the
+    // header ref, with no entry.
+    if (dataEnd == dataStart) {
+      clearNeighborLinks(0);
+      initPage(pageId, false, true);
+      setPageRef(record.getOffset());
+      setRowCount(record.valueCount);
+      return;
+    }
     int target = pageSpace.owner.allocatePage(pageSpace, pageSpace.context, false);
     int newHeaderEnd = computeHeaderSize(this.detached, false, pageSpace.longFields);
     CacheEntry entry = pageSpace.pinBlock(target);
@@ -1095,9 +1104,9 @@ class RecordPage {
       int slotCount = (dataEnd - dataStart) / sizeSlots;
       int maxValue = slotCount - 1;
       if (maxValue < 0) {
-        // Empty page.
+        // Empty page. A non-detached one leads to its header ref.
         cursor.initRange(dataStart, dataEnd);
-        return 2;
+        return detached ? 2 : 0x104;
       }
       do {
         mid = (minValue + maxValue) / 2;
@@ -1244,7 +1253,8 @@ class RecordPage {
 
   int getSearchDefault() {
     cursor.reset();
-    return 2;
+    // A non-detached page without entries leads to its header ref.
+    return detached || dataEnd > dataStart ? 2 : 0x104;
   }
 
   final long getRowCountBefore(int state, DataStoreRowCursor record) {

@@ -1132,15 +1132,18 @@ class StoreRowState extends VersionedNode {
         adjustTotalRows(-1L);
       }
       pageStream.seekTo(storeId);
-      // An inner root left without entries is replaced by its only child.
+      // An inner root left without entries is replaced by its only child, unless the child's body
+      // is too long for the root's longer header (a row too long for it stays in a page of its own).
       if (pageStream.dataEnd == pageStream.dataStart && !pageStream.detached) {
         pageStream.seekTo(pageStream.getPageRef());
-        if (context != null) {
-          context.log.writeSet(pageStream.page, 9, pageStream.dataEnd - 9);
+        if (pageStream.dataEnd - pageStream.dataStart + dataOffset(longFields) <= pageStream.capacity) {
+          if (context != null) {
+            context.log.writeSet(pageStream.page, 9, pageStream.dataEnd - 9);
+          }
+          pageStream.copyToPage(storeId);
+          pageStream.attachPage(pageStream.pageId, this);
+          addToRowCount(-1);
         }
-        pageStream.copyToPage(storeId);
-        pageStream.attachPage(pageStream.pageId, this);
-        addToRowCount(-1);
       }
       modified = true;
       writePending = false;
@@ -1419,8 +1422,7 @@ class StoreRowState extends VersionedNode {
       block = this.storeId;
     } else {
       do {
-        pageStream.getSearchDefault();
-        block = entryReader.readCurrentInt();
+        block = childBlock(pageStream.getSearchDefault(), pageStream, false);
         pageStream.seekTo(block);
       } while (!pageStream.detached);
     }

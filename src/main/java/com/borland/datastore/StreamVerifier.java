@@ -331,8 +331,9 @@ public class StreamVerifier extends StoreRowState {
     this.resetPosition();
     page.seekTo(block);
     byte blockFlags = page.data[9];
-    // An empty block is accepted only as the root of a stream whose data length is 0.
-    if (page.dataEnd <= page.dataStart && (block != this.storeId || this.getTotalRows() != 0)) {
+    // An empty block is accepted only as the root: a leaf of a stream whose data length is 0, or
+    // an index block whose header ref holds every row (a row too long for the root's header).
+    if (page.dataEnd <= page.dataStart && (block != this.storeId || (page.detached ? this.getTotalRows() != 0 : page.getPageRef() == 0))) {
       BlockLog.verifyBlockHeader("dump NodeBlock:", page.data, this.owner.connection.isNewFormatStore());
       this.reportError(String.valueOf(String.valueOf((new StringBuffer("Block is empty or has invalid size:  ")).append(page.dataEnd).append(".  Expecting size > ").append(page.dataStart))));
     }

@@ -192,4 +192,47 @@ public class VerifyTest {
     assertTrue(report, report.contains("Unexpected error reading values at row:  "));
     con.close();
   }
+
+  /** Text of the given length: the alphabet from a letter that depends on the length. */
+  private static String text(int length) {
+    StringBuilder text = new StringBuilder();
+    while (text.length() < length)
+      text.append((char) ('a' + (length + text.length()) % 26));
+    return text.toString();
+  }
+
+  /**
+   * Text stored in a blob chunk too long for the blob stream's root page (whose header is 25 bytes
+   * longer than a leaf's) leaves no empty page behind: VERIFY is clean and the text reads back, also
+   * after an update and a delete (issue 54). 4,045 characters make one such chunk; 4,054 a chunk of
+   * 4,052 and one of 2 on the same page; 4,100 a chunk of 4,052 and one of 48 on a page of its own.
+   */
+  @Test
+  public void textLongerThanRootPageIsClean() throws Exception {
+    Connection con = connect("long.jds");
+    con.createStatement().executeUpdate("CREATE TABLE bl (id INT, t VARCHAR(8000))");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO bl VALUES (?, ?)");
+    PreparedStatement update = con.prepareStatement("UPDATE bl SET t = ? WHERE id = ?");
+    PreparedStatement select = con.prepareStatement("SELECT t FROM bl WHERE id = ?");
+    for (int length : new int[] {4045, 4054, 4100}) {
+      insert.setInt(1, length);
+      insert.setString(2, text(length));
+      insert.executeUpdate();
+      con.commit();
+      LocalDatabase.verify(con, 0);
+      update.setString(1, text(length - 10));
+      update.setInt(2, length);
+      update.executeUpdate();
+      con.commit();
+      LocalDatabase.verify(con, 0);
+      select.setInt(1, length);
+      ResultSet rs = select.executeQuery();
+      assertTrue(rs.next());
+      assertEquals(text(length - 10), rs.getString(1));
+      con.createStatement().executeUpdate("DELETE FROM bl");
+      con.commit();
+      LocalDatabase.verify(con, 0);
+    }
+    con.close();
+  }
 }
