@@ -278,7 +278,9 @@ class PrefixPage extends ColumnDescriptor {
 			this.index = start;
 			byte[] from = this.data;
 			byte[] to = this.buffer;
-			int remaining = length - (this.bufferPos - start) + 1;
+			// No more than the entry's suffix: a lookahead past it (ColumnCodec.seekTo asks for 14
+			// bytes) would read the next entry, or past the page after the last one.
+			int remaining = Math.min(length - (this.bufferPos - start), this.recordLength) + 1;
 			int src = this.recordOffset - 1;
 			int dst = this.bufferPos - 1;
 

@@ -192,4 +192,39 @@ public class VerifyTest {
     assertTrue(report, report.contains("Unexpected error reading values at row:  "));
     con.close();
   }
+
+  /** VERIFY with the given flags: the report, after asserting the error count. */
+  private static String verify(Connection con, int flags, int expectedErrors) throws SQLException {
+    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', ?, 100, ?, ?)}");
+    call.setInt(1, flags);
+    call.registerOutParameter(2, Types.INTEGER);
+    call.registerOutParameter(3, Types.VARCHAR);
+    call.execute();
+    assertEquals(call.getString(3), expectedErrors, call.getInt(2));
+    return call.getString(3);
+  }
+
+  /** Issue 54, item 1: a unique index of shuffled rows, a third of its keys NULL, verifies clean. */
+  @Test
+  public void uniqueIndexOfShuffledRowsIsClean() throws Exception {
+    Connection con = LocalDatabase.connect(new File(dir.getRoot(), "uq.jds"));
+    con.setAutoCommit(false);
+    con.createStatement().executeUpdate("CREATE TABLE uq (id INT, k INT UNIQUE)");
+    java.util.List<Integer> ids = new java.util.ArrayList<>();
+    for (int i = 0; i < 2500; i++)
+      ids.add(i);
+    java.util.Collections.shuffle(ids, new java.util.Random(7));
+    PreparedStatement insert = con.prepareStatement("INSERT INTO uq VALUES (?, ?)");
+    for (int i : ids) {
+      insert.setInt(1, i);
+      if (i % 3 == 0)
+        insert.setNull(2, Types.INTEGER);
+      else
+        insert.setInt(2, i);
+      insert.executeUpdate();
+    }
+    con.commit();
+    verify(con, 2, 0);
+    con.close();
+  }
 }
