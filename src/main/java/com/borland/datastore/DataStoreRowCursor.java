@@ -1237,6 +1237,12 @@ public class DataStoreRowCursor extends Cursor {
   }
 
   final String describeRow(boolean allColumns, boolean headersOnly) {
+    // A partial row of a table, an inner block's entry, is its child's first row cut to the key's
+    // length: only its row id, the key, is whole there (setKey).
+    if (this.partial && this.prefixed) {
+      return ":" + this.getThisInternalRow(0);
+    }
+
     Variant value = new Variant();
     int start = 0;
     int pos = 0;

@@ -108,6 +108,9 @@ public class StreamVerifier extends StoreRowState {
 
     this.entryReader.setRange(this.pageStream.dataStart, this.pageStream.dataEnd);
     this.keyCursor.setCursor((ColumnDescriptor)this.entryReader);
+    // An inner block's entry is a partial row: a key (a table's, the row id of its child's first
+    // row, with that row cut after it), so describeRow reads no column of it past the key's.
+    this.keyCursor.partial = !this.pageStream.detached;
 
     if (this.hasFlag(1)) {
       while (this.entryReader.advance()) {

@@ -227,4 +227,47 @@ public class VerifyTest {
     verify(con, 2, 0);
     con.close();
   }
+
+  /**
+   * Issue 54, item 3: VERIFY printing the rows of two-level tables prints each inner entry as its
+   * key, the row id of its child's first row, also where the row's first field is cut in it.
+   */
+  @Test
+  public void innerEntriesOfTwoLevelTablesPrintTheirRowIds() throws Exception {
+    Connection con = LocalDatabase.connect(new File(dir.getRoot(), "m.jds"));
+    con.setAutoCommit(false);
+    con.createStatement().executeUpdate("CREATE TABLE m (id INT, g INT, v VARCHAR(20))");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO m VALUES (?, ?, ?)");
+    for (int i = 0; i < 1000; i++) {
+      insert.setInt(1, i);
+      insert.setInt(2, i % 100);
+      insert.setString(3, "v" + i);
+      insert.executeUpdate();
+    }
+    con.createStatement().executeUpdate("CREATE TABLE s (v VARCHAR(200), id INT)");
+    insert = con.prepareStatement("INSERT INTO s VALUES (?, ?)");
+    for (int i = 0; i < 300; i++) {
+      insert.setString(1, "a text long enough to be cut in an inner entry ".repeat(4) + i);
+      insert.setInt(2, i);
+      insert.executeUpdate();
+    }
+    con.commit();
+    LocalDatabase.verify(con, 0);
+    String report = verify(con, 3, 0);
+    assertTrue(report, report.contains(" keyValue :999:99:v999\n"));
+    // each root entry's key is the row id of its child's first row: the rows of the children before it
+    long rows = 0;
+    int inner = 0;
+    for (String line : report.split("\n")) {
+      if (line.startsWith("0|   Block:  "))
+        rows = Long.parseLong(line.substring(line.indexOf("LeftChildCoverCount: ") + 21));
+      if (line.contains(" count ")) {
+        assertTrue(line, line.matches("0\\|   Node off \\d+ count \\d+ block \\d+ keyValue :" + rows));
+        rows += Long.parseLong(line.replaceAll(".* count (\\d+) .*", "$1"));
+        inner++;
+      }
+    }
+    assertTrue(report, inner > 15);
+    con.close();
+  }
 }
