@@ -235,4 +235,82 @@ public class VerifyTest {
     }
     con.close();
   }
+
+  /** VERIFY with the given flags: the report, after asserting the error count. */
+  private static String verify(Connection con, int flags, int expectedErrors) throws SQLException {
+    CallableStatement call = con.prepareCall("{call SYS.DB_ADMIN.VERIFY('%', ?, 100, ?, ?)}");
+    call.setInt(1, flags);
+    call.registerOutParameter(2, Types.INTEGER);
+    call.registerOutParameter(3, Types.VARCHAR);
+    call.execute();
+    assertEquals(call.getString(3), expectedErrors, call.getInt(2));
+    return call.getString(3);
+  }
+
+  /** Issue 54, item 1: a unique index of shuffled rows, a third of its keys NULL, verifies clean. */
+  @Test
+  public void uniqueIndexOfShuffledRowsIsClean() throws Exception {
+    Connection con = LocalDatabase.connect(new File(dir.getRoot(), "uq.jds"));
+    con.setAutoCommit(false);
+    con.createStatement().executeUpdate("CREATE TABLE uq (id INT, k INT UNIQUE)");
+    java.util.List<Integer> ids = new java.util.ArrayList<>();
+    for (int i = 0; i < 2500; i++)
+      ids.add(i);
+    java.util.Collections.shuffle(ids, new java.util.Random(7));
+    PreparedStatement insert = con.prepareStatement("INSERT INTO uq VALUES (?, ?)");
+    for (int i : ids) {
+      insert.setInt(1, i);
+      if (i % 3 == 0)
+        insert.setNull(2, Types.INTEGER);
+      else
+        insert.setInt(2, i);
+      insert.executeUpdate();
+    }
+    con.commit();
+    verify(con, 2, 0);
+    con.close();
+  }
+
+  /**
+   * Issue 54, item 3: VERIFY printing the rows of two-level tables prints each inner entry as its
+   * key, the row id of its child's first row, also where the row's first field is cut in it.
+   */
+  @Test
+  public void innerEntriesOfTwoLevelTablesPrintTheirRowIds() throws Exception {
+    Connection con = LocalDatabase.connect(new File(dir.getRoot(), "m.jds"));
+    con.setAutoCommit(false);
+    con.createStatement().executeUpdate("CREATE TABLE m (id INT, g INT, v VARCHAR(20))");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO m VALUES (?, ?, ?)");
+    for (int i = 0; i < 1000; i++) {
+      insert.setInt(1, i);
+      insert.setInt(2, i % 100);
+      insert.setString(3, "v" + i);
+      insert.executeUpdate();
+    }
+    con.createStatement().executeUpdate("CREATE TABLE s (v VARCHAR(200), id INT)");
+    insert = con.prepareStatement("INSERT INTO s VALUES (?, ?)");
+    for (int i = 0; i < 300; i++) {
+      insert.setString(1, "a text long enough to be cut in an inner entry ".repeat(4) + i);
+      insert.setInt(2, i);
+      insert.executeUpdate();
+    }
+    con.commit();
+    LocalDatabase.verify(con, 0);
+    String report = verify(con, 3, 0);
+    assertTrue(report, report.contains(" keyValue :999:99:v999\n"));
+    // each root entry's key is the row id of its child's first row: the rows of the children before it
+    long rows = 0;
+    int inner = 0;
+    for (String line : report.split("\n")) {
+      if (line.startsWith("0|   Block:  "))
+        rows = Long.parseLong(line.substring(line.indexOf("LeftChildCoverCount: ") + 21));
+      if (line.contains(" count ")) {
+        assertTrue(line, line.matches("0\\|   Node off \\d+ count \\d+ block \\d+ keyValue :" + rows));
+        rows += Long.parseLong(line.replaceAll(".* count (\\d+) .*", "$1"));
+        inner++;
+      }
+    }
+    assertTrue(report, inner > 15);
+    con.close();
+  }
 }
