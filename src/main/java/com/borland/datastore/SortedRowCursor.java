@@ -418,7 +418,11 @@ class SortedRowCursor extends StoreIndex
 				else
 					super.upperBound.writeRowInt(super.store.getTotalRows());
 			}
-			boolean status = super.store.insertRow(super.upperBound, newRowInsert);
+			// the insert stream appends a new row's id unsought only when it is the table's highest:
+			// a key that is the row id (autoIncColumn) may come in any order, and is sought, as the
+			// table's own row is (PersistentStoreDataSet.insertRow)
+			boolean append = newRowInsert && (indexTree.autoIncColumn < 0 || row == indexTree.maxRowId);
+			boolean status = super.store.insertRow(super.upperBound, append);
 
 			// A failed insert is retried once with the full entry, but only for null keys on a
 			// failOnDuplicate index.

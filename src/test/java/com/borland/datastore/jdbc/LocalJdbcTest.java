@@ -1934,6 +1934,32 @@ public class LocalJdbcTest {
   }
 
   /**
+   * Rows of a table whose INT or BIGINT primary key is its row id, inserted out of key order, keep
+   * the table's stream of inserted rows whole: VERIFY finds no error, and two DELETEs find their rows.
+   */
+  @Test
+  public void keyRowsOutOfOrderKeepInsertedRows() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "outoforder.jds"))) {
+      Statement s = con.createStatement();
+      for (String type : new String[] {"INT", "BIGINT"}) {
+        String t = "t_" + type;
+        s.executeUpdate("CREATE TABLE " + t + " (id " + type + " PRIMARY KEY, v VARCHAR(20))");
+        PreparedStatement insert = con.prepareStatement("INSERT INTO " + t + " VALUES (?, ?)");
+        for (int id = 1199; id >= 0; id--) {
+          insert.setInt(1, id);
+          insert.setString(2, "v" + id);
+          insert.executeUpdate();
+        }
+        LocalDatabase.verify(con, 0);
+        assertEquals(443, s.executeUpdate("DELETE FROM " + t + " WHERE v > 'v6'"));
+        assertEquals(423, s.executeUpdate("DELETE FROM " + t + " WHERE v < 'v3'"));
+        assertEquals("334", column(s.executeQuery("SELECT COUNT(*) FROM " + t)));
+        LocalDatabase.verify(con, 0);
+      }
+    }
+  }
+
+  /**
    * A SELECT, and a DELETE, INSERT ... SELECT or UPDATE with a WHERE clause, run again and again,
    * let go of the table each run opened for its rows once it is done, and a connection closed with
    * a result open lets go of its own: the database holds as many open as after the first run.
