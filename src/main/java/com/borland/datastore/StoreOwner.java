@@ -1641,7 +1641,8 @@ class StoreOwner extends ConnectionState {
 
   /** Opens the table's index stream of the type, when it exists, and attaches it to the table. */
   final void openIndexStream(PersistentStoreDataSet table, int type) {
-    StoreRowState store = openStream(table.name + "/" + type, type, table.context);
+    // the table's stream of inserted rows goes under the table's own name (createIndexStream)
+    StoreRowState store = openStream(type == -16381 ? table.name : table.name + "/" + type, type, table.context);
     if (store != null) {
       SortDescriptor sort = new SortDescriptor(new String[0]);
       table.attachIndex(table, new SortedRowCursor(table.storeDescriptor, table, store, null, null, sort, 4, 1), 4);
@@ -1661,7 +1662,10 @@ class StoreOwner extends ConnectionState {
 
   final StoreRowState createIndexStream(DataStoreConnection con, DataSetChain chain, SortDescriptor sort, Object filter,
                                         int lockCode, int lockTime, int type, ConnectionBinding binding) {
-    String name = chain.storeName + "/" + (sort.getIndexName() == null ? String.valueOf(type) : sort.getIndexName());
+    // an unnamed one (the table's stream of inserted rows) is entered under the table's own name and
+    // its type, as the table's other streams are, so that it goes with the table when that is
+    // dropped, renamed or brought back (Directory.removeStreamAll, renameStreamPair, dropStream)
+    String name = sort.getIndexName() == null ? chain.storeName : chain.storeName + "/" + sort.getIndexName();
     Column[] key = sortKey(chain, sort);
     return newStream(con, name, type, 0, key, key.length, binding);
   }

@@ -1960,6 +1960,40 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A table rebuilt by ALTER TABLE, or made anew under the name of one dropped or renamed, has a
+   * stream of inserted rows of its own: VERIFY finds no error, also after more rows.
+   */
+  @Test
+  public void rebuiltTableHasItsOwnInsertedRows() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "rebuilt.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT, v VARCHAR(20))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t (id, g, v) VALUES (?, ?, ?)");
+      for (int id = 0; id < 1000; id++) {
+        insert.setInt(1, id);
+        insert.setInt(2, id % 10);
+        insert.setString(3, "v" + id);
+        insert.executeUpdate();
+      }
+      s.executeUpdate("ALTER TABLE t ADD COLUMN w INT");
+      LocalDatabase.verify(con, 0);
+      s.executeUpdate("ALTER TABLE t RENAME TO u");
+      s.executeUpdate("CREATE TABLE t (id INT, g INT, v VARCHAR(20))");
+      insert = con.prepareStatement("INSERT INTO t (id, g, v) VALUES (?, ?, ?)");
+      for (int id = 0; id < 1000; id++) {
+        insert.setInt(1, id);
+        insert.setInt(2, id % 10);
+        insert.setString(3, "v" + id);
+        insert.executeUpdate();
+      }
+      LocalDatabase.verify(con, 0);
+      assertEquals(500, s.executeUpdate("DELETE FROM u WHERE g < 5"));
+      assertEquals(500, s.executeUpdate("DELETE FROM t WHERE g < 5"));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
    * A SELECT, and a DELETE, INSERT ... SELECT or UPDATE with a WHERE clause, run again and again,
    * let go of the table each run opened for its rows once it is done, and a connection closed with
    * a result open lets go of its own: the database holds as many open as after the first run.
