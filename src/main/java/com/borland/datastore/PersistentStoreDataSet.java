@@ -235,6 +235,17 @@ class PersistentStoreDataSet extends AbstractStore {
       return this.insertIndex;
    }
 
+   /** The store of this table's index (a sort's, or the insert index) whose stream id is streamId, or null. */
+   final StoreRowState findIndexStore(int streamId) {
+      for(int i = 0; i <= this.indexesLength; ++i) {
+         DirectIndex index = i < this.indexesLength ? this.indexes[i] : this.insertIndex;
+         if (index instanceof StoreIndex && ((StoreIndex)index).store != null && ((StoreIndex)index).store.storeId == streamId) {
+            return ((StoreIndex)index).store;
+         }
+      }
+      return null;
+   }
+
    /**
     * The ascending copy must not itself be descending, or this recursion would not end. The base
     * indexes are tried before the owner's stored ones.

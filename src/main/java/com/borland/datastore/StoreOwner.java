@@ -652,6 +652,17 @@ class StoreOwner extends ConnectionState {
     return null;
   }
 
+  /** The open table one of whose indexes has the stream id streamId, or null. */
+  final synchronized PersistentStoreDataSet findIndexTable(int streamId) {
+    for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+      Object t = e.nextElement();
+      if (t instanceof PersistentStoreDataSet && ((PersistentStoreDataSet) t).findIndexStore(streamId) != null) {
+        return (PersistentStoreDataSet) t;
+      }
+    }
+    return null;
+  }
+
   final DataSetChain findDataSetChain(String name) {
     PersistentStoreDataSet t = findTable(name);
     return t == null ? null : t.storeDescriptor;

@@ -4,10 +4,10 @@ import java.util.Vector;
 
 /**
  * The streams' side of a logical rollback: the log hands each undone stream record here. A row
- * inserted into a table with row ids, or an entry into the directory, is removed again, a deleted
- * one goes back in and an updated one gets its old bytes back; a file stream's length is set back by the
- * bytes the record added or removed. Log readers that hold
- * changed blocks of file streams register here.
+ * inserted into a table with row ids, an entry into one of its indexes, or an entry into the
+ * directory, is removed again, a deleted one goes back in and an updated one gets its old bytes
+ * back; a file stream's length is set back by the bytes the record added or removed. Log readers
+ * that hold changed blocks of file streams register here.
  */
 class StreamLog {
   private final Vector readers = new Vector();
@@ -71,6 +71,15 @@ class StreamLog {
       unlockTable(con, h);
       return;
     }
+    PersistentStoreDataSet indexed = con.owner == null ? null : con.owner.findIndexTable(fileId);
+    if (indexed != null) {
+      // an entry of a table's index: the record is the whole entry, its keys and the row id, and
+      // that entry is removed (by its keys alone a unique index could find another row's NULL)
+      ResultHandle h = lockTable(con, indexed.store);
+      indexed.findIndexStore(fileId).removeKey(data, offset, length);
+      unlockTable(con, h);
+      return;
+    }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
       // an entry of the directory (a stream created, dropped or restructured): the record is its
       // key, which is removed again
@@ -88,6 +97,14 @@ class StreamLog {
       // a deleted row of a table: the record holds the whole row, which goes back in
       ResultHandle h = lockTable(con, table);
       table.insertKey(data, offset, length);
+      unlockTable(con, h);
+      return;
+    }
+    PersistentStoreDataSet indexed = con.owner == null ? null : con.owner.findIndexTable(fileId);
+    if (indexed != null) {
+      // an entry of a table's index goes back in whole
+      ResultHandle h = lockTable(con, indexed.store);
+      indexed.findIndexStore(fileId).insertKey(data, offset, length);
       unlockTable(con, h);
       return;
     }

@@ -1364,6 +1364,76 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A rollback, whole or to a savepoint, gives a unique index back the keys it had: a key a
+   * rolled-back INSERT added is free again, one a rolled-back DELETE took away is taken again. So
+   * for a unique index, a UNIQUE column, a primary key of two columns and a VARCHAR primary key;
+   * a rolled-back NULL takes out its own entry, not another row's NULL.
+   */
+  @Test
+  public void uniqueKeysAfterRollback() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "undo.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT)");
+      s.executeUpdate("CREATE UNIQUE INDEX tu ON t (id)");
+      s.executeUpdate("CREATE TABLE u (id INT UNIQUE, g INT)");
+      s.executeUpdate("CREATE TABLE p (id INT, g INT, PRIMARY KEY (id, g))");
+      s.executeUpdate("CREATE TABLE v (id VARCHAR(10) PRIMARY KEY, g INT)");
+      con.setAutoCommit(false);
+      for (String table : new String[] {"t", "u", "p", "v"}) {
+        PreparedStatement insert = con.prepareStatement("INSERT INTO " + table + " VALUES (?, ?)");
+        PreparedStatement delete = con.prepareStatement("DELETE FROM " + table + " WHERE g = ?");
+        for (int id = 1; id <= 5; id++) {
+          insert.setString(1, String.valueOf(id));
+          insert.setInt(2, id);
+          insert.executeUpdate();
+          if (id == 2) {
+            con.commit();
+          } else if (id == 3) {
+            con.rollback();
+            insert.executeUpdate();
+            con.commit();
+            delete.setInt(1, 2);
+            delete.executeUpdate();
+            con.rollback();
+          } else if (id == 4) {
+            java.sql.Savepoint point = con.setSavepoint();
+            insert.setString(1, "5");
+            insert.executeUpdate();
+            delete.setInt(1, 1);
+            delete.executeUpdate();
+            con.rollback(point);
+          }
+        }
+        for (int id = 1; id <= 2; id++) {
+          insert.setString(1, String.valueOf(id));
+          insert.setInt(2, id);
+          try {
+            insert.executeUpdate();
+            fail(table + " refuses " + id + " again");
+          } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Duplicate key"));
+          }
+        }
+        con.commit();
+        assertEquals(table, "1 2 3 4 5", column(s.executeQuery("SELECT id FROM " + table + " ORDER BY id")));
+      }
+      PreparedStatement insert = con.prepareStatement("INSERT INTO u VALUES (NULL, ?)");
+      for (int g = 6; g <= 9; g++) {
+        insert.setInt(1, g);
+        insert.executeUpdate();
+        if (g < 8) {
+          con.commit();
+        } else if (g == 8) {
+          con.rollback();
+        }
+      }
+      con.commit();
+      assertEquals("6 7 9", column(s.executeQuery("SELECT g FROM u WHERE id IS NULL ORDER BY g")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
    * DROP SCHEMA refuses a schema that holds a table; CASCADE drops its tables (one referenced by
    * another after that one) and views, and the schema, which can then be made again.
    */
