@@ -20,7 +20,9 @@ class StreamLog {
 
   /**
    * The open table of the stream id; a table no longer open (its connection closed, as a branch
-   * rolled back from another connection) is opened by the directory's entry of the id.
+   * rolled back from another connection, or the open's undo) is opened by the directory's entry of
+   * the id, or of its unique index or key (-16377), whose entry is under the table's name and
+   * which the table opens with it (findIndexTable then finds it).
    */
   private final StoreRowState tableOf(DataStoreConnection con, int fileId) {
     StoreRowState table = con.owner == null ? null : con.owner.findTableStore(fileId);
@@ -28,7 +30,7 @@ class StreamLog {
       com.borland.dx.dataset.StorageDataSet dir = con.openDirectory();
       com.borland.dx.dataset.DataRow key = new com.borland.dx.dataset.DataRow(dir, "Id");
       key.setInt("Id", fileId);
-      if (dir.locate(key, 32) && dir.getShort("Type") == -32768) {
+      if (dir.locate(key, 32) && (dir.getShort("Type") == -32768 || dir.getShort("Type") == -16377)) {
         con.openStreamHandle(fileId, true);
         table = con.owner.findTableStore(fileId);
       }

@@ -1434,6 +1434,39 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A process dies in a transaction that inserted a row into a table with a unique index and
+   * deleted another; the open's undo gives the index back its keys, as it gives the table its rows.
+   */
+  @Test
+  public void uniqueKeysAfterACrash() throws Exception {
+    reopenAfterCrash(UniqueCrash.class, "unique.jds");
+    try (Connection con = connect(new File(dir.getRoot(), "unique.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("INSERT INTO t VALUES (3, 3)");
+      LocalDatabase.refused(s, "INSERT INTO t VALUES (2, 2)", "Duplicate key value for sort order TU");
+      assertEquals("1 2 3", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /** Run in the child process of uniqueKeysAfterACrash: another connection's commit writes the pages to the file. */
+  public static class UniqueCrash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT)");
+      s.executeUpdate("CREATE UNIQUE INDEX tu ON t (id)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO t VALUES (2, 2)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (3, 3)");
+      s.executeUpdate("DELETE FROM t WHERE g = 2");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE u (id INT)");
+      Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /**
    * DROP SCHEMA refuses a schema that holds a table; CASCADE drops its tables (one referenced by
    * another after that one) and views, and the schema, which can then be made again.
    */
