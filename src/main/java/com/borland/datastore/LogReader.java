@@ -1341,6 +1341,13 @@ class LogReader extends Cursor
         flush();
         writeCommit();
       }
+      else if (savepoint != null)
+      {
+        // An undo by keys to a savepoint leaves the transaction going: the records it wrote are
+        // flushed, so that a later rollback, which starts at the last flushed record, undoes them
+        // all, not the first ops of an entry's undo (its prefix, op 35) without the rest.
+        flush();
+      }
     }
     finally
     {

@@ -1467,6 +1467,37 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A rollback after a rollback to a savepoint, or after a statement refused halfway (which its
+   * connection rolls back to where it began), takes back what the first rollback wrote too: a row
+   * grown after the savepoint, and a unique index's key, come back as they were committed.
+   */
+  @Test
+  public void rollbackAfterRollbackToSavepoint() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "twice.jds"))) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, k INT UNIQUE, v VARCHAR(20))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 'a')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 2, 'b')");
+      con.commit();
+      s.executeUpdate("UPDATE t SET v = 'c' WHERE id = 1");
+      java.sql.Savepoint point = con.setSavepoint();
+      s.executeUpdate("UPDATE t SET v = 'abcdefghijk' WHERE id = 1");
+      con.rollback(point);
+      con.rollback();
+      assertEquals("a b", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
+      s.executeUpdate("UPDATE t SET v = 'c' WHERE id = 1");
+      LocalDatabase.refused(s, "UPDATE t SET k = 3, v = 'abcdefghijk'", "Duplicate key");
+      con.rollback();
+      assertEquals("a b", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
+      s.executeUpdate("INSERT INTO t VALUES (3, 3, 'd')");
+      LocalDatabase.refused(s, "INSERT INTO t VALUES (4, 1, 'e')", "Duplicate key");
+      con.commit();
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
    * DROP SCHEMA refuses a schema that holds a table; CASCADE drops its tables (one referenced by
    * another after that one) and views, and the schema, which can then be made again.
    */
