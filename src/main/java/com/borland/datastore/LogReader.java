@@ -2463,33 +2463,9 @@ class LogReader extends Cursor
         }
       }
       break;
-    case 11:
-    {
-      CacheEntry row = rowAt(this.heapEntry, offset);
-      try
-      {
-        row.markOwnerFlags();
-        short field = Packer.unpackShort(this.heapEntry, offset + 1 + 4);
-        long value = Packer.unpackLong(this.heapEntry, offset + 1 + 4 + 2);
-        if (isLogging())
-          writeUpdateLong(row, field, value);
-        Packer.packLong(row.data, field, value);
-        // A table's next row id set back: its open row state counts from there again, or the ids
-        // it handed out would run ahead of the stored one and be given out anew after a reopen.
-        StoreRowState table = field == StoreRowState.baseRowIdOffset(this.longOffsets) && this.connection.owner != null
-            ? this.connection.owner.findTableStore(DbxFieldPacker.unpackInt(this.heapEntry, offset + 1)) : null;
-        if (table != null)
-        {
-          table.baseRowId = value;
-          table.setPendingRows(0);
-        }
-      }
-      finally
-      {
-        releaseRow(row);
-      }
-      break;
-    }
+    // Op 11, a table's next row id, is not set back: the blob chunks the undone work took ids from
+    // it for stay in the table's blob stream (nothing takes a chunk out), and blobs given those ids
+    // again would be appended after them, out of key order.
     case 19:
       applyBlockUpdate((CacheEntry) null, offset, true, false);
       break;

@@ -1972,4 +1972,58 @@ public class LocalJdbcTest {
       assertEquals(open, LocalDatabase.openHandles(con));
     }
   }
+
+  /**
+   * Issue 55, item 3: a rollback of rows and an update with long text leaves the table's blob stream
+   * whole: the blobs written after it go in, and the table reads back what was committed.
+   */
+  @Test
+  public void longTextAfterRollback() throws Exception {
+    for (String type : new String[] {"LONGVARCHAR", "VARCHAR(5000)"}) {
+      File file = new File(dir.getRoot(), "longtext" + type.length() + ".jds");
+      try (Connection con = connect(file)) {
+        con.createStatement().executeUpdate("CREATE TABLE t (id INT, g INT, t " + type + ")");
+        PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+        PreparedStatement update = con.prepareStatement("UPDATE t SET t = ? WHERE g = ?");
+        java.util.Map<Integer, String> rows = new java.util.TreeMap<>();
+        int[][] lengths = {{0, 1919, 838, 2757, 1676}, {2000, 919, 2838, 1757, 676}, {1000, 2919, 1838, 757, 2676}};
+        for (int run = 0; run < 3; run++) {
+          for (int i = 0; i < 5; i++) {
+            int id = run * 1000 + i;
+            String text = String.valueOf((char) ('a' + id % 26)).repeat(lengths[run][i]);
+            insert.setInt(1, id);
+            insert.setInt(2, id % 10);
+            insert.setString(3, text);
+            insert.executeUpdate();
+            if (run != 1) {
+              rows.put(id, text);
+            }
+          }
+          if (run == 0) {
+            con.setAutoCommit(false);
+            continue;
+          }
+          String text = "x".repeat(2700);
+          update.setString(1, text);
+          update.setInt(2, run);
+          assertEquals(2, update.executeUpdate());
+          if (run == 1) {
+            con.rollback();
+          } else {
+            con.commit();
+            rows.put(2, text);
+            rows.put(2002, text);
+          }
+        }
+        ResultSet rs = con.createStatement().executeQuery("SELECT id, t FROM t ORDER BY id");
+        for (java.util.Map.Entry<Integer, String> row : rows.entrySet()) {
+          assertTrue(rs.next());
+          assertEquals((int) row.getKey(), rs.getInt(1));
+          assertEquals(row.getValue(), rs.getString(2));
+        }
+        assertFalse(rs.next());
+        LocalDatabase.verify(con, 0);
+      }
+    }
+  }
 }
