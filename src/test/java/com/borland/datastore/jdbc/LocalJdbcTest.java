@@ -2220,4 +2220,134 @@ public class LocalJdbcTest {
       }
     }
   }
+
+  /**
+   * Transactions of inserts, range deletes, updates and single deletes, a third rolled back, leave
+   * the rows a model of them holds, over keys, unique and plain indexes, and over long text and
+   * bytes with the connection opened again now and then; VERIFY finds the database sound.
+   */
+  @Test
+  public void mixedTransactionsMatchAModel() throws Exception {
+    java.util.Random random = new java.util.Random(55);
+    File file = new File(dir.getRoot(), "mixed.jds");
+    java.util.TreeMap<Integer, String> keyed = new java.util.TreeMap<>();
+    Connection con = connect(file);
+    con.setAutoCommit(false);
+    Statement s = con.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, g INT, v VARCHAR(30), UNIQUE (g, id))");
+    s.executeUpdate("CREATE INDEX tv ON t (v)");
+    s.executeUpdate("CREATE TABLE b (id INT, g INT, t LONGVARCHAR, b VARBINARY(20000))");
+    s.executeUpdate("CREATE INDEX bg ON b (g)");
+    con.commit();
+    PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+    PreparedStatement update = con.prepareStatement("UPDATE t SET v = ? WHERE id BETWEEN ? AND ?");
+    PreparedStatement delete = con.prepareStatement("DELETE FROM t WHERE id = ?");
+    PreparedStatement deleteRange = con.prepareStatement("DELETE FROM t WHERE g BETWEEN ? AND ?");
+    for (int run = 0; run < 6; run++) {
+      java.util.TreeMap<Integer, String> model = new java.util.TreeMap<>(keyed);
+      for (int i = 0; i < 600; i++) {
+        int id = random.nextInt(100000);
+        String row = id % 100 + " v" + random.nextInt(1000);
+        insert.setInt(1, id);
+        insert.setInt(2, id % 100);
+        insert.setString(3, row.substring(row.indexOf(' ') + 1));
+        if (model.putIfAbsent(id, row) == null) {
+          insert.executeUpdate();
+        } else {
+          try {
+            insert.executeUpdate();
+            fail("duplicate " + id);
+          } catch (SQLException e) {
+            assertTrue(e.getMessage(), e.getMessage().contains("Duplicate key"));
+          }
+        }
+      }
+      int g = random.nextInt(90);
+      deleteRange.setInt(1, g);
+      deleteRange.setInt(2, g + 9);
+      deleteRange.executeUpdate();
+      model.values().removeIf(row -> Math.abs(Integer.parseInt(row.substring(0, row.indexOf(' '))) - g - 4.5) < 5);
+      int low = random.nextInt(90000);
+      String v = "u" + run;
+      update.setString(1, v);
+      update.setInt(2, low);
+      update.setInt(3, low + 9999);
+      assertEquals(model.subMap(low, low + 10000).size(), update.executeUpdate());
+      model.subMap(low, low + 10000).replaceAll((id, row) -> row.substring(0, row.indexOf(' ') + 1) + v);
+      for (int i = 0; i < 60; i++) {
+        int id = random.nextInt(100000);
+        delete.setInt(1, id);
+        assertEquals(model.remove(id) == null ? 0 : 1, delete.executeUpdate());
+      }
+      if (run % 3 == 2) {
+        con.rollback();
+      } else {
+        con.commit();
+        keyed = model;
+      }
+    }
+    StringBuilder expected = new StringBuilder();
+    keyed.forEach((id, row) -> expected.append(id).append(' ').append(row).append(' '));
+    ResultSet rs = s.executeQuery("SELECT id, g, v FROM t ORDER BY id");
+    StringBuilder rows = new StringBuilder();
+    while (rs.next()) {
+      rows.append(rs.getInt(1)).append(' ').append(rs.getInt(2)).append(' ').append(rs.getString(3)).append(' ');
+    }
+    assertEquals(expected.toString(), rows.toString());
+
+    java.util.TreeMap<Integer, Object[]> kept = new java.util.TreeMap<>();
+    for (int run = 0; run < 8; run++) {
+      java.util.TreeMap<Integer, Object[]> model = new java.util.TreeMap<>();
+      kept.forEach((id, row) -> model.put(id, row.clone()));
+      PreparedStatement add = con.prepareStatement("INSERT INTO b VALUES (?, ?, ?, ?)");
+      for (int i = 30 + random.nextInt(270); i > 0; i--) {
+        int id = random.nextInt(100000);
+        String text = random.nextInt(5) == 0 ? null : String.valueOf((char) ('a' + id % 26)).repeat(random.nextInt(3000));
+        byte[] bytes = new byte[random.nextInt(750)];
+        random.nextBytes(bytes);
+        if (model.putIfAbsent(id, new Object[] {id % 20, text, bytes}) == null) {
+          add.setInt(1, id);
+          add.setInt(2, id % 20);
+          add.setString(3, text);
+          add.setBytes(4, bytes);
+          add.executeUpdate();
+        }
+      }
+      int g = random.nextInt(20);
+      String text = "t".repeat(random.nextInt(3000));
+      PreparedStatement set = con.prepareStatement("UPDATE b SET t = ? WHERE g = ?");
+      set.setString(1, text);
+      set.setInt(2, g);
+      set.executeUpdate();
+      model.values().stream().filter(row -> (int) row[0] == g).forEach(row -> row[1] = text);
+      int from = random.nextInt(20);
+      PreparedStatement remove = con.prepareStatement("DELETE FROM b WHERE g BETWEEN ? AND ?");
+      remove.setInt(1, from);
+      remove.setInt(2, from + 2);
+      remove.executeUpdate();
+      model.values().removeIf(row -> (int) row[0] >= from && (int) row[0] <= from + 2);
+      if (run % 3 == 2) {
+        con.rollback();
+      } else {
+        con.commit();
+        kept = model;
+      }
+      if (run % 4 == 3) {
+        con.close();
+        con = connect(file);
+        con.setAutoCommit(false);
+      }
+    }
+    ResultSet all = con.createStatement().executeQuery("SELECT id, g, t, b FROM b ORDER BY id");
+    for (java.util.Map.Entry<Integer, Object[]> row : kept.entrySet()) {
+      assertTrue(all.next());
+      assertEquals((int) row.getKey(), all.getInt(1));
+      assertEquals(row.getValue()[0], all.getInt(2));
+      assertEquals(row.getValue()[1], all.getString(3));
+      assertTrue(java.util.Arrays.equals((byte[]) row.getValue()[2], all.getBytes(4)));
+    }
+    assertFalse(all.next());
+    LocalDatabase.verify(con, 0);
+    con.close();
+  }
 }
