@@ -708,7 +708,11 @@ class PersistentStoreDataSet extends AbstractStore {
                   addedIndex.deleteStore(0L);
                }
 
-               ((StoreRowState)super.store).removeRowId(row);
+               // the row is not stored yet: a row id of a key given (autoIncColumn) may be another
+               // row's, which stays
+               if (super.store.autoIncColumn < 0 || !super.store.findRow(row)) {
+                  ((StoreRowState)super.store).removeRowId(row);
+               }
                super.store.setPendingRows(queued);
                super.store.maxRowId = maxRowId;
                this.throwDuplicateKey(((SortedRowCursor)this.indexes[i]).getSort().getIndexName());

@@ -1434,6 +1434,31 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A row refused by a unique key, in a table whose INT primary key is its row id, leaves the row
+   * that holds that id: the refusal took its id back by removing the row stored under it.
+   */
+  @Test
+  public void refusedRowLeavesTheRowOfItsId() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "refused.jds"))) {
+      con.setAutoCommit(false);
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, g INT, UNIQUE (g, id))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int id : new int[] {1, 2, 3, 4, 5, 3}) {
+        insert.setInt(1, id);
+        insert.setInt(2, id);
+        try {
+          insert.executeUpdate();
+        } catch (SQLException e) {
+          assertTrue(e.getMessage(), e.getMessage().contains("Duplicate key"));
+        }
+      }
+      con.commit();
+      assertEquals("1 2 3 4 5", column(con.createStatement().executeQuery("SELECT id FROM t ORDER BY id")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
    * A process dies in a transaction that inserted a row into a table with a unique index and
    * deleted another; the open's undo gives the index back its keys, as it gives the table its rows.
    */
