@@ -389,6 +389,9 @@ public class MirrorManager extends MirrorManagerStub {
   public final void adminSetPrimaryMirror(DataStoreConnection con, long id, boolean force, boolean restart) {
     MirrorTable table = openMirrorTable(con);
     try {
+      if (!locateId(table, id)) {
+        throw createException(null, com.borland.datastore.mirror.Res.bundle.format(7, "ID", Long.toString(id)));
+      }
       for (table.first(); table.inBounds(); table.next()) {
         boolean target = table.getLong("ID") == id;
         if (target && "PRIMARY".equals(table.getString("TYPE")) && !force) {

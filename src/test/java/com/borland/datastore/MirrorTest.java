@@ -142,6 +142,8 @@ public class MirrorTest {
       refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m3,TYPE=PRIMARY,FILE_NAME=m3.jds')", "A mirror of type PRIMARY already exists");
       refused(s, "CALL SYS.DB_ADMIN.DROP_MIRROR('m1')", "Cannot drop primary mirror while other mirrors exist");
       refused(s, "CALL SYS.DB_ADMIN.SYNCH_MIRROR('m1')", "Cannot synch the primary mirror");
+      refused(s, "CALL SYS.DB_ADMIN.SET_PRIMARY_MIRROR(999, false, false)", "Cannot find mirror with ID column value of 999");
+      s.execute("CALL SYS.DB_ADMIN.VALIDATE_PRIMARY_MIRROR()");
       s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m2')");
       s.execute("CALL SYS.DB_ADMIN.DROP_MIRROR('m1')");
       assertFalse(s.executeQuery("CALL SYS.DB_ADMIN.GET_MIRRORS(NULL, false)").next());

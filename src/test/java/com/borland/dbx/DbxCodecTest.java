@@ -237,4 +237,42 @@ public class DbxCodecTest {
     assertEquals(0, f.status);
     assertEquals("Unexpected header", f.getMessage());
   }
+
+  @Test
+  public void decimalsReadBackThroughOneBuffer() {
+    String[] texts = {"123456789012345678901234567890.5", "-255", "-0.001", "128", "1000", "9223372036854775807"};
+    DbxRowBuffer out = new DbxRowBuffer();
+    out.setMinBufferSize(256);
+    for (int i = 0; i < texts.length; i++) {
+      BigDecimal d = new BigDecimal(texts[i]);
+      byte[] magnitude = i < 3 ? d.unscaledValue().abs().toByteArray() : d.unscaledValue().toByteArray();
+      out.skip(DbxFieldPacker.packBigDecimal(out.getbuf(), out.getBufferOffset(), magnitude, d.scale(), d.signum(), i < 3 ? 24 : 10, 0, i >= 3));
+    }
+    Mem ch = new Mem("");
+    DbxJSonStreamWriter w = writer(ch);
+    w.writeDataObject(out.getbuf(), out.getBufferOffset());
+    w.flush();
+    DbxRowBuffer in = readDataObject(reader(ch), texts.length);
+    for (int i = 0; i < texts.length; i++) {
+      in.readBigDecimalBuffer();
+      byte[] digits = java.util.Arrays.copyOf(in.getBigDecimalBuffer(), in.getBigDecimalLength());
+      BigInteger magnitude = new BigInteger(1, digits);
+      BigDecimal d = new BigDecimal(in.getBigDecimalSignum() < 0 ? magnitude.negate() : magnitude, in.getBigDecimalScale());
+      assertEquals(new BigDecimal(texts[i]), d);
+      if (i >= 3) {
+        assertTrue(in.BigDecimalFitsInInt64());
+        assertEquals(Long.parseLong(texts[i]), in.getBigDecimalBufferAsInt64());
+      }
+    }
+  }
+
+  @Test
+  public void chunksOfAnyLengthAreSkipped() {
+    StringBuilder chunk = new StringBuilder("\u00b7\0\0\0\u008a\0\0\0\u0002");
+    for (int i = 0; i < 129; i++) chunk.append('x');
+    DbxJSonStreamReader r = reader(new Mem(chunk + "{\"result\":[5]}"));
+    r.nextResultObjectStart();
+    r.next(4);
+    assertEquals(5, r.readInt());
+  }
 }

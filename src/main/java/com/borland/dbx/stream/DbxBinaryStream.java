@@ -54,7 +54,7 @@ public class DbxBinaryStream
     for (int k = 0; k < count; k++)
     {
       value <<= 8;
-      value |= bigDecimalBuffer[k];
+      value |= bigDecimalBuffer[k] & 0xFF;
     }
     return value;
   }

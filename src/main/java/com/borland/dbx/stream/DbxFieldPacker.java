@@ -55,7 +55,7 @@ public class DbxFieldPacker
     {
       return outBuf;
     }
-    complementIntValue(outBuf);
+    complementIntValue(outBuf, bytes);
 
     return outBuf;
   }
@@ -130,8 +130,13 @@ public class DbxFieldPacker
    */
   protected static final void complementIntValue(byte[] buf)
   {
-    int coff, len1;
-    len1 = buf.length;
+    complementIntValue(buf, buf.length);
+  }
+
+  /** The same over the first len1 bytes only. */
+  protected static final void complementIntValue(byte[] buf, int len1)
+  {
+    int coff;
     coff = len1;
     int dig = 0;
     boolean isone = true;

@@ -1921,17 +1921,17 @@ public final class DbxJSonStreamReader {
         if (readPosition > readLastPosition) {
             fillReadBuffer();
         }
-        result += readBuffer[readPosition] << 16;
+        result += (readBuffer[readPosition] & 0xFF) << 16;
         ++readPosition;
         if (readPosition > readLastPosition) {
             fillReadBuffer();
         }
-        result += readBuffer[readPosition] << 8;
+        result += (readBuffer[readPosition] & 0xFF) << 8;
         ++readPosition;
         if (readPosition > readLastPosition) {
             fillReadBuffer();
         }
-        result += readBuffer[readPosition];
+        result += (readBuffer[readPosition] & 0xFF);
         return result;
     }
     
