@@ -120,8 +120,11 @@ class JdbcPooledConnection extends StatementCache implements Designable, XAConne
         if (listener != null) listener.connectionClosed(closeEvent);
       }
     }
-    // Clearing the delegate makes the next getConnection build a fresh one.
+    // Clearing the delegate makes the next getConnection build a fresh one; an XA resource gets it
+    // at once, as it switches the physical connection's auto-commit through its delegate.
     delegateConnection = null;
+    if (xaResource != null)
+      getConnection();
   }
 
   public void close() throws SQLException {
@@ -160,8 +163,10 @@ class JdbcPooledConnection extends StatementCache implements Designable, XAConne
         // The same delegate is returned until notifyClosed or close clears it.
         if (delegateConnection == null) {
       delegateConnection = new DelegateConnection(connection,this);
-      if (xaResource != null)
+      if (xaResource != null) {
         xaResource.setDelegate(delegateConnection);
+        delegateConnection.xaResource = xaResource;
+      }
     }
         return delegateConnection;
   }

@@ -323,7 +323,7 @@ public abstract class JXA extends JXAResource
 						synchronized (tx)
 						{
 							// All resources of the transaction must share the resource manager.
-							if (tx.res != null && lookupResourceName(connection) != lookupResourceName(tx.res.connection))
+							if (tx.res != null && !lookupResourceName(connection).equals(lookupResourceName(tx.res.connection)))
 								throw createXAException(XAException.XAER_INVAL);
 							// Attach to active resources for the transaction.
 							attach(tx);

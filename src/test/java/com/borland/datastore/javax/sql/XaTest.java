@@ -100,8 +100,8 @@ public class XaTest {
     XAConnection b = open("join.jds", false);
     a.getXAResource().start(xid(4), XAResource.TMNOFLAGS);
     sql(a, "INSERT INTO t VALUES (1)");
-    a.getXAResource().end(xid(4), XAResource.TMSUCCESS);
     b.getXAResource().start(xid(4), XAResource.TMJOIN);
+    a.getXAResource().end(xid(4), XAResource.TMSUCCESS);
     sql(b, "INSERT INTO t VALUES (2)");
     b.getXAResource().end(xid(4), XAResource.TMSUCCESS);
     assertEquals(XAResource.XA_OK, a.getXAResource().prepare(xid(4)));
@@ -351,6 +351,32 @@ public class XaTest {
     con.rollback();
     res.commit(xid(4), true);
     assertEquals(1, count(xa));
+    xa.close();
+  }
+
+  /** An application closes its handle inside a branch, or before it, and reads in autocommit before one. */
+  @Test
+  public void branchOutlivesTheHandleAndFollowsAnAutocommitRead() throws Exception {
+    XAConnection xa = open("handle.jds", true);
+    XAResource res = xa.getXAResource();
+    ResultSet rs = xa.getConnection().createStatement().executeQuery("SELECT * FROM t");
+    while (rs.next());
+    rs.close();
+    res.start(xid(1), XAResource.TMNOFLAGS);
+    Connection con = xa.getConnection();
+    con.createStatement().executeUpdate("INSERT INTO t VALUES (3)");
+    con.close();
+    res.end(xid(1), XAResource.TMSUCCESS);
+    res.rollback(xid(1));
+    res.start(xid(2), XAResource.TMNOFLAGS);
+    Connection next = xa.getConnection();
+    next.createStatement().executeUpdate("INSERT INTO t VALUES (4)");
+    for (XaCall local : new XaCall[] {() -> { try { next.commit(); } catch (SQLException e) { throw new XAException(e.getMessage()); } },
+                                      () -> { try { next.setAutoCommit(true); } catch (SQLException e) { throw new XAException(e.getMessage()); } }})
+      try { local.run(); fail(); } catch (XAException e) { assertTrue(e.getMessage(), e.getMessage().startsWith("Must use XAResource")); }
+    res.end(xid(2), XAResource.TMSUCCESS);
+    res.rollback(xid(2));
+    assertEquals(0, count(xa));
     xa.close();
   }
 }
