@@ -144,8 +144,9 @@ class AuthorizationCursor {
         long objectId = role != 0 ? -1L : objectIdOf(con, kind, schema, name);
         int bits = role != 0 ? 1 << 10 : bitsOf(kind, privilege);
         for (int u = 0; u < grantees.length; u++) {
+          // PUBLIC (a null name) is grantee 0, whose grants holdsRights counts for every user
           int grantee = con.dataStore.findUserId(grantees[u]);
-          if (grantee == 0) {
+          if (grantee == 0 && grantees[u] != null) {
             DataStoreException.raiseCodedError(147, grantees[u]);
           }
           for (int bit = 0; bit < 31; bit++) {
@@ -306,20 +307,20 @@ class AuthorizationCursor {
   }
 
   /**
-   * Whether the user, or the connection's role, holds the privilege bits on the object: each on
-   * the whole object or, when columns are given, on each of them.
+   * Whether the user, the connection's role or PUBLIC (grantee 0) holds the privilege bits on the
+   * object: each on the whole object or, when columns are given, on each of them.
    */
   final boolean holdsRights(DataStoreConnection con, long objectId, String[] columns, int rights) {
     ensureTable(con);
-    int[] holders = { con.getUserId(), DataStore.isRoleId(con.getRoleId()) ? con.getRoleId() : 0 };
+    int[] holders = { con.getUserId(), DataStore.isRoleId(con.getRoleId()) ? con.getRoleId() : 0, 0 };
     for (int bit = 0; bit < 31; bit++) {
       if ((rights & (1 << bit)) == 0) continue;
       String[] cols = columns == null ? new String[] { null } : columns;
       for (int c = 0; c < cols.length; c++) {
         boolean held = false;
         for (int h = 0; h < holders.length && !held; h++) {
-          held = holders[h] != 0 && (locateGrant(objectId, null, holders[h], 0, bit)
-                                     || cols[c] != null && locateGrant(objectId, cols[c], holders[h], 0, bit));
+          held = (holders[h] != 0 || h == 2) && (locateGrant(objectId, null, holders[h], 0, bit)
+                                                 || cols[c] != null && locateGrant(objectId, cols[c], holders[h], 0, bit));
         }
         if (!held) {
           release();

@@ -1,0 +1,121 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.borland.datastore.LocalDatabase;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Properties;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/**
+ * Rights of users on a database as sa makes it: the administrator ADM, users BOB, CAROL and DAVE,
+ * the role R1, ADM's table T with one row and view V on it; each user on a connection of his own.
+ */
+public class RightsTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private File file;
+  private final List<Connection> open = new ArrayList<>();
+  private Statement adm, bob, carol, dave;
+
+  @Before
+  public void setUp() throws Exception {
+    file = new File(dir.getRoot(), "rights.jds");
+    Connection con = LocalDatabase.connect(file);
+    open.add(con);
+    Statement s = con.createStatement();
+    s.executeUpdate("CREATE USER ADM PASSWORD adm");
+    s.executeUpdate("CREATE USER BOB PASSWORD bob");
+    s.executeUpdate("CREATE USER CAROL PASSWORD carol");
+    s.executeUpdate("CREATE USER DAVE PASSWORD dave");
+    s.executeUpdate("CREATE ROLE R1");
+    s.executeUpdate("CREATE TABLE T (A INT PRIMARY KEY, B VARCHAR(10), C INT)");
+    s.executeUpdate("INSERT INTO T VALUES (1, 'one', 1)");
+    s.executeUpdate("CREATE VIEW V AS SELECT A, B FROM T");
+    s.execute("COMMIT");
+    adm = s;
+    bob = as("BOB");
+    carol = as("CAROL");
+    dave = as("DAVE");
+  }
+
+  @After
+  public void tearDown() throws Exception {
+    for (Connection con : open) {
+      con.close();
+    }
+  }
+
+  private Statement as(String user) throws SQLException {
+    Connection con = connect(file.getPath(), user);
+    open.add(con);
+    return con.createStatement();
+  }
+
+  /** A connection as the user, whose password is the name. */
+  private static Connection connect(String file, String user) throws SQLException {
+    Properties props = new Properties();
+    props.put("user", user);
+    props.put("password", user);
+    return DriverManager.getConnection("jdbc:borland:dslocal:" + file, props);
+  }
+
+  private static String column(ResultSet rs) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    while (rs.next()) {
+      values.append(rs.getString(1)).append(' ');
+    }
+    return values.toString().trim();
+  }
+
+  /** The message of the statement's failure, or "passed". */
+  private static String outcome(Statement s, String sql) {
+    try {
+      s.execute(sql);
+      return "passed";
+    } catch (SQLException e) {
+      return e.getMessage();
+    }
+  }
+
+  /** What the class's main printed in a new process, its lines joined by spaces. */
+  private static String inChild(Class<?> main, String... args) throws Exception {
+    List<String> command = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java",
+        "-cp", System.getProperty("java.class.path"), main.getName()));
+    command.addAll(Arrays.asList(args));
+    Process child = new ProcessBuilder(command).redirectErrorStream(true).start();
+    StringBuilder out = new StringBuilder();
+    try (java.io.BufferedReader r = new java.io.BufferedReader(new java.io.InputStreamReader(child.getInputStream()))) {
+      for (String line; (line = r.readLine()) != null; ) {
+        out.append(line.trim()).append(' ');
+      }
+    }
+    child.waitFor();
+    return out.toString().trim();
+  }
+
+  /** GRANT TO PUBLIC gives the right to every user (issue 65, item 9). */
+  @Test
+  public void grantToPublic() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON T TO PUBLIC");
+    assertEquals("1", column(carol.executeQuery("SELECT A FROM T")));
+    assertEquals("1", column(dave.executeQuery("SELECT A FROM T")));
+    LocalDatabase.refused(dave, "INSERT INTO T VALUES (2, 'two', 2)", "Insufficient privileges");
+  }
+}
