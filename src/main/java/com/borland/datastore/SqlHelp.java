@@ -492,6 +492,11 @@ public class SqlHelp {
   }
 
   public final void dropUserOrRole(String name, boolean role, Boolean cascade) {
+    // DROP ROLE drops a role only, DROP USER a user only
+    int id = con.dataStore.findUserId(name);
+    if (role != DataStore.isRoleId(id) && id != 0) {
+      DataStoreException.raiseCodedError(role ? 139 : 147, name);
+    }
     con.removeUser(con.password, name);
   }
 

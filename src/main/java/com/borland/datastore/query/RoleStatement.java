@@ -22,13 +22,10 @@ class RoleStatement extends Statement2 {
   }
 
   /**
-   * As for creation: dropping a user needs the administrator, dropping a role the role right.
+   * Dropping a user or a role needs the administrator.
    */
   Expr bind(PlanBuilder pb, int clause) {
-    if (!isRole)
-      denyAccess(pb);
-    else
-      pb.addEntry(-2L, null, 128);
+    denyAccess(pb);
     return this;
   }
 

@@ -118,4 +118,22 @@ public class RightsTest {
     assertEquals("1", column(dave.executeQuery("SELECT A FROM T")));
     LocalDatabase.refused(dave, "INSERT INTO T VALUES (2, 'two', 2)", "Insufficient privileges");
   }
+
+  /**
+   * DROP ROLE drops no user, and only an administrator drops a role (issue 65, item 5); DROP USER
+   * drops no role.
+   */
+  @Test
+  public void dropRoleOfAUser() throws Exception {
+    LocalDatabase.refused(bob, "DROP ROLE CAROL", "Insufficient privileges");
+    LocalDatabase.refused(bob, "DROP ROLE ADM", "Insufficient privileges");
+    LocalDatabase.refused(bob, "DROP ROLE R1", "Insufficient privileges");
+    LocalDatabase.refused(adm, "DROP ROLE CAROL", "No role was found with the name: CAROL");
+    LocalDatabase.refused(adm, "DROP USER R1", "No user was found with the name: R1");
+    bob.execute("COMMIT");
+    adm.execute("COMMIT");
+    assertEquals("ADM BOB CAROL DAVE R1", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 OR ID <= -20 ORDER BY NAME")));
+    adm.executeUpdate("DROP ROLE R1");
+    assertEquals("ADM BOB CAROL DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 OR ID <= -20 ORDER BY NAME")));
+  }
 }
