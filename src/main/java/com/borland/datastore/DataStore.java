@@ -712,6 +712,21 @@ public class DataStore extends DataStoreConnection {
       DataStoreException.raisePairMessageError(getFileName(), name);
     }
     if (kind == 0 && Boolean.TRUE.equals(remove)) {
+      // the last user with the ADMINISTRATOR and STARTUP rights stays, and so does a connected one
+      boolean kept = (u.rights & 3) != 3;
+      for (java.util.Enumeration e = loadUsers().elements(); e.hasMoreElements() && !kept; ) {
+        UserEntry other = (UserEntry) e.nextElement();
+        kept = other != u && (other.rights & 3) == 3;
+      }
+      if (!kept) {
+        DataStoreException.raiseResourceError(129);
+      }
+      Vector open = getOpenConnections(con);
+      for (int i = 0; i < open.size(); i++) {
+        if (((DataStoreConnection) open.elementAt(i)).getUserId() == u.id) {
+          DataStoreException.raiseCodedError(128, u.name);
+        }
+      }
       loadUsers().remove(new Integer(u.id));
       writeUser(con, u, true);
       con.owner.security.dropGrantee(con, u.id);

@@ -136,4 +136,15 @@ public class RightsTest {
     adm.executeUpdate("DROP ROLE R1");
     assertEquals("ADM BOB CAROL DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 OR ID <= -20 ORDER BY NAME")));
   }
+
+  /** Neither the last administrator nor a connected user is dropped (issue 65, item 6). */
+  @Test
+  public void dropLastAdministratorOrConnectedUser() throws Exception {
+    LocalDatabase.refused(adm, "DROP USER ADM", "Need at least one user with ADMINISTRATOR and STARTUP rights");
+    LocalDatabase.refused(adm, "DROP USER CAROL", "User CAROL cannot be dropped as long as an active connection exists");
+    assertEquals("1", column(carol.executeQuery("SELECT COUNT(*) FROM SYS.USERS WHERE NAME = 'CAROL'")));
+    carol.getConnection().close();
+    adm.executeUpdate("DROP USER CAROL");
+    assertEquals("ADM BOB DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 ORDER BY NAME")));
+  }
 }
