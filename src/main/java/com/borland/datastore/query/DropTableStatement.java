@@ -25,6 +25,8 @@ class DropTableStatement extends Statement2
     // Drop permission and schema/catalog access are checked at prepare time, before evaluate runs.
     pb.model.checkTableOrView(position, pb.context, table, false);
     checkSchemaOwner(pb, table.schema);
+    // the right to drop it, as DROP VIEW asks (its creator holds it)
+    checkAccessOn(pb, table.schema, table.objectId);
     return this;
   }
 

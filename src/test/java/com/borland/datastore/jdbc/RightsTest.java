@@ -147,4 +147,20 @@ public class RightsTest {
     adm.executeUpdate("DROP USER CAROL");
     assertEquals("ADM BOB DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 ORDER BY NAME")));
   }
+
+  /** DROP TABLE needs the right to drop the table, as DROP VIEW does (issue 65, item 7). */
+  @Test
+  public void dropTableOfAnother() throws Exception {
+    // the creating connection keeps its lock on T
+    adm.getConnection().close();
+    adm = as("ADM");
+    adm.executeUpdate("GRANT ALL ON T TO BOB");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(bob, "DROP VIEW V", "Insufficient privileges");
+    LocalDatabase.refused(bob, "DROP TABLE T", "Insufficient privileges");
+    bob.executeUpdate("CREATE TABLE BT (A INT)");
+    bob.executeUpdate("DROP TABLE BT");
+    bob.execute("COMMIT");
+    assertEquals("1", column(adm.executeQuery("SELECT A FROM T")));
+  }
 }
