@@ -333,9 +333,16 @@ class AuthorizationCursor {
   }
 
   /**
-   * Adds (or removes) the role's rights to the connection's rights.
+   * Adds (or removes) the role's rights to the connection's rights. A role is taken up only by a
+   * user it is granted to (or PUBLIC is).
    */
   final void enableRole(DataStoreConnection con, int roleId, boolean enable) {
+    ensureTable(con);
+    boolean member = locateGrant(-1L, null, con.getUserId(), roleId, 10) || locateGrant(-1L, null, 0, roleId, 10);
+    release();
+    if (enable && !member) {
+      DataStoreException.insufficientPrivileges();
+    }
     int roleRights = rightsFor(con, roleId);
     con.swapRights(enable ? con.getRights() | roleRights : con.getRights() & ~roleRights);
   }

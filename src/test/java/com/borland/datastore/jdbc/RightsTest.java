@@ -163,4 +163,16 @@ public class RightsTest {
     bob.execute("COMMIT");
     assertEquals("1", column(adm.executeQuery("SELECT A FROM T")));
   }
+
+  /** SET ROLE takes up only a role granted to the user (issue 65, item 4). */
+  @Test
+  public void setRoleWithoutMembership() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON T TO R1");
+    adm.executeUpdate("GRANT R1 TO BOB");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(carol, "SET ROLE R1", "Insufficient privileges");
+    LocalDatabase.refused(carol, "SELECT A FROM T", "Insufficient privileges");
+    bob.execute("SET ROLE R1");
+    assertEquals("1", column(bob.executeQuery("SELECT A FROM T")));
+  }
 }
