@@ -129,6 +129,16 @@ class AuthorizationCursor {
   }
 
   /**
+   * Whether the connection may grant the privilege on the object (or on the column): an
+   * administrator may, and a user who holds it with the right to grant it on, as its creator does.
+   */
+  private final boolean mayGrant(DataStoreConnection con, long objectId, String column, int role, int privilege) {
+    return (con.getRights() & 2) != 0
+        || locateGrant(objectId, null, con.getUserId(), role, privilege) && table.getBoolean("GRANTABLE")
+        || column != null && locateGrant(objectId, column, con.getUserId(), role, privilege) && table.getBoolean("GRANTABLE");
+  }
+
+  /**
    * Grants the privilege bits on the database (kind 0), the table (1) or routine (2) named by
    * schema and name, or the roles (kind 3), to each grantee: one row per privilege number (the bit
    * of the right) and column.
@@ -153,6 +163,9 @@ class AuthorizationCursor {
             if ((bits & (1 << bit)) == 0) continue;
             String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
             for (int c = 0; c < cols.length; c++) {
+              if (!mayGrant(con, objectId, cols[c], role, numberOf(kind, bit))) {
+                DataStoreException.insufficientPrivileges();
+              }
               if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
                 table.insertRow(false);
                 table.setLong("OBJECT_ID", objectId);

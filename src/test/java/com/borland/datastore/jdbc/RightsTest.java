@@ -175,4 +175,28 @@ public class RightsTest {
     bob.execute("SET ROLE R1");
     assertEquals("1", column(bob.executeQuery("SELECT A FROM T")));
   }
+
+  /**
+   * Only an administrator, the object's creator or a holder of the right with grant option grants
+   * it (issue 65, item 1).
+   */
+  @Test
+  public void grantByAUserWhoHoldsNothing() throws Exception {
+    LocalDatabase.refused(bob, "GRANT ALL ON T TO BOB", "Insufficient privileges");
+    LocalDatabase.refused(bob, "SELECT A FROM T", "Insufficient privileges");
+    adm.executeUpdate("GRANT SELECT ON T TO BOB");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(bob, "GRANT SELECT ON T TO CAROL", "Insufficient privileges");
+    LocalDatabase.refused(carol, "SELECT A FROM T", "Insufficient privileges");
+    adm.executeUpdate("GRANT SELECT ON T TO BOB WITH GRANT OPTION");
+    adm.execute("COMMIT");
+    bob.executeUpdate("GRANT SELECT ON T TO CAROL");
+    assertEquals("1", column(carol.executeQuery("SELECT A FROM T")));
+    LocalDatabase.refused(bob, "GRANT INSERT ON T TO CAROL", "Insufficient privileges");
+    bob.executeUpdate("CREATE TABLE BT (A INT)");
+    bob.executeUpdate("INSERT INTO BT VALUES (2)");
+    bob.executeUpdate("GRANT SELECT ON BT TO DAVE");
+    bob.execute("COMMIT");
+    assertEquals("2", column(dave.executeQuery("SELECT A FROM BT")));
+  }
 }
