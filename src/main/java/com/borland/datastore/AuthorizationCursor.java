@@ -223,7 +223,7 @@ class AuthorizationCursor {
 
   /**
    * Takes the privileges back; with grantOptionOnly only the right to grant them on. A revoke that
-   * finds none of them granted is refused.
+   * finds none of them granted by the connection's user is refused.
    */
   final void revokeRights(DataStoreConnection con, Boolean admin, int privilege, String[] roles, boolean grantOptionOnly,
                           int kind, String schema, String name, String[] updateColumns, String[] insertColumns,
@@ -242,7 +242,9 @@ class AuthorizationCursor {
             if ((bits & (1 << bit)) == 0) continue;
             String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
             for (int c = 0; c < cols.length; c++) {
-              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
+              // a user takes back only the grants he made
+              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))
+                  || table.getInt("GRANTOR") != con.getUserId()) {
                 continue;
               }
               found = true;

@@ -199,4 +199,18 @@ public class RightsTest {
     bob.execute("COMMIT");
     assertEquals("2", column(dave.executeQuery("SELECT A FROM BT")));
   }
+
+  /** A REVOKE takes back only the current user's own grants (issue 65, item 2). */
+  @Test
+  public void revokeOfAnothersGrant() throws Exception {
+    adm.executeUpdate("GRANT INSERT ON T TO BOB");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(carol, "REVOKE INSERT ON T FROM BOB", "Cannot revoke a privilege or role, that was not previously granted");
+    carol.execute("COMMIT");
+    assertEquals(1, bob.executeUpdate("INSERT INTO T VALUES (2, 'two', 2)"));
+    bob.execute("COMMIT");
+    adm.executeUpdate("REVOKE INSERT ON T FROM BOB");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(bob, "INSERT INTO T VALUES (3, 'three', 3)", "Insufficient privileges");
+  }
 }
