@@ -248,6 +248,11 @@ class AuthorizationCursor {
                 continue;
               }
               found = true;
+              if (kind == 1 || kind == 2) {
+                // restrict is TRUE for CASCADE
+                revokeDependents(objectId, cols[c], role, numberOf(kind, bit), grantee, Boolean.TRUE.equals(restrict), name);
+                locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit));
+              }
               if (grantOptionOnly) {
                 table.setBoolean("GRANTABLE", false);
                 table.post();
@@ -267,6 +272,33 @@ class AuthorizationCursor {
       release();
     }
     con.pendingTxFlags |= 2;
+  }
+
+  /**
+   * Takes back, under CASCADE, the grants of the privilege on the object (or on the column) that
+   * the grantor made, and in turn those their grantees made; without CASCADE such a grant refuses
+   * the revoke.
+   */
+  private final void revokeDependents(long objectId, String column, int role, int privilege, int grantor,
+                                      boolean cascade, String name) {
+    DataRow key = new DataRow(table, new String[] { "OBJECT_ID", "GRANTOR" });
+    key.setLong("OBJECT_ID", objectId);
+    key.setInt("GRANTOR", grantor);
+    for (boolean found = table.locate(key, 32); found; found = table.locate(key, 32)) {
+      while (found && (table.getInt("ROLE") != role || table.getInt("PRIVILEGE") != privilege
+                       || column != null && !column.equalsIgnoreCase(table.getString("COLUMN_NAME")))) {
+        found = table.locate(key, 2);
+      }
+      if (!found) {
+        return;
+      }
+      int grantee = table.getInt("GRANTEE");
+      if (!cascade) {
+        DataStoreException.raiseQuadStringError(getPrivilegeName(privilege), name, getUserName(grantee), getUserName(grantor));
+      }
+      table.deleteRow();
+      revokeDependents(objectId, column, role, privilege, grantee, true, name);
+    }
   }
 
   /**

@@ -213,4 +213,27 @@ public class RightsTest {
     adm.execute("COMMIT");
     LocalDatabase.refused(bob, "INSERT INTO T VALUES (3, 'three', 3)", "Insufficient privileges");
   }
+
+  /**
+   * REVOKE RESTRICT is refused while the grantee's grant on depends on the right; CASCADE takes
+   * that grant too, and the grants made from it (issue 65, item 3).
+   */
+  @Test
+  public void revokeOverADependentGrant() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON T TO BOB WITH GRANT OPTION");
+    adm.execute("COMMIT");
+    bob.executeUpdate("GRANT SELECT ON T TO CAROL WITH GRANT OPTION");
+    bob.execute("COMMIT");
+    carol.executeUpdate("GRANT SELECT ON T TO DAVE");
+    carol.execute("COMMIT");
+    LocalDatabase.refused(adm, "REVOKE SELECT ON T FROM BOB RESTRICT",
+        "The operation cannot be completed because a dependent SELECT privilege on T to CAROL granted by BOB exists.");
+    adm.execute("COMMIT");
+    assertEquals("1", column(carol.executeQuery("SELECT A FROM T")));
+    adm.executeUpdate("REVOKE SELECT ON T FROM BOB CASCADE");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(bob, "SELECT A FROM T", "Insufficient privileges");
+    LocalDatabase.refused(carol, "SELECT A FROM T", "Insufficient privileges");
+    LocalDatabase.refused(dave, "SELECT A FROM T", "Insufficient privileges");
+  }
 }
