@@ -238,6 +238,7 @@ class AuthorizationCursor {
         for (int u = 0; u < grantees.length; u++) {
           int grantee = con.dataStore.findUserId(grantees[u]);
           boolean found = false;
+          int taken = 0;
           for (int bit = 0; bit < 31; bit++) {
             if ((bits & (1 << bit)) == 0) continue;
             String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
@@ -258,11 +259,18 @@ class AuthorizationCursor {
                 table.post();
               } else {
                 table.deleteRow();
+                taken |= 1 << bit;
               }
             }
           }
           if (!found) {
             DataStoreException.raiseResourceError(75);
+          }
+          if (kind == 0 && taken != 0) {
+            // the rights of the user's entry, which a login takes, lose the database rights too
+            UserEntry entry = con.dataStore.getUserEntry(grantee);
+            con.dataStore.changeUserRights(con, con.getUserName(), con.password.toCharArray(), entry.name, null,
+                                           entry.rights & ~taken);
           }
         }
       }

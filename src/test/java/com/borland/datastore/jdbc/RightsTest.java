@@ -236,4 +236,45 @@ public class RightsTest {
     LocalDatabase.refused(carol, "SELECT A FROM T", "Insufficient privileges");
     LocalDatabase.refused(dave, "SELECT A FROM T", "Insufficient privileges");
   }
+
+  /**
+   * Revoked database rights are taken from the user, for his connections in a new process too
+   * (issue 65, item 10): without WRITE he writes nothing (his data sets are read-only), without
+   * DROP the directory refuses him a drop.
+   */
+  @Test
+  public void revokedDatabaseRights() throws Exception {
+    dave.executeUpdate("CREATE TABLE DX (A INT)");
+    dave.execute("COMMIT");
+    carol.executeUpdate("CREATE TABLE CX (A INT)");
+    carol.execute("COMMIT");
+    adm.executeUpdate("REVOKE CREATE, DROP, WRITE FROM DAVE");
+    adm.executeUpdate("REVOKE CREATE, DROP FROM CAROL");
+    adm.execute("COMMIT");
+    assertEquals((505 & ~(8 | 16 | 32)) + " " + (505 & ~(16 | 32)),
+                 column(adm.executeQuery("SELECT RIGHTS FROM SYS.USERS WHERE NAME IN ('DAVE', 'CAROL') ORDER BY NAME DESC")));
+    tearDown();
+    open.clear();
+    assertEquals("read-only read-only read-only " + (505 & ~(8 | 16 | 32)),
+                 inChild(AsUser.class, file.getPath(), "DAVE", "INSERT INTO DX VALUES (1)", "DROP TABLE DX", "CREATE TABLE DT (A INT)"));
+    assertEquals("Insufficient privileges " + (505 & ~(16 | 32)),
+                 inChild(AsUser.class, file.getPath(), "CAROL", "DROP TABLE CX"));
+  }
+
+  /**
+   * Run in the child process of revokedDatabaseRights: as the user, how each statement is refused
+   * ("passed" if it is not), then the user's rights.
+   */
+  public static class AsUser {
+    public static void main(String[] args) throws Exception {
+      Statement s = connect(args[0], args[1]).createStatement();
+      for (int i = 2; i < args.length; i++) {
+        String out = outcome(s, args[i]);
+        System.out.println(out.contains("Store property is read-only") ? "read-only"
+                           : out.contains("Insufficient privileges") ? "Insufficient privileges" : out);
+      }
+      System.out.println(column(s.executeQuery("SELECT RIGHTS FROM SYS.USERS WHERE NAME = '" + args[1] + "'")));
+      System.exit(0);
+    }
+  }
 }
