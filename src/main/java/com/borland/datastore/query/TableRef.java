@@ -106,9 +106,19 @@ class TableRef extends TableRef2 {
       objectKind = 112;
       binding = this;
       if (accessor.source != null) {
+        // a view the statement reads needs SELECT on the view; its body's tables are covered by
+        // its owner's rights (checked as he created it), so the body records no rights
+        if (pb.parent != null && clause != -10 && !pb.parent.isTarget(this))
+          pb.parent.checkAccess(pb, objectId, schema, 2);
+        boolean locked = pb.locked;
+        pb.locked = true;
         // the view's body is bound in a scope of its own, as a subquery is (-6): its names stay
         // there, and the query sees the view's columns only
-        accessor.source = accessor.source.bindSource(pb, false, false, -6);
+        try {
+          accessor.source = accessor.source.bindSource(pb, false, false, -6);
+        } finally {
+          pb.locked = locked;
+        }
         if (accessor.columns == null && accessor.source.getAccessor() != null)
           accessor.columns = accessor.source.getAccessor().columns;
       }

@@ -238,6 +238,21 @@ public class RightsTest {
   }
 
   /**
+   * SELECT on a view needs SELECT on the view, not on its table, which its owner's rights cover
+   * (issue 65, item 8).
+   */
+  @Test
+  public void viewRights() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON V TO CAROL");
+    adm.executeUpdate("GRANT SELECT ON T TO DAVE");
+    adm.execute("COMMIT");
+    assertEquals("one", column(carol.executeQuery("SELECT B FROM V")));
+    LocalDatabase.refused(carol, "SELECT B FROM T", "Insufficient privileges");
+    LocalDatabase.refused(dave, "SELECT B FROM V", "Insufficient privileges");
+    assertEquals("one", column(dave.executeQuery("SELECT B FROM T")));
+  }
+
+  /**
    * Revoked database rights are taken from the user, for his connections in a new process too
    * (issue 65, item 10): without WRITE he writes nothing (his data sets are read-only), without
    * DROP the directory refuses him a drop.
