@@ -215,7 +215,7 @@ public class RightsTest {
   }
 
   /**
-   * REVOKE RESTRICT is refused while the grantee's grant on depends on the right; CASCADE takes
+   * REVOKE RESTRICT is refused while a grant the grantee made of the right stands; CASCADE takes
    * that grant too, and the grants made from it (issue 65, item 3).
    */
   @Test
@@ -282,6 +282,8 @@ public class RightsTest {
    */
   public static class AsUser {
     public static void main(String[] args) throws Exception {
+      // left open: closing a read-only connection after its refused CREATE TABLE fails, as the
+      // closing posts again the row that /SYS/OBJECT_ID refused
       Statement s = connect(args[0], args[1]).createStatement();
       for (int i = 2; i < args.length; i++) {
         String out = outcome(s, args[i]);
