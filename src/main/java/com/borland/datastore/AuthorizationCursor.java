@@ -129,6 +129,16 @@ class AuthorizationCursor {
   }
 
   /**
+   * Whether the connection may grant the privilege on the object (or on the column): an
+   * administrator may, and a user who holds it with the right to grant it on, as its creator does.
+   */
+  private final boolean mayGrant(DataStoreConnection con, long objectId, String column, int role, int privilege) {
+    return (con.getRights() & 2) != 0
+        || locateGrant(objectId, null, con.getUserId(), role, privilege) && table.getBoolean("GRANTABLE")
+        || column != null && locateGrant(objectId, column, con.getUserId(), role, privilege) && table.getBoolean("GRANTABLE");
+  }
+
+  /**
    * Grants the privilege bits on the database (kind 0), the table (1) or routine (2) named by
    * schema and name, or the roles (kind 3), to each grantee: one row per privilege number (the bit
    * of the right) and column.
@@ -144,14 +154,18 @@ class AuthorizationCursor {
         long objectId = role != 0 ? -1L : objectIdOf(con, kind, schema, name);
         int bits = role != 0 ? 1 << 10 : bitsOf(kind, privilege);
         for (int u = 0; u < grantees.length; u++) {
+          // PUBLIC (a null name) is grantee 0, whose grants holdsRights counts for every user
           int grantee = con.dataStore.findUserId(grantees[u]);
-          if (grantee == 0) {
+          if (grantee == 0 && grantees[u] != null) {
             DataStoreException.raiseCodedError(147, grantees[u]);
           }
           for (int bit = 0; bit < 31; bit++) {
             if ((bits & (1 << bit)) == 0) continue;
             String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
             for (int c = 0; c < cols.length; c++) {
+              if (!mayGrant(con, objectId, cols[c], role, numberOf(kind, bit))) {
+                DataStoreException.insufficientPrivileges();
+              }
               if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
                 table.insertRow(false);
                 table.setLong("OBJECT_ID", objectId);
@@ -209,7 +223,7 @@ class AuthorizationCursor {
 
   /**
    * Takes the privileges back; with grantOptionOnly only the right to grant them on. A revoke that
-   * finds none of them granted is refused.
+   * finds none of them granted by the connection's user is refused.
    */
   final void revokeRights(DataStoreConnection con, Boolean admin, int privilege, String[] roles, boolean grantOptionOnly,
                           int kind, String schema, String name, String[] updateColumns, String[] insertColumns,
@@ -224,24 +238,39 @@ class AuthorizationCursor {
         for (int u = 0; u < grantees.length; u++) {
           int grantee = con.dataStore.findUserId(grantees[u]);
           boolean found = false;
+          int taken = 0;
           for (int bit = 0; bit < 31; bit++) {
             if ((bits & (1 << bit)) == 0) continue;
             String[] cols = columnsOf(kind, bit, updateColumns, insertColumns, referenceColumns);
             for (int c = 0; c < cols.length; c++) {
-              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))) {
+              // a user takes back only the grants he made
+              if (!locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit))
+                  || table.getInt("GRANTOR") != con.getUserId()) {
                 continue;
               }
               found = true;
+              if (kind == 1 || kind == 2) {
+                // restrict is TRUE for CASCADE
+                revokeDependents(objectId, cols[c], role, numberOf(kind, bit), grantee, Boolean.TRUE.equals(restrict), name);
+                locateGrant(objectId, cols[c], grantee, role, numberOf(kind, bit));
+              }
               if (grantOptionOnly) {
                 table.setBoolean("GRANTABLE", false);
                 table.post();
               } else {
                 table.deleteRow();
+                taken |= 1 << bit;
               }
             }
           }
           if (!found) {
             DataStoreException.raiseResourceError(75);
+          }
+          if (kind == 0 && taken != 0) {
+            // the rights of the user's entry, which a login takes, lose the database rights too
+            UserEntry entry = con.dataStore.getUserEntry(grantee);
+            con.dataStore.changeUserRights(con, con.getUserName(), con.password.toCharArray(), entry.name, null,
+                                           entry.rights & ~taken);
           }
         }
       }
@@ -251,6 +280,33 @@ class AuthorizationCursor {
       release();
     }
     con.pendingTxFlags |= 2;
+  }
+
+  /**
+   * Takes back, under CASCADE, the grants of the privilege on the object (or on the column) that
+   * the grantor made, and in turn those their grantees made; without CASCADE such a grant refuses
+   * the revoke.
+   */
+  private final void revokeDependents(long objectId, String column, int role, int privilege, int grantor,
+                                      boolean cascade, String name) {
+    DataRow key = new DataRow(table, new String[] { "OBJECT_ID", "GRANTOR" });
+    key.setLong("OBJECT_ID", objectId);
+    key.setInt("GRANTOR", grantor);
+    for (boolean found = table.locate(key, 32); found; found = table.locate(key, 32)) {
+      while (found && (table.getInt("ROLE") != role || table.getInt("PRIVILEGE") != privilege
+                       || column != null && !column.equalsIgnoreCase(table.getString("COLUMN_NAME")))) {
+        found = table.locate(key, 2);
+      }
+      if (!found) {
+        return;
+      }
+      int grantee = table.getInt("GRANTEE");
+      if (!cascade) {
+        DataStoreException.raiseQuadStringError(getPrivilegeName(privilege), name, getUserName(grantee), getUserName(grantor));
+      }
+      table.deleteRow();
+      revokeDependents(objectId, column, role, privilege, grantee, true, name);
+    }
   }
 
   /**
@@ -306,20 +362,20 @@ class AuthorizationCursor {
   }
 
   /**
-   * Whether the user, or the connection's role, holds the privilege bits on the object: each on
-   * the whole object or, when columns are given, on each of them.
+   * Whether the user, the connection's role or PUBLIC (grantee 0) holds the privilege bits on the
+   * object: each on the whole object or, when columns are given, on each of them.
    */
   final boolean holdsRights(DataStoreConnection con, long objectId, String[] columns, int rights) {
     ensureTable(con);
-    int[] holders = { con.getUserId(), DataStore.isRoleId(con.getRoleId()) ? con.getRoleId() : 0 };
+    int[] holders = { con.getUserId(), DataStore.isRoleId(con.getRoleId()) ? con.getRoleId() : 0, 0 };
     for (int bit = 0; bit < 31; bit++) {
       if ((rights & (1 << bit)) == 0) continue;
       String[] cols = columns == null ? new String[] { null } : columns;
       for (int c = 0; c < cols.length; c++) {
         boolean held = false;
         for (int h = 0; h < holders.length && !held; h++) {
-          held = holders[h] != 0 && (locateGrant(objectId, null, holders[h], 0, bit)
-                                     || cols[c] != null && locateGrant(objectId, cols[c], holders[h], 0, bit));
+          held = (holders[h] != 0 || h == 2) && (locateGrant(objectId, null, holders[h], 0, bit)
+                                                 || cols[c] != null && locateGrant(objectId, cols[c], holders[h], 0, bit));
         }
         if (!held) {
           release();
@@ -332,9 +388,16 @@ class AuthorizationCursor {
   }
 
   /**
-   * Adds (or removes) the role's rights to the connection's rights.
+   * Adds (or removes) the role's rights to the connection's rights. A role is taken up only by a
+   * user it is granted to (or PUBLIC is).
    */
   final void enableRole(DataStoreConnection con, int roleId, boolean enable) {
+    ensureTable(con);
+    boolean member = locateGrant(-1L, null, con.getUserId(), roleId, 10) || locateGrant(-1L, null, 0, roleId, 10);
+    release();
+    if (enable && !member) {
+      DataStoreException.insufficientPrivileges();
+    }
     int roleRights = rightsFor(con, roleId);
     con.swapRights(enable ? con.getRights() | roleRights : con.getRights() & ~roleRights);
   }
