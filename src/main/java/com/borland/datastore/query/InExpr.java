@@ -183,9 +183,9 @@ class InExpr extends QuantifiedPredicate {
     result.flags = kind = ExprCode.combineFlags(info.flags, slot);
 
     if (!folded) {
-      // Folding is decided once, only for a column operand with an invariant list; later binds
-      // keep the earlier decision.
-      folded = (operand.toColumnRef() != null && ExprCode.isInvariant(slot));
+      // Folding is decided once, only for an operand that is a column of this query's own tables
+      // (not of an enclosing query) with an invariant list; later binds keep the earlier decision.
+      folded = (operand.toColumnRef() != null && operand.toColumnRef().nestingLevel == 0 && ExprCode.isInvariant(slot));
       if (folded) return simplify(pb);
     }
 

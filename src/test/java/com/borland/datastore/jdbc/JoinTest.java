@@ -375,4 +375,19 @@ public class JoinTest {
       }
     }
   }
+
+  /** A subquery's IN list over a column of the enclosing row is tested for each outer row. */
+  @Test
+  public void outerColumnInSubqueryInList() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "outerin.jds"))) {
+      Statement s = con.createStatement();
+      for (String sql : new String[] {"CREATE TABLE l (id INT, a INT)", "CREATE TABLE r (id INT, b INT)",
+          "INSERT INTO l VALUES (1, 10)", "INSERT INTO l VALUES (2, 30)", "INSERT INTO r VALUES (3, 300)"})
+        s.executeUpdate(sql);
+      assertEquals("1", rows(s.executeQuery("SELECT l.id FROM l WHERE EXISTS (SELECT * FROM r WHERE l.a IN (10, 20))")));
+      assertEquals("1=1 2=0", rows(s.executeQuery("SELECT l.id, (SELECT COUNT(*) FROM r WHERE l.a IN (10)) FROM l ORDER BY 1")));
+      assertEquals(1, s.executeUpdate("DELETE FROM l WHERE EXISTS (SELECT * FROM r WHERE l.a IN (10))"));
+      assertEquals("2=30", rows(s.executeQuery("SELECT * FROM l")));
+    }
+  }
 }
