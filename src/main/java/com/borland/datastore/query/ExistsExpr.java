@@ -62,9 +62,10 @@ class ExistsExpr extends Expr {
     subquery = subquery.prepareSubquery(n, true, false, -9);
     n.setCounter(cookie);
     // The frame's 0x40000000 bit marks correlation. It is dropped from this node's flags, and
-    // correlated nodes get 0x8000000 instead.
+    // correlated nodes get 0x8000000 instead; it stays when the subquery reads a row beyond this
+    // query (hasDepth), which this query then reads too.
     correlated = (code.flags & 0x40000000) != 0;
-    kind = code.flags & 0xbfffffff;
+    kind = code.flags & (n.hasDepth() ? ~0 : 0xbfffffff);
     // a correlated subquery is read again for each row of the tables it reads a column of
     if (correlated) kind = ExprCode.combine(kind, subquery.outerTables()) | 0x8000000;
     evaluated = false;

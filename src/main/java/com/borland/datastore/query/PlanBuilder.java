@@ -91,6 +91,17 @@ class PlanBuilder {
       table.addColumnRef(col);
       if(head != null && head.table != table) {
         head.table.addOuterRef(col);
+        // a column two or more levels up is one level up for the query just inside the column's
+        // own: noted there too, that query is read for each row of the column's table
+        Cell scope = head;
+        for(int n = col.nestingLevel; n > 1 && scope != null; n--)
+          scope = scope.parent;
+        if(scope != head && scope != null && scope.table != null) {
+          ColumnRefExpr up = new ColumnRefExpr(col.position, null, null, null, null, 0);
+          up.column = col.column;
+          up.nestingLevel = 1;
+          scope.table.addOuterRef(up);
+        }
       }
     }
   }

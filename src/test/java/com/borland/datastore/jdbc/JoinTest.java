@@ -390,4 +390,22 @@ public class JoinTest {
       assertEquals("2=30", rows(s.executeQuery("SELECT * FROM l")));
     }
   }
+
+  /**
+   * A subquery inside a subquery that reads the row two levels up is read for each outer row, and so
+   * is the subquery between (a row it rejects does not keep it empty for the next).
+   */
+  @Test
+  public void correlatedReferenceTwoLevelsUp() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "twolevels.jds"))) {
+      Statement s = threeTables(con);
+      s.executeUpdate("INSERT INTO z2 VALUES (3, 23)");
+      String inner = "(SELECT 1 FROM z2 WHERE z2.id = z3.id)";
+      assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ") ORDER BY 1")));
+      assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE NOT EXISTS (SELECT 1 FROM z1 WHERE NOT EXISTS " + inner + ") ORDER BY 1")));
+      assertEquals("1=2 2=0 3=2", rows(s.executeQuery("SELECT z3.id, (SELECT COUNT(*) FROM z1 WHERE EXISTS " + inner + ") FROM z3 ORDER BY 1")));
+      assertEquals(2, s.executeUpdate("DELETE FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ")"));
+      assertEquals("2", rows(s.executeQuery("SELECT z3.id FROM z3")));
+    }
+  }
 }
