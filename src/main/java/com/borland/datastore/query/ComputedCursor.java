@@ -152,11 +152,16 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
     return false;
   }
 
+  /**
+   * A column of the cursor read: a join's or a table's cursor finds it by its place there; a query
+   * read in a FROM clause (a ComputedCursor) gives its own output column at that index.
+   */
   public Variant getValue(ColumnInfo ref) {
     int columnIndex = ref.index;
     if (columnIndex >= 0) {
       if (ref.expr == null)
-        return (cursor instanceof RowValueSource) ? ((RowValueSource) cursor).getValue(ref) : cursor.getValue(indexIn(ref));
+        return (cursor instanceof RowValueSource && !(cursor instanceof ComputedCursor)) ? ((RowValueSource) cursor).getValue(ref)
+            : cursor.getValue(indexIn(ref));
       ref.expr.evaluate(context);
       return context.current;
     }

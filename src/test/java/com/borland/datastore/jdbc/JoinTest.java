@@ -408,4 +408,18 @@ public class JoinTest {
       assertEquals("2", rows(s.executeQuery("SELECT z3.id FROM z3")));
     }
   }
+
+  /** An expression over a column of a query in the FROM clause reads that column, not the table's column at its place. */
+  @Test
+  public void expressionOverDerivedTableColumn() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "derivedexpr.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE w (id INT, a INT, b INT)");
+      s.executeUpdate("INSERT INTO w VALUES (7, 1, 2)");
+      assertEquals("2", rows(s.executeQuery("SELECT x.b + 0 FROM (SELECT b FROM w) x")));
+      assertEquals("20=Q", rows(s.executeQuery("SELECT x.b * 10, UPPER(x.s) FROM (SELECT a, b, 'q' AS s FROM w) x")));
+      assertEquals("2", rows(s.executeQuery("SELECT COALESCE(x.q, 0) FROM (SELECT b FROM w) x (q)")));
+      assertEquals("2020-01-02", rows(s.executeQuery("SELECT CAST(x.e AS VARCHAR(20)) FROM (SELECT DATE '2020-01-02' AS e FROM w) x")));
+    }
+  }
 }
