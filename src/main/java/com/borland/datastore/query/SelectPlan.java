@@ -374,13 +374,14 @@ class SelectPlan extends TableRef2 {
       System.arraycopy(defs, 0, droplist, 0, h1);
       System.arraycopy(defs, h1+distinctSplits, droplist, h1, defsiz2);
       // The shared pass sorts by the group keys plus the last modifier term's operand, which sits
-      // at column h1+distinctSplits.
+      // at column h1+distinctSplits: the aggregate skips its repeats (extraKey), and a sort that
+      // keeps one row of each only serves when that term is the pass's only one.
       slot[h1] = h1+distinctSplits;
       singleKeep = keeplist.length == 1;
       SortedCursor c2 = SortedCursor.wrapSorted(ctx, c1, defs, droplist,
                                slot, singleKeep, true);
       clist[0] = new AggregateCursor(ctx, c2,
-               defsiz2, h1, null, keeplist, singleKeep, false);
+               defsiz2, h1, null, keeplist, true, false);
 //    fetch data from group and merge-in sets
       c0 = new CombineCursor(ctx, c1, clist, groupMap);
     }

@@ -422,4 +422,20 @@ public class JoinTest {
       assertEquals("2020-01-02", rows(s.executeQuery("SELECT CAST(x.e AS VARCHAR(20)) FROM (SELECT DATE '2020-01-02' AS e FROM w) x")));
     }
   }
+
+  /** Several DISTINCT aggregates beside another aggregate each count a repeated value once. */
+  @Test
+  public void distinctAggregatesBesideAnother() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "distinctaggs.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (k INT, n INT)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 10)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 10)");
+      s.executeUpdate("INSERT INTO g VALUES (2, 10)");
+      assertEquals("3=2=1", rows(s.executeQuery("SELECT COUNT(*), COUNT(DISTINCT k), COUNT(DISTINCT n) FROM g")));
+      assertEquals("2=1=2", rows(s.executeQuery("SELECT COUNT(DISTINCT k), COUNT(DISTINCT n), MAX(k) FROM g")));
+      assertEquals("10=10=3", rows(s.executeQuery("SELECT SUM(DISTINCT n), SUM(DISTINCT n), COUNT(*) FROM g")));
+      assertEquals("1=2=1=1 2=1=1=1", rows(s.executeQuery("SELECT k, COUNT(*), COUNT(DISTINCT k), COUNT(DISTINCT n) FROM g GROUP BY k ORDER BY k")));
+    }
+  }
 }
