@@ -564,8 +564,9 @@ class SelectPlan extends TableRef2 {
     if (whereExpr != null)
     whereExpr = bindChecked(whereExpr, ps, 11, 94, 11);
     // a join's ON condition that reads an enclosing query's row makes the query read it too (it
-    // was bound with the sources, in the frame the select list has retyped since)
-    if (outerTables() != 0)
+    // was bound with the sources, in the frame the select list has retyped since), a row two or
+    // more levels up as well (the binder's depth)
+    if (outerTables() != 0 || ps.hasDepth())
       ps.currentFrame().flags |= 0x40000000;
     // When bias is -9 the select list is emptied instead of expanded.
     buildSortKeys(ps, bias == -9);

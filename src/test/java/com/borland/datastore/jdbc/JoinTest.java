@@ -404,6 +404,9 @@ public class JoinTest {
       assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ") ORDER BY 1")));
       assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE NOT EXISTS (SELECT 1 FROM z1 WHERE NOT EXISTS " + inner + ") ORDER BY 1")));
       assertEquals("1=2 2=0 3=2", rows(s.executeQuery("SELECT z3.id, (SELECT COUNT(*) FROM z1 WHERE EXISTS " + inner + ") FROM z3 ORDER BY 1")));
+      // the row two levels up read in a join's ON condition
+      assertEquals("1", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS "
+          + "(SELECT 1 FROM z2 JOIN z1 y ON z2.id = y.id AND y.id = z3.id)) ORDER BY 1")));
       assertEquals(2, s.executeUpdate("DELETE FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ")"));
       assertEquals("2", rows(s.executeQuery("SELECT z3.id FROM z3")));
     }
