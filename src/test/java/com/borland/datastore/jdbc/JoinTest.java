@@ -375,4 +375,70 @@ public class JoinTest {
       }
     }
   }
+
+  /** A subquery's IN list over a column of the enclosing row is tested for each outer row. */
+  @Test
+  public void outerColumnInSubqueryInList() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "outerin.jds"))) {
+      Statement s = con.createStatement();
+      for (String sql : new String[] {"CREATE TABLE l (id INT, a INT)", "CREATE TABLE r (id INT, b INT)",
+          "INSERT INTO l VALUES (1, 10)", "INSERT INTO l VALUES (2, 30)", "INSERT INTO r VALUES (3, 300)"})
+        s.executeUpdate(sql);
+      assertEquals("1", rows(s.executeQuery("SELECT l.id FROM l WHERE EXISTS (SELECT * FROM r WHERE l.a IN (10, 20))")));
+      assertEquals("1=1 2=0", rows(s.executeQuery("SELECT l.id, (SELECT COUNT(*) FROM r WHERE l.a IN (10)) FROM l ORDER BY 1")));
+      assertEquals(1, s.executeUpdate("DELETE FROM l WHERE EXISTS (SELECT * FROM r WHERE l.a IN (10))"));
+      assertEquals("2=30", rows(s.executeQuery("SELECT * FROM l")));
+    }
+  }
+
+  /**
+   * A subquery inside a subquery that reads the row two levels up is read for each outer row, and so
+   * is the subquery between (a row it rejects does not keep it empty for the next).
+   */
+  @Test
+  public void correlatedReferenceTwoLevelsUp() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "twolevels.jds"))) {
+      Statement s = threeTables(con);
+      s.executeUpdate("INSERT INTO z2 VALUES (3, 23)");
+      String inner = "(SELECT 1 FROM z2 WHERE z2.id = z3.id)";
+      assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ") ORDER BY 1")));
+      assertEquals("1 3", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE NOT EXISTS (SELECT 1 FROM z1 WHERE NOT EXISTS " + inner + ") ORDER BY 1")));
+      assertEquals("1=2 2=0 3=2", rows(s.executeQuery("SELECT z3.id, (SELECT COUNT(*) FROM z1 WHERE EXISTS " + inner + ") FROM z3 ORDER BY 1")));
+      // the row two levels up read in a join's ON condition
+      assertEquals("1", rows(s.executeQuery("SELECT z3.id FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS "
+          + "(SELECT 1 FROM z2 JOIN z1 y ON z2.id = y.id AND y.id = z3.id)) ORDER BY 1")));
+      assertEquals(2, s.executeUpdate("DELETE FROM z3 WHERE EXISTS (SELECT 1 FROM z1 WHERE EXISTS " + inner + ")"));
+      assertEquals("2", rows(s.executeQuery("SELECT z3.id FROM z3")));
+    }
+  }
+
+  /** An expression over a column of a query in the FROM clause reads that column, not the table's column at its place. */
+  @Test
+  public void expressionOverDerivedTableColumn() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "derivedexpr.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE w (id INT, a INT, b INT)");
+      s.executeUpdate("INSERT INTO w VALUES (7, 1, 2)");
+      assertEquals("2", rows(s.executeQuery("SELECT x.b + 0 FROM (SELECT b FROM w) x")));
+      assertEquals("20=Q", rows(s.executeQuery("SELECT x.b * 10, UPPER(x.s) FROM (SELECT a, b, 'q' AS s FROM w) x")));
+      assertEquals("2", rows(s.executeQuery("SELECT COALESCE(x.q, 0) FROM (SELECT b FROM w) x (q)")));
+      assertEquals("2020-01-02", rows(s.executeQuery("SELECT CAST(x.e AS VARCHAR(20)) FROM (SELECT DATE '2020-01-02' AS e FROM w) x")));
+    }
+  }
+
+  /** Several DISTINCT aggregates beside another aggregate each count a repeated value once. */
+  @Test
+  public void distinctAggregatesBesideAnother() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "distinctaggs.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE g (k INT, n INT)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 10)");
+      s.executeUpdate("INSERT INTO g VALUES (1, 10)");
+      s.executeUpdate("INSERT INTO g VALUES (2, 10)");
+      assertEquals("3=2=1", rows(s.executeQuery("SELECT COUNT(*), COUNT(DISTINCT k), COUNT(DISTINCT n) FROM g")));
+      assertEquals("2=1=2", rows(s.executeQuery("SELECT COUNT(DISTINCT k), COUNT(DISTINCT n), MAX(k) FROM g")));
+      assertEquals("10=10=3", rows(s.executeQuery("SELECT SUM(DISTINCT n), SUM(DISTINCT n), COUNT(*) FROM g")));
+      assertEquals("1=2=1=1 2=1=1=1", rows(s.executeQuery("SELECT k, COUNT(*), COUNT(DISTINCT k), COUNT(DISTINCT n) FROM g GROUP BY k ORDER BY k")));
+    }
+  }
 }
