@@ -202,6 +202,13 @@ public class DataStoreConnection implements Store {
    */
   int txSequence;
 
+  /**
+   * Savepoints of the transaction are numbered as they are recorded; a rollback to one marks those
+   * recorded after it as ended.
+   */
+  private int savepointCount;
+  private final java.util.BitSet endedSavepoints = new java.util.BitSet();
+
   int connectionId;
 
   DataStore dataStore;
@@ -1440,14 +1447,19 @@ public class DataStoreConnection implements Store {
             return false;
           }
           // A savepoint is valid only on the connection and in the transaction that recorded it.
-          // After a commit, txSequence has moved on, so an older savepoint is rejected.
-          if (point != null && (point._con != this || point._conId != this.connectionId || point._sequence != this.txSequence)) {
+          // After a commit, txSequence has moved on, so an older savepoint is rejected, as is one
+          // recorded after a savepoint that was rolled back to since.
+          if (point != null && (point._con != this || point._conId != this.connectionId || point._sequence != this.txSequence
+                                || endedSavepoints.get(point._number))) {
 
             DataStoreException.raisePathError(point._name);
           }
           xaDispatch = null;
           owner.notifyTx(this, 2);
           currentTx.rollbackTo(this.txLog, point);
+          if (point != null) {
+            endedSavepoints.set(point._number + 1, savepointCount + 1);
+          }
           if (pendingTxFlags != 0) {
             owner.security.endTransaction(this, false, point != null);
           }
@@ -1504,6 +1516,7 @@ public class DataStoreConnection implements Store {
     point._conId = this.connectionId;
     point._sequence = this.txSequence;
     point._lsn = this.txLog.prevLsn;
+    point._number = ++savepointCount;
   }
 
   public final Savepoint setSavepoint(String name) {
@@ -1733,6 +1746,8 @@ public class DataStoreConnection implements Store {
       // 37), and so undone at the open too; the others are undone by their keys (completeTxs).
       txLog.skipPhysUndo = txLog.skipCheck;
       txLog.writeTxHeader(++txSequence, connectionId);
+      savepointCount = 0;
+      endedSavepoints.clear();
       transactionActive = true;
     }
   }

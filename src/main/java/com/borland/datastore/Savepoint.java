@@ -2,7 +2,8 @@ package com.borland.datastore;
 
 /**
  * A point in a connection's transaction to roll back to. DataStoreConnection.recordSavepoint fills
- * in the connection, its id, the transaction sequence and the log position.
+ * in the connection, its id, the transaction sequence, the log position and its number in the
+ * transaction.
  */
 public class Savepoint {
   String _name;
@@ -10,6 +11,7 @@ public class Savepoint {
   int _conId;
   int _sequence;
   long _lsn;
+  int _number;
 
   public Savepoint() {
   }

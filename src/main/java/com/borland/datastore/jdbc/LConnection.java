@@ -6,6 +6,7 @@ import com.borland.datastore.driver.LDriverConnection;
 import com.borland.datastore.driver.SqlState;
 import com.borland.datastore.query.DataStoreModel;
 import com.borland.datastore.query.QueryEngine;
+import com.borland.dx.dataset.DataSetException;
 
 import java.sql.Array;
 import java.sql.Blob;
@@ -133,7 +134,13 @@ public class LConnection extends LDriverConnection implements Connection {
     // The savepoint must be a com.borland.datastore.Savepoint, otherwise ClassCastException is
     // thrown.
     failIfClosed();
-    getParser().rollback((com.borland.datastore.Savepoint) savepoint);
+    try {
+      getParser().rollback((com.borland.datastore.Savepoint) savepoint);
+    } catch (DataSetException e) {
+      // A savepoint that is gone (its transaction ended, or one before it rolled back to) is
+      // refused as a statement's error is.
+      SqlState.runtimeError(logContext, e);
+    }
   }
 
   public void releaseSavepoint(Savepoint savepoint) throws SQLException {

@@ -1,0 +1,74 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import java.io.ByteArrayInputStream;
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Savepoint;
+import java.sql.Statement;
+import java.util.Calendar;
+import java.util.TimeZone;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.datastore.LocalDatabase;
+
+/** Issue 63: savepoints, Calendar getters, updatable result sets and stream getters through the local driver. */
+public class ResultSetTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private Connection connect() throws SQLException {
+    return LocalDatabase.connect(new File(dir.getRoot(), "rs.jds"));
+  }
+
+  private static String rows(Statement s, String sql) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      int columns = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        for (int i = 1; i <= columns; i++) {
+          values.append(rs.getString(i)).append(i < columns ? '=' : ' ');
+        }
+      }
+    }
+    return values.toString().trim();
+  }
+
+  @Test
+  public void savepointAfterOneRolledBackToIsGone() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      con.setAutoCommit(false);
+      Savepoint sp1 = con.setSavepoint("b1");
+      s.executeUpdate("INSERT INTO t VALUES (8, 'h')");
+      s.executeUpdate("UPDATE t SET v = 'b' WHERE id = 1");
+      Savepoint sp2 = con.setSavepoint("b2");
+      con.rollback(sp1);
+      try {
+        con.rollback(sp2);
+        fail("a savepoint set after the one rolled back to is gone");
+      } catch (SQLException e) {
+        // expected
+      }
+      Savepoint sp3 = con.setSavepoint("b3");
+      s.executeUpdate("INSERT INTO t VALUES (9, 'i')");
+      con.rollback(sp3);
+      con.commit();
+      assertEquals("1=a", rows(s, "SELECT id, v FROM t ORDER BY id"));
+    }
+  }
+}
