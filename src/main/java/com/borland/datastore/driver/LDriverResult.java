@@ -440,11 +440,15 @@ public class LDriverResult
     loadColumn(columnIndex, 14, -1);
     if (currentValue2.isNull())
       return null;
-    // The calendar adjustment changes currentValue2 itself before the Time is read from it.
-    if (cal != null)
-      TimeZoneUtil.adjustDateForTimeZone(stmt.getCon(), currentValue2, cal);
+    // The calendar adjustment is made on a copy, so the column's value stays as it was read.
+    Variant value = currentValue2;
+    if (cal != null) {
+      value = new Variant();
+      value.setVariant(currentValue2);
+      TimeZoneUtil.adjustTimeForTimeZone(stmt.getCon(), value, cal);
+    }
 
-    Time time = currentValue2.getTime();
+    Time time = value.getTime();
     if (adaptMode)
       return time;
 
@@ -457,10 +461,14 @@ public class LDriverResult
     loadColumn(columnIndex, 13, -1);
     if (currentValue2.isNull())
       return null;
-    if (cal != null)
-      TimeZoneUtil.adjustDateForTimeZone(stmt.getCon(), currentValue2, cal);
+    Variant value = currentValue2;
+    if (cal != null) {
+      value = new Variant();
+      value.setVariant(currentValue2);
+      TimeZoneUtil.adjustDateForTimeZone(stmt.getCon(), value, cal);
+    }
 
-    Date date = currentValue2.getDate();
+    Date date = value.getDate();
     if (adaptMode)
       return date;
     /** JDBC spec requires new Date instances for each call. */

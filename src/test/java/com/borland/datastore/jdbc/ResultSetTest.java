@@ -71,4 +71,27 @@ public class ResultSetTest {
       assertEquals("1=a", rows(s, "SELECT id, v FROM t ORDER BY id"));
     }
   }
+
+  @Test
+  public void calendarGettersLeaveTheValueAsItIs() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE d (a DATE, b TIME)");
+      s.executeUpdate("INSERT INTO d VALUES (DATE '2021-03-04', TIME '05:06:07')");
+      Calendar tokyo = Calendar.getInstance(TimeZone.getTimeZone("Asia/Tokyo"));
+      long date = java.sql.Date.valueOf("2021-03-04").getTime();
+      long time = java.sql.Time.valueOf("05:06:07").getTime();
+      long tokyoOffset = TimeZone.getTimeZone("Asia/Tokyo").getRawOffset();
+      long localOffset = TimeZone.getDefault().getOffset(date);
+      try (ResultSet rs = s.executeQuery("SELECT a, b FROM d")) {
+        assertTrue(rs.next());
+        for (int i = 0; i < 2; i++) {
+          assertEquals(date + localOffset - tokyoOffset, rs.getDate(1, tokyo).getTime());
+          assertEquals(date, rs.getDate(1).getTime());
+          assertEquals(time + TimeZone.getDefault().getOffset(time) - tokyoOffset, rs.getTime(2, tokyo).getTime());
+          assertEquals(time, rs.getTime(2).getTime());
+        }
+      }
+    }
+  }
 }
