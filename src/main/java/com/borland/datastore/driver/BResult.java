@@ -269,7 +269,7 @@ public abstract class BResult {
   public void updateAsciiStream(String columnName, InputStream x, int length)
                                 throws SQLException {
     selectColumnByName(columnName);
-    currentValue.setInputStream(x);
+    setAsciiText(x);
   }
   public void updateTimestamp(String columnName, Timestamp x)
                            throws SQLException {
@@ -369,7 +369,17 @@ public abstract class BResult {
   public void updateAsciiStream(int columnIndex, InputStream x, int length)
                                 throws SQLException {
     selectColumn(columnIndex);
-    currentValue.setInputStream(x);
+    setAsciiText(x);
+  }
+  /**
+   * An ASCII stream is read into text, as PreparedStatement.setAsciiStream reads it.
+   */
+  private void setAsciiText(InputStream x) throws SQLException {
+    try {
+      currentValue.setString(x == null ? null : new String(x.readAllBytes(), java.nio.charset.StandardCharsets.ISO_8859_1));
+    } catch (IOException e) {
+      SqlState.ioError(null, e);
+    }
   }
   public void updateTimestamp(int columnIndex, Timestamp x)
                            throws SQLException {

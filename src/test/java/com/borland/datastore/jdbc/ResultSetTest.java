@@ -94,4 +94,22 @@ public class ResultSetTest {
       }
     }
   }
+
+  @Test
+  public void updateAsciiStreamSetsText() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE x (id INT PRIMARY KEY, v VARCHAR(10) NOT NULL, w LONGVARCHAR, u INT)");
+      s.executeUpdate("INSERT INTO x VALUES (1, 'a', 'b', 1)");
+      Statement u = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+      try (ResultSet rs = u.executeQuery("SELECT id, v, w, u FROM x")) {
+        assertTrue(rs.absolute(1));
+        rs.updateAsciiStream(2, new ByteArrayInputStream("zz".getBytes("ISO-8859-1")), 2);
+        rs.updateAsciiStream(3, new ByteArrayInputStream("long text".getBytes("ISO-8859-1")), 9);
+        rs.updateInt(4, 5);
+        rs.updateRow();
+      }
+      assertEquals("1=zz=long text=5", rows(s, "SELECT id, v, w, u FROM x"));
+    }
+  }
 }
