@@ -14,6 +14,7 @@ import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.StorageDataSet;
+import com.borland.dx.dataset.ValidationException;
 import com.borland.dx.dataset.Variant;
 
 import java.sql.BatchUpdateException;
@@ -263,7 +264,7 @@ public class State extends Savepoint {
                         // before this point causes the rollback below.
                         tracking = true;
                     }
-                } catch (QueryError ex) {
+                } catch (QueryError | ValidationException ex) {
                     SqlState.runtimeError(this.logContext, ex);
                 }
             } finally {
@@ -311,7 +312,7 @@ public class State extends Savepoint {
                         scanNode.updater.checkRow(rowid);
                         tracking = true;
                     }
-                } catch (QueryError ex) {
+                } catch (QueryError | ValidationException ex) {
                     SqlState.runtimeError(this.logContext, ex);
                 }
             } finally {

@@ -112,4 +112,47 @@ public class ResultSetTest {
       assertEquals("1=zz=long text=5", rows(s, "SELECT id, v, w, u FROM x"));
     }
   }
+
+  /** The pending row is refused with the SQL state executeUpdate gives for the same change. */
+  private static void refused(ResultSet rs, boolean insert, String state) {
+    try {
+      if (insert) {
+        rs.insertRow();
+      } else {
+        rs.updateRow();
+      }
+      fail("the row is refused");
+    } catch (SQLException e) {
+      assertEquals(e.getMessage(), state, e.getSQLState());
+    }
+  }
+
+  @Test
+  public void brokenConstraintIsAnSQLException() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE x (id INT PRIMARY KEY, v VARCHAR(10) NOT NULL, u INT, UNIQUE (u))");
+      s.executeUpdate("INSERT INTO x VALUES (1, 'a', 1)");
+      s.executeUpdate("INSERT INTO x VALUES (2, 'b', 2)");
+      Statement u = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+      try (ResultSet rs = u.executeQuery("SELECT id, v, u FROM x")) {
+        assertTrue(rs.absolute(1));
+        rs.updateInt(3, 2);
+        refused(rs, false, "23000");
+        rs.cancelRowUpdates();
+        rs.updateNull(2);
+        refused(rs, false, "22000");
+        rs.cancelRowUpdates();
+        rs.moveToInsertRow();
+        rs.updateInt(1, 2);
+        rs.updateString(2, "c");
+        rs.updateInt(3, 3);
+        refused(rs, true, "23000");
+        rs.updateInt(1, 3);
+        rs.updateNull(2);
+        refused(rs, true, "22000");
+      }
+      assertEquals("1=a=1 2=b=2", rows(s, "SELECT id, v, u FROM x ORDER BY id"));
+    }
+  }
 }
