@@ -557,8 +557,13 @@ public class LDriverResult
 
   public BigDecimal getBigDecimal(int columnIndex, int scale) throws SQLException
   {
-    loadColumn(columnIndex, 10, scale);
-    return currentValue2.isNull() ? null : currentValue2.getBigDecimal();
+    // The scale is set on the value returned, as a conversion to BIGDECIMAL sets it, so the
+    // column's value stays as it was read.
+    loadColumn(columnIndex, 10, -1);
+    if (currentValue2.isNull())
+      return null;
+    BigDecimal value = currentValue2.getBigDecimal();
+    return scale < 0 ? value : value.setScale(scale, java.math.RoundingMode.HALF_EVEN);
   }
 
   public double getDouble(int columnIndex) throws SQLException

@@ -155,4 +155,21 @@ public class ResultSetTest {
       assertEquals("1=a=1 2=b=2", rows(s, "SELECT id, v, u FROM x ORDER BY id"));
     }
   }
+
+  @Test
+  @SuppressWarnings("deprecation")
+  public void getBigDecimalWithAScale() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE n (a DECIMAL(10,3), b INT, c DOUBLE)");
+      s.executeUpdate("INSERT INTO n VALUES (12.345, 1, 3.75)");
+      try (ResultSet rs = s.executeQuery("SELECT a, b, c FROM n")) {
+        assertTrue(rs.next());
+        assertEquals(new BigDecimal("12.3"), rs.getBigDecimal(1, 1));
+        assertEquals(new BigDecimal("12.345"), rs.getBigDecimal(1));
+        assertEquals(new BigDecimal("1.00"), rs.getBigDecimal(2, 2));
+        assertEquals(new BigDecimal("3.8"), rs.getBigDecimal(3, 1));
+      }
+    }
+  }
 }
