@@ -46,8 +46,8 @@ public abstract class BResult {
 
   /**
    * Converts var in place to type. type may also be ConvStream.HEX_MODE or WIDE_MODE. These wrap a
-   * string or stream in a converting stream instead of changing the Variant type; any other source
-   * type is rejected for them.
+   * string or stream in a converting stream instead of changing the Variant type, leave a null as
+   * it is, and reject any other source type.
    */
   final static void applyConversion(PrintLogContext plc, Variant var,
                                     int type, int scale) throws SQLException {
@@ -58,7 +58,7 @@ public abstract class BResult {
           var.setInputStream(new ConvStream(plc, type, var.getString(), null));
         } else if (varType == Variant.INPUTSTREAM) {
           var.setInputStream(new ConvStream(type, var.getInputStream()));
-        } else {
+        } else if (!var.isNull()) {
           SqlState.invalidTypeConversion(type, varType);
         }
       } else if (type == Variant.STRING && varType == Variant.INPUTSTREAM) {

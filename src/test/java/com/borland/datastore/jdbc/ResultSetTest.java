@@ -172,4 +172,23 @@ public class ResultSetTest {
       }
     }
   }
+
+  @Test
+  @SuppressWarnings("deprecation")
+  public void streamsOfNullAreNull() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE z (a LONGVARCHAR, b VARBINARY(10), c DATE)");
+      s.executeUpdate("INSERT INTO z VALUES (NULL, NULL, NULL)");
+      try (ResultSet rs = s.executeQuery("SELECT a, b, c FROM z")) {
+        assertTrue(rs.next());
+        for (int i = 1; i <= 3; i++) {
+          assertNull(rs.getAsciiStream(i));
+          assertTrue(rs.wasNull());
+          assertNull(rs.getUnicodeStream(i));
+          assertTrue(rs.wasNull());
+        }
+      }
+    }
+  }
 }
