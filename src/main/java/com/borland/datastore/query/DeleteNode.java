@@ -44,6 +44,10 @@ class DeleteNode extends Statement2 {
     return false;
   }
 
+  boolean isRowDependent() {
+    return true;
+  }
+
   long getOffset() {
     return (int) this.rowCount;
   }

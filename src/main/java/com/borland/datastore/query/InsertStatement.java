@@ -260,7 +260,8 @@ class InsertStatement extends InsertStatement2 {
   //--------------------------------------------------------------------
 
   /* override */ boolean isRowDependent () {
-    return rowChecker != null;
+    // A row is written before its AFTER trigger runs, so a savepoint is set for every insert.
+    return true;
   }
 
   //--------------------------------------------------------------------

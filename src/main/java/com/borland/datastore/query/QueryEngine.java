@@ -162,6 +162,7 @@ public class QueryEngine
     for (; ; ) { //try statement retry loop - acquire locked row or table and rerun
       TxException needLockRow = null;
       TxException needLockTable = null;
+      boolean savepointSet = false;
       synchronized (connection) {
         stmt = null;
         if (sql != null) {
@@ -181,9 +182,11 @@ public class QueryEngine
 
             // The savepoint is set only for row-dependent statements, and only when neither the
             // connection nor its transaction is read-only.
+            savepointSet = false;
             if (stmt.isRowDependent()) {
               if (!session.connection.isReadOnlyTx() && !session.connection.isReadOnly()) {
                 session.setSavepoint(QueryEngine.this);
+                savepointSet = true;
               }
             }
 
@@ -249,9 +252,12 @@ public class QueryEngine
             state.lockTableObjects(false);
           }
 
-          // A failed aggregate statement is rolled back to this engine's savepoint, and any
-          // pending lock error is thrown here. Such a statement is therefore never retried.
-          if (!validState && stmt != null && stmt.isAggregate()
+          // A failed statement is rolled back to the savepoint set for it, even when it fails in
+          // its first row's AFTER trigger, after that row is written, unless it is to run again
+          // after a lock. A failed aggregate statement, one that has written rows, is rolled back
+          // and any pending lock error is thrown here: such a statement is never retried.
+          if (!validState && savepointSet
+              && (stmt.isAggregate() || needLockRow == null && needLockTable == null)
               && !triggerUpdate) {
             session.rollbackTo(this);
             if (needLockRow != null) {

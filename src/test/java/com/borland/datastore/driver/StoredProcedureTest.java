@@ -546,4 +546,47 @@ public class StoredProcedureTest {
       refused(s, "SELECT SYS.DB_UTIL.LOG10('a', 'b') FROM t", "LOG10 could not be found");
     }
   }
+
+  /** A trigger method: refuses a row whose ID is 2, the new row's or, for a delete, the old row's. */
+  public static void refuse2(TriggerContext context) {
+    TriggerReadRow row = context.getNewRow() != null ? context.getNewRow() : context.getOldRow();
+    if (row.getInt(row.findOrdinal("ID")) == 2) {
+      throw new IllegalStateException("row 2 is refused");
+    }
+  }
+
+  private static String ids(Statement s, String table) throws SQLException {
+    StringBuilder ids = new StringBuilder();
+    ResultSet rs = s.executeQuery("SELECT id FROM " + table + " ORDER BY id");
+    while (rs.next()) {
+      ids.append(rs.getInt(1)).append(' ');
+    }
+    return ids.toString().trim();
+  }
+
+  /** A statement whose AFTER trigger refuses its first row leaves no change, in a transaction. */
+  @Test
+  public void afterTriggerRefusingTheFirstRowUndoesTheStatement() throws Exception {
+    try (Connection con = connect("refuse.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, name VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 'a')");
+      s.executeUpdate("INSERT INTO t VALUES (5, 'e')");
+      s.executeUpdate("CREATE TABLE d (id INT)");
+      s.executeUpdate("INSERT INTO d VALUES (2)");
+      s.executeUpdate("INSERT INTO d VALUES (5)");
+      String refuse2 = " AS '" + StoredProcedureTest.class.getName() + ".refuse2'";
+      s.executeUpdate("CREATE TRIGGER au AFTER UPDATE ON t" + refuse2);
+      s.executeUpdate("CREATE TRIGGER ai AFTER INSERT ON t" + refuse2);
+      s.executeUpdate("CREATE TRIGGER ad AFTER DELETE ON d" + refuse2);
+      con.setAutoCommit(false);
+      refused(s, "UPDATE t SET id = id + 1", "exceptions");
+      refused(s, "INSERT INTO t VALUES (2, 'b')", "exceptions");
+      refused(s, "DELETE FROM d WHERE id > 0", "exceptions");
+      refused(s, "DELETE FROM d", "exceptions");
+      con.commit();
+      assertEquals("1 5", ids(s, "t"));
+      assertEquals("2 5", ids(s, "d"));
+    }
+  }
 }
