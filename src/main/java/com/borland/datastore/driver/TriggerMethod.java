@@ -1,5 +1,7 @@
 package com.borland.datastore.driver;
 
+import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.SqlHelp;
 import com.borland.datastore.query.QueryEngine;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.Variant;
@@ -47,12 +49,20 @@ public final com.borland.dx.dataset.TriggerMethod cloneMethod()
 }
 
 /**
- * The target is a static method taking one TriggerContext.
+ * The target is a static method taking one TriggerContext. Fired by a statement, the trigger's
+ * SQL belongs to that statement: commits are ignored while it runs, as while a routine runs.
  */
 public final void invoke() throws Exception
   {
   resolveMethod();
-  method.invoke(null, contexts);
+  DataStoreConnection con = queryEngine == null ? null : ((LDriverConnection) getConnection()).getCon();
+  boolean savedCommit = con != null && SqlHelp.ignoreCommit(con, true);
+  try {
+    method.invoke(null, contexts);
+  }
+  finally {
+    if (con != null) SqlHelp.ignoreCommit(con, savedCommit);
+  }
 }
 
 /**

@@ -589,4 +589,32 @@ public class StoredProcedureTest {
       assertEquals("2 5", ids(s, "d"));
     }
   }
+
+  /** A trigger method: writes the new row's ID into audit through the trigger's connection, then refuses ID 2. */
+  public static void auditThenRefuse2(TriggerContext context) throws SQLException {
+    TriggerReadRow row = context.getNewRow();
+    try (Statement s = context.getConnection().createStatement()) {
+      s.executeUpdate("INSERT INTO audit VALUES (" + row.getInt(row.findOrdinal("ID")) + ")");
+    }
+    refuse2(context);
+  }
+
+  /** A trigger's SQL belongs to the statement that fires it: with autocommit on, a failing statement leaves neither table changed. */
+  @Test
+  public void triggerSqlIsUndoneWithItsStatement() throws Exception {
+    try (Connection con = connect("audit.jds")) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE audit (id INT)");
+      s.executeUpdate("CREATE TABLE src (id INT)");
+      s.executeUpdate("INSERT INTO src VALUES (1)");
+      s.executeUpdate("INSERT INTO src VALUES (3)");
+      s.executeUpdate("INSERT INTO src VALUES (3)");
+      s.executeUpdate("CREATE TRIGGER ai AFTER INSERT ON t AS '" + StoredProcedureTest.class.getName() + ".auditThenRefuse2'");
+      refused(s, "INSERT INTO t VALUES (2)", "exceptions");
+      refused(s, "INSERT INTO t SELECT id FROM src", "Duplicate key");
+      assertEquals("", ids(s, "t"));
+      assertEquals("", ids(s, "audit"));
+    }
+  }
 }
