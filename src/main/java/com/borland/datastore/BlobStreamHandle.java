@@ -128,6 +128,7 @@ class BlobStreamHandle extends StoreStream {
         switch (event) {
         case 1:
             handle.setTotalRows(blobLength);
+            handle.rowFlags = blobLength;
             handle.release(event);
             break;
         case 3:
@@ -145,11 +146,13 @@ class BlobStreamHandle extends StoreStream {
     }
 
     /**
-     * Publishes blobLength as the stored length before the base close.
+     * Publishes blobLength as the stored length, and as the length its directory entry keeps
+     * (rowFlags, which the flush saves), before the base close.
      */
     private final synchronized void resetState() {
         if (handle != null) {
             handle.setTotalRows(blobLength);
+            handle.rowFlags = blobLength;
         }
         lastBlock = -1;
         super.close(true);

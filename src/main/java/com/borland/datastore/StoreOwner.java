@@ -199,12 +199,22 @@ class StoreOwner extends ConnectionState {
   }
 
   /**
-   * Tells the owner where a connection's transaction stands: 2 before a rollback, 3 after it, 4
+   * Tells the owner where a connection's transaction stands: 1 at a commit, 2 before a rollback, 3 after it, 4
    * after each pass of the open's undo of unfinished transactions (LogReader.commitTxs).
    */
   final void notifyTx(DataStoreConnection con, int state) {
     if (state == 2) {
       flushPending();
+    }
+    if (state == 1) {
+      // the open file streams' lengths go to their stores and directory entries with the commit
+      BlobStreamHandle[] nodes;
+      synchronized (this) {
+        nodes = (BlobStreamHandle[]) fileStreams.values().toArray(new BlobStreamHandle[0]);
+      }
+      for (int i = 0; i < nodes.length; i++) {
+        nodes[i].onOpen(con, state);
+      }
     }
     if (state == 4 || state == 3 && !con.txLog.skipCheck) {
       // the log's redo and undo, or a rollback without row locks (skipCheck off: undone by page

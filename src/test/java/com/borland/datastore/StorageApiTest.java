@@ -1,0 +1,95 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 13: the storage API, DataStore and DataStoreConnection, as a Java caller uses it. */
+public class StorageApiTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  /** Runs Dump on the file in a new JVM with the names given; returns what it printed. */
+  private static String reopen(File file, String... names) throws Exception {
+    List<String> cmd = new ArrayList<>(Arrays.asList(System.getProperty("java.home") + "/bin/java", "-cp",
+        System.getProperty("java.class.path"), Dump.class.getName(), file.getPath()));
+    cmd.addAll(Arrays.asList(names));
+    Process p = new ProcessBuilder(cmd).redirectError(ProcessBuilder.Redirect.INHERIT).start();
+    ByteArrayOutputStream out = new ByteArrayOutputStream();
+    try (InputStream in = p.getInputStream()) {
+      in.transferTo(out);
+    }
+    assertEquals(0, p.waitFor());
+    return out.toString();
+  }
+
+  /** A line of Dump for a file stream of the bytes. */
+  private static String line(String name, byte[] bytes) {
+    return name + " " + bytes.length + " " + Arrays.hashCode(bytes) + "\n";
+  }
+
+  /**
+   * Run in a child process: opens the store as sa and prints, for each name, the file stream's length and the
+   * hash of the bytes read from it, or for a name "object:NAME" the object readObject gives.
+   */
+  public static class Dump {
+    public static void main(String[] args) throws Exception {
+      DataStore store = new DataStore();
+      store.setFileName(args[0]);
+      store.setUserName("sa");
+      store.open();
+      for (String name : Arrays.asList(args).subList(1, args.length)) {
+        if (name.startsWith("object:")) {
+          System.out.println(name + " " + store.readObject(name.substring(7)));
+          continue;
+        }
+        FileStream in = store.openFileStream(name);
+        byte[] back = new byte[in.getLength()];
+        in.read(back, 0, back.length);
+        System.out.print(line(name, back));
+      }
+      store.shutdown();
+    }
+  }
+
+  private static byte[] bytes(int length, int value) {
+    byte[] bytes = new byte[length];
+    Arrays.fill(bytes, (byte) value);
+    return bytes;
+  }
+
+  /**
+   * Item 2 (and the README's example): a file stream written and closed keeps its bytes, read again at once and, once
+   * committed, in a new process, as does an object writeObject stored (its stream left open).
+   */
+  @Test
+  public void fileStreamReadBackAfterReopening() throws Exception {
+    File file = new File(dir.getRoot(), "notes.jds");
+    byte[] bytes = bytes(5000, 7);
+
+    DataStore store = new DataStore();
+    store.setFileName(file.getPath());
+    store.setUserName("sa");
+    store.setTxManager(new TxManager());
+    store.create();
+    store.writeObject("greeting", "hello");
+    FileStream out = store.createFileStream("note");
+    out.write(bytes, 0, bytes.length);
+    out.close();
+    assertEquals(5000, store.openFileStream("note").getLength());
+    store.commit();
+    store.shutdown();
+
+    assertEquals(line("note", bytes) + "object:greeting hello\n", reopen(file, "note", "object:greeting"));
+  }
+}
