@@ -1741,8 +1741,8 @@ class StoreOwner extends ConnectionState {
   }
 
   final boolean undeleteStream(DataStoreConnection con, ReadRow row) {
-    directory.updateStreamState(con, row.getString("StoreName"), 0, row.getString("StoreName"), 0);
-    return true;
+    // the deleted entry of the row's name and id comes back (with a table's own entries)
+    return directory.dropStream(con, row.getString("StoreName"), row.getInt("Id"));
   }
 
   /** Creates a stream from the properties of another (a copy into this file). */

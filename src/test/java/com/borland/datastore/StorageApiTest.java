@@ -1,6 +1,9 @@
 package com.borland.datastore;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -8,6 +11,9 @@ import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+
+import com.borland.dx.dataset.DataRow;
+import com.borland.dx.dataset.StorageDataSet;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -91,5 +97,55 @@ public class StorageApiTest {
     store.shutdown();
 
     assertEquals(line("note", bytes) + "object:greeting hello\n", reopen(file, "note", "object:greeting"));
+  }
+
+  /** A store with a TxManager, new in the temporary folder. */
+  private DataStore create(String name) {
+    DataStore store = new DataStore();
+    store.setFileName(new File(dir.getRoot(), name).getPath());
+    store.setUserName("sa");
+    store.setTxManager(new TxManager());
+    store.create();
+    return store;
+  }
+
+  /** A file stream of the bytes, closed. */
+  private static void write(DataStoreConnection store, String name, byte[] bytes) throws Exception {
+    FileStream out = store.createFileStream(name);
+    out.write(bytes, 0, bytes.length);
+    out.close();
+  }
+
+  /** The bytes of the file stream. */
+  private static byte[] read(DataStoreConnection store, String name) throws Exception {
+    FileStream in = store.openFileStream(name);
+    byte[] back = new byte[in.getLength()];
+    in.read(back, 0, back.length);
+    in.close();
+    return back;
+  }
+
+  /** Item 3: undeleteStream of a deleted file stream's directory row brings the stream back, bytes and all. */
+  @Test
+  public void undeleteBringsAFileStreamBack() throws Exception {
+    DataStore store = create("undelete.jds");
+    write(store, "s3", bytes(3000, 5));
+    store.commit();
+    store.deleteStream("s3");
+    store.commit();
+    assertFalse(store.fileExists("s3"));
+    StorageDataSet directory = store.openDirectory();
+    DataRow key = new DataRow(directory, "StoreName");
+    key.setString("StoreName", "/DEFAULT_SCHEMA/s3");
+    assertTrue(directory.locate(key, 32));
+    assertEquals(4, directory.getShort("State"));
+    assertTrue(store.undeleteStream(directory));
+    store.commit();
+    assertTrue(store.fileExists("s3"));
+    assertArrayEquals(bytes(3000, 5), read(store, "s3"));
+    directory = store.openDirectory();
+    assertTrue(directory.locate(key, 32));
+    assertEquals(1, directory.getShort("State"));
+    store.shutdown();
   }
 }
