@@ -686,6 +686,10 @@ class StoreOwner extends ConnectionState {
    * Creates a file stream: a blob stream under its own stream id, entered in the directory.
    */
   final FileStream createFileStream(DataStoreConnection con, String name, ConnectionBinding binding) {
+    if (directory.findStreamByName(binding, name) != null) {
+      // a name in use is refused, as copyStreams and undeleteStream refuse it
+      DataStoreException.raiseConnectionHandleError(con, name);
+    }
     int id = allocateStreamId(this, binding, true);
     BlobStreamHandle node = new BlobStreamHandle(BlobStreamHandle.createProperties(this, 0, name, id, id, 0, 0), binding);
     node.startAppend();

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -146,6 +147,30 @@ public class StorageApiTest {
     directory = store.openDirectory();
     assertTrue(directory.locate(key, 32));
     assertEquals(1, directory.getShort("State"));
+    store.shutdown();
+  }
+
+  /** Item 4: a second file stream under a name in use is refused, and the first keeps the name and its bytes. */
+  @Test
+  public void fileStreamNameInUseIsRefused() throws Exception {
+    DataStore store = create("twice.jds");
+    write(store, "w", bytes(100, 1));
+    try {
+      store.createFileStream("w");
+      fail("a second stream w is refused");
+    } catch (DataStoreException e) {
+      assertTrue(e.getMessage(), e.getMessage().contains("/DEFAULT_SCHEMA/w stream because a stream with the same name exists"));
+    }
+    store.commit();
+    StorageDataSet directory = store.openDirectory();
+    int live = 0;
+    for (directory.first(); directory.inBounds(); directory.next()) {
+      if (directory.getString("StoreName").equals("/DEFAULT_SCHEMA/w") && directory.getShort("State") == 1) {
+        live++;
+      }
+    }
+    assertEquals(1, live);
+    assertArrayEquals(bytes(100, 1), read(store, "w"));
     store.shutdown();
   }
 }
