@@ -241,8 +241,8 @@ class BlobStreamHandle extends StoreStream {
         while (end > offset) {
             int chunk;
             // Once one whole block has gone through writeBlobBlock, every later chunk takes that
-            // path too.
-            if (blockWritten == 0 && stream.loadBlock(block, position % super.rowWidth, firstBlock)) {
+            // path too. The first block is written from the position on, a later one from its start.
+            if (blockWritten == 0 && stream.loadBlock(block, firstBlock ? position % super.rowWidth : 0, firstBlock)) {
                 handle.markDirty();
                 // Room left in the loaded block after bufPos.
                 chunk = ((BlobStream) stream).tailSize - (stream.bufPos - ((BlobStream) stream).blockStart);
@@ -251,17 +251,19 @@ class BlobStreamHandle extends StoreStream {
                 }
                 if (((Transaction2) handle).context != null) {
                     LogReader logreader = ((Transaction2) handle).context.log;
+                    // the chunk's own position in the blob, where a rollback puts its old bytes back
+                    int chunkPosition = position + count - left;
                     // A before-image is logged only when writing inside existing data, not when
                     // appending at blobLength.
                     if (position != blobLength) {
                         logreader.writeClear(((StoreRowState) handle).pageStream.page, stream.bufPos + 1, chunk);
                         if (logreader.skipCheck) {
-                            logreader.writeLogFileWrite(((StoreRowState) handle).storeId, position, blobLength);
+                            logreader.writeLogFileWrite(((StoreRowState) handle).storeId, chunkPosition, blobLength);
                         }
                     }
                     logreader.writeSet(((StoreRowState) handle).pageStream.page, stream.bufPos + 1, chunk);
                     if (logreader.skipCheck) {
-                        logreader.writeLogFileWrite(((StoreRowState) handle).storeId, position, blobLength);
+                        logreader.writeLogFileWrite(((StoreRowState) handle).storeId, chunkPosition, blobLength);
                     }
                 }
                 // bufPos marks the last byte written, so the copy starts one past it.
@@ -296,6 +298,22 @@ class BlobStreamHandle extends StoreStream {
                 stream.seek(position);
                 stream.remaining();
             }
+        }
+    }
+
+    /**
+     * Writes bytes back at a position of the blob for a rollback (StreamLog.undoWrite), through a
+     * stream of its own, which leaves the list of streams again at once.
+     */
+    final synchronized void undoWrite(DataStoreConnection dsconn, byte[] bytes, int offset, int count, int position) {
+        FileStream stream = new FileStream(dsconn, this);
+        try {
+            stream.seek(position);
+            writeBlobData(stream, bytes, offset, count);
+        } catch (IOException ioexception) {
+            DataSetException.IOException(ioexception);
+        } finally {
+            unlinkStream(stream);
         }
     }
 

@@ -145,8 +145,30 @@ class StreamLog {
     grow(con, write.fileId, -write.length);
   }
 
-  /** A write over existing bytes (data null: a clear) leaves the length as it is. */
+  /**
+   * A write of a file stream: a clear's record (data) holds the bytes the write went over, which
+   * go back at their position (blockId), and the stream's length goes back to the one the write
+   * found (lsnOffset); undone newest first, the first write's is the one left. A stream closed
+   * since is opened again by its directory entry (as tableOf opens a table).
+   */
   final void undoWrite(DataStoreConnection con, int fileId, byte[] data, int offset, int length, int blockId, int lsnOffset) {
+    BlobStreamHandle node = con.owner == null ? null : con.owner.findBlobHandle(fileId);
+    if (node == null && con.owner != null) {
+      com.borland.dx.dataset.StorageDataSet dir = con.openDirectory();
+      com.borland.dx.dataset.DataRow key = new com.borland.dx.dataset.DataRow(dir, new String[] { "Id", "Type" });
+      key.setInt("Id", fileId);
+      key.setShort("Type", (short) 8192);
+      if (dir.locate(key, 32)) {
+        con.owner.getFileStream(con, dir.getString("StoreName"));
+        node = con.owner.findBlobHandle(fileId);
+      }
+    }
+    if (node != null) {
+      if (data != null) {
+        node.undoWrite(con, data, offset, length, blockId);
+      }
+      node.setLength(lsnOffset);
+    }
   }
 
   final void undoAppend(DataStoreConnection con, int fileId, int blocks) {

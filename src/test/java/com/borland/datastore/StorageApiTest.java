@@ -173,4 +173,39 @@ public class StorageApiTest {
     assertArrayEquals(bytes(100, 1), read(store, "w"));
     store.shutdown();
   }
+
+  /**
+   * Item 5: a rollback gives a file stream its committed bytes and length back, after writes over its first bytes,
+   * over a block's end and past its end (the stream closed before the rollback too), and an append after it lands
+   * whole.
+   */
+  @Test
+  public void rollbackRestoresCommittedBytes() throws Exception {
+    DataStore store = create("rollback.jds");
+    write(store, "s", bytes(6000, 7));
+    store.commit();
+    for (boolean close : new boolean[] { false, true }) {
+      FileStream s = store.openFileStream("s");
+      s.seek(0);
+      s.write(new byte[50], 0, 50);
+      s.seek(4000);
+      s.write(new byte[1000], 0, 1000);
+      s.seek(6000);
+      s.write(new byte[9000], 0, 9000);
+      if (close) {
+        s.close();
+      }
+      store.rollback();
+      assertArrayEquals(bytes(6000, 7), read(store, "s"));
+    }
+    FileStream s = store.openFileStream("s");
+    s.seek(6000);
+    s.write(bytes(9000, 9), 0, 9000);
+    s.close();
+    store.commit();
+    byte[] expected = Arrays.copyOf(bytes(6000, 7), 15000);
+    Arrays.fill(expected, 6000, 15000, (byte) 9);
+    assertArrayEquals(expected, read(store, "s"));
+    store.shutdown();
+  }
 }
