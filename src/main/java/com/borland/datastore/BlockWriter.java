@@ -40,6 +40,8 @@ class BlockWriter {
       pager.setForwardPageId(newPageId);
     }
     else {
+      // the write open() began, if no insert ended it since, is ended first
+      handle.endWrite();
       handle.beginWrite();
       pager.seekTo(currentPage);
     }
@@ -172,6 +174,8 @@ class BlockWriter {
     if (size + headerSize > pageSize - pageOffset) {
       if (currentPage == tailPage) {
         table.setKey(false, buffer, 0, size);
+        // the insert is a write of its own, as in write()
+        handle.endWrite();
         handle.insertRow(table, true);
         open(handle, handle.lastLeaf());
       }

@@ -454,9 +454,30 @@ public class Directory extends StoreRowState implements Runnable {
             streamProperties2.sizeHint = streamProperties2.extent;
             streamProperties2.tableName = s;
             streamProperties2.fieldOffset = dataStoreConnection2.owner.catalog.nextSequence();
-            storeRowState.open(streamProperties2, dataStoreConnection2.workspaceLink);
+            if (streamType == 8192) {
+                // a file stream is made anew in the target, in its connection's transaction (as
+                // StoreOwner.newStream makes a table), and gets the source's blocks and length
+                if (dataStoreConnection2.txLog != null) {
+                    dataStoreConnection2.startTransaction();
+                }
+                storeRowState.create(streamProperties2, dataStoreConnection2.workspaceLink);
+                final StoreRowState source = new StoreRowState(streamProperties, dataStoreConnection.workspaceLink);
+                try {
+                    this.copyRows(streamProperties, source, streamProperties2, storeRowState, dataStoreConnection2, false);
+                }
+                finally {
+                    source.closeStream();
+                }
+            }
+            else {
+                storeRowState.open(streamProperties2, dataStoreConnection2.workspaceLink);
+            }
             if (streamType != -16383) {
                 dataStoreConnection2.owner.catalog.addStream(dataStoreConnection2, s, streamType, "", streamProperties2.extent);
+            }
+            if (streamType == 8192) {
+                // its length (rowFlags) goes to the entry
+                storeRowState.closeStream();
             }
         }
     }

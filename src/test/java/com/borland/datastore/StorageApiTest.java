@@ -208,4 +208,23 @@ public class StorageApiTest {
     assertArrayEquals(expected, read(store, "s"));
     store.shutdown();
   }
+
+  /** Item 6: file streams copied by copyStreams into a new store read back there, and after it is opened again. */
+  @Test
+  public void copiedFileStreamsReadBack() throws Exception {
+    DataStore source = create("source.jds");
+    source.writeObject("obj", "hello");
+    byte[] bytes = new byte[20000];
+    new java.util.Random(6).nextBytes(bytes);
+    write(source, "big", bytes);
+    source.commit();
+    DataStore copy = create("copy.jds");
+    source.copyStreams("", "", copy, null, 0, null);
+    assertEquals("hello", copy.readObject("obj"));
+    assertArrayEquals(bytes, read(copy, "big"));
+    copy.commit();
+    copy.shutdown();
+    source.shutdown();
+    assertEquals("object:obj hello\n" + line("big", bytes), reopen(new File(dir.getRoot(), "copy.jds"), "object:obj", "big"));
+  }
 }
