@@ -95,9 +95,12 @@ public class DataStore extends DataStoreConnection {
     storeSchema(this, "DEFAULT_SCHEMA", -3, false);
     storeSchema(this, "SYS", -3, false);
     systemAccess = false;
-    // the new file's directory is the opener's first transaction, committed as an opener's is
+    // the new file's directory is the opener's first transaction, committed as an opener's is;
+    // without transactions its blocks go to the file at once
     if (txManager != null) {
       commit();
+    } else {
+      storeOwner.checkpoint(0L);
     }
   }
 
@@ -155,7 +158,7 @@ public class DataStore extends DataStoreConnection {
       Internals internals = (Internals) getStoreInternals();
       internals.store = this;
       storeOwner.blocks.addEntry(internals, IDLE_CHECK_MILLIS);
-      if (lockManager == null && txManager != null) {
+      if (lockManager == null) {
         lockManager = new LockTable();
       }
     }
@@ -242,6 +245,12 @@ public class DataStore extends DataStoreConnection {
         mirrorManager.prepareShutdown(false);
       }
       close(!auto);
+      if (storeOwner != null && txManager == null && storeOwner.open) {
+        // a store without transactions keeps its work here: the open file streams' lengths go to
+        // their entries, as at a commit, and every cached block to the file
+        storeOwner.notifyTx(this, 1);
+        storeOwner.checkpoint(0L);
+      }
       if (storeOwner != null) {
         storeOwner.blocks.removeEntry((Internals) getStoreInternals());
         storeOwner.closeOwnerStreams();

@@ -866,10 +866,11 @@ public class Directory extends StoreRowState implements Runnable {
 
     /**
      * Makes the directory, its stream and the stream's handle all use the caller's session.
-     * Skipped for read-only owners, when a recovery log exists, or when the binding is null.
+     * Skipped for read-only owners, owners without transactions, when a recovery log exists, or
+     * when the binding is null.
      */
     private final void bindConnection(final ConnectionBinding connectionBinding) {
-        if (!super.owner.readOnly && connectionBinding != null && super.owner.recoveryLog == null) {
+        if (!super.owner.readOnly && !super.owner.noTransactions && connectionBinding != null && super.owner.recoveryLog == null) {
             final LogReader session = connectionBinding.log;
             ((Transaction2)this).context.log = session;
             ((StoreStream)((Cursor)super.keyCursor).blobStore).store = ((Transaction2)this).context;

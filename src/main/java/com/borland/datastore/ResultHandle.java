@@ -954,7 +954,9 @@ class ResultHandle implements Serializable
     boolean removeDescriptor = false;
     Tx tx = dc.currentTx;
 
-    dc.startTransaction();
+    // a store without transactions has no log: its locks start none
+    if (dc.txLog != null)
+      dc.startTransaction();
     dr.connection = dc;
     dr.tx = tx;
     try
@@ -1324,7 +1326,7 @@ class ResultHandle implements Serializable
 
   final void lockConnection(DataStoreConnection dc)
   {
-    if (!dc.transactionActive)
+    if (!dc.transactionActive && dc.txLog != null)
     {
       dc.startTransaction();
     }

@@ -8,7 +8,9 @@ class StoreFileStream extends FileStream {
 
     private final void flushOnStore() throws IOException {
         try {
-            ((DataStoreConnection) connection).txLog.flush();
+            if (((DataStoreConnection) connection).txLog != null) {
+                ((DataStoreConnection) connection).txLog.flush();
+            }
         } catch (DataSetException ex) {
             throw new IOException(ex.getMessage());
         }
@@ -42,7 +44,9 @@ class StoreFileStream extends FileStream {
         pageCache.lockConnection(connection);
 
         // The binding's log is set again to the connection's transaction log on every call.
-        ownerPage.log = ((DataStoreConnection) connection).txLog;
+        if (ownerPage != null) {
+            ownerPage.log = ((DataStoreConnection) connection).txLog;
+        }
     }
 
     // INTERFACE -------------------------

@@ -593,7 +593,9 @@ class StoreMatrixData extends MatrixData {
   }
 
   final void commitAccess() {
-    connection.txLog.flush();
+    if (connection.txLog != null) {
+      connection.txLog.flush();
+    }
     endAccess();
   }
 

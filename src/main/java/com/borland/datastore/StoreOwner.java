@@ -1504,7 +1504,8 @@ class StoreOwner extends ConnectionState {
     state.create(p, binding);
     if (name != null) {
       directory.addStream(con, name, type, propertiesText(p, columns, keyCount), id);
-      save(binding, state);
+      // logged through the store's own binding, which a store without transactions has not
+      save(state.context, state);
     }
     return state;
   }

@@ -1895,10 +1895,10 @@ class StoreRowState extends VersionedNode {
     try {
       pageStream.setLink(properties.sizeHint, properties.fieldOffset);
       pageStream.initPage(storeId, true, true);
-      if (context != null) {
-        context.log.writeUpdateInt(pageStream.page, totalRowsOffset(longFields), 0);
-        context.log.writeUpdateInt(pageStream.page, 19, 0);
-        context.log.writeUpdateShort(pageStream.page, rowCountOffset(longFields), (short) 0);
+      if (this.context != null) {
+        this.context.log.writeUpdateInt(pageStream.page, totalRowsOffset(longFields), 0);
+        this.context.log.writeUpdateInt(pageStream.page, 19, 0);
+        this.context.log.writeUpdateShort(pageStream.page, rowCountOffset(longFields), (short) 0);
       }
       totalRows = 0L;
       rowCount = 0;
@@ -1906,8 +1906,8 @@ class StoreRowState extends VersionedNode {
       DbxFieldPacker.packInt(pageStream.data, 19, 0);
       Packer.packShort(pageStream.data, rowCountOffset(longFields), 0);
       if (hasRowId) {
-        if (context != null) {
-          context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
+        if (this.context != null) {
+          this.context.log.writeUpdateLong(pageStream.page, baseRowIdOffset(longFields), baseRowId);
         }
         Packer.packLong(pageStream.data, baseRowIdOffset(longFields), baseRowId);
         maxRowId = baseRowId - 1;

@@ -227,4 +227,24 @@ public class StorageApiTest {
     source.shutdown();
     assertEquals("object:obj hello\n" + line("big", bytes), reopen(new File(dir.getRoot(), "copy.jds"), "object:obj", "big"));
   }
+
+  /**
+   * Item 1: a store without a TxManager is made at create, takes file streams and objects, and keeps them once shut
+   * down, for a new process to read.
+   */
+  @Test
+  public void storeWithoutTxManager() throws Exception {
+    File file = new File(dir.getRoot(), "plain.jds");
+    DataStore store = new DataStore();
+    store.setFileName(file.getPath());
+    store.setUserName("sa");
+    store.create();
+    assertTrue(file.exists());
+    store.writeObject("obj", "hello");
+    byte[] bytes = bytes(9000, 3);
+    write(store, "s", bytes);
+    assertArrayEquals(bytes, read(store, "s"));
+    store.shutdown();
+    assertEquals(line("s", bytes) + "object:obj hello\n", reopen(file, "s", "object:obj"));
+  }
 }
