@@ -199,12 +199,22 @@ class StoreOwner extends ConnectionState {
   }
 
   /**
-   * Tells the owner where a connection's transaction stands: 2 before a rollback, 3 after it, 4
+   * Tells the owner where a connection's transaction stands: 1 at a commit, 2 before a rollback, 3 after it, 4
    * after each pass of the open's undo of unfinished transactions (LogReader.commitTxs).
    */
   final void notifyTx(DataStoreConnection con, int state) {
     if (state == 2) {
       flushPending();
+    }
+    if (state == 1) {
+      // the open file streams' lengths go to their stores and directory entries with the commit
+      BlobStreamHandle[] nodes;
+      synchronized (this) {
+        nodes = (BlobStreamHandle[]) fileStreams.values().toArray(new BlobStreamHandle[0]);
+      }
+      for (int i = 0; i < nodes.length; i++) {
+        nodes[i].onOpen(con, state);
+      }
     }
     if (state == 4 || state == 3 && !con.txLog.skipCheck) {
       // the log's redo and undo, or a rollback without row locks (skipCheck off: undone by page
@@ -676,6 +686,10 @@ class StoreOwner extends ConnectionState {
    * Creates a file stream: a blob stream under its own stream id, entered in the directory.
    */
   final FileStream createFileStream(DataStoreConnection con, String name, ConnectionBinding binding) {
+    if (directory.findStreamByName(binding, name) != null) {
+      // a name in use is refused, as copyStreams and undeleteStream refuse it
+      DataStoreException.raiseConnectionHandleError(con, name);
+    }
     int id = allocateStreamId(this, binding, true);
     BlobStreamHandle node = new BlobStreamHandle(BlobStreamHandle.createProperties(this, 0, name, id, id, 0, 0), binding);
     node.startAppend();
@@ -1490,7 +1504,8 @@ class StoreOwner extends ConnectionState {
     state.create(p, binding);
     if (name != null) {
       directory.addStream(con, name, type, propertiesText(p, columns, keyCount), id);
-      save(binding, state);
+      // logged through the store's own binding, which a store without transactions has not
+      save(state.context, state);
     }
     return state;
   }
@@ -1731,8 +1746,8 @@ class StoreOwner extends ConnectionState {
   }
 
   final boolean undeleteStream(DataStoreConnection con, ReadRow row) {
-    directory.updateStreamState(con, row.getString("StoreName"), 0, row.getString("StoreName"), 0);
-    return true;
+    // the deleted entry of the row's name and id comes back (with a table's own entries)
+    return directory.dropStream(con, row.getString("StoreName"), row.getInt("Id"));
   }
 
   /** Creates a stream from the properties of another (a copy into this file). */
