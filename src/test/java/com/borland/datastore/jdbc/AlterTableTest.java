@@ -1,0 +1,65 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import com.borland.datastore.LocalDatabase;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Job 3: ALTER TABLE, DROP CONSTRAINT and DROP TABLE or VIEW over keys, indexes and views, through the local driver. */
+public class AlterTableTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private Connection connect() throws SQLException {
+    return LocalDatabase.connect(new File(dir.getRoot(), "alter.jds"));
+  }
+
+  private static String column(ResultSet rs) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    while (rs.next()) {
+      values.append(rs.getString(1)).append(' ');
+    }
+    return values.toString().trim();
+  }
+
+  private static String indexes(Connection con, String table) throws SQLException {
+    StringBuilder names = new StringBuilder();
+    ResultSet rs = con.getMetaData().getIndexInfo(null, null, table, false, false);
+    while (rs.next()) {
+      names.append(rs.getString("INDEX_NAME").startsWith("$UNIQUE$") ? "UNIQUE" : rs.getString("INDEX_NAME"))
+           .append('(').append(rs.getString("COLUMN_NAME")).append(") ");
+    }
+    return names.toString().trim();
+  }
+
+  @Test
+  public void columnAlterKeepsTheIndexes() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, a INT UNIQUE, b INT, d INT)");
+      s.executeUpdate("CREATE INDEX tb ON t (b)");
+      s.executeUpdate("CREATE INDEX td ON t (d)");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 1, 1)");
+      s.executeUpdate("ALTER TABLE t ADD COLUMN c INT");
+      LocalDatabase.refused(s, "INSERT INTO t (id, a, b) VALUES (2, 1, 2)", "Duplicate key value");
+      s.executeUpdate("ALTER TABLE t ALTER COLUMN b BIGINT");
+      s.executeUpdate("ALTER TABLE t DROP COLUMN d");
+      s.executeUpdate("ALTER TABLE t ALTER COLUMN a RENAME TO aa");
+      LocalDatabase.refused(s, "INSERT INTO t (id, aa, b) VALUES (2, 1, 2)", "Duplicate key value");
+      assertEquals("<UNNAMED>[1](ID) UNIQUE(AA) TB(B)", indexes(con, "T"));
+      s.executeUpdate("INSERT INTO t (id, aa, b) VALUES (2, 2, 1)");
+      assertEquals("2", column(s.executeQuery("SELECT id FROM t WHERE aa = 2")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+}
