@@ -7,7 +7,9 @@ import com.borland.datastore.driver.MetaCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
@@ -475,6 +477,36 @@ public class SqlHelp {
     // the table's open data sets close, so the next statements open it without the index
     con.closeStream(table);
     return con.dropIndexStream(row);
+  }
+
+  /**
+   * Drops the table's UNIQUE or PRIMARY KEY constraint of that name, its unique index, as dropIndex
+   * does; false when the table has no such index. One whose columns a foreign key references is
+   * refused.
+   */
+  public static boolean dropKey(DataStoreConnection con, String table, String index) {
+    StorageDataSet row = findIndexRow(con, table, index);
+    if (row == null || (con.getStreamProperties(row).getSortOptions() & SortDescriptor.UNIQUE) == 0) {
+      return false;
+    }
+    Column[] keys = con.getStreamProperties(row).getColumns();
+    // the keys of the tables that reference this one, mirrored: their referencing columns are ours
+    ForeignKeyDescriptor[] referencing = getStreamProperties(con, table, (short) -32768).getReferencingForeignKeys();
+    for (int i = 0; referencing != null && i < referencing.length; i++) {
+      String[] columns = referencing[i].referencingColumns;
+      int k = 0;
+      for (int j = 0; columns != null && columns.length == keys.length - 1 && j < keys.length - 1; j++) {
+        for (int c = 0; c < columns.length; c++) {
+          if (keys[j].getColumnName().equalsIgnoreCase(columns[c])) {
+            k++;
+          }
+        }
+      }
+      if (columns != null && k == columns.length) {
+        DataSetException.throwFormatted(index, referencing[i].name);
+      }
+    }
+    return dropIndex(con, table, index);
   }
 
   public static boolean indexExists(DataStoreConnection con, String table, String index) {

@@ -440,6 +440,15 @@ public class DataStoreModel {
 
         con.closeStream(n);
 
+        // A UNIQUE or PRIMARY KEY constraint is an index of the table, dropped before it opens;
+        // the other names are the foreign keys dropped below.
+        Vector lookups = new Vector();
+        for (int i = 0; dropLookups != null && i < dropLookups.size(); i++) {
+            if (!SqlHelp.dropKey(con, n, dropLookups.elementAt(i).toString()))
+                lookups.addElement(dropLookups.elementAt(i));
+        }
+        dropLookups = lookups;
+
         t.open();
 
         // Taken before any change: only an empty table with no pending changes gets the single-key

@@ -12,7 +12,7 @@ import java.sql.SQLException;
  */
 public class DataSetException extends PlatformException {
 
-	static final void throwFormatted(String message, String column) {
+	public static final void throwFormatted(String message, String column) {
 		// Both arguments go into one format call, message first, then column.
 		raiseError(115, Res.bundle.format(51, new Object[] { message, column }));
 	}

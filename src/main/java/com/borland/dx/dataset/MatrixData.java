@@ -400,13 +400,11 @@ public abstract class MatrixData {
   }
 
   /**
-   * Drops the foreign key of that name from ds.
+   * Drops the foreign key of that name from ds; a name that none has is refused.
    */
   public static final void dropConstraint(TableDataSet ds, String name) {
     ForeignKeyDescriptor[] keys = ds.getForeignKeys();
-    if (keys == null)
-      return;
-    for (int i = 0; i < keys.length; i++) {
+    for (int i = 0; keys != null && i < keys.length; i++) {
       if (identifierEquals(keys[i].name, name)) {
         ForeignKeyDescriptor[] rest = new ForeignKeyDescriptor[keys.length - 1];
         System.arraycopy(keys, 0, rest, 0, i);
@@ -415,6 +413,7 @@ public abstract class MatrixData {
         return;
       }
     }
+    DataSetException.throwBadValue(name);
   }
 
   /**

@@ -62,4 +62,20 @@ public class AlterTableTest {
       LocalDatabase.verify(con, 0);
     }
   }
+
+  @Test
+  public void dropConstraintOfAKey() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t2 (id INT PRIMARY KEY, a INT, k VARCHAR(5), CONSTRAINT ua UNIQUE (a), CONSTRAINT uk UNIQUE (k))");
+      s.executeUpdate("CREATE TABLE c (id INT, k VARCHAR(5), CONSTRAINT fk FOREIGN KEY (k) REFERENCES t2 (k))");
+      s.executeUpdate("INSERT INTO t2 VALUES (1, 1, 'x')");
+      s.executeUpdate("ALTER TABLE t2 DROP CONSTRAINT ua");
+      assertEquals(1, s.executeUpdate("INSERT INTO t2 VALUES (2, 1, 'y')"));
+      LocalDatabase.refused(s, "ALTER TABLE t2 DROP CONSTRAINT nosuch", "NOSUCH constraint does not exist");
+      LocalDatabase.refused(s, "ALTER TABLE t2 DROP CONSTRAINT uk", "Constraint UK cannot be dropped because foreign key FK depends on it");
+      LocalDatabase.refused(s, "INSERT INTO t2 VALUES (3, 3, 'x')", "Duplicate key value");
+      assertEquals("<UNNAMED>[1](ID) UK(K)", indexes(con, "T2"));
+    }
+  }
 }
