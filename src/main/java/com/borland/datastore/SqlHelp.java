@@ -509,6 +509,26 @@ public class SqlHelp {
     return dropIndex(con, table, index);
   }
 
+  /**
+   * Refuses to drop or rename a column of the table that a foreign key uses, one the table declares
+   * or one of another table that references it, as the drop of the table is refused.
+   */
+  public static void checkKeyColumn(DataStoreConnection con, String table, String column) {
+    StreamProperties p = getStreamProperties(con, table, (short) -32768);
+    for (int side = 0; p != null && side < 2; side++) {
+      // the keys that reference the table are kept mirrored: their referencing columns are its own
+      ForeignKeyDescriptor[] keys = side == 0 ? p.referencedForeignKeys : p.referencingForeignKeys;
+      for (int i = 0; keys != null && i < keys.length; i++) {
+        for (int k = 0; keys[i].referencingColumns != null && k < keys[i].referencingColumns.length; k++) {
+          if (keys[i].referencingColumns[k].equalsIgnoreCase(column)) {
+            DataStoreException.raiseTripleConnectionError(con, table, side == 0 ? table : keys[i].referencedTableName,
+                                                          side == 0 ? keys[i].referencedTableName : table);
+          }
+        }
+      }
+    }
+  }
+
   public static boolean indexExists(DataStoreConnection con, String table, String index) {
     return findIndexRow(con, table, index) != null;
   }

@@ -467,6 +467,8 @@ public class DataStoreModel {
 
             int ncol = dropped != null ? dropped.size() : 0;
             for (int i = 0; i < ncol; i++) {
+                // a column that a foreign key uses is refused, dropped or renamed
+                SqlHelp.checkKeyColumn(con, n, (String) dropped.elementAt(i));
                 t.dropColumn((String) dropped.elementAt(i));
             }
 
@@ -496,8 +498,10 @@ public class DataStoreModel {
                     // sets preferred ordinal 2.
                     if (c.ordinal > 0)
                         newcol.setPreferredOrdinal(c.ordinal - 1);
-                    if (c.columnType != null)
+                    if (c.columnType != null) {
+                        SqlHelp.checkKeyColumn(con, n, oldcol.getColumnName());
                         newcol.setColumnName(c.columnType.toString());
+                    }
 
                     if (c.autoIncrement != null)
                         newcol.setAutoIncrement(c.autoIncrement);

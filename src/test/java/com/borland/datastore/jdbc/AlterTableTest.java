@@ -78,4 +78,24 @@ public class AlterTableTest {
       assertEquals("<UNNAMED>[1](ID) UK(K)", indexes(con, "T2"));
     }
   }
+
+  @Test
+  public void columnOfAForeignKeyStays() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, v INT)");
+      s.executeUpdate("CREATE TABLE c (id INT PRIMARY KEY, pid INT, CONSTRAINT fc FOREIGN KEY (pid) REFERENCES p (id))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO c VALUES (1, 1)");
+      String refused = "Table /DEFAULT_SCHEMA/P cannot be dropped because table /DEFAULT_SCHEMA/C has a foreign key in the table /DEFAULT_SCHEMA/P";
+      LocalDatabase.refused(s, "ALTER TABLE p DROP COLUMN id", refused);
+      LocalDatabase.refused(s, "ALTER TABLE p ALTER COLUMN id RENAME TO ident", refused);
+      LocalDatabase.refused(s, "ALTER TABLE c DROP COLUMN pid", "Table /DEFAULT_SCHEMA/C cannot be dropped because table /DEFAULT_SCHEMA/C has a foreign key in the table /DEFAULT_SCHEMA/P");
+      LocalDatabase.refused(s, "DELETE FROM p", "FC");
+      assertEquals(1, s.executeUpdate("INSERT INTO c VALUES (2, 1)"));
+      ResultSet keys = con.getMetaData().getImportedKeys(null, null, "C");
+      keys.next();
+      assertEquals("ID PID", keys.getString("PKCOLUMN_NAME") + " " + keys.getString("FKCOLUMN_NAME"));
+    }
+  }
 }
