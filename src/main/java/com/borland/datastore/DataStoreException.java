@@ -117,7 +117,7 @@ public class DataStoreException extends DataSetException
         throwWithCode(2059, Res.bundle.format(117, s3, s4, s5));
     }
 
-    static final void raiseDualConnectionError(DataStoreConnection dataStoreConnection, String s, String s1)
+    public static final void raiseDualConnectionError(DataStoreConnection dataStoreConnection, String s, String s1)
     {
         String s2 = qualifySchemaName(dataStoreConnection, s);
         String s3 = qualifySchemaName(dataStoreConnection, s1);

@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.DataStoreException;
 import com.borland.datastore.SqlHelp;
 import com.borland.datastore.SqlMethodsInfo;
 import com.borland.datastore.SqlObjInfo;
@@ -34,6 +35,8 @@ public class DataStoreModel {
     SqlObjInfo objInfo;
     private int generation;
     private TableObj tableHead;// cached TableObj descriptors, new ones are appended at the tail
+    // the store names of the tables and views opened while dependentViews binds a view, else null
+    private Vector opened;
 
     public DataStoreConnection con;
     public SqlHelp sqlHelp;
@@ -283,7 +286,7 @@ public class DataStoreModel {
         return table.name.toString();
     }
 
-    final void dropView(int pos, QueryContext ctx, TableRef spec, Boolean ifexists) {
+    final void dropView(int pos, QueryContext ctx, TableRef spec, Boolean cascade) {
 
         String n = spec.getStoreName(ctx);
 
@@ -295,7 +298,91 @@ public class DataStoreModel {
         else if (objInfo.viewDef == null)
             QueryError.raiseError3112(pos, spec.name, spec.schema, 84, 112);
 
-        sqlHelp.dropView(spec.getStoreName(ctx), ifexists);
+        dropDependents(ctx, spec.getStoreName(ctx), cascade);
+        sqlHelp.dropView(spec.getStoreName(ctx), null);
+    }
+
+    /**
+     * The views that read the table or view n are dropped under CASCADE, as are the foreign keys of
+     * other tables that reference it, and else refuse its drop.
+     */
+    private final void dropDependents(QueryContext ctx, String n, Boolean cascade) {
+        Vector views = dependentViews(ctx, n);
+        if (views.size() > 0 && !Boolean.TRUE.equals(cascade))
+            DataStoreException.raiseDualConnectionError(con, n, (String) views.elementAt(0));
+        for (int i = 0; i < views.size(); i++)
+            sqlHelp.dropView((String) views.elementAt(i), null);
+
+        ForeignKeyDescriptor[] keys = SqlHelp.getStreamProperties(con, n, (short) -32768).getReferencingForeignKeys();
+        for (int i = 0; Boolean.TRUE.equals(cascade) && keys != null && i < keys.length; i++) {
+            // kept mirrored: the key's table is the one it names as referenced
+            if (!keys[i].referencedTableName.equals(n)) {
+                TableDataSet t = openTable(keys[i].referencedTableName);
+                try {
+                    MatrixData.dropConstraint(t, keys[i].name);
+                } finally {
+                    t.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * The views other than n that read the table or view n, themselves or through other views: each
+     * is bound by a query of its rows, which is not run, noting what it opens.
+     */
+    private final Vector dependentViews(QueryContext ctx, String n) {
+        Vector views = new Vector();
+        con.closeDirectory();
+        StorageDataSet dir = con.openDirectory();
+        for (dir.first(); dir.inBounds(); dir.next()) {
+            if (dir.getShort("State") == 1 && dir.getShort("Type") == -32760 && !n.equals(dir.getString("StoreName")))
+                views.addElement(dir.getString("StoreName"));
+        }
+
+        Vector dependents = new Vector();
+        boolean ownerflag = ctx.isAutoCommit();
+        LDriverConnection conn = null;
+        try {
+            // as for the check of a new foreign key in restructureTable
+            ctx.setAutoCommitFlag(false);
+            ctx.compileContext.locked = true;
+            conn = new LDriverConnection(ctx.connection, ctx.engine, this);
+            for (int i = 0; i < views.size(); i++) {
+                TableRef view = parseName((String) views.elementAt(i));
+                StringBuffer qs = new StringBuffer("select * from \"");
+                if (view.schema != null) {
+                    view.schema.appendRaw(qs);
+                    qs.append("\".\"");
+                }
+                view.name.appendRaw(qs);
+                qs.append('"');
+
+                opened = new Vector();
+                BStatement stmt = conn.createDriverStatement();
+                try {
+                    stmt.prepare(qs.toString(), 1);
+                } catch (SQLException e) {
+                    // a view that no longer binds: what it opened before it failed still counts
+                } finally {
+                    stmt.close();
+                }
+                if (opened.contains(n))
+                    dependents.addElement(views.elementAt(i));
+            }
+        } catch (SQLException e) {
+            DataSetException.throwExceptionChain(e);
+        } finally {
+            opened = null;
+            ctx.setAutoCommitFlag(ownerflag);
+            ctx.compileContext.locked = false;
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException ex) {
+                // ignored while cleaning up
+            }
+        }
+        return dependents;
     }
 
     final void createView(int pos, QueryContext ctx, TableRef spec,
@@ -389,11 +476,12 @@ public class DataStoreModel {
             QueryError.raiseError3040(pos, sort.getIndexName(), table.name, table.schema);
     }
 
-    final void dropTable(QueryContext ctx, TableRef table, Boolean ifexists) {
+    final void dropTable(QueryContext ctx, TableRef table, Boolean cascade) {
         String n = table.getStoreName(ctx);
+        dropDependents(ctx, n, cascade);
         openTable(n); // make sure the table is opened
         con.closeStream(n);
-        sqlHelp.dropTable(n, ifexists);
+        sqlHelp.dropTable(n, null);
     }
 
     final void checkTableOrView(int pos, QueryContext ctx, TableRef spec, boolean view) {
@@ -979,6 +1067,8 @@ public class DataStoreModel {
             QueryError.raiseError3053(pos, table.name, table.schema, 84);
 
         String tableName = qualifiedName(table, schema1);
+        if (opened != null)
+            opened.addElement(tableName);
 
         tableobj = null;
         cs = null;

@@ -98,4 +98,30 @@ public class AlterTableTest {
       assertEquals("ID PID", keys.getString("PKCOLUMN_NAME") + " " + keys.getString("FKCOLUMN_NAME"));
     }
   }
+
+  @Test
+  public void dropUnderAView() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE q (id INT)");
+      s.executeUpdate("INSERT INTO q VALUES (1)");
+      s.executeUpdate("CREATE VIEW qv AS SELECT * FROM q");
+      s.executeUpdate("CREATE VIEW qv2 AS SELECT id FROM qv WHERE id > 0");
+      String refused = "Table or view /DEFAULT_SCHEMA/Q cannot be dropped because a dependent view exists : /DEFAULT_SCHEMA/QV";
+      LocalDatabase.refused(s, "DROP TABLE q RESTRICT", refused);
+      LocalDatabase.refused(s, "DROP TABLE q", refused);
+      LocalDatabase.refused(s, "DROP VIEW qv", "Table or view /DEFAULT_SCHEMA/QV cannot be dropped because a dependent view exists : /DEFAULT_SCHEMA/QV2");
+      assertEquals("1", column(s.executeQuery("SELECT * FROM qv2")));
+      s.executeUpdate("DROP TABLE q CASCADE");
+      assertEquals("", column(con.getMetaData().getTables(null, null, "QV%", null)));
+
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY)");
+      s.executeUpdate("CREATE TABLE c (pid INT, CONSTRAINT fc FOREIGN KEY (pid) REFERENCES p (id))");
+      s.executeUpdate("INSERT INTO p VALUES (1)");
+      s.executeUpdate("INSERT INTO c VALUES (1)");
+      s.executeUpdate("DROP TABLE p CASCADE");
+      assertEquals(1, s.executeUpdate("INSERT INTO c VALUES (2)"));
+      assertEquals("", column(con.getMetaData().getImportedKeys(null, null, "C")));
+    }
+  }
 }
