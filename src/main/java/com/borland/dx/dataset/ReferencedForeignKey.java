@@ -6,7 +6,7 @@ package com.borland.dx.dataset;
  * or the row references itself.
  */
 class ReferencedForeignKey extends ForeignKeyEditListener {
-  /** The referenced table, opened at the first check. */
+  /** The referenced table, opened at the first check and again at the first after it closed. */
   StorageDataSet referencedSet;
 
   public void adding(DataSet dataSet, ReadWriteRow newRow) throws Exception {
@@ -27,6 +27,14 @@ class ReferencedForeignKey extends ForeignKeyEditListener {
         && referencesItself(row, foreignKey.referencingColumns))
       return;
     bindStore(referencedSet);
+    if (!referencedSet.isOpen()) {
+      // closed with its table (an ALTER of it closes the table's data sets), it opens with the
+      // table's columns as they are now, not those it took when it first opened
+      StorageDataSet fresh = new StorageDataSet();
+      fresh.setStoreName(referencedSet.getStoreName());
+      fresh.setStore(referencedSet.getStore());
+      referencedSet = fresh;
+    }
     referencedSet.open();
     DataRow key = new DataRow(referencedSet, foreignKey.referencedColumns);
     ReadRow.copyTo(foreignKey.referencedColumns, row, foreignKey.referencingColumns, key);

@@ -124,4 +124,18 @@ public class AlterTableTest {
       assertEquals("", column(con.getMetaData().getImportedKeys(null, null, "C")));
     }
   }
+
+  @Test
+  public void foreignKeyChecksAfterAnAlterOfItsParent() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, v INT)");
+      s.executeUpdate("CREATE TABLE c (id INT PRIMARY KEY, pid INT, CONSTRAINT fc FOREIGN KEY (pid) REFERENCES p (id))");
+      s.executeUpdate("INSERT INTO p VALUES (1, 1)");
+      s.executeUpdate("INSERT INTO c VALUES (1, 1)");
+      s.executeUpdate("ALTER TABLE p DROP COLUMN v");
+      assertEquals(1, s.executeUpdate("INSERT INTO c VALUES (2, 1)"));
+      LocalDatabase.refused(s, "INSERT INTO c VALUES (3, 9)", "Foreign key constraint \"FC\" was violated");
+    }
+  }
 }
