@@ -608,7 +608,7 @@ public class DataStoreModel {
 
             // prepareKeys may close t when it sets an autoincrement constraint, so t is reopened
             // after it.
-            prepareKeys(t, sort, istable);
+            boolean required = prepareKeys(t, sort, istable);
 
             // restructure if necessary
 
@@ -617,7 +617,7 @@ public class DataStoreModel {
             // Child views are invalidated here only on the branch where no restructure is needed.
             // A changed column is restructured even when its rows keep their layout: its new name
             // or default is stored only with the table's new columns.
-            if (t.getNeedsRestructure() || (changes != null && changes.length > 0)) {
+            if (t.getNeedsRestructure() || (changes != null && changes.length > 0) || required) {
                 t.restructure();
             }
             else {
@@ -906,9 +906,11 @@ public class DataStoreModel {
      * Only the first primary key is handled, and the loop stops there. For a single-column key of
      * type 4 or 5 on a table being created, the column becomes clustered with an autoincrement
      * constraint, unless it or another column is already autoincrement. The key's slot is then
-     * nulled, so no separate index is built for it.
+     * nulled, so no separate index is built for it. Returns true when the key made a column of an
+     * open table required, a change that its rows take only by a restructure.
      */
-    private final void prepareKeys(TableDataSet t, SortDescriptor[] keys, boolean createTable) {
+    private final boolean prepareKeys(TableDataSet t, SortDescriptor[] keys, boolean createTable) {
+        boolean required = false;
 
         for (int i = 0; i < keys.length; i++) {
 
@@ -918,10 +920,20 @@ public class DataStoreModel {
             boolean autoincr = false;
             boolean testautoincr = true;
 
-            // a primary key's columns take no null
+            // a primary key's columns take no null; the rows of an open table are restructured
+            // (changeColumn), which refuses a null as ALTER COLUMN ... NOT NULL does
             if (sort.isPrimary() && fields != null) {
-                for (int k = 0; k < fields.length; k++)
-                    t.getColumn(fields[k]).setRequired(true);
+                for (int k = 0; k < fields.length; k++) {
+                    Column c = t.getColumn(fields[k]);
+                    if (!t.isOpen()) {
+                        c.setRequired(true);
+                    } else if (!c.isRequired()) {
+                        Column newcol = c.cloneColumn();
+                        newcol.setRequired(true);
+                        t.changeColumn(c.getOrdinal(), newcol);
+                        required = true;
+                    }
+                }
             }
 
             if (sort.isPrimary() && fields != null && fields.length == 1) {
@@ -971,6 +983,7 @@ public class DataStoreModel {
                 break;
             }
         }
+        return required;
     }
 
     private final boolean hasAutoIncrement(Column[] columns) {

@@ -138,4 +138,18 @@ public class AlterTableTest {
       LocalDatabase.refused(s, "INSERT INTO c VALUES (3, 9)", "Foreign key constraint \"FC\" was violated");
     }
   }
+
+  @Test
+  public void primaryKeyAddedOverANull() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE n (id INT, v INT)");
+      s.executeUpdate("INSERT INTO n VALUES (NULL, 1)");
+      LocalDatabase.refused(s, "ALTER TABLE n ADD PRIMARY KEY (id)", "Value for required column ID is not set");
+      assertEquals("", indexes(con, "N"));
+      s.executeUpdate("UPDATE n SET id = 1");
+      s.executeUpdate("ALTER TABLE n ADD PRIMARY KEY (id)");
+      LocalDatabase.refused(s, "INSERT INTO n VALUES (NULL, 2)", "Value for required column ID is not set");
+    }
+  }
 }
