@@ -11,6 +11,7 @@ import com.borland.datastore.driver.BStatement;
 import com.borland.datastore.driver.LDriverConnection;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.SortDescriptor;
@@ -660,9 +661,7 @@ public class DataStoreModel {
 
                         // check the keys
 
-                        if (fk.referencingColumns == null || fk.referencedColumns == null ||
-                            fk.referencedColumns.length != fk.referencingColumns.length)
-                            ValidationException.foreignKeyColumnMismatch(fk.name);
+                        checkForeignKey(t, fk);
 
                         // create a query to be executed as a sql statement
                         // must be of the form
@@ -868,8 +867,11 @@ public class DataStoreModel {
 
             // a key without columns references the primary key of its table (which may be this
             // one), as in restructureTable
-            for (int i = 0; i < f.length; i++)
+            for (int i = 0; i < f.length; i++) {
                 fillReferencedColumns(f[i]);
+                if (f[i].check)
+                    checkForeignKey(t, f[i]);
+            }
             if (f.length > 0)
                 t.setForeignKeys(f);
 
@@ -1380,6 +1382,51 @@ public class DataStoreModel {
     }
 
     /** A key without columns takes those of its referenced table's primary key. */
+    /**
+     * Refuses a foreign key of t that cannot work: its columns not as many as the referenced ones or
+     * not of their types, or the referenced ones neither the primary key of their table nor a
+     * unique key of it.
+     */
+    private void checkForeignKey(StorageDataSet t, ForeignKeyDescriptor fk) {
+        // no columns named and none found (fillReferencedColumns)
+        if (fk.referencedColumns != null && fk.referencedColumns.length == 0)
+            ValidationException.foreignKeyWithoutKey(fk.name, fk.referencedTableName);
+        if (fk.referencingColumns == null || fk.referencedColumns == null ||
+            fk.referencedColumns.length != fk.referencingColumns.length)
+            ValidationException.foreignKeyColumnMismatch(fk.name);
+
+        StorageDataSet t0 = new StorageDataSet();
+        t0.setStoreName(fk.referencedTableName);
+        t0.setStore(con);
+        t0.open();
+        try {
+            for (int j = 0; j < fk.referencedColumns.length; j++) {
+                if (t.getColumn(fk.referencingColumns[j]).getDataType() != t0.getColumn(fk.referencedColumns[j]).getDataType())
+                    ValidationException.foreignKeyColumnMismatch(fk.name);
+            }
+
+            // the row id column (an INT primary key), or a unique index over just these columns
+            boolean key = fk.referencedColumns.length == 1 && t0.getColumn(fk.referencedColumns[0]).isClusteredOrAutoIncrement();
+            DirectIndex[] indices = MatrixData.getData(t0).getIndices();
+            for (int i = 0; !key && i < indices.length; i++) {
+                SortDescriptor sort = indices[i].getSort();
+                if (sort != null && sort.isUnique() && sort.getKeys().length == fk.referencedColumns.length) {
+                    key = true;
+                    for (int j = 0; j < fk.referencedColumns.length; j++) {
+                        int k = 0;
+                        while (k < sort.getKeys().length && !sort.getKeys()[k].equalsIgnoreCase(fk.referencedColumns[j]))
+                            k++;
+                        key &= k < sort.getKeys().length;
+                    }
+                }
+            }
+            if (!key)
+                ValidationException.foreignKeyWithoutKey(fk.name, fk.referencedTableName);
+        } finally {
+            t0.close();
+        }
+    }
+
     private void fillReferencedColumns(ForeignKeyDescriptor fk) {
         if (fk.referencedColumns == null) {
             StorageDataSet t0;

@@ -31,4 +31,9 @@ public class ValidationException extends DataSetException {
   public static final void foreignKeyColumnMismatch(String name) {
     throw new ValidationException(1019, Res.bundle.format(65, name));
   }
+
+  /** A foreign key whose referenced columns are neither the primary key nor a unique key of table. */
+  public static final void foreignKeyWithoutKey(String name, String table) {
+    throw new ValidationException(1019, Res.bundle.format(8, name, table));
+  }
 }

@@ -152,4 +152,22 @@ public class AlterTableTest {
       LocalDatabase.refused(s, "INSERT INTO n VALUES (NULL, 2)", "Value for required column ID is not set");
     }
   }
+
+  @Test
+  public void foreignKeyThatCannotWorkIsRefused() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE p3 (id INT PRIMARY KEY, v INT)");
+      s.executeUpdate("INSERT INTO p3 VALUES (1, 7)");
+      s.executeUpdate("INSERT INTO p3 VALUES (2, 7)");
+      LocalDatabase.refused(s, "CREATE TABLE c3 (pv INT, CONSTRAINT f3 FOREIGN KEY (pv) REFERENCES p3 (v) ON DELETE CASCADE)",
+                            "Could not add foreign key constraint \"F3\" because there is no primary key for /DEFAULT_SCHEMA/P3");
+      String mismatch = "because the number, type, precision or scale of the referencing columns do not match";
+      LocalDatabase.refused(s, "CREATE TABLE c4 (pid VARCHAR(5), CONSTRAINT f4 FOREIGN KEY (pid) REFERENCES p3 (id))", mismatch);
+      LocalDatabase.refused(s, "CREATE TABLE c5 (a INT, b INT, CONSTRAINT f5 FOREIGN KEY (a, b) REFERENCES p3 (id))", mismatch);
+      s.executeUpdate("CREATE TABLE c6 (pv INT)");
+      LocalDatabase.refused(s, "ALTER TABLE c6 ADD CONSTRAINT f6 FOREIGN KEY (pv) REFERENCES p3 (v)", "no primary key for /DEFAULT_SCHEMA/P3");
+      assertEquals("", column(con.getMetaData().getImportedKeys(null, null, "C6")));
+    }
+  }
 }
