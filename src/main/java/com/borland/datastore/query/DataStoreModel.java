@@ -618,7 +618,8 @@ public class DataStoreModel {
             // Child views are invalidated here only on the branch where no restructure is needed.
             // A changed column is restructured even when its rows keep their layout: its new name
             // or default is stored only with the table's new columns.
-            if (t.getNeedsRestructure() || (changes != null && changes.length > 0) || required) {
+            boolean restructure = t.getNeedsRestructure() || (changes != null && changes.length > 0);
+            if (restructure) {
                 t.restructure();
             }
             else {
@@ -627,6 +628,11 @@ public class DataStoreModel {
 
             for (int i = 0; i < sort.length; i++)
                 SqlHelp.createIndex(con, t, sort[i]);
+
+            // A primary key's columns made required take the rows' restructure once its index is
+            // built (over repeated keys the index is refused first).
+            if (required && !restructure)
+                t.restructure();
 
             if (foreignkeys != null && foreignkeys.length > 0) {
 
