@@ -316,11 +316,19 @@ public class DataStoreModel {
 
         ForeignKeyDescriptor[] keys = SqlHelp.getStreamProperties(con, n, (short) -32768).getReferencingForeignKeys();
         for (int i = 0; Boolean.TRUE.equals(cascade) && keys != null && i < keys.length; i++) {
-            // kept mirrored: the key's table is the one it names as referenced
+            // kept mirrored: the key's table is the one it names as referenced; that table keeps
+            // its keys but those that reference n (which may have no name)
             if (!keys[i].referencedTableName.equals(n)) {
                 TableDataSet t = openTable(keys[i].referencedTableName);
                 try {
-                    MatrixData.dropConstraint(t, keys[i].name);
+                    Vector rest = new Vector();
+                    ForeignKeyDescriptor[] own = t.getForeignKeys();
+                    for (int j = 0; own != null && j < own.length; j++) {
+                        if (!own[j].referencedTableName.equals(n))
+                            rest.addElement(own[j]);
+                    }
+                    if (own != null && rest.size() < own.length)
+                        t.setForeignKeys(rest.size() == 0 ? null : toForeignKeyArray(rest));
                 } finally {
                     t.close();
                 }
