@@ -7,7 +7,9 @@ import com.borland.datastore.driver.MetaCursor;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataRow;
 import com.borland.dx.dataset.DataSet;
+import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.DirectIndex;
+import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.RowVariant;
 import com.borland.dx.dataset.SortDescriptor;
@@ -475,6 +477,56 @@ public class SqlHelp {
     // the table's open data sets close, so the next statements open it without the index
     con.closeStream(table);
     return con.dropIndexStream(row);
+  }
+
+  /**
+   * Drops the table's UNIQUE or PRIMARY KEY constraint of that name, its unique index, as dropIndex
+   * does; false when the table has no such index. One whose columns a foreign key references is
+   * refused.
+   */
+  public static boolean dropKey(DataStoreConnection con, String table, String index) {
+    StorageDataSet row = findIndexRow(con, table, index);
+    if (row == null || (con.getStreamProperties(row).getSortOptions() & SortDescriptor.UNIQUE) == 0) {
+      return false;
+    }
+    Column[] keys = con.getStreamProperties(row).getColumns();
+    // the keys of the tables that reference this one, mirrored: their referencing columns are ours
+    ForeignKeyDescriptor[] referencing = getStreamProperties(con, table, (short) -32768).getReferencingForeignKeys();
+    for (int i = 0; referencing != null && i < referencing.length; i++) {
+      String[] columns = referencing[i].referencingColumns;
+      int k = 0;
+      for (int j = 0; columns != null && columns.length == keys.length - 1 && j < keys.length - 1; j++) {
+        for (int c = 0; c < columns.length; c++) {
+          if (keys[j].getColumnName().equalsIgnoreCase(columns[c])) {
+            k++;
+          }
+        }
+      }
+      if (columns != null && k == columns.length) {
+        DataSetException.throwFormatted(index, referencing[i].name);
+      }
+    }
+    return dropIndex(con, table, index);
+  }
+
+  /**
+   * Refuses to drop or rename a column of the table that a foreign key uses, one the table declares
+   * or one of another table that references it, as the drop of the table is refused.
+   */
+  public static void checkKeyColumn(DataStoreConnection con, String table, String column) {
+    StreamProperties p = getStreamProperties(con, table, (short) -32768);
+    for (int side = 0; p != null && side < 2; side++) {
+      // the keys that reference the table are kept mirrored: their referencing columns are its own
+      ForeignKeyDescriptor[] keys = side == 0 ? p.referencedForeignKeys : p.referencingForeignKeys;
+      for (int i = 0; keys != null && i < keys.length; i++) {
+        for (int k = 0; keys[i].referencingColumns != null && k < keys[i].referencingColumns.length; k++) {
+          if (keys[i].referencingColumns[k].equalsIgnoreCase(column)) {
+            DataStoreException.raiseTripleConnectionError(con, table, side == 0 ? table : keys[i].referencedTableName,
+                                                          side == 0 ? keys[i].referencedTableName : table);
+          }
+        }
+      }
+    }
   }
 
   public static boolean indexExists(DataStoreConnection con, String table, String index) {

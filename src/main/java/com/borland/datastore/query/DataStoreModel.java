@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.datastore.DataStoreConnection;
+import com.borland.datastore.DataStoreException;
 import com.borland.datastore.SqlHelp;
 import com.borland.datastore.SqlMethodsInfo;
 import com.borland.datastore.SqlObjInfo;
@@ -10,6 +11,7 @@ import com.borland.datastore.driver.BStatement;
 import com.borland.datastore.driver.LDriverConnection;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.DataSetException;
+import com.borland.dx.dataset.DirectIndex;
 import com.borland.dx.dataset.ForeignKeyDescriptor;
 import com.borland.dx.dataset.MatrixData;
 import com.borland.dx.dataset.SortDescriptor;
@@ -34,6 +36,8 @@ public class DataStoreModel {
     SqlObjInfo objInfo;
     private int generation;
     private TableObj tableHead;// cached TableObj descriptors, new ones are appended at the tail
+    // the store names of the tables and views opened while dependentViews binds a view, else null
+    private Vector opened;
 
     public DataStoreConnection con;
     public SqlHelp sqlHelp;
@@ -283,7 +287,7 @@ public class DataStoreModel {
         return table.name.toString();
     }
 
-    final void dropView(int pos, QueryContext ctx, TableRef spec, Boolean ifexists) {
+    final void dropView(int pos, QueryContext ctx, TableRef spec, Boolean cascade) {
 
         String n = spec.getStoreName(ctx);
 
@@ -295,7 +299,99 @@ public class DataStoreModel {
         else if (objInfo.viewDef == null)
             QueryError.raiseError3112(pos, spec.name, spec.schema, 84, 112);
 
-        sqlHelp.dropView(spec.getStoreName(ctx), ifexists);
+        dropDependents(ctx, spec.getStoreName(ctx), cascade);
+        sqlHelp.dropView(spec.getStoreName(ctx), null);
+    }
+
+    /**
+     * The views that read the table or view n are dropped under CASCADE, as are the foreign keys of
+     * other tables that reference it, and else refuse its drop.
+     */
+    private final void dropDependents(QueryContext ctx, String n, Boolean cascade) {
+        Vector views = dependentViews(ctx, n);
+        if (views.size() > 0 && !Boolean.TRUE.equals(cascade))
+            DataStoreException.raiseDualConnectionError(con, n, (String) views.elementAt(0));
+        for (int i = 0; i < views.size(); i++)
+            sqlHelp.dropView((String) views.elementAt(i), null);
+
+        ForeignKeyDescriptor[] keys = SqlHelp.getStreamProperties(con, n, (short) -32768).getReferencingForeignKeys();
+        for (int i = 0; Boolean.TRUE.equals(cascade) && keys != null && i < keys.length; i++) {
+            // kept mirrored: the key's table is the one it names as referenced; that table keeps
+            // its keys but those that reference n (which may have no name)
+            if (!keys[i].referencedTableName.equals(n)) {
+                TableDataSet t = openTable(keys[i].referencedTableName);
+                try {
+                    Vector rest = new Vector();
+                    ForeignKeyDescriptor[] own = t.getForeignKeys();
+                    for (int j = 0; own != null && j < own.length; j++) {
+                        if (!own[j].referencedTableName.equals(n))
+                            rest.addElement(own[j]);
+                    }
+                    if (own != null && rest.size() < own.length)
+                        t.setForeignKeys(rest.size() == 0 ? null : toForeignKeyArray(rest));
+                } finally {
+                    t.close();
+                }
+            }
+        }
+    }
+
+    /**
+     * The views other than n that read the table or view n, themselves or through other views: each
+     * is bound by a query of its rows, which is not run, noting what it opens.
+     */
+    private final Vector dependentViews(QueryContext ctx, String n) {
+        Vector views = new Vector();
+        con.closeDirectory();
+        StorageDataSet dir = con.openDirectory();
+        for (dir.first(); dir.inBounds(); dir.next()) {
+            if (dir.getShort("State") == 1 && dir.getShort("Type") == -32760 && !n.equals(dir.getString("StoreName")))
+                views.addElement(dir.getString("StoreName"));
+        }
+
+        Vector dependents = new Vector();
+        boolean ownerflag = ctx.isAutoCommit();
+        LDriverConnection conn = null;
+        try {
+            // as for the check of a new foreign key in restructureTable
+            ctx.setAutoCommitFlag(false);
+            ctx.compileContext.locked = true;
+            conn = new LDriverConnection(ctx.connection, ctx.engine, this);
+            for (int i = 0; i < views.size(); i++) {
+                TableRef view = parseName((String) views.elementAt(i));
+                StringBuffer qs = new StringBuffer("select * from \"");
+                if (view.schema != null) {
+                    view.schema.appendRaw(qs);
+                    qs.append("\".\"");
+                }
+                view.name.appendRaw(qs);
+                qs.append('"');
+
+                opened = new Vector();
+                BStatement stmt = conn.createDriverStatement();
+                try {
+                    stmt.prepare(qs.toString(), 1);
+                } catch (SQLException e) {
+                    // a view that no longer binds: what it opened before it failed still counts
+                } finally {
+                    stmt.close();
+                }
+                if (opened.contains(n))
+                    dependents.addElement(views.elementAt(i));
+            }
+        } catch (SQLException e) {
+            DataSetException.throwExceptionChain(e);
+        } finally {
+            opened = null;
+            ctx.setAutoCommitFlag(ownerflag);
+            ctx.compileContext.locked = false;
+            try {
+                if (conn != null) conn.close();
+            } catch (SQLException ex) {
+                // ignored while cleaning up
+            }
+        }
+        return dependents;
     }
 
     final void createView(int pos, QueryContext ctx, TableRef spec,
@@ -389,11 +485,12 @@ public class DataStoreModel {
             QueryError.raiseError3040(pos, sort.getIndexName(), table.name, table.schema);
     }
 
-    final void dropTable(QueryContext ctx, TableRef table, Boolean ifexists) {
+    final void dropTable(QueryContext ctx, TableRef table, Boolean cascade) {
         String n = table.getStoreName(ctx);
+        dropDependents(ctx, n, cascade);
         openTable(n); // make sure the table is opened
         con.closeStream(n);
-        sqlHelp.dropTable(n, ifexists);
+        sqlHelp.dropTable(n, null);
     }
 
     final void checkTableOrView(int pos, QueryContext ctx, TableRef spec, boolean view) {
@@ -440,6 +537,15 @@ public class DataStoreModel {
 
         con.closeStream(n);
 
+        // A UNIQUE or PRIMARY KEY constraint is an index of the table, dropped before it opens;
+        // the other names are the foreign keys dropped below.
+        Vector lookups = new Vector();
+        for (int i = 0; dropLookups != null && i < dropLookups.size(); i++) {
+            if (!SqlHelp.dropKey(con, n, dropLookups.elementAt(i).toString()))
+                lookups.addElement(dropLookups.elementAt(i));
+        }
+        dropLookups = lookups;
+
         t.open();
 
         // Taken before any change: only an empty table with no pending changes gets the single-key
@@ -458,6 +564,8 @@ public class DataStoreModel {
 
             int ncol = dropped != null ? dropped.size() : 0;
             for (int i = 0; i < ncol; i++) {
+                // a column that a foreign key uses is refused, dropped or renamed
+                SqlHelp.checkKeyColumn(con, n, (String) dropped.elementAt(i));
                 t.dropColumn((String) dropped.elementAt(i));
             }
 
@@ -487,8 +595,10 @@ public class DataStoreModel {
                     // sets preferred ordinal 2.
                     if (c.ordinal > 0)
                         newcol.setPreferredOrdinal(c.ordinal - 1);
-                    if (c.columnType != null)
+                    if (c.columnType != null) {
+                        SqlHelp.checkKeyColumn(con, n, oldcol.getColumnName());
                         newcol.setColumnName(c.columnType.toString());
+                    }
 
                     if (c.autoIncrement != null)
                         newcol.setAutoIncrement(c.autoIncrement);
@@ -507,7 +617,7 @@ public class DataStoreModel {
 
             // prepareKeys may close t when it sets an autoincrement constraint, so t is reopened
             // after it.
-            prepareKeys(t, sort, istable);
+            boolean required = prepareKeys(t, sort, istable);
 
             // restructure if necessary
 
@@ -516,7 +626,8 @@ public class DataStoreModel {
             // Child views are invalidated here only on the branch where no restructure is needed.
             // A changed column is restructured even when its rows keep their layout: its new name
             // or default is stored only with the table's new columns.
-            if (t.getNeedsRestructure() || (changes != null && changes.length > 0)) {
+            boolean restructure = t.getNeedsRestructure() || (changes != null && changes.length > 0);
+            if (restructure) {
                 t.restructure();
             }
             else {
@@ -525,6 +636,11 @@ public class DataStoreModel {
 
             for (int i = 0; i < sort.length; i++)
                 SqlHelp.createIndex(con, t, sort[i]);
+
+            // A primary key's columns made required take the rows' restructure once its index is
+            // built (over repeated keys the index is refused first).
+            if (required && !restructure)
+                t.restructure();
 
             if (foreignkeys != null && foreignkeys.length > 0) {
 
@@ -559,9 +675,7 @@ public class DataStoreModel {
 
                         // check the keys
 
-                        if (fk.referencingColumns == null || fk.referencedColumns == null ||
-                            fk.referencedColumns.length != fk.referencingColumns.length)
-                            ValidationException.foreignKeyColumnMismatch(fk.name);
+                        checkForeignKey(t, fk);
 
                         // create a query to be executed as a sql statement
                         // must be of the form
@@ -767,8 +881,11 @@ public class DataStoreModel {
 
             // a key without columns references the primary key of its table (which may be this
             // one), as in restructureTable
-            for (int i = 0; i < f.length; i++)
+            for (int i = 0; i < f.length; i++) {
                 fillReferencedColumns(f[i]);
+                if (f[i].check)
+                    checkForeignKey(t, f[i]);
+            }
             if (f.length > 0)
                 t.setForeignKeys(f);
 
@@ -805,9 +922,11 @@ public class DataStoreModel {
      * Only the first primary key is handled, and the loop stops there. For a single-column key of
      * type 4 or 5 on a table being created, the column becomes clustered with an autoincrement
      * constraint, unless it or another column is already autoincrement. The key's slot is then
-     * nulled, so no separate index is built for it.
+     * nulled, so no separate index is built for it. Returns true when the key made a column of an
+     * open table required, a change that its rows take only by a restructure.
      */
-    private final void prepareKeys(TableDataSet t, SortDescriptor[] keys, boolean createTable) {
+    private final boolean prepareKeys(TableDataSet t, SortDescriptor[] keys, boolean createTable) {
+        boolean required = false;
 
         for (int i = 0; i < keys.length; i++) {
 
@@ -817,10 +936,20 @@ public class DataStoreModel {
             boolean autoincr = false;
             boolean testautoincr = true;
 
-            // a primary key's columns take no null
+            // a primary key's columns take no null; the rows of an open table are restructured
+            // (changeColumn), which refuses a null as ALTER COLUMN ... NOT NULL does
             if (sort.isPrimary() && fields != null) {
-                for (int k = 0; k < fields.length; k++)
-                    t.getColumn(fields[k]).setRequired(true);
+                for (int k = 0; k < fields.length; k++) {
+                    Column c = t.getColumn(fields[k]);
+                    if (!t.isOpen()) {
+                        c.setRequired(true);
+                    } else if (!c.isRequired()) {
+                        Column newcol = c.cloneColumn();
+                        newcol.setRequired(true);
+                        t.changeColumn(c.getOrdinal(), newcol);
+                        required = true;
+                    }
+                }
             }
 
             if (sort.isPrimary() && fields != null && fields.length == 1) {
@@ -870,6 +999,7 @@ public class DataStoreModel {
                 break;
             }
         }
+        return required;
     }
 
     private final boolean hasAutoIncrement(Column[] columns) {
@@ -966,6 +1096,8 @@ public class DataStoreModel {
             QueryError.raiseError3053(pos, table.name, table.schema, 84);
 
         String tableName = qualifiedName(table, schema1);
+        if (opened != null)
+            opened.addElement(tableName);
 
         tableobj = null;
         cs = null;
@@ -1264,6 +1396,51 @@ public class DataStoreModel {
     }
 
     /** A key without columns takes those of its referenced table's primary key. */
+    /**
+     * Refuses a foreign key of t that cannot work: its columns not as many as the referenced ones or
+     * not of their types, or the referenced ones neither the primary key of their table nor a
+     * unique key of it.
+     */
+    private void checkForeignKey(StorageDataSet t, ForeignKeyDescriptor fk) {
+        // no columns named and none found (fillReferencedColumns)
+        if (fk.referencedColumns != null && fk.referencedColumns.length == 0)
+            ValidationException.foreignKeyWithoutKey(fk.name, fk.referencedTableName);
+        if (fk.referencingColumns == null || fk.referencedColumns == null ||
+            fk.referencedColumns.length != fk.referencingColumns.length)
+            ValidationException.foreignKeyColumnMismatch(fk.name);
+
+        StorageDataSet t0 = new StorageDataSet();
+        t0.setStoreName(fk.referencedTableName);
+        t0.setStore(con);
+        t0.open();
+        try {
+            for (int j = 0; j < fk.referencedColumns.length; j++) {
+                if (t.getColumn(fk.referencingColumns[j]).getDataType() != t0.getColumn(fk.referencedColumns[j]).getDataType())
+                    ValidationException.foreignKeyColumnMismatch(fk.name);
+            }
+
+            // the row id column (an INT primary key), or a unique index over just these columns
+            boolean key = fk.referencedColumns.length == 1 && t0.getColumn(fk.referencedColumns[0]).isClusteredOrAutoIncrement();
+            DirectIndex[] indices = MatrixData.getData(t0).getIndices();
+            for (int i = 0; !key && i < indices.length; i++) {
+                SortDescriptor sort = indices[i].getSort();
+                if (sort != null && sort.isUnique() && sort.getKeys().length == fk.referencedColumns.length) {
+                    key = true;
+                    for (int j = 0; j < fk.referencedColumns.length; j++) {
+                        int k = 0;
+                        while (k < sort.getKeys().length && !sort.getKeys()[k].equalsIgnoreCase(fk.referencedColumns[j]))
+                            k++;
+                        key &= k < sort.getKeys().length;
+                    }
+                }
+            }
+            if (!key)
+                ValidationException.foreignKeyWithoutKey(fk.name, fk.referencedTableName);
+        } finally {
+            t0.close();
+        }
+    }
+
     private void fillReferencedColumns(ForeignKeyDescriptor fk) {
         if (fk.referencedColumns == null) {
             StorageDataSet t0;
