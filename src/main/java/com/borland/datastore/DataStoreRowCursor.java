@@ -295,19 +295,21 @@ public class DataStoreRowCursor extends Cursor {
     RowVariant[] variants = this.rowBuffer.variants;
     int headerLength = this.accessor.getHeaderLength();
     int sourcePos = headerLength + 2;
+    int targetPos = sourcePos;
     // A dirty buffer gets a new header holding the auto-increment value as an ASCII long. The two
-    // bytes after the old header are copied behind it.
+    // bytes after the old header are copied behind it. The new header may be shorter or longer
+    // than the old (id 0 takes one byte, id 1 two): the fields are read after the old one and
+    // written after the new one.
     if (this.rowBuffer.dirty) {
       int packedLength = DbxFieldPacker.packAsciiLong(this.rowBuffer.data, 0, variants[this.storeTable.autoIncColumn].getAsLong(), true);
       System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + headerLength, this.rowBuffer.data, packedLength, 2);
       headerLength = packedLength;
-      sourcePos = headerLength + 2;
+      targetPos = headerLength + 2;
     } else {
       System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowBuffer.data, 0, sourcePos);
     }
 
     Packer.packShort(this.rowBuffer.data, headerLength, this.rowBuffer.columnCount);
-    int targetPos = sourcePos;
     for (int column = 0; column < count; column++) {
       int fieldLength = this.columns[this.firstColumn + column].seekTo(sourcePos);
       RowVariant variant = variants[column];

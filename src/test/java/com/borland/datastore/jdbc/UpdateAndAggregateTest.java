@@ -1,0 +1,52 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.datastore.LocalDatabase;
+
+/** Issue 62: UPDATEs of every row or of the primary key, DECIMAL aggregates, CAST of a TIMESTAMP, a derived table over a join. */
+public class UpdateAndAggregateTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private Connection connect() throws Exception {
+    return LocalDatabase.connect(new File(dir.getRoot(), "t.jds"));
+  }
+
+  /** The rows of a query, each as its values joined by commas, the rows by spaces. */
+  private static String rows(Statement s, String sql) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      int columns = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        for (int i = 1; i <= columns; i++) {
+          values.append(rs.getString(i)).append(i < columns ? "," : " ");
+        }
+      }
+    }
+    return values.toString().trim();
+  }
+
+  @Test
+  public void primaryKeySetToZeroKeepsTheRow() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE u (id INT PRIMARY KEY, k INT, s VARCHAR(5))");
+      s.executeUpdate("INSERT INTO u VALUES (1, 5, 'hi')");
+      assertEquals(1, s.executeUpdate("UPDATE u SET id = 0"));
+      assertEquals("0,5,hi", rows(s, "SELECT * FROM u"));
+      assertEquals(1, s.executeUpdate("UPDATE u SET id = 300"));
+      assertEquals("300,5,hi", rows(s, "SELECT * FROM u"));
+    }
+  }
+}
