@@ -230,6 +230,17 @@ public class DataStoreRowCursor extends Cursor {
     return ((StoreRowState) this.storeTable).pageStream.properties.columns;
   }
 
+  /**
+   * A table whose INT primary key is its row id (autoIncColumn) is read in that key's order, and a
+   * row whose key changes moves.
+   */
+  public String[] getKeyColumnNames() {
+    if (this.storeTable.autoIncColumn > -1) {
+      return new String[] {this.getColumns()[this.storeTable.autoIncColumn].getColumnName()};
+    }
+    return super.getKeyColumnNames();
+  }
+
   final int getColumnBase() {
     return this.firstColumn;
   }

@@ -49,4 +49,16 @@ public class UpdateAndAggregateTest {
       assertEquals("300,5,hi", rows(s, "SELECT * FROM u"));
     }
   }
+
+  @Test
+  public void updateOfEveryRowMovesEveryPrimaryKey() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, k INT)");
+      for (int id = 1; id <= 3; id++) {
+        s.executeUpdate("INSERT INTO p VALUES (" + id + ", " + id * 10 + ")");
+      }
+      assertEquals(3, s.executeUpdate("UPDATE p SET id = id + 10"));
+      assertEquals("11,10 12,20 13,30", rows(s, "SELECT * FROM p ORDER BY id"));
+    }
+  }
 }
