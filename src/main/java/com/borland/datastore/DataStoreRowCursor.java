@@ -232,9 +232,14 @@ public class DataStoreRowCursor extends Cursor {
 
   /**
    * A table whose INT primary key is its row id (autoIncColumn) is read in that key's order, and a
-   * row whose key changes moves.
+   * row whose key changes moves. A cursor of its own (SqlHelp.openOwnCursor) reads the table's
+   * pages apart from the row state that writes go through, so any write may move its rows: it
+   * tells no key columns (null).
    */
   public String[] getKeyColumnNames() {
+    if (this.storeTable.cursor != null && this.storeTable.cursor.store != this.storeTable) {
+      return null;
+    }
     if (this.storeTable.autoIncColumn > -1) {
       return new String[] {this.getColumns()[this.storeTable.autoIncColumn].getColumnName()};
     }

@@ -61,4 +61,27 @@ public class UpdateAndAggregateTest {
       assertEquals("11,10 12,20 13,30", rows(s, "SELECT * FROM p ORDER BY id"));
     }
   }
+
+  @Test
+  public void updateOfEveryRowAfterASelfJoin() throws Exception {
+    try (Connection con = connect()) {
+      try (Statement s = con.createStatement()) {
+        s.executeUpdate("CREATE TABLE w (id INT, a INT)");
+        s.executeUpdate("INSERT INTO w VALUES (1, 5)");
+        s.executeUpdate("INSERT INTO w VALUES (2, 11)");
+        s.executeUpdate("INSERT INTO w VALUES (3, 17)");
+      }
+      // the self-join opens a cursor of its own on w, which the next statements take up
+      try (Statement s = con.createStatement()) {
+        assertEquals(9, rows(s, "SELECT * FROM w t3, w").split(" ").length);
+      }
+      try (Statement s = con.createStatement()) {
+        assertEquals("1 2 3", rows(s, "SELECT id FROM w"));
+      }
+      try (Statement s = con.createStatement()) {
+        assertEquals(3, s.executeUpdate("UPDATE w SET a = id * 1000"));
+        assertEquals("1,1000 2,2000 3,3000", rows(s, "SELECT * FROM w ORDER BY id"));
+      }
+    }
+  }
 }
