@@ -58,6 +58,9 @@ class AggregateCursor extends SqlGroupCursor implements RowValueSource {
         default: type = in[keyCount + j].getDataType();
       }
       out[keyCount + j] = new Column(KeywordTable.tokenName(term.opCode), null, type);
+      // a DECIMAL result (SUM, MIN, MAX) keeps its operand's scale; a sum may pass its precision
+      if (type == 10)
+        out[keyCount + j].setScale(in[keyCount + j].getScale());
     }
     return out;
   }

@@ -84,4 +84,14 @@ public class UpdateAndAggregateTest {
       }
     }
   }
+
+  @Test
+  public void decimalSumMinAndMaxKeepTheScale() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE m (e DECIMAL(8,3))");
+      s.executeUpdate("INSERT INTO m VALUES (1.005)");
+      s.executeUpdate("INSERT INTO m VALUES (3.333)");
+      assertEquals("4.338,1.005,3.333,8.676", rows(s, "SELECT SUM(e), MIN(e), MAX(e), SUM(e * 2) FROM m"));
+    }
+  }
 }
