@@ -1,5 +1,6 @@
 package com.borland.datastore.query;
 
+import com.borland.dx.dataset.LocalDateUtil;
 import com.borland.dx.dataset.Variant;
 
 import java.math.BigDecimal;
@@ -314,7 +315,8 @@ public class ConvertVariant {
             break;
           }
           if (varType == Variant.TIMESTAMP) {
-            to.setDate(to.getAsLong());
+            // the timestamp's day, from its midnight
+            to.setEncodedDate((int) LocalDateUtil.getLocalDateAsLong(to.getDate(), null));
             break;
           }
           result = 3;
@@ -326,7 +328,8 @@ public class ConvertVariant {
             break;
           }
           if (varType == Variant.TIMESTAMP) {
-            to.setTime(to.getAsLong());
+            // the timestamp's time of day (getAsLong leaves out the fraction of a second)
+            to.setEncodedTime((int) LocalDateUtil.getLocalTimeAsLong(new java.sql.Time(to.getAsLong()), null));
             break;
           }
           result = 3;

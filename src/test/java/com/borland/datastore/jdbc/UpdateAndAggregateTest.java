@@ -94,4 +94,15 @@ public class UpdateAndAggregateTest {
       assertEquals("4.338,1.005,3.333,8.676", rows(s, "SELECT SUM(e), MIN(e), MAX(e), SUM(e * 2) FROM m"));
     }
   }
+
+  @Test
+  public void castOfATimestampToDateAndTime() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE d (ts TIMESTAMP)");
+      s.executeUpdate("INSERT INTO d VALUES (TIMESTAMP '2020-01-31 10:15:30.5')");
+      assertEquals("1", rows(s, "SELECT COUNT(*) FROM d WHERE CAST(ts AS DATE) = DATE '2020-01-31'"));
+      assertEquals("1", rows(s, "SELECT COUNT(*) FROM d WHERE CAST(ts AS TIME) = TIME '10:15:30'"));
+      assertEquals("2020-01-31 00:00:00.0", rows(s, "SELECT CAST(CAST(ts AS DATE) AS TIMESTAMP) FROM d"));
+    }
+  }
 }
