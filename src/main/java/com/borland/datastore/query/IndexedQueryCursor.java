@@ -836,8 +836,9 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
   /**
    * A base cursor that prepares into a different one (a sort, into a temporary table of its rows)
    * is read through that one, which close drops: prepared again (a correlated subquery, for each
-   * outer row), the base is prepared again and the keys read its new rows. Calculated column setup
-   * runs once; ensureState runs on every call.
+   * outer row, or a sort over this one), the base is prepared again and the keys read its new rows,
+   * as they read the new row values of an original that prepares into itself (a join beneath it
+   * reads new sorted copies). Calculated column setup runs once; ensureState runs on every call.
    */
   public Cursor prepare()
   {
@@ -848,10 +849,10 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       original = sub;
       locateCursor = null;
       active = null;
-      for (int i = 0; prepared && i < (joinMap == null ? original.getColumnCount() : joinMap.count); i++)
-        if (joinMap == null || joinMap.refs[i].expr == null)
-          initKey(original, i, joinMap == null ? i : joinMap.refs[i].index);
     }
+    for (int i = 0; prepared && i < (joinMap == null ? original.getColumnCount() : joinMap.count); i++)
+      if (joinMap == null || joinMap.refs[i].expr == null)
+        initKey(original, i, joinMap == null ? i : joinMap.refs[i].index);
     original.remap(true);
     // init our own value source for calculated columns
     if (!prepared)

@@ -121,9 +121,13 @@ class MultiWayJoinCursor extends SqlCrossProductCursor implements RowValueSource
     return true;
   }
 
+  /**
+   * The columns take their places in the joined row (altIndex), also when asked for index: that
+   * stays their place in their own cursor, which the next prepare reads (a sort for the join).
+   */
   public void remap(boolean keepOrder) {
     if (output != null)
-      output.assignIndexes(keepOrder, 0, -1);
+      output.assignIndexes(false, 0, -1);
   }
 
   public Variant getValue(ColumnInfo ref) {

@@ -105,4 +105,18 @@ public class UpdateAndAggregateTest {
       assertEquals("2020-01-31 00:00:00.0", rows(s, "SELECT CAST(CAST(ts AS DATE) AS TIMESTAMP) FROM d"));
     }
   }
+
+  @Test
+  public void derivedTableOverAJoinFilteredAndSorted() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE e (id INT, dept INT, sal DECIMAL(10,2), nm VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE dp (dept INT, dname VARCHAR(10))");
+      s.executeUpdate("INSERT INTO e VALUES (1, 1, 100.10, 'a')");
+      s.executeUpdate("INSERT INTO dp VALUES (1, 'eng')");
+      String join = "SELECT e.id, d.dname, e.sal*2 AS dbl FROM e, dp d WHERE e.dept = d.dept";
+      assertEquals("1,eng,200.20", rows(s, "SELECT * FROM (" + join + ") x WHERE id > 0 ORDER BY dbl"));
+      s.executeUpdate("CREATE VIEW v1 AS " + join);
+      assertEquals("1,eng,200.20", rows(s, "SELECT * FROM v1 WHERE dname = 'eng' ORDER BY dbl"));
+    }
+  }
 }
