@@ -230,6 +230,22 @@ public class DataStoreRowCursor extends Cursor {
     return ((StoreRowState) this.storeTable).pageStream.properties.columns;
   }
 
+  /**
+   * A table whose INT primary key is its row id (autoIncColumn) is read in that key's order, and a
+   * row whose key changes moves. A cursor of its own (SqlHelp.openOwnCursor) reads the table's
+   * pages apart from the row state that writes go through, so any write may move its rows: it
+   * tells no key columns (null).
+   */
+  public String[] getKeyColumnNames() {
+    if (this.storeTable.cursor != null && this.storeTable.cursor.store != this.storeTable) {
+      return null;
+    }
+    if (this.storeTable.autoIncColumn > -1) {
+      return new String[] {this.getColumns()[this.storeTable.autoIncColumn].getColumnName()};
+    }
+    return super.getKeyColumnNames();
+  }
+
   final int getColumnBase() {
     return this.firstColumn;
   }
@@ -295,19 +311,21 @@ public class DataStoreRowCursor extends Cursor {
     RowVariant[] variants = this.rowBuffer.variants;
     int headerLength = this.accessor.getHeaderLength();
     int sourcePos = headerLength + 2;
+    int targetPos = sourcePos;
     // A dirty buffer gets a new header holding the auto-increment value as an ASCII long. The two
-    // bytes after the old header are copied behind it.
+    // bytes after the old header are copied behind it. The new header may be shorter or longer
+    // than the old (id 0 takes one byte, id 1 two): the fields are read after the old one and
+    // written after the new one.
     if (this.rowBuffer.dirty) {
       int packedLength = DbxFieldPacker.packAsciiLong(this.rowBuffer.data, 0, variants[this.storeTable.autoIncColumn].getAsLong(), true);
       System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + headerLength, this.rowBuffer.data, packedLength, 2);
       headerLength = packedLength;
-      sourcePos = headerLength + 2;
+      targetPos = headerLength + 2;
     } else {
       System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowBuffer.data, 0, sourcePos);
     }
 
     Packer.packShort(this.rowBuffer.data, headerLength, this.rowBuffer.columnCount);
-    int targetPos = sourcePos;
     for (int column = 0; column < count; column++) {
       int fieldLength = this.columns[this.firstColumn + column].seekTo(sourcePos);
       RowVariant variant = variants[column];

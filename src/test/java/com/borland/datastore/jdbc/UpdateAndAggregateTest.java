@@ -1,0 +1,122 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.datastore.LocalDatabase;
+
+/** Issue 62: UPDATEs of every row or of the primary key, DECIMAL aggregates, CAST of a TIMESTAMP, a derived table over a join. */
+public class UpdateAndAggregateTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private Connection connect() throws Exception {
+    return LocalDatabase.connect(new File(dir.getRoot(), "t.jds"));
+  }
+
+  /** The rows of a query, each as its values joined by commas, the rows by spaces. */
+  private static String rows(Statement s, String sql) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      int columns = rs.getMetaData().getColumnCount();
+      while (rs.next()) {
+        for (int i = 1; i <= columns; i++) {
+          values.append(rs.getString(i)).append(i < columns ? "," : " ");
+        }
+      }
+    }
+    return values.toString().trim();
+  }
+
+  @Test
+  public void primaryKeySetToZeroKeepsTheRow() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE u (id INT PRIMARY KEY, k INT, s VARCHAR(5))");
+      s.executeUpdate("INSERT INTO u VALUES (1, 5, 'hi')");
+      assertEquals(1, s.executeUpdate("UPDATE u SET id = 0"));
+      assertEquals("0,5,hi", rows(s, "SELECT * FROM u"));
+      assertEquals(1, s.executeUpdate("UPDATE u SET id = 300"));
+      assertEquals("300,5,hi", rows(s, "SELECT * FROM u"));
+    }
+  }
+
+  @Test
+  public void updateOfEveryRowMovesEveryPrimaryKey() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE p (id INT PRIMARY KEY, k INT)");
+      for (int id = 1; id <= 3; id++) {
+        s.executeUpdate("INSERT INTO p VALUES (" + id + ", " + id * 10 + ")");
+      }
+      assertEquals(3, s.executeUpdate("UPDATE p SET id = id + 10"));
+      assertEquals("11,10 12,20 13,30", rows(s, "SELECT * FROM p ORDER BY id"));
+    }
+  }
+
+  @Test
+  public void updateOfEveryRowAfterASelfJoin() throws Exception {
+    try (Connection con = connect()) {
+      try (Statement s = con.createStatement()) {
+        s.executeUpdate("CREATE TABLE w (id INT, a INT)");
+        s.executeUpdate("INSERT INTO w VALUES (1, 5)");
+        s.executeUpdate("INSERT INTO w VALUES (2, 11)");
+        s.executeUpdate("INSERT INTO w VALUES (3, 17)");
+      }
+      // the self-join opens a cursor of its own on w, which the next statements take up
+      try (Statement s = con.createStatement()) {
+        assertEquals(9, rows(s, "SELECT * FROM w t3, w").split(" ").length);
+      }
+      try (Statement s = con.createStatement()) {
+        assertEquals("1 2 3", rows(s, "SELECT id FROM w"));
+      }
+      try (Statement s = con.createStatement()) {
+        assertEquals(3, s.executeUpdate("UPDATE w SET a = id * 1000"));
+        assertEquals("1,1000 2,2000 3,3000", rows(s, "SELECT * FROM w ORDER BY id"));
+      }
+    }
+  }
+
+  @Test
+  public void decimalSumMinAndMaxKeepTheScale() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE m (e DECIMAL(8,3))");
+      s.executeUpdate("INSERT INTO m VALUES (1.005)");
+      s.executeUpdate("INSERT INTO m VALUES (3.333)");
+      assertEquals("4.338,1.005,3.333,8.676", rows(s, "SELECT SUM(e), MIN(e), MAX(e), SUM(e * 2) FROM m"));
+    }
+  }
+
+  @Test
+  public void castOfATimestampToDateAndTime() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE d (ts TIMESTAMP)");
+      s.executeUpdate("INSERT INTO d VALUES (TIMESTAMP '2020-01-31 10:15:30.5')");
+      assertEquals("1", rows(s, "SELECT COUNT(*) FROM d WHERE CAST(ts AS DATE) = DATE '2020-01-31'"));
+      assertEquals("1", rows(s, "SELECT COUNT(*) FROM d WHERE CAST(ts AS TIME) = TIME '10:15:30'"));
+      assertEquals("2020-01-31 00:00:00.0", rows(s, "SELECT CAST(CAST(ts AS DATE) AS TIMESTAMP) FROM d"));
+    }
+  }
+
+  @Test
+  public void derivedTableOverAJoinFilteredAndSorted() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE e (id INT, dept INT, sal DECIMAL(10,2), nm VARCHAR(10))");
+      s.executeUpdate("CREATE TABLE dp (dept INT, dname VARCHAR(10))");
+      s.executeUpdate("INSERT INTO e VALUES (1, 1, 100.10, 'a')");
+      s.executeUpdate("INSERT INTO dp VALUES (1, 'eng')");
+      String join = "SELECT e.id, d.dname, e.sal*2 AS dbl FROM e, dp d WHERE e.dept = d.dept";
+      assertEquals("1,eng,200.20", rows(s, "SELECT * FROM (" + join + ") x WHERE id > 0 ORDER BY dbl"));
+      s.executeUpdate("CREATE VIEW v1 AS " + join);
+      assertEquals("1,eng,200.20", rows(s, "SELECT * FROM v1 WHERE dname = 'eng' ORDER BY dbl"));
+    }
+  }
+}
