@@ -464,7 +464,13 @@ class SortedRowCursor extends StoreIndex
 				}
 			}
 			else
+			{
+				// a null key of a failOnDuplicate index was added with its row id (addStore): the
+				// entry of the row prepared is taken out, not another row's with the same nulls
+				if (failOnDuplicate && super.upperBound.hasNullKey())
+					((Cursor) super.upperBound).bufferLimit = ((Cursor) super.upperBound).bufferEnd;
 				super.store.removeRow();
+			}
 		}
 	}
 	public final boolean isInverted()

@@ -2375,4 +2375,23 @@ public class LocalJdbcTest {
     LocalDatabase.verify(con, 0);
     con.close();
   }
+
+  @Test
+  public void refusedInsertKeepsOtherRowsNullInUniqueIndex() throws Exception {
+    File file = new File(dir.getRoot(), "nullunique.jds");
+    try (Connection con = connect(file)) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, k INT UNIQUE)");
+      s.executeUpdate("CREATE UNIQUE INDEX ti ON t (id)");
+      s.executeUpdate("INSERT INTO t VALUES (1, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (2, NULL)");
+      LocalDatabase.refused(s, "INSERT INTO t VALUES (1, NULL)", "Duplicate key");
+      s.executeUpdate("INSERT INTO t VALUES (3, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (4, NULL)");
+      con.commit();
+      assertEquals("1 2 3 4", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
 }
