@@ -1807,9 +1807,10 @@ class StoreRowState extends VersionedNode {
     if (hasRowId) {
       // a table's rows open with their row id (packRowId; maxRowSize counts it apart), which keys
       // its inner blocks: a packed long of a header byte and up to 8 bytes; a row read whole
-      // (PrefixPage.fillBuffer) holds it as well
+      // (PrefixPage.fillBuffer) holds it as well, its short, and, of eight fields or more, the
+      // offsets of its groups of eight after the first (Cursor.appendGroupOffsets)
       keySize += 9;
-      rowSize += 9;
+      rowSize += 9 + 2 + 2 * ((fields.length - properties.fieldOffset - 1) >> 3);
     }
     cacheEnabled = !hasRowId && storeType != -16379 && (properties.queryFlags & 0x28) == 0;
     entryReader = new PrefixPage(keySize, rowSize, cacheEnabled, longFields);

@@ -2394,4 +2394,29 @@ public class LocalJdbcTest {
       LocalDatabase.verify(con, 0);
     }
   }
+
+  @Test
+  public void rowOfManyColumnsOfLargeValues() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "wide.jds"))) {
+      StringBuilder columns = new StringBuilder();
+      StringBuilder marks = new StringBuilder();
+      for (int i = 0; i < 400; i++) {
+        columns.append(i == 0 ? "" : ", ").append("c").append(i).append(" INT");
+        marks.append(i == 0 ? "?" : ", ?");
+      }
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE w (" + columns + ")");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO w VALUES (" + marks + ")");
+      for (int i = 1; i <= 400; i++) {
+        insert.setInt(i, Integer.MAX_VALUE - i);
+      }
+      assertEquals(1, insert.executeUpdate());
+      ResultSet rs = s.executeQuery("SELECT * FROM w");
+      assertTrue(rs.next());
+      for (int i = 1; i <= 400; i++) {
+        assertEquals(Integer.MAX_VALUE - i, rs.getInt(i));
+      }
+      assertFalse(rs.next());
+    }
+  }
 }
