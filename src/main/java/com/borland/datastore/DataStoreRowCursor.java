@@ -368,8 +368,10 @@ public class DataStoreRowCursor extends Cursor {
     // 0-9, the insert, then source 17-39, 37 bytes in all.
     this.rowBuffer.version = start + insertBytes.length + skipLength;
     this.rowBuffer.dataLength = end - skipLength;
-    if ((pending.flags & 8) != 0) {
-      this.rowBuffer.deleted = true;
+    // the row's status short is rewritten (RecordPage.rewriteInPlace) only for a write that sets
+    // it, not with the status the table's last write left (prepareUpdate2, prepareDelete2)
+    this.rowBuffer.deleted = (pending.flags & 8) != 0;
+    if (this.rowBuffer.deleted) {
       this.rowBuffer.columnCount = pending.columnCount;
     }
 

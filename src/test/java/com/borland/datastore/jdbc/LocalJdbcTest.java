@@ -2419,4 +2419,27 @@ public class LocalJdbcTest {
       assertFalse(rs.next());
     }
   }
+
+  @Test
+  public void rollbackAfterRollbackToSavepointOfUniqueSetToNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "savenull.jds"))) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT, k INT UNIQUE, v VARCHAR(300))");
+      con.commit();
+      s.executeUpdate("INSERT INTO t VALUES (449, 1, 16, 'v449')");
+      s.executeUpdate("INSERT INTO t VALUES (362, 5, NULL, 'v362')");
+      java.sql.Savepoint savepoint = con.setSavepoint();
+      s.executeUpdate("UPDATE t SET k = NULL WHERE id = 449");
+      s.executeUpdate("INSERT INTO t VALUES (639, 2, 1034, 'v639')");
+      s.executeUpdate("DELETE FROM t WHERE id = 362");
+      con.rollback(savepoint);
+      con.rollback();
+      assertEquals("", column(s.executeQuery("SELECT id FROM t")));
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 16, 'v1')");
+      con.commit();
+      assertEquals("16", column(s.executeQuery("SELECT k FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
 }
