@@ -2375,4 +2375,71 @@ public class LocalJdbcTest {
     LocalDatabase.verify(con, 0);
     con.close();
   }
+
+  @Test
+  public void refusedInsertKeepsOtherRowsNullInUniqueIndex() throws Exception {
+    File file = new File(dir.getRoot(), "nullunique.jds");
+    try (Connection con = connect(file)) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, k INT UNIQUE)");
+      s.executeUpdate("CREATE UNIQUE INDEX ti ON t (id)");
+      s.executeUpdate("INSERT INTO t VALUES (1, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (2, NULL)");
+      LocalDatabase.refused(s, "INSERT INTO t VALUES (1, NULL)", "Duplicate key");
+      s.executeUpdate("INSERT INTO t VALUES (3, NULL)");
+      s.executeUpdate("INSERT INTO t VALUES (4, NULL)");
+      con.commit();
+      assertEquals("1 2 3 4", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  @Test
+  public void rowOfManyColumnsOfLargeValues() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "wide.jds"))) {
+      StringBuilder columns = new StringBuilder();
+      StringBuilder marks = new StringBuilder();
+      for (int i = 0; i < 400; i++) {
+        columns.append(i == 0 ? "" : ", ").append("c").append(i).append(" INT");
+        marks.append(i == 0 ? "?" : ", ?");
+      }
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE w (" + columns + ")");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO w VALUES (" + marks + ")");
+      for (int i = 1; i <= 400; i++) {
+        insert.setInt(i, Integer.MAX_VALUE - i);
+      }
+      assertEquals(1, insert.executeUpdate());
+      ResultSet rs = s.executeQuery("SELECT * FROM w");
+      assertTrue(rs.next());
+      for (int i = 1; i <= 400; i++) {
+        assertEquals(Integer.MAX_VALUE - i, rs.getInt(i));
+      }
+      assertFalse(rs.next());
+    }
+  }
+
+  @Test
+  public void rollbackAfterRollbackToSavepointOfUniqueSetToNull() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "savenull.jds"))) {
+      con.setAutoCommit(false);
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, g INT, k INT UNIQUE, v VARCHAR(300))");
+      con.commit();
+      s.executeUpdate("INSERT INTO t VALUES (449, 1, 16, 'v449')");
+      s.executeUpdate("INSERT INTO t VALUES (362, 5, NULL, 'v362')");
+      java.sql.Savepoint savepoint = con.setSavepoint();
+      s.executeUpdate("UPDATE t SET k = NULL WHERE id = 449");
+      s.executeUpdate("INSERT INTO t VALUES (639, 2, 1034, 'v639')");
+      s.executeUpdate("DELETE FROM t WHERE id = 362");
+      con.rollback(savepoint);
+      con.rollback();
+      assertEquals("", column(s.executeQuery("SELECT id FROM t")));
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 16, 'v1')");
+      con.commit();
+      assertEquals("16", column(s.executeQuery("SELECT k FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
 }
