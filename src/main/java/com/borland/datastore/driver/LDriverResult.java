@@ -673,11 +673,7 @@ public class LDriverResult
         currentValue2 = null;
         variantCache = null;
         columns = null;
-        if (stmt != null) {
-          SqlHelp.countActive(stmt.connection.getCon(), -1);
-          // in autocommit a query ends when its result closes, and closing took its lock again
-          stmt.connection.commitOrRollback(true);
-        }
+        if (stmt != null) SqlHelp.countActive(stmt.connection.getCon(), -1);
         stmt = null;
         hasCurrentRow = false;
         beforeFirst = true;

@@ -8,6 +8,8 @@ import com.borland.dx.dataset.DataSetException;
 import com.borland.javax.sql.DataSourceProperties;
 import com.borland.javax.sql.DelegateConnection;
 
+import java.sql.SQLException;
+
 import javax.transaction.xa.XAException;
 import javax.transaction.xa.XAResource;
 import javax.transaction.xa.Xid;
@@ -290,7 +292,7 @@ public abstract class JXA extends JXAResource
 					if (findTransaction(xid) != null)
 						throw createXAException(XAException.XAER_DUPID);
 					// Be aware of local exec before enlist.
-					if (connection.transactionStarted())
+					if (localTxStarted())
 						throw createXAException(XAException.XAER_OUTSIDE);
 					beginTransaction(xid);
 					setGlobal(true);
@@ -316,7 +318,7 @@ public abstract class JXA extends JXAResource
 						}
 					}
 				case XAResource.TMJOIN:
-					if (connection.transactionStarted())
+					if (localTxStarted())
 						throw createXAException(XAException.XAER_OUTSIDE);
 					{
 						XATx tx = lookupTransaction(xid);
@@ -335,6 +337,24 @@ public abstract class JXA extends JXAResource
 					throw createXAException(XAException.XAER_INVAL);
 			}
 		}
+	}
+
+	/**
+	 * Whether the connection runs a local transaction. One that an autocommit read left open (its
+	 * result closed after the statement's commit) holds no work, and ends here.
+	 */
+	private final boolean localTxStarted() throws XAException
+	{
+		try
+		{
+			if (connection.transactionStarted() && delegate != null && delegate.getAutoCommit())
+				connection.commit();
+		}
+		catch (SQLException e)
+		{
+			throw wrapException(e);
+		}
+		return connection.transactionStarted();
 	}
 
 	/**
