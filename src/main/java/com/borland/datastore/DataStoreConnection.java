@@ -1668,6 +1668,10 @@ public class DataStoreConnection implements Store {
     if (committed && dataStore != null && dataStore.txManager != null) {
       dataStore.txManager.checkpointIfDue();
     }
+    // the streams a commit left deleted (a dropped table or index) are freed in the background
+    if (committed && dataStore != null && dataStore.storeFile != null && dataStore.storeFile.freeList != null) {
+      dataStore.storeFile.freeList.purgeDeleted();
+    }
     return committed;
   }
 

@@ -908,8 +908,8 @@ public class Directory extends StoreRowState implements Runnable {
         if (objectStore != null) {
             final AnchorHeader encoding = objectStore.getEncodingStream();
             // While the object store encoding is in any state other than 0 or 65, no delete runs
-            // and the pending flag is dropped.
-            if (encoding.mode != 0 && encoding.mode != 65) {
+            // and the pending flag is dropped; -1, a mode never set (TxManager.isSoftCommit), is 0.
+            if (encoding.mode != 0 && encoding.mode != -1 && encoding.mode != 65) {
                 this.deletesPending = false;
                 return false;
             }
@@ -1064,8 +1064,8 @@ public class Directory extends StoreRowState implements Runnable {
 
     /**
      * Runs count/256 passes, at least one: count 1000 gives 3 passes and count 100 gives 1. The
-     * free-streams connection must exist, since its monitor is taken first, and the lock order
-     * matches run. Returns true when deletes are still pending afterwards.
+     * free-streams connection is opened first, since its monitor is taken first, and the lock
+     * order matches run. Returns true when deletes are still pending afterwards.
      */
     final boolean freeStreams(final DataStoreConnection dataStoreConnection, final int count) {
         this.deletesPending = true;
@@ -1074,6 +1074,7 @@ public class Directory extends StoreRowState implements Runnable {
             n = 1;
         }
         final long ownerSequence = this.getOwnerSequence();
+        this.openFreeStreamsConnection();
         synchronized (this.freeStreamsConnection) {
             final DirEntry dirEntry = new DirEntry(super.owner.catalog);
             dataStoreConnection.dataStore.lockManager.acquire(dataStoreConnection, dirEntry, 572670016);

@@ -1,0 +1,110 @@
+package com.borland.datastore;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.io.File;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.util.Random;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+/** Issue 60: the space of long values, dropped tables and dropped indexes is given back. */
+public class SpaceTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private static String text(Random random, int length) {
+    StringBuilder b = new StringBuilder(length);
+    while (b.length() < length)
+      b.append((char) ('a' + random.nextInt(26)));
+    return b.toString();
+  }
+
+  /** t (id INT, v VARCHAR(100)) with rows of random text. */
+  private static void table(Connection con, int rows) throws SQLException {
+    Statement s = con.createStatement();
+    s.execute("CREATE TABLE t (id INT, v VARCHAR(100))");
+    con.setAutoCommit(false);
+    PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+    Random random = new Random(60);
+    for (int i = 0; i < rows; i++) {
+      insert.setInt(1, i);
+      insert.setString(2, text(random, 20 + random.nextInt(60)));
+      insert.executeUpdate();
+    }
+    con.commit();
+    con.setAutoCommit(true);
+  }
+
+  /** Runs sql, then waits for the background deleter its commit may have started. */
+  private static void run(Statement s, String sql) throws Exception {
+    s.execute(sql);
+    for (Thread thread : Thread.getAllStackTraces().keySet())
+      if ("Deleter".equals(thread.getName()))
+        thread.join(10000);
+  }
+
+  @Test
+  public void droppedIndexesAndTablesAreFreed() throws Exception {
+    File file = new File(dir.getRoot(), "drop.jds");
+    Connection con = LocalDatabase.connect(file);
+    table(con, 2000);
+    Statement s = con.createStatement();
+    long[] sizes = new long[5];
+    sizes[0] = file.length();
+    for (int round = 1; round < sizes.length; round++) {
+      run(s, "CREATE INDEX tv ON t (v)");
+      run(s, "DROP INDEX tv ON t");
+      run(s, "CREATE TABLE u (id INT, v VARCHAR(100))");
+      run(s, "INSERT INTO u SELECT * FROM t");
+      run(s, "CREATE INDEX uv ON u (v)");
+      run(s, "DROP TABLE u");
+      sizes[round] = file.length();
+    }
+    // the rounds after the first take the space the first took and gave back
+    long first = sizes[1] - sizes[0];
+    long later = sizes[4] - sizes[2];
+    assertTrue(first + " bytes, then " + later, later < first / 4);
+    LocalDatabase.verify(con, 0);
+    con.close();
+  }
+
+  @Test
+  public void freeDeletedFilesFreesDroppedStreams() throws Exception {
+    File file = new File(dir.getRoot(), "free.jds");
+    Connection con = LocalDatabase.connect(file);
+    // no purge in the background: the streams dropped wait for freeDeletedFiles
+    ((com.borland.datastore.driver.LDriverConnection) con).getCon().dataStore.purgeEnabled = false;
+    table(con, 2000);
+    Statement s = con.createStatement();
+    DataStoreConnection free = new DataStoreConnection();
+    free.setFileName(file.getPath());
+    free.setUserName("sa");
+    free.open();
+    free.setTableLockTables("*");
+    long[] sizes = new long[5];
+    sizes[0] = file.length();
+    for (int round = 1; round < sizes.length; round++) {
+      s.execute("CREATE INDEX tv ON t (v)");
+      s.execute("DROP INDEX tv ON t");
+      int calls = 0;
+      while (free.freeDeletedFiles(1000))
+        assertTrue("freeDeletedFiles ends", ++calls < 1000);
+      sizes[round] = file.length();
+    }
+    assertFalse(free.freeDeletedFiles(1000));
+    long first = sizes[1] - sizes[0];
+    long later = sizes[4] - sizes[1];
+    assertTrue(first + " bytes, then " + later, later < first / 4);
+    free.close();
+    LocalDatabase.verify(con, 0);
+    con.close();
+  }
+}
