@@ -1104,6 +1104,8 @@ public class Directory extends StoreRowState implements Runnable {
             this.freeStreamsConnection.setCacheSizeLimited(super.owner.dataStore.isCacheSizeLimited());
             this.freeStreamsConnection.setLockWaitTime(2000L);
             this.freeStreamsConnection.connectMode = 2;
+            // an internal connection, which logs in as no user (loadRights)
+            this.freeStreamsConnection.connectionKind = 3;
             this.freeStreamsConnection.open();
         }
     }
