@@ -133,7 +133,8 @@ class BlobDataStream extends StoreStream {
 
     /**
      * Skipped while the session is closing. Only the id and kind are keyed, so every chunk of the
-     * blob is targeted.
+     * blob is targeted, one by one: a rollback puts back each chunk its log record holds, which
+     * the purge of whole pages (removeRows) does not log.
      */
     private final void notifyBlobChange(long l, int i, int length) {
         if (super.store != null && super.store.log.isUndoPass()) {
@@ -141,7 +142,7 @@ class BlobDataStream extends StoreStream {
         }
         super.rowBuffer[0].setLong(l);
         super.rowBuffer[1].setShort((short) i);
-        super.handle.removeRows(super.rowBuffer, 2, length > super.owner.getBlockSize());
+        super.handle.removeRows(super.rowBuffer, 2, false);
     }
 
     final void notifyChange(long l, int i, int length) {
@@ -231,13 +232,13 @@ class BlobDataStream extends StoreStream {
         if (!super.initialized) {
             ensureOpen();
         }
-        // With a delegate, the blob is copied there only if the delegate lacks chunk 0. The change
-        // notice is always sent.
+        // A reference (marker 12) names its blob by id and kind -1. With a delegate, the blob is
+        // copied there only if the delegate lacks chunk 0. The change notice is always sent.
+        if (bytes[i] == 12) {
+            l = Packer.getBlobRefInternalRow(bytes, i);
+            kind = -1;
+        }
         if (delegate != null) {
-            if (bytes[i] == 12) {
-                l = Packer.getBlobRefInternalRow(bytes, i);
-                kind = -1;
-            }
             if (!delegate.existsBlob(l, kind)) {
                 BlobStreamBase blobstreambase = getOrCreateBlob((BlobStreamBase) null);
                 blobstreambase.attach(this, l, kind, length);
@@ -294,7 +295,8 @@ class BlobDataStream extends StoreStream {
                 super.rowBuffer[3].setInputStream(null);
             } else {
                 total += streamCodec.bytesRead;
-                super.handle.insertRow(metaTable, blobContext == null ? true : blobContext.descending);
+                // by its key: an id is given again once its blob is removed, below ids stored
+                super.handle.insertRow(metaTable, false);
             }
         }
         return total;

@@ -683,8 +683,7 @@ public abstract class Cursor extends FilterCursor {
   }
 
   /**
-   * Writes a binary value too long for the row to a new blob, as writeStream does a string (the
-   * blob ids of a stream then only grow, as its appends need).
+   * Writes a binary value too long for the row to a new blob, as writeStream does a string.
    */
   final int storeBlob(byte[] row, int offset, int kind, InputStream in) {
     return writeStream(row, offset, kind, in);

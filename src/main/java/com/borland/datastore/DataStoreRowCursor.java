@@ -268,7 +268,7 @@ public class DataStoreRowCursor extends Cursor {
         pos += this.columns[column].seekTo(pos);
         if (this.columns[column].isBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index)) {
           int blobLength = DbxFieldPacker.getBlobLength(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index);
-          this.blobStore.notifyChange(this.rowIdAt(0L), column, blobLength);
+          this.blobStore.putBlob(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index, this.rowIdAt(0L), column, blobLength);
         }
       }
 
@@ -996,6 +996,10 @@ public class DataStoreRowCursor extends Cursor {
     if (DataStore.hasRowIds(this.cacheMode)) {
       // and it is found by its id alone (loadRowWithSeq), not by the values after it
       this.bufferLimit = Math.min(length, 1 + (this.bytes[0] & 31));
+    } else if (this.cacheMode == -16383) {
+      // a blob's chunk by its id, kind and number, as streamBlobData packs it, not by its bytes (an
+      // id is given again once its blob is removed)
+      this.bufferLimit = Math.min(length, this.getKeyEnd(this.bytes, 0, this.keyCount));
     }
     this.rowCount = this.keyCount;
     this.newGen();

@@ -444,7 +444,8 @@ class PersistentStoreDataSet extends AbstractStore {
 
    /**
     * The delete view is opened first so a resolvable delete can be recorded. The writeState flags
-    * must be set before deleteRow; sequence 1 marks an empty delete.
+    * must be set before deleteRow; sequence 1 has the row's long values removed with it
+    * (updateBlobRefs), as the row leaves the table also when the delete is recorded.
     */
    private void markRowDeleted(long row, boolean empty) {
       if (this.deleteIndex == null && this.resolvable) {
@@ -452,7 +453,7 @@ class PersistentStoreDataSet extends AbstractStore {
       }
 
       this.writeState.locked = true;
-      this.writeState.sequence = empty ? 1 : 0;
+      this.writeState.sequence = 1;
       super.store.removeRowId(row);
       if (super.owner.sessionConnection.pendingWrites != 0) {
          super.owner.flush();

@@ -10,6 +10,8 @@ import com.borland.dbx.stream.DbxFieldPacker;
 class RecordPage {
 
   BlobDataStream rowFormat;
+  /** The record a split left out, for StoreRowState.doInsert to insert again; null when none. */
+  byte[] reinsert;
   long pendingBytes;
   boolean dirty;
   RecordEncoder compressor;
@@ -248,6 +250,26 @@ class RecordPage {
 
     int entrySize = 0;
     boolean inclusive = true;
+    // A record too long for the side chosen splits the page where it goes instead: it ends this
+    // page or opens the new one, whichever it fits, and fitting beside neither it is inserted
+    // again once the split is in (reinsert).
+    if (this.detached && (backward ? dataEnd - splitPos + newSize > capacity - headerEnd : splitPos + newSize > capacity)) {
+      splitPos = startOffset;
+      cursor.initRange(dataStart, dataEnd);
+      while (cursor.advance() && cursor.position < splitPos) {}
+      if (splitPos == dataEnd) {
+        addToEnd = true;
+        backward = true;
+      } else if (splitPos + newSize <= capacity) {
+        backward = false;
+      } else if (dataEnd - splitPos + newSize <= capacity - headerEnd) {
+        backward = true;
+      } else {
+        inclusive = false;
+        // the record's cursor takes the new page's entry for the level above
+        reinsert = java.util.Arrays.copyOf(record.bytes, record.getEndOffset());
+      }
+    }
     int copyLength;
     if (dataEnd > dataStart) {
       int start = cursor.position;
@@ -366,6 +388,12 @@ class RecordPage {
     cursor.advance();
     cursor.writeCurrent(record);
     int copyStart = cursor.getCursor();
+    // a detached right page's first entry must fit on the left page (copy1 is where its entries
+    // end)
+    if (detached && copyStart - dataStart > capacity - copy1) {
+      record.clearBuffer();
+      return false;
+    }
     seekAndCommit(leftPage);
     insertRecord(record, null, false, false);
     // Example: copy2 800, copyStart 60, and 200 bytes used on the left give (800 - 60 - 200) / 2 +
@@ -438,8 +466,9 @@ class RecordPage {
       ++index;
     }
 
-    // A detached left page keeps at least two entries.
-    if ((detached) && (index < 2)) {
+    // A detached left page keeps at least two entries, and its last one must fit on the right page
+    // (copy2 is where that page's entries end).
+    if ((detached) && (index < 2 || cursor.getCursor() - cursor.position > capacity - copy2)) {
       record.clearBuffer();
       return false;
     }
@@ -546,10 +575,12 @@ class RecordPage {
     int leftEnd = dataEnd;
     seekTo(rightPage);
     int rightEnd = dataEnd;
-    // Merge first when possible; otherwise move entries from the longer page to the shorter one.
-    // Equal lengths do nothing.
+    // Merge first when possible (always into or from an empty leaf, which must not stay in the
+    // tree); otherwise move entries from the longer page to the shorter one. Equal lengths do
+    // nothing.
     if ( (leftEnd - dataStart + rightEnd - dataStart) <=
-        (capacity - StoreRowState.slotSize(pageSpace.longFields))) {
+        (capacity - StoreRowState.slotSize(pageSpace.longFields))
+        || detached && (leftEnd == dataStart || rightEnd == dataStart)) {
       if (tryMergeRight(record, leftPage, rightPage, leftEnd, rightEnd)) {
         return true;
       }

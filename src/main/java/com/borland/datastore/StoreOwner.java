@@ -652,6 +652,19 @@ class StoreOwner extends ConnectionState {
     return null;
   }
 
+  /** The open table whose long values (its blob stream) have the stream id streamId, or null. */
+  final synchronized StoreRowState findBlobTable(int streamId) {
+    for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
+      Object t = e.nextElement();
+      StoreRowState store = t instanceof AbstractStore ? ((AbstractStore) t).store : null;
+      BlobDataStream blobs = store == null ? null : store.rowCursor.blobStore;
+      if (blobs != null && blobs.handle != null && blobs.handle.storeId == streamId) {
+        return store;
+      }
+    }
+    return null;
+  }
+
   /** The open table one of whose indexes has the stream id streamId, or null. */
   final synchronized PersistentStoreDataSet findIndexTable(int streamId) {
     for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {

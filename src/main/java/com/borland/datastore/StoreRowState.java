@@ -1482,6 +1482,21 @@ class StoreRowState extends VersionedNode {
         // the root took the split entry: an insert refused next must not find it still pending
         keyCursor.clearBuffer();
       }
+      // a record that fitted beside neither part of the leaf it split goes in now, its count
+      // already taken
+      if (pageStream.reinsert != null) {
+        cursor.setKey(true, pageStream.reinsert, 0, pageStream.reinsert.length);
+        pageStream.reinsert = null;
+        long count = pendingCount;
+        pendingCount = 0L;
+        pageStream.seekTo(storeId);
+        insertAt(cursor, keyCursor, 0);
+        pendingCount = count;
+        if (keyCursor.hasData()) {
+          growRoot();
+          keyCursor.clearBuffer();
+        }
+      }
       writePending = false;
     } finally {
       if (writePending) {

@@ -4,8 +4,9 @@ import java.util.Vector;
 
 /**
  * The streams' side of a logical rollback: the log hands each undone stream record here. A row
- * inserted into a table with row ids, an entry into one of its indexes, or an entry into the
- * directory, is removed again, a deleted one goes back in and an updated one gets its old bytes
+ * inserted into a table with row ids, an entry into one of its indexes, a chunk of its long
+ * values, or an entry into the directory, is removed again, a deleted one goes back in and an
+ * updated one gets its old bytes
  * back; a file stream's length is set back by the bytes the record added or removed. Log readers
  * that hold changed blocks of file streams register here.
  */
@@ -82,6 +83,14 @@ class StreamLog {
       unlockTable(con, h);
       return;
     }
+    StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
+    if (blobs != null) {
+      // a chunk of a table's long value: the record is the whole chunk, found by its key
+      ResultHandle h = lockTable(con, blobs);
+      blobs.rowCursor.blobStore.handle.removeKey(data, offset, length);
+      unlockTable(con, h);
+      return;
+    }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
       // an entry of the directory (a stream created, dropped or restructured): the record is its
       // key, which is removed again
@@ -107,6 +116,14 @@ class StreamLog {
       // an entry of a table's index goes back in whole
       ResultHandle h = lockTable(con, indexed.store);
       indexed.findIndexStore(fileId).insertKey(data, offset, length);
+      unlockTable(con, h);
+      return;
+    }
+    StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
+    if (blobs != null) {
+      // a removed chunk of a table's long value goes back in whole
+      ResultHandle h = lockTable(con, blobs);
+      blobs.rowCursor.blobStore.handle.insertKey(data, offset, length);
       unlockTable(con, h);
       return;
     }

@@ -1,5 +1,6 @@
 package com.borland.datastore;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
@@ -49,6 +50,71 @@ public class SpaceTest {
     for (Thread thread : Thread.getAllStackTraces().keySet())
       if ("Deleter".equals(thread.getName()))
         thread.join(10000);
+  }
+
+  /** The table holds the values of the model, read back exactly. */
+  private static void holds(Statement s, String[] model) throws SQLException {
+    java.sql.ResultSet rs = s.executeQuery("SELECT id, t FROM t");
+    int rows = 0;
+    while (rs.next()) {
+      rows++;
+      assertEquals("row " + rs.getInt(1), model[rs.getInt(1)], rs.getString(2));
+    }
+    rs.close();
+    assertEquals(model.length, rows);
+  }
+
+  @Test
+  public void longValuesGiveTheirSpaceBack() throws Exception {
+    File file = new File(dir.getRoot(), "long.jds");
+    Connection con = LocalDatabase.connect(file);
+    Statement s = con.createStatement();
+    s.execute("CREATE TABLE t (id INT, t LONGVARCHAR)");
+    PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+    PreparedStatement update = con.prepareStatement("UPDATE t SET t = ? WHERE id = ?");
+    Random random = new Random(60);
+    String[] model = new String[10];
+    for (int i = 0; i < model.length; i++) {
+      model[i] = text(random, 3000);
+      insert.setInt(1, i);
+      insert.setString(2, model[i]);
+      insert.executeUpdate();
+    }
+    long[] sizes = new long[4];
+    for (int round = 0; round < sizes.length; round++) {
+      // values from a third of a page to over two pages, a few rolled back, and rows of other
+      // ids inserted and deleted again, once committed and once rolled back
+      con.setAutoCommit(false);
+      for (int k = 0; k < 120; k++) {
+        int id = random.nextInt(model.length);
+        String value = text(random, 1000 + random.nextInt(k % 10 == 0 ? 9000 : 2000));
+        update.setString(1, value);
+        update.setInt(2, id);
+        update.executeUpdate();
+        if (random.nextInt(4) == 0) {
+          con.rollback();
+        } else {
+          con.commit();
+          model[id] = value;
+        }
+      }
+      for (int k = 0; k < 40; k++) {
+        insert.setInt(1, 100 + k);
+        insert.setString(2, text(random, 2500));
+        insert.executeUpdate();
+      }
+      s.execute("DELETE FROM t WHERE id >= 100");
+      con.commit();
+      s.execute("DELETE FROM t WHERE id < 5");
+      con.rollback();
+      con.setAutoCommit(true);
+      holds(s, model);
+      sizes[round] = file.length();
+    }
+    // the rounds after the first take no more than a small part of the first one's growth
+    assertTrue(sizes[0] + " bytes, then " + sizes[3], sizes[3] - sizes[0] < sizes[0] / 4);
+    LocalDatabase.verify(con, 0);
+    con.close();
   }
 
   @Test
