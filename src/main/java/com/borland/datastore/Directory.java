@@ -930,8 +930,8 @@ public class Directory extends StoreRowState implements Runnable {
         if (objectStore != null) {
             final AnchorHeader encoding = objectStore.getEncodingStream();
             // While the object store encoding is in any state other than 0 or 65, no delete runs
-            // and the pending flag is dropped.
-            if (encoding.mode != 0 && encoding.mode != 65) {
+            // and the pending flag is dropped; -1, a mode never set (TxManager.isSoftCommit), is 0.
+            if (encoding.mode != 0 && encoding.mode != -1 && encoding.mode != 65) {
                 this.deletesPending = false;
                 return false;
             }
@@ -1086,8 +1086,8 @@ public class Directory extends StoreRowState implements Runnable {
 
     /**
      * Runs count/256 passes, at least one: count 1000 gives 3 passes and count 100 gives 1. The
-     * free-streams connection must exist, since its monitor is taken first, and the lock order
-     * matches run. Returns true when deletes are still pending afterwards.
+     * free-streams connection is opened first, since its monitor is taken first, and the lock
+     * order matches run. Returns true when deletes are still pending afterwards.
      */
     final boolean freeStreams(final DataStoreConnection dataStoreConnection, final int count) {
         this.deletesPending = true;
@@ -1096,6 +1096,7 @@ public class Directory extends StoreRowState implements Runnable {
             n = 1;
         }
         final long ownerSequence = this.getOwnerSequence();
+        this.openFreeStreamsConnection();
         synchronized (this.freeStreamsConnection) {
             final DirEntry dirEntry = new DirEntry(super.owner.catalog);
             dataStoreConnection.dataStore.lockManager.acquire(dataStoreConnection, dirEntry, 572670016);
@@ -1125,6 +1126,8 @@ public class Directory extends StoreRowState implements Runnable {
             this.freeStreamsConnection.setCacheSizeLimited(super.owner.dataStore.isCacheSizeLimited());
             this.freeStreamsConnection.setLockWaitTime(2000L);
             this.freeStreamsConnection.connectMode = 2;
+            // an internal connection, which logs in as no user (loadRights)
+            this.freeStreamsConnection.connectionKind = 3;
             this.freeStreamsConnection.open();
         }
     }
