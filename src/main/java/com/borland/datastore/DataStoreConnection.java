@@ -1681,11 +1681,18 @@ public class DataStoreConnection implements Store {
     if (committed && dataStore != null && dataStore.txManager != null) {
       dataStore.txManager.checkpointIfDue();
     }
-    // the streams a commit left deleted (a dropped table or index) are freed in the background
-    if (committed && dataStore != null && dataStore.storeFile != null && dataStore.storeFile.freeList != null) {
+    return committed;
+  }
+
+  /**
+   * Frees in the background the streams that a committed SQL statement left deleted (a dropped
+   * table or index); a stream deleted through deleteStream waits for freeDeletedFiles, and may be
+   * undeleted until then.
+   */
+  final void purgeDeleted() {
+    if (dataStore != null && dataStore.storeFile != null && dataStore.storeFile.freeList != null) {
       dataStore.storeFile.freeList.purgeDeleted();
     }
-    return committed;
   }
 
   final boolean checkStoreReady() {

@@ -90,6 +90,10 @@ public class SqlHelp {
     }
   }
 
+  public static void purgeDeleted(DataStoreConnection con) {
+    con.purgeDeleted();
+  }
+
   public static int getSessionGen(DataStoreConnection con) {
     return con.stateVersion;
   }

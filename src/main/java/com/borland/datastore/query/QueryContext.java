@@ -127,6 +127,7 @@ class QueryContext extends SessionContext {
 
   private final void commitTx() {
     this.connection.commit();
+    SqlHelp.purgeDeleted(this.connection);
     if (this.printLog.logTransactions) SqlLog.commit(this.printLog, this.connection);
     this.endTx(true);
   }
