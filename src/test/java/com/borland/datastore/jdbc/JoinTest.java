@@ -25,7 +25,7 @@ public class JoinTest {
   @Rule
   public TemporaryFolder dir = new TemporaryFolder();
 
-  private static String rows(ResultSet rs) throws Exception {
+  static String rows(ResultSet rs) throws SQLException {
     StringBuilder values = new StringBuilder();
     int columns = rs.getMetaData().getColumnCount();
     while (rs.next()) {

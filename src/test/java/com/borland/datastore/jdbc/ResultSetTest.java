@@ -33,16 +33,9 @@ public class ResultSetTest {
   }
 
   private static String rows(Statement s, String sql) throws SQLException {
-    StringBuilder values = new StringBuilder();
     try (ResultSet rs = s.executeQuery(sql)) {
-      int columns = rs.getMetaData().getColumnCount();
-      while (rs.next()) {
-        for (int i = 1; i <= columns; i++) {
-          values.append(rs.getString(i)).append(i < columns ? '=' : ' ');
-        }
-      }
+      return JoinTest.rows(rs);
     }
-    return values.toString().trim();
   }
 
   @Test
