@@ -1395,7 +1395,6 @@ public class DataStoreModel {
         closeCursors();
     }
 
-    /** A key without columns takes those of its referenced table's primary key. */
     /**
      * Refuses a foreign key of t that cannot work: its columns not as many as the referenced ones or
      * not of their types, or the referenced ones neither the primary key of their table nor a
@@ -1441,6 +1440,7 @@ public class DataStoreModel {
         }
     }
 
+    /** A key without columns takes those of its referenced table's primary key. */
     private void fillReferencedColumns(ForeignKeyDescriptor fk) {
         if (fk.referencedColumns == null) {
             StorageDataSet t0;

@@ -182,7 +182,6 @@ public class QueryEngine
 
             // The savepoint is set only for row-dependent statements, and only when neither the
             // connection nor its transaction is read-only.
-            savepointSet = false;
             if (stmt.isRowDependent()) {
               if (!session.connection.isReadOnlyTx() && !session.connection.isReadOnly()) {
                 session.setSavepoint(QueryEngine.this);
