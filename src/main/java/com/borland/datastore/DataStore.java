@@ -234,6 +234,10 @@ public class DataStore extends DataStoreConnection {
     }
     shutdownPending = true;
     try {
+      if (storeOwner != null && storeOwner.directory != null) {
+        // the background purge ends first: its connection closes below
+        storeOwner.directory.setClosing(true);
+      }
       Vector open = getOpenConnections(this);
       for (int i = 0; i < open.size(); i++) {
         DataStoreConnection con = (DataStoreConnection) open.elementAt(i);
@@ -254,6 +258,7 @@ public class DataStore extends DataStoreConnection {
       if (storeOwner != null) {
         storeOwner.blocks.removeEntry((Internals) getStoreInternals());
         storeOwner.closeOwnerStreams();
+        storeOwner.saveFreeBlocks();
         storeOwner = null;
       }
       if (txManager != null) {
@@ -267,7 +272,15 @@ public class DataStore extends DataStoreConnection {
   }
 
   final boolean isAutoShutdown() {
-    return autoShutdown && connections.size() <= 1;
+    // the opener and the internal connections (kind 3: the directory's free-streams one) keep no store open
+    int open = 0;
+    for (int i = 0; i < connections.size(); i++) {
+      DataStoreConnection con = (DataStoreConnection) connections.elementAt(i);
+      if (con != this && con.connectionKind != 3) {
+        open++;
+      }
+    }
+    return autoShutdown && open == 0;
   }
 
   /**

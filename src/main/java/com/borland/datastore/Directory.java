@@ -67,7 +67,7 @@ public class Directory extends StoreRowState implements Runnable {
                                     // gives 256/10 = 25, which is above 4, so 4 passes run; 100
                                     // pending gives 256/100 = 2, so 100 passes run. Each pass
                                     // handles up to 256 entries.
-                                    if (n > 0 && 256 / n > 4) {
+                                    if (n == 0 || 256 / n > 4) {
                                         n = 4;
                                     }
                                     // The counter is cleared before the passes start. Requests
@@ -77,8 +77,9 @@ public class Directory extends StoreRowState implements Runnable {
                                     // Passes stop early once one leaves deletesPending false,
                                     // which happens when no deleted entry was found or a lock,
                                     // view or encoding state stopped it.
+                                    boolean worked = false;
                                     while (n > 0 && this.deletesPending) {
-                                        this.tryDelete(this.freeStreamsConnection, true, ownerSequence);
+                                        worked |= this.tryDelete(this.freeStreamsConnection, true, ownerSequence);
                                         --n;
                                     }
                                     deleted = true;
@@ -87,13 +88,15 @@ public class Directory extends StoreRowState implements Runnable {
                                     if (length != this.getTotalRows()) {
                                         this.notifyOwnerChanged();
                                     }
-                                    this.deleterRunning = false;
+                                    // the thread goes on, a batch at a time, while deleted streams remain and
+                                    // a pass could run
+                                    this.deleterRunning = this.deletesPending && worked;
                                 }
                             }
                             // The commit runs outside the owner and directory monitors but still
                             // inside the connection monitor, which setClosing waits on.
                             this.freeStreamsConnection.commit();
-                            return;
+                            continue;
                         }
                         this.deleterRunning = false;
                         return;

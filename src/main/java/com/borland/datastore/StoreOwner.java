@@ -11,6 +11,7 @@ import com.borland.dx.dataset.SortDescriptor;
 import com.borland.dx.dataset.StorageDataSet;
 import com.borland.dx.dataset.TriggerDescriptor;
 import com.borland.dx.dataset.TriggerManager;
+import com.borland.dbx.stream.DbxFieldPacker;
 import com.borland.jb.util.FastStringBuffer;
 
 import java.util.Hashtable;
@@ -103,6 +104,9 @@ class StoreOwner extends ConnectionState {
     }
     storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory, dataStore.cipher);
     dataStore.storeFile = storeFile;
+    if (!readOnly) {
+      loadFreeBlocks();
+    }
     open = true;
   }
 
@@ -1389,6 +1393,114 @@ class StoreOwner extends ConnectionState {
       storeFile = new StoreFile(dataStore.getFileName(), dataStore.formatVersion, dataStore.blockSize, readOnly, directory, dataStore.cipher);
     }
     return storeFile;
+  }
+
+  /**
+   * While the file is closed its free blocks are listed in it: block 1, which holds no stream, and
+   * as many free blocks as the list needs more, each with FREE_LIST at byte 16, the file's block
+   * count, the next block of the list (0 at its end), its count of ids, a CRC of those and the ids.
+   * The list is written when the store shuts down, after its last blocks, and taken back and cleared
+   * in the file when the file opens for writing, so a process that ends without shutting the store
+   * down leaves no list that its writes have outdated; a list that does not check out is dropped.
+   */
+  private static final int FREE_LIST = 0x46524545;
+
+  private final int freeListIds() {
+    return (dataStore.blockSize - 36) / 4;
+  }
+
+  private static long freeListCrc(byte[] data, int count) {
+    java.util.zip.CRC32 crc = new java.util.zip.CRC32();
+    crc.update(data, 16, 16);
+    crc.update(data, 36, 4 * count);
+    return crc.getValue() & 0xFFFFFFFFL;
+  }
+
+  /** At shutdown: writes the cached blocks, then the list of the free blocks (FREE_LIST). */
+  final synchronized void saveFreeBlocks() {
+    if (readOnly || !open) {
+      return;
+    }
+    checkpoint(0L);
+    // written, the blocks leave the shared cache, whose evictions would write them over the store reopened
+    blocks.removeOwnerSlots(this, null, true);
+    StoreFile file = file();
+    int[] ids = freeBlocks.get(0, file.blockCount).stream().filter(id -> id >= 16).toArray();
+    if (ids.length == 0 || file.blockCount < 2) {
+      return;
+    }
+    int per = freeListIds();
+    // the list's own blocks after block 1 are its last ids, free once it is read back
+    int blocks = (ids.length + per - 1) / per;
+    CacheEntry entry = new CacheEntry(1, this, new byte[dataStore.blockSize], null);
+    for (int i = 0; i < blocks; i++) {
+      int count = Math.min(per, ids.length - i * per);
+      java.util.Arrays.fill(entry.data, (byte) 0);
+      entry.cacheId = i == 0 ? 1 : ids[ids.length - i];
+      DbxFieldPacker.packInt(entry.data, 16, FREE_LIST);
+      DbxFieldPacker.packInt(entry.data, 20, file.blockCount);
+      DbxFieldPacker.packInt(entry.data, 24, i + 1 < blocks ? ids[ids.length - i - 1] : 0);
+      DbxFieldPacker.packInt(entry.data, 28, count);
+      for (int k = 0; k < count; k++) {
+        DbxFieldPacker.packInt(entry.data, 36 + 4 * k, ids[i * per + k]);
+      }
+      DbxFieldPacker.packInt(entry.data, 32, (int) freeListCrc(entry.data, count));
+      file.writeBlock(entry);
+    }
+    file.sync();
+  }
+
+  /** Takes back the list of free blocks the file holds (saveFreeBlocks) and clears it in the file. */
+  private void loadFreeBlocks() {
+    StoreFile file = file();
+    if (file.blockCount < 2) {
+      return;
+    }
+    CacheEntry entry = new CacheEntry(1, this, new byte[dataStore.blockSize], null);
+    file.readBlock(entry);
+    if (DbxFieldPacker.unpackInt(entry.data, 16) != FREE_LIST) {
+      return;
+    }
+    java.util.BitSet found = new java.util.BitSet();
+    java.util.BitSet read = new java.util.BitSet();
+    boolean whole = false;
+    list:
+    for (int block = 1; !read.get(block); ) {
+      read.set(block);
+      entry.cacheId = block;
+      file.readBlock(entry);
+      byte[] data = entry.data;
+      int count = DbxFieldPacker.unpackInt(data, 28);
+      if (DbxFieldPacker.unpackInt(data, 16) != FREE_LIST || DbxFieldPacker.unpackInt(data, 20) != file.blockCount
+          || count < 0 || count > freeListIds() || (DbxFieldPacker.unpackInt(data, 32) & 0xFFFFFFFFL) != freeListCrc(data, count)) {
+        break;
+      }
+      for (int k = 0; k < count; k++) {
+        int id = DbxFieldPacker.unpackInt(data, 36 + 4 * k);
+        if (id < 16 || id >= file.blockCount) {
+          break list;
+        }
+        found.set(id);
+      }
+      block = DbxFieldPacker.unpackInt(data, 24);
+      if (block == 0) {
+        whole = true;
+        break;
+      }
+      if (block < 16 || block >= file.blockCount) {
+        break;
+      }
+    }
+    // the list's blocks after block 1 are among its ids
+    read.clear(1);
+    read.andNot(found);
+    if (whole && read.isEmpty()) {
+      freeBlocks.or(found);
+    }
+    java.util.Arrays.fill(entry.data, (byte) 0);
+    entry.cacheId = 1;
+    file.writeBlock(entry);
+    file.sync();
   }
 
   final synchronized void freePage(int block, StoreRowState state, ConnectionBinding binding) {

@@ -121,7 +121,8 @@ public class SpaceTest {
   public void droppedIndexesAndTablesAreFreed() throws Exception {
     File file = new File(dir.getRoot(), "drop.jds");
     Connection con = LocalDatabase.connect(file);
-    table(con, 2000);
+    // an index tree deeper than one level above its leaves: its purge takes several batches
+    table(con, 10000);
     Statement s = con.createStatement();
     long[] sizes = new long[5];
     sizes[0] = file.length();
@@ -138,6 +139,57 @@ public class SpaceTest {
     long first = sizes[1] - sizes[0];
     long later = sizes[4] - sizes[2];
     assertTrue(first + " bytes, then " + later, later < first / 4);
+    LocalDatabase.verify(con, 0);
+    con.close();
+  }
+
+  /** A round in a new process: an index made and dropped, long values updated, and the process ends. */
+  public static class Round {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      Random random = new Random(Integer.parseInt(args[1]));
+      if (args[1].equals("0")) {
+        table(con, 5000);
+        s.execute("CREATE TABLE l (id INT, t LONGVARCHAR)");
+        PreparedStatement insert = con.prepareStatement("INSERT INTO l VALUES (?, ?)");
+        for (int i = 0; i < 20; i++) {
+          insert.setInt(1, i);
+          insert.setString(2, text(random, 3000));
+          insert.executeUpdate();
+        }
+      }
+      run(s, "CREATE INDEX tv ON t (v)");
+      run(s, "DROP INDEX tv ON t");
+      PreparedStatement update = con.prepareStatement("UPDATE l SET t = ? WHERE id = ?");
+      for (int k = 0; k < 100; k++) {
+        update.setString(1, text(random, 1000 + random.nextInt(6000)));
+        update.setInt(2, random.nextInt(20));
+        update.executeUpdate();
+      }
+      con.close();
+    }
+  }
+
+  @Test
+  public void spaceFreedIsUsedAgainAfterReopen() throws Exception {
+    File file = new File(dir.getRoot(), "reopen.jds");
+    long[] sizes = new long[4];
+    for (int round = 0; round < sizes.length; round++) {
+      Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
+          System.getProperty("java.class.path"), Round.class.getName(), file.getPath(), "" + round).inheritIO().start();
+      assertEquals(0, child.waitFor());
+      sizes[round] = file.length();
+    }
+    // each process after the first takes again the space that the one before it freed
+    assertTrue(java.util.Arrays.toString(sizes), sizes[3] - sizes[0] < sizes[0] / 4);
+    Connection con = LocalDatabase.connect(file);
+    Statement s = con.createStatement();
+    run(s, "CREATE INDEX tv ON t (v)");
+    run(s, "DROP INDEX tv ON t");
+    java.sql.ResultSet rs = s.executeQuery("SELECT COUNT(*) FROM t");
+    rs.next();
+    assertEquals(5000, rs.getInt(1));
     LocalDatabase.verify(con, 0);
     con.close();
   }
