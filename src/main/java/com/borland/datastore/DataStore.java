@@ -251,9 +251,8 @@ public class DataStore extends DataStoreConnection {
       close(!auto);
       if (storeOwner != null && txManager == null && storeOwner.open) {
         // a store without transactions keeps its work here: the open file streams' lengths go to
-        // their entries, as at a commit, and every cached block to the file
+        // their entries, as at a commit, and every cached block to the file (saveFreeBlocks below)
         storeOwner.notifyTx(this, 1);
-        storeOwner.checkpoint(0L);
       }
       if (storeOwner != null) {
         storeOwner.blocks.removeEntry((Internals) getStoreInternals());

@@ -1426,7 +1426,7 @@ class StoreOwner extends ConnectionState {
     blocks.removeOwnerSlots(this, null, true);
     StoreFile file = file();
     int[] ids = freeBlocks.get(0, file.blockCount).stream().filter(id -> id >= 16).toArray();
-    if (ids.length == 0 || file.blockCount < 2) {
+    if (ids.length == 0) {
       return;
     }
     int per = freeListIds();
@@ -1465,10 +1465,8 @@ class StoreOwner extends ConnectionState {
     java.util.BitSet read = new java.util.BitSet();
     boolean whole = false;
     list:
-    for (int block = 1; !read.get(block); ) {
+    for (int block = 1; ; ) {
       read.set(block);
-      entry.cacheId = block;
-      file.readBlock(entry);
       byte[] data = entry.data;
       int count = DbxFieldPacker.unpackInt(data, 28);
       if (DbxFieldPacker.unpackInt(data, 16) != FREE_LIST || DbxFieldPacker.unpackInt(data, 20) != file.blockCount
@@ -1487,9 +1485,11 @@ class StoreOwner extends ConnectionState {
         whole = true;
         break;
       }
-      if (block < 16 || block >= file.blockCount) {
+      if (block < 16 || block >= file.blockCount || read.get(block)) {
         break;
       }
+      entry.cacheId = block;
+      file.readBlock(entry);
     }
     // the list's blocks after block 1 are among its ids
     read.clear(1);
