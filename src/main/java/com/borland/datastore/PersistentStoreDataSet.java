@@ -434,7 +434,7 @@ class PersistentStoreDataSet extends AbstractStore {
    }
 
    public void emptyStoreRow(long row) {
-      this.markRowDeleted(row, true);
+      this.markRowDeleted(row);
       this.indexDelete(row);
       if (super.owner.sessionConnection.pendingWrites != 0) {
          super.owner.flush();
@@ -447,7 +447,7 @@ class PersistentStoreDataSet extends AbstractStore {
     * must be set before deleteRow; sequence 1 has the row's long values removed with it
     * (updateBlobRefs), as the row leaves the table also when the delete is recorded.
     */
-   private void markRowDeleted(long row, boolean empty) {
+   private void markRowDeleted(long row) {
       if (this.deleteIndex == null && this.resolvable) {
          this.openDeleteView();
       }
@@ -461,11 +461,8 @@ class PersistentStoreDataSet extends AbstractStore {
 
    }
 
-   /**
-    * Without resolving, nothing needs the deleted row, so it is emptied.
-    */
    public void deleteStoreRow(long row) {
-      this.markRowDeleted(row, !this.resolvable);
+      this.markRowDeleted(row);
    }
 
    final void decrementIndexUpdate() {

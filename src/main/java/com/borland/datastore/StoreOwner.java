@@ -1425,7 +1425,12 @@ class StoreOwner extends ConnectionState {
     // written, the blocks leave the shared cache, whose evictions would write them over the store reopened
     blocks.removeOwnerSlots(this, null, true);
     StoreFile file = file();
-    int[] ids = freeBlocks.get(0, file.blockCount).stream().filter(id -> id >= 16).toArray();
+    java.util.BitSet free = freeBlocks.get(0, file.blockCount);
+    free.clear(0, 16);
+    int[] ids = new int[free.cardinality()];
+    for (int id = free.nextSetBit(0), n = 0; id >= 0; id = free.nextSetBit(id + 1)) {
+      ids[n++] = id;
+    }
     if (ids.length == 0) {
       return;
     }

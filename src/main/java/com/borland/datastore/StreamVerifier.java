@@ -613,6 +613,11 @@ public class StreamVerifier extends StoreRowState {
         streamProperties = connection.getStreamProperties(row);
       }
 
+      // verifyWithLocks closes the owner's streams, which stops the deleter thread; that thread takes
+      // its connection before the owner, so it is stopped before the owner is taken
+      if (streamProperties.owner.directory != null) {
+        streamProperties.owner.directory.setClosing(true);
+      }
       synchronized(streamProperties.owner) {
         // VIEW_STREAM entries are not verified.
         if (streamProperties != null && row.getShort("Type") != -32760 && streamProperties != null) {

@@ -21,7 +21,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 10: DB_ADMIN's mirror calls on a local database; a synchronization meets the server's licence check. */
+/** DB_ADMIN's mirror calls on a local database; a synchronization meets the server's licence check. */
 public class MirrorTest {
 
   @Rule

@@ -15,7 +15,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Issue 60: the space of long values, dropped tables and dropped indexes is given back. */
+/** The space of long values, dropped tables and dropped indexes is given back. */
 public class SpaceTest {
 
   @Rule

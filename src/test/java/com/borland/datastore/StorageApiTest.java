@@ -20,7 +20,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 13: the storage API, DataStore and DataStoreConnection, as a Java caller uses it. */
+/** The storage API, DataStore and DataStoreConnection, as a Java caller uses it. */
 public class StorageApiTest {
 
   @Rule
@@ -76,7 +76,7 @@ public class StorageApiTest {
   }
 
   /**
-   * Item 2 (and the README's example): a file stream written and closed keeps its bytes, read again at once and, once
+   * A file stream written and closed keeps its bytes, read again at once and, once
    * committed, in a new process, as does an object writeObject stored (its stream left open).
    */
   @Test
@@ -126,7 +126,7 @@ public class StorageApiTest {
     return back;
   }
 
-  /** Item 3: undeleteStream of a deleted file stream's directory row brings the stream back, bytes and all. */
+  /** undeleteStream of a deleted file stream's directory row brings the stream back, bytes and all. */
   @Test
   public void undeleteBringsAFileStreamBack() throws Exception {
     DataStore store = create("undelete.jds");
@@ -150,7 +150,7 @@ public class StorageApiTest {
     store.shutdown();
   }
 
-  /** Item 4: a second file stream under a name in use is refused, and the first keeps the name and its bytes. */
+  /** A second file stream under a name in use is refused, and the first keeps the name and its bytes. */
   @Test
   public void fileStreamNameInUseIsRefused() throws Exception {
     DataStore store = create("twice.jds");
@@ -175,7 +175,7 @@ public class StorageApiTest {
   }
 
   /**
-   * Item 5: a rollback gives a file stream its committed bytes and length back, after writes over its first bytes,
+   * A rollback gives a file stream its committed bytes and length back, after writes over its first bytes,
    * over a block's end and past its end (the stream closed before the rollback too), and an append after it lands
    * whole.
    */
@@ -209,7 +209,7 @@ public class StorageApiTest {
     store.shutdown();
   }
 
-  /** Item 6: file streams copied by copyStreams into a new store read back there, and after it is opened again. */
+  /** File streams copied by copyStreams into a new store read back there, and after it is opened again. */
   @Test
   public void copiedFileStreamsReadBack() throws Exception {
     DataStore source = create("source.jds");
@@ -229,7 +229,7 @@ public class StorageApiTest {
   }
 
   /**
-   * Item 1: a store without a TxManager is made at create, takes file streams and objects, and keeps them once shut
+   * A store without a TxManager is made at create, takes file streams and objects, and keeps them once shut
    * down, for a new process to read.
    */
   @Test

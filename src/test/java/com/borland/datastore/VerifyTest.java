@@ -1,6 +1,7 @@
 package com.borland.datastore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -11,6 +12,8 @@ import com.borland.datastore.driver.LDriverConnection;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -24,13 +27,14 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 12: DB_ADMIN.VERIFY on a sound and on a damaged database, and the status logs. */
+/** DB_ADMIN.VERIFY on a sound and on a damaged database, and the status logs. */
 public class VerifyTest {
 
   @Rule
@@ -154,6 +158,38 @@ public class VerifyTest {
     con.close();
   }
 
+  /** VERIFY right after a commit, whose purge starts the background deleter, waits for it without a deadlock. */
+  @Test
+  public void verifyAfterCommitDoesNotDeadlockWithTheDeleter() throws Exception {
+    AtomicReference<Throwable> failure = new AtomicReference<>();
+    Thread rounds = new Thread(() -> {
+      try {
+        for (int i = 0; i < 40; i++) {
+          Connection con = connect("round" + i + ".jds");
+          table(con);
+          Statement s = con.createStatement();
+          s.executeUpdate("INSERT INTO t SELECT id + 100, name FROM t");
+          s.executeUpdate("CREATE INDEX tn ON t (name)");
+          con.commit();
+          s.executeUpdate("DROP INDEX tn ON t");
+          con.commit();
+          verify(con, 3, 0);
+          con.close();
+        }
+      } catch (Throwable e) {
+        failure.set(e);
+      }
+    });
+    rounds.setDaemon(true);
+    rounds.start();
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    while (rounds.isAlive()) {
+      assertNull("deadlocked", threads.findMonitorDeadlockedThreads());
+      rounds.join(200);
+    }
+    assertNull(failure.get());
+  }
+
   /** A table over several pages verifies clean: its blocks' cover counts are read as the tree keeps them. */
   @Test
   public void tableOverSeveralPagesIsClean() throws Exception {
@@ -204,7 +240,7 @@ public class VerifyTest {
   /**
    * Text stored in a blob chunk too long for the blob stream's root page (whose header is 25 bytes
    * longer than a leaf's) leaves no empty page behind: VERIFY is clean and the text reads back, also
-   * after an update and a delete (issue 54). 4,045 characters make one such chunk; 4,054 a chunk of
+   * after an update and a delete. 4,045 characters make one such chunk; 4,054 a chunk of
    * 4,052 and one of 2 on the same page; 4,100 a chunk of 4,052 and one of 48 on a page of its own.
    */
   @Test
@@ -247,7 +283,7 @@ public class VerifyTest {
     return call.getString(3);
   }
 
-  /** Issue 54, item 1: a unique index of shuffled rows, a third of its keys NULL, verifies clean. */
+  /** A unique index of shuffled rows, a third of its keys NULL, verifies clean. */
   @Test
   public void uniqueIndexOfShuffledRowsIsClean() throws Exception {
     Connection con = LocalDatabase.connect(new File(dir.getRoot(), "uq.jds"));
@@ -272,7 +308,7 @@ public class VerifyTest {
   }
 
   /**
-   * Issue 54, item 3: VERIFY printing the rows of two-level tables prints each inner entry as its
+   * VERIFY printing the rows of two-level tables prints each inner entry as its
    * key, the row id of its child's first row, also where the row's first field is cut in it.
    */
   @Test

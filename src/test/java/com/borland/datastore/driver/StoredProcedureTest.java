@@ -29,7 +29,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 5: SYS.DB_ADMIN and SYS.DB_UTIL calls, a user's Java method and a trigger, through the local driver. */
+/** SYS.DB_ADMIN and SYS.DB_UTIL calls, a user's Java method and a trigger, through the local driver. */
 public class StoredProcedureTest {
 
   @Rule

@@ -14,7 +14,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: ALTER TABLE, DROP CONSTRAINT and DROP TABLE or VIEW over keys, indexes and views, through the local driver. */
+/** ALTER TABLE, DROP CONSTRAINT and DROP TABLE or VIEW over keys, indexes and views, through the local driver. */
 public class AlterTableTest {
 
   @Rule

@@ -28,7 +28,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 3: a database file created and used through the local driver, as a user connects. */
+/** A database file created and used through the local driver, as a user connects. */
 public class LocalJdbcTest {
 
   @Rule
@@ -400,7 +400,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** Issue 47: ORDER BY an aggregate sorts the groups by it, also when the select list does not show it. */
+  /** ORDER BY an aggregate sorts the groups by it, also when the select list does not show it. */
   @Test
   public void orderByAnAggregate() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "orderagg.jds"))) {
@@ -416,7 +416,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** Issue 47: GROUP BY and COUNT(DISTINCT) of a BOOLEAN column tell false, true and NULL apart. */
+  /** GROUP BY and COUNT(DISTINCT) of a BOOLEAN column tell false, true and NULL apart. */
   @Test
   public void booleanGroups() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "boolgroup.jds"))) {
@@ -431,7 +431,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** Issue 38: setMaxRows and setMaxFieldSize limit the statement's results only; 0 is no limit. */
+  /** setMaxRows and setMaxFieldSize limit the statement's results only; 0 is no limit. */
   @Test
   public void maxRowsAndMaxFieldSize() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "limits.jds"))) {
@@ -568,7 +568,7 @@ public class LocalJdbcTest {
     }
   }
 
-  /** Issue 47: COALESCE(b, ?) is prepared, the parameter taking b's type, and runs with each value. */
+  /** COALESCE(b, ?) is prepared, the parameter taking b's type, and runs with each value. */
   @Test
   public void coalesceWithAParameter() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "coalesce.jds"))) {
@@ -1181,7 +1181,7 @@ public class LocalJdbcTest {
   }
 
   /**
-   * ALTER_DATABASE's log settings are kept for the next process (issue 42): the log files move to
+   * ALTER_DATABASE's log settings are kept for the next process: the log files move to
    * A_LOG_DIR and go on there, a halted transaction's open finds them; LOG_BLOCK_SIZE and a
    * LOG_PREALLOCATE_COUNT set back to 0 stay; LOG_ENABLED=false shows at once and in the next
    * process, which turns it on again and keeps its insert; with the log off the connection, and the
@@ -2193,7 +2193,7 @@ public class LocalJdbcTest {
   }
 
   /**
-   * Issue 55, item 3: a rollback of rows and an update with long text leaves the table's blob stream
+   * A rollback of rows and an update with long text leaves the table's blob stream
    * whole: the blobs written after it go in, and the table reads back what was committed.
    */
   @Test

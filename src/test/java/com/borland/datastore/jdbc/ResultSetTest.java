@@ -22,7 +22,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.borland.datastore.LocalDatabase;
 
-/** Issue 63: savepoints, Calendar getters, updatable result sets and stream getters through the local driver. */
+/** Savepoints, Calendar getters, updatable result sets and stream getters through the local driver. */
 public class ResultSetTest {
 
   @Rule

@@ -22,7 +22,7 @@ import org.junit.Before;
 import org.junit.Test;
 
 /**
- * The server window (job 2) through the real frame, under a display (xvfb-run on a headless box).
+ * The server window through the real frame, under a display (xvfb-run on a headless box).
  */
 public class ServerFrameTest {
   static final InetAddress LOOPBACK = InetAddress.getLoopbackAddress();

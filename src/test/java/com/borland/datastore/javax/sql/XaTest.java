@@ -26,7 +26,7 @@ import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
-/** Job 7: XA branches on a local database, driven as a transaction manager drives them. */
+/** XA branches on a local database, driven as a transaction manager drives them. */
 public class XaTest {
 
   @Rule
