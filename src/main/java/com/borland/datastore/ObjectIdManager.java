@@ -33,6 +33,8 @@ class ObjectIdManager {
       ds.post();
       return ds.getInternalRow();
     } finally {
+      // a refused post leaves its row pending, which close would post again
+      ds.cancel();
       ds.close();
     }
   }

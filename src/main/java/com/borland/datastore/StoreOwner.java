@@ -1610,17 +1610,20 @@ class StoreOwner extends ConnectionState {
       // a named stream enters the directory in the connection's transaction
       con.startTransaction();
     }
+    long objectId = -1L;
+    if (name != null && (type == -32768 || type == -32760) && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
+      // a table or view gets the object id its grants name it by (a copy brings its own,
+      // createTable), and its creator every right on it; before its stream id, so that a refused
+      // one takes no block
+      objectId = objectManager.assign(con, name, null);
+      security.grantCreator(con, objectId, 1);
+    }
     int id = allocateStreamId(this, binding, name != null);
     StreamProperties p = new StreamProperties(this, name, type, queryFlags, id, keyCount,
                                               codecsFor(columns, keyCount, name == null), 4, 0, 0, null, 0L, 0);
     p.columns = columns;
     p.viewDefinition = viewDefinition;
-    if (name != null && (type == -32768 || type == -32760) && !name.startsWith("/SYS/") && !con.systemAccess && con.getVersion() >= 720896) {
-      // a table or view gets the object id its grants name it by (a copy brings its own,
-      // createTable), and its creator every right on it
-      p.objectId = objectManager.assign(con, name, p);
-      security.grantCreator(con, p.objectId, 1);
-    }
+    p.objectId = objectId;
     if (viewDefinition == null && hasBlobColumns(columns)) {
       // values too long for a row go to the stream's blob stream (as the directory's own)
       p.fieldHandler = newBlobStream(name, binding, name != null);

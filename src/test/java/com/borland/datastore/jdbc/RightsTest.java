@@ -1,6 +1,7 @@
 package com.borland.datastore.jdbc;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import com.borland.datastore.LocalDatabase;
 
@@ -277,20 +278,45 @@ public class RightsTest {
   }
 
   /**
+   * A user without WRITE closes his connection after refused CREATE TABLEs: they leave nothing to
+   * post and take no block of the file, which then opens and verifies.
+   */
+  @Test
+  public void closeAfterRefusedCreateTable() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON T TO DAVE");
+    adm.executeUpdate("REVOKE CREATE, DROP, WRITE FROM DAVE");
+    adm.execute("COMMIT");
+    tearDown();
+    open.clear();
+    long length = file.length();
+    Connection con = connect(file.getPath(), "DAVE");
+    Statement s = con.createStatement();
+    for (int i = 0; i < 100; i++) {
+      LocalDatabase.refused(s, "CREATE TABLE DT (A INT)", "/SYS/OBJECT_ID Store property is read-only");
+    }
+    assertEquals("1", column(s.executeQuery("SELECT A FROM T")));
+    con.close();
+    con = connect(file.getPath(), "ADM");
+    LocalDatabase.verify(con, 0);
+    con.close();
+    assertTrue(length + " bytes, then " + file.length(), file.length() - length < 50 * 4096);
+  }
+
+  /**
    * Run in the child process of revokedDatabaseRights: as the user, how each statement is refused
    * ("passed" if it is not), then the user's rights.
    */
   public static class AsUser {
     public static void main(String[] args) throws Exception {
-      // left open: closing a read-only connection after its refused CREATE TABLE fails, as the
-      // closing posts again the row that /SYS/OBJECT_ID refused
-      Statement s = connect(args[0], args[1]).createStatement();
+      Connection con = connect(args[0], args[1]);
+      Statement s = con.createStatement();
       for (int i = 2; i < args.length; i++) {
         String out = outcome(s, args[i]);
         System.out.println(out.contains("Store property is read-only") ? "read-only"
                            : out.contains("Insufficient privileges") ? "Insufficient privileges" : out);
       }
       System.out.println(column(s.executeQuery("SELECT RIGHTS FROM SYS.USERS WHERE NAME = '" + args[1] + "'")));
+      con.close();
       System.exit(0);
     }
   }
