@@ -616,8 +616,9 @@ public abstract class Expr extends Ast implements Cloneable {
         if (!isComparable(conflict, frame)) {
           adjustPair(conflictFrame, conflict, level, frame);
         }
-        else if (conflict.isNullType()) {
-          // A NULL accepted beside a typed operand takes that operand's type.
+        else if (conflict.isNullType() || ExprCode.isWiderNumber(conflict.typeCode, frame.typeCode)) {
+          // A NULL accepted beside a typed operand takes that operand's type, a number the wider
+          // number type (an INTEGER beside a DECIMAL), as a UNION's column does.
           conflict = frame;
           conflictFrame = level;
         }

@@ -441,4 +441,19 @@ public class JoinTest {
       assertEquals("1=2=1=1 2=1=1=1", rows(s.executeQuery("SELECT k, COUNT(*), COUNT(DISTINCT k), COUNT(DISTINCT n) FROM g GROUP BY k ORDER BY k")));
     }
   }
+
+  /** CASE and COALESCE over numbers of different types take the widest type: DECIMAL beside INT, BIGINT beside INT. */
+  @Test
+  public void caseAndCoalesceOfMixedNumbersTakeTheWiderType() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "mixedcase.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT, a INT, b BIGINT, d DECIMAL(10,2))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 1, 3000000000, 1.50)");
+      s.executeUpdate("INSERT INTO t VALUES (2, NULL, 5, 2.25)");
+      assertEquals("1=1.50 2=0.00", rows(s.executeQuery("SELECT id, CASE WHEN a = 1 THEN d ELSE 0 END FROM t ORDER BY id")));
+      assertEquals("3.75", rows(s.executeQuery("SELECT SUM(CASE WHEN id > 0 THEN d ELSE 0 END) FROM t")));
+      assertEquals("1=1.00 2=2.25", rows(s.executeQuery("SELECT id, COALESCE(a, d) FROM t ORDER BY id")));
+      assertEquals("1=3000000000 2=17", rows(s.executeQuery("SELECT id, CASE WHEN id = 1 THEN b ELSE 17 END FROM t ORDER BY id")));
+    }
+  }
 }
