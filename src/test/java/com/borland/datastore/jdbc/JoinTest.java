@@ -19,7 +19,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.borland.datastore.LocalDatabase;
 
-/** Job 3: joins of two tables through the local driver. */
+/** Joins of two tables through the local driver. */
 public class JoinTest {
 
   @Rule

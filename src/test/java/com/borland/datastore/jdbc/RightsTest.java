@@ -111,7 +111,7 @@ public class RightsTest {
     return out.toString().trim();
   }
 
-  /** GRANT TO PUBLIC gives the right to every user (issue 65, item 9). */
+  /** GRANT TO PUBLIC gives the right to every user. */
   @Test
   public void grantToPublic() throws Exception {
     adm.executeUpdate("GRANT SELECT ON T TO PUBLIC");
@@ -121,7 +121,7 @@ public class RightsTest {
   }
 
   /**
-   * DROP ROLE drops no user, and only an administrator drops a role (issue 65, item 5); DROP USER
+   * DROP ROLE drops no user, and only an administrator drops a role; DROP USER
    * drops no role.
    */
   @Test
@@ -138,7 +138,7 @@ public class RightsTest {
     assertEquals("ADM BOB CAROL DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 OR ID <= -20 ORDER BY NAME")));
   }
 
-  /** Neither the last administrator nor a connected user is dropped (issue 65, item 6). */
+  /** Neither the last administrator nor a connected user is dropped. */
   @Test
   public void dropLastAdministratorOrConnectedUser() throws Exception {
     LocalDatabase.refused(adm, "DROP USER ADM", "Need at least one user with ADMINISTRATOR and STARTUP rights");
@@ -149,7 +149,7 @@ public class RightsTest {
     assertEquals("ADM BOB DAVE", column(adm.executeQuery("SELECT NAME FROM SYS.USERS WHERE ID >= 1 ORDER BY NAME")));
   }
 
-  /** DROP TABLE needs the right to drop the table, as DROP VIEW does (issue 65, item 7). */
+  /** DROP TABLE needs the right to drop the table, as DROP VIEW does. */
   @Test
   public void dropTableOfAnother() throws Exception {
     // the creating connection keeps its lock on T
@@ -165,7 +165,7 @@ public class RightsTest {
     assertEquals("1", column(adm.executeQuery("SELECT A FROM T")));
   }
 
-  /** SET ROLE takes up only a role granted to the user (issue 65, item 4). */
+  /** SET ROLE takes up only a role granted to the user. */
   @Test
   public void setRoleWithoutMembership() throws Exception {
     adm.executeUpdate("GRANT SELECT ON T TO R1");
@@ -179,7 +179,7 @@ public class RightsTest {
 
   /**
    * Only an administrator, the object's creator or a holder of the right with grant option grants
-   * it (issue 65, item 1).
+   * it.
    */
   @Test
   public void grantByAUserWhoHoldsNothing() throws Exception {
@@ -201,7 +201,7 @@ public class RightsTest {
     assertEquals("2", column(dave.executeQuery("SELECT A FROM BT")));
   }
 
-  /** A REVOKE takes back only the current user's own grants (issue 65, item 2). */
+  /** A REVOKE takes back only the current user's own grants. */
   @Test
   public void revokeOfAnothersGrant() throws Exception {
     adm.executeUpdate("GRANT INSERT ON T TO BOB");
@@ -217,7 +217,7 @@ public class RightsTest {
 
   /**
    * REVOKE RESTRICT is refused while a grant the grantee made of the right stands; CASCADE takes
-   * that grant too, and the grants made from it (issue 65, item 3).
+   * that grant too, and the grants made from it.
    */
   @Test
   public void revokeOverADependentGrant() throws Exception {
@@ -239,8 +239,7 @@ public class RightsTest {
   }
 
   /**
-   * SELECT on a view needs SELECT on the view, not on its table, which its owner's rights cover
-   * (issue 65, item 8).
+   * SELECT on a view needs SELECT on the view, not on its table, which its owner's rights cover.
    */
   @Test
   public void viewRights() throws Exception {
@@ -254,8 +253,8 @@ public class RightsTest {
   }
 
   /**
-   * Revoked database rights are taken from the user, for his connections in a new process too
-   * (issue 65, item 10): without WRITE he writes nothing (his data sets are read-only), without
+   * Revoked database rights are taken from the user, for his connections in a new process too:
+   * without WRITE he writes nothing (his data sets are read-only), without
    * DROP the directory refuses him a drop.
    */
   @Test
