@@ -85,7 +85,7 @@ class UpdateNode extends Statement2 {
       context.callingState.lockTables(context, 1, tableObj.getDataSet(), 4);
       this.rowCount = 0;
       // Rows are copied to a temp table, on every run, when the update could disturb the cursor
-      // that is still being read; the select's cursor is kept for the next run.
+      // that is still being read, or a subquery's; the select's cursor is kept for the next run.
       Cursor cursor = this.needsTempTable(this.resultCursor) ? ((SessionContext)context).sqlHelp.makeTempTable(this.resultCursor, false, true, false, 0, 0) : this.resultCursor.prepare();
       if (cursor.first()) {
          DataRow row = context.callingState.getRow(dataSet, this.columns);
@@ -124,7 +124,10 @@ class UpdateNode extends Statement2 {
 
    /**
     * The answer is computed once per opened cursor and then served from keyMatchCache. A temp
-    * cursor never needs a copy. A cursor that reports no key columns always does.
+    * cursor never needs a copy. A cursor that reports no key columns always does, and so does a
+    * statement with a subquery, which is to read the table as it was before the update: exprList
+    * holds the statement's own select first, then its subqueries (and the body of a view it
+    * updates through).
     */
    final boolean needsTempTable(Cursor cursor) {
       if (this.keyMatchCache != null) {
@@ -133,7 +136,7 @@ class UpdateNode extends Statement2 {
          return this.cacheResult(false);
       } else {
          String[] keyColumnNames = cursor.getKeyColumnNames();
-         if (keyColumnNames == null) {
+         if (keyColumnNames == null || this.exprList.count > 1) {
             return this.cacheResult(true);
          } else {
             // updating a key column of the cursor being read needs a copy

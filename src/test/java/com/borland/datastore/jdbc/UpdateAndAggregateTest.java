@@ -38,6 +38,22 @@ public class UpdateAndAggregateTest {
     return values.toString().trim();
   }
 
+  /** A subquery of SET over the updated table reads it as it was before the statement. */
+  @Test
+  public void setSubqueryReadsTheTableAsBeforeTheUpdate() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE u (id INT, b INT)");
+      for (int id = 1; id <= 3; id++) {
+        s.executeUpdate("INSERT INTO u VALUES (" + id + ", " + id * 10 + ")");
+      }
+      assertEquals(3, s.executeUpdate("UPDATE u SET b = (SELECT SUM(q.b) FROM u q WHERE q.id <= u.id)"));
+      assertEquals("1,10 2,30 3,60", rows(s, "SELECT * FROM u ORDER BY id"));
+      s.executeUpdate("UPDATE u SET b = id * 10");
+      assertEquals(3, s.executeUpdate("UPDATE u SET b = (SELECT MAX(q.b) FROM u q WHERE q.id < u.id)"));
+      assertEquals("1,null 2,10 3,20", rows(s, "SELECT * FROM u ORDER BY id"));
+    }
+  }
+
   @Test
   public void primaryKeySetToZeroKeepsTheRow() throws Exception {
     try (Connection con = connect(); Statement s = con.createStatement()) {
