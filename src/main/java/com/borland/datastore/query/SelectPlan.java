@@ -1057,7 +1057,7 @@ class SelectPlan extends TableRef2 {
     // not of its own tables
     ExprCode code = ds.currentFrame();
     if ((code.flags & 0x40000000) != 0)
-      code.flags = ExprCode.combine(0x40000000, outerTables()) | 0x8000000;
+      kind = code.flags = ExprCode.combine(0x40000000, outerTables()) | 0x8000000;
     return outx;
   }
 

@@ -90,6 +90,7 @@ class TrimNode extends Expr {
     }
     f1.setTypeCode(16);
     dataType = f1.typeCode;
+    kind = f1.flags;
 
     return this;
   }

@@ -21,6 +21,7 @@ class UpperCaseExpr extends UnaryExpr2 {
       QueryError.raiseRoutineDetail(position, opcode, frame);
     }
     frame.setTypeCode(16);
+    this.kind = frame.flags;
     super.slot = frame.size;
     return this;
   }

@@ -119,4 +119,20 @@ public class UpdateAndAggregateTest {
       assertEquals("1,eng,200.20", rows(s, "SELECT * FROM v1 WHERE dname = 'eng' ORDER BY dbl"));
     }
   }
+
+  /** Each row an INSERT ... SELECT adds has its own source row's computed values, in a second run too. */
+  @Test
+  public void insertSelectComputesEachRowsValues() throws Exception {
+    try (Connection con = connect(); Statement s = con.createStatement()) {
+      s.executeUpdate("CREATE TABLE t (id INT, b INT, s VARCHAR(10))");
+      s.executeUpdate("INSERT INTO t VALUES (1, 10, ' p')");
+      s.executeUpdate("INSERT INTO t VALUES (2, 20, ' q')");
+      s.executeUpdate("INSERT INTO t VALUES (3, 30, ' r')");
+      s.executeUpdate("CREATE TABLE w (id INT, n INT, u VARCHAR(10), v VARCHAR(10))");
+      String insert = "INSERT INTO w SELECT id, (SELECT COUNT(*) FROM t q WHERE q.b <= t.b), UPPER(s), TRIM(s) FROM t";
+      assertEquals(3, s.executeUpdate(insert));
+      assertEquals(3, s.executeUpdate(insert));
+      assertEquals("1,1, P,p 1,1, P,p 2,2, Q,q 2,2, Q,q 3,3, R,r 3,3, R,r", rows(s, "SELECT * FROM w ORDER BY id"));
+    }
+  }
 }
