@@ -1057,7 +1057,9 @@ class SelectPlan extends TableRef2 {
     // not of its own tables
     ExprCode code = ds.currentFrame();
     if ((code.flags & 0x40000000) != 0)
-      kind = code.flags = ExprCode.combine(0x40000000, outerTables()) | 0x8000000;
+      code.flags = ExprCode.combine(0x40000000, outerTables()) | 0x8000000;
+    // kept in kind too, so that no subquery is folded into a constant as it is prepared
+    kind = code.flags;
     return outx;
   }
 

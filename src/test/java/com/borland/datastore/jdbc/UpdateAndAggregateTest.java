@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 
 import java.io.File;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Statement;
@@ -14,7 +15,7 @@ import org.junit.rules.TemporaryFolder;
 
 import com.borland.datastore.LocalDatabase;
 
-/** Issue 62: UPDATEs of every row or of the primary key, DECIMAL aggregates, CAST of a TIMESTAMP, a derived table over a join. */
+/** UPDATEs of every row or of the primary key, DECIMAL aggregates, CAST of a TIMESTAMP, a derived table over a join. */
 public class UpdateAndAggregateTest {
 
   @Rule
@@ -149,6 +150,13 @@ public class UpdateAndAggregateTest {
       assertEquals(3, s.executeUpdate(insert));
       assertEquals(3, s.executeUpdate(insert));
       assertEquals("1,1, P,p 1,1, P,p 2,2, Q,q 2,2, Q,q 3,3, R,r 3,3, R,r", rows(s, "SELECT * FROM w ORDER BY id"));
+      // a subquery that reads no column of the row is read again at each run of a prepared INSERT
+      s.executeUpdate("CREATE TABLE c (n INT)");
+      PreparedStatement count = con.prepareStatement("INSERT INTO c SELECT (SELECT COUNT(*) FROM t) FROM t WHERE id = 1");
+      count.executeUpdate();
+      s.executeUpdate("INSERT INTO t VALUES (4, 40, 's')");
+      count.executeUpdate();
+      assertEquals("3 4", rows(s, "SELECT n FROM c ORDER BY n"));
     }
   }
 }
