@@ -118,8 +118,12 @@ public class Directory extends StoreRowState implements Runnable {
                                 this.freeStreamsConnection.commit();
                             }
                         }
-                        if (this.freeStreamsConnection.isOpen()) {
-                            this.freeStreamsConnection.rollback();
+                        // the undo takes the directory and then the owner, so the owner is taken
+                        // first, as in the passes
+                        synchronized (super.owner) {
+                            if (this.freeStreamsConnection.isOpen()) {
+                                this.freeStreamsConnection.rollback();
+                            }
                         }
                     }
                     this.deleterRunning = false;
@@ -960,7 +964,9 @@ public class Directory extends StoreRowState implements Runnable {
                 if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
                     final String string = this.currentRow[2].getString();
                     dirEntry = new DirEntry(string, isTableType(this.currentRow) ? 1 : 8);
-                    dirEntry.streamId = this.currentRow[4].getInt();
+                    // the Id goes in refs, as lockStream's does: the lock is the name's, which a
+                    // connection that reads or drops the stream holds until its transaction ends
+                    dirEntry.refs = this.currentRow[4].getInt();
                     dirEntry.deleteLock = true;
                     // A null from acquire ends the pass and clears deletesPending, so callers stop
                     // repeating it. The entry is left in State 4 for a later pass.
@@ -982,9 +988,10 @@ public class Directory extends StoreRowState implements Runnable {
                 }
                 else {
                     super.owner.loadProperties(readProperties, short1, ((Transaction2)this).context);
-                    // An entry with a view definition ends the pass. storeRowState stays null,
-                    // which the checks below and the finally block allow for.
-                    if (readProperties.viewDefinition == null) {
+                    // An entry with a view definition, or a schema's (-32760, which holds no
+                    // rows), ends the pass. storeRowState stays null, which the checks below and
+                    // the finally block allow for.
+                    if (readProperties.viewDefinition == null && short1 != -32760) {
                         storeRowState = new StoreRowState(readProperties, ((Transaction2)this).context);
                     }
                     else {

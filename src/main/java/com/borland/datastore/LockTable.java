@@ -56,11 +56,18 @@ class LockTable {
 
   /**
    * Takes the stream lock in the given mode, waiting for it unless the entry is a delete lock.
-   * Returns the stream's handle, or null when a delete lock could not be had at once.
+   * Returns the stream's handle, or null when a delete lock could not be had at once. A delete
+   * lock does not commit a read-only holder either, as other requests do: the deleter holds the
+   * owner, which that commit takes.
    */
   final ResultHandle acquire(DataStoreConnection dc, DirEntry dr, int mode) {
     ResultHandle h = getLockManager(dc, dr.name, dr.type, dr.streamId);
     dr.tryOnly = dr.deleteLock;
+    synchronized (h) {
+      if (dr.deleteLock && h.streamLock.findConflict(dc.currentTx, mode) != null) {
+        return null;
+      }
+    }
     return h.acquireStreamLock(dc, dr, mode, true) == null ? null : h;
   }
 

@@ -1012,7 +1012,7 @@ class ResultHandle implements Serializable
             TxException.throwTableError(tx.label, dr.name, lock.tx.label);
           }
           // a read-only holder is committed on its connection and the request retried
-          if ((tx.readOnly || ((streamLock.head != null) && (lock != null) && lock.tx.readOnly)) && ((lock.connection.activeCount == 0) && (dc.activeCount == 0)))
+          if ((lock != null) && (tx.readOnly || lock.tx.readOnly) && (lock.connection.activeCount == 0) && (dc.activeCount == 0))
           {
             waitConnection = lock.connection;
             continue;

@@ -649,7 +649,11 @@ class StoreOwner extends ConnectionState {
     return end < 0 ? null : name.substring(1, end);
   }
 
-  final synchronized PersistentStoreDataSet findTable(String name) {
+  /**
+   * Not synchronized: a lock handle's release calls it while holding the handle, which a closing
+   * connection takes while holding this owner; the Hashtable locks itself.
+   */
+  final PersistentStoreDataSet findTable(String name) {
     Object t = tables.get(name);
     return t instanceof PersistentStoreDataSet ? (PersistentStoreDataSet) t : null;
   }

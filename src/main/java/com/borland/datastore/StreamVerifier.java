@@ -614,7 +614,8 @@ public class StreamVerifier extends StoreRowState {
       }
 
       // verifyWithLocks closes the owner's streams, which stops the deleter thread; that thread takes
-      // its connection before the owner, so it is stopped before the owner is taken
+      // its connection before the owner, so it is stopped before the owner is taken, until the
+      // stream is verified
       if (streamProperties.owner.directory != null) {
         streamProperties.owner.directory.setClosing(true);
       }
@@ -639,6 +640,10 @@ public class StreamVerifier extends StoreRowState {
             errors = 1;
           }
         }
+      }
+      // once the stream is verified, dropped streams are purged again
+      if (streamProperties.owner.directory != null) {
+        streamProperties.owner.directory.setClosing(false);
       }
     }
 
