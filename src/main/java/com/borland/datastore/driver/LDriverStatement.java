@@ -290,10 +290,9 @@ public class LDriverStatement extends State implements BStatement {
                               int scale) throws SQLException {
     initSetParameter(parameterName);
     variant.setObject(x);
-    if (targetSqlType >= 0) {
-      ConvertVariant.setFromObject(variant);
+    ConvertVariant.setFromObject(variant);
+    if (targetSqlType >= 0)
       BResult.convertVariant(variant, targetSqlType, scale);
-    }
     setParameter();
   }
 
@@ -301,10 +300,9 @@ public class LDriverStatement extends State implements BStatement {
       SQLException {
     initSetParameter(parameterIndex);
     variant.setObject(x);
-    if (targetSqlType >= 0) {
-      ConvertVariant.setFromObject(variant);
+    ConvertVariant.setFromObject(variant);
+    if (targetSqlType >= 0)
       BResult.convertVariant(variant, targetSqlType, scale);
-    }
     setParameter();
   }
 

@@ -213,9 +213,7 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
   }
 
   public void setObject(String parameterName, Object obj) throws SQLException {
-    initSetParameter(parameterName);
-    variant.setObject(obj);
-    setParameter();
+    setObjectByType(parameterName, obj, -1, -1);
   }
 
   /**

@@ -1,0 +1,62 @@
+package com.borland.datastore.jdbc;
+
+import static org.junit.Assert.assertEquals;
+
+import java.io.File;
+import java.math.BigDecimal;
+import java.sql.Connection;
+import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.SQLException;
+import java.sql.Statement;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+import com.borland.datastore.LocalDatabase;
+
+/** Numbers of different types and scales compared and combined through the local driver. */
+public class NumberCompareTest {
+
+  @Rule
+  public TemporaryFolder dir = new TemporaryFolder();
+
+  private Connection connect() throws Exception {
+    Connection con = LocalDatabase.connect(new File(dir.getRoot(), "n.jds"));
+    Statement s = con.createStatement();
+    s.executeUpdate("CREATE TABLE t (id INT, b BIGINT, d2 DECIMAL(10,2), d4 DECIMAL(10,4), f DOUBLE)");
+    s.executeUpdate("INSERT INTO t VALUES (1, 10, 1.50, 1.2345, 2.5)");
+    s.executeUpdate("INSERT INTO t VALUES (2, 20, 2.25, 0.0001, 3.5)");
+    return con;
+  }
+
+  /** The count of rows where the condition holds, its parameters set by setObject without a type. */
+  private static int count(Connection con, String where, Object... values) throws SQLException {
+    try (PreparedStatement p = con.prepareStatement("SELECT COUNT(*) FROM t WHERE " + where)) {
+      for (int i = 0; i < values.length; i++)
+        p.setObject(i + 1, values[i]);
+      ResultSet rs = p.executeQuery();
+      rs.next();
+      return rs.getInt(1);
+    }
+  }
+
+  /** A value set by setObject compares by its number value, whatever its class or scale. */
+  @Test
+  public void setObjectComparesByValue() throws Exception {
+    try (Connection con = connect()) {
+      assertEquals(1, count(con, "d2 = ?", new BigDecimal("1.5")));
+      assertEquals(1, count(con, "d2 = ?", new BigDecimal("1.500")));
+      assertEquals(1, count(con, "d2 = ?", 1.5));
+      assertEquals(1, count(con, "d2 = ?", 1.5f));
+      assertEquals(1, count(con, "id = ?", 1.0));
+      assertEquals(1, count(con, "id = ?", new BigDecimal("1.0")));
+      assertEquals(1, count(con, "b = ?", 10.0));
+      assertEquals(1, count(con, "f = ?", new BigDecimal("2.50")));
+      assertEquals(1, count(con, "d4 >= ? AND d4 <= ?", new BigDecimal("1.23450"), new BigDecimal("1.23450")));
+      assertEquals(1, count(con, "d2 IN (?, ?)", new BigDecimal("2.250"), 9));
+      assertEquals(1, count(con, "d2 <> ?", new BigDecimal("1.5")));
+    }
+  }
+}
