@@ -27,7 +27,8 @@ class CombinedSchema extends TableRef2 {
 
   /**
    * The output takes the left query's columns; a number column takes the right query's type when
-   * that is the wider (an INTEGER beside a DECIMAL), as UnionAllCursor's columns do.
+   * that is the wider (an INTEGER beside a DECIMAL, a DECIMAL beside one of a smaller scale), as
+   * UnionAllCursor's columns do.
    */
   Expr bind(PlanBuilder pb, int clause) {
     // under EXISTS (-9) a query keeps no column, but EXCEPT and INTERSECT compare the rows' values
@@ -47,10 +48,17 @@ class CombinedSchema extends TableRef2 {
     cols = (ColumnInfo[]) cols.clone();
     for (int i = 0; i < cols.length; i++) {
       ExprCode type = cols[i].type, other = more[i].type;
-      if (kind == 142 && ExprCode.isWiderNumber(type.typeCode, other.typeCode)) {
+      if (kind == 142 && ExprCode.isWiderNumber(type.typeCode, type.scale, other.typeCode, other.scale)) {
         cols[i] = new ColumnInfo(cols[i]);
         cols[i].type = new ExprCode(type.flags, other.typeCode, other.scale);
         cols[i].type.size = other.size;
+      }
+      // two decimals of other scales take the larger with no fixed precision, as their sum does (the
+      // left column's precision would cut the right one's integer digits)
+      if (kind == 142 && type.typeCode == Variant.BIGDECIMAL && other.typeCode == Variant.BIGDECIMAL
+          && type.scale != other.scale) {
+        cols[i] = new ColumnInfo(cols[i]);
+        cols[i].column = null;
       }
     }
     accessor = new DataSetAccessor(null, this, 0, cols);

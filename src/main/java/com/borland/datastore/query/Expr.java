@@ -616,9 +616,11 @@ public abstract class Expr extends Ast implements Cloneable {
         if (!isComparable(conflict, frame)) {
           adjustPair(conflictFrame, conflict, level, frame);
         }
-        else if (conflict.isNullType() || ExprCode.isWiderNumber(conflict.typeCode, frame.typeCode)) {
+        else if (conflict.isNullType()
+            || ExprCode.isWiderNumber(conflict.typeCode, conflict.scale, frame.typeCode, frame.scale)) {
           // A NULL accepted beside a typed operand takes that operand's type, a number the wider
-          // number type (an INTEGER beside a DECIMAL), as a UNION's column does.
+          // number type (an INTEGER beside a DECIMAL, a DECIMAL beside one of a smaller scale), as a
+          // UNION's column does.
           conflict = frame;
           conflictFrame = level;
         }

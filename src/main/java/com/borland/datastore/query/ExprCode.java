@@ -172,8 +172,14 @@ class ExprCode {
     return type >= Variant.BYTE && type <= Variant.BIGDECIMAL;
   }
 
-  /** Whether other is a number type wider than the number type type (a UNION's column takes it). */
-  static boolean isWiderNumber(int type, int other) {
+  /**
+   * Whether other is a number type wider than the number type type, or a decimal of a larger scale
+   * beside a decimal (a UNION's column takes it, so that no digit is cut, as the sum of two
+   * decimals takes the larger scale).
+   */
+  static boolean isWiderNumber(int type, int scale, int other, int otherScale) {
+    if (type == Variant.BIGDECIMAL && other == Variant.BIGDECIMAL)
+      return otherScale > scale;
     return type != other && isNumericType(type) && isNumericType(other) && mergeDataTypes(type, other) == other;
   }
 

@@ -2,6 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.Column;
+import com.borland.dx.dataset.Variant;
 
 /**
  * Appends the rows of several cursors into one result cursor.
@@ -14,17 +15,25 @@ class UnionAllCursor extends Cursor {
 
   /**
    * Columns come from the first cursor, so at least one cursor is required; a number column takes
-   * the column of a later cursor whose number type is wider (an INTEGER beside a DECIMAL).
+   * the column of a later cursor whose number type is wider (an INTEGER beside a DECIMAL, a DECIMAL
+   * beside one of a smaller scale). Two DECIMAL columns of other scales have no fixed precision, as
+   * their sum has none, so that no digit of either is cut.
    */
   public Column[] getColumns() {
     Column[] cols = (Column[]) cursors[0].getColumns().clone();
     for (int c = 1; c < cursors.length; c++) {
       Column[] more = cursors[c].getColumns();
       for (int i = 0; i < cols.length; i++) {
-        if (ExprCode.isWiderNumber(cols[i].getDataType(), more[i].getDataType())) {
+        int type = cols[i].getDataType(), scale = cols[i].getScale();
+        if (ExprCode.isWiderNumber(type, scale, more[i].getDataType(), more[i].getScale())) {
           String name = cols[i].getColumnName();
           cols[i] = (Column) more[i].clone();
           cols[i].setColumnName(name);
+        }
+        if (type == Variant.BIGDECIMAL && more[i].getDataType() == Variant.BIGDECIMAL
+            && scale != more[i].getScale()) {
+          cols[i] = (Column) cols[i].clone();
+          cols[i].setPrecision(-1);
         }
       }
     }

@@ -42,6 +42,16 @@ public class NumberCompareTest {
     }
   }
 
+  /** The first column of every row, joined by spaces. */
+  private static String column(Statement s, String sql) throws SQLException {
+    StringBuilder values = new StringBuilder();
+    try (ResultSet rs = s.executeQuery(sql)) {
+      while (rs.next())
+        values.append(rs.getString(1)).append(' ');
+    }
+    return values.toString().trim();
+  }
+
   /** A value set by setObject compares by its number value, whatever its class or scale. */
   @Test
   public void setObjectComparesByValue() throws Exception {
@@ -57,6 +67,22 @@ public class NumberCompareTest {
       assertEquals(1, count(con, "d4 >= ? AND d4 <= ?", new BigDecimal("1.23450"), new BigDecimal("1.23450")));
       assertEquals(1, count(con, "d2 IN (?, ?)", new BigDecimal("2.250"), 9));
       assertEquals(1, count(con, "d2 <> ?", new BigDecimal("1.5")));
+    }
+  }
+
+  /** A DECIMAL beside a DECIMAL of a larger scale takes that scale: no digit of either is cut. */
+  @Test
+  public void decimalsKeepTheLargerScale() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      assertEquals("1.5000 2.2500 1.2345 0.0001", column(s, "SELECT d2 FROM t UNION ALL SELECT d4 FROM t"));
+      assertEquals("0.0001 1.2345 1.5000 2.2500", column(s, "SELECT d2 FROM t UNION SELECT d4 FROM t ORDER BY 1"));
+      assertEquals("1.2345 2.2500", column(s, "SELECT CASE WHEN id = 1 THEN d4 ELSE d2 END FROM t"));
+      assertEquals("1.2345 0.0001", column(s, "SELECT COALESCE(NULLIF(d2, d2), d4) FROM t"));
+      // nor are the integer digits cut to those DECIMAL(10,4) leaves
+      String big = "SELECT d4 AS x FROM t WHERE id = 2 UNION ALL SELECT 123456789012.5 FROM t";
+      assertEquals("0.0001 123456789012.5000 123456789012.5000", column(s, big));
+      assertEquals("0.0001 123456789012.5000", column(s, "SELECT DISTINCT x FROM (" + big + ") v ORDER BY x"));
     }
   }
 }
