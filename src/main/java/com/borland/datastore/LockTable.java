@@ -63,9 +63,11 @@ class LockTable {
   final ResultHandle acquire(DataStoreConnection dc, DirEntry dr, int mode) {
     ResultHandle h = getLockManager(dc, dr.name, dr.type, dr.streamId);
     dr.tryOnly = dr.deleteLock;
-    synchronized (h) {
-      if (dr.deleteLock && h.streamLock.findConflict(dc.currentTx, mode) != null) {
-        return null;
+    if (dr.deleteLock) {
+      synchronized (h) {
+        if (h.streamLock.findConflict(dc.currentTx, mode) != null) {
+          return null;
+        }
       }
     }
     return h.acquireStreamLock(dc, dr, mode, true) == null ? null : h;

@@ -1,19 +1,15 @@
 package com.borland.datastore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 
 import com.borland.datastore.driver.LDriverConnection;
 import com.borland.dx.dataset.StorageDataSet;
 
 import java.io.File;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.Statement;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -98,49 +94,30 @@ public class DeleterTest {
   /** Closing a connection after drops of an index, a view and a schema does not deadlock with the deleter. */
   @Test
   public void closeDoesNotDeadlockWithTheDeleter() throws Exception {
-    AtomicReference<Throwable> failure = new AtomicReference<>();
-    Thread[] workers = new Thread[2];
-    for (int w = 0; w < workers.length; w++) {
-      String prefix = "close" + w + "-";
-      workers[w] = new Thread(() -> {
-        try {
-          for (int round = 0; round < 60; round++) {
-            Connection con = connect(prefix + round + ".jds");
-            Statement s = con.createStatement();
-            s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, v VARCHAR(100))");
-            s.executeUpdate("CREATE TABLE u (a INT, b INT)");
-            for (int i = 0; i < 10; i++) {
-              s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'v" + i + "')");
-              s.executeUpdate("INSERT INTO u VALUES (" + i + ", " + i + ")");
-            }
-            s.executeUpdate("CREATE UNIQUE INDEX ub ON u (b)");
-            s.executeUpdate("DROP INDEX ub ON u");
-            s.executeUpdate("CREATE VIEW v1 AS SELECT a, b FROM u WHERE a > 1");
-            s.executeUpdate("DELETE FROM v1 WHERE a = 3");
-            s.executeUpdate("UPDATE v1 SET b = 0 WHERE a = 2");
-            s.executeUpdate("CREATE SCHEMA s1");
-            s.executeUpdate("CREATE TABLE s1.q (k INT)");
-            s.executeUpdate("INSERT INTO s1.q VALUES (1)");
-            s.executeUpdate("DROP SCHEMA s1 CASCADE");
-            s.executeUpdate("DROP VIEW v1");
-            s.executeUpdate("DROP TABLE u");
-            con.close();
-          }
-        } catch (Throwable e) {
-          failure.set(e);
+    LocalDatabase.withoutDeadlock(2, thread -> {
+      for (int round = 0; round < 60; round++) {
+        Connection con = connect("close" + thread + "-" + round + ".jds");
+        Statement s = con.createStatement();
+        s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, v VARCHAR(100))");
+        s.executeUpdate("CREATE TABLE u (a INT, b INT)");
+        for (int i = 0; i < 10; i++) {
+          s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'v" + i + "')");
+          s.executeUpdate("INSERT INTO u VALUES (" + i + ", " + i + ")");
         }
-      });
-      workers[w].setDaemon(true);
-      workers[w].start();
-    }
-    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-    for (Thread worker : workers) {
-      while (worker.isAlive()) {
-        assertNull("deadlocked", threads.findMonitorDeadlockedThreads());
-        worker.join(200);
+        s.executeUpdate("CREATE UNIQUE INDEX ub ON u (b)");
+        s.executeUpdate("DROP INDEX ub ON u");
+        s.executeUpdate("CREATE VIEW v1 AS SELECT a, b FROM u WHERE a > 1");
+        s.executeUpdate("DELETE FROM v1 WHERE a = 3");
+        s.executeUpdate("UPDATE v1 SET b = 0 WHERE a = 2");
+        s.executeUpdate("CREATE SCHEMA s1");
+        s.executeUpdate("CREATE TABLE s1.q (k INT)");
+        s.executeUpdate("INSERT INTO s1.q VALUES (1)");
+        s.executeUpdate("DROP SCHEMA s1 CASCADE");
+        s.executeUpdate("DROP VIEW v1");
+        s.executeUpdate("DROP TABLE u");
+        con.close();
       }
-    }
-    assertNull(failure.get());
+    });
   }
 
   /** Once DB_ADMIN.VERIFY is done, a dropped index is purged as before. */

@@ -1,10 +1,13 @@
 package com.borland.datastore;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import java.io.File;
+import java.lang.management.ManagementFactory;
+import java.lang.management.ThreadMXBean;
 import java.sql.CallableStatement;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -12,6 +15,7 @@ import java.sql.SQLException;
 import java.sql.Statement;
 import java.sql.Types;
 import java.util.Properties;
+import java.util.concurrent.atomic.AtomicReference;
 
 /** Test helper: a local database file opened through the driver as user sa, created when missing. */
 public final class LocalDatabase {
@@ -48,5 +52,36 @@ public final class LocalDatabase {
     call.execute();
     assertEquals(call.getString(2), expectedErrors, call.getInt(1));
     return call.getString(2);
+  }
+
+  /** Work of one thread of withoutDeadlock, given its number. */
+  public interface Work {
+    void run(int thread) throws Exception;
+  }
+
+  /** Runs the work in as many threads, failing as soon as monitors deadlock, then with the first failure. */
+  public static void withoutDeadlock(int count, Work work) throws InterruptedException {
+    AtomicReference<Throwable> failure = new AtomicReference<>();
+    Thread[] workers = new Thread[count];
+    for (int w = 0; w < count; w++) {
+      int thread = w;
+      workers[w] = new Thread(() -> {
+        try {
+          work.run(thread);
+        } catch (Throwable e) {
+          failure.set(e);
+        }
+      });
+      workers[w].setDaemon(true);
+      workers[w].start();
+    }
+    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
+    for (Thread worker : workers) {
+      while (worker.isAlive()) {
+        assertNull("deadlocked", threads.findMonitorDeadlockedThreads());
+        worker.join(200);
+      }
+    }
+    assertNull(failure.get());
   }
 }

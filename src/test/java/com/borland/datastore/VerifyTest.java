@@ -1,7 +1,6 @@
 package com.borland.datastore;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -12,8 +11,6 @@ import com.borland.datastore.driver.LDriverConnection;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
-import java.lang.management.ManagementFactory;
-import java.lang.management.ThreadMXBean;
 import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
@@ -27,7 +24,6 @@ import java.sql.Statement;
 import java.sql.Types;
 import java.util.Arrays;
 import java.util.Properties;
-import java.util.concurrent.atomic.AtomicReference;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -161,33 +157,20 @@ public class VerifyTest {
   /** VERIFY right after a commit, whose purge starts the background deleter, waits for it without a deadlock. */
   @Test
   public void verifyAfterCommitDoesNotDeadlockWithTheDeleter() throws Exception {
-    AtomicReference<Throwable> failure = new AtomicReference<>();
-    Thread rounds = new Thread(() -> {
-      try {
-        for (int i = 0; i < 40; i++) {
-          Connection con = connect("round" + i + ".jds");
-          table(con);
-          Statement s = con.createStatement();
-          s.executeUpdate("INSERT INTO t SELECT id + 100, name FROM t");
-          s.executeUpdate("CREATE INDEX tn ON t (name)");
-          con.commit();
-          s.executeUpdate("DROP INDEX tn ON t");
-          con.commit();
-          verify(con, 3, 0);
-          con.close();
-        }
-      } catch (Throwable e) {
-        failure.set(e);
+    LocalDatabase.withoutDeadlock(1, thread -> {
+      for (int i = 0; i < 40; i++) {
+        Connection con = connect("round" + i + ".jds");
+        table(con);
+        Statement s = con.createStatement();
+        s.executeUpdate("INSERT INTO t SELECT id + 100, name FROM t");
+        s.executeUpdate("CREATE INDEX tn ON t (name)");
+        con.commit();
+        s.executeUpdate("DROP INDEX tn ON t");
+        con.commit();
+        verify(con, 3, 0);
+        con.close();
       }
     });
-    rounds.setDaemon(true);
-    rounds.start();
-    ThreadMXBean threads = ManagementFactory.getThreadMXBean();
-    while (rounds.isAlive()) {
-      assertNull("deadlocked", threads.findMonitorDeadlockedThreads());
-      rounds.join(200);
-    }
-    assertNull(failure.get());
   }
 
   /** A table over several pages verifies clean: its blocks' cover counts are read as the tree keeps them. */

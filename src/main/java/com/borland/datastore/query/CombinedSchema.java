@@ -53,10 +53,9 @@ class CombinedSchema extends TableRef2 {
         cols[i].type = new ExprCode(type.flags, other.typeCode, other.scale);
         cols[i].type.size = other.size;
       }
-      // two decimals of other scales take the larger with no fixed precision, as their sum does (the
-      // left column's precision would cut the right one's integer digits)
-      if (kind == 142 && type.typeCode == Variant.BIGDECIMAL && other.typeCode == Variant.BIGDECIMAL
-          && type.scale != other.scale) {
+      // two decimals of other scales: no source column, whose precision (the left one's) would cut
+      // the right one's integer digits
+      if (kind == 142 && ExprCode.isDecimalOfOtherScale(type.typeCode, type.scale, other.typeCode, other.scale)) {
         cols[i] = new ColumnInfo(cols[i]);
         cols[i].column = null;
       }

@@ -183,6 +183,14 @@ class ExprCode {
     return type != other && isNumericType(type) && isNumericType(other) && mergeDataTypes(type, other) == other;
   }
 
+  /**
+   * Whether two decimals of other scales meet: the larger scale (isWiderNumber) goes with no fixed
+   * precision, as their sum does, since either one's precision could cut the other's integer digits.
+   */
+  static boolean isDecimalOfOtherScale(int type, int scale, int other, int otherScale) {
+    return type == Variant.BIGDECIMAL && other == Variant.BIGDECIMAL && scale != otherScale;
+  }
+
   /** Whether a CAST from one type code to another is allowed. */
   static boolean isCompatible(int from, int to) {
     if (from == to || from <= Variant.ASSIGNED_NULL || to == Variant.STRING || to == Variant.OBJECT

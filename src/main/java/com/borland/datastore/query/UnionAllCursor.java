@@ -2,7 +2,6 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.Column;
-import com.borland.dx.dataset.Variant;
 
 /**
  * Appends the rows of several cursors into one result cursor.
@@ -30,8 +29,7 @@ class UnionAllCursor extends Cursor {
           cols[i] = (Column) more[i].clone();
           cols[i].setColumnName(name);
         }
-        if (type == Variant.BIGDECIMAL && more[i].getDataType() == Variant.BIGDECIMAL
-            && scale != more[i].getScale()) {
+        if (ExprCode.isDecimalOfOtherScale(type, scale, more[i].getDataType(), more[i].getScale())) {
           cols[i] = (Column) cols[i].clone();
           cols[i].setPrecision(-1);
         }
