@@ -964,9 +964,9 @@ public class Directory extends StoreRowState implements Runnable {
                 if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
                     final String string = this.currentRow[2].getString();
                     dirEntry = new DirEntry(string, isTableType(this.currentRow) ? 1 : 8);
-                    // the Id goes in refs, as lockStream's does: the lock is the name's, which a
-                    // connection that reads or drops the stream holds until its transaction ends
-                    dirEntry.refs = this.currentRow[4].getInt();
+                    // the stream's own lock (name, type, Id), which the dropping transaction
+                    // holds until it ends (markDeleted)
+                    dirEntry.streamId = this.currentRow[4].getInt();
                     dirEntry.deleteLock = true;
                     // A null from acquire ends the pass and clears deletesPending, so callers stop
                     // repeating it. The entry is left in State 4 for a later pass.
@@ -1030,6 +1030,7 @@ public class Directory extends StoreRowState implements Runnable {
                             this.releaseConnection(dataStoreConnection);
                             if (this.freeStreamsConnection != null) {
                                 dataStoreConnection.dataStore.lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
+                                dataStoreConnection.dataStore.lockManager.removeLockManager(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
                             }
                         }
                         else {
@@ -1300,10 +1301,16 @@ public class Directory extends StoreRowState implements Runnable {
      * Moves an entry to State 4 and stores the negated timestamp in DelTime; for example,
      * timestamp 5000 is stored as -5000. State and DelTime are key columns, so commitRow replaces
      * the row instead of editing it. Also sets deletesPending so the next purge looks for the
-     * entry.
+     * entry, and takes the stream's own lock (name, type, Id), which the deleter asks for, until
+     * the transaction ends: no stream whose drop is not committed is purged.
      */
     private void markDeleted(final DataStoreConnection dataStoreConnection, final RowVariant[] array, final long n) {
         this.unregisterRow(dataStoreConnection, array, true);
+        if (dataStoreConnection != null && dataStoreConnection.workspaceLink != null) {
+            final DirEntry dirEntry = new DirEntry(array[2].getString(), isTableType(array) ? 1 : 8);
+            dirEntry.streamId = array[4].getInt();
+            dataStoreConnection.dataStore.lockManager.acquire(dataStoreConnection, dirEntry, 572670016);
+        }
         this.ensureScratchRow();
         this.copyVariants(array, this.scratchRow);
         this.scratchRow[1].setLong(-n);

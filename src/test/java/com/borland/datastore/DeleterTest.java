@@ -53,6 +53,14 @@ public class DeleterTest {
     assertEquals(count * (count - 1L) / 2, rs.getLong(2));
   }
 
+  /** Table t (a, v) of 100 rows, a from 0 to 99. */
+  private static void createTable(Statement s) throws Exception {
+    s.executeUpdate("CREATE TABLE t (a INT, v VARCHAR(100))");
+    for (int i = 0; i < 100; i++) {
+      s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'value " + (i * 37 % 100) + "')");
+    }
+  }
+
   /** A stream whose drop is not committed stays: a rolled back DROP TABLE keeps its rows, and ALTER TABLE reads its table whole. */
   @Test
   public void streamStaysUntilItsDropCommits() throws Exception {
@@ -120,15 +128,34 @@ public class DeleterTest {
     });
   }
 
+  /** A dropped index is purged while another transaction reads its table. */
+  @Test
+  public void droppedIndexIsPurgedWhileItsTableIsInUse() throws Exception {
+    Connection con = connect("inuse.jds");
+    Connection reader = connect("inuse.jds");
+    Statement s = con.createStatement();
+    createTable(s);
+    s.executeUpdate("CREATE INDEX tv ON t (v)");
+    // the drop's own commit starts no pass, so that the next one meets the reader
+    DataStore store = ((LDriverConnection) con).getCon().dataStore;
+    store.purgeEnabled = false;
+    s.executeUpdate("DROP INDEX tv ON t");
+    reader.setAutoCommit(false);
+    rows(reader.createStatement(), "t", 100);
+    store.purgeEnabled = true;
+    s.executeUpdate("CREATE TABLE x (a INT)");
+    assertEquals(0, waitForPurge(con, "/T", 100));
+    reader.commit();
+    reader.close();
+    con.close();
+  }
+
   /** Once DB_ADMIN.VERIFY is done, a dropped index is purged as before. */
   @Test
   public void droppedIndexIsPurgedAfterVerify() throws Exception {
     Connection con = connect("verify.jds");
     Statement s = con.createStatement();
-    s.executeUpdate("CREATE TABLE t (a INT, v VARCHAR(100))");
-    for (int i = 0; i < 100; i++) {
-      s.executeUpdate("INSERT INTO t VALUES (" + i + ", 'value " + (i * 37 % 100) + "')");
-    }
+    createTable(s);
     LocalDatabase.verify(con, 0);
     s.executeUpdate("CREATE INDEX tv ON t (v)");
     s.executeUpdate("DROP INDEX tv ON t");
