@@ -53,15 +53,19 @@ class CombinedSchema extends TableRef2 {
         cols[i].type = new ExprCode(type.flags, other.typeCode, other.scale);
         cols[i].type.size = other.size;
       }
-      // two decimals of other scales: no source column, whose precision (the left one's) would cut
-      // the right one's integer digits
-      if (kind == 142 && ExprCode.isDecimalOfOtherScale(type.typeCode, type.scale, other.typeCode, other.scale)) {
+      // a decimal beside a number of another type, scale or precision: no source column, whose
+      // precision (the left one's) would cut the right one's integer digits
+      if (kind == 142 && ExprCode.isDecimalOfOtherSize(type.typeCode, type.scale, precisionOf(cols[i]), other.typeCode, other.scale, precisionOf(more[i]))) {
         cols[i] = new ColumnInfo(cols[i]);
         cols[i].column = null;
       }
     }
     accessor = new DataSetAccessor(null, this, 0, cols);
     return this;
+  }
+
+  private static int precisionOf(ColumnInfo info) {
+    return info.column == null ? -1 : info.column.getPrecision();
   }
 
   Cursor open(QueryContext ctx, boolean allowReuse) {

@@ -184,11 +184,13 @@ class ExprCode {
   }
 
   /**
-   * Whether two decimals of other scales meet: the larger scale (isWiderNumber) goes with no fixed
-   * precision, as their sum does, since either one's precision could cut the other's integer digits.
+   * Whether a decimal meets a number of another type, scale or precision and the two make a decimal:
+   * it goes with no fixed precision, as the sum of two decimals does, since either one's precision
+   * could cut the other's integer digits.
    */
-  static boolean isDecimalOfOtherScale(int type, int scale, int other, int otherScale) {
-    return type == Variant.BIGDECIMAL && other == Variant.BIGDECIMAL && scale != otherScale;
+  static boolean isDecimalOfOtherSize(int type, int scale, int precision, int other, int otherScale, int otherPrecision) {
+    return isNumericType(type) && isNumericType(other) && mergeDataTypes(type, other) == Variant.BIGDECIMAL
+        && (type != other || scale != otherScale || precision != otherPrecision);
   }
 
   /** Whether a CAST from one type code to another is allowed. */

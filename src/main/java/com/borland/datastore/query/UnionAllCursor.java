@@ -15,21 +15,21 @@ class UnionAllCursor extends Cursor {
   /**
    * Columns come from the first cursor, so at least one cursor is required; a number column takes
    * the column of a later cursor whose number type is wider (an INTEGER beside a DECIMAL, a DECIMAL
-   * beside one of a smaller scale). Two DECIMAL columns of other scales have no fixed precision, as
-   * their sum has none, so that no digit of either is cut.
+   * beside one of a smaller scale). A DECIMAL beside a number of another type, scale or precision has
+   * no fixed precision, as the sum of two decimals has none, so that no digit of either is cut.
    */
   public Column[] getColumns() {
     Column[] cols = (Column[]) cursors[0].getColumns().clone();
     for (int c = 1; c < cursors.length; c++) {
       Column[] more = cursors[c].getColumns();
       for (int i = 0; i < cols.length; i++) {
-        int type = cols[i].getDataType(), scale = cols[i].getScale();
+        int type = cols[i].getDataType(), scale = cols[i].getScale(), precision = cols[i].getPrecision();
         if (ExprCode.isWiderNumber(type, scale, more[i].getDataType(), more[i].getScale())) {
           String name = cols[i].getColumnName();
           cols[i] = (Column) more[i].clone();
           cols[i].setColumnName(name);
         }
-        if (ExprCode.isDecimalOfOtherScale(type, scale, more[i].getDataType(), more[i].getScale())) {
+        if (ExprCode.isDecimalOfOtherSize(type, scale, precision, more[i].getDataType(), more[i].getScale(), more[i].getPrecision())) {
           cols[i] = (Column) cols[i].clone();
           cols[i].setPrecision(-1);
         }

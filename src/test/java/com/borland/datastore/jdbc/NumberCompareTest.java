@@ -85,4 +85,22 @@ public class NumberCompareTest {
       assertEquals("0.0001 123456789012.5000", column(s, "SELECT DISTINCT x FROM (" + big + ") v ORDER BY x"));
     }
   }
+
+  /** A DECIMAL beside a number of another type or precision cuts no integer digit of either. */
+  @Test
+  public void decimalsOfOtherPrecisionsKeepTheirDigits() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE a (d DECIMAL(5,2), i INT)");
+      s.executeUpdate("CREATE TABLE b (d DECIMAL(12,2), e DECIMAL(10,4))");
+      s.executeUpdate("INSERT INTO a VALUES (1.25, 123456789)");
+      s.executeUpdate("INSERT INTO a VALUES (-2.5, 7)");
+      s.executeUpdate("INSERT INTO b VALUES (1234567.89, 1.2345)");
+      assertEquals("1.25 -2.50 1234567.89", column(s, "SELECT d FROM a UNION ALL SELECT d FROM b"));
+      assertEquals("-2.50 1.25 1234567.89", column(s, "SELECT d FROM a UNION SELECT d FROM b ORDER BY 1"));
+      assertEquals("1.25 -2.50 1234567.89", column(s, "SELECT x FROM (SELECT d AS x FROM a UNION ALL SELECT d FROM b) v"));
+      assertEquals("123456789.0000 7.0000 1.2345", column(s, "SELECT i FROM a UNION ALL SELECT e FROM b"));
+      assertEquals("1.2345 123456789.0000 7.0000", column(s, "SELECT e FROM b UNION ALL SELECT i FROM a"));
+    }
+  }
 }
