@@ -329,14 +329,23 @@ class DatabaseEngine {
 
   /**
    * Closes the log files wholly before lsn and removes them from the disk; the current file is
-   * always kept.
+   * always kept. A file is closed outside this engine's monitor: its close takes the shared cache,
+   * whose flush takes this engine (flushTo) while it holds the cache.
    */
-  final synchronized void dropLogsBefore(long lsn) {
+  final void dropLogsBefore(long lsn) {
     int keep = (int) (lsn >> 32);
-    while (files.size() > 1 && firstFile < keep) {
-      ((TxLogFile) files.elementAt(0)).close(this);
-      files.removeElementAt(0);
-      BlockStream.getAbsoluteFile(fileName(firstFile++)).delete();
+    while (true) {
+      TxLogFile file;
+      int number;
+      synchronized (this) {
+        if (files.size() <= 1 || firstFile >= keep)
+          return;
+        file = (TxLogFile) files.elementAt(0);
+        files.removeElementAt(0);
+        number = firstFile++;
+      }
+      file.close(this);
+      BlockStream.getAbsoluteFile(fileName(number)).delete();
     }
   }
 

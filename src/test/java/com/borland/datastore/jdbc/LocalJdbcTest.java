@@ -1156,14 +1156,53 @@ public class LocalJdbcTest {
     }
   }
 
+  /** Connection properties of a database with 128 KB log files and a checkpoint every 8 KB. */
+  private static Properties smallLogs() {
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("create", "true");
+    props.put("Database.MAX_LOG_SIZE", "131072");
+    props.put("Database.CHECKPOINT_FREQUENCY", "8192");
+    return props;
+  }
+
+  /** An index built over a table larger than the log files does not deadlock with the checkpoint that drops old ones. */
+  @Test
+  public void indexBuildDoesNotDeadlockWithTheCheckpoint() throws Exception {
+    inChild(BuildIndex.class, new File(dir.getRoot(), "build.jds"));
+  }
+
+  /** Run in the child process of indexBuildDoesNotDeadlockWithTheCheckpoint; halts (status 4) once monitors deadlock. */
+  public static class BuildIndex {
+    public static void main(String[] args) throws Exception {
+      try {
+        LocalDatabase.withoutDeadlock(1, thread -> {
+          try (Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], smallLogs())) {
+            Statement s = con.createStatement();
+            s.executeUpdate("CREATE TABLE t (a INT, b VARCHAR(1000))");
+            PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+            for (int i = 0; i < 8000; i++) {
+              insert.setInt(1, i * 7919 % 8000);
+              insert.setString(2, "x".repeat(i * 31 % 1000));
+              insert.executeUpdate();
+            }
+            for (int round = 0; round < 30; round++) {
+              s.executeUpdate("CREATE INDEX ta ON t (a)");
+              s.executeUpdate("DROP INDEX ta ON t");
+            }
+          }
+        });
+      } catch (Throwable e) {
+        e.printStackTrace();
+        Runtime.getRuntime().halt(4);
+      }
+    }
+  }
+
   /** Run in the child process of checkpointsBeginLogFilesAndDropOldOnes. */
   public static class FillLog {
     public static void main(String[] args) throws Exception {
-      Properties props = new Properties();
-      props.put("user", "sa");
-      props.put("create", "true");
-      props.put("Database.MAX_LOG_SIZE", "131072");
-      props.put("Database.CHECKPOINT_FREQUENCY", "8192");
+      Properties props = smallLogs();
       props.put("Database.RECORD_STATUS", "true");
       Connection con = DriverManager.getConnection("jdbc:borland:dslocal:" + args[0], props);
       Statement s = con.createStatement();
