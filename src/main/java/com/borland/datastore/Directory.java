@@ -1026,7 +1026,8 @@ public class Directory extends StoreRowState implements Runnable {
                             this.writeRow(this.pendingRow[4].getInt(), this.pendingRow, 5);
                             this.releaseConnection(dataStoreConnection);
                             this.removeRow();
-                            storeRowState.endWrite();
+                            // truncateStep freed the store's other blocks; its root goes too
+                            storeRowState.freeBlocks();
                             this.releaseConnection(dataStoreConnection);
                             if (this.freeStreamsConnection != null) {
                                 dataStoreConnection.dataStore.lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);

@@ -150,6 +150,26 @@ public class DeleterTest {
     con.close();
   }
 
+  /** The blocks of a purged index, its root's too, are used again by the next one. */
+  @Test
+  public void purgedIndexSpaceIsUsedAgain() throws Exception {
+    Connection con = connect("reuse.jds");
+    Statement s = con.createStatement();
+    createTable(s);
+    File file = new File(folder.getRoot(), "reuse.jds");
+    long size = 0;
+    for (int round = 0; round < 5; round++) {
+      s.executeUpdate("CREATE INDEX tv ON t (v)");
+      s.executeUpdate("DROP INDEX tv ON t");
+      assertEquals(0, waitForPurge(con, "/T", 100));
+      if (round == 0) {
+        size = file.length();
+      }
+    }
+    assertEquals(size, file.length());
+    con.close();
+  }
+
   /** Once DB_ADMIN.VERIFY is done, a dropped index is purged as before. */
   @Test
   public void droppedIndexIsPurgedAfterVerify() throws Exception {
