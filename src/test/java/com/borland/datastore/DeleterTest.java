@@ -150,13 +150,14 @@ public class DeleterTest {
     con.close();
   }
 
-  /** The blocks of a purged index, its root's too, are used again by the next one. */
+  /** Once DB_ADMIN.VERIFY is done, dropped indexes are purged as before, and the blocks of one, its root's too, are used again by the next. */
   @Test
-  public void purgedIndexSpaceIsUsedAgain() throws Exception {
-    Connection con = connect("reuse.jds");
+  public void droppedIndexIsPurgedAfterVerifyAndItsSpaceUsedAgain() throws Exception {
+    Connection con = connect("verify.jds");
     Statement s = con.createStatement();
     createTable(s);
-    File file = new File(folder.getRoot(), "reuse.jds");
+    LocalDatabase.verify(con, 0);
+    File file = new File(folder.getRoot(), "verify.jds");
     long size = 0;
     for (int round = 0; round < 5; round++) {
       s.executeUpdate("CREATE INDEX tv ON t (v)");
@@ -167,19 +168,6 @@ public class DeleterTest {
       }
     }
     assertEquals(size, file.length());
-    con.close();
-  }
-
-  /** Once DB_ADMIN.VERIFY is done, a dropped index is purged as before. */
-  @Test
-  public void droppedIndexIsPurgedAfterVerify() throws Exception {
-    Connection con = connect("verify.jds");
-    Statement s = con.createStatement();
-    createTable(s);
-    LocalDatabase.verify(con, 0);
-    s.executeUpdate("CREATE INDEX tv ON t (v)");
-    s.executeUpdate("DROP INDEX tv ON t");
-    assertEquals(0, waitForPurge(con, "/T", 100));
     con.close();
   }
 }
