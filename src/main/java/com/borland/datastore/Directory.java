@@ -962,11 +962,9 @@ public class Directory extends StoreRowState implements Runnable {
                 DirEntry dirEntry = null;
                 super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
                 if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
-                    final String string = this.currentRow[2].getString();
-                    dirEntry = new DirEntry(string, isTableType(this.currentRow) ? 1 : 8);
-                    // the stream's own lock (name, type, Id), which the dropping transaction
-                    // holds until it ends (markDeleted)
-                    dirEntry.streamId = this.currentRow[4].getInt();
+                    // the stream's own lock, which the dropping transaction holds until it ends
+                    // (markDeleted)
+                    dirEntry = streamEntry(this.currentRow);
                     dirEntry.deleteLock = true;
                     // A null from acquire ends the pass and clears deletesPending, so callers stop
                     // repeating it. The entry is left in State 4 for a later pass.
@@ -1308,9 +1306,7 @@ public class Directory extends StoreRowState implements Runnable {
     private void markDeleted(final DataStoreConnection dataStoreConnection, final RowVariant[] array, final long n) {
         this.unregisterRow(dataStoreConnection, array, true);
         if (dataStoreConnection != null && dataStoreConnection.workspaceLink != null) {
-            final DirEntry dirEntry = new DirEntry(array[2].getString(), isTableType(array) ? 1 : 8);
-            dirEntry.streamId = array[4].getInt();
-            dataStoreConnection.dataStore.lockManager.acquire(dataStoreConnection, dirEntry, 572670016);
+            dataStoreConnection.dataStore.lockManager.acquire(dataStoreConnection, streamEntry(array), 572670016);
         }
         this.ensureScratchRow();
         this.copyVariants(array, this.scratchRow);
@@ -1318,6 +1314,16 @@ public class Directory extends StoreRowState implements Runnable {
         this.scratchRow[0].setShort((short)4);
         this.commitRow(array, this.scratchRow);
         this.deletesPending = true;
+    }
+
+    /**
+     * The lock entry of the entry's own stream: its name, type 1 for tables and 8 for blobs, and
+     * its Id as the stream id.
+     */
+    private static DirEntry streamEntry(final RowVariant[] array) {
+        final DirEntry dirEntry = new DirEntry(array[2].getString(), isTableType(array) ? 1 : 8);
+        dirEntry.streamId = array[4].getInt();
+        return dirEntry;
     }
 
     /**
