@@ -69,7 +69,7 @@ class StoreMatrixData extends MatrixData {
   }
 
   public final void removeDataSet(DataSet ds) {
-    beginAccess();
+    lockManager.lockConnection(connection);
     indexes.addDataSet(ds);
     endAccess();
   }

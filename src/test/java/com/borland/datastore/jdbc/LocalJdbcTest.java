@@ -254,6 +254,40 @@ public class LocalJdbcTest {
     }
   }
 
+  /** DDL goes ahead beside a connection whose statements on the table have ended, and waits for its open transaction. */
+  @Test
+  public void ddlWaitsOnlyForAnOpenTransaction() throws Exception {
+    File file = new File(dir.getRoot(), "idle.jds");
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("lockWaitTime", "3000");
+    try (Connection c1 = connect(file);
+         Connection c2 = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+      Statement s1 = c1.createStatement();
+      s1.executeUpdate("CREATE TABLE t (a INT)");
+      s1.executeUpdate("INSERT INTO t VALUES (1)");
+      assertEquals("1", column(s1.executeQuery("SELECT a FROM t")));
+      Statement s2 = c2.createStatement();
+      s2.executeUpdate("ALTER TABLE t ADD b INT");
+      s2.executeUpdate("CREATE INDEX i0 ON t (a)");
+      c1.setAutoCommit(false);
+      s1.executeUpdate("INSERT INTO t VALUES (2, 2)");
+      Thread commit = new Thread(() -> {
+        try {
+          Thread.sleep(1000);
+          c1.commit();
+        } catch (Exception e) {
+          throw new RuntimeException(e);
+        }
+      });
+      commit.start();
+      s2.executeUpdate("DROP INDEX i0 ON t");
+      commit.join();
+      assertEquals("3", column(s2.executeQuery("SELECT SUM(a) FROM t")));
+      s2.executeUpdate("DROP TABLE t");
+    }
+  }
+
   @Test
   public void aggregatesSkipNull() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "agg.jds"))) {
