@@ -263,6 +263,14 @@ class DataSetChain {
    * Closes the StorageDataSets in the chain
    */
   final void closeAll() {
+    closeAll(null);
+  }
+
+  /**
+   * As closeAll, each data set first taken for con (StoreMatrixData.lockFor), so that a statement
+   * of another connection that works through it ends before it closes.
+   */
+  final void closeAll(DataStoreConnection con) {
     // count starts one above the length so the pre-decrement loop runs sets.length times: 3
     // members give count 4 and 3 closes. The length is read once, before any close.
     int count = sets.length + 1;
@@ -271,8 +279,17 @@ class DataSetChain {
     try {
       closing = true;
       // closes sets[0] once per data set in the chain
-      while (--count > 0)
-        sets[0].close();
+      while (--count > 0) {
+        StorageDataSet ds = sets[0];
+        StoreMatrixData table = con == null ? null : StoreMatrixData.lockFor(ds, con);
+        try {
+          ds.close();
+        }
+        finally {
+          if (table != null)
+            table.lockManager.unlockConnection(con, false);
+        }
+      }
     }
     finally {
       closing = false;

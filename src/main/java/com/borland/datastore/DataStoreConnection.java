@@ -127,6 +127,12 @@ public class DataStoreConnection implements Store {
 
   transient int pendingTxFlags;
 
+  /**
+   * While a statement is prepared (SqlHelp.beginPrepare), the tables it reads whose connection lock
+   * it holds until the prepare ends; null otherwise.
+   */
+  transient Vector preparing;
+
   transient Tx baseTx;
 
   /**
@@ -1927,19 +1933,31 @@ public class DataStoreConnection implements Store {
    * @param fileName the stream name
    */
   public final void closeStream(String fileName) {
+    closeStream(fileName, false);
+  }
+
+  /**
+   * With exclusive (DDL), the table's exclusive lock is then taken for the transaction: the other
+   * connections' transactions on it end before their data sets close, and their next statements
+   * wait for this transaction's end.
+   */
+  final void closeStream(String fileName, boolean exclusive) {
     // Releases both the table lock (type 1) and the file lock (type 8) by passing
     // Integer.MIN_VALUE. Without a workspace no lock is touched. Data sets and blob streams are
     // closed outside this connection's lock.
     fileName = this.getSchemaStoreName(fileName);
     openStreamAccess(fileName, null, 1, Integer.MIN_VALUE, 0);
     openStreamAccess(fileName, null, 8, Integer.MIN_VALUE, 0);
+    if (exclusive && workspaceLink != null && !owner.hasMode(2)) {
+      dataStore.lockManager.acquire(this, new DirEntry(fileName, 1));
+    }
     DataSetChain dh;
     synchronized (this) {
       this.open();
       dh = owner.findDataSetChain(fileName);
     }
     if (dh != null) {
-      dh.closeAll();
+      dh.closeAll(exclusive ? this : null);
     }
     BlobStreamHandle blobHandle;
     synchronized (this) {

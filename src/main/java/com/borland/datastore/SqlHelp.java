@@ -431,7 +431,7 @@ public class SqlHelp {
     }
     for (int i = 0, refused = 0; i < names.size(); i++) {
       String name = (String) names.elementAt(i);
-      con.closeStream(name);
+      con.closeStream(name, true);
       try {
         dropTable(name, null);
         refused = 0;
@@ -465,8 +465,10 @@ public class SqlHelp {
     con.closeDirectory();
     StorageDataSet dir = con.openDirectory();
     for (dir.first(); dir.inBounds(); dir.next()) {
-      if (dir.getShort("State") == 1 && table.equalsIgnoreCase(dir.getString("StoreName"))
-          && index.equalsIgnoreCase(con.getStreamProperties(dir).getIndexName())) {
+      // an index that another connection's DDL is writing or dropping may have no properties
+      StreamProperties p = dir.getShort("State") == 1 && table.equalsIgnoreCase(dir.getString("StoreName"))
+          ? con.getStreamProperties(dir) : null;
+      if (p != null && index.equalsIgnoreCase(p.getIndexName())) {
         return dir;
       }
     }
@@ -474,12 +476,13 @@ public class SqlHelp {
   }
 
   public static boolean dropIndex(DataStoreConnection con, String table, String index) {
+    // the table's open data sets close, so the next statements open it without the index; the
+    // index is looked for once other connections' DDL on the table has ended
+    con.closeStream(table, true);
     StorageDataSet row = findIndexRow(con, table, index);
     if (row == null) {
       return false;
     }
-    // the table's open data sets close, so the next statements open it without the index
-    con.closeStream(table);
     return con.dropIndexStream(row);
   }
 
@@ -701,6 +704,35 @@ public class SqlHelp {
     if (store != null && store.cursor != null && store.cursor.store != store && store.isOpen()) {
       store.reload(0);
     }
+  }
+
+  /** Starts a statement's prepare; what endPrepare is given back. */
+  public static int beginPrepare(DataStoreConnection con) {
+    if (con.preparing == null) {
+      con.preparing = new Vector();
+    }
+    return con.preparing.size();
+  }
+
+  /** Lets go of the tables the prepare begun at mark held (StoreOwner.holdWhilePreparing). */
+  public static void endPrepare(DataStoreConnection con, int mark) {
+    while (con.preparing.size() > mark) {
+      StoreMatrixData data = (StoreMatrixData) con.preparing.remove(con.preparing.size() - 1);
+      data.lockManager.unlockConnection(con, false);
+    }
+    if (mark == 0) {
+      con.preparing = null;
+    }
+  }
+
+  /** Within a prepare, holds con's open data set of the table until the prepare ends; false when it has none. */
+  public static boolean holdWhilePreparing(DataStoreConnection con, String table) {
+    return con.owner.holdWhilePreparing(con, table);
+  }
+
+  /** Closes the table's data sets for DDL, under its exclusive lock (DataStoreConnection.closeStream). */
+  public static void closeForDdl(DataStoreConnection con, String table) {
+    con.closeStream(table, true);
   }
 
   public static void close(DataStoreConnection con, Cursor cursor, StorageDataSet aux) {

@@ -1045,7 +1045,8 @@ class StoreOwner extends ConnectionState {
 
   final DataStoreRowCursor openStreamCursor(DataStoreConnection con, String name) {
     PersistentStoreDataSet table = findTable(name);
-    if (table == null || !readsTable(con, table)) {
+    // opened again when another connection's DDL closes it meanwhile (DataSetChain.closeAll)
+    while (table == null || !readsTable(con, table)) {
       // each connection reads the table through a data set of its own in the table's chain, so the
       // table stays open until the last of them closes (closeDataSet)
       StorageDataSet ds = new StorageDataSet();
@@ -1057,6 +1058,29 @@ class StoreOwner extends ConnectionState {
       table = findTable(name);
     }
     return ((AbstractStore) table).cursor;
+  }
+
+  /**
+   * True when con has an open data set of the table. Within a prepare, its connection lock is then
+   * held until the prepare ends, so that another connection's DDL closes it after the prepare
+   * (DataSetChain.closeAll); false when that DDL closed it first.
+   */
+  final boolean holdWhilePreparing(DataStoreConnection con, String name) {
+    StorageDataSet[] sets;
+    synchronized (this) {
+      PersistentStoreDataSet table = findTable(name);
+      sets = table == null || table.storeDescriptor == null ? null : table.storeDescriptor.sets;
+    }
+    for (int i = 0; sets != null && i < sets.length; i++) {
+      if (sets[i].getStore() == con && sets[i].isOpen()) {
+        StoreMatrixData data = con.preparing == null ? null : StoreMatrixData.lockFor(sets[i], con);
+        if (data != null) {
+          con.preparing.addElement(data);
+        }
+        return data != null || con.preparing == null;
+      }
+    }
+    return false;
   }
 
   /** True when the table's chain holds an open data set of con's. */

@@ -1676,7 +1676,8 @@ class StoreRowState extends VersionedNode {
       if (dependent != null && cascade && dependent.handle != null) {
         dependent.flush();
       }
-      if ((!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.handle != null && dependent.handle.modified)) {
+      // a dropped store's freed root may already be another store's (freeBlocks)
+      if (!dropped && (!isTemporary || storeType == 8192) && name != null && (modified || dependent != null && dependent.handle != null && dependent.handle.modified)) {
         // a table no lock binds to a log (the open's undo of a CREATE TABLE) saves unlogged
         owner.save(context != null && context.log != null ? context : null, this);
         modified = false;

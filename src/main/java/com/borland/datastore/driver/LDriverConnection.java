@@ -167,6 +167,8 @@ public class LDriverConnection extends BConnection {
       throws SQLException {
     if (logContext.logPrepare)
       SqlLog.prepare(logContext, con, stmt, stmt.sql);
+    // a statement being prepared counts as running, as in executeStatement
+    SqlHelp.countActive(con, 1);
     try {
       // Ensures the engine exists, and fails if the store was closed underneath this connection.
       getParser();
@@ -174,6 +176,9 @@ public class LDriverConnection extends BConnection {
     }
     catch (Exception e) {
       SqlState.syntaxError(logContext, e);
+    }
+    finally {
+      SqlHelp.countActive(con, -1);
     }
     return 0;
   }

@@ -463,7 +463,7 @@ public class DataStoreModel {
         MatrixData.setResolvable(t, -1);
         // the table's open data sets close (as for ALTER TABLE), so the next statements open it
         // with the new index
-        con.closeStream(n);
+        SqlHelp.closeForDdl(con, n);
         t.open();
 
         try {
@@ -489,7 +489,7 @@ public class DataStoreModel {
         String n = table.getStoreName(ctx);
         dropDependents(ctx, n, cascade);
         openTable(n); // make sure the table is opened
-        con.closeStream(n);
+        SqlHelp.closeForDdl(con, n);
         sqlHelp.dropTable(n, null);
     }
 
@@ -535,7 +535,7 @@ public class DataStoreModel {
         t.setStoreName(n);
         t.setStore(con);
 
-        con.closeStream(n);
+        SqlHelp.closeForDdl(con, n);
 
         // A UNIQUE or PRIMARY KEY constraint is an index of the table, dropped before it opens;
         // the other names are the foreign keys dropped below.
@@ -1115,7 +1115,8 @@ public class DataStoreModel {
             t = tableobj.getAuxDataSet();
             cs = SqlHelp.openCursor(con, tableName, tableobj.cursor);
         }
-        else if ((tableobj = findCached(tableName)) == null) {
+        // a cached table that another connection's DDL closed meanwhile is opened again
+        else if ((tableobj = findCached(tableName)) == null || !SqlHelp.holdWhilePreparing(con, tableName)) {
 
             if (!sqlHelp.existsTableOrView(tableName, objInfo))
                 QueryError.raiseError3053(pos, table.name, table.schema, 84);
@@ -1138,7 +1139,9 @@ public class DataStoreModel {
                 return new DataSetAccessor(table.name, columns, 0, null);
             }
             else {
-                cs = SqlHelp.openCursor(con, tableName);
+                do
+                    cs = SqlHelp.openCursor(con, tableName);
+                while (!SqlHelp.holdWhilePreparing(con, tableName));
                 objInfo.objectId = cs.getObjectId();
 
                 // case #2 table is not open - use metadata storedataset

@@ -441,48 +441,54 @@ public class QueryEngine
 
     synchronized (openMonitor) {
       synchronized (connection) {
-        final PrintLogContext printLogCtx = printLogContext;
-        if (printLogCtx.logPrepare) {
-          SqlLog.prepare(printLogCtx, connection, state, state.sql);
-        }
+        int mark = SqlHelp.beginPrepare(connection);
+        try {
+          final PrintLogContext printLogCtx = printLogContext;
+          if (printLogCtx.logPrepare) {
+            SqlLog.prepare(printLogCtx, connection, state, state.sql);
+          }
 
-        this.executionContext.reset();
-        this.executionContext.model = state.model;
-        this.executionContext.state = state;
-        // A marker of -1 turns off the view-generation check in reparseIfStale.
-        state.lastMarker = -1;
-        // Only a top-level state, one with no calling state, trims the model cache.
-        if (state.callingState == null) {
-          state.model.trimCache();
-        }
-        for (int check = 0; check < state.stmts.count; check++) {
-          Statement2 n = state.stmts.items[check].unwrap();
+          this.executionContext.reset();
+          this.executionContext.model = state.model;
+          this.executionContext.state = state;
+          // A marker of -1 turns off the view-generation check in reparseIfStale.
+          state.lastMarker = -1;
+          // Only a top-level state, one with no calling state, trims the model cache.
+          if (state.callingState == null) {
+            state.model.trimCache();
+          }
+          for (int check = 0; check < state.stmts.count; check++) {
+            Statement2 n = state.stmts.items[check].unwrap();
 
-          try {
-            // Every statement after the first starts from a reset state, so preparing one
-            // statement does not carry into the next.
-            if (check > 0) {
-              // not first statement, reset state
-              state.resetForReuse();
+            try {
+              // Every statement after the first starts from a reset state, so preparing one
+              // statement does not carry into the next.
+              if (check > 0) {
+                // not first statement, reset state
+                state.resetForReuse();
+              }
+              n.bind(executionContext, -6);
+              // Drained for each statement, so the context starts with no privilege requests for the
+              // next one.
+              n.privileges = executionContext.drainEntries();
             }
-            n.bind(executionContext, -6);
-            // Drained for each statement, so the context starts with no privilege requests for the
-            // next one.
-            n.privileges = executionContext.drainEntries();
-          }
-          catch (TxException t) {
-            if (t.getErrorCode() == 6028) {
-              connection.rollback();
+            catch (TxException t) {
+              if (t.getErrorCode() == 6028) {
+                connection.rollback();
+              }
+              // The statement list is emptied on any failure, so a partly prepared list is never
+              // kept. wrapThrowable always throws, which ends the loop.
+              state.stmts.clear();
+              QueryError.wrapThrowable(n.position, t);
             }
-            // The statement list is emptied on any failure, so a partly prepared list is never
-            // kept. wrapThrowable always throws, which ends the loop.
-            state.stmts.clear();
-            QueryError.wrapThrowable(n.position, t);
+            catch (Exception error) {
+              state.stmts.clear();
+              QueryError.wrapThrowable(n.position, error);
+            }
           }
-          catch (Exception error) {
-            state.stmts.clear();
-            QueryError.wrapThrowable(n.position, error);
-          }
+        }
+        finally {
+          SqlHelp.endPrepare(connection, mark);
         }
       }
     }

@@ -19,6 +19,7 @@ import java.sql.Types;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Properties;
+import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
@@ -272,19 +273,95 @@ public class LocalJdbcTest {
       s2.executeUpdate("CREATE INDEX i0 ON t (a)");
       c1.setAutoCommit(false);
       s1.executeUpdate("INSERT INTO t VALUES (2, 2)");
-      Thread commit = new Thread(() -> {
-        try {
-          Thread.sleep(1000);
-          c1.commit();
-        } catch (Exception e) {
-          throw new RuntimeException(e);
-        }
-      });
-      commit.start();
+      Thread commit = inASecond(c1::commit);
       s2.executeUpdate("DROP INDEX i0 ON t");
       commit.join();
       assertEquals("3", column(s2.executeQuery("SELECT SUM(a) FROM t")));
-      s2.executeUpdate("DROP TABLE t");
+      // the other way round: a statement waits for the open DDL, which then rolls back
+      c1.setAutoCommit(true);
+      c2.setAutoCommit(false);
+      s2.executeUpdate("CREATE INDEX i0 ON t (a)");
+      Thread rollback = inASecond(c2::rollback);
+      s1.executeUpdate("INSERT INTO t VALUES (3, 3)");
+      rollback.join();
+      s1.executeUpdate("CREATE INDEX i0 ON t (a)");
+    }
+  }
+
+  /** A step of a transaction, run by inASecond. */
+  private interface Step {
+    void run() throws SQLException;
+  }
+
+  /** Runs the step on a thread of its own after a second. */
+  private static Thread inASecond(Step step) {
+    Thread thread = new Thread(() -> {
+      try {
+        Thread.sleep(1000);
+        step.run();
+      } catch (Exception e) {
+        throw new RuntimeException(e);
+      }
+    });
+    thread.start();
+    return thread;
+  }
+
+  /** A table (id, v, w) of the given rows, committed, its connection closed. */
+  private void fillTable(File file, String table, int rows) throws SQLException {
+    try (Connection con = connect(file)) {
+      con.createStatement().executeUpdate("CREATE TABLE " + table + " (id INT, v VARCHAR(100), w INT)");
+      con.setAutoCommit(false);
+      PreparedStatement insert = con.prepareStatement("INSERT INTO " + table + " VALUES (?, ?, ?)");
+      for (int i = 0; i < rows; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, "v" + (i * 7919 % rows));
+        insert.setInt(3, i % 7);
+        insert.executeUpdate();
+      }
+      con.commit();
+    }
+  }
+
+  /** An INSERT at the same time as another connection's CREATE INDEX on the table is stored once, and the index finds it. */
+  @Test
+  public void insertBesideCreateIndexIsStoredOnce() throws Exception {
+    File file = new File(dir.getRoot(), "race.jds");
+    for (int round = 0; round < 6; round++) {
+      String table = "t" + round;
+      fillTable(file, table, 2000);
+      CyclicBarrier start = new CyclicBarrier(2);
+      LocalDatabase.withoutDeadlock(2, thread -> {
+        try (Connection con = connect(file)) {
+          start.await();
+          con.createStatement().executeUpdate(thread == 0 ? "INSERT INTO " + table + " VALUES (-1, 'new', 0)"
+                                                          : "CREATE INDEX " + table + "v ON " + table + " (v)");
+        }
+      });
+      try (Connection con = connect(file)) {
+        assertEquals("2001", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM " + table)));
+        assertEquals("-1", column(con.createStatement().executeQuery("SELECT id FROM " + table + " WHERE v = 'new'")));
+      }
+    }
+  }
+
+  /** Two connections creating and dropping indexes on one table each wait for the other's DDL. */
+  @Test
+  public void indexDdlOfTwoConnectionsOnOneTable() throws Exception {
+    File file = new File(dir.getRoot(), "ddl.jds");
+    fillTable(file, "t", 2000);
+    LocalDatabase.withoutDeadlock(2, thread -> {
+      try (Connection con = connect(file)) {
+        Statement s = con.createStatement();
+        for (int i = 0; i < 5; i++) {
+          s.executeUpdate("CREATE INDEX i" + thread + " ON t (" + (thread == 0 ? "v" : "w") + ")");
+          s.executeUpdate("DROP INDEX i" + thread + " ON t");
+        }
+      }
+    });
+    try (Connection con = connect(file)) {
+      assertEquals("286", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t WHERE w = 1")));
+      LocalDatabase.verify(con, 0);
     }
   }
 
