@@ -1066,32 +1066,29 @@ class StoreOwner extends ConnectionState {
    * (DataSetChain.closeAll); false when that DDL closed it first.
    */
   final boolean holdWhilePreparing(DataStoreConnection con, String name) {
-    StorageDataSet[] sets;
-    synchronized (this) {
-      PersistentStoreDataSet table = findTable(name);
-      sets = table == null || table.storeDescriptor == null ? null : table.storeDescriptor.sets;
+    PersistentStoreDataSet table = findTable(name);
+    StorageDataSet ds = table == null ? null : openDataSet(con, table);
+    StoreMatrixData data = ds == null || con.preparing == null ? null : StoreMatrixData.lockFor(ds, con);
+    if (data != null) {
+      con.preparing.addElement(data);
     }
-    for (int i = 0; sets != null && i < sets.length; i++) {
-      if (sets[i].getStore() == con && sets[i].isOpen()) {
-        StoreMatrixData data = con.preparing == null ? null : StoreMatrixData.lockFor(sets[i], con);
-        if (data != null) {
-          con.preparing.addElement(data);
-        }
-        return data != null || con.preparing == null;
-      }
-    }
-    return false;
+    return data != null || ds != null && con.preparing == null;
   }
 
   /** True when the table's chain holds an open data set of con's. */
-  private synchronized boolean readsTable(DataStoreConnection con, PersistentStoreDataSet table) {
+  private boolean readsTable(DataStoreConnection con, PersistentStoreDataSet table) {
+    return openDataSet(con, table) != null;
+  }
+
+  /** con's open data set in the table's chain, or null. */
+  private synchronized StorageDataSet openDataSet(DataStoreConnection con, PersistentStoreDataSet table) {
     StorageDataSet[] sets = table.storeDescriptor == null ? null : table.storeDescriptor.sets;
     for (int i = 0; sets != null && i < sets.length; i++) {
       if (sets[i].getStore() == con && sets[i].isOpen()) {
-        return true;
+        return sets[i];
       }
     }
-    return false;
+    return null;
   }
 
   /**

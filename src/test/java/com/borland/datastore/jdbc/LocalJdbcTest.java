@@ -39,6 +39,14 @@ public class LocalJdbcTest {
     return LocalDatabase.connect(file);
   }
 
+  /** A connection of user sa to an existing file whose lock requests wait at most the given milliseconds. */
+  private static Connection connectWaiting(File file, int lockWaitTime) throws SQLException {
+    Properties props = new Properties();
+    props.put("user", "sa");
+    props.put("lockWaitTime", String.valueOf(lockWaitTime));
+    return DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props);
+  }
+
   private static String column(ResultSet rs) throws SQLException {
     StringBuilder values = new StringBuilder();
     while (rs.next()) {
@@ -236,11 +244,7 @@ public class LocalJdbcTest {
   @Test
   public void openResultIsNotCommittedByAnotherConnection() throws Exception {
     File file = new File(dir.getRoot(), "open.jds");
-    Properties props = new Properties();
-    props.put("user", "sa");
-    props.put("lockWaitTime", "1000");
-    try (Connection c1 = connect(file);
-         Connection c2 = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+    try (Connection c1 = connect(file); Connection c2 = connectWaiting(file, 1000)) {
       c1.createStatement().executeUpdate("CREATE TABLE t3 (a INT)");
       c1.createStatement().execute("CALL SYS.DB_ADMIN.CREATE_MIRROR('NAME=m1,TYPE=READONLY,FILE_NAME="
                                    + new File(dir.getRoot(), "m.jds").getPath() + "')");
@@ -259,11 +263,7 @@ public class LocalJdbcTest {
   @Test
   public void ddlWaitsOnlyForAnOpenTransaction() throws Exception {
     File file = new File(dir.getRoot(), "idle.jds");
-    Properties props = new Properties();
-    props.put("user", "sa");
-    props.put("lockWaitTime", "3000");
-    try (Connection c1 = connect(file);
-         Connection c2 = DriverManager.getConnection("jdbc:borland:dslocal:" + file.getPath(), props)) {
+    try (Connection c1 = connect(file); Connection c2 = connectWaiting(file, 3000)) {
       Statement s1 = c1.createStatement();
       s1.executeUpdate("CREATE TABLE t (a INT)");
       s1.executeUpdate("INSERT INTO t VALUES (1)");
