@@ -267,15 +267,22 @@ class DatabaseEngine {
    * At open, before the redo: the log ends after its last whole record. A record that a crash cut
    * off (the cache wrote its first blocks early, its end never reached the file) is cut from the
    * log with what follows it, so the redo stops before it and new records take its place; the
-   * zeros zeroFrom leaves after the cut end the log there at a later open, too.
+   * zeros zeroFrom leaves after the cut end the log there at a later open, too. When the last
+   * whole record ends the file before the newest (the newest was begun, and no whole record, or
+   * not even its link record, reached it), the newest keeps only its link record, back to that
+   * record, and the redo stops at the end of that record. Returns where the redo stops.
    */
   final synchronized long findLastLsn(LogReader reader) {
-    long lsn = anchor.checkpoint;
-    for (long next; lsn < anchor.endOffset && (next = readRecord(reader, lsn)) > 0L; lsn = next) {
+    long last = 0L, lsn = anchor.checkpoint;
+    for (long next; lsn < anchor.endOffset && (next = readRecord(reader, lsn)) > 0L; last = lsn, lsn = next) {
     }
     if (lsn < anchor.endOffset && lsn >> 32 == anchor.endOffset >> 32) {
       current().zeroFrom(lsn);
       anchor.endOffset = lsn;
+    } else if (lsn < anchor.endOffset) {
+      current().zeroFrom(anchor.endOffset >> 32 << 32 | 9L);
+      anchor.endOffset = current().appendRecord(9L, last, true, false);
+      return lsn;
     }
     return anchor.endOffset;
   }

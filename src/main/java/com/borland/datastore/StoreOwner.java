@@ -275,10 +275,19 @@ class StoreOwner extends ConnectionState {
     }
     int last = Math.max(nextBlock, file().blockCount);
     for (int id = 0; id < last; id++) {
-      for (CacheEntry entry = blocks.bucketHead(id); entry != null; entry = entry.next) {
-        if (entry.cacheId == id && entry.owner == this) {
-          writeToFile(entry);
+      // A copy is taken under the cache's lock, so that a slot taken for another block meanwhile is
+      // not written under this one; a slot still being read from the file (0x40, getPage) is left
+      // out, or its old bytes would go over the block before the read.
+      CacheEntry copy = null;
+      synchronized (blocks) {
+        for (CacheEntry entry = blocks.bucketHead(id); entry != null; entry = entry.next) {
+          if (entry.cacheId == id && entry.owner == this && (entry.status & 0x40) == 0) {
+            copy = new CacheEntry(id, this, entry.data.clone(), null);
+          }
         }
+      }
+      if (copy != null) {
+        writeToFile(copy);
       }
     }
   }

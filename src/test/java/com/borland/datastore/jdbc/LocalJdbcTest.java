@@ -1164,11 +1164,53 @@ public class LocalJdbcTest {
   /** The child class halts (status 3) on a new file; reopened, its table t holds the committed rows 1 and 2. */
   private void reopenAfterCrash(Class<?> crash, String name) throws Exception {
     File file = new File(dir.getRoot(), name);
+    halt(crash, file);
+    try (Connection con = connect(file)) {
+      assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
+    }
+  }
+
+  /** Runs the child class on the file; it halts with status 3. */
+  private static void halt(Class<?> crash, File file) throws Exception {
     Process child = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
         System.getProperty("java.class.path"), crash.getName(), file.getPath()).inheritIO().start();
     assertEquals(3, child.waitFor());
+  }
+
+  /**
+   * A process halted right after it began a new log file, before the file's link record reached
+   * it: the next open ends, with the committed rows, and the records that a later halted process
+   * writes in that file are found.
+   */
+  @Test
+  public void recoveryAfterAHaltThatBeganALogFile() throws Exception {
+    File file = new File(dir.getRoot(), "begun.jds");
+    halt(Crash.class, file);
+    // log file 1 as the halt left it: one block holding its header alone (marker, file number 1,
+    // block 0, 9 bytes used) and the block's closing marker
+    byte[] block = new byte[4096];
+    block[0] = block[4095] = 0x55;
+    block[4] = 1;
+    block[8] = 9;
+    java.nio.file.Files.write(new File(file.getPath() + "_LOG_000001.jds").toPath(), block);
+    halt(CrashAgain.class, file);
     try (Connection con = connect(file)) {
-      assertEquals("1 2", column(con.createStatement().executeQuery("SELECT id FROM t")));
+      assertEquals("1 2 4", column(con.createStatement().executeQuery("SELECT id FROM t")));
+      // its blocks leave the shared cache before its folder goes
+      ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore().shutdown();
+    }
+  }
+
+  /** Run in the child process of recoveryAfterAHaltThatBeganALogFile: row 4 is committed, row 5 not. */
+  public static class CrashAgain {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      Statement s = con.createStatement();
+      s.executeUpdate("INSERT INTO t VALUES (4)");
+      con.setAutoCommit(false);
+      s.executeUpdate("INSERT INTO t VALUES (5)");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE v (id INT)");
+      Runtime.getRuntime().halt(3);
     }
   }
 
@@ -1275,6 +1317,60 @@ public class LocalJdbcTest {
     props.put("Database.MAX_LOG_SIZE", "131072");
     props.put("Database.CHECKPOINT_FREQUENCY", "8192");
     return props;
+  }
+
+  /**
+   * A checkpoint taken while a table's blocks are read from the file for the first time leaves the
+   * file as it was: it wrote a cache slot taken for a block before the block was read into it, so
+   * the file got the slot's bytes, which the read then found (the count came out short, a page led
+   * back to itself, or after a halt the database no longer opened).
+   */
+  @Test
+  public void checkpointBesideTheFirstReadOfATable() throws Exception {
+    File file = new File(dir.getRoot(), "firstread.jds");
+    com.borland.datastore.DataStore store;
+    try (Connection con = connect(file)) {
+      Statement s = con.createStatement();
+      s.execute("CALL SYS.DB_ADMIN.ALTER_DATABASE('CHECKPOINT_FREQUENCY=1')");
+      s.executeUpdate("CREATE TABLE t (id INT, v VARCHAR(200))");
+      s.executeUpdate("CREATE TABLE k (id INT)");
+      con.setAutoCommit(false);
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int i = 0; i < 2000; i++) {
+        insert.setInt(1, i);
+        insert.setString(2, "x".repeat(150));
+        insert.executeUpdate();
+      }
+      con.commit();
+      store = ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore();
+    }
+    ExecutorService committer = Executors.newSingleThreadExecutor();
+    try {
+      for (int round = 0; round < 30; round++) {
+        // shut down, so that the next connection reads the blocks from the file
+        store.shutdown();
+        try (Connection con = connect(file); Connection other = connect(file)) {
+          store = ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore();
+          java.util.concurrent.atomic.AtomicBoolean reading = new java.util.concurrent.atomic.AtomicBoolean(true);
+          // each commit starts a checkpoint, once the one before has ended
+          Future<?> commits = committer.submit(() -> {
+            while (reading.get()) {
+              other.createStatement().executeUpdate("INSERT INTO k VALUES (1)");
+            }
+            return null;
+          });
+          try {
+            assertEquals("2000", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t WHERE v LIKE 'x%'")));
+          } finally {
+            reading.set(false);
+          }
+          commits.get();
+        }
+      }
+    } finally {
+      committer.shutdownNow();
+      store.shutdown();
+    }
   }
 
   /** An index built over a table larger than the log files does not deadlock with the checkpoint that drops old ones. */
