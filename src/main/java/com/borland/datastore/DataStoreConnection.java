@@ -1959,6 +1959,11 @@ public class DataStoreConnection implements Store {
     if (dh != null) {
       dh.closeAll(exclusive ? this : null);
     }
+    if (exclusive) {
+      // a data set that another connection was opening meanwhile (not open yet, so not closed)
+      // keeps its table, read before this DDL: the next opens of the name read the table anew
+      owner.forgetTable(fileName);
+    }
     BlobStreamHandle blobHandle;
     synchronized (this) {
       this.open();

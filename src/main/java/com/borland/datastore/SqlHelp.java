@@ -483,7 +483,11 @@ public class SqlHelp {
     if (row == null) {
       return false;
     }
-    return con.dropIndexStream(row);
+    boolean dropped = con.dropIndexStream(row);
+    // and again: another connection's statement may have opened the table, with the index, before
+    // it was dropped (a CREATE INDEX of that name then found it there, and inserts kept it up)
+    con.closeStream(table, true);
+    return dropped;
   }
 
   /**

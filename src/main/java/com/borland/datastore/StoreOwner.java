@@ -620,6 +620,11 @@ class StoreOwner extends ConnectionState {
     }
   }
 
+  /** Leaves the table out of the open tables without closing it, for the data sets still on it. */
+  final synchronized void forgetTable(String name) {
+    tables.remove(name);
+  }
+
   final void lockTable(DataStoreConnection con, String name) {
     con.lockTableStream(name);
   }
@@ -1318,7 +1323,18 @@ class StoreOwner extends ConnectionState {
   }
 
   final void flush() {
-    blocks.flushRows(this, Integer.MAX_VALUE);
+    DatabaseEngine log = dataStore.accessor;
+    if (log == null) {
+      blocks.flushRows(this, Integer.MAX_VALUE);
+      return;
+    }
+    // the log before the cache, as a log write takes them (a block written here first flushes the
+    // log): the other way round it deadlocked with another connection's log write
+    synchronized (log.lock) {
+      synchronized (log) {
+        blocks.flushRows(this, Integer.MAX_VALUE);
+      }
+    }
   }
 
   // ---------------------------------------------------------------- cache owner

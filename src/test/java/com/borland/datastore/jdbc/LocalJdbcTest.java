@@ -365,6 +365,43 @@ public class LocalJdbcTest {
     }
   }
 
+  /**
+   * A connection drops and creates an index again and again while another reads the table: a read
+   * that opened the table before a drop (the table's data sets were closed for it, and the index was
+   * not dropped yet) kept the index on the table, where the next CREATE INDEX of that name found it
+   * and made none, so that its DROP INDEX found no index; inserts went on keeping it up. And the
+   * index build's flush, holding the cache, waited for the log that the reader's log write held
+   * while it waited for the cache (a deadlock).
+   */
+  @Test
+  public void indexDdlBesideReadsOfAnotherConnection() throws Exception {
+    File file = new File(dir.getRoot(), "ddlread.jds");
+    fillTable(file, "t", 100);
+    java.util.concurrent.atomic.AtomicBoolean ddl = new java.util.concurrent.atomic.AtomicBoolean(true);
+    LocalDatabase.withoutDeadlock(2, thread -> {
+      try (Connection con = connect(file)) {
+        Statement s = con.createStatement();
+        if (thread == 0) {
+          try {
+            for (int i = 0; i < 1000; i++) {
+              s.executeUpdate("CREATE INDEX i0 ON t (v)");
+              s.executeUpdate("DROP INDEX i0 ON t");
+            }
+          } finally {
+            ddl.set(false);
+          }
+        }
+        while (ddl.get()) {
+          column(s.executeQuery("SELECT COUNT(*) FROM t WHERE w = 1"));
+        }
+      }
+    });
+    try (Connection con = connect(file)) {
+      assertEquals("100", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
   @Test
   public void aggregatesSkipNull() throws Exception {
     try (Connection con = connect(new File(dir.getRoot(), "agg.jds"))) {
