@@ -39,6 +39,11 @@ public class LocalJdbcTest {
     return LocalDatabase.connect(file);
   }
 
+  /** The database that the local connection works on. */
+  private static com.borland.datastore.DataStore dataStore(Connection con) {
+    return ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore();
+  }
+
   /** A connection of user sa to an existing file whose lock requests wait at most the given milliseconds. */
   private static Connection connectWaiting(File file, int lockWaitTime) throws SQLException {
     Properties props = new Properties();
@@ -1234,7 +1239,7 @@ public class LocalJdbcTest {
     try (Connection con = connect(file)) {
       assertEquals("1 2 4", column(con.createStatement().executeQuery("SELECT id FROM t")));
       // its blocks leave the shared cache before its folder goes
-      ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore().shutdown();
+      dataStore(con).shutdown();
     }
   }
 
@@ -1379,7 +1384,7 @@ public class LocalJdbcTest {
         insert.executeUpdate();
       }
       con.commit();
-      store = ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore();
+      store = dataStore(con);
     }
     ExecutorService committer = Executors.newSingleThreadExecutor();
     try {
@@ -1387,7 +1392,7 @@ public class LocalJdbcTest {
         // shut down, so that the next connection reads the blocks from the file
         store.shutdown();
         try (Connection con = connect(file); Connection other = connect(file)) {
-          store = ((com.borland.datastore.driver.LDriverConnection) con).getCon().getDataStore();
+          store = dataStore(con);
           java.util.concurrent.atomic.AtomicBoolean reading = new java.util.concurrent.atomic.AtomicBoolean(true);
           // each commit starts a checkpoint, once the one before has ended
           Future<?> commits = committer.submit(() -> {
