@@ -129,7 +129,7 @@ public class DataStoreConnection implements Store {
 
   /**
    * While a statement is prepared (SqlHelp.beginPrepare), the tables it reads whose connection lock
-   * it holds until the prepare ends; null otherwise.
+   * or read lock (SqlHelp.awaitDdl) it holds until the prepare ends; null otherwise.
    */
   transient Vector preparing;
 

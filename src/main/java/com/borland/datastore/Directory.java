@@ -1489,8 +1489,9 @@ public class Directory extends StoreRowState implements Runnable {
     }
 
     /**
-     * Takes the name's lock and drops it at once, so the lock is not held past this call. b
-     * selects the other lock mode. Skipped when there is no lock manager.
+     * Takes the name's lock and drops it at once, so the lock is not held past this call; a lock
+     * that the transaction held before (a DDL's, DataStoreConnection.closeStream) stays. b selects
+     * the other lock mode. Skipped when there is no lock manager.
      */
     private final void registerStreamRecord(final DataStoreConnection dataStoreConnection, final String s, final int n, final int n2, final boolean b) {
         LockTable lockManager;
@@ -1499,8 +1500,11 @@ public class Directory extends StoreRowState implements Runnable {
             if (n2 != 8192) {
                 dataStoreConnection.currentTx.dirty = true;
             }
+            final ResultHandle held = lockManager.findLockManager(s, dirEntry.type, dirEntry.streamId);
+            final boolean kept = held != null && held.getStreamLock(dataStoreConnection) != null;
             lockManager.acquire(dataStoreConnection, dirEntry, b ? 570572867 : 572670016);
-            lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
+            if (!kept)
+                lockManager.release(dataStoreConnection, ((ConnectionRef)dirEntry).name, dirEntry.type, dirEntry.streamId);
             dirEntry.marked = true;
         }
     }

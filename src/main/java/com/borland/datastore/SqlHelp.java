@@ -718,14 +718,36 @@ public class SqlHelp {
     return con.preparing.size();
   }
 
-  /** Lets go of the tables the prepare begun at mark held (StoreOwner.holdWhilePreparing). */
+  /** Lets go of the tables the prepare begun at mark held (StoreOwner.holdWhilePreparing, awaitDdl). */
   public static void endPrepare(DataStoreConnection con, int mark) {
     while (con.preparing.size() > mark) {
-      StoreMatrixData data = (StoreMatrixData) con.preparing.remove(con.preparing.size() - 1);
-      data.lockManager.unlockConnection(con, false);
+      Object held = con.preparing.remove(con.preparing.size() - 1);
+      if (held instanceof DirEntry) {
+        DirEntry read = (DirEntry) held;
+        con.dataStore.lockManager.findLockManager(read.name, read.type, read.streamId).releaseStreamLock(read);
+      } else {
+        ((StoreMatrixData) held).lockManager.unlockConnection(con, false);
+      }
     }
     if (mark == 0) {
       con.preparing = null;
+    }
+  }
+
+  /**
+   * Waits for another connection's DDL on the table (its lock, DataStoreConnection.closeStream)
+   * to end before the table's entry is read, and holds the table's read lock until the prepare
+   * ends, so that no DDL begins on it meanwhile.
+   */
+  public static void awaitDdl(DataStoreConnection con, String table) {
+    if (con.workspaceLink != null && !con.owner.hasMode(2)) {
+      DirEntry read = new DirEntry(table, 1);
+      ResultHandle h = con.dataStore.lockManager.acquire(con, read, con.lockMaskRead);
+      if (con.preparing != null) {
+        con.preparing.addElement(read);
+      } else {
+        h.releaseStreamLock(read);
+      }
     }
   }
 

@@ -1118,6 +1118,7 @@ public class DataStoreModel {
         // a cached table that another connection's DDL closed meanwhile is opened again
         else if ((tableobj = findCached(tableName)) == null || !SqlHelp.holdWhilePreparing(con, tableName)) {
 
+            SqlHelp.awaitDdl(con, tableName);
             if (!sqlHelp.existsTableOrView(tableName, objInfo))
                 QueryError.raiseError3053(pos, table.name, table.schema, 84);
 

@@ -371,6 +371,42 @@ public class LocalJdbcTest {
   }
 
   /**
+   * One connection runs the DDL on t while the given number of others count its rows with w = 1 in
+   * a loop until it is done, each count finding the given number; a lock is waited for at most
+   * five seconds.
+   */
+  private void ddlBesideReads(File file, int readers, String count, List<String> ddl) throws Exception {
+    java.util.concurrent.atomic.AtomicBoolean running = new java.util.concurrent.atomic.AtomicBoolean(true);
+    LocalDatabase.withoutDeadlock(readers + 1, thread -> {
+      try (Connection con = connectWaiting(file, 5000)) {
+        Statement s = con.createStatement();
+        if (thread == 0) {
+          try {
+            for (String sql : ddl) {
+              s.executeUpdate(sql);
+            }
+          } finally {
+            running.set(false);
+          }
+        }
+        while (running.get()) {
+          assertEquals(count, column(s.executeQuery("SELECT COUNT(*) FROM t WHERE w = 1")));
+        }
+      }
+    });
+  }
+
+  /** Rounds of CREATE INDEX i0 ON t (v) and DROP INDEX i0 ON t. */
+  private static List<String> indexRounds(int rounds) {
+    List<String> ddl = new ArrayList<>();
+    for (int i = 0; i < rounds; i++) {
+      ddl.add("CREATE INDEX i0 ON t (v)");
+      ddl.add("DROP INDEX i0 ON t");
+    }
+    return ddl;
+  }
+
+  /**
    * A connection drops and creates an index again and again while another reads the table: a read
    * that opened the table before a drop (the table's data sets were closed for it, and the index was
    * not dropped yet) kept the index on the table, where the next CREATE INDEX of that name found it
@@ -382,27 +418,44 @@ public class LocalJdbcTest {
   public void indexDdlBesideReadsOfAnotherConnection() throws Exception {
     File file = new File(dir.getRoot(), "ddlread.jds");
     fillTable(file, "t", 100);
-    java.util.concurrent.atomic.AtomicBoolean ddl = new java.util.concurrent.atomic.AtomicBoolean(true);
-    LocalDatabase.withoutDeadlock(2, thread -> {
-      try (Connection con = connect(file)) {
-        Statement s = con.createStatement();
-        if (thread == 0) {
-          try {
-            for (int i = 0; i < 1000; i++) {
-              s.executeUpdate("CREATE INDEX i0 ON t (v)");
-              s.executeUpdate("DROP INDEX i0 ON t");
-            }
-          } finally {
-            ddl.set(false);
-          }
-        }
-        while (ddl.get()) {
-          column(s.executeQuery("SELECT COUNT(*) FROM t WHERE w = 1"));
-        }
-      }
-    });
+    ddlBesideReads(file, 1, "15", indexRounds(1000));
     try (Connection con = connect(file)) {
       assertEquals("100", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
+   * Index DDL beside two reading connections: a read that opened the table while the DDL held it
+   * waited for the DDL's lock, while the other read's statement was prepared again and again, and
+   * the DDL timed out waiting for that one's lock.
+   */
+  @Test
+  public void indexDdlBesideReadsOfTwoConnections() throws Exception {
+    File file = new File(dir.getRoot(), "ddlreads.jds");
+    fillTable(file, "t", 100);
+    ddlBesideReads(file, 2, "15", indexRounds(10));
+    try (Connection con = connect(file)) {
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /**
+   * ALTER TABLE beside a reading connection: the read found no table while the ALTER entered the
+   * table's new stream, and the ALTER and the read timed out waiting for each other.
+   */
+  @Test
+  public void alterTableBesideReadsOfAnotherConnection() throws Exception {
+    File file = new File(dir.getRoot(), "alterread.jds");
+    fillTable(file, "t", 100);
+    List<String> ddl = new ArrayList<>();
+    for (int c = 0; c < 12; c++) {
+      ddl.add("ALTER TABLE t ADD c" + c + " INT");
+    }
+    ddlBesideReads(file, 1, "15", ddl);
+    try (Connection con = connect(file)) {
+      assertEquals("100", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+      assertEquals(15, con.createStatement().executeQuery("SELECT * FROM t").getMetaData().getColumnCount());
       LocalDatabase.verify(con, 0);
     }
   }
