@@ -412,30 +412,18 @@ public class LocalJdbcTest {
    * not dropped yet) kept the index on the table, where the next CREATE INDEX of that name found it
    * and made none, so that its DROP INDEX found no index; inserts went on keeping it up. And the
    * index build's flush, holding the cache, waited for the log that the reader's log write held
-   * while it waited for the cache (a deadlock).
+   * while it waited for the cache (a deadlock). Then beside two reading connections: a read that
+   * opened the table while the DDL held it waited for the DDL's lock, while the other read's
+   * statement was prepared again and again, and the DDL timed out waiting for that one's lock.
    */
   @Test
-  public void indexDdlBesideReadsOfAnotherConnection() throws Exception {
+  public void indexDdlBesideReadsOfOtherConnections() throws Exception {
     File file = new File(dir.getRoot(), "ddlread.jds");
     fillTable(file, "t", 100);
     ddlBesideReads(file, 1, "15", indexRounds(1000));
-    try (Connection con = connect(file)) {
-      assertEquals("100", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
-      LocalDatabase.verify(con, 0);
-    }
-  }
-
-  /**
-   * Index DDL beside two reading connections: a read that opened the table while the DDL held it
-   * waited for the DDL's lock, while the other read's statement was prepared again and again, and
-   * the DDL timed out waiting for that one's lock.
-   */
-  @Test
-  public void indexDdlBesideReadsOfTwoConnections() throws Exception {
-    File file = new File(dir.getRoot(), "ddlreads.jds");
-    fillTable(file, "t", 100);
     ddlBesideReads(file, 2, "15", indexRounds(10));
     try (Connection con = connect(file)) {
+      assertEquals("100", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
       LocalDatabase.verify(con, 0);
     }
   }
