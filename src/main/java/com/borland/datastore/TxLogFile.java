@@ -792,24 +792,30 @@ public class TxLogFile extends ConnectionState {
 
     final void syncAfterRead(DatabaseEngine engine, LogReader reader) {
         int block = engine.blockNumber;
-        // Blocks before the partial one are written first, with syncLimit set to it, so blocks
-        // reach disk in order.
-        this.flushBlocks(block - 1, block);
-        if (engine.writePending) {
-            if (engine.mirrorLog != null) {
-                synchronized(this.lock3) {
-                    // The mirror log gets the snapshot only if writeOutBlock has not already sent
-                    // this block or a later one.
-                    if (this.pendingBlock < 0 || this.pendingBlock < block) {
-                        engine.mirrorLog.writeMirrorData(this.fileId, block, engine.blockCopy, this.blockSize, false);
+        // Under the pool's lock, as the cache writes a block it evicts (release) and beginAppend
+        // flushes: the two writers' flushBlocks would both count a block in blocksWritten (the
+        // next block then never got its last write), or one would write a block's copy over the
+        // slot after it that the other had already written.
+        synchronized(this.bufferPool) {
+            // Blocks before the partial one are written first, with syncLimit set to it, so blocks
+            // reach disk in order.
+            this.flushBlocks(block - 1, block);
+            if (engine.writePending) {
+                if (engine.mirrorLog != null) {
+                    synchronized(this.lock3) {
+                        // The mirror log gets the snapshot only if writeOutBlock has not already sent
+                        // this block or a later one.
+                        if (this.pendingBlock < 0 || this.pendingBlock < block) {
+                            engine.mirrorLog.writeMirrorData(this.fileId, block, engine.blockCopy, this.blockSize, false);
+                        }
                     }
                 }
-            }
 
-            if (engine.useAltBlock) {
-                this.writeBlockAt(block + 1, engine.blockCopy);
-            } else {
-                this.writeBlockAt(block, engine.blockCopy);
+                if (engine.useAltBlock) {
+                    this.writeBlockAt(block + 1, engine.blockCopy);
+                } else {
+                    this.writeBlockAt(block, engine.blockCopy);
+                }
             }
         }
 
