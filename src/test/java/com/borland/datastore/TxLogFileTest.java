@@ -46,6 +46,7 @@ public class TxLogFileTest {
               }
             }
           }
+          Thread.yield();
         }
       });
       cache.start();
