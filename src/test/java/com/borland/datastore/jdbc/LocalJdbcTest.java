@@ -1375,6 +1375,47 @@ public class LocalJdbcTest {
   }
 
   /**
+   * Three connections insert into one table, each rolling back three inserts of its own now and
+   * then, and the process dies: the reopen finds each committed row once, none rolled back, and a
+   * sound file (a rollback's undo let the table go before its records reached the log, so another
+   * connection's insert on the same page was logged first and redone on the wrong bytes).
+   */
+  @Test
+  public void recoveryAfterRollbacksBesideOtherConnectionsInserts() throws Exception {
+    File file = new File(dir.getRoot(), "rollbacks.jds");
+    halt(RollbacksCrash.class, file);
+    try (Connection con = connect(file)) {
+      assertEquals("129 129 129", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t GROUP BY k ORDER BY k")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /** Run in the child process of recoveryAfterRollbacksBesideOtherConnectionsInserts. */
+  public static class RollbacksCrash {
+    public static void main(String[] args) throws Exception {
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE t (id INT, k INT, v VARCHAR(300))");
+      LocalDatabase.withoutDeadlock(3, k -> {
+        Connection con = LocalDatabase.connect(new File(args[0]));
+        PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
+        for (int i = 1; i <= 150; i++) {
+          boolean rollback = i % 7 == 0;
+          con.setAutoCommit(!rollback);
+          for (int row = rollback ? 0 : 2; row < 3; row++) {
+            insert.setInt(1, i * 3 + row);
+            insert.setInt(2, rollback ? 100 : k);
+            insert.setString(3, "v".repeat((i * 37 + row * 11) % 300));
+            insert.executeUpdate();
+          }
+          if (rollback) {
+            con.rollback();
+          }
+        }
+      });
+      Runtime.getRuntime().halt(3);
+    }
+  }
+
+  /**
    * With 128 KB log files and a checkpoint every 8 KB, a process's inserts and delete go on in new
    * log files and its checkpoints drop the first ones; the status log shows them, and the next
    * process opens from the first file kept, at the last checkpoint, and finds the rows.
