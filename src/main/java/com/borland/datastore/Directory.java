@@ -1528,7 +1528,7 @@ public class Directory extends StoreRowState implements Runnable {
         this.writeRow(int1, array2, array2.length);
         this.insertRow(super.keyCursor, false);
         if (((Transaction2)this).context != null) {
-            ((Transaction2)this).context.log.flush();
+            ((Transaction2)this).context.log.flushPending();
         }
     }
 
@@ -1642,7 +1642,7 @@ public class Directory extends StoreRowState implements Runnable {
         }
         this.endWrite();
         if (connectionBinding != null) {
-            connectionBinding.log.flush();
+            connectionBinding.log.flushPending();
         }
         return b2;
     }

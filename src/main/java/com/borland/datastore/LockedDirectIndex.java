@@ -282,7 +282,7 @@ class LockedDirectIndex extends DirectIndex {
 
     /* PRIVATE */
     private final void flushStore() {
-        guard.connection.txLog.flush();
+        guard.connection.txLog.flushPending();
     }
 
     /**

@@ -613,9 +613,11 @@ class LogReader extends Cursor
   /**
    * Resolves transactions in two passes, by page offsets. An entry stopped by error 6023 keeps
    * lastLsn at the stop point. After the state change and with resolveComplete set, the second pass
-   * finishes what is left. Both take only compressed entries (op 37: undone by offsets in their own
-   * process too) or all when physical undo is not skipped; the others, whose pages other work may
-   * have changed since, are left to completeTxs once the store is open.
+   * finishes what is left. The first takes every entry back to its last ACTION_COMPLETE (the
+   * action a halt cut off, whose table no other work had); the second takes only compressed entries
+   * (op 37: undone by offsets in their own process too) or all when physical undo is not skipped;
+   * the others, whose pages other work may have changed since, are left to completeTxs once the
+   * store is open.
    */
   final void commitTxs(BlockChain txs)
   {
@@ -630,7 +632,7 @@ class LogReader extends Cursor
       {
         try
         {
-          if (((entry.compressed) || (!this.skipPhysUndo)) && (!entry.isActive()))
+          if (!entry.isActive())
           {
             finishTx(txs, entry, false);
             // A fully undone entry gets lastLsn 0, so the second pass skips it.
@@ -3363,6 +3365,17 @@ class LogReader extends Cursor
   final void flush()
   {
     flushRecord(false);
+  }
+
+  /**
+   * Ends an action (a table's access, an undo's): its ops get ACTION_COMPLETE, so that the open
+   * undoes by page offsets only an action that a halt cut off (commitTxs), and the record goes to
+   * the log as flush writes it.
+   */
+  final void flushPending()
+  {
+    writeActionComplete();
+    flush();
   }
 
   /**

@@ -9,7 +9,7 @@ class StoreFileStream extends FileStream {
     private final void flushOnStore() throws IOException {
         try {
             if (((DataStoreConnection) connection).txLog != null) {
-                ((DataStoreConnection) connection).txLog.flush();
+                ((DataStoreConnection) connection).txLog.flushPending();
             }
         } catch (DataSetException ex) {
             throw new IOException(ex.getMessage());

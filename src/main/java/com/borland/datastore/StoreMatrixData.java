@@ -594,7 +594,7 @@ class StoreMatrixData extends MatrixData {
 
   final void commitAccess() {
     if (connection.txLog != null) {
-      connection.txLog.flush();
+      connection.txLog.flushPending();
     }
     endAccess();
   }

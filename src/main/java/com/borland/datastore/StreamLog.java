@@ -56,7 +56,7 @@ class StreamLog {
 
   private final void unlockTable(DataStoreConnection con, ResultHandle h) {
     if (h != null) {
-      con.txLog.flush();
+      con.txLog.flushPending();
       h.unlockConnection(con, false);
     }
   }

@@ -84,4 +84,34 @@ public final class LocalDatabase {
     }
     assertNull(failure.get());
   }
+
+  /**
+   * Halts the process (status 3) while the worker runs in a method of the given class, once the log
+   * on the disk holds a record written since it went in there: the halt cuts that work off midway.
+   * Returns when the worker ends first.
+   */
+  public static void haltInside(Connection con, Thread worker, String className, String method) {
+    DatabaseEngine log = ((com.borland.datastore.driver.LDriverConnection) con).getCon().dataStore.accessor;
+    long synced = Long.MAX_VALUE;
+    while (worker.isAlive()) {
+      synchronized (log) {
+        if (!runsIn(worker, className, method)) {
+          synced = Long.MAX_VALUE;
+        } else if (synced == Long.MAX_VALUE) {
+          synced = log.syncLsn;
+        } else if (log.syncLsn > synced) {
+          Runtime.getRuntime().halt(3);
+        }
+      }
+    }
+  }
+
+  private static boolean runsIn(Thread thread, String className, String method) {
+    for (StackTraceElement frame : thread.getStackTrace()) {
+      if (frame.getClassName().equals(className) && frame.getMethodName().equals(method)) {
+        return true;
+      }
+    }
+    return false;
+  }
 }

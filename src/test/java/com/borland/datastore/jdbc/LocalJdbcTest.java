@@ -1340,16 +1340,18 @@ public class LocalJdbcTest {
 
   /**
    * A process dies while a connection's first insert into a table (which made the table's index
-   * stream) and CREATE TABLE, and another connection's CREATE TABLE, are uncommitted, their blocks
-   * in the file, and a third connection's CREATE TABLE committed on the directory's page after
-   * them; the reopen takes them back by their keys, and keeps the committed table.
+   * stream) and CREATE TABLE, another connection's CREATE TABLE and DROP TABLE, and a third one's
+   * inserts, are uncommitted, their blocks in the file, and a fourth connection's CREATE TABLE and
+   * inserts committed on the same pages after them (its table's entry before theirs); the reopen
+   * takes them back by their keys, and keeps the committed work.
    */
   @Test
   public void recoveryUndoesAFirstInsertAndANewTable() throws Exception {
     reopenAfterCrash(FirstInsertCrash.class, "first.jds");
     try (Connection con = connect(new File(dir.getRoot(), "first.jds"))) {
-      assertEquals("BASE T V", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
+      assertEquals("A B BASE T", column3(con.getMetaData().getTables(null, null, "%", new String[] {"TABLE"})));
       assertEquals("0", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM base")));
+      assertEquals("1 4", column(con.createStatement().executeQuery("SELECT id FROM b")));
       LocalDatabase.verify(con, 0);
     }
   }
@@ -1363,55 +1365,126 @@ public class LocalJdbcTest {
       s.executeUpdate("INSERT INTO t VALUES (1)");
       s.executeUpdate("INSERT INTO t VALUES (2)");
       s.executeUpdate("CREATE TABLE base (id INT)");
+      Statement committed = LocalDatabase.connect(new File(args[0])).createStatement();
+      committed.executeUpdate("CREATE TABLE b (id INT PRIMARY KEY)");
+      committed.executeUpdate("INSERT INTO b VALUES (1)");
       con.setAutoCommit(false);
       s.executeUpdate("INSERT INTO base VALUES (1)");
-      s.executeUpdate("CREATE TABLE a (id INT)");
+      s.executeUpdate("CREATE TABLE zz (id INT)");
       Connection other = LocalDatabase.connect(new File(args[0]));
       other.setAutoCommit(false);
       other.createStatement().executeUpdate("CREATE TABLE u (id INT)");
-      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE v (id INT)");
+      other.createStatement().executeUpdate("DROP TABLE t");
+      Connection third = LocalDatabase.connect(new File(args[0]));
+      third.setAutoCommit(false);
+      third.createStatement().executeUpdate("INSERT INTO b VALUES (20)");
+      third.createStatement().executeUpdate("INSERT INTO b VALUES (30)");
+      committed.executeUpdate("CREATE TABLE a (id INT)");
+      committed.executeUpdate("INSERT INTO b VALUES (4)");
       Runtime.getRuntime().halt(3);
     }
   }
 
   /**
-   * Three connections insert into one table, each rolling back three inserts of its own now and
-   * then, and the process dies: the reopen finds each committed row once, none rolled back, and a
-   * sound file (a rollback's undo let the table go before its records reached the log, so another
-   * connection's insert on the same page was logged first and redone on the wrong bytes).
+   * Three connections insert into one table, each rolling back twenty inserts of its own now and
+   * then, and the process dies in a rollback: the reopen finds each committed row once, none rolled
+   * back, and a sound file (a rollback's undo let the table go before its records reached the log,
+   * so another connection's insert on the same page was logged first and redone on the wrong bytes;
+   * the undo's records, cut off, were taken back by page offsets over the others' later inserts).
    */
   @Test
   public void recoveryAfterRollbacksBesideOtherConnectionsInserts() throws Exception {
     File file = new File(dir.getRoot(), "rollbacks.jds");
     halt(RollbacksCrash.class, file);
     try (Connection con = connect(file)) {
-      assertEquals("129 129 129", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t GROUP BY k ORDER BY k")));
+      ResultSet rows = con.createStatement().executeQuery("SELECT k, COUNT(*), MAX(id) FROM t GROUP BY k ORDER BY k");
+      for (int k = 0; k < 3; k++) {
+        assertTrue(rows.next());
+        assertEquals(k, rows.getInt(1));
+        int steps = rows.getInt(3) / 100;
+        assertEquals(steps - steps / 7, rows.getInt(2));
+      }
+      assertFalse(rows.next());
       LocalDatabase.verify(con, 0);
     }
   }
 
-  /** Run in the child process of recoveryAfterRollbacksBesideOtherConnectionsInserts. */
+  /** Run in the child process of recoveryAfterRollbacksBesideOtherConnectionsInserts: step i commits id 100 i. */
   public static class RollbacksCrash {
     public static void main(String[] args) throws Exception {
-      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE t (id INT, k INT, v VARCHAR(300))");
-      LocalDatabase.withoutDeadlock(3, k -> {
+      Connection first = LocalDatabase.connect(new File(args[0]));
+      first.createStatement().executeUpdate("CREATE TABLE t (id INT, k INT, v VARCHAR(300))");
+      java.util.concurrent.atomic.AtomicInteger steps = new java.util.concurrent.atomic.AtomicInteger();
+      Thread[] threads = new Thread[3];
+      for (int k = 0; k < 3; k++) {
         Connection con = LocalDatabase.connect(new File(args[0]));
         PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?, ?)");
-        for (int i = 1; i <= 150; i++) {
-          boolean rollback = i % 7 == 0;
-          con.setAutoCommit(!rollback);
-          for (int row = rollback ? 0 : 2; row < 3; row++) {
-            insert.setInt(1, i * 3 + row);
-            insert.setInt(2, rollback ? 100 : k);
-            insert.setString(3, "v".repeat((i * 37 + row * 11) % 300));
+        int connection = k;
+        threads[k] = new Thread(() -> {
+          try {
+            for (int i = 1; ; i++) {
+              boolean rollback = i % 7 == 0;
+              con.setAutoCommit(!rollback);
+              for (int row = 0; row < (rollback ? 20 : 1); row++) {
+                insert.setInt(1, i * 100 + row);
+                insert.setInt(2, rollback ? 100 : connection);
+                insert.setString(3, "v".repeat((i * 37 + row * 11) % 300));
+                insert.executeUpdate();
+              }
+              if (rollback) {
+                con.rollback();
+              }
+              steps.incrementAndGet();
+            }
+          } catch (SQLException e) {
+            throw new RuntimeException(e);
+          }
+        });
+        threads[k].setDaemon(true);
+        threads[k].start();
+      }
+      while (steps.get() < 600) {
+        Thread.sleep(1);
+      }
+      LocalDatabase.haltInside(first, threads[0], "com.borland.datastore.StreamLog", "undoInsert");
+    }
+  }
+
+  /**
+   * A process dies in an insert that splits a full page of a table, in an uncommitted transaction,
+   * with the split's first records in the log: the reopen takes the split back by page offsets and
+   * the rest by keys, leaving the committed rows and a whole tree (the new pages stayed linked in).
+   */
+  @Test
+  public void recoveryAfterAHaltInAPageSplit() throws Exception {
+    File file = new File(dir.getRoot(), "split.jds");
+    halt(SplitCrash.class, file);
+    try (Connection con = connect(file)) {
+      assertEquals("10", column(con.createStatement().executeQuery("SELECT COUNT(*) FROM t")));
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /** Run in the child process of recoveryAfterAHaltInAPageSplit: rows of 80 characters, 10 committed. */
+  public static class SplitCrash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT, v VARCHAR(100))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      Thread inserts = new Thread(() -> {
+        try {
+          for (int id = 0; id < 1000; id++) {
+            con.setAutoCommit(id < 10);
+            insert.setInt(1, id);
+            insert.setString(2, String.format("%080d", id));
             insert.executeUpdate();
           }
-          if (rollback) {
-            con.rollback();
-          }
+        } catch (SQLException e) {
+          throw new RuntimeException(e);
         }
       });
-      Runtime.getRuntime().halt(3);
+      inserts.start();
+      LocalDatabase.haltInside(con, inserts, "com.borland.datastore.RecordPage", "relocateRecord");
     }
   }
 
