@@ -1760,7 +1760,8 @@ public class DataStoreConnection implements Store {
         txLog.skipCheck = this.usesExtendedLocks();
       }
       // A transaction undone by page offsets here (skipCheck off) is marked so in its header (op
-      // 37), and so undone at the open too; the others are undone by their keys (completeTxs).
+      // 37), and so undone at the open too; the others are undone by their keys (completeTxs), but
+      // for an action that a halt cut off (commitTxs).
       txLog.skipPhysUndo = txLog.skipCheck;
       txLog.writeTxHeader(++txSequence, connectionId);
       savepointCount = 0;
@@ -2216,8 +2217,9 @@ public class DataStoreConnection implements Store {
         if (dataStore == this && dataStore.recoveredTxs != null) {
           BlockChain txs = dataStore.recoveredTxs;
           dataStore.recoveredTxs = null;
-          // the unfinished transactions the open's undo left (not undone by page offsets: other
-          // work may have changed their pages since), undone by their keys as a rollback here is
+          // the unfinished transactions the open's undo left (past an action a halt cut off, not
+          // undone by page offsets: other work may have changed their pages since), undone by
+          // their keys as a rollback here is
           txLog.completeTxs(txs);
           txLog.completeTxs(txs, dataStore);
         }

@@ -41,9 +41,10 @@ class StreamLog {
 
   /**
    * A table writes through the log of the connection holding its connection lock (see
-   * ResultHandle.lockConnection), so its undo holds that lock too, and its records go to the log
-   * before the lock goes (as StoreMatrixData.commitAccess does): another connection's change of
-   * the same page must follow them in the log, or the open redoes it on the wrong bytes.
+   * ResultHandle.lockConnection), so its undo holds that lock too, and its records go to the log,
+   * an action of their own, before the lock goes (as StoreMatrixData.commitAccess does): another
+   * connection's change of the same page must follow them in the log, or the open redoes it on the
+   * wrong bytes.
    */
   private final ResultHandle lockTable(DataStoreConnection con, StoreRowState table) {
     ResultHandle h = con.dataStore.lockManager == null || table.cursor == null ? null
