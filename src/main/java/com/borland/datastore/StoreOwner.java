@@ -684,13 +684,16 @@ class StoreOwner extends ConnectionState {
     return null;
   }
 
-  /** The open table whose long values (its blob stream) have the stream id streamId, or null. */
+  /**
+   * The open table whose long values (its blob stream, opened at its first use) have the stream id
+   * streamId, or null.
+   */
   final synchronized StoreRowState findBlobTable(int streamId) {
     for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
       Object t = e.nextElement();
       StoreRowState store = t instanceof AbstractStore ? ((AbstractStore) t).store : null;
       BlobDataStream blobs = store == null ? null : store.rowCursor.blobStore;
-      if (blobs != null && blobs.handle != null && blobs.handle.storeId == streamId) {
+      if (blobs != null && blobs.properties != null && blobs.properties.extent == streamId) {
         return store;
       }
     }

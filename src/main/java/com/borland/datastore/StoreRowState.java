@@ -1401,6 +1401,12 @@ class StoreRowState extends VersionedNode {
       if (!insertMode || level < rowCount - 1) {
         insertAt(cursor, splitCursor, level + 1);
       }
+      if (pageStream.reinsert != null) {
+        // a split below left the record out: it is counted when doInsert inserts it again
+        pageStream.seekTo(block);
+        markDirty();
+        addToCount(countOffset, -pendingCount);
+      }
       if (splitCursor.hasData()) {
         pageStream.seekTo(block);
         markDirty();
@@ -1482,16 +1488,12 @@ class StoreRowState extends VersionedNode {
         // the root took the split entry: an insert refused next must not find it still pending
         keyCursor.clearBuffer();
       }
-      // a record that fitted beside neither part of the leaf it split goes in now, its count
-      // already taken
-      if (pageStream.reinsert != null) {
+      // a record that fitted beside neither part of the leaf it split goes in now
+      while (pageStream.reinsert != null) {
         cursor.setKey(true, pageStream.reinsert, 0, pageStream.reinsert.length);
         pageStream.reinsert = null;
-        long count = pendingCount;
-        pendingCount = 0L;
         pageStream.seekTo(storeId);
         insertAt(cursor, keyCursor, 0);
-        pendingCount = count;
         if (keyCursor.hasData()) {
           growRoot();
           keyCursor.clearBuffer();

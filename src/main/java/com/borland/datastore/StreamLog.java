@@ -40,6 +40,37 @@ class StreamLog {
   }
 
   /**
+   * The open table whose long values have the stream id fileId, their stream opened; a table no
+   * longer open is opened by the directory's table entry that names the id as its long values'
+   * (a stream of long values has no entry of its own).
+   */
+  private final StoreRowState blobTableOf(DataStoreConnection con, int fileId) {
+    StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
+    if (blobs == null && con.owner != null && fileId != con.owner.directory.storeId) {
+      com.borland.dx.dataset.StorageDataSet dir = con.openDirectory();
+      com.borland.dx.dataset.DataRow key = new com.borland.dx.dataset.DataRow(dir, "Id");
+      key.setInt("Id", fileId);
+      int tableId = 0;
+      if (!dir.locate(key, 32)) {
+        for (dir.first(); tableId == 0 && dir.inBounds(); dir.next()) {
+          StreamProperties p = dir.getShort("Type") == -32768 ? con.getStreamProperties(dir) : null;
+          if (p != null && p.fieldHandler != null && p.fieldHandler.properties.extent == fileId) {
+            tableId = dir.getInt("Id");
+          }
+        }
+      }
+      if (tableId != 0) {
+        con.openStreamHandle(tableId, true);
+        blobs = con.owner.findBlobTable(fileId);
+      }
+    }
+    if (blobs != null) {
+      blobs.rowCursor.blobStore.ensureOpen();
+    }
+    return blobs;
+  }
+
+  /**
    * A table writes through the log of the connection holding its connection lock (see
    * ResultHandle.lockConnection), so its undo holds that lock too, and its records go to the log,
    * an action of their own, before the lock goes (as StoreMatrixData.commitAccess does): another
@@ -87,7 +118,7 @@ class StreamLog {
       unlockTable(con, h);
       return;
     }
-    StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
+    StoreRowState blobs = blobTableOf(con, fileId);
     if (blobs != null) {
       // a chunk of a table's long value: the record is the whole chunk, found by its key
       ResultHandle h = lockTable(con, blobs);
@@ -123,7 +154,7 @@ class StreamLog {
       unlockTable(con, h);
       return;
     }
-    StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
+    StoreRowState blobs = blobTableOf(con, fileId);
     if (blobs != null) {
       // a removed chunk of a table's long value goes back in whole
       ResultHandle h = lockTable(con, blobs);

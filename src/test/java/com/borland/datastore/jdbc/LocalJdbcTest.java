@@ -1489,6 +1489,49 @@ public class LocalJdbcTest {
   }
 
   /**
+   * A process dies while an UPDATE and a DELETE of rows with long values (kept in the table's
+   * long-value stream, not open at the reopen) are uncommitted: the reopen gives the rows back whole.
+   */
+  @Test
+  public void recoveryGivesBackLongValues() throws Exception {
+    File file = new File(dir.getRoot(), "long.jds");
+    halt(LongValuesCrash.class, file);
+    try (Connection con = connect(file)) {
+      ResultSet rows = con.createStatement().executeQuery("SELECT id, v FROM t ORDER BY id");
+      for (int id = 1; id <= 3; id++) {
+        assertTrue(rows.next());
+        assertEquals(id, rows.getInt(1));
+        assertEquals(LongValuesCrash.value(id), rows.getString(2));
+      }
+      assertFalse(rows.next());
+      LocalDatabase.verify(con, 0);
+    }
+  }
+
+  /** Run in the child process of recoveryGivesBackLongValues. */
+  public static class LongValuesCrash {
+    public static void main(String[] args) throws Exception {
+      Connection con = LocalDatabase.connect(new File(args[0]));
+      con.createStatement().executeUpdate("CREATE TABLE t (id INT, v VARCHAR(8000))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO t VALUES (?, ?)");
+      for (int id = 1; id <= 3; id++) {
+        insert.setInt(1, id);
+        insert.setString(2, value(id));
+        insert.executeUpdate();
+      }
+      con.setAutoCommit(false);
+      con.createStatement().executeUpdate("UPDATE t SET v = 'changed' WHERE id IN (1, 3)");
+      con.createStatement().executeUpdate("DELETE FROM t WHERE id IN (2, 3)");
+      LocalDatabase.connect(new File(args[0])).createStatement().executeUpdate("CREATE TABLE w (x INT)");
+      Runtime.getRuntime().halt(3);
+    }
+
+    static String value(int id) {
+      return ("row" + id + " ").repeat(id < 3 ? 1000 : 8);
+    }
+  }
+
+  /**
    * With 128 KB log files and a checkpoint every 8 KB, a process's inserts and delete go on in new
    * log files and its checkpoints drop the first ones; the status log shows them, and the next
    * process opens from the first file kept, at the last checkpoint, and finds the rows.
