@@ -40,30 +40,11 @@ class StreamLog {
   }
 
   /**
-   * The open table whose long values have the stream id fileId, their stream opened; a table no
-   * longer open is opened by the directory's table entry that names the id as its long values'
-   * (a stream of long values has no entry of its own).
+   * The open table whose long values have the stream id fileId, their stream opened (a table opens
+   * it at its first use; the undo of a statement's row, newest first, opened the table).
    */
   private final StoreRowState blobTableOf(DataStoreConnection con, int fileId) {
     StoreRowState blobs = con.owner == null ? null : con.owner.findBlobTable(fileId);
-    if (blobs == null && con.owner != null && fileId != con.owner.directory.storeId) {
-      com.borland.dx.dataset.StorageDataSet dir = con.openDirectory();
-      com.borland.dx.dataset.DataRow key = new com.borland.dx.dataset.DataRow(dir, "Id");
-      key.setInt("Id", fileId);
-      int tableId = 0;
-      if (!dir.locate(key, 32)) {
-        for (dir.first(); tableId == 0 && dir.inBounds(); dir.next()) {
-          StreamProperties p = dir.getShort("Type") == -32768 ? con.getStreamProperties(dir) : null;
-          if (p != null && p.fieldHandler != null && p.fieldHandler.properties.extent == fileId) {
-            tableId = dir.getInt("Id");
-          }
-        }
-      }
-      if (tableId != 0) {
-        con.openStreamHandle(tableId, true);
-        blobs = con.owner.findBlobTable(fileId);
-      }
-    }
     if (blobs != null) {
       blobs.rowCursor.blobStore.ensureOpen();
     }
