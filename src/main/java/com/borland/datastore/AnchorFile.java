@@ -91,8 +91,10 @@ class AnchorFile {
         pSize = prefSize; // use default page size
       // A replica must be a whole multiple of 1024; a 3000-byte file gives 1500 and is rejected.
       if ( ( (pSize % 1024) != 0) ||
-          (pSize < 1024))
+          (pSize < 1024)) {
+        close();
         TxException.throwIndexedError(anchorFName, pSize);
+      }
 
       // create a buffer large enough to hold a single replica
       buffer = RowCache.createBuffer(pSize);
@@ -130,6 +132,7 @@ class AnchorFile {
 
         // neither replica could be read
         if (!ok0) {
+          close();
           TxException.throwDuplicateError(anchorFName);
         }
       }
@@ -147,8 +150,10 @@ class AnchorFile {
 
       // validate page size, if it is specified (the header's pageSize is the log's block size)
       if ( (pageSize != 0) &&
-          ( (pSize % pageSize) != 0))
+          ( (pSize % pageSize) != 0)) {
+        close();
         TxException.throwIndexedError(anchorFName, pSize);
+      }
     }
   }
 }
