@@ -237,6 +237,9 @@ class AuthorizationCursor {
         int bits = role != 0 ? 1 << 10 : bitsOf(kind, privilege);
         for (int u = 0; u < grantees.length; u++) {
           int grantee = con.dataStore.findUserId(grantees[u]);
+          if (grantee == 0 && grantees[u] != null) {
+            DataStoreException.raiseCodedError(147, grantees[u]);
+          }
           boolean found = false;
           int taken = 0;
           for (int bit = 0; bit < 31; bit++) {
