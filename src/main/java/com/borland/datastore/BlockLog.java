@@ -68,7 +68,7 @@ public class BlockLog
   static void dumpChars(String title, char[] chars, int offset, int len)
   {
     PrintStream out = System.out;
-    synchronized (out)
+    synchronized (BlockLog.class)
     {
       // From here on len is the end index, so the title reports offset plus length: offset 4 and
       // len 10 print "len 14".
@@ -109,7 +109,7 @@ public class BlockLog
    */
   public static boolean dump(PrintStream out, String title, byte[] bytes, int offset, int len)
   {
-    synchronized (out)
+    synchronized (BlockLog.class)
     {
       len += offset;
       // A null title suppresses both the header line and the closing rule.
