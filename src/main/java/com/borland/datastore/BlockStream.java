@@ -154,18 +154,24 @@ public class BlockStream
   {
     try
     {
-      if (this.writeStream != null)
-        synchronized (this.writeStream)
-        {
-          this.writeStream.close();
-          this.writeStream = null;
-        }
-      if (this.readStream != null)
-        synchronized (this.readStream)
-        {
-          this.readStream.close();
-          this.readStream = null;
-        }
+      try
+      {
+        if (this.writeStream != null)
+          synchronized (this.writeStream)
+          {
+            this.writeStream.close();
+            this.writeStream = null;
+          }
+      }
+      finally
+      {
+        if (this.readStream != null)
+          synchronized (this.readStream)
+          {
+            this.readStream.close();
+            this.readStream = null;
+          }
+      }
     }
     catch (IOException e)
     {
@@ -462,12 +468,14 @@ public class BlockStream
   final void writeBlock(int block, int blockSize, byte[] data, int offset, int len, boolean encrypt)
   {
     long l = (long)block * blockSize;
+    byte[] source = data;
     synchronized (this.writeStream)
     {
       while (true)
       {
         try
         {
+          data = source;
           seekWrite(l);
           byte b = data[0];
           // Refuses to write a block without matching 0x55 or 0xAA markers.
