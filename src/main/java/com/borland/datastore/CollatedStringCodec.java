@@ -124,9 +124,8 @@ class CollatedStringCodec extends ColumnCodec {
             }
           }
           else {
-            c2 = (char)Packer.unpackShort(buf, bufOff);
-            bufOff += 2;
-            Packer.packShort(out, outOff, Character.toUpperCase(c2));
+            c2 = (char)Packer.unpackShort(buf, bufOff - 1);
+            Packer.packShort(out, outOff + 1, Character.toUpperCase(c2));
             outOff += 2;
           }
         }
@@ -295,7 +294,7 @@ class CollatedStringCodec extends ColumnCodec {
         if (removeDelim)
           --bufLen;
         else if ((flags2 & (int)2) != 0)
-          upperCaseInto(buf, bufOff, dst, off + 1, bufLen, wrk);
+          bufLen = upperCaseInto(buf, bufOff, dst, off + 1, bufLen, wrk);
         off += bufLen;
       }
       else {
