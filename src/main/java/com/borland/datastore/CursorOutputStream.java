@@ -127,8 +127,9 @@ class CursorOutputStream extends OutputStream {
         immutableRef = writer.nextBlobId();
       }
       catch (DataSetException ex) {
+        throw new IOException(ex.getMessage());
       }
-      // If the id request fails, the previous immutableRef is kept.
+      // If the id request fails, the IOException reaches the caller.
       immutableRowId = -1;
     }
     open(cursor, writer, immutableRef, immutableRowId);
