@@ -473,11 +473,11 @@ class DataSetChain {
               storeConnection = (DataStoreConnection)ds.getStore();
               lockMgr = null;
               if (storeConnection.dataStore.lockManager != null) {
-                lockMgr = storeConnection.dataStore.lockManager.getLockManager(storeConnection, storeName, 1, 0);
+                lockMgr = storeConnection.dataStore.lockManager.getLockManager(storeConnection, chain.storeName, 1, 0);
                 lockMgr.lockConnection(storeConnection);
               }
               if (chain.removeSet(ds) > 0) {
-                chain.setDataSet(dataSets[0]);
+                chain.setDataSet(chain.sets[0]);
               }
               else {
                 // Removing the schema is deferred until this chain's loop ends, at the
@@ -491,7 +491,10 @@ class DataSetChain {
             // Error code 2013 is rethrown at once and ends the walk. Any other exception is kept,
             // first one only; that data set is cancelled and closed, and the walk continues.
             if (e instanceof DataStoreException &&
-                ((DataStoreException)e).getErrorCode() == 2013) throw (DataStoreException)e;
+                ((DataStoreException)e).getErrorCode() == 2013) {
+              closing = false;
+              throw (DataStoreException)e;
+            }
             if (fatalException == null) fatalException = e;
             try {
               dataSets[i].cancel();
