@@ -225,7 +225,11 @@ public class DataStore extends DataStoreConnection {
    * Closes every connection and then the file.
    */
   public final void shutdown() {
-    shutdown(false, false);
+    synchronized (DataStoreConnection.connectionLock) {
+      synchronized (this) {
+        shutdown(false, false);
+      }
+    }
   }
 
   final void shutdown(boolean wait, boolean auto) {
@@ -291,7 +295,9 @@ public class DataStore extends DataStoreConnection {
         && System.currentTimeMillis() - idleSince >= IDLE_CHECK_MILLIS) {
       synchronized (DataStoreConnection.connectionLock) {
         synchronized (this) {
-          shutdown(false, true);
+          if (!shutdownPending && isStoreOpen()) {
+            shutdown(false, true);
+          }
         }
       }
     }
