@@ -122,8 +122,7 @@ class DatabaseEngine {
       TxLogFile file = openFile(0, true);
       files.addElement(file);
       // Lsn 9 is a fresh file's first data byte: the append cursor starts there.
-      file.appendRecord(9L, 0L, true, false);
-      anchor.endOffset = 0L;
+      anchor.endOffset = file.appendRecord(9L, 0L, true, false);
       return;
     }
     firstFile = number;
