@@ -212,7 +212,7 @@ public class DateTimeUtil extends LocalDateUtil {
    * The cached text is reused while at most 1000 ms have passed, so it can lag by up to a second.
    * A clock that moves backward also reuses it.
    */
-  public static String getCurrentTime(){
+  public static synchronized String getCurrentTime(){
     if (lastTimestamp == null){
       lastTimestamp = new Timestamp(System.currentTimeMillis());
     } else {
