@@ -131,7 +131,9 @@ public class Directory extends StoreRowState implements Runnable {
                 }
             }
         }
-        catch (Throwable t2) {}
+        catch (Throwable t2) {
+            this.deleterRunning = false;
+        }
     }
 
     final synchronized void closeStream() {
@@ -301,7 +303,7 @@ public class Directory extends StoreRowState implements Runnable {
                                     n = n2;
                                     ++n4;
                                     ++n5;
-                                } while (viewCursor.next() || n5 < limit);
+                                } while (viewCursor.next() || n4 < limit);
                                 break;
                             }
                             catch (Exception ex) {
@@ -469,11 +471,20 @@ public class Directory extends StoreRowState implements Runnable {
                 }
                 storeRowState.create(streamProperties2, dataStoreConnection2.workspaceLink);
                 final StoreRowState source = new StoreRowState(streamProperties, dataStoreConnection.workspaceLink);
+                boolean copied = false;
                 try {
                     this.copyRows(streamProperties, source, streamProperties2, storeRowState, dataStoreConnection2, false);
+                    copied = true;
                 }
                 finally {
-                    source.closeStream();
+                    try {
+                        source.closeStream();
+                    }
+                    finally {
+                        if (!copied) {
+                            storeRowState.closeStream();
+                        }
+                    }
                 }
             }
             else {
@@ -1496,8 +1507,8 @@ public class Directory extends StoreRowState implements Runnable {
     private final void registerStreamRecord(final DataStoreConnection dataStoreConnection, final String s, final int n, final int n2, final boolean b) {
         LockTable lockManager;
         if (dataStoreConnection != null && (lockManager = dataStoreConnection.dataStore.lockManager) != null) {
-            final DirEntry dirEntry = new DirEntry(s, (n2 == 8192) ? 8 : 1);
-            if (n2 != 8192) {
+            final DirEntry dirEntry = new DirEntry(s, (n == 8192) ? 8 : 1);
+            if (n != 8192) {
                 dataStoreConnection.currentTx.dirty = true;
             }
             final ResultHandle held = lockManager.findLockManager(s, dirEntry.type, dirEntry.streamId);
