@@ -44,7 +44,7 @@ class IntArrayCursor extends BufferCursor {
 
   boolean prior() {
     entry--;
-    if (entry > 0) {
+    if (entry >= 0) {
       index = offsets[entry];
       return true;
     }
