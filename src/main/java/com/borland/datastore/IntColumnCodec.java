@@ -12,7 +12,7 @@ class IntColumnCodec extends ColumnCodec
   {
     // Reads only the int range, through unpackAsciiInt.
     int len = row.byteAt(ofs) & 0x1F;
-    row.expandPrefix(ofs, len);
+    row.expandPrefix(ofs, len + 1);
     return DbxFieldPacker.unpackAsciiInt(row.source, row.index);
   }
 
