@@ -140,7 +140,7 @@ public class Internals implements PrintLogChange, ChangeListener, StoreInternals
   }
 
   public boolean isDataStore() {
-    return connection.hasPendingWrites();
+    return true;
   }
 
   public boolean isReadOnly(String streamName) {
