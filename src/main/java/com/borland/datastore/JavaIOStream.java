@@ -57,21 +57,25 @@ public class JavaIOStream
       try {
         new File(spaceFile).delete(); // no such file for sure
         // ensure the file exists
-        new FileOutputStream(path).close();
+        new FileOutputStream(spaceFile).close();
         RandomAccessFile raf = new RandomAccessFile(spaceFile, "rw");
-        int writeBufferSize = 4096;
-        int iterations = 1000;
-        byte[] writeBuffer = new byte[writeBufferSize];
-        for (int i = 0; i < iterations; i++) {
-          // The largest offset is 999 * 4096 = 4,091,904, well inside int range.
-          raf.seek(i * writeBuffer.length);
-          raf.write(writeBuffer);
+        try {
+          int writeBufferSize = 4096;
+          int iterations = 1000;
+          byte[] writeBuffer = new byte[writeBufferSize];
+          for (int i = 0; i < iterations; i++) {
+            // The largest offset is 999 * 4096 = 4,091,904, well inside int range.
+            raf.seek(i * writeBuffer.length);
+            raf.write(writeBuffer);
+          }
+        } finally {
+          raf.close();
         }
-        raf.close();
         msg.append("\nwrote " + spaceFile + " to size of " + new File(spaceFile).length());
         new File(spaceFile).delete();
       } catch (Exception ex2) {
         msg.append("\nSpace allocation test on " + spaceFile + " failed:  " + ex2.getMessage());
+        new File(spaceFile).delete();
       }
       msg.append('\n');
       throw new IOException(msg.toString());
