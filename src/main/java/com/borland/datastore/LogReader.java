@@ -2329,7 +2329,7 @@ class LogReader extends Cursor
    */
   private final void addToRowField(CacheEntry row, int delta)
   {
-    long count = DbxFieldPacker.unpackInt(row.data, StoreRowState.countOffset(this.longOffsets));
+    long count = DbxFieldPacker.unpackInt(row.data, StoreRowState.countOffset(this.longOffsets)) & 0xFFFFFFFFL;
     if (this.longOffsets)
       count |= (long) DbxFieldPacker.unpackInt(row.data, 19) << 32;
     long updated = count + delta;
@@ -2872,7 +2872,7 @@ class LogReader extends Cursor
 
   final void writeLogUpdate(int fileId, int streamId, boolean flagFour, boolean flagOne, boolean flagEight, byte[] position)
   {
-    if (11 + this.rowEntry > this.bufferLimit)
+    if (12 + ((position[0] & 0x1F) + 1) + this.rowEntry > this.bufferLimit)
       flush();
     this.buffer[this.rowEntry] = 32;
     this.rowEntry++;
