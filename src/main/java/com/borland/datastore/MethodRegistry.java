@@ -735,7 +735,8 @@ class MethodRegistry {
                     this.methodTable.next();
                 }
             } catch (DataSetException e) {
-                return;
+                this.methodCache = null;
+                throw e;
             } finally {
                 this.closeTable();
             }
