@@ -576,6 +576,14 @@ public class MirrorManager extends MirrorManagerStub {
         item.connection.open();
         items.addElement(item);
       }
+    } catch (RuntimeException e) {
+      for (int i = 0; i < items.size(); i++) {
+        MirrorScheduleItem opened = (MirrorScheduleItem) items.elementAt(i);
+        if (opened.connection.isOpen()) {
+          opened.close();
+        }
+      }
+      throw e;
     } finally {
       table.close();
     }
