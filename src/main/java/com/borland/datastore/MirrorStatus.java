@@ -263,8 +263,8 @@ public class MirrorStatus implements Cloneable {
   }
 
   /**
-   * Returns -1 only when fromIndex is at or past the end. If ch is absent it returns the last
-   * index, e.g. indexOfChar("A=1", 2, ',') is 2.
+   * Returns -1 only when fromIndex is at or past the end. If ch is absent it returns the length,
+   * e.g. indexOfChar("A=1", 2, ',') is 3.
    */
   private int indexOfChar(String values, int fromIndex, char ch) {
     int result = -1;
@@ -277,9 +277,9 @@ public class MirrorStatus implements Cloneable {
           break;
         }
       }
-      // if an error then return the last index
+      // if an error then return the length
       if (result < 0) {
-        result = values.length() - 1;
+        result = values.length();
       }
     }
     return result;
