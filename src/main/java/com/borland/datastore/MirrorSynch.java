@@ -88,7 +88,7 @@ public class MirrorSynch extends Thread {
     connectProperties.put("$CON_PURPOSE$",
                           Boolean.toString(true));
     readOnlyProperties = (Properties)connectProperties.clone();
-    readOnlyProperties.put("readOnlyTx", Boolean.FALSE.toString());
+    readOnlyProperties.put("readOnlyTx", Boolean.TRUE.toString());
   }
 
   final Properties getConnectProperties() {
