@@ -856,7 +856,7 @@ class RecordPage {
     }
     if (offset2 != 0) {
       if (logWriter != null) {
-        logWriter.writeClear(this.page, offset2, rowBuffer.columnCount);
+        logWriter.writeClear(this.page, offset2, 2);
       }
       Packer.packShort(this.data, offset2, rowBuffer.columnCount);
     }
