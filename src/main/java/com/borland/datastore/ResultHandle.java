@@ -1118,7 +1118,10 @@ class ResultHandle implements Serializable
         {
           synchronized(dr)
           {
-            dr.wait();
+            if (dr.waiting)
+            {
+              dr.wait();
+            }
           }
         }
         else if (timeout > 1000)
@@ -1126,7 +1129,10 @@ class ResultHandle implements Serializable
           // recheck for deadlock after the first second
           synchronized(dr)
           {
-            dr.wait(1000L);
+            if (dr.waiting)
+            {
+              dr.wait(1000L);
+            }
           }
           if (dr.waiting)
           {
@@ -1136,7 +1142,10 @@ class ResultHandle implements Serializable
             }
             synchronized(dr)
             {
-              dr.wait(timeout - 1000);
+              if (dr.waiting)
+              {
+                dr.wait(timeout - 1000);
+              }
             }
           }
         }
@@ -1144,7 +1153,10 @@ class ResultHandle implements Serializable
         {
           synchronized(dr)
           {
-            dr.wait(timeout);
+            if (dr.waiting)
+            {
+              dr.wait(timeout);
+            }
           }
         }
         // Still waiting after the timeout: a deadlock throws here; otherwise the caller's next
