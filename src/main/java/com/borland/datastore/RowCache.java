@@ -377,6 +377,7 @@ class RowCache {
               reused.version = 0;
               reused.cacheId = cacheId;
               reused.hash = 0;
+              reused.owner = connection;
             }
             else {
               entry.state = null;
@@ -413,6 +414,7 @@ class RowCache {
     }
 
     reused.state = node;
+    reused.data = buffer;
     reused.version = node.version;
     reused.status |= 0x40;
     reused.size = slot;
