@@ -37,8 +37,8 @@ public class ScheduleTimer extends SchedulerBase {
 
       int dayDiff = calWeekDay - refWeekDay;
       int timeDiff = secondsOfDay(thisWeek) - secondsOfDay(referenceCalendar);
-      // A day or time already past this week moves to next week; an exact match waits 0.
-      if (dayDiff < 0 || (dayDiff == 0 && timeDiff < 0)) {
+      // A day or time already reached this week moves to next week.
+      if (dayDiff < 0 || (dayDiff == 0 && timeDiff <= 0)) {
         dayDiff += 7;
       }
 
@@ -54,8 +54,8 @@ public class ScheduleTimer extends SchedulerBase {
 
       referenceCalendar.setTimeInMillis(curTime);
       int timeDiff = secondsOfDay(today) - secondsOfDay(referenceCalendar);
-      // A time already past today waits until that time tomorrow.
-      if (timeDiff < 0) {
+      // A time already reached today waits until that time tomorrow.
+      if (timeDiff <= 0) {
         timeDiff += 24 * 3600;
       }
 
