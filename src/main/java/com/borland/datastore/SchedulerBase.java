@@ -124,7 +124,6 @@ public abstract class SchedulerBase extends Thread {
       ScheduleItem[] remaining = items;
       if (remaining != null)
         for (int i = 0; i < remaining.length; ++i) {
-          if (stopRequested) break;
           remaining[i].close();
         }
       synchronized (this) {
@@ -158,6 +157,9 @@ public abstract class SchedulerBase extends Thread {
   private void removeAt(int kill) {
     // Removing the last element leaves items null; computeNextTime then throws, which ends run().
     if (items == null || items.length <= 1) {
+      if (items != null && items.length == 1) {
+        items[kill].close();
+      }
       items = null; // can be the case if removeAt is called iteratively.
     } else {
       items[kill].close();
