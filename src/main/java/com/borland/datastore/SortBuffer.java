@@ -267,7 +267,7 @@ class SortBuffer implements LoadCancel {
       }
       // there is a dupe and the current is to be passed.
       if (dedupe) {
-        addDuplicate(Packer.unpackTrailingLong(blockHead.buffer, (blockHead.pos + matchLength) - 1));
+        addDuplicate(Packer.unpackTrailingLong(blockHead.buffer, (blockHead.pos + blockHead.length) - 1));
       }
     }
     loadCurrentMatch();
@@ -317,6 +317,16 @@ class SortBuffer implements LoadCancel {
       }
       while (nextRow());
       mergeFile.close();
+    }
+    catch (RuntimeException failure) {
+      if (mergeFile != null) {
+        try {
+          mergeFile.close();
+        }
+        catch (IOException another) {
+        }
+      }
+      throw failure;
     }
     catch (IOException stream) {
       if (mergeFile != null) {
@@ -393,6 +403,7 @@ class SortBuffer implements LoadCancel {
   }
 
   private static int tempFileSeq;
+  private int loadSeq;
 
   /** Return the path to locate a run file with the given ordinal number. runNumber is 0 based. */
   private String tempFilePath(int runNumber) {
@@ -414,7 +425,7 @@ class SortBuffer implements LoadCancel {
       // Run files are named TEMP_<hex of the low 32 bits of the clock>_<tempFileSeq>_<run number>.
       // tempFileSeq is raised by every loadRows, so sorts started in the same millisecond get
       // different names.
-      tempDirPath = tempDirPath + new StringBuffer("TEMP_").append(Integer.toHexString((int) System.currentTimeMillis())).append("_").append(tempFileSeq).append("_");
+      tempDirPath = tempDirPath + new StringBuffer("TEMP_").append(Integer.toHexString((int) System.currentTimeMillis())).append("_").append(loadSeq).append("_");
     }
     return tempDirPath + runNumber;
   }
@@ -810,7 +821,7 @@ class SortBuffer implements LoadCancel {
     if (firstBlock.length == lastBlock.length) {
       return 0;
     }
-    if (firstBlock.length > columnCount) {
+    if (firstBlock.length > lastBlock.length) {
       return 1;
     }
     return -1;
@@ -1068,6 +1079,8 @@ class SortBuffer implements LoadCancel {
       boolean sameCon = false;
       freeze:
       while (activeHead != this) {
+        totalInUse = 0;
+        totalInUseBySnoozers = 0;
         for (SortBuffer curr = activeHead; curr != this; curr = curr.nextBuffer) {
           if (curr.bufferSize < smallBuf) {
             totalInUseBySnoozers += curr.bufferSize;
@@ -1249,7 +1262,9 @@ class SortBuffer implements LoadCancel {
   /** Reads all rows of the cursor into the buffer, writing a sorted run file each time the buffer is full. */
   private final void loadRows() {
     // Every load gets a new sequence number for its run file names.
-    tempFileSeq++;
+    synchronized (SortBuffer.class) {
+      loadSeq = ++tempFileSeq;
+    }
     try {
       totalRows = cursor.getRowCount();
     }
@@ -1334,7 +1349,7 @@ class SortBuffer implements LoadCancel {
   private SortDescriptor sortDescriptor;
 
   /** Lock used while SortBuffers get memory. */
-  private static Object lockArray;
+  private static Object lockArray = new SortBuffer[0];
   static SortBuffer activeHead;
   SortBuffer nextBuffer;
   private boolean waiting;
