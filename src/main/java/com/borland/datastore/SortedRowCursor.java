@@ -579,10 +579,7 @@ class SortedRowCursor extends StoreIndex
 
 		super.upperBound.setRowOffset(record, partialIndexOrdinal);
 
-		if ((record&1)!=0 && (super.order.length>0 && super.upperBound.isPartialColumn(super.order[super.order.length-1])))
-		{
-			fullKeyMatch=true;
-		}
+		fullKeyMatch = ((record&1)!=0 && (super.order.length>0 && super.upperBound.isPartialColumn(super.order[super.order.length-1])));
 
 		if ((record & 2) != 0)
 		{
