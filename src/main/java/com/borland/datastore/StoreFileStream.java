@@ -55,14 +55,17 @@ class StoreFileStream extends FileStream {
     ///
     public void write(byte[] b, int offset, int length) throws IOException {
         // Each operation locks the connection, then the page, runs the base call and unlocks the
-        // page; unlockPage() is skipped if the base call throws.
+        // page; here unlockPage() also runs if the base call throws.
         synchronized (connection) {
             // Writing uses a fixed mask instead of the connection's lockMask, and entry.marked records that
             // this stream was written.
             ensurePage(134758721);
-            entry.marked = true;
-            super.write(b, offset, length);
-            unlockPage();
+            try {
+                entry.marked = true;
+                super.write(b, offset, length);
+            } finally {
+                unlockPage();
+            }
             // The log is flushed after the page is unlocked but while the connection is still
             // held.
             flushOnStore();
