@@ -145,6 +145,8 @@ class StoreMatrixData extends MatrixData {
       }
     }
 
+    if (index == null)
+      return null;
     LockedDirectIndex lockedIndex = new LockedDirectIndex(connection, this, indexes, delegate, index,
         lockState);
     commitAccess();
