@@ -692,7 +692,7 @@ class StoreOwner extends ConnectionState {
     for (java.util.Enumeration e = tables.elements(); e.hasMoreElements(); ) {
       Object t = e.nextElement();
       StoreRowState store = t instanceof AbstractStore ? ((AbstractStore) t).store : null;
-      BlobDataStream blobs = store == null ? null : store.rowCursor.blobStore;
+      BlobDataStream blobs = store == null || store.rowCursor == null ? null : store.rowCursor.blobStore;
       if (blobs != null && blobs.properties != null && blobs.properties.extent == streamId) {
         return store;
       }
@@ -1401,7 +1401,11 @@ class StoreOwner extends ConnectionState {
   private java.util.BitSet freeBlocks = new java.util.BitSet();
   private java.util.BitSet tempBlocks = new java.util.BitSet();
   private static int sessionCount;
-  private final int sessionId = ++sessionCount;
+  private final int sessionId = nextSessionId();
+
+  private static synchronized int nextSessionId() {
+    return ++sessionCount;
+  }
   /** The session whose id marks the blocks this owner holds. */
   final StoreOwner session = this;
 
