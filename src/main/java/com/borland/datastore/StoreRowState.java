@@ -1156,7 +1156,7 @@ class StoreRowState extends VersionedNode {
 
   final void removeRowAt(long target) {
     moveTo(target);
-    rowCursor.copyStateFrom(rowCursor);
+    entryReader.writeTo(rowCursor);
     removeRow();
   }
 
@@ -1997,7 +1997,7 @@ class StoreRowState extends VersionedNode {
    * The high word of totalRows at offset 19 is read only in the long format.
    */
   private final void readHeader(byte[] data) {
-    totalRows = DbxFieldPacker.unpackInt(data, totalRowsOffset(longFields));
+    totalRows = DbxFieldPacker.unpackInt(data, totalRowsOffset(longFields)) & 0xffffffffL;
     if (longFields) {
       totalRows |= (long) DbxFieldPacker.unpackInt(data, 19) << 32;
     }
