@@ -6,7 +6,7 @@ package com.borland.datastore;
  */
 class StoreShutdownDaemon extends Thread {
   /** the head of the list of TimerNodes */
-  private TimerNode head;
+  private volatile TimerNode head;
   /**
    * One static lock for all daemons guards changes to the head in addListener and removeListener.
    */
