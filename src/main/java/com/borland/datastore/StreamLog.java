@@ -86,8 +86,11 @@ class StreamLog {
     if (table != null) {
       // a row of a table: the record opens with its row id, and the row is removed
       ResultHandle h = lockTable(con, table);
-      table.removeRowId(com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(data, offset));
-      unlockTable(con, h);
+      try {
+        table.removeRowId(com.borland.dbx.stream.DbxFieldPacker.unpackAsciiLong(data, offset));
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     PersistentStoreDataSet indexed = con.owner == null ? null : con.owner.findIndexTable(fileId);
@@ -95,16 +98,22 @@ class StreamLog {
       // an entry of a table's index: the record is the whole entry, its keys and the row id, and
       // that entry is removed (by its keys alone a unique index could find another row's NULL)
       ResultHandle h = lockTable(con, indexed.store);
-      indexed.findIndexStore(fileId).removeKey(data, offset, length);
-      unlockTable(con, h);
+      try {
+        indexed.findIndexStore(fileId).removeKey(data, offset, length);
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     StoreRowState blobs = blobTableOf(con, fileId);
     if (blobs != null) {
       // a chunk of a table's long value: the record is the whole chunk, found by its key
       ResultHandle h = lockTable(con, blobs);
-      blobs.rowCursor.blobStore.handle.removeKey(data, offset, length);
-      unlockTable(con, h);
+      try {
+        blobs.rowCursor.blobStore.handle.removeKey(data, offset, length);
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
@@ -123,24 +132,33 @@ class StreamLog {
     if (table != null) {
       // a deleted row of a table: the record holds the whole row, which goes back in
       ResultHandle h = lockTable(con, table);
-      table.insertKey(data, offset, length);
-      unlockTable(con, h);
+      try {
+        table.insertKey(data, offset, length);
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     PersistentStoreDataSet indexed = con.owner == null ? null : con.owner.findIndexTable(fileId);
     if (indexed != null) {
       // an entry of a table's index goes back in whole
       ResultHandle h = lockTable(con, indexed.store);
-      indexed.findIndexStore(fileId).insertKey(data, offset, length);
-      unlockTable(con, h);
+      try {
+        indexed.findIndexStore(fileId).insertKey(data, offset, length);
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     StoreRowState blobs = blobTableOf(con, fileId);
     if (blobs != null) {
       // a removed chunk of a table's long value goes back in whole
       ResultHandle h = lockTable(con, blobs);
-      blobs.rowCursor.blobStore.handle.insertKey(data, offset, length);
-      unlockTable(con, h);
+      try {
+        blobs.rowCursor.blobStore.handle.insertKey(data, offset, length);
+      } finally {
+        unlockTable(con, h);
+      }
       return;
     }
     if (con.owner != null && fileId == con.owner.directory.storeId) {
