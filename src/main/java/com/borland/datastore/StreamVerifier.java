@@ -510,12 +510,12 @@ public class StreamVerifier extends StoreRowState {
           }
 
           synchronized(this.properties.owner.lockState) {
-            this.errorCount += this.verifyStore(verifyFlags);
+            this.errorCount = this.verifyStore(verifyFlags);
           }
         }
       }
     } else {
-      this.errorCount += this.verifyStore(verifyFlags);
+      this.errorCount = this.verifyStore(verifyFlags);
     }
 
     if (this.errorCount > 0) {
@@ -665,12 +665,12 @@ public class StreamVerifier extends StoreRowState {
     }
 
     Directory directory = connection.owner.directory;
-    verifyStream(directory, stream, flags, errorLimit);
+    int directoryErrors = verifyStream(directory, stream, flags, errorLimit);
     DataSetView view = new DataSetView();
     view.setStorageDataSet(connection.openDirectory());
     view.open();
 
-    int errors = 0;
+    int errors = directoryErrors;
     while (view.inBounds()) {
       if (view.getShort("Type") != -32760) {
         errors += verify(connection, view, stream, flags, errorLimit);
@@ -679,7 +679,11 @@ public class StreamVerifier extends StoreRowState {
       // Stops through reportFailure, naming the current stream, once the running total reaches
       // errorLimit.
       if (errors > 0 && errors >= errorLimit) {
-        reportFailure(view);
+        try {
+          reportFailure(view);
+        } finally {
+          view.close();
+        }
       }
 
       view.next();
