@@ -27,7 +27,7 @@ public final class StringEncoder extends DbxStringEncoder {
   }
 
   public final int read() throws IOException {
-    return this.readOff > this.encodeOff ? -1 : this.encodeBuf[++this.readOff];
+    return this.readOff >= this.encodeOff ? -1 : this.encodeBuf[this.readOff++] & 0xFF;
   }
 
   public final int available() {
