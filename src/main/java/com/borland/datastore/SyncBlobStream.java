@@ -50,61 +50,77 @@ class SyncBlobStream extends BlobStreamBase {
   public int read() throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      int result = super.read();
-      this.releaseBlob();
-      return result;
+      try {
+        return super.read();
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public int read(byte[] buffer) throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      int count = super.read(buffer);
-      this.releaseBlob();
-      return count;
+      try {
+        return super.read(buffer);
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public int read(byte[] buffer, int offset, int length) throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      int count = super.read(buffer, offset, length);
-      this.releaseBlob();
-      return count;
+      try {
+        return super.read(buffer, offset, length);
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public void reset() throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      super.reset();
-      this.releaseBlob();
+      try {
+        super.reset();
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public long skip(long count) throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      long skipped = super.skip(count);
-      this.releaseBlob();
-      return skipped;
+      try {
+        return super.skip(count);
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public int available() throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      int available = super.available();
-      this.releaseBlob();
-      return available;
+      try {
+        return super.available();
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
   public void close() throws IOException {
     synchronized(this.connection) {
       this.flushBlob();
-      super.close();
-      this.releaseBlob();
+      try {
+        super.close();
+      } finally {
+        this.releaseBlob();
+      }
     }
   }
 
