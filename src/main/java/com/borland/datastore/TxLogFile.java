@@ -155,7 +155,7 @@ public class TxLogFile extends ConnectionState {
     }
 
     /**
-     * The slot is taken under the pool lock, but the disk read happens after the lock is released.
+     * The slot is taken under the pool lock, which fetchBlock also holds for the disk read.
      */
     private final CacheEntry loadBlock(LogEntry2 entry, int block) {
         RowCache pool = this.bufferPool;
@@ -204,10 +204,10 @@ public class TxLogFile extends ConnectionState {
             if (found == null) {
                 synchronized(this.bufferPool) {
                     found = this.bufferPool.findSlot(block, this, this);
-                }
 
-                if (found == null) {
-                    found = this.loadBlock(entry, block);
+                    if (found == null) {
+                        found = this.loadBlock(entry, block);
+                    }
                 }
             }
 
