@@ -196,6 +196,7 @@ public class TxManager implements Designable, Runnable {
 			// Clearing this lets checkpointIfDue start the next checkpoint.
 			this.checkpointThread = null;
 		} catch (Throwable throwable) {
+			this.checkpointThread = null;
 			return;
 		}
 	}
@@ -294,7 +295,7 @@ public class TxManager implements Designable, Runnable {
 				setLogWriterEnabled(false);
 			}
 		}
-		logWriter = null;
+		setLogWriterEnabled(false);
 		logManager = null;
 		openSettings = null;
 	}
@@ -333,11 +334,14 @@ public class TxManager implements Designable, Runnable {
 				AnchorHeader known = new AnchorHeader();
 				known.modifiedAt = 1L;
 				AnchorFile file = new AnchorFile(null, settings, getAnchorName(), known, 0);
-				kept = file.getAnchor();
-				settings.magic = kept.magic;
-				// the last checkpoint, where recovery starts
-				settings.snapshotId = kept.snapshotId;
-				file.close();
+				try {
+					kept = file.getAnchor();
+					settings.magic = kept.magic;
+					// the last checkpoint, where recovery starts
+					settings.snapshotId = kept.snapshotId;
+				} finally {
+					file.close();
+				}
 			}
 			// The kept settings stand unless this open sets its own (at creation, or ALTER_DATABASE's),
 			// which are kept in the anchor for later opens.
