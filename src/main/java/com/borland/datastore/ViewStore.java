@@ -78,7 +78,7 @@ class ViewStore extends PersistentStoreDataSet implements StoreInternals, Store 
         
         // With no catalog entry and locking in use, the current transaction switches to exclusive
         // locking before the store is created.
-        if( properties == null && owner.defaultConnection.usesLocking()) {
+        if( properties == null && connection != null && owner.defaultConnection.usesLocking()) {
             ( ( DataStoreConnection )connection).currentTx.exclusiveLocking = true;
             connection.tryAcquireLocks();
         }
