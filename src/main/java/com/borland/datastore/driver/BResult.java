@@ -84,6 +84,8 @@ public abstract class BResult {
       }
     } catch (IOException e) {
       SqlState.ioError(plc, e);
+    } catch (SQLException e) {
+      throw e;
     } catch (Exception e) {
       SqlState.runtimeError(plc, e);
     }
