@@ -1043,7 +1043,7 @@ public class DB_ADMIN {
   public static final void SYNCH_MIRROR(LDriverConnection con,
                                         String mirrorName)
       throws SQLException {
-    getRequiredMirrorManager(con).adminSynchMirror(con.getCon(), mirrorName);
+    getRequiredMirrorManager(con).adminSynchMirror(getAdminConnection(con), mirrorName);
   }
 
   /**
