@@ -317,7 +317,7 @@ public class DataStoreServer implements Runnable {
     /**
      * Both fields are cleared even if close throws, so openLogWriter can open a file again.
      */
-    private final void closeLogWriter() {
+    private final synchronized void closeLogWriter() {
         if (serverLog != null) {
             try {
                 serverLog.close();
@@ -333,7 +333,7 @@ public class DataStoreServer implements Runnable {
      * Appends to an existing file. Failures are passed to handleError with code 6 and leave
      * logging off.
      */
-    private final void openLogWriter() {
+    private final synchronized void openLogWriter() {
         if (serverLog == null) {
             try {
                 logFile = getLatestLogFile();
@@ -356,7 +356,7 @@ public class DataStoreServer implements Runnable {
     }
 
     public final void setReportConnect(boolean rc) {
-        setReportFlag(5, rc);
+        setReportFlag(4, rc);
     }
     public final boolean isReportConnectError() {
         return (reportFlags & 2) != 0;
@@ -429,7 +429,7 @@ public class DataStoreServer implements Runnable {
                     PrintLogContext lc = sc.logContext;
                     if (lc != null && lc.logErrors)
                         lc.printStackTraceEx(64, ex);
-                    if (t != null)
+                    if (t == null)
                         t = ex;
                 }
             }
@@ -510,7 +510,7 @@ public class DataStoreServer implements Runnable {
      * Writes quoted fields on one line: message and current time, then user, host and file when sc
      * is given.
      */
-    private final void logEvent(String msg, ServerConnection sc) {
+    private final synchronized void logEvent(String msg, ServerConnection sc) {
         if (serverLog != null) {
             serverLog.print("\"" + msg + "\"");
             serverLog.print(" \"" + DateTimeUtil.getCurrentTime() + "\"");
