@@ -572,7 +572,7 @@ class DatabaseMetaCursor extends MetaCursor
             break;
 
           case 14:
-            v.setBoolean(super.viewProperties.isCaseInsensitive());
+            v.setBoolean(!super.viewProperties.isCaseInsensitive());
             break;
 
           case 15:
@@ -1159,14 +1159,14 @@ class DatabaseMetaCursor extends MetaCursor
         if(signatures != null)
         {
           // Steps to the next signature. When the list runs out, signatures is cleared and the row
-          // is marked used up, so the next call reads a new row. The name filter tests tableName
-          // after splitSchema has been applied to the signature.
+          // is left in the -1 state, since the caller moves the dataset before the next read. The
+          // name filter tests tableName after splitSchema has been applied to the signature.
           do
           {
             if(++entryIndex >= signatures.size())
             {
               signatures = null;
-              entryIndex = -2;
+              entryIndex = -1;
               return false;
             }
             super.currentName = signatures.elementAt(entryIndex).toString();
