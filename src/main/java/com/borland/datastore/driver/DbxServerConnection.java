@@ -859,7 +859,7 @@ public class DbxServerConnection {
       streamReader.skipToEndOfObject ();
       if (saveLevel > 0) {
          if (saveLevel > 1 && !commit) {
-            sp1 = (Savepoint)savepoints.elementAt(savepointID);
+            sp1 = (Savepoint)savepoints.elementAt(savepointID - 1);
          }
          // discard savepoints
          while (saveLevel >= savepointID) {
