@@ -30,6 +30,13 @@ class InputStreamStreamReader extends DbxStreamReader
     try
     {
       int read = input.read(data, offset, length);
+      // A stream may return fewer bytes before its end: read on until length or the end.
+      for (int more; read > 0 && read < length; read += more)
+      {
+        more = input.read(data, offset + read, length - read);
+        if (more < 1)
+          break;
+      }
       // Any read shorter than requested, -1 included, sets end of stream.
       if (read < length)
       {
