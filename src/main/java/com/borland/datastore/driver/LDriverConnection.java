@@ -302,6 +302,8 @@ public class LDriverConnection extends BConnection {
   }
 
   public synchronized void commit() throws SQLException {
+      if (engine == null)
+        SqlState.connectionHasBeenClosed();
       engine.commit();
   }
 
