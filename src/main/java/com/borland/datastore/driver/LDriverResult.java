@@ -180,7 +180,7 @@ public class LDriverResult
          * Wherever we got currentValue2 the previous time, do it again.
          */
         currentValue2 = insertRow ? getValues()[index] : lockCursor.getValue(index);
-        cachedColumn = index;
+        cachedColumn = insertRow ? -1 : index;
         converted = false;
       }
 
