@@ -219,9 +219,10 @@ public abstract class MetaCursor extends SqlCalcCursor {
     int stringIndex = 0;
 
     if (!connection.isSchemaUsed()) {
-      if (catalogName == null)
+      if (catalogName == null) {
         namePattern = null;
-      else
+        fb.append('%');
+      } else
         fb.append(catalogName);
     } else {
       if (schemaName == null && catalogName == null)
@@ -267,7 +268,7 @@ public abstract class MetaCursor extends SqlCalcCursor {
       } else {
         if (c == '_' || c == '%') {
           if (!escaped && index == -1)
-            index = i; // first unescaped wildcard
+            index = newName.length(); // first unescaped wildcard
         } else if (escaped)
           newName.append(escapeChar); // put it back
 
