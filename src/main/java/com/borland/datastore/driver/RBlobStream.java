@@ -142,6 +142,10 @@ public class RBlobStream extends InputStream {
             this.bytesRead = this.length;
             return requestedCount - excess;
          }
+         if (n == 0L) {
+            return requestedCount;
+         }
+         this.fetchChunk();
       }
       if (n > 0L) {
          this.reader.skip((int) n);
