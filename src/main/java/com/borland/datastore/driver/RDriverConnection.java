@@ -393,8 +393,8 @@ public class RDriverConnection extends BConnection
       streamWriter.writeReq((byte) 24);
       streamWriter.send();
       streamReader.request();
+      return streamReader.readInt32();
     }
-    return streamReader.readInt32();
   }
 
   public void setTransactionIsolation(int level) throws SQLException
@@ -942,7 +942,7 @@ public class RDriverConnection extends BConnection
               }
             }
             mirrorIndex++;
-            if (mirrorIndex == mirrorCount)
+            if (mirrorIndex == preFailoverMirrorCount)
               mirrorIndex = 0;
           }
         }
