@@ -53,10 +53,10 @@ public abstract class RDriverDatabaseMetaData extends BDatabaseMetaData {
          }
          this.send();
          this.request();
+         result.init(null, this.streamWriter, this.streamReader,
+                   new StreamReader(this.streamWriter),
+                   this.streamReader.readInt32(), 1003, 1007, 1000, 0, true);
       }
-      result.init(null, this.streamWriter, this.streamReader,
-                new StreamReader(this.streamWriter),
-                this.streamReader.readInt32(), 1003, 1007, 1000, 0, true);
    }
 
    /**
@@ -115,8 +115,10 @@ public abstract class RDriverDatabaseMetaData extends BDatabaseMetaData {
 
    public int getMaxRowSize()
            throws SQLException {
-      this.requestMetaInfo(12);
-      return this.streamReader.readInt32();
+      synchronized (this.streamWriter) {
+         this.requestMetaInfo(12);
+         return this.streamReader.readInt32();
+      }
    }
 
    public String getExtraNameCharacters()
@@ -156,8 +158,10 @@ public abstract class RDriverDatabaseMetaData extends BDatabaseMetaData {
 
    public int getStoreVersion()
            throws SQLException {
-      this.requestMetaInfo(34);
-      return this.streamReader.readInt32();
+      synchronized (this.streamWriter) {
+         this.requestMetaInfo(34);
+         return this.streamReader.readInt32();
+      }
    }
 
    public String getDatabaseProductVersion()
@@ -173,8 +177,10 @@ public abstract class RDriverDatabaseMetaData extends BDatabaseMetaData {
 
    public boolean isReadOnly()
            throws SQLException {
-      this.requestMetaInfo(3);
-      return this.streamReader.readBoolean();
+      synchronized (this.streamWriter) {
+         this.requestMetaInfo(3);
+         return this.streamReader.readBoolean();
+      }
    }
 
    public String getUserName()
