@@ -268,6 +268,10 @@ public class RDriverResult extends BResult implements SQLAdapter {
     if ((this.currentRow != row) && (
       (this.currentRow = row) >= 0L)) {
       fetchBlock(this.fetchDirection == 1001);
+      if (row > this.rowCount) {
+        afterLast();
+        return false;
+      }
     }
     this.beforeFirst = false;
     this.afterLast = false;
@@ -612,7 +616,7 @@ public class RDriverResult extends BResult implements SQLAdapter {
           fetchBlock(false);
         }
       }
-      // loadBlock clears positioned when the result proves empty. A forward-only result closes
+      // loadBlock clears positioned when the row proves to be past the end. A forward-only result closes
       // itself once it runs past the end.
       if (!this.positioned) {
         this.afterLast = true;
@@ -633,7 +637,7 @@ public class RDriverResult extends BResult implements SQLAdapter {
       // E.g. at row 41 a final block of -7 gives rowCount 47. An empty result seen at row 1 gives
       // 0 and leaves nothing positioned.
       this.rowCount = (this.currentRow + this.blockSize - 1L);
-      if (this.rowCount == 0L) {
+      if (this.currentRow > this.rowCount) {
         this.positioned = false;
       }
     }
