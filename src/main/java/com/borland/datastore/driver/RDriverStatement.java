@@ -126,7 +126,7 @@ public class RDriverStatement
             // The writer comes from the connection. Holding its lock keeps each request and its
             // reply together while other users of the writer wait.
             synchronized (this.streamWriter) {
-               this.initRegisterParameter(i, sqlTypes[i],
+               this.initRegisterParameter(i + 1, sqlTypes[i],
                                           sqlScales[i]);
             }
          }
@@ -357,9 +357,10 @@ public class RDriverStatement
       }
       this.nameLookupState = 1;
 
-      // The name map is reloaded when it is missing, or when it holds fewer entries than
+      // The name map is reloaded when it is missing, empty, or holds fewer entries than
       // parameterCount. prepare and readResult empty it, which forces a reload on the next lookup.
-      if (this.columnIndexes == null || this.parameterCount > this.columnIndexes.size()) {
+      if (this.columnIndexes == null || this.columnIndexes.isEmpty()
+          || this.parameterCount > this.columnIndexes.size()) {
          this.loadColumnNames();
       }
 
