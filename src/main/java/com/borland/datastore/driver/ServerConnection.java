@@ -996,8 +996,8 @@ public class ServerConnection extends LDriverConnection
           localState1.type = this.reader.readInt32();
         } else {
           localState1.fetchDirection = 0;
+          localState1.type = 0;
         }
-        localState1.type = 0;
         Exception localException5 = localState1.paramEx;
         if (localException5 != null) {
           localState1.paramEx = null;
@@ -1095,7 +1095,7 @@ public class ServerConnection extends LDriverConnection
     case 30: {
       int i10 = this.reader.readInt32();
       checkConnectionOpen();
-      State localState3 = this.states[i10];
+      State localState3 = i10 >= 0 ? this.states[i10] : null;
       if (i10 >= 0) {
         synchronized (this.queryEngine) {
           closeResultCursor2(i10, true);
@@ -1611,7 +1611,7 @@ public class ServerConnection extends LDriverConnection
   }
   
   public final String getName() {
-    if (this.cachedName != null) {
+    if (this.cachedName == null) {
       DataStoreConnection localDataStoreConnection = getCon();
       if (localDataStoreConnection == null) return null;
       if (localDataStoreConnection == null)
