@@ -17,7 +17,7 @@ public class ServerThread extends Thread {
   StreamReader reader;
   ServerSocketMultiplex multiplex;
 
-  boolean running;
+  volatile boolean running;
 
 
   /**
@@ -209,7 +209,9 @@ public class ServerThread extends Thread {
         this.serveRequests();
       }
     } catch (Throwable t) {
-      
+      if(this.running) {
+        this.multiplex.server.handleError(2, null, this, t);
+      }
     }
 
   }
