@@ -428,7 +428,7 @@ public final class StreamReader extends DbxBinaryStream {
     try {
       final int h = this.buf[this.off++];
       if ((h & 0x80) != 0x0) {
-        if ((h & 0xC0) != 0x0) {
+        if ((h & 0xC0) == 0xC0) {
           var.setAssignedNull();
         }
         else {
