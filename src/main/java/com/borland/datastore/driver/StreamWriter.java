@@ -241,6 +241,9 @@ public class StreamWriter
       // segments each led by a 4-byte count. Every full buffer is sent and a request 22 opens the
       // next. A zero-count segment ends the value.
       if (rem - 3 < cnt) { // not enough room: send in segments
+        if (rem < 6) {
+          flushBuffer(6 - rem);
+        }
         buffer[position++] = 'H'; // huge
         int tot = 0;
         do {
@@ -321,9 +324,9 @@ public class StreamWriter
           if (!sql2k) {
             SqlState.textTooLong(str);
           }
-          // Makes room for the 'H' byte and the first 4-byte count.
-          if (totalLength < 4) {
-            flushBuffer(4 - totalLength);
+          // Makes room for the 'H' byte, the first 4-byte count and some data.
+          if (totalLength < 6) {
+            flushBuffer(6 - totalLength);
           }
           buffer[position++] = 'H'; // "huge"
           int tot = 0;
