@@ -513,6 +513,8 @@ public abstract class JXA extends JXAResource
 			if (!hasFlag(3))
 				throw createXAException(XAException.XAER_PROTO);
 
+			// A suspended resource was already ended and unlinked.
+			boolean suspended = hasFlag(2);
 			switch (flags)
 			{
 				case XAResource.TMSUCCESS:
@@ -538,11 +540,14 @@ public abstract class JXA extends JXAResource
 			}
 			// Ending, unlinking and clearing activeTx frees this resource to attach to another
 			// transaction.
-			tx.end(connection);
-			// Remove from active stack.
-			setGlobal(false);
-			unlink(tx);
-			activeTx = null;
+			if (!suspended)
+			{
+				tx.end(connection);
+				// Remove from active stack.
+				setGlobal(false);
+				unlink(tx);
+				activeTx = null;
+			}
 		}
 	}
 
@@ -562,6 +567,8 @@ public abstract class JXA extends JXAResource
 			// Heuristic states fail commit before any work is done. Two-phase commit needs state 8
 			// from prepare; one-phase commit needs every resource ended.
 			checkState(tx);
+			if (tx.is(16))
+				throw createXAException(XAException.XA_RBROLLBACK);
 			// Must be prepared, or a one phase commit with no active resource.
 			if (tx.is(8) || (onePhase && tx.res == null))
 			{
