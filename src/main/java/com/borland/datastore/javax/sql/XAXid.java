@@ -26,6 +26,10 @@ public class XAXid implements javax.transaction.xa.Xid
     {
       return true;
     }
+    if (!(o instanceof javax.transaction.xa.Xid))
+    {
+      return false;
+    }
     javax.transaction.xa.Xid xid = (javax.transaction.xa.Xid)o;
     if (formatId != xid.getFormatId())
     {
@@ -40,6 +44,15 @@ public class XAXid implements javax.transaction.xa.Xid
       return false;
     }
     return true;
+  }
+
+  /**
+   * Hash code based on the same content that equals compares.
+   * @return Hash code for this XAXid.
+   */
+  public int hashCode()
+  {
+    return formatId ^ java.util.Arrays.hashCode(branchQualifier) ^ java.util.Arrays.hashCode(globalTransactionId);
   }
 
   /**
