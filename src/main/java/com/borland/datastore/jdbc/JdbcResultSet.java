@@ -106,6 +106,8 @@ class JdbcResultSet extends LDriverResult implements SQLAdapter, ResultSet {
 		// The column is read as text and then parsed, so any column type that getString can return
 		// is accepted.
 		String s = getString(columnIndex);
+		if (s == null)
+			return null;
 		try {
 			return new URL(s);
 		} catch (MalformedURLException e) {
