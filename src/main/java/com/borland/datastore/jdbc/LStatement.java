@@ -96,8 +96,8 @@ public class LStatement extends LDriverStatement implements JdsStatement, Callab
   public BigDecimal getBigDecimal(String parameterName) throws SQLException {
     // loads the parameter into variant, converted to the given variant type code
     getVariantAs(-1, parameterName, 10, -1);
-    // Unlike the by-index form, this does not check isNull before reading the BigDecimal.
-    return variant.getBigDecimal();
+    // Like the by-index form, a SQL NULL gives null.
+    return (variant.isNull() ? null : variant.getBigDecimal());
   }
 
   public Timestamp getTimestamp(String parameterName) throws SQLException {
