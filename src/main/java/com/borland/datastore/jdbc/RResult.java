@@ -66,6 +66,8 @@ public final class RResult extends RDriverResult implements SQLAdapter, ResultSe
 		// The column is read as text and parsed as a URL. A malformed value becomes an
 		// SQLException carrying only the message, not the original exception as its cause.
 		String s = getString(columnIndex);
+		if (s == null)
+			return null;
 		try {
 			return new java.net.URL(s);
 
