@@ -237,7 +237,7 @@ public final class RStatement extends RDriverStatement implements JdsStatement, 
 		failIfClosed();
 
 		synchronized (streamWriter) {
-			initSetParameter(parameterName,13);
+			initSetParameter(parameterName,15);
 
 
 			streamWriter.writeTimestamp( x, cal);
@@ -249,7 +249,7 @@ public final class RStatement extends RDriverStatement implements JdsStatement, 
 
 
 		synchronized (streamWriter) {
-			initSetParameter(parameterName,13);
+			initSetParameter(parameterName,14);
 
 
 			streamWriter.writeTime( x, cal);
