@@ -77,6 +77,7 @@ class Cell {
       if (other.slots[i] != null)
         enter(other.slots[i]);
     }
+    sourceNames.putAll(other.sourceNames);
   }
 
   /** Enters a column set, as the columns that a correlated subquery exposes. */
