@@ -98,8 +98,8 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 			}
 
 			column = null;
-			flags &= ~0x3000;
-			flags |= (flags >> 12);
+			flags &= ~0x3;
+			flags |= (flags >> 12) & 0x3;
 
 			if ((flags & 1) != 0) {
 
