@@ -718,7 +718,7 @@ abstract class ExpressionParser
     //-------------------------------------------
     final Expr parseFunctionPair ()
     {
-        int pos  = tokens.type;
+        int pos  = tokens.position;
         tokens.next();        
         expect(13);
         Expr left  = parseOr();
@@ -748,7 +748,7 @@ abstract class ExpressionParser
     }
     private final Expr parseCase ()
     {
-        int pos  = tokens.type;
+        int pos  = tokens.position;
         tokens.next();
         Expr string = null;
         Expr ifexpr = null;
