@@ -23,6 +23,8 @@ class IndexInfo {
   final boolean isBetterThan(IndexInfo other) {
     if (keyCount > other.keyCount)
       return true;
+    if (keyCount < other.keyCount)
+      return false;
     if (index != null && other.index != null)
       return (index.getSort().getKeys().length < other.index.getSort().getKeys().length) ? true : false;
     else
