@@ -241,6 +241,8 @@ class IndexPlanner {
                   } else if (best == null || candidate.keyCount > best.keyCount) {
                      this.context.releaseIndexInfo(best);
                      best = candidate;
+                  } else {
+                     this.context.releaseIndexInfo(candidate);
                   }
                }
             }
@@ -290,6 +292,7 @@ class IndexPlanner {
       this.orderKey = orderKey;
       this.targetSide = targetSide;
       this.splitPoint = this.queryPlan.count;
+      this.keyLimit = this.queryPlan.count;
       return this.planForCursor(cursor);
    }
 
