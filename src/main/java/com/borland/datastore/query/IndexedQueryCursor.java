@@ -504,12 +504,13 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
     for (int i = 0; i < usableCount; i++)
     {
       int needed = getColumnOrdinal(conditions.items[i]);
-      for (int k = 1; k < usableCount; k++)
+      for (int k = i+1; k < usableCount; k++)
         if (needed > getColumnOrdinal(conditions.items[k]))
         {
           Expr expr = conditions.items[i];
           conditions.items[i] = conditions.items[k];
           conditions.items[k] = expr;
+          needed = getColumnOrdinal(conditions.items[i]);
         }
     }
   }
@@ -727,7 +728,7 @@ class IndexedQueryCursor extends SqlCalcAndProjectCursor implements RowValueSour
       if (indexPlan != null && indexPlan.parent != null && (size > rowThreshold))
         return false;
       if (preferIndexCursor())
-        active = useLocateCursor();
+        active = usableCount > 0 && original.isTable() ? useLocateCursor() : original;
       else
         active = indexCursor;
     } else if (locateCursor != null)
