@@ -64,24 +64,27 @@ class InsertStatement2 extends Statement2
         // Every incoming row is checked before any row is appended, so one failing row raises
         // before the store is touched.
         Cursor src = resultCursor.isTable() ? resultCursor.prepare() : ((SessionContext) env).sqlHelp.makeTempTable( resultCursor, false, true, false, 0, 0 );
-        // check the incoming rows against the view's constraint
-        if ( rowChecker != null )
-            rowChecker.checkAll( src );
+        try {
+            // check the incoming rows against the view's constraint
+            if ( rowChecker != null )
+                rowChecker.checkAll( src );
 
-        if ( hasListener ) {
-            env.callingState.lockTableObjects( false );
-        }
-        if ( returnGeneratedKeys ) {
-            generatedKeys = SqlHelp.getGeneratedKeysCursor( env.connection, generatedKeys, dest.cursor, -1L );
-        }
-        rowCount = 1;
-        // rowCount is 1 while append runs and stays 1 if append throws; otherwise it becomes the
-        // count that append returns.
-        rowCount = ((SessionContext) env).sqlHelp.append( dest.getName(), src, generatedKeys );
+            if ( hasListener ) {
+                env.callingState.lockTableObjects( false );
+            }
+            if ( returnGeneratedKeys ) {
+                generatedKeys = SqlHelp.getGeneratedKeysCursor( env.connection, generatedKeys, dest.cursor, -1L );
+            }
+            rowCount = 1;
+            // rowCount is 1 while append runs and stays 1 if append throws; otherwise it becomes the
+            // count that append returns.
+            rowCount = ((SessionContext) env).sqlHelp.append( dest.getName(), src, generatedKeys );
 
-        env.addEvalCounter( rowCount );
-        // Done with the source iterator
-        src.close();
+            env.addEvalCounter( rowCount );
+        } finally {
+            // Done with the source iterator
+            src.close();
+        }
     }
 
     /**
