@@ -11,12 +11,12 @@ class IntBitSet {
    }
 
    private static int bitFor(int bit) {
-      return 1 << (bit & 63);
+      return 1 << (bit & 31);
    }
 
-   // bits below 64 live in lowWord, the rest in words
+   // bits below 32 live in lowWord, the rest in words
    private final int wordIndex(int bit) {
-      return (bit >> 6) - 1;
+      return (bit >> 5) - 1;
    }
 
    final boolean isSet(int bit) {
@@ -41,7 +41,7 @@ class IntBitSet {
    }
 
    /**
-    * wordCount is (size - 1) >> 6. For example, size 200 needs 3 words, while size 64 or less
+    * wordCount is (size - 1) >> 5. For example, size 200 needs 6 words, while size 32 or less
     * needs none. A large enough array is reused, and only its first wordCount entries are cleared.
     */
    void clearAndResize(int size) {
