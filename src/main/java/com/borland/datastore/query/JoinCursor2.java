@@ -80,6 +80,10 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
       }
       else {
         order = computeOrder(length);
+        int[] levelOf = new int[length];
+        for (int l = 0; l < length; l++) {
+          levelOf[order[l]] = l;
+        }
         levelFilters = new Expr[length];
         for (int i = 0; i < keys.count; i++) {
           Expr expr = keys.items[i];
@@ -87,7 +91,7 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
           // the later level of its two cursors.
           int level = length - 1;
           if (ExprCode.isJoin(expr.kind)) {
-            level = Math.max(order[remapCursor(ExprCode.leftOf(expr.kind))], order[remapCursor(ExprCode.rightOf(expr.kind))]);
+            level = Math.max(levelOf[remapCursor(ExprCode.leftOf(expr.kind))], levelOf[remapCursor(ExprCode.rightOf(expr.kind))]);
           }
           addLevelFilter(level, expr);
         }
