@@ -26,7 +26,7 @@ class JoinCursor3 extends Cursor
    private int originalType;
    private int currentType;
    private Column[] columns;
-   private static Expr nullConstant;
+   private Expr nullConstant;
 
    public void remap(boolean resetDest)
    {
@@ -333,8 +333,8 @@ class JoinCursor3 extends Cursor
       }
       else
       {
-         // nullConstant is static, so all instances share it; it is created from the plan of the
-         // first context that needs it.
+         // nullConstant belongs to this instance; it is created from the plan of its own context
+         // when first needed.
          if (nullConstant == null)
             nullConstant = context.queryPlan.newConstant(0, false);
          if (ExprCode.isDynamic(((Expr) condition).kind))
@@ -382,6 +382,12 @@ class JoinCursor3 extends Cursor
 
    public void discard()
    {
+      if (conditionTrueCursor != null)
+         conditionTrueCursor.discard();
+      if (conditionFalseCursor != null)
+         conditionFalseCursor.discard();
+      conditionTrueCursor = null;
+      conditionFalseCursor = null;
       leftCursor.discard();
       rightCursor.discard();
       // The key and filter lists are released and nulled, so the strategy builders that check for
