@@ -424,6 +424,7 @@ class KeywordTable {
         while (index < source.length() && source.charAt(index) != '\n')
           index++;
       } else if (c == '/' && peek(index + 1) == '*') {
+        int at = (line << 16) | ((index - lineStart + 1) & 0xffff);
         index += 2;
         while (index < source.length() && !(source.charAt(index) == '*' && peek(index + 1) == '/')) {
           if (source.charAt(index) == '\n') {
@@ -433,7 +434,7 @@ class KeywordTable {
           index++;
         }
         if (index >= source.length())
-          QueryError.raiseError3100(position);
+          QueryError.raiseError3100(at);
         index += 2;
       } else
         return;
