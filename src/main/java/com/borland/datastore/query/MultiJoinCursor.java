@@ -628,7 +628,7 @@ class MultiJoinCursor extends Cursor {
     return cursor.prepare();
   }
 
-  private static Expr falseExpr;
+  private Expr falseExpr;
   private boolean evaluateConstant() {
     if (falseExpr == null) {
       falseExpr = context.queryPlan.makeConstant(0, false);
