@@ -15,6 +15,10 @@ class PositionExpr extends Expr {
     haystack.writeSql(writer, 0);
     writer.appendToken(11);
     needle.writeSql(writer, 0);
+    if (startPos != null) {
+      writer.appendToken(11);
+      startPos.writeSql(writer, 0);
+    }
     writer.appendToken(14);
   }
 
