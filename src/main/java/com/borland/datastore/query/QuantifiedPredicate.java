@@ -137,8 +137,11 @@ class QuantifiedPredicate extends Expr {
     // is still -2.
     if (rows != 0 && cmp < 0) {
 
-      if (ctx.current.isNull())
+      if (ctx.current.isNull()) {
+        if (materialize)
+          closeCursor();
         return;   // a null operand gives null
+      }
 
       long rank = ((SessionContext)ctx).sqlHelp.findSortedValue(ctx.current,
         cursor, 0, valueBuffer);
