@@ -164,7 +164,7 @@ class QueryContext extends SessionContext {
         this.pendingTxFlags |= this.connection.isReadOnlyTx() ? 16 : 32;
       if ((values & 15) != 0 && (this.activeTxFlags & 15) == 0)
         this.pendingTxFlags |= this.connection.getTxIsolation() & 15;
-      if ((values & 256) != 0 && (this.activeTxFlags & 256) != 0) {
+      if ((values & 256) != 0 && (this.activeTxFlags & 256) == 0) {
         this.pendingTxFlags |= 256;
         this.roleName = this.connection.getRoleName();
       }
