@@ -573,13 +573,9 @@ public class QueryEngine
       ExprList oldParams = state.params;
       // The old list is kept aside so its values can be carried over.
       state.params = ExprList.create();
-      try {
-        parse(state);
-      }
-      finally {
-        // Set even when parse throws.
-        state.stale = true;
-      }
+      parse(state);
+      // Cleared once parse succeeds; a parse that throws leaves the statement to parse again.
+      state.stale = false;
       ExprList newParams = state.params;
       if (newParams != null) {
         // Values are copied by position, so parameter i keeps the value it had before the reparse.
