@@ -115,7 +115,7 @@ public class ResTable_de extends StringArrayResourceBundle
                   ,"Doppeldeutiger Typ von setObject"
                   ,"Ungültiges Begrenzungszeichen"
                   ,"Ungültiges Binärzeichen"
-                  ,"'{0}' wurde erwartet, aber {1} gefunden"
+                  ,"''{0}'' wurde erwartet, aber {1} gefunden"
                   ,"Datentyp erwartet, aber {0} gefunden"
                   ,"Numerischer Unterlauf"
   };
