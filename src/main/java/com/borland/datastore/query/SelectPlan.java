@@ -108,7 +108,8 @@ class SelectPlan extends TableRef2 {
         if (cols.columns[i] == null || cols.columns[i].useCount > 0) {
           newExprs[++k] = selectExprs[i];
           newInfos[k] = cols.columns[i];
-          newInfos[k].index = k;
+          if (newInfos[k] != null)
+            newInfos[k].index = k;
         }
       }
       selectExprs = newExprs;
@@ -238,10 +239,12 @@ class SelectPlan extends TableRef2 {
         totalSets--;
         activeSplits--;
         if (totalSets != j) {
-          setTerms[j] = setTerms[totalSets];
+          setTerms[j] = setTerms[activeSplits];
+          setTerms[activeSplits] = setTerms[totalSets];
           setTerms[totalSets] = xf;
           j--;
         }
+        continue;
       }
       if (xf.operand == null) {
         activeSplits--;
@@ -455,7 +458,7 @@ class SelectPlan extends TableRef2 {
     else {
       if (selectExprs != null)
         for (int i = 0; i < cols.columns.length; i++) {
-          if (cols.columns[i].useCount > 0)
+          if (cols.columns[i] == null || cols.columns[i].useCount > 0)
             selectExprs[i].releaseRefs(low);
         }
       releaseTo(low);
