@@ -1137,6 +1137,7 @@ public class State extends Savepoint {
     public void closeState() {
         clearTableList(true);
         resetState();
+        closeReusableCursor();
         // The generated-keys cursor is uncached before it is dropped.
         if (genKeyCursor != null) {
             genKeyCursor.uncache(true);
@@ -1186,7 +1187,9 @@ public class State extends Savepoint {
         params = ExprList.create();
         logContext = SqlHelp.getPrintLogContext(model.con);
         // Each State gets a distinct id from a counter shared by all instances.
-        stateId = ++stateCounter;
+        synchronized (State.class) {
+            stateId = ++stateCounter;
+        }
     }
 
     public State callingState;
