@@ -49,9 +49,10 @@ abstract class Statement2 extends Expr {
       // model does not own record these entries.
       if (objectId == -1) {
         DataStoreException.insufficientPrivileges();
-      } else if (objectId == -2 && (ctx.connection.getRights() & privileges[ii].rights) != privileges[ii].rights)
-        DataStoreException.insufficientPrivileges();
-      else
+      } else if (objectId == -2) {
+        if ((ctx.connection.getRights() & privileges[ii].rights) != privileges[ii].rights)
+          DataStoreException.insufficientPrivileges();
+      } else
         ((SessionContext)ctx).sqlHelp.check(privileges[ii].objectId, privileges[ii].name, privileges[ii].rights);
     }
   }
