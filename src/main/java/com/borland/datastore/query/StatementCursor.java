@@ -89,6 +89,8 @@ class StatementCursor extends SqlCalcCursor implements RowValueSource
   {
     if (tempCount > 0)
     {
+      if (exprs == null)
+        return false;
       for (int ix = 0; ix < exprs.length; ix++)
       {
         // A null slot yields the source's internal row in calc, so the cursor is not pass-through.
