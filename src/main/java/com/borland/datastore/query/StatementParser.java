@@ -1587,6 +1587,7 @@ class StatementParser extends ExpressionParser {
         values.add(params);
       } else {
         if (j != ls.getMethodIndex()) {
+          j = ls.getMethodIndex();
           index = -1;
         }
         index++;
