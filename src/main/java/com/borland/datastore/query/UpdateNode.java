@@ -87,6 +87,7 @@ class UpdateNode extends Statement2 {
       // Rows are copied to a temp table, on every run, when the update could disturb the cursor
       // that is still being read, or a subquery's; the select's cursor is kept for the next run.
       Cursor cursor = this.needsTempTable(this.resultCursor) ? ((SessionContext)context).sqlHelp.makeTempTable(this.resultCursor, false, true, false, 0, 0) : this.resultCursor.prepare();
+      try {
       if (cursor.first()) {
          DataRow row = context.callingState.getRow(dataSet, this.columns);
          Cursor tableCursor = tableObj.cursor;
@@ -117,7 +118,9 @@ class UpdateNode extends Statement2 {
          } while(hasNext);
       }
 
-      cursor.close();
+      } finally {
+         cursor.close();
+      }
 
       context.addEvalCounter((long)this.rowCount);
    }
