@@ -52,11 +52,12 @@ public class VariantMathHelper {
   }
 
   // Maps wrapper classes to their Variant type codes.
-  private static java.util.Hashtable typeCodes = null;
+  private static volatile java.util.Hashtable typeCodes = null;
 
   private static synchronized void initTypeCodes() {
     if (typeCodes == null) {
-      typeCodes = new java.util.Hashtable();
+      // The table is filled locally and published only once complete.
+      java.util.Hashtable typeCodes = new java.util.Hashtable();
       // Each class field is loaded on first use and cached for typeName and later lookups.
       typeCodes.put(
           (sqlDateType != null) ? sqlDateType : (sqlDateType = loadClass("java.sql.Date")),
@@ -95,6 +96,7 @@ public class VariantMathHelper {
       typeCodes.put(
           (booleanType != null) ? booleanType : (booleanType = loadClass("java.lang.Boolean")),
           new Integer(11));
+      VariantMathHelper.typeCodes = typeCodes;
     }
   }
 
