@@ -221,10 +221,12 @@ public class DatabasesPanel extends JPanel
 		
 		try
 		{
-			// Only the users data set is cleared here, on every switch including null; database
-			// rows are left as they are.
+			// The users and databases data sets are cleared here, on every switch including null.
 			if (ServerDataModule.getUsersDataSet().isOpen())
 				ServerDataModule.getUsersDataSet().deleteAllRows();
+			if (ServerDataModule.getDatabasesDataSet().isOpen())
+				ServerDataModule.getDatabasesDataSet().deleteAllRows();
+			updateShowLocksButton();
 		}
 		catch (Exception e)
 		{
