@@ -114,11 +114,18 @@ public class LockDialog extends JDialog {
 			dsc.setFileName(dsFileName);
 			dsc.setUserName("LockDialog");
 			dsc.open();
-			dsc.dumpLocks(new VerifierStreamHandler(locksArea, this, 50000));
-			dsc.close();
+			try
+			{
+				dsc.dumpLocks(new VerifierStreamHandler(locksArea, this, 50000));
+			}
+			finally
+			{
+				dsc.close();
+			}
 		}
 		catch (Exception e)
 		{
+			locksArea.setText(e.toString());
 		}
 		
 		// Runs on every call, including after a failure, so the dialog resizes to fit the new
