@@ -143,6 +143,8 @@ public class Server {
       else if (args[idx].equals("-bootclass")) {
         // Only the exact "-bootclass" form matches; all later arguments belong to the boot class,
         // and returning here skips the look and feel setup below.
+        if (idx + 1 >= args.length)
+          return reportBadOption(args[idx]);
         setBootClass(args, idx);
         return true;
       }
