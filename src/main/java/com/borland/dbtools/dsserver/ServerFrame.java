@@ -188,13 +188,15 @@ public class ServerFrame extends JFrame implements MenuListener, ActionListener 
       // Now start the server.
       server.dataStore.start();
       // Execute boot class if optioned.
+      Exception bootError = null;
       try {
         // The boot class runs after start(). A failure here is passed to
-        // DataSetException.throwExceptionChain with the server already running.
+        // DataSetException.throwExceptionChain with the server already running, once the
+        // window shows it running.
         server.runBootClass();
       }
       catch (Exception bcError) {
-        DataSetException.throwExceptionChain(bcError);
+        bootError = bcError;
       }
       // Turn on server events.
       eventsPanel.setDataStoreServer(server.dataStore);
@@ -202,6 +204,8 @@ public class ServerFrame extends JFrame implements MenuListener, ActionListener 
       optionsPanel.setEnabled(false);
       statusLabel.setText(Res.bundle.format(37,
                                             new Date(System.currentTimeMillis())));
+      if (bootError != null)
+        DataSetException.throwExceptionChain(bootError);
     }
   }
 
