@@ -64,6 +64,11 @@ public abstract class DbxCharDecoder
       iChar |= (buf[off] & 0xFF);
       // The cast to char keeps the low 16 bits, dropping halfChar's sign extension.
       chr = (char)iChar;
+      if (chr == 0 && nullTerminated)
+      {
+        hasHalfChar = false;
+        return true;
+      }
       if(++decodeOff>=decodeLength)
       {
         if(!growDecodeBufTo(decodeLength*2))
