@@ -177,14 +177,14 @@ public class DbxCodecTest {
 
   @Test
   public void decimalsPackSignedAndAtFixedWidth() {
-    for (String text : new String[] {"0", "12.50", "-0.001", "-255", "128", "-1"}) {
+    for (String text : new String[] {"0", "12.50", "-0.001", "-255", "-256", "128", "-1"}) {
       for (boolean signed : new boolean[] {true, false}) {
         BigDecimal d = new BigDecimal(text);
         byte[] buf = new byte[16];
-        int n = DbxFieldPacker.packBigDecimal(buf, 0, d.unscaledValue().toByteArray(), d.scale(), d.signum(), 10, 0, signed);
+        int n = DbxFieldPacker.packBigDecimal(buf, 0, d.unscaledValue().abs().toByteArray(), d.scale(), d.signum(), 10, 0, signed);
         assertEquals(n, (buf[0] & 0x1F) + 1);
         byte[] digits = DbxFieldPacker.unpackBigDecimal(buf, 0, null, null);
-        BigInteger unscaled = d.signum() < 0 ? new BigInteger(digits) : new BigInteger(1, digits);
+        BigInteger unscaled = new BigInteger(d.signum(), digits);
         assertEquals(d, new BigDecimal(unscaled, buf[1] & 0x7F));
       }
     }

@@ -33,8 +33,8 @@ public class DbxFieldPacker
       {
         carry = -1;
       }
-      // Remove leading sign bytes, but keep at least 1 byte.
-      while (bytes > 1 && inBuf[off] == carry)
+      // Remove leading sign bytes, but keep at least 1 byte and, when negative, a set sign bit.
+      while (bytes > 1 && inBuf[off] == carry && (carry == 0 || inBuf[off + 1] < 0))
       {
         ++off;
         --bytes;
