@@ -538,7 +538,8 @@ public final class DbxJSonStreamReader {
     
     /**
      * Puts propertyNameIndex chars of propertyName, starting at offset result, at the front of
-     * charBuffer, then reads the rest of the string from the stream. This lets bytes already
+     * charBuffer, then steps back over the byte last read and reads the rest of the string from
+     * the stream, starting with that byte. This lets bytes already
      * consumed while matching a key be placed back before the remaining content; the string is
      * returned as token 11.
      */
@@ -547,6 +548,7 @@ public final class DbxJSonStreamReader {
         for (i = 0; i < propertyNameIndex; ++i) {
             charBuffer[i] = propertyName.charAt(result + i);
         }
+        --readPosition;
         return readStringContent(i);
     }
     
@@ -1823,49 +1825,49 @@ public final class DbxJSonStreamReader {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 112) {
-                        return readStringChars("\"params\"", 0, 0);
+                        return readStringChars("\"params\"", 1, 0);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 97) {
-                        return readStringChars("\"params\"", 0, 1);
+                        return readStringChars("\"params\"", 1, 1);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 114) {
-                        return readStringChars("\"params\"", 0, 2);
+                        return readStringChars("\"params\"", 1, 2);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 97) {
-                        return readStringChars("\"params\"", 0, 3);
+                        return readStringChars("\"params\"", 1, 3);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 109) {
-                        return readStringChars("\"params\"", 0, 4);
+                        return readStringChars("\"params\"", 1, 4);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 115) {
-                        return readStringChars("\"params\"", 0, 5);
+                        return readStringChars("\"params\"", 1, 5);
                     }
                     ++readPosition;
                     if (readPosition > readLastPosition) {
                         fillReadBuffer();
                     }
                     if (buffer[readPosition] != 34) {
-                        return readStringChars("\"params\"", 0, 6);
+                        return readStringChars("\"params\"", 1, 6);
                     }
                     if (next() == 12) {
                         return next();
@@ -1992,7 +1994,7 @@ public final class DbxJSonStreamReader {
     }
     
     /**
-     * Consumes bytes up to and including the next '"'; called once the opening quote has been
+     * Consumes bytes up to and including the next unescaped '"'; called once the opening quote has been
      * read.
      */
     private final void skipString() {
@@ -2003,6 +2005,13 @@ public final class DbxJSonStreamReader {
                 fillReadBuffer();
             }
             switch (buffer[readPosition]) {
+                case 92: {
+                    ++readPosition;
+                    if (readPosition > readLastPosition) {
+                        fillReadBuffer();
+                    }
+                    continue;
+                }
                 case 34: {
                     return;
                 }
