@@ -16,7 +16,7 @@ public class DbxStringDecoder extends DbxCharDecoder
     public final byte[] extractDecodeByteBuffer()
     {
         byte[] result = byteBuffer;
-        decodeBuf=null;
+        byteBuffer=null;
         return result;
     }
 
@@ -39,11 +39,14 @@ public class DbxStringDecoder extends DbxCharDecoder
                 return false;
             }
             if (newOff+2 >= byteCapacity)
+            {
                 growByteBuffer();
-            newArray[++newOff] = halfChar;
-            newOff++;
+                newArray = byteBuffer;
+            }
             off++;
-            newArray[newOff] = (byte) (b[off] & 0xFF);
+            newArray[++newOff] = (byte) (b[off] & 0xFF);
+            newOff++;
+            newArray[newOff] = halfChar;
             hasHalfChar = false;
         }
         while (off < end)
@@ -58,7 +61,10 @@ public class DbxStringDecoder extends DbxCharDecoder
                 return true;
             }
             if ((newOff+2) >= byteCapacity)
+            {
                 growByteBuffer();
+                newArray = byteBuffer;
+            }
             newOff++;
             newArray[newOff] = (byte) (cvt & 0xFF);    // lsb
             newOff++;
@@ -134,16 +140,16 @@ public class DbxStringDecoder extends DbxCharDecoder
 
     private final void growByteBuffer()
     {
-        int tmp = (decodeLength << 1);
+        int tmp = (byteCapacity << 1);
         if (tmp < 1)
             tmp = 16;
         if (byteCapacity < tmp)
         {
-            decodeLength = tmp;
             byte[] newBytes = new byte[tmp];
-            if (decodeBuf != null)
-                DbxPlatform.copyByteArray(byteBuffer, 0, newBytes, 0, decodeOff);
+            if (byteBuffer != null)
+                DbxPlatform.copyByteArray(byteBuffer, 0, newBytes, 0, byteCapacity);
             byteBuffer = newBytes;
+            byteCapacity = tmp;
         }
     }
 
