@@ -265,6 +265,7 @@ public class Column implements Cloneable {
     try {
       Column copy = (Column) super.clone();
       copy.dataSet = null;
+      copy.ordinal = -1;
       return copy;
     }
     catch (CloneNotSupportedException ex) {
