@@ -824,7 +824,7 @@ public class Variant {
     if (isNull())
       return 0;
     if (isNumeric(type))
-      return Double.hashCode(getAsDouble());
+      return Float.hashCode((float) getAsDouble() + 0.0f);
     if (type >= DATE && type <= TIMESTAMP)
       return Long.hashCode(((java.util.Date) objectValue).getTime());
     return toString().hashCode();
