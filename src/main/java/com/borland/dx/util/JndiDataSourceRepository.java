@@ -39,12 +39,22 @@ public abstract class JndiDataSourceRepository implements DataSourceRepository {
   public DataSource getDataSource(String url) {
 
     DataSource result = null;
+    InitialContext ctx = null;
     try {
-      InitialContext ctx = new InitialContext();
+      ctx = new InitialContext();
       result = (DataSource)ctx.lookup(url);
     }
     catch (Exception ex) {
       DataSetException.throwExceptionChain(ex);
+    }
+    finally {
+      if (ctx != null) {
+        try {
+          ctx.close();
+        }
+        catch (Exception ex) {
+        }
+      }
     }
     return result;
   }
