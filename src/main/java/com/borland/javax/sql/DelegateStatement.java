@@ -4,6 +4,7 @@ import com.borland.datastore.driver.SqlState;
 
 import java.io.InputStream;
 import java.io.Reader;
+import java.lang.reflect.InvocationTargetException;
 import java.lang.reflect.Method;
 import java.math.BigDecimal;
 import java.net.URL;
@@ -508,8 +509,9 @@ public class DelegateStatement implements PreparedStatement
    }
 
    /**
-    * The method is looked up on the delegate's runtime class and cached after the first call. Any
-    * failure, including a missing method, surfaces as an SQLException carrying only the message.
+    * The method is looked up on the delegate's runtime class and cached after the first call. A
+    * driver SQLException is rethrown as is; any other failure, including a missing method, surfaces
+    * as an SQLException carrying its message and cause.
     */
    public ResultSet getGeneratedKeys() throws SQLException
    {
@@ -517,11 +519,14 @@ public class DelegateStatement implements PreparedStatement
       {
          if( getGeneratedKeysMethod == null )
             getGeneratedKeysMethod = getDelegate().getClass().getMethod( "getGeneratedKeys", null );
-         return (ResultSet) getGeneratedKeysMethod.invoke( preparedStatement, null );
+         return (ResultSet) getGeneratedKeysMethod.invoke( getDelegate(), null );
       }
       catch( Exception ex )
       {
-         throw new SQLException( ex.getMessage() );
+         Throwable cause = ( ex instanceof InvocationTargetException ) ? ex.getCause() : ex;
+         if( cause instanceof SQLException )
+            throw (SQLException) cause;
+         throw new SQLException( cause.getMessage(), cause );
       }
    }
 
@@ -574,7 +579,10 @@ public class DelegateStatement implements PreparedStatement
       }
       catch( Exception e )
       {
-         throw new SQLException( e.getMessage() );
+         Throwable cause = ( e instanceof InvocationTargetException ) ? e.getCause() : e;
+         if( cause instanceof SQLException )
+            throw (SQLException) cause;
+         throw new SQLException( cause.getMessage(), cause );
       }
 	}
 
@@ -592,7 +600,10 @@ public class DelegateStatement implements PreparedStatement
       }
       catch( Exception e )
       {
-         throw new SQLException( e.getMessage() );
+         Throwable cause = ( e instanceof InvocationTargetException ) ? e.getCause() : e;
+         if( cause instanceof SQLException )
+            throw (SQLException) cause;
+         throw new SQLException( cause.getMessage(), cause );
       }
    }
 
