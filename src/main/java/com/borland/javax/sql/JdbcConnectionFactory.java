@@ -59,7 +59,7 @@ public class JdbcConnectionFactory extends DataSourceProperties implements Refer
     return openXAConnection( user, password );
   }
 
-  private XAConnection openXAConnection( String user, String password ) throws SQLException
+  private synchronized XAConnection openXAConnection( String user, String password ) throws SQLException
   {
     loadDriver();
 
