@@ -145,11 +145,23 @@ class StatementCache  {
         }
       }
     } else {
-      // With a cache size of zero or less nothing is reused; the in-use list is dropped and its
-      // count reset.
-      this.inUseStatements.closeDelegates();
-      this.inUseStatements = null;
-      this.inUseCount = 0;
+      // With a cache size of zero or less nothing is reused; the released statement is unlinked
+      // from the in-use list and its delegates closed.
+      --this.inUseCount;
+      DelegateStatement previous = null;
+      for(DelegateStatement current = this.inUseStatements; current != null; current = current.parentStatement) {
+        if (current == released) {
+          if (previous == null) {
+            this.inUseStatements = current.parentStatement;
+          } else {
+            previous.parentStatement = current.parentStatement;
+          }
+          break;
+        }
+
+        previous = current;
+      }
+      released.closeDelegates();
     }
 
   }
