@@ -277,7 +277,7 @@ public class PlatformUtil
     int id = sb.indexOf(s1,startIndex);
     while (id >= 0) {
       sb.replace(id ,id + s1.length(), s2);
-      id = sb.indexOf(s1,id + 1);
+      id = sb.indexOf(s1,id + s2.length());
     }
   }
 
