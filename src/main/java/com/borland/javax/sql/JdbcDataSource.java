@@ -33,7 +33,7 @@ public class JdbcDataSource extends DataSourceProperties implements Designable, 
     return c;
   }
 
-  public final Connection getConnection() throws SQLException
+  public final synchronized Connection getConnection() throws SQLException
   {
     loadDriver();
     updateCredentials( user, password );
