@@ -456,4 +456,21 @@ public class JoinTest {
       assertEquals("1=3000000000 2=17", rows(s.executeQuery("SELECT id, CASE WHEN id = 1 THEN b ELSE 17 END FROM t ORDER BY id")));
     }
   }
+
+  /** Three tables joined by comparisons only: each condition is tested once both of its tables stand on a row. */
+  @Test
+  public void threeTablesJoinedByComparisons() throws Exception {
+    try (Connection con = LocalDatabase.connect(new File(dir.getRoot(), "three.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE a (x INT)");
+      s.executeUpdate("CREATE TABLE b (y INT)");
+      s.executeUpdate("CREATE TABLE c (z INT)");
+      s.executeUpdate("INSERT INTO a VALUES (1)");
+      s.executeUpdate("INSERT INTO b VALUES (3)");
+      s.executeUpdate("INSERT INTO b VALUES (7)");
+      s.executeUpdate("INSERT INTO c VALUES (5)");
+      assertEquals("1=3=5", rows(s.executeQuery(
+          "SELECT a.x, b.y, c.z FROM a, b, c WHERE a.x < c.z AND a.x <> c.z AND b.y < c.z")));
+    }
+  }
 }

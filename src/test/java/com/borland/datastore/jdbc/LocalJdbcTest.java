@@ -2928,4 +2928,50 @@ public class LocalJdbcTest {
       LocalDatabase.verify(con, 0);
     }
   }
+
+  /** Tables of a schema whose name holds underscores, listed with the underscores escaped. */
+  @Test
+  public void tablesOfASchemaNamedWithEscapedUnderscores() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "escaped.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE SCHEMA my_s_x");
+      s.executeUpdate("CREATE TABLE my_s_x.a (x INT)");
+      java.sql.DatabaseMetaData md = con.getMetaData();
+      String escape = md.getSearchStringEscape();
+      assertEquals("A", column3(md.getTables(null, "MY" + escape + "_S" + escape + "_X", "%", new String[] {"TABLE"})));
+    }
+  }
+
+  /**
+   * An UPDATE that a key refuses partway, run again and again, lets go of the rows it had copied:
+   * the database holds as many open as after the first refusal.
+   */
+  @Test
+  public void refusedUpdatesLeaveNoDataSetsBehind() throws Exception {
+    try (Connection con = connect(new File(dir.getRoot(), "refused.jds"))) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE t (id INT PRIMARY KEY, v INT)");
+      s.executeUpdate("CREATE TABLE u (id INT)");
+      for (int i = 0; i < 5; i++) {
+        s.executeUpdate("INSERT INTO t VALUES (" + i + ", " + i + ")");
+      }
+      s.executeUpdate("INSERT INTO u VALUES (1)");
+      PreparedStatement update = con.prepareStatement("UPDATE t SET id = 1 WHERE v IN (SELECT id FROM u) OR v = 3");
+      int open = 0;
+      for (int run = 0; run < 5; run++) {
+        try {
+          update.executeUpdate();
+          fail("a repeated key");
+        }
+        catch (SQLException e) {
+          assertTrue(e.getMessage(), e.getMessage().contains("Duplicate key"));
+        }
+        if (run == 0) {
+          open = LocalDatabase.openHandles(con);
+        }
+      }
+      assertEquals(open, LocalDatabase.openHandles(con));
+      assertEquals("0 1 2 3 4", column(s.executeQuery("SELECT id FROM t ORDER BY id")));
+    }
+  }
 }

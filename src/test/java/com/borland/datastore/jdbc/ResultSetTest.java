@@ -183,4 +183,24 @@ public class ResultSetTest {
       }
     }
   }
+
+  @Test
+  public void currentRowIsReadAgainAfterTheInsertRow() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE r (id INT PRIMARY KEY, v VARCHAR(10))");
+      s.executeUpdate("INSERT INTO r VALUES (1, 'a')");
+      Statement u = con.createStatement(ResultSet.TYPE_SCROLL_INSENSITIVE, ResultSet.CONCUR_UPDATABLE);
+      try (ResultSet rs = u.executeQuery("SELECT id, v FROM r")) {
+        assertTrue(rs.absolute(1));
+        rs.moveToInsertRow();
+        rs.updateInt(1, 2);
+        rs.updateString(2, "b");
+        assertEquals("b", rs.getString(2));
+        rs.moveToCurrentRow();
+        assertEquals("a", rs.getString(2));
+        assertEquals(1, rs.getInt(1));
+      }
+    }
+  }
 }

@@ -319,4 +319,32 @@ public class RightsTest {
       System.exit(0);
     }
   }
+
+  /** A REVOKE from a name that is no user is refused, and the grant to PUBLIC stands. */
+  @Test
+  public void revokeFromAnUnknownName() throws Exception {
+    adm.executeUpdate("GRANT SELECT ON T TO PUBLIC");
+    adm.execute("COMMIT");
+    LocalDatabase.refused(adm, "REVOKE SELECT ON T FROM NOBODY", "No user was found with the name: NOBODY");
+    adm.execute("COMMIT");
+    assertEquals("1", column(carol.executeQuery("SELECT A FROM T")));
+  }
+
+  /** A role taken up in a transaction that rolls back gives way to the role held before it. */
+  @Test
+  public void rolledBackSetRoleRestoresThePreviousRole() throws Exception {
+    adm.executeUpdate("CREATE ROLE R2");
+    adm.executeUpdate("GRANT SELECT ON T TO R1");
+    adm.executeUpdate("GRANT R1 TO BOB");
+    adm.executeUpdate("GRANT R2 TO BOB");
+    adm.execute("COMMIT");
+    bob.execute("SET ROLE R1");
+    bob.execute("COMMIT");
+    Connection con = bob.getConnection();
+    con.setAutoCommit(false);
+    bob.execute("SET ROLE R2");
+    LocalDatabase.refused(bob, "SELECT A FROM T", "Insufficient privileges");
+    con.rollback();
+    assertEquals("1", column(bob.executeQuery("SELECT A FROM T")));
+  }
 }

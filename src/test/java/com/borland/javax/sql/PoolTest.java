@@ -9,6 +9,8 @@ import static org.junit.Assert.fail;
 import java.io.File;
 import java.sql.Connection;
 import java.sql.PreparedStatement;
+import java.sql.ResultSet;
+import java.sql.Statement;
 import java.sql.SQLException;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -99,6 +101,41 @@ public class PoolTest {
     try (Connection other = ds.getConnection("sa", null)) {
       assertEquals(1, other.createStatement().executeUpdate("INSERT INTO t VALUES (2)"));
     }
+    pc.close();
+  }
+
+  /** Without a statement cache, closing one statement leaves the others of the connection running. */
+  @Test
+  public void closingAStatementWithoutACacheKeepsTheOthersOpen() throws Exception {
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), "nocache.jds").getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    factory.setMaxConStatements(0);
+    PooledConnection pc = factory.getPooledConnection();
+    Connection c = pc.getConnection();
+    c.createStatement().executeUpdate(CREATE);
+    PreparedStatement older = c.prepareStatement("INSERT INTO t VALUES (1)");
+    PreparedStatement newer = c.prepareStatement("INSERT INTO t VALUES (2)");
+    older.close();
+    assertEquals(1, newer.executeUpdate());
+    pc.close();
+  }
+
+  /** A plain statement of a pooled connection hands back the keys its insert generated. */
+  @Test
+  public void plainStatementGivesItsGeneratedKeys() throws Exception {
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), "keys.jds").getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    PooledConnection pc = factory.getPooledConnection();
+    Connection c = pc.getConnection();
+    Statement s = c.createStatement();
+    s.executeUpdate(CREATE);
+    assertEquals(1, s.executeUpdate("INSERT INTO t VALUES (5)", Statement.RETURN_GENERATED_KEYS));
+    ResultSet keys = s.getGeneratedKeys();
+    assertTrue(keys.next());
     pc.close();
   }
 }

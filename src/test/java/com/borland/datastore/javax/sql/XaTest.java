@@ -379,4 +379,32 @@ public class XaTest {
     assertEquals(0, count(xa));
     xa.close();
   }
+
+  /** A branch suspended and then ended with success commits its work in one phase. */
+  @Test
+  public void suspendedBranchEndsAndCommits() throws Exception {
+    XAConnection xa = open("suspend.jds", true);
+    XAResource res = xa.getXAResource();
+    res.start(xid(3), XAResource.TMNOFLAGS);
+    sql(xa, "INSERT INTO t VALUES (3)");
+    res.end(xid(3), XAResource.TMSUSPEND);
+    res.end(xid(3), XAResource.TMSUCCESS);
+    res.commit(xid(3), true);
+    assertEquals(1, count(xa));
+    xa.close();
+  }
+
+  /** A branch ended with TMFAIL is refused a one-phase commit and its work rolls back. */
+  @Test
+  public void failedBranchIsNotCommittedInOnePhase() throws Exception {
+    XAConnection xa = open("failed.jds", true);
+    XAResource res = xa.getXAResource();
+    res.start(xid(8), XAResource.TMNOFLAGS);
+    sql(xa, "INSERT INTO t VALUES (8)");
+    res.end(xid(8), XAResource.TMFAIL);
+    fails(XAException.XA_RBROLLBACK, () -> res.commit(xid(8), true));
+    res.rollback(xid(8));
+    assertEquals(0, count(xa));
+    xa.close();
+  }
 }
