@@ -71,13 +71,13 @@ public class ServerConnection extends LDriverConnection
   }
   final QueryEngine getQueryEngine() { return this.queryEngine; }
   
-  final State getState(int param) {
-    return this.states[param];
+  final State getState(int stateIndex) {
+    return this.states[stateIndex];
   }
   
-  public void setDbxStreamWriter(DbxJSonStreamWriter param) { this.jsonWriter = param; }
-  public void setDbxStreamReader(DbxJSonStreamReader param) {
-    this.jsonReader = param;
+  public void setDbxStreamWriter(DbxJSonStreamWriter streamWriter) { this.jsonWriter = streamWriter; }
+  public void setDbxStreamReader(DbxJSonStreamReader streamReader) {
+    this.jsonReader = streamReader;
   }
   public final boolean isMirrorSynchInit() { return this.mirrorSynchInit; }
   public final boolean isServerShutdown() { return this.server.serverSocket == null; }
