@@ -82,60 +82,60 @@ public class ServerConnection extends LDriverConnection
   public final boolean isMirrorSynchInit() { return this.mirrorSynchInit; }
   public final boolean isServerShutdown() { return this.server.serverSocket == null; }
 
-  final void closeRowBlob(State param, int paramInt, boolean paramBoolean)
+  final void closeRowBlob(State state, int blobId, boolean outParam)
     throws IOException
   {
-    if (param.rowBlob != null) {
-      Object localObject = null;
-      if ((param.rowBlob.id == paramInt) && (param.rowBlob.outParam == paramBoolean)) {
-        localObject = param.rowBlob.blob;
-        param.rowBlob = param.rowBlob.next;
+    if (state.rowBlob != null) {
+      Object blob = null;
+      if ((state.rowBlob.id == blobId) && (state.rowBlob.outParam == outParam)) {
+        blob = state.rowBlob.blob;
+        state.rowBlob = state.rowBlob.next;
       } else {
-        RowBlob localRowBlob1 = param.rowBlob;
-        RowBlob localRowBlob2 = localRowBlob1;
-        for (; localRowBlob1 != null; localRowBlob1 = localRowBlob1.next)
+        RowBlob current = state.rowBlob;
+        RowBlob previous = current;
+        for (; current != null; current = current.next)
         {
-          if ((localRowBlob1.id == paramInt) && (localRowBlob1.outParam == paramBoolean)) {
-            localObject = localRowBlob1.blob;
-            localRowBlob2.next = localRowBlob1.next;
+          if ((current.id == blobId) && (current.outParam == outParam)) {
+            blob = current.blob;
+            previous.next = current.next;
           }
-          localRowBlob2 = localRowBlob1;
+          previous = current;
         }
       }
-      if (localObject != null)
-        ((InputStream)localObject).close();
+      if (blob != null)
+        ((InputStream)blob).close();
     }
   }
-  final void closeAllRowBlobs(State param) throws IOException {
-    while (param.rowBlob != null)
-      closeRowBlob(param, param.rowBlob.id, param.rowBlob.outParam);
+  final void closeAllRowBlobs(State state) throws IOException {
+    while (state.rowBlob != null)
+      closeRowBlob(state, state.rowBlob.id, state.rowBlob.outParam);
   }
-  final RowBlob addRowBlob(State param, int paramInt, long paramLong, InputStream paramInputStream) throws IOException
+  final RowBlob addRowBlob(State state, int blobId, long row, InputStream blob) throws IOException
   {
-    if ((param.rowBlob != null) && (param.rowBlob.row != paramLong)) {
-      closeAllRowBlobs(param);
+    if ((state.rowBlob != null) && (state.rowBlob.row != row)) {
+      closeAllRowBlobs(state);
     }
-    RowBlob localRowBlob = new RowBlob();
-    localRowBlob.id = paramInt;
-    localRowBlob.blob = paramInputStream;
-    localRowBlob.row = paramLong;
-    localRowBlob.next = param.rowBlob;
-    param.rowBlob = localRowBlob;
-    return localRowBlob;
+    RowBlob rowBlob = new RowBlob();
+    rowBlob.id = blobId;
+    rowBlob.blob = blob;
+    rowBlob.row = row;
+    rowBlob.next = state.rowBlob;
+    state.rowBlob = rowBlob;
+    return rowBlob;
   }
-  final RowBlob addOutParamBlob(State param, int paramInt, InputStream paramInputStream) {
-    RowBlob localRowBlob = new RowBlob();
-    localRowBlob.outParam = true;
-    localRowBlob.id = paramInt;
-    localRowBlob.blob = paramInputStream;
-    localRowBlob.next = param.rowBlob;
-    param.rowBlob = localRowBlob;
-    return localRowBlob;
+  final RowBlob addOutParamBlob(State state, int blobId, InputStream blob) {
+    RowBlob rowBlob = new RowBlob();
+    rowBlob.outParam = true;
+    rowBlob.id = blobId;
+    rowBlob.blob = blob;
+    rowBlob.next = state.rowBlob;
+    state.rowBlob = rowBlob;
+    return rowBlob;
   }
-  final RowBlob findRowBlob(State param, int paramInt, boolean paramBoolean) {
-    for (RowBlob localRowBlob = param.rowBlob; localRowBlob != null; localRowBlob = localRowBlob.next)
-      if ((localRowBlob.id == paramInt) && (localRowBlob.outParam == paramBoolean))
-        return localRowBlob;
+  final RowBlob findRowBlob(State state, int blobId, boolean outParam) {
+    for (RowBlob rowBlob = state.rowBlob; rowBlob != null; rowBlob = rowBlob.next)
+      if ((rowBlob.id == blobId) && (rowBlob.outParam == outParam))
+        return rowBlob;
     return null;
   }
   public final boolean closeConnection(int paramInt, long paramLong) {
