@@ -138,24 +138,24 @@ public class ServerConnection extends LDriverConnection
         return rowBlob;
     return null;
   }
-  public final boolean closeConnection(int paramInt, long paramLong) {
-    ServerConnection localServerConnection = this.server.findServerConnection(paramInt, paramLong);
-    if (localServerConnection != null) {
-      localServerConnection.closing = true;
-      DataStoreConnection localDataStoreConnection = localServerConnection.getCon();
-      if (localDataStoreConnection != null) {
-        localDataStoreConnection.close();
+  public final boolean closeConnection(int conId, long birth) {
+    ServerConnection target = this.server.findServerConnection(conId, birth);
+    if (target != null) {
+      target.closing = true;
+      DataStoreConnection targetCon = target.getCon();
+      if (targetCon != null) {
+        targetCon.close();
       }
       return true;
     }
     return false;
   }
-  public final void forceClose(DataStoreConnection paramDataStoreConnection) {
-    SqlHelp.adminRequired(paramDataStoreConnection);
+  public final void forceClose(DataStoreConnection callerCon) {
+    SqlHelp.adminRequired(callerCon);
     this.closing = true;
-    DataStoreConnection localDataStoreConnection = getCon();
-    if (localDataStoreConnection != null) {
-      localDataStoreConnection.close();
+    DataStoreConnection connection = getCon();
+    if (connection != null) {
+      connection.close();
     }
   }
   public final int getServerPort() { return this.server.getPort(); }
