@@ -176,12 +176,12 @@ public class ServerConnection extends LDriverConnection
     }
     setCon(null);
     try {
-      DataStoreConnection localDataStoreConnection = openConnection(this.connectionProperties, this.storeName);
+      DataStoreConnection connection = openConnection(this.connectionProperties, this.storeName);
       if (getIntProperty("$CON_PURPOSE$", this.connectionProperties, 0) == 1)
       {
         Thread.currentThread().setPriority(10);
       }
-      setCon(localDataStoreConnection);
+      setCon(connection);
       this.logContext = SqlHelp.getPrintLogContext(this.con);
       this.mirrorProtocol = getIntProperty("$MIRROR_PROTOCOL$", this.connectionProperties, 0);
       this.minorProtocol = getIntProperty("$MINOR_PROTOCOL$", this.connectionProperties, 1);
@@ -324,8 +324,8 @@ public class ServerConnection extends LDriverConnection
     return true;
   }
   void checkConnectionOpen() throws SQLException {
-    DataStoreConnection localDataStoreConnection = getCon();
-    if ((localDataStoreConnection == null) || (!localDataStoreConnection.isOpen())) SqlState.connectionHasBeenClosed();
+    DataStoreConnection connection = getCon();
+    if ((connection == null) || (!connection.isOpen())) SqlState.connectionHasBeenClosed();
   }
   final void closeResultCursor2(int paramInt, boolean paramBoolean) throws IOException {
     State localState = this.states[paramInt];
@@ -1594,9 +1594,9 @@ public class ServerConnection extends LDriverConnection
   public final InetAddress getInetAddress() { return this.multiplex.getInetAddress(); }
   
   public final String getFileName() {
-    DataStoreConnection localDataStoreConnection = getCon();
-    if (localDataStoreConnection == null) return null;
-    return localDataStoreConnection.getFileName();
+    DataStoreConnection connection = getCon();
+    if (connection == null) return null;
+    return connection.getFileName();
   }
   public final String getHostName() {
     if (this.hostName == null) {
@@ -1612,20 +1612,20 @@ public class ServerConnection extends LDriverConnection
   
   public final String getName() {
     if (this.cachedName == null) {
-      DataStoreConnection localDataStoreConnection = getCon();
-      if (localDataStoreConnection == null) return null;
-      if (localDataStoreConnection == null)
+      DataStoreConnection connection = getCon();
+      if (connection == null) return null;
+      if (connection == null)
         this.cachedName = "<closed>";
       else
-        this.cachedName = Integer.toHexString(localDataStoreConnection.hashCode());
+        this.cachedName = Integer.toHexString(connection.hashCode());
     }
     return this.cachedName;
   }
   
   public final String getUserName() {
-    DataStoreConnection localDataStoreConnection = getCon();
-    if (localDataStoreConnection == null) return null;
-    return localDataStoreConnection.getUserName();
+    DataStoreConnection connection = getCon();
+    if (connection == null) return null;
+    return connection.getUserName();
   }
   
   void attachMultiplex(ServerSocketMultiplex paramServerSocketMultiplex) {
