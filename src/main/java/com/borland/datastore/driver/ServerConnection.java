@@ -1524,9 +1524,9 @@ public class ServerConnection extends LDriverConnection
   public final void closeWithSeparateThread()
   {
     disposeConnection(0);
-    ConnectionCloser localConnectionCloser = new ConnectionCloser();
-    localConnectionCloser.connection = this;
-    localConnectionCloser.start();
+    ConnectionCloser closer = new ConnectionCloser();
+    closer.connection = this;
+    closer.start();
   }
   
   public final void close(boolean paramBoolean) {
@@ -1603,8 +1603,8 @@ public class ServerConnection extends LDriverConnection
       if (this.multiplex == null) return null;
       try {
         this.hostName = getInetAddress().getHostName();
-      } catch (Exception localException) {
-        this.hostName = localException.getMessage();
+      } catch (Exception e) {
+        this.hostName = e.getMessage();
       }
     }
     return this.hostName;
@@ -1628,9 +1628,9 @@ public class ServerConnection extends LDriverConnection
     return connection.getUserName();
   }
   
-  void attachMultiplex(ServerSocketMultiplex paramServerSocketMultiplex) {
-    this.server = paramServerSocketMultiplex.server;
-    this.multiplex = paramServerSocketMultiplex;
+  void attachMultiplex(ServerSocketMultiplex socketMultiplex) {
+    this.server = socketMultiplex.server;
+    this.multiplex = socketMultiplex;
     this.states = new State[0];
   }
 }
