@@ -221,79 +221,79 @@ public class ServerConnection extends LDriverConnection
     }
   }
 
-  private final void logAndSendError(String paramString1, String paramString2, int paramInt, Throwable paramThrowable)
+  private final void logAndSendError(String sqlState, String message, int errorCode, Throwable error)
     throws SQLException
   {
-    if ((paramThrowable != null) && (this.logContext != null)) {
+    if ((error != null) && (this.logContext != null)) {
       if (this.logContext.logErrors)
-        paramString2 = paramString2 + "\nServer Exception:\n" + PlatformUtil.stackTraceToString(paramThrowable);
-      if ((paramInt == 2066) && (this.logContext.logMirror))
+        message = message + "\nServer Exception:\n" + PlatformUtil.stackTraceToString(error);
+      if ((errorCode == 2066) && (this.logContext.logMirror))
       {
-        MirrorManager.printStackTraceEx(this.logContext, this.storeName, paramThrowable);
+        MirrorManager.printStackTraceEx(this.logContext, this.storeName, error);
       } else if (this.logContext.getPrintLogMultiplex() != null)
-        SqlState.log(this.logContext, paramThrowable);
+        SqlState.log(this.logContext, error);
     }
     if (this.jsonWriter != null) {
       int i = 5;
-      if ((paramThrowable instanceof DbxException)) {
-        DbxException localDbxException = (DbxException)paramThrowable;
-        i = localDbxException.getErrorCode();
-        paramString2 = localDbxException.getMessage();
+      if ((error instanceof DbxException)) {
+        DbxException dbxException = (DbxException)error;
+        i = dbxException.getErrorCode();
+        message = dbxException.getMessage();
       }
       String str = null;
-      if (paramThrowable == null) { str = "error(null)";
+      if (error == null) { str = "error(null)";
       } else {
-        str = paramThrowable.getClass().toString();
+        str = error.getClass().toString();
         int j = str.lastIndexOf('.');
         if (j > -1) str = str.substring(j + 1);
       }
-      this.jsonWriter.writeRpcError(str, i, paramString2, new String[] { "sqlstate", paramString1, "datastore_error", Integer.toString(paramInt) });
+      this.jsonWriter.writeRpcError(str, i, message, new String[] { "sqlstate", sqlState, "datastore_error", Integer.toString(errorCode) });
       this.jsonWriter.flush();
     } else {
       this.writer.rewindAndWriteReq((byte)66);
-      this.writer.writeStringNoEx(this.reader, paramString2);
-      this.writer.writeStringNoEx(this.reader, paramString1);
-      this.writer.writeInt(paramInt);
+      this.writer.writeStringNoEx(this.reader, message);
+      this.writer.writeStringNoEx(this.reader, sqlState);
+      this.writer.writeInt(errorCode);
       this.writer.send();
     }
   }
-  private final boolean logStackTrace(String paramString, Throwable paramThrowable) {
-    if ((paramThrowable != null) && ((paramString == null) || (paramString.indexOf("check ") >= 0)) && (this.logContext != null)) {
-      this.logContext.printStackTraceEx(64, paramThrowable);
+  private final boolean logStackTrace(String message, Throwable error) {
+    if ((error != null) && ((message == null) || (message.indexOf("check ") >= 0)) && (this.logContext != null)) {
+      this.logContext.printStackTraceEx(64, error);
     }
     return true;
   }
-  private void reportError(String paramString, int paramInt1, int paramInt2, Throwable paramThrowable) throws SQLException {
-    if ((paramThrowable instanceof SQLException)) {
-      SQLException localSQLException = (SQLException)paramThrowable;
-      logAndSendError(localSQLException.getSQLState(), localSQLException.getMessage(), localSQLException.getErrorCode(), paramThrowable);
+  private void reportError(String sqlState, int messageResId, int errorCode, Throwable error) throws SQLException {
+    if ((error instanceof SQLException)) {
+      SQLException sqlException = (SQLException)error;
+      logAndSendError(sqlException.getSQLState(), sqlException.getMessage(), sqlException.getErrorCode(), error);
     }
     else {
-      String str = SqlState.formatSingle(paramInt1, paramThrowable.getMessage());
-      if ((paramThrowable instanceof DataSetException)) {
-        paramInt2 = ((DataSetException)paramThrowable).getErrorCode();
-        paramString = SqlStateUtil.sqlStateFor(paramThrowable, paramInt2, paramString);
+      String str = SqlState.formatSingle(messageResId, error.getMessage());
+      if ((error instanceof DataSetException)) {
+        errorCode = ((DataSetException)error).getErrorCode();
+        sqlState = SqlStateUtil.sqlStateFor(error, errorCode, sqlState);
       }
-      logAndSendError(paramString, str, paramInt2, paramThrowable);
+      logAndSendError(sqlState, str, errorCode, error);
     }
   }
-  private void reportErrorMessage(String paramString1, int paramInt1, int paramInt2, String paramString2) throws SQLException
+  private void reportErrorMessage(String sqlState, int messageResId, int errorCode, String detail) throws SQLException
   {
-    logAndSendError(paramString1, SqlState.formatSingle(paramInt1, paramString2), paramInt2, null);
+    logAndSendError(sqlState, SqlState.formatSingle(messageResId, detail), errorCode, null);
   }
   
-  private void reportErrorCode(String paramString, int paramInt1, int paramInt2)
+  private void reportErrorCode(String sqlState, int messageResId, int errorCode)
     throws SQLException
   {
-    reportException(paramString, paramInt1, paramInt2, null, false);
+    reportException(sqlState, messageResId, errorCode, null, false);
   }
-  private void reportException(String paramString1, int paramInt1, int paramInt2, Exception paramException, boolean paramBoolean) throws SQLException {
-    String str = paramBoolean && paramException != null ? ExceptionChain.getOriginalMessage(paramException) : Res.bundle.getString(paramInt1);
-    if ((paramException != null) && ((paramException instanceof DataSetException))) {
-      paramInt2 = ((DataSetException)paramException).getErrorCode();
-      paramString1 = SqlStateUtil.sqlStateFor(paramException, paramInt2, paramString1);
+  private void reportException(String sqlState, int messageResId, int errorCode, Exception exception, boolean useOriginalMessage) throws SQLException {
+    String str = useOriginalMessage && exception != null ? ExceptionChain.getOriginalMessage(exception) : Res.bundle.getString(messageResId);
+    if ((exception != null) && ((exception instanceof DataSetException))) {
+      errorCode = ((DataSetException)exception).getErrorCode();
+      sqlState = SqlStateUtil.sqlStateFor(exception, errorCode, sqlState);
     }
-    logAndSendError(paramString1, str, paramInt2, paramException);
+    logAndSendError(sqlState, str, errorCode, exception);
   }
 
   void rejectConnection()
