@@ -304,20 +304,20 @@ public class ServerConnection extends LDriverConnection
   private void reportInvalidParameter() throws SQLException {
     reportErrorCode("HZ309", 30, 3058);
   }
-  private void reportDriverError(String paramString) throws SQLException {
-    reportErrorMessage("IM000", 1, 3103, paramString);
+  private void reportDriverError(String detail) throws SQLException {
+    reportErrorMessage("IM000", 1, 3103, detail);
   }
-  void reportInvalidParamValue(int paramInt) throws SQLException {
+  void reportInvalidParamValue(int parameterNumber) throws SQLException {
     reportErrorCode("22023", 49, 3077);
   }
-  public void connectionError(Exception paramException) throws SQLException {
-    reportException("08006", 41, 3023, paramException, true);
+  public void connectionError(Exception exception) throws SQLException {
+    reportException("08006", 41, 3023, exception, true);
   }
-  public void runtimeError(Throwable paramThrowable) throws SQLException {
-    reportError("22000", 22, 3114, paramThrowable);
+  public void runtimeError(Throwable error) throws SQLException {
+    reportError("22000", 22, 3114, error);
   }
-  void reportSyntaxError(Exception paramException) throws SQLException {
-    reportError("42000", 37, 3113, paramException);
+  void reportSyntaxError(Exception exception) throws SQLException {
+    reportError("42000", 37, 3113, exception);
   }
   final boolean rollbackAutoCommit() throws SQLException {
     this.queryEngine.autoRollback();
