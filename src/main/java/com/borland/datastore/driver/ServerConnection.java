@@ -327,29 +327,29 @@ public class ServerConnection extends LDriverConnection
     DataStoreConnection connection = getCon();
     if ((connection == null) || (!connection.isOpen())) SqlState.connectionHasBeenClosed();
   }
-  final void closeResultCursor2(int paramInt, boolean paramBoolean) throws IOException {
-    State localState = this.states[paramInt];
-    Cursor localCursor = localState.getResultCursor();
-    if (localCursor != null) {
+  final void closeResultCursor2(int stateIndex, boolean inRelease) throws IOException {
+    State state = this.states[stateIndex];
+    Cursor cursor = state.getResultCursor();
+    if (cursor != null) {
       try {
-        localCursor.close();
-        localState.closeResultCursor(paramBoolean);
-      } catch (Exception localException) {}
-      closeAllRowBlobs(this.states[paramInt]);
+        cursor.close();
+        state.closeResultCursor(inRelease);
+      } catch (Exception ignored) {}
+      closeAllRowBlobs(this.states[stateIndex]);
     }
   }
-  final void releaseStateSlot(int paramInt) {}
+  final void releaseStateSlot(int stateIndex) {}
   
-  final void closeStateAt(int paramInt)
+  final void closeStateAt(int stateIndex)
   {
     try {
-      closeAllRowBlobs(this.states[paramInt]);
-      this.states[paramInt].closeResultCursor(false);
-      this.states[paramInt].closeState();
-      this.states[paramInt] = null;
-    } catch (Exception localException) {}
-    releaseStateSlot(paramInt);
-    if (paramInt < this.firstFreeState) this.firstFreeState = paramInt;
+      closeAllRowBlobs(this.states[stateIndex]);
+      this.states[stateIndex].closeResultCursor(false);
+      this.states[stateIndex].closeState();
+      this.states[stateIndex] = null;
+    } catch (Exception ignored) {}
+    releaseStateSlot(stateIndex);
+    if (stateIndex < this.firstFreeState) this.firstFreeState = stateIndex;
   }
   final int allocateState() {
     int i = this.states.length;
