@@ -370,21 +370,21 @@ public class ServerConnection extends LDriverConnection
     this.states = arrayOfState;
     return allocateState();
   }
-  private final void sendMetaCursor(MetaCursor paramMetaCursor) throws SQLException {
-    paramMetaCursor.loadRows();
+  private final void sendMetaCursor(MetaCursor metaCursor) throws SQLException {
+    metaCursor.loadRows();
     int i = allocateState();
-    this.states[i].setGenResultCursor(paramMetaCursor);
+    this.states[i].setGenResultCursor(metaCursor);
     sendResultInfo(i);
   }
-  private final void sendCatalogCursor(int paramInt) throws SQLException {
+  private final void sendCatalogCursor(int cursorType) throws SQLException {
     String str1 = this.reader.readString();
     String str2 = this.reader.readString();
     String str3 = this.reader.readString();
     String str4 = this.reader.readString();
-    sendMetaCursor(new ForeignKeyCursor(this.dataStoreModel, paramInt, str1, str2, str3, str4, null));
+    sendMetaCursor(new ForeignKeyCursor(this.dataStoreModel, cursorType, str1, str2, str3, str4, null));
   }
-  private final void sendTableMetaCursor(int paramInt1, int paramInt2, String paramString1, String paramString2, String paramString3) throws SQLException {
-    sendMetaCursor(new DatabaseMetaCursor(this.dataStoreModel, paramInt1, paramInt2, paramString1, paramString2, paramString3));
+  private final void sendTableMetaCursor(int cursorType, int options, String schemaPattern, String namePattern, String column) throws SQLException {
+    sendMetaCursor(new DatabaseMetaCursor(this.dataStoreModel, cursorType, options, schemaPattern, namePattern, column));
   }
   private final void handleMirrorRequest() throws SQLException {
     Object localObject = null;
