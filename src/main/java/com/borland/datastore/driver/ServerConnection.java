@@ -692,24 +692,24 @@ public class ServerConnection extends LDriverConnection
       reportInvalidParameter();
     }
   }
-  private final void sendResultInfo(int paramInt) throws SQLException { this.writer.writeReq((byte)72);
-    sendColumnInfo(paramInt);
+  private final void sendResultInfo(int stateIndex) throws SQLException { this.writer.writeReq((byte)72);
+    sendColumnInfo(stateIndex);
     this.writer.send();
   }
-  private final void sendBatchResult(int paramInt, int[] paramArrayOfInt, BatchUpdateException paramBatchUpdateException) throws SQLException, IOException
+  private final void sendBatchResult(int stateIndex, int[] updateCounts, BatchUpdateException batchException) throws SQLException, IOException
   {
     this.writer.writeReq((byte)79);
-    if (paramArrayOfInt == null) {
+    if (updateCounts == null) {
       this.writer.writeInt(0);
     } else {
-      this.writer.writeInt(paramArrayOfInt.length);
-      for (int i = 0; i < paramArrayOfInt.length; i++) this.writer.writeInt(paramArrayOfInt[i]);
+      this.writer.writeInt(updateCounts.length);
+      for (int i = 0; i < updateCounts.length; i++) this.writer.writeInt(updateCounts[i]);
     }
-    this.writer.writeBoolean(paramBatchUpdateException == null);
-    if (paramBatchUpdateException != null) {
-      this.writer.writeString(this.reader, paramBatchUpdateException.getMessage());
-      this.writer.writeString(this.reader, paramBatchUpdateException.getSQLState());
-      this.writer.writeInt(paramBatchUpdateException.getErrorCode());
+    this.writer.writeBoolean(batchException == null);
+    if (batchException != null) {
+      this.writer.writeString(this.reader, batchException.getMessage());
+      this.writer.writeString(this.reader, batchException.getSQLState());
+      this.writer.writeInt(batchException.getErrorCode());
     }
     this.writer.send();
   }
@@ -781,36 +781,36 @@ public class ServerConnection extends LDriverConnection
       this.writer.advance(m - (j + k));
     }
   }
-  private final void sendColumnInfo(int paramInt) throws SQLException
+  private final void sendColumnInfo(int stateIndex) throws SQLException
   {
-    this.writer.writeInt(paramInt);
-    if (paramInt >= 0) {
-      Cursor localCursor = this.states[paramInt].getResultCursor();
-      Column[] arrayOfColumn = localCursor.getColumns();
-      int i = SqlHelp.getMaxRowSize(localCursor);
+    this.writer.writeInt(stateIndex);
+    if (stateIndex >= 0) {
+      Cursor cursor = this.states[stateIndex].getResultCursor();
+      Column[] arrayOfColumn = cursor.getColumns();
+      int i = SqlHelp.getMaxRowSize(cursor);
       this.writer.ensureCapacity(i + 1);
-      this.writer.writeLong(localCursor.isTable() ? localCursor.getEstimatedRowCount() : -1L);
+      this.writer.writeLong(cursor.isTable() ? cursor.getEstimatedRowCount() : -1L);
       this.writer.writeInt(i);
       this.writer.writeInt(arrayOfColumn.length);
       for (int j = 0; j < arrayOfColumn.length; j++) {
         this.writer.write(arrayOfColumn[j].getDataType());
       }
-      sendRows(localCursor, 0L, 10000, false);
+      sendRows(cursor, 0L, 10000, false);
     }
   }
-  private final void sendParameterInfo(int paramInt) throws SQLException {
-    PData localPData = this.states[paramInt].getParameterInfo();
+  private final void sendParameterInfo(int stateIndex) throws SQLException {
+    PData parameterData = this.states[stateIndex].getParameterInfo();
     this.writer.writeReq((byte)72);
-    if (localPData == null) {
+    if (parameterData == null) {
       this.writer.writeInt(0);
     } else {
-      this.writer.writeInt(localPData.types.length);
-      for (int i = 0; i < localPData.types.length; i++) {
-        this.writer.write(localPData.types[i]);
-        this.writer.write(localPData.modes[i]);
-        this.writer.writeInt(localPData.precision[i]);
-        this.writer.writeInt(localPData.scales[i]);
-        this.writer.writeString(this.reader, localPData.objectTypenames[i]);
+      this.writer.writeInt(parameterData.types.length);
+      for (int i = 0; i < parameterData.types.length; i++) {
+        this.writer.write(parameterData.types[i]);
+        this.writer.write(parameterData.modes[i]);
+        this.writer.writeInt(parameterData.precision[i]);
+        this.writer.writeInt(parameterData.scales[i]);
+        this.writer.writeString(this.reader, parameterData.objectTypenames[i]);
       }
     }
     this.writer.send();
