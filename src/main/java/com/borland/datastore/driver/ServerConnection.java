@@ -713,13 +713,13 @@ public class ServerConnection extends LDriverConnection
     }
     this.writer.send();
   }
-  final void sendRows(Cursor paramCursor, long paramLong, int paramInt, boolean paramBoolean)
+  final void sendRows(Cursor cursor, long startPosition, int maxRows, boolean backward)
   {
     boolean bool = true;
-    if (paramLong == 0L) {
-      bool = paramCursor.first();
-    } else if ((paramLong > 0L) && (paramCursor.isRandomAccess())) {
-      bool = paramCursor.findPosition(paramLong);
+    if (startPosition == 0L) {
+      bool = cursor.first();
+    } else if ((startPosition > 0L) && (cursor.isRandomAccess())) {
+      bool = cursor.findPosition(startPosition);
     }
     if (this.jsonWriter != null) {
       this.jsonWriter.writeDataObjectStart();
@@ -734,7 +734,7 @@ public class ServerConnection extends LDriverConnection
       return;
     }
     int i = 0;
-    int[] arrayOfInt = paramCursor.getOrdinals(true, paramCursor.getColumnCount());
+    int[] arrayOfInt = cursor.getOrdinals(true, cursor.getColumnCount());
     byte[] arrayOfByte;
     int j;
     int k;
@@ -759,8 +759,8 @@ public class ServerConnection extends LDriverConnection
       n = arrayOfByte.length - m;
     }
     // rows are copied straight into the output buffer until it is full or the count is reached
-    for (; (bool) && (i < paramInt); bool = paramBoolean ? paramCursor.prior() : paramCursor.next()) {
-      int i1 = paramCursor.copyRow(arrayOfInt, arrayOfByte, m, n);
+    for (; (bool) && (i < maxRows); bool = backward ? cursor.prior() : cursor.next()) {
+      int i1 = cursor.copyRow(arrayOfInt, arrayOfByte, m, n);
       if (i1 < 0) break;
       i++;
       n -= i1;m += i1;
@@ -776,7 +776,7 @@ public class ServerConnection extends LDriverConnection
       this.jsonWriter.writeArrayEnd();
       this.jsonWriter.writeObjectEnd();
     } else {
-      if ((!bool) && (!paramCursor.isTable())) i = -i;
+      if ((!bool) && (!cursor.isTable())) i = -i;
       this.writer.packShortAt((short)i, j);
       this.writer.advance(m - (j + k));
     }
