@@ -898,26 +898,26 @@ public class ServerConnection extends LDriverConnection
     }
   }
   
-  int prepareStatement2(int paramInt1, String paramString, boolean paramBoolean, int paramInt2)
+  int prepareStatement2(int stateIndex, String sql, boolean updateable, int sqlType)
     throws SQLException
   {
     checkConnectionOpen();
-    int i = paramInt1 < 0 ? allocateState() : paramInt1;
+    int i = stateIndex < 0 ? allocateState() : stateIndex;
     try {
       synchronized (this.queryEngine) {
-        State localState = this.states[i];
-        localState.sql = paramString;
-        localState.mkUpdateable = paramBoolean;
-        localState.sqlType = paramInt2;
-        this.queryEngine.parse(localState);
+        State state = this.states[i];
+        state.sql = sql;
+        state.mkUpdateable = updateable;
+        state.sqlType = sqlType;
+        this.queryEngine.parse(state);
         this.queryEngine.autoCommit();
-        localState.prepared = true;
-        localState.isUpdateable();
+        state.prepared = true;
+        state.isUpdateable();
       }
-    } catch (Exception localException) {
-      if (paramInt1 < 0) { closeStateAt(i);
+    } catch (Exception e) {
+      if (stateIndex < 0) { closeStateAt(i);
       }
-      if (rollbackAutoCommit()) reportSyntaxError(localException);
+      if (rollbackAutoCommit()) reportSyntaxError(e);
       i = -1;
     }
     return i;
