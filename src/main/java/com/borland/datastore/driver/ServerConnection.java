@@ -815,19 +815,19 @@ public class ServerConnection extends LDriverConnection
     }
     this.writer.send();
   }
-  private final void sendMirrorInfo(DataStoreConnection paramDataStoreConnection) throws SQLException {
-    if ((MirrorManager.getMirrorManagerStub(paramDataStoreConnection) != null) && (this.mirrorProtocol != 3))
+  private final void sendMirrorInfo(DataStoreConnection connection) throws SQLException {
+    if ((MirrorManager.getMirrorManagerStub(connection) != null) && (this.mirrorProtocol != 3))
     {
       SqlState.mirrorProtocolMismatch();
     }
-    MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(paramDataStoreConnection);
+    MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(connection);
     if ((arrayOfMirrorStatus == null) || (arrayOfMirrorStatus.length < 1)) {
       this.writer.writeInt(0);
       return;
     }
-    MirrorManager localMirrorManager = MirrorManager.getRequiredMirrorManager(paramDataStoreConnection);
-    localMirrorManager.registerServer(this.server);
-    long l = MirrorManager.getMirrorId(paramDataStoreConnection);
+    MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(connection);
+    mirrorManager.registerServer(this.server);
+    long l = MirrorManager.getMirrorId(connection);
     this.writer.writeInt(arrayOfMirrorStatus.length);
     int i = ++this.server.reserved;
     int j = -1;
@@ -835,24 +835,24 @@ public class ServerConnection extends LDriverConnection
     int m = -1;
     int n = 0;
     for (int i1 = 0; i1 < arrayOfMirrorStatus.length; i1++) {
-      MirrorStatus localMirrorStatus2 = arrayOfMirrorStatus[i1];
-      if (localMirrorStatus2.id == l) j = i1;
-      if (localMirrorStatus2.type.equals("READONLY")) {
+      MirrorStatus status = arrayOfMirrorStatus[i1];
+      if (status.id == l) j = i1;
+      if (status.type.equals("READONLY")) {
         if (k == -1) k = i1;
         n++;
-      } else if (localMirrorStatus2.type.equals("PRIMARY"))
+      } else if (status.type.equals("PRIMARY"))
         m = i1;
-      arrayOfMirrorStatus[i1] = localMirrorStatus2;
+      arrayOfMirrorStatus[i1] = status;
     }
     String str = this.connectionProperties.getProperty("nO_redirecT$");
     int i2 = -1;
     if ((j == -1) && (m != -1)) j = m;
-    MirrorStatus localMirrorStatus1 = arrayOfMirrorStatus[j];
-    if ((localMirrorStatus1.type.equals("DIRECTORY")) && ((str == null) || (str.startsWith("f"))))
+    MirrorStatus ownStatus = arrayOfMirrorStatus[j];
+    if ((ownStatus.type.equals("DIRECTORY")) && ((str == null) || (str.startsWith("f"))))
     {
-      Object localObject = null;
+      Object unused = null;
       // read-only transactions are spread round-robin over the read-only mirrors
-      if ((paramDataStoreConnection.isReadOnlyTx()) && (k > -1)) {
+      if ((connection.isReadOnlyTx()) && (k > -1)) {
         int i3 = i % n;
         int i4 = -1;
         for (int i5 = 0; i5 < arrayOfMirrorStatus.length; i5++) {
@@ -872,10 +872,10 @@ public class ServerConnection extends LDriverConnection
     this.writer.writeInt(i2);
     this.writer.writeLong(l);
     for (int i6 = 0; i6 < arrayOfMirrorStatus.length; i6++) {
-      MirrorStatus localMirrorStatus3 = arrayOfMirrorStatus[i6];
-      if (localMirrorStatus3.id == l)
-        MirrorManager.getMirrorManager(paramDataStoreConnection, false).copyExtendedMirrorStatus(paramDataStoreConnection, localMirrorStatus3);
-      String str2 = localMirrorStatus3.toString();
+      MirrorStatus status = arrayOfMirrorStatus[i6];
+      if (status.id == l)
+        MirrorManager.getMirrorManager(connection, false).copyExtendedMirrorStatus(connection, status);
+      String str2 = status.toString();
       this.writer.writeString(this.reader, str2);
     }
   }
