@@ -387,31 +387,31 @@ public class ServerConnection extends LDriverConnection
     sendMetaCursor(new DatabaseMetaCursor(this.dataStoreModel, cursorType, options, schemaPattern, namePattern, column));
   }
   private final void handleMirrorRequest() throws SQLException {
-    Object localObject = null;
+    Object closeWhenDone = null;
     int i = this.reader.readInt32();
     try {
       switch (i) {
       case 11: 
-        MirrorStatus localMirrorStatus1 = new MirrorStatus(this.reader.readString());
-        MirrorManager.getRequiredMirrorManager(this.con).serverDetach(this.con, localMirrorStatus1);
+        MirrorStatus detachStatus = new MirrorStatus(this.reader.readString());
+        MirrorManager.getRequiredMirrorManager(this.con).serverDetach(this.con, detachStatus);
         acknowledge();
         break;
       case 9: 
       case 10: 
         String str = this.reader.readString();
-        MirrorStatus localMirrorStatus3 = new MirrorStatus(str);
+        MirrorStatus attachStatus = new MirrorStatus(str);
         this.reader.readBoolean();
-        MirrorStatus localMirrorStatus4 = new MirrorStatus();
+        MirrorStatus replyStatus = new MirrorStatus();
         long l3 = this.reader.readInt64();
-        MirrorManager localMirrorManager2 = MirrorManager.getRequiredMirrorManager(this.con);
-        this.mirrorId = localMirrorStatus3.id;
+        MirrorManager attachManager = MirrorManager.getRequiredMirrorManager(this.con);
+        this.mirrorId = attachStatus.id;
         boolean bool = this.mirrorSynchInit;
         this.mirrorSynchInit = false;
-        localMirrorManager2.serverAttach(this.con, localMirrorStatus3, localMirrorStatus4, l3, bool);
+        attachManager.serverAttach(this.con, attachStatus, replyStatus, l3, bool);
         this.writer.writeReq((byte)65);
-        this.writer.writeString(this.reader, localMirrorStatus4.toString());
-        localMirrorStatus4 = new MirrorStatus();
-        this.writer.writeString(this.reader, localMirrorStatus4.toString());
+        this.writer.writeString(this.reader, replyStatus.toString());
+        replyStatus = new MirrorStatus();
+        this.writer.writeString(this.reader, replyStatus.toString());
         this.writer.send();
         break;
       case 18: 
@@ -420,17 +420,17 @@ public class ServerConnection extends LDriverConnection
         int k = this.reader.readInt32();
         byte[] arrayOfByte2 = new byte[k];
         this.reader.read(arrayOfByte2, 0, k);
-        MirrorManager localMirrorManager3 = MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorManager logRecordManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        this.writer.writeBoolean(localMirrorManager3.serverHasLogRecord(this.con, l2, arrayOfByte2, j));
+        this.writer.writeBoolean(logRecordManager.serverHasLogRecord(this.con, l2, arrayOfByte2, j));
         this.writer.send();
         break;
       case 19: 
         int m = this.reader.readInt32();
         int n = this.reader.readInt32();
-        MirrorManager localMirrorManager4 = MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorManager logBlockManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        byte[] arrayOfByte3 = localMirrorManager4.serverReadLogBlock(this.con, m, n);
+        byte[] arrayOfByte3 = logBlockManager.serverReadLogBlock(this.con, m, n);
         this.writer.writeInt(arrayOfByte3.length);
         this.writer.write(arrayOfByte3, 0, arrayOfByte3.length);
         this.writer.send();
@@ -442,8 +442,8 @@ public class ServerConnection extends LDriverConnection
         long l5 = this.reader.readInt64();
         boolean bool5 = this.reader.readBoolean();
         boolean bool6 = this.reader.readBoolean();
-        MirrorManager localMirrorManager5 = MirrorManager.getRequiredMirrorManager(this.con);
-        localMirrorManager5.serverCommitSetPrimary(this.con, l4, bool3, bool4, l5, bool5, bool6);
+        MirrorManager commitManager = MirrorManager.getRequiredMirrorManager(this.con);
+        commitManager.serverCommitSetPrimary(this.con, l4, bool3, bool4, l5, bool5, bool6);
         acknowledge();
         break;
       case 1: 
@@ -477,17 +477,17 @@ public class ServerConnection extends LDriverConnection
         break;
       case 7: 
         byte[] arrayOfByte1 = MirrorManager.serverReadAnchor(this.con);
-        MirrorManager localMirrorManager1 = MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorManager anchorManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        this.writer.writeLong(localMirrorManager1.getForcedLsn(this.con));
+        this.writer.writeLong(anchorManager.getForcedLsn(this.con));
         this.writer.writeInt(arrayOfByte1.length);
         this.writer.write(arrayOfByte1, 0, arrayOfByte1.length);
         this.writer.send();
         break;
       case 15: 
-        MirrorManager localMirrorManager6 = MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorManager failOverManager = MirrorManager.getRequiredMirrorManager(this.con);
         int i1 = this.reader.readInt32();
-        localMirrorManager6.failOver(this.con, i1, true);
+        failOverManager.failOver(this.con, i1, true);
         this.writer.writeReq((byte)65);
         sendMirrorInfo(this.con);
         this.writer.send();
@@ -500,10 +500,10 @@ public class ServerConnection extends LDriverConnection
         acknowledge();
         break;
       case 16: 
-        MirrorStatus localMirrorStatus2 = new MirrorStatus();
-        MirrorManager.getRequiredMirrorManager(this.con).getMirrorStatus(this.con, localMirrorStatus2);
+        MirrorStatus currentStatus = new MirrorStatus();
+        MirrorManager.getRequiredMirrorManager(this.con).getMirrorStatus(this.con, currentStatus);
         this.writer.writeReq((byte)65);
-        this.writer.writeString(this.reader, localMirrorStatus2.toString());
+        this.writer.writeString(this.reader, currentStatus.toString());
         this.writer.send();
         break;
       case 17: 
@@ -524,9 +524,9 @@ public class ServerConnection extends LDriverConnection
         this.writer.send();
         break;
       case 23: 
-        MirrorStatus localMirrorStatus6 = new MirrorStatus(this.reader.readString());
+        MirrorStatus truncateStatus = new MirrorStatus(this.reader.readString());
         int i6 = this.reader.readInt32();
-        MirrorManager.getRequiredMirrorManager(this.con).serverTruncateReadOnlyTo(this.con, localMirrorStatus6, i6);
+        MirrorManager.getRequiredMirrorManager(this.con).serverTruncateReadOnlyTo(this.con, truncateStatus, i6);
         acknowledge();
         break;
       case 22: 
@@ -537,19 +537,19 @@ public class ServerConnection extends LDriverConnection
         this.writer.send();
         break;
       case 24: 
-        MirrorManager localMirrorManager8 = MirrorManager.getRequiredMirrorManager(this.con);
+        MirrorManager primaryCheckManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        this.writer.writeBoolean(localMirrorManager8.isVerifiedPrimary(this.con));
+        this.writer.writeBoolean(primaryCheckManager.isVerifiedPrimary(this.con));
         this.writer.send();
         break;
       default: 
         break;
-      } } catch (Exception localException) { PrintLogContext localPrintLogContext1 = SqlHelp.getPrintLogContext(this.con);
-      if ((localPrintLogContext1 != null) && 
-        (localPrintLogContext1.logMirror)) localPrintLogContext1.printStackTraceEx(512, localException);
-      runtimeError(localException);
+      } } catch (Exception e) { PrintLogContext mirrorLogContext = SqlHelp.getPrintLogContext(this.con);
+      if ((mirrorLogContext != null) && 
+        (mirrorLogContext.logMirror)) mirrorLogContext.printStackTraceEx(512, e);
+      runtimeError(e);
     }
-    if (localObject != null) close();
+    if (closeWhenDone != null) close();
   }
   private final void handleInfoRequest() throws SQLException {
     byte b = this.reader.read();
