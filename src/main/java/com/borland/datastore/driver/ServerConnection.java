@@ -1529,18 +1529,18 @@ public class ServerConnection extends LDriverConnection
     closer.start();
   }
   
-  public final void close(boolean paramBoolean) {
-    shutdown(0, paramBoolean);
+  public final void close(boolean finishResponseEvent) {
+    shutdown(0, finishResponseEvent);
   }
   
   public final void close() {
     close(false);
   }
   
-  final void releaseResources(boolean paramBoolean)
+  final void releaseResources(boolean finishResponseEvent)
   {
-    DataStoreConnection localDataStoreConnection = setCon(null);
-    if (localDataStoreConnection != null)
+    DataStoreConnection connection = setCon(null);
+    if (connection != null)
     {
       synchronized (this) {
         try {
@@ -1553,21 +1553,21 @@ public class ServerConnection extends LDriverConnection
           {
             this.queryEngine = null;
             if (this.logContext.logConnect)
-              SqlLog.close(this.logContext, localDataStoreConnection, localDataStoreConnection.getFileName());
+              SqlLog.close(this.logContext, connection, connection.getFileName());
           }
         }
-        catch (Exception localException1) {}
+        catch (Exception ignored) {}
       }
-      if (localDataStoreConnection != null) this.logContext = null;
+      if (connection != null) this.logContext = null;
       try {
-        if (localDataStoreConnection != null) localDataStoreConnection.close(paramBoolean);
-      } catch (Exception localException2) {}
+        if (connection != null) connection.close(finishResponseEvent);
+      } catch (Exception ignored) {}
     }
     synchronized (this) {
       try {
         if (this.server != null) this.server.unregisterConnection(this);
       }
-      catch (Exception localException3) {}
+      catch (Exception ignored) {}
     }
   }
   
@@ -1583,9 +1583,9 @@ public class ServerConnection extends LDriverConnection
     }
   }
   
-  final void shutdown(int paramInt, boolean paramBoolean) {
+  final void shutdown(int paramInt, boolean finishResponseEvent) {
     disposeConnection(paramInt);
-    releaseResources(paramBoolean);
+    releaseResources(finishResponseEvent);
   }
   
   public final int getPort() {
