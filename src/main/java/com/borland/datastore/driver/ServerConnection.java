@@ -923,11 +923,11 @@ public class ServerConnection extends LDriverConnection
     return i;
   }
   
-  final synchronized void processRequest(StreamReader paramStreamReader) throws IOException, SQLException
+  final synchronized void processRequest(StreamReader streamReader) throws IOException, SQLException
   {
-    this.writer = paramStreamReader.writer;
+    this.writer = streamReader.writer;
     this.writer.setState(this.requestId);
-    this.reader = paramStreamReader;
+    this.reader = streamReader;
     if (this.closing) {
       connectionError(null);shutdown(1, false);return;
     }
@@ -957,13 +957,13 @@ public class ServerConnection extends LDriverConnection
       }
       int i18 = prepareStatement2(-1, str2, bool6, i19);
       if (i18 >= 0) {
-        State localState = this.states[i18];
+        State state = this.states[i18];
         this.writer.writeReq((byte)67);
         this.writer.writeInt(i18);
         this.writer.writeBoolean(bool6);
-        this.writer.writeInt(localState.getParameterCount());
+        this.writer.writeInt(state.getParameterCount());
         if (this.minorProtocol >= 2) {
-          this.writer.writeInt(localState.getParameterKind());
+          this.writer.writeInt(state.getParameterKind());
         }
         this.writer.send();
       }
@@ -974,15 +974,15 @@ public class ServerConnection extends LDriverConnection
       try {
         int i1 = this.reader.readInt32() - 1;
         byte b2 = this.reader.read();
-        Variant localVariant1 = QueryEngine.getParameterValue(this.states[i], i1, false);
-        if (localVariant1 == null) {
+        Variant value = QueryEngine.getParameterValue(this.states[i], i1, false);
+        if (value == null) {
           reportInvalidParamValue(i1 + 1);
         } else {
-          if ((b2 == 12) || (b2 == 18)) this.reader.readInputStream(localVariant1, b2, true); else
-            this.reader.readFieldValue(b2, localVariant1, null);
-          QueryEngine.setParameter(this.states[i], i1, localVariant1);
+          if ((b2 == 12) || (b2 == 18)) this.reader.readInputStream(value, b2, true); else
+            this.reader.readFieldValue(b2, value, null);
+          QueryEngine.setParameter(this.states[i], i1, value);
         }
-      } catch (Exception localException3) { this.states[i].paramEx = localException3; }
+      } catch (Exception e) { this.states[i].paramEx = e; }
       break;
     case 7: {
       int i5 = -1;
@@ -990,38 +990,38 @@ public class ServerConnection extends LDriverConnection
       try {
         i5 = this.reader.readInt32();
         bool3 = this.reader.readBoolean();
-        State localState1 = this.states[i5];
+        State state = this.states[i5];
         if (this.minorProtocol >= 2) {
-          localState1.fetchDirection = this.reader.readInt32();
-          localState1.type = this.reader.readInt32();
+          state.fetchDirection = this.reader.readInt32();
+          state.type = this.reader.readInt32();
         } else {
-          localState1.fetchDirection = 0;
-          localState1.type = 0;
+          state.fetchDirection = 0;
+          state.type = 0;
         }
-        Exception localException5 = localState1.paramEx;
-        if (localException5 != null) {
-          localState1.paramEx = null;
-          if (!bool3) throw localException5;
+        Exception parameterError = state.paramEx;
+        if (parameterError != null) {
+          state.paramEx = null;
+          if (!bool3) throw parameterError;
         }
         checkConnectionOpen();
         closeResultCursor2(i5, true);
         int i6 = SqlHelp.getSessionGen(this.con);
         synchronized (this.queryEngine) {
-          this.queryEngine.execute(localState1);
+          this.queryEngine.execute(state);
           if (this.serverExecuteEvent != null) executeServerEvent();
         }
         if (bool3) releaseStateSlot(i5);
-        int i7 = localState1.getResultCursor() != null ? i5 : -1;
+        int i7 = state.getResultCursor() != null ? i5 : -1;
         this.queryEngine.autoCommit();
         if (i6 != SqlHelp.getSessionGen(this.con))
           sendTransactionState();
         this.writer.writeReq((byte)67);
-        this.writer.writeLong(localState1.getStmtUpdateCount());
+        this.writer.writeLong(state.getStmtUpdateCount());
         sendColumnInfo(i7);
         this.writer.send();
-      } catch (Throwable localThrowable1) {
+      } catch (Throwable e) {
         if (bool3) releaseStateSlot(i5);
-        if (rollbackAutoCommit()) { runtimeError(localThrowable1);
+        if (rollbackAutoCommit()) { runtimeError(e);
         }
       }
       break;
@@ -1044,36 +1044,36 @@ public class ServerConnection extends LDriverConnection
         synchronized (this.queryEngine) {
           closeResultCursor2(j, true);
           releaseStateSlot(j);
-          State localState2 = this.states[j];
-          localState2.fetchDirection = i8;
-          localState2.type = i9;
-          localState2.sql = str;
-          localState2.mkUpdateable = bool4;
-          try { this.queryEngine.parse(localState2);
-          } catch (Exception localException6) {
+          State state = this.states[j];
+          state.fetchDirection = i8;
+          state.type = i9;
+          state.sql = str;
+          state.mkUpdateable = bool4;
+          try { this.queryEngine.parse(state);
+          } catch (Exception e) {
             if (rollbackAutoCommit()) {
-              reportSyntaxError(localException6);
+              reportSyntaxError(e);
               break;
             }
           }
-          if (localState2.getResultCount() > 0)
+          if (state.getResultCount() > 0)
           {
             int i10 = SqlHelp.getSessionGen(this.con);
-            this.queryEngine.execute(localState2);
+            this.queryEngine.execute(state);
             if (this.serverExecuteEvent != null) executeServerEvent();
-            long l1 = localState2.getStmtUpdateCount();
-            int i11 = localState2.getResultCursor() != null ? j : -1;
+            long l1 = state.getStmtUpdateCount();
+            int i11 = state.getResultCursor() != null ? j : -1;
             this.queryEngine.autoCommit();
             if (i10 != SqlHelp.getSessionGen(this.con))
               sendTransactionState();
             this.writer.writeReq((byte)67);
             this.writer.writeLong(l1);
-            this.writer.writeBoolean(localState2.isUpdateable());
+            this.writer.writeBoolean(state.isUpdateable());
             sendColumnInfo(i11);
             this.writer.send();
           }
-        } } catch (Throwable localThrowable2) {
-        if (rollbackAutoCommit()) runtimeError(localThrowable2);
+        } } catch (Throwable e) {
+        if (rollbackAutoCommit()) runtimeError(e);
       }
       break;
     case 28: 
@@ -1082,25 +1082,25 @@ public class ServerConnection extends LDriverConnection
         int i3 = this.reader.readInt32() - 1;
         this.reader.read();
         int i4 = this.reader.readInt32();
-        Variant localVariant4 = QueryEngine.getParameterValue(this.states[i], i3, false);
-        if (localVariant4 == null) {
+        Variant value = QueryEngine.getParameterValue(this.states[i], i3, false);
+        if (value == null) {
           reportInvalidParamValue(i3 + 1);
         } else {
-          ClientStream localClientStream = new ClientStream(this.writer, this.reader, i4);
-          localVariant4.setInputStream(localClientStream);
-          QueryEngine.setParameter(this.states[i], i3, localVariant4);
+          ClientStream clientStream = new ClientStream(this.writer, this.reader, i4);
+          value.setInputStream(clientStream);
+          QueryEngine.setParameter(this.states[i], i3, value);
         }
-      } catch (Exception localException4) { this.states[i].paramEx = localException4; }
+      } catch (Exception e) { this.states[i].paramEx = e; }
       break;
     case 30: {
       int i10 = this.reader.readInt32();
       checkConnectionOpen();
-      State localState3 = i10 >= 0 ? this.states[i10] : null;
+      State state = i10 >= 0 ? this.states[i10] : null;
       if (i10 >= 0) {
         synchronized (this.queryEngine) {
           closeResultCursor2(i10, true);
         }
-        localState3.setGenResultCursor(localState3.getGeneratedKeysCursor(this.con));
+        state.setGenResultCursor(state.getGeneratedKeysCursor(this.con));
       }
       this.writer.writeReq((byte)67);
       sendColumnInfo(i10);
@@ -1130,22 +1130,22 @@ public class ServerConnection extends LDriverConnection
           this.writer.send();
           bool2 = true;
         }
-      } catch (TxException localTxException) {
-        switch (localTxException.getErrorCode()) {
+      } catch (TxException e) {
+        switch (e.getErrorCode()) {
         default: 
-          connectionError(localTxException); break;
+          connectionError(e); break;
         case 6020: 
           rejectConnection();
         }
-      }catch (Exception localException2) {
-        if (localException2.getMessage() == "shutdownServer") {
-          throw ((RuntimeException)localException2);
+      }catch (Exception e) {
+        if (e.getMessage() == "shutdownServer") {
+          throw ((RuntimeException)e);
         }
-        DataStoreConnection localDataStoreConnection = getCon();
-        if ((localDataStoreConnection != null) && (localDataStoreConnection.isOpen())) {}
+        DataStoreConnection connection = getCon();
+        if ((connection != null) && (connection.isOpen())) {}
         // a session refused (as by the licence check) is a connect error of the server's status log
-        this.server.handleError(2, this, this, localException2);
-        connectionError(localException2);
+        this.server.handleError(2, this, this, e);
+        connectionError(e);
       } finally {
         if (!bool2) {
           if (this.multiplex.decrementUsers() < 1) { this.multiplex.close(); this.multiplex.deactivateThreads(); }
@@ -1158,8 +1158,8 @@ public class ServerConnection extends LDriverConnection
       i = this.reader.readInt32();
       try {
         synchronized (this.queryEngine) {
-          State localState5 = this.states[i];
-          String[] arrayOfString = this.queryEngine.getParameterNames(localState5);
+          State state = this.states[i];
+          String[] arrayOfString = this.queryEngine.getParameterNames(state);
           this.writer.writeReq((byte)65);
           if (arrayOfString == null) {
             this.writer.writeInt(0);
@@ -1170,8 +1170,8 @@ public class ServerConnection extends LDriverConnection
           }
           this.writer.send();
         }
-      } catch (Exception localException7) {
-        runtimeError(localException7);
+      } catch (Exception e) {
+        runtimeError(e);
       }
       break;
     case 51: 
@@ -1179,17 +1179,17 @@ public class ServerConnection extends LDriverConnection
         i = this.reader.readInt32();
         checkConnectionOpen();
         closeResultCursor2(i, true);
-        State localState6 = this.states[i];
-        boolean bool8 = localState6.getNextStmtResult();
-        int i21 = localState6.getResultCursor() != null ? i : -1;
+        State state = this.states[i];
+        boolean bool8 = state.getNextStmtResult();
+        int i21 = state.getResultCursor() != null ? i : -1;
         this.writer.writeReq((byte)67);
         this.writer.writeBoolean(bool8);
-        this.writer.writeLong(localState6.getStmtUpdateCount());
-        this.writer.writeBoolean(localState6.isUpdateable());
+        this.writer.writeLong(state.getStmtUpdateCount());
+        this.writer.writeBoolean(state.isUpdateable());
         sendColumnInfo(i21);
         this.writer.send();
-      } catch (Throwable localThrowable4) {
-        runtimeError(localThrowable4);
+      } catch (Throwable e) {
+        runtimeError(e);
       }
       break;
     default: 
@@ -1241,16 +1241,16 @@ public class ServerConnection extends LDriverConnection
           this.writer.writeReq((byte)71);
           this.writer.writeInt(arrayOfColumn.length);
           for (int i24 = 0; i24 < arrayOfColumn.length; i24++) {
-            Column localColumn1 = arrayOfColumn[i24];
-            int i26 = localColumn1.getDataType();
+            Column column = arrayOfColumn[i24];
+            int i26 = column.getDataType();
             int i28 = this.writer.reserveBytes(2);
-            this.writer.writeString(this.reader, localColumn1.getColumnName());
+            this.writer.writeString(this.reader, column.getColumnName());
             this.writer.writeInt(i26);
-            this.writer.writeInt(localColumn1.getPrecision());
-            this.writer.writeInt(localColumn1.getScale());
+            this.writer.writeInt(column.getPrecision());
+            this.writer.writeInt(column.getScale());
             this.writer.writeInt(State.getColumnFlags(this.states[i], i24, i26));
             if (i26 == 17) {
-              this.writer.writeString(this.reader, localColumn1.getJavaClass());
+              this.writer.writeString(this.reader, column.getJavaClass());
             } else {
               this.writer.writeString(this.reader, null);
             }
@@ -1291,8 +1291,8 @@ public class ServerConnection extends LDriverConnection
           try {
             this.queryEngine.rollback(null);
           } finally {
-            DataStoreConnection localDataStoreConnection2 = this.con;
-            if ((localDataStoreConnection2 != null) && (!localDataStoreConnection2.isOpen())) {
+            DataStoreConnection connection = this.con;
+            if ((connection != null) && (!connection.isOpen())) {
               disposeConnection(0);
             }
           }
@@ -1301,27 +1301,27 @@ public class ServerConnection extends LDriverConnection
         case 20: {
           i = this.reader.readInt32();
           int i14 = this.reader.readInt32();
-          RowBlob localRowBlob;
+          RowBlob rowBlob;
           if (this.reader.readBoolean()) {
-            localRowBlob = findRowBlob(this.states[i], i14, false);
-            if (localRowBlob == null) throw new IOException(Res.bundle.getString(15)); 
+            rowBlob = findRowBlob(this.states[i], i14, false);
+            if (rowBlob == null) throw new IOException(Res.bundle.getString(15)); 
           }
           else
           {
             int i15 = this.reader.readInt32();
             long l3 = this.reader.readInt64();
-            Cursor localCursor = this.states[i].getResultCursor();
+            Cursor cursor = this.states[i].getResultCursor();
             byte[] arrayOfByte1 = this.reader.getBuffer();
             int i17 = this.reader.getBufferOffset();
             if (arrayOfByte1[i17] == 8) {
-              localCursor.findPosition(l3);
+              cursor.findPosition(l3);
             }
-            InputStream localInputStream5 = SqlHelp.getBlob(localCursor, i15, arrayOfByte1, i17);
-            localRowBlob = addRowBlob(this.states[i], i14, l3, localInputStream5);
+            InputStream blob = SqlHelp.getBlob(cursor, i15, arrayOfByte1, i17);
+            rowBlob = addRowBlob(this.states[i], i14, l3, blob);
           }
           this.reader.seekToLimit();
           this.writer.writeReq((byte)65);
-          this.writer.readFromStream(localRowBlob.blob);
+          this.writer.readFromStream(rowBlob.blob);
           this.writer.send();
           break;
         }
@@ -1354,8 +1354,8 @@ public class ServerConnection extends LDriverConnection
           ensureQueryEngine();
           try {
             QueryEngine.checkOutputParameter(this.states[i], --i12);
-          } catch (Exception localException8) {
-            this.states[i].paramEx = localException8;
+          } catch (Exception e) {
+            this.states[i].paramEx = e;
           }
           break;
         }
@@ -1363,10 +1363,10 @@ public class ServerConnection extends LDriverConnection
           i = this.reader.readInt32();
           int i13 = this.reader.readInt32();
           ensureQueryEngine();
-          Variant localVariant3 = QueryEngine.getParameterValue(this.states[i], --i13, true);
+          Variant value = QueryEngine.getParameterValue(this.states[i], --i13, true);
           this.writer.writeReq((byte)65);
-          this.writer.write(localVariant3.getType());
-          this.writer.writeVariant(this.reader, localVariant3);
+          this.writer.write(value.getType());
+          this.writer.writeVariant(this.reader, value);
           this.writer.send();
           break;
         }
@@ -1383,7 +1383,7 @@ public class ServerConnection extends LDriverConnection
           i = this.reader.readInt32();
           try {
             sendBatchResult(i, this.states[i].executeBatch(this.queryEngine), null);
-          } catch (BatchUpdateException localBatchUpdateException) { sendBatchResult(i, localBatchUpdateException.getUpdateCounts(), localBatchUpdateException); }
+          } catch (BatchUpdateException e) { sendBatchResult(i, e.getUpdateCounts(), e); }
           break;
         case 37: 
           this.writer.writeReq((byte)65);
@@ -1400,17 +1400,17 @@ public class ServerConnection extends LDriverConnection
           break;
         case 40: {
           i = this.reader.readInt32();
-          State localState7 = this.states[i];
+          State state = this.states[i];
           Variant[] arrayOfVariant1 = readVariants();
-          localState7.insert(this.queryEngine, arrayOfVariant1);
+          state.insert(this.queryEngine, arrayOfVariant1);
           acknowledge();
           break;
         }
         case 41: {
           i = this.reader.readInt32();
-          State localState8 = this.states[i];
+          State state = this.states[i];
           Variant[] arrayOfVariant2 = readVariants();
-          localState8.update(this.queryEngine, arrayOfVariant2);
+          state.update(this.queryEngine, arrayOfVariant2);
           acknowledge();
           break;
         }
@@ -1420,12 +1420,12 @@ public class ServerConnection extends LDriverConnection
           acknowledge();
           break;
         case 43: {
-          Savepoint localSavepoint = BSavepoint.create(null);
-          this.queryEngine.setSavepoint(localSavepoint);
+          Savepoint savepoint = BSavepoint.create(null);
+          this.queryEngine.setSavepoint(savepoint);
           this.writer.writeReq((byte)65);
-          this.writer.writeInt(localSavepoint.getConId());
-          this.writer.writeInt(localSavepoint.getSequence());
-          this.writer.writeLong(localSavepoint.getLsn());
+          this.writer.writeInt(savepoint.getConId());
+          this.writer.writeInt(savepoint.getSequence());
+          this.writer.writeLong(savepoint.getLsn());
           this.writer.send();
           break;
         }
@@ -1433,8 +1433,8 @@ public class ServerConnection extends LDriverConnection
           int m = this.reader.readInt32();
           int n = this.reader.readInt32();
           long l2 = this.reader.readInt64();
-          BSavepoint localBSavepoint = new BSavepoint(null, m, n, l2);
-          this.queryEngine.rollback(localBSavepoint);
+          BSavepoint savepoint = new BSavepoint(null, m, n, l2);
+          this.queryEngine.rollback(savepoint);
           acknowledge();
           break;
         }
@@ -1442,9 +1442,9 @@ public class ServerConnection extends LDriverConnection
           sendParameterInfo(this.reader.readInt32());
           break;
         case 46: {
-          Variant localVariant2 = new Variant();
+          Variant value = new Variant();
           int i2 = this.reader.readInt32();
-          this.reader.readInputStream(localVariant2, 12, true);
+          this.reader.readInputStream(value, 12, true);
           if (i2 > 0) {
             this.writer.writeReq((byte)65);
             this.writer.writeInputStream(this.reader, new ByteArrayInputStream(new byte[i2]));
@@ -1464,15 +1464,15 @@ public class ServerConnection extends LDriverConnection
               this.blockBuffer = new byte[i35];
             this.reader.read(this.blockBuffer, i34, i35);
             this.con.getDataStore();
-            MirrorManager localMirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
+            MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
             if (bool10) {
-              localMirrorManager.writeLogBlock(this.con, this.mirrorId, this.blockBuffer, i34, i35, i29, i32, i30);
+              mirrorManager.writeLogBlock(this.con, this.mirrorId, this.blockBuffer, i34, i35, i29, i32, i30);
             } else {
-              localMirrorManager.writeBlock(this.con, this.mirrorId, this.blockBuffer, i32, i35);
+              mirrorManager.writeBlock(this.con, this.mirrorId, this.blockBuffer, i32, i35);
             }
           }
-          catch (Throwable localThrowable3) {
-            if (this.logContext.logMirror) MirrorManager.printStackTraceEx(this.logContext, this.storeName, localThrowable3);
+          catch (Throwable e) {
+            if (this.logContext.logMirror) MirrorManager.printStackTraceEx(this.logContext, this.storeName, e);
           }
           break;
         case 49: 
@@ -1480,14 +1480,14 @@ public class ServerConnection extends LDriverConnection
           break;
         case 52: {
           i = this.reader.readInt32();
-          State localState4 = this.states[i];
+          State state = this.states[i];
           Column[] arrayOfColumn2 = this.states[i].getResultCursor().getColumns();
           this.writer.writeReq((byte)71);
-          this.writer.writeString(this.reader, localState4 != null ? localState4.getSchemaName(0) : null);
-          this.writer.writeString(this.reader, localState4 != null ? localState4.getTableName(0) : null);
+          this.writer.writeString(this.reader, state != null ? state.getSchemaName(0) : null);
+          this.writer.writeString(this.reader, state != null ? state.getTableName(0) : null);
           for (int i25 = 0; i25 < arrayOfColumn2.length; i25++)
           {
-            this.writer.writeString(this.reader, localState4 != null ? localState4.getBaseColumnName(i25) : null);
+            this.writer.writeString(this.reader, state != null ? state.getBaseColumnName(i25) : null);
           }
           this.writer.send();
           break;
@@ -1495,8 +1495,8 @@ public class ServerConnection extends LDriverConnection
         default: 
           reportInvalidParameter();
         }
-      } catch (Exception localException9) {
-        runtimeError(localException9);
+      } catch (Exception e) {
+        runtimeError(e);
       }
       break;
     }
