@@ -944,7 +944,7 @@ class ResultHandle implements Serializable
 
   final DirEntry acquireStreamLock(DataStoreConnection dc, DirEntry dr, int mode, boolean upgrade)
   {
-    DirEntry localDr = null;
+    DirEntry queuedEntry = null;
     ConnectionRef lock = null;
     DirEntry lockEntry = null;
     DataStoreConnection waitConnection = null;
@@ -972,10 +972,10 @@ class ResultHandle implements Serializable
         {
           // The entry queued on the previous pass is removed before the conflict check is
           // repeated.
-          if (localDr != null)
+          if (queuedEntry != null)
           {
             lockEntry = null;
-            sharedStreamLock.remove(localDr);
+            sharedStreamLock.remove(queuedEntry);
           }
           if (((streamLock.head == null) || ((lock = streamLock.findConflict(tx, mode)) == null))
               && ((sharedStreamLock.head == null) || (i > 0) || ((lockEntry = sharedStreamLock.findConflict(tx, mode)) == null) || sharedStreamLock.conflictsWith(tx, streamLock, mode)))
@@ -1027,7 +1027,7 @@ class ResultHandle implements Serializable
           }
           // Queues once per call. A descriptor already in use is copied so the held entry is not
           // changed by waiting.
-          if (localDr == null)
+          if (queuedEntry == null)
           {
             if (dr.mode != 0)
             {
@@ -1035,7 +1035,7 @@ class ResultHandle implements Serializable
             }
             dr.waiting = true;
             sharedStreamLock.enqueue(dr, mode);
-            localDr = dr;
+            queuedEntry = dr;
           }
           // A blocking queue head that no longer conflicts with the held locks is granted now
           // rather than waiting for a release.
@@ -1044,17 +1044,17 @@ class ResultHandle implements Serializable
             sharedStreamLock.grantWaiters(streamLock);
           }
         }
-        waitForStreamLock(dc, localDr);
+        waitForStreamLock(dc, queuedEntry);
       }
     }
     finally
     {
       // A queued copy is dropped when the call leaves without a grant, by exception or by tryOnly.
-      if (!removeDescriptor && (localDr != null) && (localDr.mode != 0))
+      if (!removeDescriptor && (queuedEntry != null) && (queuedEntry.mode != 0))
       {
         synchronized(this)
         {
-          sharedStreamLock.remove(localDr);
+          sharedStreamLock.remove(queuedEntry);
         }
       }
     }
