@@ -1571,20 +1571,20 @@ public class ServerConnection extends LDriverConnection
     }
   }
   
-  final void disposeConnection(int paramInt)
+  final void disposeConnection(int keepMultiplex)
   {
     if (!this.removed) {
       this.server.removing(this);
       try {
         this.multiplex.decrementUsers();
-        if (paramInt < 1) this.multiplex.close(); 
+        if (keepMultiplex < 1) this.multiplex.close(); 
       }
       finally { this.removed = true; }
     }
   }
   
-  final void shutdown(int paramInt, boolean finishResponseEvent) {
-    disposeConnection(paramInt);
+  final void shutdown(int keepMultiplex, boolean finishResponseEvent) {
+    disposeConnection(keepMultiplex);
     releaseResources(finishResponseEvent);
   }
   
