@@ -12,7 +12,7 @@ import com.borland.dx.dataset.StorageDataSet;
 class IndexedRowStore extends AbstractStore {
   Column[] columns;
   int columnCount;
-  private IndexCursor2 index;
+  private IndexedRowStoreIndex index;
 
   void detach() {
     // The index is closed and cleared before the store detaches, so createIndex builds a new one
@@ -82,10 +82,10 @@ class IndexedRowStore extends AbstractStore {
   }
 
   /**
-   *  Returns the single IndexCursor2 of this store, creating it on first use.
-   * @param cacheSize passed to the IndexCursor2
-   * @param verify passed to the IndexCursor2
-   * @return IndexCursor2
+   *  Returns the single IndexedRowStoreIndex of this store, creating it on first use.
+   * @param cacheSize passed to the IndexedRowStoreIndex
+   * @param verify passed to the IndexedRowStoreIndex
+   * @return IndexedRowStoreIndex
    */
   public DirectIndex createIndex(StorageDataSet dataSet,
                                  SortDescriptor sort, RowFilterListener filter,
@@ -93,7 +93,7 @@ class IndexedRowStore extends AbstractStore {
                                  RowVariant[] rowv, int cacheSize, int verify) {
     // The same index is returned on every call, and later cacheSize and verify values are ignored.
     if (index == null) {
-      index = new IndexCursor2(this, cacheSize, verify);
+      index = new IndexedRowStoreIndex(this, cacheSize, verify);
     }
     return index;
   }

@@ -3,7 +3,7 @@ package com.borland.datastore;
 import com.borland.dx.dataset.Column;
 import com.borland.dx.dataset.RowVariant;
 
-class IndexCursor2 extends StoreIndex{
+class IndexedRowStoreIndex extends StoreIndex{
 
     private int keyCount;
 
@@ -37,7 +37,7 @@ class IndexCursor2 extends StoreIndex{
     public final long findClosest( long row, long closestRow ) { return findClosest( closestRow ); }
     public final long getInternalRow( long row ) { return row; }
 
-    IndexCursor2( IndexedRowStore ownerData, int flags,  int dataSetLen ) {
+    IndexedRowStoreIndex( IndexedRowStore ownerData, int flags,  int dataSetLen ) {
         super( ownerData, flags, dataSetLen );
         keyCount = ownerData.columnCount; 
         indexOwner = ownerData;
