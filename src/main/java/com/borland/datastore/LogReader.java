@@ -54,7 +54,7 @@ class LogReader extends Cursor
   long txLsn;
   LogReader prevReader;
   private TxListener listener;
-  LogEntry2 cacheHolder = new LogEntry2();
+  LogBlockCursor cacheHolder = new LogBlockCursor();
   CacheEntry cursorHead;
   private byte[] connectionName;
   private IntKeyElement adapter;

@@ -25,13 +25,13 @@ public class TxLogFile extends ConnectionState {
     private BlockStream primary;
     private int payloadLimit;
     private int blockSize;
-    private LogEntry2 cursorList;
+    private LogBlockCursor cursorList;
     private int blockLimit;
     private FileStatusLog sink;
     private int pinnedBlock;
-    private LogEntry2 tempCursor;
+    private LogBlockCursor tempCursor;
     int cursorOffset;
-    LogEntry2 cursor;
+    LogBlockCursor cursor;
     private boolean parity;
     int blocksWritten;
     private int syncedBlock;
@@ -76,12 +76,12 @@ public class TxLogFile extends ConnectionState {
     /**
      * The entry is reset whether or not it was in the list.
      */
-    final synchronized void unlinkCursor(LogEntry2 entry) {
-        LogEntry2 current = this.cursorList;
+    final synchronized void unlinkCursor(LogBlockCursor entry) {
+        LogBlockCursor current = this.cursorList;
         if (current == entry) {
             this.cursorList = this.cursorList.next;
         } else if (current != null) {
-            LogEntry2 previous = current;
+            LogBlockCursor previous = current;
             current = current.next;
 
             while(true) {
@@ -114,7 +114,7 @@ public class TxLogFile extends ConnectionState {
     /**
      * Each linked cursor keeps its block from being written by the cache (see canWrite).
      */
-    final synchronized void linkCursor(LogEntry2 entry) {
+    final synchronized void linkCursor(LogBlockCursor entry) {
         entry.next = this.cursorList;
         this.cursorList = entry;
         entry.log = this;
@@ -157,7 +157,7 @@ public class TxLogFile extends ConnectionState {
     /**
      * The slot is taken under the pool lock, which fetchBlock also holds for the disk read.
      */
-    private final CacheEntry loadBlock(LogEntry2 entry, int block) {
+    private final CacheEntry loadBlock(LogBlockCursor entry, int block) {
         RowCache pool = this.bufferPool;
         CacheEntry loaded;
         synchronized(this.bufferPool) {
@@ -179,7 +179,7 @@ public class TxLogFile extends ConnectionState {
         return loaded;
     }
 
-    private final void readVerifiedBlock(BlockStream stream, byte[] buffer, LogEntry2 entry, int block, boolean checkSequence) {
+    private final void readVerifiedBlock(BlockStream stream, byte[] buffer, LogBlockCursor entry, int block, boolean checkSequence) {
         long position = (long)block * (long)this.blockSize;
         stream.readBlock(block, this.blockSize, buffer, 0, this.blockSize, this.cipher != null);
         int sequence = readShort(buffer, 5);
@@ -193,7 +193,7 @@ public class TxLogFile extends ConnectionState {
 
     }
 
-    final CacheEntry fetchBlock(LogEntry2 entry, int block) {
+    final CacheEntry fetchBlock(LogBlockCursor entry, int block) {
         // The entry is reused as is only when it already holds this block of this log and that
         // block is full. In every other case the block is looked up again.
         if (entry.size != block || entry.sink == null || entry.log != this || entry.offset != this.blockLimit) {
@@ -318,14 +318,14 @@ public class TxLogFile extends ConnectionState {
             // which matches no block.
             this.writing = false;
             this.unlinkCursor(this.cursor);
-            LogEntry2 fresh = new LogEntry2();
+            LogBlockCursor fresh = new LogBlockCursor();
             fresh.size = -1;
             this.cursor = fresh;
         }
 
     }
 
-    private LogEntry2 getCursorForOffset(LogEntry2 entry, int block, int position) {
+    private LogBlockCursor getCursorForOffset(LogBlockCursor entry, int block, int position) {
         // Positions past the start of the live append block are served from the cursor's buffer
         // and must lie in its block.
         if (this.cursor.offset > 0 && position > this.cursorOffset) {
@@ -345,10 +345,10 @@ public class TxLogFile extends ConnectionState {
      * position just after the last byte copied.
      */
     private final int readBytes(LogReader reader, long lsn, int position, byte[] target, int targetOffset, int length, boolean skipLink) {
-        LogEntry2 holder = reader.cacheHolder;
+        LogBlockCursor holder = reader.cacheHolder;
         int block = position / this.blockSize;
         int offset = position % this.blockSize;
-        LogEntry2 entry = this.getCursorForOffset(holder, block, position);
+        LogBlockCursor entry = this.getCursorForOffset(holder, block, position);
         // Rejects positions inside the first block's header, beyond the entry's used bytes, or
         // reaching past the append point.
         if (position < 9 || position > entry.size * this.blockSize + entry.offset || this.cursor.offset > 0 && position + length > this.cursorOffset + this.cursor.offset) {
@@ -1183,7 +1183,7 @@ public class TxLogFile extends ConnectionState {
             } else if (this.readOnly) {
                 return false;
             } else {
-                for(LogEntry2 cursorEntry = this.cursorList; cursorEntry != null; cursorEntry = cursorEntry.next) {
+                for(LogBlockCursor cursorEntry = this.cursorList; cursorEntry != null; cursorEntry = cursorEntry.next) {
                     if (cursorEntry.size == entry.cacheId) {
                         return false;
                     }
@@ -1345,7 +1345,7 @@ public class TxLogFile extends ConnectionState {
      */
     final long appendRecord(long lsn, long previousLsn, boolean linkRecord, boolean keepTail) {
         int position = (int)lsn;
-        this.tempCursor = new LogEntry2();
+        this.tempCursor = new LogBlockCursor();
         this.cursorOffset = position / this.blockSize * this.blockSize;
         if (linkRecord) {
             this.switchToBlock(this.cursor.size);
@@ -1554,7 +1554,7 @@ public class TxLogFile extends ConnectionState {
         return failure;
     }
 
-    private final int readBlockSafe(BlockStream stream, byte[] buffer, LogEntry2 entry, int block) {
+    private final int readBlockSafe(BlockStream stream, byte[] buffer, LogBlockCursor entry, int block) {
         try {
             this.readVerifiedBlock(stream, buffer, entry, block, false);
         } catch (DataSetException e) {
@@ -1756,7 +1756,7 @@ public class TxLogFile extends ConnectionState {
         this.pinnedBlock = -1;
         this.syncedBlock = Integer.MAX_VALUE;
         this.parity = true;
-        this.cursor = new LogEntry2();
+        this.cursor = new LogBlockCursor();
         this.cipher = cipher;
     }
 }

@@ -3,8 +3,8 @@ package com.borland.datastore;
 /**
  * Linked through next. offset and size select a slice of bytes.
  */
-class LogEntry2 {
-	LogEntry2 next;
+class LogBlockCursor {
+	LogBlockCursor next;
 	TxLogFile log;
 	byte[] bytes;
 	CacheEntry sink;
