@@ -124,7 +124,7 @@ public class DataStore extends DataStoreConnection {
       }
       boolean recover = txManager != null && !txManager.isOpen() && !readOnly && hasLog();
       if (txManager != null && !txManager.isOpen()) {
-        StoreContext2.runTransaction(this, txManager, cipher);
+        TxStoreLink.runTransaction(this, txManager, cipher);
       }
       // transaction logging turned off (kept in the anchor): the file opens read only, as
       // DB_ADMIN.ALTER_DATABASE reopens it, and no recovery runs; not while it is created

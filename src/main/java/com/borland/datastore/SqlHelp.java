@@ -150,7 +150,7 @@ public class SqlHelp {
     store.releaseSharedCounter();
   }
 
-  /** Installs the manager as StoreContext2.reopenStore applies settings: the store is shut down and opened again with it. */
+  /** Installs the manager as TxStoreLink.reopenStore applies settings: the store is shut down and opened again with it. */
   public static void setTxManager(DataStoreConnection con, TxManager manager) {
     DataStore store = con.getDataStore();
     store.shutdown();

@@ -15,7 +15,7 @@ public class TxManager implements Designable, Runnable {
 	private transient CipherKey logFileSet;
 	transient long checkpointLsn;
 	DatabaseEngine logStore;
-	StoreContext2 logManager;
+	TxStoreLink logManager;
 	private String bLogDir;
 	private EventMulticaster eventMulticaster;
 	private Thread checkpointThread;
@@ -116,7 +116,7 @@ public class TxManager implements Designable, Runnable {
 
 	void dropUnneededLogs() {
 		// Check preconditions for dropping logs
-		StoreContext2 manager = this.logManager;
+		TxStoreLink manager = this.logManager;
 		DatabaseEngine store = this.logStore;
 		if (!open || manager == null || store == null)
 			return;
@@ -164,7 +164,7 @@ public class TxManager implements Designable, Runnable {
 
 	public void run() {
 		try {
-			StoreContext2 manager = this.logManager;
+			TxStoreLink manager = this.logManager;
 			if (manager != null) {
 				long lFirstLiveLsn = manager.appendStatus(null);
 				DatabaseEngine logStore = this.logStore;
@@ -221,7 +221,7 @@ public class TxManager implements Designable, Runnable {
 			lastCheckpointTarget = nextCheckpointLsn;
 			sameCheckpointCount = 0;
 		}
-		StoreContext2 mgr = logManager;
+		TxStoreLink mgr = logManager;
 		checkpointThread = new Thread(this,
 				"CheckPoint:" + (mgr == null ? null : mgr.getBaseName()));
 		checkpointThread.start();
@@ -404,7 +404,7 @@ public class TxManager implements Designable, Runnable {
 		}
 	}
 
-	synchronized void setLogManager(StoreContext2 manager) {
+	synchronized void setLogManager(TxStoreLink manager) {
 		logManager = manager;
 	}
 

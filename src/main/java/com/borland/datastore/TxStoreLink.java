@@ -3,7 +3,7 @@ package com.borland.datastore;
 import com.borland.dx.dataset.DataSetException;
 import com.borland.dx.dataset.ResponseEvent;
 
-class StoreContext2
+class TxStoreLink
 {
     DataStore store;
     StoreOwner owner;
@@ -84,7 +84,7 @@ class StoreContext2
             if( tm.recovering && tm.logManager.store != store )
                 TxException.throwStoreError( store.getFileName() );
 
-            StoreContext2 context = new StoreContext2();
+            TxStoreLink context = new TxStoreLink();
 
             context.store = store;
             context.owner = store.storeOwner;
