@@ -249,8 +249,8 @@ class BlobStreamHandle extends StoreStream {
                 if (chunk > left) {
                     chunk = left;
                 }
-                if (((Transaction2) handle).context != null) {
-                    LogReader logreader = ((Transaction2) handle).context.log;
+                if (((CacheListener) handle).context != null) {
+                    LogReader logreader = ((CacheListener) handle).context.log;
                     // the chunk's own position in the blob, where a rollback puts its old bytes back
                     int chunkPosition = position + count - left;
                     // A before-image is logged only when writing inside existing data, not when

@@ -52,7 +52,7 @@ class CacheEntry {
     }
 
 
-    final boolean isSameOwner(Transaction2 enq, ConnectionState owner) {
+    final boolean isSameOwner(CacheListener enq, ConnectionState owner) {
         if (enq == owner) {
             return true;
         }
@@ -134,5 +134,5 @@ class CacheEntry {
     int hash;
     int size;
 
-    Transaction2 state;
+    CacheListener state;
 }

@@ -14,7 +14,7 @@ abstract class ConnectionState extends VersionedNode {
         priority = 4;
     }
 
-    abstract boolean attach(int mode, ConnectionState requester, Transaction2 transaction);
+    abstract boolean attach(int mode, ConnectionState requester, CacheListener transaction);
 
     abstract boolean canEvict(CacheEntry entry);
 

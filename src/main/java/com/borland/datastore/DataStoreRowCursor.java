@@ -55,7 +55,7 @@ public class DataStoreRowCursor extends Cursor {
   }
 
   public String name() {
-    return ((Transaction2) this.storeTable).name;
+    return ((CacheListener) this.storeTable).name;
   }
 
   final void propagateUpdate(BlobDataStream stream) {

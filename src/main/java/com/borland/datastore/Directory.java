@@ -890,16 +890,16 @@ public class Directory extends StoreRowState implements Runnable {
     private final void bindConnection(final ConnectionBinding connectionBinding) {
         if (!super.owner.readOnly && !super.owner.noTransactions && connectionBinding != null && super.owner.recoveryLog == null) {
             final LogReader session = connectionBinding.log;
-            ((Transaction2)this).context.log = session;
-            ((StoreStream)((Cursor)super.keyCursor).blobStore).store = ((Transaction2)this).context;
+            ((CacheListener)this).context.log = session;
+            ((StoreStream)((Cursor)super.keyCursor).blobStore).store = ((CacheListener)this).context;
             ((Cursor)super.keyCursor).blobStore.ensureOpen();
-            ((Transaction2)((StoreStream)((Cursor)super.keyCursor).blobStore).handle).context = ((Transaction2)this).context;
+            ((CacheListener)((StoreStream)((Cursor)super.keyCursor).blobStore).handle).context = ((CacheListener)this).context;
         }
     }
 
     final synchronized void setBinding(final ConnectionBinding connectionBinding) {
         if (!super.owner.readOnly) {
-            ((Transaction2)this).context = connectionBinding;
+            ((CacheListener)this).context = connectionBinding;
         }
     }
 
@@ -972,7 +972,7 @@ public class Directory extends StoreRowState implements Runnable {
             if ((this.find(super.keyCursor) & 0x300) == 0x300) {
                 DirEntry dirEntry = null;
                 super.keyCursor.getRow(((Cursor)super.keyCursor).rowValues);
-                if (((Transaction2)this).context != null && this.freeStreamsConnection != null) {
+                if (((CacheListener)this).context != null && this.freeStreamsConnection != null) {
                     // the stream's own lock, which the dropping transaction holds until it ends
                     // (markDeleted)
                     dirEntry = streamEntry(this.currentRow);
@@ -991,17 +991,17 @@ public class Directory extends StoreRowState implements Runnable {
                 StoreRowState storeRowState;
                 if (short1 == 8192) {
                     final StreamProperties properties = BlobStreamHandle.createProperties(super.owner, 0, this.currentRow[2].getString(), readProperties.extent, readProperties.extent, readProperties.fieldOffset, readProperties.keyCount);
-                    final StoreStream blobStream = new BlobStreamHandle(properties, ((Transaction2)this).context);
+                    final StoreStream blobStream = new BlobStreamHandle(properties, ((CacheListener)this).context);
                     blobStream.ensureOpen();
                     storeRowState = blobStream.handle;
                 }
                 else {
-                    super.owner.loadProperties(readProperties, short1, ((Transaction2)this).context);
+                    super.owner.loadProperties(readProperties, short1, ((CacheListener)this).context);
                     // An entry with a view definition, or a schema's (-32760, which holds no
                     // rows), ends the pass. storeRowState stays null, which the checks below and
                     // the finally block allow for.
                     if (readProperties.viewDefinition == null && short1 != -32760) {
-                        storeRowState = new StoreRowState(readProperties, ((Transaction2)this).context);
+                        storeRowState = new StoreRowState(readProperties, ((CacheListener)this).context);
                     }
                     else {
                         this.deletesPending = false;
@@ -1439,8 +1439,8 @@ public class Directory extends StoreRowState implements Runnable {
     void onRowEvent(final StoreRowState storeRowState) {
         if (storeRowState.storeType != -32752) {
             synchronized (this) {
-                this.bindConnection(((Transaction2)storeRowState).context);
-                this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, null);
+                this.bindConnection(((CacheListener)storeRowState).context);
+                this.writeStreamFields(5, 1, 0L, ((CacheListener)storeRowState).name, storeRowState.storeType, storeRowState.storeId, null);
                 this.removeRow();
             }
         }
@@ -1538,8 +1538,8 @@ public class Directory extends StoreRowState implements Runnable {
         this.removeRow();
         this.writeRow(int1, array2, array2.length);
         this.insertRow(super.keyCursor, false);
-        if (((Transaction2)this).context != null) {
-            ((Transaction2)this).context.log.flushPending();
+        if (((CacheListener)this).context != null) {
+            ((CacheListener)this).context.log.flushPending();
         }
     }
 
@@ -1664,9 +1664,9 @@ public class Directory extends StoreRowState implements Runnable {
      * 4096 give 4,096,000,000, which is beyond int range.
      */
     final synchronized boolean writeRowStats(final ConnectionBinding connectionBinding, final StoreRowState storeRowState) {
-        if (((Transaction2)storeRowState).name != null) {
+        if (((CacheListener)storeRowState).name != null) {
             final long currentTimeMillis = System.currentTimeMillis();
-            this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
+            this.writeStreamFields(5, 1, 0L, ((CacheListener)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
             boolean b;
             long n;
             long n2;
@@ -1695,8 +1695,8 @@ public class Directory extends StoreRowState implements Runnable {
     final synchronized void updateBlobLength(final ConnectionBinding connectionBinding, final BlobStreamHandle blobStreamHandle) {
         this.bindConnection(connectionBinding);
         final StoreRowState l = blobStreamHandle.handle;
-        if (((Transaction2)l).name != null) {
-            this.writeStreamFields(5, 1, 0L, ((Transaction2)blobStreamHandle.handle).name, l.storeType, l.storeId, "");
+        if (((CacheListener)l).name != null) {
+            this.writeStreamFields(5, 1, 0L, ((CacheListener)blobStreamHandle.handle).name, l.storeType, l.storeId, "");
             if (this.find(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);
@@ -1711,8 +1711,8 @@ public class Directory extends StoreRowState implements Runnable {
      */
     final synchronized void updateRowStats(final ConnectionBinding connectionBinding, final StoreRowState storeRowState) {
         this.bindConnection(connectionBinding);
-        if (((Transaction2)storeRowState).name != null) {
-            this.writeStreamFields(5, 1, 0L, ((Transaction2)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
+        if (((CacheListener)storeRowState).name != null) {
+            this.writeStreamFields(5, 1, 0L, ((CacheListener)storeRowState).name, storeRowState.storeType, storeRowState.storeId, "");
             if (this.find(super.keyCursor) == 513) {
                 super.keyCursor.getRowOffsets();
                 super.keyCursor.setColumnVariant(8, this.currentRow[8]);
@@ -1814,7 +1814,7 @@ public class Directory extends StoreRowState implements Runnable {
     synchronized void initialize(final StoreOwner storeOwner, final int n, final ConnectionBinding connectionBinding) {
         final int streamId = storeOwner.allocateStreamId(storeOwner, null, false);
         if (!storeOwner.readOnly) {
-            ((Transaction2)this).context = connectionBinding;
+            ((CacheListener)this).context = connectionBinding;
         }
         final StreamProperties properties = BlobDataStream.createProperties(storeOwner, 16, null, streamId, n, 0, 0);
         final BlobDataStream blobDataStream = new BlobDataStream(properties, connectionBinding, true);

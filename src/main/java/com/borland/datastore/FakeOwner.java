@@ -16,7 +16,7 @@ public class FakeOwner extends ConnectionState {
    */
   static final boolean checkOwnerListener(RecordPage rp) {
     ConnectionBinding cb;
-    if (((cb = ((Transaction2) rp.pageSpace).context) != null) && (((StoreRowState)rp.pageSpace).storeId == rp.pageId)) {
+    if (((cb = ((CacheListener) rp.pageSpace).context) != null) && (((StoreRowState)rp.pageSpace).storeId == rp.pageId)) {
       checkTransactionWrite(cb.log, rp.page);
     }
     return true;
@@ -42,7 +42,7 @@ public class FakeOwner extends ConnectionState {
     if (listener.state instanceof StoreRowState) {
       StoreRowState ch = (StoreRowState) listener.state;
       ConnectionBinding ctx;
-      if (((ctx = ((Transaction2) ch).context) != null) & (ch.storeId == listener.cacheId)) {
+      if (((ctx = ((CacheListener) ch).context) != null) & (ch.storeId == listener.cacheId)) {
         checkTransactionWrite(ctx.log, listener);
       }
     }
@@ -217,7 +217,7 @@ public class FakeOwner extends ConnectionState {
     return true;
   }
 
-  final boolean attach(int cacheId, ConnectionState cacheListener, Transaction2 context) {
+  final boolean attach(int cacheId, ConnectionState cacheListener, CacheListener context) {
     return true;
   }
 
@@ -234,7 +234,7 @@ public class FakeOwner extends ConnectionState {
     int cacheFlags = request.flags;
     CacheEntry nextLog = request.prev;
     ConnectionState listener = request.owner;
-    Transaction2 statement;
+    CacheListener statement;
     String listenerName = null;
     // Starts with a newline. A trailing newline is added only when state details were appended
     // after it.

@@ -5,7 +5,7 @@ package com.borland.datastore;
  * added before it. canWrite and canCommit need every node to agree, while canSwap, isLocked and
  * needsCleanup need only one.
  */
-class ListenerChain extends Transaction2 {
+class ListenerChain extends CacheListener {
   private ListenerChain parent;
   private VersionedNode listener;
 
@@ -13,7 +13,7 @@ class ListenerChain extends Transaction2 {
     return listener.needsCleanup() ? true : (parent != null ? parent.needsCleanup() : false);
   }
 
-  Transaction2 openFor(VersionedNode l, CacheEntry c) {
+  CacheListener openFor(VersionedNode l, CacheEntry c) {
     ListenerChain head = this;
     ListenerChain oldHead = head;
 

@@ -321,7 +321,7 @@ class PrefixPage extends ColumnDescriptor {
 			offset += 4;
 		}
 
-		ConnectionBinding binding = ((Transaction2) this.owner.pageSpace).context;
+		ConnectionBinding binding = ((CacheListener) this.owner.pageSpace).context;
 		// The change is logged before the page bytes change.
 		if (binding != null) {
 			binding.log.writeIncCoverCount(this.owner.page, offset, delta);
@@ -365,7 +365,7 @@ class PrefixPage extends ColumnDescriptor {
 			offset += 4;
 		}
 
-		ConnectionBinding binding = ((Transaction2) this.owner.pageSpace).context;
+		ConnectionBinding binding = ((CacheListener) this.owner.pageSpace).context;
 		if (binding != null && logged) {
 			// A wide value is 48 bits. The short holds bits 32..47 and the int at offset+2 holds
 			// bits 0..31.

@@ -433,7 +433,7 @@ class RowCache {
     for (int i = 0; i < capacity; ++i) {
       CacheEntry entry = slots[i];
       if (entry != null) {
-        context.print(64, "  b: " + entry.cacheId + " ln: " + ((Transaction2)entry.state).name + " cl: " + entry.state + "  o: " + entry.state.isOpen() + " cf: " + Integer.toHexString(entry.flags) + " lf: " + Integer.toHexString(entry.status) + "  g: " + entry.version + " wo: " + (entry.owner == ((ConnectionState)entry.owner).owner) + " vg: " + entry.checkState() + " ua: " + entry.state.canSwap() + " cp: " + entry.owner.canFlush(entry));
+        context.print(64, "  b: " + entry.cacheId + " ln: " + ((CacheListener)entry.state).name + " cl: " + entry.state + "  o: " + entry.state.isOpen() + " cf: " + Integer.toHexString(entry.flags) + " lf: " + Integer.toHexString(entry.status) + "  g: " + entry.version + " wo: " + (entry.owner == ((ConnectionState)entry.owner).owner) + " vg: " + entry.checkState() + " ua: " + entry.state.canSwap() + " cp: " + entry.owner.canFlush(entry));
         context.println(64, " " + (entry.owner instanceof com.borland.datastore.StoreOwner ? ((StoreOwner)entry.owner).dataStore.getFileName() : entry.owner.toString()));
       }
     }
@@ -595,7 +595,7 @@ class RowCache {
     return entry;
   }
 
-  final synchronized Transaction2 findRow(int cacheId, ConnectionState connection) {
+  final synchronized CacheListener findRow(int cacheId, ConnectionState connection) {
     CacheEntry entry = hashBuckets[cacheId % hashSize];
     if (entry != null) {
       do {

@@ -532,7 +532,7 @@ public class SqlIndexCursor extends SqlNavCursor {
     rangeStart = lowBound;
     endPosition = highBound;
     rowCount = highBound - lowBound;
-    keyTree = ((Transaction2) table.storeTable).context;
+    keyTree = ((CacheListener) table.storeTable).context;
     connection = conn;
     isUnique = unique;
     isIR = false;

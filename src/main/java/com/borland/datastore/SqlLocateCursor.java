@@ -240,7 +240,7 @@ public class SqlLocateCursor extends SqlNavCursor {
     seekCursor = table.storeTable.rowCursor;
     this.locateOrdinals = locateOrdinals;
     this.locateValues = locateValues;
-    keyTree = ((Transaction2) table.storeTable).context;
+    keyTree = ((CacheListener) table.storeTable).context;
     connection = conn;
   }
 }

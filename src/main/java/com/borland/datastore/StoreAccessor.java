@@ -40,14 +40,14 @@ class StoreAccessor {
       if(this.handler != null) {
         this.handler.lockConnection(context.connection);
         if(noTransaction) {
-          ((Transaction2)context.rowState).context.log = ((DataStoreConnection)context.connection).txLog;
+          ((CacheListener)context.rowState).context.log = ((DataStoreConnection)context.connection).txLog;
         }
       }
 
       stream = ((Cursor)context.rowState.keyCursor).blobStore;
       if(stream != null && !stream.initialized) {
         if(this.handler != null) {
-          stream.store = ((Transaction2)context.rowState).context;
+          stream.store = ((CacheListener)context.rowState).context;
         }
 
         stream.ensureOpen();
@@ -56,13 +56,13 @@ class StoreAccessor {
       // For change kinds 2 and 3 outside a transaction, the log is pointed at the connection's
       // txLog even when there is no handler.
       if((context.changeKind == 2 || context.changeKind == 3) && noTransaction) {
-        ((Transaction2)context.rowState).context.log = ((DataStoreConnection)context.connection).txLog;
+        ((CacheListener)context.rowState).context.log = ((DataStoreConnection)context.connection).txLog;
       }
 
       // Inside a transaction, the row state's context and the stream's store are cleared once the
       // change has been applied.
       if(!noTransaction) {
-        ((Transaction2)context.rowState).context = null;
+        ((CacheListener)context.rowState).context = null;
         if(stream != null) {
           stream.store = null;
         }

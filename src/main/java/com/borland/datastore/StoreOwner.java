@@ -1342,7 +1342,7 @@ class StoreOwner extends ConnectionState {
 
   // ---------------------------------------------------------------- cache owner
 
-  boolean attach(int mode, ConnectionState requester, Transaction2 transaction) {
+  boolean attach(int mode, ConnectionState requester, CacheListener transaction) {
     return requester == this || requester.owner == this;
   }
 

@@ -485,8 +485,8 @@ public class StreamVerifier extends StoreRowState {
       this.closeStream();
       this.storeView.flushPending();
       this.storeView.setOpen(true);
-      if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
-        ((Transaction2)this.storeView).context.connection.resetCurrentTx();
+      if (((CacheListener)this.storeView).context != null && ((CacheListener)this.storeView).context.connection != null) {
+        ((CacheListener)this.storeView).context.connection.resetCurrentTx();
       }
 
     }
@@ -500,8 +500,8 @@ public class StreamVerifier extends StoreRowState {
     // when no pendingState exists.
     if (this.properties.owner == ((ConnectionState)this.properties.owner).owner) {
       synchronized(this.properties.owner) {
-        if (((Transaction2)this.storeView).context != null && ((Transaction2)this.storeView).context.connection != null) {
-          ((Transaction2)this.storeView).context.connection.resetCurrentTx();
+        if (((CacheListener)this.storeView).context != null && ((CacheListener)this.storeView).context.connection != null) {
+          ((CacheListener)this.storeView).context.connection.resetCurrentTx();
         }
 
         synchronized(this.properties.owner.connection.baseTx) {
@@ -714,7 +714,7 @@ public class StreamVerifier extends StoreRowState {
   }
 
   private final void failOnError() {
-    DataStoreException.raiseNamedHexError(((Transaction2)this).name, this.storeType);
+    DataStoreException.raiseNamedHexError(((CacheListener)this).name, this.storeType);
   }
 
   /**

@@ -19,7 +19,7 @@ public class TxListener extends VersionedNode {
      * Pending work on the entry is flushed before the listener is marked detached.
      */
     final synchronized void release(CacheEntry cacheEntry, StoreOwner owner) {
-        Transaction2 state2 = cacheEntry.state;
+        CacheListener state2 = cacheEntry.state;
         if (state2 != null)
             state2.flushPending();
         state = -1;

@@ -1144,7 +1144,7 @@ public class TxLogFile extends ConnectionState {
         return this.canWrite(entry);
     }
 
-    final boolean attach(int block, ConnectionState item, Transaction2 transaction) {
+    final boolean attach(int block, ConnectionState item, CacheListener transaction) {
         return true;
     }
 

@@ -5,7 +5,7 @@ package com.borland.datastore;
  * readers. isLocked compares against the published copy. Both advance methods bump generation;
  * neither changes version.
  */
-abstract class VersionedNode extends Transaction2 {
+abstract class VersionedNode extends CacheListener {
     int version;
     volatile private int publishedGeneration;
     int generation;
@@ -29,7 +29,7 @@ abstract class VersionedNode extends Transaction2 {
         return false;
     }
 
-    Transaction2 openFor(VersionedNode versionednode, CacheEntry cacheentry) {
+    CacheListener openFor(VersionedNode versionednode, CacheEntry cacheentry) {
         return (new ListenerChain(this)).openFor(versionednode, cacheentry);
     }
 

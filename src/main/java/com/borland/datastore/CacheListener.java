@@ -4,7 +4,7 @@ package com.borland.datastore;
  * Transaction policy consulted for each cache entry; subclasses decide visibility, writing,
  * locking and commit.
  */
-abstract class Transaction2 {
+abstract class CacheListener {
 
     ConnectionBinding context;
 
@@ -26,7 +26,7 @@ abstract class Transaction2 {
 
     abstract boolean isVisible(CacheEntry entry);
 
-    abstract Transaction2 openFor(VersionedNode owner, CacheEntry entry);
+    abstract CacheListener openFor(VersionedNode owner, CacheEntry entry);
 
     /**
      * By default a transaction needs no cleanup and ignores released entries.
