@@ -1,7 +1,7 @@
 package com.borland.datastore;
 
 /**
- * Linked through next. offset and size select a slice of bytes.
+ * Linked through next. block is the block's number in its log file, offset the bytes used in it.
  */
 class LogBlockCursor {
 	LogBlockCursor next;
@@ -9,6 +9,6 @@ class LogBlockCursor {
 	byte[] bytes;
 	CacheEntry sink;
 	int offset;
-	int size;
+	int block;
 	int marker;
 }

@@ -49,7 +49,7 @@ public class TxLogFile extends ConnectionState {
      * Blocks from blocksWritten up to, but not including, the append block.
      */
     final int unsyncedBlockCount() {
-        return cursor.size - blocksWritten;
+        return cursor.block - blocksWritten;
     }
 
     boolean needsRecovery() {
@@ -87,7 +87,7 @@ public class TxLogFile extends ConnectionState {
             while(true) {
                 if (current == null) {
                     entry.log = null;
-                    entry.size = -1;
+                    entry.block = -1;
                     entry.next = null;
                     return;
                 }
@@ -103,7 +103,7 @@ public class TxLogFile extends ConnectionState {
         }
 
         entry.log = null;
-        entry.size = -1;
+        entry.block = -1;
         entry.next = null;
     }
 
@@ -196,7 +196,7 @@ public class TxLogFile extends ConnectionState {
     final CacheEntry fetchBlock(LogBlockCursor entry, int block) {
         // The entry is reused as is only when it already holds this block of this log and that
         // block is full. In every other case the block is looked up again.
-        if (entry.size != block || entry.sink == null || entry.log != this || entry.offset != this.blockLimit) {
+        if (entry.block != block || entry.sink == null || entry.log != this || entry.offset != this.blockLimit) {
             this.pinnedBlock = block;
             // The first lookup is unlocked and is repeated under the pool lock before loading, so
             // a cache hit takes no lock.
@@ -231,7 +231,7 @@ public class TxLogFile extends ConnectionState {
 
             entry.sink = found;
             entry.bytes = found.data;
-            entry.size = block;
+            entry.block = block;
             entry.offset = used;
             entry.marker = readShort(found.data, 5);
             this.advanceGeneration();
@@ -268,7 +268,7 @@ public class TxLogFile extends ConnectionState {
             pinned.status |= this.priority | 2;
             pinned.status &= ~384;
             this.cursor.sink = pinned;
-            this.cursor.size = block;
+            this.cursor.block = block;
             ++this.level;
         }
 
@@ -290,7 +290,7 @@ public class TxLogFile extends ConnectionState {
         }
 
         this.pinBlock(block);
-        this.cursorOffset = this.cursor.size * this.blockSize;
+        this.cursorOffset = this.cursor.block * this.blockSize;
         this.cursor.bytes = this.cursor.sink.data;
         this.cursor.offset = 9;
         this.parity = true;
@@ -304,14 +304,14 @@ public class TxLogFile extends ConnectionState {
         try {
             if (this.tempCursor != null) {
                 synchronized(this.bufferPool) {
-                    // Bumping cursor.size first makes flushBlocks include the current block.
+                    // Bumping cursor.block first makes flushBlocks include the current block.
                     // writing lets writeOutBlock clear the mirror flag of a partial block.
-                    ++this.cursor.size;
+                    ++this.cursor.block;
                     this.writing = true;
-                    this.flushBlocks(this.cursor.size - 1, -1);
+                    this.flushBlocks(this.cursor.block - 1, -1);
                 }
             } else {
-                ++this.cursor.size;
+                ++this.cursor.block;
             }
         } finally {
             // Even on failure, the cursor is unlinked and replaced by an empty one with size -1,
@@ -319,7 +319,7 @@ public class TxLogFile extends ConnectionState {
             this.writing = false;
             this.unlinkCursor(this.cursor);
             LogBlockCursor fresh = new LogBlockCursor();
-            fresh.size = -1;
+            fresh.block = -1;
             this.cursor = fresh;
         }
 
@@ -329,7 +329,7 @@ public class TxLogFile extends ConnectionState {
         // Positions past the start of the live append block are served from the cursor's buffer
         // and must lie in its block.
         if (this.cursor.offset > 0 && position > this.cursorOffset) {
-            if (block != this.cursor.size) {
+            if (block != this.cursor.block) {
                 TxException.throwOffsetError(this.name2, (long)this.fileId << 32 | (long)position);
             }
 
@@ -351,7 +351,7 @@ public class TxLogFile extends ConnectionState {
         LogBlockCursor entry = this.getCursorForOffset(holder, block, position);
         // Rejects positions inside the first block's header, beyond the entry's used bytes, or
         // reaching past the append point.
-        if (position < 9 || position > entry.size * this.blockSize + entry.offset || this.cursor.offset > 0 && position + length > this.cursorOffset + this.cursor.offset) {
+        if (position < 9 || position > entry.block * this.blockSize + entry.offset || this.cursor.offset > 0 && position + length > this.cursorOffset + this.cursor.offset) {
             TxException.throwOffsetError(this.name2, lsn);
         }
 
@@ -376,7 +376,7 @@ public class TxLogFile extends ConnectionState {
             targetOffset += count;
             int end = offset + count;
             if (length < 1) {
-                return entry.size * this.blockSize + end;
+                return entry.block * this.blockSize + end;
             }
 
             // Continuing into the next block is allowed only when this block is filled to
@@ -502,7 +502,7 @@ public class TxLogFile extends ConnectionState {
             return -1;
         } else if (this.cursor.offset > 0 && next + length + 1 > this.cursorOffset && !ignoreCursor) {
             return 0;
-        } else if (this.cursor.offset > 0 && next + length - 4 + 10 * (this.cursor.size - next / this.blockSize) > this.cursorOffset + this.cursor.offset) {
+        } else if (this.cursor.offset > 0 && next + length - 4 + 10 * (this.cursor.block - next / this.blockSize) > this.cursorOffset + this.cursor.offset) {
             // Nor is a record running past the append point (each block boundary on the way
             // takes 10 bytes): after a crash, the full blocks that the cache wrote early can end
             // in the first part of a record whose rest never reached the file.
@@ -518,7 +518,7 @@ public class TxLogFile extends ConnectionState {
         this.cursor.sink.markOwnerFlags();
         // prevLsn marks where this record starts. The first record of a transaction also becomes
         // txLsn.
-        reader.prevLsn = this.baseOffset + (long)(this.cursor.size * this.blockSize + this.cursor.offset);
+        reader.prevLsn = this.baseOffset + (long)(this.cursor.block * this.blockSize + this.cursor.offset);
         if (reader.pendingUndo != reader.txId) {
             reader.txLsn = reader.prevLsn;
             reader.pendingUndo = reader.txId;
@@ -542,7 +542,7 @@ public class TxLogFile extends ConnectionState {
         }
 
         writeShort(this.cursor.bytes, 7, this.cursor.offset);
-        reader.restartLsn = this.baseOffset + (long)(this.cursor.size * this.blockSize + this.cursor.offset);
+        reader.restartLsn = this.baseOffset + (long)(this.cursor.block * this.blockSize + this.cursor.offset);
         engine.recoveryRegion.restartLsn = reader.restartLsn;
         this.recovering = false;
     }
@@ -577,7 +577,7 @@ public class TxLogFile extends ConnectionState {
     private void finishWrite(LogReader reader, DatabaseEngine engine) {
         engine.blockFilled(reader.prevLsn);
         engine.noteLogFile(this);
-        this.switchToBlock(this.cursor.size + 1);
+        this.switchToBlock(this.cursor.block + 1);
         engine.blockSwitched = true;
     }
 
@@ -886,7 +886,7 @@ public class TxLogFile extends ConnectionState {
                     // A full block that is next in line and synced in its own slot needs no
                     // further write. So blocksWritten moves past it and its write flags are
                     // cleared.
-                    if (this.cursor.offset == this.blockLimit && this.blocksWritten == this.cursor.size && !engine.useAltBlock) {
+                    if (this.cursor.offset == this.blockLimit && this.blocksWritten == this.cursor.block && !engine.useAltBlock) {
                         ++this.blocksWritten;
                         this.cursor.sink.status &= -391;
                     }
@@ -937,11 +937,11 @@ public class TxLogFile extends ConnectionState {
 
         // More than one block past the append block fails the commit. Exactly one finishes the
         // current block first.
-        if (block > this.cursor.size + 1) {
+        if (block > this.cursor.block + 1) {
             TxException.throwCommitFailed();
         }
 
-        if (block > this.cursor.size) {
+        if (block > this.cursor.block) {
             this.finishWrite(reader, this.txContext);
         }
 
@@ -955,7 +955,7 @@ public class TxLogFile extends ConnectionState {
         System.arraycopy(data, offset, target.data, offset, length);
         target.data[target.data.length - 1] = target.data[0];
         synchronized(this.bufferPool) {
-            this.cursor.size = block;
+            this.cursor.block = block;
             this.setCursorBlock(target, this.blocksWritten);
         }
 
@@ -1061,7 +1061,7 @@ public class TxLogFile extends ConnectionState {
         // -1 in readRecord. Every complete block is then written and synced.
         byte[] padding = new byte[4 + this.blockSize];
         this.appendData(padding, padding.length, engine, reader);
-        this.flushBlocks(this.cursor.size - 1, -1);
+        this.flushBlocks(this.cursor.block - 1, -1);
         this.flushAll();
     }
 
@@ -1074,7 +1074,7 @@ public class TxLogFile extends ConnectionState {
             record.read = false;
             record.name = this.name2;
             record.type = 0;
-            record.blocksUsed = this.cursor.size;
+            record.blocksUsed = this.cursor.block;
             this.monitor.record(record);
         }
 
@@ -1124,7 +1124,7 @@ public class TxLogFile extends ConnectionState {
     void release(CacheEntry entry) {
         // A block below the append block is written only after every earlier block, keeping writes
         // in order.
-        if (entry.cacheId < this.cursor.size) {
+        if (entry.cacheId < this.cursor.block) {
             this.flushBlocks(entry.cacheId - 1, -1);
             if ((entry.status & 4) != 0) {
                 this.flushBlock(entry, -1);
@@ -1163,7 +1163,7 @@ public class TxLogFile extends ConnectionState {
     }
 
     boolean canCommit(CacheEntry entry) {
-        return this.pinnedBlock != entry.cacheId && entry.cacheId != this.cursor.size;
+        return this.pinnedBlock != entry.cacheId && entry.cacheId != this.cursor.block;
     }
 
     boolean isCompatible(VersionedNode node, CacheEntry entry) {
@@ -1184,12 +1184,12 @@ public class TxLogFile extends ConnectionState {
                 return false;
             } else {
                 for(LogBlockCursor cursorEntry = this.cursorList; cursorEntry != null; cursorEntry = cursorEntry.next) {
-                    if (cursorEntry.size == entry.cacheId) {
+                    if (cursorEntry.block == entry.cacheId) {
                         return false;
                     }
                 }
 
-                if (this.pinnedBlock != entry.cacheId && entry.cacheId != this.cursor.size && entry.cacheId < this.syncedBlock) {
+                if (this.pinnedBlock != entry.cacheId && entry.cacheId != this.cursor.block && entry.cacheId < this.syncedBlock) {
                     return !this.inFlush || (entry.status & 4) == 0;
                 } else {
                     return false;
@@ -1348,7 +1348,7 @@ public class TxLogFile extends ConnectionState {
         this.tempCursor = new LogBlockCursor();
         this.cursorOffset = position / this.blockSize * this.blockSize;
         if (linkRecord) {
-            this.switchToBlock(this.cursor.size);
+            this.switchToBlock(this.cursor.block);
             int length = 13;
             // link record: marker, length, previous LSN, length
             this.cursor.bytes[this.cursor.offset] = -85;

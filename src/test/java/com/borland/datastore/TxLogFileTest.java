@@ -39,7 +39,7 @@ public class TxLogFileTest {
       Thread cache = new Thread(() -> {
         while (!done.get()) {
           synchronized (pool) {
-            for (int block = log.blocksWritten; block < log.cursor.size; block++) {
+            for (int block = log.blocksWritten; block < log.cursor.block; block++) {
               CacheEntry entry = pool.findSlot(block, log, log);
               if (entry != null && log.canEvict(entry)) {
                 log.release(entry);
