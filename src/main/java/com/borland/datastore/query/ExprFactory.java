@@ -412,14 +412,14 @@ import java.util.Vector;
 
   /**
    * Both insert factories take identical arguments; newStatement2 builds InsertStatement and
-   * newStatement builds InsertStatement2.
+   * newStatement builds InsertQueryStatement.
    */
   Statement2 newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
     return new InsertStatement(i, target, targetList, source, sourceList, flag);
   }
 
   Statement2 newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
-    return new InsertStatement2(i, target, targetList, source, sourceList, flag);
+    return new InsertQueryStatement(i, target, targetList, source, sourceList, flag);
   }
 
   Statement2 newStatement(int i, TableRef2 table, Expr where, ExprList list) {

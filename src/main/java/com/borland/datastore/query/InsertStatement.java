@@ -9,7 +9,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * Single-row INSERT. resolve matches values to columns, pads defaults and checks types; evaluate
  * builds the row and adds it.
  */
-class InsertStatement extends InsertStatement2 {
+class InsertStatement extends InsertQueryStatement {
 
   long insertedRowId;
   boolean defaultsFilled;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.MatrixData;
  * Inserts rows into the table named by source; target is the query that supplies the rows. After
  * resolve, values is always null and the rows come from target's select list.
  */
-class InsertStatement2 extends Statement2
+class InsertQueryStatement extends Statement2
 {
     Expr[] values;
     Expr[] columns;
@@ -369,7 +369,7 @@ class InsertStatement2 extends Statement2
     /**
      * values is copied from the given keys; the columns argument is not stored.
      */
-    InsertStatement2( int tp, TableRef2 src, ExprList values, TableRef2 tgt, ExprList columns, boolean retain ) {
+    InsertQueryStatement( int tp, TableRef2 src, ExprList values, TableRef2 tgt, ExprList columns, boolean retain ) {
         super( tp );
         source = src;
         this.values = ExprList.toArray( values );
