@@ -617,9 +617,9 @@ class MultiJoinCursor extends Cursor {
       post.addAll(postFilters);
 
 
-    // JoinCursor2 takes ownership of the merged buffer; the slot is nulled and the count zeroed so
+    // NestedLoopMultiJoinCursor takes ownership of the merged buffer; the slot is nulled and the count zeroed so
     // releaseRows leaves it alone.
-    Cursor cursor = new JoinCursor2(context, this, array, cursorIndexMap,
+    Cursor cursor = new NestedLoopMultiJoinCursor(context, this, array, cursorIndexMap,
                                     post, rowBuffers[0]);
     pendingFilters = null;
     rowBuffers[0] = null;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Variant;
  * Nested-loop join over several cursors. Each level is one cursor, and a level's filters are
  * tested once that cursor is positioned.
  */
-class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
+class NestedLoopMultiJoinCursor extends SqlCombineCursor implements RowValueSource {
   private Expr finalFilter;
   private Expr[] levelFilters;
   private int cursorCount;
@@ -264,12 +264,12 @@ class JoinCursor2 extends SqlCombineCursor implements RowValueSource {
     cursor.discard();
     return false;
   }
-  JoinCursor2(QueryContext context, Cursor[] cursors, Expr finalFilter) {
+  NestedLoopMultiJoinCursor(QueryContext context, Cursor[] cursors, Expr finalFilter) {
     super(cursors);
     this.context = context;
     this.finalFilter = finalFilter;
   }
-  JoinCursor2(QueryContext context, MultiJoinCursor joinPart, Cursor[] cursors, int[] remapIndex, ExprList joinInfo,
+  NestedLoopMultiJoinCursor(QueryContext context, MultiJoinCursor joinPart, Cursor[] cursors, int[] remapIndex, ExprList joinInfo,
               ColumnMap joinContext) {
     super(cursors);
     this.context = context;
