@@ -133,7 +133,7 @@ class ComputedCursor extends SqlCalcCursor implements RowValueSource {
    * place there in altIndex.
    */
   private int indexIn(ColumnInfo ref) {
-    return (original instanceof MultiJoinCursor || original instanceof JoinCursor3 || original instanceof AggregateCursor
+    return (original instanceof MultiJoinCursor || original instanceof JoinStrategyCursor || original instanceof AggregateCursor
         || original instanceof CombineCursor) ? ref.altIndex : ref.index;
   }
 

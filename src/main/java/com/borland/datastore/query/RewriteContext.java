@@ -87,10 +87,10 @@ class RewriteContext {
 
     //-----------  table cursor factories
 
-    final JoinCursor3 createJoin( int type, IndexedQueryCursor left, IndexedQueryCursor right ) {
+    final JoinStrategyCursor createJoin( int type, IndexedQueryCursor left, IndexedQueryCursor right ) {
         // The join consumes the join and sort keys; they are cleared so the next join starts
         // empty. condition is kept here but cleared by the array form.
-        JoinCursor3 join = new JoinCursor3( context, type, left, right, joinExpr, mainRef, sortRef, condition );
+        JoinStrategyCursor join = new JoinStrategyCursor( context, type, left, right, joinExpr, mainRef, sortRef, condition );
         mainRef = sortRef = null;
         return join;
     }

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.Column;
  * Builds the physical join for two indexed inputs by trying strategies in a fixed order per join
  * type, and caches the built cursor in one of two slots depending on the condition's outcome.
  */
-class JoinCursor3 extends Cursor
+class JoinStrategyCursor extends Cursor
 {
    private Cursor conditionTrueCursor;
    private Cursor conditionFalseCursor;
@@ -434,7 +434,7 @@ class JoinCursor3 extends Cursor
       this.parentCursor = parentCursor;
    }
 
-   JoinCursor3(QueryContext context, int joinType,
+   JoinStrategyCursor(QueryContext context, int joinType,
          IndexedQueryCursor left, IndexedQueryCursor right,
          Expr residual, ExprList keys, ExprList filter, Expr condition)
    {
