@@ -2096,7 +2096,7 @@ abstract class ExpressionParser
     //-------------------------
     // PARSE SIMPLE STATEMENTS
     //-------------------------
-    Statement2 parse (String q, int opts, SqlDialect2 dialect)
+    Statement2 parse (String q, int opts, SqlDialect dialect)
     {
         Statement2 result=null;
         tokens.open(q,dialect);
@@ -2125,7 +2125,7 @@ abstract class ExpressionParser
     {
     	return tokens.accepts(text);
     }
-    final void setDialect (SqlDialect2 dialect, Locale location)
+    final void setDialect (SqlDialect dialect, Locale location)
     {
     	tokens.configure(dialect, location);
 	}

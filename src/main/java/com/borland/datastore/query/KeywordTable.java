@@ -26,7 +26,7 @@ class KeywordTable {
 
   private String source = "";
   private int index, start, line, lineStart, tokenLine, tokenLineStart;
-  private SqlDialect2 dialect;
+  private SqlDialect dialect;
   private Locale locale;
 
   private static final int COUNT = 257;
@@ -241,7 +241,7 @@ class KeywordTable {
 
   // ------------------------------ scanning
 
-  void open(String sql, SqlDialect2 dialect) {
+  void open(String sql, SqlDialect dialect) {
     this.source = (sql == null) ? "" : sql;
     this.dialect = dialect;
     index = 0;
@@ -250,11 +250,11 @@ class KeywordTable {
     next();
   }
 
-  void reset(String sql, SqlDialect2 dialect) {
+  void reset(String sql, SqlDialect dialect) {
     open(sql, dialect);
   }
 
-  void configure(SqlDialect2 dialect, Locale locale) {
+  void configure(SqlDialect dialect, Locale locale) {
     this.dialect = dialect;
     this.locale = locale;
   }

@@ -1607,7 +1607,7 @@ class StatementParser extends ExpressionParser {
     return env.call(s, call, fn, exprs);
   }
 
-  int parse(String data, int methodIndex, SqlDialect2 dialect, ExprList result, ExprList exprs) {
+  int parse(String data, int methodIndex, SqlDialect dialect, ExprList result, ExprList exprs) {
     tokens.reset(data, dialect);
     reset();
     this.exprs = exprs;
