@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.SqlHelp;
 
-class AddMethodStatement extends Statement2 {
+class AddMethodStatement extends SqlStatement {
   Identifier signature;
   boolean isStatic;
   Expr body;

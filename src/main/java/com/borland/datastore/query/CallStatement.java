@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * LOCK TABLE t1, t2, ...: takes a write lock on each table for the rest of the transaction.
  */
-class CallStatement extends Statement2 {
+class CallStatement extends SqlStatement {
   TableRef[] tables;
 
   void writeSql(SqlWriter writer, int context) {

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class ConnectionState extends Statement2
+class ConnectionState extends SqlStatement
 {
    TableRef table;
    Boolean flag;

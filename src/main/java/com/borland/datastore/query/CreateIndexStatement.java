@@ -10,7 +10,7 @@ import java.util.Vector;
  * foreign keys (checks). Inside CREATE SCHEMA the foreign keys are split off and run after every
  * table exists.
  */
-class CreateIndexStatement extends Statement2 {
+class CreateIndexStatement extends SqlStatement {
   TableRef tableRef;
   ColumnDef[] columnDefs;
   Vector sortKeys;

@@ -2,9 +2,9 @@ package com.borland.datastore.query;
 
 import com.borland.datastore.SqlHelp;
 
-class CreateSchemaStatement extends Statement2 {
+class CreateSchemaStatement extends SqlStatement {
   boolean created;
-  Statement2[] statements;
+  SqlStatement[] statements;
   Identifier owner;
   Identifier schemaName;
 
@@ -85,7 +85,7 @@ class CreateSchemaStatement extends Statement2 {
     return this;
   }
 
-  Statement2[] normalizeStatements(ExprList exprlist) {
+  SqlStatement[] normalizeStatements(ExprList exprlist) {
     // Checks are split into separate statements appended after all others, so every table exists
     // before they run. The loop bound e is fixed, so appended statements are not revisited.
     for (int k = 0, e = exprlist.count; k < e; k++) {

@@ -6,7 +6,7 @@ import java.util.Enumeration;
 import java.util.Hashtable;
 import java.util.Vector;
 
-class CreateTableStatement extends Statement2 {
+class CreateTableStatement extends SqlStatement {
   private Column[] columns;
   private Vector uniqueKeys;
   private Vector foreignKeys;

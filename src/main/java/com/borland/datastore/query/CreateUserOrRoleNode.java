@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * Statement node that creates a user, or a role when isRole is set. It cannot be written back as
  * SQL, so emit always raises.
  */
-class CreateUserOrRoleNode extends Statement2 {
+class CreateUserOrRoleNode extends SqlStatement {
 
   Identifier userName;
   Expr passwordExpr;

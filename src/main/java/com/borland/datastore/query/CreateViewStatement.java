@@ -6,7 +6,7 @@ import com.borland.dx.dataset.Column;
  * CREATE VIEW name [(columns)] AS query [WITH CHECK OPTION]. The statement text is stored as the
  * view's definition and parsed again each time the view is used.
  */
-class CreateViewStatement extends Statement2 {
+class CreateViewStatement extends SqlStatement {
   // the view being created and its defining query
   TableRef2 schema;
   TableRef2 definition;

@@ -7,7 +7,7 @@ import com.borland.datastore.driver.LDriverConnection;
  * Runs a routine, then either applies the filter to its result or, when the result holds a result
  * set, keeps it as a cursor until taken or released.
  */
-class CursorFetchExpr extends Statement2 {
+class CursorFetchExpr extends SqlStatement {
   RoutineCall source;
   FilterNode filter;
   Cursor cursor;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * DELETE over one target table. The search condition is stored as the plan's havingExpr, and a
  * null havingExpr means every row is deleted.
  */
-class DeleteNode extends Statement2 {
+class DeleteNode extends SqlStatement {
   Expr subExprs[];
   Cursor cursor;
   long rowCount;

@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * Drops a method by schema and object name. ifExists is set by DROP METHOD, which drops a class;
  * it goes to checkMethod at resolve time and to the engine at run time.
  */
-class DropMethodStatement extends Statement2 {
+class DropMethodStatement extends SqlStatement {
 
   boolean ifExists;
   TableRef target;

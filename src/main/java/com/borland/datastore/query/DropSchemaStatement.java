@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * Encapsulates an SQL DROP SCHEMA statement.
  */
-class DropSchemaStatement extends Statement2
+class DropSchemaStatement extends SqlStatement
 {
   void writeSql(SqlWriter dest, int level)
   {

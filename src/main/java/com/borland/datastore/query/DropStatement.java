@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * Drops index name on target. resolve requires target to be a table or view.
  */
-class DropStatement extends Statement2 {
+class DropStatement extends SqlStatement {
 
   private Identifier name;
   private TableRef target;

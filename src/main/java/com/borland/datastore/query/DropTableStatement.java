@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class DropTableStatement extends Statement2
+class DropTableStatement extends SqlStatement
 {
   void writeSql(SqlWriter dest, int depth)
   {

@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * COMMIT [WORK], or with no position the empty statement between two separators, which does
  * nothing.
  */
-class EmptyStatement extends Statement2 {
+class EmptyStatement extends SqlStatement {
   private final boolean commit;
 
   void writeSql(SqlWriter writer, int context) {

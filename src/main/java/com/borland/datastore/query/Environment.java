@@ -78,44 +78,44 @@ abstract class Environment {
   abstract TableRef2 newSource(int i, boolean flag, ExprList list1, ExprList list2, ExprList list3, Expr expr1,
                                ExprList list4, Expr expr2);
 
-  abstract Statement2 newStatement(int i, TableRef2 table, TriggerDescriptor descriptor);
-  abstract Statement2 newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor);
-  abstract Statement2 newStatement(int i, Identifier name, Expr value, ExprList list);
-  abstract Statement2 newStatement(int paramCount, Identifier role, boolean arg, Boolean params);
-  abstract Statement2 newStatement(int i, Identifier name, Expr value, boolean flag, ExprList list);
-  abstract Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2,
+  abstract SqlStatement newStatement(int i, TableRef2 table, TriggerDescriptor descriptor);
+  abstract SqlStatement newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor);
+  abstract SqlStatement newStatement(int i, Identifier name, Expr value, ExprList list);
+  abstract SqlStatement newStatement(int paramCount, Identifier role, boolean arg, Boolean params);
+  abstract SqlStatement newStatement(int i, Identifier name, Expr value, boolean flag, ExprList list);
+  abstract SqlStatement newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2,
                                    ValueBuffer buffer3, TableRef table, int mode, ValueBuffer buffer4,
                                    ValueBuffer buffer5, Boolean option1, Boolean option2);
-  abstract Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2,
+  abstract SqlStatement newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2,
                                    ValueBuffer buffer3, TableRef table, int mode, ValueBuffer buffer4,
                                    ValueBuffer buffer5, Boolean option);
-  abstract Statement2 newStatement(int i, Identifier name, Boolean option);
-  abstract Statement2 newStatement(int i, Identifier name1, Identifier name2, ExprList list);
-  abstract Statement2 newStatement2(int op, TableRef2 arg1, Boolean arg2);
-  abstract Statement2 newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer,
+  abstract SqlStatement newStatement(int i, Identifier name, Boolean option);
+  abstract SqlStatement newStatement(int i, Identifier name1, Identifier name2, ExprList list);
+  abstract SqlStatement newStatement2(int op, TableRef2 arg1, Boolean arg2);
+  abstract SqlStatement newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer,
                                    ExprList list, boolean flag1, boolean flag2);
-  abstract Statement2 newStatement(int i, RoutineCall routine, FilterNode filter, ExprList params);
-  abstract Statement2 newStatement(int i, TableRef2 table, boolean flag);
-  abstract Statement2 newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name);
-  abstract Statement2 newStatement(int i, int kind, Identifier name);
-  abstract Statement2 newStatement2(int paramCount);
-  abstract Statement2 newStatement(int i);
-  abstract Statement2 newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1,
+  abstract SqlStatement newStatement(int i, RoutineCall routine, FilterNode filter, ExprList params);
+  abstract SqlStatement newStatement(int i, TableRef2 table, boolean flag);
+  abstract SqlStatement newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name);
+  abstract SqlStatement newStatement(int i, int kind, Identifier name);
+  abstract SqlStatement newStatement2(int paramCount);
+  abstract SqlStatement newStatement(int i);
+  abstract SqlStatement newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1,
                                    ExprList list2, Boolean option, Vector vector2, Vector vector3,
                                    Vector vector4, Vector vector5);
-  abstract Statement2 newStatement(int i, TableRef2 table, Identifier name);
-  abstract Statement2 newStatement(int i, TableRef2 table, SortDescriptor descriptor);
-  abstract Statement2 newStatement(int i, TableRef2 table, Boolean option);
-  abstract Statement2 newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2,
+  abstract SqlStatement newStatement(int i, TableRef2 table, Identifier name);
+  abstract SqlStatement newStatement(int i, TableRef2 table, SortDescriptor descriptor);
+  abstract SqlStatement newStatement(int i, TableRef2 table, Boolean option);
+  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2,
                                    boolean flag);
-  abstract Statement2 newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2);
-  abstract Statement2 newStatement(int i, ExprList list);
-  abstract Statement2 newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source,
+  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2);
+  abstract SqlStatement newStatement(int i, ExprList list);
+  abstract SqlStatement newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source,
                                     ExprList sourceList, boolean flag);
-  abstract Statement2 newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source,
+  abstract SqlStatement newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source,
                                    ExprList sourceList, boolean flag);
-  abstract Statement2 newStatement(int i, TableRef2 table, Expr where, ExprList list);
-  abstract Statement2 newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2);
+  abstract SqlStatement newStatement(int i, TableRef2 table, Expr where, ExprList list);
+  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2);
 
   // ------------------------------ literals
 
@@ -303,88 +303,88 @@ abstract class Environment {
 
   // ------------------------------ statements
 
-  final Statement2 update(int pos, int privileges, boolean grantOption, ValueBuffer columns1, ValueBuffer columns2,
+  final SqlStatement update(int pos, int privileges, boolean grantOption, ValueBuffer columns1, ValueBuffer columns2,
                           ValueBuffer columns3, TableRef table, int kind, ValueBuffer names, ValueBuffer grantees,
                           Boolean option, Boolean cascade) {
     return newStatement(pos, privileges, grantOption, columns1, columns2, columns3, table, kind, names, grantees,
                         option, cascade);
   }
-  final Statement2 insert(int pos, int privileges, boolean grantOption, ValueBuffer columns1, ValueBuffer columns2,
+  final SqlStatement insert(int pos, int privileges, boolean grantOption, ValueBuffer columns1, ValueBuffer columns2,
                           ValueBuffer columns3, TableRef table, int kind, ValueBuffer names, ValueBuffer grantees,
                           Boolean option) {
     return newStatement(pos, privileges, grantOption, columns1, columns2, columns3, table, kind, names, grantees,
                         option);
   }
-  final Statement2 alterOrSet(int pos, TableRef2 table, Expr text, boolean isStatic, Identifier name) {
+  final SqlStatement alterOrSet(int pos, TableRef2 table, Expr text, boolean isStatic, Identifier name) {
     return newStatement(pos, table, text, isStatic, name);
   }
-  final Statement2 countOption(int pos, int mode, Identifier name) { return newStatement(pos, mode, name); }
-  final Statement2 noop(int pos) { return newStatement2(pos); }
-  final Statement2 emptyStatement(int pos) { return newStatement(pos); }
-  final Statement2 create(int pos, TableRef2 view, TableRef2 query, String text, ValueBuffer columns,
+  final SqlStatement countOption(int pos, int mode, Identifier name) { return newStatement(pos, mode, name); }
+  final SqlStatement noop(int pos) { return newStatement2(pos); }
+  final SqlStatement emptyStatement(int pos) { return newStatement(pos); }
+  final SqlStatement create(int pos, TableRef2 view, TableRef2 query, String text, ValueBuffer columns,
                           ExprList definitions, boolean checkOption, boolean replace) {
     return newStatement(pos, view, query, text, columns, definitions, checkOption, replace);
   }
-  final Statement2 createTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
+  final SqlStatement createTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
     return newStatement2(pos, table, trigger);
   }
-  final Statement2 dropTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
+  final SqlStatement dropTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
     return newStatement(pos, table, trigger);
   }
-  final Statement2 dropTable(int pos, TableRef2 table, Boolean cascade) { return newStatement(pos, table, cascade); }
-  final Statement2 dropView(int pos, TableRef2 view, Boolean cascade) { return newStatement2(pos, view, cascade); }
-  final Statement2 dropIndex(int pos, TableRef2 table, Identifier name) { return newStatement(pos, table, name); }
-  final Statement2 dropOption(int pos, TableRef2 method, boolean ifExists) { return newStatement(pos, method, ifExists); }
-  final Statement2 dropProcedure(int pos, Identifier name, Boolean cascade) { return newStatement(pos, name, cascade); }
-  final Statement2 dropVariable(int pos, Identifier name, boolean isUser, Boolean cascade) {
+  final SqlStatement dropTable(int pos, TableRef2 table, Boolean cascade) { return newStatement(pos, table, cascade); }
+  final SqlStatement dropView(int pos, TableRef2 view, Boolean cascade) { return newStatement2(pos, view, cascade); }
+  final SqlStatement dropIndex(int pos, TableRef2 table, Identifier name) { return newStatement(pos, table, name); }
+  final SqlStatement dropOption(int pos, TableRef2 method, boolean ifExists) { return newStatement(pos, method, ifExists); }
+  final SqlStatement dropProcedure(int pos, Identifier name, Boolean cascade) { return newStatement(pos, name, cascade); }
+  final SqlStatement dropVariable(int pos, Identifier name, boolean isUser, Boolean cascade) {
     return newStatement(pos, name, isUser, cascade);
   }
-  final Statement2 procedure(int pos, Identifier name, Identifier owner, ExprList statements) {
+  final SqlStatement procedure(int pos, Identifier name, Identifier owner, ExprList statements) {
     return newStatement(pos, name, owner, statements);
   }
-  final Statement2 declare(int pos, Identifier name, Expr password, boolean isRole, ExprList related) {
+  final SqlStatement declare(int pos, Identifier name, Expr password, boolean isRole, ExprList related) {
     return newStatement(pos, name, password, isRole, related);
   }
-  final Statement2 insertValues(int pos, Identifier name, Expr value, ExprList related) {
+  final SqlStatement insertValues(int pos, Identifier name, Expr value, ExprList related) {
     return newStatement(pos, name, value, related);
   }
-  final Statement2 call(int pos, RoutineCall routine, FilterNode result, ExprList related) {
+  final SqlStatement call(int pos, RoutineCall routine, FilterNode result, ExprList related) {
     return newStatement(pos, routine, result, related);
   }
-  final Statement2 tableDefinition(int pos, TableRef2 table, SortDescriptor index) {
+  final SqlStatement tableDefinition(int pos, TableRef2 table, SortDescriptor index) {
     return newStatement(pos, table, index);
   }
-  final Statement2 select(int pos, TableRef2 table, ExprList columns, Vector sorts, Vector lookups,
+  final SqlStatement select(int pos, TableRef2 table, ExprList columns, Vector sorts, Vector lookups,
                           boolean appending) {
     return newStatement(pos, table, columns, sorts, lookups, appending);
   }
-  final Statement2 mergeClauses(int pos, TableRef2 target, TableRef2 source, ExprList keys, Vector prefix,
+  final SqlStatement mergeClauses(int pos, TableRef2 target, TableRef2 source, ExprList keys, Vector prefix,
                                 ExprList distinct, Boolean notNull, Vector sorts, Vector lookups, Vector keyNames,
                                 Vector flags) {
     return newStatement(pos, target, source, keys, prefix, distinct, notNull, sorts, lookups, keyNames, flags);
   }
-  final Statement2 query(int pos, TableRef2 source, ExprList order, int mode, ExprList related) {
+  final SqlStatement query(int pos, TableRef2 source, ExprList order, int mode, ExprList related) {
     return newStatement(pos, source, order, mode, related);
   }
   /** A statement carried by a query term, as SELECT ... INTO is. */
-  final Statement2 wrapStatement(int pos, Statement2 statement, ExprList related) {
+  final SqlStatement wrapStatement(int pos, SqlStatement statement, ExprList related) {
     return statement;
   }
   /** LOCK TABLE over the list of tables. */
-  final Statement2 tableList(int pos, ExprList tables) { return newStatement(pos, tables); }
-  final Statement2 delete(int pos, TableRef2 table, Expr where, ExprList related) {
+  final SqlStatement tableList(int pos, ExprList tables) { return newStatement(pos, tables); }
+  final SqlStatement delete(int pos, TableRef2 table, Expr where, ExprList related) {
     return newStatement(pos, table, where, related);
   }
-  final Statement2 update(int pos, TableRef2 table, ExprList assignments, Expr where, ExprList related) {
+  final SqlStatement update(int pos, TableRef2 table, ExprList assignments, Expr where, ExprList related) {
     return newStatement(pos, table, assignments, where, related);
   }
   /** INSERT of the rows of a query. */
-  final Statement2 insertQuery(int pos, TableRef2 table, ExprList columns, TableRef2 query, ExprList related,
+  final SqlStatement insertQuery(int pos, TableRef2 table, ExprList columns, TableRef2 query, ExprList related,
                                boolean returnKeys) {
     return newStatement(pos, table, columns, query, related, returnKeys);
   }
   /** INSERT of one row of values. */
-  final Statement2 insertValues(int pos, TableRef2 table, ExprList columns, TableRef2 row, ExprList related,
+  final SqlStatement insertValues(int pos, TableRef2 table, ExprList columns, TableRef2 row, ExprList related,
                                 boolean returnKeys) {
     return newStatement2(pos, table, columns, row, related, returnKeys);
   }

@@ -125,7 +125,7 @@ public abstract class Expr extends Ast implements Cloneable {
     return null;
   }
 
-  Statement2 unwrap() {
+  SqlStatement unwrap() {
     return null;
   }
 

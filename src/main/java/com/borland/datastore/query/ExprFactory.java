@@ -297,63 +297,63 @@ import java.util.Vector;
    * Both trigger factories take the same arguments; newStatement builds TriggerNode, newStatement2
    * TriggerExpr.
    */
-  Statement2 newStatement(int i, TableRef2 table, TriggerDescriptor descriptor) {
+  SqlStatement newStatement(int i, TableRef2 table, TriggerDescriptor descriptor) {
     return new TriggerNode(i, table, descriptor);
   }
 
-  Statement2 newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor) {
+  SqlStatement newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor) {
     return new TriggerExpr(i, table, descriptor);
   }
 
-  Statement2 newStatement(int i, Identifier name, Expr value, ExprList list) {
+  SqlStatement newStatement(int i, Identifier name, Expr value, ExprList list) {
     return new SetPasswordStatement(i, name, value, list);
   }
 
-  Statement2 newStatement(int paramCount, Identifier role, boolean arg, Boolean params) {
+  SqlStatement newStatement(int paramCount, Identifier role, boolean arg, Boolean params) {
     return new RoleStatement(paramCount, role, arg, params);
   }
 
 
-  Statement2 newStatement(int i, Identifier name, Expr value, boolean flag, ExprList list) {
+  SqlStatement newStatement(int i, Identifier name, Expr value, boolean flag, ExprList list) {
     return new CreateUserOrRoleNode(i, name, value, flag, list);
   }
 
-  Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
+  SqlStatement newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
                           TableRef table, int mode, ValueBuffer buffer4, ValueBuffer buffer5, Boolean option1, Boolean option2) {
     // The two grant factories differ only in the trailing Boolean count: two build RevokeCommand,
     // one builds GrantCommand.
     return new RevokeCommand(i, kind, flag, buffer1, buffer2, buffer3, table, mode, buffer4, buffer5, option1, option2);
   }
 
-  Statement2 newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
+  SqlStatement newStatement(int i, int kind, boolean flag, ValueBuffer buffer1, ValueBuffer buffer2, ValueBuffer buffer3,
                           TableRef table, int mode, ValueBuffer buffer4, ValueBuffer buffer5, Boolean option) {
     return new GrantCommand(i, kind, flag, buffer1, buffer2, buffer3, table, mode, buffer4, buffer5, option);
   }
 
-  Statement2 newStatement(int i, Identifier name, Boolean option) {
+  SqlStatement newStatement(int i, Identifier name, Boolean option) {
     return new DropSchemaStatement(i, name, option);
   }
 
-  Statement2 newStatement(int i, Identifier name1, Identifier name2, ExprList list) {
+  SqlStatement newStatement(int i, Identifier name1, Identifier name2, ExprList list) {
     return new CreateSchemaStatement(i, name1, name2, list);
   }
 
-  Statement2 newStatement2(int op, TableRef2 arg1, Boolean arg2) {
+  SqlStatement newStatement2(int op, TableRef2 arg1, Boolean arg2) {
     return new ConnectionState(op, arg1, arg2);
   }
 
 
-  Statement2 newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer, ExprList list,
+  SqlStatement newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer, ExprList list,
                           boolean flag1,
                           boolean flag2) {
     return new CreateViewStatement(i, view, query, text, buffer, list, flag1, flag2);
   }
 
-  Statement2 newStatement(int i, SelectPlan select, ExprList list) {
+  SqlStatement newStatement(int i, SelectPlan select, ExprList list) {
     return new SetVariablesNode(i, select, list);
   }
 
-  Statement2 newStatement(int i, RoutineCall routine, FilterNode filter, ExprList params) {
+  SqlStatement newStatement(int i, RoutineCall routine, FilterNode filter, ExprList params) {
     return new CursorFetchExpr(i, routine, filter, params);
   }
 
@@ -361,52 +361,52 @@ import java.util.Vector;
    * A primitive true selects this method, while a Boolean object selects the DropTableStatement
    * method below, because overloads not needing boxing are tried first.
    */
-  Statement2 newStatement(int i, TableRef2 table, boolean flag) {
+  SqlStatement newStatement(int i, TableRef2 table, boolean flag) {
     return new DropMethodStatement(i, table, flag);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name) {
+  SqlStatement newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name) {
     return new AddMethodStatement(i, table, expr, flag, name);
   }
 
-  Statement2 newStatement(int i, int kind, Identifier name) {
+  SqlStatement newStatement(int i, int kind, Identifier name) {
     return new NamedRef(i, kind, name);
   }
 
   /**
    * newStatement2(int) builds a null statement; newStatement(int) builds an empty one.
    */
-  Statement2 newStatement2(int paramCount) {
+  SqlStatement newStatement2(int paramCount) {
     return new NullStatement(paramCount);
   }
 
-  Statement2 newStatement(int i) {
+  SqlStatement newStatement(int i) {
     return new EmptyStatement(i);
   }
 
-  Statement2 newStatement(int i, ExprList list) {
+  SqlStatement newStatement(int i, ExprList list) {
     return new CallStatement(i, list);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1, ExprList list2,
+  SqlStatement newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1, ExprList list2,
                           Boolean option,
                           Vector vector2, Vector vector3, Vector vector4, Vector vector5) {
     return new CreateTableStatement(i, table, source, list1, vector1, list2, option, vector2, vector3, vector4, vector5);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, Identifier name) {
+  SqlStatement newStatement(int i, TableRef2 table, Identifier name) {
     return new DropStatement(i, table, name);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, SortDescriptor descriptor) {
+  SqlStatement newStatement(int i, TableRef2 table, SortDescriptor descriptor) {
     return new SortKeyExpr(i, table, descriptor);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, Boolean option) {
+  SqlStatement newStatement(int i, TableRef2 table, Boolean option) {
     return new DropTableStatement(i, table, option);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2, boolean flag) {
+  SqlStatement newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2, boolean flag) {
     return new CreateIndexStatement(i, table, list, vector1, vector2, flag);
   }
 
@@ -414,23 +414,23 @@ import java.util.Vector;
    * Both insert factories take identical arguments; newStatement2 builds InsertStatement and
    * newStatement builds InsertQueryStatement.
    */
-  Statement2 newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
+  SqlStatement newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
     return new InsertStatement(i, target, targetList, source, sourceList, flag);
   }
 
-  Statement2 newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
+  SqlStatement newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
     return new InsertQueryStatement(i, target, targetList, source, sourceList, flag);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, Expr where, ExprList list) {
+  SqlStatement newStatement(int i, TableRef2 table, Expr where, ExprList list) {
     return new DeleteNode(i, table, where, list);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2) {
+  SqlStatement newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2) {
     return new UpdateNode(i, table, list1, where, list2);
   }
 
-  Statement2 newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2) {
+  SqlStatement newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2) {
     return new ScanNode(i, table, list1, kind, list2);
   }
 }

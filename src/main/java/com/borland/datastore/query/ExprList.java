@@ -73,12 +73,12 @@ class ExprList {
     return arr;
   }
 
-  static Statement2[] toStatementArray(ExprList list) {
+  static SqlStatement[] toStatementArray(ExprList list) {
     if (list == null)
       return null;
-    Statement2[] arr = new Statement2[list.count];
+    SqlStatement[] arr = new SqlStatement[list.count];
     for (int i = 0; i < arr.length; ++i)
-      arr[i] = (Statement2) list.items[i];
+      arr[i] = (SqlStatement) list.items[i];
     return arr;
   }
 

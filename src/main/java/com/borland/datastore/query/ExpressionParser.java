@@ -117,7 +117,7 @@ abstract class ExpressionParser
     //------------------------------
     // CRUD STATEMENT RECURSOR - DELETE
     //------------------------------
-    final Statement2 parseSimpleStatement ()
+    final SqlStatement parseSimpleStatement ()
     {
         int pos = tokens.position;
         // The leading token is skipped without checking its type, so this method must be entered
@@ -139,7 +139,7 @@ abstract class ExpressionParser
     //------------------------------
     // CRUD STATEMENT RECURSOR - UPDATE
     //------------------------------
-    final Statement2 parseStatementWithList ()
+    final SqlStatement parseStatementWithList ()
     {
         int pos = tokens.position;
         tokens.next();
@@ -167,7 +167,7 @@ abstract class ExpressionParser
     //-------------------------
     // PARSE AN INSERT STATEMENT
     //-------------------------
-    final Statement2 parseCreate (boolean isView)
+    final SqlStatement parseCreate (boolean isView)
     {
         int      pos,sqlpos;
         TableRef2   ref,select,asselect;
@@ -605,7 +605,7 @@ abstract class ExpressionParser
     //---------------------------------
     // STATEMENT OVER A LIST OF TABLES
     //---------------------------------
-    final Statement2 parseDeclare ()
+    final SqlStatement parseDeclare ()
     {
         int pos = tokens.position;
         tokens.next();
@@ -2009,7 +2009,7 @@ abstract class ExpressionParser
     //---------------------------
     // SIMPLE STATEMENT PARSING
     //---------------------------
-    final Statement2 parseStatement ()
+    final SqlStatement parseStatement ()
     {
         TableRef2 schema;
         int pos = tokens.position;
@@ -2052,7 +2052,7 @@ abstract class ExpressionParser
         return env.query(pos,schema,sorts,time,exprs);
     }
 
-    final Statement2 parseStatementOrView ()
+    final SqlStatement parseStatementOrView ()
     {
         // Marks here go into the buffer made in the constructor. The other mark calls pass null.
         int[] saved = tokens.mark(marks);
@@ -2096,9 +2096,9 @@ abstract class ExpressionParser
     //-------------------------
     // PARSE SIMPLE STATEMENTS
     //-------------------------
-    Statement2 parse (String q, int opts, SqlDialect dialect)
+    SqlStatement parse (String q, int opts, SqlDialect dialect)
     {
-        Statement2 result=null;
+        SqlStatement result=null;
         tokens.open(q,dialect);
         // Resetting first clears markers and tables left from an earlier call. The reset after
         // parsing drops them once the result is built.

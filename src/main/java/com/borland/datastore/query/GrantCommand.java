@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * A <code>GRANT</code> DCL statement.
  *
  */
-class GrantCommand extends Statement2 {
+class GrantCommand extends SqlStatement {
   Boolean grantOption;
   String[] actions, objects;
   TableRef grantor;

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.MatrixData;
  * Inserts rows into the table named by source; target is the query that supplies the rows. After
  * resolve, values is always null and the rows come from target's select list.
  */
-class InsertQueryStatement extends Statement2
+class InsertQueryStatement extends SqlStatement
 {
     Expr[] values;
     Expr[] columns;

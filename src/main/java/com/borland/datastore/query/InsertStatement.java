@@ -54,7 +54,7 @@ class InsertStatement extends InsertQueryStatement {
     }
 
     // With a listener attached, batch mode is turned off before the row is added.
-    if (((Statement2)this).hasListener)
+    if (((SqlStatement)this).hasListener)
       ctx.callingState.lockTableObjects(false);
 
     // This id also feeds the rowChecker, the generated ID, generated keys and getRowLimit.

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class NamedRef extends Statement2 {
+class NamedRef extends SqlStatement {
   Identifier name;
   int flags;
   void writeSql(SqlWriter out, int level) {

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * ROLLBACK [WORK]: undoes the open transaction; in autocommit mode there is none.
  */
-class NullStatement extends Statement2 {
+class NullStatement extends SqlStatement {
 
   void writeSql(SqlWriter writer, int context) {
     writer.appendToken(158);

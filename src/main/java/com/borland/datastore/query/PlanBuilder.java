@@ -8,7 +8,7 @@ import java.util.Vector;
  * refs that owns two cells per level, and queued access entries. Call reset() before each reuse.
  */
 class PlanBuilder {
-  Statement2 parent;
+  SqlStatement parent;
   Cell head;
   Cell tail;
 

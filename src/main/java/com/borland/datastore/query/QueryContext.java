@@ -28,7 +28,7 @@ class QueryContext extends SessionContext {
   QueryEngine engine;
   PlanBuilder builder;
   private boolean autoCommit;
-  Statement2 currentNode;
+  SqlStatement currentNode;
   SqlExecLog execLog;
   Environment queryPlan;
   long startTime;

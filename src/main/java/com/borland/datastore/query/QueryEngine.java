@@ -48,7 +48,7 @@ public class QueryEngine
    * @param dataType Variant type of the column, used when no descriptor is available
    * @return column attribute bits composed of isSigned, etc.
    */
-  public static final int getColumnFlags(Statement2 node, int offset, int dataType) {
+  public static final int getColumnFlags(SqlStatement node, int offset, int dataType) {
     // A scan descriptor with an in-range offset supplies the flags itself; otherwise, including a
     // negative offset, the flags depend only on dataType.
     int simpleN;
@@ -89,7 +89,7 @@ public class QueryEngine
    * @param column     table of the result (not used)
    * @return base column name or null if none
    */
-  public static final String getBaseColumnName(Statement2 node, int offset, TableObj column) {
+  public static final String getBaseColumnName(SqlStatement node, int offset, TableObj column) {
     ScanNode s = node == null ? null : node.asScanNode();
     DataSetAccessor d = null;
 
@@ -135,7 +135,7 @@ public class QueryEngine
    */
   public final void execute(State state) {
     boolean validState = false;
-    Statement2 stmt = null;
+    SqlStatement stmt = null;
     boolean triggerUpdate = false;
     String sql = state.sql;
     this.executionContext.model = state.model;
@@ -458,7 +458,7 @@ public class QueryEngine
             state.model.trimCache();
           }
           for (int check = 0; check < state.stmts.count; check++) {
-            Statement2 n = state.stmts.items[check].unwrap();
+            SqlStatement n = state.stmts.items[check].unwrap();
 
             try {
               // Every statement after the first starts from a reset state, so preparing one

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * DROP USER or DROP ROLE, with an optional CASCADE (true) or RESTRICT (false).
  */
-class RoleStatement extends Statement2 {
+class RoleStatement extends SqlStatement {
   Identifier name;
   boolean isRole;
   Boolean cascade;

@@ -7,7 +7,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * Scans a table or subquery as a cursor, optionally sorted. Unless read-only, it is also opened
  * for update.
  */
-class ScanNode extends Statement2 {
+class ScanNode extends SqlStatement {
    TableRef2 table;
    Cursor baseCursor;
    Cursor currentCursor;

@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class SetPasswordStatement extends Statement2 {
+class SetPasswordStatement extends SqlStatement {
   Expr[] args;
   Expr passwordExpr;
   Identifier userName;

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.StorageDataSet;
 
-class SetVariablesNode extends Statement2 {
+class SetVariablesNode extends SqlStatement {
    SelectPlan subquery;
    Cursor cursor;
    Expr[] exprs;

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.SortDescriptor;
 
-class SortKeyExpr extends Statement2
+class SortKeyExpr extends SqlStatement
 {
   private TableRef plan;
   private SortDescriptor sortDescriptor;

@@ -43,13 +43,13 @@ public class State extends Savepoint {
     }
 
     /** Get the current statement, or null if there is none. */
-    private final Statement2 currentStatement() {
-        return stmtIndex < stmts.count ? (Statement2) stmts.items[stmtIndex] : null;
+    private final SqlStatement currentStatement() {
+        return stmtIndex < stmts.count ? (SqlStatement) stmts.items[stmtIndex] : null;
     }
 
     /** Get flags for a column. */
     public static final int getColumnFlags(State state, int column, int mask) {
-        Statement2 stmt = null;
+        SqlStatement stmt = null;
         // A null state passes a null statement on to QueryEngine.getColumnFlags.
         if (state != null) {
             stmt = state.currentStatement();
@@ -147,7 +147,7 @@ public class State extends Savepoint {
             return null;
         }
         // The cursor comes from the last statement, not the current one.
-        Statement2 stmt = (Statement2) stmts.items[stmts.count - 1];
+        SqlStatement stmt = (SqlStatement) stmts.items[stmts.count - 1];
         return stmt != null ? stmt.getCursor() : null;
     }
 
@@ -566,7 +566,7 @@ public class State extends Savepoint {
         if (stmts.count != 1) {
             return false;
         }
-        Statement2 stmt = (Statement2) stmts.items[0];
+        SqlStatement stmt = (SqlStatement) stmts.items[0];
         return this.mkUpdateable && stmt.isDistinct();
     }
 
@@ -615,7 +615,7 @@ public class State extends Savepoint {
                             dataStore.execute(this);
                             long update = 0;
                             for (int j = 0; j < this.stmts.count; j++) {
-                                Statement2 stmt = this.stmts.items[j].unwrap();
+                                SqlStatement stmt = this.stmts.items[j].unwrap();
 
                                 // Statements that produce a result cursor are rejected inside a
                                 // batch, and the thrown exception marks the entry failed.
@@ -908,7 +908,7 @@ public class State extends Savepoint {
         // Statements are searched from the last one. The first row limit other than -1 is used,
         // and -1 means none was found.
         for (int i = stmts.count - 1; i >= 0 && lastInsertId == -1; i--) {
-            Statement2 stmt = (Statement2) stmts.items[i];
+            SqlStatement stmt = (SqlStatement) stmts.items[i];
             if (stmt != null) {
                 lastInsertId = stmt.getRowLimit();
             }
@@ -1062,7 +1062,7 @@ public class State extends Savepoint {
     /** Given a statement (which is now ready to execute), make its result
      * cursor the blob owner and keep its temporary cursor for reuse.
      */
-    final void bindResultCursor(QueryContext context, Statement2 result) {
+    final void bindResultCursor(QueryContext context, SqlStatement result) {
         ((SessionContext) context).sqlHelp.setBlobOwner(result.
                 getResultCursor());
         Cursor cursor = result.getLockCursor();
@@ -1116,7 +1116,7 @@ public class State extends Savepoint {
 
     private void closeAllStatements() {
         for (int i = 0; i < stmts.count; i++) {
-            Statement2 stmt = (Statement2) stmts.items[i];
+            SqlStatement stmt = (SqlStatement) stmts.items[i];
             if (stmt != null) {
                 // Exceptions from releasing are ignored so that every statement is still released
                 // and nulled.

@@ -17,7 +17,7 @@ class StatementParser extends ExpressionParser {
 
   ValueBuffer[] slots;
 
-  private final Statement2 parseUpdate() {
+  private final SqlStatement parseUpdate() {
     int pos = tokens.pos;
     tokens.next();
     boolean hasWhere = false;
@@ -64,7 +64,7 @@ class StatementParser extends ExpressionParser {
         spec, flags2, columns, names, nameOption, stopOption);
   }
 
-  private final Statement2 parseInsert() {
+  private final SqlStatement parseInsert() {
     int pos = tokens.pos;
     tokens.next();
     clearSlots();
@@ -362,7 +362,7 @@ class StatementParser extends ExpressionParser {
     return bit;
   }
 
-  private final Statement2 parseCountOption() {
+  private final SqlStatement parseCountOption() {
     int pos = tokens.pos;
     int mode = 0;
     Identifier table = null;
@@ -408,7 +408,7 @@ class StatementParser extends ExpressionParser {
     return env.countOption(pos, mode, table);
   }
 
-  private final Statement2 parseNoopStatement() {
+  private final SqlStatement parseNoopStatement() {
     int pos = tokens.pos;
     tokens.next();
     if (tokens.token == 160) {
@@ -417,7 +417,7 @@ class StatementParser extends ExpressionParser {
     return env.noop(pos);
   }
 
-  private final Statement2 parseEmptyStatement() {
+  private final SqlStatement parseEmptyStatement() {
     int pos = tokens.pos;
     tokens.next();
     if (tokens.token == 160) {
@@ -761,7 +761,7 @@ class StatementParser extends ExpressionParser {
     return val;
   }
 
-  private final Statement2 parseDdl(boolean schemaChanging) {
+  private final SqlStatement parseDdl(boolean schemaChanging) {
     int start = tokens.pos;
     tokens.next();
     switch (tokens.token) {
@@ -812,7 +812,7 @@ class StatementParser extends ExpressionParser {
     return newValue;
   }
 
-  private final Statement2 parseDeclare(int start) {
+  private final SqlStatement parseDeclare(int start) {
     // The 193 form declares with no value. The other form requires an operand introduced by 228.
     boolean input = (tokens.token == 193);
     tokens.next();
@@ -824,7 +824,7 @@ class StatementParser extends ExpressionParser {
     return env.declare(start, name, toSet, input, exprs);
   }
 
-  private final Statement2 parseAlterOrSet(int pos) {
+  private final SqlStatement parseAlterOrSet(int pos) {
     boolean setOrSelect = (tokens.token == 205 || tokens.token == 249);
     Identifier field = null;
     tokens.next();
@@ -842,7 +842,7 @@ class StatementParser extends ExpressionParser {
     return env.alterOrSet(pos, s, expr, setOrSelect, field);
   }
 
-  private final Statement2 parseTriggerDef(int pos) {
+  private final SqlStatement parseTriggerDef(int pos) {
     TriggerDescriptor trigger = new TriggerDescriptor();
     int triggerType = 1;
     tokens.next();
@@ -882,7 +882,7 @@ class StatementParser extends ExpressionParser {
    * Parses nested statements until token 12 or 126 is reached.
    */
 
-  private final Statement2 parseProcedureBody(int start) {
+  private final SqlStatement parseProcedureBody(int start) {
     tokens.next();
     Identifier name = null;
     Identifier mode = null;
@@ -912,7 +912,7 @@ class StatementParser extends ExpressionParser {
     }
   }
 
-  private final Statement2 parseCreate(int index, boolean createRQ, boolean implied) {
+  private final SqlStatement parseCreate(int index, boolean createRQ, boolean implied) {
     // The mark is taken before the next token, so the command text starts here, and "CREATE " is
     // prefixed to it.
     int s = tokens.mark();
@@ -939,7 +939,7 @@ class StatementParser extends ExpressionParser {
     return env.create(index, tb, query, command, columns, alt, ifNotExists, createRQ);
   }
 
-  private final Statement2 parseTableDef(int start) {
+  private final SqlStatement parseTableDef(int start) {
     boolean multi = false;
     boolean fns = false;
     boolean view = false;
@@ -963,7 +963,7 @@ class StatementParser extends ExpressionParser {
     return env.tableDefinition(start, tb, DataStoreModel.createSortDescriptor(code, fns, multi, view, sortKeys, vals));
   }
 
-  private final Statement2 parseSelect(int s) {
+  private final SqlStatement parseSelect(int s) {
     tokens.next();
     TableRef2 tb = parseTableRef();
     expect(13);
@@ -1077,7 +1077,7 @@ class StatementParser extends ExpressionParser {
     return env.columnDefinition(pos, name, sqlType, npos, keys, notNull, indexed, alias, bucketSize);
   }
 
-  private final Statement2 parseMergeClauses(int s) {
+  private final SqlStatement parseMergeClauses(int s) {
     Boolean notNull = null;
     expect(84);
     TableRef2 target = parseTableRef();
@@ -1164,7 +1164,7 @@ class StatementParser extends ExpressionParser {
     }
   }
 
-  private final Statement2 parseInsertValues(int pos) {
+  private final SqlStatement parseInsertValues(int pos) {
     expect(165);
     Identifier name = parseIdentifier();
     expect(106);
@@ -1172,7 +1172,7 @@ class StatementParser extends ExpressionParser {
     return env.insertValues(pos, name, values, exprs);
   }
 
-  private final Statement2 parseStatementClause() {
+  private final SqlStatement parseStatementClause() {
     final int s = tokens.pos;
     tokens.next();
     switch (tokens.token) {
@@ -1308,7 +1308,7 @@ class StatementParser extends ExpressionParser {
     return results;
   }
 
-  private final Statement2 parseDropStatement() {
+  private final SqlStatement parseDropStatement() {
     int s = tokens.pos;
     tokens.next();
     switch (tokens.token) {
@@ -1378,7 +1378,7 @@ class StatementParser extends ExpressionParser {
     return null;
   }
 
-  private final Statement2 parseCall() {
+  private final SqlStatement parseCall() {
     int pos = tokens.pos;
     int flags = 0;
     FilterNode elem = null;
@@ -1405,7 +1405,7 @@ class StatementParser extends ExpressionParser {
     return env.call(pos, call, elem, exprs);
   }
 
-  private final Statement2 parseEmptyStub() {
+  private final SqlStatement parseEmptyStub() {
     return new EmptyStatement();
   }
 
@@ -1447,7 +1447,7 @@ class StatementParser extends ExpressionParser {
 
   private final void parseStatements(ExprList sc) {
     while (tokens.token != 126) {
-      Statement2 s;
+      SqlStatement s;
       switch (tokens.token) {
         case 12:
         case 126:
@@ -1513,7 +1513,7 @@ class StatementParser extends ExpressionParser {
     }
   }
 
-  private final Statement2 parseExprList() {
+  private final SqlStatement parseExprList() {
     int s = tokens.pos;
     TableRef2 schema = parseTableRef();
     while (tokens.token == 11) {
@@ -1528,7 +1528,7 @@ class StatementParser extends ExpressionParser {
   /**
    * Parses a possibly qualified method name and binds its parameters.
    */
-  private final Statement2 parseMethodCall() {
+  private final SqlStatement parseMethodCall() {
     // The name may have up to three dotted parts, which shift as each dot is read: for "a.b.c",
     // inId is a, subId is b and table is c. The position s moves to the last part read.
     int s = tokens.pos;

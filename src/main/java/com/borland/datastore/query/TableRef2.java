@@ -172,7 +172,7 @@ abstract class TableRef2 extends Expr {
   /**
    * The statement that assigns the query's row to its INTO variables.
    */
-  final Statement2 innerStatement() {
+  final SqlStatement innerStatement() {
     SelectPlan plan = asPlan();
     return new SetVariablesNode(position, plan, ExprList.from(plan.sortExprs));
   }

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.dx.dataset.TriggerDescriptor;
 
-class TriggerExpr extends Statement2 {
+class TriggerExpr extends SqlStatement {
 
   TriggerDescriptor trigger;
   TableRef tableInfo;

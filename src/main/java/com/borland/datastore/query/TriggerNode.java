@@ -5,7 +5,7 @@ import com.borland.dx.dataset.TriggerDescriptor;
 /**
  * Statement node that drops a trigger from the table it refers to.
  */
-class TriggerNode extends Statement2 {
+class TriggerNode extends SqlStatement {
 
   TableRef triggerInfo;
   TriggerDescriptor descriptor;

@@ -10,7 +10,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * Runs an UPDATE. The target table is the only source of an internal select, whose last select
  * expression yields the row id to rewrite.
  */
-class UpdateNode extends Statement2 {
+class UpdateNode extends SqlStatement {
    SelectPlan select;
    Cursor resultCursor;
    Boolean keyMatchCache;

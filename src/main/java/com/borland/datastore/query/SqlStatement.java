@@ -7,7 +7,7 @@ import com.borland.datastore.DataStoreException;
  * Base for statements. The default hooks report no sub-expressions, no columns, no cursors, no row
  * limit (-1) and offset 0 until a subclass overrides them.
  */
-abstract class Statement2 extends Expr {
+abstract class SqlStatement extends Expr {
 
   // Set when the target dataset has edit listeners, so edit events can be suppressed while the statement runs.
   boolean hasListener;
@@ -57,7 +57,7 @@ abstract class Statement2 extends Expr {
     }
   }
 
-  Statement2 unwrap() {
+  SqlStatement unwrap() {
     return this;
   }
 
@@ -198,7 +198,7 @@ abstract class Statement2 extends Expr {
     return 0;
   }
 
-  Statement2(int position) {
+  SqlStatement(int position) {
     super(position);
   }
 }
