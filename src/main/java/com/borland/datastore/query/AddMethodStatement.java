@@ -43,7 +43,7 @@ class AddMethodStatement extends SqlStatement {
     return this;
   }
 
-  AddMethodStatement(int offset, TableRef2 table, Expr text, boolean isStatic, Identifier name) {
+  AddMethodStatement(int offset, RowSource table, Expr text, boolean isStatic, Identifier name) {
     super(offset);
     this.target = table.toTableRef();
     this.body = text;

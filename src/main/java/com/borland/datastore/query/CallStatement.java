@@ -42,6 +42,6 @@ class CallStatement extends SqlStatement {
     super(position);
     tables = new TableRef[list.count];
     for (int i = 0; i < tables.length; i++)
-      tables[i] = ((TableRef2) list.items[i]).toTableRef();
+      tables[i] = ((RowSource) list.items[i]).toTableRef();
   }
 }

@@ -11,10 +11,10 @@ class Cell {
   // nesting depth of the enclosing scope, saved while this scope is open
   int level;
   // the source whose names this cell holds, and the first one assigned since it was emptied
-  TableRef2 table;
-  TableRef2 top;
+  RowSource table;
+  RowSource top;
   // the source of the node found by the last lookup
-  TableRef2 tableRef;
+  RowSource tableRef;
   // the first source entered: the one an unqualified INTERNALROW means
   QueryNode defaultNode;
 
@@ -29,7 +29,7 @@ class Cell {
   /** The node of a source: its name, and the column set it hands to the scope. */
   private static final class SourceNode extends QueryNode {
     DataSetAccessor source;
-    TableRef2 ref;
+    RowSource ref;
 
     DataSetAccessor getSource() {
       return source;
@@ -52,7 +52,7 @@ class Cell {
   }
 
   /** Enters a source and its columns; keep adds them to the names already held. */
-  final void assign(TableRef2 source, boolean keep) {
+  final void assign(RowSource source, boolean keep) {
     if (!keep)
       clear();
     table = source;
@@ -88,11 +88,11 @@ class Cell {
   }
 
   /** Makes the names of source visible again, as after it was first assigned. */
-  final void mark(TableRef2 source, boolean keep) {
+  final void mark(RowSource source, boolean keep) {
     assign(source, keep);
   }
 
-  private final void enterSource(DataSetAccessor columns, TableRef2 ref) {
+  private final void enterSource(DataSetAccessor columns, RowSource ref) {
     if (columns == null)
       return;
     SourceNode node = new SourceNode();

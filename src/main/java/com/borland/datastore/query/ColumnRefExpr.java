@@ -12,7 +12,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 	int nestingLevel;
 	int flags;
 	ColumnInfo column;
-	TableRef2 tableExpr;
+	RowSource tableExpr;
 
 	/**
 	 * Qualifiers are written outermost first, each followed by token 10, then the base name.
@@ -185,7 +185,7 @@ class ColumnRefExpr extends Expr implements TableBoundExpr {
 		return column == null;
 	}
 
-	public void setCorrespondingTableExpr(TableRef2 tableExpr) {
+	public void setCorrespondingTableExpr(RowSource tableExpr) {
 		this.tableExpr = tableExpr;
 	}
 

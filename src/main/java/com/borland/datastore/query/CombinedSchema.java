@@ -12,10 +12,10 @@ import java.util.TreeMap;
  * A set operation over two queries with the same column count: UNION (142), EXCEPT (163) or
  * INTERSECT (164). Without ALL the rows of the result are made distinct.
  */
-class CombinedSchema extends TableRef2 {
+class CombinedSchema extends RowSource {
   int kind;
   boolean all;
-  TableRef2 left, right;
+  RowSource left, right;
 
   void writeSql(SqlWriter writer, int context) {
     left.writeSql(writer, context);
@@ -187,7 +187,7 @@ class CombinedSchema extends TableRef2 {
     right.resetState();
   }
 
-  CombinedSchema(int position, int kind, boolean all, TableRef2 left, TableRef2 right) {
+  CombinedSchema(int position, int kind, boolean all, RowSource left, RowSource right) {
     super(position);
     this.kind = kind;
     this.all = all;

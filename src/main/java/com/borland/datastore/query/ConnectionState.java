@@ -34,7 +34,7 @@ class ConnectionState extends SqlStatement
       return this;
    }
 
-   ConnectionState(int op, TableRef2 table2, Boolean flag)
+   ConnectionState(int op, RowSource table2, Boolean flag)
    {
       super(op);
       table = table2.toTableRef();

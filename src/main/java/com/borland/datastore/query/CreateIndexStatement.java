@@ -59,7 +59,7 @@ class CreateIndexStatement extends SqlStatement {
     return false;
   }
 
-  CreateIndexStatement(int position, TableRef2 table, ExprList columns, Vector sortKeys, Vector checks,
+  CreateIndexStatement(int position, RowSource table, ExprList columns, Vector sortKeys, Vector checks,
                        boolean resolvable) {
     super(position);
     this.tableRef = table.toTableRef();

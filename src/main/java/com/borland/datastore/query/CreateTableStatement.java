@@ -175,7 +175,7 @@ class CreateTableStatement extends SqlStatement {
     n.model.qualifyForeignKeyVector(schema, this.checks);
   }
 
-  CreateTableStatement(int offset, TableRef2 table, TableRef2 owner, ExprList defaults, Vector indexes, ExprList columnDefs, Boolean isTemp, Vector constraints, Vector checks, Vector foreign, Vector unique) {
+  CreateTableStatement(int offset, RowSource table, RowSource owner, ExprList defaults, Vector indexes, ExprList columnDefs, Boolean isTemp, Vector constraints, Vector checks, Vector foreign, Vector unique) {
     super(offset);
     this.tableRef = table.toTableRef();
     this.ownerRef = owner != null ? owner.toTableRef() : null;

@@ -8,8 +8,8 @@ import com.borland.dx.dataset.Column;
  */
 class CreateViewStatement extends SqlStatement {
   // the view being created and its defining query
-  TableRef2 schema;
-  TableRef2 definition;
+  RowSource schema;
+  RowSource definition;
   // the view's column names as written, or null to take the query's
   ValueBuffer options;
   // definitions collected while the query was parsed, for a view read back from its text
@@ -54,7 +54,7 @@ class CreateViewStatement extends SqlStatement {
     return false;
   }
 
-  CreateViewStatement(int position, TableRef2 view, TableRef2 query, String text, ValueBuffer names,
+  CreateViewStatement(int position, RowSource view, RowSource query, String text, ValueBuffer names,
                       ExprList columns, boolean checkOption, boolean replace) {
     super(position);
     this.schema = view;

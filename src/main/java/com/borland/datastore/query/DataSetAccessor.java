@@ -9,7 +9,7 @@ public class DataSetAccessor {
   Identifier name;
   // qualifier that names these columns in the enclosing scope
   Identifier keyColumn;
-  TableRef2 source;
+  RowSource source;
   QueryContext scope;
   ColumnInfo[] columns;
   KeyInfo[] keys;
@@ -142,7 +142,7 @@ public class DataSetAccessor {
     }
   }
 
-  DataSetAccessor(Identifier name, TableRef2 source, int mode, ColumnInfo[] columns) {
+  DataSetAccessor(Identifier name, RowSource source, int mode, ColumnInfo[] columns) {
     this.name = name;
     this.source = source;
     this.mode = mode;

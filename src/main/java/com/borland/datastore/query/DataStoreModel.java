@@ -259,7 +259,7 @@ public class DataStoreModel {
     final ForeignKeyDescriptor createForeignKey
             (Identifier name,
              ValueBuffer references,
-             TableRef2 columns,
+             RowSource columns,
              ValueBuffer columns1,
              int delete_rule,
              int update_rule,
@@ -1131,7 +1131,7 @@ public class DataStoreModel {
                 table.objectId = objInfo.objectId;
                 table.columns = objInfo.columns;
 
-                TableRef2 columns = tctx.context.engine.buildStatement(objInfo.viewDef, objInfo.viewDependencies);
+                RowSource columns = tctx.context.engine.buildStatement(objInfo.viewDef, objInfo.viewDependencies);
                 table.checkOption = objInfo.viewCheckOption;
                 columns.schemaName = table.schema != null ? table.schema : schema1;
 

@@ -13,9 +13,9 @@ class DeleteNode extends SqlStatement {
   Cursor cursor;
   long rowCount;
   SelectPlan tableSource;
-  TableRef2 tableRef;
+  RowSource tableRef;
 
-  DeleteNode(int position, TableRef2 _tableRef, Expr searchCond, ExprList gridSpecList) {
+  DeleteNode(int position, RowSource _tableRef, Expr searchCond, ExprList gridSpecList) {
     super(position);
     ExprList.ensureInitialized();
     tableSource = new SelectPlan(position,
@@ -27,7 +27,7 @@ class DeleteNode extends SqlStatement {
                                      null,  /* groupList*/
                                      null   /* exprList*/
                                      );
-    tableSource.sources = new TableRef2[]{_tableRef};
+    tableSource.sources = new RowSource[]{_tableRef};
     tableSource.selectExprs = new Expr[0];
     this.tableRef = _tableRef;
   }

@@ -35,7 +35,7 @@ class DropMethodStatement extends SqlStatement {
 
   //--------------------------------------------------------------------
 
-  DropMethodStatement (int position_, TableRef2 id, boolean ifExists_) {
+  DropMethodStatement (int position_, RowSource id, boolean ifExists_) {
     super(position_);
     target = id.toTableRef();
     ifExists = ifExists_;

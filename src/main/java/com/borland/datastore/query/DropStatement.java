@@ -32,7 +32,7 @@ class DropStatement extends SqlStatement {
 
   //--------------------------------------------------------------------
 
-  DropStatement (int position_, TableRef2 id, Identifier name_) {
+  DropStatement (int position_, RowSource id, Identifier name_) {
     super(position_);
     target = id.toTableRef();
     name = name_;

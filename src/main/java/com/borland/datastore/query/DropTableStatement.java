@@ -30,7 +30,7 @@ class DropTableStatement extends SqlStatement
     return this;
   }
 
-  DropTableStatement(int linkage, TableRef2 ref, Boolean cascade)
+  DropTableStatement(int linkage, RowSource ref, Boolean cascade)
   {
     super(linkage);
     this.table = ref.toTableRef();

@@ -47,7 +47,7 @@ abstract class Environment {
   abstract Expr newExpr(int op, Expr arg1, Expr arg2);
 
   abstract Expr newExpr4(int op, Expr target, Expr mem);
-  abstract Expr newExpr(int i, TableRef2 query);
+  abstract Expr newExpr(int i, RowSource query);
   abstract Expr newExpr(int op, int paramCount, boolean tokenType, Expr operand);
   abstract Expr newExpr(int i, ExprList list);
   abstract Expr newExpr2(int i, boolean useRole);
@@ -62,7 +62,7 @@ abstract class Environment {
   abstract Expr newExpr4(int i, Expr arg1, Expr arg2, Expr arg3);
   abstract Expr newExpr2(int op, Expr arg1, Expr arg2);
   abstract Expr newExpr3(int i, Expr arg1, Expr arg2, Expr arg3);
-  abstract Expr newExpr(int i, boolean flag, int kind, Expr operand, TableRef2 query);
+  abstract Expr newExpr(int i, boolean flag, int kind, Expr operand, RowSource query);
   abstract Expr newExpr(int i, Expr operand, ExprList list);
   abstract Expr newExpr3(int i, Expr operand);
   abstract Expr newExpr3(int i, int kind, Expr operand);
@@ -70,16 +70,16 @@ abstract class Environment {
   abstract Expr newExpr5(int i, Expr value, Expr pattern, Expr escape);
   abstract Expr newExpr5(int i, Expr operand);
 
-  abstract TableRef2 newSource(int i, ExprList list);
-  abstract TableRef2 newSource(int i, int kind, boolean flag, TableRef2 left, TableRef2 right);
-  abstract TableRef2 newSource(int value, Identifier name1, Identifier name2, Identifier name3);
-  abstract TableRef2 newSource(int i, boolean flag, int kind, TableRef2 left, TableRef2 right, ExprList list,
+  abstract RowSource newSource(int i, ExprList list);
+  abstract RowSource newSource(int i, int kind, boolean flag, RowSource left, RowSource right);
+  abstract RowSource newSource(int value, Identifier name1, Identifier name2, Identifier name3);
+  abstract RowSource newSource(int i, boolean flag, int kind, RowSource left, RowSource right, ExprList list,
                                Expr condition);
-  abstract TableRef2 newSource(int i, boolean flag, ExprList list1, ExprList list2, ExprList list3, Expr expr1,
+  abstract RowSource newSource(int i, boolean flag, ExprList list1, ExprList list2, ExprList list3, Expr expr1,
                                ExprList list4, Expr expr2);
 
-  abstract SqlStatement newStatement(int i, TableRef2 table, TriggerDescriptor descriptor);
-  abstract SqlStatement newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor);
+  abstract SqlStatement newStatement(int i, RowSource table, TriggerDescriptor descriptor);
+  abstract SqlStatement newStatement2(int i, RowSource table, TriggerDescriptor descriptor);
   abstract SqlStatement newStatement(int i, Identifier name, Expr value, ExprList list);
   abstract SqlStatement newStatement(int paramCount, Identifier role, boolean arg, Boolean params);
   abstract SqlStatement newStatement(int i, Identifier name, Expr value, boolean flag, ExprList list);
@@ -91,31 +91,31 @@ abstract class Environment {
                                    ValueBuffer buffer5, Boolean option);
   abstract SqlStatement newStatement(int i, Identifier name, Boolean option);
   abstract SqlStatement newStatement(int i, Identifier name1, Identifier name2, ExprList list);
-  abstract SqlStatement newStatement2(int op, TableRef2 arg1, Boolean arg2);
-  abstract SqlStatement newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer,
+  abstract SqlStatement newStatement2(int op, RowSource arg1, Boolean arg2);
+  abstract SqlStatement newStatement(int i, RowSource view, RowSource query, String text, ValueBuffer buffer,
                                    ExprList list, boolean flag1, boolean flag2);
   abstract SqlStatement newStatement(int i, RoutineCall routine, FilterNode filter, ExprList params);
-  abstract SqlStatement newStatement(int i, TableRef2 table, boolean flag);
-  abstract SqlStatement newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name);
+  abstract SqlStatement newStatement(int i, RowSource table, boolean flag);
+  abstract SqlStatement newStatement(int i, RowSource table, Expr expr, boolean flag, Identifier name);
   abstract SqlStatement newStatement(int i, int kind, Identifier name);
   abstract SqlStatement newStatement2(int paramCount);
   abstract SqlStatement newStatement(int i);
-  abstract SqlStatement newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1,
+  abstract SqlStatement newStatement(int i, RowSource table, RowSource source, ExprList list1, Vector vector1,
                                    ExprList list2, Boolean option, Vector vector2, Vector vector3,
                                    Vector vector4, Vector vector5);
-  abstract SqlStatement newStatement(int i, TableRef2 table, Identifier name);
-  abstract SqlStatement newStatement(int i, TableRef2 table, SortDescriptor descriptor);
-  abstract SqlStatement newStatement(int i, TableRef2 table, Boolean option);
-  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2,
+  abstract SqlStatement newStatement(int i, RowSource table, Identifier name);
+  abstract SqlStatement newStatement(int i, RowSource table, SortDescriptor descriptor);
+  abstract SqlStatement newStatement(int i, RowSource table, Boolean option);
+  abstract SqlStatement newStatement(int i, RowSource table, ExprList list, Vector vector1, Vector vector2,
                                    boolean flag);
-  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2);
+  abstract SqlStatement newStatement(int i, RowSource table, ExprList list1, int kind, ExprList list2);
   abstract SqlStatement newStatement(int i, ExprList list);
-  abstract SqlStatement newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source,
+  abstract SqlStatement newStatement2(int i, RowSource target, ExprList targetList, RowSource source,
                                     ExprList sourceList, boolean flag);
-  abstract SqlStatement newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source,
+  abstract SqlStatement newStatement(int i, RowSource target, ExprList targetList, RowSource source,
                                    ExprList sourceList, boolean flag);
-  abstract SqlStatement newStatement(int i, TableRef2 table, Expr where, ExprList list);
-  abstract SqlStatement newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2);
+  abstract SqlStatement newStatement(int i, RowSource table, Expr where, ExprList list);
+  abstract SqlStatement newStatement(int i, RowSource table, ExprList list1, Expr where, ExprList list2);
 
   // ------------------------------ literals
 
@@ -156,10 +156,10 @@ abstract class Environment {
   final Expr not(int pos, Expr operand) { return newExpr3(pos, operand); }
   /** op is one of 24 to 29, the comparison operators. */
   final Expr comparison(int pos, int op, Expr left, Expr right) { return newExpr2(pos, op, left, right); }
-  final Expr quantified(int pos, boolean all, int op, Expr left, TableRef2 query) {
+  final Expr quantified(int pos, boolean all, int op, Expr left, RowSource query) {
     return newExpr(pos, all, op, left, query);
   }
-  final Expr exists(int pos, TableRef2 query) { return newExpr(pos, query); }
+  final Expr exists(int pos, RowSource query) { return newExpr(pos, query); }
   final Expr inList(int pos, Expr value, ExprList list) { return newExpr(pos, value, list); }
   final Expr between(int pos, Expr value, Expr low, Expr high) { return newExpr(pos, value, low, high); }
   final Expr like(int pos, Expr value, Expr pattern, Expr escape) { return newExpr5(pos, value, pattern, escape); }
@@ -221,15 +221,15 @@ abstract class Environment {
 
   // ------------------------------ sources the parser builds
 
-  final TableRef2 tableRef(int pos, Identifier name, Identifier schema, Identifier catalog) {
+  final RowSource tableRef(int pos, Identifier name, Identifier schema, Identifier catalog) {
     return newSource(pos, name, schema, catalog);
   }
-  final TableRef2 valuesRow(int pos, ExprList values) { return newSource(pos, values); }
+  final RowSource valuesRow(int pos, ExprList values) { return newSource(pos, values); }
   /** UNION (142), EXCEPT (163) or INTERSECT (164). */
-  final TableRef2 setOperation(int pos, int kind, boolean all, TableRef2 left, TableRef2 right) {
+  final RowSource setOperation(int pos, int kind, boolean all, RowSource left, RowSource right) {
     return newSource(pos, kind, all, left, right);
   }
-  final TableRef2 select(int pos, boolean distinct, ExprList select, ExprList into, ExprList from, Expr where,
+  final RowSource select(int pos, boolean distinct, ExprList select, ExprList into, ExprList from, Expr where,
                          ExprList groups, Expr having) {
     // SelectPlan filters rows by its havingExpr (bindWhere) and groups by its whereExpr (bound as
     // HAVING), so the WHERE goes in the last place and the HAVING in the first
@@ -273,13 +273,13 @@ abstract class Environment {
   final Expr enclosed(int pos, Expr operand, TypedRefExpr type) { return newExpr(pos, operand, type); }
   /** An insert value or DEFAULT wrapper around an expression. */
   final Expr newDefault(int pos, Expr operand) { return new ColumnState(pos, operand); }
-  final TableRef2 newValueList(int pos, ExprList values) { return newSource(pos, values); }
+  final RowSource newValueList(int pos, ExprList values) { return newSource(pos, values); }
   final SelectPlan makeSelect(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
                               Expr having, ExprList groups, Expr where) {
     // having is the rows' filter, which SelectPlan keeps as its havingExpr (see select)
     return (SelectPlan) newSource(pos, distinct, select, windows, order, where, groups, having);
   }
-  final TableRef2 create(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
+  final RowSource create(int pos, boolean distinct, ExprList select, ExprList windows, ExprList order,
                          Expr having, ExprList groups, Expr where) {
     return newSource(pos, distinct, select, windows, order, having, groups, where);
   }
@@ -296,7 +296,7 @@ abstract class Environment {
                      ExprList args) {
     return newExpr(pos, name, pkg, schema, catalog, args);
   }
-  final TableRef2 join(int pos, boolean natural, int kind, TableRef2 left, TableRef2 right, ExprList using,
+  final RowSource join(int pos, boolean natural, int kind, RowSource left, RowSource right, ExprList using,
                        Expr on) {
     return newSource(pos, natural, kind, left, right, using, on);
   }
@@ -315,26 +315,26 @@ abstract class Environment {
     return newStatement(pos, privileges, grantOption, columns1, columns2, columns3, table, kind, names, grantees,
                         option);
   }
-  final SqlStatement alterOrSet(int pos, TableRef2 table, Expr text, boolean isStatic, Identifier name) {
+  final SqlStatement alterOrSet(int pos, RowSource table, Expr text, boolean isStatic, Identifier name) {
     return newStatement(pos, table, text, isStatic, name);
   }
   final SqlStatement countOption(int pos, int mode, Identifier name) { return newStatement(pos, mode, name); }
   final SqlStatement noop(int pos) { return newStatement2(pos); }
   final SqlStatement emptyStatement(int pos) { return newStatement(pos); }
-  final SqlStatement create(int pos, TableRef2 view, TableRef2 query, String text, ValueBuffer columns,
+  final SqlStatement create(int pos, RowSource view, RowSource query, String text, ValueBuffer columns,
                           ExprList definitions, boolean checkOption, boolean replace) {
     return newStatement(pos, view, query, text, columns, definitions, checkOption, replace);
   }
-  final SqlStatement createTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
+  final SqlStatement createTrigger(int pos, RowSource table, TriggerDescriptor trigger) {
     return newStatement2(pos, table, trigger);
   }
-  final SqlStatement dropTrigger(int pos, TableRef2 table, TriggerDescriptor trigger) {
+  final SqlStatement dropTrigger(int pos, RowSource table, TriggerDescriptor trigger) {
     return newStatement(pos, table, trigger);
   }
-  final SqlStatement dropTable(int pos, TableRef2 table, Boolean cascade) { return newStatement(pos, table, cascade); }
-  final SqlStatement dropView(int pos, TableRef2 view, Boolean cascade) { return newStatement2(pos, view, cascade); }
-  final SqlStatement dropIndex(int pos, TableRef2 table, Identifier name) { return newStatement(pos, table, name); }
-  final SqlStatement dropOption(int pos, TableRef2 method, boolean ifExists) { return newStatement(pos, method, ifExists); }
+  final SqlStatement dropTable(int pos, RowSource table, Boolean cascade) { return newStatement(pos, table, cascade); }
+  final SqlStatement dropView(int pos, RowSource view, Boolean cascade) { return newStatement2(pos, view, cascade); }
+  final SqlStatement dropIndex(int pos, RowSource table, Identifier name) { return newStatement(pos, table, name); }
+  final SqlStatement dropOption(int pos, RowSource method, boolean ifExists) { return newStatement(pos, method, ifExists); }
   final SqlStatement dropProcedure(int pos, Identifier name, Boolean cascade) { return newStatement(pos, name, cascade); }
   final SqlStatement dropVariable(int pos, Identifier name, boolean isUser, Boolean cascade) {
     return newStatement(pos, name, isUser, cascade);
@@ -351,19 +351,19 @@ abstract class Environment {
   final SqlStatement call(int pos, RoutineCall routine, FilterNode result, ExprList related) {
     return newStatement(pos, routine, result, related);
   }
-  final SqlStatement tableDefinition(int pos, TableRef2 table, SortDescriptor index) {
+  final SqlStatement tableDefinition(int pos, RowSource table, SortDescriptor index) {
     return newStatement(pos, table, index);
   }
-  final SqlStatement select(int pos, TableRef2 table, ExprList columns, Vector sorts, Vector lookups,
+  final SqlStatement select(int pos, RowSource table, ExprList columns, Vector sorts, Vector lookups,
                           boolean appending) {
     return newStatement(pos, table, columns, sorts, lookups, appending);
   }
-  final SqlStatement mergeClauses(int pos, TableRef2 target, TableRef2 source, ExprList keys, Vector prefix,
+  final SqlStatement mergeClauses(int pos, RowSource target, RowSource source, ExprList keys, Vector prefix,
                                 ExprList distinct, Boolean notNull, Vector sorts, Vector lookups, Vector keyNames,
                                 Vector flags) {
     return newStatement(pos, target, source, keys, prefix, distinct, notNull, sorts, lookups, keyNames, flags);
   }
-  final SqlStatement query(int pos, TableRef2 source, ExprList order, int mode, ExprList related) {
+  final SqlStatement query(int pos, RowSource source, ExprList order, int mode, ExprList related) {
     return newStatement(pos, source, order, mode, related);
   }
   /** A statement carried by a query term, as SELECT ... INTO is. */
@@ -372,19 +372,19 @@ abstract class Environment {
   }
   /** LOCK TABLE over the list of tables. */
   final SqlStatement tableList(int pos, ExprList tables) { return newStatement(pos, tables); }
-  final SqlStatement delete(int pos, TableRef2 table, Expr where, ExprList related) {
+  final SqlStatement delete(int pos, RowSource table, Expr where, ExprList related) {
     return newStatement(pos, table, where, related);
   }
-  final SqlStatement update(int pos, TableRef2 table, ExprList assignments, Expr where, ExprList related) {
+  final SqlStatement update(int pos, RowSource table, ExprList assignments, Expr where, ExprList related) {
     return newStatement(pos, table, assignments, where, related);
   }
   /** INSERT of the rows of a query. */
-  final SqlStatement insertQuery(int pos, TableRef2 table, ExprList columns, TableRef2 query, ExprList related,
+  final SqlStatement insertQuery(int pos, RowSource table, ExprList columns, RowSource query, ExprList related,
                                boolean returnKeys) {
     return newStatement(pos, table, columns, query, related, returnKeys);
   }
   /** INSERT of one row of values. */
-  final SqlStatement insertValues(int pos, TableRef2 table, ExprList columns, TableRef2 row, ExprList related,
+  final SqlStatement insertValues(int pos, RowSource table, ExprList columns, RowSource row, ExprList related,
                                 boolean returnKeys) {
     return newStatement2(pos, table, columns, row, related, returnKeys);
   }

@@ -7,7 +7,7 @@ class ExistsExpr extends Expr {
   private boolean evaluated;
   private boolean correlated;
   private Cursor cursor;
-  TableRef2 subquery;
+  RowSource subquery;
 
   void writeSql(SqlWriter buffer, int position) {
     buffer.appendToken(156);
@@ -95,7 +95,7 @@ class ExistsExpr extends Expr {
     return 1;
   }
 
-  ExistsExpr(int offset, TableRef2 subquery) {
+  ExistsExpr(int offset, RowSource subquery) {
     super(offset);
     this.subquery = subquery;
   }

@@ -149,7 +149,7 @@ public abstract class Expr extends Ast implements Cloneable {
     return null;
   }
 
-  TableRef2 asTableRef2() {
+  RowSource asRowSource() {
     return null;
   }
 

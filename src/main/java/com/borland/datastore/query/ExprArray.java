@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.Column;
 
-class ExprArray extends TableRef2
+class ExprArray extends RowSource
 {
   Column column;
   Expr[] exprs;

@@ -31,7 +31,7 @@ class ExprCompiler
   /**
    * The tables used within this scope.
    */
-  TableRef2[]       tables;
+  RowSource[]       tables;
 
   /**
    * Cursor slots.
@@ -152,7 +152,7 @@ class ExprCompiler
     this.context = context;
     this.cacheable = cacheable;
     this.cursors = new Cursor[allocate];
-    this.tables = new TableRef2[allocate];
+    this.tables = new RowSource[allocate];
     this.builders = new RewriteContext[5];
     this.cursorCount = num;
     this.dirty = true;

@@ -133,7 +133,7 @@ import java.util.Vector;
     return new ByteLiteralExpr(value, result);
   }
 
-  Expr newExpr(int i, TableRef2 query) {
+  Expr newExpr(int i, RowSource query) {
     return new ExistsExpr(i, query);
   }
 
@@ -213,7 +213,7 @@ import java.util.Vector;
     return new UnaryExpr3(i, operand, value);
   }
 
-  Expr newExpr(int i, boolean flag, int kind, Expr operand, TableRef2 query) {
+  Expr newExpr(int i, boolean flag, int kind, Expr operand, RowSource query) {
     return new QuantifiedPredicate(i, flag, kind, operand, query);
   }
 
@@ -271,24 +271,24 @@ import java.util.Vector;
     return new AndExpr(op, arg1, arg2);
   }
 
-  TableRef2 newSource(int i, ExprList list) {
+  RowSource newSource(int i, ExprList list) {
     return new ExprArray(i, list);
   }
 
-  TableRef2 newSource(int i, int kind, boolean flag, TableRef2 left, TableRef2 right) {
+  RowSource newSource(int i, int kind, boolean flag, RowSource left, RowSource right) {
     return new CombinedSchema(i, kind, flag, left, right);
   }
 
-  TableRef2 newSource(int i, boolean flag, int kind, TableRef2 left, TableRef2 right, ExprList list,
+  RowSource newSource(int i, boolean flag, int kind, RowSource left, RowSource right, ExprList list,
                       Expr condition) {
     return new SchemaEntry(i, flag, kind, left, right, list, condition);
   }
 
-  TableRef2 newSource(int value, Identifier name1, Identifier name2, Identifier name3) {
+  RowSource newSource(int value, Identifier name1, Identifier name2, Identifier name3) {
     return new TableRef(value, name1, name2, name3);
   }
 
-  TableRef2 newSource(int i, boolean flag, ExprList list1, ExprList list2, ExprList list3, Expr expr1,
+  RowSource newSource(int i, boolean flag, ExprList list1, ExprList list2, ExprList list3, Expr expr1,
                       ExprList list4, Expr expr2) {
     return new SelectPlan(i, flag, list1, list2, list3, expr1, list4, expr2);
   }
@@ -297,11 +297,11 @@ import java.util.Vector;
    * Both trigger factories take the same arguments; newStatement builds TriggerNode, newStatement2
    * TriggerExpr.
    */
-  SqlStatement newStatement(int i, TableRef2 table, TriggerDescriptor descriptor) {
+  SqlStatement newStatement(int i, RowSource table, TriggerDescriptor descriptor) {
     return new TriggerNode(i, table, descriptor);
   }
 
-  SqlStatement newStatement2(int i, TableRef2 table, TriggerDescriptor descriptor) {
+  SqlStatement newStatement2(int i, RowSource table, TriggerDescriptor descriptor) {
     return new TriggerExpr(i, table, descriptor);
   }
 
@@ -338,12 +338,12 @@ import java.util.Vector;
     return new CreateSchemaStatement(i, name1, name2, list);
   }
 
-  SqlStatement newStatement2(int op, TableRef2 arg1, Boolean arg2) {
+  SqlStatement newStatement2(int op, RowSource arg1, Boolean arg2) {
     return new ConnectionState(op, arg1, arg2);
   }
 
 
-  SqlStatement newStatement(int i, TableRef2 view, TableRef2 query, String text, ValueBuffer buffer, ExprList list,
+  SqlStatement newStatement(int i, RowSource view, RowSource query, String text, ValueBuffer buffer, ExprList list,
                           boolean flag1,
                           boolean flag2) {
     return new CreateViewStatement(i, view, query, text, buffer, list, flag1, flag2);
@@ -361,11 +361,11 @@ import java.util.Vector;
    * A primitive true selects this method, while a Boolean object selects the DropTableStatement
    * method below, because overloads not needing boxing are tried first.
    */
-  SqlStatement newStatement(int i, TableRef2 table, boolean flag) {
+  SqlStatement newStatement(int i, RowSource table, boolean flag) {
     return new DropMethodStatement(i, table, flag);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, Expr expr, boolean flag, Identifier name) {
+  SqlStatement newStatement(int i, RowSource table, Expr expr, boolean flag, Identifier name) {
     return new AddMethodStatement(i, table, expr, flag, name);
   }
 
@@ -388,25 +388,25 @@ import java.util.Vector;
     return new CallStatement(i, list);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, TableRef2 source, ExprList list1, Vector vector1, ExprList list2,
+  SqlStatement newStatement(int i, RowSource table, RowSource source, ExprList list1, Vector vector1, ExprList list2,
                           Boolean option,
                           Vector vector2, Vector vector3, Vector vector4, Vector vector5) {
     return new CreateTableStatement(i, table, source, list1, vector1, list2, option, vector2, vector3, vector4, vector5);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, Identifier name) {
+  SqlStatement newStatement(int i, RowSource table, Identifier name) {
     return new DropStatement(i, table, name);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, SortDescriptor descriptor) {
+  SqlStatement newStatement(int i, RowSource table, SortDescriptor descriptor) {
     return new SortKeyExpr(i, table, descriptor);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, Boolean option) {
+  SqlStatement newStatement(int i, RowSource table, Boolean option) {
     return new DropTableStatement(i, table, option);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, ExprList list, Vector vector1, Vector vector2, boolean flag) {
+  SqlStatement newStatement(int i, RowSource table, ExprList list, Vector vector1, Vector vector2, boolean flag) {
     return new CreateIndexStatement(i, table, list, vector1, vector2, flag);
   }
 
@@ -414,23 +414,23 @@ import java.util.Vector;
    * Both insert factories take identical arguments; newStatement2 builds InsertStatement and
    * newStatement builds InsertQueryStatement.
    */
-  SqlStatement newStatement2(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
+  SqlStatement newStatement2(int i, RowSource target, ExprList targetList, RowSource source, ExprList sourceList, boolean flag) {
     return new InsertStatement(i, target, targetList, source, sourceList, flag);
   }
 
-  SqlStatement newStatement(int i, TableRef2 target, ExprList targetList, TableRef2 source, ExprList sourceList, boolean flag) {
+  SqlStatement newStatement(int i, RowSource target, ExprList targetList, RowSource source, ExprList sourceList, boolean flag) {
     return new InsertQueryStatement(i, target, targetList, source, sourceList, flag);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, Expr where, ExprList list) {
+  SqlStatement newStatement(int i, RowSource table, Expr where, ExprList list) {
     return new DeleteNode(i, table, where, list);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, ExprList list1, Expr where, ExprList list2) {
+  SqlStatement newStatement(int i, RowSource table, ExprList list1, Expr where, ExprList list2) {
     return new UpdateNode(i, table, list1, where, list2);
   }
 
-  SqlStatement newStatement(int i, TableRef2 table, ExprList list1, int kind, ExprList list2) {
+  SqlStatement newStatement(int i, RowSource table, ExprList list1, int kind, ExprList list2) {
     return new ScanNode(i, table, list1, kind, list2);
   }
 }

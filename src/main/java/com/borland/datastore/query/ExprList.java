@@ -46,12 +46,12 @@ class ExprList {
     return arr;
   }
 
-  static TableRef2[] toSources(ExprList list) {
+  static RowSource[] toSources(ExprList list) {
     if (list == null)
       return null;
-    TableRef2[] arr = new TableRef2[list.count];
+    RowSource[] arr = new RowSource[list.count];
     for (int i = 0; i < arr.length; ++i)
-      arr[i] = (TableRef2) list.items[i];
+      arr[i] = (RowSource) list.items[i];
     return arr;
   }
 

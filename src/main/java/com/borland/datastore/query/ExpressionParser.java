@@ -124,7 +124,7 @@ abstract class ExpressionParser
         // only on the intended token.
         tokens.next();
         expect(56);
-        TableRef2 schema = parseTableRef();
+        RowSource schema = parseTableRef();
         Expr   cond   = null;
 
         if (tokens.type == 57)
@@ -143,7 +143,7 @@ abstract class ExpressionParser
     {
         int pos = tokens.position;
         tokens.next();
-        TableRef2   schema = parseTableRef();
+        RowSource   schema = parseTableRef();
         expect(106);
         // This local list shadows the marker field. this.exprs below is the marker list.
         ExprList exprs = ExprList.create();
@@ -170,7 +170,7 @@ abstract class ExpressionParser
     final SqlStatement parseCreate (boolean isView)
     {
         int      pos,sqlpos;
-        TableRef2   ref,select,asselect;
+        RowSource   ref,select,asselect;
         ExprList cols, insert;
 
         pos = tokens.position;
@@ -273,21 +273,21 @@ abstract class ExpressionParser
     //------------------------------------------------
     // SELECT STATEMENT RECURSORS, SELECT TABLE CLAUSE
     //------------------------------------------------
-    private final TableRef2 parseSourceOrSubquery ()
+    private final RowSource parseSourceOrSubquery ()
     {
         return (tokens.type == 146) ? 
                                             parseParenSource():
                                             parseJoinChain(true);
     }
 
-    private final TableRef2 parseParenSource ()
+    private final RowSource parseParenSource ()
     {
         expect(146);
         // Only 226 may follow 146. The chain inside is bare, so a single table is allowed.
         if (tokens.type != 226)
             QueryError.raiseError3104(tokens.position);
         tokens.next();
-        TableRef2 schema = parseJoinChain(true);
+        RowSource schema = parseJoinChain(true);
         expect(147);
         return schema;
     }
@@ -319,7 +319,7 @@ abstract class ExpressionParser
     //---------------------------------
     // SELECT STATEMENT RECURSORS, FROM
     //---------------------------------
-    final TableRef2 parseTableRef ()
+    final RowSource parseTableRef ()
     {
         int pos = tokens.position;
         Identifier col,alias,revision;
@@ -341,13 +341,13 @@ abstract class ExpressionParser
              col      = parseIdentifier (); 
         }
             
-        TableRef2 schema = env.tableRef(pos,col,alias,revision);
+        RowSource schema = env.tableRef(pos,col,alias,revision);
         registerSchema(schema);
         return schema;
     }
-    private final TableRef2 parseTableFactor ()
+    private final RowSource parseTableFactor ()
     {
-        TableRef2 schema;
+        RowSource schema;
 
         if (tokens.type == 13)
         {
@@ -454,10 +454,10 @@ abstract class ExpressionParser
         
         return type;
     }
-    private final TableRef2 parseJoinChain (boolean bare)
+    private final RowSource parseJoinChain (boolean bare)
     {
         int    type = 0;
-        TableRef2 left = parseTableFactor();
+        RowSource left = parseTableFactor();
         type = parseJoinType(false);
         
         boolean bNatural;
@@ -472,7 +472,7 @@ abstract class ExpressionParser
         {    
             int pos  = tokens.position;
             expect(136);
-            TableRef2 right = parseTableFactor();
+            RowSource right = parseTableFactor();
             Expr   cond  = null;
             ExprList using = null;
 
@@ -534,9 +534,9 @@ abstract class ExpressionParser
         
          return left; 
     }
-    private final TableRef2 parseTableTerm (boolean virtual)
+    private final RowSource parseTableTerm (boolean virtual)
     {
-        TableRef2 term;
+        RowSource term;
         switch (tokens.type)
         {
             case 55: 
@@ -551,9 +551,9 @@ abstract class ExpressionParser
         }
         return term;
     } 
-    private final TableRef2 parseJoinOperand (boolean virtual)
+    private final RowSource parseJoinOperand (boolean virtual)
     {
-        TableRef2 left = parseTableTerm(virtual);
+        RowSource left = parseTableTerm(virtual);
         
         // A term that carries a statement ends the operand, and no set operator is applied to it.
         // 164 binds tighter than 142 and 163: a 142 b 164 c is a 142 (b 164 c).
@@ -577,9 +577,9 @@ abstract class ExpressionParser
         }    
         return left;
     }
-   final TableRef2 parseSetExpr (boolean virtual)
+   final RowSource parseSetExpr (boolean virtual)
     {
-        TableRef2 left = parseJoinOperand(virtual);
+        RowSource left = parseJoinOperand(virtual);
         
         if (!left.hasStatement())
         while (tokens.type == 142
@@ -803,7 +803,7 @@ abstract class ExpressionParser
     //--------------------------------------------------------
     // COLLECT TABLE REFERENCES AND MARKERS OF THE STATEMENT
     //--------------------------------------------------------
-    final void registerSchema (TableRef2 schema)
+    final void registerSchema (RowSource schema)
     {
         // Tables are recorded only while schemas is non-null, and reset sets it to null.
         if (schemas != null)
@@ -1651,7 +1651,7 @@ abstract class ExpressionParser
         int pos = tokens.position;
         tokens.next();
         expect(13);
-        TableRef2 schema = parseSetExpr(false);
+        RowSource schema = parseSetExpr(false);
         expect(14);
         
         return env.exists(pos,schema);
@@ -1709,7 +1709,7 @@ abstract class ExpressionParser
                   
                          tokens.next();
                          expect(13);
-                         TableRef2 sub = parseSetExpr(false);
+                         RowSource sub = parseSetExpr(false);
                          expect(14);
                          
                          // Only 79 passes true. Both 166 and 167 pass false.
@@ -1914,7 +1914,7 @@ abstract class ExpressionParser
     //--------------------------------------------
     // SELECT SUB-TABLE CLAUSE (TOP LEVEL PARSER)
     //--------------------------------------------
-    final TableRef2 parseSelect (boolean virtual)
+    final RowSource parseSelect (boolean virtual)
     {
         int pos = tokens.position;
         boolean distinct = false;
@@ -2011,7 +2011,7 @@ abstract class ExpressionParser
     //---------------------------
     final SqlStatement parseStatement ()
     {
-        TableRef2 schema;
+        RowSource schema;
         int pos = tokens.position;
         
         schema = parseSetExpr(true);

@@ -14,7 +14,7 @@ class FunctionExpr extends Expr
   int savedStackA;
   int savedStackB;
 
-  TableRef2 source;
+  RowSource source;
 
   FunctionExpr asFunctionExpr() { return this; }
 

@@ -167,7 +167,7 @@ class InExpr extends QuantifiedPredicate {
   Expr bind(PlanBuilder pb, int prec) {
     // A single subquery item (a query or a set operation) makes this a quantified subquery
     // predicate, which the superclass binds.
-    if (items.length == 1) subquery = items[0].asTableRef2();
+    if (items.length == 1) subquery = items[0].asRowSource();
     if (subquery != null && (subquery.getQuery() != null || subquery instanceof CombinedSchema)) {
       return super.bind(pb, prec);
     }

@@ -12,8 +12,8 @@ class InsertQueryStatement extends SqlStatement
 {
     Expr[] values;
     Expr[] columns;
-    TableRef2 target;
-    TableRef2 source;
+    RowSource target;
+    RowSource source;
     boolean returnGeneratedKeys;
     Cursor generatedKeys;
     Cursor resultCursor;
@@ -231,7 +231,7 @@ class InsertQueryStatement extends SqlStatement
 
         SelectPlan srcPlan;
         srcPlan = typeContext.factory.create( 0, false, null, null, null, null, null, null ).asPlan();
-        srcPlan.sources = new TableRef2[]{ target };
+        srcPlan.sources = new RowSource[]{ target };
         srcPlan.selectExprs = new Expr[ dstAccess.columns.length ];
         // One select item per target column, in target column order.
         for ( int i = 0; i < srcPlan.selectExprs.length; i++ ) {
@@ -369,7 +369,7 @@ class InsertQueryStatement extends SqlStatement
     /**
      * values is copied from the given keys; the columns argument is not stored.
      */
-    InsertQueryStatement( int tp, TableRef2 src, ExprList values, TableRef2 tgt, ExprList columns, boolean retain ) {
+    InsertQueryStatement( int tp, RowSource src, ExprList values, RowSource tgt, ExprList columns, boolean retain ) {
         super( tp );
         source = src;
         this.values = ExprList.toArray( values );

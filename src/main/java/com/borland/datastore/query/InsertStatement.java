@@ -266,8 +266,8 @@ class InsertStatement extends InsertQueryStatement {
 
   //--------------------------------------------------------------------
 
-  InsertStatement (int position_, TableRef2 table_, ExprList columns_,
-      TableRef2 values_, ExprList defaults_, boolean returnGeneratedKeys_) {
+  InsertStatement (int position_, RowSource table_, ExprList columns_,
+      RowSource values_, ExprList defaults_, boolean returnGeneratedKeys_) {
     super(position_, table_, columns_, values_, defaults_, returnGeneratedKeys_);
   }
 }

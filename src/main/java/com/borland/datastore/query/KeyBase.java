@@ -7,7 +7,7 @@ class KeyBase extends KeyInfo {
   QueryNode indexNode;
   QueryNode keyNode;
 
-  KeyBase(QueryContext scope, TableRef2 source) {
+  KeyBase(QueryContext scope, RowSource source) {
     super(scope, source);
   }
 }

@@ -15,9 +15,9 @@ class KeyInfo {
   // the range this key reads within; a key that has none is its own range
   KeyInfo range;
   QueryContext scope;
-  TableRef2 source;
+  RowSource source;
 
-  KeyInfo(QueryContext scope, TableRef2 source) {
+  KeyInfo(QueryContext scope, RowSource source) {
     this.scope = scope;
     this.source = source;
     this.range = this;

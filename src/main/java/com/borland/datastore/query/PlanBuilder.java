@@ -27,7 +27,7 @@ class PlanBuilder {
 
   private ExprCode[] frames;
   private int frameTop;
-  private TableRef2[] stack;
+  private RowSource[] stack;
   private int stackTop;
   private Cell[] cells;
   private int cellTop;
@@ -87,7 +87,7 @@ class PlanBuilder {
     if(owner != null) {
       owner.bindType(col);
     } else {
-      TableRef2 table = col.tableExpr;
+      RowSource table = col.tableExpr;
       table.addColumnRef(col);
       if(head != null && head.table != table) {
         head.table.addOuterRef(col);
@@ -127,7 +127,7 @@ class PlanBuilder {
    * cells. For -7, -10 and -11 the enclosing pair is reread from the array: with cellTop 4, the
    * pop leaves 2 and restores cells[0] and cells[1].
    */
-  final void popState(TableRef2 state, int joinType) {
+  final void popState(RowSource state, int joinType) {
     stack[--stackTop] = null;
     Cell t1 = head;
     Cell t2 = tail;
@@ -183,11 +183,11 @@ class PlanBuilder {
         break;
     }
     // Clears the popped pair so the next push can reuse it.
-    t1.assign((TableRef2)null, false);
-    t2.assign((TableRef2)null, false);
+    t1.assign((RowSource)null, false);
+    t2.assign((RowSource)null, false);
   }
 
-  final void pushState(TableRef2 state, int joinType) {
+  final void pushState(RowSource state, int joinType) {
     // Cells grow together with the stack in growStacks, so cells always holds two entries per
     // stack slot.
     if(stack.length <= stackTop) {
@@ -262,7 +262,7 @@ class PlanBuilder {
   private final void growStacks() {
     int capacity = stack.length + stack.length;
     int range = capacity + capacity;
-    TableRef2[] arr = new TableRef2[capacity];
+    RowSource[] arr = new RowSource[capacity];
     System.arraycopy(stack, 0, arr, 0, stack.length);
     Cell[] arr2 = new Cell[range];
     System.arraycopy(cells, 0, arr2, 0, cells.length);
@@ -274,7 +274,7 @@ class PlanBuilder {
     cells = arr2;
   }
 
-  TableRef2 stateAt(int level) {
+  RowSource stateAt(int level) {
     return level >= 0 ? stack[level] : null;
   }
 
@@ -373,7 +373,7 @@ class PlanBuilder {
   }
 
   private final void initStacks(int capacity) {
-    stack = new TableRef2[capacity];
+    stack = new RowSource[capacity];
     int range = capacity * 2;
     cells = new Cell[range];
     int cellOffset = -1;

@@ -23,7 +23,7 @@ class QuantifiedPredicate extends Expr {
   private boolean negated, materialize;
   private int comparison;
   Expr operand;
-  TableRef2 subquery;
+  RowSource subquery;
 
   //--------------------------------------------------------------------
 
@@ -280,7 +280,7 @@ class QuantifiedPredicate extends Expr {
 
   //--------------------------------------------------------------------
 
-  QuantifiedPredicate (int position_, boolean negated_, int op, Expr operand_, TableRef2 query) {
+  QuantifiedPredicate (int position_, boolean negated_, int op, Expr operand_, RowSource query) {
     super(position_);
     negated = negated_;
     comparison = op;

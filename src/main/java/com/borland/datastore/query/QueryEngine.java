@@ -36,7 +36,7 @@ public class QueryEngine
    * Delegates to the statement parser made in the constructor; the engine adds no checks of its
    * own.
    */
-  final TableRef2 buildStatement(String sql, String[] sourceKeywords) {
+  final RowSource buildStatement(String sql, String[] sourceKeywords) {
     return statementParser.parseWithNames(sql, sourceKeywords);
   }
 

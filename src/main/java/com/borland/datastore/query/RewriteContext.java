@@ -31,7 +31,7 @@ class RewriteContext {
     Expr condition;
     ExprList mainRef;
     Expr joinExpr;
-    TableRef2[] inputs;        // extra sources added for subquery comparisons
+    RowSource[] inputs;        // extra sources added for subquery comparisons
 
     private final ExprList appendKey( ExprList keys, Expr filter ) {
         if ( keys == null ) {
@@ -63,9 +63,9 @@ class RewriteContext {
      */
     ComparisonExpr wrapSubquery( QuantifiedPredicate x ) {
         if ( inputs == null ) {
-            inputs = new TableRef2[ 1 ];
+            inputs = new RowSource[ 1 ];
         } else {
-            TableRef2[] copy = new TableRef2[ inputs.length + 1 ];
+            RowSource[] copy = new RowSource[ inputs.length + 1 ];
             for ( int i = 0; i < inputs.length; i++ )
                 copy[ i ] = inputs[ i ];
             inputs = copy;
@@ -171,7 +171,7 @@ class RewriteContext {
      * Takes over the table's mapping and filter keys. Flags are written when nonzero, or to clear
      * older nonzero flags.
      */
-    final IndexedQueryCursor createTableCursor( int index, TableRef2 source, Cursor iter ) {
+    final IndexedQueryCursor createTableCursor( int index, RowSource source, Cursor iter ) {
         ColumnMap buffer = takeMapping( index );
         DataSetAccessor access = source.getAccessor();
         // the join reads all of the table's columns, in table order, then the computed join
@@ -198,14 +198,14 @@ class RewriteContext {
     }
 
 
-    final IndexedQueryCursor createTableCursor( int index, TableRef2[] sources ) {
+    final IndexedQueryCursor createTableCursor( int index, RowSource[] sources ) {
         return createTableCursor( index, owner.tables[ index ], owner.cursors[ index ] );
     }
 
     //------- cursor factories
 
     // Return a filtered version of a cursor using our generated filters, or self if no filters can be attached
-    final Cursor createCursorOrSelf( int index, TableRef2 source ) {
+    final Cursor createCursorOrSelf( int index, RowSource source ) {
         IndexedQueryCursor cursor;
         DataSetAccessor access = source.getAccessor();
         if ( hasFilter( index ) ) {

@@ -8,7 +8,7 @@ import com.borland.dx.dataset.StorageDataSet;
  * for update.
  */
 class ScanNode extends SqlStatement {
-   TableRef2 table;
+   RowSource table;
    Cursor baseCursor;
    Cursor currentCursor;
    Expr[] sortExprs;
@@ -236,7 +236,7 @@ class ScanNode extends SqlStatement {
          TableRef sourceSpec = null;
          SelectPlan plan = this.table.asPlan();
          if (plan != null) {
-            sourceSpec = ((TableRef2)plan.sources[0]).spec;
+            sourceSpec = ((RowSource)plan.sources[0]).spec;
          }
 
          Expr constraint = this.table.bindSpec(tableSpec, typeContext);
@@ -247,7 +247,7 @@ class ScanNode extends SqlStatement {
 
    }
 
-   ScanNode(int position, TableRef2 table, ExprList orderBy, int mode, ExprList extraKeys) {
+   ScanNode(int position, RowSource table, ExprList orderBy, int mode, ExprList extraKeys) {
       super(position);
       this.table = table;
       this.sortExprs = ExprList.toArray(orderBy);

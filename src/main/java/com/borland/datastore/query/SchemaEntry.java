@@ -6,10 +6,10 @@ import com.borland.datastore.Cursor;
  * A join of two sources: kind 140 inner (and cross), 137 left, 138 right and 139 full outer, 142
  * a union join. A natural join or a USING list is turned into its equality condition when bound.
  */
-class SchemaEntry extends TableRef2 {
+class SchemaEntry extends RowSource {
   boolean natural;
   int kind;
-  TableRef2 left, right;
+  RowSource left, right;
   ExprList using;
   Expr condition;
   // the columns of both sides in joined-row order
@@ -80,15 +80,15 @@ class SchemaEntry extends TableRef2 {
    * A query on a side (a derived table) is bound in a scope of its own and its output entered
    * under its name, as SelectPlan.bindQuery binds one in the FROM clause.
    */
-  private static TableRef2 bindSide(PlanBuilder pb, TableRef2 side, int clause) {
+  private static RowSource bindSide(PlanBuilder pb, RowSource side, int clause) {
     boolean derived = side.asPlan() != null || side instanceof CombinedSchema;
-    TableRef2 bound = side.bindSource(pb, false, false, derived ? -6 : clause);
+    RowSource bound = side.bindSource(pb, false, false, derived ? -6 : clause);
     if (derived && pb.head != null)
       side.enterOutput(pb);
     return bound;
   }
 
-  private static ColumnInfo[] columnsOf(TableRef2 source) {
+  private static ColumnInfo[] columnsOf(RowSource source) {
     DataSetAccessor columns = source.getAccessor();
     return (columns == null || columns.columns == null) ? new ColumnInfo[0] : columns.columns;
   }
@@ -180,7 +180,7 @@ class SchemaEntry extends TableRef2 {
     right.resetState();
   }
 
-  SchemaEntry(int position, boolean natural, int kind, TableRef2 left, TableRef2 right, ExprList using,
+  SchemaEntry(int position, boolean natural, int kind, RowSource left, RowSource right, ExprList using,
               Expr condition) {
     super(position);
     this.natural = natural;

@@ -3,10 +3,10 @@ package com.borland.datastore.query;
 import com.borland.datastore.Cursor;
 import com.borland.dx.dataset.Column;
 
-class SelectPlan extends TableRef2 {
+class SelectPlan extends RowSource {
   UpdateNode filter;
   Expr[] sortExprs;
-  TableRef2[] sources;
+  RowSource[] sources;
   Expr whereExpr;
   Expr havingExpr;
   Expr[] groupKeys;
@@ -443,7 +443,7 @@ class SelectPlan extends TableRef2 {
     if (whereExpr != null)
       whereExpr.releaseRefs(low);
     if (low == -999)
-      TableRef2.releaseSources(sources);
+      RowSource.releaseSources(sources);
     else
       Expr.releaseList(this.sources, low);
   }
@@ -550,7 +550,7 @@ class SelectPlan extends TableRef2 {
     for (int i = 0; i < sources.length; i++) {
       // a query in the FROM clause (a set operation too) is bound in a scope of its own, as a
       // view's body is (-6), and then its output is known under its name
-      TableRef2 derived = (sources[i].asPlan() != null || sources[i] instanceof CombinedSchema)
+      RowSource derived = (sources[i].asPlan() != null || sources[i] instanceof CombinedSchema)
           ? sources[i] : null;
       sources[i] = sources[i].bindSource(ps, false, false, derived != null ? -6 : -11);
       if (derived != null && ps.head != null)
@@ -751,7 +751,7 @@ class SelectPlan extends TableRef2 {
     return colsUsed;
   }
 
-  /** An updating statement's source: the target's row column joins the output (see TableRef2). */
+  /** An updating statement's source: the target's row column joins the output (see RowSource). */
   Expr bindSpec (TableRef target, PlanBuilder bind) {
     return addHiddenAndResolve(target, bind);
   }
@@ -777,7 +777,7 @@ class SelectPlan extends TableRef2 {
         ExprList list = ExprList.create();
         if (selectExprs.length == 0) {
           for (int i = 0; i < sources.length; i++) {
-            TableRef2 ref = sources[i];
+            RowSource ref = sources[i];
             DataSetAccessor colset = ref.getOutput();
             totcols += addColumns(ctx, ref.getContext(), colset, list, totcols+1, false);
           }
@@ -989,7 +989,7 @@ class SelectPlan extends TableRef2 {
   }
 
   TableRef toFlatPlan(boolean recurse) {
-    final TableRef2 src = sources[0];
+    final RowSource src = sources[0];
     int maxcols;
     // Phase 1 allows one correlated reference while phase 0 allows none. Phase 2 delegates to its
     // second source only for a grouped two-source plan.
@@ -1119,7 +1119,7 @@ class SelectPlan extends TableRef2 {
     ColumnRefExpr cf6 = new ColumnRefExpr(0, lastColDef.column, rx.getContext(), null, null,
                      251);
     merged.groupKeys[mgp.count - (mvHasTail ? 1 : 0)] = new OrderExpr(0, cf6, 0, false);
-    merged.sources = new TableRef2[mergeSource.sources.length + 1];
+    merged.sources = new RowSource[mergeSource.sources.length + 1];
     for (int d = 0; d < mergeSource.sources.length; d++)
       merged.sources[d] = mergeSource.sources[d];
     merged.sources[mergeSource.sources.length] = rx;

@@ -7,7 +7,7 @@ class SortKeyExpr extends SqlStatement
   private TableRef plan;
   private SortDescriptor sortDescriptor;
 
-  SortKeyExpr(int position, TableRef2 owner, SortDescriptor order)
+  SortKeyExpr(int position, RowSource owner, SortDescriptor order)
   {
     super(position);
     plan = owner.createSpec();

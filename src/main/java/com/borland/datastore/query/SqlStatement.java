@@ -100,7 +100,7 @@ abstract class SqlStatement extends Expr {
       bld.addEntry(objectId, (access == 16 || access == 8) ? getColumnNames() : null, access);
   }
 
-  final void checkAccessFor(PlanBuilder bld, TableRef2 ref2, int access) {
+  final void checkAccessFor(PlanBuilder bld, RowSource ref2, int access) {
     TableRef ref = (ref2.cachedRef != null) ? ref2.cachedRef : ref2.resolveRef();
     checkAccess(bld, ref.objectId, ref.schema, access);
   }
@@ -148,7 +148,7 @@ abstract class SqlStatement extends Expr {
   /**
    * A single-source plan with no select expressions, the same shape DeleteNode builds.
    */
-  SelectPlan toMatrixExpr(TableRef2 ref) {
+  SelectPlan toMatrixExpr(RowSource ref) {
     SelectPlan qryExpr = new SelectPlan(position,
                                      false, /* isRowDependent*/
                                      null,  /* orderNode*/
@@ -158,7 +158,7 @@ abstract class SqlStatement extends Expr {
                                      null,  /* groupList*/
                                      null   /* exprList*/
                                      );
-    qryExpr.sources = new TableRef2[]{ref};
+    qryExpr.sources = new RowSource[]{ref};
     qryExpr.selectExprs = new Expr[0];
     return qryExpr;
   }

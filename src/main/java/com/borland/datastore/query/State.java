@@ -838,7 +838,7 @@ public class State extends Savepoint {
 
     }
 
-    final void afterExecute(TableRef2 schema) {
+    final void afterExecute(RowSource schema) {
         resetTables();
         if (schema != null) {
             schema.finish();

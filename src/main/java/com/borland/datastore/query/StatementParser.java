@@ -828,7 +828,7 @@ class StatementParser extends ExpressionParser {
     boolean setOrSelect = (tokens.token == 205 || tokens.token == 249);
     Identifier field = null;
     tokens.next();
-    TableRef2 s = parseTableRef();
+    RowSource s = parseTableRef();
     if (tokens.token == 178) {
       tokens.next();
       field = parseIdentifier();
@@ -871,7 +871,7 @@ class StatementParser extends ExpressionParser {
     // The event token is consumed only after the trigger type has been chosen from it.
     tokens.next();
     expect(87);
-    TableRef2 tableOn = parseTableRef();
+    RowSource tableOn = parseTableRef();
     expect(59);
     expect(2);
     trigger.triggerMethod = tokens.text;
@@ -918,7 +918,7 @@ class StatementParser extends ExpressionParser {
     int s = tokens.mark();
     ExprList alt = implied ? ExprList.create() : null;
     tokens.next();
-    TableRef2 tb = parseTableRef();
+    RowSource tb = parseTableRef();
     // collects definitions while the query is parsed
     schemas = alt;
     ValueBuffer columns = null;
@@ -926,7 +926,7 @@ class StatementParser extends ExpressionParser {
       columns = parseParenNames();
     }
     expect(59);
-    TableRef2 query = parseSetExpr(false);
+    RowSource query = parseSetExpr(false);
     boolean ifNotExists = false;
     if (tokens.token == 173) {
       tokens.next();
@@ -955,7 +955,7 @@ class StatementParser extends ExpressionParser {
     expect(86);
     Identifier code = parseIdentifier();
     expect(87);
-    TableRef2 tb = parseTableRef();
+    RowSource tb = parseTableRef();
     ValueBuffer sortKeys = new ValueBuffer();
     ValueBuffer vals = new ValueBuffer();
     readParenNames(sortKeys, vals);
@@ -965,7 +965,7 @@ class StatementParser extends ExpressionParser {
 
   private final SqlStatement parseSelect(int s) {
     tokens.next();
-    TableRef2 tb = parseTableRef();
+    RowSource tb = parseTableRef();
     expect(13);
     boolean appending = false;
     ExprList keys = ExprList.create();
@@ -1080,8 +1080,8 @@ class StatementParser extends ExpressionParser {
   private final SqlStatement parseMergeClauses(int s) {
     Boolean notNull = null;
     expect(84);
-    TableRef2 target = parseTableRef();
-    TableRef2 source = null;
+    RowSource target = parseTableRef();
+    RowSource source = null;
     Vector sorts = new Vector();
     Vector lookups = new Vector();
     Vector mergeKeys = new Vector();
@@ -1187,7 +1187,7 @@ class StatementParser extends ExpressionParser {
     return null;
   }
 
-  private final void parseRelationClause(TableRef2 newContext, Vector lookups,
+  private final void parseRelationClause(RowSource newContext, Vector lookups,
                                          Vector sorts) {
     Identifier name = null;
     if (tokens.token == 129) {
@@ -1241,7 +1241,7 @@ class StatementParser extends ExpressionParser {
 
   private final void addAssignment(Identifier alias, ValueBuffer pk, Vector children) {
     expect(170);
-    TableRef2 child = parseTableRef();
+    RowSource child = parseTableRef();
     ValueBuffer pks = null;
     if (tokens.token == 13) {
       pks = parseNameGroup();
@@ -1354,7 +1354,7 @@ class StatementParser extends ExpressionParser {
         tokens.next();
         trigger.triggerName = parseIdentifier().toString();
         expect(87);
-        TableRef2 trigTab = parseTableRef();
+        RowSource trigTab = parseTableRef();
         return env.dropTrigger(s, trigTab, trigger);
       }
       default:
@@ -1427,7 +1427,7 @@ class StatementParser extends ExpressionParser {
   /**
    * Parses a stored CREATE VIEW and returns its query under the view's name and column names.
    */
-  TableRef2 parseWithNames(String text, String[] columnNames) {
+  RowSource parseWithNames(String text, String[] columnNames) {
     // The text is tokenized with no dialect and must be token 83 followed by 112.
     tokens.reset(text, null);
     reset();
@@ -1440,7 +1440,7 @@ class StatementParser extends ExpressionParser {
     applyNames(result.columns, columnNames);
     // WITH CHECK OPTION is kept in the view's text; the model hands it to the view's TableRef
     model.objInfo.viewCheckOption = result.checkOption;
-    TableRef2 tab1 = result.definition;
+    RowSource tab1 = result.definition;
     tab1.setAlias(null, result.schema.toTableRef().name, ValueBuffer.valuesOf(result.options));
     return tab1;
   }
@@ -1515,10 +1515,10 @@ class StatementParser extends ExpressionParser {
 
   private final SqlStatement parseExprList() {
     int s = tokens.pos;
-    TableRef2 schema = parseTableRef();
+    RowSource schema = parseTableRef();
     while (tokens.token == 11) {
       tokens.next();
-      TableRef2 right = parseTableRef();
+      RowSource right = parseTableRef();
       // The schemas are folded from the left, so a, b, c becomes join(join(a, b), c).
       schema = env.join(0, true, 140, schema, right, null, null);
     }

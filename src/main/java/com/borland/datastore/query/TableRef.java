@@ -6,7 +6,7 @@ import com.borland.datastore.Cursor;
  * A table or view named in a statement, as catalog.schema.name with an optional alias. Binding
  * looks the object up and keeps its table object, or for a view its parsed body.
  */
-class TableRef extends TableRef2 {
+class TableRef extends RowSource {
   Identifier name;
   Identifier schema;
   Identifier catalog;
@@ -148,7 +148,7 @@ class TableRef extends TableRef2 {
   }
 
   /** Gives the source the compiler's next cursor slot and opens its cursor there. */
-  static void register(ExprCompiler comp, TableRef2 source) {
+  static void register(ExprCompiler comp, RowSource source) {
     int index = comp.cursorCount++;
     if (comp.tables.length <= index) {
       comp.tables = java.util.Arrays.copyOf(comp.tables, index + 5);

@@ -25,7 +25,7 @@ class TriggerExpr extends SqlStatement {
     return this;
   }
 
-  TriggerExpr(int mode, TableRef2 info, TriggerDescriptor triggerDesc) {
+  TriggerExpr(int mode, RowSource info, TriggerDescriptor triggerDesc) {
     super(mode);
     this.trigger = triggerDesc;
     this.tableInfo = info.getTableRef();

@@ -44,7 +44,7 @@ class TriggerNode extends SqlStatement {
     return this;
   }
 
-  TriggerNode(int pos, TableRef2 tableRef, TriggerDescriptor descriptor) {
+  TriggerNode(int pos, RowSource tableRef, TriggerDescriptor descriptor) {
     super(pos);
     triggerInfo = tableRef.getTableRef();
     this.descriptor = descriptor;

@@ -20,7 +20,7 @@ class UpdateNode extends SqlStatement {
    Column[] columns;
    RowConstraintChecker updater;
    Expr[] exprs;
-   TableRef2 table;
+   RowSource table;
 
    Expr[] getSubExprs() {
       return this.exprs;
@@ -232,9 +232,9 @@ class UpdateNode extends SqlStatement {
       return false;
    }
 
-   UpdateNode(int position, TableRef2 table, ExprList assignments, Expr condition, ExprList extraKeys) {
+   UpdateNode(int position, RowSource table, ExprList assignments, Expr condition, ExprList extraKeys) {
       super(position);
-      TableRef2[] sources = new TableRef2[]{table};
+      RowSource[] sources = new RowSource[]{table};
       this.select = new SelectPlan(position, false, assignments, null, (ExprList)null, condition, null, null);
       this.select.sources = sources;
       this.table = table;

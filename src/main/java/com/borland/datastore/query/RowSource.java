@@ -8,7 +8,7 @@ import com.borland.datastore.Cursor;
  * (CombinedSchema). The defaults here suit a source that is not a single table; the subclasses
  * override what they hold.
  */
-abstract class TableRef2 extends Expr {
+abstract class RowSource extends Expr {
   // the table this source stands for once resolved; a view's parsed body is bound to the view
   TableRef binding;
   TableRef cachedRef;
@@ -26,11 +26,11 @@ abstract class TableRef2 extends Expr {
   ExprList columnRefs, outerRefs;
   Expr[] orderExprs;
   // the query this source is read in, as bound
-  TableRef2 owner;
+  RowSource owner;
   int mode;
   Cursor cursor;
 
-  TableRef2 asTableRef2() {
+  RowSource asRowSource() {
     return this;
   }
 
@@ -219,16 +219,16 @@ abstract class TableRef2 extends Expr {
   void bindQuery(PlanBuilder pb, int clause) {
   }
 
-  TableRef2 bindSource(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
+  RowSource bindSource(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
     Expr bound = bind(pb, clause);
-    return (bound == null) ? this : bound.asTableRef2();
+    return (bound == null) ? this : bound.asRowSource();
   }
 
-  final TableRef2 resolveQuery(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
+  final RowSource resolveQuery(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
     return bindSource(pb, keepHaving, allowKeys, clause);
   }
 
-  final TableRef2 prepareSubquery(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
+  final RowSource prepareSubquery(PlanBuilder pb, boolean keepHaving, boolean allowKeys, int clause) {
     return bindSource(pb, keepHaving, allowKeys, clause);
   }
 
@@ -347,7 +347,7 @@ abstract class TableRef2 extends Expr {
       comp.builderFor(null);
     int n = plan.sources.length;
     if (comp.tables.length < n) {
-      comp.tables = new TableRef2[n];
+      comp.tables = new RowSource[n];
       comp.cursors = new Cursor[n];
     }
     for (int i = 0; i < n; i++) {
@@ -400,7 +400,7 @@ abstract class TableRef2 extends Expr {
         plan.sources[i].addTables(state);
   }
 
-  static void releaseSources(TableRef2[] sources) {
+  static void releaseSources(RowSource[] sources) {
     if (sources == null)
       return;
     for (int i = 0; i < sources.length; i++)
@@ -408,7 +408,7 @@ abstract class TableRef2 extends Expr {
         sources[i].resetState();
   }
 
-  TableRef2(int position) {
+  RowSource(int position) {
     super(position);
   }
 }
