@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class IsNullExpr extends UnaryExpr2
+class IsNullExpr extends SingleOperandExpr
 {
 
   void writeSql(SqlWriter dest, int outer)

@@ -5,7 +5,7 @@ import com.borland.dx.dataset.DataSetException;
 import java.io.IOException;
 import java.io.InputStream;
 
-class LengthExpr extends UnaryExpr2 {
+class LengthExpr extends SingleOperandExpr {
 
     void evaluate(QueryContext env) {
         operand.evaluate(env);

@@ -2,7 +2,7 @@ package com.borland.datastore.query;
 
 import com.borland.platform.system.PlatformUtil;
 
-class LowerCaseExpr extends UnaryExpr2 {
+class LowerCaseExpr extends SingleOperandExpr {
   void evaluate(QueryContext ctx) {
     operand.evaluate(ctx);
     // Null stays null. Lowering uses the connection locale, or the default locale when the

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 /**
  * NOT: true and false swap, and an unknown (null) operand stays unknown.
  */
-class NegationExpr extends UnaryExpr2 {
+class NegationExpr extends SingleOperandExpr {
 
   void writeSql(SqlWriter writer, int level) {
     emitOpenParen(writer, level, 7);

@@ -5,7 +5,7 @@ package com.borland.datastore.query;
  * an operator with one operand immediately following the operator.
  *
  */
-class UnaryExpr extends UnaryExpr2 {
+class UnaryExpr extends SingleOperandExpr {
   void writeSql(SqlWriter w, int level) {
     emitOpenParen(w, level, 12);
 

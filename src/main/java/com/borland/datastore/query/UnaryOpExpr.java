@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class UnaryOpExpr extends UnaryExpr2
+class UnaryOpExpr extends SingleOperandExpr
 {
    void evaluate(QueryContext context)
    {

@@ -3,7 +3,7 @@ package com.borland.datastore.query;
 import com.borland.platform.system.PlatformUtil;
 
 /*package*/
-class UpperCaseExpr extends UnaryExpr2 {
+class UpperCaseExpr extends SingleOperandExpr {
   void evaluate(QueryContext ctx) {
     operand.evaluate(ctx);
     // Null stays null; conversion uses the context locale, so results depend on it.

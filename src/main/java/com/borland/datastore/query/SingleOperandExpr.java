@@ -4,7 +4,7 @@ package com.borland.datastore.query;
  * Single-operand expression. emitWith writes the opcode and operand inside the precedence prefix
  * and suffix. emit writes the opcode, then the operand between tokens 13 and 14.
  */
-abstract class UnaryExpr2 extends Expr {
+abstract class SingleOperandExpr extends Expr {
   Expr operand;
   int opcode;
   void emitWith(SqlWriter out, int level, int prec) {
@@ -31,7 +31,7 @@ abstract class UnaryExpr2 extends Expr {
   int childCount() {
     return 1;
   }
-  UnaryExpr2(int position, int opcode, Expr operand) {
+  SingleOperandExpr(int position, int opcode, Expr operand) {
     super(position);
     this.opcode = opcode;
     this.operand = operand;
