@@ -210,7 +210,7 @@ import java.util.Vector;
   }
 
   Expr newExpr(int i, Expr operand, int value) {
-    return new UnaryExpr3(i, operand, value);
+    return new BooleanTestExpr(i, operand, value);
   }
 
   Expr newExpr(int i, boolean flag, int kind, Expr operand, RowSource query) {

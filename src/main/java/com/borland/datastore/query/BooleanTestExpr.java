@@ -1,6 +1,6 @@
 package com.borland.datastore.query;
 
-class UnaryExpr3 extends Expr {
+class BooleanTestExpr extends Expr {
   private int operator;
   private Expr operand;
 
@@ -57,7 +57,7 @@ class UnaryExpr3 extends Expr {
     return 1;
   }
 
-  UnaryExpr3(int offset, Expr operand, int operator) {
+  BooleanTestExpr(int offset, Expr operand, int operator) {
     super(offset);
     this.operand = operand;
     this.operator = operator;
