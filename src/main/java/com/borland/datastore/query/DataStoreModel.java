@@ -217,22 +217,22 @@ public class DataStoreModel {
     }
 
     static final SortDescriptor createSortDescriptor
-            (Identifier indexName, boolean ignoreCase, boolean primary, boolean unique, ValueBuffer box,
-             ValueBuffer dir) {
+            (Identifier indexName, boolean primary, boolean unique, boolean caseInsensitive, ValueBuffer keys,
+             ValueBuffer descending) {
 
         int opts;
 
         opts = 0;
-        if (ignoreCase)
-            opts |= 0xe;
-        if (unique)
-            opts |= 1;
         if (primary)
+            opts |= 0xe;
+        if (caseInsensitive)
+            opts |= 1;
+        if (unique)
             opts |= 2;
 
         return new SortDescriptor(indexName == null ? null : indexName.toString(),
-                                  box == null ? null : box.getNames(),
-                                  dir == null ? null : dir.getFlags(),
+                                  keys == null ? null : keys.getNames(),
+                                  descending == null ? null : descending.getFlags(),
                                   null, opts);
     }
 
