@@ -360,10 +360,10 @@ public class DataStoreRowCursor extends Cursor {
     }
 
     if (count > 7) {
-      this.rowBuffer.rowNumber = sourcePos;
+      this.rowBuffer.trailerOffset = sourcePos;
       targetPos = this.appendGroupOffsets(this.rowBuffer.data, targetPos);
     } else {
-      this.rowBuffer.rowNumber = 0;
+      this.rowBuffer.trailerOffset = 0;
     }
 
     this.rowBuffer.dataLength = targetPos;
@@ -394,9 +394,9 @@ public class DataStoreRowCursor extends Cursor {
     }
 
     if (trailer != null) {
-      this.rowBuffer.rowNumber = this.rowBuffer.dataLength - trailer.length;
+      this.rowBuffer.trailerOffset = this.rowBuffer.dataLength - trailer.length;
     } else {
-      this.rowBuffer.rowNumber = 0;
+      this.rowBuffer.trailerOffset = 0;
     }
 
     this.accessor.getHeaderLength();
@@ -406,8 +406,8 @@ public class DataStoreRowCursor extends Cursor {
     System.arraycopy(((ColumnDescriptor) this.accessor).source, ((ColumnDescriptor) this.accessor).index + copied + skipLength, target, start + insertBytes.length, end - copied - skipLength);
     if (trailer != null) {
       // The trailer overwrites the last trailer.length bytes of the result.
-      System.arraycopy(trailer, 0, target, this.rowBuffer.rowNumber, trailer.length);
-      this.rowBuffer.rowNumber += skipLength;
+      System.arraycopy(trailer, 0, target, this.rowBuffer.trailerOffset, trailer.length);
+      this.rowBuffer.trailerOffset += skipLength;
     }
     // the whole row, which StoreRowState.applyUpdate inserts again when it does not fit in place
     this.update.key = target;

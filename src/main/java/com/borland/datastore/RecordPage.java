@@ -810,7 +810,7 @@ class RecordPage {
     int length = 0;
     int offset = 0;
     int offset2 = 0;
-    if (rowBuffer.rowNumber != 0) {
+    if (rowBuffer.trailerOffset != 0) {
       // Two trailing bytes per key column after the first. Example: 4 key columns give 6 bytes.
       length = ( ( (Cursor) record).keyColumns.length - 1) * 2;
     }
@@ -824,8 +824,8 @@ class RecordPage {
     if (rowBuffer.flagBits != rowBuffer.version) {
       pageSpace.setModified();
       if (logWriter != null) {
-        if (rowBuffer.rowNumber != 0) {
-          logWriter.writeDelete(this.page, cursor.recordOffset + rowBuffer.rowNumber, length);
+        if (rowBuffer.trailerOffset != 0) {
+          logWriter.writeDelete(this.page, cursor.recordOffset + rowBuffer.trailerOffset, length);
         }
         logWriter.writeDelete(this.page, cursor.recordOffset + rowBuffer.flagBits, rowBuffer.version - rowBuffer.flagBits);
         if (updateSize != 0) {
@@ -841,16 +841,16 @@ class RecordPage {
       }
       RecordEncoder.writeLengthPrefixed(rowBuffer.data, rowBuffer.flagBits, rowBuffer.version + updateSize,
                                         rowBuffer.dataLength, this.data, cursor.position);
-      if (rowBuffer.rowNumber != 0) {
-        System.arraycopy(rowBuffer.data, rowBuffer.dataLength - length, this.data, cursor.recordOffset + rowBuffer.rowNumber + updateSize, length);
+      if (rowBuffer.trailerOffset != 0) {
+        System.arraycopy(rowBuffer.data, rowBuffer.dataLength - length, this.data, cursor.recordOffset + rowBuffer.trailerOffset + updateSize, length);
       }
       if (logWriter != null) {
         logWriter.writeInsert(this.page, cursor.recordOffset + rowBuffer.flagBits, rowBuffer.version - rowBuffer.flagBits + updateSize);
-        if (rowBuffer.rowNumber != 0) {
-          logWriter.writeInsert(this.page, cursor.recordOffset + rowBuffer.rowNumber + updateSize, length);
+        if (rowBuffer.trailerOffset != 0) {
+          logWriter.writeInsert(this.page, cursor.recordOffset + rowBuffer.trailerOffset + updateSize, length);
         }
         if (logWriter.skipCheck) {
-          logWriter.writeLogUpdate(pageSpace.storeId, rowBuffer.flagBits, updateSize != 0, rowBuffer.rowNumber != 0, offset2 != 0, ( (Cursor) record).bytes);
+          logWriter.writeLogUpdate(pageSpace.storeId, rowBuffer.flagBits, updateSize != 0, rowBuffer.trailerOffset != 0, offset2 != 0, ( (Cursor) record).bytes);
         }
       }
     }

@@ -4,7 +4,7 @@ import com.borland.dx.dataset.RowVariant;
 
 class RowBuffer {
   PendingWrite fileInfo;
-  int rowNumber;
+  int trailerOffset;
   int version;
   int dataLength;
   int flagBits;
