@@ -22,7 +22,7 @@ class RowBuffer {
   short columnCount;
   short rowState;
 
-  public RowBuffer(DataStoreRowCursor row, int rowNumber, PersistentStoreDataSet index) {
+  public RowBuffer(DataStoreRowCursor row, int variantCount, PersistentStoreDataSet index) {
     // Registers itself as the cursor's row buffer before allocating. data is sized to the cursor's
     // current buffer length.
     row.rowBuffer = this;
