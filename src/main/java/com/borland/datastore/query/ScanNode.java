@@ -119,7 +119,7 @@ class ScanNode extends SqlStatement {
       this.sortExprs = resolved.count > 0 ? ExprList.toArray(resolved) : null;
    }
 
-   boolean isDistinct() {
+   boolean isUpdateable() {
       return this.updateable;
    }
 

@@ -174,7 +174,7 @@ abstract class SqlStatement extends Expr {
     return false;
   }
 
-  boolean isDistinct() {
+  boolean isUpdateable() {
     return false;
   }
 

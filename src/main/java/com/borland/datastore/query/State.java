@@ -567,7 +567,7 @@ public class State extends Savepoint {
             return false;
         }
         SqlStatement stmt = (SqlStatement) stmts.items[0];
-        return this.mkUpdateable && stmt.isDistinct();
+        return this.mkUpdateable && stmt.isUpdateable();
     }
 
     public final int[] executeBatch(QueryEngine dataStore) throws BatchUpdateException {
