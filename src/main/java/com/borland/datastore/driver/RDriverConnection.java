@@ -347,18 +347,18 @@ public class RDriverConnection extends BConnection
 
   // driver functions
 
-  public void writeBlock(int cid, int sub, byte[] buf, int offset, int len)
+  public void writeBlock(int fileId, int block, byte[] buf, int length, int flags)
   throws SQLException
   {
     synchronized (streamWriter)
     {
       streamWriter.writeReq((byte) 48);
-      streamWriter.writeInt(cid);
-      streamWriter.writeInt(sub);
+      streamWriter.writeInt(fileId);
+      streamWriter.writeInt(block);
       streamWriter.writeInt(0);
-      streamWriter.writeInt(offset);
-      streamWriter.writeInt(len);
-      streamWriter.write(buf,0,offset);
+      streamWriter.writeInt(length);
+      streamWriter.writeInt(flags);
+      streamWriter.write(buf,0,length);
       streamWriter.send();
     }
   }
