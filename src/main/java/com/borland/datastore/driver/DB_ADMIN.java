@@ -795,7 +795,7 @@ public class DB_ADMIN {
 
   public static final void VERIFY(LDriverConnection con,
                                   String pattern, int pageSize,
-                                  int flags, int[] returnData,
+                                  int errorLimit, int[] returnData,
                                   String[] returnBuffer) {
 
     int error = 0;
@@ -818,8 +818,8 @@ public class DB_ADMIN {
       // the returned log text.
       while (directory.inBounds()) {
         if (pm.match(directory.getString("StoreName"))) {
-          error += StreamVerifier.verify(cur, directory, logStream, pageSize, flags);
-          flags -= error;
+          error += StreamVerifier.verify(cur, directory, logStream, pageSize, errorLimit);
+          errorLimit -= error;
         }
         directory.next();
       }
@@ -842,7 +842,7 @@ public class DB_ADMIN {
   public static final void VERIFY(LDriverConnection con,
                                   String setName, String streamPrefix,
                                   String streamSuffix, int pageSize,
-                                  int flags, int[] returnData,
+                                  int errorLimit, int[] returnData,
                                   String[] returnBuffer) {
     // A null prefix or suffix matches anything. Prefix "SYS" with a null suffix gives the pattern
     // "/SYS/%".
@@ -855,7 +855,7 @@ public class DB_ADMIN {
     pattern.append(streamPrefix);
     pattern.append("/");
     pattern.append(streamSuffix);
-    VERIFY(con, pattern.toString(), pageSize, flags, returnData, returnBuffer);
+    VERIFY(con, pattern.toString(), pageSize, errorLimit, returnData, returnBuffer);
   }
 
   /**
