@@ -794,7 +794,7 @@ public class DB_ADMIN {
   }
 
   public static final void VERIFY(LDriverConnection con,
-                                  String pattern, int pageSize,
+                                  String pattern, int flags,
                                   int errorLimit, int[] returnData,
                                   String[] returnBuffer) {
 
@@ -818,7 +818,7 @@ public class DB_ADMIN {
       // the returned log text.
       while (directory.inBounds()) {
         if (pm.match(directory.getString("StoreName"))) {
-          error += StreamVerifier.verify(cur, directory, logStream, pageSize, errorLimit);
+          error += StreamVerifier.verify(cur, directory, logStream, flags, errorLimit);
           errorLimit -= error;
         }
         directory.next();
@@ -841,7 +841,7 @@ public class DB_ADMIN {
 
   public static final void VERIFY(LDriverConnection con,
                                   String setName, String streamPrefix,
-                                  String streamSuffix, int pageSize,
+                                  String streamSuffix, int flags,
                                   int errorLimit, int[] returnData,
                                   String[] returnBuffer) {
     // A null prefix or suffix matches anything. Prefix "SYS" with a null suffix gives the pattern
@@ -855,7 +855,7 @@ public class DB_ADMIN {
     pattern.append(streamPrefix);
     pattern.append("/");
     pattern.append(streamSuffix);
-    VERIFY(con, pattern.toString(), pageSize, errorLimit, returnData, returnBuffer);
+    VERIFY(con, pattern.toString(), flags, errorLimit, returnData, returnBuffer);
   }
 
   /**
