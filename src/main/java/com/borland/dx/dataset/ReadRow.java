@@ -76,7 +76,7 @@ public abstract class ReadRow {
   }
 
   /**
-   * True when every column of row is also a column here.
+   * True when every column here is also a column of row (matched by name, ignoring case).
    */
   public boolean isCompatibleList(ReadRow row) {
     for (int i = 0; i < columns.length; i++) {
