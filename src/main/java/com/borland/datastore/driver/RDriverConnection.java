@@ -328,18 +328,18 @@ public class RDriverConnection extends BConnection
 
   /**
    * forceLog forces the log head to the specified point.
-   * @param val1 long
-   * @param val2 long
+   * @param logFileId long
+   * @param logPosition long
    * @throws SQLException
    */
-  public void forceLog(long val1, long val2) throws SQLException
+  public void forceLog(long logFileId, long logPosition) throws SQLException
   {
     synchronized (streamWriter)
     {
       streamWriter.writeReq((byte) 49);
       streamWriter.writeInt(12);
-      streamWriter.writeLong(val1);
-      streamWriter.writeLong(val2);
+      streamWriter.writeLong(logFileId);
+      streamWriter.writeLong(logPosition);
       streamWriter.send();
       streamReader.request();
     }
