@@ -1249,15 +1249,15 @@ public class DataStoreModel {
      */
     private static final TableObj pruneCache(TableObj p, int maxage) {
 
-        TableObj ret, p0;
+        TableObj ret, lastKept;
         ret = p;
-        p0 = null;
+        lastKept = null;
 
         while (p != null) {
             p.pending = false;
 
             if (!p.stale && p.getAuxDataSet() != null && p.position >= maxage) {
-                p0 = p;
+                lastKept = p;
                 p = p.detail;
             }
             else {
@@ -1268,10 +1268,10 @@ public class DataStoreModel {
 
                 // The head entry has no predecessor, so when it is dropped the returned head moves
                 // on to the next entry.
-                if (p0 == null)
+                if (lastKept == null)
                     ret = p;
                 else
-                    p0.detail = p;
+                    lastKept.detail = p;
             }
         }
 
@@ -1306,10 +1306,10 @@ public class DataStoreModel {
         if (tableHead == null)
             tableHead = p;
         else {
-            TableObj p0;
-            for (p0 = tableHead; p0.detail != null; p0 = p0.detail)
+            TableObj tail;
+            for (tail = tableHead; tail.detail != null; tail = tail.detail)
                 ;
-            p0.detail = p;
+            tail.detail = p;
         }
     }
 
