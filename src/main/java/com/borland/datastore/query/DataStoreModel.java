@@ -1080,7 +1080,7 @@ public class DataStoreModel {
                                        int pos, // position in query
                                        TableRef table) { // table specification
 
-        StorageDataSet t0, t;
+        StorageDataSet auxDataSet, t;
         Cursor cs;
         TableObj tableobj;
 
@@ -1102,7 +1102,7 @@ public class DataStoreModel {
         tableobj = null;
         cs = null;
         t = null;
-        t0 = null;
+        auxDataSet = null;
 
         // Every lookup advances the generation, and the table object returned is stamped with it.
         // trimCache ages entries against this stamp.
@@ -1147,7 +1147,7 @@ public class DataStoreModel {
 
                 // case #2 table is not open - use metadata storedataset
 
-                t0 = SqlHelp.getDataSetOf(cs);
+                auxDataSet = SqlHelp.getDataSetOf(cs);
             }
         }
         else {
@@ -1168,7 +1168,7 @@ public class DataStoreModel {
                 return tableobj;
             }
             else {
-                t0 = tableobj.getAuxDataSet();
+                auxDataSet = tableobj.getAuxDataSet();
                 cs = tableobj.cursor;
                 // An entry owned by no state is released before its cursor and data set are taken
                 // over.
@@ -1188,7 +1188,7 @@ public class DataStoreModel {
         for (int i = 0; i < cols.length; i++)
             cols[i] = new ColumnInfo(null, columns[i], i, 0);
 
-        tableobj = new TableObj(con, null, table.name, cs, t0, t, cols, 0);
+        tableobj = new TableObj(con, null, table.name, cs, auxDataSet, t, cols, 0);
         // The schema stored here is the table's explicit schema, or else the context default.
         tableobj.keyColumn = table.schema != null ? table.schema : schema1;
         tableobj.name = tableName;
@@ -1412,19 +1412,19 @@ public class DataStoreModel {
             fk.referencedColumns.length != fk.referencingColumns.length)
             ValidationException.foreignKeyColumnMismatch(fk.name);
 
-        StorageDataSet t0 = new StorageDataSet();
-        t0.setStoreName(fk.referencedTableName);
-        t0.setStore(con);
-        t0.open();
+        StorageDataSet referencedSet = new StorageDataSet();
+        referencedSet.setStoreName(fk.referencedTableName);
+        referencedSet.setStore(con);
+        referencedSet.open();
         try {
             for (int j = 0; j < fk.referencedColumns.length; j++) {
-                if (t.getColumn(fk.referencingColumns[j]).getDataType() != t0.getColumn(fk.referencedColumns[j]).getDataType())
+                if (t.getColumn(fk.referencingColumns[j]).getDataType() != referencedSet.getColumn(fk.referencedColumns[j]).getDataType())
                     ValidationException.foreignKeyColumnMismatch(fk.name);
             }
 
             // the row id column (an INT primary key), or a unique index over just these columns
-            boolean key = fk.referencedColumns.length == 1 && t0.getColumn(fk.referencedColumns[0]).isClusteredOrAutoIncrement();
-            DirectIndex[] indices = MatrixData.getData(t0).getIndices();
+            boolean key = fk.referencedColumns.length == 1 && referencedSet.getColumn(fk.referencedColumns[0]).isClusteredOrAutoIncrement();
+            DirectIndex[] indices = MatrixData.getData(referencedSet).getIndices();
             for (int i = 0; !key && i < indices.length; i++) {
                 SortDescriptor sort = indices[i].getSort();
                 if (sort != null && sort.isUnique() && sort.getKeys().length == fk.referencedColumns.length) {
@@ -1440,20 +1440,20 @@ public class DataStoreModel {
             if (!key)
                 ValidationException.foreignKeyWithoutKey(fk.name, fk.referencedTableName);
         } finally {
-            t0.close();
+            referencedSet.close();
         }
     }
 
     /** A key without columns takes those of its referenced table's primary key. */
     private void fillReferencedColumns(ForeignKeyDescriptor fk) {
         if (fk.referencedColumns == null) {
-            StorageDataSet t0;
-            t0 = new StorageDataSet();
-            t0.setStoreName(fk.referencedTableName);
-            t0.setStore(con);
-            t0.open();
-            fk.referencedColumns = MatrixData.createReferencedColumns(t0, fk);
-            t0.close();
+            StorageDataSet referencedSet;
+            referencedSet = new StorageDataSet();
+            referencedSet.setStoreName(fk.referencedTableName);
+            referencedSet.setStore(con);
+            referencedSet.open();
+            fk.referencedColumns = MatrixData.createReferencedColumns(referencedSet, fk);
+            referencedSet.close();
         }
     }
 
