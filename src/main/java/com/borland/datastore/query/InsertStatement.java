@@ -40,11 +40,11 @@ class InsertStatement extends InsertQueryStatement {
 // Create row compatible with destination's structure.
     DataRow row = ctx.callingState.getRow(wrapper, columns3);
 
-    for (int i1 = 0; i1 < targets.length; ++i1) {
-      Expr targetVal = targets[i1];
+    for (int i = 0; i < targets.length; ++i) {
+      Expr targetVal = targets[i];
 
       targetVal.evaluate(ctx);
-      ColumnInfo destCol = columnAt(i1);
+      ColumnInfo destCol = columnAt(i);
       // A value whose type differs from the destination column's dataType is converted first. Its
       // position is passed for error reporting.
       if (ctx.current.getType() != destCol.type.typeCode)
@@ -77,8 +77,8 @@ class InsertStatement extends InsertQueryStatement {
   //--------------------------------------------------------------------
 
   private final void unlockValues (ExprArray targetList) {
-    for (int i1 = 0; i1 < targetList.exprs.length; ++i1) {
-      FilterNode lazy = targetList.exprs[i1].getColumnState().operand.asFilterNode();
+    for (int i = 0; i < targetList.exprs.length; ++i) {
+      FilterNode lazy = targetList.exprs[i].getColumnState().operand.asFilterNode();
       if (lazy != null)
         lazy.setLazy(false);
     }
@@ -106,9 +106,9 @@ class InsertStatement extends InsertQueryStatement {
     if (columns3 == null && values != null) {
       columns3 = new Column[values.length];
 
-      for (int i1 = 0; i1 < values.length; ++i1) {
-        int index = values[i1].toColumnRef().column.index;
-        columns3[i1] = cols[index];
+      for (int i = 0; i < values.length; ++i) {
+        int index = values[i].toColumnRef().column.index;
+        columns3[i] = cols[index];
       }
     }
 
@@ -187,16 +187,16 @@ class InsertStatement extends InsertQueryStatement {
     ExprArray targetList = super.target.asExprArray();
     DataSetAccessor resultCursor = super.source.getResultCursor();
 
-    for (int i1 = 0; i1 < targetList.exprs.length; ++i1) {
-      Expr target = targetList.exprs[i1];
-      ColumnInfo srcColumn = values == null ? resultCursor.columns[i1]
-                             : values[i1].toColumnRef().column;
+    for (int i = 0; i < targetList.exprs.length; ++i) {
+      Expr target = targetList.exprs[i];
+      ColumnInfo srcColumn = values == null ? resultCursor.columns[i]
+                             : values[i].toColumnRef().column;
 
       if (target == null) { // no value given: use the column's default
         Expr def = Expr.defaultExpr(ctx.context, srcColumn);
         target = ctx.factory.newDefault(0, def);
         // Defaults resolve against declaredType, while given values resolve against dataType.
-        targetList.exprs[i1] = target.bind(ctx, srcColumn.type.typeCode);
+        targetList.exprs[i] = target.bind(ctx, srcColumn.type.typeCode);
       } else {
         target.applyColumn(srcColumn, true);
         target = target.bind(ctx, srcColumn.type.typeCode);
@@ -230,12 +230,12 @@ class InsertStatement extends InsertQueryStatement {
       ExprList defaultCols = ExprList.from(targetList.exprs);
       ExprList targets = ExprList.from(values);
 
-      for (int i1 = 0; i1 < flags.length; ++i1) {
-        ColumnInfo srcColumn = resultCursor.columns[i1];
+      for (int i = 0; i < flags.length; ++i) {
+        ColumnInfo srcColumn = resultCursor.columns[i];
 
 // Fill value with DEFAULT.
-        if (flags[i1] == 0 && srcColumn.hasDefault()) {
-          Identifier colId = Identifier.fromString(resultCursor.columns[i1].column.getColumnName());
+        if (flags[i] == 0 && srcColumn.hasDefault()) {
+          Identifier colId = Identifier.fromString(resultCursor.columns[i].column.getColumnName());
           ColumnRefExpr target = ctx.factory.newColumnRef(0, colId, null, null, null, 0)
             .toColumnRef();
           target.column = srcColumn;
