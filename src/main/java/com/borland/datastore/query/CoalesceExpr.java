@@ -12,10 +12,10 @@ class CoalesceExpr extends Expr {
   /* override */ void writeSql (SqlWriter writer, int context) {
     writer.appendRaw("COALESCE");
     writer.appendToken(13);
-    for (int i1 = 0; i1 < args.length; ++i1) {
-      if (i1 > 0)
+    for (int argIndex = 0; argIndex < args.length; ++argIndex) {
+      if (argIndex > 0)
         writer.appendToken(11);
-      args[i1].writeSql(writer, 0);
+      args[argIndex].writeSql(writer, 0);
     }
     writer.appendToken(14);
   }
@@ -28,8 +28,8 @@ class CoalesceExpr extends Expr {
     if (args.length == 0) {
       ctx.current.setAssignedNull();
     } else {
-      for (int i1 = 0; i1 < args.length; ++i1) {
-        args[i1].evaluate(ctx);
+      for (int argIndex = 0; argIndex < args.length; ++argIndex) {
+        args[argIndex].evaluate(ctx);
 
         if (!ctx.current.isNull())
           break;
@@ -61,15 +61,15 @@ class CoalesceExpr extends Expr {
 //--------------------------------------------------------------------
 
   /* override */ void collectColumns(ColumnInfo[] table) {
-    for (int i1 = 0; i1 < args.length; ++i1)
-      args[i1].collectColumns(table);
+    for (int argIndex = 0; argIndex < args.length; ++argIndex)
+      args[argIndex].collectColumns(table);
   }
 
 //--------------------------------------------------------------------
 
   /* override */ void shiftColumnRefs (int i) {
-    for (int i1 = 0; i1 < args.length; ++i1)
-      args[i1].shiftColumnRefs(i);
+    for (int argIndex = 0; argIndex < args.length; ++argIndex)
+      args[argIndex].shiftColumnRefs(i);
   }
 
 //--------------------------------------------------------------------
