@@ -594,7 +594,7 @@ class SortBuffer implements LoadCancel {
   private final void quickSort(int first, int last) {
     // The loop stops for ranges of five rows or fewer.
     final int seqGap = 4;
-    int i0, j, middle, offset, pivot;
+    int i, j, middle, offset, pivot;
     while (last - first > seqGap) {
       middle = (first + last) / 2;
       // order the elements first, middle and last
@@ -614,7 +614,7 @@ class SortBuffer implements LoadCancel {
         offsets[last] = offset;
       }
 
-      i0 = first;
+      i = first;
       j = last - 1;
       // The median is parked at last - 1, so the partition runs over first + 1 .. last - 2.
       offset = offsets[middle];
@@ -633,32 +633,32 @@ class SortBuffer implements LoadCancel {
       pivotByte6 = data[pivot + 6] & 0xff;
       pivotByte7 = data[pivot + 7] & 0xff;
       for (; ; ) {
-        while (compareRows(offsets[++i0], pivot) < 0) {
+        while (compareRows(offsets[++i], pivot) < 0) {
           ;
         }
         while (compareRows(offsets[--j], pivot) > 0) {
           ;
         }
-        if (i0 >= j) {
+        if (i >= j) {
           break;
         }
-        offset = offsets[i0];
-        offsets[i0] = offsets[j];
+        offset = offsets[i];
+        offsets[i] = offsets[j];
         offsets[j] = offset;
       }
-      // Puts the pivot into its final slot, i0.
-      offset = offsets[i0];
-      offsets[i0] = offsets[last - 1];
+      // Puts the pivot into its final slot, i.
+      offset = offsets[i];
+      offsets[i] = offsets[last - 1];
       offsets[last - 1] = offset;
 
       // recurse on the shorter side, loop on the longer side
-      if ((i0 - first) > (last - i0)) {
-        quickSort(i0 + 1, last);
-        last = i0 - 1;
+      if ((i - first) > (last - i)) {
+        quickSort(i + 1, last);
+        last = i - 1;
       }
       else {
-        quickSort(first, i0 - 1);
-        first = i0 + 1;
+        quickSort(first, i - 1);
+        first = i + 1;
       }
     }
   }
