@@ -149,11 +149,11 @@ class ListenerChain extends CacheListener {
   boolean isCompatible(VersionedNode l, CacheEntry c) {
     ListenerChain me = findNode(l);
     if (me != null) {
-      ListenerChain l2 = this;
+      ListenerChain iterator = this;
       boolean value = true;
-      while (l2 != null) {
-        value = l2.listener.isCompatible(l, c) && value;
-        l2 = l2.parent;
+      while (iterator != null) {
+        value = iterator.listener.isCompatible(l, c) && value;
+        iterator = iterator.parent;
       }
       return value;
     }
