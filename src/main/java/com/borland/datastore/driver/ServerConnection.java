@@ -167,10 +167,10 @@ public class ServerConnection extends LDriverConnection
   }
   final boolean openConnection() throws SQLException {
     if (SqlHelp.isDesktop()) {
-      String str = getHostName();
-      if (str != null) {
-        str = str.toLowerCase();
-        if ((!str.equals("localhost")) && (str.indexOf("127.0.0.1") < 0))
+      String host = getHostName();
+      if (host != null) {
+        host = host.toLowerCase();
+        if ((!host.equals("localhost")) && (host.indexOf("127.0.0.1") < 0))
           DataStoreException.invalidHost(getHostName());
       }
     }
