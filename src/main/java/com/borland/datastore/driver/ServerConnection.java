@@ -240,14 +240,14 @@ public class ServerConnection extends LDriverConnection
         i = dbxException.getErrorCode();
         message = dbxException.getMessage();
       }
-      String str = null;
-      if (error == null) { str = "error(null)";
+      String errorName = null;
+      if (error == null) { errorName = "error(null)";
       } else {
-        str = error.getClass().toString();
-        int j = str.lastIndexOf('.');
-        if (j > -1) str = str.substring(j + 1);
+        errorName = error.getClass().toString();
+        int j = errorName.lastIndexOf('.');
+        if (j > -1) errorName = errorName.substring(j + 1);
       }
-      this.jsonWriter.writeRpcError(str, i, message, new String[] { "sqlstate", sqlState, "datastore_error", Integer.toString(errorCode) });
+      this.jsonWriter.writeRpcError(errorName, i, message, new String[] { "sqlstate", sqlState, "datastore_error", Integer.toString(errorCode) });
       this.jsonWriter.flush();
     } else {
       this.writer.rewindAndWriteReq((byte)66);
