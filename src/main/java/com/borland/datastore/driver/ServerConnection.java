@@ -269,12 +269,12 @@ public class ServerConnection extends LDriverConnection
       logAndSendError(sqlException.getSQLState(), sqlException.getMessage(), sqlException.getErrorCode(), error);
     }
     else {
-      String str = SqlState.formatSingle(messageResId, error.getMessage());
+      String message = SqlState.formatSingle(messageResId, error.getMessage());
       if ((error instanceof DataSetException)) {
         errorCode = ((DataSetException)error).getErrorCode();
         sqlState = SqlStateUtil.sqlStateFor(error, errorCode, sqlState);
       }
-      logAndSendError(sqlState, str, errorCode, error);
+      logAndSendError(sqlState, message, errorCode, error);
     }
   }
   private void reportErrorMessage(String sqlState, int messageResId, int errorCode, String detail) throws SQLException
@@ -288,12 +288,12 @@ public class ServerConnection extends LDriverConnection
     reportException(sqlState, messageResId, errorCode, null, false);
   }
   private void reportException(String sqlState, int messageResId, int errorCode, Exception exception, boolean useOriginalMessage) throws SQLException {
-    String str = useOriginalMessage && exception != null ? ExceptionChain.getOriginalMessage(exception) : Res.bundle.getString(messageResId);
+    String message = useOriginalMessage && exception != null ? ExceptionChain.getOriginalMessage(exception) : Res.bundle.getString(messageResId);
     if ((exception != null) && ((exception instanceof DataSetException))) {
       errorCode = ((DataSetException)exception).getErrorCode();
       sqlState = SqlStateUtil.sqlStateFor(exception, errorCode, sqlState);
     }
-    logAndSendError(sqlState, str, errorCode, exception);
+    logAndSendError(sqlState, message, errorCode, exception);
   }
 
   void rejectConnection()
