@@ -365,9 +365,9 @@ public class ServerConnection extends LDriverConnection
       this.firstFreeState += 1;
     }
     // no free slot left: grow the table and search again
-    State[] arrayOfState = new State[i + 8];
-    System.arraycopy(this.states, 0, arrayOfState, 0, i);
-    this.states = arrayOfState;
+    State[] grown = new State[i + 8];
+    System.arraycopy(this.states, 0, grown, 0, i);
+    this.states = grown;
     return allocateState();
   }
   private final void sendMetaCursor(MetaCursor metaCursor) throws SQLException {
