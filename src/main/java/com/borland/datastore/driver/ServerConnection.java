@@ -398,16 +398,16 @@ public class ServerConnection extends LDriverConnection
         break;
       case 9: 
       case 10: 
-        String str = this.reader.readString();
-        MirrorStatus attachStatus = new MirrorStatus(str);
+        String attachStatusText = this.reader.readString();
+        MirrorStatus attachStatus = new MirrorStatus(attachStatusText);
         this.reader.readBoolean();
         MirrorStatus replyStatus = new MirrorStatus();
         long l3 = this.reader.readInt64();
         MirrorManager attachManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.mirrorId = attachStatus.id;
-        boolean bool = this.mirrorSynchInit;
+        boolean synchInit = this.mirrorSynchInit;
         this.mirrorSynchInit = false;
-        attachManager.serverAttach(this.con, attachStatus, replyStatus, l3, bool);
+        attachManager.serverAttach(this.con, attachStatus, replyStatus, l3, synchInit);
         this.writer.writeReq((byte)65);
         this.writer.writeString(this.reader, replyStatus.toString());
         replyStatus = new MirrorStatus();
@@ -415,14 +415,14 @@ public class ServerConnection extends LDriverConnection
         this.writer.send();
         break;
       case 18: 
-        long l2 = this.reader.readInt64();
+        long recordLsn = this.reader.readInt64();
         int j = this.reader.readInt32();
         int k = this.reader.readInt32();
-        byte[] arrayOfByte2 = new byte[k];
-        this.reader.read(arrayOfByte2, 0, k);
+        byte[] recordData = new byte[k];
+        this.reader.read(recordData, 0, k);
         MirrorManager logRecordManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        this.writer.writeBoolean(logRecordManager.serverHasLogRecord(this.con, l2, arrayOfByte2, j));
+        this.writer.writeBoolean(logRecordManager.serverHasLogRecord(this.con, recordLsn, recordData, j));
         this.writer.send();
         break;
       case 19: 
@@ -430,33 +430,33 @@ public class ServerConnection extends LDriverConnection
         int n = this.reader.readInt32();
         MirrorManager logBlockManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
-        byte[] arrayOfByte3 = logBlockManager.serverReadLogBlock(this.con, m, n);
-        this.writer.writeInt(arrayOfByte3.length);
-        this.writer.write(arrayOfByte3, 0, arrayOfByte3.length);
+        byte[] logBlock = logBlockManager.serverReadLogBlock(this.con, m, n);
+        this.writer.writeInt(logBlock.length);
+        this.writer.write(logBlock, 0, logBlock.length);
         this.writer.send();
         break;
       case 6: 
-        long l4 = this.reader.readInt64();
-        boolean bool3 = this.reader.readBoolean();
-        boolean bool4 = this.reader.readBoolean();
-        long l5 = this.reader.readInt64();
-        boolean bool5 = this.reader.readBoolean();
-        boolean bool6 = this.reader.readBoolean();
+        long primaryId = this.reader.readInt64();
+        boolean force = this.reader.readBoolean();
+        boolean restart = this.reader.readBoolean();
+        long commitStamp = this.reader.readInt64();
+        boolean validate = this.reader.readBoolean();
+        boolean wait = this.reader.readBoolean();
         MirrorManager commitManager = MirrorManager.getRequiredMirrorManager(this.con);
-        commitManager.serverCommitSetPrimary(this.con, l4, bool3, bool4, l5, bool5, bool6);
+        commitManager.serverCommitSetPrimary(this.con, primaryId, force, restart, commitStamp, validate, wait);
         acknowledge();
         break;
       case 1: 
-        long l1 = MirrorManager.getRequiredMirrorManager(this.con).serverStartMirrorSynch(this.con, this.mirrorId);
+        long startLsn = MirrorManager.getRequiredMirrorManager(this.con).serverStartMirrorSynch(this.con, this.mirrorId);
         this.writer.writeReq((byte)65);
-        this.writer.writeLong(l1);
+        this.writer.writeLong(startLsn);
         this.writer.send();
         break;
       case 2: 
-        long l6 = this.reader.readInt64();
-        long l7 = MirrorManager.getRequiredMirrorManager(this.con).serverEndMirrorSynch(this.con, l6, false, true);
+        long endLsn = this.reader.readInt64();
+        long redoLsn = MirrorManager.getRequiredMirrorManager(this.con).serverEndMirrorSynch(this.con, endLsn, false, true);
         this.writer.writeReq((byte)65);
-        this.writer.writeLong(l7);
+        this.writer.writeLong(redoLsn);
         this.writer.send();
         break;
       case 3: 
@@ -470,18 +470,18 @@ public class ServerConnection extends LDriverConnection
         acknowledge();
         break;
       case 12: 
-        long l10 = this.reader.readInt64();
-        long l11 = this.reader.readInt64();
-        MirrorManager.getRequiredMirrorManager(this.con).serverForceLog(this.con, this.mirrorId, l10, l11);
+        long logFileId = this.reader.readInt64();
+        long logPosition = this.reader.readInt64();
+        MirrorManager.getRequiredMirrorManager(this.con).serverForceLog(this.con, this.mirrorId, logFileId, logPosition);
         acknowledge();
         break;
       case 7: 
-        byte[] arrayOfByte1 = MirrorManager.serverReadAnchor(this.con);
+        byte[] anchor = MirrorManager.serverReadAnchor(this.con);
         MirrorManager anchorManager = MirrorManager.getRequiredMirrorManager(this.con);
         this.writer.writeReq((byte)65);
         this.writer.writeLong(anchorManager.getForcedLsn(this.con));
-        this.writer.writeInt(arrayOfByte1.length);
-        this.writer.write(arrayOfByte1, 0, arrayOfByte1.length);
+        this.writer.writeInt(anchor.length);
+        this.writer.write(anchor, 0, anchor.length);
         this.writer.send();
         break;
       case 15: 
@@ -493,10 +493,10 @@ public class ServerConnection extends LDriverConnection
         this.writer.send();
         break;
       case 21: 
-        long l12 = this.reader.readInt64();
-        long l13 = this.reader.readInt64();
-        int i2 = this.reader.readInt32();
-        MirrorManager.getRequiredMirrorManager(this.con).serverCopyBlocks(this.con, l12, l13, i2);
+        long copyFrom = this.reader.readInt64();
+        long copyTo = this.reader.readInt64();
+        int copyLength = this.reader.readInt32();
+        MirrorManager.getRequiredMirrorManager(this.con).serverCopyBlocks(this.con, copyFrom, copyTo, copyLength);
         acknowledge();
         break;
       case 16: 
@@ -508,17 +508,17 @@ public class ServerConnection extends LDriverConnection
         break;
       case 17: 
         MirrorManager.getRequiredMirrorManager(this.con);
-        MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(this.con);
+        MirrorStatus[] mirrors = MirrorManager.getMirrors(this.con);
         this.writer.writeReq((byte)65);
-        if (arrayOfMirrorStatus == null) {
+        if (mirrors == null) {
           MirrorManager.getMirrors(this.con);
           this.writer.writeInt(0);
         } else {
-          this.writer.writeInt(arrayOfMirrorStatus.length);
-          for (int i5 = 0; i5 < arrayOfMirrorStatus.length; i5++)
+          this.writer.writeInt(mirrors.length);
+          for (int mirrorIndex = 0; mirrorIndex < mirrors.length; mirrorIndex++)
           {
-            String str1 = arrayOfMirrorStatus[i5].toString();
-            this.writer.writeString(this.reader, str1);
+            String statusText = mirrors[mirrorIndex].toString();
+            this.writer.writeString(this.reader, statusText);
           }
         }
         this.writer.send();
@@ -530,9 +530,9 @@ public class ServerConnection extends LDriverConnection
         acknowledge();
         break;
       case 22: 
-        long l14 = this.reader.readInt64();
-        long l15 = this.reader.readInt64();
-        MirrorManager.getRequiredMirrorManager(this.con).checkLog(this.con, l14, l15);
+        long firstLsn = this.reader.readInt64();
+        long lastLsn = this.reader.readInt64();
+        MirrorManager.getRequiredMirrorManager(this.con).checkLog(this.con, firstLsn, lastLsn);
         this.writer.writeReq((byte)65);
         this.writer.send();
         break;
