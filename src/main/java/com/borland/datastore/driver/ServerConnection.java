@@ -715,68 +715,68 @@ public class ServerConnection extends LDriverConnection
   }
   final void sendRows(Cursor cursor, long startPosition, int maxRows, boolean backward)
   {
-    boolean bool = true;
+    boolean hasRow = true;
     if (startPosition == 0L) {
-      bool = cursor.first();
+      hasRow = cursor.first();
     } else if ((startPosition > 0L) && (cursor.isRandomAccess())) {
-      bool = cursor.findPosition(startPosition);
+      hasRow = cursor.findPosition(startPosition);
     }
     if (this.jsonWriter != null) {
       this.jsonWriter.writeDataObjectStart();
-      if (!bool) {
+      if (!hasRow) {
         this.jsonWriter.writeInt(0);
         this.jsonWriter.writeArrayEnd();
         this.jsonWriter.writeObjectEnd();
         return;
       }
     }
-    else if (!bool) { this.writer.packShort((short)0);
+    else if (!hasRow) { this.writer.packShort((short)0);
       return;
     }
     int i = 0;
-    int[] arrayOfInt = cursor.getOrdinals(true, cursor.getColumnCount());
-    byte[] arrayOfByte;
+    int[] ordinals = cursor.getOrdinals(true, cursor.getColumnCount());
+    byte[] buffer;
     int j;
     int k;
     int m;
     int n;
     if (this.jsonWriter != null) {
-      arrayOfByte = this.jsonWriter.getBuffer();
+      buffer = this.jsonWriter.getBuffer();
       j = this.jsonWriter.getBufferPosition();
-      if (arrayOfByte.length - j < 128) {
+      if (buffer.length - j < 128) {
         this.jsonWriter.flush();
-        arrayOfByte = this.jsonWriter.getBuffer();
+        buffer = this.jsonWriter.getBuffer();
         j = this.jsonWriter.getBufferPosition();
       }
       k = 12;
       m = j + k;
-      n = arrayOfByte.length - m - 2;
+      n = buffer.length - m - 2;
     } else {
-      arrayOfByte = this.writer.getBuffer();
+      buffer = this.writer.getBuffer();
       k = 2;
       j = this.writer.reserveBytes(k);
       m = this.writer.reserveBytes(0);
-      n = arrayOfByte.length - m;
+      n = buffer.length - m;
     }
     // rows are copied straight into the output buffer until it is full or the count is reached
-    for (; (bool) && (i < maxRows); bool = backward ? cursor.prior() : cursor.next()) {
-      int i1 = cursor.copyRow(arrayOfInt, arrayOfByte, m, n);
-      if (i1 < 0) break;
+    for (; (hasRow) && (i < maxRows); hasRow = backward ? cursor.prior() : cursor.next()) {
+      int rowLength = cursor.copyRow(ordinals, buffer, m, n);
+      if (rowLength < 0) break;
       i++;
-      n -= i1;m += i1;
+      n -= rowLength;m += rowLength;
     }
     if (this.jsonWriter != null) {
-      int i2 = m - (j + k);
-      this.jsonWriter.writeInt(bool ? i2 : -i2);
-      int i3 = this.jsonWriter.getBufferPosition();
-      int i4 = i3 - j + 2;
-      for (int i5 = i4; i5 < k; i5++) this.jsonWriter.writeSpace();
+      int dataLength = m - (j + k);
+      this.jsonWriter.writeInt(hasRow ? dataLength : -dataLength);
+      int countEnd = this.jsonWriter.getBufferPosition();
+      int padStart = countEnd - j + 2;
+      for (int pad = padStart; pad < k; pad++) this.jsonWriter.writeSpace();
       this.jsonWriter.writeValueSeparator();
-      this.jsonWriter.skip(i2);
+      this.jsonWriter.skip(dataLength);
       this.jsonWriter.writeArrayEnd();
       this.jsonWriter.writeObjectEnd();
     } else {
-      if ((!bool) && (!cursor.isTable())) i = -i;
+      if ((!hasRow) && (!cursor.isTable())) i = -i;
       this.writer.packShortAt((short)i, j);
       this.writer.advance(m - (j + k));
     }
