@@ -786,14 +786,14 @@ public class ServerConnection extends LDriverConnection
     this.writer.writeInt(stateIndex);
     if (stateIndex >= 0) {
       Cursor cursor = this.states[stateIndex].getResultCursor();
-      Column[] arrayOfColumn = cursor.getColumns();
+      Column[] columns = cursor.getColumns();
       int i = SqlHelp.getMaxRowSize(cursor);
       this.writer.ensureCapacity(i + 1);
       this.writer.writeLong(cursor.isTable() ? cursor.getEstimatedRowCount() : -1L);
       this.writer.writeInt(i);
-      this.writer.writeInt(arrayOfColumn.length);
-      for (int j = 0; j < arrayOfColumn.length; j++) {
-        this.writer.write(arrayOfColumn[j].getDataType());
+      this.writer.writeInt(columns.length);
+      for (int j = 0; j < columns.length; j++) {
+        this.writer.write(columns[j].getDataType());
       }
       sendRows(cursor, 0L, 10000, false);
     }
