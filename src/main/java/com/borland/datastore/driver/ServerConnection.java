@@ -820,63 +820,63 @@ public class ServerConnection extends LDriverConnection
     {
       SqlState.mirrorProtocolMismatch();
     }
-    MirrorStatus[] arrayOfMirrorStatus = MirrorManager.getMirrors(connection);
-    if ((arrayOfMirrorStatus == null) || (arrayOfMirrorStatus.length < 1)) {
+    MirrorStatus[] mirrors = MirrorManager.getMirrors(connection);
+    if ((mirrors == null) || (mirrors.length < 1)) {
       this.writer.writeInt(0);
       return;
     }
     MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(connection);
     mirrorManager.registerServer(this.server);
     long l = MirrorManager.getMirrorId(connection);
-    this.writer.writeInt(arrayOfMirrorStatus.length);
+    this.writer.writeInt(mirrors.length);
     int i = ++this.server.reserved;
     int j = -1;
     int k = -1;
     int m = -1;
     int n = 0;
-    for (int i1 = 0; i1 < arrayOfMirrorStatus.length; i1++) {
-      MirrorStatus status = arrayOfMirrorStatus[i1];
-      if (status.id == l) j = i1;
+    for (int index = 0; index < mirrors.length; index++) {
+      MirrorStatus status = mirrors[index];
+      if (status.id == l) j = index;
       if (status.type.equals("READONLY")) {
-        if (k == -1) k = i1;
+        if (k == -1) k = index;
         n++;
       } else if (status.type.equals("PRIMARY"))
-        m = i1;
-      arrayOfMirrorStatus[i1] = status;
+        m = index;
+      mirrors[index] = status;
     }
-    String str = this.connectionProperties.getProperty("nO_redirecT$");
-    int i2 = -1;
+    String noRedirect = this.connectionProperties.getProperty("nO_redirecT$");
+    int redirectIndex = -1;
     if ((j == -1) && (m != -1)) j = m;
-    MirrorStatus ownStatus = arrayOfMirrorStatus[j];
-    if ((ownStatus.type.equals("DIRECTORY")) && ((str == null) || (str.startsWith("f"))))
+    MirrorStatus ownStatus = mirrors[j];
+    if ((ownStatus.type.equals("DIRECTORY")) && ((noRedirect == null) || (noRedirect.startsWith("f"))))
     {
       Object unused = null;
       // read-only transactions are spread round-robin over the read-only mirrors
       if ((connection.isReadOnlyTx()) && (k > -1)) {
-        int i3 = i % n;
-        int i4 = -1;
-        for (int i5 = 0; i5 < arrayOfMirrorStatus.length; i5++) {
-          if (arrayOfMirrorStatus[i5].type.equals("READONLY")) {
-            i4++;
-            if (i4 == i3) {
-              i2 = i5;
+        int readOnlyPick = i % n;
+        int readOnlyOrdinal = -1;
+        for (int index = 0; index < mirrors.length; index++) {
+          if (mirrors[index].type.equals("READONLY")) {
+            readOnlyOrdinal++;
+            if (readOnlyOrdinal == readOnlyPick) {
+              redirectIndex = index;
               break;
             }
           }
         }
       } else if (m > -1)
       {
-        i2 = m;
+        redirectIndex = m;
       }
     }
-    this.writer.writeInt(i2);
+    this.writer.writeInt(redirectIndex);
     this.writer.writeLong(l);
-    for (int i6 = 0; i6 < arrayOfMirrorStatus.length; i6++) {
-      MirrorStatus status = arrayOfMirrorStatus[i6];
+    for (int index = 0; index < mirrors.length; index++) {
+      MirrorStatus status = mirrors[index];
       if (status.id == l)
         MirrorManager.getMirrorManager(connection, false).copyExtendedMirrorStatus(connection, status);
-      String str2 = status.toString();
-      this.writer.writeString(this.reader, str2);
+      String statusText = status.toString();
+      this.writer.writeString(this.reader, statusText);
     }
   }
   private final void sendTransactionState() throws SQLException {
