@@ -880,11 +880,11 @@ public class ServerConnection extends LDriverConnection
     }
   }
   private final void sendTransactionState() throws SQLException {
-    String str = this.con.getRoleName();
+    String roleName = this.con.getRoleName();
     this.writer.writeReq((byte)80);
     this.writer.writeBoolean(this.queryEngine.isAutoCommit());
     this.writer.writeInt(this.con.getTxIsolation());
-    this.writer.writeString(this.reader, str);
+    this.writer.writeString(this.reader, roleName);
   }
 
   void executeServerEvent()
