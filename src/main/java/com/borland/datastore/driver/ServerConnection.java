@@ -949,18 +949,18 @@ public class ServerConnection extends LDriverConnection
         connectionError(null); }
       break;
     case 3: {
-      int i19 = 1;
-      String str2 = this.reader.readString();
-      boolean bool6 = this.reader.readBoolean();
+      int sqlType = 1;
+      String sql = this.reader.readString();
+      boolean updateable = this.reader.readBoolean();
       if (this.minorProtocol >= 2) {
-        i19 = this.reader.readInt32();
+        sqlType = this.reader.readInt32();
       }
-      int i18 = prepareStatement2(-1, str2, bool6, i19);
-      if (i18 >= 0) {
-        State state = this.states[i18];
+      int stateIndex = prepareStatement2(-1, sql, updateable, sqlType);
+      if (stateIndex >= 0) {
+        State state = this.states[stateIndex];
         this.writer.writeReq((byte)67);
-        this.writer.writeInt(i18);
-        this.writer.writeBoolean(bool6);
+        this.writer.writeInt(stateIndex);
+        this.writer.writeBoolean(updateable);
         this.writer.writeInt(state.getParameterCount());
         if (this.minorProtocol >= 2) {
           this.writer.writeInt(state.getParameterKind());
@@ -985,12 +985,12 @@ public class ServerConnection extends LDriverConnection
       } catch (Exception e) { this.states[i].paramEx = e; }
       break;
     case 7: {
-      int i5 = -1;
-      boolean bool3 = false;
+      int stateIndex = -1;
+      boolean serverPrepared = false;
       try {
-        i5 = this.reader.readInt32();
-        bool3 = this.reader.readBoolean();
-        State state = this.states[i5];
+        stateIndex = this.reader.readInt32();
+        serverPrepared = this.reader.readBoolean();
+        State state = this.states[stateIndex];
         if (this.minorProtocol >= 2) {
           state.fetchDirection = this.reader.readInt32();
           state.type = this.reader.readInt32();
@@ -1001,26 +1001,26 @@ public class ServerConnection extends LDriverConnection
         Exception parameterError = state.paramEx;
         if (parameterError != null) {
           state.paramEx = null;
-          if (!bool3) throw parameterError;
+          if (!serverPrepared) throw parameterError;
         }
         checkConnectionOpen();
-        closeResultCursor2(i5, true);
-        int i6 = SqlHelp.getSessionGen(this.con);
+        closeResultCursor2(stateIndex, true);
+        int sessionGen = SqlHelp.getSessionGen(this.con);
         synchronized (this.queryEngine) {
           this.queryEngine.execute(state);
           if (this.serverExecuteEvent != null) executeServerEvent();
         }
-        if (bool3) releaseStateSlot(i5);
-        int i7 = state.getResultCursor() != null ? i5 : -1;
+        if (serverPrepared) releaseStateSlot(stateIndex);
+        int resultStateIndex = state.getResultCursor() != null ? stateIndex : -1;
         this.queryEngine.autoCommit();
-        if (i6 != SqlHelp.getSessionGen(this.con))
+        if (sessionGen != SqlHelp.getSessionGen(this.con))
           sendTransactionState();
         this.writer.writeReq((byte)67);
         this.writer.writeLong(state.getStmtUpdateCount());
-        sendColumnInfo(i7);
+        sendColumnInfo(resultStateIndex);
         this.writer.send();
       } catch (Throwable e) {
-        if (bool3) releaseStateSlot(i5);
+        if (serverPrepared) releaseStateSlot(stateIndex);
         if (rollbackAutoCommit()) { runtimeError(e);
         }
       }
@@ -1028,27 +1028,27 @@ public class ServerConnection extends LDriverConnection
     }
     case 25: 
       try {
-        String str = this.reader.readString();
+        String sql = this.reader.readString();
         int j = this.reader.readInt32();
-        boolean bool4 = this.reader.readBoolean();
-        int i8;
-        int i9;
+        boolean updateable = this.reader.readBoolean();
+        int fetchDirection;
+        int resultType;
         if (this.minorProtocol >= 2) {
-          i8 = this.reader.readInt32();
-          i9 = this.reader.readInt32();
+          fetchDirection = this.reader.readInt32();
+          resultType = this.reader.readInt32();
         } else {
-          i8 = 0;
-          i9 = 0;
+          fetchDirection = 0;
+          resultType = 0;
         }
         checkConnectionOpen();
         synchronized (this.queryEngine) {
           closeResultCursor2(j, true);
           releaseStateSlot(j);
           State state = this.states[j];
-          state.fetchDirection = i8;
-          state.type = i9;
-          state.sql = str;
-          state.mkUpdateable = bool4;
+          state.fetchDirection = fetchDirection;
+          state.type = resultType;
+          state.sql = sql;
+          state.mkUpdateable = updateable;
           try { this.queryEngine.parse(state);
           } catch (Exception e) {
             if (rollbackAutoCommit()) {
@@ -1058,18 +1058,18 @@ public class ServerConnection extends LDriverConnection
           }
           if (state.getResultCount() > 0)
           {
-            int i10 = SqlHelp.getSessionGen(this.con);
+            int sessionGen = SqlHelp.getSessionGen(this.con);
             this.queryEngine.execute(state);
             if (this.serverExecuteEvent != null) executeServerEvent();
-            long l1 = state.getStmtUpdateCount();
-            int i11 = state.getResultCursor() != null ? j : -1;
+            long updateCount = state.getStmtUpdateCount();
+            int resultStateIndex = state.getResultCursor() != null ? j : -1;
             this.queryEngine.autoCommit();
-            if (i10 != SqlHelp.getSessionGen(this.con))
+            if (sessionGen != SqlHelp.getSessionGen(this.con))
               sendTransactionState();
             this.writer.writeReq((byte)67);
-            this.writer.writeLong(l1);
+            this.writer.writeLong(updateCount);
             this.writer.writeBoolean(state.isUpdateable());
-            sendColumnInfo(i11);
+            sendColumnInfo(resultStateIndex);
             this.writer.send();
           }
         } } catch (Throwable e) {
@@ -1093,17 +1093,17 @@ public class ServerConnection extends LDriverConnection
       } catch (Exception e) { this.states[i].paramEx = e; }
       break;
     case 30: {
-      int i10 = this.reader.readInt32();
+      int stateIndex = this.reader.readInt32();
       checkConnectionOpen();
-      State state = i10 >= 0 ? this.states[i10] : null;
-      if (i10 >= 0) {
+      State state = stateIndex >= 0 ? this.states[stateIndex] : null;
+      if (stateIndex >= 0) {
         synchronized (this.queryEngine) {
-          closeResultCursor2(i10, true);
+          closeResultCursor2(stateIndex, true);
         }
         state.setGenResultCursor(state.getGeneratedKeysCursor(this.con));
       }
       this.writer.writeReq((byte)67);
-      sendColumnInfo(i10);
+      sendColumnInfo(stateIndex);
       this.writer.send();
       break;
     }
@@ -1180,13 +1180,13 @@ public class ServerConnection extends LDriverConnection
         checkConnectionOpen();
         closeResultCursor2(i, true);
         State state = this.states[i];
-        boolean bool8 = state.getNextStmtResult();
-        int i21 = state.getResultCursor() != null ? i : -1;
+        boolean moreResults = state.getNextStmtResult();
+        int resultStateIndex = state.getResultCursor() != null ? i : -1;
         this.writer.writeReq((byte)67);
-        this.writer.writeBoolean(bool8);
+        this.writer.writeBoolean(moreResults);
         this.writer.writeLong(state.getStmtUpdateCount());
         this.writer.writeBoolean(state.isUpdateable());
-        sendColumnInfo(i21);
+        sendColumnInfo(resultStateIndex);
         this.writer.send();
       } catch (Throwable e) {
         runtimeError(e);
