@@ -972,15 +972,15 @@ public class ServerConnection extends LDriverConnection
     case 5: 
       i = this.reader.readInt32();
       try {
-        int i1 = this.reader.readInt32() - 1;
+        int paramIndex = this.reader.readInt32() - 1;
         byte b2 = this.reader.read();
-        Variant value = QueryEngine.getParameterValue(this.states[i], i1, false);
+        Variant value = QueryEngine.getParameterValue(this.states[i], paramIndex, false);
         if (value == null) {
-          reportInvalidParamValue(i1 + 1);
+          reportInvalidParamValue(paramIndex + 1);
         } else {
           if ((b2 == 12) || (b2 == 18)) this.reader.readInputStream(value, b2, true); else
             this.reader.readFieldValue(b2, value, null);
-          QueryEngine.setParameter(this.states[i], i1, value);
+          QueryEngine.setParameter(this.states[i], paramIndex, value);
         }
       } catch (Exception e) { this.states[i].paramEx = e; }
       break;
@@ -1079,16 +1079,16 @@ public class ServerConnection extends LDriverConnection
     case 28: 
       i = this.reader.readInt32();
       try {
-        int i3 = this.reader.readInt32() - 1;
+        int paramIndex = this.reader.readInt32() - 1;
         this.reader.read();
-        int i4 = this.reader.readInt32();
-        Variant value = QueryEngine.getParameterValue(this.states[i], i3, false);
+        int streamIndex = this.reader.readInt32();
+        Variant value = QueryEngine.getParameterValue(this.states[i], paramIndex, false);
         if (value == null) {
-          reportInvalidParamValue(i3 + 1);
+          reportInvalidParamValue(paramIndex + 1);
         } else {
-          ClientStream clientStream = new ClientStream(this.writer, this.reader, i4);
+          ClientStream clientStream = new ClientStream(this.writer, this.reader, streamIndex);
           value.setInputStream(clientStream);
-          QueryEngine.setParameter(this.states[i], i3, value);
+          QueryEngine.setParameter(this.states[i], paramIndex, value);
         }
       } catch (Exception e) { this.states[i].paramEx = e; }
       break;
@@ -1159,14 +1159,14 @@ public class ServerConnection extends LDriverConnection
       try {
         synchronized (this.queryEngine) {
           State state = this.states[i];
-          String[] arrayOfString = this.queryEngine.getParameterNames(state);
+          String[] parameterNames = this.queryEngine.getParameterNames(state);
           this.writer.writeReq((byte)65);
-          if (arrayOfString == null) {
+          if (parameterNames == null) {
             this.writer.writeInt(0);
           } else {
-            this.writer.writeInt(arrayOfString.length);
-            for (int i23 = 0; i23 < arrayOfString.length; i23++)
-              this.writer.writeString(this.reader, arrayOfString[i23]);
+            this.writer.writeInt(parameterNames.length);
+            for (int nameIndex = 0; nameIndex < parameterNames.length; nameIndex++)
+              this.writer.writeString(this.reader, parameterNames[nameIndex]);
           }
           this.writer.send();
         }
