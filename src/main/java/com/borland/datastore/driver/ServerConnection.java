@@ -1108,7 +1108,7 @@ public class ServerConnection extends LDriverConnection
       break;
     }
     case 47: {
-      boolean bool2 = false;
+      boolean connected = false;
       try {
         this.storeName = this.reader.readString();
         int k = this.reader.readInt32();
@@ -1128,7 +1128,7 @@ public class ServerConnection extends LDriverConnection
           }
           sendMirrorInfo(this.con);
           this.writer.send();
-          bool2 = true;
+          connected = true;
         }
       } catch (TxException e) {
         switch (e.getErrorCode()) {
@@ -1147,7 +1147,7 @@ public class ServerConnection extends LDriverConnection
         this.server.handleError(2, this, this, e);
         connectionError(e);
       } finally {
-        if (!bool2) {
+        if (!connected) {
           if (this.multiplex.decrementUsers() < 1) { this.multiplex.close(); this.multiplex.deactivateThreads(); }
           releaseResources(false);
         }
