@@ -1210,11 +1210,11 @@ public class ServerConnection extends LDriverConnection
           break;
         case 9: {
           int n = this.reader.readInt32();
-          long l5 = this.reader.readInt64();
+          long startPosition = this.reader.readInt64();
           byte b3 = this.reader.read();
-          boolean bool7 = this.reader.readBoolean();
+          boolean backward = this.reader.readBoolean();
           this.writer.writeReq((byte)69);
-          sendRows(this.states[n].getResultCursor(), l5, b3, bool7);
+          sendRows(this.states[n].getResultCursor(), startPosition, b3, backward);
           this.writer.send();
           break;
         }
@@ -1226,35 +1226,35 @@ public class ServerConnection extends LDriverConnection
         case 11: {
           i = this.reader.readInt32();
           this.reader.readString();
-          Column[] arrayOfColumn1 = this.states[i].getResultCursor().getColumns();
+          Column[] columns = this.states[i].getResultCursor().getColumns();
           this.writer.writeReq((byte)70);
-          this.writer.writeInt(arrayOfColumn1.length);
-          for (int i22 = 0; i22 < arrayOfColumn1.length; i22++) {
-            this.writer.writeString(this.reader, arrayOfColumn1[i22].getColumnName());
+          this.writer.writeInt(columns.length);
+          for (int columnIndex = 0; columnIndex < columns.length; columnIndex++) {
+            this.writer.writeString(this.reader, columns[columnIndex].getColumnName());
           }
           this.writer.send();
           break;
         }
         case 12: {
           i = this.reader.readInt32();
-          Column[] arrayOfColumn = this.states[i].getResultCursor().getColumns();
+          Column[] columns = this.states[i].getResultCursor().getColumns();
           this.writer.writeReq((byte)71);
-          this.writer.writeInt(arrayOfColumn.length);
-          for (int i24 = 0; i24 < arrayOfColumn.length; i24++) {
-            Column column = arrayOfColumn[i24];
-            int i26 = column.getDataType();
-            int i28 = this.writer.reserveBytes(2);
+          this.writer.writeInt(columns.length);
+          for (int columnIndex = 0; columnIndex < columns.length; columnIndex++) {
+            Column column = columns[columnIndex];
+            int dataType = column.getDataType();
+            int lengthMark = this.writer.reserveBytes(2);
             this.writer.writeString(this.reader, column.getColumnName());
-            this.writer.writeInt(i26);
+            this.writer.writeInt(dataType);
             this.writer.writeInt(column.getPrecision());
             this.writer.writeInt(column.getScale());
-            this.writer.writeInt(State.getColumnFlags(this.states[i], i24, i26));
-            if (i26 == 17) {
+            this.writer.writeInt(State.getColumnFlags(this.states[i], columnIndex, dataType));
+            if (dataType == 17) {
               this.writer.writeString(this.reader, column.getJavaClass());
             } else {
               this.writer.writeString(this.reader, null);
             }
-            this.writer.patchLength(i28);
+            this.writer.patchLength(lengthMark);
           }
           this.writer.send();
           break;
@@ -1481,13 +1481,13 @@ public class ServerConnection extends LDriverConnection
         case 52: {
           i = this.reader.readInt32();
           State state = this.states[i];
-          Column[] arrayOfColumn2 = this.states[i].getResultCursor().getColumns();
+          Column[] columns = this.states[i].getResultCursor().getColumns();
           this.writer.writeReq((byte)71);
           this.writer.writeString(this.reader, state != null ? state.getSchemaName(0) : null);
           this.writer.writeString(this.reader, state != null ? state.getTableName(0) : null);
-          for (int i25 = 0; i25 < arrayOfColumn2.length; i25++)
+          for (int columnIndex = 0; columnIndex < columns.length; columnIndex++)
           {
-            this.writer.writeString(this.reader, state != null ? state.getBaseColumnName(i25) : null);
+            this.writer.writeString(this.reader, state != null ? state.getBaseColumnName(columnIndex) : null);
           }
           this.writer.send();
           break;
