@@ -1263,8 +1263,8 @@ public class ServerConnection extends LDriverConnection
           handleInfoRequest();
           break;
         case 14: {
-          boolean bool5 = this.reader.readBoolean();
-          this.queryEngine.setAutoCommit(bool5);
+          boolean autoCommit = this.reader.readBoolean();
+          this.queryEngine.setAutoCommit(autoCommit);
           break;
         }
         case 15: 
@@ -1273,8 +1273,8 @@ public class ServerConnection extends LDriverConnection
           this.writer.send();
           break;
         case 16: {
-          boolean bool1 = this.reader.readBoolean();
-          this.con.setReadOnlyTx(bool1);
+          boolean readOnlyTx = this.reader.readBoolean();
+          this.con.setReadOnlyTx(readOnlyTx);
           acknowledge();
           break;
         }
