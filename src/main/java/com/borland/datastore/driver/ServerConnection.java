@@ -1300,24 +1300,24 @@ public class ServerConnection extends LDriverConnection
           break;
         case 20: {
           i = this.reader.readInt32();
-          int i14 = this.reader.readInt32();
+          int blobId = this.reader.readInt32();
           RowBlob rowBlob;
           if (this.reader.readBoolean()) {
-            rowBlob = findRowBlob(this.states[i], i14, false);
+            rowBlob = findRowBlob(this.states[i], blobId, false);
             if (rowBlob == null) throw new IOException(Res.bundle.getString(15)); 
           }
           else
           {
-            int i15 = this.reader.readInt32();
-            long l3 = this.reader.readInt64();
+            int column = this.reader.readInt32();
+            long row = this.reader.readInt64();
             Cursor cursor = this.states[i].getResultCursor();
-            byte[] arrayOfByte1 = this.reader.getBuffer();
-            int i17 = this.reader.getBufferOffset();
-            if (arrayOfByte1[i17] == 8) {
-              cursor.findPosition(l3);
+            byte[] buffer = this.reader.getBuffer();
+            int bufferOffset = this.reader.getBufferOffset();
+            if (buffer[bufferOffset] == 8) {
+              cursor.findPosition(row);
             }
-            InputStream blob = SqlHelp.getBlob(cursor, i15, arrayOfByte1, i17);
-            rowBlob = addRowBlob(this.states[i], i14, l3, blob);
+            InputStream blob = SqlHelp.getBlob(cursor, column, buffer, bufferOffset);
+            rowBlob = addRowBlob(this.states[i], blobId, row, blob);
           }
           this.reader.seekToLimit();
           this.writer.writeReq((byte)65);
@@ -1327,8 +1327,8 @@ public class ServerConnection extends LDriverConnection
         }
         case 21: {
           i = this.reader.readInt32();
-          int i16 = this.reader.readInt32();
-          if (this.states[i] != null) closeRowBlob(this.states[i], i16, false);
+          int blobId = this.reader.readInt32();
+          if (this.states[i] != null) closeRowBlob(this.states[i], blobId, false);
           break;
         }
         case 23: {
