@@ -1350,10 +1350,10 @@ public class ServerConnection extends LDriverConnection
           break;
         case 31: {
           i = this.reader.readInt32();
-          int i12 = this.reader.readInt32();
+          int parameterNumber = this.reader.readInt32();
           ensureQueryEngine();
           try {
-            QueryEngine.checkOutputParameter(this.states[i], --i12);
+            QueryEngine.checkOutputParameter(this.states[i], --parameterNumber);
           } catch (Exception e) {
             this.states[i].paramEx = e;
           }
@@ -1361,9 +1361,9 @@ public class ServerConnection extends LDriverConnection
         }
         case 32: {
           i = this.reader.readInt32();
-          int i13 = this.reader.readInt32();
+          int parameterNumber = this.reader.readInt32();
           ensureQueryEngine();
-          Variant value = QueryEngine.getParameterValue(this.states[i], --i13, true);
+          Variant value = QueryEngine.getParameterValue(this.states[i], --parameterNumber, true);
           this.writer.writeReq((byte)65);
           this.writer.write(value.getType());
           this.writer.writeVariant(this.reader, value);
