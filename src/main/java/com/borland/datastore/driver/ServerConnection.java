@@ -1401,16 +1401,16 @@ public class ServerConnection extends LDriverConnection
         case 40: {
           i = this.reader.readInt32();
           State state = this.states[i];
-          Variant[] arrayOfVariant1 = readVariants();
-          state.insert(this.queryEngine, arrayOfVariant1);
+          Variant[] values = readVariants();
+          state.insert(this.queryEngine, values);
           acknowledge();
           break;
         }
         case 41: {
           i = this.reader.readInt32();
           State state = this.states[i];
-          Variant[] arrayOfVariant2 = readVariants();
-          state.update(this.queryEngine, arrayOfVariant2);
+          Variant[] values = readVariants();
+          state.update(this.queryEngine, values);
           acknowledge();
           break;
         }
@@ -1503,18 +1503,18 @@ public class ServerConnection extends LDriverConnection
   }
   private final Variant[] readVariants() throws SQLException {
     int i = this.reader.readInt32();
-    Variant[] arrayOfVariant = new Variant[i];
+    Variant[] values = new Variant[i];
     for (int j = 0; j < i; j++)
     {
-      arrayOfVariant[j] = new Variant();
+      values[j] = new Variant();
       byte b = this.reader.read();
       if (b == 0) {
         this.reader.read();
       } else {
-        this.reader.readFieldValue(b, arrayOfVariant[j], null);
+        this.reader.readFieldValue(b, values[j], null);
       }
     }
-    return arrayOfVariant;
+    return values;
   }
   public final void acknowledge() throws SQLException {
     this.writer.writeReq((byte)65);
