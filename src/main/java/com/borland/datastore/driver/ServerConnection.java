@@ -1432,8 +1432,8 @@ public class ServerConnection extends LDriverConnection
         case 44: {
           int m = this.reader.readInt32();
           int n = this.reader.readInt32();
-          long l2 = this.reader.readInt64();
-          BSavepoint savepoint = new BSavepoint(null, m, n, l2);
+          long lsn = this.reader.readInt64();
+          BSavepoint savepoint = new BSavepoint(null, m, n, lsn);
           this.queryEngine.rollback(savepoint);
           acknowledge();
           break;
