@@ -1443,11 +1443,11 @@ public class ServerConnection extends LDriverConnection
           break;
         case 46: {
           Variant value = new Variant();
-          int i2 = this.reader.readInt32();
+          int replyLength = this.reader.readInt32();
           this.reader.readInputStream(value, 12, true);
-          if (i2 > 0) {
+          if (replyLength > 0) {
             this.writer.writeReq((byte)65);
-            this.writer.writeInputStream(this.reader, new ByteArrayInputStream(new byte[i2]));
+            this.writer.writeInputStream(this.reader, new ByteArrayInputStream(new byte[replyLength]));
             this.writer.send();
           }
           break;
