@@ -1454,21 +1454,21 @@ public class ServerConnection extends LDriverConnection
         }
         case 48: 
           try {
-            int i29 = this.reader.readInt32();
-            int i32 = this.reader.readInt32();
-            int i34 = this.reader.readInt32();
-            int i35 = this.reader.readInt32();
-            int i30 = this.reader.readInt32();
-            boolean bool10 = (i30 & 0x4) != 0;
-            if ((this.blockBuffer == null) || (this.blockBuffer.length < i35))
-              this.blockBuffer = new byte[i35];
-            this.reader.read(this.blockBuffer, i34, i35);
+            int fileId = this.reader.readInt32();
+            int block = this.reader.readInt32();
+            int offset = this.reader.readInt32();
+            int length = this.reader.readInt32();
+            int flags = this.reader.readInt32();
+            boolean isLogBlock = (flags & 0x4) != 0;
+            if ((this.blockBuffer == null) || (this.blockBuffer.length < length))
+              this.blockBuffer = new byte[length];
+            this.reader.read(this.blockBuffer, offset, length);
             this.con.getDataStore();
             MirrorManager mirrorManager = MirrorManager.getRequiredMirrorManager(this.con);
-            if (bool10) {
-              mirrorManager.writeLogBlock(this.con, this.mirrorId, this.blockBuffer, i34, i35, i29, i32, i30);
+            if (isLogBlock) {
+              mirrorManager.writeLogBlock(this.con, this.mirrorId, this.blockBuffer, offset, length, fileId, block, flags);
             } else {
-              mirrorManager.writeBlock(this.con, this.mirrorId, this.blockBuffer, i32, i35);
+              mirrorManager.writeBlock(this.con, this.mirrorId, this.blockBuffer, block, length);
             }
           }
           catch (Throwable e) {
