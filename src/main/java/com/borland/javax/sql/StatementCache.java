@@ -95,23 +95,22 @@ class StatementCache  {
      * the total count exceeds maxSize.
      */
     final void releaseStatement(DelegateStatement released) throws SQLException {
-    if (this.maxSize > 0) {
-      --this.inUseCount;
-      DelegateStatement current = this.inUseStatements;
-      DelegateStatement previous;
-      for(previous = this.inUseStatements; current != null; current = current.parentStatement) {
-        if (current == released) {
-          if (current == this.inUseStatements) {
-            this.inUseStatements = this.inUseStatements.parentStatement;
-          } else {
-            previous.parentStatement = current.parentStatement;
-          }
-          break;
+    --this.inUseCount;
+    DelegateStatement current = this.inUseStatements;
+    DelegateStatement previous;
+    for(previous = this.inUseStatements; current != null; current = current.parentStatement) {
+      if (current == released) {
+        if (current == this.inUseStatements) {
+          this.inUseStatements = this.inUseStatements.parentStatement;
+        } else {
+          previous.parentStatement = current.parentStatement;
         }
-
-        previous = current;
+        break;
       }
-      
+
+      previous = current;
+    }
+    if (this.maxSize > 0) {
       released.parentStatement = this.availableStatements;
           this.availableStatements = released;
       this.availableStatements.closed = true;
@@ -145,22 +144,8 @@ class StatementCache  {
         }
       }
     } else {
-      // With a cache size of zero or less nothing is reused; the released statement is unlinked
-      // from the in-use list and its delegates closed.
-      --this.inUseCount;
-      DelegateStatement previous = null;
-      for(DelegateStatement current = this.inUseStatements; current != null; current = current.parentStatement) {
-        if (current == released) {
-          if (previous == null) {
-            this.inUseStatements = current.parentStatement;
-          } else {
-            previous.parentStatement = current.parentStatement;
-          }
-          break;
-        }
-
-        previous = current;
-      }
+      // With a cache size of zero or less nothing is reused: the released statement, unlinked
+      // above like any other, has its delegates closed.
       released.closeDelegates();
     }
 
