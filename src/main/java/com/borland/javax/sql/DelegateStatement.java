@@ -509,6 +509,18 @@ public class DelegateStatement implements PreparedStatement
    }
 
    /**
+    * The failure of a method called by reflection: the driver's own SQLException as is, any other
+    * cause as an SQLException carrying its message and cause.
+    */
+   private static SQLException driverException( Exception e )
+   {
+      Throwable cause = ( e instanceof InvocationTargetException ) ? e.getCause() : e;
+      if( cause instanceof SQLException )
+         return (SQLException) cause;
+      return new SQLException( cause.getMessage(), cause );
+   }
+
+   /**
     * The method is looked up on the delegate's runtime class and cached after the first call. A
     * driver SQLException is rethrown as is; any other failure, including a missing method, surfaces
     * as an SQLException carrying its message and cause.
@@ -523,10 +535,7 @@ public class DelegateStatement implements PreparedStatement
       }
       catch( Exception ex )
       {
-         Throwable cause = ( ex instanceof InvocationTargetException ) ? ex.getCause() : ex;
-         if( cause instanceof SQLException )
-            throw (SQLException) cause;
-         throw new SQLException( cause.getMessage(), cause );
+         throw driverException( ex );
       }
    }
 
@@ -579,10 +588,7 @@ public class DelegateStatement implements PreparedStatement
       }
       catch( Exception e )
       {
-         Throwable cause = ( e instanceof InvocationTargetException ) ? e.getCause() : e;
-         if( cause instanceof SQLException )
-            throw (SQLException) cause;
-         throw new SQLException( cause.getMessage(), cause );
+         throw driverException( e );
       }
 	}
 
@@ -600,10 +606,7 @@ public class DelegateStatement implements PreparedStatement
       }
       catch( Exception e )
       {
-         Throwable cause = ( e instanceof InvocationTargetException ) ? e.getCause() : e;
-         if( cause instanceof SQLException )
-            throw (SQLException) cause;
-         throw new SQLException( cause.getMessage(), cause );
+         throw driverException( e );
       }
    }
 
