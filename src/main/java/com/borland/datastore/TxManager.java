@@ -292,7 +292,6 @@ public class TxManager implements Designable, Runnable {
 			open = false;
 			if (logWriter != null) {
 				logWriter.shutDownEnd(getLogName());
-				setLogWriterEnabled(false);
 			}
 		}
 		setLogWriterEnabled(false);
