@@ -260,7 +260,6 @@ public class Directory extends StoreRowState implements Runnable {
                         long n4 = 0L;
                         int n3 = -1;
                         final long limit = dataLength;
-                        long n5 = 0L;
                         long n6 = 0L;
                         final boolean b6 = true;
                         while (true) {
@@ -302,7 +301,6 @@ public class Directory extends StoreRowState implements Runnable {
                                     }
                                     n = n2;
                                     ++n4;
-                                    ++n5;
                                 } while (viewCursor.next() || n4 < limit);
                                 break;
                             }
