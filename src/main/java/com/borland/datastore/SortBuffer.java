@@ -422,9 +422,9 @@ class SortBuffer implements LoadCancel {
       if (tempDirPath.length() > 0) {
         tempDirPath = tempDirPath + File.separator;
       }
-      // Run files are named TEMP_<hex of the low 32 bits of the clock>_<tempFileSeq>_<run number>.
-      // tempFileSeq is raised by every loadRows, so sorts started in the same millisecond get
-      // different names.
+      // Run files are named TEMP_<hex of the low 32 bits of the clock>_<loadSeq>_<run number>.
+      // Every loadRows takes the next tempFileSeq as its loadSeq, so sorts started in the same
+      // millisecond get different names.
       tempDirPath = tempDirPath + new StringBuffer("TEMP_").append(Integer.toHexString((int) System.currentTimeMillis())).append("_").append(loadSeq).append("_");
     }
     return tempDirPath + runNumber;
