@@ -32,6 +32,15 @@ public class PoolTest {
 
   private static final String CREATE = "CREATE TABLE t (a INT)";
 
+  /** A factory for user sa over a database of this name in the test's folder, made if missing. */
+  private JdbcConnectionFactory factory(String name) {
+    JdbcConnectionFactory factory = new JdbcConnectionFactory();
+    factory.setDatabaseName(new File(dir.getRoot(), name).getPath());
+    factory.setUser("sa");
+    factory.setCreate(true);
+    return factory;
+  }
+
   @Test
   public void pooledConnectionGoesBackOnCloseReusesStatementsAndClosesWithItsUsers() throws Exception {
     JdbcDataSource ds = new JdbcDataSource();
@@ -41,10 +50,7 @@ public class PoolTest {
       assertEquals(0, c.createStatement().executeUpdate(CREATE));
     }
 
-    JdbcConnectionFactory factory = new JdbcConnectionFactory();
-    factory.setDatabaseName(new File(dir.getRoot(), "pool.jds").getPath());
-    factory.setUser("sa");
-    factory.setCreate(true);
+    JdbcConnectionFactory factory = factory("pool.jds");
     factory.setMaxConStatements(1);
     PooledConnection pc = factory.getPooledConnection();
     List<Object> closed = new ArrayList<>();
@@ -83,10 +89,7 @@ public class PoolTest {
   /** A user's read-only setting is undone at close: the next user writes, and so does another connection. */
   @Test
   public void readOnlyUserGoesBackWritable() throws Exception {
-    JdbcConnectionFactory factory = new JdbcConnectionFactory();
-    factory.setDatabaseName(new File(dir.getRoot(), "ro.jds").getPath());
-    factory.setUser("sa");
-    factory.setCreate(true);
+    JdbcConnectionFactory factory = factory("ro.jds");
     PooledConnection pc = factory.getPooledConnection();
     Connection first = pc.getConnection();
     first.createStatement().executeUpdate(CREATE);
@@ -107,10 +110,7 @@ public class PoolTest {
   /** Without a statement cache, closing one statement leaves the others of the connection running. */
   @Test
   public void closingAStatementWithoutACacheKeepsTheOthersOpen() throws Exception {
-    JdbcConnectionFactory factory = new JdbcConnectionFactory();
-    factory.setDatabaseName(new File(dir.getRoot(), "nocache.jds").getPath());
-    factory.setUser("sa");
-    factory.setCreate(true);
+    JdbcConnectionFactory factory = factory("nocache.jds");
     factory.setMaxConStatements(0);
     PooledConnection pc = factory.getPooledConnection();
     Connection c = pc.getConnection();
@@ -125,10 +125,7 @@ public class PoolTest {
   /** A plain statement of a pooled connection hands back the keys its insert generated. */
   @Test
   public void plainStatementGivesItsGeneratedKeys() throws Exception {
-    JdbcConnectionFactory factory = new JdbcConnectionFactory();
-    factory.setDatabaseName(new File(dir.getRoot(), "keys.jds").getPath());
-    factory.setUser("sa");
-    factory.setCreate(true);
+    JdbcConnectionFactory factory = factory("keys.jds");
     PooledConnection pc = factory.getPooledConnection();
     Connection c = pc.getConnection();
     Statement s = c.createStatement();
