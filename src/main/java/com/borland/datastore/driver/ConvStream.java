@@ -8,7 +8,7 @@ import java.sql.SQLException;
 
 /**
  * Input stream that turns bytes into hexadecimal digits. HEX_MODE gives two bytes per source byte;
- * WIDE_MODE gives four, two zero bytes and then the digits.
+ * WIDE_MODE gives four, each digit as a two-byte char, high byte (zero) first.
  */
 public class ConvStream extends InputStream {
   private byte[] buffer;
@@ -108,8 +108,8 @@ public class ConvStream extends InputStream {
         for (int ii = buffer.length - chunkSize; ii < upper; ii++) {
           byte val = buffer[ii];
           buffer[++bufferEnd] = 0;
-          buffer[++bufferEnd] = 0;
           buffer[++bufferEnd] = HEX_DIGITS[val >> 4 & 0xf];
+          buffer[++bufferEnd] = 0;
           buffer[++bufferEnd] = HEX_DIGITS[val & 0xf];
         }
       }

@@ -7,8 +7,10 @@ import static org.junit.Assert.fail;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.io.InputStream;
 import java.math.BigDecimal;
 import java.sql.Connection;
+import java.sql.PreparedStatement;
 import java.sql.ResultSet;
 import java.sql.SQLException;
 import java.sql.Savepoint;
@@ -180,6 +182,27 @@ public class ResultSetTest {
           assertNull(rs.getUnicodeStream(i));
           assertTrue(rs.wasNull());
         }
+      }
+    }
+  }
+
+  @Test
+  @SuppressWarnings("deprecation")
+  public void unicodeStreamOfBytesGivesHexDigitChars() throws Exception {
+    try (Connection con = connect()) {
+      Statement s = con.createStatement();
+      s.executeUpdate("CREATE TABLE h (b VARBINARY(10))");
+      PreparedStatement insert = con.prepareStatement("INSERT INTO h VALUES (?)");
+      insert.setBytes(1, new byte[] {(byte) 0xA5, 0x01});
+      insert.executeUpdate();
+      try (ResultSet rs = s.executeQuery("SELECT b FROM h")) {
+        assertTrue(rs.next());
+        InputStream in = rs.getUnicodeStream(1);
+        byte[] chars = new byte[16];
+        int n = 0;
+        for (int r; (r = in.read(chars, n, chars.length - n)) > 0; n += r) {
+        }
+        assertEquals("A501", new String(chars, 0, n, "UTF-16BE"));
       }
     }
   }
