@@ -238,7 +238,8 @@ class InsertQueryStatement extends SqlStatement
             Expr columnRef = typeContext.factory.create( 0, ((QueryNode) dstAccess.columns[ i ]).name, null, null, null, 0 );
             srcPlan.selectExprs[ i ] = typeContext.factory.create( 0, columnRef, (Identifier) null );
         }
-        return srcPlan;
+        target = srcPlan.bindSource( typeContext, false, false, -7 );
+        return target.asPlan();
     }
 
     // binds all source columns to applicable target columns, adding conversion expressions as necessary

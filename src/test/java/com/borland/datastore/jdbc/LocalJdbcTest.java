@@ -180,6 +180,13 @@ public class LocalJdbcTest {
       assertEquals(1, s.executeUpdate("INSERT INTO t2 (v) SELECT v FROM t WHERE id = 2"));
       assertEquals("a B c", column(s.executeQuery("SELECT v FROM t2 WHERE id > 0 ORDER BY id")));
       assertEquals("B", column(s.executeQuery("SELECT v FROM t2 WHERE id IS NULL")));
+      // a plain table as the row source is converted to the insert table's types and column list
+      s.executeUpdate("CREATE TABLE n (x DOUBLE, y INT)");
+      s.executeUpdate("INSERT INTO n VALUES (2.75, 7)");
+      s.executeUpdate("CREATE TABLE m (i INT, j INT)");
+      assertEquals(1, s.executeUpdate("INSERT INTO m TABLE n"));
+      assertEquals(1, s.executeUpdate("INSERT INTO m (j, i) TABLE n"));
+      assertEquals("3=7 7=3", JoinTest.rows(s.executeQuery("SELECT i, j FROM m ORDER BY i")));
       assertEquals(1, s.executeUpdate("DELETE FROM t WHERE id = 1"));
       assertEquals("B c", column(s.executeQuery("SELECT v FROM t ORDER BY id")));
       s.executeUpdate("DROP TABLE t");
