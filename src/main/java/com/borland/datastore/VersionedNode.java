@@ -1,9 +1,10 @@
 package com.borland.datastore;
 
 /**
- * generation is incremented under lock and then copied to the volatile publishedGeneration for
- * readers. isLocked compares against the published copy. Both advance methods bump generation;
- * neither changes version.
+ * generation is incremented and copied to the volatile publishedGeneration for readers under one
+ * lock. isLocked compares against the published copy. advanceVersion moves version to the new
+ * generation, so entries taken at it stay locked until generation moves on; advanceGeneration
+ * leaves version behind and so unlocks them.
  */
 abstract class VersionedNode extends CacheListener {
     int version;
@@ -14,15 +15,15 @@ abstract class VersionedNode extends CacheListener {
     final void advanceGeneration() {
         synchronized (lock) {
             generation = generation + 1;
+            publishedGeneration = generation;
         }
-        publishedGeneration = generation;
     }
 
     final void advanceVersion() {
         synchronized (lock) {
-            generation++;
+            version = ++generation;
+            publishedGeneration = generation;
         }
-        publishedGeneration = generation;
     }
 
     boolean canSwap() {
