@@ -86,10 +86,11 @@ class IndexPlanner {
 
             // Index keys are matched in order, and the first key with no matching expression ends
             // the scan. So only a leading prefix of the index is used, and
-            // keyColumns[0..keyCount-1] are contiguous.
+            // keyColumns[0..keyCount-1] are contiguous. An options pass looks only at the leading
+            // group, before splitPoint.
             for(int key = 0; key < keys.length; ++key) {
                int exprIndex;
-               for(exprIndex = 0; exprIndex < this.queryPlan.count; ++exprIndex) {
+               for(exprIndex = 0; exprIndex < limit; ++exprIndex) {
                   expr = this.queryPlan.items[exprIndex];
                   ColumnRefExpr source = this.matchSortColumn(expr, false);
                   column = source != null && source.indexOperand == null ? source.column.column : null;
@@ -98,7 +99,7 @@ class IndexPlanner {
                   }
                }
 
-               if (exprIndex >= this.queryPlan.count) {
+               if (exprIndex >= limit) {
                   break;
                }
 
