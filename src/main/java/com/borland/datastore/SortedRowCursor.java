@@ -351,9 +351,12 @@ class SortedRowCursor extends StoreIndex
 	}
 	public void loadStore(long row)
 	{
-		if (indexMaintained && (rowFilterListener==null || checkCurrentRowFilter()) && sortAsInserted)
-			super.upperBound.writeRowInt(super.store.getTotalRows());
-		super.store.insertRow(super.upperBound, false);
+		if (indexMaintained && (rowFilterListener==null || checkCurrentRowFilter()))
+		{
+			if (sortAsInserted)
+				super.upperBound.writeRowInt(super.store.getTotalRows());
+			super.store.insertRow(super.upperBound, false);
+		}
 	}
 	/**
 	 * Returns insertPos as it was on entry. Finds the range of entries whose key equals
