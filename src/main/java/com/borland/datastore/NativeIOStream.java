@@ -122,9 +122,12 @@ public class NativeIOStream extends BufferedFile {
 
     private final void flushBuffer() throws IOException {
         if (this.bufferUsed > 0) {
+            // The caller's position is kept: the next buffered write starts there.
+            long resume = this.position;
             this.seek(this.bufferStart);
             this.write(this.buffer, 0, this.bufferUsed, false);
             this.bufferUsed = 0;
+            this.seek(resume);
         }
     }
 
