@@ -698,7 +698,8 @@ class PrefixPage extends ColumnDescriptor {
 
 	/**
 	 * Clears the prefix buffer and takes blockSize as the entry length instead of reading it from
-	 * the page. The +2 skips only the length field.
+	 * the page. A variable entry's key starts past its length field and, with prefixes, the prefix
+	 * byte.
 	 */
 	final void seekTo(int target) {
 		this.bufferPos = 0;
@@ -709,8 +710,8 @@ class PrefixPage extends ColumnDescriptor {
 				this.cursor = target + RecordPage.fixedSlotSize;
 				this.recordOffset = target;
 			} else {
-				this.cursor = target + this.blockSize + 2;
-				this.recordOffset = target + 2;
+				this.recordOffset = target + (this.hasPrefix ? 3 : 2);
+				this.cursor = this.recordOffset + this.blockSize;
 			}
 		} else {
 			this.cursor = target + this.pageSize;
