@@ -138,12 +138,12 @@ abstract class StoreStream {
   }
 
   final boolean isClosed() {
-    // Returns true whenever owner is set. Otherwise the stream is closed only when it has no
-    // handle.
+    // A stream without an owner cannot be reopened, so it counts as closed. Otherwise the stream
+    // is closed when it has no handle.
     if (owner == null)
-      return handle == null;
-    else
       return true;
+    else
+      return handle == null;
   }
 
   final StoreRowState getHandle() {
