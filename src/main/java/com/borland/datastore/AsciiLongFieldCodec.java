@@ -35,7 +35,6 @@ class AsciiLongFieldCodec
   }
 
   int encodeFrom(byte destination[], int pos, Variant source) {
-    Packer.packLong(destination, pos, source.getLong());
-    return 8;
+    return DbxFieldPacker.packAsciiLong(destination, pos, source.getLong(), true);
   }
 }
