@@ -3010,9 +3010,15 @@ public class DataStoreConnection implements Store {
     if (name.equalsIgnoreCase("SYSDBA")) {
       addOrUpdateUser(null, "SYSDBA", pwd, false, 507, false);
     } else {
-      addOrUpdateUser(null, "SYSDBA", "masterkey", false, 507, false);
+      addOrUpdateUser(null, "SYSDBA", defaultAdminPassword(), false, 507, false);
       userId = addOrUpdateUser(null, name, pwd, false, 507, false);
     }
+  }
+
+  /** The administrator's default password: the setting adminPassword, else masterkey. */
+  private static String defaultAdminPassword() {
+    String pwd = Internals.getSystemStringProperty("adminPassword");
+    return pwd != null ? pwd : "masterkey";
   }
 
   final void fillDefaultCredentials() {
@@ -3021,10 +3027,10 @@ public class DataStoreConnection implements Store {
     // the user name.
     if (userName == null || userName.length() == 0) {
       userName = "SYSDBA";
-      password = "masterkey";
+      password = defaultAdminPassword();
     } else if (password == null || password.length() == 0) {
       if (userName.equalsIgnoreCase("SYSDBA")) {
-        password = "masterkey";
+        password = defaultAdminPassword();
       } else {
         password = userName;
       }
