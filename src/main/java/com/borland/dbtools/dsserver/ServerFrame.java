@@ -359,8 +359,8 @@ public class ServerFrame extends JFrame implements MenuListener, ActionListener 
         frame.removeWindowListener(this);
       }
     };
-    // If buildUi throws, the error is only printed. Window events are then not enabled and the
-    // handler is not added, so closing never reaches onExit.
+    // If buildUi throws, the error is only printed and the handler is not added. A JFrame enables
+    // window events itself, so closing still reaches onExit.
     try {
       buildUi();
       enableEvents(AWTEvent.WINDOW_EVENT_MASK);
