@@ -225,7 +225,8 @@ class InsertQueryStatement extends SqlStatement
         return valuesFit;
     }
 
-    // makes a select over the target with one aliased column reference per target column
+    // makes a select over the target with one aliased column reference per target column; bound,
+    // it becomes the row source
     private final SelectPlan createValueMapping( PlanBuilder typeContext ) {
         DataSetAccessor dstAccess = target.getAccessor();
 
