@@ -83,7 +83,8 @@ public abstract class SchedulerBase extends Thread {
 
       while (!stopRequested) {
         try {
-          waitUntil = computeNextTime(System.currentTimeMillis());
+          // With no items the thread waits (0: until notified) for add or close.
+          waitUntil = items == null ? 0 : computeNextTime(System.currentTimeMillis());
           synchronized (this) {
             // Wakes waitForOwner callers on every cycle, before this thread sleeps.
             notifyAll();
@@ -94,7 +95,7 @@ public abstract class SchedulerBase extends Thread {
           // 2) Now it is time to run the task.
           ScheduleItem[] myArray = items;
           long SlopCheck = System.currentTimeMillis();
-          for (int ix = 0; ix < myArray.length; ++ix) {
+          for (int ix = 0; myArray != null && ix < myArray.length; ++ix) {
             if (stopRequested) break;
             item = myArray[ix];
             // Items due within 100 ms of now run in this pass. Resetting timestamp to 0 afterwards
@@ -105,7 +106,12 @@ public abstract class SchedulerBase extends Thread {
                 // Set under the lock so waitForOwner sees which item is running.
                 currentItem = item;
               }
-              item.run();
+              try {
+                item.run();
+              } catch (RuntimeException e) {
+                // reported as an uncaught exception would be; the other items still run
+                getUncaughtExceptionHandler().uncaughtException(this, e);
+              }
               item.timestamp = 0;
               // 3) Let everyone know we're done running
               synchronized (this) {
@@ -155,7 +161,7 @@ public abstract class SchedulerBase extends Thread {
   }
 
   private void removeAt(int kill) {
-    // Removing the last element leaves items null; computeNextTime then throws, which ends run().
+    // Removing the last element leaves items null; run then waits for add or close.
     if (items == null || items.length <= 1) {
       if (items != null && items.length == 1) {
         items[kill].close();

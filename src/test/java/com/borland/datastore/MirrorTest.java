@@ -191,4 +191,61 @@ public class MirrorTest {
       refused(s, "CALL SYS.DB_ADMIN.CREATE_MIRROR_SCHEDULE('m1', 'MILLIS=100')", "database is not a mirror");
     }
   }
+
+  /** A schedule item that counts its runs, throwing on the first when asked to, owned by owner. */
+  static class CountingItem extends ScheduleItem {
+    final java.util.concurrent.atomic.AtomicInteger runs = new java.util.concurrent.atomic.AtomicInteger();
+    final boolean throwFirst;
+    final int owner;
+
+    CountingItem(int owner, boolean throwFirst) {
+      this.owner = owner;
+      this.throwFirst = throwFirst;
+      period = "MILLIS";
+      millis = 20;
+    }
+
+    void run() {
+      if (runs.incrementAndGet() == 1 && throwFirst)
+        throw new IllegalStateException("first run fails");
+    }
+
+    void close() {}
+
+    boolean hasSameOwner(ScheduleItem item) {
+      return ((CountingItem) item).owner == owner;
+    }
+  }
+
+  /**
+   * A schedule runs on after an item throws, the failure reported as an uncaught one; once its
+   * items are all removed, it runs an item added later.
+   */
+  @Test
+  public void scheduleTimerOutlivesAFailingItem() throws Exception {
+    ScheduleTimer timer = new ScheduleTimer("test");
+    java.util.List<Throwable> reported = new java.util.concurrent.CopyOnWriteArrayList<>();
+    timer.setUncaughtExceptionHandler((t, e) -> reported.add(e));
+    CountingItem failing = new CountingItem(1, true), other = new CountingItem(2, false);
+    timer.add(failing);
+    timer.add(other);
+    timer.start();
+    try {
+      for (int i = 0; i < 200 && (failing.runs.get() < 3 || other.runs.get() < 3); i++)
+        Thread.sleep(20);
+      assertTrue(failing.runs + " " + other.runs, failing.runs.get() >= 3 && other.runs.get() >= 3);
+      assertEquals(1, reported.size());
+      timer.removeByOwner(failing);
+      timer.removeByOwner(other);
+      assertEquals(0, timer.size());
+      Thread.sleep(100);
+      CountingItem later = new CountingItem(3, false);
+      timer.add(later);
+      for (int i = 0; i < 200 && later.runs.get() < 2; i++)
+        Thread.sleep(20);
+      assertTrue(timer.isAlive() && later.runs.get() >= 2);
+    } finally {
+      timer.close();
+    }
+  }
 }
