@@ -70,7 +70,20 @@ class LockTable {
         }
       }
     }
-    return h.acquireStreamLock(dc, dr, mode, true) == null ? null : h;
+    return registered(dc, dr, mode, h, h.acquireStreamLock(dc, dr, mode, true), false);
+  }
+
+  /**
+   * The handle the granted lock (or null) was taken on, while the table still holds it. Another
+   * connection may have removed it, still empty, between its lookup and the lock: the lock is
+   * then given back and taken again on the handle the table holds now.
+   */
+  private ResultHandle registered(DataStoreConnection dc, DirEntry dr, int mode, ResultHandle h, DirEntry granted, boolean tryOnly) {
+    if (granted == null || findLockManager(dr.name, dr.type, dr.streamId) == h) {
+      return granted == null ? null : h;
+    }
+    h.releaseStreamLock(granted);
+    return tryOnly ? tryAcquire(dc, dr, mode) : acquire(dc, dr, mode);
   }
 
   final boolean acquire(DataStoreConnection dc, DirEntry dr) {
@@ -89,7 +102,7 @@ class LockTable {
     ResultHandle h = getLockManager(dc, dr.name, dr.type, dr.streamId);
     dr.tryOnly = true;
     try {
-      return h.acquireStreamLock(dc, dr, mode, true) == null ? null : h;
+      return registered(dc, dr, mode, h, h.acquireStreamLock(dc, dr, mode, true), true);
     } finally {
       dr.tryOnly = false;
     }

@@ -247,4 +247,32 @@ public class StorageApiTest {
     store.shutdown();
     assertEquals(line("s", bytes) + "object:obj hello\n", reopen(file, "s", "object:obj"));
   }
+
+  /**
+   * Two connections take a stream's lock in turn, each removing the emptied handle after its
+   * release, as a closed stream does: never do both hold it at once.
+   */
+  @Test
+  public void streamLockExcludesWhileHandlesComeAndGo() throws Exception {
+    File file = new File(dir.getRoot(), "locks.jds");
+    java.sql.Connection[] cons = {LocalDatabase.connect(file), LocalDatabase.connect(file)};
+    LockTable locks = ((com.borland.datastore.driver.LDriverConnection) cons[0]).getCon().dataStore.lockManager;
+    java.util.concurrent.atomic.AtomicInteger holders = new java.util.concurrent.atomic.AtomicInteger(), both = new java.util.concurrent.atomic.AtomicInteger();
+    long end = System.currentTimeMillis() + 1500;
+    LocalDatabase.withoutDeadlock(2, thread -> {
+      DataStoreConnection dc = ((com.borland.datastore.driver.LDriverConnection) cons[thread]).getCon();
+      while (System.currentTimeMillis() < end) {
+        locks.acquire(dc, new DirEntry("S", 1), 572670016);
+        if (holders.incrementAndGet() > 1)
+          both.incrementAndGet();
+        Thread.yield();
+        holders.decrementAndGet();
+        locks.release(dc, "S", 1, 0);
+        locks.removeLockManager(dc, "S", 1, 0);
+      }
+    });
+    for (java.sql.Connection con : cons)
+      con.close();
+    assertEquals(0, both.get());
+  }
 }
