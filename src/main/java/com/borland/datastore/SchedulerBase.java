@@ -83,12 +83,14 @@ public abstract class SchedulerBase extends Thread {
 
       while (!stopRequested) {
         try {
-          // With no items the thread waits (0: until notified) for add or close.
-          waitUntil = items == null ? 0 : computeNextTime(System.currentTimeMillis());
           synchronized (this) {
             // Wakes waitForOwner callers on every cycle, before this thread sleeps.
             notifyAll();
-            wait(waitUntil);
+            // With no items the thread waits (0: until notified) for add or close; both are looked
+            // at under the lock, so the notify of an add or close that comes meanwhile is not missed.
+            waitUntil = items == null ? 0 : computeNextTime(System.currentTimeMillis());
+            if (!stopRequested)
+              wait(waitUntil);
           }
           if (stopRequested) break;
 
