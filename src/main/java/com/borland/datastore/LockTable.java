@@ -79,8 +79,11 @@ class LockTable {
    * then given back and taken again on the handle the table holds now.
    */
   private ResultHandle registered(DataStoreConnection dc, DirEntry dr, int mode, ResultHandle h, DirEntry granted, boolean tryOnly) {
-    if (granted == null || findLockManager(dr.name, dr.type, dr.streamId) == h) {
-      return granted == null ? null : h;
+    if (granted == null) {
+      return null;
+    }
+    if (findLockManager(dr.name, dr.type, dr.streamId) == h) {
+      return h;
     }
     h.releaseStreamLock(granted);
     return tryOnly ? tryAcquire(dc, dr, mode) : acquire(dc, dr, mode);
